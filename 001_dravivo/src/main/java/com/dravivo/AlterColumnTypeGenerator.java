@@ -1,0 +1,28 @@
+package com.dravivo;
+
+import java.util.List;
+
+public class AlterColumnTypeGenerator extends BaseAlterColumnType {
+    public AlterColumnTypeGenerator(AlterStatementRegistry registry) {
+        super(registry);
+    }
+
+    /**
+     * The type declaration is built from the first definition. newDefinition is not used.
+     */
+    @Override
+    public void addAlterStatements(List<SqlStatement> statements, ColumnDefinition definition, ColumnDefinition newDefinition) {
+        StringBuilder builder = new StringBuilder();
+        builder.append("ALTER TABLE ");
+        builder.append(this.dialect.getQuoteStart());
+        builder.append(definition.getTable().getName());
+        builder.append(this.dialect.getQuoteEnd());
+        builder.append(" ALTER COLUMN ");
+        builder.append(this.dialect.getQuoteStart());
+        builder.append(definition.getName());
+        builder.append(this.dialect.getQuoteEnd());
+        builder.append(" SET DATA TYPE ");
+        builder.append(this.dialect.getNameGenerator().typeDeclaration(definition));
+        statements.add(new SqlStatement(builder.toString()));
+    }
+}

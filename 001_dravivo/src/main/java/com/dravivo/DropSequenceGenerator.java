@@ -1,0 +1,24 @@
+package com.dravivo;
+
+import java.util.List;
+
+public class DropSequenceGenerator extends SequenceGenerator {
+
+	public DropSequenceGenerator(AlterStatementRegistry alterStatementRegistry) {
+		super(alterStatementRegistry);
+	}
+
+	@Override
+	public void addDropSequenceStatement(List<SqlStatement> statements, ColumnDefinition newColumn) {
+		// The dialect is cast to OracleDialect, so this generator only works with that dialect;
+		// the name comes from the same cache used when the sequence was created.
+		String sequenceName = ((OracleDialect)registry.getDialect()).getSequenceName(newColumn.getEntity().getName());
+		StringBuilder buf = new StringBuilder();
+		buf.append("DROP SEQUENCE ");
+		buf.append(registry.getOpenQuote());
+		buf.append(sequenceName);
+		buf.append(registry.getCloseQuote());
+		statements.add(new SqlStatement(buf.toString()));
+	}
+
+}

@@ -1,0 +1,23 @@
+package com.dravivo;
+
+import java.util.UUID;
+
+import scala.Serializable;
+import scala.runtime.AbstractFunction1;
+
+/**
+ * Maps a meta object to its identity GUID. It is used to turn unmapped meta objects into GUIDs to
+ * insert.
+ */
+public final class GuidMapper extends AbstractFunction1<MetaObject, UUID>
+        implements Serializable {
+    public static final long serialVersionUID = 0L;
+
+    public final UUID getGuid(MetaObject metaObject) {
+        return metaObject.getIdentity().getGUID();
+    }
+
+    public final Object apply(Object v1) {
+        return (Object) this.getGuid((MetaObject) v1);
+    }
+}

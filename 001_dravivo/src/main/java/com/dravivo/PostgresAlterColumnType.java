@@ -1,0 +1,28 @@
+package com.dravivo;
+
+import java.util.List;
+
+public class PostgresAlterColumnType extends BaseAlterColumnType {
+
+    public PostgresAlterColumnType(AlterStatementRegistry r) {
+        super(r);
+    }
+
+    @Override
+    public void generateAlterColumnType(List<SqlStatement> aList, ColumnDefinition aColumn, ColumnDefinition aOriginal) {
+        // the original is not used here.
+        StringBuilder b = new StringBuilder();
+        b.append("ALTER TABLE ");
+        b.append(registry.getQuoteStart());
+        b.append(aColumn.getTable().getName());
+        b.append(registry.getQuoteEnd());
+        b.append(" ALTER COLUMN ");
+        b.append(registry.getQuoteStart());
+        b.append(aColumn.getName());
+        b.append(registry.getQuoteEnd());
+        b.append(" TYPE ");
+        b.append(registry.getTypeHolder().getTypeName(aColumn));
+        aList.add(new SqlStatement(b.toString()));
+    }
+
+}

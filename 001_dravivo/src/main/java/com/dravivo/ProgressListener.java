@@ -1,0 +1,7 @@
+package com.dravivo;
+
+public interface ProgressListener {
+	
+	public void onProgress(int percentage);
+	public void onComplete();
+}

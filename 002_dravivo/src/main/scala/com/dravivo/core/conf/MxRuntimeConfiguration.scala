@@ -1,0 +1,30 @@
+package com.dravivo.core.conf
+
+import com.dravivo.configuration.Configuration
+
+trait MxRuntimeConfiguration extends Configuration {
+
+  def isClustered: Boolean
+
+  def storageService: String
+
+  def sessionIdCookieName: String
+
+  def asyncActionMaxPoolSize: Int
+
+  def asyncActionMaxQueueSize: Int
+
+  /**
+   * The implementation is chosen by a free-form String, so an unknown name is not caught at
+   * compile time.
+   */
+  def stateStoreImplementation: String
+
+  def redisHost: String
+
+  def redisPort: Int
+
+  def redisSecret: String
+
+  def redisMaxConnections: Int
+}

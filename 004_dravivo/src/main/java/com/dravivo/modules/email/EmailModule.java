@@ -1,0 +1,69 @@
+package com.dravivo.modules.email;
+
+import com.dravivo.core.CoreException;
+import com.dravivo.modules.email.interfaces.ISMTPConfiguration;
+import com.dravivo.systemwideinterfaces.core.IContext;
+import com.dravivo.systemwideinterfaces.core.IDravivoObject;
+import com.dravivo.util.classloading.Runner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.mail.Transport;
+
+public class EmailModule {
+
+	public static void mail(ISMTPConfiguration configuration, String plainBody, String subject, String to) throws CoreException {
+		List<String> toList = new ArrayList<String>();
+		toList.add(to);
+		// Passing null for cc, bcc, context and attachments is accepted here, but the full
+		// overload reads context.getSession(), so a null context fails there.
+		mail(configuration, plainBody, subject, toList, null, null, null, null);
+	}
+
+	public static void mail(ISMTPConfiguration configuration, String htmlBody, String plainBody, String subject, String to) throws CoreException {
+		List<String> toList = new ArrayList<String>();
+		toList.add(to);
+		mail(configuration, htmlBody, plainBody, subject, toList, null, null, null, null);
+	}
+
+	public static void mail(ISMTPConfiguration configuration, String plainBody, String subject, String to, IContext context, IDravivoObject attachment) throws CoreException {
+		List<IDravivoObject> attachments = new ArrayList<IDravivoObject>();
+		// The list always holds exactly one element, even when the attachment is null.
+		attachments.add(attachment);
+		List<String> toList = new ArrayList<String>();
+		toList.add(to);
+		mail(configuration, plainBody, subject, toList, null, null, context, attachments);
+	}
+
+	public static void mail(ISMTPConfiguration configuration, String htmlBody, String plainBody, String subject, String to, IContext context, IDravivoObject attachment) throws CoreException {
+		List<IDravivoObject> attachments = new ArrayList<IDravivoObject>();
+		attachments.add(attachment);
+		List<String> toList = new ArrayList<String>();
+		toList.add(to);
+		mail(configuration, htmlBody, plainBody, subject, toList, null, null, context, attachments);
+	}
+
+	public static void mail(ISMTPConfiguration configuration, String plainBody, String subject, List<String> to, List<String> cc, List<String> bcc, IContext context, List<IDravivoObject> attachments) throws CoreException {
+		// A null htmlBody means only the plain body is set on the message.
+		mail(configuration, null, plainBody, subject, to, cc, bcc, context, attachments);
+	}
+
+	public static void mail(final ISMTPConfiguration configuration, final String htmlBody, final String plainBody, final String subject, final List<String> to, final List<String> cc, final List<String> bcc, final IContext context, final List<IDravivoObject> attachments)
+			throws CoreException {
+
+		final Message message = new Message();
+		message.setPlainBody(plainBody);
+		message.setHtmlBody(htmlBody);
+		final Sender sender = new Sender(context.getSession().getComponent(), context);
+		// send using the class loader of the mail library
+		new Runner<Object>(){
+			@Override
+			protected Object execute() throws CoreException {
+				sender.send(configuration, message, subject, to, cc, bcc, attachments);
+				return null;
+			}
+		}.runUsingClassLoaderOf(Transport.class);
+	}
+
+}

@@ -1,0 +1,51 @@
+package com.dravivo
+
+import java.util.UUID
+import java.{util ⇒ ju}
+
+import com.dravivo.modules.microflowengine.MicroflowException
+import com.dravivo.modules.microflowengine.microflow.Microflow
+
+import scala.collection.JavaConverters._
+
+class ErrorEvent(
+    nodes: ju.List[MicroflowObjectNode], id: UUID)
+  extends MicroflowObject(nodes, List.empty.asJava, id)
+  with MicroflowErrorRunner {
+
+  MicroflowHandlers.register(this)
+
+  def runWithHandler(body: () ⇒ Unit,
+                     microflow: Microflow,
+                     handler: (Exception, Microflow) ⇒ Unit): Unit = {
+    MicroflowHandlers.runWithHandler(this, body, microflow, handler)
+  }
+
+  /**
+   * Declared Null but never returns, because findLatestError always throws.
+   */
+  def throwError(u: MicroflowRunContext): Null = {
+    findLatestError(u)
+    null
+  }
+
+  override def toString = "Error"
+
+  def execute(u: MicroflowRunContext): MicroflowObject = {
+    throwError(u)
+  }
+
+  /**
+   * A MicroflowException is rethrown unchanged and any other Throwable is wrapped. Anything else,
+   * including null, becomes a MicroflowException naming the value.
+   */
+  private def findLatestError(u: MicroflowRunContext): Nothing = {
+    val lastError = u.getScope.getLatestError
+    lastError match {
+      case e: MicroflowException ⇒ throw e
+      case e: Throwable ⇒ throw new MicroflowException(u.getContext, e)
+      case _ ⇒ throw new MicroflowException(u.getContext,
+        String.format("Unexpected type '%s'", lastError))
+    }
+  }
+}

@@ -1,0 +1,8 @@
+package com.dravivo
+
+import com.dravivo.systemwideinterfaces.core.IDravivoObject
+
+/**
+ * None when the identifier has no cached entry.
+ */
+case class FetchResponse(obj: Option[IDravivoObject])

@@ -1,0 +1,28 @@
+package com.dravivo
+
+import com.dravivo.modules.microflowengine.MicroflowUtil
+import com.dravivo.modules.microflowengine.actions.MicroflowAction
+import com.dravivo.modules.microflowengine.microflow.Microflow
+
+class GetObjectTypeAction(variableName: String) extends MicroflowAction {
+
+  /**
+   * It shares the split action name and output variable, so the engine treats it as a split.
+   */
+  def getName: String = ActionNames.splitAction
+  def getInputVariableNames: java.util.Set[String] = {
+    import scala.collection.JavaConversions._
+    setAsJavaSet(Set(variableName))
+  }
+  override def getOutputVariableName: String = ActionNames.splitResult
+
+  def execute(microflow: Microflow): Any = {
+    val objectVariable = MicroflowUtil.translateVariableValueToObj(microflow.getVariable(variableName))
+    // An empty object variable yields null instead of failing on getType.
+    if (objectVariable == null)
+      null
+    else
+      objectVariable.getType
+  }
+
+}

@@ -1,0 +1,108 @@
+package com.dravivo
+
+import com.dravivo.core.component.LocalComponent
+import com.dravivo.languages.LanguageParser
+import com.dravivo.languages.mxexpressions.MxExpression
+import com.dravivo.modules.microflowengine.Limitable
+import com.dravivo.modules.microflowengine.actions.MicroflowAction
+import com.dravivo.modules.microflowengine.microflow.Microflow
+import com.dravivo.systemwideinterfaces.core.{IContext, IDataType}
+
+import scala.collection.JavaConversions._
+
+class RetrieveXPathAction2(
+    private val component: LocalComponent,
+    private val retrieveFirst: java.lang.Boolean,
+    private val xpathConstraint: String,
+    private val arguments: java.util.Map[String, String],
+    private val dataType: IDataType,
+    private val outputVariableName: String,
+    private val offsetExpression: MxExpression,
+    private val amountExpression: MxExpression)
+  extends
+    Limitable with MicroflowAction {
+
+  /**
+   * A missing offset expression yields an empty name list, so getInputVariableNames can union the
+   * lists without null checks.
+   */
+  private val offsetVariableNames: java.util.List[_ <: String] = offsetExpression match {
+    case null =>
+      new java.util.ArrayList[String]
+    case _ =>
+      offsetExpression.referencedVariables
+  }
+  
+  private val amountVariableNames: java.util.List[_ <: String] = amountExpression match {
+    case null =>
+      new java.util.ArrayList[String]
+    case _ =>
+      amountExpression.referencedVariables
+  }
+  
+  def getOffsetVariableNames: java.util.List[_ <: String] = {
+    this.offsetVariableNames
+  }
+  
+  def getAmountVariableNames: java.util.List[_ <: String] = {
+    this.amountVariableNames
+  }
+  
+  override def getName: String = {
+    ActionNames.RetrieveXPathActionName
+  }
+  
+  override def getInputVariableNames: java.util.Set[String] = {
+    // Offset and amount may reference the same variable; the set keeps it once.
+    setAsJavaSet(getOffsetVariableNames.toSet[String] ++ getAmountVariableNames)
+  }
+  
+  override def getInputConstants: java.util.Map[String, AnyRef] = {
+    mapAsJavaMap(Map[String, AnyRef](
+      ActionNames.ByAssociationKey -> new java.lang.Boolean(false),
+      ActionNames.DataTypeKey -> this.dataType,
+      ActionNames.XPathConstraintKey -> this.xpathConstraint,
+      ActionNames.XPathArgumentsKey -> this.arguments,
+      ActionNames.RetrieveFirstKey -> this.retrieveFirst,
+      ActionNames.OffsetKey -> this.offsetExpression,
+      ActionNames.AmountKey -> this.amountExpression))
+  }
+  
+  override def getOutputVariableName: String = {
+    this.outputVariableName
+  }
+  
+  override def execute(microflow: Microflow): AnyRef = {
+    val context = microflow.getContext
+    val scopeVariables = microflow.getScopeVariables
+    // An empty constraint skips variable resolution, leaving the query as just the object type.
+    val resolvedXPathConstraint = this.xpathConstraint.isEmpty match {
+      case true =>
+        ""
+      case false =>
+        LanguageParser.resolveMxPathConstraintVariables(context, scopeVariables, this.xpathConstraint)
+    }
+    // For object type Order and resolved constraint "[Total > 5]" this gives "//Order[Total > 5]".
+    val xpath = "//%s%s".format(this.dataType.getObjectType, resolvedXPathConstraint)
+    if (this.retrieveFirst) {
+      // First-only mode ignores the offset and amount expressions, passes fixed limits 1 and -1,
+      // and yields null when nothing matches.
+      this.component.core.retrieveXPathQuery(context, xpath, 1, -1, this.arguments, 0).headOption.orNull
+    } else {
+      this.component.core.retrieveXPathQuery(context, xpath, evaluateLimit(this.offsetExpression, context, scopeVariables), evaluateLimit(this.amountExpression, context, scopeVariables), this.arguments, 0)
+    }
+  }
+  
+  /**
+   * A missing expression gives -1. Otherwise the result must be a Number or the cast fails;
+   * intValue drops any fraction, so 2.9 becomes 2.
+   */
+  private def evaluateLimit(expression: MxExpression, context: IContext, map: java.util.Map[String, AnyRef]): Int = {
+    expression match {
+      case null =>
+        -1
+      case _ =>
+        expression.evaluate(context, map).asInstanceOf[Number].intValue
+    }
+  }
+}

@@ -1,0 +1,53 @@
+package com.dravivo;
+
+import java.util.List;
+
+/**
+ * Table alterer.
+ */
+public class AddColumnOperation extends AutoIncrementBuilder {
+    public AddColumnOperation(ConnectionBus2 bus) {
+        super(bus);
+    }
+
+    @Override
+    public void addColumnSequence(List<SqlCommand> queries, Column c) {
+        // Auto-increment columns are handled by the parent builder.
+        if (c.isAutoIncrement()) {
+            super.addColumnSequence(queries, c);
+        } else {
+            Object defaultValue = bus.getDefaultValue(c);
+            Table t = c.getTable();
+
+            StringBuilder q = new StringBuilder();
+            q.append("ALTER TABLE ")
+                    .append(bus.getOpenQuote())
+                    .append(t.getName())
+                    .append(bus.getCloseQuote());
+            SqlWhitespace.appendNewlineAndTab(q);
+            q.append("ADD ");
+            bus.appendColumnDefinition(q, c);
+            // The DEFAULT fills existing rows when the column is added. It is dropped right after,
+            // so later inserts get no implicit default; both statements must stay in this order.
+            if (defaultValue != null) {
+                q.append(" DEFAULT ");
+                q.append(bus.getValueFormatter().format(defaultValue));
+            }
+
+            queries.add(new SqlCommand(q.toString()));
+
+            if (defaultValue != null) {
+                StringBuilder sb = new StringBuilder();
+                // This statement quotes with literal double quotes rather than the bus quote
+                // characters.
+                sb.append("ALTER TABLE \"")
+                        .append(c.getTable().getName())
+                        .append('"')
+                        .append(" ALTER \"")
+                        .append(c.getName())
+                        .append("\" DROP DEFAULT");
+                queries.add(new SqlCommand(sb.toString()));
+            }
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.dravivo;
+
+import java.util.List;
+
+/**
+ * Builds ALTER TABLE ... ADD for a constraint, with the constraint text written by the bus.
+ */
+public class AddConstraintBuilder extends SqlBuilderBase
+{
+	public AddConstraintBuilder(ConnectionBus2 bus)
+	{
+		super(bus);
+	}
+
+	public void addConstraintStatement(List<SqlCommand> commands, Table table)
+	{
+		StringBuilder sb = new StringBuilder();
+		sb.append("ALTER TABLE ");
+		sb.append(this.bus.getOpenQuote());
+		sb.append(table.getName());
+		sb.append(this.bus.getCloseQuote());
+		SqlWhitespace.appendNewlineAndTab(sb);
+		sb.append("ADD ");
+		this.bus.appendConstraint(sb, table);
+		commands.add(new SqlCommand(sb.toString()));
+	}
+}

@@ -1,0 +1,26 @@
+package com.dravivo;
+
+import java.util.List;
+
+public class AlterColumnTypeGenerator extends ColumnPairChangeBuilder {
+    public AlterColumnTypeGenerator(ConnectionBus2 bus) {
+        super(bus);
+    }
+
+    @Override
+    public void addColumnPairChange(List<SqlCommand> commands, Column oldColumn, Column newColumn) {
+        StringBuilder b = new StringBuilder();
+        b.append("ALTER TABLE ")
+                .append(bus.getOpenQuote())
+                .append(oldColumn.getTable().getName())
+                .append(bus.getCloseQuote())
+                .append(" ALTER COLUMN ")
+                .append(bus.getOpenQuote())
+                .append(oldColumn.getName())
+                .append(bus.getCloseQuote())
+                .append(" SET DATA TYPE ")
+                .append(bus.getNameMapper().getPrimitiveTypeName(oldColumn));
+        commands.add(new SqlCommand(b.toString()));
+    }
+
+}

@@ -1,0 +1,25 @@
+package com.dravivo;
+
+import java.util.List;
+
+public class AlterColumnTypeOperation extends ColumnPairChangeBuilder {
+  public AlterColumnTypeOperation(ConnectionBus2 bus) {
+    super(bus);
+  }
+
+  @Override
+  public void addColumnPairChange(List<SqlCommand> queries, Column o, Column n) {
+    StringBuilder sb = new StringBuilder();
+    sb.append("ALTER TABLE ")
+        .append(bus.getOpenQuote())
+        .append(o.getTable().getName())
+        .append(bus.getCloseQuote())
+        .append(" ALTER COLUMN ")
+        .append(bus.getOpenQuote())
+        .append(o.getName())
+        .append(bus.getCloseQuote())
+        .append(" TYPE ")
+        .append(bus.getNameMapper().getPrimitiveTypeName(o));
+    queries.add(new SqlCommand(sb.toString()));
+  }
+}

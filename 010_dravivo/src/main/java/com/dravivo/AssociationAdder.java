@@ -1,0 +1,37 @@
+package com.dravivo;
+
+import com.dravivo.systemwideinterfaces.core.meta.IMetaAssociation;
+
+import scala.Serializable;
+import scala.runtime.AbstractFunction1;
+import scala.runtime.BoxedUnit;
+
+/**
+ * Scala callback adding each association to the schema; the association must be an AssociationInfo
+ * or the cast fails.
+ */
+public final class AssociationAdder extends AbstractFunction1 implements Serializable
+{
+    public static final long serialVersionUID = 0L;
+
+    private final SqlNameMapper model;
+    private final DomainModel schema;
+
+    public final void accept(IMetaAssociation assoc)
+    {
+        SchemaModelBuilder.MODULE$.addAssociation((AssociationInfo)assoc, model, schema);
+    }
+
+    @Override
+    public final Object apply(Object object)
+    {
+        accept((IMetaAssociation)object);
+        return BoxedUnit.UNIT;
+    }
+
+    public AssociationAdder(SqlNameMapper model, DomainModel schema)
+    {
+        this.model = model;
+        this.schema = schema;
+    }
+}

@@ -1,0 +1,253 @@
+package com.dravivo;
+
+import com.dravivo.connectionbus.ConnectionBusRuntimeException;
+import com.dravivo.core.CoreRuntimeException;
+import com.dravivo.core.component.ICore;
+import com.dravivo.systemwideinterfaces.core.meta.IMetaObject;
+
+/**
+ * Lazily resolves and caches the meta object, table name and alias for a query table or join
+ * location.
+ */
+public class CachedQuery
+{
+    private QueryTable path;
+    private JoinTarget location;
+    private String cachedName;
+    private IMetaObject metaObject;
+    private String cachedAlias;
+
+    private final SqlNameMapper cache;
+    private boolean resolved;
+
+    private final ICore core;
+
+    public CachedQuery(ICore core, SqlNameMapper cache, QueryTable path)
+    {
+        this.core = core;
+        this.cache = cache;
+
+        this.location = path;
+        this.path = path;
+    }
+
+    /**
+     * The path stays null here; getPath fills it in later only if the location is a QueryTable.
+     */
+    public CachedQuery(ICore core, SqlNameMapper cache, JoinTarget location)
+    {
+        this.core = core;
+        this.cache = cache;
+
+        this.location = location;
+    }
+
+    public CachedQuery(ICore core, SqlNameMapper cache, String path)
+    {
+        this(core, cache, new QueryTable(path));
+    }
+
+    /**
+     * Returns null when the location is not a QueryTable.
+     */
+    public final QueryTable getPath()
+    {
+        if (path == null && location instanceof QueryTable)
+        {
+            path = (QueryTable)location;
+        }
+
+        return path;
+    }
+
+    public String getMetaObjectName()
+    {
+        String name = cachedName;
+
+        if (name == null)
+        {
+            IMetaObject mo = getMetaObject();
+
+            name = cache.findTableName(mo);
+            cachedName = name;
+        }
+
+        return name;
+    }
+
+    public AliasedPathExpression getIdMember()
+    {
+        return getIdMemberFor(true);
+    }
+
+    /**
+     * A direct id member is not marked primary; an indirect one is.
+     */
+    public AliasedPathExpression getIdMemberFor(boolean direct)
+    {
+        return buildIdMember(direct, ! direct);
+    }
+
+    public AliasedPathExpression buildIdMember(boolean direct, boolean primary)
+    {
+        AliasedPathExpression col = createMember("id", true, direct);
+
+        if (primary)
+        {
+            col.setPrimary(true);
+        }
+
+        col.setOrigin(ColumnOrigin.DIRECT);
+        col.validate();
+
+        return col;
+    }
+
+    public AliasedPathExpression getSubObjectNameMember()
+    {
+        return buildMember("submetaobjectname", cache.getSubMetaObjectColumnName(), false, false);
+    }
+
+    public AliasedPathExpression createMember(String name, boolean isImplicit, boolean isIdentity)
+    {
+        String columnName = cache.getColumnName(getMetaObject().getName(), name);
+
+        return buildMember(name, columnName, isImplicit, isIdentity);
+    }
+
+    /**
+     * The column is written as "alias.column". Its display name is prefixed with the meta object's
+     * table name when implicit, e.g. "Table.id".
+     */
+    private AliasedPathExpression buildMember(String name, String columnName, boolean isImplicit, boolean isIdentity)
+    {
+        AliasedPathExpression col = new AliasedPathExpression(getAlias() + "." + columnName);
+
+        StringBuilder cb = new StringBuilder();
+
+        if (isImplicit)
+        {
+            cb.append(getMetaObjectName());
+            cb.append(".");
+        }
+
+        cb.append(name);
+
+        col.setDisplayName(cb.toString());
+        col.setFlag(isIdentity);
+        col.setOwnerName(getMetaObject().getName());
+        
+        return col;
+    }
+
+    /**
+     * Resolved from the last part of the path's object name and cached after the first success. A
+     * failure is rethrown with the full path added when there is more than one segment, e.g. "a /
+     * b / c".
+     */
+    public IMetaObject getMetaObject()
+    {
+        IMetaObject mo = metaObject;
+
+        if (mo == null)
+        {
+            QueryTable t = getPath();
+            String targetName = t.getObjectName();
+
+            try
+            {
+                mo = MetaLookup.findMetaObject(core, targetName);
+            }
+            catch (CoreRuntimeException e)
+            {
+                StringBuilder b = new StringBuilder();
+                
+                b.append(e.getMessage());
+
+                if (t.getSegmentCount() > 1)
+                {
+                    b.append(". The meta object is based on the last part of the following path: '");
+
+                    boolean first = true;
+                    
+                    for (String str : t)
+                    {
+                        if (first)
+                        {
+                            first = false;
+                        }
+                        else
+                        {
+                            b.append(" / ");
+                        }
+                        
+                        b.append(str);
+                    }
+
+                    b.append('\'');
+                }
+
+                throw new ConnectionBusRuntimeException(b.toString(), e);
+            }
+
+            metaObject = mo;
+        }
+
+        return mo;
+    }
+
+    public String getAlias()
+    {
+        String name = cachedAlias;
+
+        if (name == null)
+        {
+            QueryTable tbl = getPath();
+
+            // A table whose name differs from its object name uses its alias; otherwise the mapped
+            // table name is used.
+            if (isAliased(tbl))
+            {
+                name = tbl.getAlias();
+            }
+            else
+            {
+                name = getMetaObjectName();
+            }
+
+            cachedAlias = name;
+        }
+
+        return name;
+    }
+
+    public static boolean isAliased(ColumnSource tbl)
+    {
+        String objectName = tbl.getObjectName();
+
+        return ! tbl.getName().equals(objectName);
+    }
+
+    public final JoinTarget getLocation()
+    {
+        return location;
+    }
+
+    public final void setLocation(JoinTarget location)
+    {
+        this.location = location;
+    }
+
+    public final boolean isResolved()
+    {
+        return resolved;
+    }
+
+    /**
+     * One-way: nothing here clears the flag.
+     */
+    public final void markResolved()
+    {
+        this.resolved = true;
+    }
+}

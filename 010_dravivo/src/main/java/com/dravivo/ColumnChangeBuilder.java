@@ -1,0 +1,16 @@
+package com.dravivo;
+
+import java.util.List;
+
+/**
+ * Subclasses build the commands for a change to a single column.
+ */
+public abstract class ColumnChangeBuilder extends SqlBuilderBase
+{
+	protected ColumnChangeBuilder(ConnectionBus2 bus)
+	{
+		super(bus);
+	}
+
+	public abstract void addColumnChange(List<SqlCommand> commands, Column column);
+}

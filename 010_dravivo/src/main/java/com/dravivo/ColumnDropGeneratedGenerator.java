@@ -1,0 +1,21 @@
+package com.dravivo;
+
+import java.util.List;
+
+/**
+ * Base class for rendering the removal of a column's database generated key behavior.
+ */
+public abstract class ColumnDropGeneratedGenerator extends SqlBuilderBase
+{
+
+	protected ColumnDropGeneratedGenerator(ConnectionBus2 connectionBus)
+	{
+		super(connectionBus);
+	}
+
+	/**
+	 * Each dialect must provide this, because ConnectionBus2.create has no default and throws
+	 * without one.
+	 */
+	public abstract void render(List<ModuleRef> target, Column column);
+}

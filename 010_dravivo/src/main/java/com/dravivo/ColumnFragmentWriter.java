@@ -1,0 +1,14 @@
+package com.dravivo;
+
+/**
+ * Subclasses append a column fragment to SQL text.
+ */
+public abstract class ColumnFragmentWriter extends SqlBuilderBase
+{
+	public ColumnFragmentWriter(ConnectionBus2 bus)
+	{
+		super(bus);
+	}
+
+	public abstract void appendColumnFragment(StringBuilder sb, Column column);
+}

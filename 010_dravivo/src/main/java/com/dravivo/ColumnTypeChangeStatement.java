@@ -1,0 +1,71 @@
+package com.dravivo;
+
+import com.dravivo.core.component.LocalComponent;
+import com.dravivo.systemwideinterfaces.core.IContext;
+
+import java.util.List;
+
+public class ColumnTypeChangeStatement extends ColumnDropGeneratedGenerator {
+
+  private final IContext systemContext;
+
+  public ColumnTypeChangeStatement( ConnectionBus2 bus, LocalComponent localComponent ) {
+    super( bus );
+    systemContext = localComponent.createSystemContext();
+  }
+
+  @Override
+  public void renderTypeChange(List<SqlCommand> commands, Column newColumn ) {
+
+    // drop all indexes of the table of the column to be changed
+    for ( Index index : newColumn.getTable().getIndexes() ) {
+      bus.addDropIndex( commands, index );
+    }
+
+    final String columnName = newColumn.getName();
+
+    // rename the column, create a new one and copy the values from the old column
+    final String tmpName = "tmp$$" + columnName;
+    Column tmpColumn = newColumn.copy();
+    tmpColumn.setName( tmpName );
+
+    // An identity column's values cannot be updated, so the new column is created without
+    // identity, filled from the old one, and only then altered to identity.
+    Column identityColumn = newColumn.copy();
+
+    renameToTemporary( commands, newColumn );
+    bus.addRenameColumn( commands, newColumn, tmpName );
+
+    identityColumn.setIdentity( false );
+    bus.addCreateColumn( commands, identityColumn );
+    renderCopyColumn( commands, newColumn.getTable().getName(), tmpName, newColumn.getName() );
+    identityColumn.setIdentity( true );
+    bus.addAlterColumn( commands, identityColumn );
+
+    // The old column is dropped only after its values have been copied, and the primary key
+    // dropped earlier is then recreated.
+    bus.addDropColumn( commands, tmpColumn );
+    bus.addCreatePrimaryKey( commands, newColumn.getTable() );
+
+    // restore deleted indexes with new column definition
+    for ( Index index : newColumn.getTable().getIndexes() ) {
+      bus.addCreateIndex( commands, index );
+    }
+  }
+
+  private void renameToTemporary( List<SqlCommand> commands, Column column ) {
+    Table table = column.getTable();
+    final String tmpName = bus.createTemporaryPrimaryKeyName( table );
+    table.getPrimaryKey().setName( tmpName );
+
+    bus.addDropPrimaryKey( commands, table );
+  }
+
+  private void renderCopyColumn( List<SqlCommand> commands, String tableName, String oldColumnName, String newColumnName ) {
+    // UPDATE table SET table.newColumn = table.oldColumn
+    UpdateQuery statement = new UpdateQuery( tableName ).addAssignment( newColumnName, new SelectColumn( oldColumnName ) );
+    SqlBuilder sql = bus.getQueryRenderer().renderUpdate( systemContext, statement );
+
+    commands.add( new SqlCommand( sql ) );
+  }
+}

@@ -1,0 +1,249 @@
+package com.dravivo;
+
+import com.google.common.collect.Lists;
+import com.dravivo.connectionbus.ConnectionBusException;
+import com.dravivo.connectionbus.ConnectionBusRuntimeException;
+
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.Iterator;
+import java.util.List;
+
+import org.apache.commons.lang3.StringUtils;
+
+public class ConnectionBusMigration {
+	/**
+	 * The connection bus version.
+	 */
+	public static final QualifiedName VERSION = QualifiedName.parse("1.0.1");
+
+	public static void migrate(List<SqlCommand> commands, Session2 session, SchemaSnapshot snapshot) {
+		// A null schemaTo means nothing was recorded yet, so the full 1.0.0 setup runs; versions
+		// below 1.0.1 only need their association indexes filled in.
+		QualifiedName oldVersion = snapshot.getSchemaTo();
+		SystemSchema systemSchema = new SystemSchema(session.getVersionInfo());
+		ModelSqlWriter modelSqlWriter = new ModelSqlWriter(session);
+		if (oldVersion == null) {
+			Connection connection = null;
+			try {
+				connection = session.getConnection();
+				DatabaseMetaData metaData = connection.getMetaData();
+				ConnectionBus2 connectionBus = ConnectionBus2.create(session);
+				// Adds the association index-name column only if metadata does not already report
+				// it, so a rerun does not try to add it twice.
+				if (!metaData
+						.getColumns(null, session.getConfig().getSchemaPattern(),
+								systemSchema.getAssociationTableName(), systemSchema.getAssociationIndexNameColumnName())
+						.next()) {
+					addAssociationTable(commands, systemSchema, connectionBus);
+				}
+				// These steps only queue commands in the given list; nothing is executed here, and
+				// the caller runs them later.
+				addEntityNameIndex(commands, systemSchema, connectionBus);
+				addEntityIdentifierTable(commands, systemSchema, connectionBus);
+				addAssociationIndexes(commands, systemSchema, session);
+				addVersionPreAnalysisColumn(commands, systemSchema, modelSqlWriter, connectionBus, "1.0.0");
+			} catch (SQLException e) {
+				throw new ConnectionBusRuntimeException("Exception during migrating connectionbus version", e);
+			} finally {
+				// Closes the connection on every path, including when metadata reads throw.
+				session.closeConnection(session.getComponent().createSystemContext(), connection);
+			}
+		} else if (oldVersion.compareWith(QualifiedName.parse("1.0.1")) < 0) {
+			upgradeAssociationIndexes(session, systemSchema);
+		}
+	}
+
+	private static void addAssociationTable(List<SqlCommand> commands, SystemSchema systemSchema,
+			ConnectionBus2 connectionBus) {
+		Table associationTable = new Table(systemSchema.getAssociationTableName());
+		connectionBus.addColumn(commands, new Column(associationTable,
+				systemSchema.getAssociationIndexNameColumnName(), Types.NVARCHAR, 255, null, false, false));
+	}
+
+	private static void addEntityNameIndex(List<SqlCommand> commands, SystemSchema systemSchema,
+			ConnectionBus2 connectionBus) {
+		Table entityTable = new Table(systemSchema.getEntityTableName());
+		Column entityNameColumn = new Column(entityTable, systemSchema.getEntityNameColumnName(), Types.NVARCHAR, 511,
+				null, false, true);
+		// The index takes the name returned by getEntityNameColumnNames, which differs from the
+		// column name used for the index column.
+		Index entityNameIndex = new Index(entityTable, systemSchema.getEntityNameColumnNames());
+		entityNameIndex.addColumn(new IndexColumn(entityNameColumn, SortDirection.ASC));
+		connectionBus.addIndex(commands, entityNameIndex);
+	}
+
+	private static void addEntityIdentifierTable(List<SqlCommand> commands, SystemSchema systemSchema,
+			ConnectionBus2 connectionBus) {
+		Table entityIdentifierTable = new Table(systemSchema.getEntityIdentifierTableName());
+		Column idColumn = new Column(entityIdentifierTable, systemSchema.getEntityIdentifierIdColumnName(),
+				Types.NVARCHAR, 36, null, false, true);
+		Column shortIdColumn = new Column(entityIdentifierTable,
+				systemSchema.getEntityIdentifierShortIdColumnName(), Types.SMALLINT, 0, null, false, false);
+		Column objectSequenceColumn = new Column(entityIdentifierTable,
+				systemSchema.getEntityIdentifierObjectSequenceColumnName(), Types.BIGINT, 0, null, false, false);
+		entityIdentifierTable.addColumn(idColumn);
+		entityIdentifierTable.addColumn(shortIdColumn);
+		entityIdentifierTable.addColumn(objectSequenceColumn);
+		// The id column is the only primary key column; the short-id index is added after the
+		// table command so that the table exists first.
+		PrimaryKey entityIdentifierPrimaryKey = new PrimaryKey();
+		entityIdentifierPrimaryKey.addColumn(idColumn);
+		entityIdentifierTable.setPrimaryKey(entityIdentifierPrimaryKey);
+		connectionBus.addTable(commands, entityIdentifierTable);
+		Index shortIdIndex = new Index(entityIdentifierTable,
+				systemSchema.getEntityIdentifierShortIdColumnNames());
+		shortIdIndex.addColumn(new IndexColumn(shortIdColumn, SortDirection.ASC));
+		connectionBus.addIndex(commands, shortIdIndex);
+	}
+
+	private static void upgradeAssociationIndexes(Session2 session, SystemSchema systemSchema) {
+		Connection connection = null;
+		List<SqlCommand> commands = Lists.newArrayList();
+		try {
+			connection = session.getConnection();
+			DomainModel domain = SchemaLoader.MODULE$.loadFromConnection(session, connection);
+			DatabaseMetaData metaData = connection.getMetaData();
+			Iterator iterator = domain.getEntities().iterator();
+			while (iterator.hasNext()) {
+				Entity entity = (Entity) iterator.next();
+				for (Association association : entity.getParentAssociations()) {
+					// These two system associations are skipped here; addAssociationIndexes
+					// handles them separately through a SQL update.
+					if ("System.owner".equals(association.getName())
+							|| "System.changedBy".equals(association.getName())) {
+						continue;
+					}
+					// Associations that already have an index name recorded are left as they are,
+					// so a rerun only fills in the missing ones.
+					if (StringUtils.isNotEmpty(association.getIndexName())) {
+						continue;
+					}
+					String indexName = findAssociationIndexName(association, metaData, session);
+					// Without an index the name cannot be recorded, so the whole migration stops
+					// before anything is executed.
+					if (indexName == null) {
+						throw new ConnectionBusRuntimeException("Association " + association.getName()
+								+ " does not have an index. The database is in a corrupt state.");
+					}
+					UpdateQuery updateConnectorTable = new UpdateQuery(systemSchema.getAssociationTableName());
+					updateConnectorTable.addAssignment(systemSchema.getAssociationIndexNameColumnName(),
+							new StringLiteral(indexName));
+					ComparisonCondition condition = new ComparisonCondition(
+							ComparisonCondition.ComparisonOperator.EQUAL,
+							new ColumnRef(systemSchema.getAssociationIdColumnName()),
+							new StringLiteral(association.getGuid().toString()));
+					CompoundCondition where = new CompoundCondition();
+					where.add(condition);
+					updateConnectorTable.setWhere(where);
+					commands.add(new SqlCommand(
+							session.getQueryBuilder().createCommand(session.getComponent().createSystemContext(),
+									updateConnectorTable)));
+				}
+			}
+		} catch (SQLException e) {
+			throw new ConnectionBusRuntimeException("Exception during migrating connectionbus version", e);
+		} finally {
+			// The connection is closed before the commands run; the executor gets its own
+			// connections from the factory.
+			session.closeConnection(session.getComponent().createSystemContext(), connection);
+		}
+		// record the migrated version, then write all changes to the database
+		UpdateQuery updateVersionTable = new UpdateQuery(new TableName(systemSchema.getVersionTableName()));
+		updateVersionTable.addAssignment(
+				new Assignment(new ColumnRef(systemSchema.getVersionPreAnalysisMigrationVersionColumnName()),
+						new StringLiteral("1.0.1")));
+		commands.add(new SqlCommand(session.getQueryBuilder()
+				.createCommand(session.getComponent().createSystemContext(), updateVersionTable)));
+		ConnectionBusExecutor executor = new ConnectionBusExecutor(session.getConnectionFactory());
+		try {
+			executor.execute(commands);
+		} catch (ConnectionBusException e) {
+			throw new ConnectionBusRuntimeException("Exception during migrating connectionbus version", e);
+		}
+	}
+
+	private static void addAssociationIndexes(List<SqlCommand> commands, SystemSchema systemSchema,
+			Session2 session) {
+		// Sets each row's table-name column to the table name of its parent entity, using a
+		// correlated subquery joined on the parent entity id.
+		UpdateQuery updateConnectorTable = new UpdateQuery(new TableName(systemSchema.getAssociationTableName()));
+		// subquery selecting the table name of the association's parent entity
+		QueryExpression subQuery = new QueryExpression();
+		subQuery.setFrom(new FromClause(new TableName(systemSchema.getEntityTableName())));
+		subQuery.setColumns(new ExpressionList(qualifiedColumn(systemSchema.getEntityTableName(),
+				systemSchema.getEntityTableNameColumnName())));
+		CompoundCondition where = new CompoundCondition();
+		ComparisonCondition joinCondition = new ComparisonCondition();
+		joinCondition.setLeft(
+				qualifiedColumn(systemSchema.getEntityTableName(), systemSchema.getEntityIdColumnName()));
+		joinCondition.setRight(qualifiedColumn(systemSchema.getAssociationTableName(),
+				systemSchema.getAssociationParentEntityIdColumnName()));
+		where.add(joinCondition);
+		subQuery.setWhere(where);
+		Assignment assignment = new Assignment(new ColumnRef(systemSchema.getAssociationTableNameColumnName()),
+				new SubQuery(subQuery));
+		updateConnectorTable.setAssignments(new Assignments(assignment));
+
+		// Limited to the System.owner and System.changedBy rows, which the 1.0.1 upgrade skips.
+		CompoundCondition ownerChangedByConstraints = new CompoundCondition(CompoundCondition.BooleanOperator.OR);
+		ComparisonCondition ownerCondition = new ComparisonCondition(ComparisonCondition.ComparisonOperator.EQUAL,
+				new ColumnRef(systemSchema.getAssociationNameColumnName()), new StringLiteral("System.owner"));
+		ComparisonCondition changedByCondition = new ComparisonCondition(ComparisonCondition.ComparisonOperator.EQUAL,
+				new ColumnRef(systemSchema.getAssociationNameColumnName()), new StringLiteral("System.changedBy"));
+		ownerChangedByConstraints.add(ownerCondition);
+		ownerChangedByConstraints.add(changedByCondition);
+		updateConnectorTable.setWhere(ownerChangedByConstraints);
+		commands.add(new SqlCommand(session.getQueryBuilder()
+				.createCommand(session.getComponent().createSystemContext(), updateConnectorTable)));
+	}
+
+	private static ColumnRef qualifiedColumn(String table, String column) {
+		return new ColumnRef(table + "." + column);
+	}
+
+	private static String findAssociationIndexName(Association association, DatabaseMetaData metaData,
+			Session2 session) throws SQLException {
+		String pkIndexName = null;
+		// name of the primary key index, which is skipped below
+		ResultSet primaryKeys = metaData.getPrimaryKeys(null, session.getConfig().getSchemaPattern(),
+				association.getTableName());
+		if (primaryKeys.next()) {
+			pkIndexName = primaryKeys.getString("PK_NAME");
+		}
+		primaryKeys.close();
+		ResultSet indexInfo = metaData.getIndexInfo(null, session.getConfig().getSchemaPattern(),
+				association.getTableName(), false, false);
+		String indexName = null;
+		while (indexInfo.next()) {
+			String columnIndexName = indexInfo.getString("INDEX_NAME");
+			// Null names and indexes starting with SYS_IDX_ are skipped along with the primary
+			// key. When several indexes remain, the last one reported is returned.
+			if (columnIndexName == null || columnIndexName.startsWith("SYS_IDX_")
+					|| columnIndexName.equals(pkIndexName)) {
+				continue;
+			} else {
+				indexName = columnIndexName;
+			}
+		}
+		indexInfo.close();
+		return indexName;
+	}
+
+	private static void addVersionPreAnalysisColumn(List<SqlCommand> commands, SystemSchema systemSchema,
+			ModelSqlWriter modelSqlWriter, ConnectionBus2 connectionBus, String upgradeFrom) {
+		Table versionTable = new Table(systemSchema.getVersionTableName());
+		Column migrationVersionColumn = new Column(versionTable,
+				systemSchema.getVersionPreAnalysisMigrationVersionColumnName(), Types.NVARCHAR, 255, null, false,
+				false);
+		connectionBus.addColumn(commands, migrationVersionColumn);
+		// Adds the column as nullable, fills existing rows with the version, and only then makes
+		// it required, so that rows present before the change do not break the constraint.
+		modelSqlWriter.updateVersionPreAnalysis(commands, QualifiedName.parse(upgradeFrom));
+		migrationVersionColumn.setRequired(true);
+		connectionBus.alterColumn(commands, migrationVersionColumn);
+	}
+}

@@ -1,0 +1,45 @@
+package com.dravivo;
+
+import java.util.List;
+
+public class CreateIndexRenderer extends SqlBuilderBase {
+    public CreateIndexRenderer(ConnectionBus2 renderer) {
+        super(renderer);
+
+    }
+
+    /**
+     * Adds one CREATE INDEX statement, with the columns in the order getColumns returns them.
+     */
+    public void render(List<ModuleRef> target, ConstraintSpec constraint) {
+        StringBuilder sql = new StringBuilder();
+        //creating index with CREATE INDEX statement
+        sql.append("CREATE INDEX ");
+        //append closequote to indexname
+        sql.append(bus.getCloseQuote());
+        sql.append(constraint.getName());
+        //append openquote to indexname
+        sql.append(bus.getOpenQuote());
+        sql.append(" ON ");
+        //append closequote to tablename
+        sql.append(bus.getCloseQuote());
+        sql.append(constraint.getTable().getName());
+        //append openquote to tablename
+        sql.append(bus.getOpenQuote());
+        Indent.appendNewlineAndTab(sql);
+        sql.append('(');
+        for (IndexColumn column : constraint.getColumns()) {
+            sql.append(bus.getCloseQuote());
+            sql.append(column.getColumn().getName());
+            sql.append(bus.getOpenQuote());
+            sql.append(',');
+        }
+        // Removes the comma after the last column. Two columns render as two quoted names joined
+        // by one comma.
+        if (sql.indexOf(",") != -1) {
+            sql.deleteCharAt(sql.lastIndexOf(","));
+        }
+        sql.append(")");
+        target.add(new ModuleRef(sql.toString()));
+    }
+}

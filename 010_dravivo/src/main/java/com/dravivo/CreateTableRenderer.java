@@ -1,0 +1,44 @@
+package com.dravivo;
+
+import java.util.Iterator;
+import java.util.List;
+
+public class CreateTableRenderer extends SqlBuilderBase {
+
+    public CreateTableRenderer(ConnectionBus2 connectionBus) {
+        super(connectionBus);
+    }
+
+    public void render(List<ModuleRef> target, Table table) {
+
+        StringBuilder sql = new StringBuilder();
+        renderHead(sql, table);
+        sql.append(" (");
+        renderColumns(sql, table);
+        // The comma is always written because the primary key clause follows the columns.
+        sql.append(",");
+        Indent.appendNewlineAndTab(sql);
+        bus.renderPrimaryKey(sql, table);
+        sql.append(')');
+        target.add(new ModuleRef(sql.toString()));
+    }
+
+    //Head creating Table
+    private void renderHead(StringBuilder sql, Table table) {
+        sql.append("CREATE TABLE ");
+        sql.append(bus.getCloseQuote());
+        sql.append(table.getName());
+        sql.append(bus.getOpenQuote());
+    }
+
+    //creating Columns in Table
+    private void renderColumns(StringBuilder sql, Table table) {
+        for (Iterator<Column> columns = table.getColumns().iterator(); columns.hasNext(); ) {
+            Column column = columns.next();
+            Indent.appendNewlineAndTab(sql);
+            bus.renderColumnDefinition(sql, column);
+            // Separators go only between columns, and the last one is added at line 645.
+            if (columns.hasNext()) sql.append(",");
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.dravivo;
+
+import java.util.List;
+
+public class DropColumnRenderer extends SqlBuilderBase {
+
+	public DropColumnRenderer(ConnectionBus2 connectionBus) {
+		super(connectionBus);
+	}
+
+	/**
+	 * Adds one ALTER TABLE ... DROP COLUMN statement, with the table taken from the column.
+	 */
+	public void render(List<ModuleRef> target, Column column) {
+		Table table = column.getTable();
+		StringBuilder sql = new StringBuilder();
+		sql.append("ALTER TABLE ");
+		sql.append(bus.getCloseQuote());
+		sql.append(table.getName());
+		sql.append(bus.getOpenQuote());
+		Indent.appendNewlineAndTab(sql);
+		sql.append("DROP COLUMN ");
+		sql.append(bus.getCloseQuote());
+		sql.append(column.getName());
+		sql.append(bus.getOpenQuote());
+		target.add(new ModuleRef(sql.toString()));
+	}
+
+}

@@ -1,0 +1,33 @@
+package com.dravivo;
+
+import java.util.List;
+
+public class DropConstraintGenerator extends SqlBuilderBase
+{
+	public DropConstraintGenerator(ConnectionBus2 bus) {
+		super(bus);
+	}
+	
+	/**
+	 * Appends an ALTER TABLE statement dropping the table's primary key constraint, so the table
+	 * must have a primary key with a name.
+	 */
+	public void generateDropConstraint(List<SqlCommand> sqlCommands, Table table)
+	{
+		StringBuilder builder = new StringBuilder();
+		builder.append("ALTER TABLE ");
+		builder.append(bus.openQuote());
+		builder.append(table.getName());
+		builder.append(bus.closeQuote());
+		// Puts the DROP CONSTRAINT clause on its own indented line; this affects layout only, not
+		// meaning.
+		SqlWhitespace.appendNewlineAndTab(builder);
+		builder.append("DROP CONSTRAINT ");
+		builder.append(bus.openQuote());
+		PrimaryKey primaryKey = table.getPrimaryKey();
+		builder.append(primaryKey.getName());
+		builder.append(bus.closeQuote());
+		
+		sqlCommands.add(new SqlCommand(builder.toString()));
+	}
+}

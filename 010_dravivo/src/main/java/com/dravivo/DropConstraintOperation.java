@@ -1,0 +1,27 @@
+package com.dravivo;
+
+import java.util.List;
+
+public class DropConstraintOperation extends DropConstraintGenerator {
+  public DropConstraintOperation(ConnectionBus2 bus) {
+    super(bus);
+  }
+
+  @Override
+  public void generateDropConstraint(List<SqlCommand> queries, Table t) {
+    StringBuilder q = new StringBuilder();
+    q.append("ALTER TABLE ")
+        .append(bus.getOpenQuote())
+        .append(t.getName())
+        .append(bus.getCloseQuote());
+    SqlWhitespace.appendNewlineAndTab(q);
+    // Adding DROP INDEX also removes the index that backs the constraint, so a later index
+    // creation does not collide with it.
+    q.append("DROP CONSTRAINT ").append(bus.getOpenQuote())
+        .append(t.getConstraint().getName())
+        .append(bus.getCloseQuote())
+        .append(" DROP INDEX");
+
+    queries.add(new SqlCommand(q.toString()));
+  }
+}

@@ -1,0 +1,27 @@
+package com.dravivo;
+
+import java.util.List;
+
+public class DropIndexGenerator extends SqlBuilderBase
+{
+	public DropIndexGenerator(ConnectionBus2 bus) {
+		super(bus);
+	}
+	
+	/**
+	 * Appends one DROP INDEX statement for the given index; the name is wrapped in the bus's quote
+	 * characters.
+	 */
+	public void generateDropIndex(List<SqlCommand> sqlCommands, Index index)
+	{
+		StringBuilder builder = new StringBuilder();
+
+		builder.append("DROP INDEX ");
+
+		builder.append(bus.openQuote());
+		builder.append(index.getName());
+		builder.append(bus.closeQuote());
+		
+		sqlCommands.add(new SqlCommand(builder.toString()));
+	}
+}

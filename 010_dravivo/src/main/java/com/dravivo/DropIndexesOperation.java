@@ -1,0 +1,19 @@
+package com.dravivo;
+
+import java.util.List;
+
+public class DropIndexesOperation extends SequenceRestartBuilder {
+  public DropIndexesOperation(ConnectionBus2 bus) {
+    super(bus);
+  }
+
+  /**
+   * The sequence is restarted by dropping and then re-creating it; the drop must come first or the
+   * create would clash with the existing name.
+   */
+  @Override
+  public void addSequenceRestart(List<SqlCommand> queries, Sequence sequence) {
+    bus.addSequenceDrop(queries, sequence);
+    bus.addSequenceCreate(queries, sequence);
+  }
+}

@@ -1,0 +1,24 @@
+package com.dravivo;
+
+import java.util.List;
+
+public class DropSequenceGenerator extends ColumnDropGeneratedGenerator {
+  public DropSequenceGenerator(ConnectionBus2 bus) {
+    super(bus);
+  }
+
+  @Override
+  public void generateDropSequence(List<SqlCommand> queries, Column c) {
+    SqlNameMapper nameMapper = bus.getNameMapper();
+    // This cast assumes the bus's name mapper is an OracleDialect, so any other mapper fails with
+    // ClassCastException. The name comes from the same cache that assigned it.
+    String sequenceName = ((OracleDialect) nameMapper).extractSeparators(c.getTable().getName());
+
+    StringBuilder q = new StringBuilder();
+    q.append("DROP SEQUENCE ").append(bus.getOpenQuote())
+        .append(sequenceName)
+        .append(bus.getCloseQuote());
+
+    queries.add(new SqlCommand(q.toString()));
+  }
+}

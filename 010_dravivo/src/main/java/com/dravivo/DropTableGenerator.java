@@ -1,0 +1,27 @@
+package com.dravivo;
+
+import java.util.List;
+
+public class DropTableGenerator extends SqlBuilderBase
+{
+	public DropTableGenerator(ConnectionBus2 bus) {
+		super(bus);
+	}
+
+	/**
+	 * Appends one DROP TABLE statement for the table, with its name wrapped in the bus's quote
+	 * characters.
+	 */
+	public void generateDropTable(List<SqlCommand> sqlCommands, Table table)
+	{
+		StringBuilder builder = new StringBuilder();
+
+		builder.append("DROP TABLE ");
+
+		builder.append(bus.openQuote());
+		builder.append(table.getName());
+		builder.append(bus.closeQuote());
+
+		sqlCommands.add(new SqlCommand(builder.toString()));
+	}
+}

@@ -1,0 +1,354 @@
+package com.dravivo;
+
+import com.dravivo.connectionbus.ConnectionBusRuntimeException;
+import com.dravivo.core.component.ICore;
+import com.dravivo.systemwideinterfaces.core.meta.IMetaAssociation;
+import com.dravivo.systemwideinterfaces.core.meta.IMetaObject;
+
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * Builds an EXISTS subquery from a path of alternating association and meta object names,
+ * correlated to the id of the outer query's location.
+ */
+public class ExistExpressionBuilder
+{
+    private final SqlNameMapper cache;
+    private final AccessContext query;
+    private final ICore core;
+
+    private ExistExpressionBuilder(AccessContext query)
+    {
+        this.query = query;
+
+        this.cache = query.getCache();
+        this.core = query.getCore();
+    }
+
+    /**
+     * Creates exists subquery from expression
+     */
+    public static SubQuery build(AccessContext q, ColumnRef f)
+    {
+        ExistExpressionBuilder b = new ExistExpressionBuilder(q);
+
+        return b.buildPath(f);
+    }
+
+    private SubQuery buildPath(ColumnRef f)
+    {
+        Map<String, CachedQuery> map = query.getMetaObjects();
+
+        // Used as the start-location lookup key only when the map contains it; otherwise the
+        // query's own location is used.
+        int pathLength = f.size();
+        String location = f.getLastSegment();
+
+        CachedQuery cached = map.get(location);
+        QueryTable target;
+        boolean steps;
+
+        if (cached == null)
+        {
+            JoinTarget jt = query.getLocation();
+
+            if (! (jt instanceof QueryTable))
+            {
+                throw new ConnectionBusRuntimeException("Cannot find from location for given exist location check of '" +
+                                                                location + "'.");
+            }
+
+            steps = false;
+            target = (QueryTable)jt;
+        }
+        else
+        {
+            // Set before the path checks below, so the location stays marked even when one of them
+            // throws.
+            cached.markResolved();
+
+            target = cached.getPath();
+
+            if (target == null)
+            {
+                throw new ConnectionBusRuntimeException("Cannot find from location for given exist location check of '" +
+                        location + "'.");
+            }
+
+            // The first segment is then not part of the association path: buildExists skips it and
+            // it is not counted here.
+            steps = true;
+            pathLength--;
+        }
+
+        // Segments after the start must pair association with meta object. For example,
+        // "Assoc/Obj" gives 2 and passes, while "Assoc" alone gives 1 and is rejected.
+        if (pathLength % 2 != 0)
+        {
+            throw new ConnectionBusRuntimeException(
+                "The exist-expression path is not correct. The path must begin with an association and end with a meta object.");
+        }
+
+        QueryExpression e = buildExists(f, steps, target);
+
+        return new SubQuery(e);
+    }
+
+    private QueryExpression buildExists(ColumnRef f, boolean steps, QueryTable dq1)
+    {
+        QueryExpression e = new QueryExpression();
+
+        Iterator<String> iter = f.iterator();
+
+        if (steps)
+        {
+            // Wipe out top
+            iter.next();
+        }
+
+        // Pick up first step
+        String target = iter.next();
+
+        // Build target object, to resolve final meta object & meta association
+        CachedQuery s = new CachedQuery(core, cache, dq1);
+
+        IMetaObject mo = s.getMetaObject();
+
+        // The first association is looked up on the start meta object; later ones are looked up on
+        // the meta object reached by the previous step.
+        IMetaAssociation main = MetaLookup.findAssociation(mo, target);
+
+        // Build common elements, need to process association path
+        AssociationRequest assoc = new AssociationRequest(query.getCore(), cache, main, mo);
+
+        // Get destination table name for columns
+        String tableName = assoc.getTableName();
+
+        // Build join to link needed elements of sub-query, to link up on given object id
+        ColumnRef ref = new ColumnRef(tableName + "." + assoc.getSourceColumn());
+
+        AssociationReference r = new AssociationReference(main);
+        ref.setAssociations(new AssociationReference[] { r });
+
+        e.setColumns(new ExpressionList(ref));
+
+        // Setup basic FROM clause
+        QueryTable dq2 = new QueryTable(tableName);
+        FromClause fc = new FromClause(dq2);
+
+        e.setFrom(fc);
+
+        // Setup required where clause
+        WhereClause c = new WhereClause();
+        Comparison w = new Comparison(Comparison.ComparisonOperator.EQUAL);
+
+        // Correlates the subquery: the association row's source column must equal the outer
+        // object's id.
+        w.setLeft(ref);
+        // Now set from location as RHS.
+
+        w.setRight(s.getIdMember());
+
+        c.add(w);
+
+        e.setWhere(c);
+
+        // Build matching escaped alias for column return
+        ColumnRef fc2 = new ColumnRef(tableName + "." + assoc.getTargetColumn());
+
+        // Configure join builder context
+        PathContext pc = new PathContext();
+
+        pc.setMetaObject(mo);
+        pc.setStep(assoc);
+        pc.setAlias(fc2);
+
+        // The iterator has already consumed the start and the first association; only the
+        // remaining segments become joins.
+        e.setJoins(buildSteps(iter, pc));
+
+        return e;
+    }
+
+    private JoinList buildSteps(Iterator<String> iter, PathContext pc)
+    {
+        JoinList l = new JoinList();
+        // Flipped before each segment, so the first remaining segment is read as a meta object,
+        // the next as an association, and so on.
+        boolean isAssoc = true;
+
+        while (iter.hasNext())
+        {
+            isAssoc = ! isAssoc;
+
+            String target = iter.next();
+            JoinClause jc = buildStep(target, pc, isAssoc);
+
+            if (jc != null)
+            {
+                // A null clause means the step needed no join and is left out.
+                l.addItems(new JoinClause[] { jc });
+            }
+        }
+
+        return l;
+    }
+
+    @SuppressWarnings("ConstantConditions")
+    private JoinClause buildStep(String target, PathContext pc, boolean isAssoc)
+    {
+        ColumnRef alias = pc.getAlias();
+
+        AliasedPathExpression columnName = null;
+        QueryTable dq1;
+
+        if (isAssoc)
+        {
+            IMetaObject mo = pc.getMetaObject();
+            IMetaAssociation main = MetaLookup.findAssociation(mo, target);
+
+            if (main == null)
+            {
+                throw new ConnectionBusRuntimeException("Meta object '" + mo.getName() + "' doesn't have the association '" + target + "'.");
+            }
+
+            AssociationRequest assoc = new AssociationRequest(query.getCore(), cache, main, mo);
+            String tableName = assoc.getTableName();
+
+            dq1 = new QueryTable(tableName);
+
+            columnName = new AliasedPathExpression(tableName + "." + assoc.getSourceColumn());
+
+            ColumnRef alias2 = new AliasedPathExpression(tableName + "." + assoc.getTargetColumn());
+
+            // The new association's target column becomes what the following step joins against.
+            pc.setAlias(alias2);
+            pc.setStep(assoc);
+
+            AssociationReference r = new AssociationReference(main);
+
+            // Add tag for destination table name
+            if (main.getParent().equals(pc.getMetaObject()))
+            {
+                r.setTag(cache.findTableName(pc.getMetaObject()));
+            }
+
+            dq1.setAssociations(new AssociationReference[] { r });
+        }
+        else
+        {
+            // Build target object, to resolve direct identification on related table
+            CachedQuery s = new CachedQuery(core, cache, target);
+
+            IMetaObject targetMo = s.getMetaObject();
+
+            pc.setMetaObject(targetMo);
+
+            AssociationRequest step = pc.getStep();
+            IMetaObject stepTarget = step.getTargetObject();
+
+            // The named meta object must be related to the association's target, as tested by
+            // isSubClassOf; otherwise the path is rejected.
+            if (! core.isSubClassOf(stepTarget, targetMo))
+            {
+                throw new ConnectionBusRuntimeException("Association '" + step.getAssociation().getName() + "' has do nothing with the meta object '" + targetMo.getName() + "'.");
+            }
+
+            // Without a super object, the association's target column already holds the object's
+            // id, so no join is needed.
+            if (targetMo.getSuperObject() == null)
+            {
+                // Not an extended object; we already primed starting id
+                return null;
+            }
+
+            // Is an extended object, but is a direct match; already picked up when needed
+            if (targetMo.equals(stepTarget))
+            {
+                return null;
+            }
+
+            // A specialization other than the association target is joined through its own table
+            // on id, and that id becomes the next alias.
+            String tableName = s.getAlias();
+
+            dq1 = new QueryTable(tableName);
+            columnName = s.getIdMember();
+            pc.setAlias(columnName);
+        }
+
+        return buildJoin(dq1, columnName, alias);
+    }
+
+    /**
+     * Joins when nextRef equals lastRef. Each call overwrites the query's current path, so the
+     * last join built wins.
+     */
+    private JoinClause buildJoin(QueryTable table, ColumnRef nextRef, ColumnRef lastRef)
+    {
+        JoinClause jc = new JoinClause(JoinSpec.JoinType.INNER);
+
+        jc.setFrom(table);
+
+        WhereClause wc = new WhereClause();
+        Comparison comp = new Comparison(Comparison.ComparisonOperator.EQUAL);
+
+        comp.setLeft(nextRef);
+        comp.setRight(lastRef);
+
+        // Build endpoint of this clause for future retrieval
+        query.setCurrentPath(lastRef);
+
+        wc.add(comp);
+
+        jc.setOn(wc);
+
+        return jc;
+    }
+
+    /**
+     * Carries state between steps: current meta object, last association, and the column the next
+     * join compares against.
+     */
+    class PathContext
+    {
+        private IMetaObject metaObject;
+        private AssociationRequest step;
+        private ColumnRef alias;
+
+        public PathContext()
+        {
+        }
+
+        public IMetaObject getMetaObject()
+        {
+            return metaObject;
+        }
+
+        public void setMetaObject(IMetaObject metaObject)
+        {
+            this.metaObject = metaObject;
+        }
+
+        public AssociationRequest getStep()
+        {
+            return step;
+        }
+
+        public void setStep(AssociationRequest step)
+        {
+            this.step = step;
+        }
+
+        public ColumnRef getAlias()
+        {
+            return alias;
+        }
+
+        public void setAlias(ColumnRef alias)
+        {
+            this.alias = alias;
+        }
+    }
+}

@@ -1,0 +1,303 @@
+package com.dravivo;
+
+import com.dravivo.connectionbus.ConnectionBusRuntimeException;
+import com.dravivo.systemwideinterfaces.core.meta.IMetaAssociation;
+import com.dravivo.systemwideinterfaces.core.meta.IMetaObject;
+import com.dravivo.systemwideinterfaces.core.meta.IMetaPrimitive;
+
+import java.util.Map;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Resolves column references to path expressions, joins or mapped columns of a query block.
+ */
+public class ExpressionResolver
+{
+	public static JoinedReference resolvePath(QueryBlock queryBlock, ColumnRef columnRef, JoinSpec.JoinType jointTypeIfOuter)
+	{
+		QueryBlock context = queryBlock;
+		// Check whether the name refers to an item of this query or of one of its parents.
+		Expression expression = queryBlock.getItem(columnRef.getName());
+		if (expression == null)
+		{
+			// Walks up the parents, nearest first, and stops at the first block that has the item.
+			while (context.getParent() != null)
+			{
+				context = context.getParent();
+				expression = context.getItem(columnRef.getName());
+				if (expression != null)
+					break;
+			}
+		}
+		JoinedReference result;
+		// The name "id" is always resolved from the source, even when an item of that name exists.
+		if (expression == null || "id".equalsIgnoreCase(columnRef.getName()))
+		{
+			result = resolveFromSource(queryBlock, columnRef, jointTypeIfOuter);
+		}
+		else
+		{
+			// Reuse a path expression item (also when wrapped in an aggregate), or create one for the same path.
+			Expression pathEx;
+			if (expression instanceof AliasedPathExpression)
+				pathEx = expression;
+			else if (expression instanceof AggregateExpr && ((AggregateExpr)expression).getExpression() instanceof AliasedPathExpression)
+				pathEx = expression;
+			else
+			{
+				pathEx = new AliasedPathExpression(columnRef.getLocation(), columnRef.getAlias());
+				((ColumnRef)pathEx).setMembers(columnRef.getMembers());
+			}
+			result = new JoinedReference(pathEx, null);
+			// The origin is the block where the item was found, which can be a parent.
+			result.setOrigin(context);
+		}
+		if (result != null && columnRef.getOperator() != null)
+			result.getExpression().setOperator(columnRef.getOperator());
+		return result;
+	}
+
+	private static JoinedReference resolveFromSource(QueryBlock queryBlock, ColumnRef columnRef, JoinSpec.JoinType jointTypeIfOuter)
+	{
+		QueryBlock context = queryBlock;
+		Map<String, TableAlias> lookup = context.getMetaObjects();
+		TableAlias alias = null;
+		QueryTable location = null;
+		// One part is a member of this block's location. Two parts are an object name and a
+		// member, searched here and then in the parents. More parts are a path whose prefix is
+		// joined.
+		switch (columnRef.getPartCount())
+		{
+		case 1:
+			location = (QueryTable)context.getLocation();
+			alias = lookup.get(location.getName());
+			if (location.getTableName().equals("?"))
+				return null; // placeholder table
+			break;
+		case 2:
+			String tableName = columnRef.getObjectName();
+			alias = lookup.get(tableName);
+			if (alias == null)
+			{
+				while (context.getParent() != null)
+				{
+					context = context.getParent();
+					alias = context.getMetaObjects().get(tableName);
+					if (alias != null)
+						break;
+				}
+			}
+			if (alias == null)
+			{
+				throw new ConnectionBusRuntimeException(
+					"Object name '" + tableName + "' doesn't refer to a valid from location.");
+			}
+			location = alias.getPath();
+			break;
+		default:
+			// The prefix is the location before the last occurrence of the member, less one
+			// separator. For "a/b/c" with member "c": 4 minus 1 gives 3, so the prefix is "a/b".
+			// If the member is missing from the location, substring throws.
+			int prefixLength = StringUtils.lastIndexOf(columnRef.getLocation(), columnRef.getMemberName()) - 1;
+			String prefix = columnRef.getLocation().substring(0, prefixLength);
+			location = resolveQueryTable(context, jointTypeIfOuter, prefix);
+			alias = lookup.get(location.getName());
+			break;
+		}
+		if (location == null)
+		{
+			throw new ConnectionBusRuntimeException("Error on finding meta object of location "
+					+ columnRef.getLocation());
+		}
+		return resolveMember(context, alias, location, columnRef.getMemberName());
+	}
+
+	/**
+	 * Resolves a path to a table of the query, reusing an existing join where possible.
+	 */
+	private static QueryTable resolveQueryTable(QueryBlock query, JoinSpec.JoinType join, String location)
+	{
+		// When a join matches only the start of the location, the rest is resolved again from the
+		// join's prefix. A join "a/b" with location "a/b/c" continues with the prefix plus "/c".
+		QueryTable target = findExistingJoin(query, location);
+		if (target == null)
+		{
+			target = createJoinAlias(query, query.getExpression(), location, join);
+		}
+		else if (location.length() > target.getTableName().length())
+		{
+			target = resolveQueryTable(query, join, target.getPrefix()
+				+ location.substring(target.getTableName().length()));
+		}
+		return target;
+	}
+
+	/**
+	 * Resolves a member name of the given alias. The context may be a subquery or the current query.
+	 */
+	private static JoinedReference resolveMember(QueryBlock context, TableAlias alias, QueryTable location,
+			String memberName)
+	{
+		JoinedReference result;
+		// "id" matches in any case. Primitives are checked before the system names, and
+		// associations come last.
+		if (memberName.equalsIgnoreCase("id"))
+		{
+			result = idColumn(context, alias);
+		}
+		else
+		{
+			IMetaObject entity = alias.getMetaObject();
+			IMetaPrimitive primitive = entity.getMetaPrimitive(memberName);
+			ColumnMapper mapper = new ColumnMapper(context, location, entity);
+			if (primitive != null)
+			{
+				alias.markResolved();
+				result = mapper.map(context, new MemberSpec(primitive), false);
+			}
+			else if (memberName.equals("System.owner") ||
+					memberName.equals("System.changedBy"))
+			{
+				result = resolveParentAssociation(context, alias, memberName, mapper);
+			}
+			else if (memberName.equalsIgnoreCase("submetaobjectname"))
+			{
+				result = resolveSubMetaObjectName(context, alias, memberName, mapper);
+			}
+			else
+			{
+				result = resolveAssociation(entity, memberName, mapper, location);
+			}
+		}
+		return result;
+	}
+
+	private static JoinedReference idColumn(QueryBlock context, TableAlias alias)
+	{
+		AliasedPathExpression pathEx = alias.getIdMember();
+		
+		AssociationReference ref = new AssociationReference(alias.getMetaObject());
+		ref.setAlias(alias.getAlias());
+		pathEx.setMembers(new AssociationReference[] { ref });
+		context.addItem(pathEx);
+		JoinedReference result = new JoinedReference(pathEx, null);
+		result.setAbsolute(true);
+		return result;
+	}
+
+	private static JoinedReference resolveParentAssociation(QueryBlock context, TableAlias alias, String memberName,
+			ColumnMapper mapper)
+	{
+		alias.markResolved();
+		IMetaObject entity = alias.getMetaObject();
+		while (entity.getSuperObject() != null)
+		{
+			entity = entity.getSuperObject();
+		}
+		IMetaAssociation association = entity.getMetaAssociationParent(memberName);
+		JoinedReference result = mapper.map(context, new MemberSpec(association), true);
+		result.setAbsolute(true);
+		return result;
+	}
+
+	private static JoinedReference resolveSubMetaObjectName(QueryBlock context, TableAlias alias, String memberName,
+			ColumnMapper mapper)
+	{
+		alias.markResolved();
+		// apply on base
+		IMetaObject meta = alias.getMetaObject();
+		// Only an entity with no subobjects is replaced by its root. An entity with subobjects
+		// keeps its own.
+		if (meta.getSubObjects().size() == 0)
+		{
+			while (meta.getSuperObject() != null)
+			{
+				meta = meta.getSuperObject();
+			}
+		}
+		MemberSpec member = new MemberSpec(meta, memberName);
+		JoinedReference result = mapper.map(context, member, false);
+		((ColumnRef)result.getExpression()).markSubMetaObjectName();
+		return result;
+	}
+
+	private static JoinedReference resolveAssociation(IMetaObject entity, String memberName, ColumnMapper mapper,
+			QueryTable location)
+	{
+		String associationName = memberName;
+		boolean isBack = false;
+		// A leading "@" asks for the reverse direction. It is stripped for the lookup but kept in
+		// the error message.
+		if (memberName.startsWith("@"))
+		{
+			isBack = true;
+			associationName = memberName.substring(1);
+		}
+		IMetaAssociation association = MetaLookup.getAssociation(entity, associationName);
+		if (association == null)
+			throw new ConnectionBusRuntimeException("Entity '" + entity.getName() + "' doesn't contain association '"
+					+ memberName + "'. Entity is used in path '" + location.getTableName() + "'.");
+		JoinedReference result = mapper.map(association, isBack);
+		result.setAbsolute(true);
+		return result;
+	}
+
+	/**
+	 * Creates an alias with a join for the given path.
+	 */
+	private static QueryTable createJoinAlias(QueryBlock context, QueryExpression type,
+	                                            String name, JoinSpec.JoinType join)
+	{
+		// The alias is 'j', then the block depth, then the table suffix, passed through toDbName.
+		// At depth 2 this gives "j2" plus the suffix. The table is registered as a named path and
+		// its join is added to the given expression.
+		JoinClause joinClause = new JoinClause(join);
+			
+		QueryTable target = new QueryTable(name);
+		StringBuilder alias = new StringBuilder();
+		alias.append('j');
+		alias.append(context.getDepth());
+		alias.append(target.getSuffix());
+		target.setAlias(context.getCache().toDbName(alias.toString()));
+		joinClause.setFrom(target);
+		context.addNamedPath(target.getName(), target);
+		type.addJoin(joinClause);
+		return target;
+	}
+
+	private static QueryTable findExistingJoin(QueryBlock context, String location)
+	{
+		QueryTable result = null;
+		FromClause joins = context.getExpression().getJoins();
+		
+		if (joins != null)
+		{
+			if (joins.size() > 0)
+			{
+				for (JoinClause join : joins.getItems())
+				{
+					QueryTable target = join.getFrom();
+					if (target.getTableName() != null)
+					{
+						// The first join wins. The contains check is a plain substring match on
+						// the table name.
+						if (target.getTableName().contains(location) || matchesJoinPath(join, location))
+						{
+							result = target;
+							break;
+						}
+					}
+				}
+			}
+		}
+		return result;
+	}
+
+	private static boolean matchesJoinPath(JoinClause join, String location)
+	{
+		// Only joins without an ON clause count. Table "a/b" matches location "a/b" and "a/b/c",
+		// because "/" is appended first.
+		return (location + "/").startsWith(join.getFrom().getTableName()) && join.getOn() == null;
+	}
+}

@@ -1,0 +1,28 @@
+package com.dravivo;
+
+import java.util.List;
+
+/**
+ * Builds one command from a format template whose three %s slots take the quoted table name,
+ * column name and change value, in that order.
+ */
+public class FormattedColumnGenerator extends StringChangeBuilder
+{
+	private final String template;
+	private final String openQuote;
+	private final String closeQuote;
+	
+	public FormattedColumnGenerator(ConnectionBus2 bus, String template, String openQuote, String closeQuote) {
+		super(bus);
+		this.template = template;
+		this.openQuote = openQuote;
+		this.closeQuote = closeQuote;
+	}
+	
+	@Override
+	public void addStringChange(List<SqlCommand> commands, Column column, String change) {
+		String sql = String.format(template, bus.quote(column.getTable().getName(), 
+				openQuote, closeQuote), bus.quote(column.getName(), openQuote, closeQuote), bus.quote(change, openQuote, closeQuote));
+		commands.add(new SqlCommand(sql));
+	}
+}

@@ -1,0 +1,28 @@
+package com.dravivo;
+
+import java.util.List;
+
+/**
+ * Formats a template whose two %s slots take the quoted table name and the quoted change value, in
+ * that order.
+ */
+public class FormattedTableGenerator extends TableChangeBuilder
+{
+	private final String template;
+	private final String openQuote;
+	private final String closeQuote;
+	
+	public FormattedTableGenerator(ConnectionBus2 bus, String template, String openQuote, String closeQuote) {
+		super(bus);
+		this.template = template;
+		this.openQuote = openQuote;
+		this.closeQuote = closeQuote;
+	}
+	
+	@Override
+	public void addTableChange(List<SqlCommand> commands, Table table, String change) {
+		String sql = String.format(template, bus.quote(table.getName(), 
+				openQuote, closeQuote), bus.quote(change, openQuote, closeQuote));
+		commands.add(new SqlCommand(sql));
+	}
+}

@@ -1,0 +1,40 @@
+package com.dravivo;
+
+import java.util.UUID;
+
+import scala.Serializable;
+import scala.runtime.AbstractFunction1;
+import scala.runtime.BoxedUnit;
+
+/**
+ * Adds one ascending column per attribute to an index; the attribute must already be on the table.
+ */
+public final class IndexColumnAdder extends AbstractFunction1 implements Serializable
+{
+    public static final long serialVersionUID = 0L;
+
+    private final Entity table;
+    private final UUID uuid;
+    private final Index2 index;
+
+    public final void accept(AttributeInfo attributeInfo)
+    {
+        // Every column shares the index's UUID.
+        IndexColumn2 indexColumn = new IndexColumn2(uuid, table.getAttribute(attributeInfo.getGuid()), SortDirection.ASC);
+        index.addIndexColumn(indexColumn);
+    }
+
+    @Override
+    public final Object apply(Object object)
+    {
+        accept((AttributeInfo)object);
+        return BoxedUnit.UNIT;
+    }
+
+    public IndexColumnAdder(Entity table, UUID uuid, Index2 index)
+    {
+        this.table = table;
+        this.uuid = uuid;
+        this.index = index;
+    }
+}

@@ -1,0 +1,233 @@
+package com.dravivo;
+
+import com.dravivo.systemwideinterfaces.connectionbus.requests.IRetrievalSchema;
+import com.dravivo.systemwideinterfaces.connectionbus.requests.types.IGetRequest;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.Future;
+
+import org.apache.commons.lang3.SystemUtils;
+
+/**
+ * Holds a root query with its dependent queries and the state of one execution: the request,
+ * pending futures, the result and the retrieved ids.
+ */
+public class MappedQuery
+{
+	private Query query;
+	private Query secondaryQuery;
+	private List<Query> subQueries;
+	private List<MappedQuery> dependentQueries;
+	private boolean cached;
+	private String label;
+	
+	private IGetRequest request;
+	private Future<DataSetImpl> future;
+	private List<Future<DataSetImpl>> futures;
+
+	private DataSetImpl result;
+	private Set<UUID> ids;
+	private IRetrievalSchema schema;
+	
+	public Query getQuery()
+	{
+		return query;
+	}
+
+	public void setQuery(Query query)
+	{
+		this.query = query;
+	}
+
+	final public Query getSecondaryQuery()
+	{
+		return secondaryQuery;
+	}
+
+	final public void setSecondaryQuery(Query secondaryQuery)
+	{
+		this.secondaryQuery = secondaryQuery;
+	}
+
+	public void addSubQuery(Query query)
+	{
+		if (subQueries == null)
+			subQueries = new ArrayList<>();
+		// The list is created on first use, so getSubQueries returns null until a sub query has
+		// been added.
+		subQueries.add(query);
+	}
+	
+	public List<Query> getSubQueries()
+	{
+		return subQueries;
+	}
+
+	public List<MappedQuery> getDependentQueries()
+	{
+		return dependentQueries;
+	}
+	
+	public void addDependentQueries(MappedQuery ... queries)
+	{
+		if (dependentQueries == null)
+			dependentQueries = new ArrayList<>();
+		// Dependent queries are appended in argument order; duplicates are kept and the list
+		// starts as null.
+		for (MappedQuery dependentQuery : queries)
+			dependentQueries.add(dependentQuery);
+	}
+	
+	public String toString()
+	{
+		StringBuilder b = new StringBuilder();
+		
+		if (query != null)
+			b.append(query);
+		
+		// Dependent queries are printed recursively, each on its own line inside braces; a query
+		// with none prints only its own query.
+		if (dependentQueries != null && dependentQueries.size() > 0)
+		{
+			b.append(SystemUtils.LINE_SEPARATOR).append("Dependent queries:");
+			b.append(SystemUtils.LINE_SEPARATOR).append('{');
+			
+			for (MappedQuery dependentQuery : dependentQueries)
+				b.append(SystemUtils.LINE_SEPARATOR).append(dependentQuery.toString());
+			
+			b.append(SystemUtils.LINE_SEPARATOR).append('}');
+		}
+		
+		return b.toString();
+	}
+
+	@Override
+	public int hashCode()
+	{
+		// Only query and dependentQueries take part in hashCode and equals, so two instances with
+		// different results, futures or cache flags still compare equal.
+		final int prime = 31;
+		int result = 1;
+		result = prime * result + ((dependentQueries == null) ? 0 : dependentQueries.hashCode());
+		result = prime * result + ((query == null) ? 0 : query.hashCode());
+		return result;
+	}
+
+	@Override
+	public boolean equals(Object obj)
+	{
+		if (this == obj)
+			return true;
+		if (obj == null)
+			return false;
+		if (getClass() != obj.getClass())
+			return false;
+		MappedQuery other = (MappedQuery) obj;
+		if (dependentQueries == null)
+		{
+			if (other.dependentQueries != null)
+				return false;
+		}
+		else if (!dependentQueries.equals(other.dependentQueries))
+			return false;
+		if (query == null)
+		{
+			if (other.query != null)
+				return false;
+		}
+		else if (!query.equals(other.query))
+			return false;
+		return true;
+	}
+
+	public final boolean isCached()
+	{
+		return cached;
+	}
+
+	public final void setCached(boolean cache)
+	{
+		this.cached = cache;
+	}
+
+	public final IGetRequest getRequest()
+	{
+		return request;
+	}
+
+	public final void setRequest(IGetRequest request)
+	{
+		this.request = request;
+	}
+
+	public Future<DataSetImpl> getFuture()
+	{
+		return future;
+	}
+
+
+	public List<Future<DataSetImpl>> getFutures()
+	{
+		return futures;
+	}
+
+	/**
+	 * The first future goes into future and every later one into futures, so a caller waiting on
+	 * all of them has to check both fields.
+	 */
+	public void addFuture(Future<DataSetImpl> future)
+	{
+		if (this.future == null)
+			this.future = future;
+		else
+		{
+			if (futures == null)
+				futures = new ArrayList<>();
+			futures.add(future);
+		}
+	}
+
+	public DataSetImpl getResult()
+	{
+		return result;
+	}
+	
+	public void setResult(DataSetImpl result)
+	{
+		this.result = result;
+	}
+	
+	final public Set<UUID> getIds()
+	{
+		return ids;
+	}
+	
+	final public void setIds(Set<UUID> ids)
+	{
+		this.ids = ids;
+	}
+
+	final public String getLabel()
+	{
+		return label;
+	}
+
+	final public void setLabel(String label)
+	{
+		this.label = label;
+	}
+
+	public IRetrievalSchema getSchema()
+	{
+		return schema;
+	}
+
+	public void setSchema(IRetrievalSchema schema)
+	{
+		this.schema = schema;
+	}
+
+}

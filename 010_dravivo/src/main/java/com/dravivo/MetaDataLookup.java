@@ -1,0 +1,11 @@
+package com.dravivo;
+
+import java.sql.DatabaseMetaData;
+import java.sql.SQLException;
+
+/**
+ * A lookup against JDBC metadata, run with the database metadata and session it is given.
+ */
+public abstract interface MetaDataLookup<T> {
+  public abstract T lookup(DatabaseMetaData dbmd, Session2 session) throws SQLException;
+}

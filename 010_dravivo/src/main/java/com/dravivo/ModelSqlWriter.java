@@ -1,0 +1,568 @@
+package com.dravivo;
+
+import com.dravivo.systemwideinterfaces.core.IContext;
+
+import java.sql.Timestamp;
+import java.util.Collection;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Component knowing the SQL statements to update the system tables,
+ * for instance when entities or attributes are added or changed.
+ * 
+ *
+ */
+public class ModelSqlWriter {
+
+	/** Compiler for the system tables */
+	private QueryRenderer sqlCompiler;
+	
+	/** Names of the system tables */
+	private SystemSchema schemaNames; 
+	
+	/** Context used to render system tables */
+	private final IContext systemContext;
+	
+	/**
+	 * Every method only appends rendered SQL to the given list; nothing is executed here. All
+	 * statements are rendered with one system context created here.
+	 */
+	public ModelSqlWriter(final Session2 session) {
+		/* Create the SQL compiler and context for the system tables */
+		this.sqlCompiler = session.getQueryBuilder();
+		this.schemaNames = new SystemSchema(session.getVersionInfo());
+		this.systemContext = session.getComponent().core().createSystemContext();
+	}
+	
+	/**
+	 * Order: the entity row first, then each attribute (with its sequence when it is auto-number),
+	 * then each index with its columns.
+	 */
+	public void insertEntity(List<SqlCommand> commands, Entity entity) {
+		
+		InsertStatement update = new InsertStatement();
+		update.setTable(new QueryTable(this.schemaNames.entityTableName()));
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.entityIdColumnName()), new StringLiteral((entity.getGuid().toString()))));
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.entityNameColumnName()), new StringLiteral(entity.getName())));
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.entityTableNameColumnName()), new StringLiteral(entity.getTableName())));
+		// When there is no superentity the column is left out of the insert, not written as NULL.
+		if (entity.getSuperEntityGuid() != null) {
+			update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.entitySuperEntityIdColumnName()), new StringLiteral((entity.getSuperEntityGuid().toString()))));
+		}
+		commands.add(new SqlCommand(sqlCompiler.renderUnion(this.systemContext, update)));
+		
+		for (Attribute attribute: entity.getAttributes()) {
+			insertAttribute(commands, attribute);
+		}
+		for (Index2 index: entity.getIndexes()) {
+			insertIndex(commands, index);
+		}
+	}
+	
+	public void updateEntity(List<SqlCommand> commands, Entity entity) {
+		UpdateQuery update = new UpdateQuery(new QueryTable(this.schemaNames.entityTableName()));
+		
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.entityNameColumnName()), new StringLiteral(entity.getName())));
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.entityTableNameColumnName()), new StringLiteral(entity.getTableName())));
+
+		// The update writes NULL explicitly, so an entity that no longer has a superentity has its
+		// stored reference cleared.
+		Literal superEntityId;
+		if (entity.getSuperEntityGuid() != null) {
+			superEntityId = new StringLiteral(entity.getSuperEntityGuid().toString());
+		} else {
+			superEntityId = NullLiteral.getInstance();
+		}
+		
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.entitySuperEntityIdColumnName()), superEntityId));
+		
+		WhereClause where = new WhereClause();
+		Comparison comparison = new Comparison();
+		comparison.setLeft(new ColumnRef(this.schemaNames.entityIdColumnName()));
+		comparison.setRight(new StringLiteral(entity.getGuid().toString()));
+		where.add(comparison);
+		update.setWhere(where);
+		
+		// Matches only on the entity id; the id itself is never changed by this statement.
+		commands.add(new SqlCommand(this.sqlCompiler.renderInsert(this.systemContext, update)));
+	}
+	
+	/**
+	 * Order matters: sequences are deleted before attributes, because the sequence delete finds
+	 * attribute ids through a subquery on the attribute table. Run after the attributes are
+	 * deleted, that subquery would match nothing.
+	 */
+	public void deleteEntity(List<SqlCommand> commands, Entity entity) {
+		DeleteStatement delete = new DeleteStatement();
+		
+		delete.setTable(new QueryTable(schemaNames.entityTableName()));
+		WhereClause where = new WhereClause();
+		Comparison comparison = new Comparison();
+		comparison.setLeft(new ColumnRef(this.schemaNames.entityIdColumnName()));
+		comparison.setRight(new StringLiteral(entity.getGuid().toString()));
+		where.add(comparison);
+		delete.setWhere(where);
+		commands.add(new SqlCommand(this.sqlCompiler.renderUpdate(this.systemContext, delete)));
+		
+		deleteEntitySequences(commands, entity);
+		deleteEntityAttributes(commands, entity);
+		deleteEntityIndexes(commands, entity);
+	}
+	
+	/**
+	 * Works from the entity's indexes as held in memory. With none there, neither the index rows
+	 * nor the index column rows are deleted.
+	 */
+	private void deleteEntityIndexes(List<SqlCommand> commands, Entity entity) {
+		if (entity.getIndexes().size() < 1) {
+			/* Entity has no indexes */
+			return;
+		}
+		
+		DeleteStatement delete = new DeleteStatement();
+		
+		delete.setTable(new QueryTable(schemaNames.indexTableName()));
+		WhereClause where = new WhereClause();
+		Comparison comparison = new Comparison();
+		comparison.setLeft(new ColumnRef(this.schemaNames.indexTableIdColumnName()));
+		comparison.setRight(new StringLiteral(entity.getGuid().toString()));
+		where.add(comparison);
+		delete.setWhere(where);
+		commands.add(new SqlCommand(this.sqlCompiler.renderUpdate(this.systemContext, delete)));
+		
+		// Index columns are selected by the ids of the in-memory indexes, not by the table id.
+		deleteIndexColumnsOfEntity(commands, entity);
+	}
+
+	/**
+	 * Inserts the attribute row, then a sequence row when the attribute is auto-number.
+	 */
+	public void insertAttribute(List<SqlCommand> commands, Attribute attribute) {
+		InsertStatement update = new InsertStatement();
+		update.setTable(new QueryTable(this.schemaNames.attributeTableName()));
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.attributeIdColumnName()), new StringLiteral(attribute.getGuid().toString())));
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.attributeEntityIdColumnName()), new StringLiteral(attribute.getEntityGuid().toString())));
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.attributeNameColumnName()), new StringLiteral(attribute.getAttributeName())));
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.attributeColumnNameColumnName()), new StringLiteral(attribute.getColumnName())));
+		// Type code and length are stored as numbers; the default value is stored as a string
+		// literal.
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.attributeTypeColumnName()), new LongValue(attribute.getTypeCode())));
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.attributeLengthColumnName()), new LongValue(attribute.getLength())));
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.attributeDefaultValueColumnName()), new StringLiteral(attribute.getDefaultValue())));
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.attributeIsAutoNumberColumnName()), BooleanLiteral.of(attribute.isAutoNumber())));
+		
+		commands.add(new SqlCommand(this.sqlCompiler.renderUnion(this.systemContext, update)));
+		
+		/* When an auto-number attribute then store the sequence */
+		if (attribute.isAutoNumber()) {
+			insertSequence(commands, attribute.getSequence());
+		}
+	}
+	
+	/**
+	 * Rewrites every column except the id, which is only matched in the where clause. The sequence
+	 * row is left untouched.
+	 */
+	public void updateAttribute(List<SqlCommand> commands, Attribute attribute) {
+		UpdateQuery update= new UpdateQuery(new QueryTable(this.schemaNames.attributeTableName()));
+		
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.attributeEntityIdColumnName()), new StringLiteral(attribute.getEntityGuid().toString())));
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.attributeNameColumnName()), new StringLiteral(attribute.getAttributeName())));
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.attributeColumnNameColumnName()), new StringLiteral(attribute.getColumnName())));
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.attributeTypeColumnName()), new LongValue(attribute.getTypeCode())));
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.attributeLengthColumnName()), new LongValue(attribute.getLength())));
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.attributeDefaultValueColumnName()), new StringLiteral(attribute.getDefaultValue())));
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.attributeIsAutoNumberColumnName()), BooleanLiteral.of(attribute.isAutoNumber())));
+		
+		WhereClause where = new WhereClause();
+		Comparison comparison = new Comparison();
+		comparison.setLeft(new ColumnRef(this.schemaNames.attributeIdColumnName()));
+		comparison.setRight(new StringLiteral(attribute.getGuid().toString()));
+		where.add(comparison);
+		update.setWhere(where);
+		
+		commands.add(new SqlCommand(this.sqlCompiler.renderInsert(this.systemContext, update)));
+		
+	}
+	
+	/**
+	 * Sequence rows keyed by this attribute's id are removed before the attribute row itself.
+	 */
+	public void deleteAttribute(List<SqlCommand> commands, Attribute attribute) {
+		deleteAttributeSequence(commands, attribute);
+		
+		DeleteStatement delete = new DeleteStatement();
+		
+		delete.setTable(new QueryTable(schemaNames.attributeTableName()));
+		WhereClause where = new WhereClause();
+		Comparison comparison = new Comparison();
+		comparison.setLeft(new ColumnRef(this.schemaNames.attributeIdColumnName()));
+		comparison.setRight(new StringLiteral(attribute.getGuid().toString()));
+		where.add(comparison);
+		delete.setWhere(where);		
+		commands.add(new SqlCommand(this.sqlCompiler.renderUpdate(this.systemContext, delete)));
+		
+		/* Delete the sequence of an auto-number */
+		if (attribute.isAutoNumber()) {
+			deleteSequence(commands, attribute.getSequence());
+		}
+	}
+	
+	/**
+	 * Returns early when the attribute has no sequence, so no statement is added.
+	 */
+	private void deleteAttributeSequence(List<SqlCommand> commands, Attribute attribute) {
+		
+		/* No need to delete when attribute has no sequence defined */
+		if (attribute.getSequence() == null) return;
+		
+		DeleteStatement delete = new DeleteStatement();
+		
+		delete.setTable(new QueryTable(schemaNames.sequenceTableName()));
+		WhereClause where = new WhereClause();
+		Comparison comparison = new Comparison();
+		comparison.setLeft(new ColumnRef(this.schemaNames.sequenceAttributeIdColumnName()));
+		comparison.setRight(new StringLiteral(attribute.getGuid().toString()));
+		where.add(comparison);
+		delete.setWhere(where);
+		commands.add(new SqlCommand(this.sqlCompiler.renderUpdate(this.systemContext, delete)));
+	}
+	
+	private void deleteEntityAttributes(List<SqlCommand> commands, Entity entity) {
+		DeleteStatement delete = new DeleteStatement();
+		
+		delete.setTable(new QueryTable(schemaNames.attributeTableName()));
+		WhereClause where = new WhereClause();
+		Comparison comparison = new Comparison();
+		comparison.setLeft(new ColumnRef(this.schemaNames.attributeEntityIdColumnName()));
+		comparison.setRight(new StringLiteral(entity.getGuid().toString()));
+		where.add(comparison);
+		delete.setWhere(where);
+		
+		commands.add(new SqlCommand(this.sqlCompiler.renderUpdate(this.systemContext, delete)));
+	}
+	
+	/**
+	 * A single statement of the form "delete where attribute_id in (select id from attribute where
+	 * entity_id = guid)". It must be queued before deleteEntityAttributes.
+	 */
+	private void deleteEntitySequences(List<SqlCommand> commands, Entity entity) {
+		
+		DeleteStatement delete = new DeleteStatement();
+		
+		delete.setTable(new QueryTable(schemaNames.sequenceTableName()));
+		
+		QueryExpression queryAttributeIds = new QueryExpression();
+		queryAttributeIds.setColumns(new ExpressionList(new ColumnRef((this.schemaNames.attributeIdColumnName()))));
+		queryAttributeIds.setFrom(new FromClause(new QueryTable(this.schemaNames.attributeTableName())));
+		WhereClause where = new WhereClause();
+		Comparison comparison = new Comparison();
+		comparison.setLeft(new ColumnRef(this.schemaNames.attributeEntityIdColumnName()));
+		comparison.setRight(new StringLiteral(entity.getGuid().toString()));
+		where.add(comparison);
+		queryAttributeIds.setWhere(where);
+		
+		WhereClause deleteWhere = new WhereClause();
+		Comparison deleteComparison = new Comparison();
+		deleteComparison.setOperator(Comparison.ComparisonOperator.IN);
+		deleteComparison.setLeft(new ColumnRef(this.schemaNames.sequenceAttributeIdColumnName()));
+		deleteComparison.setRight(new SubQuery(queryAttributeIds));
+		deleteWhere.add(deleteComparison);
+		
+		delete.setWhere(deleteWhere);
+		
+		commands.add(new SqlCommand(this.sqlCompiler.renderUpdate(this.systemContext, delete)));
+	}
+	
+	/**
+	 * The index row first, then one row per column.
+	 */
+	public void insertIndex(List<SqlCommand> commands, Index2 index) {
+		InsertStatement update = new InsertStatement();
+		update.setTable(new QueryTable(schemaNames.indexTableName()));
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.indexIdColumnName()), new StringLiteral(index.getId().toString())));
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.indexTableIdColumnName()), new StringLiteral((index.getEntityId().toString()))));
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.indexNameColumnName()), new StringLiteral(index.getName())));
+		commands.add(new SqlCommand(this.sqlCompiler.renderUnion(this.systemContext, update)));
+		
+		insertIndexColumns(commands, index);
+	}
+	
+	public void deleteIndex(List<SqlCommand> commands, Index2 index) {
+		DeleteStatement delete = new DeleteStatement();
+		
+		delete.setTable(new QueryTable(schemaNames.indexTableName()));
+		WhereClause where = new WhereClause();
+		Comparison comparison = new Comparison();
+		comparison.setLeft(new ColumnRef(this.schemaNames.indexIdColumnName()));
+		comparison.setRight(new StringLiteral(index.getId().toString()));
+		where.add(comparison);
+		delete.setWhere(where);
+		commands.add(new SqlCommand(this.sqlCompiler.renderUpdate(this.systemContext, delete)));
+		
+
+		deleteIndexColumns(commands, index);
+	}
+
+	
+	/**
+	 * The ordinal starts at 0 and rises by one per column in the index's insertion order. For
+	 * example, columns A, B, C get 0, 1, 2.
+	 */
+	private void insertIndexColumns(List<SqlCommand> commands, Index2 index) {
+		int ordinal = 0;
+		for (IndexColumn2 indexColumn: index.getIndexColumns()) {
+			InsertStatement update = new InsertStatement();
+			update.setTable(new QueryTable(schemaNames.indexColumnTableName()));
+			update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.indexColumnIndexIdColumnName()), new StringLiteral(index.getId().toString())));
+			update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.indexColumnColumnIdColumnName()), new StringLiteral((indexColumn.getColumnId().toString()))));			
+			// Ascending is stored as false; every other direction is stored as true.
+			update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.indexColumnSortOrderColumnName()), (indexColumn.getSortDirection() == SortDirection.ASC) ? BooleanLiteral.getFalse() : BooleanLiteral.getTrue()));
+			update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.indexColumnOrdinalColumnName()), new LongValue(ordinal)));
+			commands.add(new SqlCommand(this.sqlCompiler.renderUnion(this.systemContext, update)));
+			ordinal++;
+		}
+	}
+	
+	/**
+	 * Builds one IN list of all the entity's index ids. The size check avoids rendering an empty
+	 * IN list, which is not valid SQL.
+	 */
+	private void deleteIndexColumnsOfEntity(List<SqlCommand> commands, Entity entity) {
+	
+		Collection<Index2> indexes = entity.getIndexes();
+		if (indexes.size() > 0) {
+			ListValue indexIdList = new ListValue();
+			for (Index2 index: indexes)
+				indexIdList.add(new StringLiteral(index.getId().toString()));
+					
+			DeleteStatement delete = new DeleteStatement();
+			delete.setTable(new QueryTable(schemaNames.indexColumnTableName()));
+			WhereClause where = new WhereClause();
+			Comparison comparison = new Comparison();
+			comparison.setOperator(Comparison.ComparisonOperator.IN);
+			comparison.setLeft(new ColumnRef(this.schemaNames.indexColumnIndexIdColumnName()));
+			comparison.setRight(indexIdList);
+			where.add(comparison);
+			
+			delete.setWhere(where);
+			commands.add(new SqlCommand(this.sqlCompiler.renderUpdate(this.systemContext, delete)));
+		}
+	}
+	
+	
+	/**
+	 * Removes every column row of one index by index id.
+	 */
+	private void deleteIndexColumns(List<SqlCommand> commands, Index2 index) {
+		StringLiteral indexIdLiteral = new StringLiteral(index.getId().toString()); 
+		
+		DeleteStatement delete = new DeleteStatement();
+		delete.setTable(new QueryTable(schemaNames.indexColumnTableName()));
+		WhereClause where = new WhereClause();
+		Comparison comparison = new Comparison();
+		comparison.setLeft(new ColumnRef(this.schemaNames.indexColumnIndexIdColumnName()));
+		comparison.setRight(indexIdLiteral);
+		where.add(comparison);
+		delete.setWhere(where);
+		
+		commands.add(new SqlCommand(this.sqlCompiler.renderUpdate(this.systemContext, delete)));
+	}
+
+	/**
+	 * Parent and child are dereferenced, so both must be set.
+	 */
+	public void insertAssociation(List<SqlCommand> commands, Association association) {
+		InsertStatement update = new InsertStatement();
+		update.setTable(new QueryTable(this.schemaNames.associationTableName()));
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.associationIdColumnName()), new StringLiteral(association.getGuid().toString())));
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.associationNameColumnName()), new StringLiteral(association.getName())));
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.associationTableNameColumnName()), new StringLiteral(association.getTableName())));
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.associationParentEntityIdColumnName()), new StringLiteral(association.getParent().getGuid().toString())));
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.associationChildEntityIdColumnName()), new StringLiteral(association.getChild().getGuid().toString())));
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.associationParentColumnNameColumnName()), new StringLiteral(association.getParentColumnName())));
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.associationChildColumnNameColumnName()), new StringLiteral(association.getChildColumnName())));
+		
+		/* When no index necessary then index name is null */
+		if (association.getIndexName() != null) {
+			update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.associationIndexNameColumnName()), new StringLiteral(association.getIndexName())));
+		}
+		
+		commands.add(new SqlCommand(this.sqlCompiler.renderUnion(this.systemContext, update)));
+	}
+	
+	public void updateAssociation(List<SqlCommand> commands, Association association) {
+		UpdateQuery update = new UpdateQuery(new QueryTable(this.schemaNames.associationTableName()));
+		
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.associationNameColumnName()), new StringLiteral(association.getName())));
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.associationTableNameColumnName()), new StringLiteral(association.getTableName())));
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.associationParentEntityIdColumnName()), new StringLiteral(association.getParent().getGuid().toString())));
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.associationChildEntityIdColumnName()), new StringLiteral(association.getChild().getGuid().toString())));
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.associationParentColumnNameColumnName()), new StringLiteral(association.getParentColumnName())));
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.associationChildColumnNameColumnName()), new StringLiteral(association.getChildColumnName())));
+	
+		/* When no index necessary then index name is null */
+		Literal indexName;
+		if (association.getIndexName() != null) {
+			indexName = new StringLiteral(association.getIndexName());
+		} else {
+			indexName = NullLiteral.getInstance();
+		}
+		
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.associationIndexNameColumnName()), indexName));
+
+		WhereClause where = new WhereClause();
+		Comparison comparison = new Comparison();
+		comparison.setLeft(new ColumnRef(this.schemaNames.associationIdColumnName()));
+		comparison.setRight(new StringLiteral(association.getGuid().toString()));
+		where.add(comparison);
+		update.setWhere(where);
+		
+		commands.add(new SqlCommand(this.sqlCompiler.renderInsert(this.systemContext, update)));
+		
+	}
+	
+	public void deleteAssociation(List<SqlCommand> commands, Association association) {
+		DeleteStatement delete = new DeleteStatement();
+		
+		delete.setTable(new QueryTable(schemaNames.associationTableName()));
+		WhereClause where = new WhereClause();
+		Comparison comparison = new Comparison();
+		comparison.setLeft(new ColumnRef(this.schemaNames.associationIdColumnName()));
+		comparison.setRight(new StringLiteral(association.getGuid().toString()));
+		where.add(comparison);
+		delete.setWhere(where);		
+		commands.add(new SqlCommand(this.sqlCompiler.renderUpdate(this.systemContext, delete)));
+	}
+	
+	/**
+	 * Keyed by the attribute's guid. A null current value is stored as 0.
+	 */
+	public void insertSequence(List<SqlCommand> commands, AttributeSequence sequence) {
+		InsertStatement update = new InsertStatement();
+		update.setTable(new QueryTable(this.schemaNames.sequenceTableName()));
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.sequenceAttributeIdColumnName()), new StringLiteral(sequence.getAttribute().getGuid().toString())));
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.sequenceNameColumnName()), new StringLiteral(sequence.getName())));
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.sequenceStartValueColumnName()), new LongValue(sequence.getStartValue())));
+		
+		/* Current value can be null */
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.sequenceCurrentValueColumnName()), (sequence.getCurrentValue() == null) ? new LongValue(0L) : new LongValue(sequence.getCurrentValue().longValue())));
+		
+		commands.add(new SqlCommand(this.sqlCompiler.renderUnion(this.systemContext, update)));
+	}
+	
+	/**
+	 * Changes only the name and start value; the current value is kept.
+	 */
+	public void updateSequence(List<SqlCommand> commands, AttributeSequence sequence) {
+		QueryTable table = new QueryTable(this.schemaNames.sequenceTableName());
+		UpdateQuery update= new UpdateQuery(table);
+
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.sequenceNameColumnName()), new StringLiteral(sequence.getName())));
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.sequenceStartValueColumnName()), new LongValue(sequence.getStartValue())));
+		
+		WhereClause where = new WhereClause();
+		Comparison comparison = new Comparison();
+		comparison.setLeft(new ColumnRef(this.schemaNames.sequenceAttributeIdColumnName()));
+		comparison.setRight(new StringLiteral(sequence.getAttribute().getGuid().toString()));
+		where.add(comparison);
+		update.setWhere(where);
+		
+		commands.add(new SqlCommand(this.sqlCompiler.renderInsert(this.systemContext, update)));
+	}
+
+	/**
+	 * Changes only the current value. A null current value becomes 0, for example null gives 0 and
+	 * 42 gives 42.
+	 */
+	public void updateSequenceCurrentValue(List<SqlCommand> commands, AttributeSequence sequence) {
+		QueryTable table = new QueryTable(this.schemaNames.sequenceTableName());
+		UpdateQuery update= new UpdateQuery(table);
+
+		/* Current value can be null */
+		LongValue currentValue = (sequence.getCurrentValue() == null) ? new LongValue(0L) : new LongValue(sequence.getCurrentValue().longValue());
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.sequenceCurrentValueColumnName()), currentValue));
+
+		WhereClause where = new WhereClause();
+		Comparison comparison = new Comparison();
+		comparison.setLeft(new ColumnRef(this.schemaNames.sequenceAttributeIdColumnName()));
+		comparison.setRight(new StringLiteral(sequence.getAttribute().getGuid().toString()));
+		where.add(comparison);
+		update.setWhere(where);
+		
+		commands.add(new SqlCommand(this.sqlCompiler.renderInsert(this.systemContext, update)));		
+	}
+	
+	/**
+	 * Changes only the name, matched by attribute id.
+	 */
+	public void updateSequenceName(List<SqlCommand> commands, AttributeSequence sequence) {
+		QueryTable table = new QueryTable(this.schemaNames.sequenceTableName());
+		UpdateQuery update= new UpdateQuery(table);
+
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.sequenceNameColumnName()), new StringLiteral(sequence.getName())));
+		
+		WhereClause where = new WhereClause();
+		Comparison comparison = new Comparison();
+		comparison.setLeft(new ColumnRef(this.schemaNames.sequenceAttributeIdColumnName()));
+		comparison.setRight(new StringLiteral(sequence.getAttribute().getGuid().toString()));
+		where.add(comparison);
+		update.setWhere(where);
+		
+		commands.add(new SqlCommand(this.sqlCompiler.renderInsert(this.systemContext, update)));		
+	}
+
+	
+	public void deleteSequence(List<SqlCommand> commands, AttributeSequence sequence) {
+		DeleteStatement delete = new DeleteStatement();
+		
+		delete.setTable(new QueryTable(schemaNames.sequenceTableName()));
+		WhereClause where = new WhereClause();
+		Comparison comparison = new Comparison();
+		comparison.setLeft(new ColumnRef(this.schemaNames.sequenceAttributeIdColumnName()));
+		comparison.setRight(new StringLiteral(sequence.getAttribute().getGuid().toString()));
+		where.add(comparison);
+		delete.setWhere(where);		
+		commands.add(new SqlCommand(this.sqlCompiler.renderUpdate(this.systemContext, delete)));
+	}
+	
+	/**
+	 * Inserts the row holding the version values; the update methods below assume it exists.
+	 */
+	public void insertVersion(List<SqlCommand> commands, VersionNumber tablesVersion, Date lastSyncDate, VersionNumber preAnalysisVersion) {
+		InsertStatement update = new InsertStatement();
+		update.setTable(new QueryTable(this.schemaNames.versionTableName()));
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.versionNumberColumnName()), new StringLiteral(tablesVersion.toString())));
+		// The Date is converted to a JDBC Timestamp, which keeps millisecond precision.
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.versionLastSyncDateColumnName()), ValueLiteral.ofValue(new Timestamp(lastSyncDate.getTime()))));
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.versionPreAnalysisMigrationVersionColumnName()), new StringLiteral(preAnalysisVersion.toString())));
+
+		commands.add(new SqlCommand(this.sqlCompiler.renderUnion(this.systemContext, update)));
+	}
+	
+	/**
+	 * There is no where clause, so every row in the version table is updated.
+	 */
+	public void updateVersionAndSyncDate(List<SqlCommand> commands, VersionNumber tablesVersion, Date lastSyncDate) {
+		UpdateQuery update= new UpdateQuery(new QueryTable(this.schemaNames.versionTableName()));
+		
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.versionNumberColumnName()), new StringLiteral(tablesVersion.toString())));
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.versionLastSyncDateColumnName()), ValueLiteral.ofValue(new Timestamp(lastSyncDate.getTime()))));
+
+		commands.add(new SqlCommand(this.sqlCompiler.renderInsert(this.systemContext, update)));
+	}
+
+	/**
+	 * There is no where clause, so every row in the version table gets the new pre-analysis
+	 * version.
+	 */
+	public void updateVersionPreAnalysis(List<SqlCommand> commands, VersionNumber preAnalysisVersion) {
+		UpdateQuery update= new UpdateQuery(new QueryTable(this.schemaNames.versionTableName()));
+
+		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.versionPreAnalysisMigrationVersionColumnName()), new StringLiteral(preAnalysisVersion.toString())));
+
+		commands.add(new SqlCommand(this.sqlCompiler.renderInsert(this.systemContext, update)));
+	}
+
+}

@@ -1,0 +1,465 @@
+package com.dravivo;
+
+import com.google.common.collect.Lists;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.UUID;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Builds the SQL commands that bring the database in line with a new
+ * {@link SchemaSnapshot}. The upgrade items are flushed through the
+ * {@link ConnectionBus2} before the renames and attribute changes are built.
+ * Columns of system attributes and replaced tables are only dropped at the
+ * end.
+ */
+public class ModelSyncer {
+
+	private final QueryRenderer metadata;
+
+	private final JdbcDataStore component;
+	private final SqlNameMapper namer;
+	private final List<Column> removedAttributes = Lists.newArrayList();
+	private final List<Table> renamedEntities = Lists.newArrayList();
+
+	public ModelSyncer(JdbcDataStore component) {
+		this.component = component;
+		this.metadata = component.getQueryBuilder();
+		this.namer = component.getVersionInfo();
+	}
+
+	public List<SqlCommand> buildChanges(SchemaSnapshot snapshot) {
+		List<SqlCommand> result = Lists.newArrayList();
+		// All commands are appended to one list in build order, so that order is the order the
+		// database sees them.
+		ConnectionBus2 partialConnectionBus = ConnectionBus2.create(component);
+
+		ModelUpgradeBuilder upgradeBuilder = new ModelUpgradeBuilder(component,
+				snapshot, partialConnectionBus);
+
+		result.addAll(upgradeBuilder.createUpgradeItems());
+
+		List<Association2> associations = snapshot.getTables();
+
+		// Commit the changes so far
+		partialConnectionBus.flush(result);
+		AssociationSqlBuilder assocBuilder = partialConnectionBus
+				.getAssociationBuilder();
+
+		// Renames run before attribute changes, so later steps see the tables under their final
+		// names.
+		this.applyRenames(result, partialConnectionBus, associations);
+		this.applyAttributeChanges(result, partialConnectionBus, associations);
+
+		assocBuilder.processReferences(result, associations);
+
+		// Removals come last so that system attribute columns and renamed-away tables stay in
+		// place while the earlier commands run.
+		this.applyRemovals(result, partialConnectionBus);
+
+		result.addAll(upgradeBuilder.createFileDocumentItems());
+
+		return result;
+	}
+
+	private void applyRemovals(List<SqlCommand> result,
+			ConnectionBus2 partialConnectionBus) {
+		// Each column is detached from its table model before the drop is emitted, which keeps the
+		// model in step with the database.
+		for (Column column : removedAttributes) {
+			column.getTable().removeColumn(column);
+			partialConnectionBus.dropColumn(result, column);
+		}
+		for (Table table : renamedEntities) {
+			partialConnectionBus.dropTable(result, table);
+		}
+	}
+
+	/**
+	 * This includes table renames for inherited associations.
+	 */
+	private void applyRenames(List<SqlCommand> result,
+			ConnectionBus2 partialConnectionBus,
+			Collection<Association2> associations) {
+		for (Association2 assoc : associations) {
+			// Drop any changed indexes
+			for (Index index : assoc.getAttributes()) {
+				partialConnectionBus.dropIndex(result, index);
+				assoc.getSource().removeIndex(index);
+			}
+
+			if (assoc.isInherited()) {
+				Table table = assoc.getSource();
+
+				for (Index index : table.getIndexes()) {
+					partialConnectionBus.dropIndex(result, index);
+				}
+
+				// The random UUID with its dashes removed gives a table name that cannot clash
+				// with an existing one; the table is dropped at the end.
+				String newTableName = this.namer.toDbName(StringUtils
+						.remove(UUID.randomUUID().toString(), '-'), 0);
+
+				partialConnectionBus.renameTable(result, table, newTableName);
+				table.setName(newTableName);
+				renamedEntities.add(table);
+
+				// Sequences of the renamed table are dropped now, while the table itself waits
+				// until the removals at the end.
+				for (Column column : table.getColumns()) {
+					if (column.getSequence() != null) {
+						partialConnectionBus.dropSequence(result, column
+								.getSequence());
+					}
+				}
+			}
+		}
+	}
+
+	private void applyAttributeChanges(List<SqlCommand> result,
+			ConnectionBus2 partialConnectionBus,
+			Collection<Association2> associations) {
+		List<Association2> pendingTables = Lists.newArrayList();
+		// Prepare for a legit crapload of table / record renaming
+		this.applyPendingNames(result, partialConnectionBus, associations,
+				pendingTables);
+		this.applyDerivedNames(result, partialConnectionBus, associations);
+		this.finishNames(result, partialConnectionBus, pendingTables);
+
+		for (Association2 assoc : associations) {
+
+			Table sourceTable = assoc.getSource();
+			Table targetTable = assoc.getTarget();
+
+			// A cyclic association recreates the target table whole, so no per-column changes are
+			// applied to it.
+			if (assoc.isCyclic()) {
+				updateEntity(result, partialConnectionBus, targetTable);
+			} else if (!assoc.isInherited()) {
+				this.applyRemovedAttributes(result, partialConnectionBus, assoc);
+
+				this.applyColumnChanges(result, partialConnectionBus, assoc,
+						sourceTable);
+			}
+
+			for (Index index : assoc.getReferencedAttributes()) {
+				partialConnectionBus.createIndex(result, index);
+				// The index is added to the source table model only when a source exists; the
+				// create command is emitted either way.
+				if (assoc.getSource() != null) {
+					assoc.getSource().addIndex(index);
+				}
+			}
+
+			// Rules are appended after the association's indexes, so they run against the updated
+			// table.
+			result.addAll(assoc.getRules());
+		}
+	}
+
+	private void applyPendingNames(List<SqlCommand> result,
+			ConnectionBus2 partialConnectionBus,
+			Collection<Association2> associations,
+			List<Association2> pendingNames) {
+		for (Association2 assoc : associations) {
+			Table table = assoc.getSource();
+
+			if (assoc.isSelfRef() && assoc.getLabel() != null) {
+				String label = assoc.getLabel();
+				partialConnectionBus.renameTable(result, table, label);
+				table.setName(label);
+				pendingNames.add(assoc);
+
+				PathNode s = assoc.getSourceNode();
+				if (s != null) {
+					String name = s.getName();
+					String newname = assoc.getLabel();
+					// The source node itself is updated only when it has children; every ancestor
+					// is always updated.
+					if (s.getChildren() != null && s.getChildren().size() > 0) {
+						this.executeRenameQuery(result, s.getTable(), name,
+								newname);
+					}
+					// Each ancestor table holds the sub-object name, so the rename is repeated up
+					// the whole parent chain.
+					while ((s = s.getParent()) != null) {
+						this.executeRenameQuery(result, s.getTable(), name,
+								newname);
+					}
+				}
+			}
+		}
+	}
+
+	private void applyDerivedNames(List<SqlCommand> result,
+			ConnectionBus2 partialConnectionBus,
+			Collection<Association2> associations) {
+		for (Association2 assoc : associations) {
+			if (assoc.isSelfRef() && assoc.getLabel() == null) {
+				Table table = assoc.getSource();
+				String newname = assoc.getTarget().getName();
+				partialConnectionBus.renameTable(result, table, newname);
+				table.setName(newname);
+
+				PathNode s = assoc.getSourceNode();
+				if (s != null) {
+					String oldname = s.getName();
+					String name = assoc.getTargetNode().getName();
+					if (s.getChildren() != null && s.getChildren().size() > 0) {
+						this.executeRenameQuery(result, s.getTable(), oldname,
+								name);
+					}
+					while ((s = s.getParent()) != null) {
+						this.executeRenameQuery(result, s.getTable(), oldname,
+								name);
+					}
+				}
+			}
+		}
+	}
+
+	private void finishNames(List<SqlCommand> result,
+			ConnectionBus2 partialConnectionBus, List<Association2> pendingNames) {
+		for (Association2 assoc : pendingNames) {
+			partialConnectionBus.renameTable(result, assoc.getSource(), assoc
+					.getTarget().getName());
+			assoc.getSource().setName(assoc.getTarget().getName());
+
+			PathNode s = assoc.getSourceNode();
+			if (s != null) {
+				// This reverses the label rename from applyPendingNames, moving rows from the
+				// label to the target node's name.
+				String name = assoc.getLabel();
+				String oldname = assoc.getTargetNode().getName();
+				if (s.getChildren() != null && s.getChildren().size() > 0) {
+					this.executeRenameQuery(result, s.getTable(), name, oldname);
+				}
+				while ((s = s.getParent()) != null) {
+					this.executeRenameQuery(result, s.getTable(), name, oldname);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Drop a column in case of Delete Cascade
+	 */
+	private void applyRemovedAttributes(List<SqlCommand> result,
+			ConnectionBus2 partialConnectionBus, Association2 assoc) {
+		for (ReferencePath p : assoc.getPaths()) {
+			Column col = p.getSource();
+
+			// Delete cascade drops the column, but system attribute columns are kept until
+			// applyRemovals.
+			if (p.isDeleteCascade()) {
+				// System attribute columns are deleted at the end of the
+				// upgrade.
+				if (isSystemAttribute(col)) {
+					removedAttributes.add(col);
+				} else {
+					assoc.getSource().removeColumn(col);
+					partialConnectionBus.dropColumn(result, col);
+				}
+				if (col.getSequence() != null) {
+					partialConnectionBus.dropSequence(result, col.getSequence());
+				}
+			} else if (p.isOwnerCascade()) {
+				// Owner cascade keeps the column and only removes its sequence, clearing it on the
+				// model too.
+				partialConnectionBus
+						.dropSequence(result, col.getSequence());
+				col.setSequence(null);
+			}
+		}
+	}
+
+	/**
+	 * Tests whether a column holds one of the system attributes, whose
+	 * columns are only dropped at the end of the upgrade.
+	 */
+	private boolean isSystemAttribute(Column col) {
+		return col.getName().equals(this.namer.toColumnName("createdDate"))
+				|| col.getName().equals(this.namer.toColumnName("changedDate"))
+				|| col.getName().equals(this.namer.toColumnName("System.owner"))
+				|| col.getName().equals(this.namer.toColumnName("System.changedBy"));
+	}
+
+	/**
+	 * Renames changed columns and sequences and converts the types of
+	 * changed columns.
+	 */
+	private void applyColumnChanges(List<SqlCommand> result,
+			ConnectionBus2 partialConnectionBus, Association2 assoc,
+			Table sourceTable) {
+		List<ReferencePath> pendingRenames = Lists.newArrayList();
+		List<ReferencePath> pendingSequenceRenames = Lists.newArrayList();
+
+		// Rename to intermediate names where given
+		this.collectNames(result, partialConnectionBus, assoc, sourceTable,
+				pendingRenames, pendingSequenceRenames);
+
+		// Rename directly to the target names
+		this.applyDefaultNames(result, partialConnectionBus, assoc, sourceTable);
+
+		// Rename the intermediately named ones to their target names
+		this.applyCollectedNames(result, partialConnectionBus, sourceTable,
+				pendingRenames, pendingSequenceRenames);
+
+		// Renames are done before type changes, so the conversions below act on the final column
+		// names.
+		for (ReferencePath p : assoc.getPaths()) {
+			Column col = p.getSource();
+			Column newCol = p.getTarget();
+
+			if (p.isCyclic()) {
+				this.replaceAttribute(result, partialConnectionBus, newCol,
+						sourceTable);
+			} else {
+				// Only reverse-only or system-generated paths change the column type.
+				if (p.isReverseOnly() || p.isSysGenerated()) {
+					ColumnTypeMigrator migrator = new ColumnTypeMigrator(this.component.getComponent());
+					migrator.convertColumnType(result, partialConnectionBus, col, newCol);
+				}
+
+				if (p.isCascadeChanged()) {
+					Sequence newSeq = newCol.getSequence();
+					partialConnectionBus.createSequence(result, newSeq);
+					// The old column gets a fresh sequence copied from the new one's name, column
+					// name and start.
+					col.setSequence(new Sequence(col, newSeq.getName(), newSeq
+							.getColumnName(), newSeq.getStart()));
+				} else if (p.isOptional()) {
+					Sequence newSeq = newCol.getSequence();
+					partialConnectionBus.reconfigureSequence(result, newSeq);
+					col.getSequence().setName(
+							newCol.getSequence().getColumnName());
+				}
+			}
+		}
+	}
+
+	/**
+	 * Renames columns and sequences that have an intermediate name to that
+	 * name first, and remembers them so the rename to the target name can be
+	 * finished later.
+	 */
+	private void collectNames(List<SqlCommand> result,
+			ConnectionBus2 partialConnectionBus, Association2 assoc,
+			Table sourceTable, List<ReferencePath> pendingRenames,
+			List<ReferencePath> pendingSequenceRenames) {
+		for (ReferencePath p : assoc.getPaths()) {
+			Column col = p.getSource();
+
+			// Columns and sequences with an intermediate name are collected here and finished by
+			// applyCollectedNames after the direct renames.
+			if (p.isUnique() && p.getAlias() != null) {
+				String name = p.getAlias();
+				partialConnectionBus.renameColumn(result, col, name);
+				sourceTable.renameColumn(col, name);
+				pendingRenames.add(p);
+			}
+
+			if (p.isIndexed() && p.getName() != null) {
+				String name = p.getName();
+				partialConnectionBus.renameSequence(result, col.getSequence(),
+						name);
+				col.getSequence().setName(name);
+				pendingSequenceRenames.add(p);
+			}
+		}
+	}
+
+	private void applyDefaultNames(List<SqlCommand> result,
+			ConnectionBus2 partialConnectionBus, Association2 assoc,
+			Table sourceTable) {
+		for (ReferencePath p : assoc.getPaths()) {
+			Column col = p.getSource();
+			Column newCol = p.getTarget();
+
+			if (p.isUnique() && p.getAlias() == null) {
+				partialConnectionBus.renameColumn(result, col, newCol.getName());
+				sourceTable.renameColumn(col, newCol.getName());
+			}
+
+			if (p.isIndexed() && p.getName() == null) {
+				partialConnectionBus.renameSequence(result, col.getSequence(),
+						newCol.getSequence().getName());
+				col.getSequence().setName(newCol.getSequence().getName());
+			}
+		}
+	}
+
+	private void applyCollectedNames(List<SqlCommand> result,
+			ConnectionBus2 partialConnectionBus, Table sourceTable,
+			List<ReferencePath> pendingRenames,
+			List<ReferencePath> pendingSequenceRenames) {
+		for (ReferencePath p : pendingRenames) {
+			Column col = p.getSource();
+			Column newCol = p.getTarget();
+			partialConnectionBus.renameColumn(result, col, newCol.getName());
+			sourceTable.renameColumn(col, newCol.getName());
+		}
+
+		for (ReferencePath p : pendingSequenceRenames) {
+			Column col = p.getSource();
+			Column newCol = p.getTarget();
+
+			partialConnectionBus.renameSequence(result, col.getSequence(),
+					newCol.getSequence().getName());
+			col.getSequence().setName(newCol.getSequence().getName());
+		}
+	}
+
+	private void replaceAttribute(List<SqlCommand> result,
+			ConnectionBus2 partialConnectionBus, Column col, Table sourceTable) {
+		partialConnectionBus.replaceColumn(result, col);
+
+		// Add new column
+		copyAttribute(col, sourceTable);
+
+		// Add sequence
+		if (col.getSequence() != null) {
+			partialConnectionBus.createSequence(result, col.getSequence());
+		}
+	}
+
+	private void updateEntity(List<SqlCommand> result,
+			ConnectionBus2 partialConnectionBus, Table targetTable) {
+		partialConnectionBus.createTable(result, targetTable);
+		for (Column col : targetTable.getColumns()) {
+			if (col.getSequence() != null) {
+				partialConnectionBus.createSequence(result, col.getSequence());
+			}
+		}
+		for (Index index : targetTable.getIndexes()) {
+			partialConnectionBus.createIndex(result, index);
+		}
+	}
+
+	private void executeRenameQuery(List<SqlCommand> result, Table table,
+			String oldname, String newname) {
+		// Builds an UPDATE that sets the sub-meta-object column from oldname to newname in rows
+		// that still hold oldname.
+		UpdateQuery query = new UpdateQuery(new TableName(table.getName()));
+		SelectColumn selectColumn = new SelectColumn(this.namer
+				.getSubMetaObjectColumnName());
+		query.addAssignment(new Assignment(selectColumn,
+				new StringValue(newname)));
+		CompoundCondition compoundCondition = new CompoundCondition();
+		ComparisonCondition condition = new ComparisonCondition();
+		condition.setLeft(selectColumn);
+		condition.setRight(new StringValue(oldname));
+		compoundCondition.add(condition);
+		query.setWhere(compoundCondition);
+		SqlBuilder updateQuery = this.metadata.renderUpdate(this.component.getComponent().createSystemContext(), query);
+		result.add(new SqlCommand(updateQuery));
+	}
+
+	private void copyAttribute(Column col, Table sourceTable) {
+		sourceTable.addColumn(new Column(sourceTable, col.getName(), col
+				.getType(), col.getLength(), col.getPrecision(), col.getScale(),
+				col.isNullable()));
+	}
+}

@@ -1,0 +1,664 @@
+package com.dravivo;
+
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
+import com.dravivo.connectionbus.ConnectionBusRuntimeException;
+
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Types;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Builds the SQL commands that move a stored schema from an older model version up to the current
+ * layout, plus separate file-document fix-ups. It only builds the commands; nothing here runs the
+ * DDL or DML.
+ */
+public class ModelUpgradeBuilder {
+	private final JdbcDataStore session;
+	private final SchemaSnapshot versionInfo;
+	private final ConnectionBus2 sqlHelper;
+
+	
+	public ModelUpgradeBuilder(JdbcDataStore session, SchemaSnapshot versionInfo, 
+														 ConnectionBus2 sqlHelper)
+	{
+		this.session = session;
+		this.versionInfo = versionInfo;
+		this.sqlHelper = sqlHelper;
+	}
+	
+	
+	/**
+	 * Each step runs only when the source version is below its threshold, so a schema already past
+	 * a step skips it. The steps stay in ascending version order because later ones rely on
+	 * earlier ones, for example the short entity identifiers written by the 4.0.2 step. A null
+	 * source version gives an empty list.
+	 */
+	public List<SqlCommand> createUpgradeItems() {
+		List<SqlCommand> modelUpgrades = Lists.newArrayList();
+		SystemSchema systemSchema = new SystemSchema(session.getVersionInfo());
+		QualifiedName sourceVersion = versionInfo.getSchemaFrom();
+
+		if (sourceVersion != null) {
+			Map<UUID, Short> entityIdentifiers = Maps.newHashMap();
+			DomainModel domain = SchemaLoader.MODULE$.load(session);
+			ModelSqlWriter modelSqlWriter = new ModelSqlWriter(session);
+						
+			if (sourceVersion.compareWith(QualifiedName.parse("3.0.0.2")) < 0) {
+				ConnectionBus2 connBus = ConnectionBus2.forSession(session);
+				Table table = new Table(systemSchema.versionTableName());
+								
+				Column modelVersion = new Column(table, systemSchema.versionModelVersionColumnName(), Types.NVARCHAR, 255, null, false, false);
+	
+				connBus.addColumn(modelUpgrades, new Column(table, systemSchema.versionSprintrProjectNameColumnName(), Types.NVARCHAR, 511, null, false, false));
+				connBus.addColumn(modelUpgrades, modelVersion);				
+				addVersionMarker(modelSqlWriter, modelUpgrades, "3.0.0.2");
+			}
+			
+			if (sourceVersion.compareWith(QualifiedName.parse("3.0.0.3")) < 0) {
+				addSequenceUpdates(modelUpgrades, domain);
+			}
+			// This must run before any step that calls hasSpecializations or getSpecializations,
+			// because those depend on the sub-entity links built here.
+			linkParentReferences(domain);
+
+			if (sourceVersion.compareWith(QualifiedName.parse("4.0.2")) < 0) {
+				addNumberedRecords(modelUpgrades, session, domain, entityIdentifiers);
+				addVersionMarker(modelSqlWriter, modelUpgrades, "4.0.2");
+			}
+
+			if (sourceVersion.compareWith(QualifiedName.parse("4.0.3")) < 0) {
+				addStandaloneUpdates(modelUpgrades, session, domain);
+				addVersionMarker(modelSqlWriter, modelUpgrades, "4.0.3");
+			}
+
+			if (sourceVersion.compareWith(QualifiedName.parse("4.0.4")) < 0) {
+				boolean fixDateColumns = sourceVersion.compareWith(QualifiedName.parse("4.0.3.5")) == 0; 
+				if (!fixDateColumns) {
+					addVersionMarker(modelSqlWriter, modelUpgrades, "4.0.3.5");
+				}
+				// The map is filled only when the 4.0.2 step ran in this same pass. Otherwise the
+				// identifiers are read back from the database.
+				if (entityIdentifiers.size() == 0) {
+					entityIdentifiers = SequenceLoader.loadIdMap(session);
+				}
+				addUpgradeRecords(modelUpgrades, session, domain, entityIdentifiers, fixDateColumns);
+				addVersionMarker(modelSqlWriter, modelUpgrades, "4.0.4");
+			}
+
+			if (sourceVersion.compareWith(QualifiedName.parse("4.0.5")) < 0) {
+				addVersionMarker(modelSqlWriter, modelUpgrades, "4.0.5");				
+			}
+		}
+
+		return modelUpgrades;
+	}
+
+	/**
+	 * Raises each auto-number sequence to at least the largest value already stored in its column.
+	 * A statement is emitted only when the value grows. One connection and statement are opened
+	 * lazily and shared by all attributes.
+	 */
+	private void addSequenceUpdates(List<SqlCommand> modelUpgrades, DomainModel domain) {
+		Statement stmt = null;
+		Connection conn = null;
+		
+		try {
+			QueryRenderer queryGenerator = session.getQueryBuilder();
+			for (Entity entity : domain.getEntities()) {
+				for (Attribute attr : entity.getAttributes()) {
+					if (attr.isAutoNumber()) {
+						AttributeSequence seq = attr.getSequence();
+						Long maxValue = seq.getCurrentValue();
+						
+						String maxQuery = queryMaxValue(queryGenerator, attr);
+						if (conn == null) {
+							conn = session.getConnection();
+						}
+						if (stmt == null) {
+							stmt = conn.createStatement();
+						}
+						ResultSet rs = stmt.executeQuery(maxQuery);
+						if (rs.next()) {
+							maxValue = rs.getLong(1);
+						}
+						rs.close();
+						
+						// An empty table or a low maximum must not pull the sequence below its
+						// start value. With start 100 and max 5, the current value becomes 99, so
+						// the next value handed out is 100.
+						if (seq.getStartValue() > maxValue + 1) {
+							maxValue = seq.getStartValue() - 1; 
+						}
+						
+						if (maxValue > seq.getCurrentValue()) {
+							seq.setCurrentValue(maxValue);
+							ModelSqlWriter sqlWriter = new ModelSqlWriter(session);
+							sqlWriter.updateSequenceCurrentValue(modelUpgrades, seq);
+						}
+					}
+				}
+			}
+		}
+		catch (Exception e) { 
+			throw new ConnectionBusRuntimeException(e); 
+		}
+		finally {
+			if (conn != null) {
+				session.closeConnectionAndStatement(session.getComponent().createSystemContext(), conn, stmt);	
+			}
+		}
+	}
+	
+	private String queryMaxValue(QueryRenderer queryGenerator, Attribute attr) {
+		Query query = new Query();
+		query.addFromTable(attr.getEntity().getTableName());
+
+		AggregateExpression max = new AggregateExpression(AggregateExpression.AggregateType.MAX, new SelectColumn(attr.getColumnName()));
+		query.setColumns(new ExpressionList(max));
+				
+		return queryGenerator.renderSelect(session.getComponent().createSystemContext(), query).toString();
+	}
+
+	/**
+	 * The marker is flagged to commit right after itself, so a failure later on leaves the schema
+	 * at the last completed version.
+	 */
+	private void addVersionMarker(ModelSqlWriter writer, List<SqlCommand> upgrades, String version) {
+		writer.updateVersionAndSyncDate(upgrades, QualifiedName.parse(version), new Date());
+		upgrades.get(upgrades.size() - 1).setCommitAfter(true);
+	}
+	
+	/**
+	 * Gives each entity a short identifier counting up from 1 in model order. It also records, per
+	 * entity, the next object id as one more than the current max id in its table.
+	 */
+	private void addNumberedRecords(List<SqlCommand> modelUpgrades, JdbcDataStore session, DomainModel domain, Map<UUID, Short> entityIdentifiers) {
+		SystemSchema systemSchema = new SystemSchema(session.getVersionInfo());
+		
+		try {
+			short nextIndex = 1;
+			Connection conn = session.getConnection();
+			Statement stmt = conn.createStatement();
+			for (Entity entity : domain.getEntities()) {
+				entityIdentifiers.put(entity.getGuid(), nextIndex);
+				int maxId = countRows(entity.getTableName(), session, stmt);
+				addRecordInsert(modelUpgrades, entity.getGuid().toString(), nextIndex, maxId + 1, systemSchema, session);
+				// A short overflows after 32767 entities. Identifiers are later shifted into the
+				// top 16 bits.
+				nextIndex++;
+			}
+			session.closeConnectionAndStatement(session.getComponent().createSystemContext(), conn, stmt);
+		}
+		catch (SQLException e) {
+			throw new ConnectionBusRuntimeException(e);
+		}		
+	}
+
+	private void addRecordInsert(List<SqlCommand> modelUpgrades, String entityId, short index, int nextObjectId, SystemSchema systemSchema, JdbcDataStore session) {
+		InsertStatement insertStmt = new InsertStatement();
+		insertStmt.setTableName(systemSchema.entityIdentifierTableName());
+		insertStmt.addAssignment(new Assignment(new SelectColumn(systemSchema.entityIdentifierShortIdColumnName()), new LongValue(index))); 
+		insertStmt.addAssignment(new Assignment(new SelectColumn(systemSchema.entityIdentifierIdColumnName()), new StringValue(entityId))); 
+		insertStmt.addAssignment(new Assignment(new SelectColumn(systemSchema.entityIdentifierObjectSequenceColumnName()), new LongValue(nextObjectId))); 
+		modelUpgrades.add(new SqlCommand(session.getQueryBuilder().renderUnion(session.getComponent().createSystemContext(), insertStmt)));
+	}
+
+	private int countRows(String tableName, JdbcDataStore session, Statement stmt) throws SQLException {
+		int maxId;
+		
+		Query query = new Query();
+		ExpressionList exprs = new ExpressionList();
+		SqlNameMapper versionInfo = session.getVersionInfo(); 
+		SelectColumn maxColumn = new SelectColumn(versionInfo.toDbName("id", 1));
+		AggregateExpression countMax = new AggregateExpression(AggregateExpression.AggregateType.MAX, maxColumn);
+		exprs.add(countMax);
+		query.setColumns(exprs);
+		query.setFrom(new SelectItemList(new TableName(tableName)));
+		ResultSet rs = stmt.executeQuery(session.getQueryBuilder().renderSelect(session.getComponent().createSystemContext(), query).toString());
+		// MAX over an empty table returns a single NULL row, which getInt reads as 0, so an empty
+		// table yields 1 as the next id.
+		if (rs.next()) {
+			maxId = rs.getInt(1);
+		} else {
+			maxId = 0;
+		}
+		rs.close();
+		return maxId;
+	}
+
+	private void addStandaloneUpdates(List<SqlCommand> modelUpgrades, JdbcDataStore session, DomainModel domain) {
+		TableBuilder builder = new TableBuilder(session);
+		ConnectionBus2 sqlHelper = ConnectionBus2.forSession(session);
+		for (Entity entity : domain.getEntities()) {
+			// Only entities with no parent are handled; their primary-key id column is dropped.
+			if (entity.getParent() == null) {
+				Table entityTable = builder.createEntityTable(entity);
+				Column idColumn = (Column) entityTable.getPrimaryKey().getColumns().get(0);
+				sqlHelper.dropColumn(modelUpgrades, idColumn);
+			}
+		}
+	}
+
+	private void addUpgradeRecords(List<SqlCommand> modelUpgrades, final JdbcDataStore session, DomainModel domain, final Map<UUID, Short> entityIdentifiers, boolean fixDateColumns) {
+		List<SqlCommand> fixItems = Lists.newArrayList();
+		ConnectionBus2 sqlHelper = ConnectionBus2.forSession(session);
+
+		addEntityRecords(fixItems, session, sqlHelper, domain, entityIdentifiers, fixDateColumns);
+		addSystemUserRecords(fixItems, session, sqlHelper, domain, entityIdentifiers, fixDateColumns);
+		
+		modelUpgrades.addAll(fixItems);
+	}
+
+	private void addEntityRecords(List<SqlCommand> modelUpgrades, JdbcDataStore session,
+			ConnectionBus2 sqlHelper, DomainModel domain, final Map<UUID, Short> entityIdentifiers, boolean needsConversion) {
+		TableBuilder tableBuilder = new TableBuilder(session);
+		SqlNameMapper tables = session.getVersionInfo();
+		QueryRenderer queryRenderer = session.getQueryBuilder();
+
+		for (Entity entity : domain.getEntities()) {
+			modelUpgrades.addAll(buildAttributeRecords(sqlHelper, queryRenderer, tables, tableBuilder, entity, entityIdentifiers, needsConversion));
+		}
+	}
+
+	private void addSystemUserRecords(List<SqlCommand> modelUpgrades, JdbcDataStore session,
+			ConnectionBus2 sqlHelper, DomainModel domain, final Map<UUID, Short> entityIdentifiers, boolean fixDateColumns) {
+		SqlNameMapper tables = session.getVersionInfo();
+		TableBuilder tableBuilder = new TableBuilder(session);
+		QueryRenderer queryRenderer = session.getQueryBuilder();
+		Entity systemUserEntity = null;
+		
+		// System.User is processed after all other entities
+		for (Entity entity : domain.getEntities()) {
+			if ("System.User".equals(entity.getName())) {
+				systemUserEntity = entity;
+			}
+			else {
+				// The date-fix flag is passed only while no commands have been collected yet. Once
+				// one table has produced work, later tables are rebuilt without the
+				// already-converted check.
+				modelUpgrades.addAll(buildObjectRecords(sqlHelper, queryRenderer, tables, tableBuilder, entity, entityIdentifiers,
+						modelUpgrades.size() == 0 ? fixDateColumns : false));
+			}
+		}
+		// This runs last so the owner and changedBy columns, which point at users, are rewritten
+		// before the user ids themselves change.
+		if (systemUserEntity != null) {
+			modelUpgrades.addAll(buildObjectRecords(sqlHelper, queryRenderer, tables, tableBuilder, systemUserEntity, entityIdentifiers,
+					modelUpgrades.size() == 0 ? fixDateColumns : false));
+		}
+	}
+	
+	/**
+	 * Rebuilds an entity table with 64-bit ids. It drops indexes and the table, widens the date
+	 * and id columns to BIGINT, and ORs the entity's identifier into the upper 16 bits of each id
+	 * and owner or changedBy reference. It then recreates the table and indexes.
+	 */
+	private List<SqlCommand> buildObjectRecords(ConnectionBus2 sqlHelper, QueryRenderer queryRenderer, SqlNameMapper tables, TableBuilder tableBuilder, 
+			Entity entity, final Map<UUID, Short> entityIdentifiers, boolean fixDateColumns)
+	{
+		List<SqlCommand> modelUpgrades = Lists.newArrayList();
+		Table entityTable = tableBuilder.createEntityTable(entity);
+		
+		// In resume mode, a table whose ids are already widened yields no commands.
+		if (fixDateColumns && needsColumnConversion(sqlHelper, queryRenderer, entityTable)) {
+			return modelUpgrades;
+		}
+		
+		Table newTable = prepareTableCopy(sqlHelper, modelUpgrades, entityTable);
+		Column createdDate = newTable.getCreatedDateColumn();
+		Column changedDate = newTable.getChangedDateColumn();
+		
+		if (createdDate != null) {
+			addColumnTypeChange(sqlHelper, modelUpgrades, createdDate);
+		}
+		if (changedDate != null) {
+			addColumnTypeChange(sqlHelper, modelUpgrades, changedDate);
+		}
+
+		for (Association assoc : entity.getParentAssociations()) {
+			if ("System.owner".equals(assoc.getName()) ||
+				"System.changedBy".equals(assoc.getName()))
+			{
+				UpdateQuery updateQuery = new UpdateQuery(new TableName(assoc.getParent().getTableName()));
+				
+				addAttributeValue(tables, tableBuilder, updateQuery, assoc, assoc.getChildColumnName(), assoc.getChild(), entityIdentifiers);
+		
+				SqlBuilder query = queryRenderer.renderInsert(session.getComponent().createSystemContext(), updateQuery);
+				modelUpgrades.add(new SqlCommand(query));
+			}
+		}
+
+		String idColumn = ((Column) entityTable.getPrimaryKey().getColumns().get(0)).getName();
+		Column idField = newTable.getPrimaryKeyColumn(idColumn);
+		
+		addColumnTypeChange(sqlHelper, modelUpgrades, idField);
+		
+		UpdateQuery updateQuery = new UpdateQuery(new TableName(entity.getTableName()));
+		
+		CompositeExpression expr = new CompositeExpression();
+		expr.addExpression(new SelectColumn(idColumn));
+		
+		// the entity's short identifier goes into the upper 16 bits of the object id
+		long entityIdentifier = (long) entityIdentifiers.get(entity.getGuid()).shortValue() << 48;
+		
+		Expression objectIdExpr;
+		// With subtypes, the high bits come from the row's concrete subtype name, and the entity's
+		// own identifier is the fallback.
+		if (entity.hasSpecializations()) {
+			CaseExpression memberRefCase = new CaseExpression();
+			memberRefCase.setOperand(new SelectColumn(tables.getSubMetaObjectColumnName()));
+			addMemberReferences(memberRefCase, entity, entityIdentifiers);
+			memberRefCase.setElseExpression(new LongValue(entityIdentifier));
+			objectIdExpr = memberRefCase;
+		}
+		else {
+			objectIdExpr = new LongValue(entityIdentifier);
+		}
+		objectIdExpr.setOperator(Expression.Operator.BITOR);
+		
+		expr.addExpression(objectIdExpr);
+		updateQuery.addAssignment(idColumn, expr);
+		
+		SqlBuilder query = queryRenderer.renderInsert(session.getComponent().createSystemContext(), updateQuery);
+		modelUpgrades.add(new SqlCommand(query));
+		addTableChange(sqlHelper, modelUpgrades, entityTable);
+		
+		// The recreate is committed per table, so each table is finished as a unit.
+		modelUpgrades.get(modelUpgrades.size() - 1).setCommitAfter(true);
+		return modelUpgrades;
+	}
+
+	/**
+	 * Adds a WHEN clause for every descendant subtype at any depth, mapping its name to its
+	 * shifted identifier.
+	 */
+	private void addMemberReferences(CaseExpression memberRefCase, Entity entity, Map<UUID, Short> entityIdentifiers) {
+		for (Entity subEntity : entity.getSpecializations()) {
+			long subTypeId = (long) entityIdentifiers.get(subEntity.getGuid()).shortValue() << 48;
+			memberRefCase.addWhenClause(new StringValue(subEntity.getName()), new LongValue(subTypeId));
+			
+			if (subEntity.hasSpecializations()) {
+				addMemberReferences(memberRefCase, subEntity, entityIdentifiers);
+			}
+		}
+	}
+
+	private List<SqlCommand> buildAttributeRecords(ConnectionBus2 sqlHelper, QueryRenderer queryRenderer, SqlNameMapper tables, TableBuilder tableBuilder, 
+			Entity entity, final Map<UUID, Short> entityIdentifiers, boolean needsConversion)
+	{
+		List<SqlCommand> modelUpgrades = Lists.newArrayList();
+		// In resume mode, association tables are skipped only until the first one that still needs
+		// conversion. From then on every later table is rebuilt.
+		boolean fixItems = needsConversion;
+		
+		for (Association assoc : entity.getParentAssociations()) {
+			if ("System.owner".equals(assoc.getName()) ||
+				"System.changedBy".equals(assoc.getName()))
+			{
+				continue;
+			}
+			
+			Table assocTable = tableBuilder.createAssociationTable(assoc);
+			if (fixItems) {
+				if (needsColumnConversion(sqlHelper, queryRenderer, assocTable)) {
+					continue;
+				}
+				else {
+					fixItems = false;
+				}
+			}
+			
+			Table newTable = prepareTableCopy(sqlHelper, modelUpgrades, assocTable);
+			for (Column column : newTable.getColumns()) {
+				addColumnTypeChange(sqlHelper, modelUpgrades, column);
+			}
+
+			UpdateQuery updateQuery = new UpdateQuery(new TableName(assoc.getTableName()));
+			
+			addAttributeValue(tables, tableBuilder, updateQuery, assoc, assoc.getParentColumnName(), assoc.getParent(), entityIdentifiers);
+			addAttributeValue(tables, tableBuilder, updateQuery, assoc, assoc.getChildColumnName(), assoc.getChild(), entityIdentifiers);
+			
+			SqlBuilder query = queryRenderer.renderInsert(session.getComponent().createSystemContext(), updateQuery);
+			modelUpgrades.add(new SqlCommand(query));
+			addTableChange(sqlHelper, modelUpgrades, assocTable);
+			
+			modelUpgrades.get(modelUpgrades.size() - 1).setCommitAfter(true);
+		}
+		
+		return modelUpgrades;
+	}
+
+	/**
+	 * This returns true only when the id column is already a 64-bit type and its smallest value
+	 * exceeds Integer.MAX_VALUE, which means it was already converted. A missing column throws.
+	 */
+	private boolean needsColumnConversion(ConnectionBus2 sqlHelper, QueryRenderer queryRenderer, Table table) {
+		final String columnName = ((Column) table.getPrimaryKey().getColumns().get(0)).getName();
+		boolean needsCheck = ((Boolean) sqlHelper.lookupMetadata(new MetaDataLookup() {
+			@Override
+			public Object lookup(DatabaseMetaData metadata, JdbcDataStore session) throws SQLException {
+				return isLargeType(metadata, session);
+			}
+
+			public Boolean isLargeType(DatabaseMetaData metadata,
+					JdbcDataStore session) throws SQLException {
+				
+				ResultSet rs = metadata.getColumns(null, session.getConfig().getSchemaName(), table.getName(), columnName);
+				try {
+					if (rs.next()) {
+						int typeCode = rs.getInt("DATA_TYPE");
+						if (Types.BIGINT == typeCode) {
+							return true;
+						}
+						else if (Types.DECIMAL == typeCode && rs.getInt("COLUMN_SIZE") == 20) {
+							return true;
+						}
+					}
+					else {
+						throw new ConnectionBusRuntimeException("Cannot get metadata for column " + table.getName() + "." + columnName);
+					}
+				}
+				finally {
+					rs.close();
+				}
+				return false;
+			}
+		})).booleanValue();
+		boolean convertItems = needsCheck;
+		
+		if (convertItems) {
+			Query query = new Query();
+			SelectColumn column = new SelectColumn(columnName);
+			AggregateExpression minColumn = new AggregateExpression(AggregateExpression.AggregateType.MIN, column);
+			query.setColumns(new ExpressionList(minColumn));
+			query.addFromTable(table.getName());
+			Object min = sqlHelper.queryScalar(queryRenderer.renderSelect(session.getComponent().createSystemContext(), query).toString());
+			
+			// ids that still fit in an int have not been converted yet
+			if (min instanceof Number && ((Number) min).longValue() <= Integer.MAX_VALUE) { 
+				convertItems = false;
+			}
+		}
+
+		return convertItems;
+	}
+
+	private void addColumnTypeChange(ConnectionBus2 sqlHelper, List<SqlCommand> modelUpgrades, Column column) {
+		// This changes the passed Column in place as well as emitting the type change.
+		column.setTypeCode(Types.BIGINT);
+		sqlHelper.changeColumnType(modelUpgrades, column, column);
+	}
+	
+	private void addTableChange(ConnectionBus2 sqlHelper, List<SqlCommand> modelUpgrades, Table table) {
+		sqlHelper.createTable(modelUpgrades, table);
+		for (Index index : table.getIndexes()) {
+			sqlHelper.addIndex(modelUpgrades, index);
+		}
+	}
+
+	/**
+	 * The original primary key is renamed to the temp-table name before the drop commands are
+	 * built. The returned copy has no primary key or indexes, so only column changes apply to it.
+	 * The caller's table keeps its key and indexes for the later recreate.
+	 */
+	private Table prepareTableCopy(ConnectionBus2 sqlHelper, List<SqlCommand> modelUpgrades, Table newTable) {
+		String tempTable = sqlHelper.getTempTableName(newTable);
+		newTable.getPrimaryKey().setName(tempTable);
+		for (Index index : newTable.getIndexes()) {
+			sqlHelper.dropIndex(modelUpgrades, index);
+		}
+		sqlHelper.dropTable(modelUpgrades, newTable);
+		newTable = newTable.copy();
+		newTable.setPrimaryKey((PrimaryKey) null);
+		// The loop iterates over a snapshot because the index list is modified inside it.
+		for (Index index : Lists.newArrayList(newTable.getIndexes())) {
+			newTable.removeIndex(index);
+		}
+		return newTable;
+	}
+
+	private void addAttributeValue(SqlNameMapper tables, TableBuilder tableBuilder, UpdateQuery updateQuery, Association assoc, String columnName, Entity entity,
+			Map<UUID, Short> entityIdentifiers) {
+		CompositeExpression expr = new CompositeExpression();
+		expr.addExpression(new SelectColumn(columnName));
+		
+		// For a referenced entity with no subtypes, every row gets the same high bits.
+		long entityIdentifier = (long) entityIdentifiers.get(entity.getGuid()).shortValue() << 48;
+		Expression objectIdExpr;
+		
+		if (!entity.hasSpecializations()) {
+			objectIdExpr = new LongValue(entityIdentifier);
+		}
+		else {
+			// look up the actual sub type of the referenced object
+			Table entityTable = tableBuilder.createEntityTable(entity);
+			// A random alias keeps the correlated subquery's table name apart from the table being
+			// updated.
+			String qualifier = tables.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 1);
+			Column idColumn = (Column) entityTable.getPrimaryKey().getColumns().get(0);
+			
+			Query query = new Query();
+			query.setFrom(new SelectItemList(new TableName(entityTable.getName(), qualifier)));
+			CaseExpression memberRefCase = new CaseExpression();
+			memberRefCase.setOperand(qualifiedName(qualifier, tables.getSubMetaObjectColumnName()));
+			addMemberReferences(memberRefCase, entity, entityIdentifiers);
+			memberRefCase.setElseExpression(new LongValue(entityIdentifier));
+			query.setColumns(new ExpressionList(memberRefCase));
+			
+			CompoundCondition where = new CompoundCondition();
+			ComparisonCondition joinCondition = new ComparisonCondition();
+			joinCondition.setLeft(qualifiedName(qualifier, idColumn.getName()));
+			joinCondition.setRight(qualifiedName(assoc.getTableName(), columnName));
+			where.add(joinCondition);
+			query.setWhere(where);
+			SubQuery subQuery = new SubQuery(query);
+			
+			// If no row matches, for a dangling reference, the declared entity's identifier is
+			// used.
+			FunctionExpression coalesce = new FunctionExpression(FunctionExpression.FunctionType.COALESCE);
+			coalesce.addExpression(subQuery);
+			coalesce.addExpression(new LongValue(entityIdentifier));
+			objectIdExpr = coalesce;
+		}
+
+		objectIdExpr.setOperator(Expression.Operator.BITOR);
+		expr.addExpression(objectIdExpr);
+		updateQuery.addAssignment(columnName, expr);
+	}
+
+	private SelectColumn qualifiedName(String qualifier, String name) {
+		return new SelectColumn(qualifier + "." + name);
+	}
+	
+	private void linkParentReferences(DomainModel domain) {
+		for (Entity entity : domain.getEntities()) {
+			if (entity.getSuperEntityGuid() != null) {
+				Entity parent = domain.getEntity(entity.getSuperEntityGuid());
+				parent.addSpecialization(entity);
+			}
+		}
+	}
+
+	public List<SqlCommand> createFileDocumentItems() {
+		List<SqlCommand> updates = Lists.newArrayList();
+		QualifiedName version = versionInfo.getSchemaFrom();
+
+		if (version != null) {
+			if (version.compareWith(QualifiedName.parse("3.0.0.4")) < 0) {
+				addFileDocumentRecords(updates, false);
+			}
+			else if (version.compareWith(QualifiedName.parse("4.0.6")) == 0) { 
+				addFileDocumentRecords(updates, true);
+			}
+		}
+		
+		return updates;
+	}
+
+	private void addFileDocumentRecords(List<SqlCommand> updates, boolean convertDate) {
+		SqlNameMapper tableMapper = session.getVersionInfo();
+		QueryRenderer queryBuilder = session.getQueryBuilder();
+		String fileDocTableName = tableMapper.getMappedTableName("System.FileDocument");
+		UpdateQuery updateStmt = new UpdateQuery(fileDocTableName);
+		String fileNameColumn = tableMapper.getColumnName("System.FileDocument", "__FileName__");
+		SelectColumn fileIdColumn;
+		if (convertDate) {
+			fileIdColumn = new SelectColumn(tableMapper.getColumnName("System.FileDocument", "FileID"));
+			updateStmt.addAssignment(fileNameColumn, fileIdColumn);
+		}
+		else {
+			fileIdColumn = new SelectColumn(tableMapper.getColumnName("System.FileDocument", "id"));
+			CompositeExpression compExpr = new CompositeExpression();
+			compExpr.addExpression(fileIdColumn);
+
+			// keep only the lower 48 bits of the object id
+			LongValue idMask = new LongValue(0x0000ffffffffffffL);
+			idMask.setOperator(Expression.Operator.BITAND);
+			compExpr.addExpression(idMask);
+			updateStmt.addAssignment(fileNameColumn, compExpr);
+		}
+		String query = queryBuilder.renderInsert(session.getComponent().createSystemContext(), updateStmt).toString();
+		updates.add(new SqlCommand(query));
+		
+		Query maxQuery = new Query();
+		maxQuery.setFrom(new SelectItemList(new TableName(fileDocTableName)));
+		maxQuery.setColumns(new ExpressionList(new AggregateExpression(AggregateExpression.AggregateType.MAX, fileIdColumn)));
+		Number maxId = (Number) sqlHelper.queryScalar(queryBuilder.renderSelect(session.getComponent().createSystemContext(), maxQuery).toString());
+		// A null MAX means the table is empty, so no sequence is changed or created.
+		if (maxId != null) {
+			addFileSequenceUpdate(updates, maxId.longValue());
+			String seqName = tableMapper.findSequenceName(fileDocTableName, fileNameColumn);
+			// The new sequence starts at max+1, so generated values never collide with existing
+			// ones.
+			sqlHelper.addSequence(updates, new Sequence(null, seqName, maxId.longValue() + 1L, maxId.longValue()));
+		}
+	}
+
+	private void addFileSequenceUpdate(List<SqlCommand> updates, long maxId) {
+		SystemSchema systemSchema = new SystemSchema(session.getVersionInfo());
+		String fileNameColumn = ((AttributeInfo)session.getComponent().core().getMetaObject(
+				"System.FileDocument").getMetaPrimitive(
+						"__FileName__")).getName().toString();
+		TableName table = new TableName(systemSchema.sequenceTableName());
+		UpdateQuery insertFileSequence = new UpdateQuery(table);
+		insertFileSequence.addAssignment(new Assignment(new SelectColumn(systemSchema.sequenceCurrentValueColumnName()), new LongValue(maxId)));
+		
+		CompoundCondition pred = new CompoundCondition();
+		ComparisonCondition comp = new ComparisonCondition();
+		comp.setLeft(new SelectColumn(systemSchema.sequenceAttributeIdColumnName()));
+		comp.setRight(new StringValue(fileNameColumn));
+		pred.add(comp);
+		insertFileSequence.setWhere(pred);
+		updates.add(new SqlCommand(session.getQueryBuilder().renderInsert(session.getComponent().createSystemContext(), insertFileSequence)));
+	}
+}

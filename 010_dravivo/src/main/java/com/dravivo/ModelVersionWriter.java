@@ -1,0 +1,49 @@
+package com.dravivo;
+
+import com.dravivo.connectionbus.ConnectionBusRuntimeException;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Writes the model version and project name to the version table.
+ */
+public class ModelVersionWriter {
+
+    /**
+     * Sets the model version, and the project name only when it is non-empty, in the version table
+     * on a connection of its own.
+     */
+    public static void updateModelVersion(JdbcDataStore session, String modelVersion, String projectName) {
+        QueryRenderer queryRenderer = session.getQueryBuilder();
+        SystemSchema snames = new SystemSchema(session.getVersionInfo());
+        UpdateQuery query = new UpdateQuery(new TableName(snames.versionTableName()));
+        query.addAssignment(new Assignment(new SelectColumn(snames.versionModelVersionColumnName()), new StringValue(modelVersion)));
+        if (StringUtils.isNotEmpty(projectName)) {
+            query.addAssignment(new Assignment(new SelectColumn(snames.versionSprintrProjectNameColumnName()), new StringValue(projectName)));
+        }
+        // No WHERE condition is added, so every row of the version table is updated.
+        SqlBuilder sql = queryRenderer.renderInsert(session.getComponent().createSystemContext(), query);
+        Connection connection = null;
+        PreparedStatement statement = null;
+        try {
+            connection = session.getConnection();
+            statement = connection.prepareStatement(sql.toString());
+            int index = 1;
+
+            for (ObjectValue param : sql.getParameters()) {
+                // Parameter indexes start at 1 and follow the order of the rendered SQL.
+                statement.setObject(index++, param.getValue());
+            }
+            statement.execute();
+        } catch (SQLException e) {
+            throw new ConnectionBusRuntimeException("Error during model version update", e);
+        } finally {
+            // Runs on success and failure, so the connection and statement are always released.
+            session.closeConnectionAndStatement(session.getComponent().core().createSystemContext(), connection, statement);
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.dravivo;
+
+import java.util.List;
+
+/**
+ * Emits Oracle MODIFY statements. Required and optional columns each go through their own
+ * generator, although both use the same template.
+ */
+public class ModifyColumnOperation extends ColumnChangeBuilder {
+  private ColumnPairChangeBuilder m_nullableModifier;
+  private ColumnPairChangeBuilder m_notNullModifier;
+
+  public ModifyColumnOperation(ConnectionBus2 bus) {
+    super(bus);
+
+    m_nullableModifier = new ColumnDefinitionGenerator(bus, "ALTER TABLE %s MODIFY (%s)"
+        , bus.getOpenQuote()
+        , bus.getCloseQuote()
+    );
+    m_notNullModifier = new ColumnDefinitionGenerator(bus, "ALTER TABLE %s MODIFY (%s)"
+        , bus.getOpenQuote()
+        , bus.getCloseQuote()
+    );
+  }
+
+  @Override
+  public void addColumnChange(List<SqlCommand> queries, Column c) {
+    // The column is passed as both old and new, so the statement restates the column's current
+    // definition.
+    if (c.isRequired()) {
+      m_notNullModifier.addColumnPairChange(queries, c, c);
+    } else {
+      m_nullableModifier.addColumnPairChange(queries, c, c);
+    }
+  }
+}

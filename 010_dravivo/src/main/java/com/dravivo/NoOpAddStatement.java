@@ -1,0 +1,18 @@
+package com.dravivo;
+
+import java.util.List;
+
+/**
+ * Sequence drops produce no SQL on this database.
+ */
+public class NoOpAddStatement extends DropSequenceGenerator {
+
+  public NoOpAddStatement( ConnectionBus2 bus ) {
+    super( bus );
+  }
+
+  @Override
+  public void generateDropSequence( List<SqlCommand> commands, Sequence newSequence ) {
+    //noop
+  }
+}

@@ -1,0 +1,17 @@
+package com.dravivo;
+
+import java.util.List;
+
+/**
+ * Sequence creation produces no SQL on this database.
+ */
+public class NoOpCreateStatement extends SequenceCreateGenerator {
+  public NoOpCreateStatement( ConnectionBus2 bus ) {
+    super( bus );
+  }
+
+  @Override
+  public void renderNoOpCreate( List<SqlCommand> commands, Sequence newSequence ) {
+    //NOOP
+  }
+}

@@ -1,0 +1,18 @@
+package com.dravivo;
+
+import java.util.List;
+
+/**
+ * Sequence restarts produce no SQL on this database.
+ */
+public class NoOpDropStatement extends SequenceRestartBuilder {
+
+  public NoOpDropStatement( ConnectionBus2 bus ) {
+    super( bus );
+  }
+
+  @Override
+  public void addSequenceRestart( List<SqlCommand> commands, Sequence sequence ) {
+    // noop
+  }
+}

@@ -1,0 +1,18 @@
+package com.dravivo;
+
+import java.util.List;
+
+/**
+ * Sequence renames produce no SQL on this database.
+ */
+public class NoOpRenameStatement extends SequenceChangeBuilder {
+
+  public NoOpRenameStatement( ConnectionBus2 bus ) {
+    super( bus );
+  }
+
+  @Override
+  public void addSequenceChange( List<SqlCommand> commands, Sequence newSequence, String oldName ) {
+    // NOOP
+  }
+}

@@ -1,0 +1,34 @@
+package com.dravivo;
+
+import java.util.List;
+
+public class NullabilityAlterer extends ColumnChangeBuilder {
+
+	public NullabilityAlterer(ConnectionBus2 helper) {
+		super(helper);
+	}
+
+	@Override
+	public void addColumnChange(List<SqlCommand> detectedChanges, Column column) {
+		StringBuilder updateStatement = new StringBuilder();
+		updateStatement.append("ALTER TABLE ");
+		updateStatement.append(bus.openQuote());
+		updateStatement.append(column.getTable().getName());
+		updateStatement.append(bus.closeQuote());
+		updateStatement.append(" ALTER COLUMN ");
+		updateStatement.append(bus.openQuote());
+		updateStatement.append(column.getName());
+		updateStatement.append(bus.closeQuote());
+		// Together with the leading space of SET or DROP this gives two spaces, which SQL ignores.
+		updateStatement.append(" ");
+		// A required column gets SET NOT NULL; otherwise the constraint is dropped.
+		if (column.isRequired()) {
+			updateStatement.append(" SET");
+		} else {
+			updateStatement.append(" DROP");
+		}
+		updateStatement.append(" NOT NULL");
+		detectedChanges.add(new SqlCommand(updateStatement.toString()));
+	}
+
+}

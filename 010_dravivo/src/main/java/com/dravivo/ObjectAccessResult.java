@@ -1,0 +1,89 @@
+package com.dravivo;
+
+import com.dravivo.systemwideinterfaces.core.meta.IMetaObject;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Access result for one meta object: maps each member access right to its target reference. The
+ * includeDeleted flag is only stored here and read back by callers.
+ */
+public class ObjectAccessResult
+{
+	private final IMetaObject metaObject;
+	private final boolean includeDeleted;
+	private final Map<MemberAccessRight, Reference2> entries;
+	
+	public ObjectAccessResult(IMetaObject metaObject, boolean includeDeleted)
+	{
+		this.metaObject = metaObject;
+		this.includeDeleted = includeDeleted;
+		entries = new HashMap<MemberAccessRight, Reference2>();
+	}
+	
+	public void put(MemberAccessRight  key, Reference2 target)
+	{
+		entries.put(key, target);
+	}
+
+	public Reference2 get(MemberAccessRight key)
+	{
+		return entries.get(key);
+	}
+
+	/**
+	 * The set is the map's own key view, so changes made through put show up in it.
+	 */
+	public Set<MemberAccessRight> keys()
+	{
+		return entries.keySet();
+	}
+
+	public Collection<Reference2> values()
+	{
+		return entries.values();
+	}
+	
+	/**
+	 * Returns one target per member, leaving out entries whose member was already seen as a member
+	 * or related member. HashMap order is not defined, so which of several entries wins is not
+	 * fixed.
+	 */
+	public Collection<Reference2> distinctValues()
+	{
+		Set<Object> previousKeys = new HashSet<Object>();
+		List<Reference2> distinctValues = new ArrayList<Reference2>();
+		
+		for (Map.Entry<MemberAccessRight, Reference2> entry : entries.entrySet())
+		{
+			MemberAccessRight key = entry.getKey();
+			if (!previousKeys.contains(key.getMember()))
+			{
+				// Only the key is looked at, so the first entry that mentions a member is picked
+				// and later entries for the same member are ignored.
+				previousKeys.add(key.getMember());
+				// The related members of this key are skipped from now on as well.
+				previousKeys.addAll(key.getRelatedMembers());
+				distinctValues.add(entry.getValue());
+			}
+		}
+		
+		return distinctValues;
+	}
+	
+	public IMetaObject getMetaObject()
+	{
+		return metaObject;
+	}
+
+	public boolean isIncludeDeleted()
+	{
+		return includeDeleted;
+	}	
+}

@@ -1,0 +1,78 @@
+package com.dravivo;
+
+import com.dravivo.connectionbus.ConnectionBusRuntimeException;
+import com.dravivo.logging.ILogNode;
+
+import java.sql.SQLException;
+import java.util.Properties;
+
+import javax.sql.DataSource;
+
+import oracle.jdbc.pool.OracleDataSource;
+
+import org.apache.commons.lang3.StringUtils;
+
+public class OracleDatabaseConnector extends Database {
+
+    public OracleDatabaseConnector(ConnectionSettings settings, ILogNode log) {
+        super(settings, log);
+    }
+
+    @Override
+    protected DataSource createDataSource() {
+        // The user comes from getCatalog() and the password from getSchema(). The getPassword()
+        // value is used as the database name.
+        String catalog = settings.getCatalog();
+        String user = settings.getSchema();
+        String driverType = (String) settings.getProperty("driverType");
+        OracleDataSource dataSource;
+        try {
+            dataSource = new OracleDataSource();
+        } catch (SQLException e) {
+            throw new ConnectionBusRuntimeException(e);
+        }
+        dataSource.setDriverType(driverType);
+        dataSource.setServerName(settings.getHost());
+        // The port is set only when it is positive; otherwise the driver default applies.
+        if (settings.getPort() > 0) {
+            dataSource.setPortNumber(settings.getPort());
+        }
+        String dbName = settings.getPassword();
+        if (StringUtils.isNotBlank(dbName)) {
+            dataSource.setDatabaseName(dbName);
+        }
+        String service = (String)settings.getProperty("oracleServiceName");
+        if (StringUtils.isNotBlank(service)) {
+            dataSource.setServiceName(service);
+        }
+        dataSource.setUser(catalog);
+        dataSource.setPassword(user);
+        Properties props = new Properties();
+        // Floats and doubles are sent to Oracle in binary form. Failure to set this property
+        // aborts creation of the data source.
+        props.setProperty("SetFloatAndDoubleUseBinary", "true");
+        try {
+            dataSource.setConnectionProperties(props);
+        } catch (SQLException e) {
+            throw new ConnectionBusRuntimeException("Unable to set property 'SetFloatAndDoubleUseBinary'", e);
+        }
+        return dataSource;
+    }
+
+    @Override
+    protected DataSource createAlternateDataSource() {
+        return null;
+    }
+
+    @Override
+    public void configureDatabase() {
+        throw new UnsupportedOperationException("A new database cannot be generated automatically for Oracle.");
+    }
+
+    @Override
+    public String getDriverName() {
+        // Throws if no catalog is set.
+        return settings.getCatalog().toUpperCase();
+    }
+
+}

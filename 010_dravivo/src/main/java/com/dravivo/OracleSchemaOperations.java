@@ -1,0 +1,17 @@
+package com.dravivo;
+
+public class OracleSchemaOperations extends ConnectionBus2 {
+    public OracleSchemaOperations(Session2 session) {
+        super(session);
+
+        // Each generator registered here handles one kind of schema change for this bus.
+        register(new FormattedColumnGenerator(this, "ALTER TABLE %s RENAME COLUMN %s TO %s", openQuote, closeQuote));
+        register(new NullabilityAlterer(this));
+        register(new AlterColumnTypeOperation(this));
+        register(new FormattedTableGenerator(this, "ALTER TABLE %s RENAME TO %s", openQuote, closeQuote));
+        register(new AddColumnOperation(this));
+        register(new RenameTableDdl(this));
+
+        register(new SequenceDropper(this));
+    }
+}

@@ -1,0 +1,8 @@
+package com.dravivo;
+
+public enum ParameterType {
+  COMMON, RANGE, COLLECTION;
+
+  private ParameterType() {
+  }
+}

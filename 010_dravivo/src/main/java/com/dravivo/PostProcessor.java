@@ -1,0 +1,197 @@
+package com.dravivo;
+
+import java.util.Set;
+import java.util.UUID;
+
+/**
+ * Runs after a query block is built. It qualifies plain sort columns, adds an ID sort where
+ * needed, and turns sort paths into joins or subqueries.
+ */
+public class PostProcessor
+{
+	private final AliasFactory metaObject;
+	private final QueryBlock context;
+	
+	private PostProcessor(QueryBlock context)
+	{
+		this.context = context;
+		metaObject = context.getCache();
+	}
+	
+	public static void apply(QueryBlock queryBlock)
+	{
+		PostProcessor p = new PostProcessor(queryBlock);
+		p.addDefaultOrdering();
+	}
+	
+	/**
+	 * If a query with associations has an offset, a limit or a sort, the sort is made to include the ID
+	 * unless it already does.
+	 */	
+	private void addDefaultOrdering()
+	{
+		QueryExpression expression = context.getExpression();
+		OrderByClause orderBy = expression.getOrderBy();
+		if (orderBy != null)
+			qualifyAttributes(orderBy);
+		// True for a positive offset, a positive limit or a non-empty order by. A zero or negative
+		// limit counts as no limit.
+		boolean hasSort = (expression.getOffset() > 0 || expression.getLimit() > 0
+				|| orderBy != null && orderBy.size() > 0);
+		
+		if (hasSort && context.hasAssociations())
+		{
+			boolean addSort = true;
+			if (orderBy == null)
+			{
+				orderBy = new OrderByClause();
+				expression.setOrderBy(orderBy);
+			}
+			else
+			{
+				// Every sort expression must be a ColumnRef here, or the cast throws.
+				for (OrderItem item : orderBy)
+					if ("id".equalsIgnoreCase(((ColumnRef)item.getExpression()).getMemberName()))
+						addSort = false;
+				if (addSort)
+				{
+					// A selected id column under an alias counts too, because sorting on that
+					// alias already sorts by ID.
+					for (Expression column : expression.getColumns())
+						if (column instanceof ColumnRef)
+						{
+							ColumnRef ref = (ColumnRef)column;
+							if ("id".equalsIgnoreCase(ref.getMemberName()) 
+									&& ref.getAlias() != null)
+							{
+								String alias = ref.getAlias();
+								for (OrderItem item : orderBy)
+								{
+									if (alias.equalsIgnoreCase(((ColumnRef)item.getExpression()).getMemberName()))
+									{
+										addSort = false;
+										break;
+									}
+								}
+							}
+						}
+				}
+			}
+			if (addSort)
+			{
+				JoinTarget target = context.getLocation();
+				String id = metaObject.toDbName("id");
+				ColumnRef ref = new ColumnRef(target.getName() + '.' + id);
+				OrderItem item = new OrderItem(ref);
+				item.setDirection(OrderItem.SortDirection.ASCENDING);
+				orderBy.addItem(item);
+			}
+		}
+		// Runs with or without associations, so every sort item is resolved. A null order by
+		// returns at once.
+		resolveSortItems(orderBy);
+	}
+
+	/**
+	 * Maps the sort elements to one of the base columns.
+	 */
+	private void resolveSortItems(OrderByClause orderBy)
+	{		
+		if (orderBy == null)
+			return;
+
+		for (OrderItem item : orderBy)
+		{
+			ColumnRef ref = (ColumnRef)item.getExpression();
+			Expression expr;
+			// Paths of one or two parts become a column or a single join. Longer paths become a
+			// MIN aggregate subquery, which gives one value per row.
+			if (ref.getPartCount() <= 2)
+			{
+				expr = resolveSortPath(ref);
+			}
+			else
+			{
+				SubQueryBuilder builder = new SubQueryBuilder(context);
+				expr = builder.buildAggregateQuery(ref, AggregateExpr.AggregateKind.MIN);
+			}
+			item.setExpression(expr);
+		}
+	}
+	
+	/**
+	 * Resolves a short sort path, adding its join as a left outer join.
+	 */
+	private Expression resolveSortPath(ColumnRef ref)
+	{
+		JoinedReference joinedRef = ExpressionResolver.resolvePath(getContext(), ref, JoinSpec.JoinType.LEFT_OUTER);
+		if (joinedRef.getJoinTarget() != null)
+		{
+			JoinClause join = joinedRef.getJoin();
+			// A left outer join keeps rows that have no associated object, so sorting never drops
+			// them.
+			join.setJoinKind(JoinSpec.JoinType.LEFT_OUTER);
+			(joinedRef.getParentBinding() != null ? 
+					joinedRef.getParentBinding().getState() : context.getState())
+					.addJoin(joinedRef.getJoinTarget(), join);
+		}
+		return joinedRef.getExpression();
+	}
+
+	/**
+	 * Qualifies plain column references of the sort with the location of this query.
+	 */
+	private void qualifyAttributes(OrderByClause orderBy)
+	{
+		for (OrderItem item : orderBy)
+		{
+			Expression expression = item.getExpression();
+			if (expression instanceof AliasedPathExpression)
+				continue;
+			
+			if (expression instanceof ColumnRef)
+				((ColumnRef)expression).setLocation(new LocationRef(context.getCore()));
+		}
+	}
+	
+	public final AliasFactory getMetaObject()
+	{
+		return metaObject;
+	}
+	
+	public final QueryBlock getContext()
+	{
+		return context;
+	}
+
+	/**
+	 * Wraps each sort expression as CASE WHEN access THEN expr ELSE NULL, so unreadable values
+	 * sort as null. Expressions with no access rule stay as they are. The order by must not be
+	 * null.
+	 */
+	public static void resolveSortsWithIds(QueryBlock queryBlock, Set<UUID> idGroups)
+	{
+		for (OrderItem item : queryBlock.getExpression().getOrderBy())
+		{
+			Expression expression = resolveSortExpression(queryBlock, item.getExpression(), idGroups);
+			if (expression != null)
+				item.setExpression(expression);
+		}
+	}
+
+	private static Expression resolveSortExpression(QueryBlock queryBlock, Expression targetExpression, Set<UUID> idGroups)
+	{
+		AccessEvaluator accessEvaluator = new AccessEvaluator(queryBlock, false);
+		AccessRule accessRule = accessEvaluator.evaluateRequestAccess(targetExpression, idGroups);
+		Reference2 reference = accessRule == null ? null : accessRule.getTarget();
+		
+		CaseExpr result = null;
+		if (reference != null)
+		{
+			result = new CaseExpr();
+			result.addWhenClause(reference, targetExpression);
+			result.setElseExpression(NullLiteral.getInstance());
+		}
+		return result;
+	}
+}

@@ -1,0 +1,42 @@
+package com.dravivo;
+
+import java.sql.DatabaseMetaData;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+public class PrimaryKeyNameLookup
+  implements MetaDataLookup<String>
+{
+  private final Table table;
+
+  public PrimaryKeyNameLookup(Table table)
+  {
+    this.table = table;
+  }
+
+  /**
+   * Returns the name of the first primary key row the driver reports for the table in the
+   * configured schema, or null when it reports none.
+   */
+  public String queryPrimaryKeyName(DatabaseMetaData dbmd, Session2 session) throws SQLException
+  {
+    ResultSet result = dbmd.getPrimaryKeys(null, session.getConfig().getSchemaName(), this.table.getTableName());
+    try
+    {
+      if (!result.next()) {
+        return null;
+      }
+      return result.getString("PK_NAME");
+    }
+    finally
+    {
+      // Closed in finally so the result set is released even when reading it throws.
+      result.close();
+    }
+  }
+
+  @Override
+  public String lookup(DatabaseMetaData dbmd, Session2 session) throws SQLException {
+    return queryPrimaryKeyName(dbmd, session);
+  }
+}

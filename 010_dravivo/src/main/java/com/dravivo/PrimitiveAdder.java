@@ -1,0 +1,34 @@
+package com.dravivo;
+
+import scala.Serializable;
+import scala.runtime.AbstractFunction1;
+import scala.runtime.BoxedUnit;
+
+/**
+ * Scala callback adding each primitive of one entity to the given table; returns Unit.
+ */
+public final class PrimitiveAdder extends AbstractFunction1 implements Serializable
+{
+    public static final long serialVersionUID = 0L;
+
+    private final SqlNameMapper model;
+    private final Entity table;
+
+    public final void accept(AttributeInfo prim)
+    {
+        SchemaModelBuilder.MODULE$.addPrimitive(prim, model, table);
+    }
+
+    @Override
+    public final Object apply(Object object)
+    {
+        accept((AttributeInfo)object);
+        return BoxedUnit.UNIT;
+    }
+
+    public PrimitiveAdder(SqlNameMapper model, Entity table)
+    {
+        this.model = model;
+        this.table = table;
+    }
+}

@@ -1,0 +1,169 @@
+package com.dravivo;
+
+import java.util.List;
+
+/**
+ * Holds the link-table steps of AssociationSqlBuilder, for inserting and deleting links.
+ */
+public class ReferenceLinkBuilder
+{
+	private final AssociationSqlBuilder owner;
+	
+	public ReferenceLinkBuilder(AssociationSqlBuilder owner)
+	{
+		this.owner = owner;
+	}
+
+	public void addInsertLinks(ConnectionBus2 bus, Association2 ref, List<SqlCommand> commands)
+	{
+		PathNode pathNode = ref.getSourceNode();
+		// System columns are copied onto the link table only when no ancestor of the target also
+		// sits above the source.
+		if (!AssociationSqlBuilder.isReferencedByAncestor(ref)) {
+			PathNode rootNode = pathNode.getRoot();
+			Table linkTable = pathNode.getTable();
+			Table rootTable = rootNode.getTable();
+			Column systemGroup = rootTable.
+					getSystemGroupColumn();
+			Column linkSysGroup = null;
+			if (systemGroup != null) {
+				linkSysGroup = systemGroup.copy();
+				linkSysGroup.setTable(linkTable);
+				// Each copy is added to the in-memory table before its ADD COLUMN command is
+				// queued, so both agree.
+				linkTable.addColumn(linkSysGroup);
+				bus.addColumn(commands, linkSysGroup);
+			}
+
+			Column systemOwner = rootTable.
+					getSystemOwnerColumn();
+			Column linkSysOwner = null;
+			if (systemOwner != null) {
+				linkSysOwner = systemOwner.copy();
+				linkSysOwner.setTable(linkTable);
+				linkTable.addColumn(linkSysOwner);
+				bus.addColumn(commands, linkSysOwner);
+			}
+
+			Column changed = rootTable.
+					getLastChangedColumn();
+			Column linkChanged = null;
+			if (changed != null) {
+				linkChanged = changed.copy();
+				linkChanged.setTable(linkTable);
+				linkTable.addColumn(linkChanged);
+				bus.addColumn(commands, linkChanged);
+			}
+
+			Column created = rootTable.
+					getCreatedColumn();
+			Column linkCreated = null;
+			if (created != null) {
+				linkCreated = created.copy();
+				linkCreated.setTable(linkTable);
+				linkTable.addColumn(linkCreated);
+				bus.addColumn(commands, linkCreated);
+			}
+
+			this.owner.addCrossTableLinks(pathNode, commands);
+		}
+		// This runs whether or not the system columns were added.
+		addTableChain(pathNode.getTable(), pathNode.getParent(),
+				ref.getTargetNode(), commands);
+	}
+
+	public void addDeleteLinks(ConnectionBus2 bus, Association2 ref, List<SqlCommand> commands)
+	{
+		if (AssociationSqlBuilder.isReferencedByAncestor(ref))
+			addOwnerChain(commands, ref);
+		else {
+			this.owner.addAssociationLinks(ref, commands);
+		}
+
+		// System columns are dropped only after the link rows have been written, since the link
+		// inserts read them.
+		Table linkTable = ref.getSource();
+		Column linkSysGroup = linkTable.
+				getSystemGroupColumn();
+		if (linkSysGroup != null) {
+			linkTable.removeColumn(linkSysGroup);
+			bus.dropColumn(commands, linkSysGroup);
+		}
+		Column linkSysOwner = linkTable.
+				getSystemOwnerColumn();
+		if (linkSysOwner != null) {
+			linkTable.removeColumn(linkSysOwner);
+			bus.dropColumn(commands, linkSysOwner);
+		}
+		Column linkChanged = linkTable.
+				getLastChangedColumn();
+		if (linkChanged != null) {
+			linkTable.removeColumn(linkChanged);
+			bus.dropColumn(commands, linkChanged);
+		}
+		Column linkCreated = linkTable.
+				getCreatedColumn();
+		if (linkCreated != null) {
+			linkTable.removeColumn(linkCreated);
+			bus.dropColumn(commands, linkCreated);
+		}
+	}
+
+	/**
+	 * Walks up from pathNode, deleting matching rows at each level, and stops at the first table
+	 * that also lies above ancestorNode.
+	 */
+	private void addTableChain(Table linkTable, PathNode pathNode, PathNode ancestorNode, List<SqlCommand> commands) {
+		if (AssociationSqlBuilder.isTableInChain(pathNode.getTable()
+				.getName(), ancestorNode)) {
+			return;
+		}
+		Column childKeyColumn = AssociationSqlBuilder.getSinglePrimaryKey(linkTable);
+		Column targetKeyColumn = AssociationSqlBuilder.getSinglePrimaryKey(pathNode
+				.getTable());
+
+		commands.add(new SqlCommand(this.owner.getExecutor().renderUpdate(this.owner.getComponent()
+			.createSystemContext(), AssociationSqlBuilder.buildPrimaryKeyMatch(childKeyColumn, pathNode.getTable().getName(), targetKeyColumn))));
+
+		this.owner.addDeleteStatements(pathNode, childKeyColumn, commands);
+
+		if (pathNode.getParent() != null)
+			addTableChain(linkTable, pathNode.getParent(), ancestorNode, commands);
+	}
+
+	private void addOwnerChain(List<SqlCommand> commands, Association2 ref)
+	{
+		PathNode pathNode = ref.getSourceNode();
+		Column primaryKey = 
+				AssociationSqlBuilder.getSinglePrimaryKey(ref
+						.getSource());
+
+		String ownerColumn = this.owner.getSystemAttributes().getOwnerColumnName();
+		Column associationOwner = ref
+				.getTarget().getColumn(ownerColumn);
+
+		// Stops at the first target ancestor that is also above the source node; the ancestors
+		// before it each get an update link.
+		PathNode currentNode = ref.getTargetNode();
+		while (currentNode.getParent() != null) {
+			currentNode = currentNode.getParent();
+			if (AssociationSqlBuilder.isTableInChain(currentNode
+					.getTable().getName(), pathNode)) {
+				break;
+			}
+
+			String targetPrimaryKey = 
+					AssociationSqlBuilder.getSinglePrimaryKey(
+							currentNode.getTable()).getName();
+
+			if (associationOwner != null) {
+				this.owner.addUpdateLink(commands, ref.getSource(), primaryKey,
+						new SelectColumn(ownerColumn), currentNode
+								.getTable(), targetPrimaryKey);
+			} else
+				this.owner.addUpdateLink(commands, ref.getSource(), primaryKey,
+						new StringValue(pathNode.getName()), currentNode
+								.getTable(), targetPrimaryKey);
+		}
+	}
+}

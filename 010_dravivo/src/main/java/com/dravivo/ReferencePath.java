@@ -1,0 +1,158 @@
+package com.dravivo;
+
+/**
+ * One source-to-target column path within an Association2, holding mutable flags; source, target
+ * and owner model are fixed at construction.
+ */
+public class ReferencePath
+{
+    private final Column source;
+    private final Column target;
+    private boolean required;
+    private boolean deleteCascade;
+    private boolean unique;
+    private boolean owned;
+    private boolean reverse;
+    private boolean optional;
+    private boolean indexed;
+    private boolean cascadeChanged;
+    private boolean ownerCascade;
+    /**
+     * Alias starts null until set; name has no default.
+     */
+    private String alias = null;
+    private String name;
+    private final Association2 model;
+
+    public ReferencePath(Association2 model, Column source, Column target)
+    {
+        this.source = source;
+        this.target = target;
+        this.model = model;
+    }
+
+    public Column getSource()
+    {
+        return this.source;
+    }
+
+    public Column getTarget()
+    {
+        return this.target;
+    }
+
+    public void setRequired(boolean required)
+    {
+        this.required = required;
+    }
+
+    public boolean isRequired()
+    {
+        return this.required;
+    }
+
+    public void setDeleteCascade(boolean cascade)
+    {
+        this.deleteCascade = cascade;
+    }
+
+    public boolean isDeleteCascade()
+    {
+        return this.deleteCascade;
+    }
+
+    public void setUnique(boolean unique)
+    {
+        this.unique = unique;
+    }
+
+    public boolean isUnique()
+    {
+        return this.unique;
+    }
+
+    public void setOwned(boolean owned)
+    {
+        this.owned = owned;
+    }
+
+    public boolean isOwned()
+    {
+        return this.owned;
+    }
+
+    public void setReverse(boolean reverse)
+    {
+        this.reverse = reverse;
+    }
+
+    public boolean isReverse()
+    {
+        return this.reverse;
+    }
+
+    public void setOptional(boolean optional)
+    {
+        this.optional = optional;
+    }
+
+    public boolean isOptional()
+    {
+        return this.optional;
+    }
+
+    public void setCascadeChanged(boolean cascadeChanged)
+    {
+        this.cascadeChanged = cascadeChanged;
+    }
+
+    public boolean isCascadeChanged()
+    {
+        return this.cascadeChanged;
+    }
+
+    public void setOwnerCascade(boolean ownerCascade)
+    {
+        this.ownerCascade = ownerCascade;
+    }
+
+    public boolean isOwnerCascade()
+    {
+        return this.ownerCascade;
+    }
+
+    public void setIndexed(boolean indexed)
+    {
+        this.indexed = indexed;
+    }
+
+    public boolean isIndexed()
+    {
+        return this.indexed;
+    }
+
+    public void setName(String name)
+    {
+        this.name = name;
+    }
+
+    public String getName()
+    {
+        return this.name;
+    }
+
+    public Association2 getModel()
+    {
+        return this.model;
+    }
+
+    public void setAlias(String alias)
+    {
+        this.alias = alias;
+    }
+
+    public String getAlias()
+    {
+        return this.alias;
+    }
+}

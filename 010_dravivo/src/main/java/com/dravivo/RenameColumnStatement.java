@@ -1,0 +1,31 @@
+package com.dravivo;
+
+import java.util.List;
+
+public class RenameColumnStatement extends StringChangeBuilder {
+
+  public RenameColumnStatement( ConnectionBus2 bus ) {
+    super( bus );
+  }
+
+  @Override
+  public void addStringChange(List<SqlCommand> commands, Column column, String newName ) {
+    StringBuilder sql = new StringBuilder();
+    // sp_rename takes the old name as a bracketed table.column string, while the new name is given
+    // plain and without brackets.
+    sql.append( "EXEC sp_rename '" );
+    sql.append( bus.getOpenQuote() );
+    sql.append( column.getTable().getName() );
+    sql.append( bus.getCloseQuote() );
+    sql.append( "." );
+    sql.append( bus.getOpenQuote() );
+    sql.append( column.getName() );
+    sql.append( bus.getCloseQuote() );
+    sql.append( "', '" );
+    sql.append( newName );
+    sql.append( "', 'COLUMN'" );
+
+    commands.add( new SqlCommand( sql.toString() ) );
+  }
+
+}

@@ -1,0 +1,62 @@
+package com.dravivo;
+
+import com.dravivo.connectionbus.ConnectionBusException;
+import com.dravivo.systemwideinterfaces.core.IContext;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.Future;
+import java.util.concurrent.Semaphore;
+
+/**
+ * Submits data store requests to a ConnectionBus, limiting the number of requests that run at the same time. Every submitted task takes a permit;
+ * release() gives one back.
+ */
+public class RequestScheduler {
+	private final ConnectionBus dataStore;
+	private final IContext context;
+
+	/**
+	 * Default limit on concurrent requests, used when the configuration gives no value.
+	 */
+	private int maxThreads = 20;
+	private final Semaphore semaphore;
+
+	public RequestScheduler(ConnectionBus dataStore, IContext context) {
+		this.dataStore = dataStore;
+		this.context = context;
+
+		if (dataStore.getComponent().core().getConfiguration().getMaxThreadsPerDataStoreRequest() != null)
+			maxThreads = dataStore.getComponent().core().getConfiguration().getMaxThreadsPerDataStoreRequest();
+
+		// A fair semaphore, so waiting submitters get permits in arrival order.
+		this.semaphore = new Semaphore(maxThreads, true);
+	}
+
+	/**
+	 * @return Future object for the scheduled request
+	 */
+	public Future<DataSetImpl> submitRequest(QueryExpression queryData) throws ConnectionBusException {
+		return submit(new DataStoreRetrieveAction(context, dataStore.getContext(), queryData));
+	}
+
+	/**
+	 * Blocks until a permit is free. If interrupted while waiting, no permit is taken and the
+	 * interruption is rethrown as ConnectionBusException. A permit taken here stays held until
+	 * release() is called.
+	 */
+	public <V> Future<V> submit(Callable<V> task) throws ConnectionBusException {
+		try {
+			semaphore.acquire();
+		} catch (InterruptedException e) {
+			throw new ConnectionBusException(e);
+		}
+
+		CompletionAwareFutureTask<V> future = new CompletionAwareFutureTask<>(this, task);
+		dataStore.submitTask(future);
+		return future;
+	}
+
+	public void release() {
+		semaphore.release();
+	}
+}

@@ -1,0 +1,1055 @@
+package com.dravivo;
+
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
+import com.dravivo.connectionbus.ConnectionBusRuntimeException;
+import com.dravivo.systemwideinterfaces.core.meta.IMetaPrimitive;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.apache.commons.lang3.ObjectUtils;
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Computes the changes between the database schema and the model schema.
+ */
+public class SchemaDiffer {
+
+    private final Session2 session;
+
+    private final Map<UUID, TableChange> entries;
+
+    private final Map<UUID, Table> databaseNodes;
+    private final Map<UUID, Table> modelNodes;
+
+    private final AliasFactory idGenerator;
+    private final ColumnBuilder columnBuilder;
+
+    /**
+     * Creates a new schema differ instance.
+     *
+     * @param session   The session handle
+     */
+    public SchemaDiffer(Session2 session) {
+        this.entries = Maps.newLinkedHashMap();
+        this.databaseNodes = Maps.newHashMap();
+        this.modelNodes = Maps.newHashMap();
+
+        this.session = session;
+        this.idGenerator = session.getVersionInfo();
+        this.columnBuilder = new ColumnBuilder(session);
+    }
+
+    /**
+     * Compares the schema stored in the database with the schema of the model.
+     *
+     * @param fixups       The fixup list; synchronization stops when it is not empty after the fixup check
+     * @return             The sync result holding the table changes
+     * @throws ConnectionBusRuntimeException if the database cannot be queried
+     */
+    public SyncResult synchronize(List<ModuleRef> fixups) throws ConnectionBusRuntimeException {
+        SyncResult result = new SyncResult();
+        new MetadataLoader(session).readVersion(result);
+
+        if (result.getSchemaFrom() != null) {
+            // Schemas older than version 3.0 get no table changes. The result goes back with only
+            // the version read by the loader.
+            if (result.getSchemaFrom().compareWith(QualifiedName.parse("3.0")) < 0) {
+                return result;
+            }
+
+            // Fixups run only when the database already has a schema version. If any fixup is left
+            // in the list afterwards, the result goes back without table changes.
+            FixupHelper.apply(fixups, session, result);
+            if (fixups.size() > 0) {
+                return result;
+            }
+        }
+
+        List<TableChange> schemaChanges = Lists.newArrayList();
+        ChangeLog changeLog = new ChangeLog(session);
+
+        // With no stored schema version, the database side is an empty graph. Every model entity
+        // then counts as new, and the system tables are added below.
+        SchemaGraph srcGraph = result.getSchemaFrom() != null ? ModuleSchemaLoader.MODULE$.load(session) : new SchemaGraph();
+        // The mappings must be loaded from the database graph before the model graph is built with
+        // the same alias factory.
+        idGenerator.loadMappings(srcGraph);
+
+        SchemaGraph dstGraph = SchemaBuilder.build(session.getComponent().core(), idGenerator);
+
+        // Both graphs must be linked before any path tree is built, because buildChildNodes walks
+        // getSpecializations.
+        linkParentEntities(dstGraph);
+        linkParentEntities(srcGraph);
+        // This must run before the diff so that model autonumber attributes already carry the
+        // database's current sequence values.
+        syncReferenceTargets(srcGraph, dstGraph);
+
+        // An empty database graph means a fresh database, so the system tables are created first.
+        // They lead the list, ahead of every entry collected from the diff.
+        if (srcGraph.getEntities().size() == 0) {
+            for (Table table : RootTableFinder.createSystemTables(idGenerator)) {
+                TableChange tableChange = new TableChange(null, table);
+                tableChange.setCyclic(true);
+                schemaChanges.add(tableChange);
+            }
+        }
+
+        // Removals are collected before additions and updates. The entries map is a LinkedHashMap,
+        // so this order is the order of the resulting table changes.
+        diffAdditions(dstGraph, srcGraph, changeLog);
+        diffExisting(dstGraph, srcGraph, changeLog, idGenerator);
+
+        // Each entity or association has one entry, keyed by its GUID, even when both diff passes
+        // touched it.
+        schemaChanges.addAll(entries.values());
+        result.setTables(schemaChanges);
+
+        return result;
+    }
+
+    /**
+     * Registers each entity as specialization of its super entity.
+     *
+     * @param schema    The schema to link
+     */
+    private static void linkParentEntities(SchemaGraph schema) {
+        // Every super entity GUID must resolve in the same graph; an unresolved GUID makes
+        // getEntity return null and the call to addSpecialization fails.
+        for (TableSpec spec : schema.getEntities()) {
+            if (spec.getSuperEntityGuid() != null) {
+                TableSpec parent = schema.getEntity(spec.getSuperEntityGuid());
+                parent.addSpecialization(spec);
+            }
+        }
+    }
+
+    /**
+     * Carries the current values of the source autonumber sequences over to the matching model attributes.
+     */
+    private static void syncReferenceTargets(SchemaGraph source, SchemaGraph model) {
+        for (TableSpec entity : source.getEntities()) {
+            for (ReferenceSpec attr1 : entity.getAttributes()) {
+                // Only pairs that are autonumber on both sides are synced. An attribute that is
+                // missing or not autonumber in the model keeps its own sequence value.
+                if (attr1.isAutoNumber()) {
+                    TableSpec entity2 = model.getEntity(entity.getGuid());
+                    if (entity2 != null) {
+                        ReferenceSpec attr2 = entity2.getAttribute(attr1.getGuid());
+                        if (attr2 != null && attr2.isAutoNumber()) {
+                            attr2.getSequence().setCurrentValue(attr1.getSequence().getCurrentValue());
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Calculates the difference between two domain model schemas, based on the database and the application model.
+     * This implementation will detect removed entities, attributes, associations and indexes.
+     *
+     * @param schema1   The model schema
+     * @param schema2   The database schema
+     * @param changeLog The change log to track changes applied to the database
+     */
+    private void diffAdditions(SchemaGraph schema1, SchemaGraph schema2, ChangeLog changeLog) {
+        // This walks the database entities (schema2) and looks each one up in the model (schema1).
+        // Anything found only in the model is left to diffExisting.
+        for (TableSpec spec1 : schema2.getEntities()) {
+            TableSpec spec2 = schema1.getEntity(spec1.getGuid());
+            // The database entity is passed as the source, so the entry gets a database-side table
+            // node and no model-side node.
+            TableChange change = tableChangeFor(spec1, spec2);
+
+            // analyze removed entities
+            if (spec2 == null) {
+                // check dependencies on super TableSpec
+                if (spec1.getSuperEntityGuid() != null) {
+                    // provide a source tree for this entity
+                    PathNode source = buildNode(schema2, change.getSource(), spec1, SchemaSource.DATABASE, idGenerator);
+
+                    change.setSource(source);
+                    change.setDeprecated(true);
+                }
+
+                // mark inherited
+                change.setInherited(true);
+
+                changeLog.deleteEntity(change.getKey(), spec1);
+
+                // drop the entity's associations
+                for (ColumnSpec columnSpec : spec1.getParentAssociations()) {
+                    // Owner and changedBy associations get no entry of their own. Their deletion
+                    // is logged under the entity's key.
+                    if (!("System.owner".equals(columnSpec.getName())) &&
+                        !("System.changedBy".equals(columnSpec.getName()))) {
+                        TableChange subChange = columnChangeFor(columnSpec, null, false);
+                        subChange.setInherited(true);
+
+                        changeLog.deleteAssociation(subChange.getKey(), columnSpec);
+                    } else {
+                        changeLog.deleteAssociation(change.getKey(), columnSpec);
+                    }
+
+                }
+                continue;
+            }
+
+            // Only attributes that exist in the database but not in the model are handled here.
+            // Changed attributes are handled in diffReferencePair.
+            for (ReferenceSpec attr1 : spec1.getAttributes()) {
+                ReferenceSpec attr2 = spec2.getAttribute(attr1.getGuid());
+
+                // analyze removed references
+                if (attr2 == null) {
+                    ReferenceChange subChange = referenceChangeFor(change, attr1, attr2);
+                    subChange.setInherited(true);
+
+                    changeLog.deleteAttribute(change.getKey(), attr1);
+                }
+            }
+
+
+            // analyze removed cross-table references
+            for (ColumnSpec columnSpec : spec1.getParentAssociations()) {
+                ColumnSpec refSpec = spec2.getParentAssociation(columnSpec.getGuid());
+
+                // association gone or now pointing to another child entity
+                if (refSpec == null || !refSpec.getChild().getGuid().equals(columnSpec.getChild().getGuid())) {
+                    // owner and changedBy associations are handled on the entity itself
+                    if (!("System.owner".equals(columnSpec.getName())) &&
+                        !("System.changedBy".equals(columnSpec.getName()))) {
+                        TableChange subChange = columnChangeFor(columnSpec, refSpec, false);
+                        subChange.setInherited(true);
+
+                        changeLog.deleteAssociation(subChange.getKey(), columnSpec);
+                    } else {
+                        ReferenceChange subChange = referenceChangeByName(change, columnSpec.getChildColumnName(), null);
+                        subChange.setInherited(true);
+
+                        changeLog.deleteAssociation(change.getKey(), columnSpec);
+                    }
+                }
+            }
+
+            // analyze removed indexes
+            for (IndexSpec indexSpec : spec1.getIndexes()) {
+                IndexSpec indexSpec2 = spec2.getIndex(indexSpec.getId());
+
+                // An index already registered as an attribute of the change under the same name is
+                // not added or logged a second time.
+                if (indexSpec2 == null && change.getAttribute(indexSpec.getName()) == null) {
+                    change.addAttribute(columnBuilder.createIndex(change.getSource(), indexSpec));
+
+                    changeLog.deleteIndex(change.getKey(), indexSpec);
+                }
+            }
+        }
+    }
+
+    /**
+     * Calculates the difference between two domain model schemas, based on the database and the application model.
+     * This implementation will detect added and changed entities.
+     *
+     * @param schema1   The model schema
+     * @param schema2   The database schema
+     * @param changeLog The change log to track changes applied to the database
+     * @param idGenerator The alias factory used to create replacement names
+     */
+    private void diffExisting(SchemaGraph schema1, SchemaGraph schema2, ChangeLog changeLog, AliasFactory idGenerator) {
+        for (TableSpec entity1 : schema1.getEntities()) {
+            TableSpec entity2 = schema2.getEntity(entity1.getGuid());
+            // The database entity is the first argument, so for an entity that is new in the model
+            // the key falls back to the model GUID.
+            TableChange change = tableChangeFor(entity2, entity1);
+
+            // analyze additions
+            if (entity2 == null) {
+                // new entity
+                change.setCyclic(true);
+                changeLog.insertEntity(change.getKey(), entity1);
+
+                // analyze additions to association column
+                diffColumns(entity1, entity2, changeLog, schema2);
+
+                continue;
+            }
+
+            // whether the entity must be updated and whether path nodes must be built
+            boolean renamed = false;
+            boolean cascaded = false;
+
+            // A table name clash is checked against the database graph, including association
+            // table names, because the old table still exists while the rename runs.
+            if (!entity1.getName().equals(entity2.getName())) {
+                // check if the table name already exists
+                if (containsTableName(entity1.getTableName(), schema2)) {
+                    // The temporary label is a random UUID with its dashes removed, formatted by
+                    // the alias factory. This keeps it from clashing with any existing table.
+                    change.setLabel(idGenerator.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0));
+                }
+                change.setSelfRef(true);
+
+                // update owner and changedBy associations that still exist
+                for (ColumnSpec srcAssoc : entity1.getParentAssociations()) {
+                    // Only owner and changedBy associations that also exist in the database are
+                    // logged as updates. New ones are inserted by diffColumns.
+                    if (("System.owner".equals(srcAssoc.getName()) ||
+                        ("System.changedBy".equals(srcAssoc.getName()))) &&
+                        entity2.getParentAssociation(srcAssoc.getGuid()) != null) {
+                        changeLog.updateAssociation(change.getKey(), srcAssoc);
+                    }
+                }
+
+                // check sequence names
+                for (ReferenceSpec spec1 : entity1.getAttributes()) {
+                    ReferenceSpec spec2 = entity2.getAttribute(spec1.getGuid());
+
+                    if (spec1.isAutoNumber() && spec2 != null && spec2.isAutoNumber()) {
+                        if (!spec1.getSequence().getName().equals(spec2.getSequence().getName())) {
+                            ReferenceChange subChange = referenceChangeFor(change, spec2, spec1);
+                            subChange.setIndexed(true);
+
+                            // A temporary sequence name is needed when the table itself got a
+                            // temporary label, or when the target sequence name is already used in
+                            // the database.
+                            if (change.getLabel() != null || referencesTarget(spec1.getSequence().getName(), schema2)) {
+                                String newSeqName = idGenerator.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0);
+                                subChange.setName(newSeqName);
+                            }
+                            changeLog.updateSequenceName(change.getKey(), spec1.getSequence());
+                        }
+                    }
+                }
+
+                cascaded = true;
+                renamed = true;
+            }
+
+            // super entity changed
+            if (!ObjectUtils.equals(entity1.getSuperEntityGuid(), entity2.getSuperEntityGuid())) {
+                // The three flags mark the three cases: the super entity was removed in the model,
+                // one was added, or it was swapped for another.
+                if (entity1.getSuperEntityGuid() == null) {
+                    change.setOwnerCascade(true);
+                } else if (entity2.getSuperEntityGuid() == null) {
+                    change.setOwned(true);
+                } else {
+                    change.setDeleteCascade(true);
+                }
+
+                cascaded = true;
+                renamed = true;
+            }
+
+            // add the path trees of both sides to the table change
+            if (cascaded) {
+                // The database tree is built from schema2 and the model tree from schema1, each
+                // reusing that side's cached table nodes.
+                change.setSource(buildNode(schema2, change.getSource(), entity2, SchemaSource.DATABASE, idGenerator));
+                change.setTarget(buildNode(schema1, change.getTarget(), entity1, SchemaSource.MODEL, idGenerator));
+            }
+
+            if (renamed) {
+                changeLog.updateEntity(change.getKey(), entity1);
+            }
+
+            // analyze attribute updates
+            diffReferences(entity1, entity2, change, changeLog, schema2);
+
+            // analyze association changes
+            diffColumns(entity1, entity2, changeLog, schema2);
+
+            // analyze index changes
+            diffIndexes(entity1, entity2, change, changeLog);
+        }
+    }
+
+    /**
+     * Reports whether the schema contains a particular table name.
+     *
+     * @param name   The name of the table
+     * @param schema The source schema to check
+     * @return       true if the table exists, false otherwise
+     */
+    private static boolean containsTableName(String name, SchemaGraph schema) {
+        // The association tables are checked too, because they share the namespace of the entity
+        // tables.
+        for (TableSpec spec : schema.getEntities()) {
+            if (spec.getTableName().equals(name)) {
+                return true;
+            }
+
+            for (ColumnSpec refSpec : spec.getParentAssociations()) {
+                if (refSpec.getTableName().equals(name)) {
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Reports whether an autonumber sequence with the given name exists.
+     */
+    private boolean referencesTarget(String id, SchemaGraph schema) {
+        // Only autonumber attributes are checked, since only they own a sequence.
+        for (TableSpec spec : schema.getEntities()) {
+            for (ReferenceSpec refSpec : spec.getAttributes()) {
+                if (refSpec.isAutoNumber() && refSpec.getSequence().getName().equals(id)) {
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Builds the path node tree itself by walking up and down the entity tree to map possible parent/child tables
+     * and their columns.
+     *
+     * @param schema  The source or sink schema
+     * @param root    The table to attach this entity to
+     * @param entity  The entity to use as root of this subgraph
+     * @param source  The schema source, used to deduce if we walk the parent or database schemas.
+     * @param factory The identifier factory instance used for formatting
+     *                object identifiers/names
+     * @return        A tree holding the source/sink entity tables
+     */
+    private PathNode buildNode(SchemaGraph schema, Table root, TableSpec entity, SchemaSource source, AliasFactory factory) {
+        // The node wraps the given root table, while the parent and child nodes use the cached
+        // tables of the same schema source.
+        PathNode node = new PathNode(entity.getName(), root);
+        node.addIndexes(collectColumns(entity, source));
+
+        buildParentNode(schema, node, entity, source, factory);
+        buildChildNodes(schema, node, entity, source, factory);
+
+        return node;
+    }
+
+    private void buildParentNode(SchemaGraph schema, PathNode parent, TableSpec child, SchemaSource source, AliasFactory factory) {
+        // This recurses up the generalization chain until it reaches an entity without a super
+        // entity. Every super GUID must resolve in the schema.
+        if (child.getSuperEntityGuid() != null) {
+            TableSpec entity = schema.getEntity(child.getSuperEntityGuid());
+            Table table = tableNodeFor(entity, source);
+
+            PathNode node = new PathNode(entity.getName(), table);
+            node.addIndexes(collectColumns(entity, source));
+
+            parent.setParent(node);
+
+            buildParentNode(schema, node, entity, source, factory);
+        }
+    }
+
+    private void buildChildNodes(SchemaGraph schema, PathNode parent, TableSpec entity, SchemaSource source, AliasFactory factory) {
+        // This recurses down through every specialization linked by linkParentEntities, so the
+        // whole subtree is covered.
+        for (TableSpec child : entity.getSpecializations()) {
+            Table table = tableNodeFor(child, source);
+
+            PathNode node = new PathNode(child.getName(), table);
+            node.addIndexes(collectColumns(child, source));
+
+            parent.addChild(node);
+            buildChildNodes(schema, node, child, source, factory);
+        }
+    }
+
+    /**
+     * Collects the association columns of the specified entity, which may be database sourced or model
+     * specified, for tracking purposes.
+     *
+     * @param entity The source entity
+     * @param source The schema source, used to deduce if we walk the parent or database schemas.
+     * @return       A list holding all collected columns
+     */
+    private List<ColumnChange> collectColumns(TableSpec entity, SchemaSource source) {
+        List<ColumnChange> columns = Lists.newArrayList();
+
+        for (ColumnSpec refSpec : entity.getParentAssociations()) {
+            // Owner and changedBy associations are skipped on the parent side. They are collected
+            // from the child side in the second loop.
+            if ((!("System.owner".equals(refSpec.getName()))) &&
+                (!("System.changedBy".equals(refSpec.getName())))) {
+                Table table = columnNodeFor(refSpec, source, false);
+
+                List<Column> indexColumns = Lists.newArrayList();
+                indexColumns.add(table.findColumn(refSpec.getParentColumnName()));
+                // For a self-association, parent and child are the same entity, so both key
+                // columns go into one column change.
+                if (refSpec.getParent().getGuid().equals(refSpec.getChild().getGuid())) {
+                    indexColumns.add(table.findColumn(refSpec.getChildColumnName()));
+                }
+
+                columns.add(new ColumnChange(table, indexColumns, false));
+            }
+        }
+
+        for (ColumnSpec refSpec : entity.getChildAssociations()) {
+            // skip self-referenced keys, they were processed in the previous loop
+            if (refSpec.getParent().getGuid().equals(refSpec.getChild().getGuid())) {
+                // A self-association was already taken in full by the first loop, so it is skipped
+                // here to avoid adding it twice.
+                continue;
+            }
+
+            boolean owned = ("System.owner".equals(refSpec.getName()) ||
+                             ("System.changedBy".equals(refSpec.getName())));
+            // Owner and changedBy tables are cached under the parent entity's GUID rather than the
+            // association's GUID (see columnNodeFor).
+            Table table = columnNodeFor(refSpec, source, owned);
+
+            List<Column> indexColumns = Lists.newArrayList();
+            indexColumns.add(table.findColumn(refSpec.getChildColumnName()));
+
+            columns.add(new ColumnChange(table, indexColumns, owned));
+        }
+
+        return columns;
+    }
+
+    private void diffReferences(TableSpec entity1, TableSpec entity2, TableChange change, ChangeLog changeLog, SchemaGraph schema) {
+        for (ReferenceSpec spec1 : entity1.getAttributes()) {
+            ReferenceSpec spec2 = entity2.getAttribute(spec1.getGuid());
+            // The model attribute is the destination. With no database attribute, the path has
+            // only a target column.
+            ReferenceChange subChange = referenceChangeFor(change, spec2, spec1);
+
+            if (spec2 == null) {
+                addReference(entity2, change, changeLog, spec1, subChange);
+                continue;
+            }
+
+            diffReferencePair(entity2, change, changeLog, schema, spec1, spec2, subChange);
+        }
+    }
+
+    private void diffReferencePair(TableSpec entity2, TableChange change, ChangeLog changeLog, SchemaGraph schema, ReferenceSpec spec1, ReferenceSpec spec2, ReferenceChange subChange) {
+        boolean changed = false;
+
+        // An attribute name change means a column rename, which may need a temporary alias.
+        if (!spec1.getAttributeName().equals(spec2.getAttributeName())) {
+            diffReferenceTarget(change, changeLog, schema, spec1, spec2, subChange);
+            changed = true;
+        }
+
+        // compareColumns reports true when the column definition itself changed.
+        if (ReferenceDiffer.compareColumns(spec1, spec2, subChange, columnBuilder)) {
+            changed = true;
+        }
+
+        // autonumber kept, added or removed
+        if (spec1.isAutoNumber()) {
+            // An autonumber that stays autonumber only needs its start value checked. One that is
+            // newly turned on needs a sequence seeded from the stored data.
+            if (spec2.isAutoNumber()) {
+                diffAutoNumber(change, changeLog, spec1, spec2, subChange);
+            } else {
+                diffReferenceAttributes(entity2, change, changeLog, spec1, spec2, subChange);
+                changed = true;
+            }
+        } else if (spec2.isAutoNumber()) {
+            // The attribute is no longer autonumber, so its database sequence is dropped.
+            subChange.setOwnerCascade(true);
+
+            changeLog.deleteSequence(change.getKey(), spec2.getSequence());
+            changed = true;
+        }
+
+        // A database attribute without a default counts as an empty default. A model default of ""
+        // therefore matches a missing one.
+        String defaultValue = spec2.getDefaultValue() != null ? spec2.getDefaultValue() : "";
+        if (!spec1.getDefaultValue().equals(defaultValue)) {
+            // default value changed
+            changed = true;
+        }
+
+        if (changed) {
+            changeLog.updateAttribute(change.getKey(), spec1);
+        }
+
+        // clear the individual alteration flags
+        if (subChange.isDeleteCascade()) {
+            subChange.setUnique(false);
+            subChange.setOwned(false);
+            subChange.setReverse(false);
+            subChange.setIndexed(false);
+            subChange.setOptional(false);
+        }
+    }
+
+    private void diffReferenceAttributes(TableSpec entity2, TableChange change, ChangeLog changeLog, ReferenceSpec spec1, ReferenceSpec spec2, ReferenceChange subChange) {
+        subChange.setCascadeChanged(true);
+
+        SequenceSpec sequence = spec1.getSequence();
+        IMetaPrimitive.PrimitiveType type1 = spec2.getType();
+
+        // For a numeric column, the sequence continues from the highest value stored in that
+        // column.
+        if (type1 == IMetaPrimitive.PrimitiveType.Long || type1 == IMetaPrimitive.PrimitiveType.Integer
+            || type1 == IMetaPrimitive.PrimitiveType.Float || type1 == IMetaPrimitive.PrimitiveType.Currency) {
+            // autonumber has just been added to a numeric column, pick max value
+            Long max = currentAutoNumberOf(spec2);
+            // The sequence is moved only if the stored maximum would pass the start value. With
+            // start 1 and max 0, 1 > 1 is false and the sequence keeps its start.
+            if (max != null && max + 1 > sequence.getStartValue()) {
+                sequence.setCurrentValue(max);
+
+                setAutoNumberRange(subChange, max);
+            }
+        } else {
+            // autonumber column has been added, pick max id range
+            String pkField = session.getVersionInfo().getColumnName(entity2.getName(), "id");
+
+            Long max = queryMaxAutoNumber(entity2.getTableName(), pkField);
+            if (max != null && max > 0L) {
+                // Only the low 48 bits of the id are kept. Example: id 0x0001000000000005 becomes
+                // 5.
+                max = (long) (max & 0xffffffffffffL); // derive sequence (lower values only) from id
+                // The value is shifted by the start value. With start 10 and masked max 5, current
+                // becomes 14 and the next value is 15.
+                max += (sequence.getStartValue() - 1);
+
+                sequence.setCurrentValue(max);
+
+                setAutoNumberRange(subChange, max);
+            }
+        }
+
+        // insert the sequence
+        changeLog.insertSequence(change.getKey(), sequence);
+    }
+
+    private void setAutoNumberRange(ReferenceChange subChange, Long max) {
+        ChangeSink attr = subChange.getTarget().getSink();
+        // The next value is always one past the current value.
+        attr.setNext(max + 1L);
+        attr.setCurrent(max);
+    }
+
+    private void diffAutoNumber(TableChange change, ChangeLog changeLog, ReferenceSpec spec1, ReferenceSpec spec2, ReferenceChange subChange) {
+        // A changed start value is always logged as a sequence update. The current value is also
+        // reset only when nothing stored reaches the new start.
+        if (spec1.getSequence().getStartValue() != spec2.getSequence().getStartValue()) {
+            Long max = currentAutoNumberOf(spec2);
+
+            // no stored value reaches the new start value
+            if (max == null || max + 1L < spec1.getSequence().getStartValue()) {
+                subChange.setOptional(true);
+                spec1.getSequence().setCurrentValue(spec1.getSequence().getStartValue() - 1L);
+
+                changeLog.updateSequenceCurrentValue(change.getKey(), spec1.getSequence());
+            }
+            changeLog.updateSequence(change.getKey(), spec1.getSequence());
+        }
+    }
+
+    private void diffReferenceTarget(TableChange change, ChangeLog changeLog, SchemaGraph schema, ReferenceSpec spec1, ReferenceSpec spec2, ReferenceChange subChange) {
+        // check if the column name is already taken in the source table
+        if (containsChildNamed(spec1.getColumnName(), change.getSource())) {
+            String attrName = idGenerator.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0);
+            subChange.setAlias(attrName);
+        }
+        subChange.setUnique(true);
+
+        // rename the autonumber sequence along with the attribute
+        if (spec1.isAutoNumber() && spec2.isAutoNumber()) {
+            if (!spec1.getSequence().getName().equals(spec2.getSequence().getName())) {
+                subChange.setIndexed(true);
+
+                // A temporary sequence name is used when the column got an alias, or when the
+                // target sequence name already exists in the database.
+                if (subChange.getAlias() != null || referencesTarget(spec1.getSequence().getName(), schema)) {
+                    String newSeqName = idGenerator.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0);
+                    subChange.setName(newSeqName);
+                }
+                changeLog.updateSequenceName(change.getKey(), spec1.getSequence());
+            }
+        }
+    }
+
+    private void addReference(TableSpec entity2, TableChange change, ChangeLog changeLog, ReferenceSpec spec1, ReferenceChange subChange) {
+        // An added autonumber is seeded from the table's ids in the same way as in
+        // diffReferenceAttributes, so existing rows do not collide with new numbers.
+        subChange.setRequired(true);
+        if (spec1.isAutoNumber()) {
+            String pkField = session.getVersionInfo().getColumnName(entity2.getName(), "id");
+
+            Long max = queryMaxAutoNumber(entity2.getTableName(), pkField);
+            if (max != null && max > 0L) {
+                max &= (long) 0xffffffffffffl; // derive sequence (lower values only) from id
+                SequenceSpec sequence = spec1.getSequence();
+                // Example: masked max 7 and start 1 give current 7 and next 8.
+                Long current = max + (sequence.getStartValue() - 1L);
+
+                sequence.setCurrentValue(current);
+
+                setAutoNumberRange(subChange, current);
+            }
+        }
+
+        changeLog.insertAttribute(change.getKey(), spec1);
+    }
+
+    /**
+     * Reports whether the table has a particular column.
+     *
+     * @param name  The name of the column
+     * @param table The node used to grab the column from
+     * @return      True if the column exists in the specified table
+     */
+    private static boolean containsChildNamed(String name, Table table) {
+        for (Column column : table.getColumns()) {
+            if (column.getName().equals(name)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Returns the maximum found value of this autonumber in the database table.
+     *
+     * @param ref The reference holding the autonumber
+     * @return The maximum value of this table
+     */
+    private Long currentAutoNumberOf(ReferenceSpec ref) {
+        String table = ref.getEntity().getTableName();
+        String column = ref.getColumnName();
+
+        // The lookup runs against the column named in the given spec's own entity table.
+        return queryMaxAutoNumber(table, column);
+    }
+
+    /**
+     * A table with no rows still yields one row from MAX. By JDBC, getLong returns 0 for its SQL
+     * NULL, so null comes back only when no row is read at all.
+     */
+    private Long queryMaxAutoNumber(String table, String column) {
+        AggregateExpr maxValue = new AggregateExpr(AggregateExpr.AggregateKind.MAX, new ColumnRef(column));
+
+        FromClause fromClause = new FromClause(new QueryTable(table));
+
+        QueryExpression srcQuery = new QueryExpression();
+        srcQuery.setColumns(new ExpressionList(maxValue));
+        srcQuery.setFrom(fromClause);
+
+        // The statement is built in a system context, which ties it to the session's query builder
+        // and dialect.
+        SqlStatement statement = session.getQueryBuilder().buildStatement(session.getComponent().createSystemContext(), srcQuery);
+
+        Connection conn = null;
+        try {
+            Long value = null;
+
+            conn = session.getConnection();
+            Statement stmt = conn.createStatement();
+            ResultSet set = stmt.executeQuery(statement.toString());
+            if (set.next()) {
+                value = set.getLong(1);
+            }
+            set.close();
+            stmt.close();
+
+            return value;
+        } catch (SQLException e) {
+            // Any SQL failure is wrapped in the bus runtime exception, together with the query
+            // text.
+            throw new ConnectionBusRuntimeException("Failed to retrieve max auto number value when executing query: " + statement.toString(), e);
+        } finally {
+            // The connection is closed on both success and failure. An error while closing it is
+            // ignored.
+            if (conn != null) {
+                try {
+                    conn.close();
+                } catch (SQLException e) {
+                    // eat this
+                }
+            }
+        }
+    }
+
+    private void diffColumns(TableSpec entity1, TableSpec entity2, ChangeLog changeLog, SchemaGraph schema1) {
+        for (ColumnSpec spec1 : entity1.getParentAssociations()) {
+            // entity2 is null for an entity that is new in the model. Every association of that
+            // entity then counts as added.
+            ColumnSpec spec2 = entity2 != null ? entity2.getParentAssociation(spec1.getGuid()) : null;
+
+            if ((!("System.owner".equals(spec1.getName()))) &&
+                (!("System.changedBy".equals(spec1.getName())))) {
+                TableChange change = columnChangeFor(spec2, spec1, false);
+
+                // check additions
+                boolean changed = false;
+                // An association whose child entity changed is inserted again rather than updated.
+                // Its removal was already logged in diffAdditions.
+                if (spec2 == null || !spec2.getChild().getGuid().equals(spec1.getChild().getGuid())) {
+                    change.setCyclic(true);
+
+                    changeLog.insertAssociation(change.getKey(), spec1);
+
+                    continue;
+                }
+
+                // whether the constraints of both tables must be registered
+                boolean cascaded = false;
+
+                if (!spec1.getName().equals(spec2.getName())) {
+                    // check if the table name already exists
+                    if (containsTableName(spec1.getTableName(), schema1)) {
+                        change.setLabel(idGenerator.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0));
+                    }
+
+                    change.setSelfRef(true);
+
+                    cascaded = true;
+                    changed = true;
+                }
+
+                // A renamed key column is aliased if its new name already exists in the source
+                // table.
+                if (!spec1.getParentColumnName().equals(spec2.getParentColumnName())) {
+                    Column dstColumn = change.getTarget().findColumn(spec1.getParentColumnName());
+                    ReferenceChange subChange = change.getPath(change.getSource().findColumn(spec2.getParentColumnName()), dstColumn);
+
+                    if (containsChildNamed(spec1.getParentColumnName(), change.getSource())) {
+                        String attrName = idGenerator.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0);
+                        subChange.setAlias(attrName);
+                    }
+                    subChange.setUnique(true);
+
+                    cascaded = true;
+                    changed = true;
+                }
+
+                if (!spec1.getChildColumnName().equals(spec2.getChildColumnName())) {
+                    Column dstColumn = change.getTarget().findColumn(spec1.getChildColumnName());
+                    ReferenceChange subChange = change.getPath(change.getSource().findColumn(spec2.getChildColumnName()), dstColumn);
+
+                    if (containsChildNamed(spec1.getChildColumnName(), change.getSource())) {
+                        String attrName = idGenerator.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0);
+                        subChange.setAlias(attrName);
+                    }
+                    subChange.setUnique(true);
+
+                    cascaded = true;
+                    changed = true;
+                }
+
+                // Only a changed parent entity can still reach this point, since a changed child
+                // returned earlier.
+                if (!spec1.getChild().getGuid().equals(spec2.getChild().getGuid()) ||
+                    !spec1.getParent().getGuid().equals(spec2.getParent().getGuid())) {
+                    changed = true;
+                    change.setInherited(true);
+                    change.setCyclic(true);
+                }
+
+                // After a rename, all constraints of both tables are registered again so they can
+                // be dropped and recreated.
+                if (cascaded) {
+                    // re-register all constraints of both tables
+                    for (ConstraintSpec attr : change.getSource().getConstraints()) {
+                        change.addAttribute(attr);
+                    }
+
+                    for (ConstraintSpec attr : change.getTarget().getConstraints()) {
+                        change.addReferencedAttribute(attr);
+                    }
+                }
+
+                if (changed) {
+                    changeLog.updateAssociation(change.getKey(), spec1);
+                }
+            }
+            else if (spec2 == null || !spec2.getChild().getGuid().equals(spec1.getChild().getGuid())) {
+                // owner or changedBy relationship added or moved to a different table
+                TableChange change = tableChangeFor(entity2, entity1);
+                ReferenceChange subChange = referenceChangeByName(change, null, spec1.getChildColumnName());
+
+                subChange.setRequired(true);
+
+                changeLog.insertAssociation(change.getKey(), spec1);
+            }
+        }
+    }
+
+    private void diffIndexes(TableSpec entity1, TableSpec entity2, TableChange change, ChangeLog changeLog) {
+        for (IndexSpec spec1 : entity1.getIndexes()) {
+            IndexSpec spec2 = entity2.getIndex(spec1.getId());
+            // The model-side index constraint is built up front, because it is needed for both the
+            // added and the changed case.
+            ConstraintSpec constraint = columnBuilder.createIndex(change.getTarget(), spec1);
+
+            if (spec2 == null) {
+                change.addReferencedAttribute(constraint);
+
+                changeLog.insertIndex(change.getKey(), spec1);
+            } else {
+                boolean changed = false;
+                ConstraintSpec tmp = columnBuilder.createIndex(change.getSource(), spec2);
+
+                if (!spec1.getName().equals(spec2.getName())) {
+                    change.addAttribute(tmp);
+                    change.addReferencedAttribute(constraint);
+
+                    changed = true;
+                } else if (spec1.getIndexColumns().size() != spec2.getIndexColumns().size()) {
+                    change.addAttribute(tmp);
+                    change.addReferencedAttribute(constraint);
+
+                    changed = true;
+                } else {
+                    Iterator<IndexColumn2> columns = spec1.getIndexColumns().iterator();
+                    Iterator<IndexColumn2> columns2 = spec2.getIndexColumns().iterator();
+
+                    while (columns.hasNext()) {
+                        IndexColumn2 column1 = columns.next();
+                        IndexColumn2 column2 = columns2.next();
+
+                        // Each pair of columns that differs adds the constraints again; column
+                        // order and sort direction both count.
+                        if (!column1.getColumnId().equals(column2.getColumnId()) ||
+                            column1.getSortDirection() != column2.getSortDirection()) {
+                            change.addAttribute(tmp);
+                            change.addReferencedAttribute(constraint);
+
+                            changed = true;
+                        }
+                    }
+                }
+
+                // A changed index is logged as a drop followed by a create, in that order.
+                if (changed) {
+                    changeLog.deleteIndex(change.getKey(), spec1);
+                    changeLog.insertIndex(change.getKey(), spec1);
+                }
+            }
+        }
+    }
+
+    private TableChange tableChangeFor(TableSpec entity1, TableSpec entity2) {
+        // entity1 is the database side. Its GUID is preferred as the key, so both diff passes find
+        // the same entry.
+        UUID id = entity1 != null ? entity1.getGuid() : entity2.getGuid();
+
+        TableChange change = entries.get(id);
+        if (change == null) {
+            Table source = entity1 != null ? tableNodeFor(entity1, SchemaSource.DATABASE) : null;
+            Table target = entity2 != null ? tableNodeFor(entity2, SchemaSource.MODEL) : null;
+
+            change = new TableChange(source, target);
+            entries.put(id, change);
+        }
+
+        return change;
+    }
+
+    private TableChange columnChangeFor(ColumnSpec df1, ColumnSpec df2, boolean travelUp) {
+        // The GUID of the database-side association is preferred as the key, with the model-side
+        // one as a fallback.
+        UUID id = df1 != null ? df1.getGuid() : df2.getGuid();
+
+        TableChange change = entries.get(id);
+        if (change == null) {
+            Table source = df1 != null ? columnNodeFor(df1, SchemaSource.DATABASE, travelUp) : null;
+            Table target = df2 != null ? columnNodeFor(df2, SchemaSource.MODEL, travelUp) : null;
+
+            change = new TableChange(source, target);
+            entries.put(id, change);
+        }
+
+        return change;
+    }
+
+    private static ReferenceChange referenceChangeFor(TableChange tableChange, ReferenceSpec srcRef, ReferenceSpec dstRef) {
+        return referenceChangeByName(tableChange, srcRef != null ? srcRef.getColumnName() : null,
+                dstRef != null ? dstRef.getColumnName() : null);
+    }
+
+    private static ReferenceChange referenceChangeByName(TableChange tableChange, String srcName, String dstName) {
+        Column column1 = null;
+        Column column2 = null;
+
+        // A null name leaves that end of the path empty, which marks a pure add or a pure removal.
+        if (srcName != null) {
+            column1 = tableChange.getSource().findColumn(srcName);
+        }
+
+        if (dstName != null) {
+            column2 = tableChange.getTarget().findColumn(dstName);
+        }
+
+        return tableChange.getPath(column1, column2);
+    }
+
+    /**
+     * Table nodes are cached per side, so every change and path tree shares one node per entity
+     * and side.
+     */
+    private Table tableNodeFor(TableSpec entity, SchemaSource source) {
+        Table table;
+
+        if (source == SchemaSource.DATABASE) {
+            table = databaseNodes.get(entity.getGuid());
+        }
+        else {
+            table = modelNodes.get(entity.getGuid());
+        }
+
+        if (table == null) {
+            table = columnBuilder.createEntityTable(entity);
+
+            if (source == SchemaSource.DATABASE) {
+                databaseNodes.put(entity.getGuid(), table);
+            }
+            else {
+                modelNodes.put(entity.getGuid(), table);
+            }
+        }
+
+        return table;
+    }
+
+    private Table columnNodeFor(ColumnSpec columnSpec, SchemaSource source, boolean changedBy) {
+        // the id for this node: the parent entity for owner/changedBy associations, the association otherwise
+        UUID id = changedBy ? columnSpec.getParent().getGuid() : columnSpec.getGuid();
+
+        Table table;
+
+        if (source == SchemaSource.DATABASE) {
+            table = databaseNodes.get(id);
+        }
+        else {
+            table = modelNodes.get(id);
+        }
+
+        if (table == null) {
+            table = columnBuilder.createAssociationTable(columnSpec);
+
+            if (source == SchemaSource.DATABASE) {
+                databaseNodes.put(id, table);
+            }
+            else {
+                modelNodes.put(id, table);
+            }
+        }
+
+        return table;
+    }
+}

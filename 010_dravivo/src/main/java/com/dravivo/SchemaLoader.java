@@ -1,0 +1,87 @@
+package com.dravivo;
+
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import scala.Predef$;
+
+/**
+ * Singleton holder: the static initializer builds the one instance and the private constructor
+ * publishes it through MODULE$.
+ */
+public final class SchemaLoader
+{
+    public static SchemaLoader MODULE$;
+
+    static {
+        new SchemaLoader();
+    }
+
+    private SchemaLoader()
+    {
+        MODULE$ = this;
+    }
+
+    public DomainModel load(JdbcDataStore store)
+    {
+        try {
+            // The connection is closed only when loading succeeds; if loadFromConnection throws,
+            // it is rethrown without being closed here.
+            Connection connection = store.getConnection();
+            DomainModel schema = loadFromConnection(store, connection);
+
+            store.closeConnection(store.getComponent().createSystemContext(), connection);
+
+            return schema;
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+    public DomainModel loadFromConnection(JdbcDataStore store, Connection connection)
+    {
+        try {
+            Predef$.MODULE$.require(store != null);
+
+            DomainModel model = new DomainModel();
+
+            DatabaseMetaData meta = connection.getMetaData();
+
+            SystemSchema systemSchema = new SystemSchema(store.getVersionInfo());
+
+            // An existing store is detected by looking up the version table in the configured
+            // schema, filtered to plain tables.
+            ResultSet r = meta.getTables(
+                null, store.getConfig().getDatabaseSchema(),
+                systemSchema.versionTableName(), new String[] { "TABLE" }
+            );
+            boolean storeExists = r.next();
+            r.close();
+
+            // A database without the version table yields an empty model rather than an error.
+            if (storeExists) {
+                QueryRenderer query = store.getQueryBuilder();
+                Statement s = connection.createStatement();
+
+                SchemaPopulator populator = new SchemaPopulator(store.getComponent());
+
+                populator.populate(systemSchema, model, query, s);
+
+                s.close();
+            }
+
+            return model;
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+    // Rethrows any throwable, checked ones included, without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
+    {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,252 @@
+package com.dravivo;
+
+import com.dravivo.core.component.ICore;
+import com.dravivo.model.domainmodels.ModelEntity;
+import com.dravivo.systemwideinterfaces.SystemModuleConstants;
+import com.dravivo.systemwideinterfaces.core.meta.IMetaPrimitive;
+
+import java.util.UUID;
+
+import scala.Predef$;
+import scala.collection.Iterable$;
+import scala.collection.JavaConversions$;
+import scala.collection.TraversableOnce;
+import scala.collection.immutable.StringOps;
+import scala.math.Ordering;
+import scala.reflect.ClassTag$;
+import scala.runtime.BoxesRunTime;
+
+/**
+ * Singleton holder that turns persistable metadata into a DomainModel of entities, attributes,
+ * indexes and associations.
+ */
+public final class SchemaModelBuilder
+{
+    public static SchemaModelBuilder MODULE$;
+
+    static {
+        new SchemaModelBuilder();
+    }
+
+    private SchemaModelBuilder()
+    {
+       MODULE$ = this;
+    }
+
+    public DomainModel buildModel(ICore core, final SqlNameMapper model)
+    {
+        final DomainModel schema = new DomainModel();
+
+        // Objects are added before associations because addAssociation looks up both ends by GUID
+        // in the schema.
+        JavaConversions$.MODULE$.iterableAsScalaIterable(PersistenceMeta.MODULE$.getPersistableObjects(core)).foreach(
+            new ObjectAdder(model, schema)
+        );
+        JavaConversions$.MODULE$.iterableAsScalaIterable(PersistenceMeta.MODULE$.getPersistableAssociations(core)).foreach(
+            new AssociationAdder(model, schema)
+        );
+
+        return schema;
+    }
+
+    public void addObject(MetaObjectInfo objectInfo, SqlNameMapper model, DomainModel schema)
+    {
+        UUID guid = objectInfo.getModelEntity().getGUID();
+
+        String tableName = model.getTableName(objectInfo);
+        UUID extension = objectInfo.getParent() == null ? null : objectInfo.getParent().getModelEntity().getGUID();
+        Entity newTable = new Entity(
+            guid,
+            objectInfo.getName(),
+            tableName,
+            extension
+        );
+        JavaConversions$.MODULE$.iterableAsScalaIterable(objectInfo.getNonVirtualDeclaredMetaPrimitives()).foreach(
+            new PrimitiveAdder(model, newTable)
+        );
+        JavaConversions$.MODULE$.iterableAsScalaIterable(objectInfo.getIndices()).foreach(
+            new IndexAdder(objectInfo, model, newTable)
+        );
+
+        // Only objects with subobjects get the submetaobjectname column and an ascending index
+        // over it.
+        if (objectInfo.getSubObjects().size() > 0) {
+            // Name-based UUIDs from the column name and entity GUID keep these system columns
+            // stable across rebuilds.
+            UUID submeteObjectNameUUID = UuidGenerator.nameBasedUuid(
+                SystemColumns.SUBMETAOBJECT_NAME,
+                objectInfo.getModelEntity().getGUID()
+            );
+            Attribute submeteObjectNameAttribute = new Attribute(
+                submeteObjectNameUUID,
+                newTable,
+                SystemColumns.SUBMETAOBJECT_NAME,
+                model.getSubMetaObjectColumnName(),
+                IMetaPrimitive.PrimitiveType.String,
+                255,
+                newTable.getName()
+            );
+            newTable.addAttribute(submeteObjectNameAttribute);
+
+            // The index GUID derives from the column name plus "_index", so it never collides with
+            // the column's own GUID.
+            UUID indexUUID = UuidGenerator.nameBasedUuid(
+                SystemColumns.SUBMETAOBJECT_NAME + "_index",
+                objectInfo.getModelEntity().getGUID()
+            );
+            Index2 index = new Index2(
+                indexUUID,
+                newTable,
+                model.getIndexName(objectInfo.getName(), new String[] { SystemColumns.SUBMETAOBJECT_NAME })
+            );
+            IndexColumn2 indexColumnSubObjectName = new IndexColumn2(
+                indexUUID,
+                submeteObjectNameAttribute,
+                SortDirection.ASC
+            );
+            index.addIndexColumn(indexColumnSubObjectName);
+            newTable.addIndex(index);
+        }
+
+        schema.addEntity(newTable);
+    }
+
+    public void addAssociation(AssociationInfo association, SqlNameMapper model, DomainModel schema)
+    {
+        MetaObjectInfo owner = association.getSourceObject();
+        ModelEntity ownerEntity = owner.getModelEntity();
+
+        // Both ends must already be in the schema; a missing entity gives null and the add calls
+        // below would fail.
+        Entity parent = schema.getEntity(ownerEntity.getGUID());
+        Entity child = schema.getEntity(association.getTargetObject().getModelEntity().getGUID());
+
+        Association newAssociation = new Association(
+            association.getGuid(),
+            association.getName(),
+            model.getJoinTableName(association),
+            parent,
+            child,
+            model.getUniqueForeignKeyColumn(association),
+            model.getUniqueInverseForeignKeyColumn(association)
+        );
+        parent.addParentAssociation(newAssociation);
+        child.addChildAssociation(newAssociation);
+
+        // Indexes for owner and changedBy attributes of top level non-submeta objects
+        if (owner.getParent() == null) {
+            // A system association is recognised by matching its GUID to the name-based UUID of
+            // the constant and the owner entity GUID.
+            if (owner.hasOwnerAttr() && UuidGenerator.nameBasedUuid(SystemModuleConstants.OWNER, ownerEntity.getGUID()).equals(association.getGuid())) {
+                UUID indexUUID = UuidGenerator.nameBasedUuid(SystemModuleConstants.OWNER + "_index", ownerEntity.getGUID());
+                Index2 index = new Index2(
+                    indexUUID,
+                    parent,
+                    model.getIndexName(parent.getName(), new String[] { newAssociation.getName() })
+                );
+                IndexColumn2 indexColumn = new IndexColumn2(
+                    indexUUID,
+                    newAssociation,
+                    SortDirection.ASC
+                );
+                index.addIndexColumn(indexColumn);
+                parent.addIndex(index);
+
+            } else if (owner.hasChangedByAttr() && UuidGenerator.nameBasedUuid(SystemModuleConstants.CHANGED_BY, ownerEntity.getGUID()).equals(association.getGuid())) {
+                UUID indexUUID = UuidGenerator.nameBasedUuid(SystemModuleConstants.CHANGED_BY + "_index", ownerEntity.getGUID());
+                Index2 index = new Index2(
+                    indexUUID,
+                    parent,
+                    model.getIndexName(parent.getName(), new String[] { newAssociation.getName() })
+                );
+                IndexColumn2 indexColumn = new IndexColumn2(
+                    indexUUID,
+                    newAssociation,
+                    SortDirection.ASC
+                );
+                index.addIndexColumn(indexColumn);
+                parent.addIndex(index);
+            }
+        }
+
+        if (isCustomAssociation(association, ownerEntity)) {
+            String index = model.getIndexName(newAssociation.getName(), newAssociation.getChild().getName(), newAssociation.getParent().getName());
+
+            newAssociation.setIndexName(index);
+        }
+    }
+
+    /**
+     * True unless the association GUID equals the derived owner or changedBy UUID for this entity.
+     */
+    public boolean isCustomAssociation(AssociationInfo association, ModelEntity ownerEntity)
+    {
+        return (
+            ! UuidGenerator.nameBasedUuid(SystemModuleConstants.OWNER, ownerEntity.getGUID()).equals(association.getGuid())
+            &&
+            ! UuidGenerator.nameBasedUuid(SystemModuleConstants.CHANGED_BY, ownerEntity.getGUID()).equals(association.getGuid())
+        );
+    }
+
+    public final void addPrimitive(AttributeInfo prim, SqlNameMapper model, Entity table)
+    {
+        int length;
+
+        if (IMetaPrimitive.PrimitiveType.Enum.equals(prim.getType())) {
+            // Enum columns must fit both the declared length and the longest identifier
+            scala.collection.immutable.List enumLengths = ((TraversableOnce) JavaConversions$.MODULE$.iterableAsScalaIterable(prim.getEnumValues()).map(new EnumLengthMapper(), Iterable$.MODULE$.canBuildFrom())).toList();
+            length = BoxesRunTime.unboxToInt(enumLengths.$colon$colon(BoxesRunTime.boxToInteger(prim.getLength())).max(Ordering.Int$.MODULE$));
+        } else {
+            length = prim.getLength();
+        }
+
+        Attribute newAttribute = new Attribute(
+            prim.getGuid(),
+            table,
+            prim.getName(),
+            model.getUniqueColumnName(prim),
+            prim.getType(),
+            length,
+            prim.getDefaultValue()
+        );
+
+        if (IMetaPrimitive.PrimitiveType.AutoNumber.equals(prim.getType())) {
+            // The default value must parse as a long, otherwise toLong throws; for a default of
+            // "1" the sequence starts at 1 with the second value 0.
+            newAttribute.setSequence(new AttributeSequence(
+                newAttribute,
+                model.getSequenceName(newAttribute),
+                new StringOps(Predef$.MODULE$.augmentString(prim.getDefaultValue())).toLong(),
+                Predef$.MODULE$.long2Long(new StringOps(Predef$.MODULE$.augmentString(prim.getDefaultValue())).toLong() - 1L)
+            ));
+        }
+
+        table.addAttribute(newAttribute);
+    }
+
+    public final void addIndex(IndexInfo indexInfo, MetaObjectInfo info, SqlNameMapper model, Entity table)
+    {
+        UUID uuid = indexInfo.getGuid();
+
+        // Names follow the order of getAttributes, which sets both the index name and the column
+        // order.
+        scala.collection.Iterable attributeNames = (scala.collection.Iterable) JavaConversions$.MODULE$.iterableAsScalaIterable(indexInfo.getAttributes()).map(
+            new AttributeNameMapper(), Iterable$.MODULE$.canBuildFrom()
+        );
+
+        final Index2 index = new Index2(
+            uuid,
+            table,
+            model.getIndexName(
+                info.getName(),
+                (String[]) attributeNames.toArray(ClassTag$.MODULE$.apply(String.class))
+            )
+        );
+
+        JavaConversions$.MODULE$.iterableAsScalaIterable(indexInfo.getAttributes()).foreach(
+            new IndexColumnAdder(table, uuid, index)
+        );
+
+        table.addIndex(index);
+    }
+}

@@ -1,0 +1,6 @@
+package com.dravivo;
+
+public enum SchemaSource {
+    DATABASE,
+    MODEL
+}

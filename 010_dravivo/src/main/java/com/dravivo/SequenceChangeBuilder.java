@@ -1,0 +1,16 @@
+package com.dravivo;
+
+import java.util.List;
+
+/**
+ * Subclasses build the commands for a sequence change, given the old column.
+ */
+public abstract class SequenceChangeBuilder extends SqlBuilderBase
+{
+	public SequenceChangeBuilder(ConnectionBus2 bus)
+	{
+		super(bus);
+	}
+
+	public abstract void addSequenceChange(List<SqlCommand> commands, Sequence sequence, String oldColumn);
+}

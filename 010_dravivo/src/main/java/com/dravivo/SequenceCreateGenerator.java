@@ -1,0 +1,24 @@
+package com.dravivo;
+
+import java.util.List;
+
+public class SequenceCreateGenerator extends SqlBuilderBase {
+    public SequenceCreateGenerator(ConnectionBus2 connectionBus) {
+        super(connectionBus);
+    }
+
+    public void render(List<ModuleRef> target, ChangeSink sequence) {
+        StringBuilder sql = new StringBuilder();
+        //Create sequence with create sequence statement
+        sql.append("CREATE SEQUENCE \"");
+        sql.append(sequence.getName());
+        sql.append('"');
+        Long start = sequence.getStartValue();
+        // Unboxing needs a non-null start value. A start of 1 or less writes no START WITH clause.
+        if (start > 1) {
+            sql.append(" START WITH ");
+            sql.append(start);
+        }
+        target.add(new ModuleRef(sql.toString()));
+    }
+}

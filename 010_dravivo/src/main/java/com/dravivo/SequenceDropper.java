@@ -1,0 +1,32 @@
+package com.dravivo;
+
+import java.util.List;
+
+public class SequenceDropper extends ColumnDropGeneratedGenerator {
+
+	public SequenceDropper(ConnectionBus2 helper) {
+		super(helper);
+	}
+
+	@Override
+	public void addColumnChange(List<SqlCommand> commands, Column column) {
+		StringBuilder deletesequence = new StringBuilder();
+		deletesequence.append("DROP SEQUENCE ");
+		appendSequenceLookup(column.getTable().getTableName(), column.getName(), deletesequence);
+		deletesequence.append(" CASCADE");
+		commands.add(new SqlCommand(deletesequence.toString()));
+	}
+
+	private void appendSequenceLookup(String tableName, String columnName, StringBuilder deletesequence) {
+		StringBuilder sequenceFinder = new StringBuilder();
+		// The table name is double-quoted inside the literal so its case is kept when the lookup
+		// resolves it.
+		sequenceFinder.append("SELECT pg_get_serial_sequence('\"");
+		sequenceFinder.append(tableName);
+		sequenceFinder.append("\"','");
+		sequenceFinder.append(columnName);
+		sequenceFinder.append("')");
+		deletesequence.append(bus.render(sequenceFinder.toString()));
+	}
+
+}

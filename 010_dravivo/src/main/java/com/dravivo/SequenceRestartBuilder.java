@@ -1,0 +1,24 @@
+package com.dravivo;
+
+import java.util.List;
+
+public class SequenceRestartBuilder extends SqlBuilderBase
+{
+	public SequenceRestartBuilder(ConnectionBus2 bus)
+	{
+		super(bus);
+	}
+
+	/**
+	 * The sequence name is always in double quotes, whatever quote characters the bus uses.
+	 */
+	public void addSequenceRestart(List<SqlCommand> commands, Sequence sequence)
+	{
+		StringBuilder sb = new StringBuilder();
+		sb.append("ALTER SEQUENCE \"");
+		sb.append(sequence.getName());
+		sb.append("\" RESTART WITH ");
+		sb.append(sequence.getRestartValue());
+		commands.add(new SqlCommand(sb.toString()));
+	}
+}

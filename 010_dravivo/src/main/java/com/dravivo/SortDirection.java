@@ -1,0 +1,9 @@
+package com.dravivo;
+
+/**
+ * Sort order of one column within an index.
+ */
+public enum SortDirection {
+    ASC,
+    DESC
+}

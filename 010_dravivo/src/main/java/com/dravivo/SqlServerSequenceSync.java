@@ -1,0 +1,80 @@
+package com.dravivo;
+
+import com.google.common.collect.Maps;
+import com.dravivo.systemwideinterfaces.core.IContext;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Adds SQL Server specific follow-up statements that number auto-increment columns left null and
+ * move their sequences forward.
+ */
+public class SqlServerSequenceSync extends AssociationSqlBuilder {
+
+  private final Map<String, Column> autoIncrementColumns = Maps.newLinkedHashMap();
+  private final IContext context;
+
+  public SqlServerSequenceSync(JdbcDataStore s, ConnectionBus2 nmh) {
+    super(s, nmh);
+    this.context = s.getComponent().createSystemContext();
+  }
+
+  @Override
+  protected void processReferences(List<SqlCommand> cmds, Collection<Association2> assocs) {
+    super.processReferences(cmds, assocs);
+
+    SystemSchema sysSchema = new SystemSchema(getSystemAttributes());
+    for (Column autoIncrement : autoIncrementColumns.values()) {
+      String id = getSystemAttributes().toDbName("id", 1);
+      // Rows are numbered in order of the sub-meta-object column and then id. Example: start value
+      // 1 with three null rows gives 2, 3, 4.
+      String update = String.format(
+              "UPDATE target$$ SET target$$.[%s] = (source$$.sequenceNumber$$ + %s) FROM [%s] AS target$$ INNER JOIN (SELECT %s, ROW_NUMBER() OVER (ORDER BY [%s], %s) AS sequenceNumber$$ FROM [%s] WHERE [%s] IS NULL) AS source$$ on source$$.%s = target$$.%s;",
+              autoIncrement.getName(),
+              Long.valueOf(autoIncrement.getSequence().getStartValue()),
+              autoIncrement.getTable().getName(),
+              id,
+              getSystemAttributes().getSubMetaObjectColumnName(),
+              id,
+              autoIncrement.getTable().getName(),
+              autoIncrement.getName(), id, id
+      );
+      cmds.add(new SqlCommand(update));
+
+      QueryExpression qe = new QueryExpression();
+      AggregateExpr maxExpr = new AggregateExpr(AggregateExpr.AggregateKind.MAX, new ColumnRef(autoIncrement.getName()));
+      qe.addFromTable(autoIncrement.getTable().getName());
+      qe.setColumns(new ExpressionList(maxExpr));
+      SubQuery subQuery = new SubQuery(qe);
+
+      // Each sequence's current value is then set to the column maximum so that later inserts
+      // continue after the numbered rows.
+      UpdateQuery uq = new UpdateQuery(sysSchema.sequenceTableName());
+      uq.addAssignment(sysSchema.sequenceCurrentValueColumnName(), subQuery);
+      CompoundCondition where = new CompoundCondition();
+      where.add(new Comparison(Comparison.ComparisonOperator.EQUAL, new ColumnRef(sysSchema.sequenceNameColumnName()), new StringLiteral(autoIncrement.getSequence().getName())));
+      uq.setWhere(where);
+      cmds.add(new SqlCommand(getExecutor().renderInsert(context, uq)));
+    }
+  }
+
+  @Override
+  protected void addDefaultColumns(Table table, ExpressionList vals, InsertAssignmentList cols) {
+    for (Column col : table.getColumns()) {
+      // The sub-meta-object column and columns with an empty default are skipped.
+      if (!col.isAutoIncrement() && !col.getName().equals(getSystemAttributes().getSubMetaObjectColumnName()) && StringUtils.isNotEmpty(col.getDefaultValue())) {
+        cols.addAssignment(new Assignment(new ColumnRef(col.getName())));
+        ObjectValue val = ObjectValue.ofValue(parseDefaultValue(col.getType(), col.getDefaultValue()));
+        vals.add(val);
+      } else if (col.isAutoIncrement()) {
+        // Auto-increment columns get no default value here; they are collected per table.column
+        // key, so a repeated column is kept once, and are filled in processReferences.
+        autoIncrementColumns.put(table.getName() + "." + col.getName(), col);
+      }
+    }
+  }
+}

@@ -1,0 +1,107 @@
+package com.dravivo;
+
+import com.dravivo.connectionbus.ConnectionBusRuntimeException;
+
+public class SqlServerTypeMapper extends SqlNameMapper {
+  public static final int NVARCHAR_TYPE_CODE = 9;
+  public static final int DATETIME_TYPE_CODE = 10;
+  private static final int MAX_IDENTIFIER_LENGTH = 128;
+  public SqlServerTypeMapper() {
+  }
+
+  @Override
+  public String getPrimitiveTypeName(Column col) {
+    StringBuilder sb = new StringBuilder();
+    if(col.getType() == -9) {
+      // Unicode strings up to 4000 characters get a sized type; a length of zero or anything
+      // longer maps to nvarchar(max).
+      if(col.getLength() > 0 && col.getLength() <= 4000) {
+        sb.append(this.getTypeNameByCode(col.getType()));
+        sb.append('(');
+        sb.append(col.getLength());
+        sb.append(')');
+      } else {
+        sb.append(this.getTypeNameByCode(-16));
+      }
+    } else {
+      sb.append(this.getTypeNameByCode(col.getType()));
+    }
+
+    return sb.toString();
+  }
+
+  @Override
+  public String getTypeNameByCode(int sqlType) {
+    // Type names depend on getMaxIdentifierLength, so a value of zero stops mapping instead of
+    // guessing a type.
+    if(this.getMaxIdentifierLength() == 0) {
+      throw new ConnectionBusRuntimeException("The specific version of this database is not known, so it is not possible to choose the right column data type.");
+    } else {
+      switch(sqlType) {
+        case -16:
+        case -1:
+          return "nvarchar(max)";
+        case -9:
+        case 12:
+          return "nvarchar";
+        case -7:
+        case 16:
+          return "bit";
+        case -5:
+          return "bigint";
+        case -4:
+        case -3:
+        case -2:
+          return "varbinary(max)";
+        case 3:
+          return "decimal(17, 6)";
+        case 4:
+          return "int";
+        case 5:
+          return "smallint";
+        case 6:
+        case 7:
+          return "real";
+        case 8:
+          return "float(53)";
+        case 93:
+          // Below 10 the older datetime type is used; otherwise datetime2 with millisecond
+          // precision.
+          return this.getMaxIdentifierLength() < 10?"datetime":"datetime2(3)";
+        default:
+          // Codes not listed are rejected and are never mapped to a fallback type.
+          throw new ConnectionBusRuntimeException("SQL type \'" + sqlType + "\' isn\'t valid.");
+      }
+    }
+  }
+
+  @Override
+  public int getNameLimit() {
+    return 128;
+  }
+
+  @Override
+  public SqlTypeInfo getStringType() {
+    return new SqlTypeInfo(0, "08S01");
+  }
+
+  @Override
+  public SqlTypeInfo getLargeStringType() {
+    return this.getStringType();
+  }
+
+  @Override
+  public SqlTypeInfo getAutoNumberType() {
+    return new SqlTypeInfo(4060, "S0001");
+  }
+
+  @Override
+  public int getMaxTableNameLength() {
+    return 9;
+  }
+
+  @Override
+  public int getMaxColumnNameLength() {
+    return 0;
+  }
+}

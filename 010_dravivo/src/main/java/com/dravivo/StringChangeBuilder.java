@@ -1,0 +1,16 @@
+package com.dravivo;
+
+import java.util.List;
+
+/**
+ * Subclasses build the commands for a string change on a column, given its old value.
+ */
+public abstract class StringChangeBuilder extends SqlBuilderBase
+{
+	protected StringChangeBuilder(ConnectionBus2 bus)
+	{
+		super(bus);
+	}
+
+	public abstract void addStringChange(List<SqlCommand> commands, Column column, String oldValue);
+}

@@ -1,0 +1,43 @@
+package com.dravivo;
+
+import java.util.Iterator;
+
+public class SubqueryAwareSelectRenderer extends AssociationSqlBuilder {
+
+    public SubqueryAwareSelectRenderer(JdbcDataStore dataStore, ConnectionBus2 connectionBus) {
+        super(dataStore, connectionBus);
+    }
+
+    @Override
+    protected void addWhere(InsertStatement insert, Query query) {
+        ExpressionList columns = query.getColumns();
+        if (containsFunctionCall(columns)) {
+            Query subSelect = new Query();
+            subSelect.setColumns(columns.copy());
+            SubQuery subQuery = new SubQuery(query);
+            subSelect.setFrom(new SelectItemList(subQuery));
+            insert.setSource(subSelect);
+
+            for (Iterator<Expression> iterator = columns.iterator(); iterator.hasNext(); ) {
+                Expression item = iterator.next();
+                if (item instanceof SelectExpression || item instanceof FunctionExpression) {
+                    iterator.remove();
+                }
+            }
+        } else {
+            super.addWhere(insert, query);
+        }
+    }
+
+    /**
+     * Only top-level FunctionExpression entries count; nested calls are not detected.
+     */
+    private boolean containsFunctionCall(ExpressionList columns) {
+        for (Expression item : columns) {
+            if (item instanceof FunctionExpression) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,16 @@
+package com.dravivo;
+
+import java.util.List;
+
+/**
+ * Subclasses build the commands for a table change, given the previous table.
+ */
+public abstract class TableChangeBuilder extends SqlBuilderBase
+{
+	public TableChangeBuilder(ConnectionBus2 bus)
+	{
+		super(bus);
+	}
+
+	public abstract void addTableChange(List<SqlCommand> commands, Table table, String previousTable);
+}

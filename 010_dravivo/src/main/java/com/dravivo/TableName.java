@@ -1,0 +1,43 @@
+package com.dravivo;
+
+/**
+ * Object for keeping table references of tables in the 'FROM' clause.
+ */
+public class TableName extends TableReference implements NamedItem, Cloneable
+{
+  /* Constructors */
+  public TableName(String name)
+  {
+    super(name,new TableProperties());
+  }
+
+  public TableName(String name, String alias)
+  {
+    super(name, alias,new TableProperties());
+  }
+
+  /* Copy and clone implementation */
+
+  public TableName copyTable()
+  {
+    return (TableName) super.copyReference();
+  }
+
+  @Override
+  public TableReference copyReference()
+  {
+    return copyTable();
+  }
+
+  @Override
+  public Object clone() throws CloneNotSupportedException
+  {
+    return copyTable();
+  }
+
+  @Override
+  public NamedItem copy()
+  {
+    return copyTable();
+  }
+}

@@ -1,0 +1,19 @@
+package com.dravivo;
+
+import java.util.List;
+
+/**
+ * Forwards association upgrade work to an AssociationSqlBuilder.
+ */
+public class UpgradeDelegate {
+	private AssociationSqlBuilder delegate;
+
+
+	public UpgradeDelegate(AssociationSqlBuilder delegate) {
+		this.delegate = delegate;
+	}
+
+	protected void applyUpgrade(Association2 association, List<SqlCommand> list) {
+		delegate.addAssociationLinks(association, list);
+	}
+}

@@ -1,0 +1,32 @@
+package com.dravivo;
+
+import com.dravivo.connectionbus.ConnectionBusException;
+import com.dravivo.systemwideinterfaces.connectionbus.requests.types.IXPathTextGetRequest;
+import com.dravivo.systemwideinterfaces.core.IContext;
+
+public class XPathTextGetRequest extends TextGetRequest implements IXPathTextGetRequest {
+
+	@Override
+	public DataGetRequest createRequest(IContext context) throws ConnectionBusException {
+		String oqlString = getQuery();
+        // The query text is parsed as XPath, even though the variable is named oqlString.
+        QueryExpression expr = QueryParser.parseXPath(context.getSession().getComponent().core(), oqlString);
+    	if (getParameters() != null) {
+    		// Parameters are used only if they are a ParameterMapImpl; any other implementation
+    		// fails on this cast.
+    		expr.setSchema((ParameterMapImpl) getParameters());
+    	}
+        RetrievalResponse result = new RetrievalResponse();
+        copyRequestSettings(this, result);
+        result.setResult(expr);
+        return result;
+	}
+
+	@Override
+	public String toTraceString() {
+		return null;
+	}
+	
+	
+
+}

@@ -1,0 +1,40 @@
+package com.dravivo.m2ee.api;
+
+import com.dravivo.thirdparty.org.json.JSONException;
+import com.dravivo.thirdparty.org.json.JSONObject;
+
+/**
+ * DEPRECATED: A named admin action.
+ */
+@Deprecated
+public abstract class AdminAction {
+
+	/**
+	 * Final, so the action's name cannot change after construction.
+	 */
+	private final String name;
+
+	public AdminAction(String name) {
+		this.name = name;
+	}
+
+	/**
+	 * Implement this method with your own implementation of performing the admin
+	 * action.
+	 * 
+	 * @param req the request
+	 * @return the response
+	 * @throws AdminException whenever errors occur
+	 * @throws JSONException when the JSON data is invalid
+	 * 
+	 */
+	public abstract JSONObject execute(JSONObject req) throws AdminException, JSONException;
+
+	/**
+	 * @return the name of this action.
+	 */
+	public final String getName() {
+		return this.name;
+	}
+
+}

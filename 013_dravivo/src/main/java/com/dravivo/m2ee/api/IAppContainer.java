@@ -1,0 +1,18 @@
+package com.dravivo.m2ee.api;
+
+/**
+ * DEPRECATED: container with which admin actions can be registered.
+ * 
+ */
+
+@Deprecated
+public interface IAppContainer {
+
+	/**
+	 * Register an admin action.
+	 * 
+	 * @param aa {@link AdminAction} implemented action
+	 */
+	public void registerAdminAction(AdminAction aa);
+
+}

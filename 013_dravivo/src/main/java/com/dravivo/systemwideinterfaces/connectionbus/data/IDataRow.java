@@ -1,0 +1,23 @@
+package com.dravivo.systemwideinterfaces.connectionbus.data;
+
+import com.dravivo.systemwideinterfaces.core.IContext;
+
+public interface IDataRow {
+	/**
+	 * The result is cast to whatever type the caller assigns it to, so a wrong target type fails
+	 * with a ClassCastException at the call site.
+	 */
+	public <T> T getValue(IContext ctx, String columnName);
+	public <T> T getValue(IContext ctx, int columnIndex);
+	public <T> T getValue(IContext ctx, IDataColumnSchema column);
+	
+	public boolean hasColumn(String name);
+	public int getColumnIndex(String name);
+	
+	public IDataTableSchema getSchema();
+	
+	public boolean hasReadAccess(int columnIndex);
+	public boolean hasWriteAccess(int columnIndex);
+	
+	public IDataTable getDataTable();
+}

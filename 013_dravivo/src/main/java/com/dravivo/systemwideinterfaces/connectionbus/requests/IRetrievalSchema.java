@@ -1,0 +1,38 @@
+package com.dravivo.systemwideinterfaces.connectionbus.requests;
+
+import java.util.List;
+
+/**
+ * The definition used for data pagination and defining a sequence.
+ */
+public interface IRetrievalSchema {
+
+	/**
+	 * returns the offset/startIndex
+	 * @return
+	 */
+	public long getOffset();
+	/**
+	 * The offset is zero-based and counts rows to skip before the first returned row.
+	 */
+	public void setOffset(long offset);
+	
+	/**
+	 * @return the maximum amount of results to be retrieved
+	 */
+	public long getAmount();
+	/**
+	 * Caps how many rows come back; together with the offset it defines one page, for example
+	 * offset 20 and amount 10 give rows 20 to 29.
+	 */
+	public void setAmount(long amount);
+
+	public List<? extends ISortExpression> getSortExpressions();
+	/**
+	 * Sort expressions apply in the order they were added, so the earlier ones take precedence.
+	 */
+	public void addSortExpressions(ISortExpression ... sortExpressions);
+	public ISortExpression addSortExpression(String fieldName, ISortExpression.SortDirection sortDirection);
+	public void removeSortExpression(ISortExpression sortExpression);
+	public void clearSortExpressions();
+}

@@ -1,0 +1,52 @@
+package com.dravivo.systemwideinterfaces.core;
+
+import java.util.Set;
+
+/**
+ * Hooks for profiling runtime, database and client activity. All methods do nothing by default.
+ */
+public interface IProfiler {
+    /**
+     * A key used for X-Mx-ReqToken profiling.
+    */
+	static final String PROFILER_KEY="X-Mx-ReqToken";
+
+	/**
+	 * Called when a runtime trace is entered; returns a token for {@link #finishRuntime}.
+	 */
+	default public Object enterRuntime(String traceType, String traceSource, String traceName, Set<String> traceTags, String traceData, Long timestampNanos) {
+		// Null token by default, so finishRuntime may receive null.
+		return null;
+	}
+
+	/**
+	 * Called when a runtime trace is finished.
+	 */
+	default public void finishRuntime(Object token, Long timeInTx) {
+	}
+
+	/**
+	 * Called when a database trace is entered; returns a token for {@link #finishDatabase}.
+	 */
+	default public Object enterDatabase(String smth, String detail, String statement, Long timestampNanos) {
+		// Null token by default, so finishDatabase may receive null.
+		return null;
+	}
+
+	/**
+	 * Called when a database trace is finished.
+	 */
+	default public void finishDatabase(Object token, Long timeInTx) {
+	}
+
+	/**
+	 * Logs client profiling data.
+	 */
+	default public void logClientData(String tag, String data) {
+	}
+
+	/**
+	 * Stops the profiler.
+	 */
+	default void stop() {}
+}

@@ -1,0 +1,34 @@
+package com.dravivo.core.conf
+
+import scala.collection.JavaConversions._
+
+import org.json.{JSONArray, JSONObject}
+
+object JSONConverter {
+
+  def convertToMap(json: JSONObject): java.util.Map[String, AnyRef] = {
+    def getValue(value: Any): Object = {
+      value match {
+        case array: JSONArray => convertToList(array)
+        case objectValue: JSONObject => convertToMap(objectValue)
+        // JSONObject.NULL becomes a Java null, so absent values reach callers as null.
+        case _ => if (value == JSONObject.NULL) null else value.asInstanceOf[Object]
+      }
+    }
+
+    def convertToList(array: JSONArray): Iterable[Object] = {
+      // Nested arrays become Scala Iterables, not Java lists.
+      array.toCollection map {a => {getValue(a)}}
+    }
+
+    val result = new java.util.HashMap[String, AnyRef]
+    // A null object gives an empty map instead of failing.
+    if (json != null) {
+      json.keys foreach {param =>
+        result.put(param, getValue(json.get(param)))
+      }
+    }
+    result
+  }
+
+}

@@ -1,0 +1,6 @@
+package com.dravivo.core.objectmanagement.member
+
+/**
+ * Member whose value is held as a java.math.BigDecimal.
+ */
+trait DravivoDecimal extends DravivoObjectMember[java.math.BigDecimal]
