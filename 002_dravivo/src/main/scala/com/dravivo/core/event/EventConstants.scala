@@ -14,6 +14,9 @@ object EventConstants {
   val ModelReloadedTopic = "com/dravivo/events/model/reloaded"
   val ModelStore = "modelStore"
 
+  val ConnectionBusCreatedTopic = "com/dravivo/events/connectionbus/created"
+  val ConnectionBus = "connectionBus"
+
   val RuntimeBeforeRunningTopic = "com/dravivo/events/runtime/beforeRunning"
 
   val MicroflowCreatedTopic = "com/dravivo/events/microflow/created"
