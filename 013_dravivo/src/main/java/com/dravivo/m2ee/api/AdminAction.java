@@ -1,7 +1,7 @@
 package com.dravivo.m2ee.api;
 
-import com.dravivo.thirdparty.org.json.JSONException;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * DEPRECATED: A named admin action.

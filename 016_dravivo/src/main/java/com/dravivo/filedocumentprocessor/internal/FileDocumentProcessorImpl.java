@@ -1,8 +1,8 @@
 package com.dravivo.filedocumentprocessor.internal;
 
-import com.dravivo.basis.component.LocalComponent;
-import com.dravivo.basis.conf.ConfigurationImpl;
-import com.dravivo.basis.objectmanagement.DravivoObjectMember;
+import com.dravivo.core.component.LocalComponent;
+import com.dravivo.core.conf.ConfigurationImpl;
+import com.dravivo.core.objectmanagement.DravivoObjectMember;
 import com.dravivo.core.CoreException;
 import com.dravivo.core.conf.Configuration;
 import com.dravivo.core.objectmanagement.member.InvalidImageException;

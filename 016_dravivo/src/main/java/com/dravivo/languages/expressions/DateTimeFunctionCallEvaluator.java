@@ -1,8 +1,8 @@
 package com.dravivo.languages.expressions;
 
-import com.dravivo.basis.action.Context;
-import com.dravivo.basis.component.LocalComponent;
-import com.dravivo.basis.impl.MxRuntimeImpl;
+import com.dravivo.core.action.Context;
+import com.dravivo.core.component.LocalComponent;
+import com.dravivo.core.impl.MxRuntimeImpl;
 import com.dravivo.modelstorage.MxDateFormat;
 import com.dravivo.systemwideinterfaces.DravivoRuntimeException;
 import com.dravivo.util.timezone.TimeZoneUtil;

@@ -1,7 +1,7 @@
 package com.dravivo.languages.expressions;
 
-import com.dravivo.basis.action.Context;
-import com.dravivo.basis.component.LocalComponent;
+import com.dravivo.core.action.Context;
+import com.dravivo.core.component.LocalComponent;
 import com.dravivo.systemwideinterfaces.core.meta.IMetaEnumValue;
 
 import java.math.BigDecimal;

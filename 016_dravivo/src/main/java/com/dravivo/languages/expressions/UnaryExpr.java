@@ -1,6 +1,6 @@
 package com.dravivo.languages.expressions;
 
-import com.dravivo.basis.action.Context;
+import com.dravivo.core.action.Context;
 
 import java.math.BigDecimal;
 import java.util.Map;

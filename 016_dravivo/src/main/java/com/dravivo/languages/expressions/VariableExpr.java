@@ -1,6 +1,6 @@
 package com.dravivo.languages.expressions;
 
-import com.dravivo.basis.action.Context;
+import com.dravivo.core.action.Context;
 import com.dravivo.core.objectmanagement.member.DravivoEnum;
 import com.dravivo.systemwideinterfaces.core.IDravivoObject;
 import com.dravivo.systemwideinterfaces.core.IDravivoObjectMember;

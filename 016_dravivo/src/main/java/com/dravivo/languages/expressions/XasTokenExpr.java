@@ -1,7 +1,7 @@
 package com.dravivo.languages.expressions;
 
-import com.dravivo.basis.action.Context;
-import com.dravivo.basis.conf.Tokens;
+import com.dravivo.core.action.Context;
+import com.dravivo.core.conf.Tokens;
 
 import java.util.Calendar;
 import java.util.Map;

@@ -1,6 +1,6 @@
 package com.dravivo.languages.parsers;
 
-import com.dravivo.basis.component.LocalComponent;
+import com.dravivo.core.component.LocalComponent;
 import com.dravivo.languages.Range;
 import com.dravivo.languages.expressions.BinaryExpr;
 import com.dravivo.languages.expressions.ConstantExpr;

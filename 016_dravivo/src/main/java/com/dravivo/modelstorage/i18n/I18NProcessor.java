@@ -1,8 +1,8 @@
 package com.dravivo.modelstorage.i18n;
 
 import com.google.common.collect.Maps;
-import com.dravivo.basis.component.LocalComponent;
-import com.dravivo.basis.session.Language;
+import com.dravivo.core.component.LocalComponent;
+import com.dravivo.core.session.Language;
 import com.dravivo.core.ICore;
 import com.dravivo.logging.ILogNode;
 import com.dravivo.modelstorage.ProjectModelStore;

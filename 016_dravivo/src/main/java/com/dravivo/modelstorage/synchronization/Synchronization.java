@@ -2,7 +2,7 @@ package com.dravivo.modelstorage.synchronization;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
-import com.dravivo.basis.component.LocalComponent;
+import com.dravivo.core.component.LocalComponent;
 import com.dravivo.core.CoreException;
 import com.dravivo.core.ICore;
 import com.dravivo.logging.ILogNode;

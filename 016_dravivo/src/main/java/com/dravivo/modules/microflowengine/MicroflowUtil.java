@@ -1,8 +1,8 @@
 package com.dravivo.modules.microflowengine;
 
 import com.google.common.collect.Lists;
-import com.dravivo.basis.action.Context;
-import com.dravivo.basis.component.LocalComponent;
+import com.dravivo.core.action.Context;
+import com.dravivo.core.component.LocalComponent;
 import com.dravivo.core.CoreException;
 import com.dravivo.core.ICore;
 import com.dravivo.languages.LanguageParser;

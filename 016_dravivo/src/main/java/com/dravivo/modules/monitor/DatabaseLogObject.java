@@ -1,7 +1,7 @@
 package com.dravivo.modules.monitor;
 
-import com.dravivo.thirdparty.org.json.JSONException;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Timing record for one database query; duration stays null while the query runs, so

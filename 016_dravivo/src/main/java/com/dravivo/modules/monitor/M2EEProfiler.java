@@ -2,8 +2,8 @@ package com.dravivo.modules.monitor;
 
 import com.dravivo.logging.ILogNode;
 import com.dravivo.systemwideinterfaces.core.IProfiler;
-import com.dravivo.thirdparty.org.json.JSONException;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.Collection;
 import java.util.Iterator;

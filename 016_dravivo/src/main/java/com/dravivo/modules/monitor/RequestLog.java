@@ -1,8 +1,8 @@
 package com.dravivo.modules.monitor;
 
-import com.dravivo.thirdparty.org.json.JSONArray;
-import com.dravivo.thirdparty.org.json.JSONException;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collection;

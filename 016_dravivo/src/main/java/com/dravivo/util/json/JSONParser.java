@@ -2,9 +2,9 @@ package com.dravivo.util.json;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
-import com.dravivo.thirdparty.org.json.JSONArray;
-import com.dravivo.thirdparty.org.json.JSONException;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.Iterator;
 import java.util.List;

@@ -1,7 +1,7 @@
 package com.dravivo.util.timezone;
 
-import com.dravivo.basis.action.Context;
-import com.dravivo.basis.component.LocalComponent;
+import com.dravivo.core.action.Context;
+import com.dravivo.core.component.LocalComponent;
 import com.dravivo.core.CoreException;
 import com.dravivo.systemwideinterfaces.DravivoRuntimeException;
 import com.dravivo.systemwideinterfaces.core.IContext;

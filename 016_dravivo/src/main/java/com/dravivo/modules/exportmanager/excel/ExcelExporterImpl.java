@@ -2,9 +2,9 @@ package com.dravivo.modules.exportmanager.excel;
 
 import aQute.bnd.annotation.component.Component;
 
-import com.dravivo.basis.component.LocalComponent;
-import com.dravivo.basis.impl.MxRuntimeImpl;
-import com.dravivo.basis.util.LowMemoryOutputStream;
+import com.dravivo.core.component.LocalComponent;
+import com.dravivo.core.impl.MxRuntimeImpl;
+import com.dravivo.core.util.LowMemoryOutputStream;
 import com.dravivo.core.CoreException;
 import com.dravivo.modules.exportmanager.excel.internal.ExcelExporterDelegate;
 import com.dravivo.modules.exportmanager.interfaces.excel.IExcelCell;

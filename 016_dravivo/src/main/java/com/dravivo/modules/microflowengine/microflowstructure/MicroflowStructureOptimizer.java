@@ -1,6 +1,6 @@
 package com.dravivo.modules.microflowengine.microflowstructure;
 
-import com.dravivo.basis.component.LocalComponent;
+import com.dravivo.core.component.LocalComponent;
 import com.dravivo.core.CoreException;
 import com.dravivo.core.CoreRuntimeException;
 import com.dravivo.languages.mxexpressions.MxExpression;

@@ -1,7 +1,7 @@
 package com.dravivo.modules.microflowengine.actions.impl;
 
 import com.google.common.collect.Sets;
-import com.dravivo.basis.component.LocalComponent;
+import com.dravivo.core.component.LocalComponent;
 import com.dravivo.languages.LanguageParser;
 import com.dravivo.languages.mxexpressions.MxExpression;
 import com.dravivo.logging.LogLevel;

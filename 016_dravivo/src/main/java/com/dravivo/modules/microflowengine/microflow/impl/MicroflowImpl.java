@@ -3,9 +3,9 @@ package com.dravivo.modules.microflowengine.microflow.impl;
 import static com.dravivo.modules.microflowengine.actions.impl.MicroflowActionConstants.CURRENT_SESSION_VARIABLE_NAME;
 
 import com.google.common.collect.Maps;
-import com.dravivo.basis.action.Context;
-import com.dravivo.basis.component.LocalComponent;
-import com.dravivo.basis.event.EventConstants;
+import com.dravivo.core.action.Context;
+import com.dravivo.core.component.LocalComponent;
+import com.dravivo.core.event.EventConstants;
 import com.dravivo.core.CoreException;
 import com.dravivo.core.ICore;
 import com.dravivo.core.actionmanagement.CoreAction;

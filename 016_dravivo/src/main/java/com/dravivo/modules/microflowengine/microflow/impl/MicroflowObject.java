@@ -14,7 +14,7 @@ import com.dravivo.modules.microflowengine.microflow.Error_NotRollbacked;
 import com.dravivo.modules.microflowengine.microflow.Error_Rollbacked;
 import com.dravivo.systemwideinterfaces.DravivoRuntimeException;
 import com.dravivo.systemwideinterfaces.core.IDataType;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONObject;
 
 import java.util.List;
 import java.util.UUID;

@@ -1,8 +1,0 @@
-package com.dravivo.basis.objectmanagement.meta.metamodel
-
-import com.dravivo.objectmanagement.meta.metamodel.IMetaObjectRemoteSource
-
-/**
- * Case class, so sources with equal type and document name compare equal.
- */
-case class RemoteMetaObjectSource(sourceType: String, sourceDocumentName: String) extends IMetaObjectRemoteSource
