@@ -113,11 +113,11 @@ class JsonToMxObject {
     value.map(jsonArray => jsonArray.asInstanceOf[JSONArray].map(_.asInstanceOf[Long]).map(id => toMxId(id))).getOrElse(Nil)
 
   private implicit class JSONObjectExt(jsonObject: JSONObject) {
-    def foreach(f: (String, Any) => Unit): Unit = jsonObject.keys().asScala.foreach(k => f(k, jsonObject.get(k)))
+    def foreach(f: (String, Any) => Unit): Unit = jsonObject.keys().asInstanceOf[java.util.Iterator[String]].asScala.foreach(k => f(k, jsonObject.get(k)))
   }
 
   private implicit class JSONArrayExt(jsonArray: JSONArray) {
-    def map[B](f: Any => B): Seq[B] = jsonArray.toCollection.asScala.map(f).toSeq
+    def map[B](f: Any => B): Seq[B] = (0 until jsonArray.length).map(jsonArray.get).map(f).toSeq
   }
 
   // JSONObject.NULL and null both become None

@@ -101,12 +101,12 @@ class JsonToBackgroundJobResult(component: LocalComponent) {
   implicit class JSONArrayExt(jsonArray: JSONArray) {
     def map[A](f: Any ⇒ A): List[A] = {
       import scala.collection.JavaConverters._
-      jsonArray.toCollection.asScala.map(f).toList
+      (0 until jsonArray.length).map(jsonArray.get).map(f).toList
     }
 
     def foreach[A](f: Any ⇒ A): Unit = {
       import scala.collection.JavaConverters._
-      jsonArray.toCollection.asScala.foreach(f)
+      (0 until jsonArray.length).map(jsonArray.get).foreach(f)
     }
   }
 }

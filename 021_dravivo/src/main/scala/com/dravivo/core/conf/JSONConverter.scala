@@ -18,13 +18,13 @@ object JSONConverter {
 
     def convertToList(array: JSONArray): Iterable[Object] = {
       // Nested arrays become Scala Iterables, not Java lists.
-      array.toCollection map {a => {getValue(a)}}
+      (0 until array.length).map(array.get) map {a => {getValue(a)}}
     }
 
     val result = new java.util.HashMap[String, AnyRef]
     // A null object gives an empty map instead of failing.
     if (json != null) {
-      json.keys foreach {param =>
+      json.keys.asInstanceOf[java.util.Iterator[String]] foreach {param =>
         result.put(param, getValue(json.get(param)))
       }
     }

@@ -354,7 +354,8 @@ public final class LicenseVerifier {
 			final JSONArray componentsArr = data.getJSONArray("Components");
 			// The component values are stored as an unordered set, so duplicates in the JSON array
 			// collapse to one entry.
-			final HashSet componentSet = Sets.newHashSet(componentsArr.toCollection());
+			final HashSet componentSet = new HashSet();
+			for (int i = 0; i < componentsArr.length(); i++) componentSet.add(componentsArr.get(i));
 			
 			licenseUtil.addLicenseInfoEntry("Components", componentSet);
 		}

@@ -434,7 +434,9 @@ public final class LicenseVerifier {
 		
 		if (licenseObject.has("Components")) {
 			// Duplicate component entries collapse into one set element.
-			HashSet<Object> components = Sets.newHashSet(licenseObject.getJSONArray("Components").toCollection());
+			JSONArray componentArray = licenseObject.getJSONArray("Components");
+			HashSet<Object> components = new HashSet<Object>();
+			for (int i = 0; i < componentArray.length(); i++) components.add(componentArray.get(i));
 			this.licenseVerifier.addLicenseInfoEntry("Components", components);
 		}
 		

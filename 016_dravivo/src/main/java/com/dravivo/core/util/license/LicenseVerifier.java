@@ -371,8 +371,9 @@ public final class LicenseVerifier {
     private LicenseConfiguration readLicenseInformation(ILogNode logNode, JSONObject licenseInformation, boolean isTestKey) throws JSONException {
         // UserLimitations is required; an empty array gives an empty list. An unknown type in any
         // entry aborts the whole read.
-        final List<UserLimitation> userLimitations = licenseInformation.getJSONArray("UserLimitations")
-                .toJSONObjectCollection().stream().map(this::readUserLimitation).collect(Collectors.toList());
+        final org.json.JSONArray userLimitationArray = licenseInformation.getJSONArray("UserLimitations");
+        final List<UserLimitation> userLimitations = java.util.stream.IntStream.range(0, userLimitationArray.length())
+                .mapToObj(userLimitationArray::getJSONObject).map(this::readUserLimitation).collect(Collectors.toList());
         final String company = licenseInformation.getString("Company");
         final String licenseTypeValue = licenseInformation.getString("LicenseType");
         final boolean separateAnonymousUsers = licenseInformation.getBoolean("SeparateAnonymousUsers");

@@ -291,8 +291,9 @@ public final class LicenseVerifier {
 	private LicenseConfiguration readLicenseInformation(ILogNode logger, JSONObject keyInfo, boolean test)
 			throws JSONException {
 
-		List<UserLimitation> userLimitations = keyInfo.getJSONArray(LegacyLicenseUtil.USER_LIMITATIONS)
-				.toJSONObjectCollection().stream()
+		org.json.JSONArray userLimitationArray = keyInfo.getJSONArray(LegacyLicenseUtil.USER_LIMITATIONS);
+		List<UserLimitation> userLimitations = java.util.stream.IntStream.range(0, userLimitationArray.length())
+				.mapToObj(userLimitationArray::getJSONObject)
 				.map(this::readUserLimitation)
 				.collect(Collectors.toList());
 		String id = keyInfo.getString(LegacyLicenseUtil.LICENSE_ID);
