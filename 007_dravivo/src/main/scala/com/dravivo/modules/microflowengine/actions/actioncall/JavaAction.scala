@@ -1,4 +1,4 @@
-package com.dravivo
+package com.dravivo.modules.microflowengine.actions.actioncall
 
 import java.{util ⇒ ju}
 
@@ -7,26 +7,27 @@ import com.dravivo.systemwideinterfaces.core.IDataType
 import com.dravivo.systemwideinterfaces.core.meta.IMetaEnumValue
 import com.dravivo.languages.mxexpressions.MxExpression
 import com.dravivo.modules.microflowengine.actions.MicroflowAction
+import com.dravivo.modules.microflowengine.actions.impl.MicroflowActionConstants
 import com.dravivo.modules.microflowengine.microflow.Microflow
 
 import scala.collection.JavaConversions.{mapAsJavaMap, setAsJavaSet}
 import scala.collection.JavaConverters._
 
-class JavaActionCall(component: LocalComponent,
+class JavaAction(component: LocalComponent,
       javaActionName: String,
       parameterNames: ju.List[String],
       parameterExpressions: ju.Map[String, MxExpression],
       returnType: IDataType,
       outputVariableName: String) extends MicroflowAction {
 
-  override def getName = ActionNames.javaAction
+  override def getName = MicroflowActionConstants.JAVA_ACTION
 
   override def getInputConstants: ju.Map[String, Object] = {
     val consts = Map[String, Object](
-      ActionNames.javaActionName → javaActionName,
-      ActionNames.parameterNames → parameterNames,
-      ActionNames.parameterExpressions → parameterExpressions,
-      ActionNames.returnType → returnType)
+      MicroflowActionConstants.ACTION_NAME → javaActionName,
+      MicroflowActionConstants.JAVA_ACTION_PARAMETERS → parameterNames,
+      MicroflowActionConstants.PARAMETER_MAPPING → parameterExpressions,
+      MicroflowActionConstants.RETURN_TYPE → returnType)
     mapAsJavaMap(consts)
   }
 
@@ -57,7 +58,7 @@ class JavaActionCall(component: LocalComponent,
     }
     // The context is always the first argument, so an action with 2 parameters receives 3
     // arguments.
-    val result = component.core.execute(
+    val result = component.core.execute[AnyRef](
       context, javaActionName, Seq(context.asInstanceOf[AnyRef]) ++ parameterValues : _*)
     returnType.getType match {
       case IDataType.DataTypeEnum.Enumeration ⇒

@@ -1,4 +1,4 @@
-package com.dravivo
+package com.dravivo.modules.microflowengine.actions.other
 
 import com.dravivo.core.component.LocalComponent
 import com.dravivo.languages.mxexpressions.MxExpression
@@ -6,11 +6,13 @@ import com.dravivo.model.microflows.ModelExpressionSplitCondition
 import com.dravivo.model.microflows.ModelRuleSplitCondition
 import com.dravivo.model.microflows.ModelSplitCondition
 import com.dravivo.modules.microflowengine.actions.MicroflowAction
+import com.dravivo.modules.microflowengine.actions.impl.MicroflowActionConstants
 import com.dravivo.modules.microflowengine.microflow.Microflow
+import com.dravivo.modules.microflowengine.microflow.impl.MicroflowImpl
 
-class SplitConditionAction(component: LocalComponent, condition: ModelSplitCondition, expression: MxExpression, microflowName: String, inputExpressions: java.util.Map[String, MxExpression]) extends MicroflowAction {
+class GatewayAction(component: LocalComponent, condition: ModelSplitCondition, expression: MxExpression, microflowName: String, inputExpressions: java.util.Map[String, MxExpression]) extends MicroflowAction {
 
-  def getName: String = ActionNames.splitAction
+  def getName: String = MicroflowActionConstants.GATEWAY
 
   def getInputVariableNames: java.util.Set[String] = {
      import scala.collection.JavaConversions._     
@@ -21,11 +23,11 @@ class SplitConditionAction(component: LocalComponent, condition: ModelSplitCondi
      setAsJavaSet(input2.toSet)     
   }
 
-  override def getOutputVariableName: String = ActionNames.splitResult
+  override def getOutputVariableName: String = MicroflowActionConstants.GATEWAY_OUTPUT_VARIABLE_NAME
 
   override def getInputConstants: java.util.Map[String, Object] = {
     import scala.collection.JavaConversions._
-    mapAsJavaMap(Map[String, Object]((ActionNames.ruleNameKey, microflowName), (ActionNames.expressionKey, expression), (ActionNames.ruleParametersKey, inputExpressions), (ActionNames.conditionKey, condition)))
+    mapAsJavaMap(Map[String, Object]((MicroflowActionConstants.MICROFLOW_STRUCTURE_NAME, microflowName), (MicroflowActionConstants.EXPRESSION, expression), (MicroflowActionConstants.PARAMETER_MAPPING, inputExpressions), (MicroflowActionConstants.EXCLUSIVE_SPLIT_TYPE, condition)))
   }
   
   def execute(microflow: Microflow): Any = {    
@@ -39,11 +41,11 @@ class SplitConditionAction(component: LocalComponent, condition: ModelSplitCondi
       }
       case r:ModelRuleSplitCondition => {
         val microflowStructure = component.microflowEngine.getMicroflowStructure(microflowName)
-        val runContext = new MicroflowRunContext(component, context, microflowStructure, false, true)
+        val runContext = new MicroflowImpl(component, context, microflowStructure, false, true)
 
         // Handle input expression
-        microflowStructure.variables.foreach(parameter => {
-          var s = parameter.name
+        microflowStructure.getInputParameters.foreach(parameter => {
+          var s = parameter.getName
           // Every parameter of the called rule needs an entry in inputExpressions, or the lookup
           // throws NoSuchElementException. Each is evaluated in the caller's context and scope.
           var o = inputExpressions(s).evaluate(context, microflow.getScopeVariables)
@@ -51,7 +53,7 @@ class SplitConditionAction(component: LocalComponent, condition: ModelSplitCondi
         })
 
         // The rule runs synchronously, and its return value becomes this action's result.
-        component.core.executeSync(runContext)
+        component.core.executeSync[MicroflowImpl, AnyRef](runContext)
       }
     }
   }

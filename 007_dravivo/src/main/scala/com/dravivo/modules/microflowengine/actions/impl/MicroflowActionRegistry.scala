@@ -1,4 +1,4 @@
-package com.dravivo
+package com.dravivo.modules.microflowengine.actions.impl
 
 import com.dravivo.core.component.LocalComponent
 import com.dravivo.model.microflows._
@@ -9,7 +9,7 @@ import scala.collection.JavaConverters._
 class MicroflowActionRegistry {
 
   /**
-   * Keys are exact runtime classes, and createAction looks up action.getClass, so a subclass of a
+   * Keys are exact runtime classes, and createMicroflowAction looks up action.getClass, so a subclass of a
    * registered class is not found.
    */
   private var factories: Map[
@@ -22,7 +22,7 @@ class MicroflowActionRegistry {
     factories = newFactories
   }
 
-  def registerFactories(factory: MicroflowActionFactory,
+  def registerMicroflowActionFactory(factory: MicroflowActionFactory,
                         set: java.util.Set[Class[_ <: ModelMicroflowAction]]) {
     // A null or duplicate class stops the loop. Classes registered before it stay registered.
     set.asScala.foreach(c ⇒ registerFactory(c, factory))
@@ -38,7 +38,7 @@ class MicroflowActionRegistry {
     setFactories(getFactories + (clazz → factory))
   }
 
-  def createAction(component: LocalComponent, activity: ModelActionActivity): MicroflowAction = {
+  def createMicroflowAction(component: LocalComponent, activity: ModelActionActivity): MicroflowAction = {
     val action = activity.getAction
     val clazz = action.getClass
     require(getFactories.contains(clazz),

@@ -1,20 +1,21 @@
-package com.dravivo
+package com.dravivo.modules.microflowengine.actions.other
 
 import com.dravivo.modules.microflowengine.MicroflowUtil
 import com.dravivo.modules.microflowengine.actions.MicroflowAction
+import com.dravivo.modules.microflowengine.actions.impl.MicroflowActionConstants
 import com.dravivo.modules.microflowengine.microflow.Microflow
 
-class GetObjectTypeAction(variableName: String) extends MicroflowAction {
+class InheritanceSplitAction(variableName: String) extends MicroflowAction {
 
   /**
    * It shares the split action name and output variable, so the engine treats it as a split.
    */
-  def getName: String = ActionNames.splitAction
+  def getName: String = MicroflowActionConstants.GATEWAY
   def getInputVariableNames: java.util.Set[String] = {
     import scala.collection.JavaConversions._
     setAsJavaSet(Set(variableName))
   }
-  override def getOutputVariableName: String = ActionNames.splitResult
+  override def getOutputVariableName: String = MicroflowActionConstants.GATEWAY_OUTPUT_VARIABLE_NAME
 
   def execute(microflow: Microflow): Any = {
     val objectVariable = MicroflowUtil.translateVariableValueToObj(microflow.getVariable(variableName))
