@@ -48,7 +48,7 @@ public class MicroflowEngineModule {
 		this.componentModelStore = component.store();
 		ILogNode logger = core.getLogger("MicroflowEngine");
 		logger.debug("Initializing microflow module");
-		this.microflowActionFactory = new MicroflowActionBuilder(component, microflowActionRegistry);
+		this.microflowActionFactory = new MicroflowActionBuilder(this, component, microflowActionRegistry);
 		this.microflowStructureFactory = new MicroflowStructureFactory(core, microflowActionFactory);
 		// Every microflow in the store is built and optimized up front, so a structure is never
 		// built lazily on first call.

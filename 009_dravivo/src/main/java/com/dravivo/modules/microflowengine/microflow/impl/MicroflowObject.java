@@ -145,7 +145,7 @@ public class MicroflowObject {
 	protected MicroflowObject findNextMicroflowObject(MicroflowImpl microflow,
 															  boolean isErrorHandler) {
 		for (Flow flow : getOutgoingFlows()) {
-			if (flow.checkCondition(microflow.getComponent(), microflow.getScope())) {
+			if (flow.checkCondition(microflow.getComponent(), microflow.getScopeVariables())) {
 				if (flow.isErrorHandler() == isErrorHandler) {
 					return flow.getDestination();
 				}
