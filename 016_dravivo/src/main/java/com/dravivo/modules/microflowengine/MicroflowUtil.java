@@ -216,7 +216,7 @@ public class MicroflowUtil {
 	private static void storeExceptionInVariables(ICore core, Exception e, Scope scope) {
 		// Create sudo clone context to execute the (non-committed) object creation and stubbing with all rights
 		// Context object used is wrong context to use when committing (not in microflow/action anymore)
-		Context sudoContext = scope.getMicroflow().getContext().createSudoClone();
+		Context sudoContext = (Context) scope.getMicroflow().getContext().createSudoClone();
 		
 		scope.setLatestError(e);
 		IDravivoObject errorObj = null;
