@@ -16,7 +16,7 @@ import java.util.List;
  * The numeric functions of the expression language that FunctionCallExpr does not evaluate
  * itself: abs, ceil, floor, max, min, pow, round, floatsEqual, currenciesEqual, parseFloat and
  * formatFloat. Whole numbers are Long, floats Double and decimals BigDecimal; decimal results
- * use the model's decimal MathContext.
+ * use the model's decimal MathContext. Also the number helpers Expr and BinaryExpr use.
  */
 public final class FunctionCall {
 
@@ -69,6 +69,31 @@ public final class FunctionCall {
 			return new BigDecimal(value.toString());
 		}
 		throw new DravivoRuntimeException("Value '" + value + "' is not a number");
+	}
+
+	/**
+	 * The widest type among the values, ranked Long < Decimal < String: whole numbers count as
+	 * Long, BigDecimal and floats as Decimal, other types are ignored. None when a value is null or
+	 * no value has one of these types.
+	 */
+	static Expr.PrimitiveType getMaxPrimitiveType(List<Object> values) {
+		Expr.PrimitiveType type = null;
+		for (Object value : values) {
+			Expr.PrimitiveType valueType = null;
+			if (value == null) {
+				return Expr.PrimitiveType.None;
+			} else if (isWhole(value)) {
+				valueType = Expr.PrimitiveType.Long;
+			} else if (value instanceof Number) {
+				valueType = Expr.PrimitiveType.Decimal;
+			} else if (value instanceof String) {
+				valueType = Expr.PrimitiveType.String;
+			}
+			if (valueType != null && (type == null || valueType.compareTo(type) > 0)) {
+				type = valueType;
+			}
+		}
+		return type == null ? Expr.PrimitiveType.None : type;
 	}
 
 	private static boolean isWhole(Object value) {
