@@ -132,4 +132,28 @@ public interface IMetaAssociation {
 		 */
 		DELETECHILDONLYIFITHASNOPARENTS
 	}
+
+	/**
+	 * @deprecated use {@link IMetaAssociation.DeleteBehaviourParent} and {@link IMetaAssociation.DeleteBehaviourChild}
+	 *
+	 */
+	@Deprecated
+	public static enum AssociationCascadingDeletion{
+		/**
+		 * Do not cascade 
+		 */
+		DONOTCASCADE,
+		/**
+		 * Cascade deletion only when the parent is deleted.
+		 */
+		CASCADEONDELETEPARENT,
+		/**
+		 * Cascade deletion only when the child is deleted.
+		 */
+		CASCADEONDELETECHILD,
+		/**
+		 * Cascade on both sides
+		 */
+		CASCADEONDELETEBOTH
+	}
 }
