@@ -1,5 +1,7 @@
 package com.dravivo.systemwideinterfaces.core;
 
+import com.dravivo.core.objectmanagement.member.DravivoObjectReference;
+import com.dravivo.core.objectmanagement.member.DravivoObjectReferenceSet;
 import com.dravivo.systemwideinterfaces.core.meta.IMetaObject;
 
 import java.util.List;
@@ -103,7 +105,32 @@ public interface IDravivoObject {
 	public boolean isVirtual(IContext context, String name);
 
 	/**
+	 * @return whether the entity has the System.changedBy association
+	 */
+	public boolean hasChangedByAttribute();
+
+	/**
 	 * @return whether the entity has the System.changedDate attribute
 	 */
 	public boolean hasChangedDateAttribute();
+
+	/**
+	 * @return the reference (one-to-many association) members of this object
+	 */
+	public List<? extends DravivoObjectReference> getReferences(IContext context);
+
+	/**
+	 * @return the reference set (many-to-many association) members of this object
+	 */
+	public List<? extends DravivoObjectReferenceSet> getReferenceSets(IContext context);
+
+	/**
+	 * @return whether the given context may delete this object
+	 */
+	public boolean hasDeleteRights(IContext context);
+
+	/**
+	 * @return a copy of this object with copies of its members
+	 */
+	public IDravivoObject clone() throws CloneNotSupportedException;
 }
