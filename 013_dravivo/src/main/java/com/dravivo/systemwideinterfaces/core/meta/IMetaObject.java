@@ -1,5 +1,6 @@
 package com.dravivo.systemwideinterfaces.core.meta;
 
+import com.dravivo.core.component.LocalComponent;
 import com.dravivo.systemwideinterfaces.core.IContext;
 
 import java.util.Collection;
@@ -31,6 +32,11 @@ public interface IMetaObject {
 	 * @return the model guid of the entity
 	 */
 	public UUID getModelGUID();
+
+	/**
+	 * @return the component whose model holds the entity
+	 */
+	public LocalComponent getComponent();
 
 	/**
 	 * @return whether objects of the entity are stored in the database
