@@ -108,4 +108,9 @@ public interface IGetRequest {
 	 * Sets whether only the access rights are retrieved, not the data
 	 */
 	public void setRetrieveOnlyRights(boolean retrieveOnlyRights);
+
+	/**
+	 * @return a description of this request for the trace log
+	 */
+	public String toTraceString();
 }
