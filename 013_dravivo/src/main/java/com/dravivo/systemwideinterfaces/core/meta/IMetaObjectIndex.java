@@ -13,11 +13,6 @@ public interface IMetaObjectIndex {
 	 */
 	public List<? extends IMetaPrimitive> getAttributes();
 	
-	/*
-	 * @return true if order of specified attribute is ascending
-	 */
-	public boolean isAttributeAscending(IMetaPrimitive primitive);
-	
 	/**
 	 * @return the model guid of this meta object index
 	 */
