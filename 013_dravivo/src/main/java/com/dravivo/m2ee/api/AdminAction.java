@@ -1,7 +1,7 @@
 package com.dravivo.m2ee.api;
 
-import com.dravivo.thirdparty.org.json.JSONException;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * DEPRECATED: A named admin action.
@@ -9,10 +9,12 @@ import com.dravivo.thirdparty.org.json.JSONObject;
 @Deprecated
 public abstract class AdminAction {
 
-	/**
-	 * Final, so the action's name cannot change after construction.
-	 */
-	private final String name;
+	private String name;
+
+	private String description;
+
+	public AdminAction() {
+	}
 
 	public AdminAction(String name) {
 		this.name = name;
@@ -35,6 +37,24 @@ public abstract class AdminAction {
 	 */
 	public final String getName() {
 		return this.name;
+	}
+
+	/**
+	 * Sets the name under which the app container registers this action.
+	 */
+	protected final void setName(String name) {
+		this.name = name;
+	}
+
+	/**
+	 * @return the description of this action, or null when none was set.
+	 */
+	public final String getDescription() {
+		return this.description;
+	}
+
+	protected final void setDescription(String description) {
+		this.description = description;
 	}
 
 }

@@ -15,4 +15,11 @@ public interface IAppContainer {
 	 */
 	public void registerAdminAction(AdminAction aa);
 
+	/**
+	 * Register a monitoring action: an admin action that only reports on the runtime.
+	 * 
+	 * @param aa {@link AdminAction} implemented action
+	 */
+	public void registerMonitoringAction(AdminAction aa);
+
 }
