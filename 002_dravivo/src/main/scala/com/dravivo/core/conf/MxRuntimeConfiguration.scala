@@ -8,6 +8,10 @@ trait MxRuntimeConfiguration extends Configuration {
 
   def storageService: String
 
+  def isLocalFileSystemCleaningEnabled: Boolean
+
+  def localFileSystemCleaningTime: Int
+
   def sessionIdCookieName: String
 
   def asyncActionMaxPoolSize: Int
