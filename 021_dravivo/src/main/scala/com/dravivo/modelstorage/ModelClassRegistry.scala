@@ -1,7 +1,13 @@
 package com.dravivo.modelstorage
 
-import akka.actor.Actor
+import akka.actor.{Actor, ActorRef, ActorSystem, Props}
 import akka.actor.actorRef2Scala
+import akka.pattern.ask
+import akka.util.Timeout
+
+import scala.collection.JavaConverters._
+import scala.concurrent.Await
+import scala.concurrent.duration._
 
 case class RegisterClasses(classes: Map[String, Class[_ <: ModelElement]])
 case class GetClassInfo(qualifiedName: String)
@@ -39,4 +45,64 @@ class Registrator extends Actor {
    */
   var classes = Map.empty[String, ClassInfo]
 
+}
+
+/**
+ * The classes of the model elements by their qualified model type name (e.g. "DomainModels$Entity"),
+ * which the model reader needs to build the model. The plug-ins register their classes, which may
+ * come after the model reader asked for them: it then waits for new classes.
+ */
+class ModelClassRegistry(actorSystem: ActorSystem) {
+
+  private val registrator: ActorRef = actorSystem.actorOf(Props[Registrator])
+
+  private implicit val timeout: Timeout = Timeout(10.seconds)
+
+  private val WaitForNewClassesMillis = 10000L
+
+  /**
+   * Counts the registrations; guarded by arrivals.
+   */
+  private var registrations = 0L
+  private val arrivals = new Object
+
+  /**
+   * For each thread, the registrations counted before its last lookup: a class it did not find
+   * can only come with a later registration.
+   */
+  private val registrationsAtLookup = new ThreadLocal[java.lang.Long] {
+    override def initialValue(): java.lang.Long = 0L
+  }
+
+  def registerClasses(classes: java.util.Map[String, Class[_ <: ModelElement]]): Unit = {
+    registrator ! RegisterClasses(classes.asScala.toMap)
+    arrivals.synchronized {
+      registrations += 1
+      arrivals.notifyAll()
+    }
+  }
+
+  /**
+   * The class info registered for the qualified name, or null.
+   */
+  def getClassInfo(qualifiedName: String): ClassInfo = {
+    registrationsAtLookup.set(arrivals.synchronized(registrations))
+    val response = Await.result(registrator ? GetClassInfo(qualifiedName), timeout.duration)
+    response.asInstanceOf[GetClassInfoResponse].classInfo.orNull
+  }
+
+  /**
+   * Waits up to ten seconds for classes registered after this thread's last lookup; returns
+   * whether any came.
+   */
+  def waitForNewModelClasses(): Boolean = arrivals.synchronized {
+    val seen: Long = registrationsAtLookup.get
+    val deadline = System.currentTimeMillis + WaitForNewClassesMillis
+    var remaining = WaitForNewClassesMillis
+    while (registrations == seen && remaining > 0) {
+      arrivals.wait(remaining)
+      remaining = deadline - System.currentTimeMillis
+    }
+    registrations != seen
+  }
 }
