@@ -1,8 +1,7 @@
 package com.dravivo.core.conf
 
-import com.dravivo.configuration.Configuration
 
-trait MxRuntimeConfiguration extends Configuration {
+trait MxRuntimeConfiguration extends com.dravivo.configuration.Configuration {
 
   def isClustered: Boolean
 
