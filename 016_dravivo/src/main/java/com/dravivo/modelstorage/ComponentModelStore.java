@@ -3,7 +3,7 @@ package com.dravivo.modelstorage;
 import com.dravivo.model.constants.ModelConstant;
 import com.dravivo.model.domainmodels.ModelAssociation;
 import com.dravivo.model.domainmodels.ModelEntity;
-import com.dravivo.model.domainmodels.ModelEventHandler;
+import com.dravivo.model.domainmodels.ModelEntityEvent;
 import com.dravivo.model.enumerations.ModelEnumeration;
 import com.dravivo.model.images.ModelImage;
 import com.dravivo.model.javaactions.ModelJavaAction;
@@ -45,7 +45,7 @@ public interface ComponentModelStore {
 
 	Map<String, ModelJavaAction> getJavaActions();
 
-	List<ModelEventHandler> getActionListeners();
+	List<ModelEntityEvent> getActionListeners();
 
 	Map<String, ModelImage> getImages();
 

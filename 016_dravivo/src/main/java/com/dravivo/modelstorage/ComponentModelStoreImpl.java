@@ -7,7 +7,9 @@ import com.dravivo.model.domainmodels.ModelAssociation;
 import com.dravivo.model.domainmodels.ModelAssociationFromCrossAssociation;
 import com.dravivo.model.domainmodels.ModelCrossAssociation;
 import com.dravivo.model.domainmodels.ModelEntity;
-import com.dravivo.model.domainmodels.ModelEventHandler;
+import com.dravivo.model.domainmodels.ModelEntityEvent;
+import com.dravivo.model.domainmodels.ModelRegExRuleInfo;
+import com.dravivo.model.domainmodels.ModelValidationRule;
 import com.dravivo.model.enumerations.ModelEnumeration;
 import com.dravivo.model.images.ModelImage;
 import com.dravivo.model.images.ModelImageCollection;
@@ -34,7 +36,7 @@ public class ComponentModelStoreImpl implements ComponentModelStore {
 	private final Map<String, ModelEntity> modelEntities = Maps.newHashMap();
 	private final Map<String, ModelAssociation> modelerAssociations = Maps.newHashMap();
 	private final Map<String, ModelJavaAction> actions = Maps.newHashMap();
-	private final List<ModelEventHandler> actionListeners = Lists.newArrayList();
+	private final List<ModelEntityEvent> actionListeners = Lists.newArrayList();
 	private final Map<String, ModelMicroflowBase> microflows = Maps.newHashMap();
 	private final Map<String, ModelScheduledEvent> scheduledEvents = Maps.newHashMap();
 	private final Map<String, ModelEnumeration> enumerations = Maps.newHashMap();
@@ -81,6 +83,7 @@ public class ComponentModelStoreImpl implements ComponentModelStore {
 		}
 		// Call here so the order of the for statements doesn't matter: crossassociations might be defined in another module
 		resolveCrossAssociations(project);
+		resolveRegexs(project);
 	}
 	
 	@Override
@@ -111,7 +114,7 @@ public class ComponentModelStoreImpl implements ComponentModelStore {
 		// Event handlers of every entity are gathered into one flat list.
 		for (ModelEntity entity : module.getDomainModel().getEntities()) {
 			modelEntities.put(entity.getQualifiedName(), entity);
-			for (ModelEventHandler eventHandler : entity.getEventHandlers()) {
+			for (ModelEntityEvent eventHandler : entity.getEventHandlers()) {
 				actionListeners.add(eventHandler);
 			}
 		}
@@ -151,6 +154,23 @@ public class ComponentModelStoreImpl implements ComponentModelStore {
 		}
 	}
 
+	/**
+	 * Copies the expression of each regular expression rule's regular expression document into the
+	 * rule, so validation needs no later lookup.
+	 */
+	private void resolveRegexs(ModelProject project) {
+		for (ModelModule module : project.getModules()) {
+			for (ModelEntity entity : module.getDomainModel().getEntities()) {
+				for (ModelValidationRule validationRule : entity.getValidationRules()) {
+					if (validationRule.getRuleInfo() instanceof ModelRegExRuleInfo) {
+						ModelRegExRuleInfo ruleInfo = (ModelRegExRuleInfo) validationRule.getRuleInfo();
+						ruleInfo.setRegexExpression(regexs.get(ruleInfo.getRegExIdentifier()).getExpression());
+					}
+				}
+			}
+		}
+	}
+
 	@Override
 	public ModelConstant getConstant(String name) {
 		return constants.get(name);
@@ -175,7 +195,7 @@ public class ComponentModelStoreImpl implements ComponentModelStore {
 	}
 
 	@Override
-	public List<ModelEventHandler> getActionListeners() {
+	public List<ModelEntityEvent> getActionListeners() {
 		return actionListeners;
 	}
 
