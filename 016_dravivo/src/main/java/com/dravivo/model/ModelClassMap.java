@@ -37,7 +37,6 @@ import com.dravivo.model.settings.ModelModelSettings;
 import com.dravivo.model.settings.ModelProjectSettings;
 import com.dravivo.model.texts.ModelLanguage;
 import com.dravivo.model.texts.ModelText;
-import com.dravivo.model.texts.ModelTranslation;
 import com.dravivo.modelstorage.ModelElement;
 
 import java.util.Collections;
@@ -92,7 +91,6 @@ public final class ModelClassMap {
         classes.put("Settings$ProjectSettings", ModelProjectSettings.class);
         classes.put("Texts$Language", ModelLanguage.class);
         classes.put("Texts$Text", ModelText.class);
-        classes.put("Texts$Translation", ModelTranslation.class);
         classes.putAll(DataStorageModelClassMap.classes());
         return Collections.unmodifiableMap(classes);
     }

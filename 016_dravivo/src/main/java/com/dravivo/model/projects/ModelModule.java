@@ -35,10 +35,6 @@ public class ModelModule extends ModelElement {
         return domainModel;
     }
 
-    public List<ModelElement> getDocuments() {
-        return documents;
-    }
-
     /**
      * Returns the documents of this module that are instances of the given class, in model order.
      */

@@ -39,10 +39,6 @@ public class ModelProject extends ModelElement {
         return modules;
     }
 
-    public List<ModelElement> getProjectDocuments() {
-        return projectDocuments;
-    }
-
     public String getModelVersion() {
         return modelVersion;
     }

@@ -16,8 +16,8 @@ public class ModelLanguage extends ModelElement {
     @ModelProperty(name = "Description")
     private String description;
 
-    @ModelProperty(name = "RightToLeft")
-    private boolean rightToLeft;
+    @ModelProperty(name = "IsRightToLeft")
+    private boolean isRightToLeft;
 
     public ModelLanguage(UUID id, ModelElement container) {
         super(container);
@@ -32,7 +32,7 @@ public class ModelLanguage extends ModelElement {
         return description;
     }
 
-    public boolean getRightToLeft() {
-        return rightToLeft;
+    public boolean getIsRightToLeft() {
+        return isRightToLeft;
     }
 }
