@@ -24,9 +24,6 @@ public class ModelProject extends ModelElement {
     @ModelProperty(name = "RuntimeVersion")
     private String runtimeVersion;
 
-    @ModelProperty(name = "DeploymentId")
-    private String deploymentID;
-
     @ModelProperty(name = "SprintrProjectName")
     private String sprintrProjectName;
 
@@ -45,10 +42,6 @@ public class ModelProject extends ModelElement {
 
     public String getRuntimeVersion() {
         return runtimeVersion;
-    }
-
-    public String getDeploymentID() {
-        return deploymentID;
     }
 
     public String getSprintrProjectName() {

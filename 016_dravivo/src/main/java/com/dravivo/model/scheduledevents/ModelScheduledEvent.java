@@ -30,9 +30,6 @@ public class ModelScheduledEvent extends ModelModuleDocument {
     @ModelProperty(name = "IntervalType")
     private ModelIntervalType intervalType;
 
-    @ModelProperty(name = "Enabled")
-    private boolean enabled;
-
     public ModelScheduledEvent(UUID id, ModelElement container) {
         super(id, container);
     }
@@ -59,9 +56,5 @@ public class ModelScheduledEvent extends ModelModuleDocument {
 
     public ModelIntervalType getIntervalType() {
         return intervalType;
-    }
-
-    public boolean getEnabled() {
-        return enabled;
     }
 }

@@ -37,15 +37,6 @@ public class ModelModelSettings extends ModelElement {
     @ModelProperty(name = "FirstDayOfWeek")
     private ModelFirstDayOfWeekEnum firstDayOfWeek;
 
-    @ModelProperty(name = "AllowUserMultipleSessions")
-    private boolean allowUserMultipleSessions;
-
-    @ModelProperty(name = "EnableDataStorageOptimisticLocking")
-    private boolean enableDataStorageOptimisticLocking;
-
-    @ModelProperty(name = "EnforceDataStorageUniqueness")
-    private boolean enforceDataStorageUniqueness;
-
     public ModelModelSettings(UUID id, ModelElement container) {
         super(container);
         this.id = id;
@@ -96,17 +87,5 @@ public class ModelModelSettings extends ModelElement {
 
     public ModelFirstDayOfWeekEnum getFirstDayOfWeek() {
         return firstDayOfWeek;
-    }
-
-    public boolean getAllowUserMultipleSessions() {
-        return allowUserMultipleSessions;
-    }
-
-    public boolean getEnableDataStorageOptimisticLocking() {
-        return enableDataStorageOptimisticLocking;
-    }
-
-    public boolean getEnforceDataStorageUniqueness() {
-        return enforceDataStorageUniqueness;
     }
 }
