@@ -6,7 +6,7 @@ import com.dravivo.logging.ILogNode;
 import com.dravivo.m2ee.api.AdminException;
 import com.dravivo.model.projects.ModelProject;
 import com.dravivo.model.security.ModelProjectSecurity;
-import com.dravivo.model.security.ModelSecurityLevel;
+import com.dravivo.model.projects.ModelSecurityLevel;
 import com.dravivo.model.settings.ModelProjectSettings;
 import com.dravivo.modelstorage.ComponentModelStore;
 import com.dravivo.modelstorage.ModelClassRegistry;

@@ -4,7 +4,7 @@ import com.dravivo.logging.ILogManager;
 import com.dravivo.logging.ILogNode;
 import com.dravivo.m2ee.api.AdminException;
 import com.dravivo.model.projects.ModelProject;
-import com.dravivo.model.security.ModelSecurityLevel;
+import com.dravivo.model.projects.ModelSecurityLevel;
 import com.dravivo.modelstorage.ModelClassRegistry;
 import com.dravivo.modelstorage.ModelLoader;
 import com.dravivo.modelstorage.ProjectModelStore;

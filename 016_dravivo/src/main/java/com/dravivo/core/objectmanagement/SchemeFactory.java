@@ -64,7 +64,7 @@ import com.dravivo.model.domainmodels.ModelValueType;
 import com.dravivo.model.enumerations.ModelEnumeration;
 import com.dravivo.model.enumerations.ModelEnumerationValue;
 import com.dravivo.model.regularexpressions.ModelRegularExpression;
-import com.dravivo.model.security.ModelSecurityLevel;
+import com.dravivo.model.projects.ModelSecurityLevel;
 import com.dravivo.model.security.ModelUserRole;
 import com.dravivo.modelstorage.ComponentModelStore;
 import com.dravivo.modelstorage.ProjectModelStore;

@@ -19,7 +19,7 @@ import com.dravivo.core.objectmanagement.member.DravivoObjectReference;
 import com.dravivo.core.objectmanagement.member.DravivoObjectReferenceSet;
 import com.dravivo.logging.ILogManager;
 import com.dravivo.logging.ILogNode;
-import com.dravivo.model.security.ModelSecurityLevel;
+import com.dravivo.model.projects.ModelSecurityLevel;
 import com.dravivo.modelstorage.ProjectModelStore;
 import com.dravivo.systemwideinterfaces.DravivoRuntimeException;
 import com.dravivo.systemwideinterfaces.core.IContext;

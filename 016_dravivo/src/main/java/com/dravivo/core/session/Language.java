@@ -1,7 +1,7 @@
 package com.dravivo.core.session;
 
 import com.dravivo.core.component.LocalComponent;
-import com.dravivo.model.settings.ModelLanguage;
+import com.dravivo.model.texts.ModelLanguage;
 import com.dravivo.systemwideinterfaces.core.ILanguage;
 import com.dravivo.systemwideinterfaces.core.IDravivoObject;
 

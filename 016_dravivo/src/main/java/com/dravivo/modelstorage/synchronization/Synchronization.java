@@ -7,7 +7,7 @@ import com.dravivo.core.CoreException;
 import com.dravivo.core.ICore;
 import com.dravivo.logging.ILogNode;
 import com.dravivo.model.security.ModelUserRole;
-import com.dravivo.model.settings.ModelLanguage;
+import com.dravivo.model.texts.ModelLanguage;
 import com.dravivo.modelstorage.ProjectModelStore;
 import com.dravivo.systemwideinterfaces.DravivoRuntimeException;
 import com.dravivo.systemwideinterfaces.core.IContext;

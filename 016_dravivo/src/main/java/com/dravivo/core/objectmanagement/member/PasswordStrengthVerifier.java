@@ -6,7 +6,7 @@ import com.dravivo.core.component.LocalComponent;
 import com.dravivo.core.objectmanagement.DataValidationInfo;
 import com.dravivo.model.security.ModelPasswordPolicySettings;
 import com.dravivo.model.security.ModelProjectSecurity;
-import com.dravivo.model.security.ModelSecurityLevel;
+import com.dravivo.model.projects.ModelSecurityLevel;
 import com.dravivo.systemwideinterfaces.core.IContext;
 import com.dravivo.systemwideinterfaces.core.IDravivoObject;
 import com.dravivo.systemwideinterfaces.core.UserException;

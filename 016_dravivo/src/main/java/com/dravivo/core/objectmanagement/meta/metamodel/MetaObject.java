@@ -3,7 +3,7 @@ package com.dravivo.core.objectmanagement.meta.metamodel;
 import com.dravivo.core.component.LocalComponent;
 import com.dravivo.core.objectmanagement.meta.datavalidation.DataValidation;
 import com.dravivo.model.domainmodels.ModelEntity;
-import com.dravivo.model.security.ModelSecurityLevel;
+import com.dravivo.model.projects.ModelSecurityLevel;
 import com.dravivo.systemwideinterfaces.core.IContext;
 import com.dravivo.systemwideinterfaces.core.meta.IMetaObject;
 

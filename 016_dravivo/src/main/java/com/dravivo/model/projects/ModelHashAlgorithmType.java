@@ -1,4 +1,4 @@
-package com.dravivo.model.settings;
+package com.dravivo.model.projects;
 
 /**
  * Hash algorithm names; stringValue keeps the exact stored spelling such as "BCrypt".

@@ -1,4 +1,4 @@
-package com.dravivo.model.security;
+package com.dravivo.model.projects;
 
 /**
  * Security levels; stringValue gives the camel-cased stored form of each constant.
