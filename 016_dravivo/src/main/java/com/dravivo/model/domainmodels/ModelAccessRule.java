@@ -8,7 +8,8 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * An access rule of an entity: the user roles (by name) it applies to, whether they may create and delete, an XPath constraint and the access to each member.
+ * An access rule of an entity: the user roles (by name) it applies to, whether they may create and
+ * delete, an XPath constraint and the access to each member.
  */
 public class ModelAccessRule extends ModelElement {
 

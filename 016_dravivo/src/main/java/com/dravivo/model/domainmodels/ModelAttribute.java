@@ -6,7 +6,8 @@ import com.dravivo.modelstorage.ModelProperty;
 import java.util.UUID;
 
 /**
- * An attribute of an entity. Length applies to strings, LocalizeDate to date/times, Enumeration (a qualified name) to enumerations.
+ * An attribute of an entity. Length applies to strings, LocalizeDate to date/times, Enumeration (a
+ * qualified name) to enumerations.
  */
 public class ModelAttribute extends ModelElement {
 

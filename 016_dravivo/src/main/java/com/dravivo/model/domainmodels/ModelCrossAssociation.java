@@ -6,7 +6,8 @@ import com.dravivo.modelstorage.ModelProperty;
 import java.util.UUID;
 
 /**
- * An association from an entity of this module to an entity of another module, given by its qualified name.
+ * An association from an entity of this module to an entity of another module, given by its
+ * qualified name.
  */
 public class ModelCrossAssociation extends ModelElement {
 

@@ -7,7 +7,8 @@ import com.dravivo.modelstorage.ModelProperty;
 import java.util.UUID;
 
 /**
- * What happens to the other side when the parent or the child of an association is deleted, with the messages shown when deleting is refused.
+ * What happens to the other side when the parent or the child of an association is deleted, with
+ * the messages shown when deleting is refused.
  */
 public class ModelDeleteBehavior extends ModelElement {
 

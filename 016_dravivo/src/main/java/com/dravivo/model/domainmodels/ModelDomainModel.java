@@ -8,7 +8,8 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * The domain model of a module: entities, associations within the module and associations to entities of other modules.
+ * The domain model of a module: entities, associations within the module and associations to
+ * entities of other modules.
  */
 public class ModelDomainModel extends ModelElement {
 

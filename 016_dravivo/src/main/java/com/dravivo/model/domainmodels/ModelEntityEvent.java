@@ -6,7 +6,8 @@ import com.dravivo.modelstorage.ModelProperty;
 import java.util.UUID;
 
 /**
- * An event handler of an entity: the microflow that runs before or after a create, commit, delete or rollback.
+ * An event handler of an entity: the microflow that runs before or after a create, commit, delete
+ * or rollback.
  */
 public class ModelEntityEvent extends ModelElement {
 

@@ -6,7 +6,8 @@ import com.dravivo.modelstorage.ModelProperty;
 import java.util.UUID;
 
 /**
- * The entity specializes another entity; the system members are declared on the top of the hierarchy.
+ * The entity specializes another entity; the system members are declared on the top of the
+ * hierarchy.
  */
 public class ModelGeneralization extends ModelGeneralizationBase {
 
@@ -17,6 +18,7 @@ public class ModelGeneralization extends ModelGeneralizationBase {
         super(id, container);
     }
 
+    @Override
     public String getGeneralization() {
         return generalization;
     }

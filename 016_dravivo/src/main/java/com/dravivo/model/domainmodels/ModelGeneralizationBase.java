@@ -6,7 +6,8 @@ import com.dravivo.modelstorage.ModelProperty;
 import java.util.UUID;
 
 /**
- * Whether an entity specializes another entity. Generalization is the qualified name of the super entity, or empty if there is none.
+ * Whether an entity specializes another entity. Generalization is the qualified name of the super
+ * entity, or empty if there is none.
  */
 public abstract class ModelGeneralizationBase extends ModelElement {
 

@@ -6,7 +6,8 @@ import com.dravivo.modelstorage.ModelProperty;
 import java.util.UUID;
 
 /**
- * The access to one member: an attribute (given by its path) or else an association (by its qualified name).
+ * The access to one member: an attribute (given by its path) or else an association (by its
+ * qualified name).
  */
 public class ModelMemberAccess extends ModelElement {
 

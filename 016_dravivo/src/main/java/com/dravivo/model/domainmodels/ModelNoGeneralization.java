@@ -6,7 +6,8 @@ import com.dravivo.modelstorage.ModelProperty;
 import java.util.UUID;
 
 /**
- * The entity is the top of its hierarchy; it says which system members (owner, changedBy, createdDate, changedDate) it has.
+ * The entity is the top of its hierarchy; it says which system members (owner, changedBy,
+ * createdDate, changedDate) it has.
  */
 public class ModelNoGeneralization extends ModelGeneralizationBase {
 

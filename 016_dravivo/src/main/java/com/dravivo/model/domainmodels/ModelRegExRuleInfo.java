@@ -6,7 +6,8 @@ import com.dravivo.modelstorage.ModelProperty;
 import java.util.UUID;
 
 /**
- * The attribute must match a regular expression document, given by its qualified name; the expression itself is filled in when the component model store is built.
+ * The attribute must match a regular expression document, given by its qualified name; the
+ * expression itself is filled in when the component model store is built.
  */
 public class ModelRegExRuleInfo extends ModelRuleInfo {
 

@@ -7,7 +7,8 @@ import com.dravivo.modelstorage.ModelProperty;
 import java.util.UUID;
 
 /**
- * A validation rule of an entity on one attribute (given by its qualified name); the rule info says what is checked.
+ * A validation rule of an entity on one attribute (given by its qualified name); the rule info says
+ * what is checked.
  */
 public class ModelValidationRule extends ModelElement {
 

@@ -6,7 +6,8 @@ import com.dravivo.modelstorage.ModelProperty;
 import java.util.UUID;
 
 /**
- * An image of an image collection; its qualified name is the collection's qualified name and its own name.
+ * An image of an image collection; its qualified name is the collection's qualified name and its
+ * own name.
  */
 public class ModelImage extends ModelElement {
 

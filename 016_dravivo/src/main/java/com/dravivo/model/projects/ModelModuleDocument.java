@@ -6,7 +6,8 @@ import com.dravivo.modelstorage.ModelProperty;
 import java.util.UUID;
 
 /**
- * A document of a module: its qualified name is the module name and the document name joined by a dot.
+ * A document of a module: its qualified name is the module name and the document name joined by a
+ * dot.
  */
 public abstract class ModelModuleDocument extends ModelElement {
 

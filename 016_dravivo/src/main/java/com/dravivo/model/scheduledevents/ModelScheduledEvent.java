@@ -8,7 +8,8 @@ import java.util.Date;
 import java.util.UUID;
 
 /**
- * A scheduled event document: runs a microflow from a start date/time, once (interval 0) or every interval.
+ * A scheduled event document: runs a microflow from a start date/time, once (interval 0) or every
+ * interval.
  */
 public class ModelScheduledEvent extends ModelModuleDocument {
 

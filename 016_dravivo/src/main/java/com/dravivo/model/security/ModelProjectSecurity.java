@@ -9,7 +9,8 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * The security document of the project: security level, user roles, admin and guest settings and the password policy.
+ * The security document of the project: security level, user roles, admin and guest settings and
+ * the password policy.
  */
 public class ModelProjectSecurity extends ModelElement {
 

@@ -55,7 +55,7 @@ public class ModelModelSettings extends ModelElement {
     }
 
     /**
-     * The hash algorithm as the runtime configuration takes it (HashAlgorithm), for instance "BCrypt".
+     * The hash algorithm as the runtime configuration (HashAlgorithm) takes it, e.g. "BCrypt".
      */
     public String getRuntimeHashAlgorithm() {
         return hashAlgorithm.stringValue();
