@@ -1,7 +1,7 @@
 package com.dravivo.model.javaactions;
 
+import com.dravivo.model.projects.ModelModuleDocument;
 import com.dravivo.modelstorage.ModelElement;
-import com.dravivo.modelstorage.ModelElementImpl;
 import com.dravivo.modelstorage.ModelProperty;
 
 import java.util.ArrayList;
@@ -11,10 +11,7 @@ import java.util.UUID;
 /**
  * A Java action document.
  */
-public class ModelJavaAction extends ModelElementImpl {
-
-    @ModelProperty(name = "Name")
-    private String name;
+public class ModelJavaAction extends ModelModuleDocument {
 
     @ModelProperty(name = "Documentation")
     private String documentation;
@@ -35,10 +32,6 @@ public class ModelJavaAction extends ModelElementImpl {
         super(id, container);
     }
 
-    public String getName() {
-        return name;
-    }
-
     public String getDocumentation() {
         return documentation;
     }
@@ -49,12 +42,5 @@ public class ModelJavaAction extends ModelElementImpl {
 
     public List<ModelJavaActionParameter> getParameters() {
         return parameters;
-    }
-
-    /**
-     * The module's name and this document's name joined by a dot, e.g. "MyFirstModule.MyJavaAction".
-     */
-    public String getQualifiedName() {
-        return getModule().getName() + "." + name;
     }
 }

@@ -1,5 +1,6 @@
 package com.dravivo.model.microflows;
 
+import com.dravivo.model.texts.ModelText;
 import com.dravivo.modelstorage.ModelElement;
 import com.dravivo.modelstorage.ModelProperty;
 
@@ -17,7 +18,7 @@ public class ModelMicroflow extends ModelMicroflowBase {
      * The translatable text shown when concurrent execution is refused; its id is the i18n key.
      */
     @ModelProperty(name = "ConcurrenyErrorMessage")
-    private ModelElement concurrenyErrorMessage;
+    private ModelText concurrenyErrorMessage;
 
     /**
      * Qualified name of the microflow run instead when concurrent execution is refused, or "".
@@ -33,7 +34,7 @@ public class ModelMicroflow extends ModelMicroflowBase {
         return allowConcurrentExecution;
     }
 
-    public ModelElement getConcurrenyErrorMessage() {
+    public ModelText getConcurrenyErrorMessage() {
         return concurrenyErrorMessage;
     }
 

@@ -1,7 +1,7 @@
 package com.dravivo.model.microflows;
 
+import com.dravivo.model.projects.ModelModuleDocument;
 import com.dravivo.modelstorage.ModelElement;
-import com.dravivo.modelstorage.ModelElementImpl;
 import com.dravivo.modelstorage.ModelProperty;
 
 import java.util.ArrayList;
@@ -11,10 +11,7 @@ import java.util.UUID;
 /**
  * A microflow or rule document: its objects and the sequence flows between them.
  */
-public abstract class ModelMicroflowBase extends ModelElementImpl {
-
-    @ModelProperty(name = "Name")
-    private String name;
+public abstract class ModelMicroflowBase extends ModelModuleDocument {
 
     @ModelProperty(name = "Documentation")
     private String documentation;
@@ -44,10 +41,6 @@ public abstract class ModelMicroflowBase extends ModelElementImpl {
         super(id, container);
     }
 
-    public String getName() {
-        return name;
-    }
-
     public String getDocumentation() {
         return documentation;
     }
@@ -66,12 +59,5 @@ public abstract class ModelMicroflowBase extends ModelElementImpl {
 
     public List<ModelSequenceFlow> getSequenceFlows() {
         return sequenceFlows;
-    }
-
-    /**
-     * The module's name and this document's name joined by a dot, e.g. "MyFirstModule.MyMicroflow".
-     */
-    public String getQualifiedName() {
-        return getModule().getName() + "." + name;
     }
 }
