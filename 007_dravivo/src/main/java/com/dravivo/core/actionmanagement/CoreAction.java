@@ -1,8 +1,7 @@
 package com.dravivo.core.actionmanagement;
 
 import com.google.common.collect.Lists;
-import com.dravivo.ExtendedContext;
-import com.dravivo.SessionContext;
+import com.dravivo.core.action.Context;
 import com.dravivo.core.CoreException;
 import com.dravivo.core.CoreRuntimeException;
 import com.dravivo.core.component.LocalComponent;
@@ -37,7 +36,7 @@ public abstract class CoreAction<R> implements ICoreAction<R>, Cloneable, Callab
 	 * concurrent execution is currently running under that name.
 	 */
 	private static ConcurrentHashMap<String, Boolean> lockedMicroflows = new ConcurrentHashMap<String, Boolean>();
-	private ExtendedContext context;
+	private Context context;
 	private CustomActionMonitor customActionMonitor = CustomActionMonitorImpl$.MODULE$;
 	
 	public LocalComponent getComponent(){
@@ -52,7 +51,6 @@ public abstract class CoreAction<R> implements ICoreAction<R>, Cloneable, Callab
 		this.isSystemAction = systemAction;
 	}
 
-	public static enum ActionState{IDLE, RUNNING, COMPLETED, ERROR}
 	private ActionState state;
 	private Exception exception;
 	private List<IDravivoObject> eventObjects = Lists.newArrayList();
@@ -123,11 +121,11 @@ public abstract class CoreAction<R> implements ICoreAction<R>, Cloneable, Callab
 			throw new IllegalArgumentException("Context should not be null");
 		// The context is cloned on set, so later changes by the caller do not reach this action's
 		// context.
-		this.context = (ExtendedContext) ((ExtendedContext)context).clone();
+		this.context = ((Context) context).clone();
 	}
 
 	public final IContext createContext() {
-		return new SessionContext(context.getSession());
+		return context.getSession().createContext();
 	}
 
 	public final Exception getException() {
@@ -143,7 +141,7 @@ public abstract class CoreAction<R> implements ICoreAction<R>, Cloneable, Callab
 		this.customActionMonitor = customActionMonitor;
 	}
 	
-	public CoreAction(IContext context, CoreAction.ActionState state) {
+	public CoreAction(IContext context, ActionState state) {
 		this(context);
 		this.state = state;
 	}
@@ -153,7 +151,7 @@ public abstract class CoreAction<R> implements ICoreAction<R>, Cloneable, Callab
 			throw new IllegalArgumentException("Context should not be null");
 		// Concurrent execution is allowed by default; subclasses turn it off to make acquireLock
 		// guard by action name.
-		this.context = (ExtendedContext) context.clone();
+		this.context = (Context) context.clone();
 		this.allowsConcurrentExecution = true;
 	}
 
@@ -166,7 +164,7 @@ public abstract class CoreAction<R> implements ICoreAction<R>, Cloneable, Callab
 	}
 	
 	@Override
-	public final R call() throws Exception {
+	public final R call() {
 
 		// Actions started without a known execution type are run through the custom action monitor
 		if (context.getExecutionType() == IContext.ExecutionType.UNKNOWN) {
@@ -174,7 +172,15 @@ public abstract class CoreAction<R> implements ICoreAction<R>, Cloneable, Callab
 			return (R) customActionMonitor.run(monitoredAction, context.getSession().getComponent().runtime(), this);
 		}
 
-		return doCall();
+		// ICoreAction.call declares no checked exception: a checked one leaves wrapped, with the
+		// original as cause.
+		try {
+			return doCall();
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new CoreRuntimeException(e);
+		}
 	}
 
 	/**
@@ -188,7 +194,7 @@ public abstract class CoreAction<R> implements ICoreAction<R>, Cloneable, Callab
 			hasLock = acquireLock();
 			if (hasLock) {
 				this.state = ActionState.RUNNING;
-				this.context.pushAction(this);
+				this.context.pushOnStack(this);
 				result = execute();
 			} else {
 				handleConcurrentExecution();
@@ -202,12 +208,12 @@ public abstract class CoreAction<R> implements ICoreAction<R>, Cloneable, Callab
 			this.state = ActionState.ERROR;
 		} finally {
 			if (allowsConcurrentExecution)
-				context.clearActionStack();
+				context.popFromStack();
 			// The lock and stack are released only by the run that took the lock, so a rejected
 			// concurrent run never frees the lock of the run holding it.
 			if (!allowsConcurrentExecution && hasLock) {
 				releaseLock();
-				context.clearActionStack();
+				context.popFromStack();
 			}
 			if (this.state == ActionState.ERROR)
 				processErrorState();
@@ -257,7 +263,7 @@ public abstract class CoreAction<R> implements ICoreAction<R>, Cloneable, Callab
 	}
 
 	protected IContext getClonedContext(IDravivoIdentifier currentIdentifier, List<IDravivoIdentifier> contextObjectListIds) {
-		ExtendedContext startContext = context.clone();
+		Context startContext = context.clone();
 		if (currentIdentifier != null)
 			startContext.setCurrentIdentifier(currentIdentifier);
 		if (contextObjectListIds != null)

@@ -1,13 +1,12 @@
 package com.dravivo.systemwideinterfaces.core;
 
-import com.dravivo.core.actionmanagement.internal.CoreActionHandler;
-import com.dravivo.core.actionmanagement.internal.InternalCoreAction;
+import com.dravivo.core.actionmanagement.CoreAction;
 
 /**
  * Subclasses implement executeAction; execute only delegates to it, so code before or after the
  * action belongs in listeners or in the action handler.
  */
-public abstract class UserAction<R> extends InternalCoreAction<R> { 
+public abstract class UserAction<R> extends CoreAction<R> { 
 	
 	/**
 	 * Constructor. Should not be used directly
@@ -15,14 +14,6 @@ public abstract class UserAction<R> extends InternalCoreAction<R> {
 	 */
 	public UserAction(IContext context) {
 		super(context);
-	}
-
-	/**
-	 * Constructor. Should not be used directly
-	 * @param handler
-	 */
-	public UserAction(CoreActionHandler handler) {
-		super(handler);
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.dravivo.systemwideinterfaces.core;
 
 import com.dravivo.core.actionmanagement.ActionListener;
+import com.dravivo.core.component.LocalComponent;
 
 /**
  * Restricted to UserAction subclasses, so only user-defined actions can be listened to here.
@@ -16,4 +17,11 @@ public abstract class UserActionListener<T extends UserAction<?>> extends Action
 		super(actionType);
 	}
 	
+	/**
+	 * For listeners of a component; the component is kept by the subclass where its check needs it.
+	 */
+	public UserActionListener(LocalComponent component, Class<T> actionType) {
+		this(actionType);
+	}
+
 }

@@ -12,7 +12,7 @@ object CustomActionMonitorImpl extends CustomActionMonitor {
    * Returns whatever monitor yields for the action's result.
    */
   def run[R](monitoredAction: CustomMonitoredAction[R], runtime: MxRuntime, action: CoreAction[R]): R =  {
-    monitoredAction.monitor(runtime, action.call())
+    monitoredAction.monitor(runtime)(() => action.call())
   }
 }
 

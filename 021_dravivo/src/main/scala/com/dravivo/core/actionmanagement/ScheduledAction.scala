@@ -62,7 +62,7 @@ abstract class ScheduledAction[R](context: IContext, component: LocalComponent,
     scheduledAction.setContext(monitorContext)
 
     def run(): R = {
-      monitor(ScheduledAction.this.component.runtime, scheduledAction.executeScheduledAction _)
+      monitor(ScheduledAction.this.component.runtime)(scheduledAction.executeScheduledAction _)
     }
   }
 

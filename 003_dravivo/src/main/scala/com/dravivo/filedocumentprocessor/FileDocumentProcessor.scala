@@ -1,4 +1,4 @@
-package com.dravivo.storage
+package com.dravivo.filedocumentprocessor
 
 import java.io.InputStream
 
