@@ -76,6 +76,11 @@ public final class SystemModuleConstants {
     public final static String SESSION_SESSIONID = "SessionId";
     /** Constant <code>SESSION_LASTACTIVE="LastActive"</code> */
     public final static String SESSION_LASTACTIVE = "LastActive";
+    public final static String SESSION_CSRFTOKEN = "CSRFToken";
+
+    public final static String STATE = "System.State";
+
+    public final static String BACKGROUND_JOB = "System.BackgroundJob";
 
     /** Constant <code>GRANTABLE_ROLES="System.grantableRoles"</code> */
     public final static String GRANTABLE_ROLES = "System.grantableRoles";

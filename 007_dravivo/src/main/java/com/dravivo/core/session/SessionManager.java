@@ -2,7 +2,7 @@ package com.dravivo.core.session;
 
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Maps;
-import com.dravivo.ExtendedContext;
+import com.dravivo.core.action.Context;
 import com.dravivo.core.CoreException;
 import com.dravivo.core.CoreRuntimeException;
 import com.dravivo.core.component.ICore;
@@ -58,11 +58,17 @@ public class SessionManager  {
      */
     static final Map<PhantomReference<ISession>, Boolean> phantomReferences = new ConcurrentHashMap<>();
 
-    public SessionManager(LocalComponent component, Configuration configuration){
+    /**
+     * Map of session ids to session objects that must be kept alive. See: {@link #keepAlive} and
+     * {@link #getSessionsToBeKeptAliveAndClearCurrentEntries}
+     */
+    private final Map<UUID, IDravivoObject> sessionObjectsToBeKeptAlive = new ConcurrentHashMap<UUID, IDravivoObject>();
+
+    public SessionManager(LocalComponent component, Configuration configuration, SystemSession scheduledEventSession){
         this.component = component;
         this.core = component.core();
 
-        this.scheduledEventSession = createSystemSession(component);
+        this.scheduledEventSession = scheduledEventSession;
         this.modelProjectStore = component.projectStore();
         this.configuration = configuration;
         // A daemon thread, so the endless cleanup loop never keeps the JVM alive on shutdown.
@@ -360,6 +366,7 @@ public class SessionManager  {
         session.deleteFromStorage(session.createSudoContext(), DeleteMode);
         session.destroy(DeleteMode);
         sessionCache.remove(session.getId());
+        sessionObjectsToBeKeptAlive.remove(session.getId());
     }
 
     private boolean hasRunningExecutionsInOtherThreads(ISession session) {
@@ -474,7 +481,7 @@ public class SessionManager  {
      * context is new.
      */
     public IContext createScheduledEventContext() {
-        ExtendedContext context = scheduledEventSession.createSudoContext();
+        Context context = scheduledEventSession.createSudoContext();
         context.setExecutionType(IContext.ExecutionType.SCHEDULED_EVENT);
         return context;
     }
@@ -514,6 +521,22 @@ public class SessionManager  {
             }
         }
         return result;
+    }
+
+    /**
+     * Marks a persistent session object to be kept alive by the next cluster keep-alive run.
+     */
+    void keepAlive(final UUID sessionId, final IDravivoObject session) {
+        this.sessionObjectsToBeKeptAlive.put(sessionId, session);
+    }
+
+    /**
+     * Synchronized so that two callers cannot both receive the same entries.
+     */
+    public synchronized List<IDravivoObject> getSessionsToBeKeptAliveAndClearCurrentEntries() {
+        final List<IDravivoObject> lockedObjectList = new java.util.ArrayList<IDravivoObject>(sessionObjectsToBeKeptAlive.values());
+        this.sessionObjectsToBeKeptAlive.clear();
+        return lockedObjectList;
     }
 
     Thread cleanupThread = new Thread() {

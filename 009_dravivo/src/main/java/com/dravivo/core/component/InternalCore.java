@@ -1257,7 +1257,7 @@ public final class InternalCore implements ICore {
 		Preconditions.checkArgument(xpathQuery != null, "XPath query should not be null");
 
 		return cm.actionManager().<Long> executeSync(
-				cm.actionFactory().createRetrieveXPathAggregateAction(((Context) context), xpathQuery), true);
+				cm.actionFactory().createRetrieveXPathAggregateActionLong(((Context) context), xpathQuery), true);
 	}
 
 	@Override
@@ -1383,7 +1383,7 @@ public final class InternalCore implements ICore {
 		// The second argument is passed to execute here, unlike the other asynchronous calls in
 		// this class.
 		return cm.actionManager().execute(
-				cm.actionFactory().createRetrieveXPathAggregateAction(((Context) context), xpathQuery), true);
+				cm.actionFactory().createRetrieveXPathAggregateActionLong(((Context) context), xpathQuery), true);
 	}
 
 	@Override

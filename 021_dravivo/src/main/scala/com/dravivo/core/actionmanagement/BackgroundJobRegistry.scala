@@ -9,7 +9,7 @@ import scala.collection.JavaConverters._
 import com.dravivo.core.component.LocalComponent
 import com.dravivo.core.objectmanagement.DataValidationInfo
 import com.dravivo.systemwideinterfaces.connectionbus.data.IDataRow
-import com.dravivo.systemwideinterfaces.connectionbus.ConnectionBusException
+import com.dravivo.connectionbus.ConnectionBusException
 import com.dravivo.systemwideinterfaces.core.{IContext, IFeedback, IDravivoObject, UserException}
 import com.dravivo.systemwideinterfaces.core.BackgroundJobInfo
 import com.dravivo.systemwideinterfaces.core.BackgroundJobInfo.NonClientBackgroundJobId

@@ -7,6 +7,7 @@ import java.util.UUID
 
 import com.dravivo.core.component.{ICore, LocalComponent}
 import com.dravivo.core.conf.Configuration
+import com.dravivo.connectionbus.ConnectionBusException
 import com.dravivo.systemwideinterfaces.DravivoException
 import com.dravivo.systemwideinterfaces.connectionbus.data.IDataSet
 import com.dravivo.systemwideinterfaces.connectionbus.modelsynchronization.{CurrentSQLCommand, DatabaseSynchronizationInformation, SQLCommand}

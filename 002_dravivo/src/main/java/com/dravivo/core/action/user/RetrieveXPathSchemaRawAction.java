@@ -2,7 +2,7 @@ package com.dravivo.core.action.user;
 
 import com.dravivo.core.CoreException;
 import com.dravivo.systemwideinterfaces.connectionbus.ConnectionBus;
-import com.dravivo.systemwideinterfaces.connectionbus.ConnectionBusException;
+import com.dravivo.connectionbus.ConnectionBusException;
 import com.dravivo.systemwideinterfaces.connectionbus.data.IDataSet;
 import com.dravivo.systemwideinterfaces.connectionbus.data.IDataTable;
 import com.dravivo.systemwideinterfaces.connectionbus.requests.IRetrievalSchema;
