@@ -29,7 +29,7 @@ class InMemorySessionStateStoreAndMonitoring(val component: LocalComponent, syst
         // Each instance of this store creates its own CacheSystem actor.
         private val cacheSystem = system.actorOf(Props(classOf[CacheSystem], component.core.getLogger(LogManagerConstants.CACHING)))
         // Applies to every ask below, so a caller thread can block for up to 60 seconds per query.
-        override implicit val timeout = new Timeout(60 seconds)
+        override implicit val timeout: Timeout = new Timeout(60 seconds)
 
         override def store(sessionId: UUID, mxObject: IDravivoObject): Unit = {
             require(sessionId != null, "sessionId should not be null")

@@ -1,5 +1,7 @@
 package com.dravivo.core.objectmanagement.member
 
+import com.dravivo.core.objectmanagement.DravivoObjectMember
+
 /**
  * Member whose value is held as a java.math.BigDecimal.
  */

@@ -1,8 +1,5 @@
-package com.dravivo.core.actionmanagement;
+package com.dravivo.systemwideinterfaces.core;
 
-import com.dravivo.core.action.Context;
-import com.dravivo.systemwideinterfaces.core.IContext;
-import com.dravivo.systemwideinterfaces.core.IFeedback;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -12,13 +9,13 @@ public class Feedback implements IFeedback
 
   protected Type feedbackType;
   protected Map<String,Object> params;
-  protected Context context;
+  protected IContext context;
   protected TargetType targetType;
 
   /**
    * Starts as NOT_SET targeting SYSTEM with empty params.
    */
-  public Feedback(Context context)
+  public Feedback(IContext context)
   {
     this.context = context;
     this.feedbackType = Type.NOT_SET;
