@@ -20,4 +20,9 @@ public interface IDataRow {
 	public boolean hasWriteAccess(int columnIndex);
 	
 	public IDataTable getDataTable();
+
+	/**
+	 * Value of the row's primary key column (the object id).
+	 */
+	public <T> T getPrimaryKeyValue();
 }

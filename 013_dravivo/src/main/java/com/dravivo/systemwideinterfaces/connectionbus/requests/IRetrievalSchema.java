@@ -35,4 +35,14 @@ public interface IRetrievalSchema {
 	public ISortExpression addSortExpression(String fieldName, ISortExpression.SortDirection sortDirection);
 	public void removeSortExpression(ISortExpression sortExpression);
 	public void clearSortExpressions();
+
+	/**
+	 * Entity whose objects are retrieved.
+	 */
+	public String getMetaObjectName();
+
+	/**
+	 * Associations retrieved along with the objects.
+	 */
+	public List<? extends IMetaAssociationSchema> getMetaAssociationSchemas();
 }
