@@ -1,7 +1,5 @@
 package com.dravivo.systemwideinterfaces.core;
 
-import com.dravivo.core.objectmanagement.member.DravivoObjectReference;
-import com.dravivo.core.objectmanagement.member.DravivoObjectReferenceSet;
 import com.dravivo.systemwideinterfaces.core.meta.IMetaObject;
 
 import java.util.List;
@@ -117,12 +115,12 @@ public interface IDravivoObject {
 	/**
 	 * @return the reference (one-to-many association) members of this object
 	 */
-	public List<? extends DravivoObjectReference> getReferences(IContext context);
+	public List<? extends IDravivoObjectMember<IDravivoIdentifier>> getReferences(IContext context);
 
 	/**
 	 * @return the reference set (many-to-many association) members of this object
 	 */
-	public List<? extends DravivoObjectReferenceSet> getReferenceSets(IContext context);
+	public List<? extends IDravivoObjectMember<List<IDravivoIdentifier>>> getReferenceSets(IContext context);
 
 	/**
 	 * @return whether the given context may delete this object
