@@ -68,11 +68,6 @@ public interface IDravivoObject {
 	public boolean isChanged();
 
 	/**
-	 * @return whether the entity has a member with the given name
-	 */
-	public boolean hasMember(String name);
-
-	/**
 	 * @return the member with the given name
 	 */
 	public IDravivoObjectMember<?> getMember(IContext context, String name);
@@ -96,11 +91,6 @@ public interface IDravivoObject {
 	 * Sets the value of the named member.
 	 */
 	public void setValue(IContext context, String name, Object value);
-
-	/**
-	 * @return whether the named member is virtual (computed by a microflow) for the given context
-	 */
-	public boolean isVirtual(IContext context, String name);
 
 	/**
 	 * @return whether the entity has the System.changedBy association

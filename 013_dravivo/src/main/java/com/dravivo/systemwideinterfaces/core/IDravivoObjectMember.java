@@ -47,11 +47,6 @@ public interface IDravivoObjectMember<T> {
 	public T getValue(IContext context);
 
 	/**
-	 * Sets the value of this member.
-	 */
-	public void setValue(IContext context, T value);
-
-	/**
 	 * @return the value this member had when it was loaded or committed
 	 */
 	public T getOriginalValue(IContext context);
@@ -60,11 +55,6 @@ public interface IDravivoObjectMember<T> {
 	 * @return whether the value changed
 	 */
 	public MemberState getState();
-
-	/**
-	 * @return whether the member holds a value
-	 */
-	public MemberValueState getMemberValueState(IContext context);
 
 	/**
 	 * @return whether this member is virtual (its value is computed)
@@ -77,17 +67,7 @@ public interface IDravivoObjectMember<T> {
 	public boolean hasReadAccess(IContext context);
 
 	/**
-	 * @return whether the given context may write this member
-	 */
-	public boolean hasWriteAccess(IContext context);
-
-	/**
 	 * @return the value of this member as a string
 	 */
 	public String parseValueToString(IContext context);
-
-	/**
-	 * Sets the value of this member from its string form.
-	 */
-	public void parseValueFromString(IContext context, String value);
 }
