@@ -1,12 +1,15 @@
 package com.dravivo.core.conf
 
-import com.dravivo.configuration.Configuration
 
-trait MxRuntimeConfiguration extends Configuration {
+trait MxRuntimeConfiguration extends com.dravivo.configuration.Configuration {
 
   def isClustered: Boolean
 
   def storageService: String
+
+  def isLocalFileSystemCleaningEnabled: Boolean
+
+  def localFileSystemCleaningTime: Int
 
   def sessionIdCookieName: String
 
