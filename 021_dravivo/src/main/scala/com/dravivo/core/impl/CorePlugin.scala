@@ -43,7 +43,7 @@ class CorePlugin extends ConfigurationEventHandler {
       val config = event.getProperty(ConfigurationEventHandler.ConfigProperty).asInstanceOf[java.util.Map[String, AnyRef]]
       // Updates from a copy of the event's map. A missing property makes the HashMap constructor
       // throw.
-      mxRuntime.getConfiguration.updateConfiguration(new java.util.HashMap(config), true)
+      mxRuntime.getConfiguration.updateConfiguration(new java.util.HashMap[String, AnyRef](config), true)
     }
 
     // The base handler sees every event first.
