@@ -45,7 +45,8 @@ import java.util.Map;
 
 /**
  * The model classes by the type name they have in the model file ("Unit$Type"), for the model
- * class registry. The data set classes come from DataStorageModelClassMap.
+ * class registry. The microflow and Java action classes come from MicroflowsModelClassMap, the data
+ * set classes from DataStorageModelClassMap.
  */
 public final class ModelClassMap {
 
@@ -91,6 +92,7 @@ public final class ModelClassMap {
         classes.put("Settings$ProjectSettings", ModelProjectSettings.class);
         classes.put("Texts$Language", ModelLanguage.class);
         classes.put("Texts$Text", ModelText.class);
+        classes.putAll(MicroflowsModelClassMap.classes());
         classes.putAll(DataStorageModelClassMap.classes());
         return Collections.unmodifiableMap(classes);
     }
