@@ -18,7 +18,7 @@ public class ModelUserRole extends ModelElement {
     @ModelProperty(name = "Description")
     private String description;
 
-    @ModelProperty(name = "SystemAdministrator")
+    @ModelProperty(name = "IsSystemAdministrator")
     private boolean isSystemAdministrator;
 
     @ModelProperty(name = "ManageUsersWithoutRoles")
