@@ -175,7 +175,7 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
 
     protected void writeJoins(IContext context, SqlBuilder sql, JoinList joins) throws InvalidQueryException {
         if (joins != null) {
-            for (JoinClause join : joins.getItems()) {
+            for (Join join : joins.getItems()) {
                 // Each join starts on its own line with the join type's text, for example " INNER
                 // JOIN t ON ...".
                 sql.append(lineSeparator + " " + join.getJoinType().toString() + " ");
@@ -219,7 +219,7 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
      * Only the keyword is written here; the conditions come from a separate writeConjunction call.
      * Both calls check for an empty list, so an empty WHERE adds nothing.
      */
-    protected void writeWhereClause(SqlBuilder sql, WhereClause where) {
+    protected void writeWhereClause(SqlBuilder sql, CompoundCondition where) {
         if (where != null && where.getConditions() != null && where.getConditions().size() > 0) {
             sql.append(lineSeparator + " WHERE ");
         }
@@ -228,21 +228,21 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
     /**
      * As with WHERE, only the HAVING keyword is written here, and only when conditions exist.
      */
-    protected void writeHavingClause(SqlBuilder sql, WhereClause where) {
+    protected void writeHavingClause(SqlBuilder sql, CompoundCondition where) {
         if (where != null && where.getConditions() != null && where.getConditions().size() > 0) {
             sql.append(lineSeparator + " HAVING ");
         }
     }
 
     private void writeCondition(IContext context, SqlBuilder sql, Reference2 condition) throws InvalidQueryException {
-        if (condition instanceof WhereClause) {
-            writeConjunction(context,sql, (WhereClause)condition);
+        if (condition instanceof CompoundCondition) {
+            writeConjunction(context,sql, (CompoundCondition)condition);
         } else {
-            writeComparison(context, sql, (Comparison)condition);
+            writeComparison(context, sql, (ComparisonCondition)condition);
         }
     }
 
-    protected void writeConjunction(IContext context, SqlBuilder sql, WhereClause where) throws InvalidQueryException {
+    protected void writeConjunction(IContext context, SqlBuilder sql, CompoundCondition where) throws InvalidQueryException {
         if (where != null) {
             List conditions = where.getConditions();
             if (conditions != null && conditions.size() > 0) {
@@ -265,14 +265,14 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
                     }
 
                     // Check condition type and either write comparison or recurse
-                    if (condition instanceof WhereClause) {
+                    if (condition instanceof CompoundCondition) {
                         // Nested groups are always parenthesised, so AND/OR precedence in the
                         // generated SQL follows the tree and not SQL's default precedence.
                         sql.append('(');
-                        writeConjunction(context, sql, (WhereClause)condition);
+                        writeConjunction(context, sql, (CompoundCondition)condition);
                         sql.append(')');
-                    } else if (condition instanceof Comparison) {
-                        writeComparison(context, sql, (Comparison)condition);
+                    } else if (condition instanceof ComparisonCondition) {
+                        writeComparison(context, sql, (ComparisonCondition)condition);
                     }
                 }
 
@@ -283,7 +283,7 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
         }
     }
 
-    protected boolean writeComparisonOperand(IContext context, SqlBuilder sql, Comparison comparison) throws InvalidQueryException {
+    protected boolean writeComparisonOperand(IContext context, SqlBuilder sql, ComparisonCondition comparison) throws InvalidQueryException {
         boolean hasLeft = true;
         if (comparison.getLeft() != null) {
             writeExpression(context, sql, comparison.getLeft());
@@ -293,7 +293,7 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
         return hasLeft;
     }
 
-    protected void writeComparisonRight(IContext context, SqlBuilder sql, Comparison comparison) throws InvalidQueryException {
+    protected void writeComparisonRight(IContext context, SqlBuilder sql, ComparisonCondition comparison) throws InvalidQueryException {
         if (comparison.getRight() != null) {
             Expression right = comparison.getRight();
             if (right instanceof Literal) {
@@ -304,7 +304,7 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
 
                 // BETWEEN needs a ListValue and uses only its first two items, giving "a AND b"; a
                 // list with fewer than two items throws IndexOutOfBoundsException.
-                if (Comparison.ComparisonOperator.BETWEEN.equals(comparison.getOperator())) {
+                if (ComparisonCondition.ComparisonOperator.BETWEEN.equals(comparison.getOperator())) {
                     if (! (right instanceof ListValue)) {
                         throw new ConnectionBusRuntimeException("Unknown count of parameters for operator BETWEEN: " + comparison);
                     }
@@ -326,7 +326,7 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
         }
     }
 
-    protected void writeComparison(IContext context, SqlBuilder sql, Comparison comparison) throws InvalidQueryException {
+    protected void writeComparison(IContext context, SqlBuilder sql, ComparisonCondition comparison) throws InvalidQueryException {
         if (! writeNullSafeEquality(context, sql, comparison)) {
             writeComparisonBody(context, sql, comparison);
         }
@@ -337,30 +337,30 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
      * makes the bare inequality unknown, so those rows would otherwise drop out. This returns true
      * only when it has written the comparison itself.
      */
-    private boolean writeNullSafeEquality(IContext context, SqlBuilder sql, Comparison comparison) throws InvalidQueryException {
+    private boolean writeNullSafeEquality(IContext context, SqlBuilder sql, ComparisonCondition comparison) throws InvalidQueryException {
         boolean negated = comparison.isNegated();
-        Comparison.ComparisonOperator operator = comparison.getOperator();
+        ComparisonCondition.ComparisonOperator operator = comparison.getOperator();
 
         // Check if this is an inequality, written either as NOT_EQUAL or as negated EQUAL
-        if (Comparison.ComparisonOperator.NOT_EQUAL.equals(operator) && !negated
-                || Comparison.ComparisonOperator.EQUAL.equals(operator) && negated) {
+        if (ComparisonCondition.ComparisonOperator.NOT_EQUAL.equals(operator) && !negated
+                || ComparisonCondition.ComparisonOperator.EQUAL.equals(operator) && negated) {
 
-            ColumnRef attr = null;
+            SelectColumn attr = null;
             Literal val = null;
 
             // (lhs: column = 'value')
-            if (comparison.getLeft() instanceof ColumnRef) {
+            if (comparison.getLeft() instanceof SelectColumn) {
                 if (!(comparison.getRight() instanceof Literal))
                     return false;
-                attr = (ColumnRef)comparison.getLeft();
+                attr = (SelectColumn)comparison.getLeft();
                 val = (Literal)comparison.getRight();
             }
 
             // (lhs: 'value' = column)
-            else if (comparison.getRight() instanceof ColumnRef) {
+            else if (comparison.getRight() instanceof SelectColumn) {
                 if (!(comparison.getLeft() instanceof Literal))
                     return false;
-                attr = (ColumnRef)comparison.getRight();
+                attr = (SelectColumn)comparison.getRight();
                 val = (Literal)comparison.getLeft();
             }
 
@@ -376,19 +376,19 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
 
             sql.append('(');
             writeComparisonBody(context, sql, comparison);
-            writeBooleanOperator(sql, WhereClause.BooleanOperator.OR);
+            writeBooleanOperator(sql, CompoundCondition.BooleanOperator.OR);
             // The IS NULL test is always on the column side, whichever side of the original
             // comparison the column was on.
-            writeComparisonBody(context, sql, new Comparison(Comparison.ComparisonOperator.IS, attr, NullLiteral.getInstance()));
+            writeComparisonBody(context, sql, new ComparisonCondition(ComparisonCondition.ComparisonOperator.IS, attr, NullLiteral.getInstance()));
             sql.append(')');
             return true;
         }
         return false;
     }
 
-    protected void writeComparisonBody(IContext context, SqlBuilder sql, Comparison comparison) throws InvalidQueryException {
+    protected void writeComparisonBody(IContext context, SqlBuilder sql, ComparisonCondition comparison) throws InvalidQueryException {
         boolean negated = comparison.isNegated();
-        Comparison.ComparisonOperator operator = comparison.getOperator();
+        ComparisonCondition.ComparisonOperator operator = comparison.getOperator();
 
         // Check whether left hand side operand is NULL and right is not
         boolean rightIsNull = comparison.getRight() instanceof NullLiteral;
@@ -407,10 +407,10 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
             // EQUAL NULL becomes IS NULL and NOT_EQUAL NULL becomes NOT ... IS NULL, because "=
             // NULL" never evaluates to true in SQL. Other operators against NULL are written as
             // they are.
-            if (Comparison.ComparisonOperator.EQUAL.equals(operator)) {
-                operator = Comparison.ComparisonOperator.IS;
-            } else if (Comparison.ComparisonOperator.NOT_EQUAL.equals(operator)) {
-                operator = Comparison.ComparisonOperator.IS;
+            if (ComparisonCondition.ComparisonOperator.EQUAL.equals(operator)) {
+                operator = ComparisonCondition.ComparisonOperator.IS;
+            } else if (ComparisonCondition.ComparisonOperator.NOT_EQUAL.equals(operator)) {
+                operator = ComparisonCondition.ComparisonOperator.IS;
                 negated = !negated; // NOT_EQUAL NULL is written as NOT ... IS NULL
             }
         }
@@ -440,18 +440,18 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
     }
 
     protected void writeExpressionBody(IContext context, SqlBuilder sql, Expression expression) throws InvalidQueryException {
-        if (expression instanceof ColumnRef) {
-            writeColumnRef(sql, ((ColumnRef)expression));
-        } else if (expression instanceof AggregateExpr) {
-            writeAggregate(context, sql, ((AggregateExpr)expression));
+        if (expression instanceof SelectColumn) {
+            writeColumnRef(sql, ((SelectColumn)expression));
+        } else if (expression instanceof AggregateExpression) {
+            writeAggregate(context, sql, ((AggregateExpression)expression));
         } else if (expression instanceof Literal) {
             writeLiteral(sql, ((Literal)expression));
-        } else if (expression instanceof ListExpr) {
-            writeExpressionList(context, sql, ((ListExpr)expression));
-        } else if (expression instanceof CastExpression) {
-            writeFunction(context, sql, ((CastExpression)expression));
-        } else if (expression instanceof CaseExpr){
-            writeCase(context, sql, ((CaseExpr) expression));
+        } else if (expression instanceof CompositeExpression) {
+            writeExpressionList(context, sql, ((CompositeExpression)expression));
+        } else if (expression instanceof FunctionExpression) {
+            writeFunction(context, sql, ((FunctionExpression)expression));
+        } else if (expression instanceof CaseExpression){
+            writeCase(context, sql, ((CaseExpression) expression));
         } else if (expression instanceof Reference2) {
             writeCondition(context, sql, (Reference2)expression);
         } else if (expression instanceof SubQuery) {
@@ -465,7 +465,7 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
         }
     }
 
-    protected void writeColumnRef(SqlBuilder sql, ColumnRef column) {
+    protected void writeColumnRef(SqlBuilder sql, SelectColumn column) {
         // Only one- and two-part names are written; any other part count writes nothing.
         switch (column.getPartCount()) {
             case 1:
@@ -477,7 +477,7 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
         }
     }
 
-    protected void writeAggregate(IContext context, SqlBuilder sql, AggregateExpr aggregate) throws InvalidQueryException {
+    protected void writeAggregate(IContext context, SqlBuilder sql, AggregateExpression aggregate) throws InvalidQueryException {
         sql.append(aggregate.getType().toString());
         sql.append('(');
         if (aggregate.isDistinct()) {
@@ -492,14 +492,14 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
         if (literal instanceof ObjectIdLiteral) {
             sql.append(((ObjectIdLiteral) literal).getIdentifier().toLong());
 
-        } else if (literal instanceof ValueLiteral) {
-            writeStringLiteral(sql, ((ValueLiteral)literal));
+        } else if (literal instanceof ObjectValue) {
+            writeStringLiteral(sql, ((ObjectValue)literal));
         } else if (literal instanceof BooleanLiteral) {
             writeBooleanLiteral(sql, (BooleanLiteral)literal);
         } else if (literal instanceof StringLiteral) {
             // String literals are turned into ValueLiterals, so they become bound parameters and
             // are not inlined.
-            writeStringLiteral(sql, ValueLiteral.ofValue((Object) ((StringLiteral) literal).getValue()));
+            writeStringLiteral(sql, ObjectValue.ofValue((Object) ((StringLiteral) literal).getValue()));
         } else if (literal instanceof DateLiteral) {
             writeDateLiteral(sql, (DateLiteral)literal);
         } else if (literal instanceof ListValue) {
@@ -536,12 +536,12 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
      * parameter list in the same order, which is what renderParameterized relies on when it fills
      * the placeholders.
      */
-    protected void writeStringLiteral(SqlBuilder sql, ValueLiteral literal) {
+    protected void writeStringLiteral(SqlBuilder sql, ObjectValue literal) {
         sql.append(literal.getPlaceholder());
         sql.addParameter(literal);
     }
 
-    protected void writeExpressionList(IContext context, SqlBuilder sql, ListExpr list) throws InvalidQueryException {
+    protected void writeExpressionList(IContext context, SqlBuilder sql, CompositeExpression list) throws InvalidQueryException {
         boolean first = true;
         // String typing carries over one step: an item follows the concat operator when it or the
         // item before it is a String, Enum or HashString. So 'a' + 1 becomes 'a' || 1.
@@ -582,7 +582,7 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
         writeExpressionBody(context, sql, item);
     }
 
-    protected void writeFunction(IContext context, SqlBuilder sql, CastExpression function) throws InvalidQueryException {
+    protected void writeFunction(IContext context, SqlBuilder sql, FunctionExpression function) throws InvalidQueryException {
         if(function.getType() != null) {
             switch(function.getType()) {
                 case DATEPART :
@@ -624,7 +624,7 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
         }
     }
 
-    protected void writeLength(IContext context, SqlBuilder sql, CastExpression function) throws InvalidQueryException {
+    protected void writeLength(IContext context, SqlBuilder sql, FunctionExpression function) throws InvalidQueryException {
         writeLengthName(sql);
         sql.append('(');
         writeExpression(context, sql, (Expression) function.expressionIterator().next());
@@ -635,7 +635,7 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
         sql.append("LENGTH");
     }
 
-    protected void writeCoalesce(IContext context, SqlBuilder sql, CastExpression function) throws InvalidQueryException {
+    protected void writeCoalesce(IContext context, SqlBuilder sql, FunctionExpression function) throws InvalidQueryException {
         sql.append("COALESCE(");
         Iterator iterator = function.expressionIterator();
         boolean first = true;
@@ -650,7 +650,7 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
         sql.append(')');
     }
 
-    protected void writeSubstring(IContext context, SqlBuilder sql, CastExpression function) throws InvalidQueryException {
+    protected void writeSubstring(IContext context, SqlBuilder sql, FunctionExpression function) throws InvalidQueryException {
         sql.append("SUBSTRING(");
         ListIterator iterator = function.expressionIterator();
         Expression text = (Expression) iterator.next();
@@ -663,7 +663,7 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
         sql.append(')');
     }
 
-    protected void writeRound(IContext context, SqlBuilder sql, CastExpression function) throws InvalidQueryException {
+    protected void writeRound(IContext context, SqlBuilder sql, FunctionExpression function) throws InvalidQueryException {
         sql.append("ROUND(");
         Expression expr = null;
         Expression precessionExpr = null;
@@ -686,17 +686,17 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
         sql.append(')');
     }
 
-    private void writeCast(IContext context, SqlBuilder sql, CastExpression function) throws InvalidQueryException {
+    private void writeCast(IContext context, SqlBuilder sql, FunctionExpression function) throws InvalidQueryException {
         sql.append("CAST(");
         Expression expr = null;
-        DataType2 dt = null;
+        OqlDataType dt = null;
         // The last Expression and the last DataType2 win when there are several; a missing
         // expression reaches writeExpressionBody and throws InvalidQueryException.
         for (Object argument : function) {
             if (argument instanceof Expression) {
                 expr = (Expression)argument;
-            } else if (argument instanceof DataType2){
-                dt = (DataType2)argument;
+            } else if (argument instanceof OqlDataType){
+                dt = (OqlDataType)argument;
             }
         }
         writeExpression(context, sql, expr);
@@ -705,7 +705,7 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
         sql.append(')');
     }
 
-    protected void writeCase(IContext context, SqlBuilder sql, CaseExpr caseExpr) throws InvalidQueryException {
+    protected void writeCase(IContext context, SqlBuilder sql, CaseExpression caseExpr) throws InvalidQueryException {
         sql.append("CASE");
 
         if (caseExpr.getOperand() != null) {
@@ -714,7 +714,7 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
             writeExpression(context, (SqlBuilder) sql.append(' '), caseExpr.getOperand());
         }
 
-        for (CaseExpr.WhenClause w : caseExpr.getWhenClauses()) {
+        for (CaseExpression.WhenClause w : caseExpr.getWhenClauses()) {
             writeExpression(context, (SqlBuilder) sql.append(" WHEN "), w.getWhen());
             writeExpression(context, (SqlBuilder) sql.append(" THEN "), w.getThen());
         }
@@ -726,9 +726,9 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
         sql.append(" END");
     }
 
-    protected abstract void writeDataType(SqlBuilder sql, DataType2 dt);
+    protected abstract void writeDataType(SqlBuilder sql, OqlDataType dt);
 
-    private void writeDatePart(IContext context, SqlBuilder sql, CastExpression function) throws InvalidQueryException {
+    private void writeDatePart(IContext context, SqlBuilder sql, FunctionExpression function) throws InvalidQueryException {
         DatePart part = null;
         Expression expr = null;
         for (Object argument : function) {
@@ -746,7 +746,7 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
 
     protected abstract void writeDatePartExpression(IContext context, SqlBuilder sql, DatePart part, Expression expr) throws InvalidQueryException ;
 
-    private void writeDateDiff(IContext context, SqlBuilder sql, CastExpression function) throws InvalidQueryException {
+    private void writeDateDiff(IContext context, SqlBuilder sql, FunctionExpression function) throws InvalidQueryException {
         DatePart part = null;
         Expression expr1 = null;
         Expression expr2 = null;
@@ -780,7 +780,7 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
         sql.append(literal.getText());
     }
 
-    protected void writeComparisonOperator(SqlBuilder sql, Comparison.ComparisonOperator operator) {
+    protected void writeComparisonOperator(SqlBuilder sql, ComparisonCondition.ComparisonOperator operator) {
         sql.append(operator);
     }
 
@@ -802,7 +802,7 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
         return value.replaceAll("'","''");
     }
 
-    protected void writeBooleanOperator(SqlBuilder sql, WhereClause.BooleanOperator operator) {
+    protected void writeBooleanOperator(SqlBuilder sql, CompoundCondition.BooleanOperator operator) {
         sql.append(" " + operator.toString() + " ");
     }
 
@@ -836,17 +836,17 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
     /**
      * Writes only the ORDER BY keyword; the items come from writeOrderItems or its variants.
      */
-    protected void writeOrderBy(SqlBuilder sql, OrderByClause orderBy) {
+    protected void writeOrderBy(SqlBuilder sql, OrderBy orderBy) {
         if (orderBy != null && orderBy.size() > 0) {
             sql.append(lineSeparator + " ORDER BY ");
         }
     }
 
-    protected void writeOrderItems(IContext context, SqlBuilder sql, OrderByClause orderBy) throws InvalidQueryException {
+    protected void writeOrderItems(IContext context, SqlBuilder sql, OrderBy orderBy) throws InvalidQueryException {
         writeOrderItemsWithDirection(context, sql, orderBy, false);
     }
 
-    protected void writeOrderItemsWithDirection(IContext context, SqlBuilder sql, OrderByClause orderBy, final boolean reversed) throws InvalidQueryException {
+    protected void writeOrderItemsWithDirection(IContext context, SqlBuilder sql, OrderBy orderBy, final boolean reversed) throws InvalidQueryException {
         writeOrderItemsUsing(context, sql, new ExpressionWriter() {
             @Override
             public void writeExpression(IContext context, SqlBuilder sql, Expression expression) throws InvalidQueryException {
@@ -861,7 +861,7 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
         }, orderBy, reversed);
     }
 
-    protected void writeOrderItemsUsing(IContext context, SqlBuilder sql, ExpressionWriter writer, OrderByClause orderBy, boolean reversed) throws InvalidQueryException {
+    protected void writeOrderItemsUsing(IContext context, SqlBuilder sql, ExpressionWriter writer, OrderBy orderBy, boolean reversed) throws InvalidQueryException {
         if (orderBy != null) {
             boolean first = true;
             for (OrderItem item : orderBy) {

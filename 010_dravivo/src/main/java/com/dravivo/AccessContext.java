@@ -42,15 +42,15 @@ public interface AccessContext
 
     JoinTarget getLocation();
 
-    void addNamedPath(String name, QueryTable path);
+    void addNamedPath(String name, TableName path);
 
-    void addPathByAlias(String name, QueryTable table);
+    void addPathByAlias(String name, TableName table);
 
     IRetrievalSchema getSchema();
 
     void addItem(Expression e);
 
-    void addAttribute(QueryTable table, IMetaPrimitive m, AliasedPathExpression alias);
+    void addAttribute(TableName table, IMetaPrimitive m, AliasedPathExpression alias);
 
     void removeItem(Expression e);
 
@@ -64,13 +64,13 @@ public interface AccessContext
 
     AssociationReference getAssociation(String name);
 
-    ColumnRef getCurrentPath();
+    SelectColumn getCurrentPath();
 
-    ColumnRef createPath(IMetaObject meta, String tableName);
+    SelectColumn createPath(IMetaObject meta, String tableName);
 
-    ColumnRef createAssociationPath(IMetaObject meta, String tableName, IMetaAssociation assoc);
+    SelectColumn createAssociationPath(IMetaObject meta, String tableName, IMetaAssociation assoc);
 
-    void addJoin(JoinClause jc);
+    void addJoin(Join jc);
 
     void removeNamedPath(String tableName);
 
@@ -82,7 +82,7 @@ public interface AccessContext
      * Set by every join that ExistExpressionBuilder builds, so it holds the comparison column of
      * the most recent one.
      */
-    void setCurrentPath(ColumnRef path);
+    void setCurrentPath(SelectColumn path);
 
     Set<UUID> getUsedIds();
 

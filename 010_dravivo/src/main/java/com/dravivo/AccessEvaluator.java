@@ -2,7 +2,7 @@ package com.dravivo;
 
 import com.dravivo.ComparisonCondition.ComparisonOperator;
 import com.dravivo.CompoundCondition.BooleanOperator;
-import com.dravivo.JoinClause.JoinKind;
+import com.dravivo.JoinSpec.JoinType;
 import com.dravivo.core.component.ICore;
 import com.dravivo.core.objectmanagement.SecurityRuntimeException;
 import com.dravivo.systemwideinterfaces.connectionbus.requests.IMetaAssociationSchema;
@@ -325,7 +325,7 @@ public class AccessEvaluator {
 						entityRef = accessContext.getColumnRef(member.getMetaObject(), entityName);
 					condition.setLeft(entityRef);
 						
-					StringValue objectName = new StringValue(metaObject.getName());
+					StringLiteral objectName = new StringLiteral(metaObject.getName());
 					condition.setRight(objectName);
 
 					result.addConstraint(null, condition);
@@ -394,7 +394,7 @@ public class AccessEvaluator {
 						condition.setLeft(entityRef);
 						
 					}
-					StringValue objectName = new StringValue(metaObject.getName());
+					StringLiteral objectName = new StringLiteral(metaObject.getName());
 					condition.setRight(objectName);
 
 					result.addJoinedConstraint(readAccesses, condition);  
@@ -422,7 +422,7 @@ public class AccessEvaluator {
 	 * Boolean or Enum typed.
 	 */
 	private boolean hasRestrictedRights() {
-		Query query = accessContext.getQueryContext().scope;
+		QueryExpression query = accessContext.getQueryContext().scope;
 
 		if (query.getWhere() == null || query.getWhere().getConditions().size() == 0)
 			return false;
@@ -430,9 +430,9 @@ public class AccessEvaluator {
 		return isRestrictive(query.getWhere());
 	}
 
-	private boolean isRestrictive(Condition condition) {
+	private boolean isRestrictive(Reference2 condition) {
 		if (condition instanceof CompoundCondition) {
-			for (Condition subCondition : ((CompoundCondition) condition).getConditions()) {
+			for (Reference2 subCondition : ((CompoundCondition) condition).getConditions()) {
 				if (isRestrictive(subCondition))
 					return true;
 			}
@@ -592,7 +592,7 @@ public class AccessEvaluator {
 	
 	public CompoundCondition buildCombinedCondition(IMetaObject metaObject, IMetaObject superObject, boolean isJoined, MemberReference member, ObjectAccessResult result) {
 		CompoundCondition orCondition = new CompoundCondition(BooleanOperator.OR);	
-		for (Condition condition : result.getConditions()) {
+		for (Reference2 condition : result.getConditions()) {
 			orCondition.add(condition);
 		}
 		
@@ -621,7 +621,7 @@ public class AccessEvaluator {
 				entityCondition.setLeft(entityRef);
 				
 			}
-			StringValue objectName = new StringValue(metaObject.getName());
+			StringLiteral objectName = new StringLiteral(metaObject.getName());
 			entityCondition.setRight(objectName);
 			mainCondition.add(entityCondition);
 			mainCondition.add(orCondition);
@@ -648,7 +648,7 @@ public class AccessEvaluator {
 		return entityRef;
 	}
 
-	private Condition buildAccessCondition(IMetaObject metaObject, IMetaObject superObject, MemberAccessRight right, MemberReference member, String memberName, boolean hasRestriction, boolean hasMultipleRights) {
+	private Reference2 buildAccessCondition(IMetaObject metaObject, IMetaObject superObject, MemberAccessRight right, MemberReference member, String memberName, boolean hasRestriction, boolean hasMultipleRights) {
 		SqlNameMapper nameMapper = accessContext.getNameMapper();
 		SelectColumn columnRef;
 		String tableName;
@@ -685,7 +685,7 @@ public class AccessEvaluator {
 			columnRef = new ObjectRef2(tableName + '.' + columnName);
 		} else {
 			ObjectRef2 objectRef = new ObjectRef2("id");
-			columnRef = (SelectColumn) QueryBuilder.resolve(accessContext, objectRef, JoinKind.INNER).getResult();
+			columnRef = (SelectColumn) QueryBuilder.resolve(accessContext, objectRef, JoinType.INNER).getResult();
 			tableName = columnRef.getAliasName();
 		}
 
@@ -702,8 +702,8 @@ public class AccessEvaluator {
 		}
 	}
 	
-	private Condition buildExistCondition(IMetaObject metaObject, IMetaObject superObject, String associationName, String xpathConstraint, SelectColumn columnRef, boolean hasRestriction) {
-		Query query = buildExistQuery(metaObject, superObject, associationName, xpathConstraint, hasRestriction, columnRef);            
+	private Reference2 buildExistCondition(IMetaObject metaObject, IMetaObject superObject, String associationName, String xpathConstraint, SelectColumn columnRef, boolean hasRestriction) {
+		QueryExpression query = buildExistQuery(metaObject, superObject, associationName, xpathConstraint, hasRestriction, columnRef);            
 
 		if (query != null) {
 			ComparisonCondition exist;
@@ -756,7 +756,7 @@ public class AccessEvaluator {
 		}
 
 		builder.setSkipPushdown(true);
-		Query query = builder.getQuery();
+		QueryExpression query = builder.getQuery();
 
 		if (isAlias)
 			renameAlias(query, metaObject.getName(), objectName, true);
@@ -792,7 +792,7 @@ public class AccessEvaluator {
 		return where;
 	}
     
-	private Query buildExistQuery(IMetaObject metaObject, IMetaObject superObject, String associationName, String xpathConstraint, boolean hasRestriction, SelectColumn columnRef) {
+	private QueryExpression buildExistQuery(IMetaObject metaObject, IMetaObject superObject, String associationName, String xpathConstraint, boolean hasRestriction, SelectColumn columnRef) {
 		// Gives the sub query a table alias derived from the entity name, so its columns do not
 		// collide with the outer query's. Equal hashes of different names would produce the same
 		// alias.
@@ -808,7 +808,7 @@ public class AccessEvaluator {
 		
 		boolean isReversed = !metaObject.isSubClassOf(superObject) && associationName != null;
 		builder.setSkipPushdown(true);
-		Query subQuery = builder.getQuery();
+		QueryExpression subQuery = builder.getQuery();
 		renameAlias(subQuery, metaObject.getName(), objectName, true);
 		
         if (isReversed) {
@@ -873,7 +873,7 @@ public class AccessEvaluator {
      * Restores the real table name on the first FROM item when it carries the alias. Nested sub
      * queries keep their alias, since renameOutput is false for them.
      */
-    private void renameAlias(Query query, String table, String alias, boolean renameOutput) {
+    private void renameAlias(QueryExpression query, String table, String alias, boolean renameOutput) {
     	TableName tableRef = (TableName) query.getFrom().getItems().get(0);
     	if (alias.equals(tableRef.getAlias())) {
 	    	tableRef.setName(table);
@@ -886,7 +886,7 @@ public class AccessEvaluator {
     }
     
     private void renameAliasInCondition(CompoundCondition condition, String table, String alias) {
-    	for (Condition subCondition : condition.getConditions ()) {
+    	for (Reference2 subCondition : condition.getConditions ()) {
     		if (subCondition instanceof CompoundCondition) {
     			renameAliasInCondition((CompoundCondition) subCondition, table, alias);
     		} else {

@@ -16,7 +16,7 @@ import java.util.UUID;
 public class AccessResult {
 	private boolean unrestricted;
 	private boolean granted;
-	private List<Condition> constraints;
+	private List<Reference2> constraints;
 	private int joinCount;
 	
 	private final List<ObjectAccessResult> objectResults;
@@ -63,7 +63,7 @@ public class AccessResult {
 				result.add(constraints.get(0));
 			else {
 				CompoundCondition orCondition = new CompoundCondition(BooleanOperator.OR);
-				for (Condition condition : constraints) {
+				for (Reference2 condition : constraints) {
 					orCondition.add(condition);
 				}
 				result.add(orCondition);
@@ -81,7 +81,7 @@ public class AccessResult {
 		}
 	}
 	
-	public final void addConstraint(List<MemberAccessRight> rights, Condition condition) {
+	public final void addConstraint(List<MemberAccessRight> rights, Reference2 condition) {
 		// Any XPath constraint turns off the "all types granted" shortcut for good.
 		joinCount = -1;
 		
@@ -89,7 +89,7 @@ public class AccessResult {
 			return;
 		
 		if (constraints == null)
-			constraints = new ArrayList<Condition>();
+			constraints = new ArrayList<Reference2>();
 		constraints.add(condition);
 		if (rights != null) {
 			for (MemberAccessRight right : rights) {
@@ -98,7 +98,7 @@ public class AccessResult {
 		}
 	}
 	
-	public final void addJoinedConstraint(List<MemberAccessRight> rights, Condition condition) {
+	public final void addJoinedConstraint(List<MemberAccessRight> rights, Reference2 condition) {
 		// The count stays -1 once set, even when more joined constraints follow.
 		if (joinCount != -1)
 			joinCount++;
@@ -107,7 +107,7 @@ public class AccessResult {
 			return;
 		
 		if (constraints == null)
-			constraints = new ArrayList<Condition>();
+			constraints = new ArrayList<Reference2>();
 		constraints.add(condition);
 		if (rights != null) {
 			for (MemberAccessRight right : rights) {

@@ -25,12 +25,12 @@ public class AggregateFetcher
 		this.accessContext = accessContext;
 	}
 
-	public Query createCountQuery(Query query)
+	public QueryExpression createCountQuery(QueryExpression query)
 	{
 		// The count is taken over a sub-query, unless the query can be counted directly
-		Query aggregateQuery = new Query();
+		QueryExpression aggregateQuery = new QueryExpression();
 
-		Query subQuery = null;
+		QueryExpression subQuery = null;
 		// Counting directly on the query is only possible when it is not distinct, not a union and
 		// not cached, because those settings change the row count of the inner select.
 		if (accessContext.getSchema() != null && accessContext.isAggregateRequested() &&
@@ -42,7 +42,7 @@ public class AggregateFetcher
 		else
 		{
 			// Copy some of the 'filter' related settings
-			subQuery = new Query();
+			subQuery = new QueryExpression();
 			// A single column is enough for counting, so the inner select keeps only the first
 			// column of the source query and throws if that list is empty.
 			subQuery.setColumns(new ExpressionList(query.getColumns().get(0)));
@@ -71,9 +71,9 @@ public class AggregateFetcher
 		return aggregateQuery;
 	}
 
-	public List<Query> createAggregateQueries(Query query)
+	public List<QueryExpression> createAggregateQueries(QueryExpression query)
 	{
-		List<Query> queries = Lists.newArrayList();
+		List<QueryExpression> queries = Lists.newArrayList();
 
 		// One aggregate query is built for each row definition, so the result list matches the
 		// definitions in order.
@@ -83,7 +83,7 @@ public class AggregateFetcher
 			if (columns == null || columns.size() == 0)
 			{
 				// No column settings found. Get columns from sub-query
-				List<Query> subQueries = query.getSubQueries();
+				List<QueryExpression> subQueries = query.getSubQueries();
 				if (subQueries != null && subQueries.size() > 0)
 				{
 					// A union query has no columns of its own, so the columns of its first sub
@@ -114,7 +114,7 @@ public class AggregateFetcher
 			}
 
 			// Wrap the query parts in a sub query
-			Query subQuery = wrapAggregateQuery(query, subQueryColumns, aggregateColumns);
+			QueryExpression subQuery = wrapAggregateQuery(query, subQueryColumns, aggregateColumns);
 			// wrapAggregateQuery returns null for a definition without terms, so the list can
 			// contain null entries.
 			queries.add(subQuery);
@@ -155,7 +155,7 @@ public class AggregateFetcher
 			else
 			{
 				selectColumn =
-					QueryBuilder.resolve(accessContext, sourceColumn, JoinType.JoinKind.LEFT_OUTER)
+					QueryBuilder.resolve(accessContext, sourceColumn, JoinSpec.JoinType.LEFT_OUTER)
 						.getExpression();
 
 				// Modify the SelectColumn to reference instead the generated sub-query
@@ -212,15 +212,15 @@ public class AggregateFetcher
 	 * @param aggregateColumns
 	 *            : the aggregate columns
 	 */
-	private Query wrapAggregateQuery(Query q, List<Expression> subQueryColumns,
+	private QueryExpression wrapAggregateQuery(QueryExpression q, List<Expression> subQueryColumns,
 		ExpressionList aggregateColumns)
 	{
 		if (aggregateColumns.size() == 0)
 			return null; // Nothing to return
-		Query aggregate = new Query();
+		QueryExpression aggregate = new QueryExpression();
 		aggregate.setColumns(aggregateColumns);
 
-		Query newQ = rebuildQuery(q, subQueryColumns, aggregateColumns);
+		QueryExpression newQ = rebuildQuery(q, subQueryColumns, aggregateColumns);
 
 		SubQuery aggregateQ = new SubQuery(newQ);
 		aggregateQ.setAlias(AGGREGATE_ALIAS);
@@ -239,10 +239,10 @@ public class AggregateFetcher
 	 * @param aggregateColumns
 	 *            : the remaining aggregate columns
 	 */
-	private Query rebuildQuery(Query q, List<Expression> subQueryColumns,
+	private QueryExpression rebuildQuery(QueryExpression q, List<Expression> subQueryColumns,
 		ExpressionList aggregateColumns)
 	{
-		Query newQ = new Query();
+		QueryExpression newQ = new QueryExpression();
 		if (q.getColumns() != null && q.getColumns().size() > 0)
 		{
 			// A single COUNT without extra sub query columns needs only one column in the inner
@@ -266,10 +266,10 @@ public class AggregateFetcher
 		else
 		{
 			// Process sub query
-			List<Query> subQueries = Lists.newArrayList();
+			List<QueryExpression> subQueries = Lists.newArrayList();
 			// A query without columns is treated as a union, and each of its parts is rebuilt the
 			// same way.
-			for (Query subQuery : q.getSubQueries())
+			for (QueryExpression subQuery : q.getSubQueries())
 			{
 				subQueries.add(rebuildQuery(subQuery, subQueryColumns, aggregateColumns));
 			}

@@ -33,7 +33,7 @@ public class AggregateQueryBuilder
     String initialQuery = buildAggregateExpression(pathColumn, outerAlias, functionType, subselectTableName);
 
     // parse generated xpath
-    Query newQuery = XPathQueryBuilder.compile(context.getSession(), initialQuery);
+    QueryExpression newQuery = XPathQueryBuilder.compile(context.getSession(), initialQuery);
 
     // The parsed query's first FROM item is renamed to the entity and aliased with the subselect
     // name, so it matches the alias used inside the generated path.
@@ -48,7 +48,7 @@ public class AggregateQueryBuilder
     newQuery.setWhere(buildIdCondition(outerAlias, innerAlias));
 
     // map the query and wrap the result
-    Query result = retrieveResults(newQuery);
+    QueryExpression result = retrieveResults(newQuery);
     return new SubQuery(result);
   }
 
@@ -112,7 +112,7 @@ public class AggregateQueryBuilder
     return cc2;
   }
 
-  private Query retrieveResults(Query aggregateQuery)
+  private QueryExpression retrieveResults(QueryExpression aggregateQuery)
   {
     RetrievalSchemaImpl schema = new RetrievalSchemaImpl();
     // An association depth of -1 is passed on to the mapper unchanged; the result is raw rows, not

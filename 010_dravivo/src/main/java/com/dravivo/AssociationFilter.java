@@ -2,7 +2,7 @@ package com.dravivo;
 
 import com.dravivo.ComparisonCondition.ComparisonOperator;
 import com.dravivo.CompoundCondition.BooleanOperator;
-import com.dravivo.JoinType.JoinKind;
+import com.dravivo.JoinSpec.JoinType;
 import com.dravivo.OrderItem.SortDirection;
 import com.dravivo.connectionbus.ConnectionBusRuntimeException;
 import com.dravivo.systemwideinterfaces.connectionbus.requests.IRetrievalSchema;
@@ -31,7 +31,7 @@ public class AssociationFilter
 	public MappedQuery buildQuery(AssociationEnd assoc, IMetaObject targetObject,
 		IRetrievalSchema schema)
 	{
-		Query query = new Query();
+		QueryExpression query = new QueryExpression();
 		// Distinct removes duplicate parent and child pairs from the association table.
 		query.setDistinct(true);
 		query.setHint(assoc.getAssociation().getName());
@@ -72,7 +72,7 @@ public class AssociationFilter
 		return association;
 	}
 
-	private void applySchema(IMetaObject targetObject, Query query, ObjectRef2 childRef,
+	private void applySchema(IMetaObject targetObject, QueryExpression query, ObjectRef2 childRef,
 		IRetrievalSchema schema, boolean addedJoin)
 	{
 		// Set limit and offset
@@ -101,9 +101,9 @@ public class AssociationFilter
 			// table each add another join.
 			if (!joinedTables.contains(member.getParent().getName()))
 			{
-				Query q = query;
+				QueryExpression q = query;
 				TableName from = new TableName(tableName);
-				Join join = new Join(JoinKind.INNER);
+				Join join = new Join(JoinType.INNER);
 
 				join.setFrom(from);
 
@@ -149,7 +149,7 @@ public class AssociationFilter
 	 * @param childRef
 	 * @param columns
 	 */
-	private boolean addAssociationJoin(AssociationEnd assoc, IMetaObject targetObject, Query query,
+	private boolean addAssociationJoin(AssociationEnd assoc, IMetaObject targetObject, QueryExpression query,
 		ObjectRef2 childRef, ExpressionList columns)
 	{
 		// See if a join is needed; with sub objects the submetaobjectname is selected too
@@ -159,7 +159,7 @@ public class AssociationFilter
 		{
 			String tableName = nameMapper.findTableName(targetObject);
 			TableName from = new TableName(tableName);
-			Join join = new Join(JoinKind.INNER);
+			Join join = new Join(JoinType.INNER);
 			join.setFrom(from);
 
 			// Join on the id of the table and register the child reference

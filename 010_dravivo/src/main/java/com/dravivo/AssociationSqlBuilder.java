@@ -242,7 +242,7 @@ public class AssociationSqlBuilder {
 		SelectColumn selectColumn = new SelectColumn(
 				targetColumn.getName());
 
-		Query query = new Query();
+		QueryExpression query = new QueryExpression();
 		query.setFrom(new SelectItemList(new TableName(sourceTable.getName())));
 		query.setColumns(new ExpressionList(qualifiedName(
 				sourceTable.getName(),
@@ -263,7 +263,7 @@ public class AssociationSqlBuilder {
 		ComparisonCondition whereCheck = new ComparisonCondition(
 				ComparisonCondition.ComparisonOperator.IN);
 		whereCheck.setLeft(childPrimaryKey);
-		Query subQuery = new Query();
+		QueryExpression subQuery = new QueryExpression();
 		subQuery.setFrom(new SelectItemList(new TableName(sourceTable.getName())));
 		subQuery.setColumns(new ExpressionList(linkedParentKey));
 
@@ -272,7 +272,7 @@ public class AssociationSqlBuilder {
 		// The NOT NULL filter keeps a null parent key out of the IN list.
 		subMatch.setNegated(true);
 		subMatch.setLeft(linkedParentKey);
-		subMatch.setRight(NullValue.getInstance());
+		subMatch.setRight(NullLiteral.getInstance());
 
 		subWhere.add(subMatch);
 		subQuery.addWhere(subWhere);
@@ -309,11 +309,11 @@ commands.add(new SqlCommand(statement));
 		UpdateQuery updateQuery = new UpdateQuery(new TableName(targetTable.getName()));
 
 		SelectColumn selectColumn = new SelectColumn(targetKeyColumn.getName());
-		Assignment assignment = new Assignment(selectColumn, NullValue.getInstance());
+		Assignment assignment = new Assignment(selectColumn, NullLiteral.getInstance());
 		Assignments assignments = new Assignments(assignment);
 		updateQuery.setAssignments(assignments);
 
-		Query query = new Query();
+		QueryExpression query = new QueryExpression();
 		query.setFrom(new SelectItemList(new TableName(childKeyColumn.getTable().getName())));
 
 		SelectColumn childSelect = new SelectColumn(childKeyColumn.getName());
@@ -354,7 +354,7 @@ commands.add(new SqlCommand(statement));
 	}
 
 	private static SubQuery buildPrimaryKeySubquery(Column childKeyColumn) {
-		Query query = new Query();
+		QueryExpression query = new QueryExpression();
 		query.setColumns(new ExpressionList(new SelectColumn(childKeyColumn
 				.getName())));
 		query.setFrom(new SelectItemList(new TableName(childKeyColumn.getTable()
@@ -433,7 +433,7 @@ commands.add(new SqlCommand(statement));
 		// Uses the target's owner column when the target has one, else the source path node's name
 		// as a literal string.
 		Expression assignmentValue = associationOwner != null ? new SelectColumn(
-				ownerColumn) : new StringValue(pathNode.getName());
+				ownerColumn) : new StringLiteral(pathNode.getName());
 
 		addJoinUpdate(commands, primaryKey, pathNode, targetNode,
 				targetPrimaryKey, assignmentValue);
@@ -463,7 +463,7 @@ commands.add(new SqlCommand(statement));
 		values.addExpressions(new Expression[] { ownerValue });
 		addDefaultValues(targetTable, values, columns);
 
-		Query query = new Query();
+		QueryExpression query = new QueryExpression();
 		query.setColumns(values);
 		query.setFrom(new SelectItemList(new TableName(sourceTable.getName())));
 		OrderBy orderBy = new OrderBy();
@@ -490,7 +490,7 @@ commands.add(new SqlCommand(statement));
 		addSystemColumns(values, targetTable, sourceTable, columns);
 		addDefaultValues(targetTable, values, columns);
 
-		Query query = new Query();
+		QueryExpression query = new QueryExpression();
 		query.setColumns(values);
 		query.setFrom(new SelectItemList(new TableName(pathNode.getTable()
 				.getName())));
@@ -545,7 +545,7 @@ commands.add(new SqlCommand(statement));
 		}
 	}
 
-	protected void setSelectQuery(InsertStatement insert, Query query) {
+	protected void setSelectQuery(InsertStatement insert, QueryExpression query) {
 		insert.setQuery(query);
 	}
 
@@ -561,7 +561,7 @@ commands.add(new SqlCommand(statement));
 					FunctionCall nextValue = new FunctionCall("nextvalue");
 					String sequenceName = this.systemAttributes.getSequenceName(
 							table.getName(), column.getName());
-					nextValue.addArgument(new StringValue(sequenceName));
+					nextValue.addArgument(new StringLiteral(sequenceName));
 					value = nextValue;
 				} else {
 					value = ObjectValue.ofValue(parseDefaultValue(
@@ -667,7 +667,7 @@ commands.add(new SqlCommand(statement));
 									.getTable(), targetPrimaryKey);
 				} else
 					addUpdateLink(commands, pathNode.getTable(), primaryKey,
-							new StringValue(pathNode.getName()), currentNode
+							new StringLiteral(pathNode.getName()), currentNode
 									.getTable(), targetPrimaryKey);
 			}
 		}

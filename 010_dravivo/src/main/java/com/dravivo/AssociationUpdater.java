@@ -74,7 +74,7 @@ public class AssociationUpdater {
             return;
         }
 
-        Session2 session = dataContext.getContext();
+        JdbcDataStore session = dataContext.getContext();
         SqlNameMapper vi = session.getVersionInfo();
 
         IMetaAssociation ass = core.getMetaAssociation(assocName);

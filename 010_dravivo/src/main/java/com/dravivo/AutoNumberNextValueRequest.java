@@ -29,11 +29,11 @@ public class AutoNumberNextValueRequest extends AbstractGetRequest {
 		
 		// This selects the next auto number value of the attribute's column from the owning
 		// entity's table. The result type is RAW rather than objects.
-		CastExpression expr = new CastExpression("nextvalue");
-		expr.addExpression(new ColumnRef(metaPrimitive.getName()));
+		FunctionExpression expr = new FunctionExpression("nextvalue");
+		expr.addExpression(new SelectColumn(metaPrimitive.getName()));
 		query.setColumns(new ExpressionList(expr));
 		IMetaObject entity = metaPrimitive.getParent();
-		QueryTable mainTable = new QueryTable(entity.getName());
+		TableName mainTable = new TableName(entity.getName());
 		query.setFrom(new FromClause(mainTable));
 
 		RetrievalResponse response = new RetrievalResponse();

@@ -11,7 +11,7 @@ import com.dravivo.systemwideinterfaces.core.meta.IMetaObject;
  */
 public class CachedQuery
 {
-    private QueryTable path;
+    private TableName path;
     private JoinTarget location;
     private String cachedName;
     private IMetaObject metaObject;
@@ -22,7 +22,7 @@ public class CachedQuery
 
     private final ICore core;
 
-    public CachedQuery(ICore core, SqlNameMapper cache, QueryTable path)
+    public CachedQuery(ICore core, SqlNameMapper cache, TableName path)
     {
         this.core = core;
         this.cache = cache;
@@ -44,17 +44,17 @@ public class CachedQuery
 
     public CachedQuery(ICore core, SqlNameMapper cache, String path)
     {
-        this(core, cache, new QueryTable(path));
+        this(core, cache, new TableName(path));
     }
 
     /**
      * Returns null when the location is not a QueryTable.
      */
-    public final QueryTable getPath()
+    public final TableName getPath()
     {
-        if (path == null && location instanceof QueryTable)
+        if (path == null && location instanceof TableName)
         {
-            path = (QueryTable)location;
+            path = (TableName)location;
         }
 
         return path;
@@ -151,7 +151,7 @@ public class CachedQuery
 
         if (mo == null)
         {
-            QueryTable t = getPath();
+            TableName t = getPath();
             String targetName = t.getObjectName();
 
             try
@@ -202,7 +202,7 @@ public class CachedQuery
 
         if (name == null)
         {
-            QueryTable tbl = getPath();
+            TableName tbl = getPath();
 
             // A table whose name differs from its object name uses its alias; otherwise the mapped
             // table name is used.

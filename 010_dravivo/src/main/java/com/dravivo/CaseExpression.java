@@ -136,7 +136,7 @@ public class CaseExpression implements Expression, Cloneable
   {
     for (WhenClause w : whenClauses)
     {
-      if (w.getThen() != null && !(w.getThen() instanceof NullValue))
+      if (w.getThen() != null && !(w.getThen() instanceof NullLiteral))
       {
         return w.getThen().getPrimitiveType();
       }

@@ -17,5 +17,5 @@ public abstract class ColumnDropGeneratedGenerator extends SqlBuilderBase
 	 * Each dialect must provide this, because ConnectionBus2.create has no default and throws
 	 * without one.
 	 */
-	public abstract void render(List<ModuleRef> target, Column column);
+	public abstract void render(List<SqlCommand> target, Column column);
 }

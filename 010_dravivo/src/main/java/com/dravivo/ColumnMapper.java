@@ -1,7 +1,7 @@
 package com.dravivo;
 
 import com.dravivo.ComparisonCondition.ComparisonOperator;
-import com.dravivo.JoinType.JoinKind;
+import com.dravivo.JoinSpec.JoinType;
 import com.dravivo.systemwideinterfaces.core.meta.IMetaAssociation;
 import com.dravivo.systemwideinterfaces.core.meta.IMetaObject;
 
@@ -159,7 +159,7 @@ public class ColumnMapper
 	{
 		AssociationEnd associationEnd = new AssociationEnd(accessContext.getSession(), nameMapper, assoc, owner, reversed);
 
-		Join join = new Join(JoinKind.INNER);
+		Join join = new Join(JoinType.INNER);
 
 		String relation = nameMapper.getJoinColumnName(assoc);
 		String joinAlias =

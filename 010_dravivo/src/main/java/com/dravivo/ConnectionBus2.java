@@ -56,17 +56,17 @@ public abstract class ConnectionBus2 {
     private DropSequenceGenerator alterSequenceRenderer;
     private AssociationSqlBuilder valueRenderer;
 
-    private AliasFactory metaObject;
-    protected Session2 connector;
+    private SqlNameMapper metaObject;
+    protected JdbcDataStore connector;
 
     /**
      * At this point metaObject is still null, because only create assigns it.
      */
-    protected ConnectionBus2(Session2 connector) {
+    protected ConnectionBus2(JdbcDataStore connector) {
         this.connector = connector;
     }
     
-    public void renderNothing(List<ModuleRef> target) {
+    public void renderNothing(List<SqlCommand> target) {
     }
 
     public LocalComponent getComponent() {
@@ -185,7 +185,7 @@ public abstract class ConnectionBus2 {
      * dialect missing one makes create throw. An unsupported database throws before any renderer
      * is checked.
      */
-    public static ConnectionBus2 create(Session2 connector) {
+    public static ConnectionBus2 create(JdbcDataStore connector) {
         ConnectionBus2 result = null;
         switch (connector.getMetaInfo()) {
             case ORACLE:
@@ -282,35 +282,35 @@ public abstract class ConnectionBus2 {
     /**
 	 * Renders a create table statement for the target.
 	 */
-	public final void renderCreateTable(List<ModuleRef> target, Table table) {
+	public final void renderCreateTable(List<SqlCommand> target, Table table) {
 		createTableRenderer.render(target, table);
 	}				
 
 	/**
 	 * Renders a drop table statement for the target.
 	 */
-	public final void renderDropTable(List<ModuleRef> target, Table table) {
+	public final void renderDropTable(List<SqlCommand> target, Table table) {
 		dropTableRenderer.generateDropTable(target, table);
 	}
 
 	/**
 	 * Renders an add column statement for a column.
 	 */
-	public final void renderAddColumn(List<ModuleRef> target, Column column) {
+	public final void renderAddColumn(List<SqlCommand> target, Column column) {
 		addColumnRenderer.addColumnStatement(target, column);		
 	}
 	
 	/**
 	 * Renders a column's default value.
 	 */
-	public final void renderColumnDefault(List<ModuleRef> target, Column column) {
+	public final void renderColumnDefault(List<SqlCommand> target, Column column) {
 		columnDefaultRenderer.addColumnSequence(target, column); 
 	}
 	
 	/**
 	 * Renders a drop column statement for a column.
 	 */
-	public final void renderDropColumn(List<ModuleRef> target,	Column column) {
+	public final void renderDropColumn(List<SqlCommand> target,	Column column) {
 		dropColumnRenderer.render(target, column);
 	}
 	
@@ -324,14 +324,14 @@ public abstract class ConnectionBus2 {
 	/**
 	 * Renders an add foreign key statement for the target.
 	 */
-	public final void renderForeignKey(List<ModuleRef> target, Table table) {
+	public final void renderForeignKey(List<SqlCommand> target, Table table) {
 		foreignKeyRenderer.addConstraintStatement(target, table);
 	}
 
 	/**
 	 * Renders a drop foreign key statement for the target.
 	 */
-	public final void renderDropForeignKey(List<ModuleRef> target, Table table) {				
+	public final void renderDropForeignKey(List<SqlCommand> target, Table table) {				
 		dropForeignKeyRenderer.generateDropConstraint(target, table);
 	}
 
@@ -345,74 +345,74 @@ public abstract class ConnectionBus2 {
 	/**
 	 * Renders a create index statement for an index.
 	 */
-	public final void renderCreateIndex(List<ModuleRef> target,	ConstraintSpec index) {
+	public final void renderCreateIndex(List<SqlCommand> target,	ConstraintSpec index) {
 		createIndexRenderer.render(target, index);
 	}
 
 	/**
 	 * Renders a drop index statement for an index.
 	 */
-	public final void renderDropIndex(List<ModuleRef> target, ConstraintSpec index) {
+	public final void renderDropIndex(List<SqlCommand> target, ConstraintSpec index) {
 		dropIndexRenderer.generateDropIndex(target, index);
 	}
 	
 	/**
 	 * Renders an alter table name statement for a table
 	 */
-	public final void renderTableName(List<ModuleRef> target, Table table, String newName) {
+	public final void renderTableName(List<SqlCommand> target, Table table, String newName) {
 		tableNameRenderer.addTableChange(target, table, newName);
 	}
 
 	/**
 	 * Renders an alter column name statement for a column
 	 */
-	public final void renderRenameColumn(List<ModuleRef> target, Column column, String newName) {
+	public final void renderRenameColumn(List<SqlCommand> target, Column column, String newName) {
 		renameColumnRenderer.addStringChange(target, column, newName);
 	}
 	
 	/**
 	 * Renders an alter column type statement for a column
 	 */
-	public final void renderAlterColumnType(List<ModuleRef> target, Column columnBefore, Column columnAfter) {
+	public final void renderAlterColumnType(List<SqlCommand> target, Column columnBefore, Column columnAfter) {
 		alterColumnTypeRenderer.addColumnPairChange(target, columnBefore, columnAfter);
 	}
 	
 	/**
 	 * Renders an alter column required constraint statement for a column
 	 */
-	public final void renderAlterColumnRequired(List<ModuleRef> target, Column column) {
+	public final void renderAlterColumnRequired(List<SqlCommand> target, Column column) {
 		alterColumnRequiredRenderer.addColumnChange(target, column);
 	}
 
-	public void renderDropGeneratedKey(List<ModuleRef> target,	Column column) {
+	public void renderDropGeneratedKey(List<SqlCommand> target,	Column column) {
 		dropGeneratedKeyRenderer.render(target, column);
 	}
 	
 	/**
 	 * Renders a create sequence statement for a sequence
 	 */
-	public void renderCreateSequence(List<ModuleRef> target, ChangeSink sequence) {
+	public void renderCreateSequence(List<SqlCommand> target, ChangeSink sequence) {
 		createSequenceRenderer.render(target, sequence);
 	}
 	
 	/**
 	 * Renders a drop sequence statement for a sequence
 	 */
-	public void renderDropSequence(List<ModuleRef> target, ChangeSink sequence) {
+	public void renderDropSequence(List<SqlCommand> target, ChangeSink sequence) {
 		dropSequenceRenderer.generateDropSequence(target, sequence);
 	}
 	
 	/**
 	 * Renders an alter sequence name statement for a sequence
 	 */
-	public void renderAlterSequenceName(List<ModuleRef> target, ChangeSink sequence, String newName) {
+	public void renderAlterSequenceName(List<SqlCommand> target, ChangeSink sequence, String newName) {
 		alterSequenceNameRenderer.addSequenceChange(target, sequence, newName);
 	}
 	
 	/**
 	 * Renders an alter sequence statement for a sequence
 	 */
-	public void renderAlterSequence(List<ModuleRef> target, ChangeSink sequence) {
+	public void renderAlterSequence(List<SqlCommand> target, ChangeSink sequence) {
 		alterSequenceRenderer.generateDropSequence(target, sequence);
 	}
 
@@ -424,7 +424,7 @@ public abstract class ConnectionBus2 {
 	/**
      * Returns the meta information taken from the connector.
      */
-    public AliasFactory getMetaObject() {
+    public SqlNameMapper getMetaObject() {
         return metaObject;
     }
 

@@ -50,7 +50,7 @@ public class ConnectionBusMapping
     this.logger = core.getLogger("ConnectionBus_Mapping");
   }
 
-  public Condition mapCondition(Condition condition, boolean skipLiteralValues)
+  public Reference2 mapCondition(Reference2 condition, boolean skipLiteralValues)
   {
     if (condition instanceof CompoundCondition) {
       return mapGroup((CompoundCondition) condition, skipLiteralValues);
@@ -63,10 +63,10 @@ public class ConnectionBusMapping
     final CompoundCondition compound = new CompoundCondition(group.getOperator2());
     compound.setNegated(group.isNegated());
 
-    Condition child;
+    Reference2 child;
     CompoundCondition childs;
 
-    for (Condition condition : group.getConditions())
+    for (Reference2 condition : group.getConditions())
 
     {
       if (condition instanceof CompoundCondition) {
@@ -93,9 +93,9 @@ public class ConnectionBusMapping
     return compound.getConditions().size() != 0 ? compound : null;
   }
 
-  private Condition mapComparison(ComparisonCondition comparison, boolean skipLiteralValues)
+  private Reference2 mapComparison(ComparisonCondition comparison, boolean skipLiteralValues)
   {
-    Condition result = null;
+    Reference2 result = null;
     boolean validLiteral = true;
     BranchPair pair = new BranchPair(comparison);
 
@@ -138,7 +138,7 @@ public class ConnectionBusMapping
       if ((range == null) || (range.getResult() == null)) {
         result = comparison;
       } else {
-        Condition c = range.getResult();
+        Reference2 c = range.getResult();
         // The range condition was built from duplicates of this comparison before the column side
         // was rewritten, so the mapped operands are copied into every leaf. SelectExpression
         // operands are kept because they hold the bound value of each leaf.
@@ -150,7 +150,7 @@ public class ConnectionBusMapping
     return result;
   }
 
-  private void applyOperands(Condition target, ComparisonCondition source)
+  private void applyOperands(Reference2 target, ComparisonCondition source)
   {
     if (target instanceof ComparisonCondition) {
       ComparisonCondition cond = (ComparisonCondition) target;
@@ -165,7 +165,7 @@ public class ConnectionBusMapping
     } else if (target instanceof CompoundCondition) {
       CompoundCondition compound = (CompoundCondition) target;
 
-      for (Condition child : compound.getConditions()) {
+      for (Reference2 child : compound.getConditions()) {
         applyOperands(child, source);
       }
     }
@@ -194,7 +194,7 @@ public class ConnectionBusMapping
       } else {
         SelectColumn column = (SelectColumn) expression;
         column.setLocation(new LocationRef(connectionBus.getCore()));
-        branch.columnDef = QueryBuilder.buildBinding(connectionBus, column, JoinNode.JoinKind.INNER);
+        branch.columnDef = QueryBuilder.buildBinding(connectionBus, column, JoinSpec.JoinType.INNER);
 
         if (branch.columnDef == null) {
           branch.skipped = true;
@@ -220,7 +220,7 @@ public class ConnectionBusMapping
     // A branch that failed in tryMapColumnBound is bound a second time here; a null binding at
     // this point is an error, not a skip.
     if (!branch.converted) {
-      branch.columnDef = QueryBuilder.buildBinding(connectionBus, (SelectColumn) valueDef, JoinNode.JoinKind.INNER);
+      branch.columnDef = QueryBuilder.buildBinding(connectionBus, (SelectColumn) valueDef, JoinSpec.JoinType.INNER);
 
       if (branch.columnDef == null)
         throw new ConnectionBusRuntimeException("Error on creating column definition for location '" + valueDef + "'.");
@@ -278,7 +278,7 @@ public class ConnectionBusMapping
             if (skipLiteralValues) {
               branch.bound = new RangeResult(false);
             } else {
-              result = NullValue.getInstance();
+              result = NullLiteral.getInstance();
             }
           } else {
             switch (schema.getType()) {
@@ -294,7 +294,7 @@ public class ConnectionBusMapping
                   end = schema.getRangeEnd();
                 }
 
-                Condition bound = buildRange(branch, begin, end);
+                Reference2 bound = buildRange(branch, begin, end);
 
                 if (bound != null) {
                   branch.bound = new RangeResult(bound);
@@ -331,7 +331,7 @@ public class ConnectionBusMapping
                     end2 = range[1];
                   }
 
-                  Condition bound2 = buildRange(branch, begin2, end2);
+                  Reference2 bound2 = buildRange(branch, begin2, end2);
 
                   // The break leaves the loop at the first element whose bound is unbounded.
                   // Conditions collected before it are kept, and later elements are ignored.
@@ -373,7 +373,7 @@ public class ConnectionBusMapping
               if (skipLiteralValues) {
                 branch.bound = new RangeResult(false);
               } else {
-                result = NullValue.getInstance();
+                result = NullLiteral.getInstance();
               }
             } else {
               switch (schema.getType()) {
@@ -381,7 +381,7 @@ public class ConnectionBusMapping
                   Object source = schema.getValue();
 
                   if (source == null) {
-                    result = NullValue.getInstance();
+                    result = NullLiteral.getInstance();
                   } else {
 
                     // Dates are stored as Timestamp. A Long is taken as epoch milliseconds only
@@ -400,7 +400,7 @@ public class ConnectionBusMapping
 
                   break;
                 case RANGE:
-                  Condition bound = buildRange(branch, schema.getRangeStart(), schema.getRangeEnd());
+                  Reference2 bound = buildRange(branch, schema.getRangeStart(), schema.getRangeEnd());
 
                   if (bound != null) {
                     branch.bound = new RangeResult(bound);
@@ -452,10 +452,10 @@ public class ConnectionBusMapping
 
                       if (branch.isReversed()) {
                         eq.setRight(list);
-                        is.setRight(NullValue.getInstance());
+                        is.setRight(NullLiteral.getInstance());
                       } else {
                         eq.setLeft(list);
-                        is.setLeft(NullValue.getInstance());
+                        is.setLeft(NullLiteral.getInstance());
                       }
 
                       is.setOperator(ComparisonCondition.ComparisonOperator.IS);
@@ -482,7 +482,7 @@ public class ConnectionBusMapping
                           // In a range collection a null element adds "column IS NULL" next to the
                           // range conditions; any other element that is not a pair is an error.
                           or.add(new ComparisonCondition(ComparisonCondition.ComparisonOperator.IS, branch.getOpposite().getExpression(),
-                              NullValue.getInstance()));
+                              NullLiteral.getInstance()));
                           continue;
                         }
 
@@ -497,7 +497,7 @@ public class ConnectionBusMapping
                             "Collection parameter '" + value.getName3() + "' doesn't contain correct collection range parameter.");
                       }
 
-                      Condition bound2 = buildRange(branch, range[0], range[1]);
+                      Reference2 bound2 = buildRange(branch, range[0], range[1]);
 
                       if (bound2 == null) {
                         // invalid -> remove rule
@@ -540,8 +540,8 @@ public class ConnectionBusMapping
 
                 break;
               case Boolean:
-                if (valueDef instanceof StringValue) {
-                  result = BooleanLiteral.of(Boolean.parseBoolean(((StringValue) valueDef).getValue()));
+                if (valueDef instanceof StringLiteral) {
+                  result = BooleanLiteral.of(Boolean.parseBoolean(((StringLiteral) valueDef).getValue()));
                 } else if (valueDef instanceof LongValue) {
                   result = BooleanLiteral.of(((LongValue) valueDef).getValue() > 0L);
                 }
@@ -552,7 +552,7 @@ public class ConnectionBusMapping
               case Integer:
                 result = copyLiteral((SelectExpression) valueDef);
 
-                if (result instanceof StringValue) {
+                if (result instanceof StringLiteral) {
 
                   // The message always says long and is logged without a debug check. Strings that
                   // are not numbers are kept as object values rather than rejected, and an empty
@@ -560,10 +560,10 @@ public class ConnectionBusMapping
                   logger.debug("The query compares an attribute of type long with a string. This string (" + valueDef.toString()
                       + ") will be converted to a long type.");
 
-                  String stringValue = ((StringValue) result).getValue();
+                  String stringValue = ((StringLiteral) result).getValue();
 
                   if (stringValue == null || stringValue.length() == 0) {
-                    result = NullValue.getInstance();
+                    result = NullLiteral.getInstance();
                   } else if (NumberUtils.isNumber(stringValue)) {
                     // NumberUtils.isNumber also accepts decimals and exponents, which
                     // Long.parseLong rejects with NumberFormatException; "1.5" passes the check
@@ -580,16 +580,16 @@ public class ConnectionBusMapping
               case Currency:
                 result = copyLiteral((SelectExpression) valueDef);
 
-                if (result instanceof StringValue) {
+                if (result instanceof StringLiteral) {
                   if (logger.isDebugEnabled()) {
                     logger.debug("The query compares an attribute of type long with a string. This string (" + valueDef.toString()
                         + ") will be converted to a float type.");
                   }
 
-                  String stringValue = ((StringValue) result).getValue();
+                  String stringValue = ((StringLiteral) result).getValue();
 
                   if (stringValue == null || stringValue.length() == 0) {
-                    result = NullValue.getInstance();
+                    result = NullLiteral.getInstance();
                   } else if (NumberUtils.isNumber(stringValue)) {
                     result = new FloatValue(Double.parseDouble(stringValue));
 
@@ -626,26 +626,26 @@ public class ConnectionBusMapping
   class RangeResult
   {
     boolean valid;
-    private Condition result;
+    private Reference2 result;
 
     public RangeResult(boolean valid)
     {
       this.valid = valid;
     }
 
-    public RangeResult(Condition c)
+    public RangeResult(Reference2 c)
     {
       this.result = c;
       this.valid = true;
     }
 
-    public final Condition getResult()
+    public final Reference2 getResult()
     {
       return result;
     }
   }
 
-  private Condition buildRange(Branch branch, Object begin, Object end)
+  private Reference2 buildRange(Branch branch, Object begin, Object end)
   {
     ComparisonCondition leftComparison = null, rightComparison = null;
 
@@ -661,7 +661,7 @@ public class ConnectionBusMapping
       rightComparison = buildBound(branch, end, ComparisonCondition.ComparisonOperator.LESS);
     }
 
-    Condition condition = null;
+    Reference2 condition = null;
 
     if (leftComparison != null) {
       if (rightComparison != null) {
@@ -809,7 +809,7 @@ public class ConnectionBusMapping
           if (skipLiteralValues) {
             branch.bound = new RangeResult(false);
           } else {
-            result = NullValue.getInstance();
+            result = NullLiteral.getInstance();
           }
         } else if (schema.getType().equals(ParameterType.COLLECTION)) {
 
@@ -829,7 +829,7 @@ public class ConnectionBusMapping
               AbstractGetRequest request = (AbstractGetRequest) parameter;
 
               try {
-                Query nestedQuery = request.createRequest(context).getQuery();
+                QueryExpression nestedQuery = request.createRequest(context).getQuery();
                 SubQuery subQuery = new SubQuery(nestedQuery);
                 Expression statement = mapExpression(branch.getComparison(), subQuery, false);
                 queries.add(statement);
@@ -899,9 +899,9 @@ public class ConnectionBusMapping
 
             if (branch.isReversed()) {
 
-              condIs.setRight(NullValue.getInstance());
+              condIs.setRight(NullLiteral.getInstance());
             } else {
-              condIs.setLeft(NullValue.getInstance());
+              condIs.setLeft(NullLiteral.getInstance());
             }
 
             condIs.setOperator(ComparisonCondition.ComparisonOperator.IS);
@@ -927,7 +927,7 @@ public class ConnectionBusMapping
             AbstractGetRequest request = (AbstractGetRequest) parameter;
 
             try {
-              Query nestedQuery = request.createRequest(context).getQuery();
+              QueryExpression nestedQuery = request.createRequest(context).getQuery();
               SubQuery subQuery = new SubQuery(nestedQuery);
               result = mapExpression(branch.getComparison(), subQuery, false);
               branch.getComparison().setOperator(ComparisonCondition.ComparisonOperator.IN);
@@ -947,12 +947,12 @@ public class ConnectionBusMapping
             }
           } else {
             // special case for "reference = null"
-            result = NullValue.getInstance();
+            result = NullLiteral.getInstance();
           }
         }
       }
 
-    } else if (literal instanceof NullValue) {
+    } else if (literal instanceof NullLiteral) {
       result = literal;
     } else {
       IDravivoIdentifier identifier;
@@ -1047,8 +1047,8 @@ public class ConnectionBusMapping
       result = mapFunctionCall(condition, (FunctionExpression) expression, skipLiteralValues);
     } else if (expression instanceof CaseExpression) {
       result = mapCaseExpression(condition, (CaseExpression) expression);
-    } else if (expression instanceof Condition) {
-      result = mapCondition((Condition) expression, skipLiteralValues);
+    } else if (expression instanceof Reference2) {
+      result = mapCondition((Reference2) expression, skipLiteralValues);
     } else if (expression instanceof SubQuery) {
       result = mapSubquery(condition, (SubQuery) expression);
     } else if (expression instanceof SelectExpression) {
@@ -1081,7 +1081,7 @@ public class ConnectionBusMapping
   {
     column.setLocation(new LocationRef(connectionBus.getCore()));
 
-    PrimitiveBinding bind = QueryBuilder.buildBinding(connectionBus, column, JoinNode.JoinKind.INNER);
+    PrimitiveBinding bind = QueryBuilder.buildBinding(connectionBus, column, JoinSpec.JoinType.INNER);
     JoinManager joinManager;
 
     if (bind.getPrimitive() != null) {
@@ -1141,8 +1141,8 @@ public class ConnectionBusMapping
 
       if (valueExpression instanceof LongValue) {
         iterator.set(ObjectValue.ofValue(new Timestamp(((LongValue) valueExpression).getValue())));
-      } else if (valueExpression instanceof StringValue) {
-        dateValue = Long.parseLong(((StringValue) valueExpression).getValue());
+      } else if (valueExpression instanceof StringLiteral) {
+        dateValue = Long.parseLong(((StringLiteral) valueExpression).getValue());
         iterator.set(ObjectValue.ofValue(new Timestamp(dateValue)));
       } else if (valueExpression instanceof ObjectValue) {
         value = ((ObjectValue) valueExpression).getValue();
@@ -1182,13 +1182,13 @@ public class ConnectionBusMapping
   {
     QueryContext context;
     MappedQuery mappedQuery;
-    Query raw = connectionBus.getQuery();
+    QueryExpression raw = connectionBus.getQuery();
 
     RetrievalSchemaImpl sc = new RetrievalSchemaImpl();
     // An association depth of -1 is passed for the subquery's retrieval schema.
     sc.setAssociationDepth(-1);
 
-    Query query = expression.getQuery();
+    QueryExpression query = expression.getQuery();
     // retrieve with the same schema as the outer query
     query.setSchema(raw.getSchema());
 
@@ -1230,8 +1230,8 @@ public class ConnectionBusMapping
 
     result = copyLiteral(expression);
 
-    if (result instanceof StringValue) {
-      result = ObjectValue.ofValue(((StringValue) result).getValue());
+    if (result instanceof StringLiteral) {
+      result = ObjectValue.ofValue(((StringLiteral) result).getValue());
     } else if (result instanceof DateValue) {
       Timestamp timestamp = toTimestamp(result);
 
@@ -1251,7 +1251,7 @@ public class ConnectionBusMapping
           if (skipLiteralValues) {
             result = null;
           } else {
-            result = NullValue.getInstance();
+            result = NullLiteral.getInstance();
           }
         } else {
           Object source = schema.getValue();
@@ -1306,8 +1306,8 @@ public class ConnectionBusMapping
       result = new Timestamp(((DateValue) value).getDate().getTime());
     } else if (value instanceof LongValue) {
       result = new Timestamp(((LongValue) value).getValue());
-    } else if (value instanceof StringValue) {
-      String svalue = ((StringValue) value).getValue();
+    } else if (value instanceof StringLiteral) {
+      String svalue = ((StringLiteral) value).getValue();
 
       // Numeric strings are read as epoch milliseconds. Other strings are parsed as dates in the
       // session time zone, and a failed parse throws.
@@ -1338,8 +1338,8 @@ public class ConnectionBusMapping
     Object resolvedValue;
 
     // string literals may contain tokens which are resolved by the core
-    if (token instanceof StringValue) {
-      resolvedValue = core.resolveTokens(context, ((StringValue) token).getValue());
+    if (token instanceof StringLiteral) {
+      resolvedValue = core.resolveTokens(context, ((StringLiteral) token).getValue());
 
       if (resolvedValue instanceof Calendar) {
         Calendar calendar = (Calendar) resolvedValue;
@@ -1349,7 +1349,7 @@ public class ConnectionBusMapping
         IDravivoObject dravivoObject = (IDravivoObject) resolvedValue;
         result = new IdentifierValue(dravivoObject.getId());
       } else if (resolvedValue instanceof String) {
-        result = new StringValue((String) resolvedValue);
+        result = new StringLiteral((String) resolvedValue);
       } else {
         result = token;
       }
@@ -1385,8 +1385,8 @@ public class ConnectionBusMapping
     try {
       if (expression instanceof IdentifierValue) {
         result = ((IdentifierValue) expression).getIdentifier();
-      } else if (expression instanceof StringValue) {
-        String stringId = ((StringValue) expression).getValue();
+      } else if (expression instanceof StringLiteral) {
+        String stringId = ((StringLiteral) expression).getValue();
 
         // Identifier strings may carry an "ID_" prefix or be wrapped in "%" signs, as in "%123%".
         // These are stripped before the identifier is created, so "ID_123" and "%123%" both give
@@ -1519,7 +1519,7 @@ public class ConnectionBusMapping
 
         CompoundCondition copy = new CompoundCondition(result.getOperator2());
 
-        for (Condition condition : result.getConditions()) {
+        for (Reference2 condition : result.getConditions()) {
           copy.add(condition);
         }
 
@@ -1546,10 +1546,10 @@ public class ConnectionBusMapping
 
     final List<AccessRule> rules = new ArrayList<AccessRule>();
 
-    final ListIterator<Condition> iterator = group.getConditions().listIterator();
+    final ListIterator<Reference2> iterator = group.getConditions().listIterator();
 
     while (iterator.hasNext()) {
-      Condition condition = iterator.next();
+      Reference2 condition = iterator.next();
 
       if (condition instanceof CompoundCondition) {
         rules.add(findCommonFilter((CompoundCondition) condition, except));
@@ -1591,7 +1591,7 @@ public class ConnectionBusMapping
    */
   private void splitCommonFilters(final CompoundCondition compound, final List<AccessRule> rules)
   {
-    final List<Condition> children = compound.getConditions();
+    final List<Reference2> children = compound.getConditions();
     final Set<Integer> remove = new HashSet<Integer>();
     final int count = rules.size();
 
@@ -1624,14 +1624,14 @@ public class ConnectionBusMapping
         }
 
         if (condition != null) {
-          final Condition combined = rule.getCondition();
+          final Reference2 combined = rule.getCondition();
           final CompoundCondition and = new CompoundCondition(CompoundCondition.BooleanOperator.AND);
           and.add(combined);
           and.add(condition);
           children.set(i, and);
         } else {
 
-          final Condition combined = rule == null ? null : rule.getCondition();
+          final Reference2 combined = rule == null ? null : rule.getCondition();
 
           if (combined != null) {
             final CompoundCondition and = new CompoundCondition(CompoundCondition.BooleanOperator.AND);
@@ -1650,7 +1650,7 @@ public class ConnectionBusMapping
     final int i = count - 1;
     if (!remove.contains(Integer.valueOf(i))) {
       rule = rules.get(i);
-      final Condition combined = rule == null ? null : rule.getCondition();
+      final Reference2 combined = rule == null ? null : rule.getCondition();
 
       if (combined != null) {
         final CompoundCondition and = new CompoundCondition(CompoundCondition.BooleanOperator.AND);
@@ -1662,7 +1662,7 @@ public class ConnectionBusMapping
     }
 
     if (remove.size() > 0) {
-      final Iterator<Condition> x = children.iterator();
+      final Iterator<Reference2> x = children.iterator();
       final Iterator<AccessRule> r = rules.iterator();
 
       for (int index = 0; index < count; ++index) {

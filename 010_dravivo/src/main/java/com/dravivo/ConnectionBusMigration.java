@@ -20,7 +20,7 @@ public class ConnectionBusMigration {
 	 */
 	public static final QualifiedName VERSION = QualifiedName.parse("1.0.1");
 
-	public static void migrate(List<SqlCommand> commands, Session2 session, SchemaSnapshot snapshot) {
+	public static void migrate(List<SqlCommand> commands, JdbcDataStore session, SchemaSnapshot snapshot) {
 		// A null schemaTo means nothing was recorded yet, so the full 1.0.0 setup runs; versions
 		// below 1.0.1 only need their association indexes filled in.
 		QualifiedName oldVersion = snapshot.getSchemaTo();
@@ -100,7 +100,7 @@ public class ConnectionBusMigration {
 		connectionBus.addIndex(commands, shortIdIndex);
 	}
 
-	private static void upgradeAssociationIndexes(Session2 session, SystemSchema systemSchema) {
+	private static void upgradeAssociationIndexes(JdbcDataStore session, SystemSchema systemSchema) {
 		Connection connection = null;
 		List<SqlCommand> commands = Lists.newArrayList();
 		try {
@@ -134,7 +134,7 @@ public class ConnectionBusMigration {
 							new StringLiteral(indexName));
 					ComparisonCondition condition = new ComparisonCondition(
 							ComparisonCondition.ComparisonOperator.EQUAL,
-							new ColumnRef(systemSchema.getAssociationIdColumnName()),
+							new SelectColumn(systemSchema.getAssociationIdColumnName()),
 							new StringLiteral(association.getGuid().toString()));
 					CompoundCondition where = new CompoundCondition();
 					where.add(condition);
@@ -154,7 +154,7 @@ public class ConnectionBusMigration {
 		// record the migrated version, then write all changes to the database
 		UpdateQuery updateVersionTable = new UpdateQuery(new TableName(systemSchema.getVersionTableName()));
 		updateVersionTable.addAssignment(
-				new Assignment(new ColumnRef(systemSchema.getVersionPreAnalysisMigrationVersionColumnName()),
+				new Assignment(new SelectColumn(systemSchema.getVersionPreAnalysisMigrationVersionColumnName()),
 						new StringLiteral("1.0.1")));
 		commands.add(new SqlCommand(session.getQueryBuilder()
 				.createCommand(session.getComponent().createSystemContext(), updateVersionTable)));
@@ -167,7 +167,7 @@ public class ConnectionBusMigration {
 	}
 
 	private static void addAssociationIndexes(List<SqlCommand> commands, SystemSchema systemSchema,
-			Session2 session) {
+			JdbcDataStore session) {
 		// Sets each row's table-name column to the table name of its parent entity, using a
 		// correlated subquery joined on the parent entity id.
 		UpdateQuery updateConnectorTable = new UpdateQuery(new TableName(systemSchema.getAssociationTableName()));
@@ -184,16 +184,16 @@ public class ConnectionBusMigration {
 				systemSchema.getAssociationParentEntityIdColumnName()));
 		where.add(joinCondition);
 		subQuery.setWhere(where);
-		Assignment assignment = new Assignment(new ColumnRef(systemSchema.getAssociationTableNameColumnName()),
+		Assignment assignment = new Assignment(new SelectColumn(systemSchema.getAssociationTableNameColumnName()),
 				new SubQuery(subQuery));
 		updateConnectorTable.setAssignments(new Assignments(assignment));
 
 		// Limited to the System.owner and System.changedBy rows, which the 1.0.1 upgrade skips.
 		CompoundCondition ownerChangedByConstraints = new CompoundCondition(CompoundCondition.BooleanOperator.OR);
 		ComparisonCondition ownerCondition = new ComparisonCondition(ComparisonCondition.ComparisonOperator.EQUAL,
-				new ColumnRef(systemSchema.getAssociationNameColumnName()), new StringLiteral("System.owner"));
+				new SelectColumn(systemSchema.getAssociationNameColumnName()), new StringLiteral("System.owner"));
 		ComparisonCondition changedByCondition = new ComparisonCondition(ComparisonCondition.ComparisonOperator.EQUAL,
-				new ColumnRef(systemSchema.getAssociationNameColumnName()), new StringLiteral("System.changedBy"));
+				new SelectColumn(systemSchema.getAssociationNameColumnName()), new StringLiteral("System.changedBy"));
 		ownerChangedByConstraints.add(ownerCondition);
 		ownerChangedByConstraints.add(changedByCondition);
 		updateConnectorTable.setWhere(ownerChangedByConstraints);
@@ -201,12 +201,12 @@ public class ConnectionBusMigration {
 				.createCommand(session.getComponent().createSystemContext(), updateConnectorTable)));
 	}
 
-	private static ColumnRef qualifiedColumn(String table, String column) {
-		return new ColumnRef(table + "." + column);
+	private static SelectColumn qualifiedColumn(String table, String column) {
+		return new SelectColumn(table + "." + column);
 	}
 
 	private static String findAssociationIndexName(Association association, DatabaseMetaData metaData,
-			Session2 session) throws SQLException {
+			JdbcDataStore session) throws SQLException {
 		String pkIndexName = null;
 		// name of the primary key index, which is skipped below
 		ResultSet primaryKeys = metaData.getPrimaryKeys(null, session.getConfig().getSchemaPattern(),

@@ -11,7 +11,7 @@ public class CreateIndexRenderer extends SqlBuilderBase {
     /**
      * Adds one CREATE INDEX statement, with the columns in the order getColumns returns them.
      */
-    public void render(List<ModuleRef> target, ConstraintSpec constraint) {
+    public void render(List<SqlCommand> target, ConstraintSpec constraint) {
         StringBuilder sql = new StringBuilder();
         //creating index with CREATE INDEX statement
         sql.append("CREATE INDEX ");
@@ -40,6 +40,6 @@ public class CreateIndexRenderer extends SqlBuilderBase {
             sql.deleteCharAt(sql.lastIndexOf(","));
         }
         sql.append(")");
-        target.add(new ModuleRef(sql.toString()));
+        target.add(new SqlCommand(sql.toString()));
     }
 }

@@ -9,7 +9,7 @@ public class CreateTableRenderer extends SqlBuilderBase {
         super(connectionBus);
     }
 
-    public void render(List<ModuleRef> target, Table table) {
+    public void render(List<SqlCommand> target, Table table) {
 
         StringBuilder sql = new StringBuilder();
         renderHead(sql, table);
@@ -20,7 +20,7 @@ public class CreateTableRenderer extends SqlBuilderBase {
         Indent.appendNewlineAndTab(sql);
         bus.renderPrimaryKey(sql, table);
         sql.append(')');
-        target.add(new ModuleRef(sql.toString()));
+        target.add(new SqlCommand(sql.toString()));
     }
 
     //Head creating Table

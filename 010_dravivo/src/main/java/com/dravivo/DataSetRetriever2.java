@@ -119,15 +119,15 @@ public class DataSetRetriever2 {
 			// Sort expressions from the schema are added only when the query has no order items
 			// yet, so an existing order is never mixed with them.
 			if (sortExpressions.size() > 0) {
-				OrderByClause orderBy = query.getOrderBy();
+				OrderBy orderBy = query.getOrderBy();
 				if (orderBy == null) {
-					orderBy = new OrderByClause();
+					orderBy = new OrderBy();
 					query.setOrderBy(orderBy);
 				}
 
 				if (orderBy.size() == 0)
 					for (ISortExpression sortExpression : sortExpressions) {
-						ColumnRef colRef = new ColumnRef(sortExpression.getMemberName());
+						SelectColumn colRef = new SelectColumn(sortExpression.getMemberName());
 						OrderItem oi = new OrderItem(colRef);
 						// Any direction other than ASC maps to DESCENDING.
 						oi.setDirection(sortExpression.getDirection() == ISortExpression.SortDirection.ASC

@@ -11,10 +11,10 @@ import java.util.concurrent.Callable;
 public class DataStoreRetrieveAction implements Callable
 {
 	private final IContext context;
-	private final Session2 store;
+	private final JdbcDataStore store;
 	private final QueryExpression[] statements;
 
-	public DataStoreRetrieveAction(IContext context, Session2 store, QueryExpression... statements)
+	public DataStoreRetrieveAction(IContext context, JdbcDataStore store, QueryExpression... statements)
 	{
 		this.context = context;
 		this.store = store;

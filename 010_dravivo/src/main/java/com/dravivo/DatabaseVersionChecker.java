@@ -86,7 +86,7 @@ public class DatabaseVersionChecker {
 
         // Builds SELECT * through the query builder so the table name is rendered in this data
         // store's dialect.
-        Query query = new Query();
+        QueryExpression query = new QueryExpression();
         query.setColumns(new ExpressionList(new SelectColumn("*")));
         query.setFrom(new SelectItemList(new TableName(systemNames.getVersionTableName())));
         String sql;

@@ -11,7 +11,7 @@ public class DropColumnRenderer extends SqlBuilderBase {
 	/**
 	 * Adds one ALTER TABLE ... DROP COLUMN statement, with the table taken from the column.
 	 */
-	public void render(List<ModuleRef> target, Column column) {
+	public void render(List<SqlCommand> target, Column column) {
 		Table table = column.getTable();
 		StringBuilder sql = new StringBuilder();
 		sql.append("ALTER TABLE ");
@@ -23,7 +23,7 @@ public class DropColumnRenderer extends SqlBuilderBase {
 		sql.append(bus.getCloseQuote());
 		sql.append(column.getName());
 		sql.append(bus.getOpenQuote());
-		target.add(new ModuleRef(sql.toString()));
+		target.add(new SqlCommand(sql.toString()));
 	}
 
 }

@@ -29,14 +29,14 @@ public class ExistExpressionBuilder
     /**
      * Creates exists subquery from expression
      */
-    public static SubQuery build(AccessContext q, ColumnRef f)
+    public static SubQuery build(AccessContext q, SelectColumn f)
     {
         ExistExpressionBuilder b = new ExistExpressionBuilder(q);
 
         return b.buildPath(f);
     }
 
-    private SubQuery buildPath(ColumnRef f)
+    private SubQuery buildPath(SelectColumn f)
     {
         Map<String, CachedQuery> map = query.getMetaObjects();
 
@@ -46,21 +46,21 @@ public class ExistExpressionBuilder
         String location = f.getLastSegment();
 
         CachedQuery cached = map.get(location);
-        QueryTable target;
+        TableName target;
         boolean steps;
 
         if (cached == null)
         {
             JoinTarget jt = query.getLocation();
 
-            if (! (jt instanceof QueryTable))
+            if (! (jt instanceof TableName))
             {
                 throw new ConnectionBusRuntimeException("Cannot find from location for given exist location check of '" +
                                                                 location + "'.");
             }
 
             steps = false;
-            target = (QueryTable)jt;
+            target = (TableName)jt;
         }
         else
         {
@@ -95,7 +95,7 @@ public class ExistExpressionBuilder
         return new SubQuery(e);
     }
 
-    private QueryExpression buildExists(ColumnRef f, boolean steps, QueryTable dq1)
+    private QueryExpression buildExists(SelectColumn f, boolean steps, TableName dq1)
     {
         QueryExpression e = new QueryExpression();
 
@@ -126,7 +126,7 @@ public class ExistExpressionBuilder
         String tableName = assoc.getTableName();
 
         // Build join to link needed elements of sub-query, to link up on given object id
-        ColumnRef ref = new ColumnRef(tableName + "." + assoc.getSourceColumn());
+        SelectColumn ref = new SelectColumn(tableName + "." + assoc.getSourceColumn());
 
         AssociationReference r = new AssociationReference(main);
         ref.setAssociations(new AssociationReference[] { r });
@@ -134,14 +134,14 @@ public class ExistExpressionBuilder
         e.setColumns(new ExpressionList(ref));
 
         // Setup basic FROM clause
-        QueryTable dq2 = new QueryTable(tableName);
+        TableName dq2 = new TableName(tableName);
         FromClause fc = new FromClause(dq2);
 
         e.setFrom(fc);
 
         // Setup required where clause
-        WhereClause c = new WhereClause();
-        Comparison w = new Comparison(Comparison.ComparisonOperator.EQUAL);
+        CompoundCondition c = new CompoundCondition();
+        ComparisonCondition w = new ComparisonCondition(ComparisonCondition.ComparisonOperator.EQUAL);
 
         // Correlates the subquery: the association row's source column must equal the outer
         // object's id.
@@ -155,7 +155,7 @@ public class ExistExpressionBuilder
         e.setWhere(c);
 
         // Build matching escaped alias for column return
-        ColumnRef fc2 = new ColumnRef(tableName + "." + assoc.getTargetColumn());
+        SelectColumn fc2 = new SelectColumn(tableName + "." + assoc.getTargetColumn());
 
         // Configure join builder context
         PathContext pc = new PathContext();
@@ -183,12 +183,12 @@ public class ExistExpressionBuilder
             isAssoc = ! isAssoc;
 
             String target = iter.next();
-            JoinClause jc = buildStep(target, pc, isAssoc);
+            Join jc = buildStep(target, pc, isAssoc);
 
             if (jc != null)
             {
                 // A null clause means the step needed no join and is left out.
-                l.addItems(new JoinClause[] { jc });
+                l.addItems(new Join[] { jc });
             }
         }
 
@@ -196,12 +196,12 @@ public class ExistExpressionBuilder
     }
 
     @SuppressWarnings("ConstantConditions")
-    private JoinClause buildStep(String target, PathContext pc, boolean isAssoc)
+    private Join buildStep(String target, PathContext pc, boolean isAssoc)
     {
-        ColumnRef alias = pc.getAlias();
+        SelectColumn alias = pc.getAlias();
 
         AliasedPathExpression columnName = null;
-        QueryTable dq1;
+        TableName dq1;
 
         if (isAssoc)
         {
@@ -216,11 +216,11 @@ public class ExistExpressionBuilder
             AssociationRequest assoc = new AssociationRequest(query.getCore(), cache, main, mo);
             String tableName = assoc.getTableName();
 
-            dq1 = new QueryTable(tableName);
+            dq1 = new TableName(tableName);
 
             columnName = new AliasedPathExpression(tableName + "." + assoc.getSourceColumn());
 
-            ColumnRef alias2 = new AliasedPathExpression(tableName + "." + assoc.getTargetColumn());
+            SelectColumn alias2 = new AliasedPathExpression(tableName + "." + assoc.getTargetColumn());
 
             // The new association's target column becomes what the following step joins against.
             pc.setAlias(alias2);
@@ -273,7 +273,7 @@ public class ExistExpressionBuilder
             // on id, and that id becomes the next alias.
             String tableName = s.getAlias();
 
-            dq1 = new QueryTable(tableName);
+            dq1 = new TableName(tableName);
             columnName = s.getIdMember();
             pc.setAlias(columnName);
         }
@@ -285,14 +285,14 @@ public class ExistExpressionBuilder
      * Joins when nextRef equals lastRef. Each call overwrites the query's current path, so the
      * last join built wins.
      */
-    private JoinClause buildJoin(QueryTable table, ColumnRef nextRef, ColumnRef lastRef)
+    private Join buildJoin(TableName table, SelectColumn nextRef, SelectColumn lastRef)
     {
-        JoinClause jc = new JoinClause(JoinSpec.JoinType.INNER);
+        Join jc = new Join(JoinSpec.JoinType.INNER);
 
         jc.setFrom(table);
 
-        WhereClause wc = new WhereClause();
-        Comparison comp = new Comparison(Comparison.ComparisonOperator.EQUAL);
+        CompoundCondition wc = new CompoundCondition();
+        ComparisonCondition comp = new ComparisonCondition(ComparisonCondition.ComparisonOperator.EQUAL);
 
         comp.setLeft(nextRef);
         comp.setRight(lastRef);
@@ -315,7 +315,7 @@ public class ExistExpressionBuilder
     {
         private IMetaObject metaObject;
         private AssociationRequest step;
-        private ColumnRef alias;
+        private SelectColumn alias;
 
         public PathContext()
         {
@@ -341,12 +341,12 @@ public class ExistExpressionBuilder
             this.step = step;
         }
 
-        public ColumnRef getAlias()
+        public SelectColumn getAlias()
         {
             return alias;
         }
 
-        public void setAlias(ColumnRef alias)
+        public void setAlias(SelectColumn alias)
         {
             this.alias = alias;
         }

@@ -14,7 +14,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class ExpressionResolver
 {
-	public static JoinedReference resolvePath(QueryBlock queryBlock, ColumnRef columnRef, JoinSpec.JoinType jointTypeIfOuter)
+	public static JoinedReference resolvePath(QueryBlock queryBlock, SelectColumn columnRef, JoinSpec.JoinType jointTypeIfOuter)
 	{
 		QueryBlock context = queryBlock;
 		// Check whether the name refers to an item of this query or of one of its parents.
@@ -42,12 +42,12 @@ public class ExpressionResolver
 			Expression pathEx;
 			if (expression instanceof AliasedPathExpression)
 				pathEx = expression;
-			else if (expression instanceof AggregateExpr && ((AggregateExpr)expression).getExpression() instanceof AliasedPathExpression)
+			else if (expression instanceof AggregateExpression && ((AggregateExpression)expression).getExpression() instanceof AliasedPathExpression)
 				pathEx = expression;
 			else
 			{
 				pathEx = new AliasedPathExpression(columnRef.getLocation(), columnRef.getAlias());
-				((ColumnRef)pathEx).setMembers(columnRef.getMembers());
+				((SelectColumn)pathEx).setMembers(columnRef.getMembers());
 			}
 			result = new JoinedReference(pathEx, null);
 			// The origin is the block where the item was found, which can be a parent.
@@ -58,19 +58,19 @@ public class ExpressionResolver
 		return result;
 	}
 
-	private static JoinedReference resolveFromSource(QueryBlock queryBlock, ColumnRef columnRef, JoinSpec.JoinType jointTypeIfOuter)
+	private static JoinedReference resolveFromSource(QueryBlock queryBlock, SelectColumn columnRef, JoinSpec.JoinType jointTypeIfOuter)
 	{
 		QueryBlock context = queryBlock;
 		Map<String, TableAlias> lookup = context.getMetaObjects();
 		TableAlias alias = null;
-		QueryTable location = null;
+		TableName location = null;
 		// One part is a member of this block's location. Two parts are an object name and a
 		// member, searched here and then in the parents. More parts are a path whose prefix is
 		// joined.
 		switch (columnRef.getPartCount())
 		{
 		case 1:
-			location = (QueryTable)context.getLocation();
+			location = (TableName)context.getLocation();
 			alias = lookup.get(location.getName());
 			if (location.getTableName().equals("?"))
 				return null; // placeholder table
@@ -116,11 +116,11 @@ public class ExpressionResolver
 	/**
 	 * Resolves a path to a table of the query, reusing an existing join where possible.
 	 */
-	private static QueryTable resolveQueryTable(QueryBlock query, JoinSpec.JoinType join, String location)
+	private static TableName resolveQueryTable(QueryBlock query, JoinSpec.JoinType join, String location)
 	{
 		// When a join matches only the start of the location, the rest is resolved again from the
 		// join's prefix. A join "a/b" with location "a/b/c" continues with the prefix plus "/c".
-		QueryTable target = findExistingJoin(query, location);
+		TableName target = findExistingJoin(query, location);
 		if (target == null)
 		{
 			target = createJoinAlias(query, query.getExpression(), location, join);
@@ -136,7 +136,7 @@ public class ExpressionResolver
 	/**
 	 * Resolves a member name of the given alias. The context may be a subquery or the current query.
 	 */
-	private static JoinedReference resolveMember(QueryBlock context, TableAlias alias, QueryTable location,
+	private static JoinedReference resolveMember(QueryBlock context, TableAlias alias, TableName location,
 			String memberName)
 	{
 		JoinedReference result;
@@ -218,12 +218,12 @@ public class ExpressionResolver
 		}
 		MemberSpec member = new MemberSpec(meta, memberName);
 		JoinedReference result = mapper.map(context, member, false);
-		((ColumnRef)result.getExpression()).markSubMetaObjectName();
+		((SelectColumn)result.getExpression()).markSubMetaObjectName();
 		return result;
 	}
 
 	private static JoinedReference resolveAssociation(IMetaObject entity, String memberName, ColumnMapper mapper,
-			QueryTable location)
+			TableName location)
 	{
 		String associationName = memberName;
 		boolean isBack = false;
@@ -246,15 +246,15 @@ public class ExpressionResolver
 	/**
 	 * Creates an alias with a join for the given path.
 	 */
-	private static QueryTable createJoinAlias(QueryBlock context, QueryExpression type,
+	private static TableName createJoinAlias(QueryBlock context, QueryExpression type,
 	                                            String name, JoinSpec.JoinType join)
 	{
 		// The alias is 'j', then the block depth, then the table suffix, passed through toDbName.
 		// At depth 2 this gives "j2" plus the suffix. The table is registered as a named path and
 		// its join is added to the given expression.
-		JoinClause joinClause = new JoinClause(join);
+		Join joinClause = new Join(join);
 			
-		QueryTable target = new QueryTable(name);
+		TableName target = new TableName(name);
 		StringBuilder alias = new StringBuilder();
 		alias.append('j');
 		alias.append(context.getDepth());
@@ -266,18 +266,18 @@ public class ExpressionResolver
 		return target;
 	}
 
-	private static QueryTable findExistingJoin(QueryBlock context, String location)
+	private static TableName findExistingJoin(QueryBlock context, String location)
 	{
-		QueryTable result = null;
+		TableName result = null;
 		FromClause joins = context.getExpression().getJoins();
 		
 		if (joins != null)
 		{
 			if (joins.size() > 0)
 			{
-				for (JoinClause join : joins.getItems())
+				for (Join join : joins.getItems())
 				{
-					QueryTable target = join.getFrom();
+					TableName target = join.getFrom();
 					if (target.getTableName() != null)
 					{
 						// The first join wins. The contains check is a plain substring match on
@@ -294,7 +294,7 @@ public class ExpressionResolver
 		return result;
 	}
 
-	private static boolean matchesJoinPath(JoinClause join, String location)
+	private static boolean matchesJoinPath(Join join, String location)
 	{
 		// Only joins without an ON clause count. Table "a/b" matches location "a/b" and "a/b/c",
 		// because "/" is appended first.

@@ -19,7 +19,7 @@ public class HsqldbQueryRenderer extends AbstractSqlRenderer {
     }
 
     @Override
-    public void renderQueryPart(IContext context, SqlBuilder sqlBuilder, Query query) throws InvalidQueryException {
+    public void renderQueryPart(IContext context, SqlBuilder sqlBuilder, QueryExpression query) throws InvalidQueryException {
         if (query.getFrom() == null && query.getColumns() != null && query.getColumns().size() == 1) {
            Expression column =  query.getColumns().get(0);
             if (column instanceof FunctionExpression && "nextvalue".equals(((FunctionExpression) column).getFunctionName())) {
@@ -64,7 +64,7 @@ public class HsqldbQueryRenderer extends AbstractSqlRenderer {
         }
     }
 
-    private void renderSelectBody(Query query, SqlBuilder sqlBuilder, IContext context) throws InvalidQueryException {
+    private void renderSelectBody(QueryExpression query, SqlBuilder sqlBuilder, IContext context) throws InvalidQueryException {
         writeSelectKeyword(sqlBuilder, query.isDistinct());
         writeColumnList(context, sqlBuilder, query.getColumns(), true);
         // With DISTINCT, ordered expressions that are not selected are added to the column list.
@@ -103,7 +103,7 @@ public class HsqldbQueryRenderer extends AbstractSqlRenderer {
     }
 
     @Override
-    public void renderQueryTail(IContext context, SqlBuilder sqlBuilder, Query query) throws InvalidQueryException {
+    public void renderQueryTail(IContext context, SqlBuilder sqlBuilder, QueryExpression query) throws InvalidQueryException {
         writeOrderBy(sqlBuilder, query.getOrderBy());
         writeOrderItems(context, sqlBuilder, query.getOrderBy());
         if (query.getLimit() > 0) {
@@ -115,7 +115,7 @@ public class HsqldbQueryRenderer extends AbstractSqlRenderer {
     }
 
     @Override
-    public void renderUnionPart(IContext context, SqlBuilder sqlBuilder, Query query) throws InvalidQueryException {
+    public void renderUnionPart(IContext context, SqlBuilder sqlBuilder, QueryExpression query) throws InvalidQueryException {
         sqlBuilder.append('(');
         renderQueryPart(context, sqlBuilder, query);
         sqlBuilder.append(')');
@@ -168,7 +168,7 @@ public class HsqldbQueryRenderer extends AbstractSqlRenderer {
             builder.append(openQuote);
             // The first argument must be a StringValue holding the sequence name, otherwise the
             // cast throws.
-            builder.append(((StringValue) function.expressionIterator().next()).getValue());
+            builder.append(((StringLiteral) function.expressionIterator().next()).getValue());
             builder.append(closeQuote);
         } else {
             super.writeFunction(context, builder, function);

@@ -47,19 +47,19 @@ public class IdentifierRetrievalRequest extends AbstractGetRequest implements II
 	public DataGetRequest createRequest(IContext context) {
 		QueryExpression query = new QueryExpression();
 	        
-	    ColumnRef all = new ColumnRef("*");
+	    SelectColumn all = new SelectColumn("*");
 	    query.setColumns(new ExpressionList(all));
 	    
 	    // The table name is "?", so the entity is not fixed here. The query filters only on ID.
-	    QueryTable mainTable = new QueryTable("?");
+	    TableName mainTable = new TableName("?");
 	    query.setFrom(new FromClause(mainTable));
 	    
-	    WhereClause where = new WhereClause();
+	    CompoundCondition where = new CompoundCondition();
 	    // A single identifier uses EQUAL; any other count uses IN. With no identifiers this
 	    // produces IN over an empty list.
-	    Comparison.ComparisonOperator op = identifiers.size() == 1 ? Comparison.ComparisonOperator.EQUAL : Comparison.ComparisonOperator.IN;
-	    Comparison c = new Comparison(op);
-	    c.setLeft(new ColumnRef("ID"));
+	    ComparisonCondition.ComparisonOperator op = identifiers.size() == 1 ? ComparisonCondition.ComparisonOperator.EQUAL : ComparisonCondition.ComparisonOperator.IN;
+	    ComparisonCondition c = new ComparisonCondition(op);
+	    c.setLeft(new SelectColumn("ID"));
 	    
 	    ListValue<StringLiteral> list = new ListValue<StringLiteral>(identifiers.size());
 	    for (IDravivoIdentifier id : identifiers) {

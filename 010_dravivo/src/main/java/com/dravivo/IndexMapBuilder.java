@@ -35,7 +35,7 @@ public final class IndexMapBuilder {
      * Returns a map from every meta object GUID to its short index, and assigns new indexes to the
      * GUIDs that have no stored row yet.
      */
-    public Map<UUID, Object> buildIndexMap(Session2 session) {
+    public Map<UUID, Object> buildIndexMap(JdbcDataStore session) {
         try {
             LocalComponent component = session.getComponent();
             SystemSchema systemSchema = new SystemSchema(session.getVersionInfo());
@@ -77,10 +77,10 @@ public final class IndexMapBuilder {
     /**
      * Selects the id and short id columns, in that order, from the entity identifier table.
      */
-    private String buildExistingIndexQuery(LocalComponent component, Session2 session, SystemSchema systemSchema) {
+    private String buildExistingIndexQuery(LocalComponent component, JdbcDataStore session, SystemSchema systemSchema) {
         final QueryExpression query = new QueryExpression();
-        final ColumnRef idColumn = new ColumnRef(systemSchema.entityIdentifierIdColumnName());
-        final ColumnRef shortIdColumn = new ColumnRef(systemSchema.entityIdentifierShortIdColumnName());
+        final SelectColumn idColumn = new SelectColumn(systemSchema.entityIdentifierIdColumnName());
+        final SelectColumn shortIdColumn = new SelectColumn(systemSchema.entityIdentifierShortIdColumnName());
 
         query.setColumns(new ExpressionList(idColumn, shortIdColumn));
         query.addFromTable(systemSchema.entityIdentifierTableName());
@@ -92,7 +92,7 @@ public final class IndexMapBuilder {
      * Pairs each GUID with consecutive indexes from startIndex, inserts them in one batch, and
      * returns the GUID to index map for the new rows.
      */
-    private scala.collection.immutable.Map<UUID, Object> assignIndexes(LocalComponent component, Session2 session, int startIndex, scala.collection.Iterable<UUID> ids, SystemSchema systemSchema, Connection connection) {
+    private scala.collection.immutable.Map<UUID, Object> assignIndexes(LocalComponent component, JdbcDataStore session, int startIndex, scala.collection.Iterable<UUID> ids, SystemSchema systemSchema, Connection connection) {
         try {
             // With no GUIDs, no statement is prepared and nothing is written.
             if(ids.size() == 0) {
@@ -119,13 +119,13 @@ public final class IndexMapBuilder {
      * Parameter 1 is the short id and parameter 2 the GUID. IndexInsertFunction binds them in that
      * order, so changing the assignment order breaks the insert.
      */
-    private String buildIndexInsertSql(LocalComponent component, Session2 session, SystemSchema systemSchema) {
+    private String buildIndexInsertSql(LocalComponent component, JdbcDataStore session, SystemSchema systemSchema) {
         InsertStatement statement = new InsertStatement();
         statement.setTableName(systemSchema.entityIdentifierTableName());
-        statement.addAssignment(new Assignment(new ColumnRef(systemSchema.entityIdentifierShortIdColumnName()), ValueLiteral.getReadOnlyInstance()));
-        statement.addAssignment(new Assignment(new ColumnRef(systemSchema.entityIdentifierIdColumnName()), ValueLiteral.getReadOnlyInstance()));
+        statement.addAssignment(new Assignment(new SelectColumn(systemSchema.entityIdentifierShortIdColumnName()), ObjectValue.getReadOnlyInstance()));
+        statement.addAssignment(new Assignment(new SelectColumn(systemSchema.entityIdentifierIdColumnName()), ObjectValue.getReadOnlyInstance()));
         // Every new identifier row starts with an object sequence of 1.
-        statement.addAssignment(new Assignment(new ColumnRef(systemSchema.entityIdentifierObjectSequenceColumnName()), new LongValue(1L)));
+        statement.addAssignment(new Assignment(new SelectColumn(systemSchema.entityIdentifierObjectSequenceColumnName()), new LongValue(1L)));
         return session.getQueryBuilder().build(component.core().createSystemContext(), statement).toString();
     }
 

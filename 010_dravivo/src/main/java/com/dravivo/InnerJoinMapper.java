@@ -11,10 +11,10 @@ public class InnerJoinMapper
     private JoinSpec.JoinType joinType;
     private ColumnSource path;
     private AccessContext query;
-    private List<JoinClause> joins;
+    private List<Join> joins;
     private boolean built;
 
-    public InnerJoinMapper(AccessContext query, JoinSpec.JoinType joinType, ColumnSource path, List<JoinClause> joins)
+    public InnerJoinMapper(AccessContext query, JoinSpec.JoinType joinType, ColumnSource path, List<Join> joins)
     {
         this.query = query;
         this.joinType = joinType;
@@ -25,7 +25,7 @@ public class InnerJoinMapper
     /**
      * Build separate joins from the given path.
      */
-    public List<JoinClause> buildJoins()
+    public List<Join> buildJoins()
     {
         // The path alternates object, association and object, so only an odd count builds
         // anything. Five segments give joins "0/1/2" and "2/3/4". An even count adds nothing,
@@ -48,9 +48,9 @@ public class InnerJoinMapper
                 b.append('/');
                 b.append(nameB);
 
-                JoinClause j = new JoinClause(joinType);
+                Join j = new Join(joinType);
 
-                QueryTable tbl = new QueryTable(b.toString());
+                TableName tbl = new TableName(b.toString());
 
                 j.setFrom(tbl);
 

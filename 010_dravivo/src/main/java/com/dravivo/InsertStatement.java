@@ -4,7 +4,7 @@ public class InsertStatement implements Cloneable
 {
   private TableName table;
   private InsertAssignmentList assignments = new InsertAssignmentList();
-  private Query source;
+  private QueryExpression source;
 
   public void addAssignment(Assignment value)
   {
@@ -132,13 +132,13 @@ public class InsertStatement implements Cloneable
     return assignments;
   }
 
-  public final InsertStatement setSource(Query source)
+  public final InsertStatement setSource(QueryExpression source)
   {
     this.source = source;
     return this;
   }
 
-  public final Query getSource()
+  public final QueryExpression getSource()
   {
     return source;
   }

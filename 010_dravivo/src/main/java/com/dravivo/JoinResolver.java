@@ -1,7 +1,7 @@
 package com.dravivo;
 
 import com.dravivo.ComparisonCondition.ComparisonOperator;
-import com.dravivo.JoinType.JoinKind;
+import com.dravivo.JoinSpec.JoinType;
 import com.dravivo.systemwideinterfaces.core.meta.IMetaObject;
 
 import java.util.Collection;
@@ -81,7 +81,7 @@ public class JoinResolver
 			String joinAlias =
 				accessContext.getNameMapper().toDbName("dj" + accessContext.getQueryNumber() + sideObject.getName());
 
-			result = new Join(JoinKind.INNER);
+			result = new Join(JoinType.INNER);
 			result.setFrom(new TableName(sideTableName, joinAlias));
 
 			CompoundCondition joinCondition = new CompoundCondition();

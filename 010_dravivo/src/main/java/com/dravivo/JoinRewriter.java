@@ -1,7 +1,7 @@
 package com.dravivo;
 
-import com.dravivo.Comparison.ComparisonOperator;
-import com.dravivo.JoinType.JoinKind;
+import com.dravivo.ComparisonCondition.ComparisonOperator;
+import com.dravivo.JoinSpec.JoinType;
 import com.dravivo.connectionbus.ConnectionBusRuntimeException;
 import com.dravivo.core.component.ICore;
 import com.dravivo.systemwideinterfaces.core.meta.IMetaAssociation;
@@ -244,7 +244,7 @@ public class JoinRewriter
         {
           for (Join join : otherJoins)
           {
-            if (JoinKind.INNER.equals(join.getJoinType().getKind()))
+            if (JoinType.INNER.equals(join.getJoinType().getKind()))
               join.getJoinType().setKind(originalJoin.getJoinType().getKind());
 
             addJoin(join);
@@ -395,7 +395,7 @@ public class JoinRewriter
     return newPath;
   }
 
-  private Join createJoinElement(JoinKind kind, boolean first, boolean systemAssoc, 
+  private Join createJoinElement(JoinType kind, boolean first, boolean systemAssoc, 
       AliasInfo parentObject, AssociationEnd assocPath, String alias, MemberReference newPath)
   {
     Join newJoin = null;
@@ -444,7 +444,7 @@ public class JoinRewriter
    * path is registered so the parent column is selected.
    */
   private Join createEqualityJoin(
-      JoinKind kind,
+      JoinType kind,
       String objectName,
       String alias,
       String leftColumn,
@@ -454,7 +454,7 @@ public class JoinRewriter
 
     join.setFrom(new TableName(objectName, alias));
 
-    Comparison comparison = new Comparison(ComparisonOperator.EQUAL);
+    ComparisonCondition comparison = new ComparisonCondition(ComparisonOperator.EQUAL);
     ObjectRef2 leftPath = new ObjectRef2(alias + "." + leftColumn);
     comparison.setLeft(leftPath);
     ObjectRef2 rightPath = new ObjectRef2(parentObject.alias + '.' + parentObject.column);
@@ -523,7 +523,7 @@ public class JoinRewriter
 
     newPath.setQualifier(objectTable.getName());
 
-    Comparison comparison = new Comparison(ComparisonOperator.EQUAL);
+    ComparisonCondition comparison = new ComparisonCondition(ComparisonOperator.EQUAL);
 
     String leftColumn;
     if (systemAssoc)
@@ -563,7 +563,7 @@ public class JoinRewriter
     }
     else if (original.getConditions() != null)
     {
-      for (Condition nested : original.getConditions())
+      for (Reference2 nested : original.getConditions())
         condition.add(nested);
     }
   }

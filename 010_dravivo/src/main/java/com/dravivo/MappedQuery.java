@@ -17,9 +17,9 @@ import org.apache.commons.lang3.SystemUtils;
  */
 public class MappedQuery
 {
-	private Query query;
-	private Query secondaryQuery;
-	private List<Query> subQueries;
+	private QueryExpression query;
+	private QueryExpression secondaryQuery;
+	private List<QueryExpression> subQueries;
 	private List<MappedQuery> dependentQueries;
 	private boolean cached;
 	private String label;
@@ -32,27 +32,27 @@ public class MappedQuery
 	private Set<UUID> ids;
 	private IRetrievalSchema schema;
 	
-	public Query getQuery()
+	public QueryExpression getQuery()
 	{
 		return query;
 	}
 
-	public void setQuery(Query query)
+	public void setQuery(QueryExpression query)
 	{
 		this.query = query;
 	}
 
-	final public Query getSecondaryQuery()
+	final public QueryExpression getSecondaryQuery()
 	{
 		return secondaryQuery;
 	}
 
-	final public void setSecondaryQuery(Query secondaryQuery)
+	final public void setSecondaryQuery(QueryExpression secondaryQuery)
 	{
 		this.secondaryQuery = secondaryQuery;
 	}
 
-	public void addSubQuery(Query query)
+	public void addSubQuery(QueryExpression query)
 	{
 		if (subQueries == null)
 			subQueries = new ArrayList<>();
@@ -61,7 +61,7 @@ public class MappedQuery
 		subQueries.add(query);
 	}
 	
-	public List<Query> getSubQueries()
+	public List<QueryExpression> getSubQueries()
 	{
 		return subQueries;
 	}

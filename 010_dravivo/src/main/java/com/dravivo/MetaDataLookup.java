@@ -7,5 +7,5 @@ import java.sql.SQLException;
  * A lookup against JDBC metadata, run with the database metadata and session it is given.
  */
 public abstract interface MetaDataLookup<T> {
-  public abstract T lookup(DatabaseMetaData dbmd, Session2 session) throws SQLException;
+  public abstract T lookup(DatabaseMetaData dbmd, JdbcDataStore session) throws SQLException;
 }

@@ -28,7 +28,7 @@ public class ModelSqlWriter {
 	 * Every method only appends rendered SQL to the given list; nothing is executed here. All
 	 * statements are rendered with one system context created here.
 	 */
-	public ModelSqlWriter(final Session2 session) {
+	public ModelSqlWriter(final JdbcDataStore session) {
 		/* Create the SQL compiler and context for the system tables */
 		this.sqlCompiler = session.getQueryBuilder();
 		this.schemaNames = new SystemSchema(session.getVersionInfo());
@@ -42,13 +42,13 @@ public class ModelSqlWriter {
 	public void insertEntity(List<SqlCommand> commands, Entity entity) {
 		
 		InsertStatement update = new InsertStatement();
-		update.setTable(new QueryTable(this.schemaNames.entityTableName()));
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.entityIdColumnName()), new StringLiteral((entity.getGuid().toString()))));
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.entityNameColumnName()), new StringLiteral(entity.getName())));
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.entityTableNameColumnName()), new StringLiteral(entity.getTableName())));
+		update.setTable(new TableName(this.schemaNames.entityTableName()));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.entityIdColumnName()), new StringLiteral((entity.getGuid().toString()))));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.entityNameColumnName()), new StringLiteral(entity.getName())));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.entityTableNameColumnName()), new StringLiteral(entity.getTableName())));
 		// When there is no superentity the column is left out of the insert, not written as NULL.
 		if (entity.getSuperEntityGuid() != null) {
-			update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.entitySuperEntityIdColumnName()), new StringLiteral((entity.getSuperEntityGuid().toString()))));
+			update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.entitySuperEntityIdColumnName()), new StringLiteral((entity.getSuperEntityGuid().toString()))));
 		}
 		commands.add(new SqlCommand(sqlCompiler.renderUnion(this.systemContext, update)));
 		
@@ -61,10 +61,10 @@ public class ModelSqlWriter {
 	}
 	
 	public void updateEntity(List<SqlCommand> commands, Entity entity) {
-		UpdateQuery update = new UpdateQuery(new QueryTable(this.schemaNames.entityTableName()));
+		UpdateQuery update = new UpdateQuery(new TableName(this.schemaNames.entityTableName()));
 		
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.entityNameColumnName()), new StringLiteral(entity.getName())));
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.entityTableNameColumnName()), new StringLiteral(entity.getTableName())));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.entityNameColumnName()), new StringLiteral(entity.getName())));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.entityTableNameColumnName()), new StringLiteral(entity.getTableName())));
 
 		// The update writes NULL explicitly, so an entity that no longer has a superentity has its
 		// stored reference cleared.
@@ -75,11 +75,11 @@ public class ModelSqlWriter {
 			superEntityId = NullLiteral.getInstance();
 		}
 		
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.entitySuperEntityIdColumnName()), superEntityId));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.entitySuperEntityIdColumnName()), superEntityId));
 		
-		WhereClause where = new WhereClause();
-		Comparison comparison = new Comparison();
-		comparison.setLeft(new ColumnRef(this.schemaNames.entityIdColumnName()));
+		CompoundCondition where = new CompoundCondition();
+		ComparisonCondition comparison = new ComparisonCondition();
+		comparison.setLeft(new SelectColumn(this.schemaNames.entityIdColumnName()));
 		comparison.setRight(new StringLiteral(entity.getGuid().toString()));
 		where.add(comparison);
 		update.setWhere(where);
@@ -96,10 +96,10 @@ public class ModelSqlWriter {
 	public void deleteEntity(List<SqlCommand> commands, Entity entity) {
 		DeleteStatement delete = new DeleteStatement();
 		
-		delete.setTable(new QueryTable(schemaNames.entityTableName()));
-		WhereClause where = new WhereClause();
-		Comparison comparison = new Comparison();
-		comparison.setLeft(new ColumnRef(this.schemaNames.entityIdColumnName()));
+		delete.setTable(new TableName(schemaNames.entityTableName()));
+		CompoundCondition where = new CompoundCondition();
+		ComparisonCondition comparison = new ComparisonCondition();
+		comparison.setLeft(new SelectColumn(this.schemaNames.entityIdColumnName()));
 		comparison.setRight(new StringLiteral(entity.getGuid().toString()));
 		where.add(comparison);
 		delete.setWhere(where);
@@ -122,10 +122,10 @@ public class ModelSqlWriter {
 		
 		DeleteStatement delete = new DeleteStatement();
 		
-		delete.setTable(new QueryTable(schemaNames.indexTableName()));
-		WhereClause where = new WhereClause();
-		Comparison comparison = new Comparison();
-		comparison.setLeft(new ColumnRef(this.schemaNames.indexTableIdColumnName()));
+		delete.setTable(new TableName(schemaNames.indexTableName()));
+		CompoundCondition where = new CompoundCondition();
+		ComparisonCondition comparison = new ComparisonCondition();
+		comparison.setLeft(new SelectColumn(this.schemaNames.indexTableIdColumnName()));
 		comparison.setRight(new StringLiteral(entity.getGuid().toString()));
 		where.add(comparison);
 		delete.setWhere(where);
@@ -140,17 +140,17 @@ public class ModelSqlWriter {
 	 */
 	public void insertAttribute(List<SqlCommand> commands, Attribute attribute) {
 		InsertStatement update = new InsertStatement();
-		update.setTable(new QueryTable(this.schemaNames.attributeTableName()));
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.attributeIdColumnName()), new StringLiteral(attribute.getGuid().toString())));
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.attributeEntityIdColumnName()), new StringLiteral(attribute.getEntityGuid().toString())));
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.attributeNameColumnName()), new StringLiteral(attribute.getAttributeName())));
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.attributeColumnNameColumnName()), new StringLiteral(attribute.getColumnName())));
+		update.setTable(new TableName(this.schemaNames.attributeTableName()));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.attributeIdColumnName()), new StringLiteral(attribute.getGuid().toString())));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.attributeEntityIdColumnName()), new StringLiteral(attribute.getEntityGuid().toString())));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.attributeNameColumnName()), new StringLiteral(attribute.getAttributeName())));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.attributeColumnNameColumnName()), new StringLiteral(attribute.getColumnName())));
 		// Type code and length are stored as numbers; the default value is stored as a string
 		// literal.
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.attributeTypeColumnName()), new LongValue(attribute.getTypeCode())));
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.attributeLengthColumnName()), new LongValue(attribute.getLength())));
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.attributeDefaultValueColumnName()), new StringLiteral(attribute.getDefaultValue())));
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.attributeIsAutoNumberColumnName()), BooleanLiteral.of(attribute.isAutoNumber())));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.attributeTypeColumnName()), new LongValue(attribute.getTypeCode())));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.attributeLengthColumnName()), new LongValue(attribute.getLength())));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.attributeDefaultValueColumnName()), new StringLiteral(attribute.getDefaultValue())));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.attributeIsAutoNumberColumnName()), BooleanLiteral.of(attribute.isAutoNumber())));
 		
 		commands.add(new SqlCommand(this.sqlCompiler.renderUnion(this.systemContext, update)));
 		
@@ -165,19 +165,19 @@ public class ModelSqlWriter {
 	 * row is left untouched.
 	 */
 	public void updateAttribute(List<SqlCommand> commands, Attribute attribute) {
-		UpdateQuery update= new UpdateQuery(new QueryTable(this.schemaNames.attributeTableName()));
+		UpdateQuery update= new UpdateQuery(new TableName(this.schemaNames.attributeTableName()));
 		
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.attributeEntityIdColumnName()), new StringLiteral(attribute.getEntityGuid().toString())));
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.attributeNameColumnName()), new StringLiteral(attribute.getAttributeName())));
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.attributeColumnNameColumnName()), new StringLiteral(attribute.getColumnName())));
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.attributeTypeColumnName()), new LongValue(attribute.getTypeCode())));
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.attributeLengthColumnName()), new LongValue(attribute.getLength())));
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.attributeDefaultValueColumnName()), new StringLiteral(attribute.getDefaultValue())));
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.attributeIsAutoNumberColumnName()), BooleanLiteral.of(attribute.isAutoNumber())));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.attributeEntityIdColumnName()), new StringLiteral(attribute.getEntityGuid().toString())));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.attributeNameColumnName()), new StringLiteral(attribute.getAttributeName())));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.attributeColumnNameColumnName()), new StringLiteral(attribute.getColumnName())));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.attributeTypeColumnName()), new LongValue(attribute.getTypeCode())));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.attributeLengthColumnName()), new LongValue(attribute.getLength())));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.attributeDefaultValueColumnName()), new StringLiteral(attribute.getDefaultValue())));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.attributeIsAutoNumberColumnName()), BooleanLiteral.of(attribute.isAutoNumber())));
 		
-		WhereClause where = new WhereClause();
-		Comparison comparison = new Comparison();
-		comparison.setLeft(new ColumnRef(this.schemaNames.attributeIdColumnName()));
+		CompoundCondition where = new CompoundCondition();
+		ComparisonCondition comparison = new ComparisonCondition();
+		comparison.setLeft(new SelectColumn(this.schemaNames.attributeIdColumnName()));
 		comparison.setRight(new StringLiteral(attribute.getGuid().toString()));
 		where.add(comparison);
 		update.setWhere(where);
@@ -194,10 +194,10 @@ public class ModelSqlWriter {
 		
 		DeleteStatement delete = new DeleteStatement();
 		
-		delete.setTable(new QueryTable(schemaNames.attributeTableName()));
-		WhereClause where = new WhereClause();
-		Comparison comparison = new Comparison();
-		comparison.setLeft(new ColumnRef(this.schemaNames.attributeIdColumnName()));
+		delete.setTable(new TableName(schemaNames.attributeTableName()));
+		CompoundCondition where = new CompoundCondition();
+		ComparisonCondition comparison = new ComparisonCondition();
+		comparison.setLeft(new SelectColumn(this.schemaNames.attributeIdColumnName()));
 		comparison.setRight(new StringLiteral(attribute.getGuid().toString()));
 		where.add(comparison);
 		delete.setWhere(where);		
@@ -219,10 +219,10 @@ public class ModelSqlWriter {
 		
 		DeleteStatement delete = new DeleteStatement();
 		
-		delete.setTable(new QueryTable(schemaNames.sequenceTableName()));
-		WhereClause where = new WhereClause();
-		Comparison comparison = new Comparison();
-		comparison.setLeft(new ColumnRef(this.schemaNames.sequenceAttributeIdColumnName()));
+		delete.setTable(new TableName(schemaNames.sequenceTableName()));
+		CompoundCondition where = new CompoundCondition();
+		ComparisonCondition comparison = new ComparisonCondition();
+		comparison.setLeft(new SelectColumn(this.schemaNames.sequenceAttributeIdColumnName()));
 		comparison.setRight(new StringLiteral(attribute.getGuid().toString()));
 		where.add(comparison);
 		delete.setWhere(where);
@@ -232,10 +232,10 @@ public class ModelSqlWriter {
 	private void deleteEntityAttributes(List<SqlCommand> commands, Entity entity) {
 		DeleteStatement delete = new DeleteStatement();
 		
-		delete.setTable(new QueryTable(schemaNames.attributeTableName()));
-		WhereClause where = new WhereClause();
-		Comparison comparison = new Comparison();
-		comparison.setLeft(new ColumnRef(this.schemaNames.attributeEntityIdColumnName()));
+		delete.setTable(new TableName(schemaNames.attributeTableName()));
+		CompoundCondition where = new CompoundCondition();
+		ComparisonCondition comparison = new ComparisonCondition();
+		comparison.setLeft(new SelectColumn(this.schemaNames.attributeEntityIdColumnName()));
 		comparison.setRight(new StringLiteral(entity.getGuid().toString()));
 		where.add(comparison);
 		delete.setWhere(where);
@@ -251,22 +251,22 @@ public class ModelSqlWriter {
 		
 		DeleteStatement delete = new DeleteStatement();
 		
-		delete.setTable(new QueryTable(schemaNames.sequenceTableName()));
+		delete.setTable(new TableName(schemaNames.sequenceTableName()));
 		
 		QueryExpression queryAttributeIds = new QueryExpression();
-		queryAttributeIds.setColumns(new ExpressionList(new ColumnRef((this.schemaNames.attributeIdColumnName()))));
-		queryAttributeIds.setFrom(new FromClause(new QueryTable(this.schemaNames.attributeTableName())));
-		WhereClause where = new WhereClause();
-		Comparison comparison = new Comparison();
-		comparison.setLeft(new ColumnRef(this.schemaNames.attributeEntityIdColumnName()));
+		queryAttributeIds.setColumns(new ExpressionList(new SelectColumn((this.schemaNames.attributeIdColumnName()))));
+		queryAttributeIds.setFrom(new FromClause(new TableName(this.schemaNames.attributeTableName())));
+		CompoundCondition where = new CompoundCondition();
+		ComparisonCondition comparison = new ComparisonCondition();
+		comparison.setLeft(new SelectColumn(this.schemaNames.attributeEntityIdColumnName()));
 		comparison.setRight(new StringLiteral(entity.getGuid().toString()));
 		where.add(comparison);
 		queryAttributeIds.setWhere(where);
 		
-		WhereClause deleteWhere = new WhereClause();
-		Comparison deleteComparison = new Comparison();
-		deleteComparison.setOperator(Comparison.ComparisonOperator.IN);
-		deleteComparison.setLeft(new ColumnRef(this.schemaNames.sequenceAttributeIdColumnName()));
+		CompoundCondition deleteWhere = new CompoundCondition();
+		ComparisonCondition deleteComparison = new ComparisonCondition();
+		deleteComparison.setOperator(ComparisonCondition.ComparisonOperator.IN);
+		deleteComparison.setLeft(new SelectColumn(this.schemaNames.sequenceAttributeIdColumnName()));
 		deleteComparison.setRight(new SubQuery(queryAttributeIds));
 		deleteWhere.add(deleteComparison);
 		
@@ -280,10 +280,10 @@ public class ModelSqlWriter {
 	 */
 	public void insertIndex(List<SqlCommand> commands, Index2 index) {
 		InsertStatement update = new InsertStatement();
-		update.setTable(new QueryTable(schemaNames.indexTableName()));
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.indexIdColumnName()), new StringLiteral(index.getId().toString())));
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.indexTableIdColumnName()), new StringLiteral((index.getEntityId().toString()))));
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.indexNameColumnName()), new StringLiteral(index.getName())));
+		update.setTable(new TableName(schemaNames.indexTableName()));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.indexIdColumnName()), new StringLiteral(index.getId().toString())));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.indexTableIdColumnName()), new StringLiteral((index.getEntityId().toString()))));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.indexNameColumnName()), new StringLiteral(index.getName())));
 		commands.add(new SqlCommand(this.sqlCompiler.renderUnion(this.systemContext, update)));
 		
 		insertIndexColumns(commands, index);
@@ -292,10 +292,10 @@ public class ModelSqlWriter {
 	public void deleteIndex(List<SqlCommand> commands, Index2 index) {
 		DeleteStatement delete = new DeleteStatement();
 		
-		delete.setTable(new QueryTable(schemaNames.indexTableName()));
-		WhereClause where = new WhereClause();
-		Comparison comparison = new Comparison();
-		comparison.setLeft(new ColumnRef(this.schemaNames.indexIdColumnName()));
+		delete.setTable(new TableName(schemaNames.indexTableName()));
+		CompoundCondition where = new CompoundCondition();
+		ComparisonCondition comparison = new ComparisonCondition();
+		comparison.setLeft(new SelectColumn(this.schemaNames.indexIdColumnName()));
 		comparison.setRight(new StringLiteral(index.getId().toString()));
 		where.add(comparison);
 		delete.setWhere(where);
@@ -314,12 +314,12 @@ public class ModelSqlWriter {
 		int ordinal = 0;
 		for (IndexColumn2 indexColumn: index.getIndexColumns()) {
 			InsertStatement update = new InsertStatement();
-			update.setTable(new QueryTable(schemaNames.indexColumnTableName()));
-			update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.indexColumnIndexIdColumnName()), new StringLiteral(index.getId().toString())));
-			update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.indexColumnColumnIdColumnName()), new StringLiteral((indexColumn.getColumnId().toString()))));			
+			update.setTable(new TableName(schemaNames.indexColumnTableName()));
+			update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.indexColumnIndexIdColumnName()), new StringLiteral(index.getId().toString())));
+			update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.indexColumnColumnIdColumnName()), new StringLiteral((indexColumn.getColumnId().toString()))));			
 			// Ascending is stored as false; every other direction is stored as true.
-			update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.indexColumnSortOrderColumnName()), (indexColumn.getSortDirection() == SortDirection.ASC) ? BooleanLiteral.getFalse() : BooleanLiteral.getTrue()));
-			update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.indexColumnOrdinalColumnName()), new LongValue(ordinal)));
+			update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.indexColumnSortOrderColumnName()), (indexColumn.getSortDirection() == SortDirection.ASC) ? BooleanLiteral.getFalse() : BooleanLiteral.getTrue()));
+			update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.indexColumnOrdinalColumnName()), new LongValue(ordinal)));
 			commands.add(new SqlCommand(this.sqlCompiler.renderUnion(this.systemContext, update)));
 			ordinal++;
 		}
@@ -338,11 +338,11 @@ public class ModelSqlWriter {
 				indexIdList.add(new StringLiteral(index.getId().toString()));
 					
 			DeleteStatement delete = new DeleteStatement();
-			delete.setTable(new QueryTable(schemaNames.indexColumnTableName()));
-			WhereClause where = new WhereClause();
-			Comparison comparison = new Comparison();
-			comparison.setOperator(Comparison.ComparisonOperator.IN);
-			comparison.setLeft(new ColumnRef(this.schemaNames.indexColumnIndexIdColumnName()));
+			delete.setTable(new TableName(schemaNames.indexColumnTableName()));
+			CompoundCondition where = new CompoundCondition();
+			ComparisonCondition comparison = new ComparisonCondition();
+			comparison.setOperator(ComparisonCondition.ComparisonOperator.IN);
+			comparison.setLeft(new SelectColumn(this.schemaNames.indexColumnIndexIdColumnName()));
 			comparison.setRight(indexIdList);
 			where.add(comparison);
 			
@@ -359,10 +359,10 @@ public class ModelSqlWriter {
 		StringLiteral indexIdLiteral = new StringLiteral(index.getId().toString()); 
 		
 		DeleteStatement delete = new DeleteStatement();
-		delete.setTable(new QueryTable(schemaNames.indexColumnTableName()));
-		WhereClause where = new WhereClause();
-		Comparison comparison = new Comparison();
-		comparison.setLeft(new ColumnRef(this.schemaNames.indexColumnIndexIdColumnName()));
+		delete.setTable(new TableName(schemaNames.indexColumnTableName()));
+		CompoundCondition where = new CompoundCondition();
+		ComparisonCondition comparison = new ComparisonCondition();
+		comparison.setLeft(new SelectColumn(this.schemaNames.indexColumnIndexIdColumnName()));
 		comparison.setRight(indexIdLiteral);
 		where.add(comparison);
 		delete.setWhere(where);
@@ -375,32 +375,32 @@ public class ModelSqlWriter {
 	 */
 	public void insertAssociation(List<SqlCommand> commands, Association association) {
 		InsertStatement update = new InsertStatement();
-		update.setTable(new QueryTable(this.schemaNames.associationTableName()));
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.associationIdColumnName()), new StringLiteral(association.getGuid().toString())));
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.associationNameColumnName()), new StringLiteral(association.getName())));
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.associationTableNameColumnName()), new StringLiteral(association.getTableName())));
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.associationParentEntityIdColumnName()), new StringLiteral(association.getParent().getGuid().toString())));
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.associationChildEntityIdColumnName()), new StringLiteral(association.getChild().getGuid().toString())));
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.associationParentColumnNameColumnName()), new StringLiteral(association.getParentColumnName())));
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.associationChildColumnNameColumnName()), new StringLiteral(association.getChildColumnName())));
+		update.setTable(new TableName(this.schemaNames.associationTableName()));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.associationIdColumnName()), new StringLiteral(association.getGuid().toString())));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.associationNameColumnName()), new StringLiteral(association.getName())));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.associationTableNameColumnName()), new StringLiteral(association.getTableName())));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.associationParentEntityIdColumnName()), new StringLiteral(association.getParent().getGuid().toString())));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.associationChildEntityIdColumnName()), new StringLiteral(association.getChild().getGuid().toString())));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.associationParentColumnNameColumnName()), new StringLiteral(association.getParentColumnName())));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.associationChildColumnNameColumnName()), new StringLiteral(association.getChildColumnName())));
 		
 		/* When no index necessary then index name is null */
 		if (association.getIndexName() != null) {
-			update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.associationIndexNameColumnName()), new StringLiteral(association.getIndexName())));
+			update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.associationIndexNameColumnName()), new StringLiteral(association.getIndexName())));
 		}
 		
 		commands.add(new SqlCommand(this.sqlCompiler.renderUnion(this.systemContext, update)));
 	}
 	
 	public void updateAssociation(List<SqlCommand> commands, Association association) {
-		UpdateQuery update = new UpdateQuery(new QueryTable(this.schemaNames.associationTableName()));
+		UpdateQuery update = new UpdateQuery(new TableName(this.schemaNames.associationTableName()));
 		
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.associationNameColumnName()), new StringLiteral(association.getName())));
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.associationTableNameColumnName()), new StringLiteral(association.getTableName())));
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.associationParentEntityIdColumnName()), new StringLiteral(association.getParent().getGuid().toString())));
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.associationChildEntityIdColumnName()), new StringLiteral(association.getChild().getGuid().toString())));
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.associationParentColumnNameColumnName()), new StringLiteral(association.getParentColumnName())));
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.associationChildColumnNameColumnName()), new StringLiteral(association.getChildColumnName())));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.associationNameColumnName()), new StringLiteral(association.getName())));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.associationTableNameColumnName()), new StringLiteral(association.getTableName())));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.associationParentEntityIdColumnName()), new StringLiteral(association.getParent().getGuid().toString())));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.associationChildEntityIdColumnName()), new StringLiteral(association.getChild().getGuid().toString())));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.associationParentColumnNameColumnName()), new StringLiteral(association.getParentColumnName())));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.associationChildColumnNameColumnName()), new StringLiteral(association.getChildColumnName())));
 	
 		/* When no index necessary then index name is null */
 		Literal indexName;
@@ -410,11 +410,11 @@ public class ModelSqlWriter {
 			indexName = NullLiteral.getInstance();
 		}
 		
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.associationIndexNameColumnName()), indexName));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.associationIndexNameColumnName()), indexName));
 
-		WhereClause where = new WhereClause();
-		Comparison comparison = new Comparison();
-		comparison.setLeft(new ColumnRef(this.schemaNames.associationIdColumnName()));
+		CompoundCondition where = new CompoundCondition();
+		ComparisonCondition comparison = new ComparisonCondition();
+		comparison.setLeft(new SelectColumn(this.schemaNames.associationIdColumnName()));
 		comparison.setRight(new StringLiteral(association.getGuid().toString()));
 		where.add(comparison);
 		update.setWhere(where);
@@ -426,10 +426,10 @@ public class ModelSqlWriter {
 	public void deleteAssociation(List<SqlCommand> commands, Association association) {
 		DeleteStatement delete = new DeleteStatement();
 		
-		delete.setTable(new QueryTable(schemaNames.associationTableName()));
-		WhereClause where = new WhereClause();
-		Comparison comparison = new Comparison();
-		comparison.setLeft(new ColumnRef(this.schemaNames.associationIdColumnName()));
+		delete.setTable(new TableName(schemaNames.associationTableName()));
+		CompoundCondition where = new CompoundCondition();
+		ComparisonCondition comparison = new ComparisonCondition();
+		comparison.setLeft(new SelectColumn(this.schemaNames.associationIdColumnName()));
 		comparison.setRight(new StringLiteral(association.getGuid().toString()));
 		where.add(comparison);
 		delete.setWhere(where);		
@@ -441,13 +441,13 @@ public class ModelSqlWriter {
 	 */
 	public void insertSequence(List<SqlCommand> commands, AttributeSequence sequence) {
 		InsertStatement update = new InsertStatement();
-		update.setTable(new QueryTable(this.schemaNames.sequenceTableName()));
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.sequenceAttributeIdColumnName()), new StringLiteral(sequence.getAttribute().getGuid().toString())));
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.sequenceNameColumnName()), new StringLiteral(sequence.getName())));
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.sequenceStartValueColumnName()), new LongValue(sequence.getStartValue())));
+		update.setTable(new TableName(this.schemaNames.sequenceTableName()));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.sequenceAttributeIdColumnName()), new StringLiteral(sequence.getAttribute().getGuid().toString())));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.sequenceNameColumnName()), new StringLiteral(sequence.getName())));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.sequenceStartValueColumnName()), new LongValue(sequence.getStartValue())));
 		
 		/* Current value can be null */
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.sequenceCurrentValueColumnName()), (sequence.getCurrentValue() == null) ? new LongValue(0L) : new LongValue(sequence.getCurrentValue().longValue())));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.sequenceCurrentValueColumnName()), (sequence.getCurrentValue() == null) ? new LongValue(0L) : new LongValue(sequence.getCurrentValue().longValue())));
 		
 		commands.add(new SqlCommand(this.sqlCompiler.renderUnion(this.systemContext, update)));
 	}
@@ -456,15 +456,15 @@ public class ModelSqlWriter {
 	 * Changes only the name and start value; the current value is kept.
 	 */
 	public void updateSequence(List<SqlCommand> commands, AttributeSequence sequence) {
-		QueryTable table = new QueryTable(this.schemaNames.sequenceTableName());
+		TableName table = new TableName(this.schemaNames.sequenceTableName());
 		UpdateQuery update= new UpdateQuery(table);
 
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.sequenceNameColumnName()), new StringLiteral(sequence.getName())));
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.sequenceStartValueColumnName()), new LongValue(sequence.getStartValue())));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.sequenceNameColumnName()), new StringLiteral(sequence.getName())));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.sequenceStartValueColumnName()), new LongValue(sequence.getStartValue())));
 		
-		WhereClause where = new WhereClause();
-		Comparison comparison = new Comparison();
-		comparison.setLeft(new ColumnRef(this.schemaNames.sequenceAttributeIdColumnName()));
+		CompoundCondition where = new CompoundCondition();
+		ComparisonCondition comparison = new ComparisonCondition();
+		comparison.setLeft(new SelectColumn(this.schemaNames.sequenceAttributeIdColumnName()));
 		comparison.setRight(new StringLiteral(sequence.getAttribute().getGuid().toString()));
 		where.add(comparison);
 		update.setWhere(where);
@@ -477,16 +477,16 @@ public class ModelSqlWriter {
 	 * 42 gives 42.
 	 */
 	public void updateSequenceCurrentValue(List<SqlCommand> commands, AttributeSequence sequence) {
-		QueryTable table = new QueryTable(this.schemaNames.sequenceTableName());
+		TableName table = new TableName(this.schemaNames.sequenceTableName());
 		UpdateQuery update= new UpdateQuery(table);
 
 		/* Current value can be null */
 		LongValue currentValue = (sequence.getCurrentValue() == null) ? new LongValue(0L) : new LongValue(sequence.getCurrentValue().longValue());
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.sequenceCurrentValueColumnName()), currentValue));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.sequenceCurrentValueColumnName()), currentValue));
 
-		WhereClause where = new WhereClause();
-		Comparison comparison = new Comparison();
-		comparison.setLeft(new ColumnRef(this.schemaNames.sequenceAttributeIdColumnName()));
+		CompoundCondition where = new CompoundCondition();
+		ComparisonCondition comparison = new ComparisonCondition();
+		comparison.setLeft(new SelectColumn(this.schemaNames.sequenceAttributeIdColumnName()));
 		comparison.setRight(new StringLiteral(sequence.getAttribute().getGuid().toString()));
 		where.add(comparison);
 		update.setWhere(where);
@@ -498,14 +498,14 @@ public class ModelSqlWriter {
 	 * Changes only the name, matched by attribute id.
 	 */
 	public void updateSequenceName(List<SqlCommand> commands, AttributeSequence sequence) {
-		QueryTable table = new QueryTable(this.schemaNames.sequenceTableName());
+		TableName table = new TableName(this.schemaNames.sequenceTableName());
 		UpdateQuery update= new UpdateQuery(table);
 
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.sequenceNameColumnName()), new StringLiteral(sequence.getName())));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.sequenceNameColumnName()), new StringLiteral(sequence.getName())));
 		
-		WhereClause where = new WhereClause();
-		Comparison comparison = new Comparison();
-		comparison.setLeft(new ColumnRef(this.schemaNames.sequenceAttributeIdColumnName()));
+		CompoundCondition where = new CompoundCondition();
+		ComparisonCondition comparison = new ComparisonCondition();
+		comparison.setLeft(new SelectColumn(this.schemaNames.sequenceAttributeIdColumnName()));
 		comparison.setRight(new StringLiteral(sequence.getAttribute().getGuid().toString()));
 		where.add(comparison);
 		update.setWhere(where);
@@ -517,10 +517,10 @@ public class ModelSqlWriter {
 	public void deleteSequence(List<SqlCommand> commands, AttributeSequence sequence) {
 		DeleteStatement delete = new DeleteStatement();
 		
-		delete.setTable(new QueryTable(schemaNames.sequenceTableName()));
-		WhereClause where = new WhereClause();
-		Comparison comparison = new Comparison();
-		comparison.setLeft(new ColumnRef(this.schemaNames.sequenceAttributeIdColumnName()));
+		delete.setTable(new TableName(schemaNames.sequenceTableName()));
+		CompoundCondition where = new CompoundCondition();
+		ComparisonCondition comparison = new ComparisonCondition();
+		comparison.setLeft(new SelectColumn(this.schemaNames.sequenceAttributeIdColumnName()));
 		comparison.setRight(new StringLiteral(sequence.getAttribute().getGuid().toString()));
 		where.add(comparison);
 		delete.setWhere(where);		
@@ -532,11 +532,11 @@ public class ModelSqlWriter {
 	 */
 	public void insertVersion(List<SqlCommand> commands, VersionNumber tablesVersion, Date lastSyncDate, VersionNumber preAnalysisVersion) {
 		InsertStatement update = new InsertStatement();
-		update.setTable(new QueryTable(this.schemaNames.versionTableName()));
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.versionNumberColumnName()), new StringLiteral(tablesVersion.toString())));
+		update.setTable(new TableName(this.schemaNames.versionTableName()));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.versionNumberColumnName()), new StringLiteral(tablesVersion.toString())));
 		// The Date is converted to a JDBC Timestamp, which keeps millisecond precision.
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.versionLastSyncDateColumnName()), ValueLiteral.ofValue(new Timestamp(lastSyncDate.getTime()))));
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.versionPreAnalysisMigrationVersionColumnName()), new StringLiteral(preAnalysisVersion.toString())));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.versionLastSyncDateColumnName()), ObjectValue.ofValue(new Timestamp(lastSyncDate.getTime()))));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.versionPreAnalysisMigrationVersionColumnName()), new StringLiteral(preAnalysisVersion.toString())));
 
 		commands.add(new SqlCommand(this.sqlCompiler.renderUnion(this.systemContext, update)));
 	}
@@ -545,10 +545,10 @@ public class ModelSqlWriter {
 	 * There is no where clause, so every row in the version table is updated.
 	 */
 	public void updateVersionAndSyncDate(List<SqlCommand> commands, VersionNumber tablesVersion, Date lastSyncDate) {
-		UpdateQuery update= new UpdateQuery(new QueryTable(this.schemaNames.versionTableName()));
+		UpdateQuery update= new UpdateQuery(new TableName(this.schemaNames.versionTableName()));
 		
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.versionNumberColumnName()), new StringLiteral(tablesVersion.toString())));
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.versionLastSyncDateColumnName()), ValueLiteral.ofValue(new Timestamp(lastSyncDate.getTime()))));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.versionNumberColumnName()), new StringLiteral(tablesVersion.toString())));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.versionLastSyncDateColumnName()), ObjectValue.ofValue(new Timestamp(lastSyncDate.getTime()))));
 
 		commands.add(new SqlCommand(this.sqlCompiler.renderInsert(this.systemContext, update)));
 	}
@@ -558,9 +558,9 @@ public class ModelSqlWriter {
 	 * version.
 	 */
 	public void updateVersionPreAnalysis(List<SqlCommand> commands, VersionNumber preAnalysisVersion) {
-		UpdateQuery update= new UpdateQuery(new QueryTable(this.schemaNames.versionTableName()));
+		UpdateQuery update= new UpdateQuery(new TableName(this.schemaNames.versionTableName()));
 
-		update.addAssignment(new Assignment(new ColumnRef(this.schemaNames.versionPreAnalysisMigrationVersionColumnName()), new StringLiteral(preAnalysisVersion.toString())));
+		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.versionPreAnalysisMigrationVersionColumnName()), new StringLiteral(preAnalysisVersion.toString())));
 
 		commands.add(new SqlCommand(this.sqlCompiler.renderInsert(this.systemContext, update)));
 	}

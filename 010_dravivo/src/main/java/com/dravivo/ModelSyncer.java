@@ -446,11 +446,11 @@ public class ModelSyncer {
 		SelectColumn selectColumn = new SelectColumn(this.namer
 				.getSubMetaObjectColumnName());
 		query.addAssignment(new Assignment(selectColumn,
-				new StringValue(newname)));
+				new StringLiteral(newname)));
 		CompoundCondition compoundCondition = new CompoundCondition();
 		ComparisonCondition condition = new ComparisonCondition();
 		condition.setLeft(selectColumn);
-		condition.setRight(new StringValue(oldname));
+		condition.setRight(new StringLiteral(oldname));
 		compoundCondition.add(condition);
 		query.setWhere(compoundCondition);
 		SqlBuilder updateQuery = this.metadata.renderUpdate(this.component.getComponent().createSystemContext(), query);

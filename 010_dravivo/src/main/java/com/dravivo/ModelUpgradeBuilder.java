@@ -160,7 +160,7 @@ public class ModelUpgradeBuilder {
 	}
 	
 	private String queryMaxValue(QueryRenderer queryGenerator, Attribute attr) {
-		Query query = new Query();
+		QueryExpression query = new QueryExpression();
 		query.addFromTable(attr.getEntity().getTableName());
 
 		AggregateExpression max = new AggregateExpression(AggregateExpression.AggregateType.MAX, new SelectColumn(attr.getColumnName()));
@@ -208,7 +208,7 @@ public class ModelUpgradeBuilder {
 		InsertStatement insertStmt = new InsertStatement();
 		insertStmt.setTableName(systemSchema.entityIdentifierTableName());
 		insertStmt.addAssignment(new Assignment(new SelectColumn(systemSchema.entityIdentifierShortIdColumnName()), new LongValue(index))); 
-		insertStmt.addAssignment(new Assignment(new SelectColumn(systemSchema.entityIdentifierIdColumnName()), new StringValue(entityId))); 
+		insertStmt.addAssignment(new Assignment(new SelectColumn(systemSchema.entityIdentifierIdColumnName()), new StringLiteral(entityId))); 
 		insertStmt.addAssignment(new Assignment(new SelectColumn(systemSchema.entityIdentifierObjectSequenceColumnName()), new LongValue(nextObjectId))); 
 		modelUpgrades.add(new SqlCommand(session.getQueryBuilder().renderUnion(session.getComponent().createSystemContext(), insertStmt)));
 	}
@@ -216,7 +216,7 @@ public class ModelUpgradeBuilder {
 	private int countRows(String tableName, JdbcDataStore session, Statement stmt) throws SQLException {
 		int maxId;
 		
-		Query query = new Query();
+		QueryExpression query = new QueryExpression();
 		ExpressionList exprs = new ExpressionList();
 		SqlNameMapper versionInfo = session.getVersionInfo(); 
 		SelectColumn maxColumn = new SelectColumn(versionInfo.toDbName("id", 1));
@@ -385,7 +385,7 @@ public class ModelUpgradeBuilder {
 	private void addMemberReferences(CaseExpression memberRefCase, Entity entity, Map<UUID, Short> entityIdentifiers) {
 		for (Entity subEntity : entity.getSpecializations()) {
 			long subTypeId = (long) entityIdentifiers.get(subEntity.getGuid()).shortValue() << 48;
-			memberRefCase.addWhenClause(new StringValue(subEntity.getName()), new LongValue(subTypeId));
+			memberRefCase.addWhenClause(new StringLiteral(subEntity.getName()), new LongValue(subTypeId));
 			
 			if (subEntity.hasSpecializations()) {
 				addMemberReferences(memberRefCase, subEntity, entityIdentifiers);
@@ -477,7 +477,7 @@ public class ModelUpgradeBuilder {
 		boolean convertItems = needsCheck;
 		
 		if (convertItems) {
-			Query query = new Query();
+			QueryExpression query = new QueryExpression();
 			SelectColumn column = new SelectColumn(columnName);
 			AggregateExpression minColumn = new AggregateExpression(AggregateExpression.AggregateType.MIN, column);
 			query.setColumns(new ExpressionList(minColumn));
@@ -547,7 +547,7 @@ public class ModelUpgradeBuilder {
 			String qualifier = tables.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 1);
 			Column idColumn = (Column) entityTable.getPrimaryKey().getColumns().get(0);
 			
-			Query query = new Query();
+			QueryExpression query = new QueryExpression();
 			query.setFrom(new SelectItemList(new TableName(entityTable.getName(), qualifier)));
 			CaseExpression memberRefCase = new CaseExpression();
 			memberRefCase.setOperand(qualifiedName(qualifier, tables.getSubMetaObjectColumnName()));
@@ -630,7 +630,7 @@ public class ModelUpgradeBuilder {
 		String query = queryBuilder.renderInsert(session.getComponent().createSystemContext(), updateStmt).toString();
 		updates.add(new SqlCommand(query));
 		
-		Query maxQuery = new Query();
+		QueryExpression maxQuery = new QueryExpression();
 		maxQuery.setFrom(new SelectItemList(new TableName(fileDocTableName)));
 		maxQuery.setColumns(new ExpressionList(new AggregateExpression(AggregateExpression.AggregateType.MAX, fileIdColumn)));
 		Number maxId = (Number) sqlHelper.queryScalar(queryBuilder.renderSelect(session.getComponent().createSystemContext(), maxQuery).toString());
@@ -656,7 +656,7 @@ public class ModelUpgradeBuilder {
 		CompoundCondition pred = new CompoundCondition();
 		ComparisonCondition comp = new ComparisonCondition();
 		comp.setLeft(new SelectColumn(systemSchema.sequenceAttributeIdColumnName()));
-		comp.setRight(new StringValue(fileNameColumn));
+		comp.setRight(new StringLiteral(fileNameColumn));
 		pred.add(comp);
 		insertFileSequence.setWhere(pred);
 		updates.add(new SqlCommand(session.getQueryBuilder().renderInsert(session.getComponent().createSystemContext(), insertFileSequence)));

@@ -21,9 +21,9 @@ public class ModelVersionWriter {
         QueryRenderer queryRenderer = session.getQueryBuilder();
         SystemSchema snames = new SystemSchema(session.getVersionInfo());
         UpdateQuery query = new UpdateQuery(new TableName(snames.versionTableName()));
-        query.addAssignment(new Assignment(new SelectColumn(snames.versionModelVersionColumnName()), new StringValue(modelVersion)));
+        query.addAssignment(new Assignment(new SelectColumn(snames.versionModelVersionColumnName()), new StringLiteral(modelVersion)));
         if (StringUtils.isNotEmpty(projectName)) {
-            query.addAssignment(new Assignment(new SelectColumn(snames.versionSprintrProjectNameColumnName()), new StringValue(projectName)));
+            query.addAssignment(new Assignment(new SelectColumn(snames.versionSprintrProjectNameColumnName()), new StringLiteral(projectName)));
         }
         // No WHERE condition is added, so every row of the version table is updated.
         SqlBuilder sql = queryRenderer.renderInsert(session.getComponent().createSystemContext(), query);

@@ -29,7 +29,7 @@ public class MsSqlQueryRenderer extends AbstractSqlRenderer {
   }
 
   @Override
-  public void renderQueryPart( IContext context, SqlBuilder sql, Query query ) throws InvalidQueryException {
+  public void renderQueryPart( IContext context, SqlBuilder sql, QueryExpression query ) throws InvalidQueryException {
     if ( isCountQuery( sql, query ) )
       return;
 
@@ -49,7 +49,7 @@ public class MsSqlQueryRenderer extends AbstractSqlRenderer {
    * Returns true only after it has written a row count read from sys.partitions in place of the
    * query, so the caller must then render nothing more.
    */
-  private boolean isCountQuery( SqlBuilder builder, Query query ) {
+  private boolean isCountQuery( SqlBuilder builder, QueryExpression query ) {
     boolean isOptimized = false;
     
     // This applies only to a single-column query with no offset, limit, joins, grouping or filter.
@@ -107,7 +107,7 @@ public class MsSqlQueryRenderer extends AbstractSqlRenderer {
    * Here expandAliases means the query is the inner part of a paged query, whose columns need
    * explicit aliases for the outer ROW_NUMBER select.
    */
-  private void renderSelect( SqlBuilder sql, Query query, boolean addOrderBy, boolean expandAliases, boolean addTopClause, IContext context )
+  private void renderSelect( SqlBuilder sql, QueryExpression query, boolean addOrderBy, boolean expandAliases, boolean addTopClause, IContext context )
       throws InvalidQueryException {
 
     writeSelectKeyword( sql, query.isDistinct() );
@@ -184,7 +184,7 @@ public class MsSqlQueryRenderer extends AbstractSqlRenderer {
    * Writes only the opening of "SELECT * FROM (SELECT cols, ROW_NUMBER() OVER (ORDER BY ...) AS
    * _ROWNUMBER FROM (" and leaves the rest open; appendRowNumberFilter closes it.
    */
-  private void renderPagedSelect( final SqlBuilder sql, final Query query, IContext context ) throws InvalidQueryException {
+  private void renderPagedSelect( final SqlBuilder sql, final QueryExpression query, IContext context ) throws InvalidQueryException {
     sql.append( "SELECT * FROM (" );
     writeSelectKeyword( sql, false );
 
@@ -250,7 +250,7 @@ public class MsSqlQueryRenderer extends AbstractSqlRenderer {
    * Closes both derived tables opened by renderPagedSelect. Rows are numbered from 1, so offset 20
    * with limit 10 gives "_ROWNUMBER >= 21 AND _ROWNUMBER < 31".
    */
-  private void appendRowNumberFilter( SqlBuilder sql, final Query query ) {
+  private void appendRowNumberFilter( SqlBuilder sql, final QueryExpression query ) {
     // add paging
     sql.append( ") AS _T1) AS _T2 WHERE" );
 
@@ -269,7 +269,7 @@ public class MsSqlQueryRenderer extends AbstractSqlRenderer {
     }
   }
 
-  private void renderPagedQuery( final SqlBuilder sql, Query query, IContext context ) throws InvalidQueryException {
+  private void renderPagedQuery( final SqlBuilder sql, QueryExpression query, IContext context ) throws InvalidQueryException {
     renderPagedSelect( sql, query, context );
 
     renderSelect( sql, query, false, true, false, context );
@@ -344,12 +344,12 @@ public class MsSqlQueryRenderer extends AbstractSqlRenderer {
       throw new ConnectionBusRuntimeException( "There's a column which does not have an alias. Probably it's an aggregate or another function. Specify an alias for this select column." );
   }
 
-  private ExpressionList getSelectExpressions( Query query ) {
+  private ExpressionList getSelectExpressions( QueryExpression query ) {
     ExpressionList sqlExprs = query.getColumns();
     // A union query has no columns of its own, so the first subquery's columns supply the select
     // list.
     if ( sqlExprs == null && query.isUnion() ) {
-      List<Query> subQueries = query.getSubQueries();
+      List<QueryExpression> subQueries = query.getSubQueries();
       if ( subQueries != null && subQueries.size() > 0 )
         sqlExprs = ( subQueries.get( 0 ) ).getColumns();
     }
@@ -358,7 +358,7 @@ public class MsSqlQueryRenderer extends AbstractSqlRenderer {
   }
 
   @Override
-  public void renderQueryTail( IContext context, SqlBuilder sql, Query query )
+  public void renderQueryTail( IContext context, SqlBuilder sql, QueryExpression query )
       throws InvalidQueryException {
     // order by for paged and union queries
     final OrderBy orderBy = query.getOrderBy();
@@ -388,7 +388,7 @@ public class MsSqlQueryRenderer extends AbstractSqlRenderer {
   }
 
   @Override
-  public void renderUnionPart( IContext context, SqlBuilder sql, Query query ) throws InvalidQueryException {
+  public void renderUnionPart( IContext context, SqlBuilder sql, QueryExpression query ) throws InvalidQueryException {
     // Each union branch is wrapped as a derived table so it can carry its own TOP and ORDER BY.
     sql.append( "SELECT * FROM (" );
     renderQueryPart( context, sql, query );
@@ -405,7 +405,7 @@ public class MsSqlQueryRenderer extends AbstractSqlRenderer {
       // call the sequence stored procedure and select the value it returns
       sql.append( "DECLARE @NewSeqVal bigint;" );
       sql.append( "EXECUTE @NewSeqVal = usp_nextsequencevalue @SeqName=N'" );
-      sql.append( ((StringValue) function.expressionIterator().next()).getValue() );
+      sql.append( ((StringLiteral) function.expressionIterator().next()).getValue() );
       sql.append( "';");
       sql.append( "SELECT @NewSeqVal;" );
     }

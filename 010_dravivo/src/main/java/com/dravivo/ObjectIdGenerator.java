@@ -68,7 +68,7 @@ public class ObjectIdGenerator {
     }
 
     private String buildSelectSql(JdbcDataStore database, SystemSchema schema) {
-        final Query query = new Query();
+        final QueryExpression query = new QueryExpression();
 
         query.setColumns(new ExpressionList(
                 new SelectColumn(schema.getEntityIdentifierObjectSequenceColumnName())

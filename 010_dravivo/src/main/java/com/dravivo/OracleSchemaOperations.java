@@ -1,7 +1,7 @@
 package com.dravivo;
 
 public class OracleSchemaOperations extends ConnectionBus2 {
-    public OracleSchemaOperations(Session2 session) {
+    public OracleSchemaOperations(JdbcDataStore session) {
         super(session);
 
         // Each generator registered here handles one kind of schema change for this bus.

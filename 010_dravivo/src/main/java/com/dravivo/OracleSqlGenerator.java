@@ -33,7 +33,7 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 		// ROW_NUMBER window.
 		if ((query.getOffset() <= 0) && (query.getLimit() <= 0))
 		{
-			OrderByClause orderBy = query.getOrderBy();
+			OrderBy orderBy = query.getOrderBy();
 			writeSelectWithOrdering(sql, query, orderBy != null && orderBy.size() > 0, context);
 		}
 		else
@@ -56,7 +56,7 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 		// expressions are appended to the select list.
 		if (query.isDistinct())
 		{
-			OrderByClause orderByClause = query.getOrderBy();
+			OrderBy orderByClause = query.getOrderBy();
 			if (orderByClause != null && orderByClause.size() > 0)
 			{
 				// In Oracle, order by can only reference select items
@@ -83,7 +83,7 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 		
 		// FROM Clause
 		if (query.getFrom() == null)
-			writeFromClause(context, sql, new FromClause(new QueryTable("DUAL")));
+			writeFromClause(context, sql, new FromClause(new TableName("DUAL")));
 		else
 			writeFromClause(context, sql, query.getFrom());
 		
@@ -128,7 +128,7 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 		 */
 		if (outerQuery || query.isDistinct())
 		{
-			OrderByClause orderByClause = query.getOrderBy();
+			OrderBy orderByClause = query.getOrderBy();
 			if (orderByClause != null && orderByClause.size() > 0)
 			{
 				ExpressionList additionalOrderBy = null;
@@ -194,33 +194,33 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 		ExpressionList selectItems = getSelectColumns(query);
 		writeColumnList(sql, selectItems);
 		sql.append(", ROW_NUMBER() OVER (");
-		OrderByClause orderByClause = query.getOrderBy();
+		OrderBy orderByClause = query.getOrderBy();
 		// ROW_NUMBER needs an ORDER BY. Without one, the first select item is used, by its alias
 		// or bare column name, because the outer query can only see the inner query's output
 		// names.
 		if (orderByClause == null || orderByClause.size() == 0)
 		{
-			orderByClause = new OrderByClause();
-			ColumnRef orderCol;
+			orderByClause = new OrderBy();
+			SelectColumn orderCol;
 			Expression firstCol = selectItems.get(0);
 			if (firstCol.getAlias() != null)
 			{
-				orderCol = new ColumnRef(firstCol.getAlias());
+				orderCol = new SelectColumn(firstCol.getAlias());
 			}
 			else
 			{
 				// An unaliased first item that is not a column (such as an aggregate or an
 				// expression taken from a union branch) has no name the outer query can order by.
-				if (!(firstCol instanceof ColumnRef))
+				if (!(firstCol instanceof SelectColumn))
 					throw new ConnectionBusRuntimeException("Limiting results in Oracle isn't supported for this type union queries.");
-				ColumnRef orderColumn = (ColumnRef)firstCol;
-				orderCol = new ColumnRef(orderColumn.getColumnName());
+				SelectColumn orderColumn = (SelectColumn)firstCol;
+				orderCol = new SelectColumn(orderColumn.getColumnName());
 			}
 			// The meta primitive is carried over so the column writer can decide on
 			// dbms_lob.substr for long string columns.
-			if (firstCol instanceof ColumnRef)
+			if (firstCol instanceof SelectColumn)
 			{
-				orderCol.setMetaPrimitive(((ColumnRef)firstCol).getMetaPrimitive());
+				orderCol.setMetaPrimitive(((SelectColumn)firstCol).getMetaPrimitive());
 			}
 			orderByClause.addItem(new OrderItem(orderCol));
 		}
@@ -240,9 +240,9 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 			public void write(IContext context, SqlBuilder sql, Expression expr) throws InvalidQueryException
 			{
     			boolean substrWritten = false;
-    			if (expr instanceof ColumnRef)
+    			if (expr instanceof SelectColumn)
     			{
-    				ColumnRef column = (ColumnRef)expr;
+    				SelectColumn column = (SelectColumn)expr;
     				// Strings of unlimited length (0) or longer than MAX_STRING_LENGTH are LOBs,
     				// which Oracle cannot sort on directly, so they are ordered by their
     				// dbms_lob.substr prefix.
@@ -255,9 +255,9 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
     				sql.append("dbms_lob.substr(");
   				if (expr.getAlias() != null)
   					writeIdentifier(sql, expr.getAlias());
-  				else if (expr instanceof ColumnRef)
+  				else if (expr instanceof SelectColumn)
   				{
-            		ColumnRef column = (ColumnRef)expr;
+            		SelectColumn column = (SelectColumn)expr;
             		switch (column.getKind())
             		{
 	            		case 1:
@@ -336,9 +336,9 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 	
 	protected void writeSelectItem(SqlBuilder sql, Expression expr, boolean withAliasInFront, IContext context) throws InvalidQueryException 
 	{
-		if (withAliasInFront && expr instanceof ColumnRef)
+		if (withAliasInFront && expr instanceof SelectColumn)
 		{
-			ColumnRef columnRef = (ColumnRef)expr;
+			SelectColumn columnRef = (SelectColumn)expr;
 			writeColumnReference(sql, columnRef);
 		}
 		else
@@ -348,9 +348,9 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 			sql.append(' ');
 			writeIdentifier(sql, expr.getAlias());
 		}
-		else if (expr instanceof ColumnRef)
+		else if (expr instanceof SelectColumn)
 		{
-			ColumnRef columnRef = (ColumnRef)expr;
+			SelectColumn columnRef = (SelectColumn)expr;
 			if (columnRef.getKind() == 2)
 			{
 				sql.append(" ");
@@ -385,9 +385,9 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 	{
 		if (expr.getAlias() != null)
 			writeIdentifier(sql, expr.getAlias());
-		else if (expr instanceof ColumnRef)
+		else if (expr instanceof SelectColumn)
 		{
-			ColumnRef columnRef = (ColumnRef)expr;
+			SelectColumn columnRef = (SelectColumn)expr;
 			switch (columnRef.getKind())
 			{
 				case 1:
@@ -421,11 +421,11 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 	}
 	
 	@Override
-	protected boolean writeComparisonOperand(IContext context, SqlBuilder sql, Comparison equality) throws InvalidQueryException
+	protected boolean writeComparisonOperand(IContext context, SqlBuilder sql, ComparisonCondition equality) throws InvalidQueryException
 	{
-		if (Comparison.ComparisonOperator.LIKE.equals(equality.getComparisonOperator()) && equality.getLeft() instanceof ColumnRef)
+		if (ComparisonCondition.ComparisonOperator.LIKE.equals(equality.getComparisonOperator()) && equality.getLeft() instanceof SelectColumn)
 		{
-			ColumnRef column = (ColumnRef)equality.getLeft();
+			SelectColumn column = (SelectColumn)equality.getLeft();
 			IMetaPrimitive typeOfAttribute = column.getMetaPrimitive();
 			// LIKE is made case-insensitive by putting UPPER around string and enum columns.
 			// writeComparisonRight upper-cases the pattern to match.
@@ -441,14 +441,14 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 	}
 	
 	@Override
-	protected void writeComparisonRight(IContext context, SqlBuilder sql, Comparison equality) throws InvalidQueryException
+	protected void writeComparisonRight(IContext context, SqlBuilder sql, ComparisonCondition equality) throws InvalidQueryException
 	{
 		boolean written = false;
-		if (Comparison.ComparisonOperator.LIKE.equals(equality.getComparisonOperator()))
+		if (ComparisonCondition.ComparisonOperator.LIKE.equals(equality.getComparisonOperator()))
 		{	
-			if (equality.getRight() instanceof ValueLiteral)
+			if (equality.getRight() instanceof ObjectValue)
 			{
-				ValueLiteral literal = (ValueLiteral)equality.getRight();
+				ObjectValue literal = (ObjectValue)equality.getRight();
 				Object value = literal.getValue();
 				if (value instanceof String)
 				{
@@ -475,13 +475,13 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 	@Override
 	public void renderQueryTail(IContext context, SqlBuilder sql, QueryExpression query) throws InvalidQueryException
 	{
-		OrderByClause orderBy = query.getOrderBy();
+		OrderBy orderBy = query.getOrderBy();
 		if (orderBy != null && orderBy.size() > 0)
 		{
 			if ((query.getOffset() <= 0) && (query.getLimit() <= 0))
 			{
 				writeOrderBy(sql, query.getOrderBy());
-				OrderByClause newOrderBy = orderBy;
+				OrderBy newOrderBy = orderBy;
 				if (query.getSubQueries() != null)
 				{
 					QueryExpression subQuery = (QueryExpression)query.getSubQueries().get(0);
@@ -491,18 +491,18 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 					// the first extra item after the inner select list.
 					if (subQuery.getOrderBy() != null && (subQuery.getLimit() > 0L || subQuery.getOffset() > 0L))
 					{
-						newOrderBy = new OrderByClause();
+						newOrderBy = new OrderBy();
 						for (OrderItem orderByItem : orderBy)
 						{
 							boolean orderBySubQuery = false;
-							if (orderByItem.getExpression() instanceof ColumnRef)
+							if (orderByItem.getExpression() instanceof SelectColumn)
 							{
-								ColumnRef orderByColumn = (ColumnRef)orderByItem.getExpression();
+								SelectColumn orderByColumn = (SelectColumn)orderByItem.getExpression();
 								for (OrderItem subQueryOrderBy : subQuery.getOrderBy())
 								{
-									if (subQueryOrderBy.getExpression() instanceof ColumnRef)
+									if (subQueryOrderBy.getExpression() instanceof SelectColumn)
 									{
-										ColumnRef column = (ColumnRef)subQueryOrderBy.getExpression();
+										SelectColumn column = (SelectColumn)subQueryOrderBy.getExpression();
 										if (orderByColumn.equals(column))
 										{
 											newOrderBy.addItem(orderByItem);
@@ -553,7 +553,7 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 	}
 	
 	@Override
-	protected void writeFunction(IContext context, SqlBuilder builder, CastExpression function) throws InvalidQueryException
+	protected void writeFunction(IContext context, SqlBuilder builder, FunctionExpression function) throws InvalidQueryException
 	{
 		String functionName = function.getName();
 		if ("nextvalue".equals(functionName))
@@ -568,7 +568,7 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 	}
 
 	@Override
-	protected void writeSubstring(IContext context, SqlBuilder builder, CastExpression function) throws InvalidQueryException
+	protected void writeSubstring(IContext context, SqlBuilder builder, FunctionExpression function) throws InvalidQueryException
 	{
 		builder.append("SUBSTR(");
 		ListIterator<Expression> iterator = function.expressionIterator();
@@ -583,7 +583,7 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 	}
 
 	@Override
-	protected void writeExpressionList(IContext context, SqlBuilder sql, ListExpr expressionList) throws InvalidQueryException
+	protected void writeExpressionList(IContext context, SqlBuilder sql, CompositeExpression expressionList) throws InvalidQueryException
 	{
 		if ((expressionList.getExpressions().size() > 1) && (((Expression)expressionList.getExpressions().get(1)).getOperator() != null))
 		{
@@ -798,10 +798,10 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 		case WEEK:
 			// This counts whole weeks between the start-of-year truncations, then adds the
 			// difference in week-of-year numbers.
-			CastExpression fromExtract = new CastExpression("TRUNC");
+			FunctionExpression fromExtract = new FunctionExpression("TRUNC");
 			fromExtract.addExpression(fromExpr);
 			fromExtract.addArgument(", 'YEAR'");
-			CastExpression toExtract = new CastExpression("TRUNC");
+			FunctionExpression toExtract = new FunctionExpression("TRUNC");
 			toExtract.addExpression(toExpr);
 			toExtract.addArgument(", 'YEAR'");
 			sql.append("CAST((");
@@ -844,30 +844,30 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 	 * 'CASE' [expr] [WHEN expr 'THEN' expr]+ [ELSE expr] 'END'
 	 */
 	@Override
-	protected void writeCase(IContext context, SqlBuilder sql, CaseExpr expression) throws InvalidQueryException
+	protected void writeCase(IContext context, SqlBuilder sql, CaseExpression expression) throws InvalidQueryException
 	{
 		if (expression.getOperand() != null)
 		{
 			sql.append("CASE");
 			if (expression.getOperand() != null)
 				writeExpression(context, (SqlBuilder) sql.append(' '), expression.getOperand());
-			for (CaseExpr.WhenClause when : expression.getWhenClauses())
+			for (CaseExpression.WhenClause when : expression.getWhenClauses())
 			{
 				Expression caseExpression = when.getWhen();
-				if (caseExpression instanceof ValueLiteral)
+				if (caseExpression instanceof ObjectValue)
 				{
 					// String WHEN values are cast to NCHAR so they compare with nvarchar operands
 					// and avoid character set mismatches.
-					if (((ValueLiteral)caseExpression).getPrimitiveType() == IMetaPrimitive.PrimitiveType.String)
+					if (((ObjectValue)caseExpression).getPrimitiveType() == IMetaPrimitive.PrimitiveType.String)
 					{
-						CastExpression castExpression = new CastExpression("TO_NCHAR");
+						FunctionExpression castExpression = new FunctionExpression("TO_NCHAR");
 						castExpression.addExpression((Expression)caseExpression);
 						caseExpression = castExpression;
 					}
 				}
 				else if (caseExpression instanceof StringLiteral)
 				{
-					CastExpression castExpression = new CastExpression("TO_NCHAR");
+					FunctionExpression castExpression = new FunctionExpression("TO_NCHAR");
 					castExpression.addExpression((Expression)caseExpression);
 					caseExpression = castExpression;
 				}
@@ -881,14 +881,14 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 		else
 		{
 			sql.append("CASE");
-			for (CaseExpr.WhenClause when : expression.getWhenClauses())
+			for (CaseExpression.WhenClause when : expression.getWhenClauses())
 			{
 				Expression caseExpression = when.getWhen();
 				// Oracle has no boolean type in SQL, so a boolean used as a searched CASE
 				// condition becomes the comparison value = true.
 				if ((caseExpression instanceof BooleanLiteral))
 				{
-					Comparison comparison = new Comparison(Comparison.ComparisonOperator.EQUAL);
+					ComparisonCondition comparison = new ComparisonCondition(ComparisonCondition.ComparisonOperator.EQUAL);
 					comparison.setOperator(caseExpression.getOperator());
 					comparison.setLeft(caseExpression);
 					comparison.setRight(BooleanLiteral.getTrue());
@@ -945,11 +945,11 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 	}
 	
 	@Override
-	protected void writeAggregate(IContext context, SqlBuilder sql, AggregateExpr aggregateExpr) throws InvalidQueryException
+	protected void writeAggregate(IContext context, SqlBuilder sql, AggregateExpression aggregateExpr) throws InvalidQueryException
 	{
 		// MIN and MAX on booleans are computed on integers and cast back to number(1).
 		if (IMetaPrimitive.PrimitiveType.Boolean.equals(aggregateExpr.getExpression().getPrimitiveType()) && 
-			(AggregateExpr.AggregateKind.MIN.equals(aggregateExpr.getType()) || AggregateExpr.AggregateKind.MAX.equals(aggregateExpr.getType())))
+			(AggregateExpression.AggregateKind.MIN.equals(aggregateExpr.getType()) || AggregateExpression.AggregateKind.MAX.equals(aggregateExpr.getType())))
 		{
 			sql.append("CAST(");
 			sql.append(aggregateExpr.getType().toString());
@@ -969,7 +969,7 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 	}
 	
 	@Override
-	protected void writeOrderItemsWithDirection(IContext context, SqlBuilder sql, OrderByClause orderBy, boolean writeSortOrder) throws InvalidQueryException
+	protected void writeOrderItemsWithDirection(IContext context, SqlBuilder sql, OrderBy orderBy, boolean writeSortOrder) throws InvalidQueryException
 	{
 		writeOrderItemsUsing(context, sql, new ExpressionWriter()
 		{
@@ -977,9 +977,9 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 			public void write(IContext context, SqlBuilder builder, Expression expression) throws InvalidQueryException
 			{
 				boolean substrWritten = false;
-				if (expression instanceof ColumnRef)
+				if (expression instanceof SelectColumn)
 				{
-					ColumnRef column = (ColumnRef)expression;
+					SelectColumn column = (SelectColumn)expression;
 					if (needsLobSubstr(column))
 					{
 						substrWritten = true;
@@ -1017,9 +1017,9 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 	
 	private void writeSelectItemWithAlias(SqlBuilder sql, Expression expr, boolean withAliasInFront, IContext context) throws InvalidQueryException 
 	{
-		if (expr instanceof ColumnRef)
+		if (expr instanceof SelectColumn)
 		{
-			ColumnRef columnRef = (ColumnRef)expr;
+			SelectColumn columnRef = (SelectColumn)expr;
 			writeColumnReference(sql, columnRef);
 		}
 		else
@@ -1035,7 +1035,7 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 		}
 	}
 	
-	private void writeColumnReference(SqlBuilder sql, ColumnRef columnRef)
+	private void writeColumnReference(SqlBuilder sql, SelectColumn columnRef)
 	{
 		if (needsLobSubstr(columnRef))
 		{
@@ -1047,7 +1047,7 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 			writeColumn(sql, columnRef);
 	}
 	
-	private boolean needsLobSubstr(ColumnRef columnRef)
+	private boolean needsLobSubstr(SelectColumn columnRef)
     {
     	IMetaPrimitive typeOfAttribute = columnRef.getMetaPrimitive();
 		// Length 0 counts as unlimited here.

@@ -9,7 +9,7 @@ import java.util.UUID;
  */
 public class PostProcessor
 {
-	private final AliasFactory metaObject;
+	private final SqlNameMapper metaObject;
 	private final QueryBlock context;
 	
 	private PostProcessor(QueryBlock context)
@@ -31,7 +31,7 @@ public class PostProcessor
 	private void addDefaultOrdering()
 	{
 		QueryExpression expression = context.getExpression();
-		OrderByClause orderBy = expression.getOrderBy();
+		OrderBy orderBy = expression.getOrderBy();
 		if (orderBy != null)
 			qualifyAttributes(orderBy);
 		// True for a positive offset, a positive limit or a non-empty order by. A zero or negative
@@ -44,30 +44,30 @@ public class PostProcessor
 			boolean addSort = true;
 			if (orderBy == null)
 			{
-				orderBy = new OrderByClause();
+				orderBy = new OrderBy();
 				expression.setOrderBy(orderBy);
 			}
 			else
 			{
 				// Every sort expression must be a ColumnRef here, or the cast throws.
 				for (OrderItem item : orderBy)
-					if ("id".equalsIgnoreCase(((ColumnRef)item.getExpression()).getMemberName()))
+					if ("id".equalsIgnoreCase(((SelectColumn)item.getExpression()).getMemberName()))
 						addSort = false;
 				if (addSort)
 				{
 					// A selected id column under an alias counts too, because sorting on that
 					// alias already sorts by ID.
 					for (Expression column : expression.getColumns())
-						if (column instanceof ColumnRef)
+						if (column instanceof SelectColumn)
 						{
-							ColumnRef ref = (ColumnRef)column;
+							SelectColumn ref = (SelectColumn)column;
 							if ("id".equalsIgnoreCase(ref.getMemberName()) 
 									&& ref.getAlias() != null)
 							{
 								String alias = ref.getAlias();
 								for (OrderItem item : orderBy)
 								{
-									if (alias.equalsIgnoreCase(((ColumnRef)item.getExpression()).getMemberName()))
+									if (alias.equalsIgnoreCase(((SelectColumn)item.getExpression()).getMemberName()))
 									{
 										addSort = false;
 										break;
@@ -81,7 +81,7 @@ public class PostProcessor
 			{
 				JoinTarget target = context.getLocation();
 				String id = metaObject.toDbName("id");
-				ColumnRef ref = new ColumnRef(target.getName() + '.' + id);
+				SelectColumn ref = new SelectColumn(target.getName() + '.' + id);
 				OrderItem item = new OrderItem(ref);
 				item.setDirection(OrderItem.SortDirection.ASCENDING);
 				orderBy.addItem(item);
@@ -95,14 +95,14 @@ public class PostProcessor
 	/**
 	 * Maps the sort elements to one of the base columns.
 	 */
-	private void resolveSortItems(OrderByClause orderBy)
+	private void resolveSortItems(OrderBy orderBy)
 	{		
 		if (orderBy == null)
 			return;
 
 		for (OrderItem item : orderBy)
 		{
-			ColumnRef ref = (ColumnRef)item.getExpression();
+			SelectColumn ref = (SelectColumn)item.getExpression();
 			Expression expr;
 			// Paths of one or two parts become a column or a single join. Longer paths become a
 			// MIN aggregate subquery, which gives one value per row.
@@ -113,7 +113,7 @@ public class PostProcessor
 			else
 			{
 				SubQueryBuilder builder = new SubQueryBuilder(context);
-				expr = builder.buildAggregateQuery(ref, AggregateExpr.AggregateKind.MIN);
+				expr = builder.buildAggregateQuery(ref, AggregateExpression.AggregateKind.MIN);
 			}
 			item.setExpression(expr);
 		}
@@ -122,12 +122,12 @@ public class PostProcessor
 	/**
 	 * Resolves a short sort path, adding its join as a left outer join.
 	 */
-	private Expression resolveSortPath(ColumnRef ref)
+	private Expression resolveSortPath(SelectColumn ref)
 	{
 		JoinedReference joinedRef = ExpressionResolver.resolvePath(getContext(), ref, JoinSpec.JoinType.LEFT_OUTER);
 		if (joinedRef.getJoinTarget() != null)
 		{
-			JoinClause join = joinedRef.getJoin();
+			Join join = joinedRef.getJoin();
 			// A left outer join keeps rows that have no associated object, so sorting never drops
 			// them.
 			join.setJoinKind(JoinSpec.JoinType.LEFT_OUTER);
@@ -141,7 +141,7 @@ public class PostProcessor
 	/**
 	 * Qualifies plain column references of the sort with the location of this query.
 	 */
-	private void qualifyAttributes(OrderByClause orderBy)
+	private void qualifyAttributes(OrderBy orderBy)
 	{
 		for (OrderItem item : orderBy)
 		{
@@ -149,12 +149,12 @@ public class PostProcessor
 			if (expression instanceof AliasedPathExpression)
 				continue;
 			
-			if (expression instanceof ColumnRef)
-				((ColumnRef)expression).setLocation(new LocationRef(context.getCore()));
+			if (expression instanceof SelectColumn)
+				((SelectColumn)expression).setLocation(new LocationRef(context.getCore()));
 		}
 	}
 	
-	public final AliasFactory getMetaObject()
+	public final SqlNameMapper getMetaObject()
 	{
 		return metaObject;
 	}
@@ -185,10 +185,10 @@ public class PostProcessor
 		AccessRule accessRule = accessEvaluator.evaluateRequestAccess(targetExpression, idGroups);
 		Reference2 reference = accessRule == null ? null : accessRule.getTarget();
 		
-		CaseExpr result = null;
+		CaseExpression result = null;
 		if (reference != null)
 		{
-			result = new CaseExpr();
+			result = new CaseExpression();
 			result.addWhenClause(reference, targetExpression);
 			result.setElseExpression(NullLiteral.getInstance());
 		}

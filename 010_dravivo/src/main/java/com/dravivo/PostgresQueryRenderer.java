@@ -34,7 +34,7 @@ public class PostgresQueryRenderer extends AbstractSqlRenderer {
    * is left out.
    */
   @Override
-  public void renderQueryPart(final IContext aContext, final SqlBuilder aBuilder, final Query aQuery) throws InvalidQueryException {
+  public void renderQueryPart(final IContext aContext, final SqlBuilder aBuilder, final QueryExpression aQuery) throws InvalidQueryException {
         /*
          * SELECT {DISTINCT} {select_list} {FROM {table_list}} {WHERE clause} {GROUP BY column_list} {ORDER BY {order_list}} {LIMIT {m} {OFFSET {r}}
          */
@@ -53,7 +53,7 @@ public class PostgresQueryRenderer extends AbstractSqlRenderer {
   /**
    * Renders body of select query.
    */
-  private void renderSelectBody(final Query aQuery, final SqlBuilder aBuilder, final IContext aContext) throws InvalidQueryException {
+  private void renderSelectBody(final QueryExpression aQuery, final SqlBuilder aBuilder, final IContext aContext) throws InvalidQueryException {
     writeSelectKeyword(aBuilder, aQuery.isDistinct());
     writeColumnList(aContext, aBuilder, aQuery.getColumns(), true);
 
@@ -153,8 +153,8 @@ public class PostgresQueryRenderer extends AbstractSqlRenderer {
 
       String value = null;
 
-      if (aCondition.getRight() instanceof StringValue) {
-        value = ((StringValue) aCondition.getRight()).getValue();
+      if (aCondition.getRight() instanceof StringLiteral) {
+        value = ((StringLiteral) aCondition.getRight()).getValue();
       } else if (aCondition.getRight() instanceof ObjectValue) {
         value = (String) ((ObjectValue) aCondition.getRight()).getValue();
       }
@@ -216,7 +216,7 @@ public class PostgresQueryRenderer extends AbstractSqlRenderer {
    * PostgreSQL accepts either order.
    */
   @Override
-  public void renderQueryTail(final IContext aContext, final SqlBuilder aBuilder, final Query aQuery) throws InvalidQueryException {
+  public void renderQueryTail(final IContext aContext, final SqlBuilder aBuilder, final QueryExpression aQuery) throws InvalidQueryException {
     writeOrderBy(aBuilder, aQuery.getOrderBy());
     writeOrderItems(aContext, aBuilder, aQuery.getOrderBy());
     if (aQuery.getOffset() > 0) {
@@ -232,7 +232,7 @@ public class PostgresQueryRenderer extends AbstractSqlRenderer {
    * only.
    */
   @Override
-  public void renderUnionPart(final IContext aContext, final SqlBuilder aBuilder, final Query aQuery) throws InvalidQueryException {
+  public void renderUnionPart(final IContext aContext, final SqlBuilder aBuilder, final QueryExpression aQuery) throws InvalidQueryException {
     aBuilder.append('(');
     renderQueryPart(aContext, aBuilder, aQuery);
     aBuilder.append(')');

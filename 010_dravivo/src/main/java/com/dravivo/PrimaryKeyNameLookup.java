@@ -18,7 +18,7 @@ public class PrimaryKeyNameLookup
    * Returns the name of the first primary key row the driver reports for the table in the
    * configured schema, or null when it reports none.
    */
-  public String queryPrimaryKeyName(DatabaseMetaData dbmd, Session2 session) throws SQLException
+  public String queryPrimaryKeyName(DatabaseMetaData dbmd, JdbcDataStore session) throws SQLException
   {
     ResultSet result = dbmd.getPrimaryKeys(null, session.getConfig().getSchemaName(), this.table.getTableName());
     try
@@ -36,7 +36,7 @@ public class PrimaryKeyNameLookup
   }
 
   @Override
-  public String lookup(DatabaseMetaData dbmd, Session2 session) throws SQLException {
+  public String lookup(DatabaseMetaData dbmd, JdbcDataStore session) throws SQLException {
     return queryPrimaryKeyName(dbmd, session);
   }
 }

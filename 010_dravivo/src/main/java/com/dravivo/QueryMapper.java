@@ -428,14 +428,14 @@ public class QueryMapper
 	{
 		QueryExpression qe = new QueryExpression();
 
-		ExpressionList valueList = new ExpressionList(new ColumnRef(new StringBuilder().append(metaName).append(".*").toString()));
+		ExpressionList valueList = new ExpressionList(new SelectColumn(new StringBuilder().append(metaName).append(".*").toString()));
 		qe.setColumns(valueList);
-		qe.setFrom(new FromClause(new QueryTable(metaName)));
-		WhereClause where = new WhereClause();
+		qe.setFrom(new FromClause(new TableName(metaName)));
+		CompoundCondition where = new CompoundCondition();
 		qe.setWhere(where);
 
 		String idColumn = metaEntity.getColumnName(metaName, "id");
-		where.add(qe.createKeyCondition(new ColumnRef(new StringBuilder().append(metaName).append('.').append(idColumn).toString())));
+		where.add(qe.createKeyCondition(new SelectColumn(new StringBuilder().append(metaName).append('.').append(idColumn).toString())));
 
 		RetrievalSchemaImpl schema = new RetrievalSchemaImpl();
 		schema.setAssociationDepth(associationDepth);
@@ -683,7 +683,7 @@ public class QueryMapper
 				split.setOrderBy(queryExpression.getOrderBy().getItems());
 				for (OrderItem orderItem : split.getOrderBy())
 				{
-					ColumnRef columnRef = (ColumnRef)orderItem.getExpression();
+					SelectColumn columnRef = (SelectColumn)orderItem.getExpression();
 					if (columnRef.getCount() > 1)
 					{
 						columnRef.setCount(columnRef.getFirst());

@@ -91,7 +91,7 @@ public class QueryMapper2 implements AccessContext {
 	 * mapped parts in a new master query marked as a union.
 	 */
 	private static MappedQuery createUnion(final QueryContext context) {
-		final List<Query> unionQueries = context.scope.getSubQueries();
+		final List<QueryExpression> unionQueries = context.scope.getSubQueries();
 		if (unionQueries == null) {
 			throw new ConnectionBusRuntimeException("Query is a union query, but no union parts are specified.");
 		}
@@ -106,15 +106,15 @@ public class QueryMapper2 implements AccessContext {
 			// Set order to the first element.
 			unionQueries.get(0).setOrderBy(context.scope.getOrderBy());
 		}
-		final Query lastQuery = unionQueries.get(unionQueries.size() - 1);
+		final QueryExpression lastQuery = unionQueries.get(unionQueries.size() - 1);
 		if (unionQueries.get(0).getOrderBy() == null && lastQuery.getOrderBy() != null) {
 			unionQueries.get(0).setOrderBy(lastQuery.getOrderBy());
 		}
-		final Query masterQuery = new Query();
+		final QueryExpression masterQuery = new QueryExpression();
 		MappedQuery first = null;
 		masterQuery.setUnion(true);
 		QueryMapper2 firstMapping = null;
-		for (Query query: unionQueries) {
+		for (QueryExpression query: unionQueries) {
 			if (first != null) {
 				// Only the first union part keeps an order by. Later parts are cleared before they
 				// are mapped.
@@ -129,7 +129,7 @@ public class QueryMapper2 implements AccessContext {
 				firstMapping = mapper;
 				first = map;
 			}
-			Query realUnionQuery = map.getQuery();
+			QueryExpression realUnionQuery = map.getQuery();
 			masterQuery.addSubQuery(realUnionQuery);
 			if (query.isCached()) {
 				realUnionQuery.setCached(true);
@@ -138,7 +138,7 @@ public class QueryMapper2 implements AccessContext {
 		MappedQuery mappedQuery = new MappedQuery();
 		mappedQuery.setQuery(masterQuery);
 		if (first != null) {
-			Query firstSub = first.getQuery();
+			QueryExpression firstSub = first.getQuery();
 			masterQuery.setHint(firstSub.getHint());
 			if (first.getSubQueries() != null) {
 				for (MappedQuery sub: first.getSubQueries()) {
@@ -307,8 +307,8 @@ public class QueryMapper2 implements AccessContext {
 						// In this branch every row is granted, so the term needs no else branch.
 						termBuilder.setCondition(BooleanLiteral.getTrue(), BooleanLiteral.getTrue());
 					} else {
-						final Condition constraint = objectResult.buildCondition(right);
-						Condition condition;
+						final Reference2 constraint = objectResult.buildCondition(right);
+						Reference2 condition;
 						if (objectResult.hasObjectScope()) {
 							final CompoundCondition selfRestriction = new CompoundCondition(BooleanOperator.AND);
 							final ComparisonCondition self = new ComparisonCondition(
@@ -483,7 +483,7 @@ public class QueryMapper2 implements AccessContext {
 	private boolean matchesConditionGroup(final Set<UUID> memberIds, final CompoundCondition condition) {
 		final boolean isOrGroup = BooleanOperator.OR.equals(condition.getOperator());
 		boolean ret = false;
-		for (final Condition sub: condition.getConditions()) {
+		for (final Reference2 sub: condition.getConditions()) {
 			if (sub instanceof CompoundCondition) {
 				ret = matchesConditionGroup(memberIds, (CompoundCondition) sub);
 			} else {
@@ -513,7 +513,7 @@ public class QueryMapper2 implements AccessContext {
 	 * Always leaves the where clause as an AND group. An empty or missing clause is replaced, an
 	 * AND group is extended, and an OR group is wrapped in a new AND together with the condition.
 	 */
-	protected void addWhereCondition(final Condition condition) {
+	protected void addWhereCondition(final Reference2 condition) {
 		final CompoundCondition oldWhere = getWhere();
 		if (oldWhere == null || oldWhere.getConditions().size() == 0) {
 			if (condition instanceof CompoundCondition) {
@@ -537,8 +537,8 @@ public class QueryMapper2 implements AccessContext {
 	}
 
 	private MappedQuery buildQueryResult() {
-		final Query scope = getQuery();
-		final Query resultScope = new Query();
+		final QueryExpression scope = getQuery();
+		final QueryExpression resultScope = new QueryExpression();
 		final FromClause joins = this.joinManager.getJoins();
 		if (scope.isDistinct()) {
 			resultScope.setDistinct(true);
@@ -574,15 +574,15 @@ public class QueryMapper2 implements AccessContext {
 		return result;
 	}
 
-	private void addAggregates(final MappedQuery result, final Query resultScope) {
-		final List<Query> aggregates = new AggregateFetcher(this).fetchAggregates(resultScope);
-		for (final Query aggregate: aggregates) {
+	private void addAggregates(final MappedQuery result, final QueryExpression resultScope) {
+		final List<QueryExpression> aggregates = new AggregateFetcher(this).fetchAggregates(resultScope);
+		for (final QueryExpression aggregate: aggregates) {
 			result.addAggregate(aggregate);
 		}
 	}
 
-	private void addCounts(final MappedQuery result, final Query resultScope) {
-		final Query aggregate = new AggregateFetcher(this).fetchCounts(resultScope);
+	private void addCounts(final MappedQuery result, final QueryExpression resultScope) {
+		final QueryExpression aggregate = new AggregateFetcher(this).fetchCounts(resultScope);
 		result.setCounts(aggregate);
 	}
 
@@ -603,14 +603,14 @@ public class QueryMapper2 implements AccessContext {
 	}
 
 	private void applyInnerJoinFilters() {
-		final Query scope = getQuery();
+		final QueryExpression scope = getQuery();
 		final SelectItemList locs = scope.getFrom();
 		if (locs != null) {
 			List<Join> joins = null;
 			for (final NamedItem item: locs.getItems()) {
 				if (item instanceof TableReference) {
 					final TableReference table = (TableReference) item;
-					final InnerJoinMapper mapper = new InnerJoinMapper(this, JoinKind.INNER, table,
+					final InnerJoinMapper mapper = new InnerJoinMapper(this, JoinType.INNER, table,
 							joins);
 					joins = mapper.getJoins();
 					// The table is renamed after its first column when the mapper reports that a
@@ -709,7 +709,7 @@ public class QueryMapper2 implements AccessContext {
 					final Join join = joinIter.next();
 					final ComparisonCondition condition = join.getOn().getComparison();
 					final SelectColumn parentColumn = (SelectColumn) condition.getRight();
-					if (JoinKind.INNER.equals(join.getJoinType().getKind()) && ref.getName().equals(
+					if (JoinType.INNER.equals(join.getJoinType().getKind()) && ref.getName().equals(
 							parentColumn.getName())) {
 						final SelectColumn sysIdCol = (SelectColumn) condition.getLeft();
 						sysIdCol.markResolved();
@@ -844,7 +844,7 @@ public class QueryMapper2 implements AccessContext {
 	 * joined table. The first from item becomes the main source. Subqueries are mapped first with
 	 * their own context and a schema with association depth -1. Any other item type is rejected.
 	 */
-	private void initFromLocations(final Query query) {
+	private void initFromLocations(final QueryExpression query) {
 		final SqlNameMapper nameMapper = getNameFactory();
 		this.originalFromLocations = new LinkedHashMap<String, CachedQuery>();
 		final SelectItemList selectList = query.getFrom();
@@ -858,7 +858,7 @@ public class QueryMapper2 implements AccessContext {
 				 * In case of a subquery, map the inner query first.
 				 */
 				final SubQuery subQuery = (SubQuery) loc;
-				final Query innerQuery = subQuery.getQuery();
+				final QueryExpression innerQuery = subQuery.getQuery();
 				final RetrievalSchemaImpl schema = new RetrievalSchemaImpl();
 				schema.setAssociationDepth(-1);
 
@@ -926,7 +926,7 @@ public class QueryMapper2 implements AccessContext {
 	}
 
 	@Override
-	public Query getQuery() {
+	public QueryExpression getQuery() {
 		return this.input.scope;
 	}
 
@@ -1140,7 +1140,7 @@ public class QueryMapper2 implements AccessContext {
 				+ nonSecurityEnd.getSourceColumn());
 		this.registerAlias(nonSecurityId);
 		condition.add(new ComparisonCondition(ComparisonOperator.EQUAL, securityId, nonSecurityId));
-		final Join secJoin = new Join(JoinKind.LEFT_OUTER, join, condition);
+		final Join secJoin = new Join(JoinType.LEFT_OUTER, join, condition);
 		this.joinManager.addJoin(secJoin);
 		final SelectColumn secCol = new SelectColumn(secAlias + '.'
 				+ this.aliasFactory.getSubMetaObjectColumnName());

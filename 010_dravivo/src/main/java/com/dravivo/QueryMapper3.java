@@ -97,8 +97,8 @@ public class QueryMapper3
         else if (expr instanceof CaseExpression){
             result = mapCase((CaseExpression)expr, embedded);
         }
-        else if (expr instanceof Condition) {
-            result = mapReference((Condition)expr, embedded);
+        else if (expr instanceof Reference2) {
+            result = mapReference((Reference2)expr, embedded);
         }
         else if (expr instanceof SubQuery)
         {
@@ -656,16 +656,16 @@ public class QueryMapper3
     		value = literal;
     	
     	if (value instanceof StringLiteral)
-    		value = ValueLiteral.ofValue((Object)((StringLiteral)value).getValue());
+    		value = ObjectValue.ofValue((Object)((StringLiteral)value).getValue());
     	else if (value instanceof DateLiteral)
     	{
     		DateLiteral cal = (DateLiteral)value;
     		Timestamp t = new Timestamp(cal.getDate().getTime());
-    		value = ValueLiteral.ofValue(t);
+    		value = ObjectValue.ofValue(t);
     	}
-    	else if (value instanceof ValueLiteral)
+    	else if (value instanceof ObjectValue)
     	{
-    		ValueLiteral param = (ValueLiteral)value;
+    		ObjectValue param = (ObjectValue)value;
     		// A named parameter with no schema entry becomes NULL. A Date value is turned into a
     		// Timestamp.
     		if (param.getParameterName() != null)
@@ -673,7 +673,7 @@ public class QueryMapper3
     			QueryExpression query = mapping.getQuery();
     			ParameterValue val = query.findSchemaEntry(param.getParameterName());
     			if (val == null)
-    				value = NullValue.getInstance();
+    				value = NullLiteral.getInstance();
     			else
     			{
 	    			Object o = val.getValue();
@@ -810,7 +810,7 @@ public class QueryMapper3
 		return c;
 	}
     
-    private Expression mapReference(Condition condition, boolean embedded){
+    private Expression mapReference(Reference2 condition, boolean embedded){
         condition = mapping.getConditionResolver().resolve(condition, false);
         
         if (!embedded)

@@ -22,11 +22,11 @@ public class QueryParser
 	 * @param core
 	 * @param xpathQuery
 	 */
-	public static Query parseXPath(ICore core, String xpathQuery)
+	public static QueryExpression parseXPath(ICore core, String xpathQuery)
 	{
 		// Any compile failure propagates unchanged; the trace log is written only after a
 		// successful parse.
-		Query result = XPathQueryBuilder.compile(core, xpathQuery);
+		QueryExpression result = XPathQueryBuilder.compile(core, xpathQuery);
 
 		ILogNode logger = core.getLogger("ConnectionBus_Retrieve");
 		if (logger.isTraceEnabled())
@@ -43,11 +43,11 @@ public class QueryParser
 	 * @param core
 	 * @param text
 	 */
-	public static Query parseOql(ICore core, String text)
+	public static QueryExpression parseOql(ICore core, String text)
 	{
 		// Parse errors surface as ConnectionBusRuntimeException, which carries the query text and
 		// the position of every error.
-		Query oqlSelect = parseOqlText(text);
+		QueryExpression oqlSelect = parseOqlText(text);
 
 		ILogNode logger = core.getLogger("ConnectionBus_Retrieve");
 		if (logger.isTraceEnabled())
@@ -58,7 +58,7 @@ public class QueryParser
 		return oqlSelect;
 	}
 
-	private static Query parseOqlText(String text)
+	private static QueryExpression parseOqlText(String text)
 	{
 		OqlCharStream charStream = new OqlCharStream(text);
 		OqlLexer lexer = new OqlLexer(charStream);
@@ -66,7 +66,7 @@ public class QueryParser
 		CommonTokenStream tokens = new CommonTokenStream(lexer);
 		OqlParser parser = new OqlParser(tokens);
 
-		Query oqlSelect = null;
+		QueryExpression oqlSelect = null;
 		try
 		{
 			oqlSelect = parser.parseQuery();

@@ -14,7 +14,7 @@ public interface QueryRenderer {
      * Each render method returns SQL text; its bound values are held in the builder's parameter
      * list.
      */
-    public SqlBuilder renderSelect(IContext context, Query query )throws InvalidQueryException;
+    public SqlBuilder renderSelect(IContext context, QueryExpression query )throws InvalidQueryException;
 
     public SqlBuilder renderInsert(IContext context, InsertStatement query )throws InvalidQueryException;
 

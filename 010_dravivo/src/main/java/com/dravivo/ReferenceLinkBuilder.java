@@ -162,7 +162,7 @@ public class ReferenceLinkBuilder
 								.getTable(), targetPrimaryKey);
 			} else
 				this.owner.addUpdateLink(commands, ref.getSource(), primaryKey,
-						new StringValue(pathNode.getName()), currentNode
+						new StringLiteral(pathNode.getName()), currentNode
 								.getTable(), targetPrimaryKey);
 		}
 	}

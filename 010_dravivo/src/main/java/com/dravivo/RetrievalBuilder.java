@@ -33,7 +33,7 @@ public class RetrievalBuilder
     this.core = context.getCore();
   }
 
-  public MappedQuery buildRetrieval(Query baseQuery,
+  public MappedQuery buildRetrieval(QueryExpression baseQuery,
                                     IMetaObject metaObject)
   {
     MappedQuery mappedQuery = new MappedQuery();
@@ -229,7 +229,7 @@ public class RetrievalBuilder
                                                       IRetrievalSchema retrievalSchema,
                                                       int depthToExpand)
   {
-    Query assocQuery = new Query();
+    QueryExpression assocQuery = new QueryExpression();
 
     assocQuery.setDistinct(true);
 
@@ -294,7 +294,7 @@ public class RetrievalBuilder
     return assocColQuery;
   }
   
-  private void applySchema(Query query, IRetrievalSchema retrievalSchema)
+  private void applySchema(QueryExpression query, IRetrievalSchema retrievalSchema)
   {
     query.setOffset(retrievalSchema.getOffset());
     query.setLimit(retrievalSchema.getAmount());
@@ -324,7 +324,7 @@ public class RetrievalBuilder
    * Copies the outer query's ordering onto the subquery, keeping only terms whose last member name
    * is a primitive of the child object.
    */
-  private void applySortFromContext(Query query, IMetaObject childObject)
+  private void applySortFromContext(QueryExpression query, IMetaObject childObject)
   {
     OrderBy orderBy = context.getQuery().getOrderBy();
     

@@ -42,9 +42,9 @@ public class RightsSetter
                 Expression result = e;
 
                 // If the given item is a column, run the resolver on it first.
-                if (e instanceof ColumnRef)
+                if (e instanceof SelectColumn)
                 {
-                    ColumnRef f = (ColumnRef)e;
+                    SelectColumn f = (SelectColumn)e;
 
                     // Modifier indicates that this is not a basic column path
                     if (f.getModifier() == null)
@@ -102,11 +102,11 @@ public class RightsSetter
 
         Reference2 r = (rule == null) ? null : rule.getTarget();
 
-        CaseExpr expr = null;
+        CaseExpression expr = null;
 
         if (r != null)
         {
-            expr = new CaseExpr();
+            expr = new CaseExpression();
 
             expr.addWhenClause(r, e);
             expr.setElseExpression(NullLiteral.getInstance());

@@ -22,14 +22,14 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class SchemaDiffer {
 
-    private final Session2 session;
+    private final JdbcDataStore session;
 
     private final Map<UUID, TableChange> entries;
 
     private final Map<UUID, Table> databaseNodes;
     private final Map<UUID, Table> modelNodes;
 
-    private final AliasFactory idGenerator;
+    private final SqlNameMapper idGenerator;
     private final ColumnBuilder columnBuilder;
 
     /**
@@ -37,7 +37,7 @@ public class SchemaDiffer {
      *
      * @param session   The session handle
      */
-    public SchemaDiffer(Session2 session) {
+    public SchemaDiffer(JdbcDataStore session) {
         this.entries = Maps.newLinkedHashMap();
         this.databaseNodes = Maps.newHashMap();
         this.modelNodes = Maps.newHashMap();
@@ -54,7 +54,7 @@ public class SchemaDiffer {
      * @return             The sync result holding the table changes
      * @throws ConnectionBusRuntimeException if the database cannot be queried
      */
-    public SyncResult synchronize(List<ModuleRef> fixups) throws ConnectionBusRuntimeException {
+    public SyncResult synchronize(List<SqlCommand> fixups) throws ConnectionBusRuntimeException {
         SyncResult result = new SyncResult();
         new MetadataLoader(session).readVersion(result);
 
@@ -265,7 +265,7 @@ public class SchemaDiffer {
      * @param changeLog The change log to track changes applied to the database
      * @param idGenerator The alias factory used to create replacement names
      */
-    private void diffExisting(SchemaGraph schema1, SchemaGraph schema2, ChangeLog changeLog, AliasFactory idGenerator) {
+    private void diffExisting(SchemaGraph schema1, SchemaGraph schema2, ChangeLog changeLog, SqlNameMapper idGenerator) {
         for (TableSpec entity1 : schema1.getEntities()) {
             TableSpec entity2 = schema2.getEntity(entity1.getGuid());
             // The database entity is the first argument, so for an entity that is new in the model
@@ -427,7 +427,7 @@ public class SchemaDiffer {
      *                object identifiers/names
      * @return        A tree holding the source/sink entity tables
      */
-    private PathNode buildNode(SchemaGraph schema, Table root, TableSpec entity, SchemaSource source, AliasFactory factory) {
+    private PathNode buildNode(SchemaGraph schema, Table root, TableSpec entity, SchemaSource source, SqlNameMapper factory) {
         // The node wraps the given root table, while the parent and child nodes use the cached
         // tables of the same schema source.
         PathNode node = new PathNode(entity.getName(), root);
@@ -439,7 +439,7 @@ public class SchemaDiffer {
         return node;
     }
 
-    private void buildParentNode(SchemaGraph schema, PathNode parent, TableSpec child, SchemaSource source, AliasFactory factory) {
+    private void buildParentNode(SchemaGraph schema, PathNode parent, TableSpec child, SchemaSource source, SqlNameMapper factory) {
         // This recurses up the generalization chain until it reaches an entity without a super
         // entity. Every super GUID must resolve in the schema.
         if (child.getSuperEntityGuid() != null) {
@@ -455,7 +455,7 @@ public class SchemaDiffer {
         }
     }
 
-    private void buildChildNodes(SchemaGraph schema, PathNode parent, TableSpec entity, SchemaSource source, AliasFactory factory) {
+    private void buildChildNodes(SchemaGraph schema, PathNode parent, TableSpec entity, SchemaSource source, SqlNameMapper factory) {
         // This recurses down through every specialization linked by linkParentEntities, so the
         // whole subtree is covered.
         for (TableSpec child : entity.getSpecializations()) {
@@ -741,9 +741,9 @@ public class SchemaDiffer {
      * NULL, so null comes back only when no row is read at all.
      */
     private Long queryMaxAutoNumber(String table, String column) {
-        AggregateExpr maxValue = new AggregateExpr(AggregateExpr.AggregateKind.MAX, new ColumnRef(column));
+        AggregateExpression maxValue = new AggregateExpression(AggregateExpression.AggregateKind.MAX, new SelectColumn(column));
 
-        FromClause fromClause = new FromClause(new QueryTable(table));
+        FromClause fromClause = new FromClause(new TableName(table));
 
         QueryExpression srcQuery = new QueryExpression();
         srcQuery.setColumns(new ExpressionList(maxValue));

@@ -3,7 +3,7 @@ package com.dravivo;
 /**
  * CASE expression that keeps the member access right it was built for.
  */
-public class SecurityTermBuilder extends CaseExpr
+public class SecurityTermBuilder extends CaseExpression
 {
     private MemberAccessRight target;
 

@@ -7,7 +7,7 @@ public class SequenceCreateGenerator extends SqlBuilderBase {
         super(connectionBus);
     }
 
-    public void render(List<ModuleRef> target, ChangeSink sequence) {
+    public void render(List<SqlCommand> target, ChangeSink sequence) {
         StringBuilder sql = new StringBuilder();
         //Create sequence with create sequence statement
         sql.append("CREATE SEQUENCE \"");
@@ -19,6 +19,6 @@ public class SequenceCreateGenerator extends SqlBuilderBase {
             sql.append(" START WITH ");
             sql.append(start);
         }
-        target.add(new ModuleRef(sql.toString()));
+        target.add(new SqlCommand(sql.toString()));
     }
 }

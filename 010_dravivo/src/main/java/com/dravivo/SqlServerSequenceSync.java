@@ -46,7 +46,7 @@ public class SqlServerSequenceSync extends AssociationSqlBuilder {
       cmds.add(new SqlCommand(update));
 
       QueryExpression qe = new QueryExpression();
-      AggregateExpr maxExpr = new AggregateExpr(AggregateExpr.AggregateKind.MAX, new ColumnRef(autoIncrement.getName()));
+      AggregateExpression maxExpr = new AggregateExpression(AggregateExpression.AggregateKind.MAX, new SelectColumn(autoIncrement.getName()));
       qe.addFromTable(autoIncrement.getTable().getName());
       qe.setColumns(new ExpressionList(maxExpr));
       SubQuery subQuery = new SubQuery(qe);
@@ -56,7 +56,7 @@ public class SqlServerSequenceSync extends AssociationSqlBuilder {
       UpdateQuery uq = new UpdateQuery(sysSchema.sequenceTableName());
       uq.addAssignment(sysSchema.sequenceCurrentValueColumnName(), subQuery);
       CompoundCondition where = new CompoundCondition();
-      where.add(new Comparison(Comparison.ComparisonOperator.EQUAL, new ColumnRef(sysSchema.sequenceNameColumnName()), new StringLiteral(autoIncrement.getSequence().getName())));
+      where.add(new ComparisonCondition(ComparisonCondition.ComparisonOperator.EQUAL, new SelectColumn(sysSchema.sequenceNameColumnName()), new StringLiteral(autoIncrement.getSequence().getName())));
       uq.setWhere(where);
       cmds.add(new SqlCommand(getExecutor().renderInsert(context, uq)));
     }
@@ -67,7 +67,7 @@ public class SqlServerSequenceSync extends AssociationSqlBuilder {
     for (Column col : table.getColumns()) {
       // The sub-meta-object column and columns with an empty default are skipped.
       if (!col.isAutoIncrement() && !col.getName().equals(getSystemAttributes().getSubMetaObjectColumnName()) && StringUtils.isNotEmpty(col.getDefaultValue())) {
-        cols.addAssignment(new Assignment(new ColumnRef(col.getName())));
+        cols.addAssignment(new Assignment(new SelectColumn(col.getName())));
         ObjectValue val = ObjectValue.ofValue(parseDefaultValue(col.getType(), col.getDefaultValue()));
         vals.add(val);
       } else if (col.isAutoIncrement()) {

@@ -9,10 +9,10 @@ public class SubqueryAwareSelectRenderer extends AssociationSqlBuilder {
     }
 
     @Override
-    protected void addWhere(InsertStatement insert, Query query) {
+    protected void addWhere(InsertStatement insert, QueryExpression query) {
         ExpressionList columns = query.getColumns();
         if (containsFunctionCall(columns)) {
-            Query subSelect = new Query();
+            QueryExpression subSelect = new QueryExpression();
             subSelect.setColumns(columns.copy());
             SubQuery subQuery = new SubQuery(query);
             subSelect.setFrom(new SelectItemList(subQuery));

@@ -151,22 +151,22 @@ public class XPathParser
 		String[] ids = idList.split(" ");
 		boolean isSingleId = ids.length <= 1;
 
-		ColumnRef column = new ColumnRef("*");
+		SelectColumn column = new SelectColumn("*");
 		ExpressionList columns = new ExpressionList();
 		columns.add(column);
 
-		QueryTable table = new QueryTable("?");
+		TableName table = new TableName("?");
 		FromClause from = new FromClause();
 		from.addItems(table);
 
 		e.setColumns(columns);
 		e.setFrom(from);
 
-		WhereClause where = new WhereClause(WhereClause.BooleanOperator.AND);
-		Comparison.ComparisonOperator op = isSingleId ? Comparison.ComparisonOperator.EQUAL
-			: Comparison.ComparisonOperator.IN;
-		Comparison comparison = new Comparison(op);
-		comparison.setLeft(new ColumnRef(ID_KEYWORD));
+		CompoundCondition where = new CompoundCondition(CompoundCondition.BooleanOperator.AND);
+		ComparisonCondition.ComparisonOperator op = isSingleId ? ComparisonCondition.ComparisonOperator.EQUAL
+			: ComparisonCondition.ComparisonOperator.IN;
+		ComparisonCondition comparison = new ComparisonCondition(op);
+		comparison.setLeft(new SelectColumn(ID_KEYWORD));
 
 		if (isSingleId)
 		{
@@ -205,7 +205,7 @@ public class XPathParser
 	 * @param aggregateFunction  if not null, an aggregate SQL function which wraps the returned value
 	 */
 	private void addPathQueryWithAggregate(QueryExpression e, MxPathQuery query,
-		AggregateExpr.AggregateKind aggregateFunction)
+		AggregateExpression.AggregateKind aggregateFunction)
 	{
 		List<PathExpr> pathExprs = Lists.newArrayList();
 		collectPathSteps(pathExprs, query.pathExpr());
@@ -282,18 +282,18 @@ public class XPathParser
 	 * @param aggregateFunction the aggregate function, or null if no aggregation
 	 */
 	private void addSelectItem(QueryExpression e, String targetTable, String tableAlias, String columnName,
-		AggregateExpr.AggregateKind aggregateFunction)
+		AggregateExpression.AggregateKind aggregateFunction)
 	{
 		Expression columnRef;
 
 		if (tableAlias == null)
-			columnRef = new ColumnRef(targetTable + '/' + columnName);
+			columnRef = new SelectColumn(targetTable + '/' + columnName);
 		else
-			columnRef = new ColumnRef(tableAlias + '/' + columnName);
+			columnRef = new SelectColumn(tableAlias + '/' + columnName);
 
 		if (aggregateFunction != null)
 		{
-			AggregateExpr aggregateExpr = new AggregateExpr(aggregateFunction, columnRef);
+			AggregateExpression aggregateExpr = new AggregateExpression(aggregateFunction, columnRef);
 
 			// Counting or aggregating whole rows or IDs uses DISTINCT. This keeps joined rows from
 			// being counted more than once.
@@ -311,7 +311,7 @@ public class XPathParser
 
 		ExpressionList columns = new ExpressionList(columnRef);
 
-		QueryTable fromTable = new QueryTable(targetTable, tableAlias);
+		TableName fromTable = new TableName(targetTable, tableAlias);
 		FromClause from = new FromClause();
 		from.addItems(fromTable);
 
@@ -394,18 +394,18 @@ public class XPathParser
 	 */
 	private QueryExpression addExistsJoin(QueryExpression e, TableAlias initialTableAlias, String pathExprAlias)
 	{
-		Expression initialTableAliasReference = new ColumnRef(initialTableAlias.getAliasOrName() + ".ID");
-		Expression pathExprAliasReference = new ColumnRef(pathExprAlias + ".ID");
+		Expression initialTableAliasReference = new SelectColumn(initialTableAlias.getAliasOrName() + ".ID");
+		Expression pathExprAliasReference = new SelectColumn(pathExprAlias + ".ID");
 
 		QueryExpression existsQuery = new QueryExpression();
 		ExpressionList columns = new ExpressionList(pathExprAliasReference);
 		existsQuery.setColumns(columns);
 
-		QueryTable existsTable = new QueryTable(initialTableAlias.getName(), pathExprAlias);
+		TableName existsTable = new TableName(initialTableAlias.getName(), pathExprAlias);
 		FromClause fromClause = new FromClause(existsTable);
 		existsQuery.setFrom(fromClause);
 
-		Comparison selectCondition = new Comparison(Comparison.ComparisonOperator.IN);
+		ComparisonCondition selectCondition = new ComparisonCondition(ComparisonCondition.ComparisonOperator.IN);
 		selectCondition.setLeft(initialTableAliasReference);
 
 		SubQuery existsSubQuery = new SubQuery(existsQuery);
@@ -413,7 +413,7 @@ public class XPathParser
 		// Flag set the same way as in buildSubqueryPredicate's IN branch.
 		selectCondition.setFlag(true);
 
-		WhereClause whereClause = new WhereClause();
+		CompoundCondition whereClause = new CompoundCondition();
 		whereClause.add(selectCondition);
 		// Replaces any WHERE clause on e. Callers add this before any other condition on e.
 		e.setWhere(whereClause);
@@ -478,8 +478,8 @@ public class XPathParser
 		if (!inserted)
 			lastAlias = initialTableAlias.getAliasOrName();
 
-		QueryTable queryTable = new QueryTable(sb.toString(), lastAlias);
-		JoinClause joinClause = new JoinClause(JoinSpec.JoinType.INNER);
+		TableName queryTable = new TableName(sb.toString(), lastAlias);
+		Join joinClause = new Join(JoinSpec.JoinType.INNER);
 		joinClause.setFrom(queryTable);
 
 		addJoin(e, joinClause);
@@ -497,7 +497,7 @@ public class XPathParser
 	 */
 	private void addPredicate(QueryExpression e, TableAlias tableAlias, Expr entityPredicateExpr, PathTarget pathTarget)
 	{
-		WhereClause conditionContainer = null;
+		CompoundCondition conditionContainer = null;
 
 		// With a PathTarget, conditions are collected there instead of in e's WHERE. The caller
 		// then decides where they go.
@@ -507,7 +507,7 @@ public class XPathParser
 
 			if (conditionContainer == null)
 			{
-				conditionContainer = new WhereClause(WhereClause.BooleanOperator.AND);
+				conditionContainer = new CompoundCondition(CompoundCondition.BooleanOperator.AND);
 				e.setWhere(conditionContainer);
 			}
 		}
@@ -517,12 +517,12 @@ public class XPathParser
 
 			if (conditionContainer == null)
 			{
-				conditionContainer = new WhereClause(WhereClause.BooleanOperator.AND);
+				conditionContainer = new CompoundCondition(CompoundCondition.BooleanOperator.AND);
 				pathTarget.predicate = conditionContainer;
 			}
 		}
 
-		Condition condition = buildCondition(e, tableAlias, entityPredicateExpr);
+		Reference2 condition = buildCondition(e, tableAlias, entityPredicateExpr);
 
 		// A null condition (for example an unsupported function in buildFunctionCondition) adds
 		// nothing. The WHERE clause is still created, possibly empty.
@@ -530,13 +530,13 @@ public class XPathParser
 			conditionContainer.add(condition);
 	}
 
-	private void addCondition(QueryExpression e, Condition condition)
+	private void addCondition(QueryExpression e, Reference2 condition)
 	{
-		WhereClause conditionContainer = e.getWhere();
+		CompoundCondition conditionContainer = e.getWhere();
 
 		if (conditionContainer == null)
 		{
-			conditionContainer = new WhereClause(WhereClause.BooleanOperator.AND);
+			conditionContainer = new CompoundCondition(CompoundCondition.BooleanOperator.AND);
 			e.setWhere(conditionContainer);
 		}
 
@@ -546,7 +546,7 @@ public class XPathParser
 	/**
 	 * Creates IN subquery from the predicate.
 	 */
-	private Comparison buildPredicate(TableAlias initialTableAlias, Expr predicateExpr)
+	private ComparisonCondition buildPredicate(TableAlias initialTableAlias, Expr predicateExpr)
 	{
 		return buildSubqueryPredicate(initialTableAlias, predicateExpr, false);
 	}
@@ -558,48 +558,48 @@ public class XPathParser
 	 *
 		WHERE A.ID IN (SELECT A.ID FROM A WHERE A.VALUE = ? AND A.VALUE2 = ?)
 	 */
-	private Comparison buildSubqueryPredicate(TableAlias initialTableAlias, Expr predicateExpr, boolean doExist)
+	private ComparisonCondition buildSubqueryPredicate(TableAlias initialTableAlias, Expr predicateExpr, boolean doExist)
 	{
 		// The subquery always gets a fresh alias, so it never clashes with the outer table
 		// reference it correlates with.
 		String subTableAlias = reserveAlias(initialTableAlias.getName(), false);
 
-		ColumnRef subColumnRef = new ColumnRef(subTableAlias + ".ID");
-		ColumnRef selColumnRef = new ColumnRef(initialTableAlias.getAliasOrName() + ".ID");
+		SelectColumn subColumnRef = new SelectColumn(subTableAlias + ".ID");
+		SelectColumn selColumnRef = new SelectColumn(initialTableAlias.getAliasOrName() + ".ID");
 
 		QueryExpression subEx = new QueryExpression();
 		ExpressionList subColumns = new ExpressionList(subColumnRef);
 		subEx.setColumns(subColumns);
 
-		QueryTable subTable = new QueryTable(initialTableAlias.getName(), subTableAlias);
+		TableName subTable = new TableName(initialTableAlias.getName(), subTableAlias);
 		subEx.setFrom(new FromClause(subTable));
 
-		Condition subPredicate = buildCondition(subEx, new TableAlias(initialTableAlias.getName(), subTableAlias), predicateExpr);
+		Reference2 subPredicate = buildCondition(subEx, new TableAlias(initialTableAlias.getName(), subTableAlias), predicateExpr);
 
 		if (subPredicate != null)
 			addCondition(subEx, subPredicate);
 
 		// correlates the subquery rows with the outer table
-		Comparison correlationInnerJoin = new Comparison(Comparison.ComparisonOperator.EQUAL, subColumnRef, selColumnRef);
+		ComparisonCondition correlationInnerJoin = new ComparisonCondition(ComparisonCondition.ComparisonOperator.EQUAL, subColumnRef, selColumnRef);
 
 		if (subEx.getWhere() == null)
-			subEx.setWhere(new WhereClause());
+			subEx.setWhere(new CompoundCondition());
 
 		// The correlation goes first, so it comes before the predicate conditions in the
 		// subquery's WHERE.
 		subEx.getWhere().getConditions().add(0, correlationInnerJoin);
 
-		Comparison selectCond;
+		ComparisonCondition selectCond;
 
 		if (doExist)
 		{
 			// EXIST has no left operand: the subquery's correlation alone ties it to the outer
 			// row. Callers negate it to get NOT EXISTS.
-			selectCond = new Comparison(Comparison.ComparisonOperator.EXIST);
+			selectCond = new ComparisonCondition(ComparisonCondition.ComparisonOperator.EXIST);
 		}
 		else
 		{
-			selectCond = new Comparison(Comparison.ComparisonOperator.IN);
+			selectCond = new ComparisonCondition(ComparisonCondition.ComparisonOperator.IN);
 			selectCond.setLeft(selColumnRef);
 			selectCond.setFlag(true);
 		}
@@ -707,9 +707,9 @@ public class XPathParser
 	/**
 	 * Creates the SQL predicate expression for the predicate x = a AND y = b.
 	 */
-	private Condition buildCondition(QueryExpression e, TableAlias tableAlias, Expr predicateExpr)
+	private Reference2 buildCondition(QueryExpression e, TableAlias tableAlias, Expr predicateExpr)
 	{
-		Condition condition;
+		Reference2 condition;
 
 		if (predicateExpr instanceof FunctionCallExpr)
 		{
@@ -741,17 +741,17 @@ public class XPathParser
 	/**
 	 * Creates the SQL predicate expression for logical operations between expressions: and, or.
 	 */
-	private WhereClause buildBinaryGroup(QueryExpression e, TableAlias tableAlias, BinaryExpr binaryExpr)
+	private CompoundCondition buildBinaryGroup(QueryExpression e, TableAlias tableAlias, BinaryExpr binaryExpr)
 	{
 		Expr lhs = binaryExpr.getLHS();
 		Expr rhs = binaryExpr.getRHS();
 
-		WhereClause.BooleanOperator operator = WhereClause.BooleanOperator.parse(binaryExpr.getOperator());
+		CompoundCondition.BooleanOperator operator = CompoundCondition.BooleanOperator.parse(binaryExpr.getOperator());
 
-		Condition leftCondition, rightCondition;
+		Reference2 leftCondition, rightCondition;
 
 		// within OR, operands that need a subquery are turned into their own IN subqueries
-		if (WhereClause.BooleanOperator.OR.equals(operator))
+		if (CompoundCondition.BooleanOperator.OR.equals(operator))
 		{
 			if (requiresSubquery(lhs))
 				leftCondition = buildPredicate(tableAlias, lhs);
@@ -775,7 +775,7 @@ public class XPathParser
 		// sides are null, the group is dropped as well.
 		if (leftCondition != null || rightCondition != null)
 		{
-			WhereClause group = new WhereClause();
+			CompoundCondition group = new CompoundCondition();
 			group.setOperator(operator);
 
 			if (leftCondition != null)
@@ -801,11 +801,11 @@ public class XPathParser
 		return false;
 	}
 
-	private void mergeCondition(WhereClause group, Condition condition)
+	private void mergeCondition(CompoundCondition group, Reference2 condition)
 	{
-		if (condition instanceof WhereClause && !condition.isNegated())
+		if (condition instanceof CompoundCondition && !condition.isNegated())
 		{
-			WhereClause whereClause = (WhereClause) condition;
+			CompoundCondition whereClause = (CompoundCondition) condition;
 
 			// negated groups are never flattened
 
@@ -818,7 +818,7 @@ public class XPathParser
 				// a nested group with the same operator is flattened into this group
 				if (group.getBooleanOperator().equals(whereClause.getBooleanOperator()))
 				{
-					for (Condition o : whereClause.getConditions())
+					for (Reference2 o : whereClause.getConditions())
 					{
 						group.add(o);
 					}
@@ -833,10 +833,10 @@ public class XPathParser
 		}
 	}
 
-	private Condition buildPathCondition(QueryExpression e, TableAlias tableAlias, PathExpr pathExpr)
+	private Reference2 buildPathCondition(QueryExpression e, TableAlias tableAlias, PathExpr pathExpr)
 	{
 		PathTarget target = resolvePath(e, pathExpr, tableAlias);
-		Condition c;
+		Reference2 c;
 
 		// A null path comes from the NULL or empty keywords. It is returned as target.predicate,
 		// which may itself be null.
@@ -847,14 +847,14 @@ public class XPathParser
 		}
 		else
 		{
-			Comparison cc;
+			ComparisonCondition cc;
 
 			// At most one '/' means "alias/column" on a table that is already joined. The
 			// comparison gets only its left side here.
 			if (StringUtils.countMatches(target.path, "/") <= 1)
 			{
-				cc = new Comparison(Comparison.ComparisonOperator.EQUAL);
-				cc.setLeft(new ColumnRef(target.path));
+				cc = new ComparisonCondition(ComparisonCondition.ComparisonOperator.EQUAL);
+				cc.setLeft(new SelectColumn(target.path));
 			}
 			else
 			{
@@ -862,7 +862,7 @@ public class XPathParser
 				String pathPrefix = target.path;
 				// A longer path is joined instead of compared. cc stays null, so only the
 				// predicate (if any) filters.
-				QueryTable condTable = new QueryTable(pathPrefix);
+				TableName condTable = new TableName(pathPrefix);
 
 				if (target.predicate == null)
 				{
@@ -871,7 +871,7 @@ public class XPathParser
 					condTable.setAlias(alias);
 				}
 
-				JoinClause join = new JoinClause(JoinSpec.JoinType.INNER);
+				Join join = new Join(JoinSpec.JoinType.INNER);
 				join.setFrom(condTable);
 
 				addJoin(e, join);
@@ -884,7 +884,7 @@ public class XPathParser
 				c = cc;
 			else
 			{
-				WhereClause outerGroup = new WhereClause(WhereClause.BooleanOperator.AND);
+				CompoundCondition outerGroup = new CompoundCondition(CompoundCondition.BooleanOperator.AND);
 				outerGroup.add(cc);
 				outerGroup.add(target.predicate);
 				c = outerGroup;
@@ -956,9 +956,9 @@ public class XPathParser
 		}
 	}
 
-	private Condition buildFunctionCondition(QueryExpression e, TableAlias tableAlias, FunctionCallExpr predicateFunction)
+	private Reference2 buildFunctionCondition(QueryExpression e, TableAlias tableAlias, FunctionCallExpr predicateFunction)
 	{
-		Condition predicate;
+		Reference2 predicate;
 		FunctionName functionName = FunctionName.fromName(predicateFunction.getFunctionName());
 
 		switch (functionName)
@@ -983,7 +983,7 @@ public class XPathParser
 	/**
 	 * Adds "not" expression.
 	 */
-	private Condition buildNotCondition(QueryExpression e, TableAlias tableAlias,
+	private Reference2 buildNotCondition(QueryExpression e, TableAlias tableAlias,
 		FunctionCallExpr predicateFunction)
 	{
 		List<Expr> parameters = predicateFunction.getParameters();
@@ -994,7 +994,7 @@ public class XPathParser
 		}
 
 		Expr param = parameters.get(0);
-		Condition condition;
+		Reference2 condition;
 
 		if (this.requiresSubquery(param))
 		{
@@ -1008,21 +1008,21 @@ public class XPathParser
 
 		// Negation toggles rather than sets, so not(not(x)) ends up unnegated. Other condition
 		// types, and null, are returned unchanged.
-		if (condition instanceof WhereClause)
+		if (condition instanceof CompoundCondition)
 		{
-			WhereClause group = (WhereClause) condition;
+			CompoundCondition group = (CompoundCondition) condition;
 			group.setNegated(!group.isNegated());
 		}
-		else if (condition instanceof Comparison)
+		else if (condition instanceof ComparisonCondition)
 		{
-			Comparison comparison = (Comparison) condition;
+			ComparisonCondition comparison = (ComparisonCondition) condition;
 			comparison.setNegated(!comparison.isNegated());
 		}
 
 		return condition;
 	}
 
-	private Comparison buildStringMatchCondition(QueryExpression e, TableAlias tableAlias, FunctionCallExpr predicateFunction,
+	private ComparisonCondition buildStringMatchCondition(QueryExpression e, TableAlias tableAlias, FunctionCallExpr predicateFunction,
 		FunctionName functionName)
 	{
 		List<Expr> parameters = predicateFunction.getParameters();
@@ -1050,15 +1050,15 @@ public class XPathParser
 			addCondition(e, target.predicate);
 		}
 
-		Comparison c;
+		ComparisonCondition c;
 
 		if (exp2 instanceof LiteralExpr)
 		{
 			// The literal is XML-unescaped before wrapping. For example "a&amp;b" with contains
 			// becomes '%a&b%'.
 			String s = StringEscapeUtils.unescapeXml(String.valueOf(((LiteralExpr) exp2).evaluateExpression(null, null)));
-			c = new Comparison(Comparison.ComparisonOperator.LIKE);
-			c.setLeft(new ColumnRef(resolvedColumnName));
+			c = new ComparisonCondition(ComparisonCondition.ComparisonOperator.LIKE);
+			c.setLeft(new SelectColumn(resolvedColumnName));
 			StringLiteral right;
 
 			switch (functionName)
@@ -1084,7 +1084,7 @@ public class XPathParser
 		return c;
 	}
 
-	private CastExpression buildLengthOperand(QueryExpression e, TableAlias tableAlias,
+	private FunctionExpression buildLengthOperand(QueryExpression e, TableAlias tableAlias,
 		FunctionCallExpr predicateFunction)
 	{
 		List<Expr> parameters = predicateFunction.getParameters();
@@ -1096,12 +1096,12 @@ public class XPathParser
 
 		Expression op1 = buildOperand(e, tableAlias, parameters.get(0));
 
-		CastExpression castExpr = new CastExpression(CastExpression.FunctionType.LENGTH);
+		FunctionExpression castExpr = new FunctionExpression(FunctionExpression.FunctionType.LENGTH);
 		castExpr.addExpression(op1);
 		return castExpr;
 	}
 
-	private CastExpression buildDatePartOperand(QueryExpression q, TableAlias tableAlias, FunctionName functionName,
+	private FunctionExpression buildDatePartOperand(QueryExpression q, TableAlias tableAlias, FunctionName functionName,
 		FunctionCallExpr predicateFunction)
 	{
 		List<Expr> parameters = predicateFunction.getParameters();
@@ -1114,7 +1114,7 @@ public class XPathParser
 		Expression dateTimeOperand = buildOperand(q, tableAlias, parameters.get(0));
 		DatePart datePart = toDatePart(functionName);
 
-		CastExpression castExpr = new CastExpression(CastExpression.FunctionType.DATEPART);
+		FunctionExpression castExpr = new FunctionExpression(FunctionExpression.FunctionType.DATEPART);
 		castExpr.addArgument(datePart);
 		castExpr.addExpression(dateTimeOperand);
 
@@ -1168,9 +1168,9 @@ public class XPathParser
 	/**
 	 * Creates the SQL predicate expression for the predicate x = a.
 	 */
-	private Comparison buildComparison(QueryExpression e, TableAlias tableAlias, BinaryExpr binaryExpr)
+	private ComparisonCondition buildComparison(QueryExpression e, TableAlias tableAlias, BinaryExpr binaryExpr)
 	{
-		Comparison c = new Comparison();
+		ComparisonCondition c = new ComparisonCondition();
 
 		Expr lhs = binaryExpr.getLHS();
 		addLeftOperand(e, tableAlias, lhs, c);
@@ -1178,16 +1178,16 @@ public class XPathParser
 		Expr rhs = binaryExpr.getRHS();
 		addRightOperand(e, tableAlias, rhs, c);
 
-		Comparison.ComparisonOperator operator = Comparison.ComparisonOperator.parse(binaryExpr.getOperator());
+		ComparisonCondition.ComparisonOperator operator = ComparisonCondition.ComparisonOperator.parse(binaryExpr.getOperator());
 
 		// Comparing with NULL becomes "IS NULL", and "!=" becomes a negated IS, i.e. IS NOT NULL.
 		// Other operators against NULL are also turned into IS.
 		if (c.getRight() != null && c.getRight() instanceof NullLiteral)
 		{
-			if (Comparison.ComparisonOperator.NOT_EQUAL.equals(operator))
+			if (ComparisonCondition.ComparisonOperator.NOT_EQUAL.equals(operator))
 				c.setNegated(true);
 
-			c.setOperator(Comparison.ComparisonOperator.IS);
+			c.setOperator(ComparisonCondition.ComparisonOperator.IS);
 		}
 		else
 		{
@@ -1197,7 +1197,7 @@ public class XPathParser
 		return c;
 	}
 
-	private void addLeftOperand(QueryExpression e, TableAlias tableAlias, Expr exp, Comparison comparison)
+	private void addLeftOperand(QueryExpression e, TableAlias tableAlias, Expr exp, ComparisonCondition comparison)
 	{
 		Expression leftOperand = buildOperand(e, tableAlias, exp);
 
@@ -1207,7 +1207,7 @@ public class XPathParser
 		comparison.setLeft(leftOperand);
 	}
 
-	private void addRightOperand(QueryExpression e, TableAlias tableAlias, Expr exp, Comparison comparison)
+	private void addRightOperand(QueryExpression e, TableAlias tableAlias, Expr exp, ComparisonCondition comparison)
 	{
 		Expression op = buildOperand(e, tableAlias, exp);
 
@@ -1228,7 +1228,7 @@ public class XPathParser
 			// NULL or empty as a path yields a SQL NULL literal, which buildComparison then turns
 			// into IS.
 			if (target.path != null)
-				operand = new ColumnRef(target.path);
+				operand = new SelectColumn(target.path);
 			else
 				operand = NullLiteral.getInstance();
 
@@ -1379,7 +1379,7 @@ public class XPathParser
 			op2.setOperator(sqlOperator);
 		}
 
-		ListExpr listExpr = new ListExpr();
+		CompositeExpression listExpr = new CompositeExpression();
 		listExpr.addExpression(op1);
 		listExpr.addExpression(op2);
 
@@ -1393,7 +1393,7 @@ public class XPathParser
 	class PathTarget
 	{
 		String path;
-		WhereClause predicate;
+		CompoundCondition predicate;
 
 		private PathTarget()
 		{
@@ -1580,7 +1580,7 @@ public class XPathParser
 		return StringHelper.truncateToLength("x" + ++aliasCounter + name, MAX_ALIAS_LENGTH);
 	}
 
-	private void addJoin(QueryExpression queryExpression, JoinClause joinClause)
+	private void addJoin(QueryExpression queryExpression, Join joinClause)
 	{
 		JoinList joinList = queryExpression.getJoins();
 

@@ -13,8 +13,8 @@ import org.w3c.dom.Element;
  * An expression that can control boolean operators (AND, OR) and parenthesis
  * 
  */
-public class WhereClause extends Reference2 implements Cloneable {
-  private WhereClause.BooleanOperator operator;
+public class CompoundCondition extends Reference2 implements Cloneable {
+  private CompoundCondition.BooleanOperator operator;
   private List<Reference2> conditions = new ArrayList<Reference2>();
   private boolean negated;
   
@@ -45,12 +45,12 @@ public class WhereClause extends Reference2 implements Cloneable {
     }
   }
 
-  public WhereClause() {
+  public CompoundCondition() {
     // A clause with no operator given joins its conditions with AND.
     this(BooleanOperator.AND);
   }
 
-  public WhereClause(WhereClause.BooleanOperator operator) {
+  public CompoundCondition(CompoundCondition.BooleanOperator operator) {
     super();
     this.operator = operator;
   }
@@ -61,7 +61,7 @@ public class WhereClause extends Reference2 implements Cloneable {
    * @param condition
    * @return this clause
    */
-  public WhereClause add(Reference2 condition) {
+  public CompoundCondition add(Reference2 condition) {
     this.conditions.add(condition);
     return this;
   }
@@ -69,7 +69,7 @@ public class WhereClause extends Reference2 implements Cloneable {
   /**
    * @return the operator
    */
-  public WhereClause.BooleanOperator getOperator2() {
+  public CompoundCondition.BooleanOperator getOperator2() {
     return this.operator;
   }
 
@@ -92,11 +92,11 @@ public class WhereClause extends Reference2 implements Cloneable {
   /**
    * @return the first comparison among the conditions, or null if there is none
    */
-  public Comparison getComparison() {
+  public ComparisonCondition getComparison() {
     // Searches only direct conditions, not nested clauses.
     for (Reference2 cond : conditions) {
-      if (cond instanceof Comparison) {
-        Comparison that = (Comparison) cond;
+      if (cond instanceof ComparisonCondition) {
+        ComparisonCondition that = (ComparisonCondition) cond;
         return that;
       }
     }
@@ -129,7 +129,7 @@ public class WhereClause extends Reference2 implements Cloneable {
       return false;
     if (getClass() != obj.getClass())
       return false;
-    WhereClause other = (WhereClause) obj;
+    CompoundCondition other = (CompoundCondition) obj;
     if (negated != other.negated)
       return false;
     if (conditions == null) {
@@ -167,7 +167,7 @@ public class WhereClause extends Reference2 implements Cloneable {
       }
       // Nested clauses are always parenthesised so their own operator binds inside, e.g. a AND (b
       // OR c).
-      if (expression instanceof WhereClause) {
+      if (expression instanceof CompoundCondition) {
         result.append('(').append(expression.toString()).append(')');
       } else {
         result.append(expression);
@@ -200,7 +200,7 @@ public class WhereClause extends Reference2 implements Cloneable {
    * @see com.dravivo.Expression#copy()
    */
   @Override
-  public WhereClause copy() {
+  public CompoundCondition copy() {
     return copyCollecting(null, null);
   }
 
@@ -213,25 +213,25 @@ public class WhereClause extends Reference2 implements Cloneable {
    *          the query to place the collected comparisons
    * @return the copy
    */
-  public WhereClause copyCollecting(QueryExpression collect,
+  public CompoundCondition copyCollecting(QueryExpression collect,
       QueryExpression collectAt) {
-    WhereClause result = new WhereClause();
+    CompoundCondition result = new CompoundCondition();
     result.operator = this.operator;
     result.negated = this.negated;
     // Only Comparison and WhereClause conditions are copied; any other Reference2 is dropped from
     // the copy.
     for (Expression expression : conditions) {
-      if (expression instanceof Comparison) {
-        Comparison comparison = (Comparison) expression;
-        Comparison copy = comparison.copy();
+      if (expression instanceof ComparisonCondition) {
+        ComparisonCondition comparison = (ComparisonCondition) expression;
+        ComparisonCondition copy = comparison.copy();
         result.conditions.add(copy);
         // Matching is by equals, so the first equal comparison found becomes the key, and
         // collectAt must be non-null whenever collect is.
         if (collect != null && comparison.equals(collect.getKeyCondition())) {
           collectAt.setKeyCondition(copy);
         }
-      } else if (expression instanceof WhereClause) {
-        WhereClause clause = (WhereClause) expression;
+      } else if (expression instanceof CompoundCondition) {
+        CompoundCondition clause = (CompoundCondition) expression;
         // Passes both queries down so key conditions in nested clauses are found too.
         result.conditions.add(clause.copyCollecting(collect, collectAt));
       }

@@ -3,17 +3,17 @@ package com.dravivo;
 /**
  * Represents an individual join.
  */
-public class JoinClause implements Cloneable {
+public class Join implements Cloneable {
 
     /**
      * The table to join to.
      */
-    private QueryTable from;
+    private TableName from;
 
     /**
      * The join condition.
      */
-    private WhereClause on;
+    private CompoundCondition on;
 
     /**
      * The join type.
@@ -25,7 +25,7 @@ public class JoinClause implements Cloneable {
      * With unspecified from and on clauses.
      * @param joinType the join type
      */
-    public JoinClause(JoinType joinType) {
+    public Join(JoinSpec.JoinType joinType) {
         // A fresh JoinSpec is built per clause so that clauses never share a mutable spec; the
         // kind is set on it afterwards, which leaves the default INNER when joinType is null.
         JoinSpec jspec = new JoinSpec();
@@ -39,7 +39,7 @@ public class JoinClause implements Cloneable {
      * @param from the from clause
      * @param on the on clause
      */
-    public JoinClause(JoinType joinType, QueryTable from, WhereClause on) {
+    public Join(JoinSpec.JoinType joinType, TableName from, CompoundCondition on) {
         JoinSpec jspec = new JoinSpec();
         jspec.setKind(joinType);
         setJoinType(jspec);
@@ -55,7 +55,7 @@ public class JoinClause implements Cloneable {
      *
      * @return the from table
      */
-    public QueryTable getFrom() {
+    public TableName getFrom() {
         return from;
     }
 
@@ -64,7 +64,7 @@ public class JoinClause implements Cloneable {
      * 
      * @param from the from table
      */
-    public void setFrom(QueryTable from) {
+    public void setFrom(TableName from) {
         this.from = from;
     }
 
@@ -73,7 +73,7 @@ public class JoinClause implements Cloneable {
      * 
      * @return the "on" clause
      */
-    public WhereClause getOn() {
+    public CompoundCondition getOn() {
         return on;
     }
 
@@ -82,7 +82,7 @@ public class JoinClause implements Cloneable {
      * 
      * @param on the "on" clause
      */
-    public void setOn(WhereClause on) {
+    public void setOn(CompoundCondition on) {
         this.on = on;
     }
 
@@ -108,7 +108,7 @@ public class JoinClause implements Cloneable {
      * If there is no join type object, create it. 
      * @param joinKind the join to use INNER, FULL_OUTER, ...
      */
-    public void setJoinKind(JoinType joinKind) {
+    public void setJoinKind(JoinSpec.JoinType joinKind) {
         // A null spec can only come from setJoinType(null); the spec is rebuilt here instead of
         // failing.
         if (joinType == null) {
@@ -144,7 +144,7 @@ public class JoinClause implements Cloneable {
             return false;
         if (getClass() != obj.getClass())
             return false;
-        JoinClause other = (JoinClause) obj;
+        Join other = (Join) obj;
         if (from == null) {
             if (other.from != null)
                 return false;
@@ -174,7 +174,7 @@ public class JoinClause implements Cloneable {
         // the result be appended directly after the preceding table text.
         buf.append(" " + joinType.toString() + " ");
 
-        QueryTable from = getFrom();
+        TableName from = getFrom();
         // A join without a table cannot be rendered, so this fails hard. A missing on clause is
         // allowed and simply omits ON.
         if (from == null) {
@@ -182,7 +182,7 @@ public class JoinClause implements Cloneable {
         }
         buf.append(from.toString());
 
-        WhereClause on = getOn();
+        CompoundCondition on = getOn();
         if (on != null) {
             buf.append(" ON ");
             buf.append(on.toString());
@@ -195,10 +195,10 @@ public class JoinClause implements Cloneable {
      * Make a deep copy of a join clause, recursive
      * @return A full deep copy.
      */
-    public JoinClause copy() {
+    public Join copy() {
         // Only the kind is carried over, so the copy gets a new spec with flag reset to false.
         // Throws NullPointerException when joinType is null.
-        JoinClause copy = new JoinClause(joinType.getKind());
+        Join copy = new Join(joinType.getKind());
         if (from != null) {
             copy.from = from.copyTable();
         }

@@ -11,7 +11,7 @@ import org.apache.commons.collections.iterators.EmptyIterator;
  * Basically, it's just an ordered list of expressions
  * plus a sort specification (ASC or DESC).
  */
-public class OrderByClause implements Cloneable, Iterable<OrderItem> {
+public class OrderBy implements Cloneable, Iterable<OrderItem> {
 
     /** The list of expressions. */
     private List<OrderItem> items;
@@ -19,7 +19,7 @@ public class OrderByClause implements Cloneable, Iterable<OrderItem> {
     /**
      * Instantiates a new orderby clause.
      */
-    public OrderByClause() {
+    public OrderBy() {
         items = new ArrayList<OrderItem>();
     }
 
@@ -27,7 +27,7 @@ public class OrderByClause implements Cloneable, Iterable<OrderItem> {
      * Adds the order item, as item{@code colName ASC}.
      * @param orderBy the order item (column)
      */
-    public void addItem(ColumnRef orderBy) {
+    public void addItem(SelectColumn orderBy) {
         // The item starts with the default ASCENDING direction.
         this.addItem(new OrderItem(orderBy));
     }
@@ -81,7 +81,7 @@ public class OrderByClause implements Cloneable, Iterable<OrderItem> {
             return false;
         if (getClass() != obj.getClass())
             return false;
-        OrderByClause other = (OrderByClause) obj;
+        OrderBy other = (OrderBy) obj;
         if (items == null) {
             if (other.items != null)
                 return false;
@@ -119,8 +119,8 @@ public class OrderByClause implements Cloneable, Iterable<OrderItem> {
      * Provide an exact copy of this object.
      * @return A full deep copy.
      */
-    public OrderByClause copy() {
-        OrderByClause copy = new OrderByClause();
+    public OrderBy copy() {
+        OrderBy copy = new OrderBy();
         // Each item is copied through its own copy(), so the new list shares no items or
         // expressions with this one.
         for (OrderItem j : items) {

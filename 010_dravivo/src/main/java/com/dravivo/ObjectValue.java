@@ -9,7 +9,7 @@ import java.util.Date;
  * parameter is optional.
  * 
  */
-public class ValueLiteral extends Literal {
+public class ObjectValue extends Literal {
   private String name;
   private Object value;
   
@@ -18,18 +18,18 @@ public class ValueLiteral extends Literal {
   /**
    * Shared placeholder; every mutator below throws on it, so the instance is never changed.
    */
-  private static final ValueLiteral READ_ONLY_INSTANCE = new ValueLiteral(true);
+  private static final ObjectValue READ_ONLY_INSTANCE = new ObjectValue(true);
   
   private boolean readOnly = false;
 
   /**
    * Creates a value expression.
    */
-  public ValueLiteral() {
+  public ObjectValue() {
     super();
   }
 
-  private ValueLiteral(boolean readOnly) {
+  private ObjectValue(boolean readOnly) {
     super();
     this.readOnly = readOnly;
   }
@@ -40,17 +40,17 @@ public class ValueLiteral extends Literal {
    * @param name
    *          the name for this value
    */
-  public ValueLiteral(String name) {
+  public ObjectValue(String name) {
     super();
     this.name = name;
   }
   
-  public static ValueLiteral getReadOnlyInstance() {
+  public static ObjectValue getReadOnlyInstance() {
     return READ_ONLY_INSTANCE;
   }
   
-  public static ValueLiteral ofValue(Object value) {
-    ValueLiteral valueLiteral = new ValueLiteral();
+  public static ObjectValue ofValue(Object value) {
+    ObjectValue valueLiteral = new ObjectValue();
     valueLiteral.setValue(value);
     return valueLiteral;
   }
@@ -101,7 +101,7 @@ public class ValueLiteral extends Literal {
   public boolean equals(Object obj) {
     // Value and name are not compared, so any two value literals equal as far as the superclass
     // decides.
-    return (obj instanceof ValueLiteral) && super.equals(obj);
+    return (obj instanceof ObjectValue) && super.equals(obj);
   }
 
   /**
@@ -124,11 +124,11 @@ public class ValueLiteral extends Literal {
    * @return a copy of this expression
    */
   @Override
-  public ValueLiteral copy() {
+  public ObjectValue copy() {
     // The read-only shared instance is returned as is; mutable ones get a new object whose value
     // object is shared.
     if (readOnly) return this;
-    ValueLiteral result = new ValueLiteral();
+    ObjectValue result = new ObjectValue();
     result.name = this.name;
     result.value = this.value;
     result.readOnly = this.readOnly;

@@ -13,7 +13,7 @@ import org.w3c.dom.Element;
  * compared to each other by using a binary comparison operator like > or IN.
  * 
  */
-public class Comparison extends Reference2 implements Cloneable {
+public class ComparisonCondition extends Reference2 implements Cloneable {
   private Expression left;
   private Expression right;
   private boolean negated;
@@ -118,7 +118,7 @@ public class Comparison extends Reference2 implements Cloneable {
   /**
    * Default constructor.
    */
-  public Comparison() {
+  public ComparisonCondition() {
     // A comparison with no operator given defaults to EQUAL.
     this(ComparisonOperator.EQUAL);
   }
@@ -129,7 +129,7 @@ public class Comparison extends Reference2 implements Cloneable {
    * @param operator
    *          the operator to use
    */
-  public Comparison(ComparisonOperator operator) {
+  public ComparisonCondition(ComparisonOperator operator) {
     super();
     this.operator = operator;
   }
@@ -144,7 +144,7 @@ public class Comparison extends Reference2 implements Cloneable {
    * @param right
    *          the right-hand operand
    */
-  public Comparison(ComparisonOperator operator, final Expression left,
+  public ComparisonCondition(ComparisonOperator operator, final Expression left,
       final Expression right) {
     super();
     this.operator = operator;
@@ -266,7 +266,7 @@ public class Comparison extends Reference2 implements Cloneable {
     if (this == obj) return true;
     if (obj == null) return false;
     if (getClass() != obj.getClass()) return false;
-    Comparison other = (Comparison) obj;
+    ComparisonCondition other = (ComparisonCondition) obj;
     if (negated != other.negated) return false;
     if (left == null) {
       if (other.left != null) return false;
@@ -284,8 +284,8 @@ public class Comparison extends Reference2 implements Cloneable {
    * @return a copy of this instance
    */
   @Override
-  public Comparison copy() {
-    Comparison result = new Comparison();
+  public ComparisonCondition copy() {
+    ComparisonCondition result = new ComparisonCondition();
     copyInto(result);
     return result;
   }
@@ -296,7 +296,7 @@ public class Comparison extends Reference2 implements Cloneable {
    * @param result
    *          the instance in which to copy this one.
    */
-  protected void copyInto(Comparison result) {
+  protected void copyInto(ComparisonCondition result) {
     // Operands are deep-copied; null operands stay null.
     if (this.left != null) result.left = this.left.copy();
     if (this.right != null) result.right = this.right.copy();

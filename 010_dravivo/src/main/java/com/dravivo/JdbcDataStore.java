@@ -46,13 +46,13 @@ import org.apache.commons.lang3.SystemUtils;
  * otherwise from the connection manager, and are handed back through the statement and connection
  * closers.
  */
-public class Session2 implements ClosingInputStream.ResourceCloser {
+public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 
 	private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss.SSS";
 
 	private final Database dbComponent;
 	private DatabaseType metaInfo;
-	private final AliasFactory versionInfo;
+	private final SqlNameMapper versionInfo;
 	private QueryRenderer queryBuilder;
 	private final ConnectionManager connectionProvider;
 	private String databaseVersion;
@@ -65,7 +65,7 @@ public class Session2 implements ClosingInputStream.ResourceCloser {
 	private final Map<Long, RunningStatement> activeQueries = Collections.synchronizedMap(new HashMap<>());
 	private final AtomicLong queryIdCounter = new AtomicLong();
 	private final boolean inDevelopment;
-	private final ValueLiteral valueFactory = ValueLiteral.getReadOnlyInstance();
+	private final ObjectValue valueFactory = ObjectValue.getReadOnlyInstance();
 
 	private final ILogNode connectionBusLogger;
 	private final ILogNode updateLogger;
@@ -76,8 +76,8 @@ public class Session2 implements ClosingInputStream.ResourceCloser {
 	private final LocalComponent component;
 	private final ICore core;
 
-	public Session2(LocalComponent component, ConnectionManager connectionProvider,
-			MappingRegistry sqlCache, AliasFactory versionInfo) {
+	public JdbcDataStore(LocalComponent component, ConnectionManager connectionProvider,
+			MappingRegistry sqlCache, SqlNameMapper versionInfo) {
 		this.component = component;
 		this.core = component.core();
 		this.connectionBusLogger = core.getLogger("ConnectionBus");
@@ -270,7 +270,7 @@ public class Session2 implements ClosingInputStream.ResourceCloser {
 
 		ResultSet resultSet;
 		Statement statement;
-		List<ValueLiteral> paramList = b.getParameters();
+		List<ObjectValue> paramList = b.getParameters();
 		RunningStatement runningStatement = null;
 
 		QueryCounters.selectCount.getAndIncrement();
@@ -491,8 +491,8 @@ public class Session2 implements ClosingInputStream.ResourceCloser {
 	private AliasedPathExpression getAttributeColumn(Expression column) throws ConnectionBusException {
 		if (column instanceof AliasedPathExpression) {
 			return (AliasedPathExpression) column;
-		} else if (column instanceof AggregateExpr) {
-			AggregateExpr aggrColumn = (AggregateExpr) column;
+		} else if (column instanceof AggregateExpression) {
+			AggregateExpression aggrColumn = (AggregateExpression) column;
 
 			if (aggrColumn.getOperand() instanceof AliasedPathExpression) {
 				// Only MAX and MIN return an actual attribute value, so only they keep attribute
@@ -720,7 +720,7 @@ public class Session2 implements ClosingInputStream.ResourceCloser {
 		for (ColumnSchema column : schema.getColumnSchemas()) {
 			String name = column.getColumnName();
 
-			assignments.add(new Assignment(new ColumnRef(name), valueFactory));
+			assignments.add(new Assignment(new SelectColumn(name), valueFactory));
 		}
 		return query;
 	}
@@ -793,14 +793,14 @@ public class Session2 implements ClosingInputStream.ResourceCloser {
 						// batch results.
 						long guid = ((Long) ((DataRowImpl) table.getRows().get(i)).getValue(null, 0)).longValue();
 
-						final ColumnRef columnRef = new ColumnRef(schema.getColumnSchemaAt(0).getName());
+						final SelectColumn columnRef = new SelectColumn(schema.getColumnSchemaAt(0).getName());
 
 						QueryExpression queryExpression = new QueryExpression();
 						queryExpression.setColumns(new ExpressionList(columnRef));
-						queryExpression.setFrom(new FromClause(new QueryTable(schema.getName())));
-						final WhereClause whereClause = new WhereClause();
+						queryExpression.setFrom(new FromClause(new TableName(schema.getName())));
+						final CompoundCondition whereClause = new CompoundCondition();
 						queryExpression.setWhere(whereClause);
-						final Comparison comparison = new Comparison(Comparison.ComparisonOperator.EQUAL, columnRef,
+						final ComparisonCondition comparison = new ComparisonCondition(ComparisonCondition.ComparisonOperator.EQUAL, columnRef,
 								new LongValue(guid));
 						whereClause.add(comparison);
 
@@ -886,7 +886,7 @@ public class Session2 implements ClosingInputStream.ResourceCloser {
 	}
 
 	private UpdateQuery buildUpdateQuery(DataTableSchema schema) {
-		UpdateQuery query = new UpdateQuery(new QueryTable(schema.getName()));
+		UpdateQuery query = new UpdateQuery(new TableName(schema.getName()));
 		Assignments assignments = new Assignments();
 		boolean skip = true;
 
@@ -897,15 +897,15 @@ public class Session2 implements ClosingInputStream.ResourceCloser {
 			if (skip) {
 				skip = false;
 			} else {
-				assignments.add(new Assignment(new ColumnRef(name), valueFactory));
+				assignments.add(new Assignment(new SelectColumn(name), valueFactory));
 			}
 		}
 
 		query.setAssignments(assignments);
-		WhereClause where = new WhereClause();
-		Comparison eq = new Comparison(Comparison.ComparisonOperator.EQUAL);
+		CompoundCondition where = new CompoundCondition();
+		ComparisonCondition eq = new ComparisonCondition(ComparisonCondition.ComparisonOperator.EQUAL);
 		String name = schema.getColumnSchemaAt(0).getName();
-		eq.setLeft(new ColumnRef(name));
+		eq.setLeft(new SelectColumn(name));
 		eq.setRight(valueFactory);
 		where.add(eq);
 		query.setWhere(where);
@@ -1019,16 +1019,16 @@ public class Session2 implements ClosingInputStream.ResourceCloser {
 
 	private DeleteStatement buildDeleteQuery(DataTableSchema schema) {
 		DeleteStatement query = new DeleteStatement();
-		query.setTable(new QueryTable(schema.getName()));
+		query.setTable(new TableName(schema.getName()));
 
-		WhereClause where = new WhereClause(WhereClause.BooleanOperator.AND);
+		CompoundCondition where = new CompoundCondition(CompoundCondition.BooleanOperator.AND);
 
 		// Every column, not just the id, becomes an AND-ed equality. setDeleteParams binds them in
 		// the same order.
 		for (ColumnSchema column : schema.getColumnSchemas()) {
 			String name = column.getName();
-			Comparison eq = new Comparison(Comparison.ComparisonOperator.EQUAL);
-			eq.setLeft(new ColumnRef(name));
+			ComparisonCondition eq = new ComparisonCondition(ComparisonCondition.ComparisonOperator.EQUAL);
+			eq.setLeft(new SelectColumn(name));
 			eq.setRight(valueFactory);
 			where.add(eq);
 		}
@@ -1079,7 +1079,7 @@ public class Session2 implements ClosingInputStream.ResourceCloser {
 			this.databaseVersion = dmd.getDatabaseProductName() + ' ' + dmd.getDatabaseProductVersion();
 			this.driverInfo = dmd.getDriverName() + ' ' + dmd.getDriverVersion();
 
-			AliasFactory aliasFactory = getVersionInfo();
+			SqlNameMapper aliasFactory = getVersionInfo();
 			// Major and minor database versions are passed on to the alias factory's limit
 			// setters.
 			aliasFactory.setMaxIdentifierLength(this.majorVersion);
@@ -1104,7 +1104,7 @@ public class Session2 implements ClosingInputStream.ResourceCloser {
 		try {
 			conn = this.getConnection();
 		} catch (SQLException ex) {
-			AliasFactory version = this.getVersionInfo();
+			SqlNameMapper version = this.getVersionInfo();
 
 			// A login failure that matches the alias factory's pair is reported as a missing
 			// database. For the two other matched pairs, development mode throws, and otherwise a
@@ -1195,7 +1195,7 @@ public class Session2 implements ClosingInputStream.ResourceCloser {
 		return beginQuery(statement, sql, queryTimeout, (List) null);
 	}
 
-	private RunningStatement beginQuery(Statement statement, String sql, int queryTimeout, List<ValueLiteral> parameters)
+	private RunningStatement beginQuery(Statement statement, String sql, int queryTimeout, List<ObjectValue> parameters)
 			throws SQLException {
 		RunningStatement sm = new RunningStatement(statement, sql, this.queryIdCounter.getAndIncrement(),
 				parameters);
@@ -1223,7 +1223,7 @@ public class Session2 implements ClosingInputStream.ResourceCloser {
 							Long.valueOf(sec), Integer.valueOf(milli), sm.getSql());
 					queryLogger.warn(msg);
 					if (queryLogger.isDebugEnabled()) {
-						List<ValueLiteral> params = sm.getParameters();
+						List<ObjectValue> params = sm.getParameters();
 						if (params != null) {
 							for (int i = 0; i != params.size(); ++i) {
 								queryLogger.debug(String.format("Query param: %d: '%s'",
@@ -1358,7 +1358,7 @@ public class Session2 implements ClosingInputStream.ResourceCloser {
 		return this.metaInfo;
 	}
 
-	public AliasFactory getVersionInfo() {
+	public SqlNameMapper getVersionInfo() {
 		return this.versionInfo;
 	}
 

@@ -11,7 +11,7 @@ import java.util.Set;
 /**
  * A list of expressions with an optional operator and alias. Any {@linkplain Expression} object can be added to this list of expressions
  */
-public class ListExpr implements Expression, Cloneable, Iterable<Expression> {
+public class CompositeExpression implements Expression, Cloneable, Iterable<Expression> {
 	private String alias;
 	private List<Expression> expressions = new ArrayList<Expression>();
 	private Operator operator;
@@ -30,7 +30,7 @@ public class ListExpr implements Expression, Cloneable, Iterable<Expression> {
 		this.alias = alias;
 	}
 	
-	public ListExpr addExpression(Expression expression) {
+	public CompositeExpression addExpression(Expression expression) {
 		expressions.add(expression);
 		return this;
 	}
@@ -56,7 +56,7 @@ public class ListExpr implements Expression, Cloneable, Iterable<Expression> {
 			return false;
 		if (getClass() != other.getClass()) 
 			return false;
-		ListExpr castedOther = (ListExpr) other;
+		CompositeExpression castedOther = (CompositeExpression) other;
 		if (alias == null) {
 			if (castedOther.alias != null) 
 				return false;
@@ -97,8 +97,8 @@ public class ListExpr implements Expression, Cloneable, Iterable<Expression> {
 	/**
 	 * @return a deep copy of this object.
 	 */
-	public ListExpr deepCopy() {
-		ListExpr result = new ListExpr();
+	public CompositeExpression deepCopy() {
+		CompositeExpression result = new CompositeExpression();
 		result.alias = alias;
 		result.operator = operator;
 		for (Expression e : expressions) {
