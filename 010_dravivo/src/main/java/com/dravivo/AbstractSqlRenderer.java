@@ -158,11 +158,11 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
         sql.append(lineSeparator + " FROM ");
     }
 
-    protected void writeFromClause(IContext context, SqlBuilder sql, FromClause fromClause) throws InvalidQueryException {
+    protected void writeFromClause(IContext context, SqlBuilder sql, SelectItemList fromClause) throws InvalidQueryException {
         if (fromClause != null) {
             writeFromKeyword(sql);
             boolean first = true;
-            for (JoinTarget item : fromClause.getItems()) {
+            for (NamedItem item : fromClause.getItems()) {
                 if (first) {
                     first = false;
                 } else {
@@ -173,7 +173,7 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
         }
     }
 
-    protected void writeJoins(IContext context, SqlBuilder sql, JoinList joins) throws InvalidQueryException {
+    protected void writeJoins(IContext context, SqlBuilder sql, FromClause joins) throws InvalidQueryException {
         if (joins != null) {
             for (Join join : joins.getItems()) {
                 // Each join starts on its own line with the join type's text, for example " INNER
@@ -188,7 +188,7 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
         }
     }
 
-    protected void writeFromItem(IContext context, SqlBuilder sql, JoinTarget item) throws InvalidQueryException {
+    protected void writeFromItem(IContext context, SqlBuilder sql, NamedItem item) throws InvalidQueryException {
         String alias;
         // Tables are written as quoted names, and derived tables as a parenthesised subquery.
         // Either may be followed by an alias without AS.
@@ -203,7 +203,7 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
             sql.append(')');
             alias = subQuery.getAlias();
         } else {
-            throw new InvalidQueryException("Unknown from expression type: " + JoinTarget.class.toString());
+            throw new InvalidQueryException("Unknown from expression type: " + NamedItem.class.toString());
         }
         if (alias != null && !alias.equals("")) {
             sql.append(" ");

@@ -125,7 +125,7 @@ public class AccessEvaluator {
 		if (!isSecurityEnforced() || accessContext.getQueryContext().isSubQuery())
 			return null;
 
-		Set<MemberReference> members = expression.getMembers();
+		Set<AssociationReference> members = expression.getMembers();
 		if (members == null) {
 			throw createAccessException(expression);
 		} else if (members.size() == 0) { 
@@ -136,7 +136,7 @@ public class AccessEvaluator {
 		// ids.
 		Set commonExcludeSet = new HashSet<>();
 
-		for (MemberReference member : members) {
+		for (AssociationReference member : members) {
 			// A member without a name is the object itself, which is readable once the query
 			// reached this point.
 			if (member.getMemberName() == null) {
@@ -197,8 +197,8 @@ public class AccessEvaluator {
 		// Follows the chain of member references by alias or label. Each referenced entity along a
 		// path must also be readable, and its constraints are ANDed in. The loop ends when a label
 		// resolves to no reference.
-		for (MemberReference member : members) {
-			MemberReference reference = accessContext.getMemberReference(member.getAlias());
+		for (AssociationReference member : members) {
+			AssociationReference reference = accessContext.getMemberReference(member.getAlias());
 			if (reference == null && member.getLabel() != null)
 				reference = accessContext.getMemberReference(member.getLabel());
 			while (reference != null) {
@@ -254,10 +254,10 @@ public class AccessEvaluator {
 
 		// The first member is joined with '/' and the rest with '.'. The message lists every
 		// member, because access to any one of them would have been enough.
-		Set<MemberReference> members = expression.getMembers(); 
+		Set<AssociationReference> members = expression.getMembers(); 
 		if (members != null && members.size() > 0) {
-			Iterator<MemberReference> iterator = members.iterator();
-			MemberReference member = iterator.next();
+			Iterator<AssociationReference> iterator = members.iterator();
+			AssociationReference member = iterator.next();
 			message.append(member.getMetaObject().getName());
 			if (member.getMemberName() != null)
 				message.append('/').append(member.getMemberName());
@@ -284,7 +284,7 @@ public class AccessEvaluator {
 	 * Same flow as addAssociationRights, but for members of a path. The type check is always an
 	 * ordinary constraint, so joinCount is never raised here.
 	 */
-	private void addMemberRights(IContext context, AccessResult result, IMetaObject metaObject, IMetaObject superObject, MemberReference member, boolean isJoined) {
+	private void addMemberRights(IContext context, AccessResult result, IMetaObject metaObject, IMetaObject superObject, AssociationReference member, boolean isJoined) {
 		List<MemberAccessRight> readAccesses, xpathAccesses;
 		xpathAccesses = getAccessesWithXPath(context, metaObject, member.getMemberName());
 		readAccesses = getReadableAccesses(context, metaObject, member.getMemberName());
@@ -351,7 +351,7 @@ public class AccessEvaluator {
 	 * is named. superObject is the type being queried and dataObject the entity whose rows are
 	 * checked. member is null when called for the object itself.
 	 */
-	private void addAssociationRights(IContext context, AccessResult result, IMetaObject metaObject, IMetaObject superObject, IMetaObject dataObject, String association, boolean isJoined, MemberReference member) {
+	private void addAssociationRights(IContext context, AccessResult result, IMetaObject metaObject, IMetaObject superObject, IMetaObject dataObject, String association, boolean isJoined, AssociationReference member) {
 		List<MemberAccessRight> readAccesses, xpathAccesses;
 		xpathAccesses = getAccessesWithXPath(context, metaObject, association);
 		readAccesses = getReadableAccesses(context, metaObject, association);
@@ -577,7 +577,7 @@ public class AccessEvaluator {
 			   !accessContext.getContext().getSession().isSystemSession();
 	}
 
-	private ObjectAccessResult buildMemberResult(IMetaObject metaObject, IMetaObject superObject, List<MemberAccessRight> rights, boolean isJoined, MemberReference member, String memberName, boolean hasRestriction) {
+	private ObjectAccessResult buildMemberResult(IMetaObject metaObject, IMetaObject superObject, List<MemberAccessRight> rights, boolean isJoined, AssociationReference member, String memberName, boolean hasRestriction) {
 		ObjectAccessResult result = new ObjectAccessResult( metaObject, isJoined );
 		// Joined results or several rights force EXISTS/IN sub queries, because the inline form
 		// can express only one right.
@@ -590,7 +590,7 @@ public class AccessEvaluator {
 		return result;
 	}
 	
-	public CompoundCondition buildCombinedCondition(IMetaObject metaObject, IMetaObject superObject, boolean isJoined, MemberReference member, ObjectAccessResult result) {
+	public CompoundCondition buildCombinedCondition(IMetaObject metaObject, IMetaObject superObject, boolean isJoined, AssociationReference member, ObjectAccessResult result) {
 		CompoundCondition orCondition = new CompoundCondition(BooleanOperator.OR);	
 		for (Reference2 condition : result.getConditions()) {
 			orCondition.add(condition);
@@ -648,7 +648,7 @@ public class AccessEvaluator {
 		return entityRef;
 	}
 
-	private Reference2 buildAccessCondition(IMetaObject metaObject, IMetaObject superObject, MemberAccessRight right, MemberReference member, String memberName, boolean hasRestriction, boolean hasMultipleRights) {
+	private Reference2 buildAccessCondition(IMetaObject metaObject, IMetaObject superObject, MemberAccessRight right, AssociationReference member, String memberName, boolean hasRestriction, boolean hasMultipleRights) {
 		SqlNameMapper nameMapper = accessContext.getNameMapper();
 		SelectColumn columnRef;
 		String tableName;

@@ -75,7 +75,7 @@ public class AggregateExpression implements Expression, Cloneable
   private Expression expression;
   private String alias;
   private Operator modifier;
-  private Set<MemberReference> referencedColumns;
+  private Set<AssociationReference> referencedColumns;
 
   public AggregateExpression(AggregateType type, Expression expr)
   {
@@ -214,7 +214,7 @@ public class AggregateExpression implements Expression, Cloneable
    * the expression must not be null.
    */
   @Override
-  public Set<MemberReference> getMembers()
+  public Set<AssociationReference> getMembers()
   {
     if (referencedColumns != null)
     {
@@ -230,12 +230,12 @@ public class AggregateExpression implements Expression, Cloneable
    * A null array leaves any earlier set in place. Duplicate references collapse to one entry in
    * the set.
    */
-  public void setReferencedColumns(MemberReference... aReferencedColumns)
+  public void setReferencedColumns(AssociationReference... aReferencedColumns)
   {
     if (aReferencedColumns != null)
     {
       referencedColumns = new HashSet<>(aReferencedColumns.length);
-      for (MemberReference memberRef : aReferencedColumns)
+      for (AssociationReference memberRef : aReferencedColumns)
       {
         referencedColumns.add(memberRef);
       }

@@ -34,7 +34,7 @@ public class AutoNumberNextValueRequest extends AbstractGetRequest {
 		query.setColumns(new ExpressionList(expr));
 		IMetaObject entity = metaPrimitive.getParent();
 		TableName mainTable = new TableName(entity.getName());
-		query.setFrom(new FromClause(mainTable));
+		query.setFrom(new SelectItemList(mainTable));
 
 		RetrievalResponse response = new RetrievalResponse();
 		response.setResult(query);

@@ -194,13 +194,13 @@ public class CaseExpression implements Expression, Cloneable
   }
 
   @Override
-  public Set<MemberReference> getMembers()
+  public Set<AssociationReference> getMembers()
   {
-    Set<MemberReference> columns = new HashSet<MemberReference>();
+    Set<AssociationReference> columns = new HashSet<AssociationReference>();
 
     if (operand != null)
     {
-      Set<MemberReference> newColumns = operand.getMembers();
+      Set<AssociationReference> newColumns = operand.getMembers();
       if (newColumns == null)
       {
         return null;
@@ -211,7 +211,7 @@ public class CaseExpression implements Expression, Cloneable
     {
       if (whenClause.getWhen() != null)
       {
-        Set<MemberReference> newColumns = whenClause.getWhen().getMembers();
+        Set<AssociationReference> newColumns = whenClause.getWhen().getMembers();
         if (newColumns == null)
         {
           return null;
@@ -221,7 +221,7 @@ public class CaseExpression implements Expression, Cloneable
 
       if (whenClause.getThen() != null)
       {
-        Set<MemberReference> newColumns = whenClause.getThen().getMembers();
+        Set<AssociationReference> newColumns = whenClause.getThen().getMembers();
         if (newColumns == null)
         {
           return null;
@@ -232,7 +232,7 @@ public class CaseExpression implements Expression, Cloneable
 
     if (elseExpression != null)
     {
-      Set<MemberReference> newColumns = elseExpression.getMembers();
+      Set<AssociationReference> newColumns = elseExpression.getMembers();
       if (newColumns == null)
       {
         return null;

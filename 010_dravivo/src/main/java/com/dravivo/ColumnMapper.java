@@ -120,14 +120,14 @@ public class ColumnMapper
 
 			objectRef.setPathName(ref.getName());
 
-			MemberReference memberRef = null;
+			AssociationReference memberRef = null;
 			if (ref.getPrimitive() != null)
 			{
-				memberRef = new MemberReference(ref.getPrimitive());
+				memberRef = new AssociationReference(ref.getPrimitive());
 			}
 			else if (ref.getAssociation() != null)
 			{
-				memberRef = new MemberReference(ref.getAssociation());
+				memberRef = new AssociationReference(ref.getAssociation());
 			}
 
 			if(memberRef != null)
@@ -201,7 +201,7 @@ public class ColumnMapper
 
 		ObjectRef2 columnRef = new ObjectRef2(joinAlias + "." + associationEnd.getTargetColumn());
 
-		MemberReference reference = new MemberReference(assoc);
+		AssociationReference reference = new AssociationReference(assoc);
 		reference.setAlias(joinAlias);
 		reference.setLabel(ownerTableName);
 		reference.setObject(owner);

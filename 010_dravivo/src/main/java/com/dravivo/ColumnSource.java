@@ -141,6 +141,41 @@ public abstract class ColumnSource implements Iterable<String> {
      * 
      * @return the column
      */
+    /**
+     * Same as getColumnCount.
+     */
+    public int getPartCount() {
+        return getColumnCount();
+    }
+
+    /**
+     * Same as getColumnCount.
+     */
+    public int getSegmentCount() {
+        return getColumnCount();
+    }
+
+    /**
+     * @return the qualifier of a name of two or more parts, or null for a name of one part
+     */
+    public String getObjectName() {
+        return this.columns.length > 1 ? this.columns[0] : null;
+    }
+
+    /**
+     * @return the name as given, with all its parts
+     */
+    public String getPath() {
+        return this.name;
+    }
+
+    /**
+     * @return the name with its alias, as in "Module.Order AS o"
+     */
+    public String getDisplayName() {
+        return toString();
+    }
+
     public String getColumn(int idx) {
         return columns[idx];
     }
@@ -292,7 +327,7 @@ public abstract class ColumnSource implements Iterable<String> {
      * 
      * @return A shallow copy.
      */
-    public ColumnSource copy2() {
+    public ColumnSource copyReference() {
         try {
             // Object.clone copies fields only, so the copy shares the columns array and options
             // set with this object. ColumnSource does not implement Cloneable, so this succeeds
@@ -306,6 +341,6 @@ public abstract class ColumnSource implements Iterable<String> {
 
     @Override
     public Object clone() throws CloneNotSupportedException {
-        return copy2();
+        return copyReference();
     }
 }

@@ -968,7 +968,7 @@ public class ConnectionBusMapping
       SelectItemList selects = connectionBus.getQuery().getFrom();
 
       if (selects.getItems().size() > 0) {
-        TableReference refence = ((TableReference) selects.getItems().get(0));
+        ColumnSource refence = ((ColumnSource) selects.getItems().get(0));
 
         // A "?" entity in FROM is a placeholder that is replaced by the literal's entity. The "?"
         // alias entry is re-keyed under that name, so it must be present in the alias map whenever

@@ -173,7 +173,7 @@ public class ConnectionBusMigration {
 		UpdateQuery updateConnectorTable = new UpdateQuery(new TableName(systemSchema.getAssociationTableName()));
 		// subquery selecting the table name of the association's parent entity
 		QueryExpression subQuery = new QueryExpression();
-		subQuery.setFrom(new FromClause(new TableName(systemSchema.getEntityTableName())));
+		subQuery.setFrom(new SelectItemList(new TableName(systemSchema.getEntityTableName())));
 		subQuery.setColumns(new ExpressionList(qualifiedColumn(systemSchema.getEntityTableName(),
 				systemSchema.getEntityTableNameColumnName())));
 		CompoundCondition where = new CompoundCondition();

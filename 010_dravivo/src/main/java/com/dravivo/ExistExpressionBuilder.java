@@ -135,7 +135,7 @@ public class ExistExpressionBuilder
 
         // Setup basic FROM clause
         TableName dq2 = new TableName(tableName);
-        FromClause fc = new FromClause(dq2);
+        SelectItemList fc = new SelectItemList(dq2);
 
         e.setFrom(fc);
 
@@ -171,9 +171,9 @@ public class ExistExpressionBuilder
         return e;
     }
 
-    private JoinList buildSteps(Iterator<String> iter, PathContext pc)
+    private FromClause buildSteps(Iterator<String> iter, PathContext pc)
     {
-        JoinList l = new JoinList();
+        FromClause l = new FromClause();
         // Flipped before each segment, so the first remaining segment is read as a meta object,
         // the next as an association, and so on.
         boolean isAssoc = true;

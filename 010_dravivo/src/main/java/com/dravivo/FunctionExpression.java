@@ -379,16 +379,16 @@ public class FunctionExpression implements Expression, Cloneable, Iterable<Objec
   }
 
   @Override
-  public Set<MemberReference> getMembers()
+  public Set<AssociationReference> getMembers()
   {
     // Only Expression arguments contribute. If any one reports null, the result is null.
-    Set<MemberReference> columns = new HashSet<>();
+    Set<AssociationReference> columns = new HashSet<>();
 
     if (expressions != null)
     {
       for (Expression argExpr : expressions)
       {
-        final Set<MemberReference> newColumns = argExpr.getMembers();
+        final Set<AssociationReference> newColumns = argExpr.getMembers();
         if (newColumns == null)
         {
           return null;

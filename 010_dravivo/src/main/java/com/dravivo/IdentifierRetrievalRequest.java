@@ -52,7 +52,7 @@ public class IdentifierRetrievalRequest extends AbstractGetRequest implements II
 	    
 	    // The table name is "?", so the entity is not fixed here. The query filters only on ID.
 	    TableName mainTable = new TableName("?");
-	    query.setFrom(new FromClause(mainTable));
+	    query.setFrom(new SelectItemList(mainTable));
 	    
 	    CompoundCondition where = new CompoundCondition();
 	    // A single identifier uses EQUAL; any other count uses IN. With no identifiers this

@@ -797,7 +797,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 
 						QueryExpression queryExpression = new QueryExpression();
 						queryExpression.setColumns(new ExpressionList(columnRef));
-						queryExpression.setFrom(new FromClause(new TableName(schema.getName())));
+						queryExpression.setFrom(new SelectItemList(new TableName(schema.getName())));
 						final CompoundCondition whereClause = new CompoundCondition();
 						queryExpression.setWhere(whereClause);
 						final ComparisonCondition comparison = new ComparisonCondition(ComparisonCondition.ComparisonOperator.EQUAL, columnRef,

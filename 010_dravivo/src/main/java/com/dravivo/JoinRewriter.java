@@ -20,7 +20,7 @@ public class JoinRewriter
   private final AccessContext context;
   private FromClause joinList;
   private final ICore core;
-  private Map<String, MemberReference> aliasMap;
+  private Map<String, AssociationReference> aliasMap;
 
   public JoinRewriter(AccessContext context)
   {
@@ -46,13 +46,13 @@ public class JoinRewriter
       SqlNameMapper nameMapper = context.getNameMapper();
       for (NamedItem item : fromClauses.getItems())
       {
-        if (item instanceof TableReference)
-          rewriteFromPath(nameMapper, (TableReference) item);
+        if (item instanceof ColumnSource)
+          rewriteFromPath(nameMapper, (ColumnSource) item);
       }
     }
   }
 
-  private void rewriteFromPath(SqlNameMapper nameMapper, TableReference reference)
+  private void rewriteFromPath(SqlNameMapper nameMapper, ColumnSource reference)
   {
     // Only a single entity name is accepted here; a path such as Entity/Assoc/Target is rejected.
     if (reference.getPartCount() > 1)
@@ -191,7 +191,7 @@ public class JoinRewriter
 
     String alias = deriveAlias(first, systemAssoc, objectName, parentObject, association);
 
-    MemberReference newPath = createAlias(first, parentObject, targetObject, association, alias, state);
+    AssociationReference newPath = createAlias(first, parentObject, targetObject, association, alias, state);
 
     Join newJoin = createJoinElement(
         originalJoin.getJoinType().getKind(),
@@ -370,10 +370,10 @@ public class JoinRewriter
     return alias;
   }
 
-  private MemberReference createAlias(boolean first, AliasInfo parentObject, IMetaObject targetObject, 
+  private AssociationReference createAlias(boolean first, AliasInfo parentObject, IMetaObject targetObject, 
       IMetaAssociation association, String alias, JoinState state)
   {
-    MemberReference newPath = new MemberReference(association);
+    AssociationReference newPath = new AssociationReference(association);
     newPath.setLabel(parentObject.alias);
     newPath.setAlias(alias);
 
@@ -396,7 +396,7 @@ public class JoinRewriter
   }
 
   private Join createJoinElement(JoinType kind, boolean first, boolean systemAssoc, 
-      AliasInfo parentObject, AssociationEnd assocPath, String alias, MemberReference newPath)
+      AliasInfo parentObject, AssociationEnd assocPath, String alias, AssociationReference newPath)
   {
     Join newJoin = null;
 
@@ -422,7 +422,7 @@ public class JoinRewriter
         newPath.setTag(alias);
         newPath.setInternalName(null);
         newPath.setQualifier(newName.getName());
-        newName.setOptions(new MemberReference[]
+        newName.setOptions(new AssociationReference[]
         { newPath });
       }
     }
@@ -433,7 +433,7 @@ public class JoinRewriter
       TableName newName = newJoin.getFrom();
 
       newPath.setQualifier(newName.getName());
-      newName.setOptions(new MemberReference[]
+      newName.setOptions(new AssociationReference[]
       { newPath });
     }
     return newJoin;
@@ -479,7 +479,7 @@ public class JoinRewriter
       IMetaObject parentMeta, 
       boolean systemAssoc, 
       AssociationEnd assocPath, 
-      MemberReference newPath, 
+      AssociationReference newPath, 
       String alias)
   {
     SqlNameMapper nameMapper = context.getNameMapper();
@@ -568,7 +568,7 @@ public class JoinRewriter
     }
   }
 
-  public MemberReference getAlias(String name)
+  public AssociationReference getAlias(String name)
   {
     if (aliasMap == null)
       return null;
@@ -592,14 +592,14 @@ public class JoinRewriter
       joinList.addItems(join);
     }
 
-    Set<MemberReference> members = join.getFrom().getMembers();
+    Set<AssociationReference> members = join.getFrom().getMembers();
 
     if (members != null && members.size() > 0)
     {
       if (aliasMap == null)
-        aliasMap = new HashMap<String, MemberReference>();
+        aliasMap = new HashMap<String, AssociationReference>();
 
-      MemberReference reference = members.iterator().next();
+      AssociationReference reference = members.iterator().next();
 
       aliasMap.put(reference.getQualifier(), reference);
     }

@@ -255,7 +255,7 @@ public class ModelSqlWriter {
 		
 		QueryExpression queryAttributeIds = new QueryExpression();
 		queryAttributeIds.setColumns(new ExpressionList(new SelectColumn((this.schemaNames.attributeIdColumnName()))));
-		queryAttributeIds.setFrom(new FromClause(new TableName(this.schemaNames.attributeTableName())));
+		queryAttributeIds.setFrom(new SelectItemList(new TableName(this.schemaNames.attributeTableName())));
 		CompoundCondition where = new CompoundCondition();
 		ComparisonCondition comparison = new ComparisonCondition();
 		comparison.setLeft(new SelectColumn(this.schemaNames.attributeEntityIdColumnName()));

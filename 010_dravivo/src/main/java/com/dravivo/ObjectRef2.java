@@ -96,7 +96,7 @@ public class ObjectRef2 extends SelectColumn
 
 	/** {@inheritDoc} */
 	@Override
-	public TableReference copyReference()
+	public ColumnSource copyReference()
 	{
 		return copyRef();
 	}

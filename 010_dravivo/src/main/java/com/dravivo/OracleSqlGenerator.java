@@ -83,7 +83,7 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 		
 		// FROM Clause
 		if (query.getFrom() == null)
-			writeFromClause(context, sql, new FromClause(new TableName("DUAL")));
+			writeFromClause(context, sql, new SelectItemList(new TableName("DUAL")));
 		else
 			writeFromClause(context, sql, query.getFrom());
 		

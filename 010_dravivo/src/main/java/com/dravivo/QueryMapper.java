@@ -430,7 +430,7 @@ public class QueryMapper
 
 		ExpressionList valueList = new ExpressionList(new SelectColumn(new StringBuilder().append(metaName).append(".*").toString()));
 		qe.setColumns(valueList);
-		qe.setFrom(new FromClause(new TableName(metaName)));
+		qe.setFrom(new SelectItemList(new TableName(metaName)));
 		CompoundCondition where = new CompoundCondition();
 		qe.setWhere(where);
 

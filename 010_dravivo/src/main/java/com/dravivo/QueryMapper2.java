@@ -608,8 +608,8 @@ public class QueryMapper2 implements AccessContext {
 		if (locs != null) {
 			List<Join> joins = null;
 			for (final NamedItem item: locs.getItems()) {
-				if (item instanceof TableReference) {
-					final TableReference table = (TableReference) item;
+				if (item instanceof ColumnSource) {
+					final ColumnSource table = (ColumnSource) item;
 					final InnerJoinMapper mapper = new InnerJoinMapper(this, JoinType.INNER, table,
 							joins);
 					joins = mapper.getJoins();
@@ -965,8 +965,8 @@ public class QueryMapper2 implements AccessContext {
 			this.elementsByName = new HashMap<String, Expression>();
 		}
 		this.elements.add(element);
-		if (element instanceof TableReference) {
-			this.elementsByName.put(((TableReference)element).getName(), element);
+		if (element instanceof ColumnSource) {
+			this.elementsByName.put(((ColumnSource)element).getName(), element);
 		} else if (element.getAlias() != null) {
 			this.elementsByName.put(element.getAlias(), element);
 		}

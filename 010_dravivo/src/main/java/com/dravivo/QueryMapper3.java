@@ -591,7 +591,7 @@ public class QueryMapper3
 			for(CachedQuery query : mappings.values())
 			{
 				
-				TableReference tRef = query.getTableName();
+				ColumnSource tRef = query.getTableName();
 				sb.append(", ");
 				sb.append(tRef.getDisplayName());
 				
@@ -613,11 +613,11 @@ public class QueryMapper3
     {
     	// Columns that go through an association are resolved with a LEFT OUTER join, so rows
     	// whose association is empty are kept.
-    	ResolvedColumn map = QueryBuilder.resolveLocation(mapping, column, JoinDefinition.JoinKind.LEFT_OUTER);
+    	ResolvedColumn map = QueryBuilder.resolveLocation(mapping, column, JoinSpec.JoinType.LEFT_OUTER);
     	if (map.getFrom() != null)
     	{
             Join join = map.getJoin();
-            join.setJoinKind(JoinDefinition.JoinKind.LEFT_OUTER);
+            join.setJoinKind(JoinSpec.JoinType.LEFT_OUTER);
     		((map.getInput() != null) ? map.getInput().getJoinResolver() : mapping.getJoinResolver()).addJoin(map.getFrom(), join);
     	}
 
@@ -716,7 +716,7 @@ public class QueryMapper3
         {
             // The column argument is replaced by the name of its sequence.
             ListIterator<Expression> it = expr.expressionIterator();
-            TableReference tableName = (TableReference)it.next();
+            ColumnSource tableName = (ColumnSource)it.next();
             
             QueryExpression query = this.mapping.getQuery();
             
@@ -885,9 +885,9 @@ public class QueryMapper3
             column.setLabel(prim.getName());
             column.setMetaPrimitive(prim);
             
-            MemberReference reference2 = new MemberReference(prim);
+            AssociationReference reference2 = new AssociationReference(prim);
             reference2.setQualifier(table);
-            column.setMemberReferences(new MemberReference[] { reference2 });
+            column.setMemberReferences(new AssociationReference[] { reference2 });
             
             addPrimitiveBinding(reference, prim, column);
         }
@@ -906,8 +906,8 @@ public class QueryMapper3
         	if(base.hasOwnerAttr()){
         		SelectColumn column = mapping.addSystemField("System.owner", false, false);
         		
-        		MemberReference ref = new MemberReference(base.getMetaAssociationParent("System.owner"));
-        		column.setMemberReferences(new MemberReference[] { ref });
+        		AssociationReference ref = new AssociationReference(base.getMetaAssociationParent("System.owner"));
+        		column.setMemberReferences(new AssociationReference[] { ref });
                 column.setOrigin(ColumnOrigin.DIRECT);
         		
                 this.addColumn(column);
@@ -915,8 +915,8 @@ public class QueryMapper3
         	if(base.hasChangedByAttr()){
         		SelectColumn column = mapping.addSystemField("System.changedBy", false, false);
         		
-        		MemberReference ref = new MemberReference(base.getMetaAssociationParent("System.changedBy"));
-        		column.setMemberReferences(new MemberReference[] { ref });
+        		AssociationReference ref = new AssociationReference(base.getMetaAssociationParent("System.changedBy"));
+        		column.setMemberReferences(new AssociationReference[] { ref });
                 column.setOrigin(ColumnOrigin.DIRECT);
                 
                 this.addColumn(column);
@@ -972,9 +972,9 @@ public class QueryMapper3
                     column.setLabel(prim.getName());
                     column.setMetaPrimitive(prim);
 
-                    MemberReference reference2 = new MemberReference(prim);
+                    AssociationReference reference2 = new AssociationReference(prim);
                     reference2.setQualifier(table);
-                    column.setMemberReferences(new MemberReference[] { reference2 });
+                    column.setMemberReferences(new AssociationReference[] { reference2 });
                     
 					addPrimitiveBinding(reference, prim, column);
                 }
@@ -994,9 +994,9 @@ public class QueryMapper3
                     	
                     	ObjectRef2 column = new ObjectRef2(table + "." + columnName);
                     	
-                    	MemberReference reference2 = new MemberReference(base.getMetaAssociationParent("System.owner"));
+                    	AssociationReference reference2 = new AssociationReference(base.getMetaAssociationParent("System.owner"));
                     	reference2.setObject(base);
-   		        		column.setMemberReferences(new MemberReference[] { reference2 });
+   		        		column.setMemberReferences(new AssociationReference[] { reference2 });
                     	column.setLabel("System.owner");
                         column.setOrigin(ColumnOrigin.DIRECT);
                     	addColumn(column);
@@ -1012,9 +1012,9 @@ public class QueryMapper3
 	        		
                     	ObjectRef2 column = new ObjectRef2(table + "." + columnName);
 	        		
-                    	MemberReference reference2 = new MemberReference(base.getMetaAssociationParent("System.changedBy"));
+                    	AssociationReference reference2 = new AssociationReference(base.getMetaAssociationParent("System.changedBy"));
                     	reference2.setObject(base);
-                    	column.setMemberReferences(new MemberReference[] { reference2 });
+                    	column.setMemberReferences(new AssociationReference[] { reference2 });
 	                	column.setLabel("System.changedBy");
                         column.setOrigin(ColumnOrigin.DIRECT);
                         addColumn(column);

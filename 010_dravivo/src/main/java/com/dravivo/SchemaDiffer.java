@@ -743,7 +743,7 @@ public class SchemaDiffer {
     private Long queryMaxAutoNumber(String table, String column) {
         AggregateExpression maxValue = new AggregateExpression(AggregateExpression.AggregateKind.MAX, new SelectColumn(column));
 
-        FromClause fromClause = new FromClause(new TableName(table));
+        SelectItemList fromClause = new SelectItemList(new TableName(table));
 
         QueryExpression srcQuery = new QueryExpression();
         srcQuery.setColumns(new ExpressionList(maxValue));

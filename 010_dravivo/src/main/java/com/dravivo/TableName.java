@@ -3,17 +3,17 @@ package com.dravivo;
 /**
  * Object for keeping table references of tables in the 'FROM' clause.
  */
-public class TableName extends TableReference implements NamedItem, Cloneable
+public class TableName extends ColumnSource implements NamedItem, Cloneable
 {
   /* Constructors */
   public TableName(String name)
   {
-    super(name,new TableProperties());
+    super(name,new NameResolver());
   }
 
   public TableName(String name, String alias)
   {
-    super(name, alias,new TableProperties());
+    super(name, alias,new NameResolver());
   }
 
   /* Copy and clone implementation */
@@ -24,7 +24,7 @@ public class TableName extends TableReference implements NamedItem, Cloneable
   }
 
   @Override
-  public TableReference copyReference()
+  public ColumnSource copyReference()
   {
     return copyTable();
   }

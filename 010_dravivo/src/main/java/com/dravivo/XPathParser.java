@@ -156,7 +156,7 @@ public class XPathParser
 		columns.add(column);
 
 		TableName table = new TableName("?");
-		FromClause from = new FromClause();
+		SelectItemList from = new SelectItemList();
 		from.addItems(table);
 
 		e.setColumns(columns);
@@ -312,7 +312,7 @@ public class XPathParser
 		ExpressionList columns = new ExpressionList(columnRef);
 
 		TableName fromTable = new TableName(targetTable, tableAlias);
-		FromClause from = new FromClause();
+		SelectItemList from = new SelectItemList();
 		from.addItems(fromTable);
 
 		e.setColumns(columns);
@@ -402,7 +402,7 @@ public class XPathParser
 		existsQuery.setColumns(columns);
 
 		TableName existsTable = new TableName(initialTableAlias.getName(), pathExprAlias);
-		FromClause fromClause = new FromClause(existsTable);
+		SelectItemList fromClause = new SelectItemList(existsTable);
 		existsQuery.setFrom(fromClause);
 
 		ComparisonCondition selectCondition = new ComparisonCondition(ComparisonCondition.ComparisonOperator.IN);
@@ -572,7 +572,7 @@ public class XPathParser
 		subEx.setColumns(subColumns);
 
 		TableName subTable = new TableName(initialTableAlias.getName(), subTableAlias);
-		subEx.setFrom(new FromClause(subTable));
+		subEx.setFrom(new SelectItemList(subTable));
 
 		Reference2 subPredicate = buildCondition(subEx, new TableAlias(initialTableAlias.getName(), subTableAlias), predicateExpr);
 
@@ -1582,11 +1582,11 @@ public class XPathParser
 
 	private void addJoin(QueryExpression queryExpression, Join joinClause)
 	{
-		JoinList joinList = queryExpression.getJoins();
+		FromClause joinList = queryExpression.getJoins();
 
 		if (joinList == null)
 		{
-			joinList = new JoinList();
+			joinList = new FromClause();
 			queryExpression.setJoins(joinList);
 		}
 

@@ -1,0 +1,1 @@
+package com.dravivo; public class JoinedReference {}

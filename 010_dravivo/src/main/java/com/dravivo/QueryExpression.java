@@ -1,0 +1,262 @@
+package com.dravivo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A SELECT query: columns, FROM items, joins, WHERE, GROUP BY, HAVING, ORDER BY and paging; or a
+ * UNION of sub queries, which share the ORDER BY and paging of the union.
+ */
+public class QueryExpression {
+  private boolean distinct;
+  private ExpressionList columns;
+  private SelectItemList from;
+  private FromClause joins;
+  private CompoundCondition where;
+  private ExpressionList groupBy;
+  private CompoundCondition having;
+  private OrderBy orderBy;
+  private long limit;
+  private long offset;
+  private String hint;
+  private int queryTimeout;
+  private boolean union;
+  private boolean cached;
+  private List<QueryExpression> subQueries = new ArrayList<QueryExpression>();
+  private ComparisonCondition keyCondition;
+  private ParameterMapImpl schema;
+
+  public QueryExpression() {
+  }
+
+  public boolean isDistinct() {
+    return distinct;
+  }
+
+  public void setDistinct(boolean distinct) {
+    this.distinct = distinct;
+  }
+
+  public ExpressionList getColumns() {
+    return columns;
+  }
+
+  public void setColumns(ExpressionList columns) {
+    this.columns = columns;
+  }
+
+  public SelectItemList getFrom() {
+    return from;
+  }
+
+  public void setFrom(SelectItemList from) {
+    this.from = from;
+  }
+
+  /**
+   * Adds a table to the FROM items.
+   */
+  public void addFromTable(String tableName) {
+    if (from == null) {
+      from = new SelectItemList();
+    }
+    from.addItems(new TableName(tableName));
+  }
+
+  public FromClause getJoins() {
+    return joins;
+  }
+
+  public void setJoins(FromClause joins) {
+    this.joins = joins;
+  }
+
+  public void addJoin(Join join) {
+    if (joins == null) {
+      joins = new FromClause();
+    }
+    joins.addItems(join);
+  }
+
+  public CompoundCondition getWhere() {
+    return where;
+  }
+
+  public void setWhere(CompoundCondition where) {
+    this.where = where;
+  }
+
+  /**
+   * Adds a condition to WHERE with AND.
+   */
+  public void addWhere(CompoundCondition condition) {
+    if (where == null) {
+      where = condition;
+    } else if (where.getOperator2() == CompoundCondition.BooleanOperator.AND && !where.isNegated()) {
+      where.add(condition);
+    } else {
+      where = new CompoundCondition(CompoundCondition.BooleanOperator.AND).add(where).add(condition);
+    }
+  }
+
+  public ExpressionList getGroupBy() {
+    return groupBy;
+  }
+
+  public void setGroupBy(ExpressionList groupBy) {
+    this.groupBy = groupBy;
+  }
+
+  public CompoundCondition getHaving() {
+    return having;
+  }
+
+  public void setHaving(CompoundCondition having) {
+    this.having = having;
+  }
+
+  public OrderBy getOrderBy() {
+    return orderBy;
+  }
+
+  public void setOrderBy(OrderBy orderBy) {
+    this.orderBy = orderBy;
+  }
+
+  /** @return the maximum number of rows, 0 for no limit */
+  public long getLimit() {
+    return limit;
+  }
+
+  public void setLimit(long limit) {
+    this.limit = limit;
+  }
+
+  /** @return the number of rows to skip, 0 for none */
+  public long getOffset() {
+    return offset;
+  }
+
+  public void setOffset(long offset) {
+    this.offset = offset;
+  }
+
+  /** @return the name for the table that holds the result */
+  public String getHint() {
+    return hint;
+  }
+
+  public void setHint(String hint) {
+    this.hint = hint;
+  }
+
+  /** @return the query timeout in seconds, 0 for none */
+  public int getOptions() {
+    return queryTimeout;
+  }
+
+  public boolean isUnion() {
+    return union;
+  }
+
+  public void setUnion(boolean union) {
+    this.union = union;
+  }
+
+  /**
+   * For a part of a union: whether it is joined with UNION ALL.
+   */
+  public boolean isCached() {
+    return cached;
+  }
+
+  public void setCached(boolean cached) {
+    this.cached = cached;
+  }
+
+  public List<QueryExpression> getSubQueries() {
+    return subQueries;
+  }
+
+  public void setSubQueries(List<QueryExpression> subQueries) {
+    this.subQueries = subQueries;
+  }
+
+  public void addSubQuery(QueryExpression subQuery) {
+    subQueries.add(subQuery);
+  }
+
+  /**
+   * @return the condition "key IN (ids)" that selects the rows by their ids, or null
+   */
+  public ComparisonCondition getKeyCondition() {
+    return keyCondition;
+  }
+
+  public void setKeyCondition(ComparisonCondition keyCondition) {
+    this.keyCondition = keyCondition;
+  }
+
+  /**
+   * Creates the key condition "column IN (ids)" for this query; its ids are set with
+   * {@link #setKeyNumbers(List)}.
+   */
+  public ComparisonCondition createKeyCondition(SelectColumn column) {
+    keyCondition = new ComparisonCondition(ComparisonCondition.ComparisonOperator.IN, column, new ListValue<ObjectValue>());
+    return keyCondition;
+  }
+
+  /**
+   * Sets the ids of the key condition; each id is a parameter of the statement.
+   */
+  public void setKeyNumbers(List<Long> ids) {
+    ListValue<ObjectValue> values = new ListValue<ObjectValue>(ids.size());
+    for (Long id : ids) {
+      values.add(ObjectValue.ofValue(id));
+    }
+    keyCondition.setRight(values);
+  }
+
+  public ParameterMapImpl getSchema() {
+    return schema;
+  }
+
+  public void setSchema(ParameterMapImpl schema) {
+    this.schema = schema;
+  }
+
+  /**
+   * @return the value of the named parameter, or null when the query has no such parameter
+   */
+  public ParameterValue findSchemaEntry(String name) {
+    return schema != null ? schema.getParameter(name) : null;
+  }
+
+  @Override
+  public String toString() {
+    StringBuilder result = new StringBuilder();
+    if (union) {
+      boolean first = true;
+      for (QueryExpression part : subQueries) {
+        if (!first) {
+          result.append(part.isCached() ? " UNION ALL " : " UNION ");
+        }
+        first = false;
+        result.append(part);
+      }
+    } else {
+      result.append("SELECT ");
+      if (distinct) result.append("DISTINCT ");
+      if (columns != null) result.append(columns);
+      if (from != null) result.append(" FROM ").append(from);
+      if (joins != null) result.append(' ').append(joins);
+      if (where != null && !where.getConditions().isEmpty()) result.append(" WHERE ").append(where);
+      if (groupBy != null && groupBy.size() > 0) result.append(" GROUP BY ").append(groupBy);
+      if (having != null && !having.getConditions().isEmpty()) result.append(" HAVING ").append(having);
+    }
+    if (orderBy != null && orderBy.size() > 0) result.append(" ORDER BY ").append(orderBy);
+    if (limit > 0) result.append(" LIMIT ").append(limit);
+    if (offset > 0) result.append(" OFFSET ").append(offset);
+    return result.toString();
+  }
+}

@@ -1,0 +1,217 @@
+package com.dravivo;
+
+import com.dravivo.systemwideinterfaces.core.meta.IMetaPrimitive;
+
+/**
+ * A column in a query: a name of one part ("Name") or of a qualifier and a column ("t1.Name"),
+ * with an optional alias, sign operator, modifier and the primitive it was mapped from.
+ */
+public class SelectColumn extends ColumnSource implements Expression, Cloneable {
+  private Expression.Operator operator;
+  private IMetaPrimitive metaPrimitive;
+  private String modifier;
+  private boolean resolved;
+  private boolean subMetaObjectName;
+
+  public SelectColumn(String name) {
+    super(name);
+  }
+
+  public SelectColumn(String name, String alias) {
+    super(name, alias);
+  }
+
+  /** Same as {@link #getPartCount()}. */
+  public int size() {
+    return getColumnCount();
+  }
+
+  /** The kind of a column is the number of parts of its name: 1 plain, 2 qualified. */
+  public int getKind() {
+    return getColumnCount();
+  }
+
+  /** Same as {@link #getKind()}. */
+  public int getLocationKind() {
+    return getColumnCount();
+  }
+
+  public String getPart(int index) {
+    return getColumn(index);
+  }
+
+  public String getArgument(int index) {
+    return getColumn(index);
+  }
+
+  public String[] getParts() {
+    return getColumns();
+  }
+
+  public String getLastPart() {
+    return getLastColumn();
+  }
+
+  public String getLastSegment() {
+    return getLastColumn();
+  }
+
+  /** @return the column part of the name (the last part) */
+  public String getMemberName() {
+    return getLastColumn();
+  }
+
+  public String getFieldName() {
+    return getLastColumn();
+  }
+
+  public String getIdentifier() {
+    return getLastColumn();
+  }
+
+  /**
+   * Replaces the column part of the name, keeping the qualifier: "t1.Name" with "*" gives "t1.*".
+   */
+  public void setIdentifier(String identifier) {
+    String[] parts = getColumns();
+    if (parts.length <= 1) {
+      setName(identifier);
+    } else {
+      StringBuilder result = new StringBuilder();
+      for (int i = 0; i < parts.length - 1; i++) {
+        result.append(parts[i]).append('.');
+      }
+      setName(result.append(identifier).toString());
+    }
+  }
+
+  /** @return the qualifier of a qualified name ("t1" of "t1.Name"), or null for a plain name */
+  public String getSourceAlias() {
+    return getColumnCount() > 1 ? getColumn(0) : null;
+  }
+
+  /** Same as {@link #getSourceAlias()}. */
+  public String getTableName() {
+    return getSourceAlias();
+  }
+
+  /** @return the name as given, with all its parts */
+  public String getFullName() {
+    return getName2();
+  }
+
+  public String getColumnName() {
+    return getName2();
+  }
+
+  public String getLocation() {
+    return getName2();
+  }
+
+  /** @return the name the column is known by when it has no alias: its full name */
+  public String getAliasName() {
+    return getName2();
+  }
+
+  public IMetaPrimitive getMetaPrimitive() {
+    return metaPrimitive;
+  }
+
+  public void setMetaPrimitive(IMetaPrimitive metaPrimitive) {
+    this.metaPrimitive = metaPrimitive;
+  }
+
+  /** A modifier marks a column that is not a plain column path; null for a plain column. */
+  public String getModifier() {
+    return modifier;
+  }
+
+  public void setModifier(String modifier) {
+    this.modifier = modifier;
+  }
+
+  public void clearModifiers() {
+    this.modifier = null;
+  }
+
+  public boolean isResolved() {
+    return resolved;
+  }
+
+  /** Marks the column as mapped to a database column, so it is not mapped again. */
+  public void markResolved() {
+    this.resolved = true;
+  }
+
+  public boolean isSubMetaObjectName() {
+    return subMetaObjectName;
+  }
+
+  /** Marks the column as the object type column of a specialization. */
+  public void markSubMetaObjectName() {
+    this.subMetaObjectName = true;
+  }
+
+  public void setAssociations(AssociationReference[] references) {
+    setOptions(references);
+  }
+
+  public void setMembers(java.util.Set<AssociationReference> references) {
+    setOptions(references);
+  }
+
+  public void setMemberReferences(AssociationReference[] references) {
+    setOptions(references);
+  }
+
+  @Override
+  public IMetaPrimitive.PrimitiveType getPrimitiveType() {
+    return metaPrimitive != null ? metaPrimitive.getType() : null;
+  }
+
+  @Override
+  public Expression.Operator getOperator() {
+    return operator;
+  }
+
+  @Override
+  public void setOperator(Expression.Operator operator) {
+    this.operator = operator;
+  }
+
+  /**
+   * @return a copy of the same class; the copy has its own set of members
+   */
+  public SelectColumn copyColumn() {
+    SelectColumn result = (SelectColumn) super.copyReference();
+    if (getMembers() != null && getMembers() != Expression.EMPTY_MEMBERS) {
+      result.setOptions(new java.util.HashSet<AssociationReference>(getMembers()));
+    }
+    return result;
+  }
+
+  public Expression copyExpression() {
+    return copyColumn();
+  }
+
+  @Override
+  public ColumnSource copyReference() {
+    return copyColumn();
+  }
+
+  @Override
+  public SelectColumn copy() {
+    return copyColumn();
+  }
+
+  @Override
+  public String toString() {
+    String result = super.toString();
+    return operator != null ? operator.toString() + result : result;
+  }
+
+  @Override
+  public Object clone() throws CloneNotSupportedException {
+    return copyColumn();
+  }
+}
