@@ -90,13 +90,19 @@ public class QueryExpression {
    * Adds a condition to WHERE with AND.
    */
   public void addWhere(CompoundCondition condition) {
+    addWhereCondition(condition);
+  }
+
+  /**
+   * Adds a condition to WHERE with AND.
+   */
+  public void addWhereCondition(Reference2 condition) {
     if (where == null) {
-      where = condition;
-    } else if (where.getOperator2() == CompoundCondition.BooleanOperator.AND && !where.isNegated()) {
-      where.add(condition);
-    } else {
-      where = new CompoundCondition(CompoundCondition.BooleanOperator.AND).add(where).add(condition);
+      where = new CompoundCondition(CompoundCondition.BooleanOperator.AND);
+    } else if (where.getOperator2() != CompoundCondition.BooleanOperator.AND || where.isNegated()) {
+      where = new CompoundCondition(CompoundCondition.BooleanOperator.AND).add(where);
     }
+    where.add(condition);
   }
 
   public ExpressionList getGroupBy() {
