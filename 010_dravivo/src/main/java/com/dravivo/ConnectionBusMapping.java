@@ -182,7 +182,7 @@ public class ConnectionBusMapping
 
     if (expression instanceof SelectColumn) {
 
-      if (ComparisonCondition.ComparisonOperator.EXIST == branch.getComparison().getOperator()) {
+      if (ComparisonCondition.ComparisonOperator.EXIST == branch.getComparison().getOperator3()) {
 
         SelectColumn column = (SelectColumn) expression;
 
@@ -253,7 +253,7 @@ public class ConnectionBusMapping
       boolean converted = false;
       Expression result = null;
 
-      if (valueDef instanceof SelectColumn && ComparisonCondition.ComparisonOperator.EXIST == branch.getComparison().getOperator()) {
+      if (valueDef instanceof SelectColumn && ComparisonCondition.ComparisonOperator.EXIST == branch.getComparison().getOperator3()) {
         // marker enables EXISTS subquery generation
         SelectColumn column = (SelectColumn) valueDef;
         column.setExistenceMarker(new ExistenceMarker());
@@ -394,7 +394,7 @@ public class ConnectionBusMapping
                     value.setValue(source);
                   }
                   // a single value cannot be compared with IN -> use EQUAL
-                  if (ComparisonCondition.ComparisonOperator.IN.equals(branch.getComparison().getOperator())) {
+                  if (ComparisonCondition.ComparisonOperator.IN.equals(branch.getComparison().getOperator3())) {
                     branch.getComparison().setOperator(ComparisonCondition.ComparisonOperator.EQUAL);
                   }
 
@@ -910,7 +910,7 @@ public class ConnectionBusMapping
           if (compound.getConditions().size() == 0) {
 
             ComparisonCondition binary = compound.getComparison();
-            branch.getComparison().setOperator(binary.getOperator());
+            branch.getComparison().setOperator(binary.getOperator3());
             if (branch.isReversed()) {
               result = branch.isReversed() ? binary.getRight() : binary.getLeft();
             }

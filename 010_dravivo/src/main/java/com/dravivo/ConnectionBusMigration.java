@@ -36,7 +36,7 @@ public class ConnectionBusMigration {
 				// it, so a rerun does not try to add it twice.
 				if (!metaData
 						.getColumns(null, session.getConfig().getSchemaPattern(),
-								systemSchema.getAssociationTableName(), systemSchema.getAssociationIndexNameColumnName())
+								systemSchema.associationTableName(), systemSchema.associationIndexNameColumnName())
 						.next()) {
 					addAssociationTable(commands, systemSchema, connectionBus);
 				}
@@ -59,32 +59,32 @@ public class ConnectionBusMigration {
 
 	private static void addAssociationTable(List<SqlCommand> commands, SystemSchema systemSchema,
 			ConnectionBus2 connectionBus) {
-		Table associationTable = new Table(systemSchema.getAssociationTableName());
+		Table associationTable = new Table(systemSchema.associationTableName());
 		connectionBus.addColumn(commands, new Column(associationTable,
-				systemSchema.getAssociationIndexNameColumnName(), Types.NVARCHAR, 255, null, false, false));
+				systemSchema.associationIndexNameColumnName(), Types.NVARCHAR, 255, null, false, false));
 	}
 
 	private static void addEntityNameIndex(List<SqlCommand> commands, SystemSchema systemSchema,
 			ConnectionBus2 connectionBus) {
-		Table entityTable = new Table(systemSchema.getEntityTableName());
-		Column entityNameColumn = new Column(entityTable, systemSchema.getEntityNameColumnName(), Types.NVARCHAR, 511,
+		Table entityTable = new Table(systemSchema.entityTableName());
+		Column entityNameColumn = new Column(entityTable, systemSchema.entityNameColumnName(), Types.NVARCHAR, 511,
 				null, false, true);
 		// The index takes the name returned by getEntityNameColumnNames, which differs from the
 		// column name used for the index column.
-		Index entityNameIndex = new Index(entityTable, systemSchema.getEntityNameColumnNames());
+		Index entityNameIndex = new Index(entityTable, systemSchema.entityNameColumnNames());
 		entityNameIndex.addColumn(new IndexColumn(entityNameColumn, SortDirection.ASC));
 		connectionBus.addIndex(commands, entityNameIndex);
 	}
 
 	private static void addEntityIdentifierTable(List<SqlCommand> commands, SystemSchema systemSchema,
 			ConnectionBus2 connectionBus) {
-		Table entityIdentifierTable = new Table(systemSchema.getEntityIdentifierTableName());
-		Column idColumn = new Column(entityIdentifierTable, systemSchema.getEntityIdentifierIdColumnName(),
+		Table entityIdentifierTable = new Table(systemSchema.entityIdentifierTableName());
+		Column idColumn = new Column(entityIdentifierTable, systemSchema.entityIdentifierIdColumnName(),
 				Types.NVARCHAR, 36, null, false, true);
 		Column shortIdColumn = new Column(entityIdentifierTable,
-				systemSchema.getEntityIdentifierShortIdColumnName(), Types.SMALLINT, 0, null, false, false);
+				systemSchema.entityIdentifierShortIdColumnName(), Types.SMALLINT, 0, null, false, false);
 		Column objectSequenceColumn = new Column(entityIdentifierTable,
-				systemSchema.getEntityIdentifierObjectSequenceColumnName(), Types.BIGINT, 0, null, false, false);
+				systemSchema.entityIdentifierObjectSequenceColumnName(), Types.BIGINT, 0, null, false, false);
 		entityIdentifierTable.addColumn(idColumn);
 		entityIdentifierTable.addColumn(shortIdColumn);
 		entityIdentifierTable.addColumn(objectSequenceColumn);
@@ -95,7 +95,7 @@ public class ConnectionBusMigration {
 		entityIdentifierTable.setPrimaryKey(entityIdentifierPrimaryKey);
 		connectionBus.addTable(commands, entityIdentifierTable);
 		Index shortIdIndex = new Index(entityIdentifierTable,
-				systemSchema.getEntityIdentifierShortIdColumnNames());
+				systemSchema.entityIdentifierShortIdColumnNames());
 		shortIdIndex.addColumn(new IndexColumn(shortIdColumn, SortDirection.ASC));
 		connectionBus.addIndex(commands, shortIdIndex);
 	}
@@ -129,12 +129,12 @@ public class ConnectionBusMigration {
 						throw new ConnectionBusRuntimeException("Association " + association.getName()
 								+ " does not have an index. The database is in a corrupt state.");
 					}
-					UpdateQuery updateConnectorTable = new UpdateQuery(systemSchema.getAssociationTableName());
-					updateConnectorTable.addAssignment(systemSchema.getAssociationIndexNameColumnName(),
+					UpdateQuery updateConnectorTable = new UpdateQuery(systemSchema.associationTableName());
+					updateConnectorTable.addAssignment(systemSchema.associationIndexNameColumnName(),
 							new StringLiteral(indexName));
 					ComparisonCondition condition = new ComparisonCondition(
 							ComparisonCondition.ComparisonOperator.EQUAL,
-							new SelectColumn(systemSchema.getAssociationIdColumnName()),
+							new SelectColumn(systemSchema.associationIdColumnName()),
 							new StringLiteral(association.getGuid().toString()));
 					CompoundCondition where = new CompoundCondition();
 					where.add(condition);
@@ -152,9 +152,9 @@ public class ConnectionBusMigration {
 			session.closeConnection(session.getComponent().createSystemContext(), connection);
 		}
 		// record the migrated version, then write all changes to the database
-		UpdateQuery updateVersionTable = new UpdateQuery(new TableName(systemSchema.getVersionTableName()));
+		UpdateQuery updateVersionTable = new UpdateQuery(new TableName(systemSchema.versionTableName()));
 		updateVersionTable.addAssignment(
-				new Assignment(new SelectColumn(systemSchema.getVersionPreAnalysisMigrationVersionColumnName()),
+				new Assignment(new SelectColumn(systemSchema.versionPreAnalysisMigrationVersionColumnName()),
 						new StringLiteral("1.0.1")));
 		commands.add(new SqlCommand(session.getQueryBuilder()
 				.createCommand(session.getComponent().createSystemContext(), updateVersionTable)));
@@ -170,30 +170,30 @@ public class ConnectionBusMigration {
 			JdbcDataStore session) {
 		// Sets each row's table-name column to the table name of its parent entity, using a
 		// correlated subquery joined on the parent entity id.
-		UpdateQuery updateConnectorTable = new UpdateQuery(new TableName(systemSchema.getAssociationTableName()));
+		UpdateQuery updateConnectorTable = new UpdateQuery(new TableName(systemSchema.associationTableName()));
 		// subquery selecting the table name of the association's parent entity
 		QueryExpression subQuery = new QueryExpression();
-		subQuery.setFrom(new SelectItemList(new TableName(systemSchema.getEntityTableName())));
-		subQuery.setColumns(new ExpressionList(qualifiedColumn(systemSchema.getEntityTableName(),
-				systemSchema.getEntityTableNameColumnName())));
+		subQuery.setFrom(new SelectItemList(new TableName(systemSchema.entityTableName())));
+		subQuery.setColumns(new ExpressionList(qualifiedColumn(systemSchema.entityTableName(),
+				systemSchema.entityTableNameColumnName())));
 		CompoundCondition where = new CompoundCondition();
 		ComparisonCondition joinCondition = new ComparisonCondition();
 		joinCondition.setLeft(
-				qualifiedColumn(systemSchema.getEntityTableName(), systemSchema.getEntityIdColumnName()));
-		joinCondition.setRight(qualifiedColumn(systemSchema.getAssociationTableName(),
-				systemSchema.getAssociationParentEntityIdColumnName()));
+				qualifiedColumn(systemSchema.entityTableName(), systemSchema.entityIdColumnName()));
+		joinCondition.setRight(qualifiedColumn(systemSchema.associationTableName(),
+				systemSchema.associationParentEntityIdColumnName()));
 		where.add(joinCondition);
 		subQuery.setWhere(where);
-		Assignment assignment = new Assignment(new SelectColumn(systemSchema.getAssociationTableNameColumnName()),
+		Assignment assignment = new Assignment(new SelectColumn(systemSchema.associationTableNameColumnName()),
 				new SubQuery(subQuery));
 		updateConnectorTable.setAssignments(new Assignments(assignment));
 
 		// Limited to the System.owner and System.changedBy rows, which the 1.0.1 upgrade skips.
 		CompoundCondition ownerChangedByConstraints = new CompoundCondition(CompoundCondition.BooleanOperator.OR);
 		ComparisonCondition ownerCondition = new ComparisonCondition(ComparisonCondition.ComparisonOperator.EQUAL,
-				new SelectColumn(systemSchema.getAssociationNameColumnName()), new StringLiteral("System.owner"));
+				new SelectColumn(systemSchema.associationNameColumnName()), new StringLiteral("System.owner"));
 		ComparisonCondition changedByCondition = new ComparisonCondition(ComparisonCondition.ComparisonOperator.EQUAL,
-				new SelectColumn(systemSchema.getAssociationNameColumnName()), new StringLiteral("System.changedBy"));
+				new SelectColumn(systemSchema.associationNameColumnName()), new StringLiteral("System.changedBy"));
 		ownerChangedByConstraints.add(ownerCondition);
 		ownerChangedByConstraints.add(changedByCondition);
 		updateConnectorTable.setWhere(ownerChangedByConstraints);
@@ -235,9 +235,9 @@ public class ConnectionBusMigration {
 
 	private static void addVersionPreAnalysisColumn(List<SqlCommand> commands, SystemSchema systemSchema,
 			ModelSqlWriter modelSqlWriter, ConnectionBus2 connectionBus, String upgradeFrom) {
-		Table versionTable = new Table(systemSchema.getVersionTableName());
+		Table versionTable = new Table(systemSchema.versionTableName());
 		Column migrationVersionColumn = new Column(versionTable,
-				systemSchema.getVersionPreAnalysisMigrationVersionColumnName(), Types.NVARCHAR, 255, null, false,
+				systemSchema.versionPreAnalysisMigrationVersionColumnName(), Types.NVARCHAR, 255, null, false,
 				false);
 		connectionBus.addColumn(commands, migrationVersionColumn);
 		// Adds the column as nullable, fills existing rows with the version, and only then makes

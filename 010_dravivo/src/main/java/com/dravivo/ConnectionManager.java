@@ -76,7 +76,7 @@ public class ConnectionManager
 			// The auto number type's error code and SQL state mark a missing database and are
 			// reported as such.
 			if(nameMapper.getAutoNumberType() != null && nameMapper.getAutoNumberType().errorCode == e.getErrorCode() && ObjectUtils.equals(nameMapper.getAutoNumberType().sqlState, e.getSQLState()))
-				throw new ConnectionBusNoDBExistRuntimeException(database.getSettings().getPassword());
+				throw new ConnectionBusNoDBExistRuntimeException(database.getSettings().getDatabaseName());
 			else if((nameMapper.getStringType() != null && nameMapper.getStringType().errorCode == e.getErrorCode() && ObjectUtils.equals(nameMapper.getStringType().sqlState, e.getSQLState()))
 				|| (nameMapper.getLargeStringType() != null && nameMapper.getLargeStringType().errorCode == e.getErrorCode() && ObjectUtils.equals(nameMapper.getLargeStringType().sqlState, e.getSQLState())))
 			{

@@ -9,23 +9,23 @@ public class ConnectionSettings
 {
 	private String host;
 	private int port;
-	private final String catalog;
-	private final String schema;
+	private final String databaseName;
+	private final String userName;
 	private final String name;
 	private final String password;
-	private final String userName;
+	private final String driverName;
 	private final DatabaseType type;
 	private final boolean ssl;
 	private final Map<String, Object> properties;
 
-	public ConnectionSettings(String name, DatabaseType type, String userName, String url, String password, String catalog, String schema, boolean ssl, Map<String, Object> properties)
+	public ConnectionSettings(String name, DatabaseType type, String driverName, String url, String databaseName, String userName, String password, boolean ssl, Map<String, Object> properties)
 	{
 		this.name = name;
 		this.type = type;
+		this.driverName = driverName;
+		this.databaseName = databaseName;
 		this.userName = userName;
 		this.password = password;
-		this.catalog = catalog;
-		this.schema = schema;
 		this.ssl = ssl;
 		this.properties = properties;
 		
@@ -86,14 +86,14 @@ public class ConnectionSettings
 		return port;
 	}
 
-	public final String getCatalog()
+	public final String getDatabaseName()
 	{
-		return catalog;
+		return databaseName;
 	}
 
-	public final String getSchema()
+	public final String getDriverName()
 	{
-		return schema;
+		return driverName;
 	}
 
 	public final String getName()

@@ -88,7 +88,7 @@ public class DatabaseVersionChecker {
         // store's dialect.
         QueryExpression query = new QueryExpression();
         query.setColumns(new ExpressionList(new SelectColumn("*")));
-        query.setFrom(new SelectItemList(new TableName(systemNames.getVersionTableName())));
+        query.setFrom(new SelectItemList(new TableName(systemNames.versionTableName())));
         String sql;
         try {
             sql = context.getQueryBuilder().render(context.getComponent().core().createSystemContext(), query).toString();
@@ -111,13 +111,13 @@ public class DatabaseVersionChecker {
         // and each setter runs only if its column is present.
         for (int i = 1 ; i <= columnCount ; ++i) {
             String columnName = metaData.getColumnName(i);
-            if (systemNames.getVersionLastSyncDateColumnName().equals(columnName)) {
+            if (systemNames.versionLastSyncDateColumnName().equals(columnName)) {
                 schema.setDate(resultSet.getTimestamp(i));
             }
-            else if (systemNames.getVersionNumberColumnName().equals(columnName)) {
+            else if (systemNames.versionNumberColumnName().equals(columnName)) {
                 schema.setSchemaFrom(QualifiedName.parse(resultSet.getString(i)));
             }
-            else if (systemNames.getVersionPreAnalysisMigrationVersionColumnName().equals(columnName)) {
+            else if (systemNames.versionPreAnalysisMigrationVersionColumnName().equals(columnName)) {
                 schema.setSchemaTo(QualifiedName.parse(resultSet.getString(i)));
             }
         }
@@ -133,7 +133,7 @@ public class DatabaseVersionChecker {
     protected boolean hasSystemTable(Connection connection) {
         try {
             DatabaseMetaData metaData = connection.getMetaData();
-            ResultSet resultSet = metaData.getTables(null, context.getConfig().getSchemaName(), systemNames.getVersionTableName(), new String[] { "TABLE" });
+            ResultSet resultSet = metaData.getTables(null, context.getConfig().getSchemaName(), systemNames.versionTableName(), new String[] { "TABLE" });
             boolean resultSetNonEmpty = resultSet.next();
             resultSet.close();
             return resultSetNonEmpty;
@@ -156,7 +156,7 @@ public class DatabaseVersionChecker {
                 .append('\'')
                 .append(SystemUtils.LINE_SEPARATOR)
                 .append("Driver: ")
-                .append(settings.getUserName())
+                .append(settings.getDriverName())
             .toString();
     }
 

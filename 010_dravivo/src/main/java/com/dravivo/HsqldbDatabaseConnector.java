@@ -35,11 +35,11 @@ public class HsqldbDatabaseConnector extends Database {
     private DataSource buildDataSource(boolean shouldExist) {
         // A blank name would yield a path with empty segments, so it is rejected before any file
         // path is built.
-        if (StringUtils.isBlank(settings.getPassword())) throw new ConnectionBusRuntimeException("Database name is not set.");
+        if (StringUtils.isBlank(settings.getDatabaseName())) throw new ConnectionBusRuntimeException("Database name is not set.");
         JDBCDataSource dataSource = new JDBCDataSource();
         StringBuilder connectionString = new StringBuilder();
         connectionString.append("jdbc:hsqldb:file:");
-        String databaseName = settings.getPassword();
+        String databaseName = settings.getDatabaseName();
         StringBuilder filePath = new StringBuilder("hsqldb");
         filePath.append("/").append(databaseName);
         filePath.append("/").append(databaseName);
@@ -51,10 +51,10 @@ public class HsqldbDatabaseConnector extends Database {
             connectionString.append(";ifexists=true");
         }
         dataSource.setDatabase(connectionString.toString());
-        String catalog = settings.getCatalog();
-        String user = settings.getSchema();
-        dataSource.setUser(catalog);
-        dataSource.setPassword(user);
+        String user = settings.getUserName();
+        String password = settings.getPassword();
+        dataSource.setUser(user);
+        dataSource.setPassword(password);
         return dataSource;
     }
 

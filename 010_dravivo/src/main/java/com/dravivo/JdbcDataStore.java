@@ -1111,7 +1111,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 			// warning is logged and null is returned.
 			if (version.getAutoNumberType() != null && version.getAutoNumberType().a == ex.getErrorCode()
 					&& ObjectUtils.equals(version.getAutoNumberType().b, ex.getSQLState())) {
-				throw new ConnectionBusNoDBExistRuntimeException(this.dbComponent.getSettings().getPassword());
+				throw new ConnectionBusNoDBExistRuntimeException(this.dbComponent.getSettings().getDatabaseName());
 			}
 			if ((version.getStringType() == null || version.getStringType().a != ex.getErrorCode()
 					|| !ObjectUtils.equals(version.getStringType().b, ex.getSQLState()))
@@ -1405,7 +1405,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 		if (this.driverInfo != null) {
 			description.append(this.driverInfo);
 		} else {
-			description.append(this.dbComponent.getSettings().getUserName());
+			description.append(this.dbComponent.getSettings().getDriverName());
 		}
 		return description.toString();
 	}

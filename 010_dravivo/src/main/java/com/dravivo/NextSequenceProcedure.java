@@ -33,7 +33,7 @@ public final class NextSequenceProcedure {
   public SqlCommand createProcedureCommand(SystemSchema snames) {
     // The sequence table and column names are filled into the template; the current-value column
     // appears twice because it is both assigned and read for the increment.
-    return new SqlCommand(new StringOps(Predef$.MODULE$.augmentString("CREATE PROCEDURE [dbo].[usp_nextsequencevalue]\n@SeqName nvarchar(128)\nAS\nBEGIN\nDECLARE @NewSeqVal bigint\nSET NOCOUNT ON\nUPDATE [%s]\nSET @NewSeqVal = [%s] = [%s] + 1\nWHERE [%s] = @SeqName\nRETURN @NewSeqVal\nEND")).format((Seq) Predef$.MODULE$.genericWrapArray(new Object[]{snames.getSequenceTableName(), snames.getSequenceCurrentValueColumnName(), snames.getSequenceCurrentValueColumnName(), snames.getSequenceNameColumnName()})));
+    return new SqlCommand(new StringOps(Predef$.MODULE$.augmentString("CREATE PROCEDURE [dbo].[usp_nextsequencevalue]\n@SeqName nvarchar(128)\nAS\nBEGIN\nDECLARE @NewSeqVal bigint\nSET NOCOUNT ON\nUPDATE [%s]\nSET @NewSeqVal = [%s] = [%s] + 1\nWHERE [%s] = @SeqName\nRETURN @NewSeqVal\nEND")).format((Seq) Predef$.MODULE$.genericWrapArray(new Object[]{snames.sequenceTableName(), snames.sequenceCurrentValueColumnName(), snames.sequenceCurrentValueColumnName(), snames.sequenceNameColumnName()})));
   }
 
   private NextSequenceProcedure() {

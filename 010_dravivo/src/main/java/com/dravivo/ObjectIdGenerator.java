@@ -35,9 +35,8 @@ public class ObjectIdGenerator {
     }
 
     private String buildUpdateSql(JdbcDataStore database, SystemSchema schema) {
-        final UpdateQuery query = new UpdateQuery(schema.getEntityIdentifierTableName());
-        final SelectColumn column = new SelectColumn(schema
-                .getEntityIdentifierObjectSequenceColumnName());
+        final UpdateQuery query = new UpdateQuery(schema.entityIdentifierTableName());
+        final SelectColumn column = new SelectColumn(schema.entityIdentifierObjectSequenceColumnName());
         ObjectValue value = new ObjectValue();
 
         // This produces, in SQL, sequence = sequence + ?, where the first parameter is the
@@ -49,14 +48,14 @@ public class ObjectIdGenerator {
         expr.addExpression(value);
 
         query.addAssignment(
-                schema.getEntityIdentifierObjectSequenceColumnName(),
+                schema.entityIdentifierObjectSequenceColumnName(),
                 expr
         );
 
         final CompoundCondition where = new CompoundCondition();
         where.add(new ComparisonCondition(
                 ComparisonCondition.ComparisonOperator.EQUAL,
-                new SelectColumn(schema.getEntityIdentifierShortIdColumnName()),
+                new SelectColumn(schema.entityIdentifierShortIdColumnName()),
                 ObjectValue.getReadOnlyInstance()));
 
         query.setWhere(where);
@@ -71,14 +70,14 @@ public class ObjectIdGenerator {
         final QueryExpression query = new QueryExpression();
 
         query.setColumns(new ExpressionList(
-                new SelectColumn(schema.getEntityIdentifierObjectSequenceColumnName())
+                new SelectColumn(schema.entityIdentifierObjectSequenceColumnName())
         ));
 
-        query.addFromTable(schema.getEntityIdentifierTableName());
+        query.addFromTable(schema.entityIdentifierTableName());
 
         query.addWhereCondition(new ComparisonCondition(
                 ComparisonCondition.ComparisonOperator.EQUAL,
-                new SelectColumn(schema.getEntityIdentifierShortIdColumnName()),
+                new SelectColumn(schema.entityIdentifierShortIdColumnName()),
                 ObjectValue.getReadOnlyInstance()
         ));
         return database.getQueryBuilder().build(

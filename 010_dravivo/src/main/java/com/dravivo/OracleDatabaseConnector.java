@@ -20,10 +20,8 @@ public class OracleDatabaseConnector extends Database {
 
     @Override
     protected DataSource createDataSource() {
-        // The user comes from getCatalog() and the password from getSchema(). The getPassword()
-        // value is used as the database name.
-        String catalog = settings.getCatalog();
-        String user = settings.getSchema();
+        String user = settings.getUserName();
+        String password = settings.getPassword();
         String driverType = (String) settings.getProperty("driverType");
         OracleDataSource dataSource;
         try {
@@ -37,7 +35,7 @@ public class OracleDatabaseConnector extends Database {
         if (settings.getPort() > 0) {
             dataSource.setPortNumber(settings.getPort());
         }
-        String dbName = settings.getPassword();
+        String dbName = settings.getDatabaseName();
         if (StringUtils.isNotBlank(dbName)) {
             dataSource.setDatabaseName(dbName);
         }
@@ -45,8 +43,8 @@ public class OracleDatabaseConnector extends Database {
         if (StringUtils.isNotBlank(service)) {
             dataSource.setServiceName(service);
         }
-        dataSource.setUser(catalog);
-        dataSource.setPassword(user);
+        dataSource.setUser(user);
+        dataSource.setPassword(password);
         Properties props = new Properties();
         // Floats and doubles are sent to Oracle in binary form. Failure to set this property
         // aborts creation of the data source.
@@ -71,8 +69,8 @@ public class OracleDatabaseConnector extends Database {
 
     @Override
     public String getDriverName() {
-        // Throws if no catalog is set.
-        return settings.getCatalog().toUpperCase();
+        // Throws if no user is set.
+        return settings.getUserName().toUpperCase();
     }
 
 }

@@ -24,16 +24,15 @@ public class PostgresDatabaseHelper extends Database {
    */
   private PGSimpleDataSource createPooledDataSource() {
 
-    // The password setting is used as the database name throughout this class, so a blank value is
-    // rejected here.
-    if (StringUtils.isBlank(settings.getPassword())) {
+    // A blank database name is rejected here.
+    if (StringUtils.isBlank(settings.getDatabaseName())) {
       throw new ConnectionBusRuntimeException("Database name is not set.");
     }
 
     String serverName = settings.getHost();
     int portNumber = settings.getPort();
-    String databaseName = settings.getCatalog();
-    String userName = settings.getSchema();
+    String userName = settings.getUserName();
+    String password = settings.getPassword();
 
     PGSimpleDataSource ds = new PGSimpleDataSource();
     ds.setServerName(serverName);
@@ -41,9 +40,8 @@ public class PostgresDatabaseHelper extends Database {
     if (portNumber > 0) {
       ds.setPortNumber(portNumber);
     }
-    // Note the crossed fields: the catalog is passed as the user and the schema as the password.
-    ds.setUser(databaseName);
-    ds.setPassword(userName);
+    ds.setUser(userName);
+    ds.setPassword(password);
     if (settings.isSsl()) {
       ds.setSsl(true);
     }
@@ -56,7 +54,7 @@ public class PostgresDatabaseHelper extends Database {
   @Override
   protected DataSource createDataSource() {
     PGSimpleDataSource pooledDataSource = createPooledDataSource();
-    pooledDataSource.setDatabaseName(settings.getPassword());
+    pooledDataSource.setDatabaseName(settings.getDatabaseName());
     return pooledDataSource;
   }
 
@@ -72,7 +70,7 @@ public class PostgresDatabaseHelper extends Database {
   @Override
   public void configureDatabase() {
     // Creates the target database and fails if a database with that name already exists.
-    final String finalDatabase = getSettings().getPassword();
+    final String finalDatabase = getSettings().getDatabaseName();
     String databaseTableName = "pg_database";
 
     StringBuilder query = new StringBuilder();

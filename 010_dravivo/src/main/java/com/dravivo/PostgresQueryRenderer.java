@@ -147,7 +147,7 @@ public class PostgresQueryRenderer extends AbstractSqlRenderer {
   @Override
   protected void writeComparisonBody(final IContext aContext, final SqlBuilder aBuilder, final ComparisonCondition aCondition) throws InvalidQueryException {
     // column LIKE 'abc%' => column >= 'abc' and column < 'abd'
-    if (ComparisonOperator.LIKE.equals(aCondition.getOperator()) && aCondition.getLeft() instanceof SelectColumn
+    if (ComparisonOperator.LIKE.equals(aCondition.getOperator3()) && aCondition.getLeft() instanceof SelectColumn
         && PrimitiveType.String.equals(aCondition.getLeft().getPrimitiveType()) && aCondition.getRight() instanceof SelectExpression
         && PrimitiveType.String.equals(aCondition.getRight().getPrimitiveType())) {
 
@@ -202,7 +202,7 @@ public class PostgresQueryRenderer extends AbstractSqlRenderer {
 
     // For a LIKE on a non-string column, the column is cast with ::text so the pattern match
     // works.
-    if (ComparisonOperator.LIKE.equals(aCondition.getOperator()) && aCondition.getLeft() instanceof SelectColumn) {
+    if (ComparisonOperator.LIKE.equals(aCondition.getOperator3()) && aCondition.getLeft() instanceof SelectColumn) {
       IMetaPrimitive primitive = ((SelectColumn) aCondition.getLeft()).getMetaPrimitive();
       if (primitive != null && PrimitiveType.String != primitive.getType()) {
         anOqlQuery.append("::text");

@@ -2,6 +2,9 @@ package com.dravivo;
 
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Multimap;
+import com.dravivo.ComparisonCondition.ComparisonOperator;
+import com.dravivo.CompoundCondition.BooleanOperator;
+import com.dravivo.JoinSpec.JoinType;
 import com.dravivo.connectionbus.ConnectionBusRuntimeException;
 import com.dravivo.core.component.ICore;
 import com.dravivo.core.objectmanagement.SecurityRuntimeException;
@@ -481,7 +484,7 @@ public class QueryMapper2 implements AccessContext {
 	}
 
 	private boolean matchesConditionGroup(final Set<UUID> memberIds, final CompoundCondition condition) {
-		final boolean isOrGroup = BooleanOperator.OR.equals(condition.getOperator());
+		final boolean isOrGroup = BooleanOperator.OR.equals(condition.getOperator2());
 		boolean ret = false;
 		for (final Reference2 sub: condition.getConditions()) {
 			if (sub instanceof CompoundCondition) {
@@ -525,7 +528,7 @@ public class QueryMapper2 implements AccessContext {
 				setWhere(where);
 			}
 		} else {
-			if (BooleanOperator.AND.equals(oldWhere.getOperator())) {
+			if (BooleanOperator.AND.equals(oldWhere.getOperator2())) {
 				oldWhere.add(condition);
 			} else {
 				final CompoundCondition newWhere = new CompoundCondition(BooleanOperator.AND);
@@ -763,7 +766,7 @@ public class QueryMapper2 implements AccessContext {
 					if (where == null) {
 						parentCondition = new CompoundCondition();
 						where = parentCondition;
-					} else if (BooleanOperator.AND.equals(where.getOperator())) {
+					} else if (BooleanOperator.AND.equals(where.getOperator2())) {
 						parentCondition = where;
 					} else {
 						parentCondition = new CompoundCondition();

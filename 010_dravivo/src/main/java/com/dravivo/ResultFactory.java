@@ -28,7 +28,7 @@ public final class ResultFactory {
         UpdatePlan plan = new UpdatePlan(content, database.getQueryRenderer());
         plan.setPhase(UpdatePlan.PHASE_UPGRADE);
         // The source description is taken from the settings' getPassword value.
-        plan.setSourceDescription(database.getSettings().getPassword());
+        plan.setSourceDescription(database.getSettings().getDatabaseName());
 
         SqlNameMapper mapper = SqlNameMapper.create(database.getSettings().getType());
         // Constructed only for its side effects; the instance itself is dropped.

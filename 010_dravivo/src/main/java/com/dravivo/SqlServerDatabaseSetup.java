@@ -26,9 +26,7 @@ public class SqlServerDatabaseSetup extends Database {
   @Override
   protected DataSource createDataSource() {
     SQLServerDataSource dataSource = createPooledDataSource();
-    // The database name is read from getPassword; every other method in this class uses that same
-    // settings field as the name.
-    dataSource.setDatabaseName(settings.getPassword());
+    dataSource.setDatabaseName(settings.getDatabaseName());
     return dataSource;
   }
 
@@ -41,7 +39,7 @@ public class SqlServerDatabaseSetup extends Database {
 
   @Override
   public void configureDatabase() {
-    final String dbName = getSettings().getPassword();
+    final String dbName = getSettings().getDatabaseName();
 
     final String schemaSelect = "SELECT [name] FROM sys.databases ORDER BY [name]";
     Connection con = null;
@@ -77,14 +75,14 @@ public class SqlServerDatabaseSetup extends Database {
     if ("1.6.0_29".equals(System.getProperty("java.version"))) {
       throw new ConnectionBusRuntimeException("Cannot connect to SQL Server due to a known issue in JDK version 1.6.0_29. Please check https://docs.example/display/refguide3/System+Requirements");
     }
-    String source = settings.getPassword();
+    String source = settings.getDatabaseName();
     if (StringUtils.isBlank(source)) {
       throw new ConnectionBusRuntimeException("Database name is not set.");
     }
     String host = settings.getHost();
     int port = settings.getPort();
-    String user = settings.getCatalog();
-    String password = settings.getSchema();
+    String user = settings.getUserName();
+    String password = settings.getPassword();
 
     SQLServerDataSource ds = new SQLServerDataSource();
     // the host may be given as "server\instance"
@@ -150,7 +148,7 @@ public class SqlServerDatabaseSetup extends Database {
         // check if we need to fix ReadCommittedSnapshot
         boolean isSnapshotOn = ReadCommittedSnapshotHelper.isReadCommittedSnapshotOn(con);
         if (isSnapshotOn != readCommittedSnapshot) {
-          objs.add(ReadCommittedSnapshotHelper.alterReadCommittedSnapshot(getSettings().getPassword(), readCommittedSnapshot));
+          objs.add(ReadCommittedSnapshotHelper.alterReadCommittedSnapshot(getSettings().getDatabaseName(), readCommittedSnapshot));
         }
         Boolean onlyNecessary = config.mustReturnOnlyNecessaryDDLCommands();
         // The CLR commands are produced only on the first call; the flag is set before loading so
@@ -174,7 +172,7 @@ public class SqlServerDatabaseSetup extends Database {
       // A new database only needs the snapshot command when the setting is on, since off is
       // assumed as the starting state.
       if (readCommittedSnapshot) {
-        objs.add(ReadCommittedSnapshotHelper.alterReadCommittedSnapshot(getSettings().getPassword(), readCommittedSnapshot));
+        objs.add(ReadCommittedSnapshotHelper.alterReadCommittedSnapshot(getSettings().getDatabaseName(), readCommittedSnapshot));
       }
       Boolean onlyNecessary = config.mustReturnOnlyNecessaryDDLCommands();
       if (onlyNecessary == null || !onlyNecessary) {

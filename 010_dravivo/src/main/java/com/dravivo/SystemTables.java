@@ -47,12 +47,12 @@ public class SystemTables {
      */
     public static Table createSequenceTable(SqlNameMapper meta) {
         SystemSchema systemSchema = new SystemSchema(meta);
-        Table sequence = new Table(systemSchema.getComponentTableName());
+        Table sequence = new Table(systemSchema.componentTableName());
         Column componentIdCol = new Column(sequence,
-            systemSchema.getComponentIdColumnName(), Types.NVARCHAR, 36,
+            systemSchema.componentIdColumnName(), Types.NVARCHAR, 36,
             null, false, true);
         Column componentPrefixCol = new Column(sequence,
-            systemSchema.getComponentPrefixColumnName(), Types.NVARCHAR, 5, null, false,
+            systemSchema.componentPrefixColumnName(), Types.NVARCHAR, 5, null, false,
             true);
 
         sequence.addColumn(componentIdCol);
@@ -65,21 +65,21 @@ public class SystemTables {
     }
 
     private static Table createTablesTable(SystemSchema systemSchema) {
-        Table table = new Table(systemSchema.getEntityTableName());
+        Table table = new Table(systemSchema.entityTableName());
 
         // An NVARCHAR length of 36 fits a UUID in its canonical text form, and the id columns in
         // these tables use it.
         Column idCol = new Column(table,
-            systemSchema.getEntityIdColumnName(), Types.NVARCHAR, 36, null,
+            systemSchema.entityIdColumnName(), Types.NVARCHAR, 36, null,
             false, true);
         Column nameCol = new Column(table,
-            systemSchema.getEntityNameColumnName(), Types.NVARCHAR, 511, null,
+            systemSchema.entityNameColumnName(), Types.NVARCHAR, 511, null,
             false, true);
         Column tableNameCol = new Column(table,
-            systemSchema.getEntityTableNameColumnName(), Types.NVARCHAR, 255, null,
+            systemSchema.entityTableNameColumnName(), Types.NVARCHAR, 255, null,
             false, true);
         Column superEntityIdCol = new Column(table,
-            systemSchema.getEntitySuperEntityIdColumnName(), Types.NVARCHAR, 255, null,
+            systemSchema.entitySuperEntityIdColumnName(), Types.NVARCHAR, 255, null,
             false, false);
 
         table.addColumn(idCol);
@@ -93,7 +93,7 @@ public class SystemTables {
 
         // The name column is indexed so that lookups by entity name do not have to scan the table.
         Index nameIndex = new Index(table,
-                systemSchema.getEntityNameColumnNames());
+                systemSchema.entityNameColumnNames());
         nameIndex
                 .addColumn(new IndexColumn(nameCol,
                         SortDirection.ASC));
@@ -103,31 +103,31 @@ public class SystemTables {
     }
 
     private static Table createAttributesTable(SystemSchema systemSchema) {
-        Table table = new Table(systemSchema.getAttributeTableName());
+        Table table = new Table(systemSchema.attributeTableName());
 
         Column idCol = new Column(table,
-            systemSchema.getAttributeIdColumnName(), Types.NVARCHAR, 36, null,
+            systemSchema.attributeIdColumnName(), Types.NVARCHAR, 36, null,
             false, true);
         Column entityIdCol = new Column(table,
-            systemSchema.getAttributeEntityIdColumnName(), Types.NVARCHAR, 255,
+            systemSchema.attributeEntityIdColumnName(), Types.NVARCHAR, 255,
             null, false, true);
         Column nameCol = new Column(table,
-            systemSchema.getAttributeNameColumnName(), Types.NVARCHAR, 255, null,
+            systemSchema.attributeNameColumnName(), Types.NVARCHAR, 255, null,
             false, true);
         Column columnNameCol = new Column(table,
-            systemSchema.getAttributeColumnNameColumnName(), Types.NVARCHAR, 255,
+            systemSchema.attributeColumnNameColumnName(), Types.NVARCHAR, 255,
             null, false, true);
         Column typeCol = new Column(table,
-            systemSchema.getAttributeTypeColumnName(), Types.INTEGER, 0, null,
+            systemSchema.attributeTypeColumnName(), Types.INTEGER, 0, null,
             false, true);
         Column lengthCol = new Column(table,
-            systemSchema.getAttributeLengthColumnName(), Types.INTEGER, 0, null,
+            systemSchema.attributeLengthColumnName(), Types.INTEGER, 0, null,
             false, false);
         Column defaultValueCol = new  Column(table,
-            systemSchema.getAttributeDefaultValueColumnName(), Types.NVARCHAR, 0, null,
+            systemSchema.attributeDefaultValueColumnName(), Types.NVARCHAR, 0, null,
             false, false);
         Column isAutoNumberCol = new Column(table,
-            systemSchema.getAttributeIsAutoNumberColumnName(), Types.BOOLEAN, 0,
+            systemSchema.attributeIsAutoNumberColumnName(), Types.BOOLEAN, 0,
             null, false, true);
 
         table.addColumn(idCol);
@@ -147,16 +147,16 @@ public class SystemTables {
     }
 
     private static Table createSequencesTable(SystemSchema systemSchema) {
-        Table table = new Table(systemSchema.getIndexTableName());
+        Table table = new Table(systemSchema.indexTableName());
 
         Column idCol = new Column(table,
-            systemSchema.getIndexIdColumnName(), Types.NVARCHAR, 36, null, false,
+            systemSchema.indexIdColumnName(), Types.NVARCHAR, 36, null, false,
             true);
         Column indexTableIdCol = new Column(table,
-            systemSchema.getIndexTableIdColumnName(), Types.NVARCHAR, 36, null,
+            systemSchema.indexTableIdColumnName(), Types.NVARCHAR, 36, null,
             false, true);
         Column indexNameCol = new Column(table,
-            systemSchema.getIndexNameColumnName(), Types.NVARCHAR, 255, null, false,
+            systemSchema.indexNameColumnName(), Types.NVARCHAR, 255, null, false,
             true);
         table.addColumn(idCol);
         table.addColumn(indexTableIdCol);
@@ -170,21 +170,21 @@ public class SystemTables {
     }
 
     private static Table createIndexColumnsTable(SystemSchema systemSchema) {
-        Table table = new Table(systemSchema.getIndexColumnTableName());
+        Table table = new Table(systemSchema.indexColumnTableName());
 
         Column indexIdCol = new Column(table,
-            systemSchema.getIndexColumnIndexIdColumnName(), Types.NVARCHAR, 36, null,
+            systemSchema.indexColumnIndexIdColumnName(), Types.NVARCHAR, 36, null,
             false, true);
         Column columnIdCol = new Column(table,
-            systemSchema.getIndexColumnColumnIdColumnName(), Types.NVARCHAR, 36, null,
+            systemSchema.indexColumnColumnIdColumnName(), Types.NVARCHAR, 36, null,
             false, true);
         // Sort order is stored as a BIT, which matches the two values of SortDirection. The
         // ordinal keeps each column's position within its index.
         Column sortOrderCol = new Column(table,
-            systemSchema.getIndexColumnSortOrderColumnName(), Types.BIT, 0,
+            systemSchema.indexColumnSortOrderColumnName(), Types.BIT, 0,
             null, false, true);
         Column ordinalCol = new Column(table,
-            systemSchema.getIndexColumnOrdinalColumnName(), Types.INTEGER, 0,
+            systemSchema.indexColumnOrdinalColumnName(), Types.INTEGER, 0,
             null, false, true);
         table.addColumn(indexIdCol);
         table.addColumn(columnIdCol);
@@ -202,12 +202,12 @@ public class SystemTables {
     }
 
     private static Table createEntitiesTable(SystemSchema systemSchema) {
-        Table table = new Table(systemSchema.getSequenceTableName());
+        Table table = new Table(systemSchema.sequenceTableName());
 
-        Column nameCol = new Column(table, systemSchema.getSequenceNameColumnName(), Types.NVARCHAR, 255, null, false, true);
-        Column attributeIdCol = new Column(table, systemSchema.getSequenceAttributeIdColumnName(), Types.NVARCHAR, 36, null, false, true);
-        Column startValueCol = new Column(table, systemSchema.getSequenceStartValueColumnName(), Types.BIGINT, 0, null, false, true);
-        Column currentValueCol = new Column(table, systemSchema.getSequenceCurrentValueColumnName(), Types.BIGINT, 0, null, false, false);
+        Column nameCol = new Column(table, systemSchema.sequenceNameColumnName(), Types.NVARCHAR, 255, null, false, true);
+        Column attributeIdCol = new Column(table, systemSchema.sequenceAttributeIdColumnName(), Types.NVARCHAR, 36, null, false, true);
+        Column startValueCol = new Column(table, systemSchema.sequenceStartValueColumnName(), Types.BIGINT, 0, null, false, true);
+        Column currentValueCol = new Column(table, systemSchema.sequenceCurrentValueColumnName(), Types.BIGINT, 0, null, false, false);
 
         table.addColumn(nameCol);
         table.addColumn(attributeIdCol);
@@ -220,7 +220,7 @@ public class SystemTables {
         primaryKey.addColumn(attributeIdCol);
         table.setPrimaryKey(primaryKey);
 
-        Index nameIndex = new Index(table, systemSchema.getSequenceNameColumnNames());
+        Index nameIndex = new Index(table, systemSchema.sequenceNameColumnNames());
         nameIndex.addColumn(new IndexColumn(nameCol, SortDirection.ASC));
 
         table.addIndex(nameIndex);
@@ -228,16 +228,16 @@ public class SystemTables {
     }
 
     private static Table createAssociationsTable(SystemSchema systemSchema) {
-        Table table = new Table(systemSchema.getAssociationTableName());
+        Table table = new Table(systemSchema.associationTableName());
 
-        Column idCol = new Column(table, systemSchema.getAssociationIdColumnName(), Types.NVARCHAR, 36, null, false, true);
-        Column nameCol = new Column(table, systemSchema.getAssociationNameColumnName(), Types.NVARCHAR, 511, null, false, true);
-        Column tableNameCol = new Column(table, systemSchema.getAssociationTableNameColumnName(), Types.NVARCHAR, 255, null, false, true);
-        Column parentEntityIdCol = new Column(table, systemSchema.getAssociationParentEntityIdColumnName(), Types.NVARCHAR, 36, null, false, true);
-        Column childEntityIdCol = new Column(table, systemSchema.getAssociationChildEntityIdColumnName(), Types.NVARCHAR, 36, null, false, true);
-        Column parentColumnNameCol = new Column(table, systemSchema.getAssociationParentColumnNameColumnName(), Types.NVARCHAR, 255, null, false, true);
-        Column childColumnNameCol = new Column(table, systemSchema.getAssociationChildColumnNameColumnName(), Types.NVARCHAR, 255, null, false, true);
-        Column indexNameCol = new  Column(table, systemSchema.getAssociationIndexNameColumnName(), Types.NVARCHAR, 255, null, false, false);
+        Column idCol = new Column(table, systemSchema.associationIdColumnName(), Types.NVARCHAR, 36, null, false, true);
+        Column nameCol = new Column(table, systemSchema.associationNameColumnName(), Types.NVARCHAR, 511, null, false, true);
+        Column tableNameCol = new Column(table, systemSchema.associationTableNameColumnName(), Types.NVARCHAR, 255, null, false, true);
+        Column parentEntityIdCol = new Column(table, systemSchema.associationParentEntityIdColumnName(), Types.NVARCHAR, 36, null, false, true);
+        Column childEntityIdCol = new Column(table, systemSchema.associationChildEntityIdColumnName(), Types.NVARCHAR, 36, null, false, true);
+        Column parentColumnNameCol = new Column(table, systemSchema.associationParentColumnNameColumnName(), Types.NVARCHAR, 255, null, false, true);
+        Column childColumnNameCol = new Column(table, systemSchema.associationChildColumnNameColumnName(), Types.NVARCHAR, 255, null, false, true);
+        Column indexNameCol = new  Column(table, systemSchema.associationIndexNameColumnName(), Types.NVARCHAR, 255, null, false, false);
 
         table.addColumn(idCol);
         table.addColumn(nameCol);
@@ -255,13 +255,13 @@ public class SystemTables {
     }
 
     private static Table createModuleTable(SystemSchema systemSchema) {
-        Table table = new Table(systemSchema.getVersionTableName());
+        Table table = new Table(systemSchema.versionTableName());
 
-        Column numberCol = new Column(table, systemSchema.getVersionNumberColumnName(), Types.NVARCHAR, 255, null, false, true);
-        Column syncDateCol = new Column(table, systemSchema.getVersionLastSyncDateColumnName(), Types.TIMESTAMP, 0, null, false, true);
-        Column pamvCol = new Column(table, systemSchema.getVersionPreAnalysisMigrationVersionColumnName(), Types.NVARCHAR, 255, null, false, true);
-        Column mvCol = new Column(table, systemSchema.getVersionModelVersionColumnName(), Types.NVARCHAR, 255, null, false, false);
-        Column pnCol = new Column(table, systemSchema.getVersionSprintrProjectNameColumnName(), Types.NVARCHAR, 511, null, false, false);
+        Column numberCol = new Column(table, systemSchema.versionNumberColumnName(), Types.NVARCHAR, 255, null, false, true);
+        Column syncDateCol = new Column(table, systemSchema.versionLastSyncDateColumnName(), Types.TIMESTAMP, 0, null, false, true);
+        Column pamvCol = new Column(table, systemSchema.versionPreAnalysisMigrationVersionColumnName(), Types.NVARCHAR, 255, null, false, true);
+        Column mvCol = new Column(table, systemSchema.versionModelVersionColumnName(), Types.NVARCHAR, 255, null, false, false);
+        Column pnCol = new Column(table, systemSchema.versionSprintrProjectNameColumnName(), Types.NVARCHAR, 511, null, false, false);
 
         table.addColumn(numberCol);
         table.addColumn(syncDateCol);
@@ -277,18 +277,18 @@ public class SystemTables {
     }
 
     private static Table createAttributeSequencesTable(SystemSchema systemSchema) {
-        Table table = new Table(systemSchema.getEntityIdentifierTableName());
+        Table table = new Table(systemSchema.entityIdentifierTableName());
 
-        Column idCol = new Column(table, systemSchema.getEntityIdentifierIdColumnName(), Types.NVARCHAR, 36, null, false, true);
-        Column shortIdCol = new Column(table, systemSchema.getEntityIdentifierShortIdColumnName(), Types.SMALLINT, 0, null, false, false);
-        Column sequenceCol = new Column(table, systemSchema.getEntityIdentifierObjectSequenceColumnName(), Types.BIGINT, 0, null, false, false);
+        Column idCol = new Column(table, systemSchema.entityIdentifierIdColumnName(), Types.NVARCHAR, 36, null, false, true);
+        Column shortIdCol = new Column(table, systemSchema.entityIdentifierShortIdColumnName(), Types.SMALLINT, 0, null, false, false);
+        Column sequenceCol = new Column(table, systemSchema.entityIdentifierObjectSequenceColumnName(), Types.BIGINT, 0, null, false, false);
 
         table.addColumn(idCol);
         table.addColumn(shortIdCol);
         table.addColumn(sequenceCol);
 
         // Rows are keyed by id. The short id gets its own index for lookups by that value.
-        Index index = new Index(table, systemSchema.getEntityIdentifierShortIdColumnNames());
+        Index index = new Index(table, systemSchema.entityIdentifierShortIdColumnNames());
         index.addColumn(new IndexColumn(shortIdCol, SortDirection.ASC));
         table.addIndex(index);
 

@@ -546,7 +546,7 @@ public class MxRuntimeImpl implements MxRuntime, IMxRuntime {
 
 			databasePath.append("file:");
 
-			String dbname = settings.getPassword();
+			String dbname = settings.getDatabaseName();
 			StringBuilder path = new StringBuilder("hsqldb/").append(dbname).append("/").append(dbname);
 
 			File dbPath = new File(this.getConfiguration().getBuiltInDatabasePath(), path.toString());
