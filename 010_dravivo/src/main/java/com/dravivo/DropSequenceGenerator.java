@@ -7,8 +7,11 @@ public class DropSequenceGenerator extends ColumnDropGeneratedGenerator {
     super(bus);
   }
 
+  /**
+   * Drops the sequence that generates the values of an auto-number column.
+   */
   @Override
-  public void generateDropSequence(List<SqlCommand> queries, Column c) {
+  public void render(List<SqlCommand> queries, Column c) {
     SqlNameMapper nameMapper = bus.getNameMapper();
     // This cast assumes the bus's name mapper is an OracleDialect, so any other mapper fails with
     // ClassCastException. The name comes from the same cache that assigned it.
@@ -20,5 +23,18 @@ public class DropSequenceGenerator extends ColumnDropGeneratedGenerator {
         .append(bus.getCloseQuote());
 
     queries.add(new SqlCommand(q.toString()));
+  }
+
+  public void generateDropSequence(List<SqlCommand> sqlCommands, Sequence sequence)
+  {
+    StringBuilder builder = new StringBuilder();
+    // The name is always wrapped in double quotes here, not in the bus's open and close
+    // quotes.
+    builder.append("DROP SEQUENCE ");
+    builder.append('"');
+    builder.append(sequence.getName());
+    builder.append('"');
+
+    sqlCommands.add(new SqlCommand(builder.toString()));
   }
 }

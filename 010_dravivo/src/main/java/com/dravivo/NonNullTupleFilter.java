@@ -1,5 +1,7 @@
 package com.dravivo;
 
+import java.util.UUID;
+
 import scala.Serializable;
 import scala.Tuple2;
 import scala.runtime.AbstractFunction1;
@@ -7,11 +9,12 @@ import scala.runtime.BoxesRunTime;
 
 /**
  * A predicate that keeps non-null pairs; it does not check the value inside the pair, so a pair
- * holding a null value still passes.
+ * holding a null value still passes. Used for (name, value) pairs of an object and for
+ * (guid, index) pairs, where insertIndex would throw a MatchError on a null pair.
  */
 public final class NonNullTupleFilter
 		extends
-			AbstractFunction1<Tuple2<String, java.lang.Object>, java.lang.Object>
+			AbstractFunction1<Tuple2<?, java.lang.Object>, java.lang.Object>
 		implements
 			Serializable {
 
@@ -21,12 +24,29 @@ public final class NonNullTupleFilter
 		return t != null;
 	}
 
+	public final boolean isNonNull(Tuple2<UUID, Object> tuple) {
+		boolean nonNull;
+		if(tuple != null) {
+			nonNull = true;
+		} else {
+			nonNull = false;
+		}
+
+		// The result is exactly whether the tuple is non-null.
+		boolean bool = nonNull;
+		return bool;
+	}
+
 	@Override
 	public final java.lang.Object apply(final java.lang.Object v1) {
 		return BoxesRunTime.boxToBoolean(isPresent((Tuple2<String, java.lang.Object>) v1));
 	}
 
 	public NonNullTupleFilter(final ObjectValueHelper outer) {
+		super();
+	}
+
+	public NonNullTupleFilter() {
 		super();
 	}
 }
