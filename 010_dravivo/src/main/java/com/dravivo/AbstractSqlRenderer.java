@@ -84,7 +84,7 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
     }
 
     @Override
-    public SqlBuilder renderInsert(IContext context, UpdateQuery update) {
+    public SqlBuilder renderUpdate(IContext context, UpdateQuery update) {
         try {
             return buildUpdate(context, update);
         } catch (InvalidQueryException e) {
@@ -93,12 +93,12 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
     }
 
     @Override
-    public SqlBuilder renderUnion(IContext context, InsertStatement insert) throws InvalidQueryException {
+    public SqlBuilder renderInsert(IContext context, InsertStatement insert) throws InvalidQueryException {
         return buildInsert(context, insert);
     }
 
     @Override
-    public SqlBuilder renderUpdate(IContext context, DeleteStatement delete) throws InvalidQueryException {
+    public SqlBuilder renderDelete(IContext context, DeleteStatement delete) throws InvalidQueryException {
         return  buildDelete(context, delete);
     }
 

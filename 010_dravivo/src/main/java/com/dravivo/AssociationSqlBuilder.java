@@ -281,7 +281,7 @@ public class AssociationSqlBuilder {
 		updateWhere.add(whereCheck);
 		updateQuery.setWhere(updateWhere);
 
-		SqlBuilder statement = this.executor.renderInsert(
+		SqlBuilder statement = this.executor.renderUpdate(
 				this.core.createSystemContext(), updateQuery);
 commands.add(new SqlCommand(statement));
 	}
@@ -326,7 +326,7 @@ commands.add(new SqlCommand(statement));
 		where.add(keyMatch);
 		updateQuery.setWhere(where);
 
-		SqlBuilder statement = this.executor.renderInsert(core.createSystemContext(), updateQuery);
+		SqlBuilder statement = this.executor.renderUpdate(core.createSystemContext(), updateQuery);
 		commands.add(new SqlCommand(statement));
 	}
 
@@ -408,7 +408,7 @@ commands.add(new SqlCommand(statement));
 			if (index.isUnique())
 				addPrimaryKeyCopy(commands, childKeyColumn, index.getTable(), targetKeyColumns[0]);
 			else {
-				commands.add(new SqlCommand(getExecutor().renderUpdate(
+				commands.add(new SqlCommand(getExecutor().renderDelete(
 					this.core.createSystemContext(),
 					buildPrimaryKeyMatch(childKeyColumn, index
 						.getTable().getName(),
@@ -470,7 +470,7 @@ commands.add(new SqlCommand(statement));
 		orderBy.addColumn(keyColumn);
 		query.setOrderBy(orderBy);
 		setSelectQuery(insert, query);
-		commands.add(new SqlCommand(getExecutor().renderInsertSelect(
+		commands.add(new SqlCommand(getExecutor().renderInsert(
 				this.core.createSystemContext(), insert)));
 	}
 

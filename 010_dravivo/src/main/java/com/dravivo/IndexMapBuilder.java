@@ -85,7 +85,7 @@ public final class IndexMapBuilder {
         query.setColumns(new ExpressionList(idColumn, shortIdColumn));
         query.addFromTable(systemSchema.entityIdentifierTableName());
 
-        return session.getQueryBuilder().build(component.core().createSystemContext(), query).toString();
+        return session.getQueryBuilder().renderSelect(component.core().createSystemContext(), query).toString();
     }
     
     /**
@@ -126,7 +126,7 @@ public final class IndexMapBuilder {
         statement.addAssignment(new Assignment(new SelectColumn(systemSchema.entityIdentifierIdColumnName()), ObjectValue.getReadOnlyInstance()));
         // Every new identifier row starts with an object sequence of 1.
         statement.addAssignment(new Assignment(new SelectColumn(systemSchema.entityIdentifierObjectSequenceColumnName()), new LongValue(1L)));
-        return session.getQueryBuilder().build(component.core().createSystemContext(), statement).toString();
+        return session.getQueryBuilder().renderInsert(component.core().createSystemContext(), statement).toString();
     }
 
     private IndexMapBuilder() {

@@ -50,7 +50,7 @@ public class ModelSqlWriter {
 		if (entity.getSuperEntityGuid() != null) {
 			update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.entitySuperEntityIdColumnName()), new StringLiteral((entity.getSuperEntityGuid().toString()))));
 		}
-		commands.add(new SqlCommand(sqlCompiler.renderUnion(this.systemContext, update)));
+		commands.add(new SqlCommand(sqlCompiler.renderInsert(this.systemContext, update)));
 		
 		for (Attribute attribute: entity.getAttributes()) {
 			insertAttribute(commands, attribute);
@@ -85,7 +85,7 @@ public class ModelSqlWriter {
 		update.setWhere(where);
 		
 		// Matches only on the entity id; the id itself is never changed by this statement.
-		commands.add(new SqlCommand(this.sqlCompiler.renderInsert(this.systemContext, update)));
+		commands.add(new SqlCommand(this.sqlCompiler.renderUpdate(this.systemContext, update)));
 	}
 	
 	/**
@@ -103,7 +103,7 @@ public class ModelSqlWriter {
 		comparison.setRight(new StringLiteral(entity.getGuid().toString()));
 		where.add(comparison);
 		delete.setWhere(where);
-		commands.add(new SqlCommand(this.sqlCompiler.renderUpdate(this.systemContext, delete)));
+		commands.add(new SqlCommand(this.sqlCompiler.renderDelete(this.systemContext, delete)));
 		
 		deleteEntitySequences(commands, entity);
 		deleteEntityAttributes(commands, entity);
@@ -129,7 +129,7 @@ public class ModelSqlWriter {
 		comparison.setRight(new StringLiteral(entity.getGuid().toString()));
 		where.add(comparison);
 		delete.setWhere(where);
-		commands.add(new SqlCommand(this.sqlCompiler.renderUpdate(this.systemContext, delete)));
+		commands.add(new SqlCommand(this.sqlCompiler.renderDelete(this.systemContext, delete)));
 		
 		// Index columns are selected by the ids of the in-memory indexes, not by the table id.
 		deleteIndexColumnsOfEntity(commands, entity);
@@ -152,7 +152,7 @@ public class ModelSqlWriter {
 		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.attributeDefaultValueColumnName()), new StringLiteral(attribute.getDefaultValue())));
 		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.attributeIsAutoNumberColumnName()), BooleanLiteral.of(attribute.isAutoNumber())));
 		
-		commands.add(new SqlCommand(this.sqlCompiler.renderUnion(this.systemContext, update)));
+		commands.add(new SqlCommand(this.sqlCompiler.renderInsert(this.systemContext, update)));
 		
 		/* When an auto-number attribute then store the sequence */
 		if (attribute.isAutoNumber()) {
@@ -182,7 +182,7 @@ public class ModelSqlWriter {
 		where.add(comparison);
 		update.setWhere(where);
 		
-		commands.add(new SqlCommand(this.sqlCompiler.renderInsert(this.systemContext, update)));
+		commands.add(new SqlCommand(this.sqlCompiler.renderUpdate(this.systemContext, update)));
 		
 	}
 	
@@ -201,7 +201,7 @@ public class ModelSqlWriter {
 		comparison.setRight(new StringLiteral(attribute.getGuid().toString()));
 		where.add(comparison);
 		delete.setWhere(where);		
-		commands.add(new SqlCommand(this.sqlCompiler.renderUpdate(this.systemContext, delete)));
+		commands.add(new SqlCommand(this.sqlCompiler.renderDelete(this.systemContext, delete)));
 		
 		/* Delete the sequence of an auto-number */
 		if (attribute.isAutoNumber()) {
@@ -226,7 +226,7 @@ public class ModelSqlWriter {
 		comparison.setRight(new StringLiteral(attribute.getGuid().toString()));
 		where.add(comparison);
 		delete.setWhere(where);
-		commands.add(new SqlCommand(this.sqlCompiler.renderUpdate(this.systemContext, delete)));
+		commands.add(new SqlCommand(this.sqlCompiler.renderDelete(this.systemContext, delete)));
 	}
 	
 	private void deleteEntityAttributes(List<SqlCommand> commands, Entity entity) {
@@ -240,7 +240,7 @@ public class ModelSqlWriter {
 		where.add(comparison);
 		delete.setWhere(where);
 		
-		commands.add(new SqlCommand(this.sqlCompiler.renderUpdate(this.systemContext, delete)));
+		commands.add(new SqlCommand(this.sqlCompiler.renderDelete(this.systemContext, delete)));
 	}
 	
 	/**
@@ -272,7 +272,7 @@ public class ModelSqlWriter {
 		
 		delete.setWhere(deleteWhere);
 		
-		commands.add(new SqlCommand(this.sqlCompiler.renderUpdate(this.systemContext, delete)));
+		commands.add(new SqlCommand(this.sqlCompiler.renderDelete(this.systemContext, delete)));
 	}
 	
 	/**
@@ -284,7 +284,7 @@ public class ModelSqlWriter {
 		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.indexIdColumnName()), new StringLiteral(index.getId().toString())));
 		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.indexTableIdColumnName()), new StringLiteral((index.getEntityId().toString()))));
 		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.indexNameColumnName()), new StringLiteral(index.getName())));
-		commands.add(new SqlCommand(this.sqlCompiler.renderUnion(this.systemContext, update)));
+		commands.add(new SqlCommand(this.sqlCompiler.renderInsert(this.systemContext, update)));
 		
 		insertIndexColumns(commands, index);
 	}
@@ -299,7 +299,7 @@ public class ModelSqlWriter {
 		comparison.setRight(new StringLiteral(index.getId().toString()));
 		where.add(comparison);
 		delete.setWhere(where);
-		commands.add(new SqlCommand(this.sqlCompiler.renderUpdate(this.systemContext, delete)));
+		commands.add(new SqlCommand(this.sqlCompiler.renderDelete(this.systemContext, delete)));
 		
 
 		deleteIndexColumns(commands, index);
@@ -320,7 +320,7 @@ public class ModelSqlWriter {
 			// Ascending is stored as false; every other direction is stored as true.
 			update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.indexColumnSortOrderColumnName()), (indexColumn.getSortDirection() == SortDirection.ASC) ? BooleanLiteral.getFalse() : BooleanLiteral.getTrue()));
 			update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.indexColumnOrdinalColumnName()), new LongValue(ordinal)));
-			commands.add(new SqlCommand(this.sqlCompiler.renderUnion(this.systemContext, update)));
+			commands.add(new SqlCommand(this.sqlCompiler.renderInsert(this.systemContext, update)));
 			ordinal++;
 		}
 	}
@@ -347,7 +347,7 @@ public class ModelSqlWriter {
 			where.add(comparison);
 			
 			delete.setWhere(where);
-			commands.add(new SqlCommand(this.sqlCompiler.renderUpdate(this.systemContext, delete)));
+			commands.add(new SqlCommand(this.sqlCompiler.renderDelete(this.systemContext, delete)));
 		}
 	}
 	
@@ -367,7 +367,7 @@ public class ModelSqlWriter {
 		where.add(comparison);
 		delete.setWhere(where);
 		
-		commands.add(new SqlCommand(this.sqlCompiler.renderUpdate(this.systemContext, delete)));
+		commands.add(new SqlCommand(this.sqlCompiler.renderDelete(this.systemContext, delete)));
 	}
 
 	/**
@@ -389,7 +389,7 @@ public class ModelSqlWriter {
 			update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.associationIndexNameColumnName()), new StringLiteral(association.getIndexName())));
 		}
 		
-		commands.add(new SqlCommand(this.sqlCompiler.renderUnion(this.systemContext, update)));
+		commands.add(new SqlCommand(this.sqlCompiler.renderInsert(this.systemContext, update)));
 	}
 	
 	public void updateAssociation(List<SqlCommand> commands, Association association) {
@@ -419,7 +419,7 @@ public class ModelSqlWriter {
 		where.add(comparison);
 		update.setWhere(where);
 		
-		commands.add(new SqlCommand(this.sqlCompiler.renderInsert(this.systemContext, update)));
+		commands.add(new SqlCommand(this.sqlCompiler.renderUpdate(this.systemContext, update)));
 		
 	}
 	
@@ -433,7 +433,7 @@ public class ModelSqlWriter {
 		comparison.setRight(new StringLiteral(association.getGuid().toString()));
 		where.add(comparison);
 		delete.setWhere(where);		
-		commands.add(new SqlCommand(this.sqlCompiler.renderUpdate(this.systemContext, delete)));
+		commands.add(new SqlCommand(this.sqlCompiler.renderDelete(this.systemContext, delete)));
 	}
 	
 	/**
@@ -449,7 +449,7 @@ public class ModelSqlWriter {
 		/* Current value can be null */
 		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.sequenceCurrentValueColumnName()), (sequence.getCurrentValue() == null) ? new LongValue(0L) : new LongValue(sequence.getCurrentValue().longValue())));
 		
-		commands.add(new SqlCommand(this.sqlCompiler.renderUnion(this.systemContext, update)));
+		commands.add(new SqlCommand(this.sqlCompiler.renderInsert(this.systemContext, update)));
 	}
 	
 	/**
@@ -469,7 +469,7 @@ public class ModelSqlWriter {
 		where.add(comparison);
 		update.setWhere(where);
 		
-		commands.add(new SqlCommand(this.sqlCompiler.renderInsert(this.systemContext, update)));
+		commands.add(new SqlCommand(this.sqlCompiler.renderUpdate(this.systemContext, update)));
 	}
 
 	/**
@@ -491,7 +491,7 @@ public class ModelSqlWriter {
 		where.add(comparison);
 		update.setWhere(where);
 		
-		commands.add(new SqlCommand(this.sqlCompiler.renderInsert(this.systemContext, update)));		
+		commands.add(new SqlCommand(this.sqlCompiler.renderUpdate(this.systemContext, update)));		
 	}
 	
 	/**
@@ -510,7 +510,7 @@ public class ModelSqlWriter {
 		where.add(comparison);
 		update.setWhere(where);
 		
-		commands.add(new SqlCommand(this.sqlCompiler.renderInsert(this.systemContext, update)));		
+		commands.add(new SqlCommand(this.sqlCompiler.renderUpdate(this.systemContext, update)));		
 	}
 
 	
@@ -524,7 +524,7 @@ public class ModelSqlWriter {
 		comparison.setRight(new StringLiteral(sequence.getAttribute().getGuid().toString()));
 		where.add(comparison);
 		delete.setWhere(where);		
-		commands.add(new SqlCommand(this.sqlCompiler.renderUpdate(this.systemContext, delete)));
+		commands.add(new SqlCommand(this.sqlCompiler.renderDelete(this.systemContext, delete)));
 	}
 	
 	/**
@@ -538,7 +538,7 @@ public class ModelSqlWriter {
 		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.versionLastSyncDateColumnName()), ObjectValue.ofValue(new Timestamp(lastSyncDate.getTime()))));
 		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.versionPreAnalysisMigrationVersionColumnName()), new StringLiteral(preAnalysisVersion.toString())));
 
-		commands.add(new SqlCommand(this.sqlCompiler.renderUnion(this.systemContext, update)));
+		commands.add(new SqlCommand(this.sqlCompiler.renderInsert(this.systemContext, update)));
 	}
 	
 	/**
@@ -550,7 +550,7 @@ public class ModelSqlWriter {
 		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.versionNumberColumnName()), new StringLiteral(tablesVersion.toString())));
 		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.versionLastSyncDateColumnName()), ObjectValue.ofValue(new Timestamp(lastSyncDate.getTime()))));
 
-		commands.add(new SqlCommand(this.sqlCompiler.renderInsert(this.systemContext, update)));
+		commands.add(new SqlCommand(this.sqlCompiler.renderUpdate(this.systemContext, update)));
 	}
 
 	/**
@@ -562,7 +562,7 @@ public class ModelSqlWriter {
 
 		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.versionPreAnalysisMigrationVersionColumnName()), new StringLiteral(preAnalysisVersion.toString())));
 
-		commands.add(new SqlCommand(this.sqlCompiler.renderInsert(this.systemContext, update)));
+		commands.add(new SqlCommand(this.sqlCompiler.renderUpdate(this.systemContext, update)));
 	}
 
 }

@@ -60,7 +60,7 @@ public class ObjectIdGenerator {
 
         query.setWhere(where);
 
-        return database.getQueryBuilder().build(
+        return database.getQueryBuilder().renderUpdate(
                 database.getComponent().createSystemContext(),
                 query
         ).toString();
@@ -80,7 +80,7 @@ public class ObjectIdGenerator {
                 new SelectColumn(schema.entityIdentifierShortIdColumnName()),
                 ObjectValue.getReadOnlyInstance()
         ));
-        return database.getQueryBuilder().build(
+        return database.getQueryBuilder().renderSelect(
                 database.getComponent().createSystemContext(),
                 query
         ).toString();

@@ -58,7 +58,7 @@ public class SqlServerSequenceSync extends AssociationSqlBuilder {
       CompoundCondition where = new CompoundCondition();
       where.add(new ComparisonCondition(ComparisonCondition.ComparisonOperator.EQUAL, new SelectColumn(sysSchema.sequenceNameColumnName()), new StringLiteral(autoIncrement.getSequence().getName())));
       uq.setWhere(where);
-      cmds.add(new SqlCommand(getExecutor().renderInsert(context, uq)));
+      cmds.add(new SqlCommand(getExecutor().renderUpdate(context, uq)));
     }
   }
 

@@ -34,14 +34,16 @@ public class UpdateQuery implements Cloneable
     this.assignments = assignments;
   }
 
-  public void addAssignment(Assignment assignment)
+  public UpdateQuery addAssignment(Assignment assignment)
   {
     assignments.add(assignment);
+    return this;
   }
 
-  public void addAssignment(String column, Expression value)
+  public UpdateQuery addAssignment(String column, Expression value)
   {
     assignments.add(new Assignment(new SelectColumn(column), value));
+    return this;
   }
 
   public CompoundCondition getWhere()
