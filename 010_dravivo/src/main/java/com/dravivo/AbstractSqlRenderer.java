@@ -537,7 +537,7 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
      * the placeholders.
      */
     protected void writeStringLiteral(SqlBuilder sql, ObjectValue literal) {
-        sql.append(literal.getPlaceholder());
+        sql.append(literal.getText());
         sql.addParameter(literal);
     }
 

@@ -170,6 +170,20 @@ public abstract class ColumnSource implements Iterable<String> {
     }
 
     /**
+     * Same as getColumn.
+     */
+    public String getPart(int idx) {
+        return getColumn(idx);
+    }
+
+    /**
+     * @return the name the source is known by when it has no alias: its full name
+     */
+    public String getAliasName() {
+        return this.name;
+    }
+
+    /**
      * @return the name with its alias, as in "Module.Order AS o"
      */
     public String getDisplayName() {
@@ -310,6 +324,10 @@ public abstract class ColumnSource implements Iterable<String> {
      * @param options
      *            to set options with
      */
+    public void setAssociations(AssociationReference[] values) {
+        setOptions(values);
+    }
+
     public void setOptions(Set<AssociationReference> options) {
         // The given set is stored without copying, and null is accepted, so getMembers may return
         // null.

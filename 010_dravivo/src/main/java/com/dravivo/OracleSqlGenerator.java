@@ -237,7 +237,7 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
     	return new ExpressionWriter()
         {
     		@Override
-			public void write(IContext context, SqlBuilder sql, Expression expr) throws InvalidQueryException
+			public void writeExpression(IContext context, SqlBuilder sql, Expression expr) throws InvalidQueryException
 			{
     			boolean substrWritten = false;
     			if (expr instanceof SelectColumn)
@@ -423,7 +423,7 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 	@Override
 	protected boolean writeComparisonOperand(IContext context, SqlBuilder sql, ComparisonCondition equality) throws InvalidQueryException
 	{
-		if (ComparisonCondition.ComparisonOperator.LIKE.equals(equality.getComparisonOperator()) && equality.getLeft() instanceof SelectColumn)
+		if (ComparisonCondition.ComparisonOperator.LIKE.equals(equality.getOperator3()) && equality.getLeft() instanceof SelectColumn)
 		{
 			SelectColumn column = (SelectColumn)equality.getLeft();
 			IMetaPrimitive typeOfAttribute = column.getMetaPrimitive();
@@ -444,7 +444,7 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 	protected void writeComparisonRight(IContext context, SqlBuilder sql, ComparisonCondition equality) throws InvalidQueryException
 	{
 		boolean written = false;
-		if (ComparisonCondition.ComparisonOperator.LIKE.equals(equality.getComparisonOperator()))
+		if (ComparisonCondition.ComparisonOperator.LIKE.equals(equality.getOperator3()))
 		{	
 			if (equality.getRight() instanceof ObjectValue)
 			{
@@ -904,7 +904,7 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 	}
 	
 	@Override
-	protected void writeDataType(SqlBuilder sql, DataType dataType)
+	protected void writeDataType(SqlBuilder sql, OqlDataType dataType)
 	{
 		switch (dataType)
 		{
@@ -949,7 +949,7 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 	{
 		// MIN and MAX on booleans are computed on integers and cast back to number(1).
 		if (IMetaPrimitive.PrimitiveType.Boolean.equals(aggregateExpr.getExpression().getPrimitiveType()) && 
-			(AggregateExpression.AggregateKind.MIN.equals(aggregateExpr.getType()) || AggregateExpression.AggregateKind.MAX.equals(aggregateExpr.getType())))
+			(AggregateExpression.AggregateType.MIN.equals(aggregateExpr.getType()) || AggregateExpression.AggregateType.MAX.equals(aggregateExpr.getType())))
 		{
 			sql.append("CAST(");
 			sql.append(aggregateExpr.getType().toString());
@@ -959,9 +959,9 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 			sql.append("CAST(");
 			writeExpression(context, sql, aggregateExpr.getExpression());
 			sql.append(" AS ");
-			writeDataType(sql, DataType.INTEGER);
+			writeDataType(sql, OqlDataType.INTEGER);
 			sql.append(")) AS ");
-			writeDataType(sql, DataType.BOOLEAN);
+			writeDataType(sql, OqlDataType.BOOLEAN);
 			sql.append(')');
 		}
 		else
@@ -974,7 +974,7 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 		writeOrderItemsUsing(context, sql, new ExpressionWriter()
 		{
 			@Override
-			public void write(IContext context, SqlBuilder builder, Expression expression) throws InvalidQueryException
+			public void writeExpression(IContext context, SqlBuilder builder, Expression expression) throws InvalidQueryException
 			{
 				boolean substrWritten = false;
 				if (expression instanceof SelectColumn)

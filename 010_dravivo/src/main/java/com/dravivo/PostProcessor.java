@@ -113,7 +113,7 @@ public class PostProcessor
 			else
 			{
 				SubQueryBuilder builder = new SubQueryBuilder(context);
-				expr = builder.buildAggregateQuery(ref, AggregateExpression.AggregateKind.MIN);
+				expr = builder.buildAggregateQuery(ref, AggregateExpression.AggregateType.MIN);
 			}
 			item.setExpression(expr);
 		}

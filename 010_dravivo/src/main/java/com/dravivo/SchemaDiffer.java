@@ -741,7 +741,7 @@ public class SchemaDiffer {
      * NULL, so null comes back only when no row is read at all.
      */
     private Long queryMaxAutoNumber(String table, String column) {
-        AggregateExpression maxValue = new AggregateExpression(AggregateExpression.AggregateKind.MAX, new SelectColumn(column));
+        AggregateExpression maxValue = new AggregateExpression(AggregateExpression.AggregateType.MAX, new SelectColumn(column));
 
         SelectItemList fromClause = new SelectItemList(new TableName(table));
 

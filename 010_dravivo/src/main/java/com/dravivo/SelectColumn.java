@@ -36,10 +36,6 @@ public class SelectColumn extends ColumnSource implements Expression, Cloneable 
     return getColumnCount();
   }
 
-  public String getPart(int index) {
-    return getColumn(index);
-  }
-
   public String getArgument(int index) {
     return getColumn(index);
   }
@@ -108,11 +104,6 @@ public class SelectColumn extends ColumnSource implements Expression, Cloneable 
     return getName2();
   }
 
-  /** @return the name the column is known by when it has no alias: its full name */
-  public String getAliasName() {
-    return getName2();
-  }
-
   public IMetaPrimitive getMetaPrimitive() {
     return metaPrimitive;
   }
@@ -150,10 +141,6 @@ public class SelectColumn extends ColumnSource implements Expression, Cloneable 
   /** Marks the column as the object type column of a specialization. */
   public void markSubMetaObjectName() {
     this.subMetaObjectName = true;
-  }
-
-  public void setAssociations(AssociationReference[] references) {
-    setOptions(references);
   }
 
   public void setMembers(java.util.Set<AssociationReference> references) {

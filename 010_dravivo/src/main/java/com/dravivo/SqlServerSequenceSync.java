@@ -46,7 +46,7 @@ public class SqlServerSequenceSync extends AssociationSqlBuilder {
       cmds.add(new SqlCommand(update));
 
       QueryExpression qe = new QueryExpression();
-      AggregateExpression maxExpr = new AggregateExpression(AggregateExpression.AggregateKind.MAX, new SelectColumn(autoIncrement.getName()));
+      AggregateExpression maxExpr = new AggregateExpression(AggregateExpression.AggregateType.MAX, new SelectColumn(autoIncrement.getName()));
       qe.addFromTable(autoIncrement.getTable().getName());
       qe.setColumns(new ExpressionList(maxExpr));
       SubQuery subQuery = new SubQuery(qe);

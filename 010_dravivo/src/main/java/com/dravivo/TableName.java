@@ -16,6 +16,14 @@ public class TableName extends ColumnSource implements NamedItem, Cloneable
     super(name, alias,new NameResolver());
   }
 
+  /**
+   * @return the table name as given, without alias
+   */
+  public String getTableName()
+  {
+    return getName2();
+  }
+
   /* Copy and clone implementation */
 
   public TableName copyTable()

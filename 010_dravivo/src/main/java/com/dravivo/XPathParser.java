@@ -205,7 +205,7 @@ public class XPathParser
 	 * @param aggregateFunction  if not null, an aggregate SQL function which wraps the returned value
 	 */
 	private void addPathQueryWithAggregate(QueryExpression e, MxPathQuery query,
-		AggregateExpression.AggregateKind aggregateFunction)
+		AggregateExpression.AggregateType aggregateFunction)
 	{
 		List<PathExpr> pathExprs = Lists.newArrayList();
 		collectPathSteps(pathExprs, query.pathExpr());
@@ -282,7 +282,7 @@ public class XPathParser
 	 * @param aggregateFunction the aggregate function, or null if no aggregation
 	 */
 	private void addSelectItem(QueryExpression e, String targetTable, String tableAlias, String columnName,
-		AggregateExpression.AggregateKind aggregateFunction)
+		AggregateExpression.AggregateType aggregateFunction)
 	{
 		Expression columnRef;
 
