@@ -24,7 +24,7 @@ public class AddColumnBuilder extends SqlBuilderBase
 		sb.append(this.bus.getCloseQuote());
 		SqlWhitespace.appendNewlineAndTab(sb);
 		sb.append("ADD ");
-		this.bus.appendColumnDefinition(sb, column);
+		this.bus.renderColumnDefinition(sb, column);
 		commands.add(new SqlCommand(sb.toString()));
 	}
 }

@@ -16,7 +16,7 @@ public class AddColumnOperation extends AutoIncrementBuilder {
         if (c.isAutoIncrement()) {
             super.addColumnSequence(queries, c);
         } else {
-            Object defaultValue = bus.getDefaultValue(c);
+            Object defaultValue = bus.parseDefaultValue(c);
             Table t = c.getTable();
 
             StringBuilder q = new StringBuilder();
@@ -26,7 +26,7 @@ public class AddColumnOperation extends AutoIncrementBuilder {
                     .append(bus.getCloseQuote());
             SqlWhitespace.appendNewlineAndTab(q);
             q.append("ADD ");
-            bus.appendColumnDefinition(q, c);
+            bus.renderColumnDefinition(q, c);
             // The DEFAULT fills existing rows when the column is added. It is dropped right after,
             // so later inserts get no implicit default; both statements must stay in this order.
             if (defaultValue != null) {

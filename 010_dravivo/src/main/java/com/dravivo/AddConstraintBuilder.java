@@ -21,7 +21,7 @@ public class AddConstraintBuilder extends SqlBuilderBase
 		sb.append(this.bus.getCloseQuote());
 		SqlWhitespace.appendNewlineAndTab(sb);
 		sb.append("ADD ");
-		this.bus.appendConstraint(sb, table);
+		this.bus.renderPrimaryKey(sb, table);
 		commands.add(new SqlCommand(sb.toString()));
 	}
 }

@@ -15,7 +15,7 @@ public class AlterColumnStatement extends ColumnPairChangeBuilder {
     for ( Index index : oldColumn.getIndexes() ) {
       // SQL Server cannot alter a column that is used by an index, so the indexes are dropped
       // first and created again at the end.
-      bus.addDropIndex( commands, index );
+      bus.renderDropIndex( commands, index );
     }
     
     // A column inside the primary key also cannot be altered, so the key is dropped before the
@@ -52,7 +52,7 @@ public class AlterColumnStatement extends ColumnPairChangeBuilder {
 
     // restore deleted indexes with new column definition
     for ( Index index : oldColumn.getIndexes() ) {
-      bus.addCreateIndex( commands, index );
+      bus.renderCreateIndex( commands, index );
     }
   }
 

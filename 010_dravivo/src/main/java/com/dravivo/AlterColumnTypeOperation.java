@@ -19,7 +19,7 @@ public class AlterColumnTypeOperation extends ColumnPairChangeBuilder {
         .append(o.getName())
         .append(bus.getCloseQuote())
         .append(" TYPE ")
-        .append(bus.getNameMapper().getPrimitiveTypeName(o));
+        .append(bus.getMetaObject().getPrimitiveTypeName(o));
     queries.add(new SqlCommand(sb.toString()));
   }
 }

@@ -16,7 +16,7 @@ public class AutoIncrementBuilder extends SqlBuilderBase {
 	}
 
 	public void addColumnSequence(List<SqlCommand> commands, Column column) {
-		this.bus.addColumn(commands, column);
+		this.bus.renderAddColumn(commands, column);
 
 		if (column.isAutoNumber())
 			addAutoIncrementColumn(commands, column);
@@ -52,7 +52,7 @@ public class AutoIncrementBuilder extends SqlBuilderBase {
 		SelectColumn target = new SelectColumn(column.getName());
 
 		updateQuery.addAssignment(new Assignment(target, assignmentValue));
-		SqlBuilder command = this.bus.getQueryRenderer().renderUpdate(component.core().createSystemContext(), updateQuery);
+		SqlBuilder command = this.bus.getDatabaseSettings().renderUpdate(component.core().createSystemContext(), updateQuery);
 		commands.add(new SqlCommand(command));
 	}
 
@@ -72,7 +72,7 @@ public class AutoIncrementBuilder extends SqlBuilderBase {
 	private void addInitialValueColumn(List<SqlCommand> commands, Column column)
 	{
 		// A null default leaves the new column unfilled and queues no UPDATE.
-		Object value = this.bus.resolveDefaultValue(column);
+		Object value = this.bus.parseDefaultValue(column);
 		if (value != null) {
 			TableName targetTable = new TableName(column.getTable().getName());
 			UpdateQuery updateQuery = new UpdateQuery(targetTable);
@@ -82,7 +82,7 @@ public class AutoIncrementBuilder extends SqlBuilderBase {
 			Expression objectValue = ObjectValue.ofValue(value);
 			Assignment assignment = new Assignment(selectColumn, objectValue);
 			updateQuery.addAssignment(assignment);
-			SqlBuilder command = this.bus.getQueryRenderer().renderUpdate(this.component.core().createSystemContext(), updateQuery);
+			SqlBuilder command = this.bus.getDatabaseSettings().renderUpdate(this.component.core().createSystemContext(), updateQuery);
 			commands.add(new SqlCommand(command));
 		}
 	}

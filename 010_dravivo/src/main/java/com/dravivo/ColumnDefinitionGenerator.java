@@ -24,12 +24,12 @@ public class ColumnDefinitionGenerator extends ColumnPairChangeBuilder
 		StringBuilder builder = new StringBuilder();
 		// The column definition uses the bus's own quotes, while the table name uses the quotes
 		// given to the constructor.
-		builder.append(bus.openQuote());
+		builder.append(bus.getOpenQuote());
 		builder.append(column.getName());
-		builder.append(bus.closeQuote());
+		builder.append(bus.getCloseQuote());
 		builder.append(' ');
 		builder.append(bus.getDialect().getPrimitiveTypeName(column));
-		String sql = String.format(template, bus.quote(column.getTable().getName(), 
+		String sql = String.format(template, bus.concatParts(column.getTable().getName(), 
 				openQuote, closeQuote), builder.toString());
 		commands.add(new SqlCommand(sql));
 	}

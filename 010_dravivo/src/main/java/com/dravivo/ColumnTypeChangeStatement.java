@@ -19,7 +19,7 @@ public class ColumnTypeChangeStatement extends ColumnDropGeneratedGenerator {
 
     // drop all indexes of the table of the column to be changed
     for ( Index index : newColumn.getTable().getIndexes() ) {
-      bus.addDropIndex( commands, index );
+      bus.renderDropIndex( commands, index );
     }
 
     final String columnName = newColumn.getName();
@@ -34,22 +34,22 @@ public class ColumnTypeChangeStatement extends ColumnDropGeneratedGenerator {
     Column identityColumn = newColumn.copy();
 
     renameToTemporary( commands, newColumn );
-    bus.addRenameColumn( commands, newColumn, tmpName );
+    bus.renderRenameColumn( commands, newColumn, tmpName );
 
     identityColumn.setIdentity( false );
-    bus.addCreateColumn( commands, identityColumn );
+    bus.renderAddColumn( commands, identityColumn );
     renderCopyColumn( commands, newColumn.getTable().getName(), tmpName, newColumn.getName() );
     identityColumn.setIdentity( true );
     bus.addAlterColumn( commands, identityColumn );
 
     // The old column is dropped only after its values have been copied, and the primary key
     // dropped earlier is then recreated.
-    bus.addDropColumn( commands, tmpColumn );
+    bus.renderDropColumn( commands, tmpColumn );
     bus.addCreatePrimaryKey( commands, newColumn.getTable() );
 
     // restore deleted indexes with new column definition
     for ( Index index : newColumn.getTable().getIndexes() ) {
-      bus.addCreateIndex( commands, index );
+      bus.renderCreateIndex( commands, index );
     }
   }
 
@@ -64,7 +64,7 @@ public class ColumnTypeChangeStatement extends ColumnDropGeneratedGenerator {
   private void renderCopyColumn( List<SqlCommand> commands, String tableName, String oldColumnName, String newColumnName ) {
     // UPDATE table SET table.newColumn = table.oldColumn
     UpdateQuery statement = new UpdateQuery( tableName ).addAssignment( newColumnName, new SelectColumn( oldColumnName ) );
-    SqlBuilder sql = bus.getQueryRenderer().renderUpdate( systemContext, statement );
+    SqlBuilder sql = bus.getDatabaseSettings().renderUpdate( systemContext, statement );
 
     commands.add( new SqlCommand( sql ) );
   }

@@ -100,19 +100,19 @@ public class ColumnTypeMigrator {
 	 */
 	private void castColumn(List<SqlCommand> commands, ConnectionBus2 bus, Column oldColumn, Column newColumn, OqlDataType type) {
 		Column tempColumn = newColumn.copy();
-		String uniqueName = bus.getNameMapper().toDbName(StringUtils.remove(UUID
+		String uniqueName = bus.getMetaObject().toDbName(StringUtils.remove(UUID
 				.randomUUID().toString(), '-'), 0);
 		tempColumn.setName(uniqueName);
 		// The existing column is moved to a random name, a column with the original name is added
 		// in the target type, the cast values are copied over, and the moved column is then
 		// dropped.
-		bus.renameColumn(commands, newColumn, uniqueName);
+		bus.renderRenameColumn(commands, newColumn, uniqueName);
 
 		Column scratchColumn = newColumn.copy();
 		// Declare a column of the target type.
 		scratchColumn.setType(oldColumn.getType());
 		scratchColumn.setLength(oldColumn.getLength());
-		bus.addColumn(commands, scratchColumn);
+		bus.renderAddColumn(commands, scratchColumn);
 
 		UpdateQuery query = new UpdateQuery(new TableName(
 				newColumn.getTable().getName()));
@@ -121,12 +121,12 @@ public class ColumnTypeMigrator {
 		expression.setResultType(type);
 		query.addAssignment(new Assignment(new SelectColumn(scratchColumn
 				.getName()), expression));
-		SqlBuilder updateQuery = bus.getQueryRenderer()
+		SqlBuilder updateQuery = bus.getDatabaseSettings()
 				.renderUpdate(
 						this.component.core().createSystemContext(),
 						query);
 		commands.add(new SqlCommand(updateQuery));
-		bus.dropColumn(commands, tempColumn);
+		bus.renderDropColumn(commands, tempColumn);
 	}
 
 	private void truncateColumn(List<SqlCommand> commands, ConnectionBus2 bus,
@@ -140,7 +140,7 @@ public class ColumnTypeMigrator {
 		expression.addArgument(new LongValue(length));
 		query.addAssignment(new Assignment(new SelectColumn(column.getName()),
 				expression));
-		SqlBuilder updateQuery = bus.getQueryRenderer().renderUpdate(this.component.core().createSystemContext(), query);
+		SqlBuilder updateQuery = bus.getDatabaseSettings().renderUpdate(this.component.core().createSystemContext(), query);
 		commands.add(new SqlCommand(updateQuery));
 	}
 

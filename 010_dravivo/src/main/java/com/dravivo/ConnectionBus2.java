@@ -158,6 +158,38 @@ public abstract class ConnectionBus2 {
         this.valueRenderer = valueRenderer;
     }
 
+    /**
+     * Sets the given renderer in every renderer slot whose type it has, so a dialect registers
+     * its builders without naming the slots. A builder of no renderer type is rejected.
+     */
+    protected void register(Object renderer) {
+        boolean used = false;
+        if (renderer instanceof CreateTableRenderer) { setCreateTableRenderer((CreateTableRenderer) renderer); used = true; }
+        if (renderer instanceof DropTableGenerator) { setDropTableRenderer((DropTableGenerator) renderer); used = true; }
+        if (renderer instanceof TableChangeBuilder) { setTableNameRenderer((TableChangeBuilder) renderer); used = true; }
+        if (renderer instanceof AddColumnBuilder) { setAddColumnRenderer((AddColumnBuilder) renderer); used = true; }
+        if (renderer instanceof AutoIncrementBuilder) { setColumnDefaultRenderer((AutoIncrementBuilder) renderer); used = true; }
+        if (renderer instanceof DropColumnRenderer) { setDropColumnRenderer((DropColumnRenderer) renderer); used = true; }
+        if (renderer instanceof ColumnDefinitionWriter) { setColumnDefinitionRenderer((ColumnDefinitionWriter) renderer); used = true; }
+        if (renderer instanceof StringChangeBuilder) { setRenameColumnRenderer((StringChangeBuilder) renderer); used = true; }
+        if (renderer instanceof ColumnPairChangeBuilder) { setAlterColumnTypeRenderer((ColumnPairChangeBuilder) renderer); used = true; }
+        if (renderer instanceof ColumnChangeBuilder) { setAlterColumnRequiredRenderer((ColumnChangeBuilder) renderer); used = true; }
+        if (renderer instanceof CreateIndexRenderer) { setCreateIndexRenderer((CreateIndexRenderer) renderer); used = true; }
+        if (renderer instanceof DropIndexGenerator) { setDropIndexRenderer((DropIndexGenerator) renderer); used = true; }
+        if (renderer instanceof PrimaryKeyClauseBuilder) { setPrimaryKeyRenderer((PrimaryKeyClauseBuilder) renderer); used = true; }
+        if (renderer instanceof AddConstraintBuilder) { setForeignKeyRenderer((AddConstraintBuilder) renderer); used = true; }
+        if (renderer instanceof DropConstraintGenerator) { setDropForeignKeyRenderer((DropConstraintGenerator) renderer); used = true; }
+        if (renderer instanceof ColumnDropGeneratedGenerator) { setDropGeneratedKeyRenderer((ColumnDropGeneratedGenerator) renderer); used = true; }
+        if (renderer instanceof SequenceCreateGenerator) { setCreateSequenceRenderer((SequenceCreateGenerator) renderer); used = true; }
+        if (renderer instanceof SequenceRestartBuilder) { setDropSequenceRenderer((SequenceRestartBuilder) renderer); used = true; }
+        if (renderer instanceof SequenceChangeBuilder) { setAlterSequenceNameRenderer((SequenceChangeBuilder) renderer); used = true; }
+        if (renderer instanceof DropSequenceGenerator) { setAlterSequenceRenderer((DropSequenceGenerator) renderer); used = true; }
+        if (renderer instanceof AssociationSqlBuilder) { setValueRenderer((AssociationSqlBuilder) renderer); used = true; }
+        if (!used) {
+            throw new ConnectionBusRuntimeException("Not a renderer: " + renderer);
+        }
+    }
+
     public AssociationSqlBuilder getValueRenderer() {
         return valueRenderer;
     }
@@ -345,14 +377,14 @@ public abstract class ConnectionBus2 {
 	/**
 	 * Renders a create index statement for an index.
 	 */
-	public final void renderCreateIndex(List<SqlCommand> target,	ConstraintSpec index) {
+	public final void renderCreateIndex(List<SqlCommand> target,	Index index) {
 		createIndexRenderer.render(target, index);
 	}
 
 	/**
 	 * Renders a drop index statement for an index.
 	 */
-	public final void renderDropIndex(List<SqlCommand> target, ConstraintSpec index) {
+	public final void renderDropIndex(List<SqlCommand> target, Index index) {
 		dropIndexRenderer.generateDropIndex(target, index);
 	}
 	
@@ -391,28 +423,28 @@ public abstract class ConnectionBus2 {
 	/**
 	 * Renders a create sequence statement for a sequence
 	 */
-	public void renderCreateSequence(List<SqlCommand> target, ChangeSink sequence) {
+	public void renderCreateSequence(List<SqlCommand> target, Sequence sequence) {
 		createSequenceRenderer.render(target, sequence);
 	}
 	
 	/**
 	 * Renders a drop sequence statement for a sequence
 	 */
-	public void renderDropSequence(List<SqlCommand> target, ChangeSink sequence) {
+	public void renderDropSequence(List<SqlCommand> target, Sequence sequence) {
 		dropSequenceRenderer.generateDropSequence(target, sequence);
 	}
 	
 	/**
 	 * Renders an alter sequence name statement for a sequence
 	 */
-	public void renderAlterSequenceName(List<SqlCommand> target, ChangeSink sequence, String newName) {
+	public void renderAlterSequenceName(List<SqlCommand> target, Sequence sequence, String newName) {
 		alterSequenceNameRenderer.addSequenceChange(target, sequence, newName);
 	}
 	
 	/**
 	 * Renders an alter sequence statement for a sequence
 	 */
-	public void renderAlterSequence(List<SqlCommand> target, ChangeSink sequence) {
+	public void renderAlterSequence(List<SqlCommand> target, Sequence sequence) {
 		alterSequenceRenderer.generateDropSequence(target, sequence);
 	}
 

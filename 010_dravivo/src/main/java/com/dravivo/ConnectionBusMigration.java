@@ -60,7 +60,7 @@ public class ConnectionBusMigration {
 	private static void addAssociationTable(List<SqlCommand> commands, SystemSchema systemSchema,
 			ConnectionBus2 connectionBus) {
 		Table associationTable = new Table(systemSchema.associationTableName());
-		connectionBus.addColumn(commands, new Column(associationTable,
+		connectionBus.renderAddColumn(commands, new Column(associationTable,
 				systemSchema.associationIndexNameColumnName(), Types.NVARCHAR, 255, null, false, false));
 	}
 
@@ -73,7 +73,7 @@ public class ConnectionBusMigration {
 		// column name used for the index column.
 		Index entityNameIndex = new Index(entityTable, systemSchema.entityNameColumnNames());
 		entityNameIndex.addColumn(new IndexColumn(entityNameColumn, SortDirection.ASC));
-		connectionBus.addIndex(commands, entityNameIndex);
+		connectionBus.renderCreateIndex(commands, entityNameIndex);
 	}
 
 	private static void addEntityIdentifierTable(List<SqlCommand> commands, SystemSchema systemSchema,
@@ -93,11 +93,11 @@ public class ConnectionBusMigration {
 		PrimaryKey entityIdentifierPrimaryKey = new PrimaryKey();
 		entityIdentifierPrimaryKey.addColumn(idColumn);
 		entityIdentifierTable.setPrimaryKey(entityIdentifierPrimaryKey);
-		connectionBus.addTable(commands, entityIdentifierTable);
+		connectionBus.renderCreateTable(commands, entityIdentifierTable);
 		Index shortIdIndex = new Index(entityIdentifierTable,
 				systemSchema.entityIdentifierShortIdColumnNames());
 		shortIdIndex.addColumn(new IndexColumn(shortIdColumn, SortDirection.ASC));
-		connectionBus.addIndex(commands, shortIdIndex);
+		connectionBus.renderCreateIndex(commands, shortIdIndex);
 	}
 
 	private static void upgradeAssociationIndexes(JdbcDataStore session, SystemSchema systemSchema) {
@@ -239,7 +239,7 @@ public class ConnectionBusMigration {
 		Column migrationVersionColumn = new Column(versionTable,
 				systemSchema.versionPreAnalysisMigrationVersionColumnName(), Types.NVARCHAR, 255, null, false,
 				false);
-		connectionBus.addColumn(commands, migrationVersionColumn);
+		connectionBus.renderAddColumn(commands, migrationVersionColumn);
 		// Adds the column as nullable, fills existing rows with the version, and only then makes
 		// it required, so that rows present before the change do not break the constraint.
 		modelSqlWriter.updateVersionPreAnalysis(commands, QualifiedName.parse(upgradeFrom));

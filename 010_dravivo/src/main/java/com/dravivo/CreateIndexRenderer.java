@@ -11,7 +11,7 @@ public class CreateIndexRenderer extends SqlBuilderBase {
     /**
      * Adds one CREATE INDEX statement, with the columns in the order getColumns returns them.
      */
-    public void render(List<SqlCommand> target, ConstraintSpec constraint) {
+    public void render(List<SqlCommand> target, Index constraint) {
         StringBuilder sql = new StringBuilder();
         //creating index with CREATE INDEX statement
         sql.append("CREATE INDEX ");

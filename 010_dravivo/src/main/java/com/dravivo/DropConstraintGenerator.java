@@ -16,17 +16,17 @@ public class DropConstraintGenerator extends SqlBuilderBase
 	{
 		StringBuilder builder = new StringBuilder();
 		builder.append("ALTER TABLE ");
-		builder.append(bus.openQuote());
+		builder.append(bus.getOpenQuote());
 		builder.append(table.getName());
-		builder.append(bus.closeQuote());
+		builder.append(bus.getCloseQuote());
 		// Puts the DROP CONSTRAINT clause on its own indented line; this affects layout only, not
 		// meaning.
 		SqlWhitespace.appendNewlineAndTab(builder);
 		builder.append("DROP CONSTRAINT ");
-		builder.append(bus.openQuote());
+		builder.append(bus.getOpenQuote());
 		PrimaryKey primaryKey = table.getPrimaryKey();
 		builder.append(primaryKey.getName());
-		builder.append(bus.closeQuote());
+		builder.append(bus.getCloseQuote());
 		
 		sqlCommands.add(new SqlCommand(builder.toString()));
 	}

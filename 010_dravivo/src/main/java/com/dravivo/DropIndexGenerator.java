@@ -18,9 +18,9 @@ public class DropIndexGenerator extends SqlBuilderBase
 
 		builder.append("DROP INDEX ");
 
-		builder.append(bus.openQuote());
+		builder.append(bus.getOpenQuote());
 		builder.append(index.getName());
-		builder.append(bus.closeQuote());
+		builder.append(bus.getCloseQuote());
 		
 		sqlCommands.add(new SqlCommand(builder.toString()));
 	}

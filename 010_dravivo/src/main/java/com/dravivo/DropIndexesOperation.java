@@ -13,7 +13,7 @@ public class DropIndexesOperation extends SequenceRestartBuilder {
    */
   @Override
   public void addSequenceRestart(List<SqlCommand> queries, Sequence sequence) {
-    bus.addSequenceDrop(queries, sequence);
-    bus.addSequenceCreate(queries, sequence);
+    bus.renderDropSequence(queries, sequence);
+    bus.renderCreateSequence(queries, sequence);
   }
 }

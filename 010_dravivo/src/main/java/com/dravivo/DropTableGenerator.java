@@ -18,9 +18,9 @@ public class DropTableGenerator extends SqlBuilderBase
 
 		builder.append("DROP TABLE ");
 
-		builder.append(bus.openQuote());
+		builder.append(bus.getOpenQuote());
 		builder.append(table.getName());
-		builder.append(bus.closeQuote());
+		builder.append(bus.getCloseQuote());
 
 		sqlCommands.add(new SqlCommand(builder.toString()));
 	}

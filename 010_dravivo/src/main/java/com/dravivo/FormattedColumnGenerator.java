@@ -21,8 +21,8 @@ public class FormattedColumnGenerator extends StringChangeBuilder
 	
 	@Override
 	public void addStringChange(List<SqlCommand> commands, Column column, String change) {
-		String sql = String.format(template, bus.quote(column.getTable().getName(), 
-				openQuote, closeQuote), bus.quote(column.getName(), openQuote, closeQuote), bus.quote(change, openQuote, closeQuote));
+		String sql = String.format(template, bus.concatParts(column.getTable().getName(), 
+				openQuote, closeQuote), bus.concatParts(column.getName(), openQuote, closeQuote), bus.concatParts(change, openQuote, closeQuote));
 		commands.add(new SqlCommand(sql));
 	}
 }

@@ -21,8 +21,8 @@ public class FormattedTableGenerator extends TableChangeBuilder
 	
 	@Override
 	public void addTableChange(List<SqlCommand> commands, Table table, String change) {
-		String sql = String.format(template, bus.quote(table.getName(), 
-				openQuote, closeQuote), bus.quote(change, openQuote, closeQuote));
+		String sql = String.format(template, bus.concatParts(table.getName(), 
+				openQuote, closeQuote), bus.concatParts(change, openQuote, closeQuote));
 		commands.add(new SqlCommand(sql));
 	}
 }

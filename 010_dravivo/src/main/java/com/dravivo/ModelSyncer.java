@@ -46,7 +46,7 @@ public class ModelSyncer {
 		// Commit the changes so far
 		partialConnectionBus.flush(result);
 		AssociationSqlBuilder assocBuilder = partialConnectionBus
-				.getAssociationBuilder();
+				.getValueRenderer();
 
 		// Renames run before attribute changes, so later steps see the tables under their final
 		// names.
@@ -70,10 +70,10 @@ public class ModelSyncer {
 		// model in step with the database.
 		for (Column column : removedAttributes) {
 			column.getTable().removeColumn(column);
-			partialConnectionBus.dropColumn(result, column);
+			partialConnectionBus.renderDropColumn(result, column);
 		}
 		for (Table table : renamedEntities) {
-			partialConnectionBus.dropTable(result, table);
+			partialConnectionBus.renderDropTable(result, table);
 		}
 	}
 
@@ -86,7 +86,7 @@ public class ModelSyncer {
 		for (Association2 assoc : associations) {
 			// Drop any changed indexes
 			for (Index index : assoc.getAttributes()) {
-				partialConnectionBus.dropIndex(result, index);
+				partialConnectionBus.renderDropIndex(result, index);
 				assoc.getSource().removeIndex(index);
 			}
 
@@ -94,7 +94,7 @@ public class ModelSyncer {
 				Table table = assoc.getSource();
 
 				for (Index index : table.getIndexes()) {
-					partialConnectionBus.dropIndex(result, index);
+					partialConnectionBus.renderDropIndex(result, index);
 				}
 
 				// The random UUID with its dashes removed gives a table name that cannot clash
@@ -102,7 +102,7 @@ public class ModelSyncer {
 				String newTableName = this.namer.toDbName(StringUtils
 						.remove(UUID.randomUUID().toString(), '-'), 0);
 
-				partialConnectionBus.renameTable(result, table, newTableName);
+				partialConnectionBus.renderTableName(result, table, newTableName);
 				table.setName(newTableName);
 				renamedEntities.add(table);
 
@@ -110,7 +110,7 @@ public class ModelSyncer {
 				// until the removals at the end.
 				for (Column column : table.getColumns()) {
 					if (column.getSequence() != null) {
-						partialConnectionBus.dropSequence(result, column
+						partialConnectionBus.renderDropSequence(result, column
 								.getSequence());
 					}
 				}
@@ -145,7 +145,7 @@ public class ModelSyncer {
 			}
 
 			for (Index index : assoc.getReferencedAttributes()) {
-				partialConnectionBus.createIndex(result, index);
+				partialConnectionBus.renderCreateIndex(result, index);
 				// The index is added to the source table model only when a source exists; the
 				// create command is emitted either way.
 				if (assoc.getSource() != null) {
@@ -168,7 +168,7 @@ public class ModelSyncer {
 
 			if (assoc.isSelfRef() && assoc.getLabel() != null) {
 				String label = assoc.getLabel();
-				partialConnectionBus.renameTable(result, table, label);
+				partialConnectionBus.renderTableName(result, table, label);
 				table.setName(label);
 				pendingNames.add(assoc);
 
@@ -200,7 +200,7 @@ public class ModelSyncer {
 			if (assoc.isSelfRef() && assoc.getLabel() == null) {
 				Table table = assoc.getSource();
 				String newname = assoc.getTarget().getName();
-				partialConnectionBus.renameTable(result, table, newname);
+				partialConnectionBus.renderTableName(result, table, newname);
 				table.setName(newname);
 
 				PathNode s = assoc.getSourceNode();
@@ -223,7 +223,7 @@ public class ModelSyncer {
 	private void finishNames(List<SqlCommand> result,
 			ConnectionBus2 partialConnectionBus, List<Association2> pendingNames) {
 		for (Association2 assoc : pendingNames) {
-			partialConnectionBus.renameTable(result, assoc.getSource(), assoc
+			partialConnectionBus.renderTableName(result, assoc.getSource(), assoc
 					.getTarget().getName());
 			assoc.getSource().setName(assoc.getTarget().getName());
 
@@ -260,16 +260,16 @@ public class ModelSyncer {
 					removedAttributes.add(col);
 				} else {
 					assoc.getSource().removeColumn(col);
-					partialConnectionBus.dropColumn(result, col);
+					partialConnectionBus.renderDropColumn(result, col);
 				}
 				if (col.getSequence() != null) {
-					partialConnectionBus.dropSequence(result, col.getSequence());
+					partialConnectionBus.renderDropSequence(result, col.getSequence());
 				}
 			} else if (p.isOwnerCascade()) {
 				// Owner cascade keeps the column and only removes its sequence, clearing it on the
 				// model too.
 				partialConnectionBus
-						.dropSequence(result, col.getSequence());
+						.renderDropSequence(result, col.getSequence());
 				col.setSequence(null);
 			}
 		}
@@ -325,14 +325,14 @@ public class ModelSyncer {
 
 				if (p.isCascadeChanged()) {
 					Sequence newSeq = newCol.getSequence();
-					partialConnectionBus.createSequence(result, newSeq);
+					partialConnectionBus.renderCreateSequence(result, newSeq);
 					// The old column gets a fresh sequence copied from the new one's name, column
 					// name and start.
 					col.setSequence(new Sequence(col, newSeq.getName(), newSeq
 							.getColumnName(), newSeq.getStart()));
 				} else if (p.isOptional()) {
 					Sequence newSeq = newCol.getSequence();
-					partialConnectionBus.reconfigureSequence(result, newSeq);
+					partialConnectionBus.renderAlterSequence(result, newSeq);
 					col.getSequence().setName(
 							newCol.getSequence().getColumnName());
 				}
@@ -356,14 +356,14 @@ public class ModelSyncer {
 			// applyCollectedNames after the direct renames.
 			if (p.isUnique() && p.getAlias() != null) {
 				String name = p.getAlias();
-				partialConnectionBus.renameColumn(result, col, name);
+				partialConnectionBus.renderRenameColumn(result, col, name);
 				sourceTable.renameColumn(col, name);
 				pendingRenames.add(p);
 			}
 
 			if (p.isIndexed() && p.getName() != null) {
 				String name = p.getName();
-				partialConnectionBus.renameSequence(result, col.getSequence(),
+				partialConnectionBus.renderAlterSequenceName(result, col.getSequence(),
 						name);
 				col.getSequence().setName(name);
 				pendingSequenceRenames.add(p);
@@ -379,12 +379,12 @@ public class ModelSyncer {
 			Column newCol = p.getTarget();
 
 			if (p.isUnique() && p.getAlias() == null) {
-				partialConnectionBus.renameColumn(result, col, newCol.getName());
+				partialConnectionBus.renderRenameColumn(result, col, newCol.getName());
 				sourceTable.renameColumn(col, newCol.getName());
 			}
 
 			if (p.isIndexed() && p.getName() == null) {
-				partialConnectionBus.renameSequence(result, col.getSequence(),
+				partialConnectionBus.renderAlterSequenceName(result, col.getSequence(),
 						newCol.getSequence().getName());
 				col.getSequence().setName(newCol.getSequence().getName());
 			}
@@ -398,7 +398,7 @@ public class ModelSyncer {
 		for (ReferencePath p : pendingRenames) {
 			Column col = p.getSource();
 			Column newCol = p.getTarget();
-			partialConnectionBus.renameColumn(result, col, newCol.getName());
+			partialConnectionBus.renderRenameColumn(result, col, newCol.getName());
 			sourceTable.renameColumn(col, newCol.getName());
 		}
 
@@ -406,7 +406,7 @@ public class ModelSyncer {
 			Column col = p.getSource();
 			Column newCol = p.getTarget();
 
-			partialConnectionBus.renameSequence(result, col.getSequence(),
+			partialConnectionBus.renderAlterSequenceName(result, col.getSequence(),
 					newCol.getSequence().getName());
 			col.getSequence().setName(newCol.getSequence().getName());
 		}
@@ -421,20 +421,20 @@ public class ModelSyncer {
 
 		// Add sequence
 		if (col.getSequence() != null) {
-			partialConnectionBus.createSequence(result, col.getSequence());
+			partialConnectionBus.renderCreateSequence(result, col.getSequence());
 		}
 	}
 
 	private void updateEntity(List<SqlCommand> result,
 			ConnectionBus2 partialConnectionBus, Table targetTable) {
-		partialConnectionBus.createTable(result, targetTable);
+		partialConnectionBus.renderCreateTable(result, targetTable);
 		for (Column col : targetTable.getColumns()) {
 			if (col.getSequence() != null) {
-				partialConnectionBus.createSequence(result, col.getSequence());
+				partialConnectionBus.renderCreateSequence(result, col.getSequence());
 			}
 		}
 		for (Index index : targetTable.getIndexes()) {
-			partialConnectionBus.createIndex(result, index);
+			partialConnectionBus.renderCreateIndex(result, index);
 		}
 	}
 

@@ -54,13 +54,13 @@ public class ModelUpgradeBuilder {
 			ModelSqlWriter modelSqlWriter = new ModelSqlWriter(session);
 						
 			if (sourceVersion.compareWith(QualifiedName.parse("3.0.0.2")) < 0) {
-				ConnectionBus2 connBus = ConnectionBus2.forSession(session);
+				ConnectionBus2 connBus = ConnectionBus2.create(session);
 				Table table = new Table(systemSchema.versionTableName());
 								
 				Column modelVersion = new Column(table, systemSchema.versionModelVersionColumnName(), Types.NVARCHAR, 255, null, false, false);
 	
-				connBus.addColumn(modelUpgrades, new Column(table, systemSchema.versionSprintrProjectNameColumnName(), Types.NVARCHAR, 511, null, false, false));
-				connBus.addColumn(modelUpgrades, modelVersion);				
+				connBus.renderAddColumn(modelUpgrades, new Column(table, systemSchema.versionSprintrProjectNameColumnName(), Types.NVARCHAR, 511, null, false, false));
+				connBus.renderAddColumn(modelUpgrades, modelVersion);				
 				addVersionMarker(modelSqlWriter, modelUpgrades, "3.0.0.2");
 			}
 			
@@ -238,20 +238,20 @@ public class ModelUpgradeBuilder {
 
 	private void addStandaloneUpdates(List<SqlCommand> modelUpgrades, JdbcDataStore session, DomainModel domain) {
 		TableBuilder builder = new TableBuilder(session);
-		ConnectionBus2 sqlHelper = ConnectionBus2.forSession(session);
+		ConnectionBus2 sqlHelper = ConnectionBus2.create(session);
 		for (Entity entity : domain.getEntities()) {
 			// Only entities with no parent are handled; their primary-key id column is dropped.
 			if (entity.getParent() == null) {
 				Table entityTable = builder.createEntityTable(entity);
 				Column idColumn = (Column) entityTable.getPrimaryKey().getColumns().get(0);
-				sqlHelper.dropColumn(modelUpgrades, idColumn);
+				sqlHelper.renderDropColumn(modelUpgrades, idColumn);
 			}
 		}
 	}
 
 	private void addUpgradeRecords(List<SqlCommand> modelUpgrades, final JdbcDataStore session, DomainModel domain, final Map<UUID, Short> entityIdentifiers, boolean fixDateColumns) {
 		List<SqlCommand> fixItems = Lists.newArrayList();
-		ConnectionBus2 sqlHelper = ConnectionBus2.forSession(session);
+		ConnectionBus2 sqlHelper = ConnectionBus2.create(session);
 
 		addEntityRecords(fixItems, session, sqlHelper, domain, entityIdentifiers, fixDateColumns);
 		addSystemUserRecords(fixItems, session, sqlHelper, domain, entityIdentifiers, fixDateColumns);
@@ -444,7 +444,7 @@ public class ModelUpgradeBuilder {
 	 */
 	private boolean needsColumnConversion(ConnectionBus2 sqlHelper, QueryRenderer queryRenderer, Table table) {
 		final String columnName = ((Column) table.getPrimaryKey().getColumns().get(0)).getName();
-		boolean needsCheck = ((Boolean) sqlHelper.lookupMetadata(new MetaDataLookup() {
+		boolean needsCheck = ((Boolean) sqlHelper.readSchemaInfo(new MetaDataLookup() {
 			@Override
 			public Object lookup(DatabaseMetaData metadata, JdbcDataStore session) throws SQLException {
 				return isLargeType(metadata, session);
@@ -496,13 +496,13 @@ public class ModelUpgradeBuilder {
 	private void addColumnTypeChange(ConnectionBus2 sqlHelper, List<SqlCommand> modelUpgrades, Column column) {
 		// This changes the passed Column in place as well as emitting the type change.
 		column.setTypeCode(Types.BIGINT);
-		sqlHelper.changeColumnType(modelUpgrades, column, column);
+		sqlHelper.renderAlterColumnType(modelUpgrades, column, column);
 	}
 	
 	private void addTableChange(ConnectionBus2 sqlHelper, List<SqlCommand> modelUpgrades, Table table) {
-		sqlHelper.createTable(modelUpgrades, table);
+		sqlHelper.renderCreateTable(modelUpgrades, table);
 		for (Index index : table.getIndexes()) {
-			sqlHelper.addIndex(modelUpgrades, index);
+			sqlHelper.renderCreateIndex(modelUpgrades, index);
 		}
 	}
 
@@ -515,9 +515,9 @@ public class ModelUpgradeBuilder {
 		String tempTable = sqlHelper.getTempTableName(newTable);
 		newTable.getPrimaryKey().setName(tempTable);
 		for (Index index : newTable.getIndexes()) {
-			sqlHelper.dropIndex(modelUpgrades, index);
+			sqlHelper.renderDropIndex(modelUpgrades, index);
 		}
-		sqlHelper.dropTable(modelUpgrades, newTable);
+		sqlHelper.renderDropTable(modelUpgrades, newTable);
 		newTable = newTable.copy();
 		newTable.setPrimaryKey((PrimaryKey) null);
 		// The loop iterates over a snapshot because the index list is modified inside it.
@@ -640,7 +640,7 @@ public class ModelUpgradeBuilder {
 			String seqName = tableMapper.findSequenceName(fileDocTableName, fileNameColumn);
 			// The new sequence starts at max+1, so generated values never collide with existing
 			// ones.
-			sqlHelper.addSequence(updates, new Sequence(null, seqName, maxId.longValue() + 1L, maxId.longValue()));
+			sqlHelper.renderCreateSequence(updates, new Sequence(null, seqName, maxId.longValue() + 1L, maxId.longValue()));
 		}
 	}
 

@@ -20,9 +20,9 @@ public class PrimaryKeyClauseBuilder extends SqlBuilderBase {
 		if (primaryKey.getName() != null)
 		{
 			builder.append("CONSTRAINT ");
-			builder.append(bus.openQuote());
+			builder.append(bus.getOpenQuote());
 			builder.append(primaryKey.getName());
-			builder.append(bus.closeQuote());
+			builder.append(bus.getCloseQuote());
 			builder.append(' ');
 		}
 		builder.append("PRIMARY KEY(");
@@ -35,9 +35,9 @@ public class PrimaryKeyClauseBuilder extends SqlBuilderBase {
 				
 		for (Column column : columns)
 		{
-			builder.append(bus.openQuote());
+			builder.append(bus.getOpenQuote());
 			builder.append(column.getName());
-			builder.append(bus.closeQuote());
+			builder.append(bus.getCloseQuote());
 			builder.append(',');
 		}
 		// remove the trailing comma

@@ -32,7 +32,7 @@ public class ReferenceLinkBuilder
 				// Each copy is added to the in-memory table before its ADD COLUMN command is
 				// queued, so both agree.
 				linkTable.addColumn(linkSysGroup);
-				bus.addColumn(commands, linkSysGroup);
+				bus.renderAddColumn(commands, linkSysGroup);
 			}
 
 			Column systemOwner = rootTable.
@@ -42,7 +42,7 @@ public class ReferenceLinkBuilder
 				linkSysOwner = systemOwner.copy();
 				linkSysOwner.setTable(linkTable);
 				linkTable.addColumn(linkSysOwner);
-				bus.addColumn(commands, linkSysOwner);
+				bus.renderAddColumn(commands, linkSysOwner);
 			}
 
 			Column changed = rootTable.
@@ -52,7 +52,7 @@ public class ReferenceLinkBuilder
 				linkChanged = changed.copy();
 				linkChanged.setTable(linkTable);
 				linkTable.addColumn(linkChanged);
-				bus.addColumn(commands, linkChanged);
+				bus.renderAddColumn(commands, linkChanged);
 			}
 
 			Column created = rootTable.
@@ -62,7 +62,7 @@ public class ReferenceLinkBuilder
 				linkCreated = created.copy();
 				linkCreated.setTable(linkTable);
 				linkTable.addColumn(linkCreated);
-				bus.addColumn(commands, linkCreated);
+				bus.renderAddColumn(commands, linkCreated);
 			}
 
 			this.owner.addCrossTableLinks(pathNode, commands);
@@ -87,25 +87,25 @@ public class ReferenceLinkBuilder
 				getSystemGroupColumn();
 		if (linkSysGroup != null) {
 			linkTable.removeColumn(linkSysGroup);
-			bus.dropColumn(commands, linkSysGroup);
+			bus.renderDropColumn(commands, linkSysGroup);
 		}
 		Column linkSysOwner = linkTable.
 				getSystemOwnerColumn();
 		if (linkSysOwner != null) {
 			linkTable.removeColumn(linkSysOwner);
-			bus.dropColumn(commands, linkSysOwner);
+			bus.renderDropColumn(commands, linkSysOwner);
 		}
 		Column linkChanged = linkTable.
 				getLastChangedColumn();
 		if (linkChanged != null) {
 			linkTable.removeColumn(linkChanged);
-			bus.dropColumn(commands, linkChanged);
+			bus.renderDropColumn(commands, linkChanged);
 		}
 		Column linkCreated = linkTable.
 				getCreatedColumn();
 		if (linkCreated != null) {
 			linkTable.removeColumn(linkCreated);
-			bus.dropColumn(commands, linkCreated);
+			bus.renderDropColumn(commands, linkCreated);
 		}
 	}
 

@@ -7,7 +7,7 @@ public class SequenceCreateGenerator extends SqlBuilderBase {
         super(connectionBus);
     }
 
-    public void render(List<SqlCommand> target, ChangeSink sequence) {
+    public void render(List<SqlCommand> target, Sequence sequence) {
         StringBuilder sql = new StringBuilder();
         //Create sequence with create sequence statement
         sql.append("CREATE SEQUENCE \"");

@@ -11,17 +11,17 @@ public class SqlServerDialect extends ConnectionBus2 {
     super(s);
     setOpenQuote("[");
     setCloseQuote("]");
-    addGenerator(new RenameColumnStatement(this));
-    addGenerator(new AlterColumnStatement(this));
-    addGenerator(new AlterColumnNullabilityStatement(this));
-    addGenerator(new FormattedTableGenerator(this, "EXEC sp_rename %s, %s", "'", "'"));
-    addGenerator(new NoOpCreateStatement(this));
-    addGenerator(new NoOpDropStatement(this));
-    addGenerator(new NoOpAddStatement(this));
-    addGenerator(new DropIndexStatement(this));
-    addGenerator(new NoOpRenameStatement(this));
-    addGenerator(new ColumnTypeChangeStatement(this, s.getComponent()));
-    addGenerator(new SqlServerSequenceSync(s, this));
+    register(new RenameColumnStatement(this));
+    register(new AlterColumnStatement(this));
+    register(new AlterColumnNullabilityStatement(this));
+    register(new FormattedTableGenerator(this, "EXEC sp_rename %s, %s", "'", "'"));
+    register(new NoOpCreateStatement(this));
+    register(new NoOpDropStatement(this));
+    register(new NoOpAddStatement(this));
+    register(new DropIndexStatement(this));
+    register(new NoOpRenameStatement(this));
+    register(new ColumnTypeChangeStatement(this, s.getComponent()));
+    register(new SqlServerSequenceSync(s, this));
   }
 
   @Override
