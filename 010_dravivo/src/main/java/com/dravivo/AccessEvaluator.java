@@ -285,7 +285,7 @@ public class AccessEvaluator {
 	 * ordinary constraint, so joinCount is never raised here.
 	 */
 	private void addMemberRights(IContext context, AccessResult result, IMetaObject metaObject, IMetaObject superObject, AssociationReference member, boolean isJoined) {
-		List<MemberAccessRight> readAccesses, xpathAccesses;
+		List<MetaObjectAccessImpl> readAccesses, xpathAccesses;
 		xpathAccesses = getAccessesWithXPath(context, metaObject, member.getMemberName());
 		readAccesses = getReadableAccesses(context, metaObject, member.getMemberName());
 
@@ -352,7 +352,7 @@ public class AccessEvaluator {
 	 * checked. member is null when called for the object itself.
 	 */
 	private void addAssociationRights(IContext context, AccessResult result, IMetaObject metaObject, IMetaObject superObject, IMetaObject dataObject, String association, boolean isJoined, AssociationReference member) {
-		List<MemberAccessRight> readAccesses, xpathAccesses;
+		List<MetaObjectAccessImpl> readAccesses, xpathAccesses;
 		xpathAccesses = getAccessesWithXPath(context, metaObject, association);
 		readAccesses = getReadableAccesses(context, metaObject, association);
 
@@ -463,7 +463,7 @@ public class AccessEvaluator {
 	 * that one member. With no association, all such rights are returned unchanged. For a
 	 * one-sided association the owning parent's rights are used.
 	 */
-	private List<MemberAccessRight> getReadableAccesses(IContext context, IMetaObject metaObject, String association) {
+	private List<MetaObjectAccessImpl> getReadableAccesses(IContext context, IMetaObject metaObject, String association) {
 		List allAccessed, readableAccessed;
 
 		if (association != null) {
@@ -479,9 +479,9 @@ public class AccessEvaluator {
 			} else
 				allAccessed = metaObject.getMetaObjectAccessesWithoutXPath(context);
 
-			readableAccessed = new ArrayList<MemberAccessRight>( allAccessed.size() );
-			for (MemberAccessRight access : (List<MemberAccessRight>) allAccessed) {
-				MemberAccessRight newAccess = filterAccessByMember(access, association);
+			readableAccessed = new ArrayList<MetaObjectAccessImpl>( allAccessed.size() );
+			for (MetaObjectAccessImpl access : (List<MetaObjectAccessImpl>) allAccessed) {
+				MetaObjectAccessImpl newAccess = filterAccessByMember(access, association);
 				
 				if (newAccess != null)
 					readableAccessed.add(newAccess);
@@ -499,7 +499,7 @@ public class AccessEvaluator {
 	 * that means read. In retrieve-only mode it uses the request's flags 1, 2, 4 and 8 unless all
 	 * rights are wanted.
 	 */
-	private List<MemberAccessRight> getAccessesWithXPath(IContext context, IMetaObject metaObject, String association) {
+	private List<MetaObjectAccessImpl> getAccessesWithXPath(IContext context, IMetaObject metaObject, String association) {
 		List allAccessed, conditionalAccessed;
 
 		if (association != null) {
@@ -515,9 +515,9 @@ public class AccessEvaluator {
 			} else
 				allAccessed = metaObject.getMetaObjectAccessesWithXPath(context);
 
-			conditionalAccessed = new ArrayList<MemberAccessRight>( allAccessed.size() );
-			for (MemberAccessRight access : (List<MemberAccessRight>) allAccessed) {
-				MemberAccessRight newAccess = filterAccessByMember(access, association);
+			conditionalAccessed = new ArrayList<MetaObjectAccessImpl>( allAccessed.size() );
+			for (MetaObjectAccessImpl access : (List<MetaObjectAccessImpl>) allAccessed) {
+				MetaObjectAccessImpl newAccess = filterAccessByMember(access, association);
 				
 				if (newAccess != null)
 					conditionalAccessed.add(newAccess);
@@ -539,23 +539,23 @@ public class AccessEvaluator {
 	 * Returns null when the right cannot read memberName. Otherwise it returns a copy that keeps
 	 * create/delete, the XPath and the roles, but only this one member's read and write.
 	 */
-	private MemberAccessRight filterAccessByMember(MemberAccessRight access, String memberName) {
-		MemberAccessRight newAccess = null;
-		if (access.hasReadMember(memberName)) {
-			newAccess = new MemberAccessRight(access.getMemberId(), access.isAllowCreate(), access.isAllowDelete(), access.getXpathConstraint(), access.getAllowedUserRoles());
-			newAccess.addReadMember(memberName);
-			if (access.hasWriteMember(memberName))
-				newAccess.addWriteMember(memberName);
-			newAccess.setMemberRights(access.getMemberRights());
+	private MetaObjectAccessImpl filterAccessByMember(MetaObjectAccessImpl access, String memberName) {
+		MetaObjectAccessImpl newAccess = null;
+		if (access.providesReadAccess(memberName)) {
+			newAccess = new MetaObjectAccessImpl(access.getId(), access.isAllowCreate(), access.isAllowDelete(), access.getXpathConstraint(), access.getAllowedUserRoles());
+			newAccess.addReadAccessMember(memberName);
+			if (access.providesWriteAccess(memberName))
+				newAccess.addWriteAccessMember(memberName);
+			newAccess.setIdsOfSameXPathConstraints(access.getIdsOfSameXPathConstraints());
 		}
 		return newAccess;
 	}
 	
 	// Keeps only the accesses that provide at least one of the requested rights
-	private void removeUnauthorized(List<MemberAccessRight> accesses, boolean mustRetrieveAnyRead, boolean mustRetrieveAnyWrite, boolean mustRetrieveAllowCreate, boolean mustRetrieveAllowDelete) {
-		Iterator<MemberAccessRight> i = accesses.iterator();
+	private void removeUnauthorized(List<MetaObjectAccessImpl> accesses, boolean mustRetrieveAnyRead, boolean mustRetrieveAnyWrite, boolean mustRetrieveAllowCreate, boolean mustRetrieveAllowDelete) {
+		Iterator<MetaObjectAccessImpl> i = accesses.iterator();
 		while (i.hasNext()) {
-			MemberAccessRight access = i.next();
+			MetaObjectAccessImpl access = i.next();
 			if ((mustRetrieveAnyRead && access.getReadAccessMembers().size() != 0) || 
 				(mustRetrieveAnyWrite && access.getWriteAccessMembers().size() != 0) || 
 				(mustRetrieveAllowCreate && access.isAllowCreate()) || 
@@ -577,13 +577,13 @@ public class AccessEvaluator {
 			   !accessContext.getContext().getSession().isSystemSession();
 	}
 
-	private ObjectAccessResult buildMemberResult(IMetaObject metaObject, IMetaObject superObject, List<MemberAccessRight> rights, boolean isJoined, AssociationReference member, String memberName, boolean hasRestriction) {
+	private ObjectAccessResult buildMemberResult(IMetaObject metaObject, IMetaObject superObject, List<MetaObjectAccessImpl> rights, boolean isJoined, AssociationReference member, String memberName, boolean hasRestriction) {
 		ObjectAccessResult result = new ObjectAccessResult( metaObject, isJoined );
 		// Joined results or several rights force EXISTS/IN sub queries, because the inline form
 		// can express only one right.
 		boolean hasMultipleRights = isJoined || rights.size() > 1;
 
-		for (MemberAccessRight right : rights) {
+		for (MetaObjectAccessImpl right : rights) {
 			result.addRight(right, buildAccessCondition(metaObject, superObject, right, member, memberName, hasRestriction, hasMultipleRights));
 		}
 
@@ -648,7 +648,7 @@ public class AccessEvaluator {
 		return entityRef;
 	}
 
-	private Reference2 buildAccessCondition(IMetaObject metaObject, IMetaObject superObject, MemberAccessRight right, AssociationReference member, String memberName, boolean hasRestriction, boolean hasMultipleRights) {
+	private Reference2 buildAccessCondition(IMetaObject metaObject, IMetaObject superObject, MetaObjectAccessImpl right, AssociationReference member, String memberName, boolean hasRestriction, boolean hasMultipleRights) {
 		SqlNameMapper nameMapper = accessContext.getNameMapper();
 		SelectColumn columnRef;
 		String tableName;

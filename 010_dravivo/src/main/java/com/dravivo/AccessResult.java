@@ -73,15 +73,15 @@ public class AccessResult {
 		return result;
 	}
 	
-	public final void addMembers(List<MemberAccessRight> rights) {
+	public final void addMembers(List<MetaObjectAccessImpl> rights) {
 		if (rights != null) {
-			for (MemberAccessRight right : rights) {
-				memberIds.add(right.getMemberId());
+			for (MetaObjectAccessImpl right : rights) {
+				memberIds.add(right.getId());
 			}
 		}
 	}
 	
-	public final void addConstraint(List<MemberAccessRight> rights, Reference2 condition) {
+	public final void addConstraint(List<MetaObjectAccessImpl> rights, Reference2 condition) {
 		// Any XPath constraint turns off the "all types granted" shortcut for good.
 		joinCount = -1;
 		
@@ -92,13 +92,13 @@ public class AccessResult {
 			constraints = new ArrayList<Reference2>();
 		constraints.add(condition);
 		if (rights != null) {
-			for (MemberAccessRight right : rights) {
-				memberIds.add(right.getMemberId());
+			for (MetaObjectAccessImpl right : rights) {
+				memberIds.add(right.getId());
 			}
 		}
 	}
 	
-	public final void addJoinedConstraint(List<MemberAccessRight> rights, Reference2 condition) {
+	public final void addJoinedConstraint(List<MetaObjectAccessImpl> rights, Reference2 condition) {
 		// The count stays -1 once set, even when more joined constraints follow.
 		if (joinCount != -1)
 			joinCount++;
@@ -110,8 +110,8 @@ public class AccessResult {
 			constraints = new ArrayList<Reference2>();
 		constraints.add(condition);
 		if (rights != null) {
-			for (MemberAccessRight right : rights) {
-				memberIds.add(right.getMemberId());
+			for (MetaObjectAccessImpl right : rights) {
+				memberIds.add(right.getId());
 			}
 		}
 	}

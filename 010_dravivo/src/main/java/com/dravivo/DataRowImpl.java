@@ -50,7 +50,7 @@ public class DataRowImpl
   private boolean[] readAccess = null;
   private boolean[] writeAccess = null;
   private boolean dirty;
-  private List<MemberAccessRight> errors;
+  private List<MetaObjectAccessImpl> errors;
   
   public boolean hasReadAccess(int columnIndex)
   {
@@ -353,12 +353,12 @@ public class DataRowImpl
     return this.rowIndex;
   }
   
-  public List<MemberAccessRight> getErrors()
+  public List<MetaObjectAccessImpl> getErrors()
   {
     return this.errors;
   }
   
-  public void setErrors(List<MemberAccessRight> errors)
+  public void setErrors(List<MetaObjectAccessImpl> errors)
   {
     this.errors = errors;
   }

@@ -438,9 +438,9 @@ public class DataSetRetriever {
    */
   private void mergeAccessLists(DataRowImpl replacingDataRow, DataRowImpl existingDataRow) {
     // The access rules of the newly found row are added to those of the existing row.
-    List<MemberAccessRight> errors = replacingDataRow.getErrors();
+    List<MetaObjectAccessImpl> errors = replacingDataRow.getErrors();
     if (errors != null) {
-      ArrayList<MemberAccessRight> arrayList = Lists.newArrayList();
+      ArrayList<MetaObjectAccessImpl> arrayList = Lists.newArrayList();
       arrayList.addAll(errors);
       if (existingDataRow.getErrors() != null) {
         arrayList.addAll(existingDataRow.getErrors());
@@ -468,7 +468,7 @@ public class DataSetRetriever {
     boolean grantFullAccess = context.getSession().isSystemSession() || getRequest.isSecurityDisabled();
 
     // Access rules cache for this GET request by entity name.
-    HashMap<String, List<MemberAccessRight>> rules = new HashMap<>();
+    HashMap<String, List<MetaObjectAccessImpl>> rules = new HashMap<>();
 
     for (DataTable table : notEmptyTables) {
       for (DataRowImpl row : table.getRows()) {
@@ -478,8 +478,8 @@ public class DataSetRetriever {
           if (grantFullAccess) {
             grantFullAccess(row);
           } else {
-            List<MemberAccessRight> ruleList = getAccessRules(context, row, rules);
-            List<MemberAccessRight> abilities = row.getErrors();
+            List<MetaObjectAccessImpl> ruleList = getAccessRules(context, row, rules);
+            List<MetaObjectAccessImpl> abilities = row.getErrors();
             // The cached rule list becomes the row's own list here. A later addAll on a row with
             // existing errors does not touch the cache.
             if (abilities == null) {
@@ -498,7 +498,7 @@ public class DataSetRetriever {
     }
   }
 
-  private void applyAccessRules(DataRowImpl row, List<MemberAccessRight> accessList) {
+  private void applyAccessRules(DataRowImpl row, List<MetaObjectAccessImpl> accessList) {
     // Using the member access rights to determine the values that the context can access
     DataTableSchema tableSchema = row.getTableSchema();
     for (ColumnSchema columnSchema : tableSchema.getColumnSchemas()) {
@@ -522,7 +522,7 @@ public class DataSetRetriever {
     }
   }
 
-  private boolean hasAllCreateAccess(Set<AssociationReference> associations, List<MemberAccessRight> rules) {
+  private boolean hasAllCreateAccess(Set<AssociationReference> associations, List<MetaObjectAccessImpl> rules) {
     for (AssociationReference reference : associations) {
       if (!hasCreateAccess(reference.getMemberName(), rules)) {
         return false;
@@ -531,16 +531,16 @@ public class DataSetRetriever {
     return true;
   }
 
-  private boolean hasCreateAccess(String memberName, List<MemberAccessRight> rules) {
-    for (MemberAccessRight rule : rules) {
-      if (rule.isCreateAllowedFor(memberName)) {
+  private boolean hasCreateAccess(String memberName, List<MetaObjectAccessImpl> rules) {
+    for (MetaObjectAccessImpl rule : rules) {
+      if (rule.providesReadAccess(memberName)) {
         return true;
       }
     }
     return false;
   }
 
-  private boolean hasAllDeleteAccess(Set<AssociationReference> associations, List<MemberAccessRight> rules) {
+  private boolean hasAllDeleteAccess(Set<AssociationReference> associations, List<MetaObjectAccessImpl> rules) {
     for (AssociationReference reference : associations) {
       if (!hasDeleteAccess(reference.getMemberName(), rules)) {
         return false;
@@ -549,9 +549,9 @@ public class DataSetRetriever {
     return true;
   }
 
-  private boolean hasDeleteAccess(String memberName, List<MemberAccessRight> rules) {
-    for (MemberAccessRight rule : rules) {
-      if (rule.isDeleteAllowedFor(memberName)) {
+  private boolean hasDeleteAccess(String memberName, List<MetaObjectAccessImpl> rules) {
+    for (MetaObjectAccessImpl rule : rules) {
+      if (rule.providesWriteAccess(memberName)) {
         // One possibility found without errors so true.
         // No need to check the rest.
         return true;
@@ -565,15 +565,15 @@ public class DataSetRetriever {
    * association column the entity cannot create is given the rights the associated entity grants
    * on that member, unless the association is owned by both sides.
    */
-  private List<MemberAccessRight> getAccessRules(final IContext context, DataRowImpl row,
-                                                 HashMap<String, List<MemberAccessRight>> rules) {
+  private List<MetaObjectAccessImpl> getAccessRules(final IContext context, DataRowImpl row,
+                                                 HashMap<String, List<MetaObjectAccessImpl>> rules) {
     final String entityName = row.getSpecificTableName();
-    List<MemberAccessRight> accessRight = rules.get(entityName);
+    List<MetaObjectAccessImpl> accessRight = rules.get(entityName);
     if (accessRight != null) {
       return accessRight;
     }
     IMetaObject metaObject = MetaLookup.getMetaObject(core, entityName);
-    List<MemberAccessRight> metaRules = metaObject.getMetaObjectAccessesWithoutXPath(context);
+    List<MetaObjectAccessImpl> metaRules = metaObject.getMetaObjectAccessesWithoutXPath(context);
     accessRight = metaRules != null ? new ArrayList<>(metaRules) : new ArrayList<>();
     for (ColumnSchema columnSchema : row.getTableSchema().getColumnSchemas()) {
       if (columnSchema.isPrimaryKey() || columnSchema.getMetaPrimitive() != null) {
@@ -595,10 +595,10 @@ public class DataSetRetriever {
 
       IMetaObject associatedObject = association.getParent();
 
-      List<MemberAccessRight> associatedEntityPermissions = associatedObject.getMetaObjectAccessesWithoutXPath(context);
-      List<MemberAccessRight> inverseRules = new ArrayList<>(associatedEntityPermissions.size());
-      for (MemberAccessRight orig : associatedEntityPermissions) {
-        MemberAccessRight copyRule = copyAccessRuleForMember(orig, columnSchema.getName());
+      List<MetaObjectAccessImpl> associatedEntityPermissions = associatedObject.getMetaObjectAccessesWithoutXPath(context);
+      List<MetaObjectAccessImpl> inverseRules = new ArrayList<>(associatedEntityPermissions.size());
+      for (MetaObjectAccessImpl orig : associatedEntityPermissions) {
+        MetaObjectAccessImpl copyRule = copyAccessRuleForMember(orig, columnSchema.getName());
         if (copyRule != null) {
           inverseRules.add(copyRule);
         }
@@ -616,20 +616,20 @@ public class DataSetRetriever {
    * Returns null when the source does not allow create on the member, so only rules that grant
    * create are carried over.
    */
-  private MemberAccessRight copyAccessRuleForMember(MemberAccessRight source, String newMember) {
-    MemberAccessRight result = null;
-    if (!source.isCreateAllowedFor(newMember)) {
+  private MetaObjectAccessImpl copyAccessRuleForMember(MetaObjectAccessImpl source, String newMember) {
+    MetaObjectAccessImpl result = null;
+    if (!source.providesReadAccess(newMember)) {
       return result;
     }
-    result = new MemberAccessRight(source.getEntityName(), source.isAllowCreate(), source.isAllowDelete(),
+    result = new MetaObjectAccessImpl(source.getId(), source.isAllowCreate(), source.isAllowDelete(),
         source.getXpathConstraint(), source.getAllowedUserRoles());
-    result.addCreateMember(newMember);
-    if (source.isDeleteAllowedFor(newMember)) {
-      result.addDeleteMember(newMember);
+    result.addReadAccessMember(newMember);
+    if (source.providesWriteAccess(newMember)) {
+      result.addWriteAccessMember(newMember);
     }
     // Replaces the delete members set just above with the source's set, so the addDeleteMember
     // call has no lasting effect.
-    result.setDeleteMembers(source.getDeleteMembers());
+    result.setIdsOfSameXPathConstraints(source.getIdsOfSameXPathConstraints());
     return result;
   }
 }

@@ -18,21 +18,21 @@ public class ObjectAccessResult
 {
 	private final IMetaObject metaObject;
 	private final boolean includeDeleted;
-	private final Map<MemberAccessRight, Reference2> entries;
+	private final Map<MetaObjectAccessImpl, Reference2> entries;
 	
 	public ObjectAccessResult(IMetaObject metaObject, boolean includeDeleted)
 	{
 		this.metaObject = metaObject;
 		this.includeDeleted = includeDeleted;
-		entries = new HashMap<MemberAccessRight, Reference2>();
+		entries = new HashMap<MetaObjectAccessImpl, Reference2>();
 	}
 	
-	public void put(MemberAccessRight  key, Reference2 target)
+	public void put(MetaObjectAccessImpl  key, Reference2 target)
 	{
 		entries.put(key, target);
 	}
 
-	public Reference2 get(MemberAccessRight key)
+	public Reference2 get(MetaObjectAccessImpl key)
 	{
 		return entries.get(key);
 	}
@@ -40,7 +40,7 @@ public class ObjectAccessResult
 	/**
 	 * The set is the map's own key view, so changes made through put show up in it.
 	 */
-	public Set<MemberAccessRight> keys()
+	public Set<MetaObjectAccessImpl> keys()
 	{
 		return entries.keySet();
 	}
@@ -60,16 +60,16 @@ public class ObjectAccessResult
 		Set<Object> previousKeys = new HashSet<Object>();
 		List<Reference2> distinctValues = new ArrayList<Reference2>();
 		
-		for (Map.Entry<MemberAccessRight, Reference2> entry : entries.entrySet())
+		for (Map.Entry<MetaObjectAccessImpl, Reference2> entry : entries.entrySet())
 		{
-			MemberAccessRight key = entry.getKey();
-			if (!previousKeys.contains(key.getMember()))
+			MetaObjectAccessImpl key = entry.getKey();
+			if (!previousKeys.contains(key.getId()))
 			{
 				// Only the key is looked at, so the first entry that mentions a member is picked
 				// and later entries for the same member are ignored.
-				previousKeys.add(key.getMember());
+				previousKeys.add(key.getId());
 				// The related members of this key are skipped from now on as well.
-				previousKeys.addAll(key.getRelatedMembers());
+				previousKeys.addAll(key.getIdsOfSameXPathConstraints());
 				distinctValues.add(entry.getValue());
 			}
 		}

@@ -304,7 +304,7 @@ public class QueryMapper2 implements AccessContext {
 			// all security columns become constant true instead of per-row CASE terms.
 			boolean runExceptionQuery = accessResult.hasConstraints() && hasMissingAccessRights(objResults);
 			for (ObjectAccessResult objectResult: objResults) {
-				for (MemberAccessRight right: objectResult.getMemberRights()) {
+				for (MetaObjectAccessImpl right: objectResult.getMemberRights()) {
 					final SecurityTermBuilder termBuilder = new SecurityTermBuilder(right);
 					if (runExceptionQuery) {
 						// In this branch every row is granted, so the term needs no else branch.
@@ -431,7 +431,7 @@ public class QueryMapper2 implements AccessContext {
 
 		// Check all member rights for incomplete sets.
 		outer: for (final ObjectAccessResult res: objResults) {
-			for (final MemberAccessRight right: res.getMemberRights()) {
+			for (final MetaObjectAccessImpl right: res.getMemberRights()) {
 				if (validateDelete) {
 					if (!right.isAllowDelete()) {
 						hasMissing = true;
@@ -446,7 +446,7 @@ public class QueryMapper2 implements AccessContext {
 						}
 					}
 					for (final IMetaAssociation mf: metaObject.getMetaAssociationsParent()) {
-						if (!right.isWritable(mf.getName())) {
+						if (!right.providesWriteAccess(mf.getName())) {
 							hasMissing = true;
 							break outer;
 						}
@@ -459,7 +459,7 @@ public class QueryMapper2 implements AccessContext {
 						}
 					}
 					for (final IMetaAssociation mf: metaObject.getMetaAssociationsParent()) {
-						if (!right.isReadable(mf.getName())) {
+						if (!right.providesReadAccess(mf.getName())) {
 							hasMissing = true;
 							break outer;
 						}

@@ -5,19 +5,19 @@ package com.dravivo;
  */
 public class SecurityTermBuilder extends CaseExpression
 {
-    private MemberAccessRight target;
+    private MetaObjectAccessImpl target;
 
-    public SecurityTermBuilder(MemberAccessRight target)
+    public SecurityTermBuilder(MetaObjectAccessImpl target)
     {
         setTarget(target);
     }
 
-    public void setTarget(MemberAccessRight target)
+    public void setTarget(MetaObjectAccessImpl target)
     {
         this.target = target;
     }
 
-    public MemberAccessRight getTarget()
+    public MetaObjectAccessImpl getTarget()
     {
         return target;
     }

@@ -1,1 +1,0 @@
-package com.dravivo; public class SelectExpression {}
