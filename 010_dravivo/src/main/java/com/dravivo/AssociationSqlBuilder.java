@@ -452,7 +452,7 @@ commands.add(new SqlCommand(statement));
 		ExpressionList values = new ExpressionList();
 		InsertStatement insert = new InsertStatement();
 		insert.setTable(new TableName(targetTable.getName()));
-		InsertColumnList columns = insert.getColumnList();
+		InsertAssignmentList columns = insert.getAssignments();
 		columns.add(new Assignment(new SelectColumn(targetPrimaryKey)));
 		SelectColumn keyColumn = new SelectColumn(primaryKey.getName());
 		values.addExpressions(new Expression[] { keyColumn });
@@ -483,7 +483,7 @@ commands.add(new SqlCommand(statement));
 		String targetTableName = targetTable.getName();
 		Table sourceTable = pathNode.getTable();
 		insert.setTable(new TableName(targetTableName));
-		InsertColumnList columns = insert.getColumnList();
+		InsertAssignmentList columns = insert.getAssignments();
 		SelectColumn keyColumn = new SelectColumn(primaryKey.getName());
 		addKeyAndOwnerColumns(targetPrimaryKey, assignmentValue, values,
 				columns, keyColumn);
@@ -504,7 +504,7 @@ commands.add(new SqlCommand(statement));
 
 	private void addKeyAndOwnerColumns(Column targetPrimaryKey,
 			Expression ownerValue, ExpressionList values,
-			InsertColumnList columns, SelectColumn keyColumn) {
+			InsertAssignmentList columns, SelectColumn keyColumn) {
 		columns.add(new Assignment(new SelectColumn(targetPrimaryKey.getName())));
 		values.addExpressions(new Expression[] { keyColumn });
 		columns.add(new Assignment(new SelectColumn(getSystemAttributes()
@@ -514,7 +514,7 @@ commands.add(new SqlCommand(statement));
 
 	// Copies each system column that exists in both tables
 	protected void addSystemColumns(ExpressionList values, Table targetTable,
-			Table sourceTable, InsertColumnList columns) {
+			Table sourceTable, InsertAssignmentList columns) {
 		Column targetSystemGroup = targetTable.getSystemGroupColumn();
 		Column sourceSystemGroup = sourceTable.getSystemGroupColumn();
 		if ((targetSystemGroup != null) && (sourceSystemGroup != null)) {
@@ -551,7 +551,7 @@ commands.add(new SqlCommand(statement));
 
 	// Fills every column with a default value, except the owner column
 	protected void addDefaultValues(Table table, ExpressionList values,
-			InsertColumnList columns) {
+			InsertAssignmentList columns) {
 		for (Column column : table.getColumns()) {
 			if (!column.getName().equals(this.systemAttributes.getOwnerColumnName())
 					&& StringUtils.isNotEmpty(column.getDefaultValue())) {

@@ -53,9 +53,9 @@ public class DravivoObjectChangeBuilder {
 	 * Per object, update tables come before link tables in the result, and link tables keep the
 	 * order of the parent-association map. An object with no changed members adds nothing.
 	 */
-	public QueryResult buildChanges() throws ConnectionBusException {
+	public DataSetImpl buildChanges() throws ConnectionBusException {
 		final ModelNameAdapter nameAdapter = connectionBus.getContext().getNameMapper();
-		final QueryResult queryResult = new QueryResult();
+		final DataSetImpl queryResult = new DataSetImpl();
 
 		for (final IDravivoObject dravivoObject : this.dravivoObjects) {
 			final List<? extends IDravivoObjectMember<?>> changedMembers = dravivoObject.getChangedMembers(context);

@@ -100,7 +100,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 		return this.dbComponent.getSettings().getName();
 	}
 
-	public QueryResult retrieve(IContext context, RequestDataImpl data) throws ConnectionBusException {
+	public DataSetImpl retrieve(IContext context, RequestDataImpl data) throws ConnectionBusException {
 		SqlStatements statements;
 
 		if (data instanceof SqlStatements) {
@@ -115,13 +115,13 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 	/**
 	 * Retrieve all data.
 	 */
-	private QueryResult retrieveData(IContext context, SqlStatements statements) throws ConnectionBusException {
-		QueryResult result = null;
+	private DataSetImpl retrieveData(IContext context, SqlStatements statements) throws ConnectionBusException {
+		DataSetImpl result = null;
 		Connection connection = null;
 
 		try {
 			connection = getTransactionConnection(context);
-			result = new QueryResult();
+			result = new DataSetImpl();
 			execRetrieveQuery(context, connection, statements, result);
 		} catch (Exception ex) {
 			throw createException("Exception occurred while retrieving data.", ex);
@@ -138,7 +138,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 	}
 
 	private void execRetrieveQuery(IContext context, Connection connection, SqlStatements statements,
-			QueryResult result) throws InvalidQueryException, SQLException, DravivoException {
+			DataSetImpl result) throws InvalidQueryException, SQLException, DravivoException {
 		Connection jdbcConnection = connection;
 		QueryExpression[] queries = statements.getStatements();
 		int fetchSize = statements.getFetchSize();
@@ -529,7 +529,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 		return null;
 	}
 
-	public void storeTables(IContext context, DataBatch batch, QueryResult result) throws ConnectionBusException {
+	public void storeTables(IContext context, DataBatch batch, DataSetImpl result) throws ConnectionBusException {
 		for (DataTable table : result.getTables()) {
 			switch (table.getOptions()) {
 			case CREATE:

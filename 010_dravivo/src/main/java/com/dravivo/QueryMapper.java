@@ -45,14 +45,14 @@ public class QueryMapper
 	 * order. Only the first request is passed to the executor and retriever, so a call must have
 	 * at least one request.
 	 */
-	public QueryResult retrieve(IContext context, DataGetRequest... requests) throws ConnectionBusException
+	public DataSetImpl retrieve(IContext context, DataGetRequest... requests) throws ConnectionBusException
 	{
 		List queryList = buildQueries(context, requests);
 
 		List queryResults = executeQueries(context, requests[0], queryList);
 
-		QueryResult result = new QueryResult();
-		for (QueryResult queryResult : (List<QueryResult>) queryResults) {
+		DataSetImpl result = new DataSetImpl();
+		for (DataSetImpl queryResult : (List<DataSetImpl>) queryResults) {
 			DataSetRetriever retriever = new DataSetRetriever(this.core);
 			DataTable temp = retriever.retrieve(context, requests[0], queryResult);
 			result.addTables(new DataTable[] { temp });
@@ -124,12 +124,12 @@ public class QueryMapper
 		}
 	}
 
-	private List<QueryResult> executeQueries(IContext context, IGetRequest request, List<RetrievalQuery> queryList) throws ConnectionBusException
+	private List<DataSetImpl> executeQueries(IContext context, IGetRequest request, List<RetrievalQuery> queryList) throws ConnectionBusException
 	{
 		List resultList = new ArrayList(queryList.size());
 		for (RetrievalQuery query : queryList)
 		{
-			QueryResult result = executeQuery(context, request, query);
+			DataSetImpl result = executeQuery(context, request, query);
 			resultList.add(result);
 		}
 		return resultList;
@@ -139,9 +139,9 @@ public class QueryMapper
 	 * Count and aggregate queries are submitted first so they run while the main query executes;
 	 * their results are collected only after the main result is known to be non-empty.
 	 */
-	private QueryResult executeQuery(IContext context, IGetRequest request, RetrievalQuery query) throws ConnectionBusException
+	private DataSetImpl executeQuery(IContext context, IGetRequest request, RetrievalQuery query) throws ConnectionBusException
 	{
-		Future<QueryResult> countResultFuture = null;
+		Future<DataSetImpl> countResultFuture = null;
 		List aggregateResultFutures = null;
 		RequestScheduler scheduler = new RequestScheduler(this.connectionBus, context);
 		if (query.getCountQuery() != null)
@@ -169,7 +169,7 @@ public class QueryMapper
 			if (retrievalSchema.getFetchSize() > 0)
 				sqlStatements.setFetchSize(retrievalSchema.getFetchSize());
 		}
-		QueryResult result = this.connectionBus.getContext().retrieveData(context, sqlStatements);
+		DataSetImpl result = this.connectionBus.getContext().retrieveData(context, sqlStatements);
 		if ((result != null) && (result.getTables() != null) && (result.getTables().size() != 0))
 		{
 			DataTable table = (DataTable)result.getTables().get(0);
@@ -195,10 +195,10 @@ public class QueryMapper
 				expression.toString() + "'.");
 	}
 
-	private void setResultCount(IContext context, Future<QueryResult> countResultFuture, DataTable table)
+	private void setResultCount(IContext context, Future<DataSetImpl> countResultFuture, DataTable table)
 	{
 		DataTable countTable;
-		QueryResult countQueryResult;
+		DataSetImpl countQueryResult;
 		try
 		{
 			countQueryResult = countResultFuture
@@ -224,18 +224,18 @@ public class QueryMapper
 	 * null future adds an empty, non-dirty row.
 	 */
 	@SuppressWarnings("unchecked")
-	private static void addAggregateResults(IContext context, IGetRequest request, List<Future<QueryResult>> aggregateResultFutures, DataTable table) throws ConnectionBusException
+	private static void addAggregateResults(IContext context, IGetRequest request, List<Future<DataSetImpl>> aggregateResultFutures, DataTable table) throws ConnectionBusException
 	{
 		DataTableSchema dataTableSchema = table.getDataTableSchema();
 		int i = 0;
 		List aggregateRowDefinitions = request.getRetrievalSchema().getAggregateRowDefinitions();
 		DataTable aggregateTable;
-		QueryResult aggregateQueryResult;
+		DataSetImpl aggregateQueryResult;
 		DataRowImpl aggregateRow;
 		DataRowImpl dataRow;
 		ColumnSchema columnSchema;
 		int valueIndex;
-		for (Future<QueryResult> future : aggregateResultFutures)
+		for (Future<DataSetImpl> future : aggregateResultFutures)
 		{
 			dataRow = (DataRowImpl)table.newDataRow();
 			if (future != null)
@@ -284,7 +284,7 @@ public class QueryMapper
 	 * fetched when explicit primitives are requested or when there is no id or subtype column.
 	 */
 	@SuppressWarnings("unchecked")
-	private void addAssociations(IContext context, IGetRequest request, QueryResult result, RetrievalQuery query, DataTable table, RequestScheduler scheduler) throws ConnectionBusException
+	private void addAssociations(IContext context, IGetRequest request, DataSetImpl result, RetrievalQuery query, DataTable table, RequestScheduler scheduler) throws ConnectionBusException
 	{
 		if (query.getRetrievalSchema() != null)
 		{
@@ -329,7 +329,7 @@ public class QueryMapper
 	 * task each, and are joined in submission order.
 	 */
 	@SuppressWarnings("unchecked")
-	private void addAssociationGroups(IContext context, IGetRequest request, SqlNameMapper metaEntity, QueryResult result, RetrievalQuery query, DataTable table, MultiValueMap metaMap, RequestScheduler scheduler) throws ConnectionBusException
+	private void addAssociationGroups(IContext context, IGetRequest request, SqlNameMapper metaEntity, DataSetImpl result, RetrievalQuery query, DataTable table, MultiValueMap metaMap, RequestScheduler scheduler) throws ConnectionBusException
 	{
 		int associationDepth = getAssociationDepth(query);
 		List ids;
@@ -345,7 +345,7 @@ public class QueryMapper
 			dependent = createDependentQuery(context, request, metaEntity, metaName, category, ids, associationDepth);
 			QueryExpression qe = dependent.getMainQuery();
 			qe.setKeyNumbers(ids);
-			QueryResult associationQueryResult = this.connectionBus.getContext()
+			DataSetImpl associationQueryResult = this.connectionBus.getContext()
 					.retrieveData(context, new SqlStatements(qe));
 			addAssociationResult(context, request, result, table, dependent, associationQueryResult, ids, scheduler);
 		}
@@ -384,7 +384,7 @@ public class QueryMapper
 	}
 
 	@SuppressWarnings("unchecked")
-	private void addAssociationResult(IContext context, IGetRequest request, QueryResult result, DataTable table, RetrievalQuery dependent, QueryResult dependentQueryResult, List<Long> ids, RequestScheduler scheduler) throws ConnectionBusException
+	private void addAssociationResult(IContext context, IGetRequest request, DataSetImpl result, DataTable table, RetrievalQuery dependent, DataSetImpl dependentQueryResult, List<Long> ids, RequestScheduler scheduler) throws ConnectionBusException
 	{
 		DataTable associationTable = (DataTable)dependentQueryResult.getTables().get(0);
 		associationTable.setComplete(true);
@@ -492,7 +492,7 @@ public class QueryMapper
 	 * joined on its own foreign key column and runs separately.
 	 */
 	@SuppressWarnings("unchecked")
-	private void addDependentQueries(IContext context, IGetRequest request, QueryResult result, RetrievalQuery query, DataTable table, RequestScheduler scheduler) throws ConnectionBusException
+	private void addDependentQueries(IContext context, IGetRequest request, DataSetImpl result, RetrievalQuery query, DataTable table, RequestScheduler scheduler) throws ConnectionBusException
 	{
 		if (table.getRowCount() == 0)
 			return;
@@ -535,7 +535,7 @@ public class QueryMapper
 	}
 
 	@SuppressWarnings("unchecked")
-	private void addQueriesForColumn(IContext context, IGetRequest request, QueryResult result, DataTable table, RequestScheduler scheduler, List<RetrievalQuery> queries, ColumnSchema columnSchema) throws ConnectionBusException
+	private void addQueriesForColumn(IContext context, IGetRequest request, DataSetImpl result, DataTable table, RequestScheduler scheduler, List<RetrievalQuery> queries, ColumnSchema columnSchema) throws ConnectionBusException
 	{
 		if (columnSchema == null)
 			return;
@@ -554,7 +554,7 @@ public class QueryMapper
 	}
 
 	@SuppressWarnings("unchecked")
-	private void addQueriesForIds(IContext context, IGetRequest request, QueryResult result, DataTable table, List<RetrievalQuery> queries, List<Long> ids, RequestScheduler scheduler) throws ConnectionBusException
+	private void addQueriesForIds(IContext context, IGetRequest request, DataSetImpl result, DataTable table, List<RetrievalQuery> queries, List<Long> ids, RequestScheduler scheduler) throws ConnectionBusException
 	{
 		// Example: 1201 ids give 3 batches of 500, 500 and 201, since (1201-1)%500+1 = 201.
 		// Callers guarantee idsCount > 0, otherwise the last-batch index would be -1.
@@ -585,7 +585,7 @@ public class QueryMapper
 	}
 
 	@SuppressWarnings("unchecked")
-	private void addQueriesForBatches(IContext context, IGetRequest request, QueryResult result, DataTable table, long[][] batches, List<RetrievalQuery> queries, RequestScheduler scheduler) throws ConnectionBusException
+	private void addQueriesForBatches(IContext context, IGetRequest request, DataSetImpl result, DataTable table, long[][] batches, List<RetrievalQuery> queries, RequestScheduler scheduler) throws ConnectionBusException
 	{
 		// One query with one batch runs synchronously; in every other case the queries are
 		// submitted to the scheduler and then joined in order.
@@ -595,7 +595,7 @@ public class QueryMapper
 			QueryExpression queryExpression = query.getMainQuery();
 			queryExpression = splitQueryForBatches(queryExpression, batches);
 			queryExpression.setKeyIds(batches[0]);
-			QueryResult queryResult = this.connectionBus.getContext().retrieveData(context, new SqlStatements(queryExpression));
+			DataSetImpl queryResult = this.connectionBus.getContext().retrieveData(context, new SqlStatements(queryExpression));
 			mergeDependentResult(context, request, result, table, query, queryResult, scheduler);
 		}
 		else
@@ -634,16 +634,16 @@ public class QueryMapper
 			// the scheduler finished them.
 			for (RetrievalQuery query : queries)
 			{
-				QueryResult queryResult;
+				DataSetImpl queryResult;
 				try
 				{
-					queryResult = (QueryResult)query.getResultFuture().get();
+					queryResult = (DataSetImpl)query.getResultFuture().get();
 					if ((queryResult != null) && (query.getAssociationFutures() != null))
 					{
 						for (Future associationFuture : query.getAssociationFutures())
 						{
-							QueryResult associationQueryResult = 
-									(QueryResult)associationFuture.get();
+							DataSetImpl associationQueryResult = 
+									(DataSetImpl)associationFuture.get();
 							if ((associationQueryResult != null) && (associationQueryResult
 									.getTables() != null) && 
 									(associationQueryResult.getTables().size() > 0))
@@ -704,7 +704,7 @@ public class QueryMapper
 	 * parent, while unkeyed ones chain after the last table. Recursion follows only for results
 	 * that are not inlined.
 	 */
-	private void mergeDependentResult(IContext context, IGetRequest request, QueryResult result, DataTable table, RetrievalQuery query, QueryResult queryResult, RequestScheduler scheduler) throws ConnectionBusException
+	private void mergeDependentResult(IContext context, IGetRequest request, DataSetImpl result, DataTable table, RetrievalQuery query, DataSetImpl queryResult, RequestScheduler scheduler) throws ConnectionBusException
 	{
 		if ((queryResult == null) || (queryResult.getTables() == null)) return;
 		List tables = queryResult.getTables();
