@@ -14,9 +14,9 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class ExpressionResolver
 {
-	public static JoinedReference resolvePath(QueryBlock queryBlock, SelectColumn columnRef, JoinSpec.JoinType jointTypeIfOuter)
+	public static PrimitiveBinding resolvePath(AccessContext queryBlock, SelectColumn columnRef, JoinSpec.JoinType jointTypeIfOuter)
 	{
-		QueryBlock context = queryBlock;
+		AccessContext context = queryBlock;
 		// Check whether the name refers to an item of this query or of one of its parents.
 		Expression expression = queryBlock.getItem(columnRef.getName());
 		if (expression == null)
@@ -30,7 +30,7 @@ public class ExpressionResolver
 					break;
 			}
 		}
-		JoinedReference result;
+		PrimitiveBinding result;
 		// The name "id" is always resolved from the source, even when an item of that name exists.
 		if (expression == null || "id".equalsIgnoreCase(columnRef.getName()))
 		{
@@ -49,7 +49,7 @@ public class ExpressionResolver
 				pathEx = new AliasedPathExpression(columnRef.getLocation(), columnRef.getAlias());
 				((SelectColumn)pathEx).setMembers(columnRef.getMembers());
 			}
-			result = new JoinedReference(pathEx, null);
+			result = new PrimitiveBinding(pathEx, null);
 			// The origin is the block where the item was found, which can be a parent.
 			result.setOrigin(context);
 		}
@@ -58,11 +58,11 @@ public class ExpressionResolver
 		return result;
 	}
 
-	private static JoinedReference resolveFromSource(QueryBlock queryBlock, SelectColumn columnRef, JoinSpec.JoinType jointTypeIfOuter)
+	private static PrimitiveBinding resolveFromSource(AccessContext queryBlock, SelectColumn columnRef, JoinSpec.JoinType jointTypeIfOuter)
 	{
-		QueryBlock context = queryBlock;
-		Map<String, TableAlias> lookup = context.getMetaObjects();
-		TableAlias alias = null;
+		AccessContext context = queryBlock;
+		Map<String, CachedQuery> lookup = context.getMetaObjects();
+		CachedQuery alias = null;
 		TableName location = null;
 		// One part is a member of this block's location. Two parts are an object name and a
 		// member, searched here and then in the parents. More parts are a path whose prefix is
@@ -116,7 +116,7 @@ public class ExpressionResolver
 	/**
 	 * Resolves a path to a table of the query, reusing an existing join where possible.
 	 */
-	private static TableName resolveQueryTable(QueryBlock query, JoinSpec.JoinType join, String location)
+	private static TableName resolveQueryTable(AccessContext query, JoinSpec.JoinType join, String location)
 	{
 		// When a join matches only the start of the location, the rest is resolved again from the
 		// join's prefix. A join "a/b" with location "a/b/c" continues with the prefix plus "/c".
@@ -136,10 +136,10 @@ public class ExpressionResolver
 	/**
 	 * Resolves a member name of the given alias. The context may be a subquery or the current query.
 	 */
-	private static JoinedReference resolveMember(QueryBlock context, TableAlias alias, TableName location,
+	private static PrimitiveBinding resolveMember(AccessContext context, CachedQuery alias, TableName location,
 			String memberName)
 	{
-		JoinedReference result;
+		PrimitiveBinding result;
 		// "id" matches in any case. Primitives are checked before the system names, and
 		// associations come last.
 		if (memberName.equalsIgnoreCase("id"))
@@ -173,7 +173,7 @@ public class ExpressionResolver
 		return result;
 	}
 
-	private static JoinedReference idColumn(QueryBlock context, TableAlias alias)
+	private static PrimitiveBinding idColumn(AccessContext context, CachedQuery alias)
 	{
 		AliasedPathExpression pathEx = alias.getIdMember();
 		
@@ -181,12 +181,12 @@ public class ExpressionResolver
 		ref.setAlias(alias.getAlias());
 		pathEx.setMembers(new AssociationReference[] { ref });
 		context.addItem(pathEx);
-		JoinedReference result = new JoinedReference(pathEx, null);
+		PrimitiveBinding result = new PrimitiveBinding(pathEx, null);
 		result.setAbsolute(true);
 		return result;
 	}
 
-	private static JoinedReference resolveParentAssociation(QueryBlock context, TableAlias alias, String memberName,
+	private static PrimitiveBinding resolveParentAssociation(AccessContext context, CachedQuery alias, String memberName,
 			ColumnMapper mapper)
 	{
 		alias.markResolved();
@@ -196,12 +196,12 @@ public class ExpressionResolver
 			entity = entity.getSuperObject();
 		}
 		IMetaAssociation association = entity.getMetaAssociationParent(memberName);
-		JoinedReference result = mapper.map(context, new MemberSpec(association), true);
+		PrimitiveBinding result = mapper.map(context, new MemberSpec(association), true);
 		result.setAbsolute(true);
 		return result;
 	}
 
-	private static JoinedReference resolveSubMetaObjectName(QueryBlock context, TableAlias alias, String memberName,
+	private static PrimitiveBinding resolveSubMetaObjectName(AccessContext context, CachedQuery alias, String memberName,
 			ColumnMapper mapper)
 	{
 		alias.markResolved();
@@ -217,12 +217,12 @@ public class ExpressionResolver
 			}
 		}
 		MemberSpec member = new MemberSpec(meta, memberName);
-		JoinedReference result = mapper.map(context, member, false);
+		PrimitiveBinding result = mapper.map(context, member, false);
 		((SelectColumn)result.getExpression()).markSubMetaObjectName();
 		return result;
 	}
 
-	private static JoinedReference resolveAssociation(IMetaObject entity, String memberName, ColumnMapper mapper,
+	private static PrimitiveBinding resolveAssociation(IMetaObject entity, String memberName, ColumnMapper mapper,
 			TableName location)
 	{
 		String associationName = memberName;
@@ -238,7 +238,7 @@ public class ExpressionResolver
 		if (association == null)
 			throw new ConnectionBusRuntimeException("Entity '" + entity.getName() + "' doesn't contain association '"
 					+ memberName + "'. Entity is used in path '" + location.getTableName() + "'.");
-		JoinedReference result = mapper.map(association, isBack);
+		PrimitiveBinding result = mapper.map(association, isBack);
 		result.setAbsolute(true);
 		return result;
 	}
@@ -246,7 +246,7 @@ public class ExpressionResolver
 	/**
 	 * Creates an alias with a join for the given path.
 	 */
-	private static TableName createJoinAlias(QueryBlock context, QueryExpression type,
+	private static TableName createJoinAlias(AccessContext context, QueryExpression type,
 	                                            String name, JoinSpec.JoinType join)
 	{
 		// The alias is 'j', then the block depth, then the table suffix, passed through toDbName.
@@ -266,7 +266,7 @@ public class ExpressionResolver
 		return target;
 	}
 
-	private static TableName findExistingJoin(QueryBlock context, String location)
+	private static TableName findExistingJoin(AccessContext context, String location)
 	{
 		TableName result = null;
 		FromClause joins = context.getExpression().getJoins();

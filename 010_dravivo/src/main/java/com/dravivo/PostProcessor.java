@@ -10,15 +10,15 @@ import java.util.UUID;
 public class PostProcessor
 {
 	private final SqlNameMapper metaObject;
-	private final QueryBlock context;
+	private final AccessContext context;
 	
-	private PostProcessor(QueryBlock context)
+	private PostProcessor(AccessContext context)
 	{
 		this.context = context;
 		metaObject = context.getCache();
 	}
 	
-	public static void apply(QueryBlock queryBlock)
+	public static void apply(AccessContext queryBlock)
 	{
 		PostProcessor p = new PostProcessor(queryBlock);
 		p.addDefaultOrdering();
@@ -124,7 +124,7 @@ public class PostProcessor
 	 */
 	private Expression resolveSortPath(SelectColumn ref)
 	{
-		JoinedReference joinedRef = ExpressionResolver.resolvePath(getContext(), ref, JoinSpec.JoinType.LEFT_OUTER);
+		PrimitiveBinding joinedRef = ExpressionResolver.resolvePath(getContext(), ref, JoinSpec.JoinType.LEFT_OUTER);
 		if (joinedRef.getJoinTarget() != null)
 		{
 			Join join = joinedRef.getJoin();
@@ -159,7 +159,7 @@ public class PostProcessor
 		return metaObject;
 	}
 	
-	public final QueryBlock getContext()
+	public final AccessContext getContext()
 	{
 		return context;
 	}
@@ -169,7 +169,7 @@ public class PostProcessor
 	 * sort as null. Expressions with no access rule stay as they are. The order by must not be
 	 * null.
 	 */
-	public static void resolveSortsWithIds(QueryBlock queryBlock, Set<UUID> idGroups)
+	public static void resolveSortsWithIds(AccessContext queryBlock, Set<UUID> idGroups)
 	{
 		for (OrderItem item : queryBlock.getExpression().getOrderBy())
 		{
@@ -179,7 +179,7 @@ public class PostProcessor
 		}
 	}
 
-	private static Expression resolveSortExpression(QueryBlock queryBlock, Expression targetExpression, Set<UUID> idGroups)
+	private static Expression resolveSortExpression(AccessContext queryBlock, Expression targetExpression, Set<UUID> idGroups)
 	{
 		AccessEvaluator accessEvaluator = new AccessEvaluator(queryBlock, false);
 		AccessRule accessRule = accessEvaluator.evaluateRequestAccess(targetExpression, idGroups);

@@ -239,12 +239,12 @@ public class XPathParser
 
 		addSelectItem(e, targetTable, subqueryTableAlias, columnName, aggregateFunction);
 
-		TableAlias initialTableAlias;
+		CachedQuery initialTableAlias;
 
 		if (subqueryTableAlias == null)
-			initialTableAlias = new TableAlias(targetTable);
+			initialTableAlias = new CachedQuery(targetTable);
 		else
-			initialTableAlias = new TableAlias(targetTable, subqueryTableAlias);
+			initialTableAlias = new CachedQuery(targetTable, subqueryTableAlias);
 
 		// The joins are added straight into the aggregating query only when the target table is
 		// unaliased. Otherwise a function predicate gets its own EXISTS-style subquery per step.
@@ -328,10 +328,10 @@ public class XPathParser
 	 * @param aggregateFinalRound true when the selected value is aggregated
 	 */
 	private void addJoinsForSteps(QueryExpression e, List<PathExpr> pathExprs, int endTableIndex,
-		TableAlias initialTableAlias, boolean aggregateFinalRound)
+		CachedQuery initialTableAlias, boolean aggregateFinalRound)
 	{
 		QueryExpression target = e;
-		TableAlias initialTableAlias_ = initialTableAlias;
+		CachedQuery initialTableAlias_ = initialTableAlias;
 		// Function or traversal predicates move all joins into an "ID IN (subquery)". This keeps
 		// the outer row set from being multiplied by joins. Skipped when aggregating, because each
 		// step then gets its own subquery, and skipped when pushdown is switched off.
@@ -343,10 +343,10 @@ public class XPathParser
 			// From here on, joins and predicates go into the returned subquery. The outer query
 			// keeps only the IN condition.
 			target = addExistsJoin(e, initialTableAlias_, pathExprAlias);
-			initialTableAlias_ = new TableAlias(initialTableAlias_.getName(), pathExprAlias);
+			initialTableAlias_ = new CachedQuery(initialTableAlias_.getName(), pathExprAlias);
 		}
 
-		TableAlias lastTableAlias = initialTableAlias_;
+		CachedQuery lastTableAlias = initialTableAlias_;
 		// fromIndex marks the last step already joined. The walk runs from the end table back
 		// toward index 0.
 		int fromIndex = endTableIndex;
@@ -366,7 +366,7 @@ public class XPathParser
 				fromIndex = currentIndex;
 			}
 
-			TableAlias conditionTableAlias = lastTableAlias;
+			CachedQuery conditionTableAlias = lastTableAlias;
 			QueryExpression conditionsTarget = target;
 
 			// While aggregating, each step with function predicates gets its own IN subquery. Its
@@ -375,7 +375,7 @@ public class XPathParser
 			{
 				String pathExprAlias = reserveAlias(conditionTableAlias.getAliasOrName(), false);
 				conditionsTarget = addExistsJoin(e, conditionTableAlias, pathExprAlias);
-				conditionTableAlias = new TableAlias(conditionTableAlias.getName(), pathExprAlias);
+				conditionTableAlias = new CachedQuery(conditionTableAlias.getName(), pathExprAlias);
 			}
 
 			for (Expr expr : expressions)
@@ -392,7 +392,7 @@ public class XPathParser
 	 * @param pathExprAlias                     the name to use as alias
 	 * @return  the returned query expression containing subsequent joins
 	 */
-	private QueryExpression addExistsJoin(QueryExpression e, TableAlias initialTableAlias, String pathExprAlias)
+	private QueryExpression addExistsJoin(QueryExpression e, CachedQuery initialTableAlias, String pathExprAlias)
 	{
 		Expression initialTableAliasReference = new SelectColumn(initialTableAlias.getAliasOrName() + ".ID");
 		Expression pathExprAliasReference = new SelectColumn(pathExprAlias + ".ID");
@@ -431,7 +431,7 @@ public class XPathParser
 	 * @param toIndex                   inclusive user path index
 	 * @return the table alias created for the condition (or given otherwise from the first path index)
 	 */
-	private TableAlias addPathJoin(QueryExpression e, TableAlias initialTableAlias, List<PathExpr> pathExprs,
+	private CachedQuery addPathJoin(QueryExpression e, CachedQuery initialTableAlias, List<PathExpr> pathExprs,
 		int fromIndex, int toIndex)
 	{
 		String lastTableName = null;
@@ -485,7 +485,7 @@ public class XPathParser
 		addJoin(e, joinClause);
 
 		// The table name stays null when no step was aliased inside the loop.
-		return new TableAlias(lastTableName, lastAlias);
+		return new CachedQuery(lastTableName, lastAlias);
 	}
 
 	/**
@@ -495,7 +495,7 @@ public class XPathParser
 	 * @param entityPredicateExpr the predicate to embed to SQL
 	 * @param pathTarget the path target collecting the condition, or null to add it to the WHERE clause of the query
 	 */
-	private void addPredicate(QueryExpression e, TableAlias tableAlias, Expr entityPredicateExpr, PathTarget pathTarget)
+	private void addPredicate(QueryExpression e, CachedQuery tableAlias, Expr entityPredicateExpr, PathTarget pathTarget)
 	{
 		CompoundCondition conditionContainer = null;
 
@@ -546,7 +546,7 @@ public class XPathParser
 	/**
 	 * Creates IN subquery from the predicate.
 	 */
-	private ComparisonCondition buildPredicate(TableAlias initialTableAlias, Expr predicateExpr)
+	private ComparisonCondition buildPredicate(CachedQuery initialTableAlias, Expr predicateExpr)
 	{
 		return buildSubqueryPredicate(initialTableAlias, predicateExpr, false);
 	}
@@ -558,7 +558,7 @@ public class XPathParser
 	 *
 		WHERE A.ID IN (SELECT A.ID FROM A WHERE A.VALUE = ? AND A.VALUE2 = ?)
 	 */
-	private ComparisonCondition buildSubqueryPredicate(TableAlias initialTableAlias, Expr predicateExpr, boolean doExist)
+	private ComparisonCondition buildSubqueryPredicate(CachedQuery initialTableAlias, Expr predicateExpr, boolean doExist)
 	{
 		// The subquery always gets a fresh alias, so it never clashes with the outer table
 		// reference it correlates with.
@@ -574,7 +574,7 @@ public class XPathParser
 		TableName subTable = new TableName(initialTableAlias.getName(), subTableAlias);
 		subEx.setFrom(new SelectItemList(subTable));
 
-		Reference2 subPredicate = buildCondition(subEx, new TableAlias(initialTableAlias.getName(), subTableAlias), predicateExpr);
+		Reference2 subPredicate = buildCondition(subEx, new CachedQuery(initialTableAlias.getName(), subTableAlias), predicateExpr);
 
 		if (subPredicate != null)
 			addCondition(subEx, subPredicate);
@@ -707,7 +707,7 @@ public class XPathParser
 	/**
 	 * Creates the SQL predicate expression for the predicate x = a AND y = b.
 	 */
-	private Reference2 buildCondition(QueryExpression e, TableAlias tableAlias, Expr predicateExpr)
+	private Reference2 buildCondition(QueryExpression e, CachedQuery tableAlias, Expr predicateExpr)
 	{
 		Reference2 condition;
 
@@ -741,7 +741,7 @@ public class XPathParser
 	/**
 	 * Creates the SQL predicate expression for logical operations between expressions: and, or.
 	 */
-	private CompoundCondition buildBinaryGroup(QueryExpression e, TableAlias tableAlias, BinaryExpr binaryExpr)
+	private CompoundCondition buildBinaryGroup(QueryExpression e, CachedQuery tableAlias, BinaryExpr binaryExpr)
 	{
 		Expr lhs = binaryExpr.getLHS();
 		Expr rhs = binaryExpr.getRHS();
@@ -833,7 +833,7 @@ public class XPathParser
 		}
 	}
 
-	private Reference2 buildPathCondition(QueryExpression e, TableAlias tableAlias, PathExpr pathExpr)
+	private Reference2 buildPathCondition(QueryExpression e, CachedQuery tableAlias, PathExpr pathExpr)
 	{
 		PathTarget target = resolvePath(e, pathExpr, tableAlias);
 		Reference2 c;
@@ -956,7 +956,7 @@ public class XPathParser
 		}
 	}
 
-	private Reference2 buildFunctionCondition(QueryExpression e, TableAlias tableAlias, FunctionCallExpr predicateFunction)
+	private Reference2 buildFunctionCondition(QueryExpression e, CachedQuery tableAlias, FunctionCallExpr predicateFunction)
 	{
 		Reference2 predicate;
 		FunctionName functionName = FunctionName.fromName(predicateFunction.getFunctionName());
@@ -983,7 +983,7 @@ public class XPathParser
 	/**
 	 * Adds "not" expression.
 	 */
-	private Reference2 buildNotCondition(QueryExpression e, TableAlias tableAlias,
+	private Reference2 buildNotCondition(QueryExpression e, CachedQuery tableAlias,
 		FunctionCallExpr predicateFunction)
 	{
 		List<Expr> parameters = predicateFunction.getParameters();
@@ -1022,7 +1022,7 @@ public class XPathParser
 		return condition;
 	}
 
-	private ComparisonCondition buildStringMatchCondition(QueryExpression e, TableAlias tableAlias, FunctionCallExpr predicateFunction,
+	private ComparisonCondition buildStringMatchCondition(QueryExpression e, CachedQuery tableAlias, FunctionCallExpr predicateFunction,
 		FunctionName functionName)
 	{
 		List<Expr> parameters = predicateFunction.getParameters();
@@ -1084,7 +1084,7 @@ public class XPathParser
 		return c;
 	}
 
-	private FunctionExpression buildLengthOperand(QueryExpression e, TableAlias tableAlias,
+	private FunctionExpression buildLengthOperand(QueryExpression e, CachedQuery tableAlias,
 		FunctionCallExpr predicateFunction)
 	{
 		List<Expr> parameters = predicateFunction.getParameters();
@@ -1101,7 +1101,7 @@ public class XPathParser
 		return castExpr;
 	}
 
-	private FunctionExpression buildDatePartOperand(QueryExpression q, TableAlias tableAlias, FunctionName functionName,
+	private FunctionExpression buildDatePartOperand(QueryExpression q, CachedQuery tableAlias, FunctionName functionName,
 		FunctionCallExpr predicateFunction)
 	{
 		List<Expr> parameters = predicateFunction.getParameters();
@@ -1168,7 +1168,7 @@ public class XPathParser
 	/**
 	 * Creates the SQL predicate expression for the predicate x = a.
 	 */
-	private ComparisonCondition buildComparison(QueryExpression e, TableAlias tableAlias, BinaryExpr binaryExpr)
+	private ComparisonCondition buildComparison(QueryExpression e, CachedQuery tableAlias, BinaryExpr binaryExpr)
 	{
 		ComparisonCondition c = new ComparisonCondition();
 
@@ -1197,7 +1197,7 @@ public class XPathParser
 		return c;
 	}
 
-	private void addLeftOperand(QueryExpression e, TableAlias tableAlias, Expr exp, ComparisonCondition comparison)
+	private void addLeftOperand(QueryExpression e, CachedQuery tableAlias, Expr exp, ComparisonCondition comparison)
 	{
 		Expression leftOperand = buildOperand(e, tableAlias, exp);
 
@@ -1207,7 +1207,7 @@ public class XPathParser
 		comparison.setLeft(leftOperand);
 	}
 
-	private void addRightOperand(QueryExpression e, TableAlias tableAlias, Expr exp, ComparisonCondition comparison)
+	private void addRightOperand(QueryExpression e, CachedQuery tableAlias, Expr exp, ComparisonCondition comparison)
 	{
 		Expression op = buildOperand(e, tableAlias, exp);
 
@@ -1217,7 +1217,7 @@ public class XPathParser
 		comparison.setRight(op);
 	}
 
-	private Expression buildOperand(QueryExpression e, TableAlias tableAlias, Expr exp)
+	private Expression buildOperand(QueryExpression e, CachedQuery tableAlias, Expr exp)
 	{
 		Expression operand;
 
@@ -1400,7 +1400,7 @@ public class XPathParser
 		}
 	}
 
-	private PathTarget resolvePath(QueryExpression e, PathExpr pathExpr, TableAlias tableAlias)
+	private PathTarget resolvePath(QueryExpression e, PathExpr pathExpr, CachedQuery tableAlias)
 	{
 		PathTarget target = new PathTarget();
 
@@ -1466,9 +1466,9 @@ public class XPathParser
 		return false;
 	}
 
-	private String resolveSteps(QueryExpression e, TableAlias tableAlias, List<PathExpr> pathExprs, int endTable, PathTarget target)
+	private String resolveSteps(QueryExpression e, CachedQuery tableAlias, List<PathExpr> pathExprs, int endTable, PathTarget target)
 	{
-		TableAlias pathTargetTableAlias = tableAlias;
+		CachedQuery pathTargetTableAlias = tableAlias;
 		int lastSection = 0;
 		int n = pathExprs.size();
 		// An even step count means the path ends on an association or member, not on an entity
@@ -1526,7 +1526,7 @@ public class XPathParser
 					sb.append(t.identifier());
 				}
 
-				pathTargetTableAlias = new TableAlias(sb.toString());
+				pathTargetTableAlias = new CachedQuery(sb.toString());
 			}
 			else if (n == lastSection) // plain association like A/B/Parent -> no path
 				pathTargetTableAlias = null;
@@ -1593,16 +1593,16 @@ public class XPathParser
 		joinList.addItems(joinClause);
 	}
 
-	class TableAlias
+	class CachedQuery
 	{
 		String name, alias;
 
-		public TableAlias(String name)
+		public CachedQuery(String name)
 		{
 			this.name = name;
 		}
 
-		public TableAlias(String name, String alias)
+		public CachedQuery(String name, String alias)
 		{
 			this.name = name;
 			this.alias = alias;
