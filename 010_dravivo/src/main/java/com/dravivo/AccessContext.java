@@ -40,7 +40,7 @@ public interface AccessContext
 
     AccessContext getParent();
 
-    JoinTarget getLocation();
+    NamedItem getLocation();
 
     void addNamedPath(String name, TableName path);
 

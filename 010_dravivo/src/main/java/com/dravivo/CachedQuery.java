@@ -12,7 +12,7 @@ import com.dravivo.systemwideinterfaces.core.meta.IMetaObject;
 public class CachedQuery
 {
     private TableName path;
-    private JoinTarget location;
+    private NamedItem location;
     private String cachedName;
     private IMetaObject metaObject;
     private String cachedAlias;
@@ -34,7 +34,7 @@ public class CachedQuery
     /**
      * The path stays null here; getPath fills it in later only if the location is a QueryTable.
      */
-    public CachedQuery(ICore core, SqlNameMapper cache, JoinTarget location)
+    public CachedQuery(ICore core, SqlNameMapper cache, NamedItem location)
     {
         this.core = core;
         this.cache = cache;
@@ -228,12 +228,12 @@ public class CachedQuery
         return ! tbl.getName().equals(objectName);
     }
 
-    public final JoinTarget getLocation()
+    public final NamedItem getLocation()
     {
         return location;
     }
 
-    public final void setLocation(JoinTarget location)
+    public final void setLocation(NamedItem location)
     {
         this.location = location;
     }

@@ -51,7 +51,7 @@ public class ExistExpressionBuilder
 
         if (cached == null)
         {
-            JoinTarget jt = query.getLocation();
+            NamedItem jt = query.getLocation();
 
             if (! (jt instanceof TableName))
             {

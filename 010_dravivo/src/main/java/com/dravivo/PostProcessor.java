@@ -79,7 +79,7 @@ public class PostProcessor
 			}
 			if (addSort)
 			{
-				JoinTarget target = context.getLocation();
+				NamedItem target = context.getLocation();
 				String id = metaObject.toDbName("id");
 				SelectColumn ref = new SelectColumn(target.getName() + '.' + id);
 				OrderItem item = new OrderItem(ref);
