@@ -685,7 +685,7 @@ public class AccessEvaluator {
 			columnRef = new ObjectRef2(tableName + '.' + columnName);
 		} else {
 			ObjectRef2 objectRef = new ObjectRef2("id");
-			columnRef = (SelectColumn) QueryBuilder.resolve(accessContext, objectRef, JoinType.INNER).getResult();
+			columnRef = (SelectColumn) ExpressionResolver.resolvePath(accessContext, objectRef, JoinType.INNER).getExpression();
 			tableName = columnRef.getAliasName();
 		}
 
@@ -743,16 +743,16 @@ public class AccessEvaluator {
 
 		String xpath = "//" + objectName + xpathConstraint + "/id";
 
-		XPathQueryBuilder builder;
+		XPathParser builder;
 		if (accessContext.getTableAliases() != null) {
 			Set<String> knownAliases = new HashSet<>(accessContext.getTableAliases().keySet());
 			// Removes the entity's own alias from the known set, so the builder names it without
 			// clashing.
 			knownAliases = (HashSet<String>) ((HashSet<String>) knownAliases).clone();
 			knownAliases.remove(objectName);
-			builder = new XPathQueryBuilder(accessContext.getCore(), xpath, knownAliases);
+			builder = new XPathParser(accessContext.getCore(), xpath, knownAliases);
 		} else {
-			builder = new XPathQueryBuilder(accessContext.getCore(), xpath);
+			builder = new XPathParser(accessContext.getCore(), xpath);
 		}
 
 		builder.setSkipPushdown(true);
@@ -799,11 +799,11 @@ public class AccessEvaluator {
 		String objectName = "exist_" + Math.abs(metaObject.getName().hashCode());
 		String xpath = "//" + objectName + xpathConstraint + "/id";
     	
-    	XPathQueryBuilder builder;
+    	XPathParser builder;
 		if (accessContext.getTableAliases() != null) {
-			builder = new XPathQueryBuilder(accessContext.getCore(), xpath, accessContext.getTableAliases().keySet());
+			builder = new XPathParser(accessContext.getCore(), xpath, accessContext.getTableAliases().keySet());
 		} else {
-			builder = new XPathQueryBuilder(accessContext.getCore(), xpath);
+			builder = new XPathParser(accessContext.getCore(), xpath);
 		}
 		
 		boolean isReversed = !metaObject.isSubClassOf(superObject) && associationName != null;

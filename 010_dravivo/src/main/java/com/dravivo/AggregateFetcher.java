@@ -155,7 +155,7 @@ public class AggregateFetcher
 			else
 			{
 				selectColumn =
-					QueryBuilder.resolve(accessContext, sourceColumn, JoinSpec.JoinType.LEFT_OUTER)
+					ExpressionResolver.resolvePath(accessContext, sourceColumn, JoinSpec.JoinType.LEFT_OUTER)
 						.getExpression();
 
 				// Modify the SelectColumn to reference instead the generated sub-query

@@ -33,7 +33,7 @@ public class AggregateQueryBuilder
     String initialQuery = buildAggregateExpression(pathColumn, outerAlias, functionType, subselectTableName);
 
     // parse generated xpath
-    QueryExpression newQuery = XPathQueryBuilder.compile(context.getSession(), initialQuery);
+    QueryExpression newQuery = XPathParser.compile(context.getSession(), initialQuery);
 
     // The parsed query's first FROM item is renamed to the entity and aliased with the subselect
     // name, so it matches the alias used inside the generated path.

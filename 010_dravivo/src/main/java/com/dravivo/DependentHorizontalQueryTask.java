@@ -34,9 +34,9 @@ class DependentHorizontalQueryTask
 		this.mapper = mapper;
 	}
 
-	public RetrievalQuery executeDependentQuery() throws Exception
+	public MappedQuery executeDependentQuery() throws Exception
 	{
-		RetrievalQuery dependent = this.mapper.createDependentQuery(this.context, this.request, this.metaEntity, this.metaName, this.category, this.ids, this.associationDepth);
+		MappedQuery dependent = this.mapper.createDependentQuery(this.context, this.request, this.metaEntity, this.metaName, this.category, this.ids, this.associationDepth);
 		QueryExpression qe = dependent.getMainQuery();
 		// The key numbers must be set before running the query, because the key condition from
 		// createDependentQuery depends on them.

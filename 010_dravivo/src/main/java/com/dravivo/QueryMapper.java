@@ -61,7 +61,7 @@ public class QueryMapper
 		return result;
 	}
 
-	private List<RetrievalQuery> buildQueries(IContext context, DataGetRequest[] requests)
+	private List<MappedQuery> buildQueries(IContext context, DataGetRequest[] requests)
 	{
 		List list = new ArrayList();
 		for (DataGetRequest request : requests)
@@ -75,7 +75,7 @@ public class QueryMapper
 			qc.setDistinct(request.shouldRetrieveCount());
 			qc.setSubQuery(request.doNotRestrictResultsBySecurity());
 
-			RetrievalQuery exp = QueryBuilder.create(qc);
+			MappedQuery exp = QueryMapper2.create(qc);
 			// The timeout is applied before the null check below, so QueryBuilder.create must
 			// never return null when a timeout is set.
 			if (request.getQueryTimeout() != 0)
@@ -102,7 +102,7 @@ public class QueryMapper
 	 * Pushes the same option value to the main, count and aggregate queries, and recursively to
 	 * every dependent query.
 	 */
-	private void applyQueryLimit(RetrievalQuery query, int limit)
+	private void applyQueryLimit(MappedQuery query, int limit)
 	{
 		query.getMainQuery().setOptions(limit);
 		if (query.getCountQuery() != null)
@@ -117,17 +117,17 @@ public class QueryMapper
 
 		if (query.getDependentQueries() != null)
 		{
-			for (RetrievalQuery dependent : query.getDependentQueries())
+			for (MappedQuery dependent : query.getDependentQueries())
 			{
 				applyQueryLimit(dependent, limit);
 			}
 		}
 	}
 
-	private List<DataSetImpl> executeQueries(IContext context, IGetRequest request, List<RetrievalQuery> queryList) throws ConnectionBusException
+	private List<DataSetImpl> executeQueries(IContext context, IGetRequest request, List<MappedQuery> queryList) throws ConnectionBusException
 	{
 		List resultList = new ArrayList(queryList.size());
-		for (RetrievalQuery query : queryList)
+		for (MappedQuery query : queryList)
 		{
 			DataSetImpl result = executeQuery(context, request, query);
 			resultList.add(result);
@@ -139,7 +139,7 @@ public class QueryMapper
 	 * Count and aggregate queries are submitted first so they run while the main query executes;
 	 * their results are collected only after the main result is known to be non-empty.
 	 */
-	private DataSetImpl executeQuery(IContext context, IGetRequest request, RetrievalQuery query) throws ConnectionBusException
+	private DataSetImpl executeQuery(IContext context, IGetRequest request, MappedQuery query) throws ConnectionBusException
 	{
 		Future<DataSetImpl> countResultFuture = null;
 		List aggregateResultFutures = null;
@@ -284,7 +284,7 @@ public class QueryMapper
 	 * fetched when explicit primitives are requested or when there is no id or subtype column.
 	 */
 	@SuppressWarnings("unchecked")
-	private void addAssociations(IContext context, IGetRequest request, DataSetImpl result, RetrievalQuery query, DataTable table, RequestScheduler scheduler) throws ConnectionBusException
+	private void addAssociations(IContext context, IGetRequest request, DataSetImpl result, MappedQuery query, DataTable table, RequestScheduler scheduler) throws ConnectionBusException
 	{
 		if (query.getRetrievalSchema() != null)
 		{
@@ -329,11 +329,11 @@ public class QueryMapper
 	 * task each, and are joined in submission order.
 	 */
 	@SuppressWarnings("unchecked")
-	private void addAssociationGroups(IContext context, IGetRequest request, SqlNameMapper metaEntity, DataSetImpl result, RetrievalQuery query, DataTable table, MultiValueMap metaMap, RequestScheduler scheduler) throws ConnectionBusException
+	private void addAssociationGroups(IContext context, IGetRequest request, SqlNameMapper metaEntity, DataSetImpl result, MappedQuery query, DataTable table, MultiValueMap metaMap, RequestScheduler scheduler) throws ConnectionBusException
 	{
 		int associationDepth = getAssociationDepth(query);
 		List ids;
-		RetrievalQuery dependent;
+		MappedQuery dependent;
 		String category = table.getDataTableSchema().getName();
 		Set<Map.Entry<String, List<Long>>> metaEntries = (Set<Map.Entry<String, List<Long>>>) metaMap.entrySet();
 		Map.Entry metaEntry;
@@ -368,11 +368,11 @@ public class QueryMapper
 			// ids.
 			for (int i = 0; i < futures.size(); i++)
 			{
-				Future<RetrievalQuery> future = (Future<RetrievalQuery>) futures.get(i);
+				Future<MappedQuery> future = (Future<MappedQuery>) futures.get(i);
 				ids = (List) idsList.get(i);
 				try
 				{
-					dependent = (RetrievalQuery)future.get();
+					dependent = (MappedQuery)future.get();
 				}
 				catch (Exception e)
 				{
@@ -384,7 +384,7 @@ public class QueryMapper
 	}
 
 	@SuppressWarnings("unchecked")
-	private void addAssociationResult(IContext context, IGetRequest request, DataSetImpl result, DataTable table, RetrievalQuery dependent, DataSetImpl dependentQueryResult, List<Long> ids, RequestScheduler scheduler) throws ConnectionBusException
+	private void addAssociationResult(IContext context, IGetRequest request, DataSetImpl result, DataTable table, MappedQuery dependent, DataSetImpl dependentQueryResult, List<Long> ids, RequestScheduler scheduler) throws ConnectionBusException
 	{
 		DataTable associationTable = (DataTable)dependentQueryResult.getTables().get(0);
 		associationTable.setComplete(true);
@@ -402,7 +402,7 @@ public class QueryMapper
 	 * Association depth comes from the request's schema and is capped at 1; with no request or
 	 * schema it is 0.
 	 */
-	private int getAssociationDepth(RetrievalQuery retrievalQuery)
+	private int getAssociationDepth(MappedQuery retrievalQuery)
 	{
 		IGetRequest internalRequest = retrievalQuery.getRequest();
 		int associationDepth = 0;
@@ -424,7 +424,7 @@ public class QueryMapper
 	 * Builds a query for all columns of subtype metaName, filtered by key on its id column. The
 	 * schema covers the subtype and its supertypes up to, but not including, category.
 	 */
-	protected RetrievalQuery createDependentQuery(IContext context, IGetRequest request, SqlNameMapper metaEntity, String metaName, String category, List<Long> ids, int associationDepth)
+	protected MappedQuery createDependentQuery(IContext context, IGetRequest request, SqlNameMapper metaEntity, String metaName, String category, List<Long> ids, int associationDepth)
 	{
 		QueryExpression qe = new QueryExpression();
 
@@ -481,7 +481,7 @@ public class QueryMapper
 		QueryContext qc = new QueryContext(context, this.core, this.connectionBus.getContext().createRetrievalSchema(), request, qe);
 		qc.setSchema(schema);
 		qc.setSubQuery(request.doNotRestrictResultsBySecurity());
-		RetrievalQuery retrievalQuery = QueryBuilder.create(qc);
+		MappedQuery retrievalQuery = QueryMapper2.create(qc);
 		if (this.logger.isTraceEnabled())
 			this.logger.trace("Mapped query dependent of " + metaName + ": " + retrievalQuery + "");
 		return retrievalQuery;
@@ -492,7 +492,7 @@ public class QueryMapper
 	 * joined on its own foreign key column and runs separately.
 	 */
 	@SuppressWarnings("unchecked")
-	private void addDependentQueries(IContext context, IGetRequest request, DataSetImpl result, RetrievalQuery query, DataTable table, RequestScheduler scheduler) throws ConnectionBusException
+	private void addDependentQueries(IContext context, IGetRequest request, DataSetImpl result, MappedQuery query, DataTable table, RequestScheduler scheduler) throws ConnectionBusException
 	{
 		if (table.getRowCount() == 0)
 			return;
@@ -500,8 +500,8 @@ public class QueryMapper
 		if ((queryList != null) && (queryList.size() > 0))
 		{
 			List withoutKey = new ArrayList(queryList.size());
-			List<RetrievalQuery> withKey = null;
-			for (RetrievalQuery retrievalQuery : (List<RetrievalQuery>)queryList)
+			List<MappedQuery> withKey = null;
+			for (MappedQuery retrievalQuery : (List<MappedQuery>)queryList)
 			{
 				if (retrievalQuery.getKey() == null)
 				{
@@ -525,17 +525,17 @@ public class QueryMapper
 
 			if ((withKey != null) && (withKey.size() > 0))
 			{
-				for (RetrievalQuery dependent : withKey)
+				for (MappedQuery dependent : withKey)
 				{
 					ColumnSchema fkColumn = schema.findColumnSchema(dependent.getKey());
-					addQueriesForColumn(context, request, result, table, scheduler, Lists.newArrayList(new RetrievalQuery[] { dependent }), fkColumn);
+					addQueriesForColumn(context, request, result, table, scheduler, Lists.newArrayList(new MappedQuery[] { dependent }), fkColumn);
 				}
 			}
 		}
 	}
 
 	@SuppressWarnings("unchecked")
-	private void addQueriesForColumn(IContext context, IGetRequest request, DataSetImpl result, DataTable table, RequestScheduler scheduler, List<RetrievalQuery> queries, ColumnSchema columnSchema) throws ConnectionBusException
+	private void addQueriesForColumn(IContext context, IGetRequest request, DataSetImpl result, DataTable table, RequestScheduler scheduler, List<MappedQuery> queries, ColumnSchema columnSchema) throws ConnectionBusException
 	{
 		if (columnSchema == null)
 			return;
@@ -554,7 +554,7 @@ public class QueryMapper
 	}
 
 	@SuppressWarnings("unchecked")
-	private void addQueriesForIds(IContext context, IGetRequest request, DataSetImpl result, DataTable table, List<RetrievalQuery> queries, List<Long> ids, RequestScheduler scheduler) throws ConnectionBusException
+	private void addQueriesForIds(IContext context, IGetRequest request, DataSetImpl result, DataTable table, List<MappedQuery> queries, List<Long> ids, RequestScheduler scheduler) throws ConnectionBusException
 	{
 		// Example: 1201 ids give 3 batches of 500, 500 and 201, since (1201-1)%500+1 = 201.
 		// Callers guarantee idsCount > 0, otherwise the last-batch index would be -1.
@@ -585,13 +585,13 @@ public class QueryMapper
 	}
 
 	@SuppressWarnings("unchecked")
-	private void addQueriesForBatches(IContext context, IGetRequest request, DataSetImpl result, DataTable table, long[][] batches, List<RetrievalQuery> queries, RequestScheduler scheduler) throws ConnectionBusException
+	private void addQueriesForBatches(IContext context, IGetRequest request, DataSetImpl result, DataTable table, long[][] batches, List<MappedQuery> queries, RequestScheduler scheduler) throws ConnectionBusException
 	{
 		// One query with one batch runs synchronously; in every other case the queries are
 		// submitted to the scheduler and then joined in order.
 		if ((queries.size() == 1) && (batches.length == 1))
 		{
-			RetrievalQuery query = (RetrievalQuery)queries.get(0);
+			MappedQuery query = (MappedQuery)queries.get(0);
 			QueryExpression queryExpression = query.getMainQuery();
 			queryExpression = splitQueryForBatches(queryExpression, batches);
 			queryExpression.setKeyIds(batches[0]);
@@ -600,7 +600,7 @@ public class QueryMapper
 		}
 		else
 		{
-			for (RetrievalQuery query : queries)
+			for (MappedQuery query : queries)
 			{
 				QueryExpression queryExpression = query.getMainQuery();
 				boolean limitWasSet = (queryExpression.getLimit() > 0L) || (queryExpression.getOffset() > 0L);
@@ -632,7 +632,7 @@ public class QueryMapper
 			}
 			// Results are merged in query order, so the tables come out in a fixed order however
 			// the scheduler finished them.
-			for (RetrievalQuery query : queries)
+			for (MappedQuery query : queries)
 			{
 				DataSetImpl queryResult;
 				try
@@ -704,7 +704,7 @@ public class QueryMapper
 	 * parent, while unkeyed ones chain after the last table. Recursion follows only for results
 	 * that are not inlined.
 	 */
-	private void mergeDependentResult(IContext context, IGetRequest request, DataSetImpl result, DataTable table, RetrievalQuery query, DataSetImpl queryResult, RequestScheduler scheduler) throws ConnectionBusException
+	private void mergeDependentResult(IContext context, IGetRequest request, DataSetImpl result, DataTable table, MappedQuery query, DataSetImpl queryResult, RequestScheduler scheduler) throws ConnectionBusException
 	{
 		if ((queryResult == null) || (queryResult.getTables() == null)) return;
 		List tables = queryResult.getTables();

@@ -26,7 +26,7 @@ public class QueryParser
 	{
 		// Any compile failure propagates unchanged; the trace log is written only after a
 		// successful parse.
-		QueryExpression result = XPathQueryBuilder.compile(core, xpathQuery);
+		QueryExpression result = XPathParser.compile(core, xpathQuery);
 
 		ILogNode logger = core.getLogger("ConnectionBus_Retrieve");
 		if (logger.isTraceEnabled())

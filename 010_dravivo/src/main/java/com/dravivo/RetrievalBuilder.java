@@ -284,7 +284,7 @@ public class RetrievalBuilder
     queryContext.setSecurityDisabled(context.getAccessSettings().securityDisabled);
     queryContext.setSubQuery(true);
 
-    MappedQuery assocColQuery = QueryBuilder.create(queryContext);
+    MappedQuery assocColQuery = QueryMapper2.create(queryContext);
 
     // A system association's subquery is tagged with the association name, since its key column is
     // ID rather than the association.

@@ -49,7 +49,7 @@ public class RightsSetter
                     // Modifier indicates that this is not a basic column path
                     if (f.getModifier() == null)
                     {
-                        result = QueryBuilder.resolvePath(getQuery(), f, JoinSpec.JoinType.LEFT_OUTER).getResult();
+                        result = ExpressionResolver.resolvePath(getQuery(), f, JoinSpec.JoinType.LEFT_OUTER).getExpression();
                     }
                 }
                 else
