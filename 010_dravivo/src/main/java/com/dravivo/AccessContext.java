@@ -18,75 +18,77 @@ import java.util.UUID;
  */
 public interface AccessContext
 {
-    QueryContext getRootSchema();
+    QueryContext getQueryContext();
 
     IContext getContext();
 
     IGetRequest getRequest();
 
-    SqlNameMapper getCache();
+    SqlNameMapper getNameMapper();
 
-    QueryExpression getExpression();
+    QueryExpression getQuery();
 
-    Map<String,PrimitiveBinding> getAliases();
+    Map<String,PrimitiveBinding> getPrimitiveBindings();
 
-    JoinRegistry getState();
+    JoinResolver getJoinResolver();
 
     /**
      * Keyed by location name; ExistExpressionBuilder looks the last path segment up here and marks
      * a match as resolved.
      */
-    Map<String, CachedQuery> getMetaObjects();
+    Map<String, CachedQuery> getFromLocations();
 
-    AccessContext getParent();
+    AccessContext getParentMapping();
 
-    NamedItem getLocation();
+    NamedItem getMainFrom();
 
-    void addNamedPath(String name, TableName path);
+    void addFromLocation(String name, TableName path);
 
-    void addPathByAlias(String name, TableName table);
+    void addOptionalLocation(String name, TableName table);
 
-    IRetrievalSchema getSchema();
+    IRetrievalSchema getRetrievalSchema();
 
-    void addItem(Expression e);
+    void addElement(Expression e);
 
-    void addAttribute(TableName table, IMetaPrimitive m, AliasedPathExpression alias);
+    void addPrimitiveBinding(TableName table, IMetaPrimitive m, ObjectRef2 alias);
 
-    void removeItem(Expression e);
+    void addFilterElement(Expression e);
 
-    ExpressionList getItems();
+    ExpressionList getElements();
 
-    QueryMapper3 getOrdering();
+    QueryMapper3 getPathHelper();
 
-    Expression getItem(String name);
+    Expression getElementByName(String name);
 
-    ConnectionBusMapping getJoinSource();
+    ConnectionBusMapping getConditionBuilder();
 
-    AssociationReference getAssociation(String name);
+    AssociationReference getMemberReference(String name);
 
-    SelectColumn getCurrentPath();
+    SelectColumn getSelfAlias();
 
-    SelectColumn createPath(IMetaObject meta, String tableName);
+    SelectColumn resolveAttributeAlias(IMetaObject meta, String tableName);
 
-    SelectColumn createAssociationPath(IMetaObject meta, String tableName, IMetaAssociation assoc);
+    SelectColumn resolveAssociationAlias(IMetaObject meta, String tableName, IMetaAssociation assoc);
 
     void addJoin(Join jc);
 
-    void removeNamedPath(String tableName);
+    void removeFromLocation(String tableName);
 
-    boolean hasAssociations();
+    boolean isEntityResult();
 
-    int getDepth();
+    int nextAliasIndex();
 
     /**
      * Set by every join that ExistExpressionBuilder builds, so it holds the comparison column of
      * the most recent one.
      */
-    void setCurrentPath(SelectColumn path);
+    void registerAlias(SelectColumn path);
 
-    Set<UUID> getUsedIds();
+    Set<UUID> getAccessIds();
 
-    CachedQuery getMetaObjectLocation(String location);
+    CachedQuery getOptionalLocation(String location);
 
     ICore getCore();
+
+    IMetaObject getMetaObject();
 }

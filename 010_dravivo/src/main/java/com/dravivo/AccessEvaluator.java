@@ -297,7 +297,7 @@ public class AccessEvaluator {
 			}
 		} else {
 			// Process only-rights case
-			if (accessContext.getRetrievalOptions().mustRetrieveOnlyRights()) {
+			if (accessContext.getRequest().mustRetrieveOnlyRights()) {
 				result.setGranted(true);
 			} else if (readAccesses.size() > 0) {
 				if (isJoined) {
@@ -340,7 +340,7 @@ public class AccessEvaluator {
 					result.addObjectResult( objectResult );
 				}
 
-				if (readAccesses.size() == 0 && !accessContext.getRetrievalOptions().mustRetrieveOnlyRights())
+				if (readAccesses.size() == 0 && !accessContext.getRequest().mustRetrieveOnlyRights())
 					result.addConstraint(xpathAccesses, buildCombinedCondition(metaObject, superObject, isJoined, member, buildMemberResult(metaObject, superObject, xpathAccesses, isJoined, member, null, true)));
 			}
 		}
@@ -367,7 +367,7 @@ public class AccessEvaluator {
 			}
 		} else {
 			// Process only-rights case
-			if (accessContext.getRetrievalOptions().mustRetrieveOnlyRights()) {
+			if (accessContext.getRequest().mustRetrieveOnlyRights()) {
 				result.setGranted(true);
 			} else if (readAccesses.size() > 0) {
 				if (isJoined) {
@@ -411,7 +411,7 @@ public class AccessEvaluator {
 
 				// The sub query is correlated to the outer row only for a named member, or when
 				// the outer WHERE already filters on a non-boolean, non-enum value.
-				if (readAccesses.size() == 0 && !accessContext.getRetrievalOptions().mustRetrieveOnlyRights())
+				if (readAccesses.size() == 0 && !accessContext.getRequest().mustRetrieveOnlyRights())
 					result.addConstraint(xpathAccesses, buildCombinedCondition(metaObject, superObject, isJoined, member, buildMemberResult(metaObject, dataObject, xpathAccesses, isJoined, member, association, member != null && member.getMemberName() != null || hasRestrictedRights())));
 			}
 		}
@@ -689,7 +689,7 @@ public class AccessEvaluator {
 			tableName = columnRef.getAliasName();
 		}
 
-		accessContext.registerColumn(columnRef);
+		accessContext.registerAlias(columnRef);
 
 		String xpathConstraint = right.getXpathConstraint();
 		// With access checked and one right, the XPath is inlined as joins plus a WHERE on the
@@ -744,8 +744,8 @@ public class AccessEvaluator {
 		String xpath = "//" + objectName + xpathConstraint + "/id";
 
 		XPathParser builder;
-		if (accessContext.getTableAliases() != null) {
-			Set<String> knownAliases = new HashSet<>(accessContext.getTableAliases().keySet());
+		if (accessContext.getFromLocations() != null) {
+			Set<String> knownAliases = new HashSet<>(accessContext.getFromLocations().keySet());
 			// Removes the entity's own alias from the known set, so the builder names it without
 			// clashing.
 			knownAliases = (HashSet<String>) ((HashSet<String>) knownAliases).clone();
@@ -800,8 +800,8 @@ public class AccessEvaluator {
 		String xpath = "//" + objectName + xpathConstraint + "/id";
     	
     	XPathParser builder;
-		if (accessContext.getTableAliases() != null) {
-			builder = new XPathParser(accessContext.getCore(), xpath, accessContext.getTableAliases().keySet());
+		if (accessContext.getFromLocations() != null) {
+			builder = new XPathParser(accessContext.getCore(), xpath, accessContext.getFromLocations().keySet());
 		} else {
 			builder = new XPathParser(accessContext.getCore(), xpath);
 		}
@@ -843,7 +843,7 @@ public class AccessEvaluator {
 		queryContext.setSecurityDisabled(true);
 
 		QueryMapper2 queryMapper = QueryMapper2.create(queryContext);
-		subQuery = queryMapper.getInput();
+		subQuery = queryMapper.getQueryContext();
         
         CompoundCondition where = subQuery.getWhere();
         // Correlate the first selected column of the sub query with the outer column

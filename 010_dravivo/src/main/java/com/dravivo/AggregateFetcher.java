@@ -33,7 +33,7 @@ public class AggregateFetcher
 		QueryExpression subQuery = null;
 		// Counting directly on the query is only possible when it is not distinct, not a union and
 		// not cached, because those settings change the row count of the inner select.
-		if (accessContext.getSchema() != null && accessContext.isAggregateRequested() &&
+		if (accessContext.getRetrievalSchema() != null && accessContext.isAggregateRequested() &&
 			!query.isDistinct() && !query.isUnion() && !query.isCached())
 		{
 			// In this case there is no need to add a sub query
@@ -125,7 +125,7 @@ public class AggregateFetcher
 	private AggregateExpression buildAggregateExpression(AggregateType aggregateType,
 		String columnName, List<Expression> subQueryColumns)
 	{
-		Expression selectColumn = accessContext.findExpression(columnName);
+		Expression selectColumn = accessContext.getElementByName(columnName);
 		if (selectColumn != null)
 		{
 			// The column is already known; select it from the aggregate sub-query
@@ -146,7 +146,7 @@ public class AggregateFetcher
 				AggregateQueryBuilder b = new AggregateQueryBuilder(accessContext);
 				SubQuery subQuery = b.buildAggregateQuery(sourceColumn, aggregateType);
 				subQuery.setAlias(accessContext.getNameMapper()
-					.toIndexedDbName("aggr" + accessContext.getQueryNumber(), 1));
+					.toIndexedDbName("aggr" + accessContext.nextAliasIndex(), 1));
 
 				subQueryColumns.add(subQuery);
 

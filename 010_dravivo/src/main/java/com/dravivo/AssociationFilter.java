@@ -117,7 +117,7 @@ public class AssociationFilter
 					new ComparisonCondition(ComparisonOperator.EQUAL);
 				conditionJoin.setLeft(objectRef);
 				conditionJoin.setRight(parentRef);
-				accessContext.register(parentRef);
+				accessContext.registerAlias(parentRef);
 
 				CompoundCondition compoundConditionJoin = new CompoundCondition();
 				compoundConditionJoin.add(conditionJoin);
@@ -171,7 +171,7 @@ public class AssociationFilter
 			ComparisonCondition conditionJoin = new ComparisonCondition(ComparisonOperator.EQUAL);
 			conditionJoin.setLeft(objectRef);
 			conditionJoin.setRight(parentRef);
-			accessContext.register(parentRef);
+			accessContext.registerAlias(parentRef);
 
 			CompoundCondition compoundConditionJoin = new CompoundCondition();
 			compoundConditionJoin.add(conditionJoin);

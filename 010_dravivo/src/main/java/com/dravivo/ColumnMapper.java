@@ -27,7 +27,7 @@ public class ColumnMapper
 
 	public PrimitiveBinding bind(AccessContext context, ColumnReference ref, boolean selectCol)
 	{
-		Map<String, PrimitiveBinding> bindings = context.getBindingMap();
+		Map<String, PrimitiveBinding> bindings = context.getPrimitiveBindings();
 		// Bindings are cached per table name and member name, so one member reached through two
 		// aliases gets two bindings.
 		String mapKey = tableName.getName() + ":" + ref.getName();
@@ -105,7 +105,7 @@ public class ColumnMapper
 				// it.
 				StringBuilder b = new StringBuilder();
 				b.append("c");
-				b.append(context.getQueryNumber());
+				b.append(context.nextAliasIndex());
 				b.append(tableName.getName());
 				b.append('_');
 				b.append(columnName);
@@ -163,7 +163,7 @@ public class ColumnMapper
 
 		String relation = nameMapper.getJoinColumnName(assoc);
 		String joinAlias =
-			accessContext.getNameMapper().toDbName("c" + accessContext.getQueryNumber() + assoc.getName());
+			accessContext.getNameMapper().toDbName("c" + accessContext.nextAliasIndex() + assoc.getName());
 
 		TableName relationTable = new TableName(relation, joinAlias);
 		join.setFrom(relationTable);
@@ -194,7 +194,7 @@ public class ColumnMapper
 
 		String ownerColumn = nameMapper.getColumnName(owner.getName(), "id");
 		ObjectRef2 right = new ObjectRef2(ownerTableName + '.' + ownerColumn);
-		accessContext.register(right);
+		accessContext.registerAlias(right);
 
 		equals.setLeft(left);
 		equals.setRight(right);

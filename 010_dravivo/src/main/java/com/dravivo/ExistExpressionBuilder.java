@@ -22,7 +22,7 @@ public class ExistExpressionBuilder
     {
         this.query = query;
 
-        this.cache = query.getCache();
+        this.cache = query.getNameMapper();
         this.core = query.getCore();
     }
 
@@ -38,7 +38,7 @@ public class ExistExpressionBuilder
 
     private SubQuery buildPath(SelectColumn f)
     {
-        Map<String, CachedQuery> map = query.getMetaObjects();
+        Map<String, CachedQuery> map = query.getFromLocations();
 
         // Used as the start-location lookup key only when the map contains it; otherwise the
         // query's own location is used.
@@ -51,7 +51,7 @@ public class ExistExpressionBuilder
 
         if (cached == null)
         {
-            NamedItem jt = query.getLocation();
+            NamedItem jt = query.getMainFrom();
 
             if (! (jt instanceof TableName))
             {
@@ -298,7 +298,7 @@ public class ExistExpressionBuilder
         comp.setRight(lastRef);
 
         // Build endpoint of this clause for future retrieval
-        query.setCurrentPath(lastRef);
+        query.registerAlias(lastRef);
 
         wc.add(comp);
 

@@ -18,14 +18,14 @@ public class ExpressionResolver
 	{
 		AccessContext context = queryBlock;
 		// Check whether the name refers to an item of this query or of one of its parents.
-		Expression expression = queryBlock.getItem(columnRef.getName());
+		Expression expression = queryBlock.getElementByName(columnRef.getName());
 		if (expression == null)
 		{
 			// Walks up the parents, nearest first, and stops at the first block that has the item.
-			while (context.getParent() != null)
+			while (context.getParentMapping() != null)
 			{
-				context = context.getParent();
-				expression = context.getItem(columnRef.getName());
+				context = context.getParentMapping();
+				expression = context.getElementByName(columnRef.getName());
 				if (expression != null)
 					break;
 			}
@@ -61,7 +61,7 @@ public class ExpressionResolver
 	private static PrimitiveBinding resolveFromSource(AccessContext queryBlock, SelectColumn columnRef, JoinSpec.JoinType jointTypeIfOuter)
 	{
 		AccessContext context = queryBlock;
-		Map<String, CachedQuery> lookup = context.getMetaObjects();
+		Map<String, CachedQuery> lookup = context.getFromLocations();
 		CachedQuery alias = null;
 		TableName location = null;
 		// One part is a member of this block's location. Two parts are an object name and a
@@ -70,7 +70,7 @@ public class ExpressionResolver
 		switch (columnRef.getPartCount())
 		{
 		case 1:
-			location = (TableName)context.getLocation();
+			location = (TableName)context.getMainFrom();
 			alias = lookup.get(location.getName());
 			if (location.getTableName().equals("?"))
 				return null; // placeholder table
@@ -80,10 +80,10 @@ public class ExpressionResolver
 			alias = lookup.get(tableName);
 			if (alias == null)
 			{
-				while (context.getParent() != null)
+				while (context.getParentMapping() != null)
 				{
-					context = context.getParent();
-					alias = context.getMetaObjects().get(tableName);
+					context = context.getParentMapping();
+					alias = context.getFromLocations().get(tableName);
 					if (alias != null)
 						break;
 				}
@@ -123,7 +123,7 @@ public class ExpressionResolver
 		TableName target = findExistingJoin(query, location);
 		if (target == null)
 		{
-			target = createJoinAlias(query, query.getExpression(), location, join);
+			target = createJoinAlias(query, query.getQuery(), location, join);
 		}
 		else if (location.length() > target.getTableName().length())
 		{
@@ -257,11 +257,11 @@ public class ExpressionResolver
 		TableName target = new TableName(name);
 		StringBuilder alias = new StringBuilder();
 		alias.append('j');
-		alias.append(context.getDepth());
+		alias.append(context.nextAliasIndex());
 		alias.append(target.getSuffix());
-		target.setAlias(context.getCache().toDbName(alias.toString()));
+		target.setAlias(context.getNameMapper().toDbName(alias.toString()));
 		joinClause.setFrom(target);
-		context.addNamedPath(target.getName(), target);
+		context.addFromLocation(target.getName(), target);
 		type.addJoin(joinClause);
 		return target;
 	}
@@ -269,7 +269,7 @@ public class ExpressionResolver
 	private static TableName findExistingJoin(AccessContext context, String location)
 	{
 		TableName result = null;
-		FromClause joins = context.getExpression().getJoins();
+		FromClause joins = context.getQuery().getJoins();
 		
 		if (joins != null)
 		{

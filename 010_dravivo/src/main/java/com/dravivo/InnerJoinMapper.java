@@ -64,7 +64,7 @@ public class InnerJoinMapper
                 joins.add(j);
 
                 // Registers each join table under its composed name.
-                query.addPathByAlias(tbl.getName(), tbl);
+                query.addOptionalLocation(tbl.getName(), tbl);
             }
             built = true;
         }

@@ -79,7 +79,7 @@ public class JoinResolver
 			reused = false;
 			// Use an alias for the side
 			String joinAlias =
-				accessContext.getNameMapper().toDbName("dj" + accessContext.getQueryNumber() + sideObject.getName());
+				accessContext.getNameMapper().toDbName("dj" + accessContext.nextAliasIndex() + sideObject.getName());
 
 			result = new Join(JoinType.INNER);
 			result.setFrom(new TableName(sideTableName, joinAlias));
@@ -97,7 +97,7 @@ public class JoinResolver
 			String columnName2 = nameMapper.getColumnName(mainObject.getName(), "id");
 
 			ObjectRef2 mainColumn = new ObjectRef2(mainTableName + '.' + columnName2);
-			accessContext.register(mainColumn);
+			accessContext.registerAlias(mainColumn);
 
 			equals.setLeft(sideColumn);
 			equals.setRight(mainColumn);

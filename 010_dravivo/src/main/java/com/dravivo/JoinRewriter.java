@@ -140,7 +140,7 @@ public class JoinRewriter
 
     // The lookup uses the unmapped name, which is still stored in tableName; only newName holds
     // the mapped table name.
-    CachedQuery cachedQuery = context.getCachedQueries().get(tableName.getName());
+    CachedQuery cachedQuery = context.getFromLocations().get(tableName.getName());
     if (cachedQuery != null)
     {
       cachedQuery.markUsed();
@@ -238,7 +238,7 @@ public class JoinRewriter
         // Re-add all other joins on the same table name; inner joins take the
         // kind of the original join.
 
-        Iterable<Join> otherJoins = context.getJoinIndex().lookup(targetJoin.getFrom().getName());
+        Iterable<Join> otherJoins = context.getJoinResolver().lookup(targetJoin.getFrom().getName());
 
         if (otherJoins != null)
         {
@@ -265,7 +265,7 @@ public class JoinRewriter
    */
   private AliasInfo resolveTargetWithQuery(String objectName, boolean systemAssoc)
   {
-    CachedQuery cachedQuery = context.getCachedQueries().get(objectName);
+    CachedQuery cachedQuery = context.getFromLocations().get(objectName);
 
     if (cachedQuery == null)
       cachedQuery = context.loadCachedQuery(objectName);
@@ -460,7 +460,7 @@ public class JoinRewriter
     ObjectRef2 rightPath = new ObjectRef2(parentObject.alias + '.' + parentObject.column);
     comparison.setRight(rightPath);
 
-    context.registerPath(rightPath);
+    context.registerAlias(rightPath);
 
     CompoundCondition condition = new CompoundCondition();
     condition.add(comparison);
@@ -492,7 +492,7 @@ public class JoinRewriter
 
     if (last)
     {
-      CachedQuery cq = context.getCachedQueries().get(originalName.getName());
+      CachedQuery cq = context.getFromLocations().get(originalName.getName());
       // The cached query for the original name is marked used only when the target join carries a
       // system member or reaches a subtype.
       if (cq != null && (systemAssoc || (!association.getParent().equals(targetObject) && !association.getChild().equals(targetObject))))
@@ -537,7 +537,7 @@ public class JoinRewriter
     ObjectRef2 rightColumnRef = new ObjectRef2(alias + "." + rightColumn);
     comparison.setRight(rightColumnRef);
 
-    context.registerPath(rightColumnRef);
+    context.registerAlias(rightColumnRef);
 
     CompoundCondition condition = new CompoundCondition();
     condition.add(comparison);

@@ -14,7 +14,7 @@ import scala.runtime.BoxesRunTime;
  */
 public final class NonNullTupleFilter
 		extends
-			AbstractFunction1<Tuple2<?, java.lang.Object>, java.lang.Object>
+			AbstractFunction1<java.lang.Object, java.lang.Object>
 		implements
 			Serializable {
 

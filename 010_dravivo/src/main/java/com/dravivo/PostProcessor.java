@@ -15,7 +15,7 @@ public class PostProcessor
 	private PostProcessor(AccessContext context)
 	{
 		this.context = context;
-		metaObject = context.getCache();
+		metaObject = context.getNameMapper();
 	}
 	
 	public static void apply(AccessContext queryBlock)
@@ -30,7 +30,7 @@ public class PostProcessor
 	 */	
 	private void addDefaultOrdering()
 	{
-		QueryExpression expression = context.getExpression();
+		QueryExpression expression = context.getQuery();
 		OrderBy orderBy = expression.getOrderBy();
 		if (orderBy != null)
 			qualifyAttributes(orderBy);
@@ -39,7 +39,7 @@ public class PostProcessor
 		boolean hasSort = (expression.getOffset() > 0 || expression.getLimit() > 0
 				|| orderBy != null && orderBy.size() > 0);
 		
-		if (hasSort && context.hasAssociations())
+		if (hasSort && context.isEntityResult())
 		{
 			boolean addSort = true;
 			if (orderBy == null)
@@ -79,7 +79,7 @@ public class PostProcessor
 			}
 			if (addSort)
 			{
-				NamedItem target = context.getLocation();
+				NamedItem target = context.getMainFrom();
 				String id = metaObject.toDbName("id");
 				SelectColumn ref = new SelectColumn(target.getName() + '.' + id);
 				OrderItem item = new OrderItem(ref);
@@ -132,7 +132,7 @@ public class PostProcessor
 			// them.
 			join.setJoinKind(JoinSpec.JoinType.LEFT_OUTER);
 			(joinedRef.getParentBinding() != null ? 
-					joinedRef.getParentBinding().getState() : context.getState())
+					joinedRef.getParentBinding().getJoinResolver() : context.getJoinResolver())
 					.addJoin(joinedRef.getJoinTarget(), join);
 		}
 		return joinedRef.getExpression();
@@ -171,7 +171,7 @@ public class PostProcessor
 	 */
 	public static void resolveSortsWithIds(AccessContext queryBlock, Set<UUID> idGroups)
 	{
-		for (OrderItem item : queryBlock.getExpression().getOrderBy())
+		for (OrderItem item : queryBlock.getQuery().getOrderBy())
 		{
 			Expression expression = resolveSortExpression(queryBlock, item.getExpression(), idGroups);
 			if (expression != null)

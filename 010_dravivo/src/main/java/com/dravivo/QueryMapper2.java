@@ -409,7 +409,7 @@ public class QueryMapper2 implements AccessContext {
 	}
 
 	private boolean hasMissingAccessRights(final List<ObjectAccessResult> objResults) {
-		final boolean isSpecialQuery = getContext().isSudo() || getInput().isSubQuery();
+		final boolean isSpecialQuery = getContext().isSudo() || getQueryContext().isSubQuery();
 		if (isSpecialQuery) {
 			return false;
 		}
@@ -838,7 +838,7 @@ public class QueryMapper2 implements AccessContext {
 	}
 
 	@Override
-	public SqlNameMapper getNameFactory() {
+	public SqlNameMapper getNameMapper() {
 		return aliasFactory;
 	}
 
@@ -848,7 +848,7 @@ public class QueryMapper2 implements AccessContext {
 	 * their own context and a schema with association depth -1. Any other item type is rejected.
 	 */
 	private void initFromLocations(final QueryExpression query) {
-		final SqlNameMapper nameMapper = getNameFactory();
+		final SqlNameMapper nameMapper = getNameMapper();
 		this.originalFromLocations = new LinkedHashMap<String, CachedQuery>();
 		final SelectItemList selectList = query.getFrom();
 		NamedItem mainFrom = null;
@@ -904,7 +904,7 @@ public class QueryMapper2 implements AccessContext {
 	@Override
 	public void addFromLocation(final String alias, final TableName table) {
 		final TableName newTable = table.copyTable();
-		final CachedQuery cache = new CachedQuery(this.core, getNameFactory(), newTable);
+		final CachedQuery cache = new CachedQuery(this.core, getNameMapper(), newTable);
 		this.originalFromLocations.put(alias, cache);
 		// A table added later replaces the main source when there is none yet or when the main
 		// source is named "?".
@@ -919,7 +919,7 @@ public class QueryMapper2 implements AccessContext {
 			this.optionalFromLocations = new LinkedHashMap<String, CachedQuery>();
 		}
 		final TableName newTable = table.copyTable();
-		final CachedQuery cache = new CachedQuery(this.core, getNameFactory(), newTable);
+		final CachedQuery cache = new CachedQuery(this.core, getNameMapper(), newTable);
 		this.optionalFromLocations.put(alias, cache);
 	}
 
@@ -955,7 +955,7 @@ public class QueryMapper2 implements AccessContext {
 	}
 
 	@Override
-	public AssociationReference findJoinEntry(final String alias) {
+	public AssociationReference getMemberReference(final String alias) {
 		return joinManager.getAlias(alias);
 	}
 
@@ -1035,7 +1035,7 @@ public class QueryMapper2 implements AccessContext {
 				if (this.mainFrom instanceof TableName) {
 					final TableName table = (TableName) this.mainFrom;
 					if (!table.getAliasName().equals("?")) {
-						final CachedQuery cache = new CachedQuery(this.core, this.getNameFactory(), table);
+						final CachedQuery cache = new CachedQuery(this.core, this.getNameMapper(), table);
 						this.metaObject = cache.resolveMetaObject();
 					}
 				}
@@ -1059,7 +1059,7 @@ public class QueryMapper2 implements AccessContext {
 			final String key = this.getMainFrom().getName();
 			CachedQuery query = cache.get(key);
 			if (query == null) {
-				query = new CachedQuery(this.core, this.getNameFactory(), this.getMainFrom());
+				query = new CachedQuery(this.core, this.getNameMapper(), this.getMainFrom());
 			}
 			final String value = query.getAlias() + '.' + this.aliasFactory.getSubMetaObjectColumnName();
 			this.selfAlias = new SelectColumn(value);
@@ -1209,7 +1209,7 @@ public class QueryMapper2 implements AccessContext {
 	}
 
 	@Override
-	public QueryContext getInput() {
+	public QueryContext getQueryContext() {
 		return this.input;
 	}
 

@@ -257,7 +257,7 @@ public class QueryMapper3
     		// own table the plain id column is used, otherwise getIdColumnOf(false, true).
     		if (member.equalsIgnoreCase("id"))
     		{
-    			NamedItem resolve = this.mapping.getFromTarget();
+    			NamedItem resolve = this.mapping.getMainFrom();
     			if (resolve instanceof TableName)
     			{
     				if(((TableName)resolve).equals(mapping.getAliasRef())){
@@ -342,13 +342,13 @@ public class QueryMapper3
         CachedQuery result = null;
     	AccessContext context = mapping;
         // lookup alias
-		result = context.getAliases().get(alias);
+		result = context.getPrimitiveBindings().get(alias);
 		if (result == null)
 		{
 	    	while(context.getParentMapping() != null){
 	    		// lookup alias in parent context
 	    		AccessContext parentContext = context.getParentMapping();
-				result = parentContext.getAliases().get(alias);
+				result = parentContext.getPrimitiveBindings().get(alias);
 	    		if(result != null){
 	    			// found the corresponding alias
 	    			break;
@@ -404,7 +404,7 @@ public class QueryMapper3
     {
     	ObjectRef2 result = null;
     	
-		Map<String, CachedQuery> mappings = mapping.getAliases();
+		Map<String, CachedQuery> mappings = mapping.getPrimitiveBindings();
 		
 		String identifier = table.getIdentifier();
 		if (identifier.equals("*"))
@@ -763,7 +763,7 @@ public class QueryMapper3
         		
         		select.clearModifiers();
         		
-        		for (CachedQuery query : mapping.getAliases().values())
+        		for (CachedQuery query : mapping.getPrimitiveBindings().values())
         			query.touch();
         	}
         }
@@ -811,7 +811,7 @@ public class QueryMapper3
 	}
     
     private Expression mapReference(Reference2 condition, boolean embedded){
-        condition = mapping.getConditionResolver().resolve(condition, false);
+        condition = mapping.getConditionBuilder().resolve(condition, false);
         
         if (!embedded)
         	addColumn(condition);

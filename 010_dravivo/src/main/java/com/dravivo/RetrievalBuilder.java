@@ -281,7 +281,7 @@ public class RetrievalBuilder
 
     QueryContext queryContext = new QueryContext(context.getContext(), context.getCore(), context.getNameMapper(), context.getRequest(), assocQuery);
     queryContext.setSchema(compiledSchema);
-    queryContext.setSecurityDisabled(context.getAccessSettings().securityDisabled);
+    queryContext.setSecurityDisabled(context.getQueryContext().securityDisabled);
     queryContext.setSubQuery(true);
 
     MappedQuery assocColQuery = QueryMapper2.create(queryContext);

@@ -16,7 +16,7 @@ public class RightsSetter
     {
         this.query = query;
 
-        this.cache = query.getCache();
+        this.cache = query.getNameMapper();
     }
     
     public static void apply(AccessContext q)
@@ -33,7 +33,7 @@ public class RightsSetter
      */
     private void applyJoins()
     {
-        ExpressionList l = query.getExpression().getGroupBy();
+        ExpressionList l = query.getQuery().getGroupBy();
 
         if (l != null)
         {
@@ -54,10 +54,10 @@ public class RightsSetter
                 }
                 else
                 {
-                    result = getQuery().getJoinSource().mapExpression(null, e, false);
+                    result = getQuery().getConditionBuilder().mapExpression(null, e, false);
                 }
 
-                query.removeItem(result);
+                query.addFilterElement(result);
             }
         }
     }
