@@ -13,7 +13,7 @@ public class AddColumnOperation extends AutoIncrementBuilder {
     @Override
     public void addColumnSequence(List<SqlCommand> queries, Column c) {
         // Auto-increment columns are handled by the parent builder.
-        if (c.isAutoIncrement()) {
+        if (c.isAutonumber()) {
             super.addColumnSequence(queries, c);
         } else {
             Object defaultValue = bus.parseDefaultValue(c);

@@ -25,7 +25,7 @@ public class AlterColumnNullabilityStatement extends ColumnChangeBuilder {
 
     // NULL or NOT NULL is always written, so this statement can make a column nullable as well as
     // required.
-    if ( column.isNotNull() )
+    if ( column.isRequired() )
       sql.append( " NOT" );
 
     sql.append( " NULL" );

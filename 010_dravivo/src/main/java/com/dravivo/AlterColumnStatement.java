@@ -40,7 +40,7 @@ public class AlterColumnStatement extends ColumnPairChangeBuilder {
     sql.append( bus.getColumnTypeRenderer().renderColumnType( newColumn ) );
 
     // With no NOT NULL written, the altered column becomes nullable.
-    if ( newColumn.isNotNull() )
+    if ( newColumn.isRequired() )
       sql.append( " NOT NULL" );
 
     commands.add( new SqlCommand( sql.toString() ) );

@@ -455,12 +455,12 @@ commands.add(new SqlCommand(statement));
 		InsertAssignmentList columns = insert.getAssignments();
 		columns.add(new Assignment(new SelectColumn(targetPrimaryKey)));
 		SelectColumn keyColumn = new SelectColumn(primaryKey.getName());
-		values.addExpressions(new Expression[] { keyColumn });
+		values.add(new Expression[] { keyColumn });
 		// The column list and the value list are built in step and must stay the same length and
 		// order.
 		columns.add(new Assignment(new SelectColumn(getSystemAttributes()
 				.getOwnerColumnName())));
-		values.addExpressions(new Expression[] { ownerValue });
+		values.add(new Expression[] { ownerValue });
 		addDefaultValues(targetTable, values, columns);
 
 		QueryExpression query = new QueryExpression();
@@ -506,10 +506,10 @@ commands.add(new SqlCommand(statement));
 			Expression ownerValue, ExpressionList values,
 			InsertAssignmentList columns, SelectColumn keyColumn) {
 		columns.add(new Assignment(new SelectColumn(targetPrimaryKey.getName())));
-		values.addExpressions(new Expression[] { keyColumn });
+		values.add(new Expression[] { keyColumn });
 		columns.add(new Assignment(new SelectColumn(getSystemAttributes()
 				.getOwnerColumnName())));
-		values.addExpressions(new Expression[] { ownerValue });
+		values.add(new Expression[] { ownerValue });
 	}
 
 	// Copies each system column that exists in both tables
@@ -519,28 +519,28 @@ commands.add(new SqlCommand(statement));
 		Column sourceSystemGroup = sourceTable.getSystemGroupColumn();
 		if ((targetSystemGroup != null) && (sourceSystemGroup != null)) {
 			columns.add(new Assignment(new SelectColumn(targetSystemGroup.getName())));
-			values.addExpressions(new Expression[] { new SelectColumn(
+			values.add(new Expression[] { new SelectColumn(
 					sourceSystemGroup.getName()) });
 		}
 		Column targetSystemOwner = targetTable.getSystemOwnerColumn();
 		Column sourceSystemOwner = sourceTable.getSystemOwnerColumn();
 		if ((targetSystemOwner != null) && (sourceSystemOwner != null)) {
 			columns.add(new Assignment(new SelectColumn(targetSystemOwner.getName())));
-			values.addExpressions(new Expression[] { new SelectColumn(
+			values.add(new Expression[] { new SelectColumn(
 					sourceSystemOwner.getName()) });
 		}
 		Column targetLastChanged = targetTable.getLastChangedColumn();
 		Column sourceLastChanged = sourceTable.getLastChangedColumn();
 		if ((targetLastChanged != null) && (sourceLastChanged != null)) {
 			columns.add(new Assignment(new SelectColumn(targetLastChanged.getName())));
-			values.addExpressions(new Expression[] { new SelectColumn(
+			values.add(new Expression[] { new SelectColumn(
 					sourceLastChanged.getName()) });
 		}
 		Column targetCreated = targetTable.getCreatedColumn();
 		Column sourceCreated = sourceTable.getCreatedColumn();
 		if ((targetCreated != null) && (sourceCreated != null)) {
 			columns.add(new Assignment(new SelectColumn(targetCreated.getName())));
-			values.addExpressions(new Expression[] { new SelectColumn(
+			values.add(new Expression[] { new SelectColumn(
 					sourceCreated.getName()) });
 		}
 	}
@@ -557,7 +557,7 @@ commands.add(new SqlCommand(statement));
 					&& StringUtils.isNotEmpty(column.getDefaultValue())) {
 				columns.add(new Assignment(new SelectColumn(column.getName())));
 				Expression value;
-				if (column.isAutoNumber()) {
+				if (column.isAutonumber()) {
 					FunctionCall nextValue = new FunctionCall("nextvalue");
 					String sequenceName = this.systemAttributes.getSequenceName(
 							table.getName(), column.getName());
@@ -565,9 +565,9 @@ commands.add(new SqlCommand(statement));
 					value = nextValue;
 				} else {
 					value = ObjectValue.ofValue(parseDefaultValue(
-							column.getJdbcType(), column.getDefaultValue()));
+							column.getType(), column.getDefaultValue()));
 				}
-				values.addExpressions(new Expression[] { value });
+				values.add(new Expression[] { value });
 			}
 		}
 	}

@@ -18,7 +18,7 @@ public class AutoIncrementBuilder extends SqlBuilderBase {
 	public void addColumnSequence(List<SqlCommand> commands, Column column) {
 		this.bus.renderAddColumn(commands, column);
 
-		if (column.isAutoNumber())
+		if (column.isAutonumber())
 			addAutoIncrementColumn(commands, column);
 		else
 			addInitialValueColumn(commands, column);

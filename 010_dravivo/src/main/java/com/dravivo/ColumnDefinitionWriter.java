@@ -18,7 +18,7 @@ public class ColumnDefinitionWriter extends SqlBuilderBase
 		sb.append(this.bus.getCloseQuote());
 		sb.append(' ');
 		sb.append(bus.getTypeMapper().getTypeName(column));
-		if (column.isNotNull())
+		if (column.isRequired())
 			sb.append(" NOT");
 		sb.append(" NULL");
 	}

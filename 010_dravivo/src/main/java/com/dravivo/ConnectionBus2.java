@@ -549,7 +549,7 @@ public abstract class ConnectionBus2 {
             if (metaObject.getSubMetaObjectColumnName().equals(column.getName())) {
                 result = value;
             } else {
-                switch (column.getTypeCode()) {
+                switch (column.getType()) {
                     case Types.INTEGER:
                         result = Integer.parseInt(value);
                         break;

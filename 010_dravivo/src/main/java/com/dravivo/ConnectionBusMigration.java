@@ -35,7 +35,7 @@ public class ConnectionBusMigration {
 				// Adds the association index-name column only if metadata does not already report
 				// it, so a rerun does not try to add it twice.
 				if (!metaData
-						.getColumns(null, session.getConfig().getSchemaPattern(),
+						.getColumns(null, session.getConfig().getSchemaName(),
 								systemSchema.associationTableName(), systemSchema.associationIndexNameColumnName())
 						.next()) {
 					addAssociationTable(commands, systemSchema, connectionBus);
@@ -209,13 +209,13 @@ public class ConnectionBusMigration {
 			JdbcDataStore session) throws SQLException {
 		String pkIndexName = null;
 		// name of the primary key index, which is skipped below
-		ResultSet primaryKeys = metaData.getPrimaryKeys(null, session.getConfig().getSchemaPattern(),
+		ResultSet primaryKeys = metaData.getPrimaryKeys(null, session.getConfig().getSchemaName(),
 				association.getTableName());
 		if (primaryKeys.next()) {
 			pkIndexName = primaryKeys.getString("PK_NAME");
 		}
 		primaryKeys.close();
-		ResultSet indexInfo = metaData.getIndexInfo(null, session.getConfig().getSchemaPattern(),
+		ResultSet indexInfo = metaData.getIndexInfo(null, session.getConfig().getSchemaName(),
 				association.getTableName(), false, false);
 		String indexName = null;
 		while (indexInfo.next()) {

@@ -198,7 +198,7 @@ public abstract class Database
 		return settings;
 	}
 
-	public abstract String getDriverName();
+	public abstract String getSchemaName();
 
 	public ILogNode getLogger()
 	{

@@ -98,7 +98,7 @@ public class HsqldbDatabaseConnector extends Database {
     }
 
     @Override
-    public String getDriverName() {
+    public String getSchemaName() {
         return null;
     }
 

@@ -143,7 +143,7 @@ public class JoinRewriter
     CachedQuery cachedQuery = context.getFromLocations().get(tableName.getName());
     if (cachedQuery != null)
     {
-      cachedQuery.markUsed();
+      cachedQuery.markResolved();
     }
 
     String tableAlias = tableName.getAlias();
@@ -284,7 +284,7 @@ public class JoinRewriter
       queryObjectName = cachedQuery.getMappedQuery().getObjectName();
       aliasChanged = !queryObjectName.equals(objectName);
       if (systemAssoc)
-        cachedQuery.markUsed();
+        cachedQuery.markResolved();
     }
     else
     {
@@ -496,7 +496,7 @@ public class JoinRewriter
       // The cached query for the original name is marked used only when the target join carries a
       // system member or reaches a subtype.
       if (cq != null && (systemAssoc || (!association.getParent().equals(targetObject) && !association.getChild().equals(targetObject))))
-        cq.markUsed();
+        cq.markResolved();
 
       String originalAlias = originalName.getAlias();
 

@@ -495,7 +495,7 @@ public class ModelUpgradeBuilder {
 
 	private void addColumnTypeChange(ConnectionBus2 sqlHelper, List<SqlCommand> modelUpgrades, Column column) {
 		// This changes the passed Column in place as well as emitting the type change.
-		column.setTypeCode(Types.BIGINT);
+		column.setType(Types.BIGINT);
 		sqlHelper.renderAlterColumnType(modelUpgrades, column, column);
 	}
 	

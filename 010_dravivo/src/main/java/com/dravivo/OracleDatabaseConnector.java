@@ -68,7 +68,7 @@ public class OracleDatabaseConnector extends Database {
     }
 
     @Override
-    public String getDriverName() {
+    public String getSchemaName() {
         // Throws if no user is set.
         return settings.getUserName().toUpperCase();
     }

@@ -111,7 +111,7 @@ public class PostgresDatabaseHelper extends Database {
   }
 
   @Override
-  public String getDriverName() {
+  public String getSchemaName() {
     return null;
   }
 }

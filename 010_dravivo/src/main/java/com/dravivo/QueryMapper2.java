@@ -1064,7 +1064,7 @@ public class QueryMapper2 implements AccessContext {
 			final String value = query.getAlias() + '.' + this.aliasFactory.getSubMetaObjectColumnName();
 			this.selfAlias = new SelectColumn(value);
 			this.selfAlias.markResolved();
-			query.markUsed();
+			query.markResolved();
 		}
 		return this.selfAlias;
 	}
@@ -1109,7 +1109,7 @@ public class QueryMapper2 implements AccessContext {
 		}
 		ret.markResolved();
 		if (cache != null) {
-			cache.markUsed();
+			cache.markResolved();
 		}
 		return ret;
 	}
@@ -1150,7 +1150,7 @@ public class QueryMapper2 implements AccessContext {
 		secCol.markResolved();
 		final CachedQuery cachedQuery = this.getFromLocations().get(secAlias);
 		if (cachedQuery != null) {
-			cachedQuery.markUsed();
+			cachedQuery.markResolved();
 		}
 		return secCol;
 	}

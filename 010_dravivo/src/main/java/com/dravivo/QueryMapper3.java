@@ -176,14 +176,14 @@ public class QueryMapper3
     	// column and schema attributes.
     	if (table.getPart(1).equals("*"))
     	{
-            mapping.touch();
+            mapping.markResolved();
 
     		IRetrievalSchema schema = this.mapping.getRetrievalSchema();
     		if (this.mapping.getRequest().mustRetrieveOnlyRights())
     		{
     			// In case we only need to retrieve down to the GUID level
     			// we will always only add the GUID column, never any of the other columns.
-    			ObjectRef2 idColumn = mapping.getIdColumn();
+    			ObjectRef2 idColumn = mapping.getIdMember();
     			idColumn.clearModifiers();
     			addColumn(idColumn);
     		}
@@ -198,13 +198,13 @@ public class QueryMapper3
 				// come first, so objects can be built from the row.
 				if (ResultType.ENTITY.equals(this.mapping.getRequest().getResultType()))
 				{
-	    			ObjectRef2 idColumn = mapping.getIdColumn();
+	    			ObjectRef2 idColumn = mapping.getIdMember();
 	    			idColumn.clearModifiers();
 	    			addColumn(idColumn);
 	    			
 	    			if (meta.getSubObjects().size() > 0)
 			    	{
-						ObjectRef2 sub = mapping.getSubObjectColumn();
+						ObjectRef2 sub = mapping.getSubObjectNameMember();
 			    		sub.clearModifiers();
 			    		sub.setPrimitiveType(IMetaPrimitive.PrimitiveType.String);
 			    		
@@ -228,7 +228,7 @@ public class QueryMapper3
                         // Only logged; the attribute is skipped.
                         continue;
     				}
-    				TableName tableName = mapping.getTableName();
+    				TableName tableName = mapping.getPath();
     				ObjectRef2 column = mapPrimitiveColumn(tableName, meta, primitive, false);
     				addPrimitiveBinding(tableName, primitive, column);
     			}
@@ -244,7 +244,7 @@ public class QueryMapper3
 	    					if (metaAssociation == null)
 	    						throw new ConnectionBusRuntimeException("Object '" + meta.getName() + "' doesn't contain association '" + association.getMetaAssociationName() + "'");
 	
-	    					addColumn(mapAssociationColumn(mapping.getTableName(), meta, metaAssociation, false));
+	    					addColumn(mapAssociationColumn(mapping.getPath(), meta, metaAssociation, false));
 	    				}
 	    			}
     			}
@@ -261,7 +261,7 @@ public class QueryMapper3
     			if (resolve instanceof TableName)
     			{
     				if(((TableName)resolve).equals(mapping.getAliasRef())){
-    					result = mapping.getIdColumn();
+    					result = mapping.getIdMember();
     				}
     				else{
     					result = mapping.getIdColumnOf(false, true);
@@ -283,7 +283,7 @@ public class QueryMapper3
     				(mapping.getMetaObject().getSubObjects().size() > 0 || 
     				 mapping.getMetaObject().getSuperObject() != null))
 	    	{ // the entity is a generalization or specialization
-    	        mapping.touch();
+    	        mapping.markResolved();
 
     			IMetaObject meta = mapping.getMetaObject();
 
@@ -293,7 +293,7 @@ public class QueryMapper3
     				while (meta.getSuperObject() != null) 
     	    			meta = meta.getSuperObject();
 
-    	    	result = mapAssociationColumnForSub(mapping.getTableName(), mapping.getMetaObject(), new ColumnReference(meta, member), false);	
+    	    	result = mapAssociationColumnForSub(mapping.getPath(), mapping.getMetaObject(), new ColumnReference(meta, member), false);	
 	    		result.setPrimitiveType(IMetaPrimitive.PrimitiveType.String);
 	    		result.clearModifiers();
 
@@ -304,7 +304,7 @@ public class QueryMapper3
 	    	}
     	    else
     		{
-	            mapping.touch();
+	            mapping.markResolved();
 
 	    		result = mapNamedAttribute(mapping, member, table);
     		}
@@ -377,7 +377,7 @@ public class QueryMapper3
    				throw new ConnectionBusRuntimeException("Object '" + meta.getName() + "' doesn't contain column '" + member + "'");
    		}
    		
-   		TableName tableName = mapping.getTableName();
+   		TableName tableName = mapping.getPath();
 		if (meta_prim != null){
 	    	result = mapPrimitiveColumn(tableName, meta, meta_prim, false);	
 		}
@@ -416,7 +416,7 @@ public class QueryMapper3
     			// we will always only add the GUID column, never any of the other columns.
     			CachedQuery query = mappings.values().iterator().next();
 
-				ObjectRef2 idColumn = query.getIdColumn();
+				ObjectRef2 idColumn = query.getIdMember();
     			idColumn.clearModifiers();
     			addColumn(idColumn);
     		}
@@ -424,7 +424,7 @@ public class QueryMapper3
 			{
 				for (CachedQuery query : mappings.values())
 				{
-				    query.touch();
+				    query.markResolved();
 				    
 					mapAllPrimitives(query);
 				}
@@ -435,14 +435,14 @@ public class QueryMapper3
 				if (ResultType.ENTITY.equals(this.mapping.getRequest().getResultType()))
 				{
 					CachedQuery query = mappings.values().iterator().next();
-	    			ObjectRef2 idColumn = query.getIdColumn();
+	    			ObjectRef2 idColumn = query.getIdMember();
 	    			idColumn.clearModifiers();
 	    			addColumn(idColumn);
 	    			
 	    			IMetaObject meta = query.getMetaObject();
 	    			if (meta.getSubObjects().size() > 0)
 			    	{
-	    				ObjectRef2 column = query.getSubObjectColumn();
+	    				ObjectRef2 column = query.getSubObjectNameMember();
 			    		column.clearModifiers();
 			    		column.setPrimitiveType(IMetaPrimitive.PrimitiveType.String);
 			    		
@@ -494,7 +494,7 @@ public class QueryMapper3
 			// the first pass.
 			if (column.equalsIgnoreCase("id"))
 			{
-				result = query.getIdColumn();
+				result = query.getIdMember();
 				if(table != null && table.getAlias() != null){
 					result.setAlias(table.getAlias());
     				result.setLabel(table.getAlias());
@@ -509,7 +509,7 @@ public class QueryMapper3
 					  query.getMetaObject().getSuperObject() != null)) 
 					  
 	    	{ // the entity is a generalization or specialization
-				query.touch();
+				query.markResolved();
 
 	        	IMetaObject meta = query.getMetaObject();
 
@@ -517,7 +517,7 @@ public class QueryMapper3
     				while (meta.getSuperObject() != null) 
     					meta = meta.getSuperObject();
 
-    			result = mapAssociationColumnForSub(query.getTableName(), query.getMetaObject(), new ColumnReference(meta, column), false);	
+    			result = mapAssociationColumnForSub(query.getPath(), query.getMetaObject(), new ColumnReference(meta, column), false);	
 	    		result.setPrimitiveType(IMetaPrimitive.PrimitiveType.String);
 	    		result.clearModifiers();
 
@@ -553,9 +553,9 @@ public class QueryMapper3
                     break;
 				}
 
-				query.touch();
+				query.markResolved();
 
-				TableName tableName = query.getTableName();
+				TableName tableName = query.getPath();
 	    		if (meta_prim != null)
 			    	result = mapPrimitiveColumn(tableName, meta, meta_prim, false);	
 	        	else
@@ -591,7 +591,7 @@ public class QueryMapper3
 			for(CachedQuery query : mappings.values())
 			{
 				
-				ColumnSource tRef = query.getTableName();
+				ColumnSource tRef = query.getPath();
 				sb.append(", ");
 				sb.append(tRef.getDisplayName());
 				
@@ -764,7 +764,7 @@ public class QueryMapper3
         		select.clearModifiers();
         		
         		for (CachedQuery query : mapping.getPrimitiveBindings().values())
-        			query.touch();
+        			query.markResolved();
         	}
         }
     	if (!wasAny)
@@ -854,19 +854,19 @@ public class QueryMapper3
      */
     private void mapAllPrimitives(CachedQuery mapping)
     {
-    	TableName reference = mapping.getTableName();
+    	TableName reference = mapping.getPath();
     	IMetaObject meta = mapping.getMetaObject();
         String table = mapping.getAlias();
 
         // Always add an id column.
-        ObjectRef2 column = mapping.getIdColumn();
+        ObjectRef2 column = mapping.getIdMember();
         column.clearModifiers();
     	
         addColumn(column);
 
     	if (meta.getSubObjects().size() > 0)
     	{ // the entity is a generalization
-    		column = mapping.getSubObjectColumn();
+    		column = mapping.getSubObjectNameMember();
     		column.clearModifiers();
     		column.setPrimitiveType(IMetaPrimitive.PrimitiveType.String);
     		

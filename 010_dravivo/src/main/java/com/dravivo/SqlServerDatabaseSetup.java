@@ -190,7 +190,7 @@ public class SqlServerDatabaseSetup extends Database {
   }
 
   @Override
-  public String getDriverName() {
+  public String getSchemaName() {
     return null;
   }
 }

@@ -66,11 +66,11 @@ public class SqlServerSequenceSync extends AssociationSqlBuilder {
   protected void addDefaultColumns(Table table, ExpressionList vals, InsertAssignmentList cols) {
     for (Column col : table.getColumns()) {
       // The sub-meta-object column and columns with an empty default are skipped.
-      if (!col.isAutoIncrement() && !col.getName().equals(getSystemAttributes().getSubMetaObjectColumnName()) && StringUtils.isNotEmpty(col.getDefaultValue())) {
+      if (!col.isAutonumber() && !col.getName().equals(getSystemAttributes().getSubMetaObjectColumnName()) && StringUtils.isNotEmpty(col.getDefaultValue())) {
         cols.addAssignment(new Assignment(new SelectColumn(col.getName())));
         ObjectValue val = ObjectValue.ofValue(parseDefaultValue(col.getType(), col.getDefaultValue()));
         vals.add(val);
-      } else if (col.isAutoIncrement()) {
+      } else if (col.isAutonumber()) {
         // Auto-increment columns get no default value here; they are collected per table.column
         // key, so a repeated column is kept once, and are filled in processReferences.
         autoIncrementColumns.put(table.getName() + "." + col.getName(), col);
