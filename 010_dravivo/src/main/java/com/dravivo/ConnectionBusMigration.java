@@ -20,7 +20,7 @@ public class ConnectionBusMigration {
 	 */
 	public static final QualifiedName VERSION = QualifiedName.parse("1.0.1");
 
-	public static void migrate(List<SqlCommand> commands, Session2 session, SchemaSnapshot snapshot) {
+	public static void migrate(List<SqlCommand> commands, JdbcDataStore session, SchemaSnapshot snapshot) {
 		// A null schemaTo means nothing was recorded yet, so the full 1.0.0 setup runs; versions
 		// below 1.0.1 only need their association indexes filled in.
 		QualifiedName oldVersion = snapshot.getSchemaTo();
@@ -35,8 +35,8 @@ public class ConnectionBusMigration {
 				// Adds the association index-name column only if metadata does not already report
 				// it, so a rerun does not try to add it twice.
 				if (!metaData
-						.getColumns(null, session.getConfig().getSchemaPattern(),
-								systemSchema.getAssociationTableName(), systemSchema.getAssociationIndexNameColumnName())
+						.getColumns(null, session.getConfig().getSchemaName(),
+								systemSchema.associationTableName(), systemSchema.associationIndexNameColumnName())
 						.next()) {
 					addAssociationTable(commands, systemSchema, connectionBus);
 				}
@@ -59,32 +59,32 @@ public class ConnectionBusMigration {
 
 	private static void addAssociationTable(List<SqlCommand> commands, SystemSchema systemSchema,
 			ConnectionBus2 connectionBus) {
-		Table associationTable = new Table(systemSchema.getAssociationTableName());
-		connectionBus.addColumn(commands, new Column(associationTable,
-				systemSchema.getAssociationIndexNameColumnName(), Types.NVARCHAR, 255, null, false, false));
+		Table associationTable = new Table(systemSchema.associationTableName());
+		connectionBus.renderAddColumn(commands, new Column(associationTable,
+				systemSchema.associationIndexNameColumnName(), Types.NVARCHAR, 255, null, false, false));
 	}
 
 	private static void addEntityNameIndex(List<SqlCommand> commands, SystemSchema systemSchema,
 			ConnectionBus2 connectionBus) {
-		Table entityTable = new Table(systemSchema.getEntityTableName());
-		Column entityNameColumn = new Column(entityTable, systemSchema.getEntityNameColumnName(), Types.NVARCHAR, 511,
+		Table entityTable = new Table(systemSchema.entityTableName());
+		Column entityNameColumn = new Column(entityTable, systemSchema.entityNameColumnName(), Types.NVARCHAR, 511,
 				null, false, true);
 		// The index takes the name returned by getEntityNameColumnNames, which differs from the
 		// column name used for the index column.
-		Index entityNameIndex = new Index(entityTable, systemSchema.getEntityNameColumnNames());
+		Index entityNameIndex = new Index(entityTable, systemSchema.entityNameColumnNames());
 		entityNameIndex.addColumn(new IndexColumn(entityNameColumn, SortDirection.ASC));
-		connectionBus.addIndex(commands, entityNameIndex);
+		connectionBus.renderCreateIndex(commands, entityNameIndex);
 	}
 
 	private static void addEntityIdentifierTable(List<SqlCommand> commands, SystemSchema systemSchema,
 			ConnectionBus2 connectionBus) {
-		Table entityIdentifierTable = new Table(systemSchema.getEntityIdentifierTableName());
-		Column idColumn = new Column(entityIdentifierTable, systemSchema.getEntityIdentifierIdColumnName(),
+		Table entityIdentifierTable = new Table(systemSchema.entityIdentifierTableName());
+		Column idColumn = new Column(entityIdentifierTable, systemSchema.entityIdentifierIdColumnName(),
 				Types.NVARCHAR, 36, null, false, true);
 		Column shortIdColumn = new Column(entityIdentifierTable,
-				systemSchema.getEntityIdentifierShortIdColumnName(), Types.SMALLINT, 0, null, false, false);
+				systemSchema.entityIdentifierShortIdColumnName(), Types.SMALLINT, 0, null, false, false);
 		Column objectSequenceColumn = new Column(entityIdentifierTable,
-				systemSchema.getEntityIdentifierObjectSequenceColumnName(), Types.BIGINT, 0, null, false, false);
+				systemSchema.entityIdentifierObjectSequenceColumnName(), Types.BIGINT, 0, null, false, false);
 		entityIdentifierTable.addColumn(idColumn);
 		entityIdentifierTable.addColumn(shortIdColumn);
 		entityIdentifierTable.addColumn(objectSequenceColumn);
@@ -93,14 +93,14 @@ public class ConnectionBusMigration {
 		PrimaryKey entityIdentifierPrimaryKey = new PrimaryKey();
 		entityIdentifierPrimaryKey.addColumn(idColumn);
 		entityIdentifierTable.setPrimaryKey(entityIdentifierPrimaryKey);
-		connectionBus.addTable(commands, entityIdentifierTable);
+		connectionBus.renderCreateTable(commands, entityIdentifierTable);
 		Index shortIdIndex = new Index(entityIdentifierTable,
-				systemSchema.getEntityIdentifierShortIdColumnNames());
+				systemSchema.entityIdentifierShortIdColumnNames());
 		shortIdIndex.addColumn(new IndexColumn(shortIdColumn, SortDirection.ASC));
-		connectionBus.addIndex(commands, shortIdIndex);
+		connectionBus.renderCreateIndex(commands, shortIdIndex);
 	}
 
-	private static void upgradeAssociationIndexes(Session2 session, SystemSchema systemSchema) {
+	private static void upgradeAssociationIndexes(JdbcDataStore session, SystemSchema systemSchema) {
 		Connection connection = null;
 		List<SqlCommand> commands = Lists.newArrayList();
 		try {
@@ -129,12 +129,12 @@ public class ConnectionBusMigration {
 						throw new ConnectionBusRuntimeException("Association " + association.getName()
 								+ " does not have an index. The database is in a corrupt state.");
 					}
-					UpdateQuery updateConnectorTable = new UpdateQuery(systemSchema.getAssociationTableName());
-					updateConnectorTable.addAssignment(systemSchema.getAssociationIndexNameColumnName(),
+					UpdateQuery updateConnectorTable = new UpdateQuery(systemSchema.associationTableName());
+					updateConnectorTable.addAssignment(systemSchema.associationIndexNameColumnName(),
 							new StringLiteral(indexName));
 					ComparisonCondition condition = new ComparisonCondition(
 							ComparisonCondition.ComparisonOperator.EQUAL,
-							new ColumnRef(systemSchema.getAssociationIdColumnName()),
+							new SelectColumn(systemSchema.associationIdColumnName()),
 							new StringLiteral(association.getGuid().toString()));
 					CompoundCondition where = new CompoundCondition();
 					where.add(condition);
@@ -152,9 +152,9 @@ public class ConnectionBusMigration {
 			session.closeConnection(session.getComponent().createSystemContext(), connection);
 		}
 		// record the migrated version, then write all changes to the database
-		UpdateQuery updateVersionTable = new UpdateQuery(new TableName(systemSchema.getVersionTableName()));
+		UpdateQuery updateVersionTable = new UpdateQuery(new TableName(systemSchema.versionTableName()));
 		updateVersionTable.addAssignment(
-				new Assignment(new ColumnRef(systemSchema.getVersionPreAnalysisMigrationVersionColumnName()),
+				new Assignment(new SelectColumn(systemSchema.versionPreAnalysisMigrationVersionColumnName()),
 						new StringLiteral("1.0.1")));
 		commands.add(new SqlCommand(session.getQueryBuilder()
 				.createCommand(session.getComponent().createSystemContext(), updateVersionTable)));
@@ -167,33 +167,33 @@ public class ConnectionBusMigration {
 	}
 
 	private static void addAssociationIndexes(List<SqlCommand> commands, SystemSchema systemSchema,
-			Session2 session) {
+			JdbcDataStore session) {
 		// Sets each row's table-name column to the table name of its parent entity, using a
 		// correlated subquery joined on the parent entity id.
-		UpdateQuery updateConnectorTable = new UpdateQuery(new TableName(systemSchema.getAssociationTableName()));
+		UpdateQuery updateConnectorTable = new UpdateQuery(new TableName(systemSchema.associationTableName()));
 		// subquery selecting the table name of the association's parent entity
 		QueryExpression subQuery = new QueryExpression();
-		subQuery.setFrom(new FromClause(new TableName(systemSchema.getEntityTableName())));
-		subQuery.setColumns(new ExpressionList(qualifiedColumn(systemSchema.getEntityTableName(),
-				systemSchema.getEntityTableNameColumnName())));
+		subQuery.setFrom(new SelectItemList(new TableName(systemSchema.entityTableName())));
+		subQuery.setColumns(new ExpressionList(qualifiedColumn(systemSchema.entityTableName(),
+				systemSchema.entityTableNameColumnName())));
 		CompoundCondition where = new CompoundCondition();
 		ComparisonCondition joinCondition = new ComparisonCondition();
 		joinCondition.setLeft(
-				qualifiedColumn(systemSchema.getEntityTableName(), systemSchema.getEntityIdColumnName()));
-		joinCondition.setRight(qualifiedColumn(systemSchema.getAssociationTableName(),
-				systemSchema.getAssociationParentEntityIdColumnName()));
+				qualifiedColumn(systemSchema.entityTableName(), systemSchema.entityIdColumnName()));
+		joinCondition.setRight(qualifiedColumn(systemSchema.associationTableName(),
+				systemSchema.associationParentEntityIdColumnName()));
 		where.add(joinCondition);
 		subQuery.setWhere(where);
-		Assignment assignment = new Assignment(new ColumnRef(systemSchema.getAssociationTableNameColumnName()),
+		Assignment assignment = new Assignment(new SelectColumn(systemSchema.associationTableNameColumnName()),
 				new SubQuery(subQuery));
 		updateConnectorTable.setAssignments(new Assignments(assignment));
 
 		// Limited to the System.owner and System.changedBy rows, which the 1.0.1 upgrade skips.
 		CompoundCondition ownerChangedByConstraints = new CompoundCondition(CompoundCondition.BooleanOperator.OR);
 		ComparisonCondition ownerCondition = new ComparisonCondition(ComparisonCondition.ComparisonOperator.EQUAL,
-				new ColumnRef(systemSchema.getAssociationNameColumnName()), new StringLiteral("System.owner"));
+				new SelectColumn(systemSchema.associationNameColumnName()), new StringLiteral("System.owner"));
 		ComparisonCondition changedByCondition = new ComparisonCondition(ComparisonCondition.ComparisonOperator.EQUAL,
-				new ColumnRef(systemSchema.getAssociationNameColumnName()), new StringLiteral("System.changedBy"));
+				new SelectColumn(systemSchema.associationNameColumnName()), new StringLiteral("System.changedBy"));
 		ownerChangedByConstraints.add(ownerCondition);
 		ownerChangedByConstraints.add(changedByCondition);
 		updateConnectorTable.setWhere(ownerChangedByConstraints);
@@ -201,21 +201,21 @@ public class ConnectionBusMigration {
 				.createCommand(session.getComponent().createSystemContext(), updateConnectorTable)));
 	}
 
-	private static ColumnRef qualifiedColumn(String table, String column) {
-		return new ColumnRef(table + "." + column);
+	private static SelectColumn qualifiedColumn(String table, String column) {
+		return new SelectColumn(table + "." + column);
 	}
 
 	private static String findAssociationIndexName(Association association, DatabaseMetaData metaData,
-			Session2 session) throws SQLException {
+			JdbcDataStore session) throws SQLException {
 		String pkIndexName = null;
 		// name of the primary key index, which is skipped below
-		ResultSet primaryKeys = metaData.getPrimaryKeys(null, session.getConfig().getSchemaPattern(),
+		ResultSet primaryKeys = metaData.getPrimaryKeys(null, session.getConfig().getSchemaName(),
 				association.getTableName());
 		if (primaryKeys.next()) {
 			pkIndexName = primaryKeys.getString("PK_NAME");
 		}
 		primaryKeys.close();
-		ResultSet indexInfo = metaData.getIndexInfo(null, session.getConfig().getSchemaPattern(),
+		ResultSet indexInfo = metaData.getIndexInfo(null, session.getConfig().getSchemaName(),
 				association.getTableName(), false, false);
 		String indexName = null;
 		while (indexInfo.next()) {
@@ -235,11 +235,11 @@ public class ConnectionBusMigration {
 
 	private static void addVersionPreAnalysisColumn(List<SqlCommand> commands, SystemSchema systemSchema,
 			ModelSqlWriter modelSqlWriter, ConnectionBus2 connectionBus, String upgradeFrom) {
-		Table versionTable = new Table(systemSchema.getVersionTableName());
+		Table versionTable = new Table(systemSchema.versionTableName());
 		Column migrationVersionColumn = new Column(versionTable,
-				systemSchema.getVersionPreAnalysisMigrationVersionColumnName(), Types.NVARCHAR, 255, null, false,
+				systemSchema.versionPreAnalysisMigrationVersionColumnName(), Types.NVARCHAR, 255, null, false,
 				false);
-		connectionBus.addColumn(commands, migrationVersionColumn);
+		connectionBus.renderAddColumn(commands, migrationVersionColumn);
 		// Adds the column as nullable, fills existing rows with the version, and only then makes
 		// it required, so that rows present before the change do not break the constraint.
 		modelSqlWriter.updateVersionPreAnalysis(commands, QualifiedName.parse(upgradeFrom));

@@ -45,14 +45,14 @@ public class QueryMapper
 	 * order. Only the first request is passed to the executor and retriever, so a call must have
 	 * at least one request.
 	 */
-	public QueryResult retrieve(IContext context, DataGetRequest... requests) throws ConnectionBusException
+	public DataSetImpl retrieve(IContext context, DataGetRequest... requests) throws ConnectionBusException
 	{
 		List queryList = buildQueries(context, requests);
 
 		List queryResults = executeQueries(context, requests[0], queryList);
 
-		QueryResult result = new QueryResult();
-		for (QueryResult queryResult : (List<QueryResult>) queryResults) {
+		DataSetImpl result = new DataSetImpl();
+		for (DataSetImpl queryResult : (List<DataSetImpl>) queryResults) {
 			DataSetRetriever retriever = new DataSetRetriever(this.core);
 			DataTable temp = retriever.retrieve(context, requests[0], queryResult);
 			result.addTables(new DataTable[] { temp });
@@ -61,7 +61,7 @@ public class QueryMapper
 		return result;
 	}
 
-	private List<RetrievalQuery> buildQueries(IContext context, DataGetRequest[] requests)
+	private List<MappedQuery> buildQueries(IContext context, DataGetRequest[] requests)
 	{
 		List list = new ArrayList();
 		for (DataGetRequest request : requests)
@@ -75,7 +75,7 @@ public class QueryMapper
 			qc.setDistinct(request.shouldRetrieveCount());
 			qc.setSubQuery(request.doNotRestrictResultsBySecurity());
 
-			RetrievalQuery exp = QueryBuilder.create(qc);
+			MappedQuery exp = QueryMapper2.create(qc);
 			// The timeout is applied before the null check below, so QueryBuilder.create must
 			// never return null when a timeout is set.
 			if (request.getQueryTimeout() != 0)
@@ -102,7 +102,7 @@ public class QueryMapper
 	 * Pushes the same option value to the main, count and aggregate queries, and recursively to
 	 * every dependent query.
 	 */
-	private void applyQueryLimit(RetrievalQuery query, int limit)
+	private void applyQueryLimit(MappedQuery query, int limit)
 	{
 		query.getMainQuery().setOptions(limit);
 		if (query.getCountQuery() != null)
@@ -117,19 +117,19 @@ public class QueryMapper
 
 		if (query.getDependentQueries() != null)
 		{
-			for (RetrievalQuery dependent : query.getDependentQueries())
+			for (MappedQuery dependent : query.getDependentQueries())
 			{
 				applyQueryLimit(dependent, limit);
 			}
 		}
 	}
 
-	private List<QueryResult> executeQueries(IContext context, IGetRequest request, List<RetrievalQuery> queryList) throws ConnectionBusException
+	private List<DataSetImpl> executeQueries(IContext context, IGetRequest request, List<MappedQuery> queryList) throws ConnectionBusException
 	{
 		List resultList = new ArrayList(queryList.size());
-		for (RetrievalQuery query : queryList)
+		for (MappedQuery query : queryList)
 		{
-			QueryResult result = executeQuery(context, request, query);
+			DataSetImpl result = executeQuery(context, request, query);
 			resultList.add(result);
 		}
 		return resultList;
@@ -139,9 +139,9 @@ public class QueryMapper
 	 * Count and aggregate queries are submitted first so they run while the main query executes;
 	 * their results are collected only after the main result is known to be non-empty.
 	 */
-	private QueryResult executeQuery(IContext context, IGetRequest request, RetrievalQuery query) throws ConnectionBusException
+	private DataSetImpl executeQuery(IContext context, IGetRequest request, MappedQuery query) throws ConnectionBusException
 	{
-		Future<QueryResult> countResultFuture = null;
+		Future<DataSetImpl> countResultFuture = null;
 		List aggregateResultFutures = null;
 		RequestScheduler scheduler = new RequestScheduler(this.connectionBus, context);
 		if (query.getCountQuery() != null)
@@ -169,7 +169,7 @@ public class QueryMapper
 			if (retrievalSchema.getFetchSize() > 0)
 				sqlStatements.setFetchSize(retrievalSchema.getFetchSize());
 		}
-		QueryResult result = this.connectionBus.getContext().retrieveData(context, sqlStatements);
+		DataSetImpl result = this.connectionBus.getContext().retrieveData(context, sqlStatements);
 		if ((result != null) && (result.getTables() != null) && (result.getTables().size() != 0))
 		{
 			DataTable table = (DataTable)result.getTables().get(0);
@@ -195,10 +195,10 @@ public class QueryMapper
 				expression.toString() + "'.");
 	}
 
-	private void setResultCount(IContext context, Future<QueryResult> countResultFuture, DataTable table)
+	private void setResultCount(IContext context, Future<DataSetImpl> countResultFuture, DataTable table)
 	{
 		DataTable countTable;
-		QueryResult countQueryResult;
+		DataSetImpl countQueryResult;
 		try
 		{
 			countQueryResult = countResultFuture
@@ -224,18 +224,18 @@ public class QueryMapper
 	 * null future adds an empty, non-dirty row.
 	 */
 	@SuppressWarnings("unchecked")
-	private static void addAggregateResults(IContext context, IGetRequest request, List<Future<QueryResult>> aggregateResultFutures, DataTable table) throws ConnectionBusException
+	private static void addAggregateResults(IContext context, IGetRequest request, List<Future<DataSetImpl>> aggregateResultFutures, DataTable table) throws ConnectionBusException
 	{
 		DataTableSchema dataTableSchema = table.getDataTableSchema();
 		int i = 0;
 		List aggregateRowDefinitions = request.getRetrievalSchema().getAggregateRowDefinitions();
 		DataTable aggregateTable;
-		QueryResult aggregateQueryResult;
+		DataSetImpl aggregateQueryResult;
 		DataRowImpl aggregateRow;
 		DataRowImpl dataRow;
 		ColumnSchema columnSchema;
 		int valueIndex;
-		for (Future<QueryResult> future : aggregateResultFutures)
+		for (Future<DataSetImpl> future : aggregateResultFutures)
 		{
 			dataRow = (DataRowImpl)table.newDataRow();
 			if (future != null)
@@ -284,7 +284,7 @@ public class QueryMapper
 	 * fetched when explicit primitives are requested or when there is no id or subtype column.
 	 */
 	@SuppressWarnings("unchecked")
-	private void addAssociations(IContext context, IGetRequest request, QueryResult result, RetrievalQuery query, DataTable table, RequestScheduler scheduler) throws ConnectionBusException
+	private void addAssociations(IContext context, IGetRequest request, DataSetImpl result, MappedQuery query, DataTable table, RequestScheduler scheduler) throws ConnectionBusException
 	{
 		if (query.getRetrievalSchema() != null)
 		{
@@ -329,11 +329,11 @@ public class QueryMapper
 	 * task each, and are joined in submission order.
 	 */
 	@SuppressWarnings("unchecked")
-	private void addAssociationGroups(IContext context, IGetRequest request, SqlNameMapper metaEntity, QueryResult result, RetrievalQuery query, DataTable table, MultiValueMap metaMap, RequestScheduler scheduler) throws ConnectionBusException
+	private void addAssociationGroups(IContext context, IGetRequest request, SqlNameMapper metaEntity, DataSetImpl result, MappedQuery query, DataTable table, MultiValueMap metaMap, RequestScheduler scheduler) throws ConnectionBusException
 	{
 		int associationDepth = getAssociationDepth(query);
 		List ids;
-		RetrievalQuery dependent;
+		MappedQuery dependent;
 		String category = table.getDataTableSchema().getName();
 		Set<Map.Entry<String, List<Long>>> metaEntries = (Set<Map.Entry<String, List<Long>>>) metaMap.entrySet();
 		Map.Entry metaEntry;
@@ -345,7 +345,7 @@ public class QueryMapper
 			dependent = createDependentQuery(context, request, metaEntity, metaName, category, ids, associationDepth);
 			QueryExpression qe = dependent.getMainQuery();
 			qe.setKeyNumbers(ids);
-			QueryResult associationQueryResult = this.connectionBus.getContext()
+			DataSetImpl associationQueryResult = this.connectionBus.getContext()
 					.retrieveData(context, new SqlStatements(qe));
 			addAssociationResult(context, request, result, table, dependent, associationQueryResult, ids, scheduler);
 		}
@@ -368,11 +368,11 @@ public class QueryMapper
 			// ids.
 			for (int i = 0; i < futures.size(); i++)
 			{
-				Future<RetrievalQuery> future = (Future<RetrievalQuery>) futures.get(i);
+				Future<MappedQuery> future = (Future<MappedQuery>) futures.get(i);
 				ids = (List) idsList.get(i);
 				try
 				{
-					dependent = (RetrievalQuery)future.get();
+					dependent = (MappedQuery)future.get();
 				}
 				catch (Exception e)
 				{
@@ -384,7 +384,7 @@ public class QueryMapper
 	}
 
 	@SuppressWarnings("unchecked")
-	private void addAssociationResult(IContext context, IGetRequest request, QueryResult result, DataTable table, RetrievalQuery dependent, QueryResult dependentQueryResult, List<Long> ids, RequestScheduler scheduler) throws ConnectionBusException
+	private void addAssociationResult(IContext context, IGetRequest request, DataSetImpl result, DataTable table, MappedQuery dependent, DataSetImpl dependentQueryResult, List<Long> ids, RequestScheduler scheduler) throws ConnectionBusException
 	{
 		DataTable associationTable = (DataTable)dependentQueryResult.getTables().get(0);
 		associationTable.setComplete(true);
@@ -402,7 +402,7 @@ public class QueryMapper
 	 * Association depth comes from the request's schema and is capped at 1; with no request or
 	 * schema it is 0.
 	 */
-	private int getAssociationDepth(RetrievalQuery retrievalQuery)
+	private int getAssociationDepth(MappedQuery retrievalQuery)
 	{
 		IGetRequest internalRequest = retrievalQuery.getRequest();
 		int associationDepth = 0;
@@ -424,18 +424,18 @@ public class QueryMapper
 	 * Builds a query for all columns of subtype metaName, filtered by key on its id column. The
 	 * schema covers the subtype and its supertypes up to, but not including, category.
 	 */
-	protected RetrievalQuery createDependentQuery(IContext context, IGetRequest request, SqlNameMapper metaEntity, String metaName, String category, List<Long> ids, int associationDepth)
+	protected MappedQuery createDependentQuery(IContext context, IGetRequest request, SqlNameMapper metaEntity, String metaName, String category, List<Long> ids, int associationDepth)
 	{
 		QueryExpression qe = new QueryExpression();
 
-		ExpressionList valueList = new ExpressionList(new ColumnRef(new StringBuilder().append(metaName).append(".*").toString()));
+		ExpressionList valueList = new ExpressionList(new SelectColumn(new StringBuilder().append(metaName).append(".*").toString()));
 		qe.setColumns(valueList);
-		qe.setFrom(new FromClause(new QueryTable(metaName)));
-		WhereClause where = new WhereClause();
+		qe.setFrom(new SelectItemList(new TableName(metaName)));
+		CompoundCondition where = new CompoundCondition();
 		qe.setWhere(where);
 
 		String idColumn = metaEntity.getColumnName(metaName, "id");
-		where.add(qe.createKeyCondition(new ColumnRef(new StringBuilder().append(metaName).append('.').append(idColumn).toString())));
+		where.add(qe.createKeyCondition(new SelectColumn(new StringBuilder().append(metaName).append('.').append(idColumn).toString())));
 
 		RetrievalSchemaImpl schema = new RetrievalSchemaImpl();
 		schema.setAssociationDepth(associationDepth);
@@ -481,7 +481,7 @@ public class QueryMapper
 		QueryContext qc = new QueryContext(context, this.core, this.connectionBus.getContext().createRetrievalSchema(), request, qe);
 		qc.setSchema(schema);
 		qc.setSubQuery(request.doNotRestrictResultsBySecurity());
-		RetrievalQuery retrievalQuery = QueryBuilder.create(qc);
+		MappedQuery retrievalQuery = QueryMapper2.create(qc);
 		if (this.logger.isTraceEnabled())
 			this.logger.trace("Mapped query dependent of " + metaName + ": " + retrievalQuery + "");
 		return retrievalQuery;
@@ -492,7 +492,7 @@ public class QueryMapper
 	 * joined on its own foreign key column and runs separately.
 	 */
 	@SuppressWarnings("unchecked")
-	private void addDependentQueries(IContext context, IGetRequest request, QueryResult result, RetrievalQuery query, DataTable table, RequestScheduler scheduler) throws ConnectionBusException
+	private void addDependentQueries(IContext context, IGetRequest request, DataSetImpl result, MappedQuery query, DataTable table, RequestScheduler scheduler) throws ConnectionBusException
 	{
 		if (table.getRowCount() == 0)
 			return;
@@ -500,8 +500,8 @@ public class QueryMapper
 		if ((queryList != null) && (queryList.size() > 0))
 		{
 			List withoutKey = new ArrayList(queryList.size());
-			List<RetrievalQuery> withKey = null;
-			for (RetrievalQuery retrievalQuery : (List<RetrievalQuery>)queryList)
+			List<MappedQuery> withKey = null;
+			for (MappedQuery retrievalQuery : (List<MappedQuery>)queryList)
 			{
 				if (retrievalQuery.getKey() == null)
 				{
@@ -525,17 +525,17 @@ public class QueryMapper
 
 			if ((withKey != null) && (withKey.size() > 0))
 			{
-				for (RetrievalQuery dependent : withKey)
+				for (MappedQuery dependent : withKey)
 				{
 					ColumnSchema fkColumn = schema.findColumnSchema(dependent.getKey());
-					addQueriesForColumn(context, request, result, table, scheduler, Lists.newArrayList(new RetrievalQuery[] { dependent }), fkColumn);
+					addQueriesForColumn(context, request, result, table, scheduler, Lists.newArrayList(new MappedQuery[] { dependent }), fkColumn);
 				}
 			}
 		}
 	}
 
 	@SuppressWarnings("unchecked")
-	private void addQueriesForColumn(IContext context, IGetRequest request, QueryResult result, DataTable table, RequestScheduler scheduler, List<RetrievalQuery> queries, ColumnSchema columnSchema) throws ConnectionBusException
+	private void addQueriesForColumn(IContext context, IGetRequest request, DataSetImpl result, DataTable table, RequestScheduler scheduler, List<MappedQuery> queries, ColumnSchema columnSchema) throws ConnectionBusException
 	{
 		if (columnSchema == null)
 			return;
@@ -554,7 +554,7 @@ public class QueryMapper
 	}
 
 	@SuppressWarnings("unchecked")
-	private void addQueriesForIds(IContext context, IGetRequest request, QueryResult result, DataTable table, List<RetrievalQuery> queries, List<Long> ids, RequestScheduler scheduler) throws ConnectionBusException
+	private void addQueriesForIds(IContext context, IGetRequest request, DataSetImpl result, DataTable table, List<MappedQuery> queries, List<Long> ids, RequestScheduler scheduler) throws ConnectionBusException
 	{
 		// Example: 1201 ids give 3 batches of 500, 500 and 201, since (1201-1)%500+1 = 201.
 		// Callers guarantee idsCount > 0, otherwise the last-batch index would be -1.
@@ -585,22 +585,22 @@ public class QueryMapper
 	}
 
 	@SuppressWarnings("unchecked")
-	private void addQueriesForBatches(IContext context, IGetRequest request, QueryResult result, DataTable table, long[][] batches, List<RetrievalQuery> queries, RequestScheduler scheduler) throws ConnectionBusException
+	private void addQueriesForBatches(IContext context, IGetRequest request, DataSetImpl result, DataTable table, long[][] batches, List<MappedQuery> queries, RequestScheduler scheduler) throws ConnectionBusException
 	{
 		// One query with one batch runs synchronously; in every other case the queries are
 		// submitted to the scheduler and then joined in order.
 		if ((queries.size() == 1) && (batches.length == 1))
 		{
-			RetrievalQuery query = (RetrievalQuery)queries.get(0);
+			MappedQuery query = (MappedQuery)queries.get(0);
 			QueryExpression queryExpression = query.getMainQuery();
 			queryExpression = splitQueryForBatches(queryExpression, batches);
 			queryExpression.setKeyIds(batches[0]);
-			QueryResult queryResult = this.connectionBus.getContext().retrieveData(context, new SqlStatements(queryExpression));
+			DataSetImpl queryResult = this.connectionBus.getContext().retrieveData(context, new SqlStatements(queryExpression));
 			mergeDependentResult(context, request, result, table, query, queryResult, scheduler);
 		}
 		else
 		{
-			for (RetrievalQuery query : queries)
+			for (MappedQuery query : queries)
 			{
 				QueryExpression queryExpression = query.getMainQuery();
 				boolean limitWasSet = (queryExpression.getLimit() > 0L) || (queryExpression.getOffset() > 0L);
@@ -632,18 +632,18 @@ public class QueryMapper
 			}
 			// Results are merged in query order, so the tables come out in a fixed order however
 			// the scheduler finished them.
-			for (RetrievalQuery query : queries)
+			for (MappedQuery query : queries)
 			{
-				QueryResult queryResult;
+				DataSetImpl queryResult;
 				try
 				{
-					queryResult = (QueryResult)query.getResultFuture().get();
+					queryResult = (DataSetImpl)query.getResultFuture().get();
 					if ((queryResult != null) && (query.getAssociationFutures() != null))
 					{
 						for (Future associationFuture : query.getAssociationFutures())
 						{
-							QueryResult associationQueryResult = 
-									(QueryResult)associationFuture.get();
+							DataSetImpl associationQueryResult = 
+									(DataSetImpl)associationFuture.get();
 							if ((associationQueryResult != null) && (associationQueryResult
 									.getTables() != null) && 
 									(associationQueryResult.getTables().size() > 0))
@@ -683,7 +683,7 @@ public class QueryMapper
 				split.setOrderBy(queryExpression.getOrderBy().getItems());
 				for (OrderItem orderItem : split.getOrderBy())
 				{
-					ColumnRef columnRef = (ColumnRef)orderItem.getExpression();
+					SelectColumn columnRef = (SelectColumn)orderItem.getExpression();
 					if (columnRef.getCount() > 1)
 					{
 						columnRef.setCount(columnRef.getFirst());
@@ -704,7 +704,7 @@ public class QueryMapper
 	 * parent, while unkeyed ones chain after the last table. Recursion follows only for results
 	 * that are not inlined.
 	 */
-	private void mergeDependentResult(IContext context, IGetRequest request, QueryResult result, DataTable table, RetrievalQuery query, QueryResult queryResult, RequestScheduler scheduler) throws ConnectionBusException
+	private void mergeDependentResult(IContext context, IGetRequest request, DataSetImpl result, DataTable table, MappedQuery query, DataSetImpl queryResult, RequestScheduler scheduler) throws ConnectionBusException
 	{
 		if ((queryResult == null) || (queryResult.getTables() == null)) return;
 		List tables = queryResult.getTables();

@@ -16,7 +16,7 @@ public class RightsSetter
     {
         this.query = query;
 
-        this.cache = query.getCache();
+        this.cache = query.getNameMapper();
     }
     
     public static void apply(AccessContext q)
@@ -33,7 +33,7 @@ public class RightsSetter
      */
     private void applyJoins()
     {
-        ExpressionList l = query.getExpression().getGroupBy();
+        ExpressionList l = query.getQuery().getGroupBy();
 
         if (l != null)
         {
@@ -42,22 +42,22 @@ public class RightsSetter
                 Expression result = e;
 
                 // If the given item is a column, run the resolver on it first.
-                if (e instanceof ColumnRef)
+                if (e instanceof SelectColumn)
                 {
-                    ColumnRef f = (ColumnRef)e;
+                    SelectColumn f = (SelectColumn)e;
 
                     // Modifier indicates that this is not a basic column path
                     if (f.getModifier() == null)
                     {
-                        result = QueryBuilder.resolvePath(getQuery(), f, JoinSpec.JoinType.LEFT_OUTER).getResult();
+                        result = ExpressionResolver.resolvePath(getQuery(), f, JoinSpec.JoinType.LEFT_OUTER).getExpression();
                     }
                 }
                 else
                 {
-                    result = getQuery().getJoinSource().mapExpression(null, e, false);
+                    result = getQuery().getConditionBuilder().mapExpression(null, e, false);
                 }
 
-                query.removeItem(result);
+                query.addFilterElement(result);
             }
         }
     }
@@ -102,11 +102,11 @@ public class RightsSetter
 
         Reference2 r = (rule == null) ? null : rule.getTarget();
 
-        CaseExpr expr = null;
+        CaseExpression expr = null;
 
         if (r != null)
         {
-            expr = new CaseExpr();
+            expr = new CaseExpression();
 
             expr.addWhenClause(r, e);
             expr.setElseExpression(NullLiteral.getInstance());

@@ -3,21 +3,21 @@ package com.dravivo;
 /**
  * CASE expression that keeps the member access right it was built for.
  */
-public class SecurityTermBuilder extends CaseExpr
+public class SecurityTermBuilder extends CaseExpression
 {
-    private MemberAccessRight target;
+    private MetaObjectAccessImpl target;
 
-    public SecurityTermBuilder(MemberAccessRight target)
+    public SecurityTermBuilder(MetaObjectAccessImpl target)
     {
         setTarget(target);
     }
 
-    public void setTarget(MemberAccessRight target)
+    public void setTarget(MetaObjectAccessImpl target)
     {
         this.target = target;
     }
 
-    public MemberAccessRight getTarget()
+    public MetaObjectAccessImpl getTarget()
     {
         return target;
     }
