@@ -29,7 +29,7 @@ public abstract class AbstractDataStore {
     
     private final ILogNode logger;
     protected final JdbcDataStoreSettings settings;
-    private QueryRenderer queryRenderer;
+    private OqlQueryRenderer queryRenderer;
 
     protected AbstractDataStore(JdbcDataStoreSettings settings, ILogNode logger) {
         this.settings = settings;
@@ -82,10 +82,10 @@ public abstract class AbstractDataStore {
 		return Lists.newArrayList();
 	}
 
-	public QueryRenderer getQueryRenderer() {
+	public OqlQueryRenderer getQueryRenderer() {
         // Lazily built and cached. Concurrent first calls may each build a renderer, and the last
         // one written is kept.
-        QueryRenderer qr = queryRenderer;
+        OqlQueryRenderer qr = queryRenderer;
         
         if (qr == null) {
             DatabaseType type = getSettings().getDatabaseType();

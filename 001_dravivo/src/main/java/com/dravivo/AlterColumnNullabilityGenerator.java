@@ -12,7 +12,7 @@ public class AlterColumnNullabilityGenerator extends ColumnAlterGenerator {
     }
 
     @Override
-    public void addAlterStatements(List<SqlStatement> statements, ColumnDefinition definition) {
+    public void addAlterStatements(List<SqlStatement> statements, Column definition) {
         StringBuilder builder = new StringBuilder();
         builder.append("ALTER TABLE ");
         builder.append(this.dialect.getQuoteStart());
@@ -23,7 +23,7 @@ public class AlterColumnNullabilityGenerator extends ColumnAlterGenerator {
         builder.append(definition.getName());
         builder.append(this.dialect.getQuoteEnd());
         builder.append(" SET");
-        if (definition.isNotNull()) {
+        if (definition.isRequired()) {
             builder.append(" NOT");
         }
 

@@ -11,7 +11,7 @@ public class AlterColumnTypeGenerator extends BaseAlterColumnType {
      * The type declaration is built from the first definition. newDefinition is not used.
      */
     @Override
-    public void addAlterStatements(List<SqlStatement> statements, ColumnDefinition definition, ColumnDefinition newDefinition) {
+    public void addAlterStatements(List<SqlStatement> statements, Column definition, Column newDefinition) {
         StringBuilder builder = new StringBuilder();
         builder.append("ALTER TABLE ");
         builder.append(this.dialect.getQuoteStart());

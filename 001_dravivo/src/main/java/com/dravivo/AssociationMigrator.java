@@ -29,8 +29,8 @@ public class AssociationMigrator {
 	 */
 	protected void createAssociationChain(Table owner, AssociationLink link,
 			List<SqlStatement> list) {
-		ColumnDefinition idColumn = ListTarget.idColumnOf(owner);
-		ColumnDefinition columnToInsert = ListTarget.idColumnOf(link.getTable());
+		Column idColumn = ListTarget.idColumnOf(owner);
+		Column columnToInsert = ListTarget.idColumnOf(link.getTable());
 		list.add(new SqlStatement(helper.getRenderer().render(component.core().createSystemContext(),
 				ListTarget.buildInsertQuery(idColumn, link.getTable().getName(), columnToInsert))));
 		helper.addLinkColumn(link, idColumn, list);

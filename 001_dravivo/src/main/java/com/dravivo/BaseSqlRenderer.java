@@ -57,7 +57,7 @@ import org.apache.commons.lang3.SystemUtils;
  * data types, date functions) and the identifier quote characters.
  */
 public abstract class BaseSqlRenderer
-  implements QueryRenderer
+  implements OqlQueryRenderer
 {
   private NameGenerator settings;
   protected char quoteStart;
@@ -360,7 +360,7 @@ public abstract class BaseSqlRenderer
         }
         if (WhereTerm.WhereTermOperatorType.BETWEEN.equals(whereTerm.getWhereTermOperatorType())) {
           if ((rightElement instanceof ValueSequence)) {
-            List<Value<?>> values = ((ValueSequence)rightElement).getValues();
+            List<Value> values = ((ValueSequence)rightElement).getValues();
             appendValue(sql, (Value)values.get(0));
             sql.append(" AND ");
             appendValue(sql, (Value)values.get(1));
@@ -404,7 +404,7 @@ public abstract class BaseSqlRenderer
       ((WhereTerm.WhereTermOperatorType.EQUAL
       .equals(operatorType)) && (deny))) {
       SelectorLocation leftLocation = null;
-      Value<?> rightValue = null;
+      Value rightValue = null;
 
       if ((whereTerm.getLeftElementField() instanceof SelectorLocation)) {
         if (!(whereTerm.getRightElementField() instanceof Value))

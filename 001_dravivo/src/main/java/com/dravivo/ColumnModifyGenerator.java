@@ -19,10 +19,10 @@ public class ColumnModifyGenerator extends ColumnAlterGenerator {
 	}
 
 	@Override
-	public void addAlterStatements(List<SqlStatement> statements, ColumnDefinition c) {
+	public void addAlterStatements(List<SqlStatement> statements, Column c) {
 		// Both branches emit the same ALTER TABLE ... MODIFY form; only the generator object
 		// differs.
-		if (c.isNullable())
+		if (!c.isRequired())
 			modifyNullableColumn.addStatements(statements, c, c);
 		else
 			modifyColumn.addStatements(statements, c, c);

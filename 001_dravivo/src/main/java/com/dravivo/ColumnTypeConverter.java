@@ -33,7 +33,7 @@ public class ColumnTypeConverter {
 	 * nothing, but the in-memory type is still updated. An unknown source type throws.
 	 */
 	public void convertColumn(List<SqlStatement> list, AlterStatementRegistry registry,
-			ColumnDefinition oldColumn, ColumnDefinition newColumn) {
+			Column oldColumn, Column newColumn) {
 		switch (oldColumn.getType()) {
 		case Types.BIGINT: {
 			switch (newColumn.getType()) {
@@ -111,14 +111,14 @@ public class ColumnTypeConverter {
 	 * dropped. The parameter names are swapped: toColumn is the existing column.
 	 */
 	private void castColumn(List<SqlStatement> list, AlterStatementRegistry registry,
-			ColumnDefinition fromColumn, ColumnDefinition toColumn, DataType asType) {
-		ColumnDefinition oldColumnCopy = toColumn.copy();
+			Column fromColumn, Column toColumn, DataType asType) {
+		Column oldColumnCopy = toColumn.copy();
 		String tmp_name = registry.getNameGenerator().generate(
 				StringUtils.remove(UUID.randomUUID().toString(), '-'), 0);
 		oldColumnCopy.setName(tmp_name);
 		registry.renameColumn(list, toColumn, tmp_name);
 
-		ColumnDefinition newColumnCopy = toColumn.copy();
+		Column newColumnCopy = toColumn.copy();
 		newColumnCopy.setType(fromColumn.getType());
 		newColumnCopy.setLength(fromColumn.getLength());
 
@@ -137,7 +137,7 @@ public class ColumnTypeConverter {
 	}
 
 	private void truncateColumn(List<SqlStatement> list, AlterStatementRegistry registry,
-			ColumnDefinition column, int length) {
+			Column column, int length) {
 		UpdateQuery query = new UpdateQuery(new FromLocation(column.getTable().getName()));
 		ExtendedFunction castFunction = new ExtendedFunction(ExtendedFunction.FunctionType.LEFT);
 		castFunction.addItem(new SelectorLocation(column.getName()));

@@ -101,7 +101,7 @@ public final class ConnectionBus
     this.component = component;
     this.config = config;
 
-    NameGenerator nameGenerator = NameGenerator.forDatabaseType(config.getDataStore().getConfiguration().getDatabaseType());
+    NameGenerator nameGenerator = NameGenerator.forDatabase(config.getDataStore().getConfiguration().getDatabaseType());
 
     logger = component.core().getLogger("ConnectionBus");
     executor = (ThreadPoolExecutor) Executors.newCachedThreadPool();

@@ -99,7 +99,7 @@ public class ConnectionBusVersionMigration
 	private static void addStringColumn(List<SqlStatement> statements, ColumnNames columns, AlterStatementRegistry registry)
 	{
 		Table table = new Table(columns.getSystemTableName());
-		ColumnDefinition column = new ColumnDefinition(table, columns.getSystemColumnName(), Types.NVARCHAR, 255, null, false, false);
+		Column column = new Column(table, columns.getSystemColumnName(), Types.NVARCHAR, 255, null, false, false);
 
 		registry.addColumn(statements, column);
 	}
@@ -107,7 +107,7 @@ public class ConnectionBusVersionMigration
 	private static void createIndexedTable(List<SqlStatement> statements, ColumnNames columns, AlterStatementRegistry registry)
 	{
 		Table table = new Table(columns.getIndexTableName());
-		ColumnDefinition valueColumn = new ColumnDefinition(table, columns.getIndexColumnName(), Types.NVARCHAR, 511, null, false, true);
+		Column valueColumn = new Column(table, columns.getIndexColumnName(), Types.NVARCHAR, 511, null, false, true);
 
 		ColumnInfo indexedColumn = new ColumnInfo(table, columns.getIndexName());
 		indexedColumn.addColumn(new IndexColumn(valueColumn, SortDirection.ASC));
@@ -118,9 +118,9 @@ public class ConnectionBusVersionMigration
 	{
 		Table table = new Table(columns.getAssociationTableName());
 		// The 36-character id is the only primary key column.
-		ColumnDefinition id = new ColumnDefinition(table, columns.getAssociationIdColumn(), Types.NVARCHAR, 36, null, false, true);
-		ColumnDefinition owner = new ColumnDefinition(table, columns.getAssociationOwnerColumn(), Types.SMALLINT, 0, null, false, false);
-		ColumnDefinition other = new ColumnDefinition(table, columns.getAssociationOtherColumn(), Types.BIGINT, 0, null, false, false);
+		Column id = new Column(table, columns.getAssociationIdColumn(), Types.NVARCHAR, 36, null, false, true);
+		Column owner = new Column(table, columns.getAssociationOwnerColumn(), Types.SMALLINT, 0, null, false, false);
+		Column other = new Column(table, columns.getAssociationOtherColumn(), Types.BIGINT, 0, null, false, false);
 
 		table.addColumn(id);
 		table.addColumn(owner);
@@ -332,7 +332,7 @@ public class ConnectionBusVersionMigration
 	{
 		Table version_info = new Table(columns.getVersionTableName());
 
-		ColumnDefinition versionColumn = new ColumnDefinition(version_info, columns.getVersionColumnName(), Types.NVARCHAR, 255, null, false, false);
+		Column versionColumn = new Column(version_info, columns.getVersionColumnName(), Types.NVARCHAR, 255, null, false, false);
 		registry.addColumn(statements, versionColumn);
 		builder.updateSecondaryKey(statements, Version.parse(version));
 		versionColumn.setNotNull(true);

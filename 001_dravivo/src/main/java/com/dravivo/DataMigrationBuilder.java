@@ -91,8 +91,8 @@ public class DataMigrationBuilder
             if (_diff.getSourceVersion().compareTo(Version.parse("3.0.0.2")) < 0) {
                 AlterStatementRegistry renderer = AlterStatementRegistry.forStore(_store);
                 Table table = new Table(names.getTableName());
-                ColumnDefinition column1 = new ColumnDefinition(table, names.getFirstColumnName(), Types.NVARCHAR, 255, null, false, false);
-                ColumnDefinition column2 = new ColumnDefinition(table, names.getSecondColumnName(), Types.NVARCHAR, 511, null, false, false);
+                Column column1 = new Column(table, names.getFirstColumnName(), Types.NVARCHAR, 255, null, false, false);
+                Column column2 = new Column(table, names.getSecondColumnName(), Types.NVARCHAR, 511, null, false, false);
                 
                 // The second column is added before the first; keep this order if the rendered DDL
                 // depends on it.
@@ -160,7 +160,7 @@ public class DataMigrationBuilder
         // attributes never opens a connection.
         Statement st = null;
         try {
-            QueryRenderer generator = _store.getSqlGenerator();
+            OqlQueryRenderer generator = _store.getSqlGenerator();
             for (EntityInfo entity : graph.getEntities()) {
                 for (AttributeInfo attr : entity.getAttributes()) {
                     // only auto number attributes
@@ -219,7 +219,7 @@ public class DataMigrationBuilder
      * @param attr attribute with values
      * @return SQL for executing query
      */
-    private String buildMaxQuery(QueryRenderer generator, AttributeInfo attr) {
+    private String buildMaxQuery(OqlQueryRenderer generator, AttributeInfo attr) {
         SelectQuery query = new SelectQuery();
         query.addFrom(attr.getOwnerEntity().getTableName());
         
@@ -371,8 +371,8 @@ public class DataMigrationBuilder
             // retrieve primary key and use it to mark default value    
             Table table = definitions.tableFor(entity);
             // Only the first primary key column is used; this cast assumes it is a
-            // ColumnDefinition.
-            dialect.setDefaultValue(result, (ColumnDefinition) table.getPrimaryKey().getColumns().get(0));
+            // Column.
+            dialect.setDefaultValue(result, (Column) table.getPrimaryKey().getColumns().get(0));
         }
     }
     
@@ -410,7 +410,7 @@ public class DataMigrationBuilder
     private void addObjectUpdatesFirstPass(List<SqlStatement> result, JdbcDataStore store, AlterStatementRegistry dialect, EntityGraph diff, Map<UUID, Short> idMap, boolean optimistic) {
         EntityDefinitions definitions = new EntityDefinitions(store);
         NameGenerator names = store.getVersionInfo();
-        QueryRenderer renderer = store.getSqlGenerator();
+        OqlQueryRenderer renderer = store.getSqlGenerator();
         
         // build updates for all associations
         for (EntityInfo entity : diff.getEntities()) {
@@ -436,7 +436,7 @@ public class DataMigrationBuilder
         // iterate over all entities and update data in the base table
         NameGenerator names = store.getVersionInfo();
         EntityDefinitions definitions = new EntityDefinitions(store);
-        QueryRenderer renderer = store.getSqlGenerator();
+        OqlQueryRenderer renderer = store.getSqlGenerator();
         // System.User is held back and converted after every other entity.
         EntityInfo user = null;
         
@@ -474,7 +474,7 @@ public class DataMigrationBuilder
      * indicates the upgrade was already done
      * @return list of statements (empty if nothing was to be done)
      */
-    private List<SqlStatement> buildEntityUpdates(AlterStatementRegistry dialect, QueryRenderer renderer, NameGenerator names, EntityDefinitions definitions, EntityInfo entity, Map<UUID, Short> idMap, boolean optimistic) {
+    private List<SqlStatement> buildEntityUpdates(AlterStatementRegistry dialect, OqlQueryRenderer renderer, NameGenerator names, EntityDefinitions definitions, EntityInfo entity, Map<UUID, Short> idMap, boolean optimistic) {
         // build list
         List<SqlStatement> result = Lists.newArrayList();
         // The table definition is mutated below (primary key renamed, column types changed), so
@@ -487,8 +487,8 @@ public class DataMigrationBuilder
         
         // drop the original table and get a copy without keys and indexes
         Table temp = prepareTempTable(dialect, result, table);
-        ColumnDefinition keyColumn = temp.getFirstColumn();
-        ColumnDefinition changedColumn = temp.getSecondColumn();
+        Column keyColumn = temp.getFirstColumn();
+        Column changedColumn = temp.getSecondColumn();
         
         if (keyColumn != null)
             addColumnUpdate(dialect, result, keyColumn);
@@ -509,8 +509,8 @@ public class DataMigrationBuilder
         }
         
         // update object id itself
-        String columnName = ((ColumnDefinition) table.getPrimaryKey().getColumns().get(0)).getName();
-        ColumnDefinition column = temp.getColumn(columnName);
+        String columnName = ((Column) table.getPrimaryKey().getColumns().get(0)).getName();
+        Column column = temp.getColumn(columnName);
         // The id column must be widened to BIGINT before the shift below, because the shifted
         // values do not fit in 32 bits.
         addColumnUpdate(dialect, result, column);
@@ -587,7 +587,7 @@ public class DataMigrationBuilder
      * @param optimistic if set to true, the method skips tables whose id column
      * indicates the upgrade was already done, until the first table that needs an update
      */
-    private List<SqlStatement> buildAttributeUpdates(AlterStatementRegistry dialect, QueryRenderer renderer, NameGenerator names, EntityDefinitions definitions, EntityInfo entity, Map<UUID, Short> idMap, boolean optimistic) {
+    private List<SqlStatement> buildAttributeUpdates(AlterStatementRegistry dialect, OqlQueryRenderer renderer, NameGenerator names, EntityDefinitions definitions, EntityInfo entity, Map<UUID, Short> idMap, boolean optimistic) {
         // build list
         List<SqlStatement> result = Lists.newArrayList();
         
@@ -614,10 +614,10 @@ public class DataMigrationBuilder
             Table temp = prepareTempTable(dialect, result, table);
             // Every column of an association table holds an id, so all of them are widened to
             // BIGINT.
-            List<ColumnDefinition> columns = temp.getColumns();
+            List<Column> columns = temp.getColumns();
             
             // column update
-            for (ColumnDefinition column : columns) 
+            for (Column column : columns) 
                 addColumnUpdate(dialect, result, column);
             
             // write update query for both sides to the output
@@ -645,9 +645,9 @@ public class DataMigrationBuilder
      * Checks whether the id column of the table is BIGINT or DECIMAL(20) and its smallest value
      * lies above the 32-bit integer range.
      */
-    private boolean needsIntegerConversion(AlterStatementRegistry dialect, QueryRenderer renderer, final Table table) {
+    private boolean needsIntegerConversion(AlterStatementRegistry dialect, OqlQueryRenderer renderer, final Table table) {
         // get information from the id field
-        final String columnName = ((ColumnDefinition) table.getPrimaryKey().getColumns().get(0)).getName();
+        final String columnName = ((Column) table.getPrimaryKey().getColumns().get(0)).getName();
         boolean optimizable = dialect.readMetadata(new MetadataCallback<Boolean>() {
             @Override
             public Boolean matchesColumnType(DatabaseMetaData data, JdbcDataStore store) throws SQLException {
@@ -705,7 +705,7 @@ public class DataMigrationBuilder
      * @param result target list
      * @param column new column
      */
-    private void addColumnUpdate(AlterStatementRegistry dialect, List<SqlStatement> result, ColumnDefinition column) {
+    private void addColumnUpdate(AlterStatementRegistry dialect, List<SqlStatement> result, Column column) {
         // The column object itself is changed, so it is passed as both the old and the new
         // definition.
         column.setType(Types.BIGINT);
@@ -791,7 +791,7 @@ public class DataMigrationBuilder
             // A random alias keeps the subquery's copy of the source table apart from the outer
             // association table in the self-join.
             String aliasName = names.buildName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 1);
-            ColumnDefinition idColumn = (ColumnDefinition) sourceTable.getPrimaryKey().getColumns().get(0);
+            Column idColumn = (Column) sourceTable.getPrimaryKey().getColumns().get(0);
         
             SelectQuery module = new SelectQuery();
             module.setFrom(new FromClause(new FromLocation(sourceTable.getName(), aliasName)));
@@ -881,7 +881,7 @@ public class DataMigrationBuilder
      */
     private void addFileDocumentIdUpdate(List<SqlStatement> result, boolean useOriginalIds) {
         NameGenerator names = _store.getVersionInfo();
-        QueryRenderer generator = _store.getSqlGenerator();
+        OqlQueryRenderer generator = _store.getSqlGenerator();
         String fileDocumentTable = names.tableName("System.FileDocument");
         UpdateQuery update = new UpdateQuery(fileDocumentTable);
         String targetColumn = names.columnName("System.FileDocument", "__FileName__");

@@ -67,7 +67,7 @@ implements LazyBinaryStream.Releaser {
     private final DatabaseConnectionBase storeFactory;
     private DatabaseType settings;
     private final NameGenerator versionInfo;
-    private QueryRenderer sqlGenerator;
+    private OqlQueryRenderer sqlGenerator;
     private final ConnectionManager connectionProvider;
     private String productName;
     private int majorVersion;
@@ -151,7 +151,7 @@ implements LazyBinaryStream.Releaser {
         Connection connection2 = connection;
         SelectQuery[] queries = queryWrapper.getQueries();
         int fetchSize = queryWrapper.getFetchSize();
-        QueryRenderer sqlGenerator = this.getSqlGenerator();
+        OqlQueryRenderer sqlGenerator = this.getSqlGenerator();
         for (SelectQuery query : queries) {
             retriever = null;
             // Paging applies only when a positive fetch size is set. The first query is cut to
@@ -551,7 +551,7 @@ implements LazyBinaryStream.Releaser {
 
     private void insertTable(IContext context, Change change, AssociationTable table) throws ConnectionBusException {
         TableDefinition tableDef = table.getDefinition();
-        QueryRenderer generator = this.getSqlGenerator();
+        OqlQueryRenderer generator = this.getSqlGenerator();
         // Cache key is the table name plus the first column name, for example "Order" with first
         // column "ID" gives "Order&ID". A table without columns is keyed by its name alone.
         String key = tableDef.getName();
@@ -715,7 +715,7 @@ implements LazyBinaryStream.Releaser {
     private void updateTable(IContext context, Change change, AssociationTable table) throws ConnectionBusException {
         TableDefinition tableDef = table.getDefinition();
         UpdateQuery query = this.buildUpdateQuery(tableDef);
-        QueryRenderer generator = this.getSqlGenerator();
+        OqlQueryRenderer generator = this.getSqlGenerator();
         String sql = generator.render(context, query).toString();
         if (this.updateLog.isTraceEnabled()) {
             this.updateLog.trace((Object)("SQL: " + sql));
@@ -786,7 +786,7 @@ implements LazyBinaryStream.Releaser {
                     WhereClause where = new WhereClause();
                     selectQuery.setWhere(where);
                     where.addItem(new WhereTerm(WhereTerm.WhereTermOperatorType.EQUAL, pkExpression, new ValueInt(id)));
-                    QueryRenderer queryRenderer = this.getSqlGenerator();
+                    OqlQueryRenderer queryRenderer = this.getSqlGenerator();
                     String cardQuery = queryRenderer.render(context, selectQuery).toString();
                     Statement cardStmt = connection.createStatement();
                     ResultSet rs = cardStmt.executeQuery(cardQuery);
@@ -1293,8 +1293,8 @@ implements LazyBinaryStream.Releaser {
     /**
      * Created on first use, because the renderer comes from the store factory's settings.
      */
-    public QueryRenderer getSqlGenerator() {
-        QueryRenderer renderer = this.sqlGenerator;
+    public OqlQueryRenderer getSqlGenerator() {
+        OqlQueryRenderer renderer = this.sqlGenerator;
         if (renderer == null) {
             this.sqlGenerator = renderer = this.storeFactory.getQueryRenderer();
         }
@@ -1408,7 +1408,7 @@ implements LazyBinaryStream.Releaser {
             // again on the next call.
             this.offset += (long)size;
             try {
-                QueryRenderer generator = DataStore.this.getSqlGenerator();
+                OqlQueryRenderer generator = DataStore.this.getSqlGenerator();
                 Connection conn = null;
                 try {
                     conn = DataStore.this.acquireConnection(this.context);

@@ -12,7 +12,7 @@ public class DropGeneratedGenerator extends SequenceGenerator {
      * column itself stays.
      */
     @Override
-    public void addAlterStatements(List<SqlStatement> statements, ColumnDefinition definition) {
+    public void addAlterStatements(List<SqlStatement> statements, Column definition) {
         StringBuilder builder = new StringBuilder();
         builder.append("ALTER TABLE ");
         builder.append(this.dialect.getQuoteStart());

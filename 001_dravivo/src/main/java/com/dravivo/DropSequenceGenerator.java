@@ -9,10 +9,10 @@ public class DropSequenceGenerator extends SequenceGenerator {
 	}
 
 	@Override
-	public void addDropSequenceStatement(List<SqlStatement> statements, ColumnDefinition newColumn) {
+	public void addDropSequenceStatement(List<SqlStatement> statements, Column newColumn) {
 		// The dialect is cast to OracleDialect, so this generator only works with that dialect;
 		// the name comes from the same cache used when the sequence was created.
-		String sequenceName = ((OracleDialect)registry.getDialect()).getSequenceName(newColumn.getEntity().getName());
+		String sequenceName = ((OracleDialect)registry.getDialect()).getSequenceName(newColumn.getTable().getName());
 		StringBuilder buf = new StringBuilder();
 		buf.append("DROP SEQUENCE ");
 		buf.append(registry.getOpenQuote());

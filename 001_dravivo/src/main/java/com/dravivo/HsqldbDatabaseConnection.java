@@ -116,7 +116,7 @@ public class HsqldbDatabaseConnection extends AbstractDataStore {
             procSet.close();
             connection.close();
         } catch (SQLException e) {
-            NameGenerator nameGenerator = NameGenerator.forDatabaseType(DatabaseType.HSQLDB);
+            NameGenerator nameGenerator = NameGenerator.forDatabase(DatabaseType.HSQLDB);
             // An error that matches the upgrade error state by code or by SQL state is treated as
             // "function absent". Any other error is rethrown.
             if (nameGenerator.upgradeErrorState().errorCode != e.getErrorCode() && !ObjectUtils.equals(nameGenerator.upgradeErrorState().sqlState, e.getSQLState())) {

@@ -9,14 +9,14 @@ public class HsqldbDialect extends NameGenerator {
     public static final int MAX_NAME_LENGTH = 128;
 
     @Override
-    public String typeDeclaration(ColumnDefinition columnDefinition) {
+    public String getColumnType(Column columnDefinition) {
         StringBuilder declarationBuilder = new StringBuilder();
-        declarationBuilder.append(this.sqlTypeName(columnDefinition.getType()));
+        declarationBuilder.append(this.getTypeName(columnDefinition.getType()));
         // Only -9 (NVARCHAR) gets a length. A size of 0 or less falls back to 2147483647.
         if (columnDefinition.getType() == -9) {
             declarationBuilder.append('(');
-            if (columnDefinition.getSize() > 0) {
-                declarationBuilder.append(columnDefinition.getSize());
+            if (columnDefinition.getLength() > 0) {
+                declarationBuilder.append(columnDefinition.getLength());
             } else {
                 declarationBuilder.append(2147483647);
             }
@@ -28,7 +28,7 @@ public class HsqldbDialect extends NameGenerator {
     }
 
     @Override
-    public String sqlTypeName(int columnType) {
+    public String getTypeName(int columnType) {
         String typeName;
         // The cases are JDBC java.sql.Types codes. Any code not listed, other than 93 (TIMESTAMP),
         // throws.
@@ -101,18 +101,18 @@ public class HsqldbDialect extends NameGenerator {
     }
 
     @Override
-    public int maxNameLength() {
+    public int getMaxNameLength() {
         return 128;
     }
 
     @Override
-    public SqlErrorState connectionFailureState() {
+    public SqlErrorState getUnableToConnectError() {
         return new SqlErrorState(-80, "08000");
     }
 
     @Override
-    public SqlErrorState connectionErrorState() {
-        return this.connectionFailureState();
+    public SqlErrorState getRejectedConnectionError() {
+        return this.getUnableToConnectError();
     }
 
     @Override
@@ -135,12 +135,12 @@ public class HsqldbDialect extends NameGenerator {
     }
 
     @Override
-    public int defaultPrecision() {
+    public int getNumericPrecision() {
         return 0;
     }
 
     @Override
-    public int defaultScale() {
+    public int getNumericScale() {
         return 0;
     }
 }

@@ -37,7 +37,7 @@ public class HsqldbQueryRenderer extends BaseSqlRenderer {
     }
 
     @Override
-    public void render(IContext context, ParameterizedSql builder, SelectQuery query) throws InvalidQueryException {
+    public void renderSelect(IContext context, ParameterizedSql builder, SelectQuery query) throws InvalidQueryException {
         SelectColumns selectColumns;
         // A query that has no FROM and only a nextvalue call becomes CALL NEXT VALUE FOR ...,
         // since a SELECT would need a table.
@@ -49,7 +49,7 @@ public class HsqldbQueryRenderer extends BaseSqlRenderer {
                     ExtendedFunction function = (ExtendedFunction)column;
                     if ("nextvalue".equals(function.getFunctionName())) {
                         builder.append("CALL ");
-                        this.renderExtendedFunction(context, builder, function);
+                        this.renderFunction(context, builder, function);
                         return;
                     }
                 }
@@ -79,8 +79,8 @@ public class HsqldbQueryRenderer extends BaseSqlRenderer {
             }
         }
 
-        this.renderOrderByKeyword(builder, orderBy);
-        this.renderOrderBy(context, builder, orderBy);
+        this.appendOrderBy(builder, orderBy);
+        this.renderOrderByTerms(context, builder, orderBy);
         if (query.getLimit() > 0L) {
             builder.append(" LIMIT " + query.getLimit());
         }
@@ -95,8 +95,8 @@ public class HsqldbQueryRenderer extends BaseSqlRenderer {
      * Renders everything except ORDER BY, LIMIT and OFFSET.
      */
     private void renderSelectCore(SelectQuery query, ParameterizedSql builder, IContext context) throws InvalidQueryException {
-        this.renderDistinct(builder, query.isDistinct());
-        this.renderSelectColumns(context, builder, query.getSelectColumns(), true);
+        this.appendSelectKeyword(builder, query.isDistinct());
+        this.renderColumns(context, builder, query.getSelectColumns(), true);
         // need to add extra columns in "select distinct" for use in "order by"
         if (query.isDistinct() && query.getOrderByTerms() != null && query.getOrderByTerms().size() > 0) {
             OrderByTerms orderByTerms = query.getOrderByTerms();
@@ -116,24 +116,24 @@ public class HsqldbQueryRenderer extends BaseSqlRenderer {
                 }
                 if (extraColumns != null) {
                     appendSeparator(builder);
-                    this.renderSelectColumns(context, builder, extraColumns, true);
+                    this.renderColumns(context, builder, extraColumns, true);
                 }
             }
         }
-        this.renderFrom(context, builder, query.getFrom());
-        this.renderJoin(context, builder, query.getJoin());
-        this.renderWhereKeyword(builder, query.getWhere());
-        this.renderWhere(context, builder, query.getWhere());
-        this.renderGroupByKeyword(builder, query.getGroupColumns());
-        this.renderGroupBy(context, builder, query.getGroupColumns());
-        this.renderHavingKeyword(builder, query.getHaving());
-        this.renderHaving(context, builder, query.getHaving());
+        this.renderFromClause(context, builder, query.getFrom());
+        this.renderJoinClause(context, builder, query.getJoin());
+        this.appendWhere(builder, query.getWhere());
+        this.renderWhereClause(context, builder, query.getWhere());
+        this.appendGroupBy(builder, query.getGroupColumns());
+        this.renderGroupByColumns(context, builder, query.getGroupColumns());
+        this.appendHaving(builder, query.getHaving());
+        this.renderWhereClause(context, builder, query.getHaving());
     }
 
     @Override
-    public void renderOrderByAndLimit(IContext context, ParameterizedSql builder, SelectQuery query) throws InvalidQueryException {
-        this.renderOrderByKeyword(builder, query.getOrderByTerms());
-        this.renderOrderBy(context, builder, query.getOrderByTerms());
+    public void renderOrderBy(IContext context, ParameterizedSql builder, SelectQuery query) throws InvalidQueryException {
+        this.appendOrderBy(builder, query.getOrderByTerms());
+        this.renderOrderByTerms(context, builder, query.getOrderByTerms());
         if (query.getLimit() > 0L) {
             builder.append(" LIMIT " + query.getLimit());
         }
@@ -145,9 +145,9 @@ public class HsqldbQueryRenderer extends BaseSqlRenderer {
     }
 
     @Override
-    public void renderSubquery(IContext context, ParameterizedSql builder, SelectQuery query) throws InvalidQueryException {
+    public void renderUnionMember(IContext context, ParameterizedSql builder, SelectQuery query) throws InvalidQueryException {
         builder.append('(');
-        this.render(context, builder, query);
+        this.renderSelect(context, builder, query);
         builder.append(')');
     }
 
@@ -173,7 +173,7 @@ public class HsqldbQueryRenderer extends BaseSqlRenderer {
     }
 
     @Override
-    protected boolean renderLikeTerm(IContext context, ParameterizedSql builder, WhereTerm term) throws InvalidQueryException {
+    protected boolean renderLeftElement(IContext context, ParameterizedSql builder, WhereTerm term) throws InvalidQueryException {
         if (WhereTerm.WhereTermOperatorType.LIKE.equals(term.getWhereTermOperatorType()) && term.getLeftElementField() instanceof SelectorLocation) {
             SelectorLocation loc = (SelectorLocation)term.getLeftElementField();
             IMetaPrimitive prim = loc.getMetaPrimitive();
@@ -181,17 +181,17 @@ public class HsqldbQueryRenderer extends BaseSqlRenderer {
             // works.
             if (prim != null && IMetaPrimitive.PrimitiveType.String != prim.getType()) {
                 builder.append("CAST(");
-                boolean result = super.renderLikeTerm(context, builder, term);
+                boolean result = super.renderLeftElement(context, builder, term);
                 builder.append(" AS VARCHAR_IGNORECASE(20))");
                 return result;
             }
         }
 
-        return super.renderLikeTerm(context, builder, term);
+        return super.renderLeftElement(context, builder, term);
     }
 
     @Override
-    protected void renderExtendedFunction(IContext context, ParameterizedSql builder, ExtendedFunction function) throws InvalidQueryException {
+    protected void renderFunction(IContext context, ParameterizedSql builder, ExtendedFunction function) throws InvalidQueryException {
         if ("nextvalue".equals(function.getFunctionName())) {
             builder.append("NEXT VALUE FOR ");
             builder.append(this.quoteStart);
@@ -200,7 +200,7 @@ public class HsqldbQueryRenderer extends BaseSqlRenderer {
             builder.append(((ValueString)function.getSelectColumnsIterator().next()).getValue());
             builder.append(this.quoteEnd);
         } else {
-            super.renderExtendedFunction(context, builder, function);
+            super.renderFunction(context, builder, function);
         }
     }
 
@@ -213,9 +213,9 @@ public class HsqldbQueryRenderer extends BaseSqlRenderer {
                 if (SelectColumn.OperatorType.MODULO.equals(operation)) {
                     builder.append("MOD");
                     builder.append('(');
-                    this.renderOperand(context, builder, (SelectColumn) operands.getColumns().get(0));
+                    this.renderColumnExpression(context, builder, (SelectColumn) operands.getColumns().get(0));
                     builder.append(", ");
-                    this.renderOperand(context, builder, (SelectColumn) operands.getColumns().get(1));
+                    this.renderColumnExpression(context, builder, (SelectColumn) operands.getColumns().get(1));
                     builder.append(')');
                 } else {
                     super.renderColumnGroup(context, builder, operands);
@@ -232,9 +232,9 @@ public class HsqldbQueryRenderer extends BaseSqlRenderer {
                 }
     
                 builder.append('(');
-                this.renderOperand(context, builder, (SelectColumn) operands.getColumns().get(0));
+                this.renderColumnExpression(context, builder, (SelectColumn) operands.getColumns().get(0));
                 builder.append(", ");
-                this.renderOperand(context, builder, (SelectColumn) operands.getColumns().get(1));
+                this.renderColumnExpression(context, builder, (SelectColumn) operands.getColumns().get(1));
                 builder.append(')');
             }
         } else {
@@ -407,7 +407,7 @@ public class HsqldbQueryRenderer extends BaseSqlRenderer {
     }
 
     @Override
-    protected void renderDataType(ParameterizedSql builder, DataType type) {
+    protected void appendDataType(ParameterizedSql builder, DataType type) {
         switch(type) {
             case BOOLEAN:
                 builder.append("BOOLEAN");

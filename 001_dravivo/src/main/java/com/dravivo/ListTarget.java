@@ -52,7 +52,7 @@ public class ListTarget {
     /**
      * Used for every statement built here; set once in the constructor and never replaced.
      */
-    private final QueryRenderer renderer;
+    private final OqlQueryRenderer renderer;
     private final AlterStatementRegistry registry;
     private final NameGenerator nameGenerator;
     private final LocalComponent component;
@@ -239,17 +239,17 @@ public class ListTarget {
         Table targetTable = fromLink.getTable();
         // Both tables must have exactly one primary key column, otherwise getSinglePrimaryKey
         // throws.
-        ColumnDefinition tLeftColumn = getSinglePrimaryKey(targetTable);
+        Column tLeftColumn = getSinglePrimaryKey(targetTable);
         Table sourceTable = fromLink.getNext().getTable();
-        ColumnDefinition sLeftColumn = getSinglePrimaryKey(sourceTable);
+        Column sLeftColumn = getSinglePrimaryKey(sourceTable);
         // Column names are qualified with their table, since both tables take part in the
         // correlated subquery.
         SelectorLocation selectTableLeftId = qualify(targetTable.getName(), tLeftColumn.getName());
         SelectorLocation selectSourceRightId = qualify(sourceTable.getName(), sLeftColumn.getName());
 
         // Update each reference column that exists in both tables
-        ColumnDefinition sFirstColumn = sourceTable.getFirstColumn();
-        ColumnDefinition tFirstColumn = targetTable.getFirstColumn();
+        Column sFirstColumn = sourceTable.getFirstColumn();
+        Column tFirstColumn = targetTable.getFirstColumn();
         // A reference slot is copied only when both tables have it; up to four slots are handled,
         // each with its own UPDATE statement.
         if (sFirstColumn != null && tFirstColumn != null) {
@@ -263,8 +263,8 @@ public class ListTarget {
                     selectSourceRightId,
                     selectTableLeftId);
         }
-        ColumnDefinition sSecondColumn = sourceTable.getSecondColumn();
-        ColumnDefinition tSecondColumn = targetTable.getSecondColumn();
+        Column sSecondColumn = sourceTable.getSecondColumn();
+        Column tSecondColumn = targetTable.getSecondColumn();
         if (sSecondColumn != null && tSecondColumn != null) {
             updateReferenceColumn(statements,
                     sourceTable,
@@ -274,8 +274,8 @@ public class ListTarget {
                     selectSourceRightId,
                     selectTableLeftId);
         }
-        ColumnDefinition sThirdColumn = sourceTable.getThirdColumn();
-        ColumnDefinition tThirdColumn = targetTable.getThirdColumn();
+        Column sThirdColumn = sourceTable.getThirdColumn();
+        Column tThirdColumn = targetTable.getThirdColumn();
         if (sThirdColumn != null && tThirdColumn != null) {
             updateReferenceColumn(statements,
                     sourceTable,
@@ -285,8 +285,8 @@ public class ListTarget {
                     selectSourceRightId,
                     selectTableLeftId);
         }
-        ColumnDefinition sFourthColumn = sourceTable.getFourthColumn();
-        ColumnDefinition tFourthColumn = targetTable.getFourthColumn();
+        Column sFourthColumn = sourceTable.getFourthColumn();
+        Column tFourthColumn = targetTable.getFourthColumn();
         if (sFourthColumn != null && tFourthColumn != null) {
             updateReferenceColumn(statements,
                     sourceTable,
@@ -313,8 +313,8 @@ public class ListTarget {
     protected void updateReferenceColumn(List<SqlStatement> statements,
             Table source,
             Table target,
-            ColumnDefinition srcReferenceColumn,
-            ColumnDefinition tReferenceColumn,
+            Column srcReferenceColumn,
+            Column tReferenceColumn,
             SelectorLocation selectTableLeftId,
             SelectorLocation selectSourceRightId) {
         // Builds UPDATE target SET ref = (SELECT source.ref FROM source WHERE key match) WHERE
@@ -373,14 +373,14 @@ public class ListTarget {
      * @throws ConnectionBusRuntimeException If the table doesn't have exactly one primary key column.
      * @return The single primary key column.
      */
-    protected static ColumnDefinition getSinglePrimaryKey(Table table) {
+    protected static Column getSinglePrimaryKey(Table table) {
         // Composite or missing keys are rejected, because every generated statement matches rows
         // on one key column.
-        List<ColumnDefinition> pColumns = table.getPrimaryKey().getColumns();
+        List<Column> pColumns = table.getPrimaryKey().getColumns();
         if (pColumns.size() != 1) {
             throw new ConnectionBusRuntimeException("Expected one primary key column for table " + table.getName() + " but found " + pColumns.size() + ".");
         }
-        ColumnDefinition leftColumn = pColumns.get(0);
+        Column leftColumn = pColumns.get(0);
         return leftColumn;
     }
 
@@ -397,8 +397,8 @@ public class ListTarget {
      * @param table The table to update.
      * @param sourceRef the column in the table that needs to be updated.
      */
-    private void nullifyReferences(List<SqlStatement> statements, ColumnDefinition keyColumn, Table table,
-            ColumnDefinition sourceRef) {
+    private void nullifyReferences(List<SqlStatement> statements, Column keyColumn, Table table,
+            Column sourceRef) {
         // Only the reference column is set to null; the rows themselves stay.
         UpdateQuery deleteQuery = new UpdateQuery(new FromLocation(table.getName()));
         SelectorLocation selector = new SelectorLocation(sourceRef.getName());
@@ -434,14 +434,14 @@ public class ListTarget {
      * @param referenceColumns The list of reference columns to be removed.
      * @return A delete query referencing the table.
      */
-    protected static DeleteQuery createDeleteQuery(ColumnDefinition keyColumn, String table,
-            ColumnDefinition... referenceColumns) {
+    protected static DeleteQuery createDeleteQuery(Column keyColumn, String table,
+            Column... referenceColumns) {
         DeleteQuery query = new DeleteQuery();
         query.setLocation(new FromLocation(table));
         // The terms are joined with OR, so a row is deleted when any of the listed reference
         // columns points to a key.
         WhereClause whereClause = new WhereClause(WhereClause.WhereClauseOperatorType.OR);
-        for (ColumnDefinition column : referenceColumns) {
+        for (Column column : referenceColumns) {
             SelectorLocation selector = new SelectorLocation(column.getName());
             // Each term gets its own subquery object rather than sharing one.
             SubQuery subQuery = createKeySubQuery(keyColumn);
@@ -459,7 +459,7 @@ public class ListTarget {
      * @param keyColumn The left id of the table linked to the references, the table to remove.
      * @return A subselect to be part of a where clause.
      */
-    private static SubQuery createKeySubQuery(ColumnDefinition keyColumn) {
+    private static SubQuery createKeySubQuery(Column keyColumn) {
         // The select has no where clause, so every key of the key column's table is returned,
         // including nulls.
         SelectQuery select = new SelectQuery();
@@ -519,13 +519,13 @@ public class ListTarget {
      * @param keyColumn The key column in the source table.
      * @param statements The SQL script.
      */
-    protected void addReferenceUpdates(AssociationLink fromLink, ColumnDefinition keyColumn,
+    protected void addReferenceUpdates(AssociationLink fromLink, Column keyColumn,
             List<SqlStatement> statements) {
         // Single matched columns are nullified, otherwise the rows are deleted
         for (ColumnSpec targetSpec : fromLink.getColumnSpecs()) {
             // Copies the spec's columns into an array so they can be passed to the varargs
             // createDeleteQuery.
-            ColumnDefinition[] columns = new ColumnDefinition[targetSpec.getColumns().size()];
+            Column[] columns = new Column[targetSpec.getColumns().size()];
             targetSpec.getColumns().toArray(columns);
             // A one-column reference is cleared by setting it to null; a spec with more columns
             // has its whole row deleted.
@@ -546,15 +546,15 @@ public class ListTarget {
      */
     protected void addInsertStatements(EntityChange change, List<SqlStatement> statements) {
         AssociationLink oldLink = change.getOldLink();
-        ColumnDefinition targetLeftColumn = getSinglePrimaryKey(change.getNewTable());
+        Column targetLeftColumn = getSinglePrimaryKey(change.getNewTable());
 
         // Use the id column of the old table as reference value when it exists.
         String hackColumnName = nameGenerator().getIdColumnName();
-        ColumnDefinition hackColumn = change.getOldTable().getColumn(hackColumnName);
+        Column hackColumn = change.getOldTable().getColumn(hackColumnName);
         // The insert goes into the table of the link after the new link.
         AssociationLink newLink = change.getNewLink().getNext();
 
-        ColumnDefinition targetRightColumn = getSinglePrimaryKey(newLink.getTable());
+        Column targetRightColumn = getSinglePrimaryKey(newLink.getTable());
         SelectColumn leftColumnReference;
         // With an id column, each row copies its own id value; without one, every row gets the old
         // link's label as a constant.
@@ -580,7 +580,7 @@ public class ListTarget {
      * @param newLink The table the values are inserted into.
      * @param rightId The column receiving the selected values.
      */
-    protected void addInsertFromSelect(List<SqlStatement> statements, Table newTable, ColumnDefinition leftId,
+    protected void addInsertFromSelect(List<SqlStatement> statements, Table newTable, Column leftId,
             SelectColumn leftColumnReference, Table newLink, String rightId) {
         // INSERT ... SELECT is positional: every insert term added below must be paired with a
         // select column at the same index, so both lists are always extended together.
@@ -622,8 +622,8 @@ public class ListTarget {
      * @param targetLeftColumn The column receiving the selected values.
      * @param leftColumnReference The value inserted into the id column.
      */
-    protected void addLinkInsert(List<SqlStatement> statements, ColumnDefinition targetRightColumn,
-            AssociationLink fromLink, AssociationLink top, ColumnDefinition targetLeftColumn,
+    protected void addLinkInsert(List<SqlStatement> statements, Column targetRightColumn,
+            AssociationLink fromLink, AssociationLink top, Column targetLeftColumn,
             SelectColumn leftColumnReference) {
         SelectColumns columns = new SelectColumns();
 
@@ -669,7 +669,7 @@ public class ListTarget {
      * @param terms The insert terms.
      * @param leftSelector The selected key column.
      */
-    private void addKeyTerm(ColumnDefinition targetLeftColumn, SelectColumn referenceTargetRightColumn,
+    private void addKeyTerm(Column targetLeftColumn, SelectColumn referenceTargetRightColumn,
             SelectColumns columns, InsertTerms terms, SelectorLocation leftSelector) {
         // Add the target keys to the insert terms and the keys from the old source table to the select columns.
         terms.addTerm(new UpdateTerm(new SelectorLocation(targetLeftColumn.getName())));
@@ -692,8 +692,8 @@ public class ListTarget {
      */
     protected void addMatchedKeyTerms(SelectColumns columns, Table linkedTable, Table sourceTable,
             InsertTerms insertTerms) {
-        ColumnDefinition toFirstColumn = linkedTable.getFirstColumn();
-        ColumnDefinition fromFirstColumn = sourceTable.getFirstColumn();
+        Column toFirstColumn = linkedTable.getFirstColumn();
+        Column fromFirstColumn = sourceTable.getFirstColumn();
 
         // A slot is copied only when both tables define it, so terms and columns stay paired.
         if (toFirstColumn != null && fromFirstColumn != null) {
@@ -702,24 +702,24 @@ public class ListTarget {
             columns.addColumns(new SelectorLocation(fromFirstColumn.getName()));
         }
 
-        ColumnDefinition toSecondColumn = linkedTable.getSecondColumn();
-        ColumnDefinition fromSecondColumn = sourceTable.getSecondColumn();
+        Column toSecondColumn = linkedTable.getSecondColumn();
+        Column fromSecondColumn = sourceTable.getSecondColumn();
         if (toSecondColumn != null && fromSecondColumn != null) {
             // Reference columns
             insertTerms.addTerm(new UpdateTerm(new SelectorLocation(toSecondColumn.getName())));
             columns.addColumns(new SelectorLocation(fromSecondColumn.getName()));
         }
 
-        ColumnDefinition toThirdColumn = linkedTable.getThirdColumn();
-        ColumnDefinition fromThirdColumn = sourceTable.getThirdColumn();
+        Column toThirdColumn = linkedTable.getThirdColumn();
+        Column fromThirdColumn = sourceTable.getThirdColumn();
         if (toThirdColumn != null && fromThirdColumn != null) {
             // Reference columns
             insertTerms.addTerm(new UpdateTerm(new SelectorLocation(toThirdColumn.getName())));
             columns.addColumns(new SelectorLocation(fromThirdColumn.getName()));
         }
 
-        ColumnDefinition toFourthColumn = linkedTable.getFourthColumn();
-        ColumnDefinition fromFourthColumn = sourceTable.getFourthColumn();
+        Column toFourthColumn = linkedTable.getFourthColumn();
+        Column fromFourthColumn = sourceTable.getFourthColumn();
         if (toFourthColumn != null && fromFourthColumn != null) {
             // Reference columns
             insertTerms.addTerm(new UpdateTerm(new SelectorLocation(toFourthColumn.getName())));
@@ -747,7 +747,7 @@ public class ListTarget {
     protected void addDefaultTerms(Table newTable, SelectColumns columns, InsertTerms insertTerms) {
         // Only columns with a non-empty default are added; the id column is skipped because the
         // key terms already set it, and adding it again would name it twice.
-        for (ColumnDefinition column : newTable.getColumns()) {
+        for (Column column : newTable.getColumns()) {
             if (column.getName().equals(nameGenerator.getIdColumnName()) || StringUtils.isEmpty(column.getDefaultValue())) {
                 // Skip the id column and columns without a default value.
                 continue;
@@ -868,8 +868,8 @@ public class ListTarget {
      * @param hackColumn The id column of the old table, or null if it doesn't exist.
      */
     protected void addChainInserts(List<SqlStatement> statements, EntityChange change, AssociationLink oldLink,
-            ColumnDefinition targetLeftColumn,
-            String hackColumnName, ColumnDefinition hackColumn) {
+            Column targetLeftColumn,
+            String hackColumnName, Column hackColumn) {
         // Walks from the new link up through its previous links; each table above receives one
         // insert from the old link's table.
         AssociationLink targetLink = change.getNewLink();
@@ -921,7 +921,7 @@ public class ListTarget {
      * 
      * @return The renderer
      */
-    protected QueryRenderer renderer() {
+    protected OqlQueryRenderer renderer() {
         return renderer;
     }
 

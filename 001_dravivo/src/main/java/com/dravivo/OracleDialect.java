@@ -46,13 +46,13 @@ public class OracleDialect extends NameGenerator {
 	}
 	
 	@Override
-	public String getColumnType(ColumnDefinition column) {
+	public String getColumnType(Column column) {
 		StringBuilder str = new StringBuilder();
-		if(column.getSqlType() == Types.NVARCHAR){
+		if(column.getType() == Types.NVARCHAR){
 			// Only lengths from 1 to 2000 get a sized nvarchar2; zero, negative or longer lengths
 			// fall back to nclob.
 			if(column.getLength() > 0 && column.getLength() <= MAX_NVARCHAR_LENGTH){
-				str.append(getTypeName(column.getSqlType()));
+				str.append(getTypeName(column.getType()));
 				str.append('(');
 				str.append(column.getLength());
 				str.append(')');
@@ -61,7 +61,7 @@ public class OracleDialect extends NameGenerator {
 				str.append(getTypeName(Types.LONGNVARCHAR));
 		}
 		else
-			str.append(getTypeName(column.getSqlType()));
+			str.append(getTypeName(column.getType()));
 		return str.toString();
 	}
 	

@@ -63,7 +63,7 @@ public class OracleQueryRenderer
    * {@inheritDoc}
    */
   @Override
-  public void appendQuery( IContext context, ParameterizedSql sql, SelectQuery query )
+  public void renderSelect( IContext context, ParameterizedSql sql, SelectQuery query )
       throws InvalidQueryException
   {
     // Any positive offset or limit wraps the query in the ROW_NUMBER pager. Zero or negative
@@ -82,7 +82,7 @@ public class OracleQueryRenderer
 
   private void appendSelectBody(ParameterizedSql sql, SelectQuery query, boolean withOrder, IContext context) throws InvalidQueryException
   {
-    appendDistinct( sql, query.isDistinct() );
+    appendSelectKeyword( sql, query.isDistinct() );
 
     if(query.isDistinct())
     {
@@ -90,7 +90,7 @@ public class OracleQueryRenderer
     }
     else
     {
-      appendColumns( context, sql, query.getSelectColumns() );
+      renderColumns( context, sql, query.getSelectColumns() );
     }
 
     // Oracle rejects ORDER BY expressions of a DISTINCT query that are not in its select list, so
@@ -120,8 +120,8 @@ public class OracleQueryRenderer
 
         if(orderColumns != null)
         {
-          appendComma( sql );
-          appendColumns( context, sql, orderColumns );
+          appendSeparator( sql );
+          renderColumns( context, sql, orderColumns );
         }
       }
     }
@@ -131,23 +131,23 @@ public class OracleQueryRenderer
     if(query.getFrom() == null)
     {
       // Uses dual tables if a statement has no from clause.
-      appendFrom( context, sql, new FromClause( new FromLocation( "DUAL" ) ) );
+      renderFromClause( context, sql, new FromClause( new FromLocation( "DUAL" ) ) );
     }
     else
     {
-      appendFrom( context, sql, query.getFrom() );
+      renderFromClause( context, sql, query.getFrom() );
     }
-    appendJoin( context, sql, query.getJoin() );
-    appendWhereKeyword( sql, query.getWhere() );
-    appendWhere( context, sql, query.getWhere() );
-    appendGroupKeyword( sql, query.getGroupColumns() );
-    appendGroupBy( context, sql, query.getGroupColumns() );
-    appendHavingKeyword( sql, query.getHaving() );
-    appendHaving( context, sql, query.getHaving() );
+    renderJoinClause( context, sql, query.getJoin() );
+    appendWhere( sql, query.getWhere() );
+    renderWhereClause( context, sql, query.getWhere() );
+    appendGroupBy( sql, query.getGroupColumns() );
+    renderGroupByColumns( context, sql, query.getGroupColumns() );
+    appendHaving( sql, query.getHaving() );
+    renderWhereClause( context, sql, query.getHaving() );
     if(withOrder)
     {
-      appendOrderByKeyword( sql, query.getOrderByTerms() );
-      appendOrderByTerms( context,sql, query.getOrderByTerms() );
+      appendOrderBy( sql, query.getOrderByTerms() );
+      renderOrderByTerms( context,sql, query.getOrderByTerms() );
     }
   }
 
@@ -176,7 +176,7 @@ public class OracleQueryRenderer
                                        boolean withColumns,IContext context)
       throws InvalidQueryException
   {
-    appendDistinct( sql, query.isDistinct() );
+    appendSelectKeyword( sql, query.isDistinct() );
 
     if(withColumns)
     {
@@ -188,7 +188,7 @@ public class OracleQueryRenderer
     }
     else
     {
-      appendColumns( context, sql, query.getSelectColumns() );
+      renderColumns( context, sql, query.getSelectColumns() );
     }
 
     // Order terms missing from the select list are added to it. The paged wrapper can only order
@@ -225,7 +225,7 @@ public class OracleQueryRenderer
 
         if(orderColumns != null)
         {
-          appendComma( sql );
+          appendSeparator( sql );
 
           if(withColumns)
           {
@@ -233,24 +233,24 @@ public class OracleQueryRenderer
           }
           else
           {
-            appendColumns( context, sql, orderColumns );
+            renderColumns( context, sql, orderColumns );
           }
         }
       }
     }
 
-    appendFrom( context, sql, query.getFrom() );
-    appendJoin( context, sql, query.getJoin() );
-    appendWhereKeyword( sql, query.getWhere() );
-    appendWhere( context, sql, query.getWhere() );
-    appendGroupKeyword( sql, query.getGroupColumns() );
-    appendGroupBy( context, sql, query.getGroupColumns() );
-    appendHavingKeyword( sql, query.getHaving() );
-    appendHaving( context, sql, query.getHaving() );
+    renderFromClause( context, sql, query.getFrom() );
+    renderJoinClause( context, sql, query.getJoin() );
+    appendWhere( sql, query.getWhere() );
+    renderWhereClause( context, sql, query.getWhere() );
+    appendGroupBy( sql, query.getGroupColumns() );
+    renderGroupByColumns( context, sql, query.getGroupColumns() );
+    appendHaving( sql, query.getHaving() );
+    renderWhereClause( context, sql, query.getHaving() );
     if(withOrderBy)
     {
-      appendOrderByKeyword( sql, query.getOrderByTerms() );
-      appendOrderByTerms( context, sql, query.getOrderByTerms() );
+      appendOrderBy( sql, query.getOrderByTerms() );
+      renderOrderByTerms( context, sql, query.getOrderByTerms() );
     }
   }
 
@@ -262,7 +262,7 @@ public class OracleQueryRenderer
     // both parentheses.
     sql.append( "SELECT * FROM (" );
 
-    appendDistinct( sql, false );
+    appendSelectKeyword( sql, false );
     SelectColumns selectColumns = getSelectColumnsOf( query );
     // The middle level selects names only, so every column must be reachable by alias or location
     // name; see appendColumnAlias.
@@ -302,10 +302,10 @@ public class OracleQueryRenderer
       OrderByTerm orderByTerm = new OrderByTerm( location );
       orderByTerms.addTerm( orderByTerm );
     }
-    appendOrderByKeyword(sql,orderByTerms);
+    appendOrderBy(sql,orderByTerms);
     // The terms go through createColumnWriter, which names columns as the inner query exposes them
     // instead of repeating their original expressions.
-    appendOrderByTermsWith( context, sql, createColumnWriter(), orderByTerms, false );
+    renderOrderByList( context, sql, createColumnWriter(), orderByTerms, false );
     sql.append( ") AS \"_ROWNUMBER\" " );
 
     sql.append( "FROM (" );
@@ -335,13 +335,13 @@ public class OracleQueryRenderer
           }
 
           if (column.getAlias() != null) {
-            appendQuotedName(sql, column.getAlias());
+            appendIdentifier(sql, column.getAlias());
           }
           else if (column instanceof SelectorLocation) {
             SelectorLocation location = (SelectorLocation) column;
             switch (location.size()) {
               case 1:
-                appendQuotedName(sql, location.get(0));
+                appendIdentifier(sql, location.get(0));
                 break;
               case 2:
                 ParameterizedSql sw = new ParameterizedSql();
@@ -351,7 +351,7 @@ public class OracleQueryRenderer
                 // With a name limit of 30, the attribute part is cut to 18 characters.
                 sw.append(NameUtil.shortenName(location.get(1), getSettings().getMaxNameLength() - 12));
                 sw.append('_').append(location.getName().hashCode());
-                appendQuotedName(sql, sw.toString());
+                appendIdentifier(sql, sw.toString());
                 break;
               default:
             }
@@ -362,7 +362,7 @@ public class OracleQueryRenderer
           else if (column instanceof SubQuery) {
             // Matches the "O" + hashCode alias that appendSelectWithColumns gives unaliased
             // subquery order terms.
-            appendQuotedName(sql, "O" + column.hashCode());
+            appendIdentifier(sql, "O" + column.hashCode());
           }
           else {
             throw new InvalidQueryException("Unknown type of order by expression: '" + column + "'");
@@ -419,7 +419,7 @@ public class OracleQueryRenderer
         SelectColumn column = columns.get( sc );
         if(!column.equals( columns.get( 0 ) ))
         {
-          appendComma( sql );
+          appendSeparator( sql );
         }
         appendColumn(sql,column,withLocation,context);
       }
@@ -427,17 +427,17 @@ public class OracleQueryRenderer
   }
 
   protected void appendColumn(ParameterizedSql sql, SelectColumn column, boolean withLocation,IContext context) throws InvalidQueryException {
-    // With withLocation set, locations go through appendLocation, so LOB strings are cut with
+    // With withLocation set, locations go through appendLobAwareLocation, so LOB strings are cut with
     // dbms_lob.substr. Other columns render as expressions.
     if (!withLocation || !(column instanceof SelectorLocation)) {
-      appendColumnExpression(context,sql, column);
+      renderColumnExpression(context,sql, column);
     }
     else {
-      appendLocation(sql,(SelectorLocation)column);
+      appendLobAwareLocation(sql,(SelectorLocation)column);
     }
     if (column.getAlias() != null) {
       sql.append(' ');
-      appendQuotedName(sql, column.getAlias());
+      appendIdentifier(sql, column.getAlias());
     }
     else if(column instanceof SelectorLocation)
     {
@@ -452,7 +452,7 @@ public class OracleQueryRenderer
         // together.
         sw.append( NameUtil.shortenName(location.get(1),getSettings().getMaxNameLength() - 12) );
         sw.append('_').append(location.getName().hashCode());
-        appendQuotedName( sql, sw.toString() );
+        appendIdentifier( sql, sw.toString() );
       }
     }
 
@@ -467,7 +467,7 @@ public class OracleQueryRenderer
         SelectColumn column = columns.get( sc );
         if(!column.equals( columns.get( 0 ) ))
         {
-          appendComma( sql );
+          appendSeparator( sql );
         }
         appendColumnAlias( sql, column );
       }
@@ -479,7 +479,7 @@ public class OracleQueryRenderer
   {
     if(column.getAlias() != null)
     {
-      appendQuotedName( sql, column.getAlias() );
+      appendIdentifier( sql, column.getAlias() );
     }
     else
     {
@@ -489,7 +489,7 @@ public class OracleQueryRenderer
         switch(location.size())
         {
           case 1:
-            appendQuotedName( sql, location.get( 0 ) );
+            appendIdentifier( sql, location.get( 0 ) );
             break;
           case 2:
             ParameterizedSql sw = new ParameterizedSql();
@@ -497,7 +497,7 @@ public class OracleQueryRenderer
             // the name the inner query exposes.
             sw.append( NameUtil.shortenName(location.get(1),getSettings().getMaxNameLength() - 12) );
             sw.append('_').append(location.getName().hashCode());
-            appendQuotedName( sql, sw.toString() );
+            appendIdentifier( sql, sw.toString() );
             break;
           default:
         }
@@ -533,7 +533,7 @@ public class OracleQueryRenderer
   }
 
   @Override
-  protected boolean appendWhereTerm(IContext context, ParameterizedSql sql, WhereTerm term)
+  protected boolean renderLeftElement(IContext context, ParameterizedSql sql, WhereTerm term)
       throws InvalidQueryException
   {
     //Case insensitive like (%...%)
@@ -546,16 +546,16 @@ public class OracleQueryRenderer
       if (primitive != null && (IMetaPrimitive.PrimitiveType.String == primitive.getType() ||
                                 IMetaPrimitive.PrimitiveType.Enum == primitive.getType())) {
         sql.append("UPPER(");
-        boolean b = super.appendWhereTerm(context, sql, term);
+        boolean b = super.renderLeftElement(context, sql, term);
         sql.append(')');
         return b;
       }
     }
 
-    return super.appendWhereTerm(context,sql, term);
+    return super.renderLeftElement(context,sql, term);
   }
   @Override
-  protected void appendUpperCaseValue(IContext context, ParameterizedSql sql, WhereTerm term)
+  protected void renderRightElement(IContext context, ParameterizedSql sql, WhereTerm term)
       throws InvalidQueryException
   {
     boolean isApplied = false;
@@ -584,12 +584,12 @@ public class OracleQueryRenderer
       }
     }
     if(!isApplied) {
-      super.appendUpperCaseValue( context, sql, term );
+      super.renderRightElement( context, sql, term );
     }
   }
 
   @Override
-  public void appendOrderedQuery(IContext context, ParameterizedSql sql, SelectQuery query)
+  public void renderOrderBy(IContext context, ParameterizedSql sql, SelectQuery query)
       throws InvalidQueryException
   {
     OrderByTerms orderByTerms = query.getOrderByTerms();
@@ -610,7 +610,7 @@ public class OracleQueryRenderer
     }
     if(query.getOffset() <= 0 && query.getLimit() <= 0)
     {
-      appendOrderByKeyword( sql, query.getOrderByTerms() );
+      appendOrderBy( sql, query.getOrderByTerms() );
       // Simple select (no limit, no offset)
       OrderByTerms orderByTermsToUse = orderByTerms;
       if(query.getSelectQueries() != null)
@@ -669,7 +669,7 @@ public class OracleQueryRenderer
         }
       }
 
-      appendOrderByTerms( context, sql, orderByTermsToUse );
+      renderOrderByTerms( context, sql, orderByTermsToUse );
     }
     else
     {
@@ -685,15 +685,15 @@ public class OracleQueryRenderer
   }
 
   @Override
-  public void appendSelectQuery(IContext context, ParameterizedSql sql, SelectQuery query)
+  public void renderUnionMember(IContext context, ParameterizedSql sql, SelectQuery query)
       throws InvalidQueryException
   {
-    // Subqueries also go through appendQuery, so a paged subquery gets its own ROW_NUMBER wrapper.
-    appendQuery( context, sql, query );
+    // Subqueries also go through renderSelect, so a paged subquery gets its own ROW_NUMBER wrapper.
+    renderSelect( context, sql, query );
   }
 
   @Override
-  protected void appendExtendedFunction(IContext context, ParameterizedSql sql, ExtendedFunction function)
+  protected void renderFunction(IContext context, ParameterizedSql sql, ExtendedFunction function)
       throws InvalidQueryException
   {
     // Renders "<name>".NEXTVAL. The first argument must be a ValueString holding the sequence
@@ -706,7 +706,7 @@ public class OracleQueryRenderer
     }
     else
     {
-      super.appendExtendedFunction( context, sql, function );
+      super.renderFunction( context, sql, function );
     }
   }
 
@@ -714,7 +714,7 @@ public class OracleQueryRenderer
    * {@inheritDoc}
    */
   @Override
-  protected void appendSubstrFunction(IContext context, ParameterizedSql sql, ExtendedFunction function)
+  protected void renderSubstring(IContext context, ParameterizedSql sql, ExtendedFunction function)
       throws InvalidQueryException
   {
     // Oracle's SUBSTR treats start position 0 as 1, so this takes the first n characters of the
@@ -723,9 +723,9 @@ public class OracleQueryRenderer
     ListIterator cit = function.getSelectColumnsIterator();
     SelectColumn column1 = (SelectColumn) cit.next();
     SelectColumn column2 = (SelectColumn) cit.next();
-    appendColumnExpression( context, sql, column1 );
+    renderColumnExpression( context, sql, column1 );
     sql.append( ", 0, " );
-    appendColumnExpression( context, sql, column2 );
+    renderColumnExpression( context, sql, column2 );
     sql.append( ')' );
   }
 
@@ -733,7 +733,7 @@ public class OracleQueryRenderer
    * {@inheritDoc}
    */
   @Override
-  protected void appendColumnGroup(IContext context, ParameterizedSql sql, SelectColumnGroup group)
+  protected void renderColumnGroup(IContext context, ParameterizedSql sql, SelectColumnGroup group)
       throws InvalidQueryException
   {
     // The operator sits on the second column of the group. Only BITAND, BITOR and MODULO get
@@ -753,34 +753,34 @@ public class OracleQueryRenderer
 
         if(SelectColumn.OperatorType.BITOR.equals( operatorType ))
         {
-          appendGroupOperand( context, sql, (SelectColumn) group.getColumns().get( 0 ) );
+          renderGroupByColumn( context, sql, (SelectColumn) group.getColumns().get( 0 ) );
           sql.append( " + " );
-          appendGroupOperand( context, sql, (SelectColumn) group.getColumns().get( 1 ) );
+          renderGroupByColumn( context, sql, (SelectColumn) group.getColumns().get( 1 ) );
           sql.append( " - " );
         }
         sql.append( "BITAND(" );
-        appendGroupOperand( context, sql, (SelectColumn) group.getColumns().get( 0 ) );
+        renderGroupByColumn( context, sql, (SelectColumn) group.getColumns().get( 0 ) );
         sql.append( ", " );
-        appendGroupOperand( context, sql, (SelectColumn) group.getColumns().get( 1 ) );
+        renderGroupByColumn( context, sql, (SelectColumn) group.getColumns().get( 1 ) );
         sql.append( ')' );
       }
       else if(SelectColumn.OperatorType.MODULO.equals( operatorType ))
       {
         sql.append( "MOD" );
         sql.append( '(' );
-        appendGroupOperand( context, sql, (SelectColumn) group.getColumns().get( 0 ) );
+        renderGroupByColumn( context, sql, (SelectColumn) group.getColumns().get( 0 ) );
         sql.append( ", " );
-        appendGroupOperand( context, sql, (SelectColumn) group.getColumns().get( 1 ) );
+        renderGroupByColumn( context, sql, (SelectColumn) group.getColumns().get( 1 ) );
         sql.append( ')' );
       }
       else
       {
-        super.appendColumnGroup( context, sql, group );
+        super.renderColumnGroup( context, sql, group );
       }
     }
     else
     {
-      super.appendColumnGroup( context, sql, group );
+      super.renderColumnGroup( context, sql, group );
     }
   }
 
@@ -789,7 +789,7 @@ public class OracleQueryRenderer
    * {@inheritDoc}
    */
   @Override
-  protected void appendDatePart(IContext context,ParameterizedSql sql, DatePartType part, SelectColumn selectColumn)
+  protected void renderDatePart(IContext context,ParameterizedSql sql, DatePartType part, SelectColumn selectColumn)
       throws InvalidQueryException
   {
     // Every part is read from the value after appendTimezoneOffset has shifted it into the session
@@ -870,12 +870,12 @@ public class OracleQueryRenderer
   private void appendTimezoneOffset(ParameterizedSql sql, SelectColumn selectColumn, IContext context) throws InvalidQueryException {
     String timezone = TimeZoneUtil.getSessionTimeZone(context).getID();
 
-    appendColumnExpression( context, sql, selectColumn );
+    renderColumnExpression( context, sql, selectColumn );
     sql.append( " + NUMTODSINTERVAL(" );
     sql.append( "EXTRACT(" );
     sql.append( "TIMEZONE_HOUR FROM " );
     sql.append( "FROM_TZ(" );
-    appendColumnExpression( context, sql, selectColumn );
+    renderColumnExpression( context, sql, selectColumn );
     sql.append( ", '" ).append( timezone ).append( "'" );
     sql.append( ")" );
     sql.append( ")" );
@@ -886,7 +886,7 @@ public class OracleQueryRenderer
     sql.append( "EXTRACT(" );
     sql.append( "TIMEZONE_MINUTE FROM " );
     sql.append( "FROM_TZ(" );
-    appendColumnExpression( context, sql, selectColumn );
+    renderColumnExpression( context, sql, selectColumn );
     sql.append( ", '" ).append( timezone ).append( "'" );
     sql.append( ")" );
     sql.append( ")" );
@@ -898,7 +898,7 @@ public class OracleQueryRenderer
    * {@inheritDoc}
    */
   @Override
-  protected void appendDateDiff(IContext context, ParameterizedSql sql, DatePartType part,
+  protected void renderDateDiff(IContext context, ParameterizedSql sql, DatePartType part,
                                 SelectColumn startDate, SelectColumn endDate)
       throws InvalidQueryException
   {
@@ -913,7 +913,7 @@ public class OracleQueryRenderer
       // + (1 - 4) = 1.
       case QUARTER:
         sql.append('(');
-        appendDateDiff(context, sql, DatePartType.YEAR, startDate, endDate);
+        renderDateDiff(context, sql, DatePartType.YEAR, startDate, endDate);
         sql.append(')');
         sql.append(" * 4");
         sql.append(" + ");
@@ -921,7 +921,7 @@ public class OracleQueryRenderer
       // The same for months. End 2021-02 and start 2020-11 give 1 * 12 + (2 - 11) = 3.
       case MONTH:
         sql.append('(');
-        appendDateDiff(context, sql, DatePartType.YEAR, startDate, endDate);
+        renderDateDiff(context, sql, DatePartType.YEAR, startDate, endDate);
         sql.append(')');
         sql.append(" * 12");
         sql.append(" + ");
@@ -932,9 +932,9 @@ public class OracleQueryRenderer
         // Subtracting two timestamps gives a day-to-second interval whose DAY field counts whole
         // days, so 2 days 23 hours gives 2.
         sql.append("EXTRACT(DAY FROM ");
-        appendColumnExpression(context, sql, endDate);
+        renderColumnExpression(context, sql, endDate);
         sql.append(" - ");
-        appendColumnExpression(context, sql, startDate);
+        renderColumnExpression(context, sql, startDate);
         sql.append(')');
         append = false;
         break;
@@ -950,9 +950,9 @@ public class OracleQueryRenderer
           endYear.addItem(", 'YEAR'");
 
           sql.append("CAST((");
-          appendColumnExpression(context, sql, endYear);
+          renderColumnExpression(context, sql, endYear);
           sql.append(" - ");
-          appendColumnExpression(context, sql, startYear);
+          renderColumnExpression(context, sql, startYear);
           sql.append(") / 7 AS number(10))");
 
           sql.append(" + ");
@@ -963,9 +963,9 @@ public class OracleQueryRenderer
       case HOUR:
         sql.append("EXTRACT(DAY FROM ");
         sql.append('(');
-        appendColumnExpression(context, sql, endDate);
+        renderColumnExpression(context, sql, endDate);
         sql.append(" - ");
-        appendColumnExpression(context, sql, startDate);
+        renderColumnExpression(context, sql, startDate);
         sql.append(')');
         sql.append(" * 24)");
         append = false;
@@ -973,9 +973,9 @@ public class OracleQueryRenderer
       case MINUTE:
         sql.append("EXTRACT(DAY FROM ");
         sql.append('(');
-        appendColumnExpression(context, sql, endDate);
+        renderColumnExpression(context, sql, endDate);
         sql.append(" - ");
-        appendColumnExpression(context, sql, startDate);
+        renderColumnExpression(context, sql, startDate);
         sql.append(')');
         sql.append(" * 1440)");
         append = false;
@@ -983,9 +983,9 @@ public class OracleQueryRenderer
       case SECOND:
         sql.append("EXTRACT(DAY FROM ");
         sql.append('(');
-        appendColumnExpression(context, sql, endDate);
+        renderColumnExpression(context, sql, endDate);
         sql.append(" - ");
-        appendColumnExpression(context, sql, startDate);
+        renderColumnExpression(context, sql, startDate);
         sql.append(')');
         sql.append(" * 86400)");
         append = false;
@@ -993,7 +993,7 @@ public class OracleQueryRenderer
       // Whole seconds times 1000, plus the difference of the FF3 millisecond values.
       case MILLISECOND:
         sql.append('(');
-        appendDateDiff(context, sql, DatePartType.SECOND, startDate, endDate);
+        renderDateDiff(context, sql, DatePartType.SECOND, startDate, endDate);
         sql.append(')');
         sql.append(" * 1000");
         sql.append(" + ");
@@ -1001,9 +1001,9 @@ public class OracleQueryRenderer
     }
     if(append)
     {
-      appendDatePart(context, sql, part, endDate);
+      renderDatePart(context, sql, part, endDate);
       sql.append(" - ");
-      appendDatePart(context, sql, part, startDate);
+      renderDatePart(context, sql, part, startDate);
     }
   }
 
@@ -1011,7 +1011,7 @@ public class OracleQueryRenderer
    * {@inheritDoc}
    */
   @Override
-  protected void appendCaseExpr(IContext context, ParameterizedSql sql, CaseExpr selectColumn)
+  protected void renderCase(IContext context, ParameterizedSql sql, CaseExpr selectColumn)
       throws InvalidQueryException
   {
     if(selectColumn.getSwitchExpr() != null)
@@ -1019,7 +1019,7 @@ public class OracleQueryRenderer
       sql.append( "CASE" );
       if(selectColumn.getSwitchExpr() != null)
       {
-        appendColumnExpression( context, (ParameterizedSql) sql.append( ' ' ), selectColumn.getSwitchExpr() );
+        renderColumnExpression( context, (ParameterizedSql) sql.append( ' ' ), selectColumn.getSwitchExpr() );
       }
 
       Iterator itr = selectColumn.getWhenClauses().iterator();
@@ -1044,13 +1044,13 @@ public class OracleQueryRenderer
           whenExpr = function;
         }
 
-        appendColumnExpression( context, (ParameterizedSql) sql.append( " WHEN " ), whenExpr );
-        appendColumnExpression( context, (ParameterizedSql) sql.append( " THEN " ), when.getThenExpr() );
+        renderColumnExpression( context, (ParameterizedSql) sql.append( " WHEN " ), whenExpr );
+        renderColumnExpression( context, (ParameterizedSql) sql.append( " THEN " ), when.getThenExpr() );
       }
 
       if(selectColumn.getElseExpr() != null)
       {
-        appendColumnExpression( context, (ParameterizedSql) sql.append( " ELSE " ), selectColumn.getElseExpr() );
+        renderColumnExpression( context, (ParameterizedSql) sql.append( " ELSE " ), selectColumn.getElseExpr() );
       }
 
       sql.append( " END" );
@@ -1075,13 +1075,13 @@ public class OracleQueryRenderer
           whenExpr = boolExpr;
         }
 
-        appendColumnExpression( context, (ParameterizedSql) sql.append( " WHEN " ), whenExpr );
-        appendColumnExpression( context, (ParameterizedSql) sql.append( " THEN " ), when.getThenExpr() );
+        renderColumnExpression( context, (ParameterizedSql) sql.append( " WHEN " ), whenExpr );
+        renderColumnExpression( context, (ParameterizedSql) sql.append( " THEN " ), when.getThenExpr() );
       }
 
       if(selectColumn.getElseExpr() != null)
       {
-        appendColumnExpression( context, (ParameterizedSql) sql.append( " ELSE " ), selectColumn.getElseExpr() );
+        renderColumnExpression( context, (ParameterizedSql) sql.append( " ELSE " ), selectColumn.getElseExpr() );
       }
 
       sql.append( " END" );
@@ -1131,7 +1131,7 @@ public class OracleQueryRenderer
    * {@inheritDoc}
    */
   @Override
-  protected void appendBooleanValue(ParameterizedSql sql, ValueBoolean val)
+  protected void appendBoolean(ParameterizedSql sql, ValueBoolean val)
   {
     sql.append( val.getValue() ? 1 : 0 );
   }
@@ -1140,7 +1140,7 @@ public class OracleQueryRenderer
    * {@inheritDoc}
    */
   @Override
-  protected void appendDateValue(ParameterizedSql sql, ValueDate val)
+  protected void appendDate(ParameterizedSql sql, ValueDate val)
   {
     // A new formatter is built per call because SimpleDateFormat is not thread-safe. It uses the
     // JVM default time zone and writes whole seconds, so milliseconds are dropped.
@@ -1150,7 +1150,7 @@ public class OracleQueryRenderer
 
   /**{@inheritDoc} */
   @Override
-  protected void appendAggregate(IContext context, ParameterizedSql sql, AggregateExpr aggregateExpr)
+  protected void renderAggregate(IContext context, ParameterizedSql sql, AggregateExpr aggregateExpr)
       throws InvalidQueryException
   {
     // Boolean MIN and MAX run on the value cast to number(11), and the result is cast back to
@@ -1168,7 +1168,7 @@ public class OracleQueryRenderer
         sql.append( "DISTINCT " );
       }
       sql.append( "CAST(" );
-      appendColumnExpression(context,sql, aggregateExpr.getExpr() );
+      renderColumnExpression(context,sql, aggregateExpr.getExpr() );
       sql.append( " AS " );
       appendDataType( sql, DataType.INTEGER );
       sql.append( ")" );
@@ -1178,17 +1178,17 @@ public class OracleQueryRenderer
     }
     else
     {
-      super.appendAggregate( context, sql, aggregateExpr );
+      super.renderAggregate( context, sql, aggregateExpr );
     }
   }
 
   @Override
-  protected void appendOrderBy(IContext context, ParameterizedSql sql, OrderByTerms orderByTerms, boolean withKeyword)
+  protected void renderOrderByTerms(IContext context, ParameterizedSql sql, OrderByTerms orderByTerms, boolean reverseOrderBy)
       throws InvalidQueryException
   {
     // Order terms of a query that is not wrapped: aliased columns by alias, all others by their
     // full expression.
-    appendOrderByTermsWith( context, sql, new SelectColumnRenderer() {
+    renderOrderByList( context, sql, new SelectColumnRenderer() {
       // used to write "aliases" in the order by clauses of the not wrapped
       // non paging query
 
@@ -1208,18 +1208,18 @@ public class OracleQueryRenderer
 
         if (column.getAlias() != null)
         {
-          appendQuotedName( sql, column.getAlias() );
+          appendIdentifier( sql, column.getAlias() );
         }
         else
         {
-          appendColumnExpression( context, sql, column );
+          renderColumnExpression( context, sql, column );
         }
 
         if (isLob) {
           sql.append(')');
         }
       }
-    }, orderByTerms, withKeyword );
+    }, orderByTerms, reverseOrderBy );
   }
 
 
@@ -1241,7 +1241,7 @@ public class OracleQueryRenderer
       appendColumnWithAlias( sql, selectColumn, withAsKeyword,context );
       for(int sc = 1; sc < selectColumns.size(); sc++)
       {
-        appendComma( sql );
+        appendSeparator( sql );
         selectColumn = selectColumns.get( sc );
         appendColumnWithAlias( sql, selectColumn, withAsKeyword,context );
       }
@@ -1253,10 +1253,10 @@ public class OracleQueryRenderer
   {
     //In case of long values select column-by-column with dbms_lob.substr on long values
     if (!(selectColumn instanceof SelectorLocation)) {
-      appendColumnExpression(context,sql, selectColumn);
+      renderColumnExpression(context,sql, selectColumn);
     }
     else {
-      appendLocation(sql,(SelectorLocation)selectColumn);
+      appendLobAwareLocation(sql,(SelectorLocation)selectColumn);
     }
     String alias = selectColumn.getAlias();
     // An empty alias counts as none.
@@ -1265,7 +1265,7 @@ public class OracleQueryRenderer
       sql.append( " " );
       // appendColumnsAliased passes false, so its aliases follow the column after a single space.
       if (withAsKeyword) sql.append( "AS " );
-      appendQuotedName( sql, selectColumn.getAlias() );
+      appendIdentifier( sql, selectColumn.getAlias() );
     }
   }
 
@@ -1273,14 +1273,14 @@ public class OracleQueryRenderer
    * LOB strings are selected through dbms_lob.substr, so the result holds only the prefix it
    * returns.
    */
-  private void appendLocation(ParameterizedSql sql, SelectorLocation selectColumn) {
+  private void appendLobAwareLocation(ParameterizedSql sql, SelectorLocation selectColumn) {
     if (isLobLocation(selectColumn)) {
       sql.append("dbms_lob.substr(");
-      appendSelectorLocation(sql, selectColumn );
+      appendLocation(sql, selectColumn );
       sql.append(')');
     }
     else {
-      appendSelectorLocation(sql, selectColumn );
+      appendLocation(sql, selectColumn );
     }
   }
 

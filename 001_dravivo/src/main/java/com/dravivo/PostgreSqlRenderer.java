@@ -43,9 +43,9 @@ public class PostgreSqlRenderer extends BaseSqlRenderer {
     }
 
     @Override
-    public void renderSelectStatement(IContext context, ParameterizedSql parameterizedSql, SelectQuery query) throws InvalidQueryException {
+    public void renderSelect(IContext context, ParameterizedSql parameterizedSql, SelectQuery query) throws InvalidQueryException {
         renderSelectClauses(query, parameterizedSql, context);
-        renderOrderByKeyword(parameterizedSql, query.getOrderByTerms());
+        appendOrderBy(parameterizedSql, query.getOrderByTerms());
         renderOrderByTerms(context, parameterizedSql, query.getOrderByTerms());
         // LIMIT and OFFSET are emitted only when positive, so zero or a negative value means no
         // paging clause.
@@ -58,8 +58,8 @@ public class PostgreSqlRenderer extends BaseSqlRenderer {
     }
 
     private void renderSelectClauses(SelectQuery query, ParameterizedSql parameterizedSql, IContext context) throws InvalidQueryException {
-        renderDistinct(parameterizedSql, query.isDistinct());
-        renderSelectColumns(context, parameterizedSql, query.getSelectColumns(), true);
+        appendSelectKeyword(parameterizedSql, query.isDistinct());
+        renderColumns(context, parameterizedSql, query.getSelectColumns(), true);
 
         // With DISTINCT, ORDER BY columns missing from the select list are added to it
         if (query.isDistinct() && query.getOrderByTerms() != null && query.getOrderByTerms().size() > 0) {
@@ -83,33 +83,33 @@ public class PostgreSqlRenderer extends BaseSqlRenderer {
                 if (toAdd != null) {
                     // The separator goes before the extra columns because the regular select list
                     // has already been rendered.
-                    renderColumnSeparator(parameterizedSql);
-                    renderSelectColumns(context, parameterizedSql, toAdd, true);
+                    appendSeparator(parameterizedSql);
+                    renderColumns(context, parameterizedSql, toAdd, true);
                 }
             }
         }
 
         // The order of the clauses after the select list is fixed by SQL: FROM, JOIN, WHERE, GROUP
         // BY, HAVING.
-        renderFrom(context, parameterizedSql, query.getFrom());
-        renderJoin(context, parameterizedSql, query.getJoin());
-        renderWhereKeyword(parameterizedSql, query.getWhere());
+        renderFromClause(context, parameterizedSql, query.getFrom());
+        renderJoinClause(context, parameterizedSql, query.getJoin());
+        appendWhere(parameterizedSql, query.getWhere());
         renderWhereClause(context, parameterizedSql, query.getWhere());
-        renderGroupByKeyword(parameterizedSql, query.getGroupColumns());
+        appendGroupBy(parameterizedSql, query.getGroupColumns());
         renderGroupByColumns(context, parameterizedSql, query.getGroupColumns());
-        renderHavingKeyword(parameterizedSql, query.getHaving());
-        renderHavingClause(context, parameterizedSql, query.getHaving());
+        appendHaving(parameterizedSql, query.getHaving());
+        renderWhereClause(context, parameterizedSql, query.getHaving());
     }
 
     @Override
-    protected void renderOperator(ParameterizedSql parameterizedSql, WhereTerm.WhereTermOperatorType whereTermOperatorType) {
+    protected void appendOperator(ParameterizedSql parameterizedSql, WhereTerm.WhereTermOperatorType whereTermOperatorType) {
         switch (whereTermOperatorType) {
         case LIKE:
             // Every LIKE is rendered as ILIKE, so pattern matches ignore case.
             parameterizedSql.append("ILIKE");
             break;
         default:
-            super.renderOperator(parameterizedSql, whereTermOperatorType);
+            super.appendOperator(parameterizedSql, whereTermOperatorType);
             break;
         }
     }
@@ -132,11 +132,11 @@ public class PostgreSqlRenderer extends BaseSqlRenderer {
                 parameterizedSql.append("DISTINCT ");
             }
             parameterizedSql.append("CAST(");
-            renderExpression(context, parameterizedSql, aggregate.getExpr());
+            renderColumnExpression(context, parameterizedSql, aggregate.getExpr());
             parameterizedSql.append(" AS ");
-            renderDataType(parameterizedSql, DataType.INTEGER);
+            appendDataType(parameterizedSql, DataType.INTEGER);
             parameterizedSql.append(")) AS ");
-            renderDataType(parameterizedSql, DataType.BOOLEAN);
+            appendDataType(parameterizedSql, DataType.BOOLEAN);
             parameterizedSql.append(')');
         } else {
             super.renderAggregate(context, parameterizedSql, aggregate);
@@ -207,11 +207,11 @@ public class PostgreSqlRenderer extends BaseSqlRenderer {
     }
 
     @Override
-    protected boolean renderWhereTermSuffix(IContext context, ParameterizedSql parameterizedSql,
+    protected boolean renderLeftElement(IContext context, ParameterizedSql parameterizedSql,
             WhereTerm whereTerm) throws InvalidQueryException {
 
         // The base result is returned unchanged; this override only adds the cast.
-        boolean toggle = super.renderWhereTermSuffix(context, parameterizedSql, whereTerm);
+        boolean toggle = super.renderLeftElement(context, parameterizedSql, whereTerm);
 
         if (WhereTerm.WhereTermOperatorType.LIKE.equals(whereTerm.getWhereTermOperatorType())
                 && whereTerm.getLeftElementField() instanceof SelectorLocation) {
@@ -228,10 +228,10 @@ public class PostgreSqlRenderer extends BaseSqlRenderer {
     }
 
     @Override
-    public void renderOrderingAndPaging(IContext context, ParameterizedSql parameterizedSql, SelectQuery query) throws InvalidQueryException {
-        renderOrderByKeyword(parameterizedSql, query.getOrderByTerms());
+    public void renderOrderBy(IContext context, ParameterizedSql parameterizedSql, SelectQuery query) throws InvalidQueryException {
+        appendOrderBy(parameterizedSql, query.getOrderByTerms());
         renderOrderByTerms(context, parameterizedSql, query.getOrderByTerms());
-        // Here OFFSET is written before LIMIT, the reverse of renderSelectStatement; PostgreSQL
+        // Here OFFSET is written before LIMIT, the reverse of renderSelect; PostgreSQL
         // accepts either order.
         if (query.getOffset() > 0) {
             parameterizedSql.append(" OFFSET " + query.getOffset());
@@ -242,9 +242,9 @@ public class PostgreSqlRenderer extends BaseSqlRenderer {
     }
 
     @Override
-    public void renderSubquery(IContext context, ParameterizedSql parameterizedSql, SelectQuery query) throws InvalidQueryException {
+    public void renderUnionMember(IContext context, ParameterizedSql parameterizedSql, SelectQuery query) throws InvalidQueryException {
         parameterizedSql.append('(');
-        renderSelectStatement(context, parameterizedSql, query);
+        renderSelect(context, parameterizedSql, query);
         parameterizedSql.append(')');
     }
 
@@ -259,7 +259,7 @@ public class PostgreSqlRenderer extends BaseSqlRenderer {
     }
 
     @Override
-    protected void renderRoundFunction(IContext context, ParameterizedSql parameterizedSql, ExtendedFunction function) throws InvalidQueryException {
+    protected void renderRound(IContext context, ParameterizedSql parameterizedSql, ExtendedFunction function) throws InvalidQueryException {
         parameterizedSql.append("ROUND(");
         SelectColumn col1 = null;
         SelectColumn col2 = null;
@@ -275,11 +275,11 @@ public class PostgreSqlRenderer extends BaseSqlRenderer {
                 }
             }
         }
-        renderExpression(context, parameterizedSql, col1);
+        renderColumnExpression(context, parameterizedSql, col1);
         // The value is cast to numeric because PostgreSQL's two-argument ROUND takes numeric, not
         // float.
         parameterizedSql.append("::numeric, ");
-        renderExpression(context, parameterizedSql, col2);
+        renderColumnExpression(context, parameterizedSql, col2);
         parameterizedSql.append(')');
     }
 
@@ -350,7 +350,7 @@ public class PostgreSqlRenderer extends BaseSqlRenderer {
         parameterizedSql.append("EXTRACT(");
         parameterizedSql.append(datePartParameter);
         parameterizedSql.append(" FROM ");
-        renderExpression(context, parameterizedSql, expr);
+        renderColumnExpression(context, parameterizedSql, expr);
 
         // if select column is not a property then it is cast to the timestamp type
         if (!(expr instanceof SelectorLocation)) {
@@ -480,21 +480,21 @@ public class PostgreSqlRenderer extends BaseSqlRenderer {
         parameterizedSql.append("epoch");
         parameterizedSql.append(" FROM ");
         parameterizedSql.append("date_trunc('").append(epochInterval).append("', ");
-        renderExpression(context, parameterizedSql, endExpr);
+        renderColumnExpression(context, parameterizedSql, endExpr);
         // Both endpoints are shifted to the session time zone before truncation, so day and month
         // boundaries follow local time.
         parameterizedSql.append(" AT TIME ZONE 'UTC' AT TIME ZONE '" + timezoneId + "'");
         parameterizedSql.append(')');
         parameterizedSql.append(" - ");
         parameterizedSql.append("date_trunc('").append(epochInterval).append("', ");
-        renderExpression(context, parameterizedSql, startExpr);
+        renderColumnExpression(context, parameterizedSql, startExpr);
         parameterizedSql.append(" AT TIME ZONE 'UTC' AT TIME ZONE '" + timezoneId + "'");
         parameterizedSql.append(')');
         parameterizedSql.append(')');
     }
 
     @Override
-    protected void renderDataType(ParameterizedSql parameterizedSql, DataType dataType) {
+    protected void appendDataType(ParameterizedSql parameterizedSql, DataType dataType) {
         switch (dataType) {
         case BOOLEAN:
             parameterizedSql.append("bool");
@@ -521,7 +521,7 @@ public class PostgreSqlRenderer extends BaseSqlRenderer {
     }
 
     @Override
-    protected void renderBooleanValue(ParameterizedSql parameterizedSql, ValueBoolean value) {
+    protected void appendBoolean(ParameterizedSql parameterizedSql, ValueBoolean value) {
         parameterizedSql.append(value.getValue() ? "TRUE" : "FALSE");
     }
 }

@@ -9,7 +9,7 @@ public class PostgresAddColumn extends BaseAddColumn {
     }
 
     @Override
-    public void generateAddColumn(List<SqlStatement> aList, ColumnDefinition aColumn) {
+    public void generateAddColumn(List<SqlStatement> aList, Column aColumn) {
         // Deferred columns use the base behaviour; otherwise a single ADD statement carries the
         // default so that existing rows get filled.
         if (aColumn.isDeferred()) {

@@ -9,7 +9,7 @@ public class PostgresAlterColumnType extends BaseAlterColumnType {
     }
 
     @Override
-    public void generateAlterColumnType(List<SqlStatement> aList, ColumnDefinition aColumn, ColumnDefinition aOriginal) {
+    public void generateAlterColumnType(List<SqlStatement> aList, Column aColumn, Column aOriginal) {
         // the original is not used here.
         StringBuilder b = new StringBuilder();
         b.append("ALTER TABLE ");

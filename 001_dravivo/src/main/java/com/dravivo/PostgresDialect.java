@@ -12,12 +12,12 @@ public class PostgresDialect extends NameGenerator {
 	public static final int MAX_IDENTIFIER_LENGTH = 63;
 
 	@Override
-	public String getColumnType(ColumnDefinition column) {
+	public String getColumnType(Column column) {
 		StringBuilder str = new StringBuilder();
-		str.append(getTypeName(column.getSqlType()));
+		str.append(getTypeName(column.getType()));
 		// Only NVARCHAR with a positive length gets a size; VARCHAR and zero or negative lengths
 		// become an unbounded varchar.
-		if (column.getSqlType() == Types.NVARCHAR && column.getLength() > 0) {
+		if (column.getType() == Types.NVARCHAR && column.getLength() > 0) {
 			// NVARCHAR is currently mapped to VARCHAR, with the proper length
 			str.append('(');
 			str.append(column.getLength());

@@ -34,7 +34,7 @@ public interface QueryContext
     public IGetRequest getRequest();
 
     /** Next alias name generator. */
-    public AliasGenerator getNames();
+    public NameGenerator getNames();
 
     /** Select query currently being built. */
     public SelectQuery getQuery();

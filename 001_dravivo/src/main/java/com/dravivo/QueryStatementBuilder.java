@@ -33,7 +33,7 @@ import java.util.List;
  */
 public class QueryStatementBuilder {
 
-	private QueryRenderer executor;
+	private OqlQueryRenderer executor;
 	private ColumnNames names;
 	private final IContext context;
 	

@@ -40,8 +40,8 @@ public class ReferenceMigrator {
             Table targetTable = oldLink.getTable();
             Table sourceTable = destLink.getTable();
             // Copy the references from the source table.
-            ColumnDefinition sFirstColumn = sourceTable.getFirstColumn();
-            ColumnDefinition tFirstColumn = null;
+            Column sFirstColumn = sourceTable.getFirstColumn();
+            Column tFirstColumn = null;
             if (sFirstColumn != null) {
                 // The copy is bound to the target table and added to the in-memory model too, so
                 // later steps see it as one of the table's reference columns.
@@ -52,24 +52,24 @@ public class ReferenceMigrator {
                 // run as regular statements.
                 registry.addColumn(statements, tFirstColumn);
             }
-            ColumnDefinition sSecondColumn = sourceTable.getSecondColumn();
-            ColumnDefinition tSecondColumn = null;
+            Column sSecondColumn = sourceTable.getSecondColumn();
+            Column tSecondColumn = null;
             if (sSecondColumn != null) {
                 tSecondColumn = sSecondColumn.copy();
                 tSecondColumn.setTable(targetTable);
                 targetTable.addColumn(tSecondColumn);
                 registry.addColumn(statements, tSecondColumn);
             }
-            ColumnDefinition sThirdColumn = sourceTable.getThirdColumn();
-            ColumnDefinition tThirdColumn = null;
+            Column sThirdColumn = sourceTable.getThirdColumn();
+            Column tThirdColumn = null;
             if (sThirdColumn != null) {
                 tThirdColumn = sThirdColumn.copy();
                 tThirdColumn.setTable(targetTable);
                 targetTable.addColumn(tThirdColumn);
                 registry.addColumn(statements, tThirdColumn);
             }
-            ColumnDefinition sFourthColumn = sourceTable.getFourthColumn();
-            ColumnDefinition tFourthColumn = null;
+            Column sFourthColumn = sourceTable.getFourthColumn();
+            Column tFourthColumn = null;
             if (sFourthColumn != null) {
                 tFourthColumn = sFourthColumn.copy();
                 tFourthColumn.setTable(targetTable);
@@ -103,7 +103,7 @@ public class ReferenceMigrator {
         }
         // Remove the reference columns of the table
         Table table = change.getNewTable();
-        ColumnDefinition column = table.getFirstColumn();
+        Column column = table.getFirstColumn();
         if (column != null) {
             table.removeColumn(column);
             registry.removeColumn(statements, column);
@@ -141,8 +141,8 @@ public class ReferenceMigrator {
             return;
         }
         // Remap the reference columns
-        ColumnDefinition keyColumn = ListTarget.getSinglePrimaryKey(table);
-        ColumnDefinition fromColumn = ListTarget.getSinglePrimaryKey(oldLink.getTable());
+        Column keyColumn = ListTarget.getSinglePrimaryKey(table);
+        Column fromColumn = ListTarget.getSinglePrimaryKey(oldLink.getTable());
         // Delete the rows of the old link table that are linked to the key column
         statements.add(new SqlStatement(target.renderer().render(target.component().createSystemContext(),
                 ListTarget.createDeleteQuery(keyColumn, oldLink.getTable().getName(), fromColumn))));
@@ -163,11 +163,11 @@ public class ReferenceMigrator {
      */
     private void addLinkedValues(List<SqlStatement> statements, EntityChange change) {
         AssociationLink oldLink = change.getOldLink();
-        ColumnDefinition targetLeftColumn = ListTarget.getSinglePrimaryKey(change.getNewTable());
+        Column targetLeftColumn = ListTarget.getSinglePrimaryKey(change.getNewTable());
 
         // Use the id column of the old table as reference value when it exists.
         String hackColumnName = target.nameGenerator().getIdColumnName();
-        ColumnDefinition hackColumn = change.getOldTable().getColumn(hackColumnName);
+        Column hackColumn = change.getOldTable().getColumn(hackColumnName);
         AssociationLink targetLink = change.getNewLink();
 
         String rightId;

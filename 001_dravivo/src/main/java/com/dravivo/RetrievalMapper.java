@@ -518,7 +518,7 @@ public class RetrievalMapper
 			errorText.append("To resolve this issue, change manually the data rows with these id's in all the tables");
 			errorText.append(" which affect this object type.");
 			errorText.append(" You can delete these rows or change the text in the column '");
-			errorText.append(metaModel.getSubMetaObjectNameColumn());
+			errorText.append(metaModel.getSubMetaObjectColumnName());
 			errorText.append("' to the name of a higher existing object type in the deriving sequence.");
 			throw new ConnectionBusRuntimeException(errorText.toString(), e);
 		}

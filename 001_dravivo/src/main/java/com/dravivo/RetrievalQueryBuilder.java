@@ -202,7 +202,7 @@ public class RetrievalQueryBuilder
       // If sub objects were found, we should select the submetaobjectname column
       if (metaObject.getSubObjects().size() > 0)
       {
-        String subObjectNameAlias = alias + "." + this.aliasGenerator.getSubObjectNameColumn();
+        String subObjectNameAlias = alias + "." + this.aliasGenerator.getSubMetaObjectColumnName();
         SecureSelectorLocation subObjectLocation = new SecureSelectorLocation(subObjectNameAlias);
         // Selected for every access level so the concrete subclass of each row can always be read.
         subObjectLocation.setAccessToAll();

@@ -375,7 +375,7 @@ public class SchemaDiffBuilder {
         for (AssociationInfo attribute : entity.getAssociations()) {
             if (!(("System.owner".equals(attribute.getName())) || ("System.changedBy".equals(attribute.getName())))) {
                 Table attribute1 = getAttribute(attribute, modelOrDatabase, false);
-                List<ColumnDefinition> columns = Lists.newArrayList();
+                List<Column> columns = Lists.newArrayList();
                 columns.add(attribute1.getColumn(attribute.getParentColumn()));
                 if (attribute.getParentEntity().getId().equals(attribute.getChildEntity().getId())) {
                     columns.add(attribute1.getColumn(attribute.getChildColumn()));
@@ -389,7 +389,7 @@ public class SchemaDiffBuilder {
             if (!attribute.getParentEntity().getId().equals(attribute.getChildEntity().getId())) {
                 boolean isSystemAssoc = ("System.owner".equals(attribute.getName())) || ("System.changedBy".equals(attribute.getName()));
                 Table attribute1 = getAttribute(attribute, modelOrDatabase, isSystemAssoc);
-                List<ColumnDefinition> columns = Lists.newArrayList();
+                List<Column> columns = Lists.newArrayList();
                 columns.add(attribute1.getColumn(attribute.getChildColumn()));
                 list.add(new ColumnSpec(attribute1, columns, isSystemAssoc));
             }
@@ -548,7 +548,7 @@ public class SchemaDiffBuilder {
     }
 
     private static boolean hasColumn(String columnName, Table databaseTable) {
-        for (ColumnDefinition column : databaseTable.getColumns()) {
+        for (Column column : databaseTable.getColumns()) {
             if (column.getName().equals(columnName)) {
                 return true;
             }
@@ -634,7 +634,7 @@ public class SchemaDiffBuilder {
                     }
 
                     if (!(newDetail.getParentColumn().equals(oldDetail.getParentColumn()))) {
-                        ColumnDefinition newColumn = entityChange.getModelTable().getColumn(newDetail.getParentColumn());
+                        Column newColumn = entityChange.getModelTable().getColumn(newDetail.getParentColumn());
                         ColumnDelta columnChange = entityChange.addColumnDelta(entityChange.getDatabaseTable().getColumn(oldDetail.getParentColumn()), newColumn);
                         if (hasColumn(newDetail.getParentColumn(), entityChange.getDatabaseTable())) {
                             columnChange.setAltTempName(this.nameGenerator.generate(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0));
@@ -645,7 +645,7 @@ public class SchemaDiffBuilder {
                     }
 
                     if (!(newDetail.getChildColumn().equals(oldDetail.getChildColumn()))) {
-                        ColumnDefinition newColumn = entityChange.getModelTable().getColumn(newDetail.getChildColumn());
+                        Column newColumn = entityChange.getModelTable().getColumn(newDetail.getChildColumn());
                         ColumnDelta columnChange = entityChange.addColumnDelta(entityChange.getDatabaseTable().getColumn(oldDetail.getChildColumn()), newColumn);
                         if (hasColumn(newDetail.getChildColumn(), entityChange.getDatabaseTable())) {
                             columnChange.setAltTempName(this.nameGenerator.generate(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0));
@@ -766,8 +766,8 @@ public class SchemaDiffBuilder {
     }
 
     private static ColumnDelta createColumnChange(EntityChange entityChange, String oldName, String newName) {
-        ColumnDefinition databaseColumn = null;
-        ColumnDefinition modelColumn = null;
+        Column databaseColumn = null;
+        Column modelColumn = null;
         if (oldName != null) {
             databaseColumn = entityChange.getDatabaseTable().getColumn(oldName);
 

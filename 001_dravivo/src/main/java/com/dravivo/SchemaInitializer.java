@@ -53,7 +53,7 @@ public final class SchemaInitializer {
             rs.close();
 
             if (storeHasBeenInitialised) {
-                QueryRenderer sqlGenerator = dataStore.getSqlGenerator();
+                OqlQueryRenderer sqlGenerator = dataStore.getSqlGenerator();
                 Statement stmt = conn.createStatement();
                 new SchemaTableLoader(dataStore.getComponent()).load(names, graph, sqlGenerator, stmt);
                 // The statement is closed only when load returns normally.

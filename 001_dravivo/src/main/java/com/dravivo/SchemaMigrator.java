@@ -20,14 +20,14 @@ import org.apache.commons.lang3.StringUtils;
  * deferredDrops and renamedTables only grow, so use one instance per generateStatements call.
  */
 public class SchemaMigrator {
-	private final QueryRenderer sqlRunner;
+	private final OqlQueryRenderer sqlRunner;
 	private final DataStore core;
 	private final NameGenerator nameFactory;
 	/**
 	 * System columns (created/changed date, owner, changedBy) are dropped here only at the very
 	 * end, after all other statements, so later steps in the same run can still read them.
 	 */
-	private final List<ColumnDefinition> deferredDrops = Lists.newArrayList();
+	private final List<Column> deferredDrops = Lists.newArrayList();
 	/**
 	 * Tables moved to a temporary name during a rebuild. They are dropped last, once the
 	 * replacement tables exist and the data migration has run.
@@ -72,7 +72,7 @@ public class SchemaMigrator {
 	 */
 	private void flushPendingChanges(List<SqlStatement> list,
 			AlterStatementRegistry registry) {
-		for (ColumnDefinition columnDefinition : deferredDrops) {
+		for (Column columnDefinition : deferredDrops) {
 			Table table = columnDefinition.getTable();
 			table.removeColumn(columnDefinition);
 			registry.dropColumnFromTable(list, columnDefinition);
@@ -115,7 +115,7 @@ public class SchemaMigrator {
 
 				// Sequences are tied to the old columns, so they are dropped here. The rebuilt
 				// table creates its own sequences again.
-				for (ColumnDefinition column : table.getColumns()) {
+				for (Column column : table.getColumns()) {
 					if (column.getSequence() != null) {
 						registry.dropSequence(list, column.getSequence());
 					}
@@ -259,7 +259,7 @@ public class SchemaMigrator {
 			AlterStatementRegistry registry, Table discoveredTable) {
 		registry.createTable(list, discoveredTable);
 
-		for (ColumnDefinition columnDefinition : discoveredTable.getColumns()) {
+		for (Column columnDefinition : discoveredTable.getColumns()) {
 			if (columnDefinition.getSequence() != null) {
 				registry.createSequence(list, columnDefinition.getSequence());
 			}
@@ -273,7 +273,7 @@ public class SchemaMigrator {
 	private void processColumnRemovals(List<SqlStatement> list,
 			AlterStatementRegistry registry, EntityChange entityChange) {
 		for (ColumnDelta columnDelta : entityChange.getColumnDeltas()) {
-			ColumnDefinition columnDefinition = columnDelta.getOldColumn();
+			Column columnDefinition = columnDelta.getOldColumn();
 			if (columnDelta.isRemoved()) {
 				// System columns are not dropped here; they go to deferredDrops instead. Their
 				// sequence is still dropped right away.
@@ -298,7 +298,7 @@ public class SchemaMigrator {
 		}
 	}
 
-	private boolean isSystemColumn(ColumnDefinition column) {
+	private boolean isSystemColumn(Column column) {
 		return column.getName().equals(
 				nameFactory.getSystemColumnName("createdDate")) ||
 				column.getName().equals(
@@ -325,8 +325,8 @@ public class SchemaMigrator {
 		applyRenamedColumns(list, registry, table, columnRenames, sequenceRenames);
 
 		for (ColumnDelta columnDelta : entityChange.getColumnDeltas()) {
-			ColumnDefinition oldColumn = columnDelta.getOldColumn();
-			ColumnDefinition newColumn = columnDelta.getNewColumn();
+			Column oldColumn = columnDelta.getOldColumn();
+			Column newColumn = columnDelta.getNewColumn();
 			
 			if (columnDelta.isReplaced()) {
 				replaceColumn(list, registry, newColumn, table);
@@ -355,8 +355,8 @@ public class SchemaMigrator {
 	private void copyColumnNames(List<SqlStatement> list,
 			AlterStatementRegistry registry, EntityChange entityChange, Table table) {
 		for (ColumnDelta columnDelta : entityChange.getColumnDeltas()) {
-			ColumnDefinition oldColumn = columnDelta.getOldColumn();
-			ColumnDefinition newColumn = columnDelta.getNewColumn();
+			Column oldColumn = columnDelta.getOldColumn();
+			Column newColumn = columnDelta.getNewColumn();
 
 			if (columnDelta.isColumnRenamed()
 					&& columnDelta.getNewColumnName() == null) {
@@ -377,7 +377,7 @@ public class SchemaMigrator {
 			AlterStatementRegistry registry, EntityChange entityChange, Table table,
 			List<ColumnDelta> columnRenames, List<ColumnDelta> sequenceRenames) {
 		for (ColumnDelta columnDelta : entityChange.getColumnDeltas()) {
-			ColumnDefinition oldColumn = columnDelta.getOldColumn();
+			Column oldColumn = columnDelta.getOldColumn();
 
 			if (columnDelta.isColumnRenamed()
 					&& columnDelta.getNewColumnName() != null) {
@@ -402,16 +402,16 @@ public class SchemaMigrator {
 			AlterStatementRegistry registry, Table table, List<ColumnDelta> columnRenames,
 			List<ColumnDelta> sequenceRenames) {
 		for (ColumnDelta columnDelta : columnRenames) {
-			ColumnDefinition oldColumn = columnDelta.getOldColumn();
-			ColumnDefinition newColumn = columnDelta.getNewColumn();
+			Column oldColumn = columnDelta.getOldColumn();
+			Column newColumn = columnDelta.getNewColumn();
 
 			registry.renameColumn(list, oldColumn, newColumn.getName());
 			table.renameColumn(oldColumn, newColumn.getName());
 		}
 
 		for (ColumnDelta columnDelta : sequenceRenames) {
-			ColumnDefinition oldColumn = columnDelta.getOldColumn();
-			ColumnDefinition newColumn = columnDelta.getNewColumn();
+			Column oldColumn = columnDelta.getOldColumn();
+			Column newColumn = columnDelta.getNewColumn();
 
 			registry.renameSequence(list, oldColumn.getSequence(), newColumn.getSequence().getName());
 			oldColumn.getSequence().setName(newColumn.getSequence().getName());
@@ -419,7 +419,7 @@ public class SchemaMigrator {
 	}
 
 	private void replaceColumn(List<SqlStatement> list,
-			AlterStatementRegistry registry, ColumnDefinition column, Table table) {
+			AlterStatementRegistry registry, Column column, Table table) {
 		// A replaced column is dropped and then added again as a copy of the new definition. Its
 		// existing data is not kept.
 		registry.dropColumn(list, column);
@@ -452,12 +452,12 @@ public class SchemaMigrator {
 	}
 	
 	/**
-	 * Copies name, type, length, default, scale and nullability into a fresh column owned by the
+	 * Copies name, type, length, default, auto-number flag and required flag into a fresh column owned by the
 	 * given table.
 	 */
-	private void addColumnCopy(ColumnDefinition columnDefinition, Table table) {
-		table.addColumn(new ColumnDefinition(table, columnDefinition.getName(), columnDefinition.getType(),
+	private void addColumnCopy(Column columnDefinition, Table table) {
+		table.addColumn(new Column(table, columnDefinition.getName(), columnDefinition.getType(),
 				columnDefinition.getLength(), columnDefinition.getDefaultValue(),
-				columnDefinition.getScale(), columnDefinition.isNullable()));
+				columnDefinition.isAutonumber(), columnDefinition.isRequired()));
 	}
 }

@@ -31,7 +31,7 @@ public class SequenceResetter extends ListTarget
      * Keyed by "table.column", so a column seen twice is stored once; the linked map keeps the
      * order in which columns were first found.
      */
-    private final Map<String, ColumnDefinition> sequenceColumns = Maps.newLinkedHashMap();
+    private final Map<String, Column> sequenceColumns = Maps.newLinkedHashMap();
 
     private final IContext systemContext;
 
@@ -49,7 +49,7 @@ public class SequenceResetter extends ListTarget
         // them.
         super.addSequenceUpdates(statementList, plannedChanges);
         ColumnNames columnNames = new ColumnNames(getNaming());
-        for (ColumnDefinition column : sequenceColumns.values()) {
+        for (Column column : sequenceColumns.values()) {
             // The same for every column, so it could be computed outside the loop without changing
             // the result.
             String idColumn = getNaming().formatColumnName("id", 1);
@@ -93,17 +93,17 @@ public class SequenceResetter extends ListTarget
     protected void collectInsertTerms(Table table, SelectColumns selColumns,
             InsertTerms insertTerms)
     {
-        for (ColumnDefinition column : table.getColumns()) {
+        for (Column column : table.getColumns()) {
             // Columns with a non-empty default, other than auto-number and order columns, are
             // filled from that default in the insert.
-            if ((!column.isAutoNumber() && !column.getName().equals(getNaming()
+            if ((!column.isAutonumber() && !column.getName().equals(getNaming()
                     .getOrderColumnName())) && StringUtils.isNotEmpty(column.getDefaultValue())) {
                 insertTerms.addTerm(new UpdateTerm(new SelectorLocation(column
                         .getName())));
                 ValueUnknown value = ValueUnknown.getInstanceWithValue(toDefaultValue(
-                        column.getSqlType(), column.getDefaultValue()));
+                        column.getType(), column.getDefaultValue()));
                 selColumns.addColumns(value);
-            } else if (column.isAutoNumber()) {
+            } else if (column.isAutonumber()) {
                 String key = table.getName() + "." + column.getName();
                 sequenceColumns.put(key, column);
             }

@@ -22,28 +22,28 @@ public class SqlServerDialect extends NameGenerator
     private static final int MAX_NAME_LENGTH = 128;
 
     @Override
-    public String getColumnTypeName(ColumnDefinition column)
+    public String getColumnType(Column column)
     {
         StringBuilder columnType = new StringBuilder();
-        if (column.getSqlType() == Types.NVARCHAR) {
+        if (column.getType() == Types.NVARCHAR) {
             // Only lengths 1 to 4000 get nvarchar(n); zero, negative or larger lengths fall back
             // to the long text type, nvarchar(max).
             if ((column.getLength() > 0) && (column.getLength() <= 4000)) {
-                columnType.append(getSqlTypeName(column.getSqlType()));
+                columnType.append(getTypeName(column.getType()));
                 columnType.append('(');
                 columnType.append(column.getLength());
                 columnType.append(')');
             } else {
-                columnType.append(getSqlTypeName(Types.LONGNVARCHAR));
+                columnType.append(getTypeName(Types.LONGNVARCHAR));
             }
         } else {
-            columnType.append(getSqlTypeName(column.getSqlType()));
+            columnType.append(getTypeName(column.getType()));
         }
         return columnType.toString();
     }
 
     @Override
-    public String getSqlTypeName(int type)
+    public String getTypeName(int type)
     {
         // A version of 0 is the default from getDefaultVersion(), so a type name cannot be chosen
         // until the real version is set.
@@ -127,26 +127,26 @@ public class SqlServerDialect extends NameGenerator
     }
 
     @Override
-    public int getMaxIdentifierLength()
+    public int getMaxNameLength()
     {
         return MAX_NAME_LENGTH;
     }
 
     @Override
-    public SqlErrorState getCommunicationErrorState()
+    public SqlErrorState getUnableToConnectError()
     {
         return new SqlErrorState(0, "08S01");
     }
 
     @Override
-    public SqlErrorState getConnectionErrorState()
+    public SqlErrorState getRejectedConnectionError()
     {
         // A failed connection is reported with the same state as a communication failure.
-        return getCommunicationErrorState();
+        return getUnableToConnectError();
     }
 
     @Override
-    public SqlErrorState getDatabaseOpenErrorState()
+    public SqlErrorState getDatabaseNotFoundError()
     {
         return new SqlErrorState(4060, "S0001");
     }
@@ -160,7 +160,7 @@ public class SqlServerDialect extends NameGenerator
     @Override
     public int getDefaultVersion()
     {
-        // Zero stands for "version not known" and makes getSqlTypeName throw until a version is
+        // Zero stands for "version not known" and makes getTypeName throw until a version is
         // set.
         return 0;
     }

@@ -51,7 +51,7 @@ public class SqlServerQueryRenderer extends BaseSqlRenderer
     }
 
     @Override
-    public void renderQuery(IContext context, SqlBuilder sql,
+    public void renderSelect(IContext context, ParameterizedSql sql,
             SelectQuery query) throws InvalidQueryException
     {
         // A plain count on a single table is answered from the row counts
@@ -84,7 +84,7 @@ public class SqlServerQueryRenderer extends BaseSqlRenderer
      * Writes the sys.partitions count and returns true only for an ungrouped, unfiltered,
      * unlimited COUNT over one plain table; otherwise it writes nothing.
      */
-    private boolean isRowCountQuery(SqlBuilder sql, SelectQuery query)
+    private boolean isRowCountQuery(ParameterizedSql sql, SelectQuery query)
     {
         boolean handled = false;
         // Any join, grouping, filter, offset or limit could change the count, so none of them is
@@ -125,10 +125,10 @@ public class SqlServerQueryRenderer extends BaseSqlRenderer
      * contextColumns selects the aliasing column renderer used inside paging; applyLimit lets TOP
      * be written.
      */
-    private void renderSelect(SqlBuilder sql, SelectQuery query, boolean orderByPart, boolean contextColumns, boolean applyLimit, IContext context) throws InvalidQueryException
+    private void renderSelect(ParameterizedSql sql, SelectQuery query, boolean orderByPart, boolean contextColumns, boolean applyLimit, IContext context) throws InvalidQueryException
     {
         // SELECT
-        renderSelectKeyword(sql, query.isDistinct());
+        appendSelectKeyword(sql, query.isDistinct());
 
         if (applyLimit && query.getLimit() > 0) {
             // TOP applies only when there is no offset, because paged queries turn applyLimit off.
@@ -171,7 +171,7 @@ public class SqlServerQueryRenderer extends BaseSqlRenderer
 
                 // render the extra order-by columns
                 if (extraOrderByColumns != null) {
-                    renderSeparator(sql);
+                    appendSeparator(sql);
                     if (contextColumns) {
                         renderSelectColumns(sql, extraOrderByColumns, context);
                     } else {
@@ -182,29 +182,29 @@ public class SqlServerQueryRenderer extends BaseSqlRenderer
         }
 
         // FROM
-        renderFrom(context, sql, query.getFrom());
+        renderFromClause(context, sql, query.getFrom());
 
         // JOIN
-        renderJoin(context, sql, query.getJoin());
+        renderJoinClause(context, sql, query.getJoin());
 
         // WHERE
-        renderWhereKeyword(sql, query.getWhere());
-        renderCondition(context, sql, query.getWhere());
+        appendWhere(sql, query.getWhere());
+        renderWhereClause(context, sql, query.getWhere());
 
         // GROUP BY
-        renderGroupByKeyword(sql, query.getGroupColumns());
-        renderGroupBy(context, sql, query.getGroupColumns());
+        appendGroupBy(sql, query.getGroupColumns());
+        renderGroupByColumns(context, sql, query.getGroupColumns());
 
         // HAVING
-        renderHavingKeyword(sql, query.getHaving());
-        renderCondition(context, sql, query.getHaving());
+        appendHaving(sql, query.getHaving());
+        renderWhereClause(context, sql, query.getHaving());
 
         // Paged queries pass false here, because the inner derived table carries no ORDER BY; the
         // order is given through ROW_NUMBER.
         if (orderByPart) {
             // ORDER BY
-            renderOrderByKeyword(sql, query.getOrderByTerms());
-            renderOrderBy(context, sql, query.getOrderByTerms());
+            appendOrderBy(sql, query.getOrderByTerms());
+            renderOrderByTerms(context, sql, query.getOrderByTerms());
         }
     }
 
@@ -212,11 +212,11 @@ public class SqlServerQueryRenderer extends BaseSqlRenderer
      * Opens "SELECT * FROM (SELECT cols, ROW_NUMBER() OVER (ORDER BY ...) AS _ROWNUMBER FROM (".
      * renderPagingWhere closes both brackets.
      */
-    private void renderRowNumberSubquery(SqlBuilder sql,
+    private void renderRowNumberSubquery(ParameterizedSql sql,
             SelectQuery query, IContext context) throws InvalidQueryException
     {
         sql.append("SELECT * FROM (");
-        renderSelectKeyword(sql, false);
+        appendSelectKeyword(sql, false);
 
         SelectColumns selectColumns = resolveSelectColumns(query);
 
@@ -248,30 +248,30 @@ public class SqlServerQueryRenderer extends BaseSqlRenderer
             orderByTerms.addTerm(new OrderByTerm(orderByExpr));
         }
 
-        renderOrderByKeyword(sql, orderByTerms);
-        renderOrderByTerms(context, sql, new SelectColumnRenderer()
+        appendOrderBy(sql, orderByTerms);
+        renderOrderByList(context, sql, new SelectColumnRenderer()
         {
             @Override
-            public void renderColumn(IContext ctx, SqlBuilder sql, SelectColumn column)
+            public void renderColumn(IContext ctx, ParameterizedSql sql, SelectColumn column)
                     throws InvalidQueryException
             {
                 // The outer ORDER BY can only use the names the inner select produced: the alias,
                 // entity$attribute, or o plus hashCode.
                 if (column.getAlias() != null) {
-                    renderIdentifier(sql, column.getAlias());
+                    appendIdentifier(sql, column.getAlias());
                 } else if (column instanceof SelectorLocation) {
                     SelectorLocation location = (SelectorLocation) column;
                     switch (location.size()) {
                         case 1:
-                            renderIdentifier(sql, location.get(0));
+                            appendIdentifier(sql, location.get(0));
                             break;
                         case 2:
-                            renderIdentifier(sql, location.get(0) + '$' +
+                            appendIdentifier(sql, location.get(0) + '$' +
                                     location.get(1));
                             break;
                     }
                 } else if (column instanceof SubQuery) {
-                    renderIdentifier(sql, "o" + column.hashCode());
+                    appendIdentifier(sql, "o" + column.hashCode());
                 } else {
                     throw new InvalidQueryException(
                             "Unknown type of order by expression: '" + column + "'");
@@ -284,7 +284,7 @@ public class SqlServerQueryRenderer extends BaseSqlRenderer
         sql.append("FROM (");
     }
 
-    private void renderPagingWhere(SqlBuilder sql, SelectQuery query)
+    private void renderPagingWhere(ParameterizedSql sql, SelectQuery query)
     {
         // Finalize the subQuery and Render the where clause for the paging result
         sql.append(") AS _T1) AS _T2 WHERE");
@@ -310,7 +310,7 @@ public class SqlServerQueryRenderer extends BaseSqlRenderer
         }
     }
 
-    private void renderPagedQuery(SqlBuilder sql, SelectQuery select, IContext ctx) throws InvalidQueryException
+    private void renderPagedQuery(ParameterizedSql sql, SelectQuery select, IContext ctx) throws InvalidQueryException
     {
         // Subquery
         renderRowNumberSubquery(sql, select, ctx);
@@ -322,7 +322,7 @@ public class SqlServerQueryRenderer extends BaseSqlRenderer
         renderPagingWhere(sql, select);
     }
 
-    protected void renderSelectColumns(SqlBuilder sql,
+    protected void renderSelectColumns(ParameterizedSql sql,
             SelectColumns columns, IContext context) throws InvalidQueryException
     {
         if (columns != null) {
@@ -331,57 +331,57 @@ public class SqlServerQueryRenderer extends BaseSqlRenderer
                 // The separator is skipped for any column equal to the first one, not just the one
                 // at index 0.
                 if (!column.equals(columns.get(0))) {
-                    renderSeparator(sql);
+                    appendSeparator(sql);
                 }
                 renderSelectColumn(sql, column, context);
             }
         }
     }
 
-    protected void renderSelectColumn(SqlBuilder sql,
+    protected void renderSelectColumn(ParameterizedSql sql,
             SelectColumn column, IContext context) throws InvalidQueryException
     {
-        renderExpression(context, sql, column);
+        renderColumnExpression(context, sql, column);
         if (column.getAlias() != null) {
             // Alias
             sql.append(' ');
-            renderIdentifier(sql, column.getAlias());
+            appendIdentifier(sql, column.getAlias());
         } else if (column instanceof SelectorLocation) {
             SelectorLocation location = (SelectorLocation) column;
             // Qualified columns get an alias of the form [entity$attribute]
             if (location.size() == 2) {
                 sql.append(" ");
-                renderIdentifier(sql, location.get(0) + '$' +
+                appendIdentifier(sql, location.get(0) + '$' +
                         location.get(1));
             }
         }
     }
 
-    protected void renderColumnList(SqlBuilder sql, SelectColumns columns)
+    protected void renderColumnList(ParameterizedSql sql, SelectColumns columns)
     {
         if (columns != null) {
             for (int i = 0; i < columns.size(); i++) {
                 SelectColumn column = columns.get(i);
-                if (!column.equals(columns.get(0))) renderSeparator(sql);
+                if (!column.equals(columns.get(0))) appendSeparator(sql);
                 renderColumnName(sql, column);
             }
         }
     }
 
-    protected void renderColumnName(SqlBuilder sql, SelectColumn column)
+    protected void renderColumnName(ParameterizedSql sql, SelectColumn column)
     {
         if (column.getAlias() != null) {
-            renderIdentifier(sql, column.getAlias());
+            appendIdentifier(sql, column.getAlias());
         } else if (column instanceof SelectorLocation) {
 
             SelectorLocation location = (SelectorLocation) column;
 
             switch (location.size()) {
                 case 1:
-                    renderIdentifier(sql, location.get(0));
+                    appendIdentifier(sql, location.get(0));
                     break;
                 case 2:
-                    renderIdentifier(sql, location.get(0) + '$' +
+                    appendIdentifier(sql, location.get(0) + '$' +
                             location.get(1));
                     break;
             }
@@ -411,7 +411,7 @@ public class SqlServerQueryRenderer extends BaseSqlRenderer
     }
 
     @Override
-    public void renderOrderedQuery(IContext context, SqlBuilder sql,
+    public void renderOrderBy(IContext context, ParameterizedSql sql,
             SelectQuery query) throws InvalidQueryException
     {
         OrderByTerms orderByTerms = query.getOrderByTerms();
@@ -421,12 +421,12 @@ public class SqlServerQueryRenderer extends BaseSqlRenderer
             // Without paging, the ORDER BY is simply appended to the SQL already rendered.
             if ((query.getOffset() <= 0) && (query.getLimit() <= 0)) {
                 // Render the order by clause
-                renderOrderByKeyword(sql, query.getOrderByTerms());
-                renderOrderBy(context, sql, query.getOrderByTerms());
+                appendOrderBy(sql, query.getOrderByTerms());
+                renderOrderByTerms(context, sql, query.getOrderByTerms());
                 return;
             }
 
-            SqlBuilder prefixSql = new SqlBuilder();
+            ParameterizedSql prefixSql = new ParameterizedSql();
             renderRowNumberSubquery(prefixSql, query, context);
             // Prepend the rownumber function
             sql.insert(0, prefixSql);
@@ -439,7 +439,7 @@ public class SqlServerQueryRenderer extends BaseSqlRenderer
         // Paging without an order still needs the wrapper; the first column is then used as the
         // row order.
         if ((query.getOffset() > 0) || (query.getLimit() > 0)) {
-            SqlBuilder prefixSql = new SqlBuilder();
+            ParameterizedSql prefixSql = new ParameterizedSql();
             renderRowNumberSubquery(prefixSql, query, context);
             // Prepend the rownumber function
             sql.insert(0, prefixSql);
@@ -450,17 +450,17 @@ public class SqlServerQueryRenderer extends BaseSqlRenderer
     }
 
     @Override
-    public void renderAsSubquery(IContext context, SqlBuilder sql,
+    public void renderUnionMember(IContext context, ParameterizedSql sql,
             SelectQuery query) throws InvalidQueryException
     {
         sql.append("SELECT * FROM (");
-        renderQuery(context, sql, query);
+        renderSelect(context, sql, query);
         // SQL Server requires an alias on a derived table.
         sql.append(") AS U1");
     }
 
     @Override
-    protected void renderExtendedFunction(IContext context, SqlBuilder sql,
+    protected void renderFunction(IContext context, ParameterizedSql sql,
             ExtendedFunction function) throws InvalidQueryException
     {
         String functionName = function.getFunctionName();
@@ -481,13 +481,12 @@ public class SqlServerQueryRenderer extends BaseSqlRenderer
             return;
         }
 
-        super.renderExtendedFunction(context, sql, function);
+        super.renderFunction(context, sql, function);
     }
 
     @Override
-    protected void renderColumnWithOperator(IContext context, SqlBuilder sql,
-            SelectColumn column, boolean appendSpaceBefore,
-            boolean appendSpaceAfter)
+    protected void renderColumnWithSign(IContext context, ParameterizedSql sql,
+            SelectColumn column) throws InvalidQueryException
     {
         SelectColumn.OperatorType operatorType = column.getOperatorType();
         if (SelectColumn.OperatorType.BITAND.equals(operatorType) || SelectColumn.OperatorType.BITOR.equals(
@@ -498,13 +497,11 @@ public class SqlServerQueryRenderer extends BaseSqlRenderer
             cast.addItem(DataType.LONG);
             cast.setOperatorType(operatorType);
 
-            super.renderColumnWithOperator(context, sql, cast, appendSpaceBefore,
-                    appendSpaceAfter);
+            super.renderColumnWithSign(context, sql, cast);
             return;
         }
 
-        super.renderColumnWithOperator(context, sql, column, appendSpaceBefore,
-                appendSpaceAfter);
+        super.renderColumnWithSign(context, sql, column);
     }
 
     /**
@@ -514,7 +511,7 @@ public class SqlServerQueryRenderer extends BaseSqlRenderer
      *
      * @throws InvalidQueryException If an error occured while rendering the query.
      */
-    private void renderLocalDateTimeColumn(final SqlBuilder sql,
+    private void renderLocalDateTimeColumn(final ParameterizedSql sql,
             SelectColumn column, IContext context) throws InvalidQueryException
     {
         // When enabled, dates are converted to the session time zone before their parts or
@@ -525,20 +522,20 @@ public class SqlServerQueryRenderer extends BaseSqlRenderer
                     "](");
         }
 
-        renderExpression(context, sql, column);
+        renderColumnExpression(context, sql, column);
 
         if (useLocalTimezone) {
             // Render , '<session time zone id>')
             String timezoneId = TimeZoneUtil.getSessionTimeZone(context).getID
                     ();
-            renderSeparator(sql);
+            appendSeparator(sql);
             // The zone id is written as a plain string literal after the column.
             sql.append(" '").append(timezoneId).append("')");
         }
     }
 
     @Override
-    protected void renderDatePart(IContext context, SqlBuilder sql,
+    protected void renderDatePart(IContext context, ParameterizedSql sql,
             DatePartType datepart,
             SelectColumn timestampExpr) throws InvalidQueryException
     {
@@ -583,7 +580,7 @@ public class SqlServerQueryRenderer extends BaseSqlRenderer
     }
 
     @Override
-    protected void renderDateDiff(IContext context, SqlBuilder sql,
+    protected void renderDateDiff(IContext context, ParameterizedSql sql,
             DatePartType datepart, SelectColumn timestampExpr1,
             SelectColumn timestampExpr2) throws InvalidQueryException
     {
@@ -597,12 +594,12 @@ public class SqlServerQueryRenderer extends BaseSqlRenderer
     }
 
     @Override
-    protected void renderCaseExpr(IContext context, SqlBuilder sql, CaseExpr
+    protected void renderCase(IContext context, ParameterizedSql sql, CaseExpr
             caseExpr) throws InvalidQueryException
     {
-        SqlBuilder target = sql;
+        ParameterizedSql target = sql;
         if (caseExpr.getSwitchExpr() != null) {
-            super.renderCaseExpr(context, target, caseExpr);
+            super.renderCase(context, target, caseExpr);
         } else {
             target.append("CASE");
             for (CaseExpr.WhenClause clause : caseExpr.getWhenClauses()) {
@@ -618,13 +615,13 @@ public class SqlServerQueryRenderer extends BaseSqlRenderer
                     whenExpr = term;
                 }
 
-                renderExpression(context, (SqlBuilder) target.append(" WHEN "), whenExpr);
-                renderExpression(context, (SqlBuilder) target.append(" THEN "), clause.getThenExpr());
+                renderColumnExpression(context, (ParameterizedSql) target.append(" WHEN "), whenExpr);
+                renderColumnExpression(context, (ParameterizedSql) target.append(" THEN "), clause.getThenExpr());
             }
 
             // Render else clause, if present
             if (caseExpr.getElseExpr() != null) {
-                renderExpression(context, (SqlBuilder) target.append(" ELSE "), caseExpr.getElseExpr());
+                renderColumnExpression(context, (ParameterizedSql) target.append(" ELSE "), caseExpr.getElseExpr());
             }
 
             sql.append(" END");
@@ -632,7 +629,7 @@ public class SqlServerQueryRenderer extends BaseSqlRenderer
     }
 
     @Override
-    protected void renderDataType(SqlBuilder sql, DataType type)
+    protected void appendDataType(ParameterizedSql sql, DataType type)
     {
         switch (type) {
             case BOOLEAN:
@@ -659,34 +656,34 @@ public class SqlServerQueryRenderer extends BaseSqlRenderer
     }
 
     @Override
-    protected void renderLengthFunction(SqlBuilder sql)
+    protected void appendLength(ParameterizedSql sql)
     {
         sql.append("LEN");
     }
 
     @Override
-    protected void renderLeftFunction(IContext context, SqlBuilder sql, ExtendedFunction function) throws
+    protected void renderSubstring(IContext context, ParameterizedSql sql, ExtendedFunction function) throws
             InvalidQueryException
     {
         sql.append("LEFT(");
         ListIterator listIterator = function.getSelectColumnsIterator();
         SelectColumn tableName = (SelectColumn) listIterator.next();
         SelectColumn column = (SelectColumn) listIterator.next();
-        renderExpression(context, sql, tableName);
+        renderColumnExpression(context, sql, tableName);
         sql.append(", ");
-        renderExpression(context, sql, column);
+        renderColumnExpression(context, sql, column);
         sql.append(')');
     }
 
     @Override
-    protected void renderBooleanValue(SqlBuilder sql, ValueBoolean vb)
+    protected void appendBoolean(ParameterizedSql sql, ValueBoolean vb)
     {
         // SQL Server has no boolean literals, so true is written as 1 and false as 0.
         sql.append(vb.getValue() ? 1 : 0);
     }
 
     @Override
-    protected void renderAggregate(final IContext context, final SqlBuilder sql, final AggregateExpr aggregate) throws InvalidQueryException {
+    protected void renderAggregate(final IContext context, final ParameterizedSql sql, final AggregateExpr aggregate) throws InvalidQueryException {
         // MIN and MAX do not accept bit, so the value is cast to int for the aggregate and the
         // result is cast back to bit.
         if (IMetaPrimitive.PrimitiveType.Boolean.equals(aggregate.getExpr().getPrimitiveType()) && (AggregateExpr.AggregateFunction.MIN.equals(aggregate.getAggregateFunction()) ||
@@ -699,12 +696,12 @@ public class SqlServerQueryRenderer extends BaseSqlRenderer
                 sql.append("DISTINCT ");
             }
             sql.append("CAST(");
-            renderExpression(context, sql, aggregate.getExpr());
+            renderColumnExpression(context, sql, aggregate.getExpr());
             sql.append(" AS ");
-            renderDataType(sql, DataType.INTEGER);
+            appendDataType(sql, DataType.INTEGER);
             sql.append("))");
             sql.append(" AS ");
-            renderDataType(sql, DataType.BOOLEAN);
+            appendDataType(sql, DataType.BOOLEAN);
             sql.append(')');
         } else {
             super.renderAggregate(context, sql, aggregate);
