@@ -66,7 +66,7 @@ public class AssociationManager
 		DataSetImpl dataSet = new DataSetImpl();
 		dataSet.addTables(mainTable);
 		
-		RetrievalCallback saveRequest = m_connectionBus.createRequest((RetrieveMode) null);
+		RetrievalCallback saveRequest = m_connectionBus.createRequest((CrudOperation) null);
 		DataStore store = m_connectionBus.getStore();
 		store.saveTables(context, saveRequest, dataSet);
 	}
@@ -92,7 +92,7 @@ public class AssociationManager
 		AssociationTable mainTable = builder.build(nameGenerator, assoc, parent);
 
 		mainTable.getDefinition().setKeys(mainTable.getDefinition().getKeys());
-		mainTable.setMode(RetrieveMode.UPDATE);
+		mainTable.setMode(CrudOperation.UPDATE);
 
 		for (Map.Entry<Long, Long> entry : associationIdsMap.entrySet())
 		{
@@ -112,7 +112,7 @@ public class AssociationManager
 		DataSetImpl dataSet = new DataSetImpl();
 		dataSet.addTables(mainTable);
 		
-		RetrievalCallback saveRequest = m_connectionBus.createRequest((RetrieveMode) null);
+		RetrievalCallback saveRequest = m_connectionBus.createRequest((CrudOperation) null);
 		
 		dataStore.saveTables(context, saveRequest, dataSet);
 	}

@@ -290,7 +290,7 @@ public final class ConnectionBus
     return new AutoNumberGetRequest(databaseComponent.getQueryParser(), primitive);
   }
 
-  public Change createRequest(RetrieveMode mode) {
+  public Change createRequest(CrudOperation mode) {
     return new RetrieveModeChange(mode);
   }
 

@@ -452,7 +452,7 @@ implements LazyBinaryStream.Releaser {
             if (col instanceof SourcedCaseExpr) continue;
             this.addColumn(tableDef, col);
         }
-        AssociationTable table = new AssociationTable(tableDef, RetrieveMode.READ);
+        AssociationTable table = new AssociationTable(tableDef, CrudOperation.READ);
         table.setPersistent(false);
         return table;
     }

@@ -103,7 +103,7 @@ public class ObjectStreamContext implements RetrievalCallback
 	}
 
 	@Override
-	public RetrieveMode getMode()
+	public CrudOperation getMode()
 	{
 		return null;
 	}

@@ -33,26 +33,26 @@ public class ResultBuilder {
 		logger = core.getLogger("ConnectionBus_Retrieve");
 	}
 
-	public DataTable process(IContext context, IGetRequest request, DataSetImpl dataSet) throws ConnectionBusException {
+	public AssociationTable process(IContext context, IGetRequest request, DataSetImpl dataSet) throws ConnectionBusException {
 		
-		Set<DataTable> tables = new HashSet<DataTable>();
-		List<DataTable> allTables = dataSet.getTables();
-		ListIterator<DataTable> iterator = allTables.listIterator();
+		Set<AssociationTable> tables = new HashSet<AssociationTable>();
+		List<AssociationTable> allTables = dataSet.getTables();
+		ListIterator<AssociationTable> iterator = allTables.listIterator();
 		
 		if(!iterator.hasNext()) {
 			throw new ConnectionBusRuntimeException("DataSet MUST have at least one table");
 		}
 		
-		DataTable rootTable = iterator.next();
+		AssociationTable rootTable = iterator.next();
 		resolveSubObjectNames(rootTable);
 		tables.add(rootTable);
 		
 		while (iterator.hasNext()) {
 
-			DataTable table = iterator.next();
+			AssociationTable table = iterator.next();
 			resolveSubObjectNames(table);
 
-			if (table.isSubObjectTable())
+			if (table.isSubMetaObjectTable())
 				mergeSubObjectColumns(table);
 			else if (hasParentTable(table)) 
 				linkAssociatedTable(tables, table, allTables);
@@ -65,11 +65,11 @@ public class ResultBuilder {
 		return rootTable;
 	}
 
-	private boolean hasParentTable(DataTable table) {
+	private boolean hasParentTable(AssociationTable table) {
 		return table.getParent() != null;
 	}
 
-	private void resolveSubObjectNames(DataTable table) {
+	private void resolveSubObjectNames(AssociationTable table) {
 
 		// determine subobject type for all rows
 		String fieldSubObjectName = "submetaobjectname";
@@ -86,11 +86,11 @@ public class ResultBuilder {
 		}
 	}
 
-	private void mergeSubObjectColumns(DataTable table) throws ConnectionBusException {
+	private void mergeSubObjectColumns(AssociationTable table) throws ConnectionBusException {
 		// get parent table
-		DataTable parent = table.getParent();
-		TableSchema parentSchema = parent.getSchema();
-		TableSchema schema = table.getSchema();
+		AssociationTable parent = table.getParent();
+		TableDefinition parentSchema = parent.getSchema();
+		TableDefinition schema = table.getSchema();
 		String name = schema.getName();
 		String prefix = name + ".";
 		
@@ -114,10 +114,10 @@ public class ResultBuilder {
 		}
 	}
 	
-	private void linkAssociatedTable(Set<DataTable> tables, DataTable table, List<DataTable> resultSet) throws ConnectionBusException {
+	private void linkAssociatedTable(Set<AssociationTable> tables, AssociationTable table, List<AssociationTable> resultSet) throws ConnectionBusException {
 		
 		// link associated table to parent table
-		DataTable parent = table.getParent();
+		AssociationTable parent = table.getParent();
 		String metaObjectName = parent.getSchema().getName();
 		IMetaObject parentMetaObject = MetaLookup.getMetaObject(core, metaObjectName);
 		IMetaAssociation association = findAssociation(parentMetaObject, table);
@@ -130,9 +130,9 @@ public class ResultBuilder {
 			linkSimpleAssociation(parent, table, association);
 	}
 	
-	private IMetaAssociation findAssociation(IMetaObject object, DataTable table) {
+	private IMetaAssociation findAssociation(IMetaObject object, AssociationTable table) {
 
-		TableSchema schema = table.getSchema();
+		TableDefinition schema = table.getSchema();
 		String associationName = table.getAssociationName() != null ? table.getAssociationName() : schema.getName();
 		
 		IMetaAssociation association = null;
@@ -159,13 +159,13 @@ public class ResultBuilder {
 		return association;
 	}
 	
-	private void linkSimpleAssociation(DataTable parent, DataTable child, IMetaAssociation association) throws ConnectionBusException {
+	private void linkSimpleAssociation(AssociationTable parent, AssociationTable child, IMetaAssociation association) throws ConnectionBusException {
 		
 		addAssociationColumn(parent.getSchema(), association);
 		attachAssociatedRows(parent, child, association);
 	}
 
-	private void addAssociationColumn(TableSchema schema, IMetaAssociation association) throws ConnectionBusException {
+	private void addAssociationColumn(TableDefinition schema, IMetaAssociation association) throws ConnectionBusException {
 		
 		String associationName = association.getName();
 		DataColumn column = schema.getColumn(associationName);
@@ -177,12 +177,12 @@ public class ResultBuilder {
 		}
 	}
 	
-	private void attachAssociatedRows(DataTable parent, DataTable child, IMetaAssociation association) {
+	private void attachAssociatedRows(AssociationTable parent, AssociationTable child, IMetaAssociation association) {
 		
 		// mapping the parent id to a list of rows
 		HashMap<Long, List<IDravivoIdentifier>> mapping = indexChildrenByParent(child);
 		
-		TableSchema parentSchema = parent.getSchema();
+		TableDefinition parentSchema = parent.getSchema();
 		DataColumn primaryKeyColumn = parentSchema.getPrimaryKeyColumn();
 		String associationName = association.getName();
 		
@@ -206,7 +206,7 @@ public class ResultBuilder {
 	}
 	
 	private HashMap<Long, List<IDravivoIdentifier>> indexChildrenByParent(
-			DataTable child) {
+			AssociationTable child) {
 		
 		HashMap<Long, List<IDravivoIdentifier>> map = Maps.newHashMap();
 		for (IDataRow row : child) {
@@ -226,14 +226,14 @@ public class ResultBuilder {
 		return map;
 	}
 	
-	private void linkParentChild(Set<DataTable> tables, DataTable table, String parentField, String childField, DataTable parentTable, IMetaObject parentMetaObject, IMetaAssociation association, DataTable associatedTable, List<DataTable> resultSet) throws ConnectionBusException {
+	private void linkParentChild(Set<AssociationTable> tables, AssociationTable table, String parentField, String childField, AssociationTable parentTable, IMetaObject parentMetaObject, IMetaAssociation association, AssociationTable associatedTable, List<AssociationTable> resultSet) throws ConnectionBusException {
 		
-		TableSchema parentSchema = parentTable.getSchema();
-		TableSchema associatedSchema = associatedTable.getSchema();
+		TableDefinition parentSchema = parentTable.getSchema();
+		TableDefinition associatedSchema = associatedTable.getSchema();
 		String associationName = association.getName();
 		
 		// create mapping of parent to associated child
-		HashMap<Long, DataTable> mapping = buildChildTables(tables, table, parentField, childField, parentMetaObject, associatedTable, associationName);
+		HashMap<Long, AssociationTable> mapping = buildChildTables(tables, table, parentField, childField, parentMetaObject, associatedTable, associationName);
 		
 		// add virtual association field to parent
 		ensureAssociationColumn(associationName, association, parentSchema);
@@ -242,13 +242,13 @@ public class ResultBuilder {
 		assignAssociatedTables(parentTable, associatedTable, resultSet, associatedSchema, associationName, mapping);
 	}
 	
-	private HashMap<Long, DataTable> buildChildTables(Set<DataTable> tables,
-			DataTable table, String parentField, String childField,
-			IMetaObject parentMetaObject, DataTable associatedTable,
+	private HashMap<Long, AssociationTable> buildChildTables(Set<AssociationTable> tables,
+			AssociationTable table, String parentField, String childField,
+			IMetaObject parentMetaObject, AssociationTable associatedTable,
 			String associationName) {
 
-		TableSchema associatedSchema = associatedTable.getSchema();
-		HashMap<Long, DataTable> mapping = Maps.newHashMap();
+		TableDefinition associatedSchema = associatedTable.getSchema();
+		HashMap<Long, AssociationTable> mapping = Maps.newHashMap();
 		
 		for(IDataRow row : table) {
 			
@@ -260,11 +260,11 @@ public class ResultBuilder {
 			Long parentKey = ((Number)row.getValue(null, parentField)).longValue();
 			
 			// get the table of associated rows for this parent
-			DataTable list = mapping.get(parentKey);
+			AssociationTable list = mapping.get(parentKey);
 			if(list == null) {
-				list = new DataTable(associatedSchema, AccessMode.READ);
+				list = new AssociationTable(associatedSchema, CrudOperation.READ);
 				list.setParent(associatedTable);
-				list.setSubObjectTable(false);
+				list.setSubMetaObjectTable(false);
 				mapping.put(parentKey, list);
 				if(!tables.contains(list))
 					tables.add(list);
@@ -282,7 +282,7 @@ public class ResultBuilder {
 		return mapping;
 	}
 	
-	private void ensureAssociationColumn(String associationName, IMetaAssociation association, TableSchema parentSchema) throws ConnectionBusException {
+	private void ensureAssociationColumn(String associationName, IMetaAssociation association, TableDefinition parentSchema) throws ConnectionBusException {
 		
 		boolean exists = parentSchema.getColumn(associationName) != null;
 		if(!exists) {
@@ -292,40 +292,40 @@ public class ResultBuilder {
 		}		
 	}
 
-	private void assignAssociatedTables(DataTable parentTable, DataTable associatedTable, List<DataTable> resultSet, TableSchema associatedSchema, String associationName, HashMap<Long, DataTable> mapping) throws ConnectionBusException {
+	private void assignAssociatedTables(AssociationTable parentTable, AssociationTable associatedTable, List<AssociationTable> resultSet, TableDefinition associatedSchema, String associationName, HashMap<Long, AssociationTable> mapping) throws ConnectionBusException {
 
 		DataColumn primaryKeyColumn = parentTable.getSchema().getPrimaryKeyColumn();
 		
 		for(IDataRow parentRow : parentTable) {
 
-			DataTable childRows = mapping.get((Long)parentRow.getValue(null, primaryKeyColumn));
+			AssociationTable childRows = mapping.get((Long)parentRow.getValue(null, primaryKeyColumn));
 			if(childRows != null && childRows.getRowCount() > 0) {
 
 				// the row may already hold an association table
 				Object existingAssociationSet = parentRow.getValue(null, associationName);
-				if(existingAssociationSet != null && existingAssociationSet instanceof DataTable) {
+				if(existingAssociationSet != null && existingAssociationSet instanceof AssociationTable) {
 
 					// merge the association set into the original association set
-					mergeAssociatedRows(associatedSchema, associatedTable, (DataTable)existingAssociationSet);
+					mergeAssociatedRows(associatedSchema, associatedTable, (AssociationTable)existingAssociationSet);
 					
 					// tables whose parent is the associated table now point to the existing association table (or its parent)
-					for (DataTable t : resultSet) {
+					for (AssociationTable t : resultSet) {
 						if(t.getParent() == associatedTable)
-							t.setParent(((DataTable)existingAssociationSet).getParent() != null ? ((DataTable)existingAssociationSet).getParent() : ((DataTable)existingAssociationSet));
+							t.setParent(((AssociationTable)existingAssociationSet).getParent() != null ? ((AssociationTable)existingAssociationSet).getParent() : ((AssociationTable)existingAssociationSet));
 					}
 				} else {
 					// replace existing field with this table instead
-					DataTable filteredChildRows = createFilteredTable(childRows, associatedTable);
+					AssociationTable filteredChildRows = createFilteredTable(childRows, associatedTable);
 					((DataRowImpl)parentRow).setValue(associationName, filteredChildRows);
 				}
 			}
 		}
 	}
 	
-	private DataTable createFilteredTable(DataTable childRows, DataTable associatedTable) {
-		DataTable filteredChildRows = new DataTable(childRows.getSchema(), AccessMode.READ);
+	private AssociationTable createFilteredTable(AssociationTable childRows, AssociationTable associatedTable) {
+		AssociationTable filteredChildRows = new AssociationTable(childRows.getSchema(), CrudOperation.READ);
 		filteredChildRows.setParent(childRows.getParent());
-		filteredChildRows.setSubObjectTable(false);
+		filteredChildRows.setSubMetaObjectTable(false);
 		
 		// filter childTable against result set
 		for(IDataRow subRow : associatedTable) {
@@ -336,7 +336,7 @@ public class ResultBuilder {
 		return filteredChildRows;
 	}
 	
-	private void mergeAssociatedRows(TableSchema associatedSchema, DataTable associatedTable, DataTable associationSetTable) throws ConnectionBusException {
+	private void mergeAssociatedRows(TableDefinition associatedSchema, AssociationTable associatedTable, AssociationTable associationSetTable) throws ConnectionBusException {
 		copyMissingColumns(associatedSchema, associationSetTable.getSchema());
 		
 		for(IDataRow assocRow : associatedTable) {
@@ -350,7 +350,7 @@ public class ResultBuilder {
 		}
 	}
 	
-	private void copyMissingColumns(TableSchema parent, TableSchema child) throws ConnectionBusException {
+	private void copyMissingColumns(TableDefinition parent, TableDefinition child) throws ConnectionBusException {
 		
 		// add the columns the child schema lacks: exclude the primary key column
 		for(DataColumn column : parent.getColumnSchemas()) {
@@ -361,7 +361,7 @@ public class ResultBuilder {
 		}		
 	}
 	
-	private void copyNonKeyValues(TableSchema schema, DataRowImpl a, DataRowImpl b) {
+	private void copyNonKeyValues(TableDefinition schema, DataRowImpl a, DataRowImpl b) {
 		
 		// copy all values of the row, except the keys
 		for(DataColumn column : schema.getColumnSchemas()) {
@@ -383,15 +383,15 @@ public class ResultBuilder {
 		}
 	}
 	
-	private void initializeTables(Set<DataTable> set) {
+	private void initializeTables(Set<AssociationTable> set) {
 		
-		for(DataTable table : set) {
+		for(AssociationTable table : set) {
 			table.bindCore(core);
 			table.resolveCore(core);
 		}
 	}
 	
-	private void applySecurity(IContext context, IGetRequest request, Set<DataTable> tables) {
+	private void applySecurity(IContext context, IGetRequest request, Set<AssociationTable> tables) {
 		
 		if(context.isSudo())
 			return;
@@ -399,7 +399,7 @@ public class ResultBuilder {
 		boolean denyAll = context.getSession().isSystemSession() || request.isSecurityDisabled();
 
 		Map<String, List<ColumnKey>> cachedAccessRules = new HashMap<String, List<ColumnKey>>();
-		Iterator<DataTable> iterator = tables.iterator();
+		Iterator<AssociationTable> iterator = tables.iterator();
 		while (iterator.hasNext()) {
 			
 			for(DataRowImpl dataRow: iterator.next().getRows()) {

@@ -61,14 +61,14 @@ public class RetrieveHandler {
 			queries.add(request.createRetrieval(context));
 		}
 		
-		List<DataTable> tables = retriever.retrieve(context, queries.toArray(new QueryRequest[queries.size()])).getTables();
+		List<AssociationTable> tables = retriever.retrieve(context, queries.toArray(new QueryRequest[queries.size()])).getTables();
 		
 		if(tables != null && tables.size() > 0) {
-			DataTable base = tables.get(0);
+			AssociationTable base = tables.get(0);
 			dataset.addTables(base);
 			
 			for (int i = 1; i < tables.size(); i++) {
-				base.mergeTable(tables.get(i));
+				base.merge(tables.get(i));
 			}
 		}
 		
