@@ -9,7 +9,7 @@ import com.dravivo.systemwideinterfaces.core.meta.IMetaPrimitive;
 /**
  * Request for the current auto-number value of one primitive attribute.
  */
-public class AutoNumberGetRequest extends RetrieveRequest2
+public class AutoNumberGetRequest extends AbstractRetrieveRequest
 {
 	private IMetaPrimitive m_metaObject;
 	private QueryParser m_queryParser;

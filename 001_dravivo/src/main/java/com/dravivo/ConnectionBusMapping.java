@@ -774,10 +774,10 @@ public class ConnectionBusMapping {
             } else {
               // A retrieve request in the collection becomes a subquery matched with IN, joined by
               // OR with the plain identifiers.
-              if (ids instanceof RetrieveRequest2) {
+              if (ids instanceof AbstractRetrieveRequest) {
                 try {
-                  final QueryBuilder builder = ((RetrieveRequest2) ids).createRetrieval(context);
-                  final SelectQuery subQuery = builder.buildQuery();
+                  final RetrieveRequest builder = ((AbstractRetrieveRequest) ids).createRetrieval(context);
+                  final SelectQuery subQuery = builder.getQuery();
                   final SubQuery subQueryWrapper = new SubQuery(subQuery);
                   subColumns.add(resolveSelectColumn(side.getTerm(), subQueryWrapper, false));
                 } catch (ConnectionBusException e) {
@@ -851,10 +851,10 @@ public class ConnectionBusMapping {
           if (vP2 instanceof IGetRequest) {
             final IGetRequest rr = (IGetRequest) vP2;
             try {
-              // Only IGetRequest values are accepted here, and they must also be RetrieveRequest2
+              // Only IGetRequest values are accepted here, and they must also be AbstractRetrieveRequest
               // instances.
-              final QueryBuilder builder = ((RetrieveRequest2) rr).createRetrieval(context);
-              final SelectQuery subQuery = builder.buildQuery();
+              final RetrieveRequest builder = ((AbstractRetrieveRequest) rr).createRetrieval(context);
+              final SelectQuery subQuery = builder.getQuery();
               final SubQuery subQueryWrapper = new SubQuery(subQuery);
               newColumn = resolveSelectColumn(side.getTerm(), subQueryWrapper, false);
               side.getTerm().setWhereTermOperatorType(WhereTermOperatorType.IN);

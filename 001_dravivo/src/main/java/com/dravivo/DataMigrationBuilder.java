@@ -42,7 +42,7 @@ import org.apache.commons.lang3.StringUtils;
 public class DataMigrationBuilder
 {
     /** database facade */
-    private final JdbcDataStore _store;
+    private final DataStore _store;
     
     /** comparison with old metadata */
     private final EntityDiff _diff;
@@ -56,7 +56,7 @@ public class DataMigrationBuilder
      * @param diff package with metadata changes
      * @param dialect dialect-specific factory for DDL statements
      */
-    public DataMigrationBuilder(JdbcDataStore store, EntityDiff diff, AlterStatementRegistry dialect)
+    public DataMigrationBuilder(DataStore store, EntityDiff diff, AlterStatementRegistry dialect)
     {
         // The builder only holds these references; nothing is read from the store or the diff
         // until a build method runs.
@@ -254,7 +254,7 @@ public class DataMigrationBuilder
      * @param graph source definitions
      * @param moduleMap receives mapping between entity id and the corresponding short entity number
      */
-    private void assignModuleIds(List<SqlStatement> result, JdbcDataStore store, EntityGraph graph, Map<UUID, Short> moduleMap) {
+    private void assignModuleIds(List<SqlStatement> result, DataStore store, EntityGraph graph, Map<UUID, Short> moduleMap) {
         // Column names are resolved from the store passed in, not from the field, so callers must
         // pass the same store.
         ColumnNames names = new ColumnNames(store.getVersionInfo());
@@ -298,7 +298,7 @@ public class DataMigrationBuilder
      * @param names version info
      * @param store database facade
      */
-    private void addIdInsert(List<SqlStatement> result, String moduleName, short idValue, int maxValue, ColumnNames names, JdbcDataStore store) {
+    private void addIdInsert(List<SqlStatement> result, String moduleName, short idValue, int maxValue, ColumnNames names, DataStore store) {
         // Writes one row per entity: the entity number, the entity id as the name, and the next
         // free id as the value.
         InsertQuery insert = new InsertQuery();
@@ -323,7 +323,7 @@ public class DataMigrationBuilder
      * @return maximum value or 0 if no values are available
      * @throws SQLException if the query cannot be executed
      */
-    private int queryMaxId(String table, JdbcDataStore store, Statement cmd) throws SQLException {
+    private int queryMaxId(String table, DataStore store, Statement cmd) throws SQLException {
         SelectQuery query = new SelectQuery();
         
         // add 'id' field
@@ -358,7 +358,7 @@ public class DataMigrationBuilder
      * @param store database facade
      * @param graph source definitions
      */
-    private void addDefaultValueUpdates(List<SqlStatement> result, JdbcDataStore store, EntityGraph graph) {
+    private void addDefaultValueUpdates(List<SqlStatement> result, DataStore store, EntityGraph graph) {
         // go for every entity in the source definition
         EntityDefinitions definitions = new EntityDefinitions(store);
         AlterStatementRegistry dialect = AlterStatementRegistry.forStore(store);
@@ -385,7 +385,7 @@ public class DataMigrationBuilder
      * @param optimistic if set to true, the method skips tables whose id column
      * indicates the upgrade was already done
      */
-    private void addObjectUpdates(List<SqlStatement> result, JdbcDataStore store, EntityGraph diff, Map<UUID, Short> idMap, boolean optimistic) {
+    private void addObjectUpdates(List<SqlStatement> result, DataStore store, EntityGraph diff, Map<UUID, Short> idMap, boolean optimistic) {
         // Statements are collected separately and appended only after both passes finish without
         // throwing.
         List<SqlStatement> temp = Lists.newArrayList();
@@ -407,7 +407,7 @@ public class DataMigrationBuilder
      * @param optimistic if set to true, the method skips tables whose id column
      * indicates the upgrade was already done
      */
-    private void addObjectUpdatesFirstPass(List<SqlStatement> result, JdbcDataStore store, AlterStatementRegistry dialect, EntityGraph diff, Map<UUID, Short> idMap, boolean optimistic) {
+    private void addObjectUpdatesFirstPass(List<SqlStatement> result, DataStore store, AlterStatementRegistry dialect, EntityGraph diff, Map<UUID, Short> idMap, boolean optimistic) {
         EntityDefinitions definitions = new EntityDefinitions(store);
         NameGenerator names = store.getVersionInfo();
         OqlQueryRenderer renderer = store.getSqlGenerator();
@@ -432,7 +432,7 @@ public class DataMigrationBuilder
      * @param optimistic if set to true, the method skips tables whose id column
      * indicates the upgrade was already done, as long as no statements were written
      */
-    private void addUpdatesDeferringUser(List<SqlStatement> result, JdbcDataStore store, AlterStatementRegistry dialect, EntityGraph diff, Map<UUID, Short> idMap, boolean optimistic) {
+    private void addUpdatesDeferringUser(List<SqlStatement> result, DataStore store, AlterStatementRegistry dialect, EntityGraph diff, Map<UUID, Short> idMap, boolean optimistic) {
         // iterate over all entities and update data in the base table
         NameGenerator names = store.getVersionInfo();
         EntityDefinitions definitions = new EntityDefinitions(store);
@@ -650,7 +650,7 @@ public class DataMigrationBuilder
         final String columnName = ((Column) table.getPrimaryKey().getColumns().get(0)).getName();
         boolean optimizable = dialect.readMetadata(new MetadataCallback<Boolean>() {
             @Override
-            public Boolean matchesColumnType(DatabaseMetaData data, JdbcDataStore store) throws SQLException {
+            public Boolean matchesColumnType(DatabaseMetaData data, DataStore store) throws SQLException {
                 // The schema comes from the store's cache and the table and column names are
                 // passed as given. Some databases store names in a different case, and then no row
                 // matches.

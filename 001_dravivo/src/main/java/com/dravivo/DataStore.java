@@ -123,7 +123,7 @@ implements LazyBinaryStream.Releaser {
         throw new ConnectionBusRuntimeException("No valid JDBC data store request data type ('" + dataStoreRequest + "'.");
     }
 
-    private DataSetImpl retrieveData(IContext context, QueryWrapper queryWrapper) throws ConnectionBusException {
+    public DataSetImpl retrieveData(IContext context, QueryWrapper queryWrapper) throws ConnectionBusException {
         DataSetImpl dataSet = null;
         Connection connection = null;
         try {

@@ -11,10 +11,10 @@ import java.util.concurrent.Callable;
 public class DataStoreRetrieveAction implements Callable {
 
     private final IContext context;
-    private final JdbcDataStore dataStore;
+    private final DataStore dataStore;
     private final SelectQuery[] queries;
 
-    public DataStoreRetrieveAction(IContext context, JdbcDataStore dataStore, SelectQuery... queries) {
+    public DataStoreRetrieveAction(IContext context, DataStore dataStore, SelectQuery... queries) {
         this.context = context;
         this.dataStore = dataStore;
         this.queries = queries;

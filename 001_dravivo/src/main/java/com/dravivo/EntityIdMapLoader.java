@@ -45,7 +45,7 @@ public final class EntityIdMapLoader {
      * Returns every stored GUID-to-type-id pair plus newly inserted pairs for meta objects that
      * had none. The connection is closed here on the normal path.
      */
-    public Map<UUID, Object> getObjectIds(JdbcDataStore dataStore) {
+    public Map<UUID, Object> getObjectIds(DataStore dataStore) {
         try {
             LocalComponent component = dataStore.getComponent();
             ColumnNames columnNames = new ColumnNames(dataStore.getVersionInfo());
@@ -110,7 +110,7 @@ public final class EntityIdMapLoader {
      * the read loop relies on.
      */
     private String renderSelectIdsSql(LocalComponent component,
-            JdbcDataStore dataStore,
+            DataStore dataStore,
             ColumnNames columnNames) {
         SelectQuery query = new SelectQuery();
 
@@ -134,7 +134,7 @@ public final class EntityIdMapLoader {
      * the GUIDs in iteration order with the range [startId, startId + size).
      */
     private scala.collection.immutable.Map<UUID, Object> insertNewIds(LocalComponent component,
-            JdbcDataStore dataStore,
+            DataStore dataStore,
             int startId, scala.collection.Iterable<UUID> guids, ColumnNames columnNames,
             Connection connection) {
         try {
@@ -171,7 +171,7 @@ public final class EntityIdMapLoader {
      * order. The counter column starts at 1.
      */
     private String renderInsertSql(LocalComponent component,
-            JdbcDataStore dataStore,
+            DataStore dataStore,
             ColumnNames columnNames) {
         InsertQuery query = new InsertQuery();
         query.setLocation(columnNames.tableName());

@@ -5,7 +5,7 @@ package com.dravivo;
  * ... RENAME TO form rather than RENAME COLUMN.
  */
 public class HsqldbAlterStatements extends AlterStatementRegistry {
-    public HsqldbAlterStatements(JdbcDataStore jdbcDataStore) {
+    public HsqldbAlterStatements(DataStore jdbcDataStore) {
         super(jdbcDataStore);
         register(new RenameColumnGenerator(this, "ALTER TABLE %s ALTER COLUMN %s RENAME TO %s", nameGenerator, dialect));
         register(new AlterColumnNullabilityGenerator(this));

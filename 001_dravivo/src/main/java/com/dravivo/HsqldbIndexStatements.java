@@ -5,7 +5,7 @@ package com.dravivo;
  * HsqldbAlterStatements. The registration order is kept as listed.
  */
 public class HsqldbIndexStatements extends AlterStatementRegistry {
-    public HsqldbIndexStatements(JdbcDataStore jdbcDataStore) {
+    public HsqldbIndexStatements(DataStore jdbcDataStore) {
         super(jdbcDataStore);
         this.register(new RenameColumnGenerator(this, "ALTER TABLE %s RENAME COLUMN %s TO %s", this.nameGenerator, this.dialect));
         this.register(new FormattedAlterGenerator(this, "ALTER TABLE %s MODIFY (%s)", this.nameGenerator, this.dialect));

@@ -20,7 +20,7 @@ import scala.collection.JavaConversions;
 /**
  * Collects object identifiers and turns them into one id-list query.
  */
-public class IdentifierListGetRequest extends RetrieveRequest2 implements IIdentifierGetRequest
+public class IdentifierListGetRequest extends AbstractRetrieveRequest implements IIdentifierGetRequest
 {
 	/**
 	 * A list, not a set: duplicates are kept, and remove drops only the first match.

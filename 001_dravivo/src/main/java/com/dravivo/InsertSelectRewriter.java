@@ -18,7 +18,7 @@ import java.util.Iterator;
 
 public class InsertSelectRewriter extends ListTarget {
 
-	public InsertSelectRewriter(JdbcDataStore dataStore, AlterStatementRegistry alterStatementRegistry) {
+	public InsertSelectRewriter(DataStore dataStore, AlterStatementRegistry alterStatementRegistry) {
 		super(dataStore, alterStatementRegistry);
 	}
 	

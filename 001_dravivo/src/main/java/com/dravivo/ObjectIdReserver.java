@@ -23,11 +23,11 @@ import java.sql.SQLException;
 public class ObjectIdReserver {
 
     private final SchemeManager schemeManager;
-    private final JdbcDataStore dataStore;
+    private final DataStore dataStore;
     private final String reserveUpdateSql;
     private final String reserveSelectSql;
 
-    public ObjectIdReserver(SchemeManager schemeManager, JdbcDataStore dataStore) {
+    public ObjectIdReserver(SchemeManager schemeManager, DataStore dataStore) {
         this.schemeManager = schemeManager;
         this.dataStore = dataStore;
         ColumnNames columnNames = new ColumnNames(dataStore.getVersionInfo());
@@ -39,7 +39,7 @@ public class ObjectIdReserver {
     /**
      * Builds the statement "counter = counter + ?" restricted to one type id.
      */
-    private String buildReserveUpdateSql(JdbcDataStore dataStore, ColumnNames columnNames) {
+    private String buildReserveUpdateSql(DataStore dataStore, ColumnNames columnNames) {
         UpdateQuery updateQuery = new UpdateQuery(columnNames.tableName());
 
         SelectorLocation location = new SelectorLocation(columnNames.counterColumn());
@@ -60,7 +60,7 @@ public class ObjectIdReserver {
     /**
      * Builds the select that reads the counter of one type id.
      */
-    private String buildSelectValueSql(JdbcDataStore dataStore, ColumnNames columnNames) {
+    private String buildSelectValueSql(DataStore dataStore, ColumnNames columnNames) {
         SelectQuery selectQuery = new SelectQuery();
 
         SelectColumns counterColumn = new SelectColumns(

@@ -2,7 +2,7 @@ package com.dravivo;
 
 public class OracleAlterStatementFactory extends AlterStatementRegistry {
 
-	public OracleAlterStatementFactory(JdbcDataStore dataStore) {
+	public OracleAlterStatementFactory(DataStore dataStore) {
 		super(dataStore);
 
 		// Registration order is kept as written; the column and table renames use the registry

@@ -34,10 +34,10 @@ public class RetrieveHandler {
 				return retrieveInChunks(context, req);
 		}
 		
-		QueryRequest retrieval = ((AbstractRetrieveRequest)request).createRetrieval(context);
+		RetrieveRequest retrieval = ((AbstractRetrieveRequest)request).createRetrieval(context);
 
 		if (!retrieval.equals(request)) 
-			applyQueryOptions(retrieval, retrieval.getSelectQuery());
+			applyQueryOptions(retrieval, retrieval.getQuery());
 
 		return retriever.retrieve(context, retrieval);
 	}
@@ -45,7 +45,7 @@ public class RetrieveHandler {
 	private IDataSet retrieveInChunks(IContext context, IdentifierListGetRequest req) throws ConnectionBusException {
 		
 		List<IDravivoIdentifier> identifiers = req.getIdentifiers();
-		List<QueryRequest> queries = new ArrayList<QueryRequest>();
+		List<RetrieveRequest> queries = new ArrayList<RetrieveRequest>();
 		DataSetImpl dataset = new DataSetImpl();
 		int size = req.getIdentifiers().size();
 
@@ -61,7 +61,7 @@ public class RetrieveHandler {
 			queries.add(request.createRetrieval(context));
 		}
 		
-		List<AssociationTable> tables = retriever.retrieve(context, queries.toArray(new QueryRequest[queries.size()])).getTables();
+		List<AssociationTable> tables = retriever.retrieve(context, queries.toArray(new RetrieveRequest[queries.size()])).getTables();
 		
 		if(tables != null && tables.size() > 0) {
 			AssociationTable base = tables.get(0);
@@ -77,13 +77,13 @@ public class RetrieveHandler {
 
 	// apply the retrieval schema settings to the query
 
-	private void applyQueryOptions(QueryRequest retrieval, SelectQuery query) {
+	private void applyQueryOptions(RetrieveRequest retrieval, SelectQuery query) {
 		applySorting(retrieval, query);
 		applyPaging(retrieval, query);
 		applyDistinct(retrieval, query);
 	}
 
-	private void applyDistinct(QueryRequest retrieval, SelectQuery query) {
+	private void applyDistinct(RetrieveRequest retrieval, SelectQuery query) {
 		IRetrievalSchema schema = retrieval.getRetrievalSchema();
 		if (schema == null)
 			return;
@@ -93,7 +93,7 @@ public class RetrieveHandler {
 		}
 	}
 
-	private void applyPaging(QueryRequest retrieval, SelectQuery query) {
+	private void applyPaging(RetrieveRequest retrieval, SelectQuery query) {
 		IRetrievalSchema schema = retrieval.getRetrievalSchema();
 		if (schema == null)
 			return;
@@ -104,7 +104,7 @@ public class RetrieveHandler {
 			query.setLimit(schema.getAmount());
 	}
 
-	private void applySorting(QueryRequest retrieval, SelectQuery query) {
+	private void applySorting(RetrieveRequest retrieval, SelectQuery query) {
 		IRetrievalSchema schema = retrieval.getRetrievalSchema();
 		if (schema == null)
 			return;

@@ -2,7 +2,7 @@ package com.dravivo;
 
 import com.dravivo.connectionbus.retrieve.query.oql.SelectQuery;
 
-public class SelectQueryArray extends QueryRequest {
+public class SelectQueryArray extends QueryWrapper {
 
     SelectQuery[] queries;
 

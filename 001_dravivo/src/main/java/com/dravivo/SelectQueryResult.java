@@ -6,7 +6,7 @@ import com.dravivo.systemwideinterfaces.core.IContext;
 /**
  * A request that already holds a parsed query; creating a retrieval returns the object itself.
  */
-public class SelectQueryResult extends RetrieveRequest2 implements RetrieveRequest
+public class SelectQueryResult extends AbstractRetrieveRequest implements RetrieveRequest
 {
 	private SelectQuery m_query;
 

@@ -6,7 +6,7 @@ import com.dravivo.systemwideinterfaces.connectionbus.requests.types.ITextGetReq
 /**
  * Holds raw query text for text-based retrieval requests.
  */
-public abstract class TextGetRequestBase extends RetrieveRequest2 implements ITextGetRequest
+public abstract class TextGetRequestBase extends AbstractRetrieveRequest implements ITextGetRequest
 {
 	private String queryText;
 
