@@ -69,7 +69,7 @@ public class AssociationQueryBuilder {
 
         if (retrievalSchema != null) {
             for (IMetaAssociationSchema assocSchema : retrievalSchema.getMetaAssociationSchemas()) {
-                IMetaAssociation assoc = MetaAssociations.getMetaAssociation(metaObject, assocSchema.getMetaAssociationName());
+                IMetaAssociation assoc = MetaLookup.getMetaAssociation(metaObject, assocSchema.getMetaAssociationName());
                 if (assoc == null) {
                     throw new ConnectionBusRuntimeException("The metaobject '" + metaObject.getName() + "' doesn't have the association '" + assocSchema.getMetaAssociationName() + "' " + "which is specified in the retrieval schema of this request.");
                 }
@@ -173,7 +173,7 @@ public class AssociationQueryBuilder {
             if (schemaObjectName == null) {
                 targetMetaObject = association.getTargetMetaObject();
             } else {
-                targetMetaObject = MetaAssociations.getMetaObject(this.core, schemaObjectName);
+                targetMetaObject = MetaLookup.getMetaObject(this.core, schemaObjectName);
             }
         }
         return targetMetaObject;

@@ -261,7 +261,7 @@ public class ExistsQueryBuilder
             context.setMetaObject(nextObject);
 
             AssociationIdColumn prevAssociation = context.getAssociationLink();
-            IMetaObject prevObject = prevAssociation.getTargetObject();
+            IMetaObject prevObject = prevAssociation.getTargetMetaObject();
 
             // The named object must be the association target or one of its subclasses.
             if (!core.isSubClassOf(prevObject, nextObject))

@@ -216,7 +216,7 @@ public class JoinPathResolver {
 			name = name.substring(1);
 		}
 
-		IMetaAssociation association = MetaAssociations.findAssociation(metaObject, name);
+		IMetaAssociation association = MetaLookup.findAssociation(metaObject, name);
 		if (association == null) {
 			throw new ConnectionBusRuntimeException("Entity '" + metaObject.getName() + "' doesn't contain association '" + memberName + "'. Entity is used in path '"
 					+ location.getName() + "'.");

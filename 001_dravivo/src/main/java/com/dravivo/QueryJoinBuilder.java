@@ -66,7 +66,7 @@ public class QueryJoinBuilder {
         if (location.size() > 1) {
             throw new ConnectionBusRuntimeException("From clauses don't support long paths.");
         }
-        location.setName(nameGenerator.getTableName(MetaAssociations.getMetaObject(this.core, location.getName())));
+        location.setName(nameGenerator.getTableName(MetaLookup.getMetaObject(this.core, location.getName())));
         this.context.markReferenced(location.getUniqueName());
     }
 
@@ -140,7 +140,7 @@ public class QueryJoinBuilder {
     private void resolveSimpleJoin(JoinClauseElement element, FromLocation location) {
         //A simple join is a join with only 1 from element.
 
-        IMetaObject object = MetaAssociations.getMetaObject(this.core, location.getName());
+        IMetaObject object = MetaLookup.getMetaObject(this.core, location.getName());
         String name = this.context.getNames().getTableName(object);
         FromLocation location1 = new FromLocation(name);
         FromEntry entry = (FromEntry) this.context.getFromsByName().get(location.getUniqueName());
@@ -194,7 +194,7 @@ public class QueryJoinBuilder {
 
         JoinTarget target= findJoinTarget(source2, source1, state, isSysOwner);
 
-        IMetaObject object=MetaAssociations.getMetaObject(this.core, dest);
+        IMetaObject object=MetaLookup.getMetaObject(this.core, dest);
         // For the two system associations, the hop is followed in reverse when "@" was given or
         // the destination is not a subclass of System.User.
         boolean isBacklink = isSysOwner && (didHaveAt || !this.core.isSubClassOf("System.User",object.getName() ));
@@ -287,7 +287,7 @@ public class QueryJoinBuilder {
         } else {
             sourceName = source2;
         }
-        IMetaObject object = MetaAssociations.getMetaObject(this.core, sourceName);
+        IMetaObject object = MetaLookup.getMetaObject(this.core, sourceName);
 
         String tableAlias;
         if (isAlias) {
@@ -305,7 +305,7 @@ public class QueryJoinBuilder {
      */
     private JoinTarget resolveJoinTarget(String source2, JoinState state) {
         JoinTarget target;
-        IMetaObject object = MetaAssociations.getMetaObject(core, source2);
+        IMetaObject object = MetaLookup.getMetaObject(core, source2);
         String idColumn;
         if (state.association != null) {
             idColumn = state.association.getIdColumn();
@@ -332,7 +332,7 @@ public class QueryJoinBuilder {
      * non-null association.
      */
     private AssociationIdColumn createAssociation(IMetaObject object, String associationName, boolean isFromChild) {
-        IMetaAssociation metaAssociation = MetaAssociations.getMetaAssociation(object, associationName);
+        IMetaAssociation metaAssociation = MetaLookup.getMetaAssociation(object, associationName);
         if (metaAssociation == null)
             throw new ConnectionBusRuntimeException("There isn't a meta association with name '" + associationName + "' of meta object '" + object.getName() + "'.");
         AssociationIdColumn aMetaAssociationRef = new AssociationIdColumn(core, context.getNames(), metaAssociation, object, isFromChild);

@@ -77,7 +77,7 @@ public class RetrieveRightsBuilder {
 		IRetrievalSchema schema = accessContext.getRetrievalSchema(); // Also evaluate any required association parents
 		if (schema != null && schema.getMetaAssociationSchemas() != null) {
 			for (IMetaAssociationSchema ams : schema.getMetaAssociationSchemas()) {
-				IMetaAssociation ma = MetaAssociations.findAssociation(mo, ams.getMetaAssociationName());
+				IMetaAssociation ma = MetaLookup.findAssociation(mo, ams.getMetaAssociationName());
 				// Associations owned by both sides are skipped. Otherwise the association parent's
 				// rules also gate the retrieval, using the meta object named by the nested schema
 				// when it differs from the declared parent.
@@ -86,7 +86,7 @@ public class RetrieveRightsBuilder {
 					if (ams.getRetrievalSchema() != null) {
 						String name = ams.getRetrievalSchema().getMetaObjectName();
 						if (name != null && !parentMo.getName().equals(name)) {
-							parentMo = MetaAssociations.findMetaObject(core, name);
+							parentMo = MetaLookup.findMetaObject(core, name);
 						}
 					}
 					addObjectRights(context, collector, parentMo, parentMo, mo, ma.getName(), false, null);
@@ -130,7 +130,7 @@ public class RetrieveRightsBuilder {
 			IMetaObject owner = sci.getMetaobject();
 			IMetaObject leftMo = owner;
 			if (sci.getMemberName() != null) {
-				IMetaAssociation ma = MetaAssociations.findAssociation(leftMo, sci.getMemberName());
+				IMetaAssociation ma = MetaLookup.findAssociation(leftMo, sci.getMemberName());
 				if (ma != null && !IMetaAssociation.AssociationOwner.BOTH.equals(ma.getOwner())) {
 					leftMo = sci.getAssociatedMetaobject() != null ? sci.getAssociatedMetaobject() : ma.getParent();
 				}
@@ -395,7 +395,7 @@ public class RetrieveRightsBuilder {
 			// For a member that is an association not owned by both sides, the rules come from the
 			// association's parent entity. In every other case the rules come from mo itself.
 			if (mo.getMetaAssociationParent(n) == null) {
-				IMetaAssociation association = MetaAssociations.findAssociation(mo, n);
+				IMetaAssociation association = MetaLookup.findAssociation(mo, n);
 				if (association != null) {
 					sourceAccesses = IMetaAssociation.AssociationOwner.BOTH.equals(association.getOwner()) ? mo.getMetaObjectAccessesWithoutXPath(context)
 							: association.getParent().getMetaObjectAccessesWithoutXPath(context);
@@ -421,7 +421,7 @@ public class RetrieveRightsBuilder {
 		if (n != null) {
 			List sourceAccesses;
 			if (mo.getMetaAssociationParent(n) == null) {
-				IMetaAssociation association = MetaAssociations.findAssociation(mo, n);
+				IMetaAssociation association = MetaLookup.findAssociation(mo, n);
 				if (association != null) {
 					sourceAccesses = IMetaAssociation.AssociationOwner.BOTH.equals(association.getOwner()) ? mo.getMetaObjectAccessesWithXPath(context)
 							: association.getParent().getMetaObjectAccessesWithXPath(context);
