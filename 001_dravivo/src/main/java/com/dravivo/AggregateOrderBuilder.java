@@ -112,7 +112,7 @@ public class AggregateOrderBuilder {
     }
 
     private SelectQuery translateQuery(SelectQuery query) {
-        AssociationDepthOptions retrievalSchema = new AssociationDepthOptions();
+        RetrievalSchemaImpl retrievalSchema = new RetrievalSchemaImpl();
         // An association depth of -1 is passed here, not a plain positive depth.
         retrievalSchema.setAssociationDepth(-1);
 

@@ -212,7 +212,7 @@ public class AssociationQueryBuilder {
             retrievalSchema = schema;
             applyRetrievalSchema(selectQuery, schema);
         } else {
-            DependencyOptions options = new DependencyOptions();
+            RetrievalSchemaImpl options = new RetrievalSchemaImpl();
             options.setAssociationDepth(depth - 1);
             retrievalSchema = options;
             applyDefaultSort(selectQuery, aMetaObject);

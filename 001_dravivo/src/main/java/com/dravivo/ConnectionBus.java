@@ -295,7 +295,7 @@ public final class ConnectionBus
   }
 
   public IRetrievalSchema createRetrievalSchema() {
-    return new AssociationDepthOptions();
+    return new RetrievalSchemaImpl();
   }
 
   public static IMetaAssociationSchema createAssociationSchema(String associationFullName, IRetrievalSchema schema) {

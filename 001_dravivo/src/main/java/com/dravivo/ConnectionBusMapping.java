@@ -1076,7 +1076,7 @@ public class ConnectionBusMapping {
   private SubQuery resolveSubQuery(WhereTerm whereTerm, SubQuery selectColumn) {
     final SelectQuery query = bus.getQuery();
 
-    final DependencyOptions options = new DependencyOptions();
+    final RetrievalSchemaImpl options = new RetrievalSchemaImpl();
     // A depth of -1 is passed as the association depth for the subquery.
     options.setAssociationDepth(-1);
 
@@ -1087,7 +1087,7 @@ public class ConnectionBusMapping {
     sub.setPreDefinedParameterValues(query.getPreDefinedParameterValues());
 
     final QueryOptions queryOptions = new QueryOptions(bus, sub);
-    queryOptions.setDependencyOptions(options);
+    queryOptions.setRetrievalSchema(options);
     queryOptions.setResultType(ResultType.RAW);
     queryOptions.setParent(bus);
     queryOptions.setEnabled(false);

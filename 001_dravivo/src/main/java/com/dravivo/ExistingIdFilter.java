@@ -1,5 +1,7 @@
 package com.dravivo;
 
+import com.dravivo.core.objectmanagement.meta.metamodel.MetaObject;
+
 import scala.Serializable;
 import scala.collection.JavaConversions$;
 import scala.collection.immutable.Map;
@@ -22,7 +24,7 @@ public final class ExistingIdFilter extends AbstractFunction1<MetaObject, Object
     public final boolean hasExistingId(MetaObject metaObject) {
         return JavaConversions$.MODULE$
                 .mapAsJavaMap((Map) existingIds.elem)
-                .containsKey(metaObject.getIdentity().getGUID());
+                .containsKey(metaObject.getModelGUID());
     }
 
     public final Object apply(Object v1) {

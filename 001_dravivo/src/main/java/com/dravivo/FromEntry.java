@@ -107,7 +107,7 @@ public class FromEntry
             sl.setSecured(true);
         }
 
-        sl.setPrimitiveType(TypeHolder.ID_TYPE);
+        sl.setPrimitiveType(TypeHolder.referenceType);
         // Id columns are readable by everyone regardless of member access rules.
         sl.setAccessToAll();
 

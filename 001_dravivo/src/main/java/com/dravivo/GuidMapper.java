@@ -1,5 +1,7 @@
 package com.dravivo;
 
+import com.dravivo.core.objectmanagement.meta.metamodel.MetaObject;
+
 import java.util.UUID;
 
 import scala.Serializable;
@@ -14,7 +16,7 @@ public final class GuidMapper extends AbstractFunction1<MetaObject, UUID>
     public static final long serialVersionUID = 0L;
 
     public final UUID getGuid(MetaObject metaObject) {
-        return metaObject.getIdentity().getGUID();
+        return metaObject.getModelGUID();
     }
 
     public final Object apply(Object v1) {

@@ -117,12 +117,12 @@ public class LocationResolver {
 			// security settings. The query object is then replaced by the translated one.
 			SelectQuery q = context.getQuery();		
 			SubQuery sq = (SubQuery)column;		
-			DependencyOptions dependencyOptions = new DependencyOptions();
+			RetrievalSchemaImpl dependencyOptions = new RetrievalSchemaImpl();
 			dependencyOptions.setAssociationDepth(-1);	
 			SelectQuery query = sq.getQuery();	
 			query.setPreDefinedParameterValues(q.getPreDefinedParameterValues());	
 			QueryOptions qo = new QueryOptions(context, query);
-			qo.setDependencyOptions(dependencyOptions);
+			qo.setRetrievalSchema(dependencyOptions);
 			qo.setResultType(ResultType.RAW);
 			qo.setParent(context);
 			qo.setEnabled(false);

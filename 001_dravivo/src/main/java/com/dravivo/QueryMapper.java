@@ -970,7 +970,7 @@ public class QueryMapper implements QueryContext {
             } else if (el instanceof SubQuery) {
                 SubQuery subQuery = (SubQuery) el;
                 SelectQuery subSelect = subQuery.getQuery();
-                AssociationDepthOptions schema = new AssociationDepthOptions();
+                RetrievalSchemaImpl schema = new RetrievalSchemaImpl();
                 schema.setAssociationDepth(-1);
                 QueryOptions subSetup = new QueryOptions(this, subSelect);
                 subSetup.setRetrievalSchema(schema);

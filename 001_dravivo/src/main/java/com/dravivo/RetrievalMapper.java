@@ -490,9 +490,8 @@ public class RetrievalMapper
 		// setDependentIDValues, so the same query can serve any id list.
 		whereClause.addItem(aTableModelMetaObjectIdSelectQuery.createDependentWhereTerm(new SelectorLocation(objectName + "." + idCol)));
 		
-		AssociationDepthOptions associationDepthOptions = new AssociationDepthOptions();
+		RetrievalSchemaImpl associationDepthOptions = new RetrievalSchemaImpl();
 		associationDepthOptions.setAssociationDepth(associationDepth);
-		associationDepthOptions.setDependentQuery(true);
 		IMetaObject metaObjectId;
 		try
 		{
@@ -531,7 +530,7 @@ public class RetrievalMapper
 		// Return the query
 		QueryOptions options = new QueryOptions(aContext, core, environment.getStore().getVersionInfo(), 
 													environment.getQueryParser(), aRequest, aTableModelMetaObjectIdSelectQuery);
-		options.setAssociationDepthOptions(associationDepthOptions);
+		options.setRetrievalSchema(associationDepthOptions);
 		options.setCascade(aRequest.doNotRestrictResultsBySecurity());
 		DependentQuery result = QueryMapper.translate(options);
 		

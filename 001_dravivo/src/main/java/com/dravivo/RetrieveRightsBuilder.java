@@ -729,13 +729,13 @@ public class RetrieveRightsBuilder {
 				xpathQueryRequest.setWhere(base);
 			}
 		}
-		DependencyOptions dp = new DependencyOptions();
+		RetrievalSchemaImpl dp = new RetrievalSchemaImpl();
 		// An association depth of -1 is passed on for the sub query. Security is switched off for
 		// it, so translating it does not build access rules again and recurse.
 		dp.setAssociationDepth(-1);
 		QueryOptions context = new QueryOptions(accessContext, xpathQueryRequest);
 		context.setParent(accessContext);
-		context.setDependencyOptions(dp);
+		context.setRetrievalSchema(dp);
 		context.setSecurityDisabled(true);
 		SelectQuery sub = QueryMapper.translate(context).getResult();
 		WhereClause where = sub.getWhere();
