@@ -319,7 +319,7 @@ public class ConnectionBusMapping {
         // argument.
         ValueUnknown vP = (ValueUnknown) function.getSelectColumnsIterator().next();
         valueColumn = vP;
-        PreDefinedParameterValue value = bus.getQuery().getPreDefinedParameterValue(vP.getParameterName());
+        ParameterValue value = bus.getQuery().getPreDefinedParameterValue(vP.getParameterName());
         if (value == null) {
           if(excludeWhenMissing) {
             side.result = new ResultHolder(false);
@@ -327,7 +327,7 @@ public class ConnectionBusMapping {
             valueColumn = ValueNull.getInstance();
           }
         } else {
-          switch (value.getValueType()) {
+          switch (value.getType()) {
             case RANGE:
               // RANGEBEGIN uses only the start of the range and RANGEEND only the end, so each
               // function yields a single bound.
@@ -349,7 +349,7 @@ public class ConnectionBusMapping {
               break;
             case COLLECTION:
               WhereClause collectionClause = new WhereClause(WhereClauseOperatorType.OR);
-              for (Object o : value.getCollection()) {
+              for (Object o : value.getCollectionValue()) {
                 // Each collection entry must be a two-element array of start and end; anything
                 // else is rejected.
                 if (o instanceof Object[]) {
@@ -397,7 +397,7 @@ public class ConnectionBusMapping {
         valueColumn = selectColumn;
         ValueUnknown vP = (ValueUnknown) selectColumn;
         if (vP.getParameterName() != null) {
-          PreDefinedParameterValue value =
+          ParameterValue value =
               bus.getQuery().getPreDefinedParameterValue(vP.getParameterName());
           if (value == null) {
             if (excludeWhenMissing) {
@@ -407,7 +407,7 @@ public class ConnectionBusMapping {
             }
           } else {
             Object o;
-            switch (value.getValueType()) {
+            switch (value.getType()) {
               case RANGE:
                 final WhereClauseItem insertColumn =
                     buildRangeItem(side, value.getRangeStart(), value.getRangeEnd());
@@ -419,7 +419,7 @@ public class ConnectionBusMapping {
                 break;
               case COLLECTION:
                 boolean hasRange = false;
-                List<Object> values = value.getCollection();
+                List<Object> values = value.getCollectionValue();
                 // Only the first element decides whether the collection is a list of ranges or a
                 // list of plain values.
                 if (values.size() > 0)
@@ -754,7 +754,7 @@ public class ConnectionBusMapping {
     } else if (value instanceof ValueUnknown) {
       ValueUnknown vP = (ValueUnknown) value;
       if (vP.getParameterName() != null) {
-        PreDefinedParameterValue preDefinedValue =
+        ParameterValue preDefinedValue =
             bus.getQuery().getPreDefinedParameterValue(vP.getParameterName());
         if (preDefinedValue == null) {
           if(excludeWhenMissing) {
@@ -762,8 +762,8 @@ public class ConnectionBusMapping {
           } else {
             newColumn = ValueNull.getInstance();
           }
-        } else if (preDefinedValue.getValueType().equals(ParameterValueType.COLLECTION)) {
-          final List<Object> collection = preDefinedValue.getCollection();
+        } else if (preDefinedValue.getType().equals(ParameterType.COLLECTION)) {
+          final List<Object> collection = preDefinedValue.getCollectionValue();
           boolean hasNull = false;
           final ValueSequence<Value> newSequence = new ValueSequence<Value>(collection.size());
           final List<SelectColumn> subColumns = Lists.newArrayList();
@@ -1126,7 +1126,7 @@ public class ConnectionBusMapping {
     } else if (value instanceof ValueUnknown) {
       ValueUnknown vP = (ValueUnknown) value;
       if (vP.getParameterName() != null) {
-        PreDefinedParameterValue preDefinedValue =
+        ParameterValue preDefinedValue =
             bus.getQuery().getPreDefinedParameterValue(vP.getParameterName());
         if (preDefinedValue == null) {
           if(excludeWhenMissing) {

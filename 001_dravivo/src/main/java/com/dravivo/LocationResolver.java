@@ -579,7 +579,7 @@ public class LocationResolver {
 		} else if (newValue instanceof ValueUnknown) {
 			ValueUnknown unknownValue = (ValueUnknown) newValue;
 			if (unknownValue.getParameterName() != null) {
-				PreDefinedParameterValue preDefParamValue = context.getQuery().getPreDefinedParameterValue(unknownValue.getParameterName());
+				ParameterValue preDefParamValue = context.getQuery().getPreDefinedParameterValue(unknownValue.getParameterName());
 				if (preDefParamValue == null) {
 					newValue = ValueNull.getInstance();
 				} else {

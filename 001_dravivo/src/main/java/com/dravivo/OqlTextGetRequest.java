@@ -31,9 +31,9 @@ public class OqlTextGetRequest extends TextGetRequestBase implements IOQLTextGet
 		m_parameterMap = map;
 	}
 	
-	public ParameterMap newParameterMap()
+	public ParameterMapImpl newParameterMap()
 	{
-		return new ParameterMap();
+		return new ParameterMapImpl();
 	}
 
 	@Override
@@ -41,7 +41,7 @@ public class OqlTextGetRequest extends TextGetRequestBase implements IOQLTextGet
 	{
 		SelectQuery q = queryParser.parseOQLQuery(getQuery());
 		if(getParameters() != null)
-			q.setPreDefinedParameterValues((ParameterMap) getParameters());
+			q.setPreDefinedParameterValues((ParameterMapImpl) getParameters());
 		SelectQueryResult sqResult = new SelectQueryResult();
 		// Copy before setQuery, so copied settings cannot replace the parsed query.
 		copyRequest(this, sqResult);

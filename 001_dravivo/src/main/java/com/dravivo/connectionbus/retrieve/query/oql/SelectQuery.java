@@ -1,7 +1,7 @@
 package com.dravivo.connectionbus.retrieve.query.oql;
 
-import com.dravivo.ParameterMap;
-import com.dravivo.PreDefinedParameterValue;
+import com.dravivo.ParameterMapImpl;
+import com.dravivo.ParameterValue;
 import com.dravivo.connectionbus.ConnectionBusRuntimeException;
 
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ public class SelectQuery implements Cloneable {
 	/**
 	 * The predefined parameter values of this query.
 	 */
-	private ParameterMap preDefinedParameterValues;
+	private ParameterMapImpl preDefinedParameterValues;
 	
 	/**
 	 * Indicates if distinct values should be returned or not at select columns.
@@ -721,26 +721,26 @@ public class SelectQuery implements Cloneable {
 	/**
 	 * Sets the predefined parameter values of this query.
 	 */
-	public final void setPreDefinedParameterValues(ParameterMap parameterValues) {
+	public final void setPreDefinedParameterValues(ParameterMapImpl parameterValues) {
 		this.preDefinedParameterValues = parameterValues;
 	}
 	
 	/**
-	 * Gets the PreDefinedParameterValue for a given parameter name.
-	 * @param name The name for which we retrieve the PreDefinedParameterValue
-	 * @return A PreDefinedParameterValue, or null when no parameter values are set
+	 * Gets the ParameterValue for a given parameter name.
+	 * @param name The name for which we retrieve the ParameterValue
+	 * @return A ParameterValue, or null when no parameter values are set
 	 */	
-	public final PreDefinedParameterValue getPreDefinedParameterValue(String name) {
+	public final ParameterValue getPreDefinedParameterValue(String name) {
 		if (this.preDefinedParameterValues == null) {
 			return null;
 		}
-		return this.preDefinedParameterValues.get(name);
+		return this.preDefinedParameterValues.getParameter(name);
 	}
 	/**
 	 * Gets the whole parameter value map
 	 * @return the predefined parameter values
 	 */
-	public final ParameterMap getPreDefinedParameterValues() {
+	public final ParameterMapImpl getPreDefinedParameterValues() {
 		return preDefinedParameterValues;
 	}
 
