@@ -2,12 +2,12 @@ package com.dravivo.modelstorage.synchronization;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
-import com.dravivo.basis.component.LocalComponent;
+import com.dravivo.core.component.LocalComponent;
 import com.dravivo.core.CoreException;
 import com.dravivo.core.ICore;
 import com.dravivo.logging.ILogNode;
 import com.dravivo.model.security.ModelUserRole;
-import com.dravivo.model.settings.ModelLanguage;
+import com.dravivo.model.texts.ModelLanguage;
 import com.dravivo.modelstorage.ProjectModelStore;
 import com.dravivo.systemwideinterfaces.DravivoRuntimeException;
 import com.dravivo.systemwideinterfaces.core.IContext;
