@@ -15,13 +15,13 @@ public class AlterColumnNullabilityGenerator extends ColumnAlterGenerator {
     public void addAlterStatements(List<SqlStatement> statements, Column definition) {
         StringBuilder builder = new StringBuilder();
         builder.append("ALTER TABLE ");
-        builder.append(this.dialect.getQuoteStart());
+        builder.append(this.registry.getQuoteStart());
         builder.append(definition.getTable().getName());
-        builder.append(this.dialect.getQuoteEnd());
+        builder.append(this.registry.getQuoteEnd());
         builder.append(" ALTER COLUMN ");
-        builder.append(this.dialect.getQuoteStart());
+        builder.append(this.registry.getQuoteStart());
         builder.append(definition.getName());
-        builder.append(this.dialect.getQuoteEnd());
+        builder.append(this.registry.getQuoteEnd());
         builder.append(" SET");
         if (definition.isRequired()) {
             builder.append(" NOT");

@@ -14,15 +14,15 @@ public class AlterColumnTypeGenerator extends BaseAlterColumnType {
     public void addAlterStatements(List<SqlStatement> statements, Column definition, Column newDefinition) {
         StringBuilder builder = new StringBuilder();
         builder.append("ALTER TABLE ");
-        builder.append(this.dialect.getQuoteStart());
+        builder.append(this.registry.getQuoteStart());
         builder.append(definition.getTable().getName());
-        builder.append(this.dialect.getQuoteEnd());
+        builder.append(this.registry.getQuoteEnd());
         builder.append(" ALTER COLUMN ");
-        builder.append(this.dialect.getQuoteStart());
+        builder.append(this.registry.getQuoteStart());
         builder.append(definition.getName());
-        builder.append(this.dialect.getQuoteEnd());
+        builder.append(this.registry.getQuoteEnd());
         builder.append(" SET DATA TYPE ");
-        builder.append(this.dialect.getNameGenerator().typeDeclaration(definition));
+        builder.append(this.registry.getNameGenerator().typeDeclaration(definition));
         statements.add(new SqlStatement(builder.toString()));
     }
 }

@@ -13,9 +13,9 @@ public class ColumnModifyGenerator extends ColumnAlterGenerator {
 	public ColumnModifyGenerator(AlterStatementRegistry alterStatementRegistry) {
 		super(alterStatementRegistry);
 		modifyColumn = new FormattedAlterGenerator(alterStatementRegistry, "ALTER TABLE %s MODIFY (%s)", 
-				alterStatementRegistry.getOpenQuote(), alterStatementRegistry.getCloseQuote());
+				alterStatementRegistry.getQuoteStart(), alterStatementRegistry.getQuoteEnd());
 		modifyNullableColumn = new FormattedAlterGenerator(alterStatementRegistry, "ALTER TABLE %s MODIFY (%s)", 
-				alterStatementRegistry.getOpenQuote(), alterStatementRegistry.getCloseQuote());
+				alterStatementRegistry.getQuoteStart(), alterStatementRegistry.getQuoteEnd());
 	}
 
 	@Override
@@ -23,9 +23,9 @@ public class ColumnModifyGenerator extends ColumnAlterGenerator {
 		// Both branches emit the same ALTER TABLE ... MODIFY form; only the generator object
 		// differs.
 		if (!c.isRequired())
-			modifyNullableColumn.addStatements(statements, c, c);
+			modifyNullableColumn.addAlterStatements(statements, c, c);
 		else
-			modifyColumn.addStatements(statements, c, c);
+			modifyColumn.addAlterStatements(statements, c, c);
 	}
 	
 }

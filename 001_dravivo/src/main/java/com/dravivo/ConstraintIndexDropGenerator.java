@@ -15,15 +15,15 @@ public class ConstraintIndexDropGenerator extends ConstraintGenerator {
 	public void addDropConstraintAndIndex(List<SqlStatement> statements, Table table) {
 		StringBuilder buf = new StringBuilder();
 		buf.append("ALTER TABLE ");
-		buf.append(registry.getOpenQuote());
+		buf.append(registry.getQuoteStart());
 		buf.append(table.getName());
-		buf.append(registry.getCloseQuote());
-		SqlFormat.appendSeparator(buf);
+		buf.append(registry.getQuoteEnd());
+		StatementUtil.appendSpace(buf);
 		buf.append("DROP CONSTRAINT ");
-		buf.append(registry.getOpenQuote());
+		buf.append(registry.getQuoteStart());
 		//all the constraint name should be a unique name generated for primary key index
 		buf.append(table.getPrimaryKey().getName());
-		buf.append(registry.getCloseQuote());
+		buf.append(registry.getQuoteEnd());
 		buf.append(" DROP INDEX");
 
 		statements.add(new SqlStatement(buf.toString()));

@@ -89,7 +89,7 @@ public class DataMigrationBuilder
             
             // add two new columns to the metadata table
             if (_diff.getSourceVersion().compareTo(Version.parse("3.0.0.2")) < 0) {
-                AlterStatementRegistry renderer = AlterStatementRegistry.forStore(_store);
+                AlterStatementRegistry renderer = AlterStatementRegistry.create(_store);
                 Table table = new Table(names.getTableName());
                 Column column1 = new Column(table, names.getFirstColumnName(), Types.NVARCHAR, 255, null, false, false);
                 Column column2 = new Column(table, names.getSecondColumnName(), Types.NVARCHAR, 511, null, false, false);
@@ -361,7 +361,7 @@ public class DataMigrationBuilder
     private void addDefaultValueUpdates(List<SqlStatement> result, DataStore store, EntityGraph graph) {
         // go for every entity in the source definition
         EntityDefinitions definitions = new EntityDefinitions(store);
-        AlterStatementRegistry dialect = AlterStatementRegistry.forStore(store);
+        AlterStatementRegistry dialect = AlterStatementRegistry.create(store);
         // Only root entities get a default; child entities are skipped here.
         for (EntityInfo entity : graph.getEntities()) {
             // skip entities that have a parent
@@ -389,7 +389,7 @@ public class DataMigrationBuilder
         // Statements are collected separately and appended only after both passes finish without
         // throwing.
         List<SqlStatement> temp = Lists.newArrayList();
-        AlterStatementRegistry dialect = AlterStatementRegistry.forStore(store);
+        AlterStatementRegistry dialect = AlterStatementRegistry.create(store);
         // Association tables are converted before entity tables, and the second pass decides its
         // optimistic mode by checking whether the collected list is still empty.
         addObjectUpdatesFirstPass(temp, store, dialect, diff, idMap, optimistic);
@@ -921,7 +921,7 @@ public class DataMigrationBuilder
             addFileNameUpdate(result, maxValue.longValue());
             // The sequence is created with start maximum + 1 and the maximum as its other value.
             // Example: a maximum of 500 gives 501 and 500.
-            _dialect.addSequence(result, new Sequence(null, names.sequenceName(fileDocumentTable, targetColumn), maxValue.longValue() + 1, maxValue.longValue()));
+            _dialect.createSequence(result, new Sequence(null, names.sequenceName(fileDocumentTable, targetColumn), maxValue.longValue() + 1, maxValue.longValue()));
         }
     }
     

@@ -12,16 +12,16 @@ public class DropGeneratedGenerator extends SequenceGenerator {
      * column itself stays.
      */
     @Override
-    public void addAlterStatements(List<SqlStatement> statements, Column definition) {
+    public void addDropSequenceStatement(List<SqlStatement> statements, Column definition) {
         StringBuilder builder = new StringBuilder();
         builder.append("ALTER TABLE ");
-        builder.append(this.dialect.getQuoteStart());
+        builder.append(this.registry.getQuoteStart());
         builder.append(definition.getTable().getName());
-        builder.append(this.dialect.getQuoteEnd());
+        builder.append(this.registry.getQuoteEnd());
         builder.append(" ALTER COLUMN ");
-        builder.append(this.dialect.getQuoteStart());
+        builder.append(this.registry.getQuoteStart());
         builder.append(definition.getName());
-        builder.append(this.dialect.getQuoteEnd());
+        builder.append(this.registry.getQuoteEnd());
         builder.append(" DROP GENERATED");
         statements.add(new SqlStatement(builder.toString()));
     }

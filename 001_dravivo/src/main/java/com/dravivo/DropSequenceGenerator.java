@@ -12,12 +12,12 @@ public class DropSequenceGenerator extends SequenceGenerator {
 	public void addDropSequenceStatement(List<SqlStatement> statements, Column newColumn) {
 		// The dialect is cast to OracleDialect, so this generator only works with that dialect;
 		// the name comes from the same cache used when the sequence was created.
-		String sequenceName = ((OracleDialect)registry.getDialect()).getSequenceName(newColumn.getTable().getName());
+		String sequenceName = ((OracleDialect)registry.getNameGenerator()).getSequenceName(newColumn.getTable().getName());
 		StringBuilder buf = new StringBuilder();
 		buf.append("DROP SEQUENCE ");
-		buf.append(registry.getOpenQuote());
+		buf.append(registry.getQuoteStart());
 		buf.append(sequenceName);
-		buf.append(registry.getCloseQuote());
+		buf.append(registry.getQuoteEnd());
 		statements.add(new SqlStatement(buf.toString()));
 	}
 

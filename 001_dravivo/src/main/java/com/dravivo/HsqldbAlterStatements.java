@@ -7,10 +7,10 @@ package com.dravivo;
 public class HsqldbAlterStatements extends AlterStatementRegistry {
     public HsqldbAlterStatements(DataStore jdbcDataStore) {
         super(jdbcDataStore);
-        register(new RenameColumnGenerator(this, "ALTER TABLE %s ALTER COLUMN %s RENAME TO %s", nameGenerator, dialect));
+        register(new RenameColumnGenerator(this, "ALTER TABLE %s ALTER COLUMN %s RENAME TO %s", openQuote, closeQuote));
         register(new AlterColumnNullabilityGenerator(this));
         register(new AlterColumnTypeGenerator(this));
-        register(new RenameTableGenerator(this, "ALTER TABLE %s RENAME TO %s", nameGenerator, dialect));
+        register(new RenameTableGenerator(this, "ALTER TABLE %s RENAME TO %s", openQuote, closeQuote));
         register(new CreateSequenceGenerator(this));
         register(new RenameSequenceGenerator(this));
         register(new DropGeneratedGenerator(this));

@@ -7,10 +7,10 @@ package com.dravivo;
 public class HsqldbIndexStatements extends AlterStatementRegistry {
     public HsqldbIndexStatements(DataStore jdbcDataStore) {
         super(jdbcDataStore);
-        this.register(new RenameColumnGenerator(this, "ALTER TABLE %s RENAME COLUMN %s TO %s", this.nameGenerator, this.dialect));
-        this.register(new FormattedAlterGenerator(this, "ALTER TABLE %s MODIFY (%s)", this.nameGenerator, this.dialect));
+        this.register(new RenameColumnGenerator(this, "ALTER TABLE %s RENAME COLUMN %s TO %s", this.openQuote, this.closeQuote));
+        this.register(new FormattedAlterGenerator(this, "ALTER TABLE %s MODIFY (%s)", this.openQuote, this.closeQuote));
         this.register(new ColumnModifyGenerator(this));
-        this.register(new RenameTableGenerator(this, "ALTER TABLE %s RENAME TO %s", this.nameGenerator, this.dialect));
+        this.register(new RenameTableGenerator(this, "ALTER TABLE %s RENAME TO %s", this.openQuote, this.closeQuote));
         this.register(new TableConstraintDropper(this));
         this.register(new RenameStatementBuilder(this));
         this.register(new DropSequenceGenerator(this));

@@ -9,7 +9,7 @@ public class PostgresAlterColumnType extends BaseAlterColumnType {
     }
 
     @Override
-    public void generateAlterColumnType(List<SqlStatement> aList, Column aColumn, Column aOriginal) {
+    public void addAlterStatements(List<SqlStatement> aList, Column aColumn, Column aOriginal) {
         // the original is not used here.
         StringBuilder b = new StringBuilder();
         b.append("ALTER TABLE ");
@@ -21,7 +21,7 @@ public class PostgresAlterColumnType extends BaseAlterColumnType {
         b.append(aColumn.getName());
         b.append(registry.getQuoteEnd());
         b.append(" TYPE ");
-        b.append(registry.getTypeHolder().getTypeName(aColumn));
+        b.append(registry.getNameGenerator().getColumnType(aColumn));
         aList.add(new SqlStatement(b.toString()));
     }
 

@@ -9,7 +9,7 @@ public class PostgresRenameTable extends BaseRenameTable {
     }
     
     @Override
-    public void generateRenameTable(List<SqlStatement> aStatements, Sequence aSequence, String aNewName) {
+    public void addRenameStatement(List<SqlStatement> aStatements, Sequence aSequence, String aNewName) {
         StringBuilder sb = new StringBuilder();
         sb.append("ALTER TABLE \"").append(aSequence.getName()).append("\" RENAME TO \"").append(aNewName).append("\"");
         aStatements.add(new SqlStatement(sb.toString()));

@@ -106,22 +106,22 @@ public class ReferenceMigrator {
         Column column = table.getFirstColumn();
         if (column != null) {
             table.removeColumn(column);
-            registry.removeColumn(statements, column);
+            registry.dropColumnFromTable(statements, column);
         }
         column = table.getSecondColumn();
         if (column != null) {
             table.removeColumn(column);
-            registry.removeColumn(statements, column);
+            registry.dropColumnFromTable(statements, column);
         }
         column = table.getThirdColumn();
         if (column != null) {
             table.removeColumn(column);
-            registry.removeColumn(statements, column);
+            registry.dropColumnFromTable(statements, column);
         }
         column = table.getFourthColumn();
         if (column != null) {
             table.removeColumn(column);
-            registry.removeColumn(statements, column);
+            registry.dropColumnFromTable(statements, column);
         }
     }
 

@@ -422,7 +422,7 @@ public class SchemaMigrator {
 			AlterStatementRegistry registry, Column column, Table table) {
 		// A replaced column is dropped and then added again as a copy of the new definition. Its
 		// existing data is not kept.
-		registry.dropColumn(list, column);
+		registry.dropColumnFromTable(list, column);
 		addColumnCopy(column, table);
 		if (column.getSequence() != null) {
 			registry.createSequence(list, column.getSequence());

@@ -16,7 +16,7 @@ public class TableConstraintDropper extends DropGenerator {
 	}
 
 	@Override
-	public void addDropStatements(List<SqlStatement> statements, Sequence table) {
+	public void addDropStatements(List<SqlStatement> statements, Table table) {
 		// Foreign keys are dropped before the primary key, since a primary key cannot be dropped
 		// while foreign keys still refer to it.
 		registry.addDropForeignKeyStatements(statements, table);
