@@ -1,0 +1,93 @@
+package com.dravivo;
+
+import com.dravivo.connectionbus.ConnectionBusRuntimeException;
+import com.dravivo.logging.ILogNode;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import javax.sql.DataSource;
+
+import org.apache.commons.lang3.StringUtils;
+import org.postgresql.ds.PGSimpleDataSource;
+
+/**
+ * PostgreSQL data store. The secondary data source connects to the "postgres" maintenance
+ * database, from which prepareDatabase creates the database of the settings.
+ */
+public class PostgresDataStore extends AbstractDataStore {
+
+	public PostgresDataStore(JdbcDataStoreSettings settings, ILogNode logger) {
+		super(settings, logger);
+	}
+
+	private PGSimpleDataSource createDataSource(String databaseName) {
+		if (StringUtils.isBlank(databaseName)) {
+			throw new ConnectionBusRuntimeException("Database name is not set.");
+		}
+		PGSimpleDataSource dataSource = new PGSimpleDataSource();
+		dataSource.setServerName(settings.getHost());
+		// A port of zero leaves the driver's default port (5432).
+		if (settings.getPort() > 0) {
+			dataSource.setPortNumber(settings.getPort());
+		}
+		dataSource.setDatabaseName(databaseName);
+		dataSource.setUser(settings.getUsername());
+		dataSource.setPassword(settings.getPassword());
+		if (settings.isSecure()) {
+			dataSource.setSsl(true);
+		}
+		return dataSource;
+	}
+
+	@Override
+	protected DataSource createPrimaryDataSource() {
+		return createDataSource(settings.getDatabaseName());
+	}
+
+	@Override
+	protected DataSource createSecondaryDataSource() {
+		return createDataSource("postgres");
+	}
+
+	/**
+	 * Creates the database of the settings (UTF8) unless it exists.
+	 */
+	@Override
+	public void prepareDatabase() {
+		String databaseName = settings.getDatabaseName();
+		Connection connection = null;
+		try {
+			connection = getFallbackDataSource().getConnection();
+			PreparedStatement exists = connection.prepareStatement("SELECT 1 FROM pg_database WHERE datname = ?");
+			exists.setString(1, databaseName);
+			ResultSet resultSet = exists.executeQuery();
+			boolean found = resultSet.next();
+			resultSet.close();
+			exists.close();
+			if (!found) {
+				Statement create = connection.createStatement();
+				create.execute("CREATE DATABASE \"" + databaseName.replace("\"", "\"\"") + "\" ENCODING 'UTF8'");
+				create.close();
+			}
+		} catch (SQLException e) {
+			throw new ConnectionBusRuntimeException("Error creating database '" + databaseName + "'.", e);
+		} finally {
+			if (connection != null) {
+				try {
+					connection.close();
+				} catch (SQLException e) {
+					getLogger().warn("Error on closing the connection to the maintenance database.");
+				}
+			}
+		}
+	}
+
+	@Override
+	public String getJdbcDriverName() {
+		return "org.postgresql.Driver";
+	}
+}
