@@ -50,7 +50,7 @@ public final class ConnectionBus
   public static final Version VERSION = Version.parse("4.0.7");
 
   private final RetrieveDispatcher requestHandler;
-  private final Registry registry = new Registry();
+  private final SqlCache registry = new SqlCache();
 
   private final ILogNode logger;
 
@@ -381,7 +381,7 @@ public final class ConnectionBus
     }
   }
   
-  public Registry getRegistry() {
+  public SqlCache getRegistry() {
     return registry;
   }
 

@@ -64,7 +64,7 @@ import org.apache.commons.lang3.SystemUtils;
 public class DataStore
 implements LazyBinaryStream.Releaser {
     private static final String TIMESTAMP_PATTERN = "yyyy-MM-dd HH:mm:ss.SSS";
-    private final DatabaseConnectionBase storeFactory;
+    private final AbstractDataStore storeFactory;
     private DatabaseType settings;
     private final NameGenerator versionInfo;
     private OqlQueryRenderer sqlGenerator;
@@ -1304,11 +1304,11 @@ implements LazyBinaryStream.Releaser {
     /**
      * Returns the store factory, whatever the name says.
      */
-    public DatabaseConnectionBase getSqlCache() {
+    public AbstractDataStore getSqlCache() {
         return this.storeFactory;
     }
 
-    public ConnectionSettings getConfiguration() {
+    public JdbcDataStoreSettings getConfiguration() {
         return this.storeFactory.getSettings();
     }
 
@@ -1332,7 +1332,7 @@ implements LazyBinaryStream.Releaser {
         if (this.driverInfo != null) {
             sb.append(this.driverInfo);
         } else {
-            sb.append(this.storeFactory.getSettings().getDriverClassName());
+            sb.append(this.storeFactory.getJdbcDriverName());
         }
         return sb.toString();
     }
