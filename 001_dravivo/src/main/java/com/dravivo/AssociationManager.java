@@ -66,7 +66,7 @@ public class AssociationManager
 		DataSetImpl dataSet = new DataSetImpl();
 		dataSet.addTables(mainTable);
 		
-		RetrievalCallback saveRequest = m_connectionBus.createRequest((CrudOperation) null);
+		Change saveRequest = m_connectionBus.createRequest((CrudOperation) null);
 		DataStore store = m_connectionBus.getStore();
 		store.saveTables(context, saveRequest, dataSet);
 	}
@@ -112,7 +112,7 @@ public class AssociationManager
 		DataSetImpl dataSet = new DataSetImpl();
 		dataSet.addTables(mainTable);
 		
-		RetrievalCallback saveRequest = m_connectionBus.createRequest((CrudOperation) null);
+		Change saveRequest = m_connectionBus.createRequest((CrudOperation) null);
 		
 		dataStore.saveTables(context, saveRequest, dataSet);
 	}

@@ -11,7 +11,7 @@ import java.util.List;
  * Carries the stream and id of one object; most callback methods do nothing or return null, false
  * or no data.
  */
-public class ObjectStreamContext implements RetrievalCallback
+public class ObjectStreamContext implements Change
 {
 	private final IDravivoObject object;
 
@@ -29,6 +29,7 @@ public class ObjectStreamContext implements RetrievalCallback
 	private Connection connection;
 
 	private int index;
+	private long size = -1;
 
 	public ObjectStreamContext(IDravivoObject object, String name, InputStream stream) 
 	{
@@ -123,6 +124,34 @@ public class ObjectStreamContext implements RetrievalCallback
 	@Override
 	public void setTable(IDataTable table)
 	{
+	}
+
+	/**
+	 * The stream is written on the connection of the running transaction, without a timeout.
+	 */
+	@Override
+	public int getTimeout()
+	{
+		return 0;
+	}
+
+	@Override
+	public boolean isSeparateConnection()
+	{
+		return false;
+	}
+
+	/**
+	 * The length of the stream, or -1 when it is not known.
+	 */
+	public long getSize()
+	{
+		return size;
+	}
+
+	public void setSize(long size)
+	{
+		this.size = size;
 	}
 
 	@Override
