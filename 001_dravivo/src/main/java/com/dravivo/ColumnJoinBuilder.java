@@ -88,7 +88,7 @@ public class ColumnJoinBuilder
         FromEntry fromEntry = new FromEntry(context.getCore(), this.aliasGenerator, fromLocation);
         String effectiveAlias = fromEntry.getEffectiveAlias();
 
-        joinElement = context.getJoins().createJoin(this.metaObject, columnMetaObject, effectiveAlias);
+        joinElement = context.getJoins().getOrCreateJoin(this.metaObject, columnMetaObject, effectiveAlias);
         finalAlias = joinElement.getFromLocation().getUniqueName();
       }
 

@@ -823,7 +823,7 @@ public class LocationResolver {
 					// The join to a generalization's table is resolved only when a column is
 					// actually taken from it, and at most once per generalization.
 					if (!setSuperAlias) {
-						SubEntryInfo sei = context.getJoins().resolveSuperEntry(meta, superMeta, alias);
+						JoinClauseElement sei = context.getJoins().getOrCreateJoin(meta, superMeta, alias);
 						superAlias = sei.getFromLocation().getUniqueName();
 						setSuperAlias = true;
 					}
@@ -845,7 +845,7 @@ public class LocationResolver {
 				if (index == count) {
 					if (superMeta.hasOwnerAttr()) {
 						if (!setSuperAlias) {
-							SubEntryInfo sei = context.getJoins().resolveSuperEntry(meta, superMeta, alias);
+							JoinClauseElement sei = context.getJoins().getOrCreateJoin(meta, superMeta, alias);
 							superAlias = sei.getFromLocation().getUniqueName();
 							setSuperAlias = true;
 						}
@@ -860,7 +860,7 @@ public class LocationResolver {
 					}
 					if (superMeta.hasChangedByAttr()) {
 						if (!setSuperAlias) {
-							SubEntryInfo sei = context.getJoins().resolveSuperEntry(meta, superMeta, alias);
+							JoinClauseElement sei = context.getJoins().getOrCreateJoin(meta, superMeta, alias);
 							superAlias = sei.getFromLocation().getUniqueName();
 							setSuperAlias = true;
 						}
