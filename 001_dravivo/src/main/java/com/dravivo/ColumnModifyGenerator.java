@@ -13,19 +13,19 @@ public class ColumnModifyGenerator extends ColumnAlterGenerator {
 	public ColumnModifyGenerator(AlterStatementRegistry alterStatementRegistry) {
 		super(alterStatementRegistry);
 		modifyColumn = new FormattedAlterGenerator(alterStatementRegistry, "ALTER TABLE %s MODIFY (%s)", 
-				alterStatementRegistry.getOpenQuote(), alterStatementRegistry.getCloseQuote());
+				alterStatementRegistry.getQuoteStart(), alterStatementRegistry.getQuoteEnd());
 		modifyNullableColumn = new FormattedAlterGenerator(alterStatementRegistry, "ALTER TABLE %s MODIFY (%s)", 
-				alterStatementRegistry.getOpenQuote(), alterStatementRegistry.getCloseQuote());
+				alterStatementRegistry.getQuoteStart(), alterStatementRegistry.getQuoteEnd());
 	}
 
 	@Override
-	public void addAlterStatements(List<SqlStatement> statements, ColumnDefinition c) {
+	public void addAlterStatements(List<SqlStatement> statements, Column c) {
 		// Both branches emit the same ALTER TABLE ... MODIFY form; only the generator object
 		// differs.
-		if (c.isNullable())
-			modifyNullableColumn.addStatements(statements, c, c);
+		if (!c.isRequired())
+			modifyNullableColumn.addAlterStatements(statements, c, c);
 		else
-			modifyColumn.addStatements(statements, c, c);
+			modifyColumn.addAlterStatements(statements, c, c);
 	}
 	
 }

@@ -319,7 +319,7 @@ public class ConnectionBusMapping {
         // argument.
         ValueUnknown vP = (ValueUnknown) function.getSelectColumnsIterator().next();
         valueColumn = vP;
-        PreDefinedParameterValue value = bus.getQuery().getPreDefinedParameterValue(vP.getParameterName());
+        ParameterValue value = bus.getQuery().getPreDefinedParameterValue(vP.getParameterName());
         if (value == null) {
           if(excludeWhenMissing) {
             side.result = new ResultHolder(false);
@@ -327,7 +327,7 @@ public class ConnectionBusMapping {
             valueColumn = ValueNull.getInstance();
           }
         } else {
-          switch (value.getValueType()) {
+          switch (value.getType()) {
             case RANGE:
               // RANGEBEGIN uses only the start of the range and RANGEEND only the end, so each
               // function yields a single bound.
@@ -349,7 +349,7 @@ public class ConnectionBusMapping {
               break;
             case COLLECTION:
               WhereClause collectionClause = new WhereClause(WhereClauseOperatorType.OR);
-              for (Object o : value.getCollection()) {
+              for (Object o : value.getCollectionValue()) {
                 // Each collection entry must be a two-element array of start and end; anything
                 // else is rejected.
                 if (o instanceof Object[]) {
@@ -397,7 +397,7 @@ public class ConnectionBusMapping {
         valueColumn = selectColumn;
         ValueUnknown vP = (ValueUnknown) selectColumn;
         if (vP.getParameterName() != null) {
-          PreDefinedParameterValue value =
+          ParameterValue value =
               bus.getQuery().getPreDefinedParameterValue(vP.getParameterName());
           if (value == null) {
             if (excludeWhenMissing) {
@@ -407,7 +407,7 @@ public class ConnectionBusMapping {
             }
           } else {
             Object o;
-            switch (value.getValueType()) {
+            switch (value.getType()) {
               case RANGE:
                 final WhereClauseItem insertColumn =
                     buildRangeItem(side, value.getRangeStart(), value.getRangeEnd());
@@ -419,7 +419,7 @@ public class ConnectionBusMapping {
                 break;
               case COLLECTION:
                 boolean hasRange = false;
-                List<Object> values = value.getCollection();
+                List<Object> values = value.getCollectionValue();
                 // Only the first element decides whether the collection is a list of ranges or a
                 // list of plain values.
                 if (values.size() > 0)
@@ -754,7 +754,7 @@ public class ConnectionBusMapping {
     } else if (value instanceof ValueUnknown) {
       ValueUnknown vP = (ValueUnknown) value;
       if (vP.getParameterName() != null) {
-        PreDefinedParameterValue preDefinedValue =
+        ParameterValue preDefinedValue =
             bus.getQuery().getPreDefinedParameterValue(vP.getParameterName());
         if (preDefinedValue == null) {
           if(excludeWhenMissing) {
@@ -762,8 +762,8 @@ public class ConnectionBusMapping {
           } else {
             newColumn = ValueNull.getInstance();
           }
-        } else if (preDefinedValue.getValueType().equals(ParameterValueType.COLLECTION)) {
-          final List<Object> collection = preDefinedValue.getCollection();
+        } else if (preDefinedValue.getType().equals(ParameterType.COLLECTION)) {
+          final List<Object> collection = preDefinedValue.getCollectionValue();
           boolean hasNull = false;
           final ValueSequence<Value> newSequence = new ValueSequence<Value>(collection.size());
           final List<SelectColumn> subColumns = Lists.newArrayList();
@@ -774,10 +774,10 @@ public class ConnectionBusMapping {
             } else {
               // A retrieve request in the collection becomes a subquery matched with IN, joined by
               // OR with the plain identifiers.
-              if (ids instanceof RetrieveRequest2) {
+              if (ids instanceof AbstractRetrieveRequest) {
                 try {
-                  final QueryBuilder builder = ((RetrieveRequest2) ids).createRetrieval(context);
-                  final SelectQuery subQuery = builder.buildQuery();
+                  final RetrieveRequest builder = ((AbstractRetrieveRequest) ids).createRetrieval(context);
+                  final SelectQuery subQuery = builder.getQuery();
                   final SubQuery subQueryWrapper = new SubQuery(subQuery);
                   subColumns.add(resolveSelectColumn(side.getTerm(), subQueryWrapper, false));
                 } catch (ConnectionBusException e) {
@@ -851,10 +851,10 @@ public class ConnectionBusMapping {
           if (vP2 instanceof IGetRequest) {
             final IGetRequest rr = (IGetRequest) vP2;
             try {
-              // Only IGetRequest values are accepted here, and they must also be RetrieveRequest2
+              // Only IGetRequest values are accepted here, and they must also be AbstractRetrieveRequest
               // instances.
-              final QueryBuilder builder = ((RetrieveRequest2) rr).createRetrieval(context);
-              final SelectQuery subQuery = builder.buildQuery();
+              final RetrieveRequest builder = ((AbstractRetrieveRequest) rr).createRetrieval(context);
+              final SelectQuery subQuery = builder.getQuery();
               final SubQuery subQueryWrapper = new SubQuery(subQuery);
               newColumn = resolveSelectColumn(side.getTerm(), subQueryWrapper, false);
               side.getTerm().setWhereTermOperatorType(WhereTermOperatorType.IN);
@@ -1076,7 +1076,7 @@ public class ConnectionBusMapping {
   private SubQuery resolveSubQuery(WhereTerm whereTerm, SubQuery selectColumn) {
     final SelectQuery query = bus.getQuery();
 
-    final DependencyOptions options = new DependencyOptions();
+    final RetrievalSchemaImpl options = new RetrievalSchemaImpl();
     // A depth of -1 is passed as the association depth for the subquery.
     options.setAssociationDepth(-1);
 
@@ -1087,7 +1087,7 @@ public class ConnectionBusMapping {
     sub.setPreDefinedParameterValues(query.getPreDefinedParameterValues());
 
     final QueryOptions queryOptions = new QueryOptions(bus, sub);
-    queryOptions.setDependencyOptions(options);
+    queryOptions.setRetrievalSchema(options);
     queryOptions.setResultType(ResultType.RAW);
     queryOptions.setParent(bus);
     queryOptions.setEnabled(false);
@@ -1126,7 +1126,7 @@ public class ConnectionBusMapping {
     } else if (value instanceof ValueUnknown) {
       ValueUnknown vP = (ValueUnknown) value;
       if (vP.getParameterName() != null) {
-        PreDefinedParameterValue preDefinedValue =
+        ParameterValue preDefinedValue =
             bus.getQuery().getPreDefinedParameterValue(vP.getParameterName());
         if (preDefinedValue == null) {
           if(excludeWhenMissing) {
