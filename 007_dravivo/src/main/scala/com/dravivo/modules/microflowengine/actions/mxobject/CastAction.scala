@@ -1,4 +1,4 @@
-package com.dravivo
+package com.dravivo.modules.microflowengine.actions.mxobject
 
 import com.dravivo.systemwideinterfaces.core._
 import scala.collection.JavaConverters._

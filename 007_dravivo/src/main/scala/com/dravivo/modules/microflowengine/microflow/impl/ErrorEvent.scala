@@ -1,4 +1,4 @@
-package com.dravivo
+package com.dravivo.modules.microflowengine.microflow.impl
 
 import java.util.UUID
 import java.{util ⇒ ju}

@@ -1,4 +1,4 @@
-package com.dravivo
+package com.dravivo.modules.microflowengine.actions.mxobject
 
 import com.dravivo.core.component.LocalComponent
 import com.dravivo.languages.LanguageParser

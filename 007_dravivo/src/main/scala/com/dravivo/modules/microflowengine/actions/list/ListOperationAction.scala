@@ -1,4 +1,4 @@
-package com.dravivo
+package com.dravivo.modules.microflowengine.actions.list
 
 import com.dravivo.systemwideinterfaces.core.meta.IMetaPrimitive.PrimitiveType
 import com.dravivo.model.microflows._

@@ -1,4 +1,4 @@
-package com.dravivo
+package com.dravivo.modules.microflowengine.actions.mxobject
 
 import com.dravivo.core.actionmanagement.ActionManager
 import com.dravivo.core.cache.MxObjectCache
