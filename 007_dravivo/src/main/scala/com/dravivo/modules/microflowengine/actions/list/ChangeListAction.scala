@@ -8,6 +8,7 @@ import com.dravivo.languages.mxexpressions.MxExpression
 import com.dravivo.model.microflows.ModelChangeListActionType
 import com.dravivo.modules.microflowengine.MicroflowUtil
 import com.dravivo.modules.microflowengine.actions.MicroflowAction
+import com.dravivo.modules.microflowengine.actions.impl.MicroflowActionConstants
 import com.dravivo.modules.microflowengine.microflow.Microflow
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoIdentifier, IDravivoObject}
 
@@ -16,9 +17,9 @@ import scala.collection.JavaConversions._
 class ChangeListAction(component: LocalComponent, listVariableName: String, changeType: ModelChangeListActionType, expression: MxExpression)
   extends MicroflowAction {
 
-  override def getName: String = ActionNames.name
+  override def getName: String = MicroflowActionConstants.CHANGE_LIST
 
-  override def getInputConstants: ju.Map[String, Object] = Map[String, Object](ActionNames.changeType -> changeType, ActionNames.expression -> expression)
+  override def getInputConstants: ju.Map[String, Object] = Map[String, Object](MicroflowActionConstants.CHANGE_LIST_ACTIONTYPE -> changeType, MicroflowActionConstants.EXPRESSION -> expression)
 
   /**
    * A null expression adds no input variables, leaving just the list variable.

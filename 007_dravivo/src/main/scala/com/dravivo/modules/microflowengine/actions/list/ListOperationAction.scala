@@ -11,6 +11,7 @@ import com.dravivo.core.component.LocalComponent
 import com.dravivo.languages.mxexpressions.MxExpression
 import com.dravivo.modules.microflowengine.MicroflowUtil
 import com.dravivo.modules.microflowengine.actions.MicroflowAction
+import com.dravivo.modules.microflowengine.actions.impl.MicroflowActionConstants
 import com.dravivo.modules.microflowengine.microflow.Microflow
 import com.dravivo.util.paths.Paths
 
@@ -27,14 +28,14 @@ class ListOperationAction(component: LocalComponent, attributeName: String, expr
     case op => null
   }
 
-  def getName: String = ActionNames.ListOperationActionName
+  def getName: String = MicroflowActionConstants.LIST_OPERATION
 
   def getInputVariableNames: java.util.Set[String] = {
     Set(getFirstListName, getSecondListName).asJava
   }
 
   override def getInputConstants: java.util.Map[String, AnyRef] = {
-    Map[String, AnyRef](ActionNames.ListOperationConstantName -> listOperation).asJava
+    Map[String, AnyRef](MicroflowActionConstants.LIST_OPERATION_TYPE -> listOperation).asJava
   }
 
   def getOutputVariableName: String = outputVariableName

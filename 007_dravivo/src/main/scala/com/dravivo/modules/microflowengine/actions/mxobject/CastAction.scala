@@ -4,11 +4,12 @@ import com.dravivo.systemwideinterfaces.core._
 import scala.collection.JavaConverters._
 import com.dravivo.modules.microflowengine.MicroflowUtil
 import com.dravivo.modules.microflowengine.actions.MicroflowAction
+import com.dravivo.modules.microflowengine.actions.impl.MicroflowActionConstants
 import com.dravivo.modules.microflowengine.microflow.Microflow
 
-class RetrieveObjectAction(variableName: String, outputVariableName: String) extends MicroflowAction {
+class CastAction(variableName: String, outputVariableName: String) extends MicroflowAction {
 
-  def getName: String = ActionNames.RetrieveObjectActionName
+  def getName: String = MicroflowActionConstants.CAST
 
   def getInputVariableNames: java.util.Set[String] = Set(variableName).asJava
 

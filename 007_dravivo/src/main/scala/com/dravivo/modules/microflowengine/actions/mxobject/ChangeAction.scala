@@ -9,8 +9,10 @@ import com.dravivo.core.actionmanagement.ActionManager
 import com.dravivo.core.component.LocalComponent
 import com.dravivo.core.cache.MxObjectCache
 import com.dravivo.core.objectmanagement.DravivoObject
+import com.dravivo.ChangeObjectSupport
 
 import com.dravivo.modules.microflowengine.actions.MicroflowAction
+import com.dravivo.modules.microflowengine.actions.impl.MicroflowActionConstants
 import com.dravivo.modules.microflowengine.microflow.Microflow
 import com.dravivo.modules.microflowengine.MicroflowUtil
 
@@ -18,13 +20,13 @@ import com.dravivo.model.microflows.ModelCommitEnum
 
 import scala.collection.mutable.Buffer
 
-class ChangeObjectAction(component: LocalComponent, commitType: ModelCommitEnum, inputVariable: String, changes: java.util.List[MemberChange], refreshAfterChange: java.lang.Boolean) extends ChangeObjectSupport with MicroflowAction {
+class ChangeAction(component: LocalComponent, commitType: ModelCommitEnum, inputVariable: String, changes: java.util.List[ChangeActionItem], refreshAfterChange: java.lang.Boolean) extends ChangeObjectSupport with MicroflowAction {
 
     val objectCache: MxObjectCache = component.mxObjectCache
 
     val actionManager: ActionManager = component.actionManager
 
-    override def getName = ActionNames.changeObject
+    override def getName = MicroflowActionConstants.CHANGE
 
     override def getComponent = component
 
@@ -34,13 +36,13 @@ class ChangeObjectAction(component: LocalComponent, commitType: ModelCommitEnum,
      */
     override def getInputVariableNames: java.util.Set[String] = Set(inputVariable) ++ collectReferencedVariables
 
-    override def getInputConstants: java.util.Map[String, Object] = Map[String, Object](ActionNames.commitType -> commitType, ActionNames.refreshAfterChange -> refreshAfterChange, ActionNames.changes -> changes)
+    override def getInputConstants: java.util.Map[String, Object] = Map[String, Object](MicroflowActionConstants.COMMIT_TYPE -> commitType, MicroflowActionConstants.REFRESH_IN_CLIENT -> refreshAfterChange, MicroflowActionConstants.CHANGES -> changes)
 
     /**
      * Duplicates across changes are kept here and only removed by the set union in
      * getInputVariableNames.
      */
-    def collectReferencedVariables: Buffer[String] = changes.flatMap(_.expression.referencedVariables)
+    def collectReferencedVariables: Buffer[String] = changes.flatMap(_.getExpression.referencedVariables)
 
     override def toIdList(o: Any): java.util.List[IDravivoIdentifier] = MicroflowUtil.translateVariableValueToIdList(o)
 

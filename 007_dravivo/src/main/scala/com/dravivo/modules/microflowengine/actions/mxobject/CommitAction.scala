@@ -4,12 +4,13 @@ import com.dravivo.core.component.LocalComponent
 import com.dravivo.core.event.EventConstants
 import com.dravivo.modules.microflowengine.MicroflowUtil
 import com.dravivo.modules.microflowengine.actions.MicroflowAction
+import com.dravivo.modules.microflowengine.actions.impl.MicroflowActionConstants
 import com.dravivo.modules.microflowengine.microflow.Microflow
 import org.osgi.service.event.Event
 
 import scala.collection.JavaConversions._
 
-class CommitVariableAction(component: LocalComponent, variableName: String, commitWithEvents: Boolean,
+class CommitAction(component: LocalComponent, variableName: String, commitWithEvents: Boolean,
                            sendRefreshEvent: Boolean)
   extends MicroflowAction {
 
@@ -49,5 +50,5 @@ class CommitVariableAction(component: LocalComponent, variableName: String, comm
     commitVariable(microflow)
   }
 
-  override def getName = ActionNames.CommitActionName
+  override def getName = MicroflowActionConstants.COMMIT
 }

@@ -5,9 +5,11 @@ import com.dravivo.core.cache.MxObjectCache
 import com.dravivo.core.component.LocalComponent
 import com.dravivo.core.event.EventConstants
 import com.dravivo.core.objectmanagement.DravivoObject
+import com.dravivo.ChangeObjectSupport
 import com.dravivo.model.microflows.ModelCommitEnum
 import com.dravivo.modules.microflowengine.MicroflowUtil
 import com.dravivo.modules.microflowengine.actions.MicroflowAction
+import com.dravivo.modules.microflowengine.actions.impl.MicroflowActionConstants
 import com.dravivo.modules.microflowengine.microflow.Microflow
 import com.dravivo.systemwideinterfaces.core.meta.IMetaObject
 import com.dravivo.systemwideinterfaces.core.IDravivoIdentifier
@@ -15,9 +17,9 @@ import org.osgi.service.event.Event
 
 import scala.collection.JavaConversions._
 
-class CreateChangeObjectAction(component: LocalComponent, metaObject: IMetaObject, commitMode: ModelCommitEnum,
-                               outputVariable: String, changes: java.util.List[MemberChange], refreshEvents: java.lang.Boolean)
-  extends ObjectChanger with MicroflowAction {
+class CreateChangeAction(component: LocalComponent, metaObject: IMetaObject, commitMode: ModelCommitEnum,
+                               outputVariable: String, changes: java.util.List[ChangeActionItem], refreshEvents: java.lang.Boolean)
+  extends ChangeObjectSupport with MicroflowAction {
 
   /**
    * The cache and action manager are fetched once, when the action is built.
@@ -30,7 +32,7 @@ class CreateChangeObjectAction(component: LocalComponent, metaObject: IMetaObjec
    */
   override def getComponent: LocalComponent = this.component
 
-  override def getName = ActionNames.CreateChangeActionName
+  override def getName = MicroflowActionConstants.CREATE_AND_CHANGE
 
   override def getOutputVariableName = outputVariable
 
@@ -60,11 +62,11 @@ class CreateChangeObjectAction(component: LocalComponent, metaObject: IMetaObjec
     dravivoObject
   }
 
-  override def toIdList(variableValue: AnyRef): java.util.List[IDravivoIdentifier] = {
+  override def toIdList(variableValue: Any): java.util.List[IDravivoIdentifier] = {
     MicroflowUtil.translateVariableValueToIdList(variableValue)
   }
 
-  override def toId(variableValue: AnyRef): IDravivoIdentifier = {
+  override def toId(variableValue: Any): IDravivoIdentifier = {
     MicroflowUtil.translateVariableValueToId(variableValue)
   }
 

@@ -4,18 +4,19 @@ import com.dravivo.core.component.LocalComponent
 import com.dravivo.core.event.EventConstants
 import com.dravivo.modules.microflowengine.MicroflowUtil
 import com.dravivo.modules.microflowengine.actions.MicroflowAction
+import com.dravivo.modules.microflowengine.actions.impl.MicroflowActionConstants
 import com.dravivo.modules.microflowengine.microflow.Microflow
 import org.osgi.service.event.Event
 
 import scala.collection.JavaConversions._
 
-class DeleteObjectAction(component: LocalComponent, variableName: String, refreshEvents: java.lang.Boolean)
+class DeleteAction(component: LocalComponent, variableName: String, refreshEvents: java.lang.Boolean)
   extends MicroflowAction {
 
-  override def getName = ActionNames.DeleteActionName
+  override def getName = MicroflowActionConstants.DELETE
 
   override def getInputConstants: java.util.Map[String, AnyRef] = Map(
-    ActionNames.RefreshKey -> refreshEvents
+    MicroflowActionConstants.REFRESH_IN_CLIENT -> refreshEvents
   )
 
   override def getInputVariableNames: java.util.Set[String] = Set(variableName)

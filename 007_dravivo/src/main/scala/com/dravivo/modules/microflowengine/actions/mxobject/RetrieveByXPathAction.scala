@@ -5,12 +5,13 @@ import com.dravivo.languages.LanguageParser
 import com.dravivo.languages.mxexpressions.MxExpression
 import com.dravivo.modules.microflowengine.Limitable
 import com.dravivo.modules.microflowengine.actions.MicroflowAction
+import com.dravivo.modules.microflowengine.actions.impl.MicroflowActionConstants
 import com.dravivo.modules.microflowengine.microflow.Microflow
 import com.dravivo.systemwideinterfaces.core.{IContext, IDataType}
 
 import scala.collection.JavaConversions._
 
-class RetrieveXPathAction2(
+class RetrieveByXPathAction(
     private val component: LocalComponent,
     private val retrieveFirst: java.lang.Boolean,
     private val xpathConstraint: String,
@@ -49,7 +50,7 @@ class RetrieveXPathAction2(
   }
   
   override def getName: String = {
-    ActionNames.RetrieveXPathActionName
+    MicroflowActionConstants.RETRIEVE_BY_XPATH
   }
   
   override def getInputVariableNames: java.util.Set[String] = {
@@ -59,13 +60,14 @@ class RetrieveXPathAction2(
   
   override def getInputConstants: java.util.Map[String, AnyRef] = {
     mapAsJavaMap(Map[String, AnyRef](
-      ActionNames.ByAssociationKey -> new java.lang.Boolean(false),
-      ActionNames.DataTypeKey -> this.dataType,
-      ActionNames.XPathConstraintKey -> this.xpathConstraint,
-      ActionNames.XPathArgumentsKey -> this.arguments,
-      ActionNames.RetrieveFirstKey -> this.retrieveFirst,
-      ActionNames.OffsetKey -> this.offsetExpression,
-      ActionNames.AmountKey -> this.amountExpression))
+      MicroflowActionConstants.FROM_CACHE -> new java.lang.Boolean(false),
+      MicroflowActionConstants.RETURN_TYPE -> this.dataType,
+      MicroflowActionConstants.XPATH_CONSTRAINT -> this.xpathConstraint,
+      MicroflowActionConstants.SORT -> this.arguments,
+      MicroflowActionConstants.SINGLE_OBJECT -> this.retrieveFirst,
+      // The factory passes the limit expression first and the offset expression second.
+      MicroflowActionConstants.LIMIT_EXPRESSION -> this.offsetExpression,
+      MicroflowActionConstants.OFFSET_EXPRESSION -> this.amountExpression))
   }
   
   override def getOutputVariableName: String = {

@@ -3,12 +3,13 @@ package com.dravivo.modules.microflowengine.actions.mxobject
 import com.dravivo.core.component.LocalComponent
 import com.dravivo.modules.microflowengine.MicroflowUtil
 import com.dravivo.modules.microflowengine.actions.MicroflowAction
+import com.dravivo.modules.microflowengine.actions.impl.MicroflowActionConstants
 import com.dravivo.modules.microflowengine.microflow.Microflow
 import com.dravivo.systemwideinterfaces.core.IDataType
 
 import scala.collection.JavaConversions._
 
-class RetrieveByPathAction2(
+class RetrieveFromCacheAction(
     private val component: LocalComponent,
     private val dataType: IDataType,
     private val outputVariableName: String,
@@ -18,7 +19,7 @@ class RetrieveByPathAction2(
     MicroflowAction {
 
   override def getName: String = {
-    ActionNames.RetrieveByPathActionName
+    MicroflowActionConstants.RETRIEVE_FROM_CACHE
   }
   
   override def getInputVariableNames: java.util.Set[String] = {
@@ -28,9 +29,9 @@ class RetrieveByPathAction2(
   override def getInputConstants: java.util.Map[String, AnyRef] = {
     // Marks this as the by-association retrieve; the XPath retrieve sets the same key to false.
     mapAsJavaMap(Map[String, AnyRef](
-      ActionNames.ByAssociationKey -> new java.lang.Boolean(true),
-      ActionNames.DataTypeKey -> this.dataType,
-      ActionNames.AssociationPathKey -> this.associationPath))
+      MicroflowActionConstants.FROM_CACHE -> new java.lang.Boolean(true),
+      MicroflowActionConstants.RETURN_TYPE -> this.dataType,
+      MicroflowActionConstants.ASSOCIATION_NAME -> this.associationPath))
   }
   
   override def getOutputVariableName: String = {

@@ -4,12 +4,13 @@ import com.dravivo.core.component.LocalComponent
 import com.dravivo.core.event.EventConstants
 import com.dravivo.modules.microflowengine.MicroflowUtil
 import com.dravivo.modules.microflowengine.actions.MicroflowAction
+import com.dravivo.modules.microflowengine.actions.impl.MicroflowActionConstants
 import com.dravivo.modules.microflowengine.microflow.Microflow
 import org.osgi.service.event.Event
 
 import scala.collection.JavaConversions._
 
-class RollbackAction2(
+class RollbackAction(
     private val component: LocalComponent,
     private val objectVariableName: String,
     private val refreshAfterRollback: java.lang.Boolean)
@@ -17,7 +18,7 @@ class RollbackAction2(
     MicroflowAction {
 
   override def getName: String = {
-    ActionNames.RollbackActionName
+    MicroflowActionConstants.ROLLBACK
   }
   
   override def getInputVariableNames: java.util.Set[String] = {
@@ -25,7 +26,7 @@ class RollbackAction2(
   }
   
   override def getInputConstants: java.util.Map[String, AnyRef] = {
-    mapAsJavaMap(Map[String, AnyRef](ActionNames.RefreshInClientKey -> this.refreshAfterRollback))
+    mapAsJavaMap(Map[String, AnyRef](MicroflowActionConstants.REFRESH_IN_CLIENT -> this.refreshAfterRollback))
   }
   
   def rollback2(microflow: Microflow) {

@@ -8,32 +8,32 @@ import com.dravivo.languages.mxexpressions.MxExpression
 import com.dravivo.modules.microflowengine.MicroflowUtil
 import com.dravivo.modules.microflowengine.microflow.Microflow
 
+import com.dravivo.MicroflowErrorRunner
+
 import scala.collection.JavaConverters._
 
 class EndEvent(
-    core: ICore, nodes: ju.List[MicroflowObjectNode],
-    id: UUID, expression: MxExpression = null)
-  extends MicroflowObject(nodes, List.empty.asJava, id)
+    core: ICore, nodes: ju.List[Flow],
+    id: UUID, val returnValueExpr: MxExpression = null)
+  extends MicroflowObject(nodes, List.empty[Flow].asJava, id)
   with MicroflowErrorRunner {
-
-  MicroflowHandlers.register(this)
 
   /**
    * This constructor passes a null expression, so finish stores a null return value.
    */
-  def this(core: ICore, nodes: ju.List[MicroflowObjectNode], id: UUID) = {
+  def this(core: ICore, nodes: ju.List[Flow], id: UUID) = {
     // Expression could be null.
     this(core, nodes, id, null)
   }
 
   def runWithHandler(body: () ⇒ Unit, microflow: Microflow,
       handler: (Exception, Microflow) ⇒ Unit): Unit = {
-    MicroflowHandlers.runWithHandler(this, body, microflow, handler)
+    try body() catch { case e: Exception ⇒ handler(e, microflow) }
   }
 
-  def finish(u: MicroflowRunContext): Null = {
+  def finish(u: MicroflowImpl): Null = {
     def evaluateResult() {
-      val result = expression match {
+      val result = returnValueExpr match {
         case null ⇒ null
         case e ⇒ e.evaluate(u.getContext, u.getScopeVariables)
       }
@@ -48,5 +48,5 @@ class EndEvent(
 
   override def toString = "End"
 
-  def execute(u: MicroflowRunContext): MicroflowObject = finish(u)
+  override def execute(u: MicroflowImpl): MicroflowObject = finish(u)
 }

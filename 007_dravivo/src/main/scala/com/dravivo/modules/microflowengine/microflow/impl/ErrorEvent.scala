@@ -6,32 +6,32 @@ import java.{util ⇒ ju}
 import com.dravivo.modules.microflowengine.MicroflowException
 import com.dravivo.modules.microflowengine.microflow.Microflow
 
+import com.dravivo.MicroflowErrorRunner
+
 import scala.collection.JavaConverters._
 
 class ErrorEvent(
-    nodes: ju.List[MicroflowObjectNode], id: UUID)
-  extends MicroflowObject(nodes, List.empty.asJava, id)
+    nodes: ju.List[Flow], id: UUID)
+  extends MicroflowObject(nodes, List.empty[Flow].asJava, id)
   with MicroflowErrorRunner {
-
-  MicroflowHandlers.register(this)
 
   def runWithHandler(body: () ⇒ Unit,
                      microflow: Microflow,
                      handler: (Exception, Microflow) ⇒ Unit): Unit = {
-    MicroflowHandlers.runWithHandler(this, body, microflow, handler)
+    try body() catch { case e: Exception ⇒ handler(e, microflow) }
   }
 
   /**
    * Declared Null but never returns, because findLatestError always throws.
    */
-  def throwError(u: MicroflowRunContext): Null = {
+  def throwError(u: MicroflowImpl): Null = {
     findLatestError(u)
     null
   }
 
   override def toString = "Error"
 
-  def execute(u: MicroflowRunContext): MicroflowObject = {
+  override def execute(u: MicroflowImpl): MicroflowObject = {
     throwError(u)
   }
 
@@ -39,7 +39,7 @@ class ErrorEvent(
    * A MicroflowException is rethrown unchanged and any other Throwable is wrapped. Anything else,
    * including null, becomes a MicroflowException naming the value.
    */
-  private def findLatestError(u: MicroflowRunContext): Nothing = {
+  private def findLatestError(u: MicroflowImpl): Nothing = {
     val lastError = u.getScope.getLatestError
     lastError match {
       case e: MicroflowException ⇒ throw e

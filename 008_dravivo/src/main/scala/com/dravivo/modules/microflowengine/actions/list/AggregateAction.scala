@@ -7,6 +7,7 @@ import com.dravivo.core.component.LocalComponent
 import com.dravivo.model.microflows.ModelAggregateFunctionEnum
 import com.dravivo.modules.microflowengine.MicroflowUtil
 import com.dravivo.modules.microflowengine.actions.MicroflowAction
+import com.dravivo.modules.microflowengine.actions.impl.MicroflowActionConstants
 import com.dravivo.modules.microflowengine.microflow.Microflow
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject}
 import com.dravivo.util.paths.Paths
@@ -19,11 +20,11 @@ import scala.collection.JavaConversions._
  */
 class AggregateAction(component:LocalComponent, listVariableName: String, function: ModelAggregateFunctionEnum, attributeName: String, outputVariableName: String) extends MicroflowAction {
 
-  override def getName = ActionKeys.AGGREGATE_NAME
+  override def getName = MicroflowActionConstants.AGGREGATE
 
   override def getInputConstants: util.Map[String, AnyRef] = mapAsJavaMap(Map(
-    ActionKeys.FUNCTION -> function,
-    ActionKeys.ATTRIBUTE -> attributeName
+    MicroflowActionConstants.AGGREGATE_FUNCTION -> function,
+    MicroflowActionConstants.ATTRIBUTE_NAME -> attributeName
   ))
 
   override def getInputVariableNames: util.Set[String] = Set(listVariableName)

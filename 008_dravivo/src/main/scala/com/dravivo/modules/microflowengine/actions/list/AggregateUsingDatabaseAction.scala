@@ -6,6 +6,7 @@ import com.dravivo.core.component.LocalComponent
 import com.dravivo.languages.LanguageParser
 import com.dravivo.model.microflows.ModelAggregateFunctionEnum
 import com.dravivo.modules.microflowengine.actions.MicroflowAction
+import com.dravivo.modules.microflowengine.actions.impl.MicroflowActionConstants
 import com.dravivo.modules.microflowengine.microflow.Microflow
 import com.dravivo.util.paths.Paths
 
@@ -14,16 +15,16 @@ import scala.collection.JavaConversions._
 /**
  * Runs the aggregate as one XPath query in the database, so it takes no list input variable.
  */
-class XPathAggregate(component:LocalComponent, entityName: String, constraint: String,
+class AggregateUsingDatabaseAction(component:LocalComponent, entityName: String, constraint: String,
                      function: ModelAggregateFunctionEnum, attributeName: String, outputVariableName: String) extends MicroflowAction {
 
-  override def getName = ActionKeys.XPATH_AGGREGATE_NAME
+  override def getName = MicroflowActionConstants.AGGREGATE_DATABASE
 
   override def getInputConstants: util.Map[String, AnyRef] = mapAsJavaMap(Map(
-    ActionKeys.FUNCTION -> function,
-    ActionKeys.ATTRIBUTE -> attributeName,
-    ActionKeys.ENTITY -> entityName,
-    ActionKeys.CONSTRAINT -> constraint
+    MicroflowActionConstants.AGGREGATE_FUNCTION -> function,
+    MicroflowActionConstants.ATTRIBUTE_NAME -> attributeName,
+    MicroflowActionConstants.OBJECT_TYPE -> entityName,
+    MicroflowActionConstants.XPATH_CONSTRAINT -> constraint
   ))
 
   override def getOutputVariableName: String = outputVariableName
