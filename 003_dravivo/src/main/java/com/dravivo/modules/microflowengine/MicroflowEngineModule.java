@@ -30,7 +30,7 @@ import java.util.Map;
  * Holds one optimized structure per microflow id, built once in initialize; lookups by an unknown
  * id log an error and yield null or an empty result instead of throwing.
  */
-public class MicroflowEngineModule {
+public abstract class MicroflowEngineModule {
 	private ComponentModelStore componentModelStore;
 	private LocalComponent component;
 	private MicroflowActionBuilder microflowActionFactory;
@@ -41,6 +41,11 @@ public class MicroflowEngineModule {
 	public MicroflowEngineModule() {
 		this.microflowStructures = new HashMap<String, MicroflowStructure>();
 	}
+
+	/**
+	 * Builds every microflow of the component the module was made for.
+	 */
+	public abstract void initialize();
 
 	public void initialize(LocalComponent localComponent, MicroflowActionRegistry microflowActionRegistry) {
 		this.component = localComponent;

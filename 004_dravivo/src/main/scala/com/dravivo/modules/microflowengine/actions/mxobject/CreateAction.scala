@@ -44,7 +44,7 @@ class CreateAction (
     }
 
     // The created object is the action's result, stored under outputVariableName.
-    component.core.create(microflow.getContext, entityName)
+    component.core.instantiate(microflow.getContext, entityName)
 
   }
 }

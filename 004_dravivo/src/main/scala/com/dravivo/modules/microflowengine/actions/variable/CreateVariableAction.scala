@@ -27,9 +27,9 @@ class CreateVariableAction(variableName: String, dataType: IDataType, initValExp
   override def getInputVariableNames: java.util.Set[String] = {
     // Without an initial value expression, the action reads no variables.
     if (initValExpr == null)
-      Set()
+      Set[String]()
     else
-      initValExpr.referencedVariables.toSet
+      initValExpr.referencedVariables.toSet[String]
   }
 
   override def execute(microflow: Microflow): Unit = {

@@ -69,12 +69,12 @@ class ListOperationAction(component: LocalComponent, attributeName: String, expr
 
     listOperation match {
       // True when every id of the second list is in the first; an empty second list gives true.
-      case op: ModelContains => ids2.subsetOf(ids1)
+      case op: ModelContains => Boolean.box(ids2.subsetOf(ids1))
       case op: ModelUnion => new java.util.ArrayList[IDravivoObject]((ids1 | ids2).map(all).asJava)
       case op: ModelIntersect => new java.util.ArrayList[IDravivoObject]((ids1 & ids2).map(all).asJava)
       case op: ModelSubtract => new java.util.ArrayList[IDravivoObject]((ids1 -- ids2).map(all).asJava)
       // Order and duplicates are ignored.
-      case op: ModelEquals => ids1 == ids2
+      case op: ModelEquals => Boolean.box(ids1 == ids2)
       case op: ModelFilter => {
         val o1 = expression.evaluate(context, scopeVariables)
         new java.util.ArrayList[IDravivoObject](list1.filter(o => matchesAttributeValue(o, o1)).asJava)

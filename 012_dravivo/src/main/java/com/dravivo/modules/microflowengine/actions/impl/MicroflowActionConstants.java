@@ -32,6 +32,8 @@ public interface MicroflowActionConstants {
 	public static final String ROLLBACK = "Rollback";
 
 	public static final String CREATE_OR_CHANGE_VARIABLE = "CreateOrChangeVariable";
+	public static final String CREATE_VARIABLE = "CreateVariable";
+	public static final String CHANGE_VARIABLE = "ChangeVariable";
 
 	/**
 	 * Action name of the gateway. A gateway's result is kept in the scope under
