@@ -1,4 +1,4 @@
-package com.dravivo
+package com.dravivo.modules.microflowengine.actions.list
 
 import com.dravivo.systemwideinterfaces.core.meta.IMetaPrimitive.PrimitiveType
 import com.dravivo.model.microflows._
@@ -11,6 +11,7 @@ import com.dravivo.core.component.LocalComponent
 import com.dravivo.languages.mxexpressions.MxExpression
 import com.dravivo.modules.microflowengine.MicroflowUtil
 import com.dravivo.modules.microflowengine.actions.MicroflowAction
+import com.dravivo.modules.microflowengine.actions.impl.MicroflowActionConstants
 import com.dravivo.modules.microflowengine.microflow.Microflow
 import com.dravivo.util.paths.Paths
 
@@ -27,14 +28,14 @@ class ListOperationAction(component: LocalComponent, attributeName: String, expr
     case op => null
   }
 
-  def getName: String = ActionNames.ListOperationActionName
+  def getName: String = MicroflowActionConstants.LIST_OPERATION
 
   def getInputVariableNames: java.util.Set[String] = {
     Set(getFirstListName, getSecondListName).asJava
   }
 
   override def getInputConstants: java.util.Map[String, AnyRef] = {
-    Map[String, AnyRef](ActionNames.ListOperationConstantName -> listOperation).asJava
+    Map[String, AnyRef](MicroflowActionConstants.LIST_OPERATION_TYPE -> listOperation).asJava
   }
 
   def getOutputVariableName: String = outputVariableName
@@ -68,12 +69,12 @@ class ListOperationAction(component: LocalComponent, attributeName: String, expr
 
     listOperation match {
       // True when every id of the second list is in the first; an empty second list gives true.
-      case op: ModelContains => ids2.subsetOf(ids1)
+      case op: ModelContains => Boolean.box(ids2.subsetOf(ids1))
       case op: ModelUnion => new java.util.ArrayList[IDravivoObject]((ids1 | ids2).map(all).asJava)
       case op: ModelIntersect => new java.util.ArrayList[IDravivoObject]((ids1 & ids2).map(all).asJava)
       case op: ModelSubtract => new java.util.ArrayList[IDravivoObject]((ids1 -- ids2).map(all).asJava)
       // Order and duplicates are ignored.
-      case op: ModelEquals => ids1 == ids2
+      case op: ModelEquals => Boolean.box(ids1 == ids2)
       case op: ModelFilter => {
         val o1 = expression.evaluate(context, scopeVariables)
         new java.util.ArrayList[IDravivoObject](list1.filter(o => matchesAttributeValue(o, o1)).asJava)
