@@ -490,9 +490,8 @@ public class RetrievalMapper
 		// setDependentIDValues, so the same query can serve any id list.
 		whereClause.addItem(aTableModelMetaObjectIdSelectQuery.createDependentWhereTerm(new SelectorLocation(objectName + "." + idCol)));
 		
-		AssociationDepthOptions associationDepthOptions = new AssociationDepthOptions();
+		RetrievalSchemaImpl associationDepthOptions = new RetrievalSchemaImpl();
 		associationDepthOptions.setAssociationDepth(associationDepth);
-		associationDepthOptions.setDependentQuery(true);
 		IMetaObject metaObjectId;
 		try
 		{
@@ -518,7 +517,7 @@ public class RetrievalMapper
 			errorText.append("To resolve this issue, change manually the data rows with these id's in all the tables");
 			errorText.append(" which affect this object type.");
 			errorText.append(" You can delete these rows or change the text in the column '");
-			errorText.append(metaModel.getSubMetaObjectNameColumn());
+			errorText.append(metaModel.getSubMetaObjectColumnName());
 			errorText.append("' to the name of a higher existing object type in the deriving sequence.");
 			throw new ConnectionBusRuntimeException(errorText.toString(), e);
 		}
@@ -531,7 +530,7 @@ public class RetrievalMapper
 		// Return the query
 		QueryOptions options = new QueryOptions(aContext, core, environment.getStore().getVersionInfo(), 
 													environment.getQueryParser(), aRequest, aTableModelMetaObjectIdSelectQuery);
-		options.setAssociationDepthOptions(associationDepthOptions);
+		options.setRetrievalSchema(associationDepthOptions);
 		options.setCascade(aRequest.doNotRestrictResultsBySecurity());
 		DependentQuery result = QueryMapper.translate(options);
 		

@@ -2,7 +2,7 @@ package com.dravivo;
 
 import com.dravivo.ComparisonCondition.ComparisonOperator;
 import com.dravivo.CompoundCondition.BooleanOperator;
-import com.dravivo.JoinClause.JoinKind;
+import com.dravivo.JoinSpec.JoinType;
 import com.dravivo.core.component.ICore;
 import com.dravivo.core.objectmanagement.SecurityRuntimeException;
 import com.dravivo.systemwideinterfaces.connectionbus.requests.IMetaAssociationSchema;
@@ -125,7 +125,7 @@ public class AccessEvaluator {
 		if (!isSecurityEnforced() || accessContext.getQueryContext().isSubQuery())
 			return null;
 
-		Set<MemberReference> members = expression.getMembers();
+		Set<AssociationReference> members = expression.getMembers();
 		if (members == null) {
 			throw createAccessException(expression);
 		} else if (members.size() == 0) { 
@@ -136,7 +136,7 @@ public class AccessEvaluator {
 		// ids.
 		Set commonExcludeSet = new HashSet<>();
 
-		for (MemberReference member : members) {
+		for (AssociationReference member : members) {
 			// A member without a name is the object itself, which is readable once the query
 			// reached this point.
 			if (member.getMemberName() == null) {
@@ -197,8 +197,8 @@ public class AccessEvaluator {
 		// Follows the chain of member references by alias or label. Each referenced entity along a
 		// path must also be readable, and its constraints are ANDed in. The loop ends when a label
 		// resolves to no reference.
-		for (MemberReference member : members) {
-			MemberReference reference = accessContext.getMemberReference(member.getAlias());
+		for (AssociationReference member : members) {
+			AssociationReference reference = accessContext.getMemberReference(member.getAlias());
 			if (reference == null && member.getLabel() != null)
 				reference = accessContext.getMemberReference(member.getLabel());
 			while (reference != null) {
@@ -254,10 +254,10 @@ public class AccessEvaluator {
 
 		// The first member is joined with '/' and the rest with '.'. The message lists every
 		// member, because access to any one of them would have been enough.
-		Set<MemberReference> members = expression.getMembers(); 
+		Set<AssociationReference> members = expression.getMembers(); 
 		if (members != null && members.size() > 0) {
-			Iterator<MemberReference> iterator = members.iterator();
-			MemberReference member = iterator.next();
+			Iterator<AssociationReference> iterator = members.iterator();
+			AssociationReference member = iterator.next();
 			message.append(member.getMetaObject().getName());
 			if (member.getMemberName() != null)
 				message.append('/').append(member.getMemberName());
@@ -284,8 +284,8 @@ public class AccessEvaluator {
 	 * Same flow as addAssociationRights, but for members of a path. The type check is always an
 	 * ordinary constraint, so joinCount is never raised here.
 	 */
-	private void addMemberRights(IContext context, AccessResult result, IMetaObject metaObject, IMetaObject superObject, MemberReference member, boolean isJoined) {
-		List<MemberAccessRight> readAccesses, xpathAccesses;
+	private void addMemberRights(IContext context, AccessResult result, IMetaObject metaObject, IMetaObject superObject, AssociationReference member, boolean isJoined) {
+		List<MetaObjectAccessImpl> readAccesses, xpathAccesses;
 		xpathAccesses = getAccessesWithXPath(context, metaObject, member.getMemberName());
 		readAccesses = getReadableAccesses(context, metaObject, member.getMemberName());
 
@@ -297,7 +297,7 @@ public class AccessEvaluator {
 			}
 		} else {
 			// Process only-rights case
-			if (accessContext.getRetrievalOptions().mustRetrieveOnlyRights()) {
+			if (accessContext.getRequest().mustRetrieveOnlyRights()) {
 				result.setGranted(true);
 			} else if (readAccesses.size() > 0) {
 				if (isJoined) {
@@ -325,7 +325,7 @@ public class AccessEvaluator {
 						entityRef = accessContext.getColumnRef(member.getMetaObject(), entityName);
 					condition.setLeft(entityRef);
 						
-					StringValue objectName = new StringValue(metaObject.getName());
+					StringLiteral objectName = new StringLiteral(metaObject.getName());
 					condition.setRight(objectName);
 
 					result.addConstraint(null, condition);
@@ -340,7 +340,7 @@ public class AccessEvaluator {
 					result.addObjectResult( objectResult );
 				}
 
-				if (readAccesses.size() == 0 && !accessContext.getRetrievalOptions().mustRetrieveOnlyRights())
+				if (readAccesses.size() == 0 && !accessContext.getRequest().mustRetrieveOnlyRights())
 					result.addConstraint(xpathAccesses, buildCombinedCondition(metaObject, superObject, isJoined, member, buildMemberResult(metaObject, superObject, xpathAccesses, isJoined, member, null, true)));
 			}
 		}
@@ -351,8 +351,8 @@ public class AccessEvaluator {
 	 * is named. superObject is the type being queried and dataObject the entity whose rows are
 	 * checked. member is null when called for the object itself.
 	 */
-	private void addAssociationRights(IContext context, AccessResult result, IMetaObject metaObject, IMetaObject superObject, IMetaObject dataObject, String association, boolean isJoined, MemberReference member) {
-		List<MemberAccessRight> readAccesses, xpathAccesses;
+	private void addAssociationRights(IContext context, AccessResult result, IMetaObject metaObject, IMetaObject superObject, IMetaObject dataObject, String association, boolean isJoined, AssociationReference member) {
+		List<MetaObjectAccessImpl> readAccesses, xpathAccesses;
 		xpathAccesses = getAccessesWithXPath(context, metaObject, association);
 		readAccesses = getReadableAccesses(context, metaObject, association);
 
@@ -367,7 +367,7 @@ public class AccessEvaluator {
 			}
 		} else {
 			// Process only-rights case
-			if (accessContext.getRetrievalOptions().mustRetrieveOnlyRights()) {
+			if (accessContext.getRequest().mustRetrieveOnlyRights()) {
 				result.setGranted(true);
 			} else if (readAccesses.size() > 0) {
 				if (isJoined) {
@@ -394,7 +394,7 @@ public class AccessEvaluator {
 						condition.setLeft(entityRef);
 						
 					}
-					StringValue objectName = new StringValue(metaObject.getName());
+					StringLiteral objectName = new StringLiteral(metaObject.getName());
 					condition.setRight(objectName);
 
 					result.addJoinedConstraint(readAccesses, condition);  
@@ -411,7 +411,7 @@ public class AccessEvaluator {
 
 				// The sub query is correlated to the outer row only for a named member, or when
 				// the outer WHERE already filters on a non-boolean, non-enum value.
-				if (readAccesses.size() == 0 && !accessContext.getRetrievalOptions().mustRetrieveOnlyRights())
+				if (readAccesses.size() == 0 && !accessContext.getRequest().mustRetrieveOnlyRights())
 					result.addConstraint(xpathAccesses, buildCombinedCondition(metaObject, superObject, isJoined, member, buildMemberResult(metaObject, dataObject, xpathAccesses, isJoined, member, association, member != null && member.getMemberName() != null || hasRestrictedRights())));
 			}
 		}
@@ -422,7 +422,7 @@ public class AccessEvaluator {
 	 * Boolean or Enum typed.
 	 */
 	private boolean hasRestrictedRights() {
-		Query query = accessContext.getQueryContext().scope;
+		QueryExpression query = accessContext.getQueryContext().scope;
 
 		if (query.getWhere() == null || query.getWhere().getConditions().size() == 0)
 			return false;
@@ -430,9 +430,9 @@ public class AccessEvaluator {
 		return isRestrictive(query.getWhere());
 	}
 
-	private boolean isRestrictive(Condition condition) {
+	private boolean isRestrictive(Reference2 condition) {
 		if (condition instanceof CompoundCondition) {
-			for (Condition subCondition : ((CompoundCondition) condition).getConditions()) {
+			for (Reference2 subCondition : ((CompoundCondition) condition).getConditions()) {
 				if (isRestrictive(subCondition))
 					return true;
 			}
@@ -463,7 +463,7 @@ public class AccessEvaluator {
 	 * that one member. With no association, all such rights are returned unchanged. For a
 	 * one-sided association the owning parent's rights are used.
 	 */
-	private List<MemberAccessRight> getReadableAccesses(IContext context, IMetaObject metaObject, String association) {
+	private List<MetaObjectAccessImpl> getReadableAccesses(IContext context, IMetaObject metaObject, String association) {
 		List allAccessed, readableAccessed;
 
 		if (association != null) {
@@ -479,9 +479,9 @@ public class AccessEvaluator {
 			} else
 				allAccessed = metaObject.getMetaObjectAccessesWithoutXPath(context);
 
-			readableAccessed = new ArrayList<MemberAccessRight>( allAccessed.size() );
-			for (MemberAccessRight access : (List<MemberAccessRight>) allAccessed) {
-				MemberAccessRight newAccess = filterAccessByMember(access, association);
+			readableAccessed = new ArrayList<MetaObjectAccessImpl>( allAccessed.size() );
+			for (MetaObjectAccessImpl access : (List<MetaObjectAccessImpl>) allAccessed) {
+				MetaObjectAccessImpl newAccess = filterAccessByMember(access, association);
 				
 				if (newAccess != null)
 					readableAccessed.add(newAccess);
@@ -499,7 +499,7 @@ public class AccessEvaluator {
 	 * that means read. In retrieve-only mode it uses the request's flags 1, 2, 4 and 8 unless all
 	 * rights are wanted.
 	 */
-	private List<MemberAccessRight> getAccessesWithXPath(IContext context, IMetaObject metaObject, String association) {
+	private List<MetaObjectAccessImpl> getAccessesWithXPath(IContext context, IMetaObject metaObject, String association) {
 		List allAccessed, conditionalAccessed;
 
 		if (association != null) {
@@ -515,9 +515,9 @@ public class AccessEvaluator {
 			} else
 				allAccessed = metaObject.getMetaObjectAccessesWithXPath(context);
 
-			conditionalAccessed = new ArrayList<MemberAccessRight>( allAccessed.size() );
-			for (MemberAccessRight access : (List<MemberAccessRight>) allAccessed) {
-				MemberAccessRight newAccess = filterAccessByMember(access, association);
+			conditionalAccessed = new ArrayList<MetaObjectAccessImpl>( allAccessed.size() );
+			for (MetaObjectAccessImpl access : (List<MetaObjectAccessImpl>) allAccessed) {
+				MetaObjectAccessImpl newAccess = filterAccessByMember(access, association);
 				
 				if (newAccess != null)
 					conditionalAccessed.add(newAccess);
@@ -539,23 +539,23 @@ public class AccessEvaluator {
 	 * Returns null when the right cannot read memberName. Otherwise it returns a copy that keeps
 	 * create/delete, the XPath and the roles, but only this one member's read and write.
 	 */
-	private MemberAccessRight filterAccessByMember(MemberAccessRight access, String memberName) {
-		MemberAccessRight newAccess = null;
-		if (access.hasReadMember(memberName)) {
-			newAccess = new MemberAccessRight(access.getMemberId(), access.isAllowCreate(), access.isAllowDelete(), access.getXpathConstraint(), access.getAllowedUserRoles());
-			newAccess.addReadMember(memberName);
-			if (access.hasWriteMember(memberName))
-				newAccess.addWriteMember(memberName);
-			newAccess.setMemberRights(access.getMemberRights());
+	private MetaObjectAccessImpl filterAccessByMember(MetaObjectAccessImpl access, String memberName) {
+		MetaObjectAccessImpl newAccess = null;
+		if (access.providesReadAccess(memberName)) {
+			newAccess = new MetaObjectAccessImpl(access.getId(), access.isAllowCreate(), access.isAllowDelete(), access.getXpathConstraint(), access.getAllowedUserRoles());
+			newAccess.addReadAccessMember(memberName);
+			if (access.providesWriteAccess(memberName))
+				newAccess.addWriteAccessMember(memberName);
+			newAccess.setIdsOfSameXPathConstraints(access.getIdsOfSameXPathConstraints());
 		}
 		return newAccess;
 	}
 	
 	// Keeps only the accesses that provide at least one of the requested rights
-	private void removeUnauthorized(List<MemberAccessRight> accesses, boolean mustRetrieveAnyRead, boolean mustRetrieveAnyWrite, boolean mustRetrieveAllowCreate, boolean mustRetrieveAllowDelete) {
-		Iterator<MemberAccessRight> i = accesses.iterator();
+	private void removeUnauthorized(List<MetaObjectAccessImpl> accesses, boolean mustRetrieveAnyRead, boolean mustRetrieveAnyWrite, boolean mustRetrieveAllowCreate, boolean mustRetrieveAllowDelete) {
+		Iterator<MetaObjectAccessImpl> i = accesses.iterator();
 		while (i.hasNext()) {
-			MemberAccessRight access = i.next();
+			MetaObjectAccessImpl access = i.next();
 			if ((mustRetrieveAnyRead && access.getReadAccessMembers().size() != 0) || 
 				(mustRetrieveAnyWrite && access.getWriteAccessMembers().size() != 0) || 
 				(mustRetrieveAllowCreate && access.isAllowCreate()) || 
@@ -577,22 +577,22 @@ public class AccessEvaluator {
 			   !accessContext.getContext().getSession().isSystemSession();
 	}
 
-	private ObjectAccessResult buildMemberResult(IMetaObject metaObject, IMetaObject superObject, List<MemberAccessRight> rights, boolean isJoined, MemberReference member, String memberName, boolean hasRestriction) {
+	private ObjectAccessResult buildMemberResult(IMetaObject metaObject, IMetaObject superObject, List<MetaObjectAccessImpl> rights, boolean isJoined, AssociationReference member, String memberName, boolean hasRestriction) {
 		ObjectAccessResult result = new ObjectAccessResult( metaObject, isJoined );
 		// Joined results or several rights force EXISTS/IN sub queries, because the inline form
 		// can express only one right.
 		boolean hasMultipleRights = isJoined || rights.size() > 1;
 
-		for (MemberAccessRight right : rights) {
+		for (MetaObjectAccessImpl right : rights) {
 			result.addRight(right, buildAccessCondition(metaObject, superObject, right, member, memberName, hasRestriction, hasMultipleRights));
 		}
 
 		return result;
 	}
 	
-	public CompoundCondition buildCombinedCondition(IMetaObject metaObject, IMetaObject superObject, boolean isJoined, MemberReference member, ObjectAccessResult result) {
+	public CompoundCondition buildCombinedCondition(IMetaObject metaObject, IMetaObject superObject, boolean isJoined, AssociationReference member, ObjectAccessResult result) {
 		CompoundCondition orCondition = new CompoundCondition(BooleanOperator.OR);	
-		for (Condition condition : result.getConditions()) {
+		for (Reference2 condition : result.getConditions()) {
 			orCondition.add(condition);
 		}
 		
@@ -621,7 +621,7 @@ public class AccessEvaluator {
 				entityCondition.setLeft(entityRef);
 				
 			}
-			StringValue objectName = new StringValue(metaObject.getName());
+			StringLiteral objectName = new StringLiteral(metaObject.getName());
 			entityCondition.setRight(objectName);
 			mainCondition.add(entityCondition);
 			mainCondition.add(orCondition);
@@ -648,7 +648,7 @@ public class AccessEvaluator {
 		return entityRef;
 	}
 
-	private Condition buildAccessCondition(IMetaObject metaObject, IMetaObject superObject, MemberAccessRight right, MemberReference member, String memberName, boolean hasRestriction, boolean hasMultipleRights) {
+	private Reference2 buildAccessCondition(IMetaObject metaObject, IMetaObject superObject, MetaObjectAccessImpl right, AssociationReference member, String memberName, boolean hasRestriction, boolean hasMultipleRights) {
 		SqlNameMapper nameMapper = accessContext.getNameMapper();
 		SelectColumn columnRef;
 		String tableName;
@@ -685,11 +685,11 @@ public class AccessEvaluator {
 			columnRef = new ObjectRef2(tableName + '.' + columnName);
 		} else {
 			ObjectRef2 objectRef = new ObjectRef2("id");
-			columnRef = (SelectColumn) QueryBuilder.resolve(accessContext, objectRef, JoinKind.INNER).getResult();
+			columnRef = (SelectColumn) ExpressionResolver.resolvePath(accessContext, objectRef, JoinType.INNER).getExpression();
 			tableName = columnRef.getAliasName();
 		}
 
-		accessContext.registerColumn(columnRef);
+		accessContext.registerAlias(columnRef);
 
 		String xpathConstraint = right.getXpathConstraint();
 		// With access checked and one right, the XPath is inlined as joins plus a WHERE on the
@@ -702,8 +702,8 @@ public class AccessEvaluator {
 		}
 	}
 	
-	private Condition buildExistCondition(IMetaObject metaObject, IMetaObject superObject, String associationName, String xpathConstraint, SelectColumn columnRef, boolean hasRestriction) {
-		Query query = buildExistQuery(metaObject, superObject, associationName, xpathConstraint, hasRestriction, columnRef);            
+	private Reference2 buildExistCondition(IMetaObject metaObject, IMetaObject superObject, String associationName, String xpathConstraint, SelectColumn columnRef, boolean hasRestriction) {
+		QueryExpression query = buildExistQuery(metaObject, superObject, associationName, xpathConstraint, hasRestriction, columnRef);            
 
 		if (query != null) {
 			ComparisonCondition exist;
@@ -743,20 +743,20 @@ public class AccessEvaluator {
 
 		String xpath = "//" + objectName + xpathConstraint + "/id";
 
-		XPathQueryBuilder builder;
-		if (accessContext.getTableAliases() != null) {
-			Set<String> knownAliases = new HashSet<>(accessContext.getTableAliases().keySet());
+		XPathParser builder;
+		if (accessContext.getFromLocations() != null) {
+			Set<String> knownAliases = new HashSet<>(accessContext.getFromLocations().keySet());
 			// Removes the entity's own alias from the known set, so the builder names it without
 			// clashing.
 			knownAliases = (HashSet<String>) ((HashSet<String>) knownAliases).clone();
 			knownAliases.remove(objectName);
-			builder = new XPathQueryBuilder(accessContext.getCore(), xpath, knownAliases);
+			builder = new XPathParser(accessContext.getCore(), xpath, knownAliases);
 		} else {
-			builder = new XPathQueryBuilder(accessContext.getCore(), xpath);
+			builder = new XPathParser(accessContext.getCore(), xpath);
 		}
 
 		builder.setSkipPushdown(true);
-		Query query = builder.getQuery();
+		QueryExpression query = builder.getQuery();
 
 		if (isAlias)
 			renameAlias(query, metaObject.getName(), objectName, true);
@@ -792,23 +792,23 @@ public class AccessEvaluator {
 		return where;
 	}
     
-	private Query buildExistQuery(IMetaObject metaObject, IMetaObject superObject, String associationName, String xpathConstraint, boolean hasRestriction, SelectColumn columnRef) {
+	private QueryExpression buildExistQuery(IMetaObject metaObject, IMetaObject superObject, String associationName, String xpathConstraint, boolean hasRestriction, SelectColumn columnRef) {
 		// Gives the sub query a table alias derived from the entity name, so its columns do not
 		// collide with the outer query's. Equal hashes of different names would produce the same
 		// alias.
 		String objectName = "exist_" + Math.abs(metaObject.getName().hashCode());
 		String xpath = "//" + objectName + xpathConstraint + "/id";
     	
-    	XPathQueryBuilder builder;
-		if (accessContext.getTableAliases() != null) {
-			builder = new XPathQueryBuilder(accessContext.getCore(), xpath, accessContext.getTableAliases().keySet());
+    	XPathParser builder;
+		if (accessContext.getFromLocations() != null) {
+			builder = new XPathParser(accessContext.getCore(), xpath, accessContext.getFromLocations().keySet());
 		} else {
-			builder = new XPathQueryBuilder(accessContext.getCore(), xpath);
+			builder = new XPathParser(accessContext.getCore(), xpath);
 		}
 		
 		boolean isReversed = !metaObject.isSubClassOf(superObject) && associationName != null;
 		builder.setSkipPushdown(true);
-		Query subQuery = builder.getQuery();
+		QueryExpression subQuery = builder.getQuery();
 		renameAlias(subQuery, metaObject.getName(), objectName, true);
 		
         if (isReversed) {
@@ -843,7 +843,7 @@ public class AccessEvaluator {
 		queryContext.setSecurityDisabled(true);
 
 		QueryMapper2 queryMapper = QueryMapper2.create(queryContext);
-		subQuery = queryMapper.getInput();
+		subQuery = queryMapper.getQueryContext();
         
         CompoundCondition where = subQuery.getWhere();
         // Correlate the first selected column of the sub query with the outer column
@@ -873,7 +873,7 @@ public class AccessEvaluator {
      * Restores the real table name on the first FROM item when it carries the alias. Nested sub
      * queries keep their alias, since renameOutput is false for them.
      */
-    private void renameAlias(Query query, String table, String alias, boolean renameOutput) {
+    private void renameAlias(QueryExpression query, String table, String alias, boolean renameOutput) {
     	TableName tableRef = (TableName) query.getFrom().getItems().get(0);
     	if (alias.equals(tableRef.getAlias())) {
 	    	tableRef.setName(table);
@@ -886,7 +886,7 @@ public class AccessEvaluator {
     }
     
     private void renameAliasInCondition(CompoundCondition condition, String table, String alias) {
-    	for (Condition subCondition : condition.getConditions ()) {
+    	for (Reference2 subCondition : condition.getConditions ()) {
     		if (subCondition instanceof CompoundCondition) {
     			renameAliasInCondition((CompoundCondition) subCondition, table, alias);
     		} else {

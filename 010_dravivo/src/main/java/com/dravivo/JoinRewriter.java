@@ -1,7 +1,7 @@
 package com.dravivo;
 
-import com.dravivo.Comparison.ComparisonOperator;
-import com.dravivo.JoinType.JoinKind;
+import com.dravivo.ComparisonCondition.ComparisonOperator;
+import com.dravivo.JoinSpec.JoinType;
 import com.dravivo.connectionbus.ConnectionBusRuntimeException;
 import com.dravivo.core.component.ICore;
 import com.dravivo.systemwideinterfaces.core.meta.IMetaAssociation;
@@ -20,7 +20,7 @@ public class JoinRewriter
   private final AccessContext context;
   private FromClause joinList;
   private final ICore core;
-  private Map<String, MemberReference> aliasMap;
+  private Map<String, AssociationReference> aliasMap;
 
   public JoinRewriter(AccessContext context)
   {
@@ -46,13 +46,13 @@ public class JoinRewriter
       SqlNameMapper nameMapper = context.getNameMapper();
       for (NamedItem item : fromClauses.getItems())
       {
-        if (item instanceof TableReference)
-          rewriteFromPath(nameMapper, (TableReference) item);
+        if (item instanceof ColumnSource)
+          rewriteFromPath(nameMapper, (ColumnSource) item);
       }
     }
   }
 
-  private void rewriteFromPath(SqlNameMapper nameMapper, TableReference reference)
+  private void rewriteFromPath(SqlNameMapper nameMapper, ColumnSource reference)
   {
     // Only a single entity name is accepted here; a path such as Entity/Assoc/Target is rejected.
     if (reference.getPartCount() > 1)
@@ -140,10 +140,10 @@ public class JoinRewriter
 
     // The lookup uses the unmapped name, which is still stored in tableName; only newName holds
     // the mapped table name.
-    CachedQuery cachedQuery = context.getCachedQueries().get(tableName.getName());
+    CachedQuery cachedQuery = context.getFromLocations().get(tableName.getName());
     if (cachedQuery != null)
     {
-      cachedQuery.markUsed();
+      cachedQuery.markResolved();
     }
 
     String tableAlias = tableName.getAlias();
@@ -191,7 +191,7 @@ public class JoinRewriter
 
     String alias = deriveAlias(first, systemAssoc, objectName, parentObject, association);
 
-    MemberReference newPath = createAlias(first, parentObject, targetObject, association, alias, state);
+    AssociationReference newPath = createAlias(first, parentObject, targetObject, association, alias, state);
 
     Join newJoin = createJoinElement(
         originalJoin.getJoinType().getKind(),
@@ -238,13 +238,13 @@ public class JoinRewriter
         // Re-add all other joins on the same table name; inner joins take the
         // kind of the original join.
 
-        Iterable<Join> otherJoins = context.getJoinIndex().lookup(targetJoin.getFrom().getName());
+        Iterable<Join> otherJoins = context.getJoinResolver().lookup(targetJoin.getFrom().getName());
 
         if (otherJoins != null)
         {
           for (Join join : otherJoins)
           {
-            if (JoinKind.INNER.equals(join.getJoinType().getKind()))
+            if (JoinType.INNER.equals(join.getJoinType().getKind()))
               join.getJoinType().setKind(originalJoin.getJoinType().getKind());
 
             addJoin(join);
@@ -265,7 +265,7 @@ public class JoinRewriter
    */
   private AliasInfo resolveTargetWithQuery(String objectName, boolean systemAssoc)
   {
-    CachedQuery cachedQuery = context.getCachedQueries().get(objectName);
+    CachedQuery cachedQuery = context.getFromLocations().get(objectName);
 
     if (cachedQuery == null)
       cachedQuery = context.loadCachedQuery(objectName);
@@ -284,7 +284,7 @@ public class JoinRewriter
       queryObjectName = cachedQuery.getMappedQuery().getObjectName();
       aliasChanged = !queryObjectName.equals(objectName);
       if (systemAssoc)
-        cachedQuery.markUsed();
+        cachedQuery.markResolved();
     }
     else
     {
@@ -370,10 +370,10 @@ public class JoinRewriter
     return alias;
   }
 
-  private MemberReference createAlias(boolean first, AliasInfo parentObject, IMetaObject targetObject, 
+  private AssociationReference createAlias(boolean first, AliasInfo parentObject, IMetaObject targetObject, 
       IMetaAssociation association, String alias, JoinState state)
   {
-    MemberReference newPath = new MemberReference(association);
+    AssociationReference newPath = new AssociationReference(association);
     newPath.setLabel(parentObject.alias);
     newPath.setAlias(alias);
 
@@ -395,8 +395,8 @@ public class JoinRewriter
     return newPath;
   }
 
-  private Join createJoinElement(JoinKind kind, boolean first, boolean systemAssoc, 
-      AliasInfo parentObject, AssociationEnd assocPath, String alias, MemberReference newPath)
+  private Join createJoinElement(JoinType kind, boolean first, boolean systemAssoc, 
+      AliasInfo parentObject, AssociationEnd assocPath, String alias, AssociationReference newPath)
   {
     Join newJoin = null;
 
@@ -422,7 +422,7 @@ public class JoinRewriter
         newPath.setTag(alias);
         newPath.setInternalName(null);
         newPath.setQualifier(newName.getName());
-        newName.setOptions(new MemberReference[]
+        newName.setOptions(new AssociationReference[]
         { newPath });
       }
     }
@@ -433,7 +433,7 @@ public class JoinRewriter
       TableName newName = newJoin.getFrom();
 
       newPath.setQualifier(newName.getName());
-      newName.setOptions(new MemberReference[]
+      newName.setOptions(new AssociationReference[]
       { newPath });
     }
     return newJoin;
@@ -444,7 +444,7 @@ public class JoinRewriter
    * path is registered so the parent column is selected.
    */
   private Join createEqualityJoin(
-      JoinKind kind,
+      JoinType kind,
       String objectName,
       String alias,
       String leftColumn,
@@ -454,13 +454,13 @@ public class JoinRewriter
 
     join.setFrom(new TableName(objectName, alias));
 
-    Comparison comparison = new Comparison(ComparisonOperator.EQUAL);
+    ComparisonCondition comparison = new ComparisonCondition(ComparisonOperator.EQUAL);
     ObjectRef2 leftPath = new ObjectRef2(alias + "." + leftColumn);
     comparison.setLeft(leftPath);
     ObjectRef2 rightPath = new ObjectRef2(parentObject.alias + '.' + parentObject.column);
     comparison.setRight(rightPath);
 
-    context.registerPath(rightPath);
+    context.registerAlias(rightPath);
 
     CompoundCondition condition = new CompoundCondition();
     condition.add(comparison);
@@ -479,7 +479,7 @@ public class JoinRewriter
       IMetaObject parentMeta, 
       boolean systemAssoc, 
       AssociationEnd assocPath, 
-      MemberReference newPath, 
+      AssociationReference newPath, 
       String alias)
   {
     SqlNameMapper nameMapper = context.getNameMapper();
@@ -492,11 +492,11 @@ public class JoinRewriter
 
     if (last)
     {
-      CachedQuery cq = context.getCachedQueries().get(originalName.getName());
+      CachedQuery cq = context.getFromLocations().get(originalName.getName());
       // The cached query for the original name is marked used only when the target join carries a
       // system member or reaches a subtype.
       if (cq != null && (systemAssoc || (!association.getParent().equals(targetObject) && !association.getChild().equals(targetObject))))
-        cq.markUsed();
+        cq.markResolved();
 
       String originalAlias = originalName.getAlias();
 
@@ -523,7 +523,7 @@ public class JoinRewriter
 
     newPath.setQualifier(objectTable.getName());
 
-    Comparison comparison = new Comparison(ComparisonOperator.EQUAL);
+    ComparisonCondition comparison = new ComparisonCondition(ComparisonOperator.EQUAL);
 
     String leftColumn;
     if (systemAssoc)
@@ -537,7 +537,7 @@ public class JoinRewriter
     ObjectRef2 rightColumnRef = new ObjectRef2(alias + "." + rightColumn);
     comparison.setRight(rightColumnRef);
 
-    context.registerPath(rightColumnRef);
+    context.registerAlias(rightColumnRef);
 
     CompoundCondition condition = new CompoundCondition();
     condition.add(comparison);
@@ -563,12 +563,12 @@ public class JoinRewriter
     }
     else if (original.getConditions() != null)
     {
-      for (Condition nested : original.getConditions())
+      for (Reference2 nested : original.getConditions())
         condition.add(nested);
     }
   }
 
-  public MemberReference getAlias(String name)
+  public AssociationReference getAlias(String name)
   {
     if (aliasMap == null)
       return null;
@@ -592,14 +592,14 @@ public class JoinRewriter
       joinList.addItems(join);
     }
 
-    Set<MemberReference> members = join.getFrom().getMembers();
+    Set<AssociationReference> members = join.getFrom().getMembers();
 
     if (members != null && members.size() > 0)
     {
       if (aliasMap == null)
-        aliasMap = new HashMap<String, MemberReference>();
+        aliasMap = new HashMap<String, AssociationReference>();
 
-      MemberReference reference = members.iterator().next();
+      AssociationReference reference = members.iterator().next();
 
       aliasMap.put(reference.getQualifier(), reference);
     }

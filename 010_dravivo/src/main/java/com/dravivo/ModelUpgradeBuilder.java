@@ -54,13 +54,13 @@ public class ModelUpgradeBuilder {
 			ModelSqlWriter modelSqlWriter = new ModelSqlWriter(session);
 						
 			if (sourceVersion.compareWith(QualifiedName.parse("3.0.0.2")) < 0) {
-				ConnectionBus2 connBus = ConnectionBus2.forSession(session);
+				ConnectionBus2 connBus = ConnectionBus2.create(session);
 				Table table = new Table(systemSchema.versionTableName());
 								
 				Column modelVersion = new Column(table, systemSchema.versionModelVersionColumnName(), Types.NVARCHAR, 255, null, false, false);
 	
-				connBus.addColumn(modelUpgrades, new Column(table, systemSchema.versionSprintrProjectNameColumnName(), Types.NVARCHAR, 511, null, false, false));
-				connBus.addColumn(modelUpgrades, modelVersion);				
+				connBus.renderAddColumn(modelUpgrades, new Column(table, systemSchema.versionSprintrProjectNameColumnName(), Types.NVARCHAR, 511, null, false, false));
+				connBus.renderAddColumn(modelUpgrades, modelVersion);				
 				addVersionMarker(modelSqlWriter, modelUpgrades, "3.0.0.2");
 			}
 			
@@ -160,7 +160,7 @@ public class ModelUpgradeBuilder {
 	}
 	
 	private String queryMaxValue(QueryRenderer queryGenerator, Attribute attr) {
-		Query query = new Query();
+		QueryExpression query = new QueryExpression();
 		query.addFromTable(attr.getEntity().getTableName());
 
 		AggregateExpression max = new AggregateExpression(AggregateExpression.AggregateType.MAX, new SelectColumn(attr.getColumnName()));
@@ -208,7 +208,7 @@ public class ModelUpgradeBuilder {
 		InsertStatement insertStmt = new InsertStatement();
 		insertStmt.setTableName(systemSchema.entityIdentifierTableName());
 		insertStmt.addAssignment(new Assignment(new SelectColumn(systemSchema.entityIdentifierShortIdColumnName()), new LongValue(index))); 
-		insertStmt.addAssignment(new Assignment(new SelectColumn(systemSchema.entityIdentifierIdColumnName()), new StringValue(entityId))); 
+		insertStmt.addAssignment(new Assignment(new SelectColumn(systemSchema.entityIdentifierIdColumnName()), new StringLiteral(entityId))); 
 		insertStmt.addAssignment(new Assignment(new SelectColumn(systemSchema.entityIdentifierObjectSequenceColumnName()), new LongValue(nextObjectId))); 
 		modelUpgrades.add(new SqlCommand(session.getQueryBuilder().renderUnion(session.getComponent().createSystemContext(), insertStmt)));
 	}
@@ -216,7 +216,7 @@ public class ModelUpgradeBuilder {
 	private int countRows(String tableName, JdbcDataStore session, Statement stmt) throws SQLException {
 		int maxId;
 		
-		Query query = new Query();
+		QueryExpression query = new QueryExpression();
 		ExpressionList exprs = new ExpressionList();
 		SqlNameMapper versionInfo = session.getVersionInfo(); 
 		SelectColumn maxColumn = new SelectColumn(versionInfo.toDbName("id", 1));
@@ -238,20 +238,20 @@ public class ModelUpgradeBuilder {
 
 	private void addStandaloneUpdates(List<SqlCommand> modelUpgrades, JdbcDataStore session, DomainModel domain) {
 		TableBuilder builder = new TableBuilder(session);
-		ConnectionBus2 sqlHelper = ConnectionBus2.forSession(session);
+		ConnectionBus2 sqlHelper = ConnectionBus2.create(session);
 		for (Entity entity : domain.getEntities()) {
 			// Only entities with no parent are handled; their primary-key id column is dropped.
 			if (entity.getParent() == null) {
 				Table entityTable = builder.createEntityTable(entity);
 				Column idColumn = (Column) entityTable.getPrimaryKey().getColumns().get(0);
-				sqlHelper.dropColumn(modelUpgrades, idColumn);
+				sqlHelper.renderDropColumn(modelUpgrades, idColumn);
 			}
 		}
 	}
 
 	private void addUpgradeRecords(List<SqlCommand> modelUpgrades, final JdbcDataStore session, DomainModel domain, final Map<UUID, Short> entityIdentifiers, boolean fixDateColumns) {
 		List<SqlCommand> fixItems = Lists.newArrayList();
-		ConnectionBus2 sqlHelper = ConnectionBus2.forSession(session);
+		ConnectionBus2 sqlHelper = ConnectionBus2.create(session);
 
 		addEntityRecords(fixItems, session, sqlHelper, domain, entityIdentifiers, fixDateColumns);
 		addSystemUserRecords(fixItems, session, sqlHelper, domain, entityIdentifiers, fixDateColumns);
@@ -385,7 +385,7 @@ public class ModelUpgradeBuilder {
 	private void addMemberReferences(CaseExpression memberRefCase, Entity entity, Map<UUID, Short> entityIdentifiers) {
 		for (Entity subEntity : entity.getSpecializations()) {
 			long subTypeId = (long) entityIdentifiers.get(subEntity.getGuid()).shortValue() << 48;
-			memberRefCase.addWhenClause(new StringValue(subEntity.getName()), new LongValue(subTypeId));
+			memberRefCase.addWhenClause(new StringLiteral(subEntity.getName()), new LongValue(subTypeId));
 			
 			if (subEntity.hasSpecializations()) {
 				addMemberReferences(memberRefCase, subEntity, entityIdentifiers);
@@ -444,7 +444,7 @@ public class ModelUpgradeBuilder {
 	 */
 	private boolean needsColumnConversion(ConnectionBus2 sqlHelper, QueryRenderer queryRenderer, Table table) {
 		final String columnName = ((Column) table.getPrimaryKey().getColumns().get(0)).getName();
-		boolean needsCheck = ((Boolean) sqlHelper.lookupMetadata(new MetaDataLookup() {
+		boolean needsCheck = ((Boolean) sqlHelper.readSchemaInfo(new MetaDataLookup() {
 			@Override
 			public Object lookup(DatabaseMetaData metadata, JdbcDataStore session) throws SQLException {
 				return isLargeType(metadata, session);
@@ -477,7 +477,7 @@ public class ModelUpgradeBuilder {
 		boolean convertItems = needsCheck;
 		
 		if (convertItems) {
-			Query query = new Query();
+			QueryExpression query = new QueryExpression();
 			SelectColumn column = new SelectColumn(columnName);
 			AggregateExpression minColumn = new AggregateExpression(AggregateExpression.AggregateType.MIN, column);
 			query.setColumns(new ExpressionList(minColumn));
@@ -495,14 +495,14 @@ public class ModelUpgradeBuilder {
 
 	private void addColumnTypeChange(ConnectionBus2 sqlHelper, List<SqlCommand> modelUpgrades, Column column) {
 		// This changes the passed Column in place as well as emitting the type change.
-		column.setTypeCode(Types.BIGINT);
-		sqlHelper.changeColumnType(modelUpgrades, column, column);
+		column.setType(Types.BIGINT);
+		sqlHelper.renderAlterColumnType(modelUpgrades, column, column);
 	}
 	
 	private void addTableChange(ConnectionBus2 sqlHelper, List<SqlCommand> modelUpgrades, Table table) {
-		sqlHelper.createTable(modelUpgrades, table);
+		sqlHelper.renderCreateTable(modelUpgrades, table);
 		for (Index index : table.getIndexes()) {
-			sqlHelper.addIndex(modelUpgrades, index);
+			sqlHelper.renderCreateIndex(modelUpgrades, index);
 		}
 	}
 
@@ -515,9 +515,9 @@ public class ModelUpgradeBuilder {
 		String tempTable = sqlHelper.getTempTableName(newTable);
 		newTable.getPrimaryKey().setName(tempTable);
 		for (Index index : newTable.getIndexes()) {
-			sqlHelper.dropIndex(modelUpgrades, index);
+			sqlHelper.renderDropIndex(modelUpgrades, index);
 		}
-		sqlHelper.dropTable(modelUpgrades, newTable);
+		sqlHelper.renderDropTable(modelUpgrades, newTable);
 		newTable = newTable.copy();
 		newTable.setPrimaryKey((PrimaryKey) null);
 		// The loop iterates over a snapshot because the index list is modified inside it.
@@ -547,7 +547,7 @@ public class ModelUpgradeBuilder {
 			String qualifier = tables.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 1);
 			Column idColumn = (Column) entityTable.getPrimaryKey().getColumns().get(0);
 			
-			Query query = new Query();
+			QueryExpression query = new QueryExpression();
 			query.setFrom(new SelectItemList(new TableName(entityTable.getName(), qualifier)));
 			CaseExpression memberRefCase = new CaseExpression();
 			memberRefCase.setOperand(qualifiedName(qualifier, tables.getSubMetaObjectColumnName()));
@@ -630,7 +630,7 @@ public class ModelUpgradeBuilder {
 		String query = queryBuilder.renderInsert(session.getComponent().createSystemContext(), updateStmt).toString();
 		updates.add(new SqlCommand(query));
 		
-		Query maxQuery = new Query();
+		QueryExpression maxQuery = new QueryExpression();
 		maxQuery.setFrom(new SelectItemList(new TableName(fileDocTableName)));
 		maxQuery.setColumns(new ExpressionList(new AggregateExpression(AggregateExpression.AggregateType.MAX, fileIdColumn)));
 		Number maxId = (Number) sqlHelper.queryScalar(queryBuilder.renderSelect(session.getComponent().createSystemContext(), maxQuery).toString());
@@ -640,7 +640,7 @@ public class ModelUpgradeBuilder {
 			String seqName = tableMapper.findSequenceName(fileDocTableName, fileNameColumn);
 			// The new sequence starts at max+1, so generated values never collide with existing
 			// ones.
-			sqlHelper.addSequence(updates, new Sequence(null, seqName, maxId.longValue() + 1L, maxId.longValue()));
+			sqlHelper.renderCreateSequence(updates, new Sequence(null, seqName, maxId.longValue() + 1L, maxId.longValue()));
 		}
 	}
 
@@ -656,7 +656,7 @@ public class ModelUpgradeBuilder {
 		CompoundCondition pred = new CompoundCondition();
 		ComparisonCondition comp = new ComparisonCondition();
 		comp.setLeft(new SelectColumn(systemSchema.sequenceAttributeIdColumnName()));
-		comp.setRight(new StringValue(fileNameColumn));
+		comp.setRight(new StringLiteral(fileNameColumn));
 		pred.add(comp);
 		insertFileSequence.setWhere(pred);
 		updates.add(new SqlCommand(session.getQueryBuilder().renderInsert(session.getComponent().createSystemContext(), insertFileSequence)));

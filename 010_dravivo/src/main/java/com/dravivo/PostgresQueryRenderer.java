@@ -34,7 +34,7 @@ public class PostgresQueryRenderer extends AbstractSqlRenderer {
    * is left out.
    */
   @Override
-  public void renderQueryPart(final IContext aContext, final SqlBuilder aBuilder, final Query aQuery) throws InvalidQueryException {
+  public void renderQueryPart(final IContext aContext, final SqlBuilder aBuilder, final QueryExpression aQuery) throws InvalidQueryException {
         /*
          * SELECT {DISTINCT} {select_list} {FROM {table_list}} {WHERE clause} {GROUP BY column_list} {ORDER BY {order_list}} {LIMIT {m} {OFFSET {r}}
          */
@@ -53,7 +53,7 @@ public class PostgresQueryRenderer extends AbstractSqlRenderer {
   /**
    * Renders body of select query.
    */
-  private void renderSelectBody(final Query aQuery, final SqlBuilder aBuilder, final IContext aContext) throws InvalidQueryException {
+  private void renderSelectBody(final QueryExpression aQuery, final SqlBuilder aBuilder, final IContext aContext) throws InvalidQueryException {
     writeSelectKeyword(aBuilder, aQuery.isDistinct());
     writeColumnList(aContext, aBuilder, aQuery.getColumns(), true);
 
@@ -147,14 +147,14 @@ public class PostgresQueryRenderer extends AbstractSqlRenderer {
   @Override
   protected void writeComparisonBody(final IContext aContext, final SqlBuilder aBuilder, final ComparisonCondition aCondition) throws InvalidQueryException {
     // column LIKE 'abc%' => column >= 'abc' and column < 'abd'
-    if (ComparisonOperator.LIKE.equals(aCondition.getOperator()) && aCondition.getLeft() instanceof SelectColumn
+    if (ComparisonOperator.LIKE.equals(aCondition.getOperator3()) && aCondition.getLeft() instanceof SelectColumn
         && PrimitiveType.String.equals(aCondition.getLeft().getPrimitiveType()) && aCondition.getRight() instanceof SelectExpression
         && PrimitiveType.String.equals(aCondition.getRight().getPrimitiveType())) {
 
       String value = null;
 
-      if (aCondition.getRight() instanceof StringValue) {
-        value = ((StringValue) aCondition.getRight()).getValue();
+      if (aCondition.getRight() instanceof StringLiteral) {
+        value = ((StringLiteral) aCondition.getRight()).getValue();
       } else if (aCondition.getRight() instanceof ObjectValue) {
         value = (String) ((ObjectValue) aCondition.getRight()).getValue();
       }
@@ -202,7 +202,7 @@ public class PostgresQueryRenderer extends AbstractSqlRenderer {
 
     // For a LIKE on a non-string column, the column is cast with ::text so the pattern match
     // works.
-    if (ComparisonOperator.LIKE.equals(aCondition.getOperator()) && aCondition.getLeft() instanceof SelectColumn) {
+    if (ComparisonOperator.LIKE.equals(aCondition.getOperator3()) && aCondition.getLeft() instanceof SelectColumn) {
       IMetaPrimitive primitive = ((SelectColumn) aCondition.getLeft()).getMetaPrimitive();
       if (primitive != null && PrimitiveType.String != primitive.getType()) {
         anOqlQuery.append("::text");
@@ -216,7 +216,7 @@ public class PostgresQueryRenderer extends AbstractSqlRenderer {
    * PostgreSQL accepts either order.
    */
   @Override
-  public void renderQueryTail(final IContext aContext, final SqlBuilder aBuilder, final Query aQuery) throws InvalidQueryException {
+  public void renderQueryTail(final IContext aContext, final SqlBuilder aBuilder, final QueryExpression aQuery) throws InvalidQueryException {
     writeOrderBy(aBuilder, aQuery.getOrderBy());
     writeOrderItems(aContext, aBuilder, aQuery.getOrderBy());
     if (aQuery.getOffset() > 0) {
@@ -232,7 +232,7 @@ public class PostgresQueryRenderer extends AbstractSqlRenderer {
    * only.
    */
   @Override
-  public void renderUnionPart(final IContext aContext, final SqlBuilder aBuilder, final Query aQuery) throws InvalidQueryException {
+  public void renderUnionPart(final IContext aContext, final SqlBuilder aBuilder, final QueryExpression aQuery) throws InvalidQueryException {
     aBuilder.append('(');
     renderQueryPart(aContext, aBuilder, aQuery);
     aBuilder.append(')');

@@ -2,6 +2,9 @@ package com.dravivo;
 
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Multimap;
+import com.dravivo.ComparisonCondition.ComparisonOperator;
+import com.dravivo.CompoundCondition.BooleanOperator;
+import com.dravivo.JoinSpec.JoinType;
 import com.dravivo.connectionbus.ConnectionBusRuntimeException;
 import com.dravivo.core.component.ICore;
 import com.dravivo.core.objectmanagement.SecurityRuntimeException;
@@ -91,7 +94,7 @@ public class QueryMapper2 implements AccessContext {
 	 * mapped parts in a new master query marked as a union.
 	 */
 	private static MappedQuery createUnion(final QueryContext context) {
-		final List<Query> unionQueries = context.scope.getSubQueries();
+		final List<QueryExpression> unionQueries = context.scope.getSubQueries();
 		if (unionQueries == null) {
 			throw new ConnectionBusRuntimeException("Query is a union query, but no union parts are specified.");
 		}
@@ -106,15 +109,15 @@ public class QueryMapper2 implements AccessContext {
 			// Set order to the first element.
 			unionQueries.get(0).setOrderBy(context.scope.getOrderBy());
 		}
-		final Query lastQuery = unionQueries.get(unionQueries.size() - 1);
+		final QueryExpression lastQuery = unionQueries.get(unionQueries.size() - 1);
 		if (unionQueries.get(0).getOrderBy() == null && lastQuery.getOrderBy() != null) {
 			unionQueries.get(0).setOrderBy(lastQuery.getOrderBy());
 		}
-		final Query masterQuery = new Query();
+		final QueryExpression masterQuery = new QueryExpression();
 		MappedQuery first = null;
 		masterQuery.setUnion(true);
 		QueryMapper2 firstMapping = null;
-		for (Query query: unionQueries) {
+		for (QueryExpression query: unionQueries) {
 			if (first != null) {
 				// Only the first union part keeps an order by. Later parts are cleared before they
 				// are mapped.
@@ -129,7 +132,7 @@ public class QueryMapper2 implements AccessContext {
 				firstMapping = mapper;
 				first = map;
 			}
-			Query realUnionQuery = map.getQuery();
+			QueryExpression realUnionQuery = map.getQuery();
 			masterQuery.addSubQuery(realUnionQuery);
 			if (query.isCached()) {
 				realUnionQuery.setCached(true);
@@ -138,7 +141,7 @@ public class QueryMapper2 implements AccessContext {
 		MappedQuery mappedQuery = new MappedQuery();
 		mappedQuery.setQuery(masterQuery);
 		if (first != null) {
-			Query firstSub = first.getQuery();
+			QueryExpression firstSub = first.getQuery();
 			masterQuery.setHint(firstSub.getHint());
 			if (first.getSubQueries() != null) {
 				for (MappedQuery sub: first.getSubQueries()) {
@@ -301,14 +304,14 @@ public class QueryMapper2 implements AccessContext {
 			// all security columns become constant true instead of per-row CASE terms.
 			boolean runExceptionQuery = accessResult.hasConstraints() && hasMissingAccessRights(objResults);
 			for (ObjectAccessResult objectResult: objResults) {
-				for (MemberAccessRight right: objectResult.getMemberRights()) {
+				for (MetaObjectAccessImpl right: objectResult.getMemberRights()) {
 					final SecurityTermBuilder termBuilder = new SecurityTermBuilder(right);
 					if (runExceptionQuery) {
 						// In this branch every row is granted, so the term needs no else branch.
 						termBuilder.setCondition(BooleanLiteral.getTrue(), BooleanLiteral.getTrue());
 					} else {
-						final Condition constraint = objectResult.buildCondition(right);
-						Condition condition;
+						final Reference2 constraint = objectResult.buildCondition(right);
+						Reference2 condition;
 						if (objectResult.hasObjectScope()) {
 							final CompoundCondition selfRestriction = new CompoundCondition(BooleanOperator.AND);
 							final ComparisonCondition self = new ComparisonCondition(
@@ -406,7 +409,7 @@ public class QueryMapper2 implements AccessContext {
 	}
 
 	private boolean hasMissingAccessRights(final List<ObjectAccessResult> objResults) {
-		final boolean isSpecialQuery = getContext().isSudo() || getInput().isSubQuery();
+		final boolean isSpecialQuery = getContext().isSudo() || getQueryContext().isSubQuery();
 		if (isSpecialQuery) {
 			return false;
 		}
@@ -428,7 +431,7 @@ public class QueryMapper2 implements AccessContext {
 
 		// Check all member rights for incomplete sets.
 		outer: for (final ObjectAccessResult res: objResults) {
-			for (final MemberAccessRight right: res.getMemberRights()) {
+			for (final MetaObjectAccessImpl right: res.getMemberRights()) {
 				if (validateDelete) {
 					if (!right.isAllowDelete()) {
 						hasMissing = true;
@@ -443,7 +446,7 @@ public class QueryMapper2 implements AccessContext {
 						}
 					}
 					for (final IMetaAssociation mf: metaObject.getMetaAssociationsParent()) {
-						if (!right.isWritable(mf.getName())) {
+						if (!right.providesWriteAccess(mf.getName())) {
 							hasMissing = true;
 							break outer;
 						}
@@ -456,7 +459,7 @@ public class QueryMapper2 implements AccessContext {
 						}
 					}
 					for (final IMetaAssociation mf: metaObject.getMetaAssociationsParent()) {
-						if (!right.isReadable(mf.getName())) {
+						if (!right.providesReadAccess(mf.getName())) {
 							hasMissing = true;
 							break outer;
 						}
@@ -481,9 +484,9 @@ public class QueryMapper2 implements AccessContext {
 	}
 
 	private boolean matchesConditionGroup(final Set<UUID> memberIds, final CompoundCondition condition) {
-		final boolean isOrGroup = BooleanOperator.OR.equals(condition.getOperator());
+		final boolean isOrGroup = BooleanOperator.OR.equals(condition.getOperator2());
 		boolean ret = false;
-		for (final Condition sub: condition.getConditions()) {
+		for (final Reference2 sub: condition.getConditions()) {
 			if (sub instanceof CompoundCondition) {
 				ret = matchesConditionGroup(memberIds, (CompoundCondition) sub);
 			} else {
@@ -513,7 +516,7 @@ public class QueryMapper2 implements AccessContext {
 	 * Always leaves the where clause as an AND group. An empty or missing clause is replaced, an
 	 * AND group is extended, and an OR group is wrapped in a new AND together with the condition.
 	 */
-	protected void addWhereCondition(final Condition condition) {
+	protected void addWhereCondition(final Reference2 condition) {
 		final CompoundCondition oldWhere = getWhere();
 		if (oldWhere == null || oldWhere.getConditions().size() == 0) {
 			if (condition instanceof CompoundCondition) {
@@ -525,7 +528,7 @@ public class QueryMapper2 implements AccessContext {
 				setWhere(where);
 			}
 		} else {
-			if (BooleanOperator.AND.equals(oldWhere.getOperator())) {
+			if (BooleanOperator.AND.equals(oldWhere.getOperator2())) {
 				oldWhere.add(condition);
 			} else {
 				final CompoundCondition newWhere = new CompoundCondition(BooleanOperator.AND);
@@ -537,8 +540,8 @@ public class QueryMapper2 implements AccessContext {
 	}
 
 	private MappedQuery buildQueryResult() {
-		final Query scope = getQuery();
-		final Query resultScope = new Query();
+		final QueryExpression scope = getQuery();
+		final QueryExpression resultScope = new QueryExpression();
 		final FromClause joins = this.joinManager.getJoins();
 		if (scope.isDistinct()) {
 			resultScope.setDistinct(true);
@@ -574,15 +577,15 @@ public class QueryMapper2 implements AccessContext {
 		return result;
 	}
 
-	private void addAggregates(final MappedQuery result, final Query resultScope) {
-		final List<Query> aggregates = new AggregateFetcher(this).fetchAggregates(resultScope);
-		for (final Query aggregate: aggregates) {
+	private void addAggregates(final MappedQuery result, final QueryExpression resultScope) {
+		final List<QueryExpression> aggregates = new AggregateFetcher(this).fetchAggregates(resultScope);
+		for (final QueryExpression aggregate: aggregates) {
 			result.addAggregate(aggregate);
 		}
 	}
 
-	private void addCounts(final MappedQuery result, final Query resultScope) {
-		final Query aggregate = new AggregateFetcher(this).fetchCounts(resultScope);
+	private void addCounts(final MappedQuery result, final QueryExpression resultScope) {
+		final QueryExpression aggregate = new AggregateFetcher(this).fetchCounts(resultScope);
 		result.setCounts(aggregate);
 	}
 
@@ -603,14 +606,14 @@ public class QueryMapper2 implements AccessContext {
 	}
 
 	private void applyInnerJoinFilters() {
-		final Query scope = getQuery();
+		final QueryExpression scope = getQuery();
 		final SelectItemList locs = scope.getFrom();
 		if (locs != null) {
 			List<Join> joins = null;
 			for (final NamedItem item: locs.getItems()) {
-				if (item instanceof TableReference) {
-					final TableReference table = (TableReference) item;
-					final InnerJoinMapper mapper = new InnerJoinMapper(this, JoinKind.INNER, table,
+				if (item instanceof ColumnSource) {
+					final ColumnSource table = (ColumnSource) item;
+					final InnerJoinMapper mapper = new InnerJoinMapper(this, JoinType.INNER, table,
 							joins);
 					joins = mapper.getJoins();
 					// The table is renamed after its first column when the mapper reports that a
@@ -709,7 +712,7 @@ public class QueryMapper2 implements AccessContext {
 					final Join join = joinIter.next();
 					final ComparisonCondition condition = join.getOn().getComparison();
 					final SelectColumn parentColumn = (SelectColumn) condition.getRight();
-					if (JoinKind.INNER.equals(join.getJoinType().getKind()) && ref.getName().equals(
+					if (JoinType.INNER.equals(join.getJoinType().getKind()) && ref.getName().equals(
 							parentColumn.getName())) {
 						final SelectColumn sysIdCol = (SelectColumn) condition.getLeft();
 						sysIdCol.markResolved();
@@ -763,7 +766,7 @@ public class QueryMapper2 implements AccessContext {
 					if (where == null) {
 						parentCondition = new CompoundCondition();
 						where = parentCondition;
-					} else if (BooleanOperator.AND.equals(where.getOperator())) {
+					} else if (BooleanOperator.AND.equals(where.getOperator2())) {
 						parentCondition = where;
 					} else {
 						parentCondition = new CompoundCondition();
@@ -835,7 +838,7 @@ public class QueryMapper2 implements AccessContext {
 	}
 
 	@Override
-	public SqlNameMapper getNameFactory() {
+	public SqlNameMapper getNameMapper() {
 		return aliasFactory;
 	}
 
@@ -844,8 +847,8 @@ public class QueryMapper2 implements AccessContext {
 	 * joined table. The first from item becomes the main source. Subqueries are mapped first with
 	 * their own context and a schema with association depth -1. Any other item type is rejected.
 	 */
-	private void initFromLocations(final Query query) {
-		final SqlNameMapper nameMapper = getNameFactory();
+	private void initFromLocations(final QueryExpression query) {
+		final SqlNameMapper nameMapper = getNameMapper();
 		this.originalFromLocations = new LinkedHashMap<String, CachedQuery>();
 		final SelectItemList selectList = query.getFrom();
 		NamedItem mainFrom = null;
@@ -858,7 +861,7 @@ public class QueryMapper2 implements AccessContext {
 				 * In case of a subquery, map the inner query first.
 				 */
 				final SubQuery subQuery = (SubQuery) loc;
-				final Query innerQuery = subQuery.getQuery();
+				final QueryExpression innerQuery = subQuery.getQuery();
 				final RetrievalSchemaImpl schema = new RetrievalSchemaImpl();
 				schema.setAssociationDepth(-1);
 
@@ -901,7 +904,7 @@ public class QueryMapper2 implements AccessContext {
 	@Override
 	public void addFromLocation(final String alias, final TableName table) {
 		final TableName newTable = table.copyTable();
-		final CachedQuery cache = new CachedQuery(this.core, getNameFactory(), newTable);
+		final CachedQuery cache = new CachedQuery(this.core, getNameMapper(), newTable);
 		this.originalFromLocations.put(alias, cache);
 		// A table added later replaces the main source when there is none yet or when the main
 		// source is named "?".
@@ -916,7 +919,7 @@ public class QueryMapper2 implements AccessContext {
 			this.optionalFromLocations = new LinkedHashMap<String, CachedQuery>();
 		}
 		final TableName newTable = table.copyTable();
-		final CachedQuery cache = new CachedQuery(this.core, getNameFactory(), newTable);
+		final CachedQuery cache = new CachedQuery(this.core, getNameMapper(), newTable);
 		this.optionalFromLocations.put(alias, cache);
 	}
 
@@ -926,7 +929,7 @@ public class QueryMapper2 implements AccessContext {
 	}
 
 	@Override
-	public Query getQuery() {
+	public QueryExpression getQuery() {
 		return this.input.scope;
 	}
 
@@ -952,7 +955,7 @@ public class QueryMapper2 implements AccessContext {
 	}
 
 	@Override
-	public AssociationReference findJoinEntry(final String alias) {
+	public AssociationReference getMemberReference(final String alias) {
 		return joinManager.getAlias(alias);
 	}
 
@@ -965,8 +968,8 @@ public class QueryMapper2 implements AccessContext {
 			this.elementsByName = new HashMap<String, Expression>();
 		}
 		this.elements.add(element);
-		if (element instanceof TableReference) {
-			this.elementsByName.put(((TableReference)element).getName(), element);
+		if (element instanceof ColumnSource) {
+			this.elementsByName.put(((ColumnSource)element).getName(), element);
 		} else if (element.getAlias() != null) {
 			this.elementsByName.put(element.getAlias(), element);
 		}
@@ -1032,7 +1035,7 @@ public class QueryMapper2 implements AccessContext {
 				if (this.mainFrom instanceof TableName) {
 					final TableName table = (TableName) this.mainFrom;
 					if (!table.getAliasName().equals("?")) {
-						final CachedQuery cache = new CachedQuery(this.core, this.getNameFactory(), table);
+						final CachedQuery cache = new CachedQuery(this.core, this.getNameMapper(), table);
 						this.metaObject = cache.resolveMetaObject();
 					}
 				}
@@ -1056,12 +1059,12 @@ public class QueryMapper2 implements AccessContext {
 			final String key = this.getMainFrom().getName();
 			CachedQuery query = cache.get(key);
 			if (query == null) {
-				query = new CachedQuery(this.core, this.getNameFactory(), this.getMainFrom());
+				query = new CachedQuery(this.core, this.getNameMapper(), this.getMainFrom());
 			}
 			final String value = query.getAlias() + '.' + this.aliasFactory.getSubMetaObjectColumnName();
 			this.selfAlias = new SelectColumn(value);
 			this.selfAlias.markResolved();
-			query.markUsed();
+			query.markResolved();
 		}
 		return this.selfAlias;
 	}
@@ -1106,7 +1109,7 @@ public class QueryMapper2 implements AccessContext {
 		}
 		ret.markResolved();
 		if (cache != null) {
-			cache.markUsed();
+			cache.markResolved();
 		}
 		return ret;
 	}
@@ -1140,14 +1143,14 @@ public class QueryMapper2 implements AccessContext {
 				+ nonSecurityEnd.getSourceColumn());
 		this.registerAlias(nonSecurityId);
 		condition.add(new ComparisonCondition(ComparisonOperator.EQUAL, securityId, nonSecurityId));
-		final Join secJoin = new Join(JoinKind.LEFT_OUTER, join, condition);
+		final Join secJoin = new Join(JoinType.LEFT_OUTER, join, condition);
 		this.joinManager.addJoin(secJoin);
 		final SelectColumn secCol = new SelectColumn(secAlias + '.'
 				+ this.aliasFactory.getSubMetaObjectColumnName());
 		secCol.markResolved();
 		final CachedQuery cachedQuery = this.getFromLocations().get(secAlias);
 		if (cachedQuery != null) {
-			cachedQuery.markUsed();
+			cachedQuery.markResolved();
 		}
 		return secCol;
 	}
@@ -1206,7 +1209,7 @@ public class QueryMapper2 implements AccessContext {
 	}
 
 	@Override
-	public QueryContext getInput() {
+	public QueryContext getQueryContext() {
 		return this.input;
 	}
 

@@ -97,8 +97,8 @@ public class QueryMapper3
         else if (expr instanceof CaseExpression){
             result = mapCase((CaseExpression)expr, embedded);
         }
-        else if (expr instanceof Condition) {
-            result = mapReference((Condition)expr, embedded);
+        else if (expr instanceof Reference2) {
+            result = mapReference((Reference2)expr, embedded);
         }
         else if (expr instanceof SubQuery)
         {
@@ -176,14 +176,14 @@ public class QueryMapper3
     	// column and schema attributes.
     	if (table.getPart(1).equals("*"))
     	{
-            mapping.touch();
+            mapping.markResolved();
 
     		IRetrievalSchema schema = this.mapping.getRetrievalSchema();
     		if (this.mapping.getRequest().mustRetrieveOnlyRights())
     		{
     			// In case we only need to retrieve down to the GUID level
     			// we will always only add the GUID column, never any of the other columns.
-    			ObjectRef2 idColumn = mapping.getIdColumn();
+    			ObjectRef2 idColumn = mapping.getIdMember();
     			idColumn.clearModifiers();
     			addColumn(idColumn);
     		}
@@ -198,13 +198,13 @@ public class QueryMapper3
 				// come first, so objects can be built from the row.
 				if (ResultType.ENTITY.equals(this.mapping.getRequest().getResultType()))
 				{
-	    			ObjectRef2 idColumn = mapping.getIdColumn();
+	    			ObjectRef2 idColumn = mapping.getIdMember();
 	    			idColumn.clearModifiers();
 	    			addColumn(idColumn);
 	    			
 	    			if (meta.getSubObjects().size() > 0)
 			    	{
-						ObjectRef2 sub = mapping.getSubObjectColumn();
+						ObjectRef2 sub = mapping.getSubObjectNameMember();
 			    		sub.clearModifiers();
 			    		sub.setPrimitiveType(IMetaPrimitive.PrimitiveType.String);
 			    		
@@ -228,7 +228,7 @@ public class QueryMapper3
                         // Only logged; the attribute is skipped.
                         continue;
     				}
-    				TableName tableName = mapping.getTableName();
+    				TableName tableName = mapping.getPath();
     				ObjectRef2 column = mapPrimitiveColumn(tableName, meta, primitive, false);
     				addPrimitiveBinding(tableName, primitive, column);
     			}
@@ -244,7 +244,7 @@ public class QueryMapper3
 	    					if (metaAssociation == null)
 	    						throw new ConnectionBusRuntimeException("Object '" + meta.getName() + "' doesn't contain association '" + association.getMetaAssociationName() + "'");
 	
-	    					addColumn(mapAssociationColumn(mapping.getTableName(), meta, metaAssociation, false));
+	    					addColumn(mapAssociationColumn(mapping.getPath(), meta, metaAssociation, false));
 	    				}
 	    			}
     			}
@@ -257,11 +257,11 @@ public class QueryMapper3
     		// own table the plain id column is used, otherwise getIdColumnOf(false, true).
     		if (member.equalsIgnoreCase("id"))
     		{
-    			NamedItem resolve = this.mapping.getFromTarget();
+    			NamedItem resolve = this.mapping.getMainFrom();
     			if (resolve instanceof TableName)
     			{
     				if(((TableName)resolve).equals(mapping.getAliasRef())){
-    					result = mapping.getIdColumn();
+    					result = mapping.getIdMember();
     				}
     				else{
     					result = mapping.getIdColumnOf(false, true);
@@ -283,7 +283,7 @@ public class QueryMapper3
     				(mapping.getMetaObject().getSubObjects().size() > 0 || 
     				 mapping.getMetaObject().getSuperObject() != null))
 	    	{ // the entity is a generalization or specialization
-    	        mapping.touch();
+    	        mapping.markResolved();
 
     			IMetaObject meta = mapping.getMetaObject();
 
@@ -293,7 +293,7 @@ public class QueryMapper3
     				while (meta.getSuperObject() != null) 
     	    			meta = meta.getSuperObject();
 
-    	    	result = mapAssociationColumnForSub(mapping.getTableName(), mapping.getMetaObject(), new ColumnReference(meta, member), false);	
+    	    	result = mapAssociationColumnForSub(mapping.getPath(), mapping.getMetaObject(), new ColumnReference(meta, member), false);	
 	    		result.setPrimitiveType(IMetaPrimitive.PrimitiveType.String);
 	    		result.clearModifiers();
 
@@ -304,7 +304,7 @@ public class QueryMapper3
 	    	}
     	    else
     		{
-	            mapping.touch();
+	            mapping.markResolved();
 
 	    		result = mapNamedAttribute(mapping, member, table);
     		}
@@ -342,13 +342,13 @@ public class QueryMapper3
         CachedQuery result = null;
     	AccessContext context = mapping;
         // lookup alias
-		result = context.getAliases().get(alias);
+		result = context.getPrimitiveBindings().get(alias);
 		if (result == null)
 		{
 	    	while(context.getParentMapping() != null){
 	    		// lookup alias in parent context
 	    		AccessContext parentContext = context.getParentMapping();
-				result = parentContext.getAliases().get(alias);
+				result = parentContext.getPrimitiveBindings().get(alias);
 	    		if(result != null){
 	    			// found the corresponding alias
 	    			break;
@@ -377,7 +377,7 @@ public class QueryMapper3
    				throw new ConnectionBusRuntimeException("Object '" + meta.getName() + "' doesn't contain column '" + member + "'");
    		}
    		
-   		TableName tableName = mapping.getTableName();
+   		TableName tableName = mapping.getPath();
 		if (meta_prim != null){
 	    	result = mapPrimitiveColumn(tableName, meta, meta_prim, false);	
 		}
@@ -404,7 +404,7 @@ public class QueryMapper3
     {
     	ObjectRef2 result = null;
     	
-		Map<String, CachedQuery> mappings = mapping.getAliases();
+		Map<String, CachedQuery> mappings = mapping.getPrimitiveBindings();
 		
 		String identifier = table.getIdentifier();
 		if (identifier.equals("*"))
@@ -416,7 +416,7 @@ public class QueryMapper3
     			// we will always only add the GUID column, never any of the other columns.
     			CachedQuery query = mappings.values().iterator().next();
 
-				ObjectRef2 idColumn = query.getIdColumn();
+				ObjectRef2 idColumn = query.getIdMember();
     			idColumn.clearModifiers();
     			addColumn(idColumn);
     		}
@@ -424,7 +424,7 @@ public class QueryMapper3
 			{
 				for (CachedQuery query : mappings.values())
 				{
-				    query.touch();
+				    query.markResolved();
 				    
 					mapAllPrimitives(query);
 				}
@@ -435,14 +435,14 @@ public class QueryMapper3
 				if (ResultType.ENTITY.equals(this.mapping.getRequest().getResultType()))
 				{
 					CachedQuery query = mappings.values().iterator().next();
-	    			ObjectRef2 idColumn = query.getIdColumn();
+	    			ObjectRef2 idColumn = query.getIdMember();
 	    			idColumn.clearModifiers();
 	    			addColumn(idColumn);
 	    			
 	    			IMetaObject meta = query.getMetaObject();
 	    			if (meta.getSubObjects().size() > 0)
 			    	{
-	    				ObjectRef2 column = query.getSubObjectColumn();
+	    				ObjectRef2 column = query.getSubObjectNameMember();
 			    		column.clearModifiers();
 			    		column.setPrimitiveType(IMetaPrimitive.PrimitiveType.String);
 			    		
@@ -494,7 +494,7 @@ public class QueryMapper3
 			// the first pass.
 			if (column.equalsIgnoreCase("id"))
 			{
-				result = query.getIdColumn();
+				result = query.getIdMember();
 				if(table != null && table.getAlias() != null){
 					result.setAlias(table.getAlias());
     				result.setLabel(table.getAlias());
@@ -509,7 +509,7 @@ public class QueryMapper3
 					  query.getMetaObject().getSuperObject() != null)) 
 					  
 	    	{ // the entity is a generalization or specialization
-				query.touch();
+				query.markResolved();
 
 	        	IMetaObject meta = query.getMetaObject();
 
@@ -517,7 +517,7 @@ public class QueryMapper3
     				while (meta.getSuperObject() != null) 
     					meta = meta.getSuperObject();
 
-    			result = mapAssociationColumnForSub(query.getTableName(), query.getMetaObject(), new ColumnReference(meta, column), false);	
+    			result = mapAssociationColumnForSub(query.getPath(), query.getMetaObject(), new ColumnReference(meta, column), false);	
 	    		result.setPrimitiveType(IMetaPrimitive.PrimitiveType.String);
 	    		result.clearModifiers();
 
@@ -553,9 +553,9 @@ public class QueryMapper3
                     break;
 				}
 
-				query.touch();
+				query.markResolved();
 
-				TableName tableName = query.getTableName();
+				TableName tableName = query.getPath();
 	    		if (meta_prim != null)
 			    	result = mapPrimitiveColumn(tableName, meta, meta_prim, false);	
 	        	else
@@ -591,7 +591,7 @@ public class QueryMapper3
 			for(CachedQuery query : mappings.values())
 			{
 				
-				TableReference tRef = query.getTableName();
+				ColumnSource tRef = query.getPath();
 				sb.append(", ");
 				sb.append(tRef.getDisplayName());
 				
@@ -613,11 +613,11 @@ public class QueryMapper3
     {
     	// Columns that go through an association are resolved with a LEFT OUTER join, so rows
     	// whose association is empty are kept.
-    	ResolvedColumn map = QueryBuilder.resolveLocation(mapping, column, JoinDefinition.JoinKind.LEFT_OUTER);
+    	ResolvedColumn map = QueryBuilder.resolveLocation(mapping, column, JoinSpec.JoinType.LEFT_OUTER);
     	if (map.getFrom() != null)
     	{
             Join join = map.getJoin();
-            join.setJoinKind(JoinDefinition.JoinKind.LEFT_OUTER);
+            join.setJoinKind(JoinSpec.JoinType.LEFT_OUTER);
     		((map.getInput() != null) ? map.getInput().getJoinResolver() : mapping.getJoinResolver()).addJoin(map.getFrom(), join);
     	}
 
@@ -656,16 +656,16 @@ public class QueryMapper3
     		value = literal;
     	
     	if (value instanceof StringLiteral)
-    		value = ValueLiteral.ofValue((Object)((StringLiteral)value).getValue());
+    		value = ObjectValue.ofValue((Object)((StringLiteral)value).getValue());
     	else if (value instanceof DateLiteral)
     	{
     		DateLiteral cal = (DateLiteral)value;
     		Timestamp t = new Timestamp(cal.getDate().getTime());
-    		value = ValueLiteral.ofValue(t);
+    		value = ObjectValue.ofValue(t);
     	}
-    	else if (value instanceof ValueLiteral)
+    	else if (value instanceof ObjectValue)
     	{
-    		ValueLiteral param = (ValueLiteral)value;
+    		ObjectValue param = (ObjectValue)value;
     		// A named parameter with no schema entry becomes NULL. A Date value is turned into a
     		// Timestamp.
     		if (param.getParameterName() != null)
@@ -673,7 +673,7 @@ public class QueryMapper3
     			QueryExpression query = mapping.getQuery();
     			ParameterValue val = query.findSchemaEntry(param.getParameterName());
     			if (val == null)
-    				value = NullValue.getInstance();
+    				value = NullLiteral.getInstance();
     			else
     			{
 	    			Object o = val.getValue();
@@ -716,7 +716,7 @@ public class QueryMapper3
         {
             // The column argument is replaced by the name of its sequence.
             ListIterator<Expression> it = expr.expressionIterator();
-            TableReference tableName = (TableReference)it.next();
+            ColumnSource tableName = (ColumnSource)it.next();
             
             QueryExpression query = this.mapping.getQuery();
             
@@ -763,8 +763,8 @@ public class QueryMapper3
         		
         		select.clearModifiers();
         		
-        		for (CachedQuery query : mapping.getAliases().values())
-        			query.touch();
+        		for (CachedQuery query : mapping.getPrimitiveBindings().values())
+        			query.markResolved();
         	}
         }
     	if (!wasAny)
@@ -810,8 +810,8 @@ public class QueryMapper3
 		return c;
 	}
     
-    private Expression mapReference(Condition condition, boolean embedded){
-        condition = mapping.getConditionResolver().resolve(condition, false);
+    private Expression mapReference(Reference2 condition, boolean embedded){
+        condition = mapping.getConditionBuilder().resolve(condition, false);
         
         if (!embedded)
         	addColumn(condition);
@@ -854,19 +854,19 @@ public class QueryMapper3
      */
     private void mapAllPrimitives(CachedQuery mapping)
     {
-    	TableName reference = mapping.getTableName();
+    	TableName reference = mapping.getPath();
     	IMetaObject meta = mapping.getMetaObject();
         String table = mapping.getAlias();
 
         // Always add an id column.
-        ObjectRef2 column = mapping.getIdColumn();
+        ObjectRef2 column = mapping.getIdMember();
         column.clearModifiers();
     	
         addColumn(column);
 
     	if (meta.getSubObjects().size() > 0)
     	{ // the entity is a generalization
-    		column = mapping.getSubObjectColumn();
+    		column = mapping.getSubObjectNameMember();
     		column.clearModifiers();
     		column.setPrimitiveType(IMetaPrimitive.PrimitiveType.String);
     		
@@ -885,9 +885,9 @@ public class QueryMapper3
             column.setLabel(prim.getName());
             column.setMetaPrimitive(prim);
             
-            MemberReference reference2 = new MemberReference(prim);
+            AssociationReference reference2 = new AssociationReference(prim);
             reference2.setQualifier(table);
-            column.setMemberReferences(new MemberReference[] { reference2 });
+            column.setMemberReferences(new AssociationReference[] { reference2 });
             
             addPrimitiveBinding(reference, prim, column);
         }
@@ -906,8 +906,8 @@ public class QueryMapper3
         	if(base.hasOwnerAttr()){
         		SelectColumn column = mapping.addSystemField("System.owner", false, false);
         		
-        		MemberReference ref = new MemberReference(base.getMetaAssociationParent("System.owner"));
-        		column.setMemberReferences(new MemberReference[] { ref });
+        		AssociationReference ref = new AssociationReference(base.getMetaAssociationParent("System.owner"));
+        		column.setMemberReferences(new AssociationReference[] { ref });
                 column.setOrigin(ColumnOrigin.DIRECT);
         		
                 this.addColumn(column);
@@ -915,8 +915,8 @@ public class QueryMapper3
         	if(base.hasChangedByAttr()){
         		SelectColumn column = mapping.addSystemField("System.changedBy", false, false);
         		
-        		MemberReference ref = new MemberReference(base.getMetaAssociationParent("System.changedBy"));
-        		column.setMemberReferences(new MemberReference[] { ref });
+        		AssociationReference ref = new AssociationReference(base.getMetaAssociationParent("System.changedBy"));
+        		column.setMemberReferences(new AssociationReference[] { ref });
                 column.setOrigin(ColumnOrigin.DIRECT);
                 
                 this.addColumn(column);
@@ -972,9 +972,9 @@ public class QueryMapper3
                     column.setLabel(prim.getName());
                     column.setMetaPrimitive(prim);
 
-                    MemberReference reference2 = new MemberReference(prim);
+                    AssociationReference reference2 = new AssociationReference(prim);
                     reference2.setQualifier(table);
-                    column.setMemberReferences(new MemberReference[] { reference2 });
+                    column.setMemberReferences(new AssociationReference[] { reference2 });
                     
 					addPrimitiveBinding(reference, prim, column);
                 }
@@ -994,9 +994,9 @@ public class QueryMapper3
                     	
                     	ObjectRef2 column = new ObjectRef2(table + "." + columnName);
                     	
-                    	MemberReference reference2 = new MemberReference(base.getMetaAssociationParent("System.owner"));
+                    	AssociationReference reference2 = new AssociationReference(base.getMetaAssociationParent("System.owner"));
                     	reference2.setObject(base);
-   		        		column.setMemberReferences(new MemberReference[] { reference2 });
+   		        		column.setMemberReferences(new AssociationReference[] { reference2 });
                     	column.setLabel("System.owner");
                         column.setOrigin(ColumnOrigin.DIRECT);
                     	addColumn(column);
@@ -1012,9 +1012,9 @@ public class QueryMapper3
 	        		
                     	ObjectRef2 column = new ObjectRef2(table + "." + columnName);
 	        		
-                    	MemberReference reference2 = new MemberReference(base.getMetaAssociationParent("System.changedBy"));
+                    	AssociationReference reference2 = new AssociationReference(base.getMetaAssociationParent("System.changedBy"));
                     	reference2.setObject(base);
-                    	column.setMemberReferences(new MemberReference[] { reference2 });
+                    	column.setMemberReferences(new AssociationReference[] { reference2 });
 	                	column.setLabel("System.changedBy");
                         column.setOrigin(ColumnOrigin.DIRECT);
                         addColumn(column);

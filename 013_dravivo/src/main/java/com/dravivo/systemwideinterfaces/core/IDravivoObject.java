@@ -1,7 +1,5 @@
 package com.dravivo.systemwideinterfaces.core;
 
-import com.dravivo.core.objectmanagement.member.DravivoObjectReference;
-import com.dravivo.core.objectmanagement.member.DravivoObjectReferenceSet;
 import com.dravivo.systemwideinterfaces.core.meta.IMetaObject;
 
 import java.util.List;
@@ -70,11 +68,6 @@ public interface IDravivoObject {
 	public boolean isChanged();
 
 	/**
-	 * @return whether the entity has a member with the given name
-	 */
-	public boolean hasMember(String name);
-
-	/**
 	 * @return the member with the given name
 	 */
 	public IDravivoObjectMember<?> getMember(IContext context, String name);
@@ -100,11 +93,6 @@ public interface IDravivoObject {
 	public void setValue(IContext context, String name, Object value);
 
 	/**
-	 * @return whether the named member is virtual (computed by a microflow) for the given context
-	 */
-	public boolean isVirtual(IContext context, String name);
-
-	/**
 	 * @return whether the entity has the System.changedBy association
 	 */
 	public boolean hasChangedByAttribute();
@@ -117,12 +105,12 @@ public interface IDravivoObject {
 	/**
 	 * @return the reference (one-to-many association) members of this object
 	 */
-	public List<? extends DravivoObjectReference> getReferences(IContext context);
+	public List<? extends IDravivoObjectMember<IDravivoIdentifier>> getReferences(IContext context);
 
 	/**
 	 * @return the reference set (many-to-many association) members of this object
 	 */
-	public List<? extends DravivoObjectReferenceSet> getReferenceSets(IContext context);
+	public List<? extends IDravivoObjectMember<List<IDravivoIdentifier>>> getReferenceSets(IContext context);
 
 	/**
 	 * @return whether the given context may delete this object
