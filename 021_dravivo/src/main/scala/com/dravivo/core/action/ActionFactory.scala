@@ -102,7 +102,7 @@ class ActionFactory(component: LocalComponent, actionRegistry: ActionRegistry) {
     def makeNameDataTypeTuple(param: ModelJavaActionParameter): (String, IDataType) = (param.getName, component.core.createDataType(param.getType))
     val actions = modelStore.getJavaActions.toMap
     val nameDataTypeTuples = javaAction.map(x => x.getParameters.map(makeNameDataTypeTuple))
-    nameDataTypeTuples.map(x => x.toMap).getOrElse(Map.empty)
+    mapAsJavaMap(nameDataTypeTuples.map(x => x.toMap).getOrElse(Map.empty[String, IDataType]))
   }
 
   /**
@@ -152,7 +152,7 @@ class ActionFactory(component: LocalComponent, actionRegistry: ActionRegistry) {
       commitAction.setEventObjects((groupOfObjects._2.toSet -- autoCommittingObjects).toList)
       commitAction
     })
-    commitActions
+    asJavaIterable(commitActions)
   }
 
   def createCreateAction(context: Context, entityName: String, schemeManager: SchemeManager) = {
@@ -208,7 +208,7 @@ class ActionFactory(component: LocalComponent, actionRegistry: ActionRegistry) {
       deleteAction
     })
 
-    deleteActions
+    asJavaIterable(deleteActions)
   }
 
   def createRetrieveIdAction(context: Context, id: IDravivoIdentifier): RetrieveIdAction = {

@@ -49,7 +49,7 @@ trait ConnectionBus {
   /**
    * Values are Short, the same type newIdentifier takes as entityId.
    */
-  def getEntityIdsByUUID: util.Map[UUID, Short]
+  def getEntityIdsByUUID: util.Map[UUID, java.lang.Short]
 
   /**
    * Gets a new long id for the given entity.

@@ -62,7 +62,7 @@ class RetrieveByIdWithSchemaAction(_context: IContext, startId: IDravivoIdentifi
     * @param objectMap		keeps track of the objects that need to be returned
     */
   private def addObjectsToMap(row: IDataRow, schema: IRetrievalSchema, objectMap: MutableHashMap[IDravivoIdentifier, IDravivoObject]): Unit = {
-    val id: IDravivoIdentifier = row.getPrimaryKeyValue
+    val id: IDravivoIdentifier = row.getPrimaryKeyValue[IDravivoIdentifier]
     val cacheObject = getContext().internalState.retrieve(id)
 
     cacheObject match {
@@ -79,7 +79,7 @@ class RetrieveByIdWithSchemaAction(_context: IContext, startId: IDravivoIdentifi
       if row.hasReadAccess(index)
     } {
 
-      row.getValue(getContext(), index) match {
+      row.getValue[AnyRef](getContext(), index) match {
         case referredObjectTable: IDataTable => {
           val referredObjectsRows = referredObjectTable.getRows.asScala
           cacheObject match {
@@ -92,7 +92,7 @@ class RetrieveByIdWithSchemaAction(_context: IContext, startId: IDravivoIdentifi
              */
             case Some(obj) => {
               val databaseAssociationIdsSet = referredObjectsRows.map(_.getPrimaryKeyValue: IDravivoIdentifier).toSet
-              val cacheAssociationIdsSet = obj.getValue(getContext(), association.getMetaAssociationName) match {
+              val cacheAssociationIdsSet = obj.getValue[AnyRef](getContext(), association.getMetaAssociationName) match {
                 case l: List[IDravivoIdentifier] => l.toSet
                 case i: IDravivoIdentifier => Set(i)
               }

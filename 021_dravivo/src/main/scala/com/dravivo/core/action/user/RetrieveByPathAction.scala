@@ -80,7 +80,7 @@ class RetrieveByPathAction(_context: Context, mxObject: IDravivoObject, path: St
     val objectsOfParentType = toContext(getContext).internalState.retrieve(idsOfEntityType)
 
     def hasChild(parent: IDravivoObject, associationName: String, childId: IDravivoIdentifier) = {
-      parent.getValue(getContext, associationName) match {
+      parent.getValue[AnyRef](getContext, associationName) match {
         case id: IDravivoIdentifier => id == childId
         case list: ju.List[IDravivoIdentifier]@unchecked => list.contains(childId)
         case _ => false

@@ -58,7 +58,7 @@ class RetrieveIdListAction(component: LocalComponent, _context: Context,
             case (entityName, idsForEntity) => retrieve(idsForEntity.toList)
         }
         val retrievedObjects = objsByEntityName.flatten.toList
-        buildResult(retrievedObjects.filter(_ != null)).toBuffer
+        buildResult(retrievedObjects.filter(_ != null)).toBuffer[IDravivoObject]
     }
 
     private def retrieve(idsForEntity: List[IDravivoIdentifier]): List[IDravivoObject] = {

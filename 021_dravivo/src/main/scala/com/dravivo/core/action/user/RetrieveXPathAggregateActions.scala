@@ -53,24 +53,24 @@ trait AggregateCalculator {
 }
 
 class RetrieveXPathAggregateActionLong(_context: IContext, xpath: String, override val connectionBus : ConnectionBus, override val limitedXPath: Boolean = false)
-  extends UserAction[Long](_context) with AggregateCalculator {
+  extends UserAction[java.lang.Long](_context) with AggregateCalculator {
 
   metaInfo = new JSONObject().put("type", "RetrieveXPathAggregateActionLong").put("xpath", xpath)
 
-  override def executeAction(): Long = {
+  override def executeAction(): java.lang.Long = {
     // longValue drops any fraction, so 2.7 becomes 2.
-    calculateAggregate(getContext, xpath, 0l, (n: Number) => n.longValue())
+    calculateAggregate[java.lang.Long](getContext, xpath, 0l, (n: Number) => n.longValue())
 
   }
 }
 
 class RetrieveXPathAggregateActionDouble(_context: IContext, xpath: String, override val connectionBus : ConnectionBus, override val limitedXPath: Boolean = false)
-  extends UserAction[Double](_context) with AggregateCalculator {
+  extends UserAction[java.lang.Double](_context) with AggregateCalculator {
 
   metaInfo = new JSONObject().put("type", "RetrieveXPathAggregateActionDouble").put("xpath", xpath)
 
-  override def executeAction(): Double = {
-    calculateAggregate(getContext, xpath, 0d, (n: Number) => n.doubleValue())
+  override def executeAction(): java.lang.Double = {
+    calculateAggregate[java.lang.Double](getContext, xpath, 0d, (n: Number) => n.doubleValue())
   }
 }
 
