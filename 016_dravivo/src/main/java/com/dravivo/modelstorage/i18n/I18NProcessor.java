@@ -3,7 +3,7 @@ package com.dravivo.modelstorage.i18n;
 import com.google.common.collect.Maps;
 import com.dravivo.core.component.LocalComponent;
 import com.dravivo.core.session.Language;
-import com.dravivo.core.ICore;
+import com.dravivo.core.component.ICore;
 import com.dravivo.logging.ILogNode;
 import com.dravivo.modelstorage.ProjectModelStore;
 import com.dravivo.systemwideinterfaces.core.IContext;

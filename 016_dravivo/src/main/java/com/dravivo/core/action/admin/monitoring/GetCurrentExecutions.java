@@ -1,4 +1,6 @@
-package com.dravivo.core.action.admin;
+package com.dravivo.core.action.admin.monitoring;
+
+import com.dravivo.core.action.admin.RuntimeAdminAction;
 
 import com.dravivo.core.component.MxRuntime;
 import com.dravivo.core.actionmanagement.CoreAction;
@@ -27,8 +29,7 @@ public class GetCurrentExecutions extends RuntimeAdminAction{
         if (runtime.getStatus().ordinal() < IMxRuntime.RuntimeState.RUNNING.ordinal())
             throw new AdminException("Invalid runtime state '" + runtime.getStatus() + "', try starting first.", 2);
         JSONObject result = new JSONObject();
-        WeakReference<IContext>[] runningActions = runtime.getCurrentExecutions();
-        for (WeakReference<IContext> weakContextReference : runningActions) {
+        for (WeakReference<? extends IContext> weakContextReference : runtime.getCurrentExecutions()) {
             // The weak reference can already be cleared; those contexts and contexts without an
             // execution id are skipped.
             IContext context = weakContextReference.get();

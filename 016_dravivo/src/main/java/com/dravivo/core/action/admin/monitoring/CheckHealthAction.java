@@ -1,4 +1,6 @@
-package com.dravivo.core.action.admin;
+package com.dravivo.core.action.admin.monitoring;
+
+import com.dravivo.core.action.admin.RuntimeAdminAction;
 
 import com.dravivo.core.component.LocalComponent;
 import com.dravivo.core.component.MxRuntime;

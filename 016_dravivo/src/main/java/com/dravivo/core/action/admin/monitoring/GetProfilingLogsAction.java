@@ -1,7 +1,9 @@
-package com.dravivo.core.action.admin;
+package com.dravivo.core.action.admin.monitoring;
+
+import com.dravivo.core.action.admin.RuntimeAdminAction;
 
 import com.dravivo.core.component.MxRuntime;
-import com.dravivo.core.ICore;
+import com.dravivo.core.component.ICore;
 import com.dravivo.m2ee.api.AdminException;
 import com.dravivo.modules.monitor.M2EEProfiler;
 import com.dravivo.systemwideinterfaces.core.IProfiler;
