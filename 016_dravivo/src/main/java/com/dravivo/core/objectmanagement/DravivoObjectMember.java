@@ -45,6 +45,11 @@ public abstract interface DravivoObjectMember<T extends Object>
 
   public abstract void parseInitialValueFromString(String value);
 
+  /**
+   * Parses a value of this member's type from its string form, without setting it.
+   */
+  public abstract T getValueFromString(String value);
+
   public abstract String toString();
 
   public abstract String toString(IContext context);

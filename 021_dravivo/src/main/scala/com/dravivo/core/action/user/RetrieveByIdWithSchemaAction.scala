@@ -91,7 +91,7 @@ class RetrieveByIdWithSchemaAction(_context: IContext, startId: IDravivoIdentifi
              * Otherwise, we'll have to separately retrieve this object and its associated objects.
              */
             case Some(obj) => {
-              val databaseAssociationIdsSet = referredObjectsRows.map(_.getPrimaryKeyValue: IDravivoIdentifier).toSet
+              val databaseAssociationIdsSet = referredObjectsRows.map(_.getPrimaryKeyValue[IDravivoIdentifier]).toSet
               val cacheAssociationIdsSet = obj.getValue[AnyRef](getContext(), association.getMetaAssociationName) match {
                 case l: List[IDravivoIdentifier] => l.toSet
                 case i: IDravivoIdentifier => Set(i)
