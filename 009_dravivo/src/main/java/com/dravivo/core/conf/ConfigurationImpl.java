@@ -6,6 +6,7 @@ import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 import com.dravivo.configuration.ConfigurationRegistry;
 import com.dravivo.core.component.LocalComponent;
+import com.dravivo.core.component.MxRuntime;
 import com.dravivo.core.impl.MxRuntimeImpl;
 import com.dravivo.core.util.DataType;
 import com.dravivo.logging.ILogManager;
@@ -584,8 +585,9 @@ public final class ConfigurationImpl implements Configuration {
 		
 		// Pool values are copied by key name into the properties map, next to the type-specific
 		// entries above.
+		// No driver class is configured: the JDBC driver is found by the URL.
 		dataStoreConfiguration = new JDBCDataStoreConfiguration(getDatabaseIdentifier(), dbmsType,
-				databaseJdbcUrl, databaseHost, databaseName,
+				databaseJdbcUrl, null, databaseHost, databaseName,
 				username, password,
 				databaseUseSsl, connectionPoolingProperties);
 	}
@@ -765,7 +767,7 @@ public final class ConfigurationImpl implements Configuration {
 	@Override
 	public Object getConstantValue(String qualifiedName) {
 		// Resolves against the main component of the running runtime.
-		MxRuntimeImpl mxRuntime = MxRuntimeImpl.getInstance();
+		MxRuntime mxRuntime = MxRuntimeImpl.getInstance();
 		LocalComponent component = mxRuntime.getMainComponent();
 		return getConstantValue(component, qualifiedName);
 	}
@@ -880,17 +882,14 @@ public final class ConfigurationImpl implements Configuration {
         return mxRuntimeConfiguration.sessionIdCookieName();
     }
 
-    @Override
     public boolean isLocalFileSystemCleaningEnabled() {
         return mxRuntimeConfiguration.isLocalFileSystemCleaningEnabled();
     }
 
-    @Override
     public int getLocalFileSystemCleaningTime() {
         return mxRuntimeConfiguration.localFileSystemCleaningTime();
     }
 
-    @Override
     public String getStorageService() {
         return mxRuntimeConfiguration.storageService();
     }
