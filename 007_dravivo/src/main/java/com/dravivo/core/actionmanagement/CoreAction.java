@@ -70,6 +70,10 @@ public abstract class CoreAction<R> implements ICoreAction<R>, Cloneable, Callab
 	public final void setMetaInfo(JSONObject metaInfo) {
 		this.metaInfo = metaInfo;
 	}
+
+	public String getMetaInfoJsonString() {
+		return metaInfo.toString();
+	}
 	
 	public final List<IDravivoObject> getEventObjects(){
 		return eventObjects;

@@ -432,7 +432,7 @@ public final class InternalCore implements ICore {
 		R result = null;
 
 		try {
-			CoreAction<R> action = cm.microflowEngine().createMicroflow(context, actionName, showUI, params);
+			CoreAction<R> action = (CoreAction<R>) cm.microflowEngine().createMicroflow(context, actionName, showUI, params);
 			result = cm.actionManager().<R> executeSync(action, true);
 			return result;
 		} catch (Exception e) {
@@ -503,7 +503,7 @@ public final class InternalCore implements ICore {
 		Future<R> result = null;
 
 		try {
-			CoreAction<R> action = cm.microflowEngine().createMicroflow(context, actionName, showUI, params);
+			CoreAction<R> action = (CoreAction<R>) cm.microflowEngine().createMicroflow(context, actionName, showUI, params);
 			result = cm.actionManager().<R> executeWithAsyncId(action, asyncId);
 			return result;
 

@@ -81,7 +81,7 @@ public class ActionManager {
 	 * @param params
 	 * @return Future<R>
 	 */
-	public <T extends CoreAction<R>, R> Future<R> execute(T action, Object... params) {
+	public <R> Future<R> execute(CoreAction<R> action, Object... params) {
 		return executeWithAsyncId(action, BackgroundJobInfo.NonClientBackgroundJobId(), params);
 	}
 	
@@ -96,7 +96,7 @@ public class ActionManager {
 	 * @param params
 	 * @return Future<R>
 	 */
-	public <T extends CoreAction<R>, R> Future<R> executeWithAsyncId(T action, long asyncId, Object... params) {
+	public <R> Future<R> executeWithAsyncId(CoreAction<R> action, long asyncId, Object... params) {
 		if (action == null) {
 			throw new IllegalArgumentException("Action should not be null");
 		}
@@ -130,7 +130,7 @@ public class ActionManager {
 		}
 		// Listeners are matched and cloned at submit time, so registrations made later do not
 		// affect this run.
-		return new AsyncEventExtendedAction<R>(component, action, listeners, params);
+		return new AsyncEventExtendedAction<T, R>(component, action, listeners, params);
 	}
 
 	/**
@@ -144,7 +144,7 @@ public class ActionManager {
 	 * @param params
 	 * @return R
 	 */
-	public <T extends CoreAction<R>, R> R executeInTransactionSync(T action, final boolean execEvent, Object ... params) {
+	public <R> R executeInTransactionSync(CoreAction<R> action, final boolean execEvent, Object ... params) {
 		// Starts and ends a transaction only when none is open. A transaction opened by the caller
 		// is left for the caller to commit or roll back, even on failure.
 		IContext context = action.getContext();
@@ -179,12 +179,12 @@ public class ActionManager {
 	 * @param params
 	 * @return R
 	 */
-	public <T extends CoreAction<R>, R> R executeSync(T action, final boolean execEvent, Object... params) {
+	public <R> R executeSync(CoreAction<R> action, final boolean execEvent, Object... params) {
 		if (action == null) {
 			throw new IllegalArgumentException("Action should not be null");
 		}
 		// With execEvent false no listeners run, even if some are registered.
-		final List<ActionListener<T>> listeners = execEvent ? findActionListeners(action) : new ArrayList<ActionListener<T>>();
+		final List<ActionListener<CoreAction<R>>> listeners = execEvent ? findActionListeners(action) : new ArrayList<ActionListener<CoreAction<R>>>();
 		try {
 			// Runs with the action class's class loader, so classes the action loads resolve from
 			// its own module.
@@ -195,7 +195,7 @@ public class ActionManager {
 						return action.call();
 					}
 
-					return new SyncEventExtendedAction<R>(component, action, listeners, params).call();
+					return new SyncEventExtendedAction<CoreAction<R>, R>(component, action, listeners, params).call();
 				}
 
 			}.doRunUsingClassLoaderOf(action.getClass());
@@ -243,7 +243,7 @@ public class ActionManager {
 		try {
 			// Lookup uses the exact runtime class, so listeners registered on a superclass do not
 			// match subclasses.
-			List<ActionListener<T>> listeners = (List<ActionListener<T>>) actionListeners.get(action.getClass());
+			List<ActionListener<T>> listeners = (List<ActionListener<T>>) (List<?>) actionListeners.get(action.getClass());
 			if (listeners != null) {
 				for (ActionListener<T> listener : listeners) {
 					if (listener.check(action)) {
@@ -565,12 +565,12 @@ public class ActionManager {
 		writeLock.lock();
 		try {
 			@SuppressWarnings("unchecked")
-			List<ActionListener<T>> actionListenerList = (List<ActionListener<T>>) actionListeners.get(listener.getTargetClass());
+			List<ActionListener<T>> actionListenerList = (List<ActionListener<T>>) (List<?>) actionListeners.get(listener.getTargetClass());
 			if (actionListenerList == null) {
 				actionListenerList = new ArrayList<ActionListener<T>>();
 			}
 			actionListenerList.add(listener);
-			actionListeners.put(listener.getTargetClass(), actionListenerList);
+			actionListeners.put(listener.getTargetClass(), (List<ActionListener<? extends CoreAction<?>>>) (List<?>) actionListenerList);
 		} finally {
 			writeLock.unlock();
 		}

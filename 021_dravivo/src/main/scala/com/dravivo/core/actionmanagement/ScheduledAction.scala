@@ -90,7 +90,7 @@ class SystemScheduledAction[R](action: CoreAction[R])
     .put("action", action.getMetaInfo)
 
   override def executeScheduledAction: R = {
-    val result: R = getComponent.actionManager.executeSync[CoreAction[R], R](action, true)
+    val result: R = getComponent.actionManager.executeSync[R](action, true)
     handleDataValidation()
     result
   }

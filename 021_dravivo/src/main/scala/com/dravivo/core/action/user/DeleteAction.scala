@@ -68,7 +68,7 @@ class DeleteAction(_context : IContext, mxObjects: JaList[IDravivoObject], useDe
           getContext,
           List(objectToDelete).asJava,
           false)
-        deleteActions.asScala.foreach(x => component.actionManager.executeSync[DeleteAction, Boolean](x, true))
+        deleteActions.asScala.foreach(x => component.actionManager.executeSync[Boolean](x, true))
       }
     })
   }
