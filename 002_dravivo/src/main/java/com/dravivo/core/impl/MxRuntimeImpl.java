@@ -521,7 +521,7 @@ public class MxRuntimeImpl implements MxRuntime, IMxRuntime {
             Boolean result = false;
 
             try {
-               result = component.core().execute(component.createSystemContext(), component.store().getSettings().getModelSettings().getAfterStartupMicroflow(), new HashMap());
+               result = component.core().execute(component.createSystemContext(), component.store().getSettings().getModelSettings().getAfterStartupMicroflow(), new HashMap<String, Object>());
             } catch (Exception e) {
                this.logger.error("An exception occurred while running the after-startup-action.", e);
                throw new AdminException("An exception occurred while running the after-startup-action.", 12);

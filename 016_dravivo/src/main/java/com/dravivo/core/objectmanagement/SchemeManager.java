@@ -1,7 +1,7 @@
 package com.dravivo.core.objectmanagement;
 
 import com.dravivo.core.action.Context;
-import com.dravivo.core.connectionbus.data.DataRow;
+import com.dravivo.systemwideinterfaces.connectionbus.data.IDataRow;
 import com.dravivo.core.CoreException;
 import com.dravivo.systemwideinterfaces.core.IContext;
 import com.dravivo.systemwideinterfaces.core.IDravivoObject;
@@ -28,8 +28,8 @@ public interface SchemeManager
      */
     DravivoObject setAutoNumbersTokensAndTimeZone(DravivoObject dravivoObject, Context context);
 
-    DravivoObject getInstance(IContext context, DataRow row) throws CoreException;
-    void addToInstance(IContext context, DravivoObject mxObject, DataRow row) throws CoreException;
+    DravivoObject getInstance(IContext context, IDataRow row) throws CoreException;
+    void addToInstance(IContext context, DravivoObject mxObject, IDataRow row) throws CoreException;
 
     /**
      * Sets the read and write access flags on all members of the object for the given context.

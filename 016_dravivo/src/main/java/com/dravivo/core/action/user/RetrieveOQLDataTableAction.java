@@ -4,9 +4,9 @@ import com.dravivo.core.action.Context;
 import com.dravivo.core.component.LocalComponent;
 import com.dravivo.systemwideinterfaces.connectionbus.ConnectionBus;
 import com.dravivo.systemwideinterfaces.connectionbus.requests.ResultType;
-import com.dravivo.core.connectionbus.requests.RetrievalSchema;
-import com.dravivo.core.connectionbus.requests.types.GetRequest;
-import com.dravivo.core.connectionbus.requests.types.OQLTextGetRequest;
+import com.dravivo.systemwideinterfaces.connectionbus.requests.IRetrievalSchema;
+import com.dravivo.systemwideinterfaces.connectionbus.requests.types.IGetRequest;
+import com.dravivo.systemwideinterfaces.connectionbus.requests.types.IOQLTextGetRequest;
 import com.dravivo.core.CoreException;
 import com.dravivo.systemwideinterfaces.connectionbus.data.IDataTable;
 import com.dravivo.systemwideinterfaces.connectionbus.requests.IRetrievalSchema;
@@ -25,7 +25,7 @@ public class RetrieveOQLDataTableAction extends UserAction<IDataTable> {
     private String oqlQuery;
     private int offset;
     private int amount;
-    private GetRequest request;
+    private IGetRequest request;
 
     /**
      * Shared setup; exactly one public constructor fills in either the query text or the request.
@@ -47,7 +47,7 @@ public class RetrieveOQLDataTableAction extends UserAction<IDataTable> {
         this.setMetaInfo(new JSONObject().put("type", "RetrieveOQLDataTableAction").put("oqlQuery", oqlQuery).put("amount", amount).put("offset", offset));
     }
 
-    public RetrieveOQLDataTableAction(Context context, GetRequest request) {
+    public RetrieveOQLDataTableAction(Context context, IGetRequest request) {
         this(context);
         if (request == null) {
             throw new IllegalArgumentException("Request should not be null");
@@ -62,7 +62,7 @@ public class RetrieveOQLDataTableAction extends UserAction<IDataTable> {
         // Text mode: the request is built here and stored in the field, so a second execution
         // reuses it instead of rebuilding it.
         if (request == null) {
-            OQLTextGetRequest getRequest = component.core().createOQLTextGetRequest();
+            IOQLTextGetRequest getRequest = component.core().createOQLTextGetRequest();
             if (getRequest == null) {
                 throw new CoreException("Connectionbus could not create a valid request");
             }
@@ -74,7 +74,7 @@ public class RetrieveOQLDataTableAction extends UserAction<IDataTable> {
             request = getRequest;
         }
         else if (request.getRetrievalSchema() == null) {
-            RetrievalSchema retrievalSchema = this.component.connectionBus().createRetrievalSchema();
+            IRetrievalSchema retrievalSchema = this.component.connectionBus().createRetrievalSchema();
             request.setRetrievalSchema(retrievalSchema);
         }
         // These settings override whatever the caller put on a prepared request: results are

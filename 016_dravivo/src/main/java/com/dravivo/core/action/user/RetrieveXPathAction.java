@@ -2,8 +2,8 @@ package com.dravivo.core.action.user;
 
 import com.dravivo.core.action.Context;
 import com.dravivo.core.component.LocalComponent;
-import com.dravivo.core.connectionbus.data.DataRow;
-import com.dravivo.core.connectionbus.data.DataTable;
+import com.dravivo.systemwideinterfaces.connectionbus.data.IDataRow;
+import com.dravivo.systemwideinterfaces.connectionbus.data.IDataTable;
 import com.dravivo.core.objectmanagement.DravivoObject;
 import com.dravivo.systemwideinterfaces.core.IDravivoObject;
 import com.dravivo.systemwideinterfaces.core.UserAction;
@@ -48,10 +48,10 @@ public class RetrieveXPathAction extends UserAction<List<IDravivoObject>> {
     public List<IDravivoObject> executeAction() throws Exception {
         List<IDravivoObject> resultList = new ArrayList<IDravivoObject>();
 
-        DataTable result = new RetrieveXPathRawAction((Context) this.getContext(), this.xpathQuery, this.amount, this.offset, this.sort, this.depth, this.timeout).executeAction();
+        IDataTable result = new RetrieveXPathRawAction((Context) this.getContext(), this.xpathQuery, this.amount, this.offset, this.sort, this.depth, this.timeout).executeAction();
         // A null raw result (no valid query result) yields an empty list, not an exception.
         if (result != null) {
-            for (DataRow resultRow : result.getRows()) {
+            for (IDataRow resultRow : result.getRows()) {
                 IDravivoObject dravivoObject = component.schemeManager().getInstance(getContext(), resultRow);
                 ((DravivoObject) dravivoObject).setInitialState();
                 resultList.add(dravivoObject);

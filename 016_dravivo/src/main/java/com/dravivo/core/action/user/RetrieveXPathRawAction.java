@@ -4,10 +4,10 @@ import com.dravivo.core.action.Context;
 import com.dravivo.core.component.LocalComponent;
 import com.dravivo.systemwideinterfaces.connectionbus.ConnectionBus;
 import com.dravivo.connectionbus.ConnectionBusException;
-import com.dravivo.core.connectionbus.data.DataTable;
+import com.dravivo.systemwideinterfaces.connectionbus.data.IDataTable;
 import com.dravivo.systemwideinterfaces.connectionbus.requests.ResultType;
-import com.dravivo.core.connectionbus.requests.RetrievalSchema;
-import com.dravivo.core.connectionbus.requests.types.XPathTextGetRequest;
+import com.dravivo.systemwideinterfaces.connectionbus.requests.IRetrievalSchema;
+import com.dravivo.systemwideinterfaces.connectionbus.requests.types.IXPathTextGetRequest;
 import com.dravivo.core.objectmanagement.SchemeManager;
 import com.dravivo.core.CoreException;
 import com.dravivo.systemwideinterfaces.connectionbus.requests.ISortExpression;
@@ -24,7 +24,7 @@ import scala.Option;
  * Builds and runs an XPath entity request with paging, sorting and association depth, and returns
  * the raw table.
  */
-public class RetrieveXPathRawAction extends UserAction<DataTable> {
+public class RetrieveXPathRawAction extends UserAction<IDataTable> {
     private final String xpathQuery;
     private final int amount;
     private final int offset;
@@ -58,15 +58,15 @@ public class RetrieveXPathRawAction extends UserAction<DataTable> {
     }
 
     @Override
-    public DataTable executeAction() throws Exception {
+    public IDataTable executeAction() throws Exception {
         return retrieveXPathRaw();
     }
 
-    public DataTable retrieveXPathRaw() throws ConnectionBusException, CoreException {
-        DataTable resultTable = null;
-        XPathTextGetRequest request = connectionBus.createXPathTextGetRequest();
+    public IDataTable retrieveXPathRaw() throws ConnectionBusException, CoreException {
+        IDataTable resultTable = null;
+        IXPathTextGetRequest request = connectionBus.createXPathTextGetRequest();
         if (request != null) {
-            RetrievalSchema retrievalSchema = connectionBus.createRetrievalSchema();
+            IRetrievalSchema retrievalSchema = connectionBus.createRetrievalSchema();
             request.setQuery(xpathQuery);
             request.setResultType(ResultType.ENTITY);
             request.setQueryTimeout(timeout);
@@ -110,7 +110,7 @@ public class RetrieveXPathRawAction extends UserAction<DataTable> {
             // An empty result is only logged at debug level and returned as null; callers must
             // handle null.
             if (resultTableOption.nonEmpty()) {
-                resultTable = (DataTable) resultTableOption.get();
+                resultTable = (IDataTable) resultTableOption.get();
             }
             else {
                 this.component.core().getLogger("Core").debug("Query result is not valid.");

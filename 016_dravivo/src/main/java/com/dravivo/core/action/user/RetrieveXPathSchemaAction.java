@@ -3,9 +3,9 @@ package com.dravivo.core.action.user;
 import com.google.common.collect.Lists;
 import com.dravivo.core.action.Context;
 import com.dravivo.core.component.LocalComponent;
-import com.dravivo.core.connectionbus.data.DataRow;
-import com.dravivo.core.connectionbus.data.DataTable;
-import com.dravivo.core.connectionbus.requests.RetrievalSchema;
+import com.dravivo.systemwideinterfaces.connectionbus.data.IDataRow;
+import com.dravivo.systemwideinterfaces.connectionbus.data.IDataTable;
+import com.dravivo.systemwideinterfaces.connectionbus.requests.IRetrievalSchema;
 import com.dravivo.core.objectmanagement.DravivoObject;
 import com.dravivo.systemwideinterfaces.connectionbus.requests.ISortExpression;
 import com.dravivo.systemwideinterfaces.core.IDravivoObject;
@@ -22,12 +22,12 @@ import java.util.Map;
 public class RetrieveXPathSchemaAction extends UserAction<List<IDravivoObject>> {
 
     private final String xpathQuery;
-    private final RetrievalSchema retrievalSchema;
+    private final IRetrievalSchema retrievalSchema;
     private final boolean shouldRetrieveCount;
     private final boolean disableSecurity;
     private final LocalComponent component;
 
-    public RetrieveXPathSchemaAction(Context context, String xpathQuery, RetrievalSchema retrievalSchema, boolean shouldRetrieveCount, boolean disableSecurity) {
+    public RetrieveXPathSchemaAction(Context context, String xpathQuery, IRetrievalSchema retrievalSchema, boolean shouldRetrieveCount, boolean disableSecurity) {
         super(context);
         this.component = context.getSession().getComponent();
         if (xpathQuery == null) {
@@ -44,7 +44,7 @@ public class RetrieveXPathSchemaAction extends UserAction<List<IDravivoObject>> 
         this.setMetaInfo(new JSONObject().put("type", "RetrieveXPathSchemaAction").put("xpath", xpathQuery).put("returnsCount", shouldRetrieveCount).put("amount", retrievalSchema.getAmount()).put("offset", retrievalSchema.getOffset()).put("sort", (Object) retrievalSchema.getSortExpressions()));
     }
 
-    public RetrieveXPathSchemaAction(Context context, String xpathQuery, boolean shouldRetrieveCount, boolean disableSecurity, RetrievalSchema retrievalSchema, int offset, int amount, Map<String, String> sort) {
+    public RetrieveXPathSchemaAction(Context context, String xpathQuery, boolean shouldRetrieveCount, boolean disableSecurity, IRetrievalSchema retrievalSchema, int offset, int amount, Map<String, String> sort) {
         // fillRetrievalSchema runs before the null check on sort below, so a null sort fails with
         // a NullPointerException there, and the check below is never reached with a null map.
         this(context, xpathQuery, fillRetrievalSchema(retrievalSchema, offset, amount, sort), shouldRetrieveCount, disableSecurity);
@@ -57,7 +57,7 @@ public class RetrieveXPathSchemaAction extends UserAction<List<IDravivoObject>> 
      * Mutates and returns the given schema. Any direction other than exactly "asc"
      * (case-sensitive) sorts descending.
      */
-    private static RetrievalSchema fillRetrievalSchema(RetrievalSchema retrievalSchema, int offset, int amount, Map<String, String> sort) {
+    private static IRetrievalSchema fillRetrievalSchema(IRetrievalSchema retrievalSchema, int offset, int amount, Map<String, String> sort) {
         retrievalSchema.setOffset(offset);
         retrievalSchema.setAmount(amount);
         for (Map.Entry<String, String> sort2 : sort.entrySet()) {
@@ -72,12 +72,12 @@ public class RetrieveXPathSchemaAction extends UserAction<List<IDravivoObject>> 
     @Override
     public List<IDravivoObject> executeAction() throws Exception {
         List<IDravivoObject> resultList = Lists.newArrayList();
-        DataTable result = new RetrieveXPathSchemaRawAction((Context) this.getContext(), this.xpathQuery, this.shouldRetrieveCount, this.disableSecurity, this.retrievalSchema).executeAction();
+        IDataTable result = new RetrieveXPathSchemaRawAction((Context) this.getContext(), this.xpathQuery, this.shouldRetrieveCount, this.disableSecurity, this.retrievalSchema).executeAction();
         // A null raw result yields an empty list.
         if (result == null) {
             return resultList;
         }
-        for (DataRow resultRow : result.getRows()) {
+        for (IDataRow resultRow : result.getRows()) {
             IDravivoObject dravivoObject = component.schemeManager().getInstance(getContext(), resultRow);
             ((DravivoObject) dravivoObject).setInitialState();
             resultList.add(dravivoObject);
