@@ -431,4 +431,12 @@ public abstract class DravivoObjectMemberImpl<T> implements DravivoObjectMember<
 		// This is a shallow copy. The value and the parent reference are shared with the original.
 		return (DravivoObjectMemberImpl)super.clone();
 	}
+
+	/**
+	 * Puts the original value back and marks the member unchanged.
+	 */
+	public void rollback(IContext context) {
+		setValue(context, getOriginalValue(context), false);
+		state = IDravivoObjectMember.MemberState.UNCHANGED;
+	}
 }

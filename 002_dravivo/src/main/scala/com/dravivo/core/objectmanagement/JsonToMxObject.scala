@@ -20,7 +20,7 @@ class JsonToMxObject {
     val mxObject = localComponent.schemeManager().getInstance(sudoContext, jsonObject.getString("type")).asInstanceOf[DravivoObjectImpl]
     mxObject.setId(toMxId(jsonObject.getLong("id")))
     mxObject.setState(IDravivoObject.ObjectState.valueOf(jsonObject.getString("state")))
-    mxObject.hasDeleteRights = jsonObject.optBoolean("hasDeleteRights", null)
+    mxObject.hasDeleteRights = jsonObject.opt("hasDeleteRights").asInstanceOf[java.lang.Boolean]
 
     // Each member value must be a JSON object; any other value fails the match with a MatchError.
     jsonObject.getJSONObject("members").foreach { (memberName, value) =>
@@ -35,7 +35,7 @@ class JsonToMxObject {
   private def setObjectMember(mxObject: DravivoObject, memberName: String, memberObject: JSONObject)
                              (implicit sudoContext: IContext, localComponent: LocalComponent): Unit = {
 
-    val member = mxObject.getMember(sudoContext, memberName).asInstanceOf[DravivoObjectMemberImpl[_]]
+    val member = mxObject.getMember(sudoContext, memberName).asInstanceOf[DravivoObjectMemberImpl[Any]]
 
     // Virtual members only receive their access rights
     if (!member.isVirtual) {
@@ -68,8 +68,8 @@ class JsonToMxObject {
     }
 
     // Access flags are applied to virtual members too.
-    member.hasReadAccess = memberObject.optBoolean("hasReadAccess", null)
-    member.hasWriteAccess = memberObject.optBoolean("hasWriteAccess", null)
+    member.hasReadAccess = memberObject.opt("hasReadAccess").asInstanceOf[java.lang.Boolean]
+    member.hasWriteAccess = memberObject.opt("hasWriteAccess").asInstanceOf[java.lang.Boolean]
   }
 
   private def toMxId(id: Long)(implicit localComponent: LocalComponent): DravivoIdentifier =

@@ -1,6 +1,5 @@
 package com.dravivo.core.objectmanagement;
 
-import com.dravivo.core.action.Context;
 import com.dravivo.core.component.LocalComponent;
 import com.dravivo.systemwideinterfaces.core.IContext;
 import com.dravivo.systemwideinterfaces.core.IDravivoObjectMember;
@@ -99,5 +98,5 @@ public abstract interface DravivoObjectMember<T extends Object>
 
   public abstract void setMemberValueState(MemberValueState memberValueState);
 
-  public abstract void rollback(Context context);
+  public abstract void rollback(IContext context);
 }

@@ -5,10 +5,13 @@ import com.dravivo.core.session.SessionFactory;
 import com.dravivo.core.session.SystemSession;
 import com.dravivo.systemwideinterfaces.core.IContext;
 
+import org.apache.commons.lang3.StringUtils;
+
 public class DravivoHashString extends DravivoObjectMemberImpl<String> {
 	private static final long serialVersionUID = 7466542668786927793L;
 	
 	private HashInfo hashInfo;
+	private boolean isEmpty = true;
 	
 	public DravivoHashString(String name) {
 		super(name);
@@ -48,9 +51,11 @@ public class DravivoHashString extends DravivoObjectMemberImpl<String> {
 		HashInfo ohi = this.hashInfo;
 		this.hashInfo = HashInfo.getInstanceByUnhashedValue(this.getComponent().core().getConfiguration(), value);
 		try {	
+			isEmpty = StringUtils.isEmpty(value);
 			super.setValue(context, this.hashInfo.hashedValue, checked);
 		} catch (RuntimeException e) {
 			this.hashInfo = ohi;
+			isEmpty = ohi == null || StringUtils.isEmpty(ohi.unhashedValue);
 			throw e;
 		}
 	}
@@ -90,6 +95,18 @@ public class DravivoHashString extends DravivoObjectMemberImpl<String> {
 		return value;
 	}
 	
+	/**
+	 * Whether the last value set was empty; a hash alone (setInitialHash, setHash) does not tell,
+	 * so it is restored with setIsEmpty.
+	 */
+	public boolean isEmpty() {
+		return isEmpty;
+	}
+
+	public void setIsEmpty(boolean isEmpty) {
+		this.isEmpty = isEmpty;
+	}
+
 	public String getUnhashedValue(IContext context) {
 		this.checkReadAccess(context);
 		// Returns null when no value was set. When set only from a hash, it returns whatever
