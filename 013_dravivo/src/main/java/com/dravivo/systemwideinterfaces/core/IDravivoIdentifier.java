@@ -18,4 +18,9 @@ public interface IDravivoIdentifier {
 	 * Returns the object that this identifier is identifying
 	 */
 	public IDravivoObject getObject();
+
+	/**
+	 * A copy of this identifier; ContextImpl copies the current identifier when it is cloned.
+	 */
+	public Object clone() throws CloneNotSupportedException;
 }

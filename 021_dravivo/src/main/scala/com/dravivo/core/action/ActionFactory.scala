@@ -186,11 +186,11 @@ class ActionFactory(component: LocalComponent, actionRegistry: ActionRegistry) {
 
   }
 
-  def createDeleteActions(context: IContext, mxObjects: java.util.List[IDravivoObject], useDeleteBehavior: Boolean): java.lang.Iterable[DeleteAction] =
+  def createDeleteActions(context: IContext, mxObjects: java.util.List[IDravivoObject], useDeleteBehavior: Boolean): java.util.List[DeleteAction] =
   // Uses a query timeout of 0.
   this.createDeleteActions(context, mxObjects, useDeleteBehavior, 0)
 
-  def createDeleteActions(context: IContext, mxObjects: java.util.List[IDravivoObject], useDeleteBehavior: Boolean, queryTimeout: Int): java.lang.Iterable[DeleteAction] = {
+  def createDeleteActions(context: IContext, mxObjects: java.util.List[IDravivoObject], useDeleteBehavior: Boolean, queryTimeout: Int): java.util.List[DeleteAction] = {
     require(context != null, "Context should not be null")
     require(mxObjects != null, "MxObjects should not be null")
 
@@ -208,7 +208,7 @@ class ActionFactory(component: LocalComponent, actionRegistry: ActionRegistry) {
       deleteAction
     })
 
-    asJavaIterable(deleteActions)
+    seqAsJavaList(deleteActions.toList)
   }
 
   def createRetrieveIdAction(context: Context, id: IDravivoIdentifier): RetrieveIdAction = {

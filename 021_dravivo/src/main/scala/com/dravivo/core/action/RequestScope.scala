@@ -54,6 +54,13 @@ private[action] class RequestScope(val session: ISession) {
     }
   }
 
+  /**
+   * Replaces the cached user object, for instance after the current user was changed.
+   */
+  def updateCurrentUserObject(userObject: IDravivoObject): Unit = synchronized {
+    currentUserObjectOption = Some(userObject)
+  }
+
   /** @return false when state is not initialized yet */
   def hasState: Boolean = synchronized {
     stateOption.nonEmpty

@@ -9,7 +9,7 @@ import com.dravivo.core.objectmanagement.{DataValidationInfo, DravivoObject}
 import com.dravivo.systemwideinterfaces.core.{UserAction, UserException}
 
 class ChangeAction (_context : Context, mxObject : DravivoObject, changes : java.util.Map[String, String])
-    extends UserAction[Boolean](_context)
+    extends UserAction[java.lang.Boolean](_context)
     with Changer {
   val component = getComponent
   val connectionBus = component.connectionBus
@@ -24,7 +24,7 @@ class ChangeAction (_context : Context, mxObject : DravivoObject, changes : java
     new JSONObject().put("type", "ChangeAction").put("changes", formattedChanges)
   }
 
-  override def executeAction(): Boolean = {
+  override def executeAction(): java.lang.Boolean = {
     val sudoContext = getContext().createSudoClone
     // Originals are read through a sudo clone before any change, so the restore below works even
     // for members the user cannot read.

@@ -16,7 +16,7 @@ import org.json.JSONObject
 
 import scala.collection.JavaConverters._
 
-class DeleteAction(_context : IContext, mxObjects: JaList[IDravivoObject], useDeleteBehaviour: Boolean, queryTimeout: Int) extends UserAction[Boolean](_context) {
+class DeleteAction(_context : IContext, mxObjects: JaList[IDravivoObject], useDeleteBehaviour: Boolean, queryTimeout: Int) extends UserAction[java.lang.Boolean](_context) {
 
   def this(_context : IContext, mxObjects: JaList[IDravivoObject], useDeleteBehaviour: Boolean) = {
     this(_context, mxObjects, useDeleteBehaviour, 0)
@@ -33,7 +33,7 @@ class DeleteAction(_context : IContext, mxObjects: JaList[IDravivoObject], useDe
 
   metaInfo = new JSONObject().put("type", "DeleteAction")
 
-  def executeAction(): Boolean = {
+  def executeAction(): java.lang.Boolean = {
 
     // An empty list does nothing and still returns true.
     if (mxObjects.size > 0) {
@@ -68,7 +68,7 @@ class DeleteAction(_context : IContext, mxObjects: JaList[IDravivoObject], useDe
           getContext,
           List(objectToDelete).asJava,
           false)
-        deleteActions.asScala.foreach(x => component.actionManager.executeSync[Boolean](x, true))
+        deleteActions.asScala.foreach(x => component.actionManager.executeSync[java.lang.Boolean](x, true))
       }
     })
   }
