@@ -92,7 +92,7 @@ public class SessionManager  {
         // Old sessions of this user are killed when multiple sessions are disallowed. They are
         // also killed when the license has no concurrent-user limitation, outside development
         // mode.
-        if (!modelProjectStore.getProjectSettings().getAllowUserMultipleSessions() || !hasConcurrentUserRestrictions()) {
+        if (!modelProjectStore.getProjectSettings().getModelSettings().getAllowUserMultipleSessions() || !hasConcurrentUserRestrictions()) {
             killExistingSessions(user);
         }
 
@@ -364,7 +364,7 @@ public class SessionManager  {
         component.core().getLogger("Core").info("Removing session for user '" + session.getUser().getName() + "'");
         // Storage is deleted before the session is destroyed, and the cache entry is dropped last.
         session.deleteFromStorage(session.createSudoContext(), DeleteMode);
-        session.destroy(DeleteMode);
+        session.destroy();
         sessionCache.remove(session.getId());
         sessionObjectsToBeKeptAlive.remove(session.getId());
     }
@@ -372,7 +372,7 @@ public class SessionManager  {
     private boolean hasRunningExecutionsInOtherThreads(ISession session) {
         // Contexts that were already collected, have no thread, or run on the calling thread are
         // ignored.
-        for (WeakReference<IContext> contextRef : component.runtime().getCurrentExecutions(session.getId())) {
+        for (WeakReference<? extends IContext> contextRef : component.runtime().getCurrentExecutions(session.getId())) {
             //check if get is null and if that thread is not equal to calling thread
             if (contextRef.get() != null && contextRef.get().getExecutionThread() != null && contextRef.get().getExecutionThread().getId() != Thread.currentThread().getId()) {
                 return true;
@@ -494,7 +494,7 @@ public class SessionManager  {
             if(session.getUser().isAnonymous()) {
                 destroy(session);
             } else {
-                session.getSessionDestroyer().destroy(session.createContext().getSudoContext());
+                session.getSessionDestroyer().destroy();
             }
         }
     }

@@ -26,6 +26,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
@@ -588,6 +589,13 @@ public class ActionManager {
 		}
 	}
 	
+	/**
+	 * Drops what is kept about the background jobs of a destroyed session.
+	 */
+	public void clearBackgroundJobData(UUID sessionId) {
+		backgroundJobRegistry.clearSession(sessionId);
+	}
+
 	public BackgroundJobRegistry getBackgroundJobRegistry() {
 		return backgroundJobRegistry;
 	}

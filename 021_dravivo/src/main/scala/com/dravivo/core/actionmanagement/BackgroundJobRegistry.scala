@@ -104,6 +104,17 @@ class BackgroundJobRegistry(component: LocalComponent, actionManager: ActionMana
   }
 
   /**
+   * Removes the entries of the jobs started in the given session; called when the session is
+   * destroyed, as nobody can ask for their status any more.
+   */
+  def clearSession(sessionId: java.util.UUID): Unit = {
+    val context = core.createSystemContext
+    core.retrieveXPathQueryEscaped(context,
+      s"//${SystemModuleConstants.BACKGROUND_JOB}[System.BackgroundJob_Session/${SystemModuleConstants.SESSION}/${SystemModuleConstants.SESSION_SESSIONID} = '%s']",
+      sessionId.toString).asScala.foreach(bgJobEntry => core.delete(context, bgJobEntry))
+  }
+
+  /**
    * Removes entries that ended more than a day ago or started more than seven days ago, whether
    * finished or not.
    */
