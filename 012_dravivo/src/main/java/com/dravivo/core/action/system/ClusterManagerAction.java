@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.json.JSONObject;
 
@@ -243,11 +244,11 @@ public class ClusterManagerAction extends CoreAction<Boolean>
 	private void checkExpiredSessionsTimeout()
 	{
 		Date currentTime = new Date();
-		Map<UserSession, Date> killedSessions = sessionManager.getKilledSessionsWithKillDate();
+		Map<UUID, Date> killedSessions = sessionManager.getKilledSessionsWithKillDate();
 
 		// Entries are removed from the map returned by the session manager while it is being
 		// iterated.
-		for (Map.Entry<UserSession, Date> entry : killedSessions.entrySet())
+		for (Map.Entry<UUID, Date> entry : killedSessions.entrySet())
 		{
 			// Expires once the kill date is more than 240,000 ms in the past.
 			if (currentTime.getTime() > entry.getValue().getTime() + killedSessionTimeout)

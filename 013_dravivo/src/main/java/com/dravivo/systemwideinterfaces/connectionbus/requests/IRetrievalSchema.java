@@ -45,4 +45,9 @@ public interface IRetrievalSchema {
 	 * Associations retrieved along with the objects.
 	 */
 	public List<? extends IMetaAssociationSchema> getMetaAssociationSchemas();
+
+	/**
+	 * Whether only distinct rows are retrieved; such rows come back raw, not as objects.
+	 */
+	public boolean isDistinct();
 }
