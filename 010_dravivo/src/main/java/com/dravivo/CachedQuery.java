@@ -75,7 +75,7 @@ public class CachedQuery
         return name;
     }
 
-    public AliasedPathExpression getIdMember()
+    public ObjectRef2 getIdMember()
     {
         return getIdMemberFor(true);
     }
@@ -83,14 +83,14 @@ public class CachedQuery
     /**
      * A direct id member is not marked primary; an indirect one is.
      */
-    public AliasedPathExpression getIdMemberFor(boolean direct)
+    public ObjectRef2 getIdMemberFor(boolean direct)
     {
         return buildIdMember(direct, ! direct);
     }
 
-    public AliasedPathExpression buildIdMember(boolean direct, boolean primary)
+    public ObjectRef2 buildIdMember(boolean direct, boolean primary)
     {
-        AliasedPathExpression col = createMember("id", true, direct);
+        ObjectRef2 col = createMember("id", true, direct);
 
         if (primary)
         {
@@ -103,12 +103,12 @@ public class CachedQuery
         return col;
     }
 
-    public AliasedPathExpression getSubObjectNameMember()
+    public ObjectRef2 getSubObjectNameMember()
     {
         return buildMember("submetaobjectname", cache.getSubMetaObjectColumnName(), false, false);
     }
 
-    public AliasedPathExpression createMember(String name, boolean isImplicit, boolean isIdentity)
+    public ObjectRef2 createMember(String name, boolean isImplicit, boolean isIdentity)
     {
         String columnName = cache.getColumnName(getMetaObject().getName(), name);
 
@@ -119,9 +119,9 @@ public class CachedQuery
      * The column is written as "alias.column". Its display name is prefixed with the meta object's
      * table name when implicit, e.g. "Table.id".
      */
-    private AliasedPathExpression buildMember(String name, String columnName, boolean isImplicit, boolean isIdentity)
+    private ObjectRef2 buildMember(String name, String columnName, boolean isImplicit, boolean isIdentity)
     {
-        AliasedPathExpression col = new AliasedPathExpression(getAlias() + "." + columnName);
+        ObjectRef2 col = new ObjectRef2(getAlias() + "." + columnName);
 
         StringBuilder cb = new StringBuilder();
 
@@ -133,7 +133,7 @@ public class CachedQuery
 
         cb.append(name);
 
-        col.setDisplayName(cb.toString());
+        col.setLabel(cb.toString());
         col.setFlag(isIdentity);
         col.setOwnerName(getMetaObject().getName());
         

@@ -134,7 +134,7 @@ public class ColumnMapper
 			{
 				memberRef.setAlias(tableNameForColumn);
 				memberRef.setObject(owner);
-				objectRef.setReferences(memberRef);
+				objectRef.setOptions(memberRef);
 			}
 
 			if (reversedForCachedQuery)
@@ -210,7 +210,7 @@ public class ColumnMapper
 		{
 			reference.setTag(ownerTableName);
 		}
-		columnRef.setReferences(reference);
+		columnRef.setOptions(reference);
 
 		// Add the association reference to the relation table
 		relationTable.setOptions(reference);

@@ -200,7 +200,7 @@ public class ExistExpressionBuilder
     {
         SelectColumn alias = pc.getAlias();
 
-        AliasedPathExpression columnName = null;
+        ObjectRef2 columnName = null;
         TableName dq1;
 
         if (isAssoc)
@@ -218,9 +218,9 @@ public class ExistExpressionBuilder
 
             dq1 = new TableName(tableName);
 
-            columnName = new AliasedPathExpression(tableName + "." + assoc.getSourceColumn());
+            columnName = new ObjectRef2(tableName + "." + assoc.getSourceColumn());
 
-            SelectColumn alias2 = new AliasedPathExpression(tableName + "." + assoc.getTargetColumn());
+            SelectColumn alias2 = new ObjectRef2(tableName + "." + assoc.getTargetColumn());
 
             // The new association's target column becomes what the following step joins against.
             pc.setAlias(alias2);

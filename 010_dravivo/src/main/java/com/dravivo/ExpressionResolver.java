@@ -40,18 +40,18 @@ public class ExpressionResolver
 		{
 			// Reuse a path expression item (also when wrapped in an aggregate), or create one for the same path.
 			Expression pathEx;
-			if (expression instanceof AliasedPathExpression)
+			if (expression instanceof ObjectRef2)
 				pathEx = expression;
-			else if (expression instanceof AggregateExpression && ((AggregateExpression)expression).getExpression() instanceof AliasedPathExpression)
+			else if (expression instanceof AggregateExpression && ((AggregateExpression)expression).getExpression() instanceof ObjectRef2)
 				pathEx = expression;
 			else
 			{
-				pathEx = new AliasedPathExpression(columnRef.getLocation(), columnRef.getAlias());
+				pathEx = new ObjectRef2(columnRef.getLocation(), columnRef.getAlias());
 				((SelectColumn)pathEx).setMembers(columnRef.getMembers());
 			}
 			result = new PrimitiveBinding(pathEx, null);
 			// The origin is the block where the item was found, which can be a parent.
-			result.setOrigin(context);
+			result.setAccessContext(context);
 		}
 		if (result != null && columnRef.getOperator() != null)
 			result.getExpression().setOperator(columnRef.getOperator());
@@ -175,7 +175,7 @@ public class ExpressionResolver
 
 	private static PrimitiveBinding idColumn(AccessContext context, CachedQuery alias)
 	{
-		AliasedPathExpression pathEx = alias.getIdMember();
+		ObjectRef2 pathEx = alias.getIdMember();
 		
 		AssociationReference ref = new AssociationReference(alias.getMetaObject());
 		ref.setAlias(alias.getAlias());

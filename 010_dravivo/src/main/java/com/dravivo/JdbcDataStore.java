@@ -464,11 +464,11 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 
 	private ColumnSchema addColumn(DataTableSchema schema, Expression column)
 			throws ConnectionBusException {
-		AliasedPathExpression attrColumn = getAttributeColumn(column);
+		ObjectRef2 attrColumn = getAttributeColumn(column);
 		String columnName;
 		// Attribute columns are named by their attribute. Aggregates and subqueries use their
 		// alias, even when they resolve to an attribute path.
-		if (column instanceof AliasedPathExpression) {
+		if (column instanceof ObjectRef2) {
 			columnName = attrColumn.getAttributeName();
 		} else {
 			columnName = column.getAlias();
@@ -488,19 +488,19 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 		return colSchema;
 	}
 
-	private AliasedPathExpression getAttributeColumn(Expression column) throws ConnectionBusException {
-		if (column instanceof AliasedPathExpression) {
-			return (AliasedPathExpression) column;
+	private ObjectRef2 getAttributeColumn(Expression column) throws ConnectionBusException {
+		if (column instanceof ObjectRef2) {
+			return (ObjectRef2) column;
 		} else if (column instanceof AggregateExpression) {
 			AggregateExpression aggrColumn = (AggregateExpression) column;
 
-			if (aggrColumn.getOperand() instanceof AliasedPathExpression) {
+			if (aggrColumn.getOperand() instanceof ObjectRef2) {
 				// Only MAX and MIN return an actual attribute value, so only they keep attribute
 				// metadata. COUNT, SUM and the like return null here.
 				switch (aggrColumn.getFunction()) {
 				case MAX:
 				case MIN:
-					return (AliasedPathExpression) aggrColumn.getOperand();
+					return (ObjectRef2) aggrColumn.getOperand();
 				default:
 					break;
 				}
@@ -510,7 +510,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 
 			if (sq.getQuery() != null && sq.getQuery().getColumns() != null
 					&& sq.getQuery().getColumns().size() > 0) {
-				AliasedPathExpression attrPath = getAttributeColumn(
+				ObjectRef2 attrPath = getAttributeColumn(
 						sq.getQuery().getColumns().get(0));
 				if (attrPath != null) {
 					// The path is copied before it is changed, so the subquery's own expression is

@@ -264,12 +264,12 @@ public class QueryMapper3
     					result = mapping.getIdMember();
     				}
     				else{
-    					result = mapping.getIdColumnOf(false, true);
+    					result = mapping.buildIdMember(false, true);
     				}
     			}
     			else
     			{
-    				result = mapping.getIdColumnOf(false, true);
+    				result = mapping.buildIdMember(false, true);
     			}
     			if ( table.getAlias() != null ){
     				result.setAlias(table.getAlias());
@@ -904,7 +904,7 @@ public class QueryMapper3
         if (size == 0)
         {
         	if(base.hasOwnerAttr()){
-        		SelectColumn column = mapping.addSystemField("System.owner", false, false);
+        		SelectColumn column = mapping.createMember("System.owner", false, false);
         		
         		AssociationReference ref = new AssociationReference(base.getMetaAssociationParent("System.owner"));
         		column.setMemberReferences(new AssociationReference[] { ref });
@@ -913,7 +913,7 @@ public class QueryMapper3
                 this.addColumn(column);
         	}
         	if(base.hasChangedByAttr()){
-        		SelectColumn column = mapping.addSystemField("System.changedBy", false, false);
+        		SelectColumn column = mapping.createMember("System.changedBy", false, false);
         		
         		AssociationReference ref = new AssociationReference(base.getMetaAssociationParent("System.changedBy"));
         		column.setMemberReferences(new AssociationReference[] { ref });
