@@ -50,7 +50,7 @@ public final class ConnectionBus
   public static final Version VERSION = Version.parse("4.0.7");
 
   private final RetrieveDispatcher requestHandler;
-  private final Registry registry = new Registry();
+  private final SqlCache registry = new SqlCache();
 
   private final ILogNode logger;
 
@@ -101,7 +101,7 @@ public final class ConnectionBus
     this.component = component;
     this.config = config;
 
-    NameGenerator nameGenerator = NameGenerator.forDatabaseType(config.getDataStore().getConfiguration().getDatabaseType());
+    NameGenerator nameGenerator = NameGenerator.forDatabase(config.getDataStore().getConfiguration().getDatabaseType());
 
     logger = component.core().getLogger("ConnectionBus");
     executor = (ThreadPoolExecutor) Executors.newCachedThreadPool();
@@ -290,12 +290,12 @@ public final class ConnectionBus
     return new AutoNumberGetRequest(databaseComponent.getQueryParser(), primitive);
   }
 
-  public Change createRequest(RetrieveMode mode) {
+  public Change createRequest(CrudOperation mode) {
     return new RetrieveModeChange(mode);
   }
 
   public IRetrievalSchema createRetrievalSchema() {
-    return new AssociationDepthOptions();
+    return new RetrievalSchemaImpl();
   }
 
   public static IMetaAssociationSchema createAssociationSchema(String associationFullName, IRetrievalSchema schema) {
@@ -381,7 +381,7 @@ public final class ConnectionBus
     }
   }
   
-  public Registry getRegistry() {
+  public SqlCache getRegistry() {
     return registry;
   }
 

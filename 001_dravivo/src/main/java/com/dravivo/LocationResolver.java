@@ -117,12 +117,12 @@ public class LocationResolver {
 			// security settings. The query object is then replaced by the translated one.
 			SelectQuery q = context.getQuery();		
 			SubQuery sq = (SubQuery)column;		
-			DependencyOptions dependencyOptions = new DependencyOptions();
+			RetrievalSchemaImpl dependencyOptions = new RetrievalSchemaImpl();
 			dependencyOptions.setAssociationDepth(-1);	
 			SelectQuery query = sq.getQuery();	
 			query.setPreDefinedParameterValues(q.getPreDefinedParameterValues());	
 			QueryOptions qo = new QueryOptions(context, query);
-			qo.setDependencyOptions(dependencyOptions);
+			qo.setRetrievalSchema(dependencyOptions);
 			qo.setResultType(ResultType.RAW);
 			qo.setParent(context);
 			qo.setEnabled(false);
@@ -579,7 +579,7 @@ public class LocationResolver {
 		} else if (newValue instanceof ValueUnknown) {
 			ValueUnknown unknownValue = (ValueUnknown) newValue;
 			if (unknownValue.getParameterName() != null) {
-				PreDefinedParameterValue preDefParamValue = context.getQuery().getPreDefinedParameterValue(unknownValue.getParameterName());
+				ParameterValue preDefParamValue = context.getQuery().getPreDefinedParameterValue(unknownValue.getParameterName());
 				if (preDefParamValue == null) {
 					newValue = ValueNull.getInstance();
 				} else {
@@ -823,7 +823,7 @@ public class LocationResolver {
 					// The join to a generalization's table is resolved only when a column is
 					// actually taken from it, and at most once per generalization.
 					if (!setSuperAlias) {
-						SubEntryInfo sei = context.getJoins().resolveSuperEntry(meta, superMeta, alias);
+						JoinClauseElement sei = context.getJoins().getOrCreateJoin(meta, superMeta, alias);
 						superAlias = sei.getFromLocation().getUniqueName();
 						setSuperAlias = true;
 					}
@@ -845,7 +845,7 @@ public class LocationResolver {
 				if (index == count) {
 					if (superMeta.hasOwnerAttr()) {
 						if (!setSuperAlias) {
-							SubEntryInfo sei = context.getJoins().resolveSuperEntry(meta, superMeta, alias);
+							JoinClauseElement sei = context.getJoins().getOrCreateJoin(meta, superMeta, alias);
 							superAlias = sei.getFromLocation().getUniqueName();
 							setSuperAlias = true;
 						}
@@ -860,7 +860,7 @@ public class LocationResolver {
 					}
 					if (superMeta.hasChangedByAttr()) {
 						if (!setSuperAlias) {
-							SubEntryInfo sei = context.getJoins().resolveSuperEntry(meta, superMeta, alias);
+							JoinClauseElement sei = context.getJoins().getOrCreateJoin(meta, superMeta, alias);
 							superAlias = sei.getFromLocation().getUniqueName();
 							setSuperAlias = true;
 						}

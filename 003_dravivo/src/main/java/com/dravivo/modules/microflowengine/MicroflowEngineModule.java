@@ -30,7 +30,7 @@ import java.util.Map;
  * Holds one optimized structure per microflow id, built once in initialize; lookups by an unknown
  * id log an error and yield null or an empty result instead of throwing.
  */
-public class MicroflowEngineModule {
+public abstract class MicroflowEngineModule {
 	private ComponentModelStore componentModelStore;
 	private LocalComponent component;
 	private MicroflowActionBuilder microflowActionFactory;
@@ -42,13 +42,18 @@ public class MicroflowEngineModule {
 		this.microflowStructures = new HashMap<String, MicroflowStructure>();
 	}
 
+	/**
+	 * Builds every microflow of the component the module was made for.
+	 */
+	public abstract void initialize();
+
 	public void initialize(LocalComponent localComponent, MicroflowActionRegistry microflowActionRegistry) {
 		this.component = localComponent;
 		this.core = component.core();
 		this.componentModelStore = component.store();
 		ILogNode logger = core.getLogger("MicroflowEngine");
 		logger.debug("Initializing microflow module");
-		this.microflowActionFactory = new MicroflowActionBuilder(component, microflowActionRegistry);
+		this.microflowActionFactory = new MicroflowActionBuilder(this, component, microflowActionRegistry);
 		this.microflowStructureFactory = new MicroflowStructureFactory(core, microflowActionFactory);
 		// Every microflow in the store is built and optimized up front, so a structure is never
 		// built lazily on first call.

@@ -1,8 +1,8 @@
 package com.dravivo.modules.microflowengine;
 
 import com.google.common.collect.Lists;
-import com.dravivo.basis.action.Context;
-import com.dravivo.basis.component.LocalComponent;
+import com.dravivo.core.action.Context;
+import com.dravivo.core.component.LocalComponent;
 import com.dravivo.core.CoreException;
 import com.dravivo.core.ICore;
 import com.dravivo.languages.LanguageParser;
@@ -216,7 +216,7 @@ public class MicroflowUtil {
 	private static void storeExceptionInVariables(ICore core, Exception e, Scope scope) {
 		// Create sudo clone context to execute the (non-committed) object creation and stubbing with all rights
 		// Context object used is wrong context to use when committing (not in microflow/action anymore)
-		Context sudoContext = scope.getMicroflow().getContext().createSudoClone();
+		Context sudoContext = (Context) scope.getMicroflow().getContext().createSudoClone();
 		
 		scope.setLatestError(e);
 		IDravivoObject errorObj = null;
