@@ -2,6 +2,7 @@ package com.dravivo;
 
 import com.dravivo.systemwideinterfaces.connectionbus.requests.IParameterMap;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,11 +38,11 @@ public class ParameterMapImpl implements IParameterMap {
   }
 
   @Override
-  public void putCollection(String key, List<Object> values) {
+  public void putCollection(String key, List<?> values) {
     if (parameters == null) {
       parameters = new HashMap<>();
     }
-    parameters.put(key, new ParameterValue(values));
+    parameters.put(key, new ParameterValue(new ArrayList<Object>(values)));
   }
 
 
