@@ -849,7 +849,7 @@ public class AccessEvaluator {
         // Correlate the first selected column of the sub query with the outer column
         if (!isReversed && hasRestriction) {
         	// Copied so the outer condition does not share the node with the select list.
-        	Expression column = subQuery.getColumns().get(0).copy4();
+        	Expression column = subQuery.getColumns().get(0).copy();
         	ComparisonCondition entityCondition = new ComparisonCondition(ComparisonOperator.EQUAL, column,	columnRef);
         	if (where == null) {
         		subQuery.setWhere(where = new CompoundCondition());

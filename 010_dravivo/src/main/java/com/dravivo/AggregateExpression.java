@@ -258,7 +258,6 @@ public class AggregateExpression implements Expression, Cloneable
     return copy();
   }
 
-  @Override
   public Expression copyExpression()
   {
     return copy();

@@ -251,7 +251,6 @@ public class CaseExpression implements Expression, Cloneable
     return copy();
   }
 
-  @Override
   public Expression copyExpression()
   {
     return copy();

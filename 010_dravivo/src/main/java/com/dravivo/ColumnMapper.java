@@ -54,7 +54,7 @@ public class ColumnMapper
 				// the same
 				binding = binding.copy();
 				// We also need to copy the select column.
-				binding.setExpression(binding.getExpression().copyExpression());
+				binding.setExpression(binding.getExpression().copy());
 			}
 		}
 		else

@@ -155,11 +155,11 @@ public class ConnectionBusMapping
     if (target instanceof ComparisonCondition) {
       ComparisonCondition cond = (ComparisonCondition) target;
 
-      if (!(source.getLeft() instanceof SelectExpression)) {
+      if (!(source.getLeft() instanceof Literal)) {
         cond.setLeft(source.getLeft());
       }
 
-      if (!(source.getRight() instanceof SelectExpression)) {
+      if (!(source.getRight() instanceof Literal)) {
         cond.setRight(source.getRight());
       }
     } else if (target instanceof CompoundCondition) {
@@ -356,9 +356,9 @@ public class ConnectionBusMapping
           }
           converted = true;
         }
-      } else if (valueDef instanceof SelectExpression) {
+      } else if (valueDef instanceof Literal) {
         if (branch.getOpposite().skipped) {
-          result = resolveValue(branch, (SelectExpression) valueDef, skipLiteralValues);
+          result = resolveValue(branch, (Literal) valueDef, skipLiteralValues);
           converted = true;
         } else if (valueDef instanceof ObjectValue) {
           // variable
@@ -530,7 +530,7 @@ public class ConnectionBusMapping
           if (column.getMetaPrimitive() != null) {
             switch (column.getMetaPrimitive().getType()) {
               case DateTime: {
-                Timestamp timestamp = toTimestamp(copyLiteral((SelectExpression) valueDef));
+                Timestamp timestamp = toTimestamp(copyLiteral((Literal) valueDef));
 
                 if (timestamp != null) {
                   result = ObjectValue.ofValue(timestamp);
@@ -550,7 +550,7 @@ public class ConnectionBusMapping
               case AutoNumber:
               case Long:
               case Integer:
-                result = copyLiteral((SelectExpression) valueDef);
+                result = copyLiteral((Literal) valueDef);
 
                 if (result instanceof StringLiteral) {
 
@@ -578,7 +578,7 @@ public class ConnectionBusMapping
                 break;
               case Float:
               case Currency:
-                result = copyLiteral((SelectExpression) valueDef);
+                result = copyLiteral((Literal) valueDef);
 
                 if (result instanceof StringLiteral) {
                   if (logger.isDebugEnabled()) {
@@ -600,7 +600,7 @@ public class ConnectionBusMapping
 
                 break;
               default:
-                result = mapLiteral((SelectExpression) valueDef, skipLiteralValues);
+                result = mapLiteral((Literal) valueDef, skipLiteralValues);
             }
           }
           converted = true;
@@ -766,7 +766,7 @@ public class ConnectionBusMapping
    *          - literal value
    * @return resolved value
    */
-  private Expression resolveValue(Branch branch, SelectExpression literal, boolean skipLiteralValues)
+  private Expression resolveValue(Branch branch, Literal literal, boolean skipLiteralValues)
   {
     String literalObjectName = null;
     Expression result = literal;
@@ -1051,8 +1051,8 @@ public class ConnectionBusMapping
       result = mapCondition((Reference2) expression, skipLiteralValues);
     } else if (expression instanceof SubQuery) {
       result = mapSubquery(condition, (SubQuery) expression);
-    } else if (expression instanceof SelectExpression) {
-      result = mapLiteral((SelectExpression) expression, skipLiteralValues);
+    } else if (expression instanceof Literal) {
+      result = mapLiteral((Literal) expression, skipLiteralValues);
     } else {
       result = expression;
     }
@@ -1224,9 +1224,9 @@ public class ConnectionBusMapping
     return expression;
   }
 
-  private SelectExpression mapLiteral(SelectExpression expression, boolean skipLiteralValues)
+  private Literal mapLiteral(Literal expression, boolean skipLiteralValues)
   {
-    SelectExpression result;
+    Literal result;
 
     result = copyLiteral(expression);
 
@@ -1275,18 +1275,18 @@ public class ConnectionBusMapping
 
   }
 
-  private SelectExpression copyLiteral(SelectExpression source)
+  private Literal copyLiteral(Literal source)
   {
-    SelectExpression target;
+    Literal target;
 
     if (source instanceof ListValue<?>) {
       @SuppressWarnings("unchecked")
-      ListValue<SelectExpression> list = (ListValue<SelectExpression>) source;
-      ListValue<SelectExpression> result;
+      ListValue<Literal> list = (ListValue<Literal>) source;
+      ListValue<Literal> result;
 
-      result = new ListValue<SelectExpression>(list.size());
+      result = new ListValue<Literal>(list.size());
 
-      for (SelectExpression value : list.getItems()) {
+      for (Literal value : list.getItems()) {
         result.add(resolveToken(value));
       }
 
@@ -1298,7 +1298,7 @@ public class ConnectionBusMapping
     return target;
   }
 
-  private Timestamp toTimestamp(SelectExpression value)
+  private Timestamp toTimestamp(Literal value)
   {
     Timestamp result = null;
 
@@ -1332,9 +1332,9 @@ public class ConnectionBusMapping
    * Tokens resolving to a Calendar become date values, and tokens resolving to an object become
    * that object's identifier. Unresolved or other results leave the token unchanged.
    */
-  private SelectExpression resolveToken(SelectExpression token)
+  private Literal resolveToken(Literal token)
   {
-    SelectExpression result;
+    Literal result;
     Object resolvedValue;
 
     // string literals may contain tokens which are resolved by the core
@@ -1365,7 +1365,7 @@ public class ConnectionBusMapping
   {
     List<IDravivoIdentifier> result = new ArrayList<IDravivoIdentifier>(value.size());
 
-    for (SelectExpression expression : value) {
+    for (Literal expression : value) {
 
       IDravivoIdentifier identifier = toDravivoIdentifier(expression);
 
@@ -1379,7 +1379,7 @@ public class ConnectionBusMapping
     return result;
   }
 
-  private IDravivoIdentifier toDravivoIdentifier(SelectExpression expression)
+  private IDravivoIdentifier toDravivoIdentifier(Literal expression)
   {
     IDravivoIdentifier result;
     try {

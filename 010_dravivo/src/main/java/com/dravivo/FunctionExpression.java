@@ -272,7 +272,7 @@ public class FunctionExpression implements Expression, Cloneable, Iterable<Objec
   }
 
   @Override
-  public Expression copyExpression()
+  public Expression copy()
   {
     // The clone is shallow first, then the lists are rebuilt so the copy does not share them.
     // Argument objects themselves are shared.
@@ -403,6 +403,6 @@ public class FunctionExpression implements Expression, Cloneable, Iterable<Objec
   @Override
   public Object clone() throws CloneNotSupportedException
   {
-    return copyExpression();
+    return copy();
   }
 }

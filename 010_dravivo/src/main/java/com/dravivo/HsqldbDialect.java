@@ -12,8 +12,8 @@ public class HsqldbDialect extends SqlNameMapper {
         // NVARCHAR gets an explicit length. A length of 0 or less becomes Integer.MAX_VALUE, for
         // example VARCHAR_IGNORECASE(2147483647).
         StringBuilder sb = new StringBuilder();
-        sb.append(getTypeNameByCode(column.getSqlType()));
-        if (column.getSqlType() == Types.NVARCHAR) {
+        sb.append(getTypeNameByCode(column.getType()));
+        if (column.getType() == Types.NVARCHAR) {
             sb.append('(');
             if (column.getLength() > 0) {
                 sb.append(column.getLength());

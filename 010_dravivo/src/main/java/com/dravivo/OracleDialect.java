@@ -48,17 +48,17 @@ public class OracleDialect extends SqlNameMapper {
   @Override
   public String getPrimitiveTypeName(Column c) {
     StringBuilder schemaBuilder = new StringBuilder();
-    if (c.getSqlType() == Types.NVARCHAR) {
+    if (c.getType() == Types.NVARCHAR) {
       // Only lengths from 1 to 2000 get a sized type; zero, a negative value or anything over 2000
       // falls back to the LONGNVARCHAR type, which is nclob.
       if (c.getLength() > 0 && c.getLength() <= MAX_VARCHAR_LENGTH) {
-        schemaBuilder.append(getTypeNameByCode(c.getSqlType()));
+        schemaBuilder.append(getTypeNameByCode(c.getType()));
         schemaBuilder.append('(').append(c.getLength()).append(')');
       } else {
         schemaBuilder.append(getTypeNameByCode(Types.LONGNVARCHAR));
       }
     } else {
-      schemaBuilder.append(getTypeNameByCode(c.getSqlType()));
+      schemaBuilder.append(getTypeNameByCode(c.getType()));
     }
     return schemaBuilder.toString();
   }

@@ -117,7 +117,7 @@ public class OrderItem implements Cloneable {
     public OrderItem copy() {
         // The expression is deep copied through copy4; this throws NullPointerException when the
         // expression is null. The direction enum can be shared.
-        OrderItem copy = new OrderItem(expression.copy4());
+        OrderItem copy = new OrderItem(expression.copy());
         copy.direction = direction;
         return copy;
     }

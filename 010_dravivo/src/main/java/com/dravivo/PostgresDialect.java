@@ -11,10 +11,10 @@ public class PostgresDialect extends SqlNameMapper {
   @Override
   public String getPrimitiveTypeName(Column c) {
     StringBuilder schema = new StringBuilder();
-    schema.append(getTypeNameByCode(c.getSqlType()));
+    schema.append(getTypeNameByCode(c.getType()));
     // Every NVARCHAR column with a positive length gets a length, with no upper cap; a length of
     // zero or less gives an unbounded varchar.
-    if (c.getSqlType() == Types.NVARCHAR && c.getLength() > 0) {
+    if (c.getType() == Types.NVARCHAR && c.getLength() > 0) {
       schema.append('(').append(c.getLength()).append(')');
     }
     return schema.toString();

@@ -148,7 +148,7 @@ public class PostgresQueryRenderer extends AbstractSqlRenderer {
   protected void writeComparisonBody(final IContext aContext, final SqlBuilder aBuilder, final ComparisonCondition aCondition) throws InvalidQueryException {
     // column LIKE 'abc%' => column >= 'abc' and column < 'abd'
     if (ComparisonOperator.LIKE.equals(aCondition.getOperator3()) && aCondition.getLeft() instanceof SelectColumn
-        && PrimitiveType.String.equals(aCondition.getLeft().getPrimitiveType()) && aCondition.getRight() instanceof SelectExpression
+        && PrimitiveType.String.equals(aCondition.getLeft().getPrimitiveType()) && aCondition.getRight() instanceof Literal
         && PrimitiveType.String.equals(aCondition.getRight().getPrimitiveType())) {
 
       String value = null;

@@ -84,9 +84,9 @@ public class QueryMapper3
     		result = mapSelectColumn((SelectColumn)expr, embedded);
         else if (expr instanceof AggregateExpression)
             result = mapAggregate((AggregateExpression)expr, embedded);
-        else if (expr instanceof SelectExpression)
+        else if (expr instanceof Literal)
         {
-        	result = resolveLiteral((SelectExpression)expr);
+        	result = resolveLiteral((Literal)expr);
             if (!embedded)
                 addColumn(result);
         }
@@ -633,9 +633,9 @@ public class QueryMapper3
      * its id, a String becomes a new literal. Dates are then turned into Timestamp values for
      * binding.
      */
-    private Expression resolveLiteral(SelectExpression literal)
+    private Expression resolveLiteral(Literal literal)
     {
-    	SelectExpression value = null;
+    	Literal value = null;
     	if (literal instanceof StringLiteral)
     	{
 			Object o = mapping.getCore().resolveTokens(mapping.getContext(), ((StringLiteral)literal).getValue());

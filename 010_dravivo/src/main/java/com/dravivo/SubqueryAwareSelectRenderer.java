@@ -20,7 +20,7 @@ public class SubqueryAwareSelectRenderer extends AssociationSqlBuilder {
 
             for (Iterator<Expression> iterator = columns.iterator(); iterator.hasNext(); ) {
                 Expression item = iterator.next();
-                if (item instanceof SelectExpression || item instanceof FunctionExpression) {
+                if (item instanceof Literal || item instanceof FunctionExpression) {
                     iterator.remove();
                 }
             }
