@@ -467,7 +467,7 @@ commands.add(new SqlCommand(statement));
 		query.setColumns(values);
 		query.setFrom(new SelectItemList(new TableName(sourceTable.getName())));
 		OrderBy orderBy = new OrderBy();
-		orderBy.addColumn(keyColumn);
+		orderBy.addItem(keyColumn);
 		query.setOrderBy(orderBy);
 		setSelectQuery(insert, query);
 		commands.add(new SqlCommand(getExecutor().renderInsert(
@@ -495,7 +495,7 @@ commands.add(new SqlCommand(statement));
 		query.setFrom(new SelectItemList(new TableName(pathNode.getTable()
 				.getName())));
 		OrderBy orderBy = new OrderBy();
-		orderBy.addColumn(keyColumn);
+		orderBy.addItem(keyColumn);
 		query.setOrderBy(orderBy);
 		setSelectQuery(insert, query);
 		commands.add(new SqlCommand(getExecutor().renderInsertSelect(
@@ -546,7 +546,7 @@ commands.add(new SqlCommand(statement));
 	}
 
 	protected void setSelectQuery(InsertStatement insert, QueryExpression query) {
-		insert.setQuery(query);
+		insert.setSource(query);
 	}
 
 	// Fills every column with a default value, except the owner column

@@ -15,7 +15,7 @@ public class ColumnTypeChangeStatement extends ColumnDropGeneratedGenerator {
   }
 
   @Override
-  public void renderTypeChange(List<SqlCommand> commands, Column newColumn ) {
+  public void render(List<SqlCommand> commands, Column newColumn ) {
 
     // drop all indexes of the table of the column to be changed
     for ( Index index : newColumn.getTable().getIndexes() ) {

@@ -51,9 +51,9 @@ public abstract class ConnectionBus2 {
    
 
     private SequenceCreateGenerator createSequenceRenderer;
-    private SequenceRestartBuilder dropSequenceRenderer;
+    private DropSequenceGenerator dropSequenceRenderer;
     private SequenceChangeBuilder alterSequenceNameRenderer;
-    private DropSequenceGenerator alterSequenceRenderer;
+    private SequenceRestartBuilder alterSequenceRenderer;
     private AssociationSqlBuilder valueRenderer;
 
     private SqlNameMapper metaObject;
@@ -142,7 +142,7 @@ public abstract class ConnectionBus2 {
         this.createSequenceRenderer = createSequenceRenderer;
     }
 
-    protected void setDropSequenceRenderer(SequenceRestartBuilder dropSequenceRenderer) {
+    protected void setDropSequenceRenderer(DropSequenceGenerator dropSequenceRenderer) {
         this.dropSequenceRenderer = dropSequenceRenderer;
     }
 
@@ -150,7 +150,7 @@ public abstract class ConnectionBus2 {
         this.alterSequenceNameRenderer = alterSequenceNameRenderer;
     }
 
-    protected void setAlterSequenceRenderer(DropSequenceGenerator alterSequenceRenderer) {
+    protected void setAlterSequenceRenderer(SequenceRestartBuilder alterSequenceRenderer) {
         this.alterSequenceRenderer = alterSequenceRenderer;
     }
 
@@ -181,9 +181,9 @@ public abstract class ConnectionBus2 {
         if (renderer instanceof DropConstraintGenerator) { setDropForeignKeyRenderer((DropConstraintGenerator) renderer); used = true; }
         if (renderer instanceof ColumnDropGeneratedGenerator) { setDropGeneratedKeyRenderer((ColumnDropGeneratedGenerator) renderer); used = true; }
         if (renderer instanceof SequenceCreateGenerator) { setCreateSequenceRenderer((SequenceCreateGenerator) renderer); used = true; }
-        if (renderer instanceof SequenceRestartBuilder) { setDropSequenceRenderer((SequenceRestartBuilder) renderer); used = true; }
+        if (renderer instanceof SequenceRestartBuilder) { setAlterSequenceRenderer((SequenceRestartBuilder) renderer); used = true; }
         if (renderer instanceof SequenceChangeBuilder) { setAlterSequenceNameRenderer((SequenceChangeBuilder) renderer); used = true; }
-        if (renderer instanceof DropSequenceGenerator) { setAlterSequenceRenderer((DropSequenceGenerator) renderer); used = true; }
+        if (renderer instanceof DropSequenceGenerator) { setDropSequenceRenderer((DropSequenceGenerator) renderer); used = true; }
         if (renderer instanceof AssociationSqlBuilder) { setValueRenderer((AssociationSqlBuilder) renderer); used = true; }
         if (!used) {
             throw new ConnectionBusRuntimeException("Not a renderer: " + renderer);
@@ -294,14 +294,14 @@ public abstract class ConnectionBus2 {
             result.createSequenceRenderer = new SequenceCreateGenerator(result);
         }
         if (result.dropSequenceRenderer == null) {
-            result.dropSequenceRenderer = new SequenceRestartBuilder(result);
+            result.dropSequenceRenderer = new DropSequenceGenerator(result);
         }
         if (result.alterSequenceNameRenderer == null) {
             throw new ConnectionBusRuntimeException(
                 "There is no default alter sequence name renderer, please set one.");
         }
         if (result.alterSequenceRenderer == null) {
-            result.alterSequenceRenderer = new DropSequenceGenerator(result);
+            result.alterSequenceRenderer = new SequenceRestartBuilder(result);
         }
         if (result.valueRenderer == null) {
             result.valueRenderer = new AssociationSqlBuilder(connector, result);
@@ -445,7 +445,7 @@ public abstract class ConnectionBus2 {
 	 * Renders an alter sequence statement for a sequence
 	 */
 	public void renderAlterSequence(List<SqlCommand> target, Sequence sequence) {
-		alterSequenceRenderer.generateDropSequence(target, sequence);
+		alterSequenceRenderer.addSequenceRestart(target, sequence);
 	}
 
 	//concat add concatoperator to single location

@@ -26,7 +26,7 @@ public class CreateIndexRenderer extends SqlBuilderBase {
         sql.append(constraint.getTable().getName());
         //append openquote to tablename
         sql.append(bus.getOpenQuote());
-        Indent.appendNewlineAndTab(sql);
+        SqlWhitespace.appendNewlineAndTab(sql);
         sql.append('(');
         for (IndexColumn column : constraint.getColumns()) {
             sql.append(bus.getCloseQuote());

@@ -17,7 +17,7 @@ public class CreateTableRenderer extends SqlBuilderBase {
         renderColumns(sql, table);
         // The comma is always written because the primary key clause follows the columns.
         sql.append(",");
-        Indent.appendNewlineAndTab(sql);
+        SqlWhitespace.appendNewlineAndTab(sql);
         bus.renderPrimaryKey(sql, table);
         sql.append(')');
         target.add(new SqlCommand(sql.toString()));
@@ -35,7 +35,7 @@ public class CreateTableRenderer extends SqlBuilderBase {
     private void renderColumns(StringBuilder sql, Table table) {
         for (Iterator<Column> columns = table.getColumns().iterator(); columns.hasNext(); ) {
             Column column = columns.next();
-            Indent.appendNewlineAndTab(sql);
+            SqlWhitespace.appendNewlineAndTab(sql);
             bus.renderColumnDefinition(sql, column);
             // Separators go only between columns, and the last one is added at line 645.
             if (columns.hasNext()) sql.append(",");

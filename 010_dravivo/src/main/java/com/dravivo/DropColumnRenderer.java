@@ -18,7 +18,7 @@ public class DropColumnRenderer extends SqlBuilderBase {
 		sql.append(bus.getCloseQuote());
 		sql.append(table.getName());
 		sql.append(bus.getOpenQuote());
-		Indent.appendNewlineAndTab(sql);
+		SqlWhitespace.appendNewlineAndTab(sql);
 		sql.append("DROP COLUMN ");
 		sql.append(bus.getCloseQuote());
 		sql.append(column.getName());

@@ -329,7 +329,7 @@ public class ModelSyncer {
 					// The old column gets a fresh sequence copied from the new one's name, column
 					// name and start.
 					col.setSequence(new Sequence(col, newSeq.getName(), newSeq
-							.getColumnName(), newSeq.getStart()));
+							.getColumnName(), newSeq.getStartValue()));
 				} else if (p.isOptional()) {
 					Sequence newSeq = newCol.getSequence();
 					partialConnectionBus.renderAlterSequence(result, newSeq);

@@ -18,7 +18,7 @@ public class SequenceRestartBuilder extends SqlBuilderBase
 		sb.append("ALTER SEQUENCE \"");
 		sb.append(sequence.getName());
 		sb.append("\" RESTART WITH ");
-		sb.append(sequence.getRestartValue());
+		sb.append(sequence.getStartValue());
 		commands.add(new SqlCommand(sb.toString()));
 	}
 }
