@@ -37,7 +37,7 @@ public class AlterColumnStatement extends ColumnPairChangeBuilder {
     sql.append( newColumn.getName() );
     sql.append( bus.getCloseQuote() );
     sql.append( " " );
-    sql.append( bus.getColumnTypeRenderer().renderColumnType( newColumn ) );
+    sql.append( bus.getMetaObject().getPrimitiveTypeName( newColumn ) );
 
     // With no NOT NULL written, the altered column becomes nullable.
     if ( newColumn.isRequired() )
@@ -47,7 +47,7 @@ public class AlterColumnStatement extends ColumnPairChangeBuilder {
 
     if ( needRestore ) {
       // recreate the primary key removed before
-      bus.addCreatePrimaryKey( commands, newColumn.getTable() );
+      bus.renderForeignKey( commands, newColumn.getTable() );
     }
 
     // restore deleted indexes with new column definition
@@ -79,6 +79,6 @@ public class AlterColumnStatement extends ColumnPairChangeBuilder {
     final String tmpName = bus.createTemporaryPrimaryKeyName( table );
     table.getPrimaryKey().setName( tmpName );
 
-    bus.addDropPrimaryKey( commands, table );
+    bus.renderDropForeignKey( commands, table );
   }
 }

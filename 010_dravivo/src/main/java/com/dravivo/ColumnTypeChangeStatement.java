@@ -45,7 +45,7 @@ public class ColumnTypeChangeStatement extends ColumnDropGeneratedGenerator {
     // The old column is dropped only after its values have been copied, and the primary key
     // dropped earlier is then recreated.
     bus.renderDropColumn( commands, tmpColumn );
-    bus.addCreatePrimaryKey( commands, newColumn.getTable() );
+    bus.renderForeignKey( commands, newColumn.getTable() );
 
     // restore deleted indexes with new column definition
     for ( Index index : newColumn.getTable().getIndexes() ) {
@@ -58,7 +58,7 @@ public class ColumnTypeChangeStatement extends ColumnDropGeneratedGenerator {
     final String tmpName = bus.createTemporaryPrimaryKeyName( table );
     table.getPrimaryKey().setName( tmpName );
 
-    bus.addDropPrimaryKey( commands, table );
+    bus.renderDropForeignKey( commands, table );
   }
 
   private void renderCopyColumn( List<SqlCommand> commands, String tableName, String oldColumnName, String newColumnName ) {
