@@ -234,7 +234,7 @@ public class ExpressionResolver
 			isBack = true;
 			associationName = memberName.substring(1);
 		}
-		IMetaAssociation association = MetaLookup.getAssociation(entity, associationName);
+		IMetaAssociation association = MetaLookup.getMetaAssociation(entity, associationName);
 		if (association == null)
 			throw new ConnectionBusRuntimeException("Entity '" + entity.getName() + "' doesn't contain association '"
 					+ memberName + "'. Entity is used in path '" + location.getTableName() + "'.");

@@ -329,7 +329,7 @@ public class JoinRewriter
       String associationName,
       boolean invertConnection)
   {
-    IMetaAssociation metaAssoc = MetaLookup.findMetaAssociation(root, associationName);
+    IMetaAssociation metaAssoc = MetaLookup.findAssociation(root, associationName);
 
     if (metaAssoc == null)
       throw new ConnectionBusRuntimeException(

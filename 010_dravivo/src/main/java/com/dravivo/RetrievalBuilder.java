@@ -79,7 +79,7 @@ public class RetrievalBuilder
       for (IMetaAssociationSchema assocSchema : retrievalSchema.getMetaAssociationSchemas())
       {
         IMetaAssociation association =
-            MetaLookup.findMetaAssociation(metaObject, assocSchema.getMetaAssociationName());
+            MetaLookup.findAssociation(metaObject, assocSchema.getMetaAssociationName());
 
         // A schema association the object does not have is an error rather than being skipped.
         if (association == null)
