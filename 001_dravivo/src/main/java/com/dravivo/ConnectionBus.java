@@ -47,7 +47,7 @@ import org.osgi.service.event.EventAdmin;
  */
 public final class ConnectionBus
 {
-  public static final Version VERSION = Version.parse("4.0.7");
+  public static final QualifiedName VERSION = QualifiedName.parse("4.0.7");
 
   private final RetrieveDispatcher requestHandler;
   private final SqlCache registry = new SqlCache();
@@ -59,7 +59,7 @@ public final class ConnectionBus
   private ThreadPoolExecutor executor = null;
 
   private SyncPlan syncPlan;
-  private Version syncOptions;
+  private QualifiedName syncOptions;
 
   private State state;
 
@@ -404,7 +404,7 @@ public final class ConnectionBus
     return (Map<UUID, Short>) (Map) IdMapBuilder.build(store);
   }
 
-  public Version getSyncOptions() {
+  public QualifiedName getSyncOptions() {
     return syncOptions;
   }
   

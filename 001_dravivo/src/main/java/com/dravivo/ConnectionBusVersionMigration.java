@@ -29,7 +29,7 @@ import org.apache.commons.lang3.StringUtils;
 public class ConnectionBusVersionMigration
 {
 	@SuppressWarnings("null")
-	public static final Version CURRENT_VERSION = Version.parse("1.0.1");
+	public static final QualifiedName CURRENT_VERSION = QualifiedName.parse("1.0.1");
 
 	/**
 	 * Migrates the database to the current version.
@@ -46,7 +46,7 @@ public class ConnectionBusVersionMigration
 	 */
 	public static void migrate(List<SqlStatement> statements, DataStore dataStore, EntityDiff diff)
 	{
-		Version version = diff.getVersion();
+		QualifiedName version = diff.getVersion();
 		ColumnNames columns = new ColumnNames(dataStore.getVersionInfo());
 		QueryStatementBuilder builder = new QueryStatementBuilder(dataStore);
 
@@ -89,7 +89,7 @@ public class ConnectionBusVersionMigration
 				dataStore.releaseConnection(dataStore.getComponent()
 						.createSystemContext(), connection);
 			}
-		} else if (version.compareTo(Version.parse("1.0.1")) < 0)
+		} else if (version.compareTo(QualifiedName.parse("1.0.1")) < 0)
 		{
 			// Older versions: fill in the index names of the associations
 			fillAssociationIndexes(dataStore, columns);
@@ -334,7 +334,7 @@ public class ConnectionBusVersionMigration
 
 		Column versionColumn = new Column(version_info, columns.getVersionColumnName(), Types.NVARCHAR, 255, null, false, false);
 		registry.addColumn(statements, versionColumn);
-		builder.updateSecondaryKey(statements, Version.parse(version));
+		builder.updateSecondaryKey(statements, QualifiedName.parse(version));
 		versionColumn.setNotNull(true);
 		registry.alterColumn(statements, versionColumn);
 	}

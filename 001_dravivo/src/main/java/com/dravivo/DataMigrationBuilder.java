@@ -88,7 +88,7 @@ public class DataMigrationBuilder
             QueryStatementBuilder builder = new QueryStatementBuilder(_store);
             
             // add two new columns to the metadata table
-            if (_diff.getSourceVersion().compareTo(Version.parse("3.0.0.2")) < 0) {
+            if (_diff.getSourceVersion().compareTo(QualifiedName.parse("3.0.0.2")) < 0) {
                 AlterStatementRegistry renderer = AlterStatementRegistry.create(_store);
                 Table table = new Table(names.getTableName());
                 Column column1 = new Column(table, names.getFirstColumnName(), Types.NVARCHAR, 255, null, false, false);
@@ -104,13 +104,13 @@ public class DataMigrationBuilder
             }
             
             // attempt to repair auto number sequences
-            if (_diff.getSourceVersion().compareTo(Version.parse("3.0.0.3")) < 0)
+            if (_diff.getSourceVersion().compareTo(QualifiedName.parse("3.0.0.3")) < 0)
                 repairColumnSequences(result, source);
             
             // link every entity to its parent
             linkParentEntries(source);
             // before 4.0.2, insert unique entity id's for each entity
-            if (_diff.getSourceVersion().compareTo(Version.parse("4.0.2")) < 0) {
+            if (_diff.getSourceVersion().compareTo(QualifiedName.parse("4.0.2")) < 0) {
                 // Parents must be linked before this point, because later steps call hasChildren
                 // and getChildren on this graph.
                 assignModuleIds(result, _store, source, idMap);
@@ -118,16 +118,16 @@ public class DataMigrationBuilder
             }
             
             // add update statements to fill the default values
-            if (_diff.getSourceVersion().compareTo(Version.parse("4.0.3")) < 0) {
+            if (_diff.getSourceVersion().compareTo(QualifiedName.parse("4.0.3")) < 0) {
                 addDefaultValueUpdates(result, _store, source);
                 recordVersionStep(builder, result, "4.0.3");
             }
             
             // Entity numbers must exist before object updates run, because every id gets its
             // entity number shifted into its top 16 bits.
-            if (_diff.getSourceVersion().compareTo(Version.parse("4.0.4")) < 0) {
+            if (_diff.getSourceVersion().compareTo(QualifiedName.parse("4.0.4")) < 0) {
                 // add object update statements
-                boolean doOptimize = _diff.getSourceVersion().compareTo(Version.parse("4.0.3.5")) == 0;
+                boolean doOptimize = _diff.getSourceVersion().compareTo(QualifiedName.parse("4.0.3.5")) == 0;
                 if (!doOptimize)
                     recordVersionStep(builder, result, "4.0.3.5");
                 
@@ -141,7 +141,7 @@ public class DataMigrationBuilder
             }
             
             // This step writes only the version stamp.
-            if (_diff.getSourceVersion().compareTo(Version.parse("4.0.5")) < 0) {
+            if (_diff.getSourceVersion().compareTo(QualifiedName.parse("4.0.5")) < 0) {
                 recordVersionStep(builder, result, "4.0.5");
             }
         }
@@ -239,7 +239,7 @@ public class DataMigrationBuilder
     private void recordVersionStep(QueryStatementBuilder builder, List<SqlStatement> statements, String version) {
         // The stamp goes into the statement list, not into the database; it takes effect only when
         // the list is executed.
-        builder.updateStamp(statements, Version.parse(version), new Date());
+        builder.updateStamp(statements, QualifiedName.parse(version), new Date());
         
         // this command forces a flush. This allows following upgrade
         // steps to address the database actually based on the written
@@ -860,13 +860,13 @@ public class DataMigrationBuilder
     public List<SqlStatement> buildFileDocumentUpdates() {
         ArrayList<SqlStatement> result = Lists.newArrayList();
         
-        Version version = _diff.getSourceVersion();
+        QualifiedName version = _diff.getSourceVersion();
         if (version != null) {
             // before 3.0.0.4 the file name is derived from the id
-            if (version.compareTo(Version.parse("3.0.0.4")) < 0)
+            if (version.compareTo(QualifiedName.parse("3.0.0.4")) < 0)
                 addFileDocumentIdUpdate(result, false);
             // in 4.0.6 the file name is taken from FileID
-            else if (version.compareTo(Version.parse("4.0.6")) == 0)
+            else if (version.compareTo(QualifiedName.parse("4.0.6")) == 0)
                 addFileDocumentIdUpdate(result, true);
         }
         

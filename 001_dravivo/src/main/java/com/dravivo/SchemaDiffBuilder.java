@@ -52,7 +52,7 @@ public class SchemaDiffBuilder {
         new ModelVersionReader(this.context).read(result);
 
         // Schemas stored before version 3.0 are not compared.
-        if (result.getVersion() != null && result.getVersion().compareTo(Version.parse("3.0")) < 0) {
+        if (result.getVersion() != null && result.getVersion().compareTo(QualifiedName.parse("3.0")) < 0) {
             return result;
         }
 
