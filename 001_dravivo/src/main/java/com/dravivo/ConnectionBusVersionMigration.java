@@ -65,7 +65,7 @@ public class ConnectionBusVersionMigration
 				// The result set is only checked for a first row, so the column is added just when
 				// the metadata reports it missing.
 				if (!metaData.getColumns(null, dataStore.getSqlCache()
-						.getSchemaName(),
+						.getSettings().getSchemaName(),
 						columns.getSystemTableName(), columns.getSystemColumnName())
 						.next())
 				{
@@ -191,7 +191,7 @@ public class ConnectionBusVersionMigration
 						query.setWhereClause(clause);
 
 						alters.add(new SqlStatement(dataStore.getSqlGenerator()
-								.generate(dataStore.getComponent()
+								.render(dataStore.getComponent()
 										.createSystemContext(), query)));
 					} else
 					{
@@ -214,7 +214,7 @@ public class ConnectionBusVersionMigration
 		query.addUpdateTerm(new UpdateTerm(new SelectorLocation(columns.getVersionColumnName()), new ValueString("1.0.1")));
 
 		alters.add(new SqlStatement(dataStore.getSqlGenerator()
-				.generate(dataStore.getComponent()
+				.render(dataStore.getComponent()
 						.createSystemContext(), query)));
 
 		MigrationRunner runner = new MigrationRunner(dataStore.getConnectionPool());
@@ -261,7 +261,7 @@ public class ConnectionBusVersionMigration
 		updateQuery.setWhereClause(updateWhere);
 
 		statements.add(new SqlStatement(dataStore.getSqlGenerator()
-				.generate(dataStore.getComponent()
+				.render(dataStore.getComponent()
 						.createSystemContext(), updateQuery)));
 	}
 
@@ -281,7 +281,7 @@ public class ConnectionBusVersionMigration
 	{
 		String pk = null;
 		ResultSet rs = metaData.getPrimaryKeys(null, dataStore.getSqlCache()
-				.getSchemaName(), association.getTableName());
+				.getSettings().getSchemaName(), association.getTableName());
 		if (rs.next())
 		{
 			// Only the first row is read. Its PK_NAME is the one excluded from the index scan
@@ -293,7 +293,7 @@ public class ConnectionBusVersionMigration
 		// Passing unique=false lists all indexes, not only unique ones, and approximate=false asks
 		// for exact results.
 		rs = metaData.getIndexInfo(null, dataStore.getSqlCache()
-				.getSchemaName(), association.getTableName(), false, false);
+				.getSettings().getSchemaName(), association.getTableName(), false, false);
 
 		// The last index that is neither system generated nor the primary key
 		String foundName = null;

@@ -654,7 +654,7 @@ public class DataMigrationBuilder
                 // The schema comes from the store's cache and the table and column names are
                 // passed as given. Some databases store names in a different case, and then no row
                 // matches.
-                ResultSet rs = data.getColumns(null, store.getSqlCache().getSchemaName(), table.getName(), columnName);
+                ResultSet rs = data.getColumns(null, store.getSqlCache().getSettings().getSchemaName(), table.getName(), columnName);
                 try {
                     if (!rs.next())
                         throw new ConnectionBusRuntimeException("Cannot get metadata for column " + table.getName() + "." + columnName);

@@ -167,7 +167,7 @@ public class RetrievalMapper
 
 		// Execute the count query separately
 		if (q.getCountQuery() != null)
-			countResultValue = myExecutor.executeAsync(q.getCountQuery());
+			countResultValue = myExecutor.submitQuery(q.getCountQuery());
 	
 		// Execute aggregated queries separately
 		if (q.getQueries() != null)
@@ -180,7 +180,7 @@ public class RetrievalMapper
 				// A null is kept as a placeholder so that list positions stay aligned with the
 				// request's aggregate row definitions.
 				if (aAggregateQuery != null)
-					aggregateResultValue.add(myExecutor.executeAsync(aAggregateQuery));
+					aggregateResultValue.add(myExecutor.submitQuery(aAggregateQuery));
 				else
 					aggregateResultValue.add(null);
 			}
@@ -665,7 +665,7 @@ public class RetrievalMapper
 				// First, execute the query for the first batch
 				query = createBatchedQuery(query, batches);
 				query.setDependentIDValues(batches[0]);
-				Future<DataSetImpl> future = myExecutor.executeAsync(query);
+				Future<DataSetImpl> future = myExecutor.submitQuery(query);
 				// All batches of all dependents are submitted before any result is awaited, so
 				// they can overlap.
 				dq.addFuture(future);
@@ -679,7 +679,7 @@ public class RetrievalMapper
 						{
 							SelectQuery theQuery = query.clone();
 							theQuery.setDependentIDValues(batches[i]);
-							future = myExecutor.executeAsync(theQuery);
+							future = myExecutor.submitQuery(theQuery);
 							dq.addFuture(future);
 						}
 					}

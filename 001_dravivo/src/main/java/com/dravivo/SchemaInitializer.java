@@ -45,7 +45,7 @@ public final class SchemaInitializer {
             ColumnNames names = new ColumnNames(dataStore.getVersionInfo());
 
             // The schema is only read when its stamp table already exists
-            ResultSet rs = dbmd.getTables(null, dataStore.getSqlCache().getSchema(), names.stampTable(),
+            ResultSet rs = dbmd.getTables(null, dataStore.getSqlCache().getSettings().getSchemaName(), names.stampTable(),
                     new String[]{"TABLE"});
             // Any matching row means the stamp table is present. Without it, an empty graph is
             // returned and no metadata is read.

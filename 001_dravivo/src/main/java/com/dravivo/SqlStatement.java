@@ -9,6 +9,7 @@ import java.util.List;
 public class SqlStatement {
 	private final String sql;
 	private final List<Object> parameters;
+	private boolean flushAfter;
 
 	public SqlStatement(String sql) {
 		this.sql = sql;
@@ -26,6 +27,18 @@ public class SqlStatement {
 
 	public List<Object> getParameters() {
 		return parameters;
+	}
+
+	/**
+	 * Whether the statements so far are to be committed after this one, so that later steps of a
+	 * script read what they wrote.
+	 */
+	public boolean isFlushAfter() {
+		return flushAfter;
+	}
+
+	public void setFlushAfter(boolean flushAfter) {
+		this.flushAfter = flushAfter;
 	}
 
 	@Override
