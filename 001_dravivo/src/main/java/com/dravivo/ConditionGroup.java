@@ -1,5 +1,6 @@
 package com.dravivo;
 
+import com.dravivo.core.objectmanagement.meta.metamodel.MetaObjectAccess;
 import com.dravivo.connectionbus.retrieve.query.oql.WhereClauseItem;
 import com.dravivo.systemwideinterfaces.core.meta.IMetaObject;
 
@@ -20,7 +21,7 @@ public class ConditionGroup
     /**
      * One condition per column key; putting the same key again replaces the earlier item.
      */
-    private final Map<ColumnKey, WhereClauseItem> itemsByKey;
+    private final Map<MetaObjectAccess, WhereClauseItem> itemsByKey;
 
     public ConditionGroup(IMetaObject metaObject, boolean distinctRoot)
     {
@@ -32,7 +33,7 @@ public class ConditionGroup
     /** Associate the given column key with the item expression.
      * @param key the column key to add
      * @param item the where clause item of the key.  */
-    public void putItem(ColumnKey key, WhereClauseItem item)
+    public void putItem(MetaObjectAccess key, WhereClauseItem item)
     {
         itemsByKey.put(key, item);
     }
@@ -42,7 +43,7 @@ public class ConditionGroup
      * @param key the key to find.
      * @return the found where condition.
      */
-    public WhereClauseItem getItem(ColumnKey key)
+    public WhereClauseItem getItem(MetaObjectAccess key)
     {
         return itemsByKey.get(key);
     }
@@ -51,7 +52,7 @@ public class ConditionGroup
      *
      * @return the keys.
      */
-    public Set<ColumnKey> getKeys()
+    public Set<MetaObjectAccess> getKeys()
     {
         return itemsByKey.keySet();
     }
@@ -68,16 +69,16 @@ public class ConditionGroup
         List<WhereClauseItem> items = new ArrayList<>();
 
         // HashMap iteration order decides which of several keys sharing ids is kept.
-        for (Map.Entry<ColumnKey, WhereClauseItem> entry : itemsByKey.entrySet())
+        for (Map.Entry<MetaObjectAccess, WhereClauseItem> entry : itemsByKey.entrySet())
         {
-            ColumnKey key = entry.getKey();
+            MetaObjectAccess key = entry.getKey();
             UUID id = key.getId();
             if (ids.contains(id) == false)
             {
                 ids.add(id);
                 // Related ids are also claimed, so later keys with those ids are skipped as
                 // already covered.
-                for (UUID genId : key.getRelatedIds())
+                for (UUID genId : key.getIdsOfSameXPathConstraints())
                 {
                     ids.add(genId);
                 }

@@ -1,5 +1,6 @@
 package com.dravivo;
 
+import com.dravivo.core.objectmanagement.meta.metamodel.MetaObjectAccess;
 import com.dravivo.core.objectmanagement.SecurityRuntimeException;
 import com.dravivo.systemwideinterfaces.connectionbus.data.IDataColumnSchema;
 import com.dravivo.systemwideinterfaces.connectionbus.data.IDataRow;
@@ -31,7 +32,7 @@ public class DataRowImpl implements IDataRow
 
   private int index;
 
-  private List<ColumnKey> errors;
+  private List<MetaObjectAccess> errors;
 
   protected DataRowImpl(TableDefinition schema, IDataTable dataTable)
   {
@@ -347,12 +348,12 @@ public class DataRowImpl implements IDataRow
     return index;
   }
 
-  public List<ColumnKey> getErrors()
+  public List<MetaObjectAccess> getErrors()
   {
     return errors;
   }
 
-  public void setErrors(List<ColumnKey> errors)
+  public void setErrors(List<MetaObjectAccess> errors)
   {
     this.errors = errors;
   }

@@ -1107,7 +1107,7 @@ implements LazyBinaryStream.Releaser {
     }
 
     public Connection getConnection() throws SQLException {
-        return this.connectionProvider.getConnection();
+        return this.connectionProvider.getConnection2();
     }
 
     public Connection getAlternateConnection() throws SQLException {

@@ -16,7 +16,7 @@ public class ExecutorFutureTask<V> extends FutureTask<V>
 	@Override
 	protected void done()
 	{
-		executor.onTaskDone();
+		executor.release();
 		super.done();
 	}
 }

@@ -27,9 +27,9 @@ public final class ExistingIdFilter extends AbstractFunction1<MetaObject, Object
                 .containsKey(metaObject.getModelGUID());
     }
 
-    public final Object apply(Object v1) {
+    public final Object apply(MetaObject v1) {
         return BoxesRunTime
-                .boxToBoolean(this.hasExistingId((MetaObject) v1));
+                .boxToBoolean(this.hasExistingId(v1));
     }
 
     public ExistingIdFilter(ObjectRef existingIds) {

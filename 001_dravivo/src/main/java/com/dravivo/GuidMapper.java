@@ -19,7 +19,7 @@ public final class GuidMapper extends AbstractFunction1<MetaObject, UUID>
         return metaObject.getModelGUID();
     }
 
-    public final Object apply(Object v1) {
-        return (Object) this.getGuid((MetaObject) v1);
+    public final UUID apply(MetaObject v1) {
+        return this.getGuid(v1);
     }
 }

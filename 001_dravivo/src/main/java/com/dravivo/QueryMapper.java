@@ -1,5 +1,6 @@
 package com.dravivo;
 
+import com.dravivo.core.objectmanagement.meta.metamodel.MetaObjectAccess;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Multimap;
 import com.dravivo.connectionbus.ConnectionBusRuntimeException;
@@ -350,7 +351,7 @@ public class QueryMapper implements QueryContext {
                 Iterator keyIterator = group.getKeys().iterator();
 
                 while (keyIterator.hasNext()) {
-                    ColumnKey key = (ColumnKey) keyIterator.next();
+                    MetaObjectAccess key = (MetaObjectAccess) keyIterator.next();
                     SourcedCaseExpr cex = new SourcedCaseExpr(key);
                     if (allowAll) {
                         cex.addWhen(ValueBoolean.getInstanceTrue(), ValueBoolean.getInstanceTrue());
@@ -475,7 +476,7 @@ public class QueryMapper implements QueryContext {
                 Iterator keyIterator = col.getKeys().iterator();
 
                 while (keyIterator.hasNext()) {
-                    ColumnKey alias = (ColumnKey) keyIterator.next();
+                    MetaObjectAccess alias = (MetaObjectAccess) keyIterator.next();
                     // A missing delete right ends the whole search at once, without looking at
                     // members.
                     if (deleteCheck && !alias.isAllowDelete()) {

@@ -1,5 +1,6 @@
 package com.dravivo;
 
+import com.dravivo.core.objectmanagement.meta.metamodel.MetaObjectAccess;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.dravivo.connectionbus.ConnectionBusException;
@@ -374,7 +375,7 @@ public class ResultBuilder {
 	private void mergeAccessRules(DataRowImpl a, DataRowImpl b) {
 		// retain access keys
 		if(a.getErrors() != null) {
-			List<ColumnKey> keys = Lists.newArrayList();
+			List<MetaObjectAccess> keys = Lists.newArrayList();
 			keys.addAll(a.getErrors());
 			if(b.getErrors() != null) {
 				keys.addAll(b.getErrors());
@@ -398,7 +399,7 @@ public class ResultBuilder {
 
 		boolean denyAll = context.getSession().isSystemSession() || request.isSecurityDisabled();
 
-		Map<String, List<ColumnKey>> cachedAccessRules = new HashMap<String, List<ColumnKey>>();
+		Map<String, List<MetaObjectAccess>> cachedAccessRules = new HashMap<String, List<MetaObjectAccess>>();
 		Iterator<AssociationTable> iterator = tables.iterator();
 		while (iterator.hasNext()) {
 			
@@ -412,8 +413,8 @@ public class ResultBuilder {
 						denyAllAccess(dataRow);
 					else {
 						
-						List<ColumnKey> accessRules = getAccessRulesForRow(context, dataRow, cachedAccessRules);
-						List<ColumnKey> errors = dataRow.getErrors();
+						List<MetaObjectAccess> accessRules = getAccessRulesForRow(context, dataRow, cachedAccessRules);
+						List<MetaObjectAccess> errors = dataRow.getErrors();
 						if (errors == null) {
 							errors = accessRules;
 							dataRow.setErrors(errors);
@@ -429,7 +430,7 @@ public class ResultBuilder {
 		}
 	}
 	
-	private void applyAccessRules(DataRowImpl dataRow, List<ColumnKey> errors) {
+	private void applyAccessRules(DataRowImpl dataRow, List<MetaObjectAccess> errors) {
 
 		for(DataColumn column : dataRow.getRowSchema().getColumnSchemas()) {
 			
@@ -450,7 +451,7 @@ public class ResultBuilder {
 			dataRow.setAccess(column.getIndex(), true, true);
 		}		
 	}
-	private boolean allMembersCreatable(Set<SelectColumnInfo> columnMembers, List<ColumnKey> errors) {
+	private boolean allMembersCreatable(Set<SelectColumnInfo> columnMembers, List<MetaObjectAccess> errors) {
 
 		for(SelectColumnInfo info : columnMembers) {
 			if(!isCreatable(info.getMemberName(), errors))
@@ -459,14 +460,14 @@ public class ResultBuilder {
 		return true;
 	}
 	
-	private boolean isCreatable(String memberName, List<ColumnKey> errors) {
-		for(ColumnKey key : errors)
+	private boolean isCreatable(String memberName, List<MetaObjectAccess> errors) {
+		for(MetaObjectAccess key : errors)
 			if(key.isCreatableMember(memberName))
 				return true;
 		return false;
 	}
 
-	private boolean allMembersDeletable(Set<SelectColumnInfo> columnMembers, List<ColumnKey> errors) {
+	private boolean allMembersDeletable(Set<SelectColumnInfo> columnMembers, List<MetaObjectAccess> errors) {
 
 		for(SelectColumnInfo info : columnMembers) {
 			if(!isDeletable(info.getMemberName(), errors))
@@ -475,16 +476,16 @@ public class ResultBuilder {
 		return true;
 	}
 	
-	private boolean isDeletable(String memberName, List<ColumnKey> errors) {
-		for(ColumnKey key : errors)
+	private boolean isDeletable(String memberName, List<MetaObjectAccess> errors) {
+		for(MetaObjectAccess key : errors)
 			if(key.isDeletableMember(memberName))
 				return true;
 		return false;
 	}
 	
-	private List<ColumnKey> getAccessRulesForRow(IContext context, DataRowImpl dataRow,	Map<String, List<ColumnKey>> cachedAccessRules) {
+	private List<MetaObjectAccess> getAccessRulesForRow(IContext context, DataRowImpl dataRow,	Map<String, List<MetaObjectAccess>> cachedAccessRules) {
 		
-		List<ColumnKey> accessRules;
+		List<MetaObjectAccess> accessRules;
 		String metaObjectName = dataRow.getSpecificTableName();
 		// lookup cached access rules for the row's associated object
 		accessRules = cachedAccessRules.get(metaObjectName);
@@ -494,12 +495,12 @@ public class ResultBuilder {
 		
 		// not cached -> fetch rules for the current object
 		IMetaObject metaObject = MetaLookup.getMetaObject(core, metaObjectName);
-		List<ColumnKey> dynamicAccessRules = metaObject.getMetaObjectAccessesWithoutXPath(context);
+		List<MetaObjectAccess> dynamicAccessRules = metaObject.getMetaObjectAccessesWithoutXPath(context);
 		// work on a copy of the object's rules
 		if (dynamicAccessRules != null)
-			accessRules = new ArrayList<ColumnKey>(dynamicAccessRules);
+			accessRules = new ArrayList<MetaObjectAccess>(dynamicAccessRules);
 		else
-			accessRules = new ArrayList<ColumnKey>();
+			accessRules = new ArrayList<MetaObjectAccess>();
 
 		// fetch rules for the reference members of the current object
 		for (DataColumn column : dataRow.getRowSchema().getColumnSchemas()) {
@@ -514,12 +515,12 @@ public class ResultBuilder {
 			if (ma == null || IMetaAssociation.AssociationOwner.BOTH.equals(ma.getOwner()))
 				continue; // no association, or owned by both sides
 			
-			List<ColumnKey> tempList = new ArrayList<ColumnKey>(
+			List<MetaObjectAccess> tempList = new ArrayList<MetaObjectAccess>(
 					ma.getParent()
 						.getMetaObjectAccessesWithoutXPath(context));
-			List<ColumnKey> list = new ArrayList<ColumnKey>(tempList.size());
-			for (ColumnKey key : tempList) {
-				ColumnKey restrictedKey = restrictAccessToMember(key, column.getName());
+			List<MetaObjectAccess> list = new ArrayList<MetaObjectAccess>(tempList.size());
+			for (MetaObjectAccess key : tempList) {
+				MetaObjectAccess restrictedKey = restrictAccessToMember(key, column.getName());
 				if (restrictedKey != null) {
 					list.add(restrictedKey);
 				}
@@ -534,14 +535,14 @@ public class ResultBuilder {
 	
 	/**
 	 * Creates a copy of the given access key that only grants access to the given member.
-	 * @param key {@link ColumnKey}
+	 * @param key {@link MetaObjectAccess}
 	 * @param memberName Member name
-	 * @return A restricted {@link ColumnKey}, or null if the member is not creatable by the key
+	 * @return A restricted {@link MetaObjectAccess}, or null if the member is not creatable by the key
 	 */
-	private ColumnKey restrictAccessToMember(ColumnKey key, String memberName) {
-		ColumnKey restrictedKey = null;
+	private MetaObjectAccess restrictAccessToMember(MetaObjectAccess key, String memberName) {
+		MetaObjectAccess restrictedKey = null;
 		if (key.isCreatableMember(memberName)) {
-			restrictedKey = new ColumnKey(key.getMetaObject(), key.isAllowCreate(), key.isAllowDelete(), 
+			restrictedKey = new MetaObjectAccess(key.getId(), key.isAllowCreate(), key.isAllowDelete(), 
 					key.getXpathConstraint(), key.getAllowedUserRoles());
 			restrictedKey.addCreatableMember(memberName);
 			if (key.isDeletableMember(memberName))

@@ -1,5 +1,6 @@
 package com.dravivo;
 
+import com.dravivo.core.objectmanagement.meta.metamodel.MetaObjectAccess;
 import com.dravivo.connectionbus.retrieve.query.oql.FromLocation;
 import com.dravivo.connectionbus.retrieve.query.oql.JoinClause;
 import com.dravivo.connectionbus.retrieve.query.oql.JoinClauseElement;
@@ -244,8 +245,8 @@ public class RetrieveRightsBuilder {
 	}
 
 	private void addColumnRights(IContext context, WhereClauseCollector collector, IMetaObject mo, IMetaObject owner, SelectColumnInfo c, boolean inheritanceResolved) {
-		List<ColumnKey> xpathAccesses = getAccessesWithXPath(context, mo, c.getMemberName());
-		List<ColumnKey> accesses = getAccessesWithoutXPath(context, mo, c.getMemberName());
+		List<MetaObjectAccess> xpathAccesses = getAccessesWithXPath(context, mo, c.getMemberName());
+		List<MetaObjectAccess> accesses = getAccessesWithoutXPath(context, mo, c.getMemberName());
 		if (!skipRights) {
 			if (accessContext.getCheckAccess().mustRetrieveOnlyRights()) {
 				collector.setForced(true);
@@ -298,8 +299,8 @@ public class RetrieveRightsBuilder {
 
 	private void addObjectRights(IContext context, WhereClauseCollector collector, IMetaObject mo, IMetaObject owner, IMetaObject group, String n, boolean inheritanceResolved,
 			SelectColumnInfo c) {
-		List<ColumnKey> xpathAccesses = getAccessesWithXPath(context, mo, n);
-		List<ColumnKey> accesses = getAccessesWithoutXPath(context, mo, n);
+		List<MetaObjectAccess> xpathAccesses = getAccessesWithXPath(context, mo, n);
+		List<MetaObjectAccess> accesses = getAccessesWithoutXPath(context, mo, n);
 		if (!skipRights) {
 			if (accessContext.getCheckAccess().mustRetrieveOnlyRights()) {
 				collector.setForced(true);
@@ -389,7 +390,7 @@ public class RetrieveRightsBuilder {
 		return column == null || (!IMetaPrimitive.PrimitiveType.Boolean.equals(column.getPrimitiveType())) && !IMetaPrimitive.PrimitiveType.Enum.equals(column.getPrimitiveType());
 	}
 
-	private List<ColumnKey> getAccessesWithoutXPath(IContext context, IMetaObject mo, String n) {
+	private List<MetaObjectAccess> getAccessesWithoutXPath(IContext context, IMetaObject mo, String n) {
 		if (n != null) {
 			List sourceAccesses;
 			// For a member that is an association not owned by both sides, the rules come from the
@@ -405,19 +406,19 @@ public class RetrieveRightsBuilder {
 			} else {
 				sourceAccesses = mo.getMetaObjectAccessesWithoutXPath(context);
 			}
-			List<ColumnKey> accesses = new ArrayList<>(sourceAccesses.size());
-			for (ColumnKey ck : (List<ColumnKey>) sourceAccesses) {
-				ColumnKey copy = copyAccessForMember(ck, n);
+			List<MetaObjectAccess> accesses = new ArrayList<>(sourceAccesses.size());
+			for (MetaObjectAccess ck : (List<MetaObjectAccess>) sourceAccesses) {
+				MetaObjectAccess copy = copyAccessForMember(ck, n);
 				if (copy != null) {
 					accesses.add(copy);
 				}
 			}
 			return accesses;
 		}
-		return new ArrayList<ColumnKey>((List) mo.getMetaObjectAccessesWithoutXPath(context));
+		return new ArrayList<MetaObjectAccess>((List) mo.getMetaObjectAccessesWithoutXPath(context));
 	}
 
-	private List<ColumnKey> getAccessesWithXPath(IContext context, IMetaObject mo, String n) {
+	private List<MetaObjectAccess> getAccessesWithXPath(IContext context, IMetaObject mo, String n) {
 		if (n != null) {
 			List sourceAccesses;
 			if (mo.getMetaAssociationParent(n) == null) {
@@ -431,9 +432,9 @@ public class RetrieveRightsBuilder {
 			} else {
 				sourceAccesses = mo.getMetaObjectAccessesWithXPath(context);
 			}
-			List<ColumnKey> accesses = new ArrayList<>(sourceAccesses.size());
-			for (ColumnKey ck : (List<ColumnKey>) sourceAccesses) {
-				ColumnKey copy = copyAccessForMember(ck, n);
+			List<MetaObjectAccess> accesses = new ArrayList<>(sourceAccesses.size());
+			for (MetaObjectAccess ck : (List<MetaObjectAccess>) sourceAccesses) {
+				MetaObjectAccess copy = copyAccessForMember(ck, n);
 				if (copy != null) {
 					accesses.add(copy);
 				}
@@ -442,7 +443,7 @@ public class RetrieveRightsBuilder {
 		}
 		// Without a member, the list is copied so the filtering below does not modify the meta
 		// object's own list.
-		List<ColumnKey> sourceAccesses = new ArrayList<ColumnKey>((List) mo.getMetaObjectAccessesWithXPath(context));
+		List<MetaObjectAccess> sourceAccesses = new ArrayList<MetaObjectAccess>((List) mo.getMetaObjectAccessesWithXPath(context));
 		IGetRequest request = accessContext.getSetup().request;
 		// Inner queries only need read rules. Outer-joined queries keep the rules for whichever
 		// rights the request asks for, using the bit flags 1, 2, 4 and 8.
@@ -454,12 +455,12 @@ public class RetrieveRightsBuilder {
 		return sourceAccesses;
 	}
 
-	private ColumnKey copyAccessForMember(ColumnKey source, String n) {
-		ColumnKey copy = null;
+	private MetaObjectAccess copyAccessForMember(MetaObjectAccess source, String n) {
+		MetaObjectAccess copy = null;
 		if (source.hasMember(n)) {
 			// The copy's member is set to n, but then overwritten by the source's member name;
 			// only the alias is set from n.
-			copy = new ColumnKey(source.getMetaObject(), source.isAllowCreate(), source.isAllowDelete(), source.getXpathConstraint(), source.getAllowedUserRoles());
+			copy = new MetaObjectAccess(source.getId(), source.isAllowCreate(), source.isAllowDelete(), source.getXpathConstraint(), source.getAllowedUserRoles());
 			copy.setMemberName(n);
 			if (source.hasAlias(n)) {
 				copy.setAlias(n);
@@ -472,9 +473,9 @@ public class RetrieveRightsBuilder {
 	/**
 	 * Filters out XPath accesses for which the relevant permissions are not set.
 	 */
-	private void filterAccesses(List<ColumnKey> sourceAccesses, boolean read, boolean write, boolean create, boolean delete) {
-		for (Iterator<ColumnKey> iter = sourceAccesses.iterator(); iter.hasNext();) {
-			ColumnKey access = iter.next();
+	private void filterAccesses(List<MetaObjectAccess> sourceAccesses, boolean read, boolean write, boolean create, boolean delete) {
+		for (Iterator<MetaObjectAccess> iter = sourceAccesses.iterator(); iter.hasNext();) {
+			MetaObjectAccess access = iter.next();
 			// A rule is removed only when it grants none of the requested permissions. With every
 			// flag false, every rule is removed.
 			if ((!read || access.getReadAccessMembers().size() == 0) && (!write || access.getWriteAccessMembers().size() == 0) && (!create || !access.isAllowCreate())
@@ -491,12 +492,12 @@ public class RetrieveRightsBuilder {
 				&& !accessContext.getContext().getSession().isSystemSession(); // Also disable in case of system session
 	}
 
-	private ConditionGroup buildAccessSet(IMetaObject mo, IMetaObject owner, List<ColumnKey> accesses, boolean inheritanceResolved, SelectColumnInfo c, String member, boolean needsXPath) {
+	private ConditionGroup buildAccessSet(IMetaObject mo, IMetaObject owner, List<MetaObjectAccess> accesses, boolean inheritanceResolved, SelectColumnInfo c, String member, boolean needsXPath) {
 		ConditionGroup set = new ConditionGroup(mo, inheritanceResolved);
 		// With several rules or an inheritance check, every rule becomes a sub query; the inline
 		// xpath form is used only for a single rule.
 		boolean alwaysExistsItem = inheritanceResolved || accesses.size() > 1;
-		for (ColumnKey access : accesses) {
+		for (MetaObjectAccess access : accesses) {
 			set.putItem(access, buildAccessItem(mo, owner, access, c, member, needsXPath, alwaysExistsItem));
 		}
 		return set;
@@ -558,7 +559,7 @@ public class RetrieveRightsBuilder {
 		return location;
 	}
 
-	private WhereClauseItem buildAccessItem(IMetaObject mo, IMetaObject owner, ColumnKey access, SelectColumnInfo c, String n, boolean needsXPath, boolean alwaysExistsItem) {
+	private WhereClauseItem buildAccessItem(IMetaObject mo, IMetaObject owner, MetaObjectAccess access, SelectColumnInfo c, String n, boolean needsXPath, boolean alwaysExistsItem) {
 		NameGenerator names = accessContext.getNames();
 		SelectorLocation idLocation, owningLocation;
 		String owningAlias;

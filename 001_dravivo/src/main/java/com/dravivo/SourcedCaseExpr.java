@@ -1,5 +1,6 @@
 package com.dravivo;
 
+import com.dravivo.core.objectmanagement.meta.metamodel.MetaObjectAccess;
 import com.dravivo.connectionbus.retrieve.query.oql.CaseExpr;
 
 /**
@@ -8,14 +9,14 @@ import com.dravivo.connectionbus.retrieve.query.oql.CaseExpr;
 public class SourcedCaseExpr extends CaseExpr
 {
     /** Source column reference of the case expression. */
-    private ColumnKey source;
+    private MetaObjectAccess source;
 
     /**
      * Construct a new instance with a given single source.
      *
      * @param sourceCol the source
      */
-    public SourcedCaseExpr(ColumnKey sourceCol)
+    public SourcedCaseExpr(MetaObjectAccess sourceCol)
     {
         // Uses the setter so a single initialization path stores the source.
         setSource(sourceCol);
@@ -26,7 +27,7 @@ public class SourcedCaseExpr extends CaseExpr
      *
      * @param source source column for reference
      */
-    public void setSource(ColumnKey source)
+    public void setSource(MetaObjectAccess source)
     {
         this.source = source;
     }
@@ -36,7 +37,7 @@ public class SourcedCaseExpr extends CaseExpr
      *
      * @return the column reference.
      */
-    public ColumnKey getSource()
+    public MetaObjectAccess getSource()
     {
         return source;
     }

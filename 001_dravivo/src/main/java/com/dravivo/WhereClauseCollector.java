@@ -1,5 +1,6 @@
 package com.dravivo;
 
+import com.dravivo.core.objectmanagement.meta.metamodel.MetaObjectAccess;
 import com.dravivo.connectionbus.retrieve.query.oql.WhereClause;
 import com.dravivo.connectionbus.retrieve.query.oql.WhereClauseItem;
 
@@ -116,11 +117,11 @@ public class WhereClauseCollector
      *
      * @param cols list of columns to process.
      */
-    public final void addReferences(List<ColumnKey> cols)
+    public final void addReferences(List<MetaObjectAccess> cols)
     {
         if (cols != null)
         {
-            for (ColumnKey col : cols)
+            for (MetaObjectAccess col : cols)
             {
                 referencedIds.add(col.getId());
             }
@@ -133,7 +134,7 @@ public class WhereClauseCollector
      * @param cols used for selection
      * @param whereItem the item to add
      */
-    public final void addItem(List<ColumnKey> cols, WhereClauseItem whereItem)
+    public final void addItem(List<MetaObjectAccess> cols, WhereClauseItem whereItem)
     {
         // Resetting to -1 stops appendItem from advancing until the position is set again.
         position = -1;
@@ -160,7 +161,7 @@ public class WhereClauseCollector
      * @param cols used for selection
      * @param item the item to add
      */
-    public final void appendItem(List<ColumnKey> cols, WhereClauseItem item)
+    public final void appendItem(List<MetaObjectAccess> cols, WhereClauseItem item)
     {
         if (position != -1)
         {
