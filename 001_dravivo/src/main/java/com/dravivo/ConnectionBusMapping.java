@@ -1091,7 +1091,7 @@ public class ConnectionBusMapping {
     queryOptions.setResultType(ResultType.RAW);
     queryOptions.setParent(bus);
     queryOptions.setEnabled(false);
-    queryOptions.setCascade(bus.getSetup().isCascadeDefault());
+    queryOptions.setCascade(bus.getSetup().isCascade());
     // The subquery's security-disabled flag gets this mapper's security-enabled value.
     queryOptions.setSecurityDisabled(isEnabled());
     if(whereTerm != null)
@@ -1548,7 +1548,7 @@ public class ConnectionBusMapping {
     if (enabledOverride != null) {
       return enabledOverride;
     } else {
-      return this.bus.getSetup().securityEnabled;
+      return this.bus.getSetup().enabled;
     }
   }
 

@@ -15,6 +15,7 @@ import com.dravivo.systemwideinterfaces.core.meta.IMetaObject;
 import com.dravivo.systemwideinterfaces.core.meta.IMetaPrimitive;
 
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -58,7 +59,7 @@ public class JoinPathResolver {
 			if ((!(selectColumn instanceof SecureSelectorLocation))
 					&& (!(selectColumn instanceof AggregateExpr) || !(((AggregateExpr) selectColumn).getExpr() instanceof SecureSelectorLocation))) {
 				selectColumn = new SecureSelectorLocation(path.getName(), path.getAlias());
-				SelectColumnInfo pathInfo = path.getSecurityColumnNames();
+				Set<SelectColumnInfo> pathInfo = path.getSecurityColumnNames();
 				((SecureSelectorLocation) selectColumn).setSecurityColumnNames(pathInfo);
 			}
 			columnReference = new ColumnReference(selectColumn, null);

@@ -237,7 +237,7 @@ public class QueryJoinBuilder {
         // Joins registered for the destination alias are re-added after it, so they follow the
         // table they depend on. Their INNER operators take this element's operator.
         if (destination) {
-            Iterable<JoinClauseElement> aElementsToOptimize = this.context.getJoins().getJoinsFor(element2.getFromLocation().getUniqueName());
+            Iterable<JoinClauseElement> aElementsToOptimize = this.context.getJoins().removeJoins(element2.getFromLocation().getUniqueName());
             if (aElementsToOptimize != null) {
                 for (JoinClauseElement element3 : aElementsToOptimize) {
                     if (JoinOperator.JoinOperatorType.INNER.equals(element3.getOperator().getType())) {
