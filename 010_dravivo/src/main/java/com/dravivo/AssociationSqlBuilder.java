@@ -242,7 +242,7 @@ public class AssociationSqlBuilder {
 		SelectColumn selectColumn = new SelectColumn(
 				targetColumn.getName());
 
-		Query query = new Query();
+		QueryExpression query = new QueryExpression();
 		query.setFrom(new SelectItemList(new TableName(sourceTable.getName())));
 		query.setColumns(new ExpressionList(qualifiedName(
 				sourceTable.getName(),
@@ -263,7 +263,7 @@ public class AssociationSqlBuilder {
 		ComparisonCondition whereCheck = new ComparisonCondition(
 				ComparisonCondition.ComparisonOperator.IN);
 		whereCheck.setLeft(childPrimaryKey);
-		Query subQuery = new Query();
+		QueryExpression subQuery = new QueryExpression();
 		subQuery.setFrom(new SelectItemList(new TableName(sourceTable.getName())));
 		subQuery.setColumns(new ExpressionList(linkedParentKey));
 
@@ -272,7 +272,7 @@ public class AssociationSqlBuilder {
 		// The NOT NULL filter keeps a null parent key out of the IN list.
 		subMatch.setNegated(true);
 		subMatch.setLeft(linkedParentKey);
-		subMatch.setRight(NullValue.getInstance());
+		subMatch.setRight(NullLiteral.getInstance());
 
 		subWhere.add(subMatch);
 		subQuery.addWhere(subWhere);
@@ -281,7 +281,7 @@ public class AssociationSqlBuilder {
 		updateWhere.add(whereCheck);
 		updateQuery.setWhere(updateWhere);
 
-		SqlBuilder statement = this.executor.renderInsert(
+		SqlBuilder statement = this.executor.renderUpdate(
 				this.core.createSystemContext(), updateQuery);
 commands.add(new SqlCommand(statement));
 	}
@@ -309,11 +309,11 @@ commands.add(new SqlCommand(statement));
 		UpdateQuery updateQuery = new UpdateQuery(new TableName(targetTable.getName()));
 
 		SelectColumn selectColumn = new SelectColumn(targetKeyColumn.getName());
-		Assignment assignment = new Assignment(selectColumn, NullValue.getInstance());
+		Assignment assignment = new Assignment(selectColumn, NullLiteral.getInstance());
 		Assignments assignments = new Assignments(assignment);
 		updateQuery.setAssignments(assignments);
 
-		Query query = new Query();
+		QueryExpression query = new QueryExpression();
 		query.setFrom(new SelectItemList(new TableName(childKeyColumn.getTable().getName())));
 
 		SelectColumn childSelect = new SelectColumn(childKeyColumn.getName());
@@ -326,7 +326,7 @@ commands.add(new SqlCommand(statement));
 		where.add(keyMatch);
 		updateQuery.setWhere(where);
 
-		SqlBuilder statement = this.executor.renderInsert(core.createSystemContext(), updateQuery);
+		SqlBuilder statement = this.executor.renderUpdate(core.createSystemContext(), updateQuery);
 		commands.add(new SqlCommand(statement));
 	}
 
@@ -354,7 +354,7 @@ commands.add(new SqlCommand(statement));
 	}
 
 	private static SubQuery buildPrimaryKeySubquery(Column childKeyColumn) {
-		Query query = new Query();
+		QueryExpression query = new QueryExpression();
 		query.setColumns(new ExpressionList(new SelectColumn(childKeyColumn
 				.getName())));
 		query.setFrom(new SelectItemList(new TableName(childKeyColumn.getTable()
@@ -408,7 +408,7 @@ commands.add(new SqlCommand(statement));
 			if (index.isUnique())
 				addPrimaryKeyCopy(commands, childKeyColumn, index.getTable(), targetKeyColumns[0]);
 			else {
-				commands.add(new SqlCommand(getExecutor().renderUpdate(
+				commands.add(new SqlCommand(getExecutor().renderDelete(
 					this.core.createSystemContext(),
 					buildPrimaryKeyMatch(childKeyColumn, index
 						.getTable().getName(),
@@ -433,7 +433,7 @@ commands.add(new SqlCommand(statement));
 		// Uses the target's owner column when the target has one, else the source path node's name
 		// as a literal string.
 		Expression assignmentValue = associationOwner != null ? new SelectColumn(
-				ownerColumn) : new StringValue(pathNode.getName());
+				ownerColumn) : new StringLiteral(pathNode.getName());
 
 		addJoinUpdate(commands, primaryKey, pathNode, targetNode,
 				targetPrimaryKey, assignmentValue);
@@ -452,25 +452,25 @@ commands.add(new SqlCommand(statement));
 		ExpressionList values = new ExpressionList();
 		InsertStatement insert = new InsertStatement();
 		insert.setTable(new TableName(targetTable.getName()));
-		InsertColumnList columns = insert.getColumnList();
+		InsertAssignmentList columns = insert.getAssignments();
 		columns.add(new Assignment(new SelectColumn(targetPrimaryKey)));
 		SelectColumn keyColumn = new SelectColumn(primaryKey.getName());
-		values.addExpressions(new Expression[] { keyColumn });
+		values.add(new Expression[] { keyColumn });
 		// The column list and the value list are built in step and must stay the same length and
 		// order.
 		columns.add(new Assignment(new SelectColumn(getSystemAttributes()
 				.getOwnerColumnName())));
-		values.addExpressions(new Expression[] { ownerValue });
+		values.add(new Expression[] { ownerValue });
 		addDefaultValues(targetTable, values, columns);
 
-		Query query = new Query();
+		QueryExpression query = new QueryExpression();
 		query.setColumns(values);
 		query.setFrom(new SelectItemList(new TableName(sourceTable.getName())));
 		OrderBy orderBy = new OrderBy();
 		orderBy.addColumn(keyColumn);
 		query.setOrderBy(orderBy);
 		setSelectQuery(insert, query);
-		commands.add(new SqlCommand(getExecutor().renderInsertSelect(
+		commands.add(new SqlCommand(getExecutor().renderInsert(
 				this.core.createSystemContext(), insert)));
 	}
 
@@ -483,14 +483,14 @@ commands.add(new SqlCommand(statement));
 		String targetTableName = targetTable.getName();
 		Table sourceTable = pathNode.getTable();
 		insert.setTable(new TableName(targetTableName));
-		InsertColumnList columns = insert.getColumnList();
+		InsertAssignmentList columns = insert.getAssignments();
 		SelectColumn keyColumn = new SelectColumn(primaryKey.getName());
 		addKeyAndOwnerColumns(targetPrimaryKey, assignmentValue, values,
 				columns, keyColumn);
 		addSystemColumns(values, targetTable, sourceTable, columns);
 		addDefaultValues(targetTable, values, columns);
 
-		Query query = new Query();
+		QueryExpression query = new QueryExpression();
 		query.setColumns(values);
 		query.setFrom(new SelectItemList(new TableName(pathNode.getTable()
 				.getName())));
@@ -504,70 +504,70 @@ commands.add(new SqlCommand(statement));
 
 	private void addKeyAndOwnerColumns(Column targetPrimaryKey,
 			Expression ownerValue, ExpressionList values,
-			InsertColumnList columns, SelectColumn keyColumn) {
+			InsertAssignmentList columns, SelectColumn keyColumn) {
 		columns.add(new Assignment(new SelectColumn(targetPrimaryKey.getName())));
-		values.addExpressions(new Expression[] { keyColumn });
+		values.add(new Expression[] { keyColumn });
 		columns.add(new Assignment(new SelectColumn(getSystemAttributes()
 				.getOwnerColumnName())));
-		values.addExpressions(new Expression[] { ownerValue });
+		values.add(new Expression[] { ownerValue });
 	}
 
 	// Copies each system column that exists in both tables
 	protected void addSystemColumns(ExpressionList values, Table targetTable,
-			Table sourceTable, InsertColumnList columns) {
+			Table sourceTable, InsertAssignmentList columns) {
 		Column targetSystemGroup = targetTable.getSystemGroupColumn();
 		Column sourceSystemGroup = sourceTable.getSystemGroupColumn();
 		if ((targetSystemGroup != null) && (sourceSystemGroup != null)) {
 			columns.add(new Assignment(new SelectColumn(targetSystemGroup.getName())));
-			values.addExpressions(new Expression[] { new SelectColumn(
+			values.add(new Expression[] { new SelectColumn(
 					sourceSystemGroup.getName()) });
 		}
 		Column targetSystemOwner = targetTable.getSystemOwnerColumn();
 		Column sourceSystemOwner = sourceTable.getSystemOwnerColumn();
 		if ((targetSystemOwner != null) && (sourceSystemOwner != null)) {
 			columns.add(new Assignment(new SelectColumn(targetSystemOwner.getName())));
-			values.addExpressions(new Expression[] { new SelectColumn(
+			values.add(new Expression[] { new SelectColumn(
 					sourceSystemOwner.getName()) });
 		}
 		Column targetLastChanged = targetTable.getLastChangedColumn();
 		Column sourceLastChanged = sourceTable.getLastChangedColumn();
 		if ((targetLastChanged != null) && (sourceLastChanged != null)) {
 			columns.add(new Assignment(new SelectColumn(targetLastChanged.getName())));
-			values.addExpressions(new Expression[] { new SelectColumn(
+			values.add(new Expression[] { new SelectColumn(
 					sourceLastChanged.getName()) });
 		}
 		Column targetCreated = targetTable.getCreatedColumn();
 		Column sourceCreated = sourceTable.getCreatedColumn();
 		if ((targetCreated != null) && (sourceCreated != null)) {
 			columns.add(new Assignment(new SelectColumn(targetCreated.getName())));
-			values.addExpressions(new Expression[] { new SelectColumn(
+			values.add(new Expression[] { new SelectColumn(
 					sourceCreated.getName()) });
 		}
 	}
 
-	protected void setSelectQuery(InsertStatement insert, Query query) {
+	protected void setSelectQuery(InsertStatement insert, QueryExpression query) {
 		insert.setQuery(query);
 	}
 
 	// Fills every column with a default value, except the owner column
 	protected void addDefaultValues(Table table, ExpressionList values,
-			InsertColumnList columns) {
+			InsertAssignmentList columns) {
 		for (Column column : table.getColumns()) {
 			if (!column.getName().equals(this.systemAttributes.getOwnerColumnName())
 					&& StringUtils.isNotEmpty(column.getDefaultValue())) {
 				columns.add(new Assignment(new SelectColumn(column.getName())));
 				Expression value;
-				if (column.isAutoNumber()) {
+				if (column.isAutonumber()) {
 					FunctionCall nextValue = new FunctionCall("nextvalue");
 					String sequenceName = this.systemAttributes.getSequenceName(
 							table.getName(), column.getName());
-					nextValue.addArgument(new StringValue(sequenceName));
+					nextValue.addArgument(new StringLiteral(sequenceName));
 					value = nextValue;
 				} else {
 					value = ObjectValue.ofValue(parseDefaultValue(
-							column.getJdbcType(), column.getDefaultValue()));
+							column.getType(), column.getDefaultValue()));
 				}
-				values.addExpressions(new Expression[] { value });
+				values.add(new Expression[] { value });
 			}
 		}
 	}
@@ -667,7 +667,7 @@ commands.add(new SqlCommand(statement));
 									.getTable(), targetPrimaryKey);
 				} else
 					addUpdateLink(commands, pathNode.getTable(), primaryKey,
-							new StringValue(pathNode.getName()), currentNode
+							new StringLiteral(pathNode.getName()), currentNode
 									.getTable(), targetPrimaryKey);
 			}
 		}

@@ -11,8 +11,8 @@ import com.dravivo.systemwideinterfaces.core.meta.IMetaObject;
  */
 public class CachedQuery
 {
-    private QueryTable path;
-    private JoinTarget location;
+    private TableName path;
+    private NamedItem location;
     private String cachedName;
     private IMetaObject metaObject;
     private String cachedAlias;
@@ -22,7 +22,7 @@ public class CachedQuery
 
     private final ICore core;
 
-    public CachedQuery(ICore core, SqlNameMapper cache, QueryTable path)
+    public CachedQuery(ICore core, SqlNameMapper cache, TableName path)
     {
         this.core = core;
         this.cache = cache;
@@ -34,7 +34,7 @@ public class CachedQuery
     /**
      * The path stays null here; getPath fills it in later only if the location is a QueryTable.
      */
-    public CachedQuery(ICore core, SqlNameMapper cache, JoinTarget location)
+    public CachedQuery(ICore core, SqlNameMapper cache, NamedItem location)
     {
         this.core = core;
         this.cache = cache;
@@ -44,17 +44,17 @@ public class CachedQuery
 
     public CachedQuery(ICore core, SqlNameMapper cache, String path)
     {
-        this(core, cache, new QueryTable(path));
+        this(core, cache, new TableName(path));
     }
 
     /**
      * Returns null when the location is not a QueryTable.
      */
-    public final QueryTable getPath()
+    public final TableName getPath()
     {
-        if (path == null && location instanceof QueryTable)
+        if (path == null && location instanceof TableName)
         {
-            path = (QueryTable)location;
+            path = (TableName)location;
         }
 
         return path;
@@ -151,7 +151,7 @@ public class CachedQuery
 
         if (mo == null)
         {
-            QueryTable t = getPath();
+            TableName t = getPath();
             String targetName = t.getObjectName();
 
             try
@@ -202,7 +202,7 @@ public class CachedQuery
 
         if (name == null)
         {
-            QueryTable tbl = getPath();
+            TableName tbl = getPath();
 
             // A table whose name differs from its object name uses its alias; otherwise the mapped
             // table name is used.
@@ -228,12 +228,12 @@ public class CachedQuery
         return ! tbl.getName().equals(objectName);
     }
 
-    public final JoinTarget getLocation()
+    public final NamedItem getLocation()
     {
         return location;
     }
 
-    public final void setLocation(JoinTarget location)
+    public final void setLocation(NamedItem location)
     {
         this.location = location;
     }

@@ -1,7 +1,7 @@
 package com.dravivo;
 
 import com.dravivo.ComparisonCondition.ComparisonOperator;
-import com.dravivo.JoinType.JoinKind;
+import com.dravivo.JoinSpec.JoinType;
 import com.dravivo.systemwideinterfaces.core.meta.IMetaAssociation;
 import com.dravivo.systemwideinterfaces.core.meta.IMetaObject;
 
@@ -27,7 +27,7 @@ public class ColumnMapper
 
 	public PrimitiveBinding bind(AccessContext context, ColumnReference ref, boolean selectCol)
 	{
-		Map<String, PrimitiveBinding> bindings = context.getBindingMap();
+		Map<String, PrimitiveBinding> bindings = context.getPrimitiveBindings();
 		// Bindings are cached per table name and member name, so one member reached through two
 		// aliases gets two bindings.
 		String mapKey = tableName.getName() + ":" + ref.getName();
@@ -105,7 +105,7 @@ public class ColumnMapper
 				// it.
 				StringBuilder b = new StringBuilder();
 				b.append("c");
-				b.append(context.getQueryNumber());
+				b.append(context.nextAliasIndex());
 				b.append(tableName.getName());
 				b.append('_');
 				b.append(columnName);
@@ -120,14 +120,14 @@ public class ColumnMapper
 
 			objectRef.setPathName(ref.getName());
 
-			MemberReference memberRef = null;
+			AssociationReference memberRef = null;
 			if (ref.getPrimitive() != null)
 			{
-				memberRef = new MemberReference(ref.getPrimitive());
+				memberRef = new AssociationReference(ref.getPrimitive());
 			}
 			else if (ref.getAssociation() != null)
 			{
-				memberRef = new MemberReference(ref.getAssociation());
+				memberRef = new AssociationReference(ref.getAssociation());
 			}
 
 			if(memberRef != null)
@@ -159,11 +159,11 @@ public class ColumnMapper
 	{
 		AssociationEnd associationEnd = new AssociationEnd(accessContext.getSession(), nameMapper, assoc, owner, reversed);
 
-		Join join = new Join(JoinKind.INNER);
+		Join join = new Join(JoinType.INNER);
 
 		String relation = nameMapper.getJoinColumnName(assoc);
 		String joinAlias =
-			accessContext.getNameMapper().toDbName("c" + accessContext.getQueryNumber() + assoc.getName());
+			accessContext.getNameMapper().toDbName("c" + accessContext.nextAliasIndex() + assoc.getName());
 
 		TableName relationTable = new TableName(relation, joinAlias);
 		join.setFrom(relationTable);
@@ -194,14 +194,14 @@ public class ColumnMapper
 
 		String ownerColumn = nameMapper.getColumnName(owner.getName(), "id");
 		ObjectRef2 right = new ObjectRef2(ownerTableName + '.' + ownerColumn);
-		accessContext.register(right);
+		accessContext.registerAlias(right);
 
 		equals.setLeft(left);
 		equals.setRight(right);
 
 		ObjectRef2 columnRef = new ObjectRef2(joinAlias + "." + associationEnd.getTargetColumn());
 
-		MemberReference reference = new MemberReference(assoc);
+		AssociationReference reference = new AssociationReference(assoc);
 		reference.setAlias(joinAlias);
 		reference.setLabel(ownerTableName);
 		reference.setObject(owner);

@@ -141,6 +141,55 @@ public abstract class ColumnSource implements Iterable<String> {
      * 
      * @return the column
      */
+    /**
+     * Same as getColumnCount.
+     */
+    public int getPartCount() {
+        return getColumnCount();
+    }
+
+    /**
+     * Same as getColumnCount.
+     */
+    public int getSegmentCount() {
+        return getColumnCount();
+    }
+
+    /**
+     * @return the qualifier of a name of two or more parts, or null for a name of one part
+     */
+    public String getObjectName() {
+        return this.columns.length > 1 ? this.columns[0] : null;
+    }
+
+    /**
+     * @return the name as given, with all its parts
+     */
+    public String getPath() {
+        return this.name;
+    }
+
+    /**
+     * Same as getColumn.
+     */
+    public String getPart(int idx) {
+        return getColumn(idx);
+    }
+
+    /**
+     * @return the name the source is known by when it has no alias: its full name
+     */
+    public String getAliasName() {
+        return this.name;
+    }
+
+    /**
+     * @return the name with its alias, as in "Module.Order AS o"
+     */
+    public String getDisplayName() {
+        return toString();
+    }
+
     public String getColumn(int idx) {
         return columns[idx];
     }
@@ -275,6 +324,10 @@ public abstract class ColumnSource implements Iterable<String> {
      * @param options
      *            to set options with
      */
+    public void setAssociations(AssociationReference[] values) {
+        setOptions(values);
+    }
+
     public void setOptions(Set<AssociationReference> options) {
         // The given set is stored without copying, and null is accepted, so getMembers may return
         // null.
@@ -292,7 +345,7 @@ public abstract class ColumnSource implements Iterable<String> {
      * 
      * @return A shallow copy.
      */
-    public ColumnSource copy2() {
+    public ColumnSource copyReference() {
         try {
             // Object.clone copies fields only, so the copy shares the columns array and options
             // set with this object. ColumnSource does not implement Cloneable, so this succeeds
@@ -306,6 +359,6 @@ public abstract class ColumnSource implements Iterable<String> {
 
     @Override
     public Object clone() throws CloneNotSupportedException {
-        return copy2();
+        return copyReference();
     }
 }

@@ -14,23 +14,23 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class ExpressionResolver
 {
-	public static JoinedReference resolvePath(QueryBlock queryBlock, ColumnRef columnRef, JoinSpec.JoinType jointTypeIfOuter)
+	public static PrimitiveBinding resolvePath(AccessContext queryBlock, SelectColumn columnRef, JoinSpec.JoinType jointTypeIfOuter)
 	{
-		QueryBlock context = queryBlock;
+		AccessContext context = queryBlock;
 		// Check whether the name refers to an item of this query or of one of its parents.
-		Expression expression = queryBlock.getItem(columnRef.getName());
+		Expression expression = queryBlock.getElementByName(columnRef.getName());
 		if (expression == null)
 		{
 			// Walks up the parents, nearest first, and stops at the first block that has the item.
-			while (context.getParent() != null)
+			while (context.getParentMapping() != null)
 			{
-				context = context.getParent();
-				expression = context.getItem(columnRef.getName());
+				context = context.getParentMapping();
+				expression = context.getElementByName(columnRef.getName());
 				if (expression != null)
 					break;
 			}
 		}
-		JoinedReference result;
+		PrimitiveBinding result;
 		// The name "id" is always resolved from the source, even when an item of that name exists.
 		if (expression == null || "id".equalsIgnoreCase(columnRef.getName()))
 		{
@@ -42,14 +42,14 @@ public class ExpressionResolver
 			Expression pathEx;
 			if (expression instanceof AliasedPathExpression)
 				pathEx = expression;
-			else if (expression instanceof AggregateExpr && ((AggregateExpr)expression).getExpression() instanceof AliasedPathExpression)
+			else if (expression instanceof AggregateExpression && ((AggregateExpression)expression).getExpression() instanceof AliasedPathExpression)
 				pathEx = expression;
 			else
 			{
 				pathEx = new AliasedPathExpression(columnRef.getLocation(), columnRef.getAlias());
-				((ColumnRef)pathEx).setMembers(columnRef.getMembers());
+				((SelectColumn)pathEx).setMembers(columnRef.getMembers());
 			}
-			result = new JoinedReference(pathEx, null);
+			result = new PrimitiveBinding(pathEx, null);
 			// The origin is the block where the item was found, which can be a parent.
 			result.setOrigin(context);
 		}
@@ -58,19 +58,19 @@ public class ExpressionResolver
 		return result;
 	}
 
-	private static JoinedReference resolveFromSource(QueryBlock queryBlock, ColumnRef columnRef, JoinSpec.JoinType jointTypeIfOuter)
+	private static PrimitiveBinding resolveFromSource(AccessContext queryBlock, SelectColumn columnRef, JoinSpec.JoinType jointTypeIfOuter)
 	{
-		QueryBlock context = queryBlock;
-		Map<String, TableAlias> lookup = context.getMetaObjects();
-		TableAlias alias = null;
-		QueryTable location = null;
+		AccessContext context = queryBlock;
+		Map<String, CachedQuery> lookup = context.getFromLocations();
+		CachedQuery alias = null;
+		TableName location = null;
 		// One part is a member of this block's location. Two parts are an object name and a
 		// member, searched here and then in the parents. More parts are a path whose prefix is
 		// joined.
 		switch (columnRef.getPartCount())
 		{
 		case 1:
-			location = (QueryTable)context.getLocation();
+			location = (TableName)context.getMainFrom();
 			alias = lookup.get(location.getName());
 			if (location.getTableName().equals("?"))
 				return null; // placeholder table
@@ -80,10 +80,10 @@ public class ExpressionResolver
 			alias = lookup.get(tableName);
 			if (alias == null)
 			{
-				while (context.getParent() != null)
+				while (context.getParentMapping() != null)
 				{
-					context = context.getParent();
-					alias = context.getMetaObjects().get(tableName);
+					context = context.getParentMapping();
+					alias = context.getFromLocations().get(tableName);
 					if (alias != null)
 						break;
 				}
@@ -116,14 +116,14 @@ public class ExpressionResolver
 	/**
 	 * Resolves a path to a table of the query, reusing an existing join where possible.
 	 */
-	private static QueryTable resolveQueryTable(QueryBlock query, JoinSpec.JoinType join, String location)
+	private static TableName resolveQueryTable(AccessContext query, JoinSpec.JoinType join, String location)
 	{
 		// When a join matches only the start of the location, the rest is resolved again from the
 		// join's prefix. A join "a/b" with location "a/b/c" continues with the prefix plus "/c".
-		QueryTable target = findExistingJoin(query, location);
+		TableName target = findExistingJoin(query, location);
 		if (target == null)
 		{
-			target = createJoinAlias(query, query.getExpression(), location, join);
+			target = createJoinAlias(query, query.getQuery(), location, join);
 		}
 		else if (location.length() > target.getTableName().length())
 		{
@@ -136,10 +136,10 @@ public class ExpressionResolver
 	/**
 	 * Resolves a member name of the given alias. The context may be a subquery or the current query.
 	 */
-	private static JoinedReference resolveMember(QueryBlock context, TableAlias alias, QueryTable location,
+	private static PrimitiveBinding resolveMember(AccessContext context, CachedQuery alias, TableName location,
 			String memberName)
 	{
-		JoinedReference result;
+		PrimitiveBinding result;
 		// "id" matches in any case. Primitives are checked before the system names, and
 		// associations come last.
 		if (memberName.equalsIgnoreCase("id"))
@@ -173,7 +173,7 @@ public class ExpressionResolver
 		return result;
 	}
 
-	private static JoinedReference idColumn(QueryBlock context, TableAlias alias)
+	private static PrimitiveBinding idColumn(AccessContext context, CachedQuery alias)
 	{
 		AliasedPathExpression pathEx = alias.getIdMember();
 		
@@ -181,12 +181,12 @@ public class ExpressionResolver
 		ref.setAlias(alias.getAlias());
 		pathEx.setMembers(new AssociationReference[] { ref });
 		context.addItem(pathEx);
-		JoinedReference result = new JoinedReference(pathEx, null);
+		PrimitiveBinding result = new PrimitiveBinding(pathEx, null);
 		result.setAbsolute(true);
 		return result;
 	}
 
-	private static JoinedReference resolveParentAssociation(QueryBlock context, TableAlias alias, String memberName,
+	private static PrimitiveBinding resolveParentAssociation(AccessContext context, CachedQuery alias, String memberName,
 			ColumnMapper mapper)
 	{
 		alias.markResolved();
@@ -196,12 +196,12 @@ public class ExpressionResolver
 			entity = entity.getSuperObject();
 		}
 		IMetaAssociation association = entity.getMetaAssociationParent(memberName);
-		JoinedReference result = mapper.map(context, new MemberSpec(association), true);
+		PrimitiveBinding result = mapper.map(context, new MemberSpec(association), true);
 		result.setAbsolute(true);
 		return result;
 	}
 
-	private static JoinedReference resolveSubMetaObjectName(QueryBlock context, TableAlias alias, String memberName,
+	private static PrimitiveBinding resolveSubMetaObjectName(AccessContext context, CachedQuery alias, String memberName,
 			ColumnMapper mapper)
 	{
 		alias.markResolved();
@@ -217,13 +217,13 @@ public class ExpressionResolver
 			}
 		}
 		MemberSpec member = new MemberSpec(meta, memberName);
-		JoinedReference result = mapper.map(context, member, false);
-		((ColumnRef)result.getExpression()).markSubMetaObjectName();
+		PrimitiveBinding result = mapper.map(context, member, false);
+		((SelectColumn)result.getExpression()).markSubMetaObjectName();
 		return result;
 	}
 
-	private static JoinedReference resolveAssociation(IMetaObject entity, String memberName, ColumnMapper mapper,
-			QueryTable location)
+	private static PrimitiveBinding resolveAssociation(IMetaObject entity, String memberName, ColumnMapper mapper,
+			TableName location)
 	{
 		String associationName = memberName;
 		boolean isBack = false;
@@ -238,7 +238,7 @@ public class ExpressionResolver
 		if (association == null)
 			throw new ConnectionBusRuntimeException("Entity '" + entity.getName() + "' doesn't contain association '"
 					+ memberName + "'. Entity is used in path '" + location.getTableName() + "'.");
-		JoinedReference result = mapper.map(association, isBack);
+		PrimitiveBinding result = mapper.map(association, isBack);
 		result.setAbsolute(true);
 		return result;
 	}
@@ -246,38 +246,38 @@ public class ExpressionResolver
 	/**
 	 * Creates an alias with a join for the given path.
 	 */
-	private static QueryTable createJoinAlias(QueryBlock context, QueryExpression type,
+	private static TableName createJoinAlias(AccessContext context, QueryExpression type,
 	                                            String name, JoinSpec.JoinType join)
 	{
 		// The alias is 'j', then the block depth, then the table suffix, passed through toDbName.
 		// At depth 2 this gives "j2" plus the suffix. The table is registered as a named path and
 		// its join is added to the given expression.
-		JoinClause joinClause = new JoinClause(join);
+		Join joinClause = new Join(join);
 			
-		QueryTable target = new QueryTable(name);
+		TableName target = new TableName(name);
 		StringBuilder alias = new StringBuilder();
 		alias.append('j');
-		alias.append(context.getDepth());
+		alias.append(context.nextAliasIndex());
 		alias.append(target.getSuffix());
-		target.setAlias(context.getCache().toDbName(alias.toString()));
+		target.setAlias(context.getNameMapper().toDbName(alias.toString()));
 		joinClause.setFrom(target);
-		context.addNamedPath(target.getName(), target);
+		context.addFromLocation(target.getName(), target);
 		type.addJoin(joinClause);
 		return target;
 	}
 
-	private static QueryTable findExistingJoin(QueryBlock context, String location)
+	private static TableName findExistingJoin(AccessContext context, String location)
 	{
-		QueryTable result = null;
-		FromClause joins = context.getExpression().getJoins();
+		TableName result = null;
+		FromClause joins = context.getQuery().getJoins();
 		
 		if (joins != null)
 		{
 			if (joins.size() > 0)
 			{
-				for (JoinClause join : joins.getItems())
+				for (Join join : joins.getItems())
 				{
-					QueryTable target = join.getFrom();
+					TableName target = join.getFrom();
 					if (target.getTableName() != null)
 					{
 						// The first join wins. The contains check is a plain substring match on
@@ -294,7 +294,7 @@ public class ExpressionResolver
 		return result;
 	}
 
-	private static boolean matchesJoinPath(JoinClause join, String location)
+	private static boolean matchesJoinPath(Join join, String location)
 	{
 		// Only joins without an ON clause count. Table "a/b" matches location "a/b" and "a/b/c",
 		// because "/" is appended first.

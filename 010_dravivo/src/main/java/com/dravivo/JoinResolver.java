@@ -1,7 +1,7 @@
 package com.dravivo;
 
 import com.dravivo.ComparisonCondition.ComparisonOperator;
-import com.dravivo.JoinType.JoinKind;
+import com.dravivo.JoinSpec.JoinType;
 import com.dravivo.systemwideinterfaces.core.meta.IMetaObject;
 
 import java.util.Collection;
@@ -79,9 +79,9 @@ public class JoinResolver
 			reused = false;
 			// Use an alias for the side
 			String joinAlias =
-				accessContext.getNameMapper().toDbName("dj" + accessContext.getQueryNumber() + sideObject.getName());
+				accessContext.getNameMapper().toDbName("dj" + accessContext.nextAliasIndex() + sideObject.getName());
 
-			result = new Join(JoinKind.INNER);
+			result = new Join(JoinType.INNER);
 			result.setFrom(new TableName(sideTableName, joinAlias));
 
 			CompoundCondition joinCondition = new CompoundCondition();
@@ -97,7 +97,7 @@ public class JoinResolver
 			String columnName2 = nameMapper.getColumnName(mainObject.getName(), "id");
 
 			ObjectRef2 mainColumn = new ObjectRef2(mainTableName + '.' + columnName2);
-			accessContext.register(mainColumn);
+			accessContext.registerAlias(mainColumn);
 
 			equals.setLeft(sideColumn);
 			equals.setRight(mainColumn);

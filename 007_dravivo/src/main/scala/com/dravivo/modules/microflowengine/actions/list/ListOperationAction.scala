@@ -1,0 +1,138 @@
+package com.dravivo.modules.microflowengine.actions.list
+
+import com.dravivo.systemwideinterfaces.core.meta.IMetaPrimitive.PrimitiveType
+import com.dravivo.model.microflows._
+import com.dravivo.systemwideinterfaces.core._
+import scala.collection.JavaConverters._
+import scala.collection.mutable.LinkedHashSet
+import com.dravivo.systemwideinterfaces.DravivoRuntimeException
+import com.dravivo.systemwideinterfaces.core.meta.IMetaEnumValue
+import com.dravivo.core.component.LocalComponent
+import com.dravivo.languages.mxexpressions.MxExpression
+import com.dravivo.modules.microflowengine.MicroflowUtil
+import com.dravivo.modules.microflowengine.actions.MicroflowAction
+import com.dravivo.modules.microflowengine.actions.impl.MicroflowActionConstants
+import com.dravivo.modules.microflowengine.microflow.Microflow
+import com.dravivo.util.paths.Paths
+
+class ListOperationAction(component: LocalComponent, attributeName: String, expression: MxExpression,
+                          listOperation: ModelListOperation, outputVariableName: String) extends MicroflowAction {
+
+  private val firstListName: String = listOperation.getListName
+  /**
+   * Only binary operations name a second list or object; for every other operation this stays
+   * null.
+   */
+  private val secondListName: String = listOperation match {
+    case op: ModelBinaryOperation => op.getSecondListOrObjectName
+    case op => null
+  }
+
+  def getName: String = MicroflowActionConstants.LIST_OPERATION
+
+  def getInputVariableNames: java.util.Set[String] = {
+    Set(getFirstListName, getSecondListName).asJava
+  }
+
+  override def getInputConstants: java.util.Map[String, AnyRef] = {
+    Map[String, AnyRef](MicroflowActionConstants.LIST_OPERATION_TYPE -> listOperation).asJava
+  }
+
+  def getOutputVariableName: String = outputVariableName
+
+  def getFirstListName: String = firstListName
+
+  def getSecondListName: String = secondListName
+
+  override def execute(microflow: Microflow): AnyRef = {
+    val context = microflow.getContext
+    val scopeVariables = microflow.getScopeVariables
+    val list1 = MicroflowUtil.translateVariableValueToObjectList(scopeVariables.get(getFirstListName)).asScala
+    val list2 = MicroflowUtil.translateVariableValueToObjectList(scopeVariables.get(getSecondListName)).asScala
+    // Insertion-ordered sets drop duplicate ids and keep first-seen order, e.g. [A,B] and [B,C]
+    // give union [A,B,C] and subtract [A].
+    val ids1 = LinkedHashSet[IDravivoIdentifier]() ++ list1.map(_.getId)
+    val ids2 = LinkedHashSet[IDravivoIdentifier]() ++ list2.map(_.getId)
+    // When an id is in both lists, toMap keeps list2's pair, so shared results are list2's
+    // objects.
+    val all = (list1.map(o => (o.getId, o)) ++ list2.map(o => (o.getId, o))).toMap
+
+    def matchesAttributeValue(object1: IDravivoObject, o: Object): Boolean = {
+      val value = object1.getValue(context, attributeName)
+      // An enum value is matched by its identifier, not by the enum value object.
+      val identifier = o match {
+        case value1: IMetaEnumValue => value1.getIdentifier
+        case _ => o
+      }
+      value == identifier
+    }
+
+    listOperation match {
+      // True when every id of the second list is in the first; an empty second list gives true.
+      case op: ModelContains => Boolean.box(ids2.subsetOf(ids1))
+      case op: ModelUnion => new java.util.ArrayList[IDravivoObject]((ids1 | ids2).map(all).asJava)
+      case op: ModelIntersect => new java.util.ArrayList[IDravivoObject]((ids1 & ids2).map(all).asJava)
+      case op: ModelSubtract => new java.util.ArrayList[IDravivoObject]((ids1 -- ids2).map(all).asJava)
+      // Order and duplicates are ignored.
+      case op: ModelEquals => Boolean.box(ids1 == ids2)
+      case op: ModelFilter => {
+        val o1 = expression.evaluate(context, scopeVariables)
+        new java.util.ArrayList[IDravivoObject](list1.filter(o => matchesAttributeValue(o, o1)).asJava)
+      }
+      case op: ModelFind => {
+        val o1 = expression.evaluate(context, scopeVariables)
+        // Yields null when no object matches.
+        list1.find(o => matchesAttributeValue(o, o1)).getOrElse(null)
+      }
+      case op: ModelSort =>
+        new java.util.ArrayList[IDravivoObject](sortObjects(context, op.getSortings.getSortings.asScala.toList, list1.toList).asJava)
+      case op => throw new DravivoRuntimeException("Undefined list operation '%s'".format(op))
+    }
+  }
+
+  def sortObjects(context: IContext, list: List[ModelRetrieveSorting], list1: List[IDravivoObject]): List[IDravivoObject] = {
+    // The casts are unchecked, so values must be boxed as the listed type or compare throws
+    // ClassCastException; an unlisted type makes map(primitiveType) throw NoSuchElementException.
+    val map = Map[PrimitiveType, Ordering[AnyRef]](
+      PrimitiveType.Integer -> Ordering[Int].asInstanceOf[Ordering[AnyRef]],
+      PrimitiveType.Long -> Ordering[Long].asInstanceOf[Ordering[AnyRef]],
+      PrimitiveType.AutoNumber -> Ordering[Long].asInstanceOf[Ordering[AnyRef]],
+      PrimitiveType.Float -> Ordering[Double].asInstanceOf[Ordering[AnyRef]],
+      PrimitiveType.Currency -> Ordering[Double].asInstanceOf[Ordering[AnyRef]],
+      PrimitiveType.Boolean -> Ordering[Boolean].asInstanceOf[Ordering[AnyRef]],
+      PrimitiveType.DateTime -> Ordering[java.util.Date].asInstanceOf[Ordering[AnyRef]],
+      PrimitiveType.Enum -> Ordering[String].asInstanceOf[Ordering[AnyRef]],
+      PrimitiveType.String -> Ordering[String].asInstanceOf[Ordering[AnyRef]],
+      PrimitiveType.HashString -> Ordering[String].asInstanceOf[Ordering[AnyRef]]
+    )
+
+    def getAttributeValue(object1: IDravivoObject, context: IContext, s: String): AnyRef = {
+      object1.getValue(context, s)
+    }
+
+    def getSortOrdering(sorting: ModelRetrieveSorting, primitiveType: PrimitiveType) =
+      if (sorting.getSortOrder == ModelSortOrderEnum.ASCENDING) map(primitiveType)
+      else map(primitiveType).reverse
+
+    def sortByAttribute(sorting: ModelRetrieveSorting, list: List[IDravivoObject]): List[IDravivoObject] = {
+      if (list.isEmpty)
+        list
+      else {
+        val attributeName: String = Paths.getAttributeName(sorting.getAttributePath)
+
+        // objects without a value are left out of the sort and appended after the sorted ones
+        val (nonEmpty, empty) = list.partition(o => o.getValue(context, attributeName) != null)
+
+        // The type is read from the first object only, so all objects must share one entity.
+        val primitiveType = component.core.getMetaObject(list.head.getType).getMetaPrimitive(attributeName).getType()
+        // Objects without a value go last in both ascending and descending order, since reverse
+        // applies only to nonEmpty.
+        nonEmpty.sortBy[AnyRef](o => getAttributeValue(o, context, attributeName))(getSortOrdering(sorting, primitiveType)) ++ empty
+      }
+    }
+
+    // foldRight applies the last sorting first; as sortBy is stable, the first sorting ends up the
+    // primary key.
+    list.foldRight[List[IDravivoObject]](list1)(sortByAttribute)
+  }
+}
