@@ -29,7 +29,7 @@ import org.apache.commons.lang3.StringUtils;
 public class ConnectionBusVersionMigration
 {
 	@SuppressWarnings("null")
-	public static final Version CURRENT_VERSION = Version.parse("1.0.1");
+	public static final QualifiedName CURRENT_VERSION = QualifiedName.parse("1.0.1");
 
 	/**
 	 * Migrates the database to the current version.
@@ -46,7 +46,7 @@ public class ConnectionBusVersionMigration
 	 */
 	public static void migrate(List<SqlStatement> statements, DataStore dataStore, EntityDiff diff)
 	{
-		Version version = diff.getVersion();
+		QualifiedName version = diff.getVersion();
 		ColumnNames columns = new ColumnNames(dataStore.getVersionInfo());
 		QueryStatementBuilder builder = new QueryStatementBuilder(dataStore);
 
@@ -65,7 +65,7 @@ public class ConnectionBusVersionMigration
 				// The result set is only checked for a first row, so the column is added just when
 				// the metadata reports it missing.
 				if (!metaData.getColumns(null, dataStore.getSqlCache()
-						.getSchemaName(),
+						.getSettings().getSchemaName(),
 						columns.getSystemTableName(), columns.getSystemColumnName())
 						.next())
 				{
@@ -89,7 +89,7 @@ public class ConnectionBusVersionMigration
 				dataStore.releaseConnection(dataStore.getComponent()
 						.createSystemContext(), connection);
 			}
-		} else if (version.compareTo(Version.parse("1.0.1")) < 0)
+		} else if (version.compareTo(QualifiedName.parse("1.0.1")) < 0)
 		{
 			// Older versions: fill in the index names of the associations
 			fillAssociationIndexes(dataStore, columns);
@@ -191,7 +191,7 @@ public class ConnectionBusVersionMigration
 						query.setWhereClause(clause);
 
 						alters.add(new SqlStatement(dataStore.getSqlGenerator()
-								.generate(dataStore.getComponent()
+								.render(dataStore.getComponent()
 										.createSystemContext(), query)));
 					} else
 					{
@@ -214,7 +214,7 @@ public class ConnectionBusVersionMigration
 		query.addUpdateTerm(new UpdateTerm(new SelectorLocation(columns.getVersionColumnName()), new ValueString("1.0.1")));
 
 		alters.add(new SqlStatement(dataStore.getSqlGenerator()
-				.generate(dataStore.getComponent()
+				.render(dataStore.getComponent()
 						.createSystemContext(), query)));
 
 		MigrationRunner runner = new MigrationRunner(dataStore.getConnectionPool());
@@ -261,7 +261,7 @@ public class ConnectionBusVersionMigration
 		updateQuery.setWhereClause(updateWhere);
 
 		statements.add(new SqlStatement(dataStore.getSqlGenerator()
-				.generate(dataStore.getComponent()
+				.render(dataStore.getComponent()
 						.createSystemContext(), updateQuery)));
 	}
 
@@ -281,7 +281,7 @@ public class ConnectionBusVersionMigration
 	{
 		String pk = null;
 		ResultSet rs = metaData.getPrimaryKeys(null, dataStore.getSqlCache()
-				.getSchemaName(), association.getTableName());
+				.getSettings().getSchemaName(), association.getTableName());
 		if (rs.next())
 		{
 			// Only the first row is read. Its PK_NAME is the one excluded from the index scan
@@ -293,7 +293,7 @@ public class ConnectionBusVersionMigration
 		// Passing unique=false lists all indexes, not only unique ones, and approximate=false asks
 		// for exact results.
 		rs = metaData.getIndexInfo(null, dataStore.getSqlCache()
-				.getSchemaName(), association.getTableName(), false, false);
+				.getSettings().getSchemaName(), association.getTableName(), false, false);
 
 		// The last index that is neither system generated nor the primary key
 		String foundName = null;
@@ -334,7 +334,7 @@ public class ConnectionBusVersionMigration
 
 		Column versionColumn = new Column(version_info, columns.getVersionColumnName(), Types.NVARCHAR, 255, null, false, false);
 		registry.addColumn(statements, versionColumn);
-		builder.updateSecondaryKey(statements, Version.parse(version));
+		builder.updateSecondaryKey(statements, QualifiedName.parse(version));
 		versionColumn.setNotNull(true);
 		registry.alterColumn(statements, versionColumn);
 	}
