@@ -14,11 +14,14 @@ import java.util.Stack;
 
 /**
  * Watches one microflow execution for the debugger; nested microflows share the monitor of the
- * microflow that called them. Before each step it pauses the microflow that runs it when the
- * debugger is enabled and the microflow is stepping or the step's action has a breakpoint whose
- * condition holds.
+ * microflow that called them. Before each step it pauses the microflow that runs it when a
+ * debugger client is connected and the microflow is stepping or the step's action has a
+ * breakpoint whose condition holds. The microflow goes on once the client disconnects or the
+ * debugger is disabled.
  */
 public class MicroflowMonitor {
+	private static final long PAUSE_CHECK_INTERVAL_MS = 100;
+
 	private final LocalComponent component;
 	private final Context context;
 
@@ -29,13 +32,25 @@ public class MicroflowMonitor {
 
 	public void handleExecution() {
 		Debugger debugger = component.debugger();
-		if (!debugger.isEnabled()) {
+		if (!isDebugging(debugger)) {
 			return;
 		}
 		Microflow microflow = findExecutingMicroflow();
 		if (microflow != null && shouldPause(microflow)) {
-			debugger.pause(microflow);
+			try {
+				while (isDebugging(debugger)) {
+					Thread.sleep(PAUSE_CHECK_INTERVAL_MS);
+				}
+			} catch (InterruptedException e) {
+				// An interrupted microflow (interrupt_request) goes on and meets the interrupt
+				// at its next blocking call.
+				Thread.currentThread().interrupt();
+			}
 		}
+	}
+
+	private boolean isDebugging(Debugger debugger) {
+		return debugger.isEnabled() && debugger.isClientConnected();
 	}
 
 	/**
