@@ -1,14 +1,15 @@
 package com.dravivo.core.objectmanagement
 
-import java.io.{InputStream, OutputStream}
+import java.io.InputStream
 
+import com.dravivo.storage.StorageService
 import com.dravivo.systemwideinterfaces.core.{IDravivoObject, IContext}
 
 /**
  * FileDocument methods address content through the document object; store, retrieve and delete use
  * a string id.
  */
-trait FileStore {
+trait FileStore extends StorageService {
     def writeFile(context: IContext, fileDocument: IDravivoObject, content: InputStream): Unit
 
     def deleteFile(context: IContext, fileDocument: IDravivoObject): Unit
@@ -19,8 +20,8 @@ trait FileStore {
 
     def store(input: InputStream): String
 
-    def retrieve(id: String): OutputStream
+    def retrieve(id: String): InputStream
 
-    def delete(id: String ): Boolean
+    def delete(id: String ): Unit
 
 }

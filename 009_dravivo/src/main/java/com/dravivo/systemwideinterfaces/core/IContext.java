@@ -81,6 +81,8 @@ public interface IContext
 	 */
 	public ISession getSession();
 
+	default com.dravivo.core.conf.Configuration getSystemConfiguration() { return getSession().getComponent().configuration(); }
+
 	/**
 	 * Gets the data.
 	 *

@@ -1,6 +1,7 @@
 package com.dravivo.core.internal;
 
 import com.dravivo.core.Core;
+import com.dravivo.core.component.ICore;
 import com.dravivo.core.conf.LicenseInfo;
 import com.dravivo.datastorage.DataStorage;
 import com.dravivo.http.CspHelper;

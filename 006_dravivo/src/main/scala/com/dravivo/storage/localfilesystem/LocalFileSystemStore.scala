@@ -1,11 +1,13 @@
-package com.dravivo.core.objectmanagement
+package com.dravivo.storage.localfilesystem
 
 import java.io._
 import java.security.{AccessController, PrivilegedAction, PrivilegedActionException, PrivilegedExceptionAction}
+import java.util.UUID
 
 import com.google.common.io.Files
 import com.dravivo.core.component.LocalComponent
 import com.dravivo.core.log.LogManagerConstants
+import com.dravivo.core.objectmanagement.FileStore
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject}
 import com.dravivo.systemwideinterfaces.{DravivoRuntimeException, SystemModuleConstants}
 import org.apache.commons.io.IOUtils
@@ -208,9 +210,56 @@ class LocalFileSystemStore (val component: LocalComponent) extends FileStore {
      */
     private def getFileDocumentPath(filesPath: File, objectId: Long): File = new File(new File(filesPath, "0" + String.valueOf(objectId / 1000L)), String.valueOf(objectId))
 
-    override def store(input: InputStream): String = ???
+    /**
+     * Writes the content to a new file under a fresh random key and returns the key. The file goes
+     * to <filesPath>/<first two characters of the key>/<key>.
+     */
+    override def store(input: InputStream): String = {
+        val key = UUID.randomUUID.toString
+        val file: File = getKeyPath(key)
+        if (!AccessController.doPrivileged(fileExists(file.getParentFile))) AccessController.doPrivileged(mkdirs(file.getParentFile))
+        val outputStream: FileOutputStream = AccessController.doPrivileged(openFileOutputStream(file))
+        try copy(input, outputStream)
+        catch {
+            case ioe: Throwable => throw new DravivoRuntimeException("FileDataStore:: store Error writing file '" + key + "'", ioe)
+        } finally outputStream.close()
+        key
+    }
 
-    override def retrieve(id: String): OutputStream = ???
+    override def retrieve(id: String): InputStream = {
+        val file: File = getFileForKey(id)
+        if (AccessController.doPrivileged(isFile(file))) AccessController.doPrivileged(openFileInputStream(file))
+        else throw new DravivoRuntimeException("FileDataStore:: File '" + id + "' does not exist")
+    }
 
-    override def delete(id: String): Boolean = ???
+    override def getContentLength(id: String): Long = {
+        val file: File = getFileForKey(id)
+        if (AccessController.doPrivileged(isFile(file))) AccessController.doPrivileged(getFileLength(file))
+        else throw new DravivoRuntimeException("FileDataStore:: File '" + id + "' does not exist")
+    }
+
+    /**
+     * A missing file is not an error, as in deleteFile.
+     */
+    override def delete(id: String): Unit = {
+        AccessController.doPrivileged(deleteFile(getFileForKey(id)))
+    }
+
+    /**
+     * Keys made by store name a file in their two-character bucket. A numeric key is the file id of
+     * a document stored before keys were used: it is looked up in the id bucket of the files folder,
+     * then of tmp, then directly under the files folder.
+     */
+    private def getFileForKey(key: String): File = {
+        if (key == null || !key.matches("[A-Za-z0-9-]+"))
+            throw new DravivoRuntimeException("FileDataStore:: Invalid file key '" + key + "'")
+        if (key.forall(Character.isDigit)) {
+            val id = key.toLong
+            val candidates = Seq(getFileDocumentPath(uploadedFilesPath, id), getFileDocumentPath(tmpUploadedFilesPath, id), new File(uploadedFilesPath, key))
+            candidates.find(f => AccessController.doPrivileged(fileExists(f))).getOrElse(candidates.head)
+        }
+        else getKeyPath(key)
+    }
+
+    private def getKeyPath(key: String): File = new File(new File(uploadedFilesPath, key.substring(0, 2)), key)
 }

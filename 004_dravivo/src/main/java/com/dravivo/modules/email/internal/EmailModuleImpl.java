@@ -1,6 +1,9 @@
-package com.dravivo.modules.email;
+package com.dravivo.modules.email.internal;
 
 import com.dravivo.core.CoreException;
+import com.dravivo.modules.email.Message;
+import com.dravivo.modules.email.SMTPConfiguration;
+import com.dravivo.modules.email.Sender;
 import com.dravivo.modules.email.interfaces.ISMTPConfiguration;
 import com.dravivo.systemwideinterfaces.core.IContext;
 import com.dravivo.systemwideinterfaces.core.IDravivoObject;
@@ -11,7 +14,7 @@ import java.util.List;
 
 import javax.mail.Transport;
 
-public class EmailModule {
+public class EmailModuleImpl implements EmailModuleDelegate {
 
 	public static void mail(ISMTPConfiguration configuration, String plainBody, String subject, String to) throws CoreException {
 		List<String> toList = new ArrayList<String>();
@@ -24,7 +27,7 @@ public class EmailModule {
 	public static void mail(ISMTPConfiguration configuration, String htmlBody, String plainBody, String subject, String to) throws CoreException {
 		List<String> toList = new ArrayList<String>();
 		toList.add(to);
-		mail(configuration, htmlBody, plainBody, subject, toList, null, null, null, null);
+		send(configuration, htmlBody, plainBody, subject, toList, null, null, null, null);
 	}
 
 	public static void mail(ISMTPConfiguration configuration, String plainBody, String subject, String to, IContext context, IDravivoObject attachment) throws CoreException {
@@ -41,15 +44,26 @@ public class EmailModule {
 		attachments.add(attachment);
 		List<String> toList = new ArrayList<String>();
 		toList.add(to);
-		mail(configuration, htmlBody, plainBody, subject, toList, null, null, context, attachments);
+		send(configuration, htmlBody, plainBody, subject, toList, null, null, context, attachments);
 	}
 
 	public static void mail(ISMTPConfiguration configuration, String plainBody, String subject, List<String> to, List<String> cc, List<String> bcc, IContext context, List<IDravivoObject> attachments) throws CoreException {
 		// A null htmlBody means only the plain body is set on the message.
-		mail(configuration, null, plainBody, subject, to, cc, bcc, context, attachments);
+		send(configuration, null, plainBody, subject, to, cc, bcc, context, attachments);
 	}
 
-	public static void mail(final ISMTPConfiguration configuration, final String htmlBody, final String plainBody, final String subject, final List<String> to, final List<String> cc, final List<String> bcc, final IContext context, final List<IDravivoObject> attachments)
+	/**
+	 * The delegate entry point of EmailModule: the message is sent as the plain body, and a given
+	 * sourceAddress replaces the 'from' address of the configuration.
+	 */
+	@Override
+	public void mail(ISMTPConfiguration smtpConfig, String sourceAddress, String subject, String message, List<String> to, List<String> cc, List<String> bcc, IContext context, List<IDravivoObject> attachments) throws CoreException {
+		ISMTPConfiguration configuration = sourceAddress == null ? smtpConfig : new SMTPConfiguration(smtpConfig.getSMTPPort(), smtpConfig.getSMTPHost(), smtpConfig.getUserName(),
+				smtpConfig.getUserPass(), smtpConfig.useSSLSMTP(), smtpConfig.checkServerIdentity(), sourceAddress, smtpConfig.getReplyToAddress());
+		send(configuration, null, message, subject, to, cc, bcc, context, attachments);
+	}
+
+	public static void send(final ISMTPConfiguration configuration, final String htmlBody, final String plainBody, final String subject, final List<String> to, final List<String> cc, final List<String> bcc, final IContext context, final List<IDravivoObject> attachments)
 			throws CoreException {
 
 		final Message message = new Message();
