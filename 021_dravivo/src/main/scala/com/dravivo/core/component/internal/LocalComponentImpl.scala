@@ -144,7 +144,7 @@ class LocalComponentImpl(
    * Calling this throws NotImplementedError.
    */
   @deprecated
-  override def validateDataStore: DatabaseSynchronizationInformation = ???
+  override def validateDataStore: DatabaseSynchronizationInformation = connectionBus.validateLocalComponent(this)
 
   def initializeSchemeManager(): Unit = {
     _schemeManager = new SchemeManagerImpl(this)
