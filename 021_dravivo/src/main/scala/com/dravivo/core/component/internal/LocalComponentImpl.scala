@@ -141,7 +141,7 @@ class LocalComponentImpl(
   override def isMainComponent: Boolean = true
 
   /**
-   * Calling this throws NotImplementedError.
+   * Compares the component's model with the database, as MxRuntimeImpl does at start.
    */
   @deprecated
   override def validateDataStore: DatabaseSynchronizationInformation = connectionBus.validateLocalComponent(this)
