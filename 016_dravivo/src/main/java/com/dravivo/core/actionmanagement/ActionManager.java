@@ -12,6 +12,7 @@ import com.dravivo.model.scheduledevents.ModelScheduledEvent;
 import com.dravivo.model.scheduledevents.ModelTimeZoneEnum;
 import com.dravivo.modelstorage.ComponentModelStore;
 import com.dravivo.modules.microflowengine.MicroflowException;
+import com.dravivo.systemwideinterfaces.core.BackgroundJobInfo;
 import com.dravivo.systemwideinterfaces.core.IContext;
 import com.dravivo.util.classloading.Runner;
 import com.dravivo.util.timezone.TimeZoneUtil;

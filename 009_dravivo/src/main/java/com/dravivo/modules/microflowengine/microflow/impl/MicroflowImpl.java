@@ -136,7 +136,7 @@ public class MicroflowImpl extends UserAction<Object> implements Microflow {
 	}
 
 	private Microflow findCallingMicroflow(Context context) {
-		Stack<CoreAction> actionStack = context.getActionStack();
+		Stack<CoreAction<?>> actionStack = context.getActionStack();
 
 		// The stack is scanned from the top down, so the nearest enclosing microflow is found and
 		// this one is skipped.
