@@ -3,7 +3,7 @@ package com.dravivo.core.objectmanagement;
 import com.google.common.collect.Lists;
 import com.dravivo.core.component.LocalComponent;
 import com.dravivo.core.conf.UserPermissions;
-import com.dravivo.core.objectmanagement.member.DravivoDateTimeImpl;
+import com.dravivo.core.objectmanagement.member.DravivoDateTime;
 import com.dravivo.core.objectmanagement.member.DravivoHashStringImpl;
 import com.dravivo.core.objectmanagement.member.DravivoObjectReferenceImpl;
 import com.dravivo.core.objectmanagement.member.DravivoObjectReferenceSetImpl;
@@ -1035,7 +1035,7 @@ public class SchemeFactory {
                         // instant whatever the server time zone is.
                         format.setTimeZone(TimeZoneUtil.getUTCTimeZone());
                         Date d = format.parse(defaultValue);
-                        ((DravivoDateTimeImpl) member).setInitialValue(d);
+                        ((DravivoDateTime) member).setInitialValue(d);
                     }
 
                 } catch (ParseException ex) {

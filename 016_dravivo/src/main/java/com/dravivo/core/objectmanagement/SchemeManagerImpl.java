@@ -10,7 +10,7 @@ import com.dravivo.core.connectionbus.data.DataRow;
 import com.dravivo.core.connectionbus.data.DataTable;
 import com.dravivo.core.connectionbus.requests.types.GetRequest;
 import com.dravivo.core.connectionbus.requests.types.IdentifierGetRequest;
-import com.dravivo.core.objectmanagement.member.DravivoDateTimeImpl;
+import com.dravivo.core.objectmanagement.member.DravivoDateTime;
 import com.dravivo.core.objectmanagement.member.DravivoHashStringImpl;
 import com.dravivo.core.objectmanagement.member.DravivoObjectReferenceImpl;
 import com.dravivo.core.objectmanagement.member.DravivoObjectReferenceSetImpl;
@@ -1711,7 +1711,7 @@ public final class SchemeManagerImpl implements SchemeManager
 						// not midnight in the server's own time zone.
 						sdf.setTimeZone(TimeZoneUtil.getUTCTimeZone());
 						Date newInitialValue = sdf.parse(defaultValue);
-						((DravivoDateTimeImpl)membermendixObject).setInitialValue(newInitialValue);
+						((DravivoDateTime)membermendixObject).setInitialValue(newInitialValue);
 					}
 				}
 				catch (ParseException e)
