@@ -74,10 +74,10 @@ public class DataSetRetriever2 {
 		// The first table becomes the result and the rest are merged into it. With no tables the
 		// data set stays empty.
 		if (parts != null && parts.size() > 0) {
-			DataTableImpl masterTable = (DataTableImpl) parts.get(0);
-			dataSet.addTables(new DataTableImpl[] { masterTable });
+			DataTable masterTable = (DataTable) parts.get(0);
+			dataSet.addTables(new DataTable[] { masterTable });
 			for (int i = 1; i < parts.size(); i++)
-				masterTable.merge((DataTableImpl) parts.get(i));
+				masterTable.merge((DataTable) parts.get(i));
 		}
 
 		return dataSet;

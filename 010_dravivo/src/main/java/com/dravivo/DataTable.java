@@ -81,7 +81,7 @@ public class DataTable implements IDataTable
 
 	private int rowOffset;
 
-	private PageFetcher source;
+	private ProgressListener source;
 
 	private int pageSize;
 
@@ -944,11 +944,11 @@ public class DataTable implements IDataTable
 			source.onFinish();
 	}
 
-	public PageFetcher getSource() {
+	public ProgressListener getSource() {
 		return source;
 	}
 
-	public void setSource(PageFetcher source) {
+	public void setSource(ProgressListener source) {
 		this.source = source;
 	}
 

@@ -37,11 +37,11 @@ public class DravivoObjectChangeBuilder {
 
 	private final IMetaObject metaObject;
 	private final Collection<IDravivoObject> dravivoObjects;
-	private final ConnectionBusImpl connectionBus;
+	private final ConnectionBus connectionBus;
 	private final IContext context;
 	private final ICore core;
 
-	public DravivoObjectChangeBuilder(IContext context, IMetaObject metaObject, Collection<IDravivoObject> dravivoObjects, ConnectionBusImpl connectionBus) {
+	public DravivoObjectChangeBuilder(IContext context, IMetaObject metaObject, Collection<IDravivoObject> dravivoObjects, ConnectionBus connectionBus) {
 		this.metaObject = metaObject;
 		this.dravivoObjects = dravivoObjects;
 		this.connectionBus = connectionBus;

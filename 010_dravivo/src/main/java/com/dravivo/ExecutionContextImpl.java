@@ -34,7 +34,7 @@ public class ExecutionContextImpl implements ExecutionContext {
 	private final TransactionState transaction = new TransactionState();
 	private final Stack<UUID> transactionIds = new Stack<UUID>();
 	private boolean sudo;
-	private final ConnectionBusImpl connectionBus;
+	private final ConnectionBus connectionBus;
 	private String executionId = null;
 	private Thread executionThread;
 	private final long requestStartTime = System.currentTimeMillis();

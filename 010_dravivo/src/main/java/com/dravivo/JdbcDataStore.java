@@ -273,7 +273,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 		List<ObjectValue> paramList = b.getParameters();
 		RunningStatement runningStatement = null;
 
-		QueryCounters.selectCount.getAndIncrement();
+		QueryCounters.selects.getAndIncrement();
 
 		try {
 			if (paramList == null || paramList.size() == 0) {
@@ -625,7 +625,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 
 			if (table.getRowCount() == 1) {
 				setInsertParams(table.getRows().get(0), ps, schema, cnt);
-				QueryCounters.insertCount.getAndIncrement();
+				QueryCounters.inserts.getAndIncrement();
 				ps.executeUpdate();
 			} else {
 				for (IDataRow row : table) {
@@ -633,7 +633,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 					ps.addBatch();
 				}
 
-				QueryCounters.insertCount.getAndIncrement();
+				QueryCounters.inserts.getAndIncrement();
 				ps.executeBatch();
 			}
 
@@ -769,7 +769,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 
 			int[] result;
 
-			QueryCounters.updateCount.getAndIncrement();
+			QueryCounters.updates.getAndIncrement();
 
 			if (table.getRowCount() == 1) {
 				setUpdateParams(table.getRows().get(0), ps, schema, cnt);
@@ -968,7 +968,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 
 			ps = conn.prepareStatement(sql);
 			sm = beginStatement(ps, sql, batch.getBatchSize());
-			QueryCounters.deleteCount.getAndIncrement();
+			QueryCounters.deletes.getAndIncrement();
 
 			if (tc == 1) {
 				setDeleteParams(ps, (DataRowImpl) table.getRows().get(0), cnt);
@@ -1450,7 +1450,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 	 * Fetches later pages into the same table as the reader consumes it. skip is the next offset,
 	 * and limit is the caller's original limit, with zero or less meaning unlimited.
 	 */
-	class PagedRetrieval implements PageFetcher {
+	class PagedRetrieval implements ProgressListener {
 		private final IContext context;
 		private final QueryExpression query;
 		private final ExpressionList selectColumns;

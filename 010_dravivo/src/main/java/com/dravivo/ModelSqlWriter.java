@@ -530,7 +530,7 @@ public class ModelSqlWriter {
 	/**
 	 * Inserts the row holding the version values; the update methods below assume it exists.
 	 */
-	public void insertVersion(List<SqlCommand> commands, VersionNumber tablesVersion, Date lastSyncDate, VersionNumber preAnalysisVersion) {
+	public void insertVersion(List<SqlCommand> commands, QualifiedName tablesVersion, Date lastSyncDate, QualifiedName preAnalysisVersion) {
 		InsertStatement update = new InsertStatement();
 		update.setTable(new TableName(this.schemaNames.versionTableName()));
 		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.versionNumberColumnName()), new StringLiteral(tablesVersion.toString())));
@@ -544,7 +544,7 @@ public class ModelSqlWriter {
 	/**
 	 * There is no where clause, so every row in the version table is updated.
 	 */
-	public void updateVersionAndSyncDate(List<SqlCommand> commands, VersionNumber tablesVersion, Date lastSyncDate) {
+	public void updateVersionAndSyncDate(List<SqlCommand> commands, QualifiedName tablesVersion, Date lastSyncDate) {
 		UpdateQuery update= new UpdateQuery(new TableName(this.schemaNames.versionTableName()));
 		
 		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.versionNumberColumnName()), new StringLiteral(tablesVersion.toString())));
@@ -557,7 +557,7 @@ public class ModelSqlWriter {
 	 * There is no where clause, so every row in the version table gets the new pre-analysis
 	 * version.
 	 */
-	public void updateVersionPreAnalysis(List<SqlCommand> commands, VersionNumber preAnalysisVersion) {
+	public void updateVersionPreAnalysis(List<SqlCommand> commands, QualifiedName preAnalysisVersion) {
 		UpdateQuery update= new UpdateQuery(new TableName(this.schemaNames.versionTableName()));
 
 		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.versionPreAnalysisMigrationVersionColumnName()), new StringLiteral(preAnalysisVersion.toString())));
