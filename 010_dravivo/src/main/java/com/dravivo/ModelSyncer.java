@@ -280,10 +280,10 @@ public class ModelSyncer {
 	 * columns are only dropped at the end of the upgrade.
 	 */
 	private boolean isSystemAttribute(Column col) {
-		return col.getName().equals(this.namer.toColumnName("createdDate"))
-				|| col.getName().equals(this.namer.toColumnName("changedDate"))
-				|| col.getName().equals(this.namer.toColumnName("System.owner"))
-				|| col.getName().equals(this.namer.toColumnName("System.changedBy"));
+		return col.getName().equals(this.namer.toDbName("createdDate"))
+				|| col.getName().equals(this.namer.toDbName("changedDate"))
+				|| col.getName().equals(this.namer.toDbName("System.owner"))
+				|| col.getName().equals(this.namer.toDbName("System.changedBy"));
 	}
 
 	/**

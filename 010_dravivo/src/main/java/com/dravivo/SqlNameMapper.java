@@ -345,6 +345,13 @@ public abstract class SqlNameMapper {
 	}
 
 	/**
+	 * The column of the System.owner association, which every owned entity table holds.
+	 */
+	public String getOwnerColumnName() {
+		return toDbName("System.owner");
+	}
+
+	/**
 	 * Values are java.sql.Types codes.
 	 */
 	public int getSqlTypeCode(IMetaPrimitive.PrimitiveType mxType) {
