@@ -51,7 +51,7 @@ public class GroupColumnsRewriter
                     if (selector.getAlias() == null)
                     {
                         // resolve the selector path using outer joins
-                        select = JoinPathResolver.resolve(getQueryContext(), selector,
+                        select = JoinPathResolver.resolvePath(getQueryContext(), selector,
                                 JoinOperator.JoinOperatorType.LEFT_OUTER).getColumn();
                     }
                 }
@@ -60,7 +60,7 @@ public class GroupColumnsRewriter
                     boolean noDuplicateCheck = false;
                     // Non-selector expressions are rebuilt as columns; duplicate checking is
                     // switched on here despite the variable name.
-                    select = getQueryContext().getColumnBuilder().createColumn(null, columns, noDuplicateCheck);
+                    select = getQueryContext().getColumnBuilder().resolveSelectColumn(null, columns, noDuplicateCheck);
                 }
 
                 // Each group column replaces the matching select column so both refer to the same

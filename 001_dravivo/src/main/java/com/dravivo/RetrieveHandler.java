@@ -57,7 +57,7 @@ public class RetrieveHandler {
 			
 			IdentifierListGetRequest request = (IdentifierListGetRequest) store.createIdentifierGetRequest();
 			AbstractRetrieveRequest.copyRequest(req, request);
-			request.setIdentifiers(identifiers.subList(i, end));
+			request.addIdentifiers(identifiers.subList(i, end));
 			queries.add(request.createRetrieval(context));
 		}
 		
