@@ -149,7 +149,7 @@ public final class EntityIdMapLoader {
             ObjectRef newIds =
                     new ObjectRef(Predef$.MODULE$.Map().empty());
 
-            ((TraversableLike) guids.zip(
+            ((TraversableLike) ((scala.collection.Iterable) guids).zip(
                     RichInt$.MODULE$.until$extension0(
                             Predef$.MODULE$.intWrapper(startId),
                             (startId + guids.size())),

@@ -1,6 +1,6 @@
 package com.dravivo;
 
-import com.dravivo.core.objectmanagement.meta.metamodel.MetaObject;
+import com.dravivo.systemwideinterfaces.core.meta.IMetaObject;
 
 import scala.Serializable;
 import scala.collection.JavaConversions$;
@@ -12,7 +12,7 @@ import scala.runtime.ObjectRef;
 /**
  * Predicate for filterNot: returns true when the meta object's GUID already has a stored type id.
  */
-public final class ExistingIdFilter extends AbstractFunction1<MetaObject, Object>
+public final class ExistingIdFilter extends AbstractFunction1<IMetaObject, Object>
         implements Serializable {
     public static final long serialVersionUID = 0L;
     private final ObjectRef existingIds;
@@ -21,13 +21,13 @@ public final class ExistingIdFilter extends AbstractFunction1<MetaObject, Object
      * Reads the shared map through the ObjectRef at call time, so it sees every row loaded before
      * the filtering ran.
      */
-    public final boolean hasExistingId(MetaObject metaObject) {
+    public final boolean hasExistingId(IMetaObject metaObject) {
         return JavaConversions$.MODULE$
                 .mapAsJavaMap((Map) existingIds.elem)
                 .containsKey(metaObject.getModelGUID());
     }
 
-    public final Object apply(MetaObject v1) {
+    public final Object apply(IMetaObject v1) {
         return BoxesRunTime
                 .boxToBoolean(this.hasExistingId(v1));
     }
