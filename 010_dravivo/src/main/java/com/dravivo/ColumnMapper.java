@@ -54,7 +54,7 @@ public class ColumnMapper
 				// the same
 				binding = binding.copy();
 				// We also need to copy the select column.
-				binding.setExpression(binding.getExpression().copyExpression());
+				binding.setExpression(binding.getExpression().copy());
 			}
 		}
 		else
@@ -134,7 +134,7 @@ public class ColumnMapper
 			{
 				memberRef.setAlias(tableNameForColumn);
 				memberRef.setObject(owner);
-				objectRef.setReferences(memberRef);
+				objectRef.setOptions(memberRef);
 			}
 
 			if (reversedForCachedQuery)
@@ -210,7 +210,7 @@ public class ColumnMapper
 		{
 			reference.setTag(ownerTableName);
 		}
-		columnRef.setReferences(reference);
+		columnRef.setOptions(reference);
 
 		// Add the association reference to the relation table
 		relationTable.setOptions(reference);
