@@ -1,10 +1,10 @@
 package com.dravivo.modules.exportmanager;
 
-import com.dravivo.ExcelExporter;
-import com.dravivo.ExcelGrid;
 import com.dravivo.PdfGenerator;
 import com.dravivo.PdfGrid;
 import com.dravivo.core.CoreException;
+import com.dravivo.modules.exportmanager.excel.ExcelExporter;
+import com.dravivo.modules.exportmanager.excel.ExcelGrid;
 import com.dravivo.modules.exportmanager.interfaces.excel.IExcelGrid;
 import com.dravivo.modules.exportmanager.interfaces.pdf.IPDFGrid;
 import com.dravivo.systemwideinterfaces.core.IContext;
@@ -44,21 +44,18 @@ public class ExportManagerModule {
 			throws CoreException {
 		List<IExcelGrid> grids = new ArrayList<IExcelGrid>();
 		grids.add(grid);
-		return ExcelExporter.writeWorkbookToFileDocument(context.getSession().getComponent(), context, group, caption,
-				grids);
+		return ExcelExporter.generateXLS(context, group, caption, grids);
 	}
 
 	public static IDravivoObject generateXLS(IContext context, IDravivoObject group, String caption,
 			List<IExcelGrid> grids) throws CoreException {
-		return ExcelExporter.writeWorkbookToFileDocument(context.getSession().getComponent(), context, group, caption,
-				grids);
+		return ExcelExporter.generateXLS(context, group, caption, grids);
 	}
 
 	public static IDravivoObject generateXLS(IContext context, IDravivoObject sheetGroup, String documentName,
 			List<String> sheets, boolean groupBy) throws CoreException {
 		// Passing null means no additional parameters are supplied to the export.
-		return ExcelExporter.exportOqlToFileDocument(context.getSession().getComponent(), context, sheetGroup,
-				documentName, sheets, groupBy, null);
+		return ExcelExporter.generateXLS(context, sheetGroup, documentName, sheets, groupBy, null);
 	}
 
 	public static IDravivoObject generateXLS(IContext context, IDravivoObject sheetGroup, String documentName,
@@ -67,16 +64,14 @@ public class ExportManagerModule {
 		sheets.add(oql);
 		// The boolean is passed into the same argument slot that the list overload fills with
 		// groupBy.
-		return ExcelExporter.exportOqlToFileDocument(context.getSession().getComponent(), context, sheetGroup,
-				documentName, sheets, csv, null);
+		return ExcelExporter.generateXLS(context, sheetGroup, documentName, sheets, csv, null);
 	}
 
 	public static IDravivoObject generateXLS(IContext context, IDravivoObject sheetGroup, String documentName,
 			String oql, boolean csv, List<String> addParams) throws CoreException {
 		List<String> sheets = new ArrayList<String>();
 		sheets.add(oql);
-		return ExcelExporter.exportOqlToFileDocument(context.getSession().getComponent(), context, sheetGroup,
-				documentName, sheets, csv, addParams);
+		return ExcelExporter.generateXLS(context, sheetGroup, documentName, sheets, csv, addParams);
 
 	}
 
