@@ -40,12 +40,10 @@ public class ExcelCell implements IExcelCell {
 		this.cellType = CellType.STRING;
 	}
 
-	@Override
 	public int getRow() {
 		return row;
 	}
 
-	@Override
 	public int getColumn() {
 		return column;
 	}
@@ -88,7 +86,6 @@ public class ExcelCell implements IExcelCell {
 	/**
 	 * @return the hasDefaultStyle
 	 */
-	@Override
 	public boolean hasDefaultStyle() {
 		return hasDefaultStyle;
 	}
@@ -97,7 +94,6 @@ public class ExcelCell implements IExcelCell {
 	 * @param hasDefaultStyle
 	 *            the hasDefaultStyle to set
 	 */
-	@Override
 	public void setHasDefaultStyle(boolean hasDefaultStyle) {
 		this.hasDefaultStyle = hasDefaultStyle;
 	}
@@ -105,7 +101,6 @@ public class ExcelCell implements IExcelCell {
 	/**
 	 * @return the cellType
 	 */
-	@Override
 	public CellType getCellType() {
 		return cellType;
 	}

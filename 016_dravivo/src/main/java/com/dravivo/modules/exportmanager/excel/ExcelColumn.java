@@ -26,7 +26,6 @@ public class ExcelColumn implements IExcelColumn {
 		cells = new ArrayList<ExcelCell>();
 	}
 
-	@Override
 	public boolean isAutoSizeColumn() {
 		return autoSizeColumn;
 	}
@@ -36,12 +35,10 @@ public class ExcelColumn implements IExcelColumn {
 		this.autoSizeColumn = aAutoSizeColumn;
 	}
 
-	@Override
 	public boolean hasDefaultStyle() {
 		return hasDefaultStyle;
 	}
 
-	@Override
 	public void setHasDefaultStyle(boolean hasDefaultStyle) {
 		this.hasDefaultStyle = hasDefaultStyle;
 	}
@@ -64,7 +61,6 @@ public class ExcelColumn implements IExcelColumn {
 		this.style = style;
 	}
 
-	@Override
 	public int getColumnIndex() {
 		return columnIndex;
 	}
@@ -99,7 +95,6 @@ public class ExcelColumn implements IExcelColumn {
 		this.width = width;
 	}
 
-	@Override
 	public IExcelCell.CellType getCellType() {
 		return this.cellType;
 	}
