@@ -1,4 +1,4 @@
-package com.dravivo.storage.internal
+package com.dravivo.filedocumentprocessor.internal
 
 import java.awt.Color
 import java.awt.RenderingHints
