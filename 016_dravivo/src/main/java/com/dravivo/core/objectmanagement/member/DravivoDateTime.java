@@ -1,7 +1,6 @@
 package com.dravivo.core.objectmanagement.member;
 
 import com.dravivo.core.objectmanagement.DravivoObjectMemberImpl;
-import com.dravivo.core.objectmanagement.member.DravivoDateTime;
 import com.dravivo.systemwideinterfaces.core.IContext;
 import com.dravivo.systemwideinterfaces.core.meta.IMetaPrimitive;
 
@@ -12,22 +11,22 @@ import java.util.Date;
  * Implementation of DateTime member.
  * 
  */
-public class DravivoDateTimeImpl extends DravivoObjectMemberImpl<Date> implements DravivoDateTime {
+public class DravivoDateTime extends DravivoObjectMemberImpl<Date> {
     
     private static final long serialVersionUID = 3625738166900858296L;
     private final boolean localize;
 
-    public DravivoDateTimeImpl(String memberName, boolean localize) {
+    public DravivoDateTime(String memberName, boolean localize) {
         super(memberName);
         this.localize = localize;
     }
 
-    public DravivoDateTimeImpl(String attributeName, boolean attributeIsVirtual, String metaDefaultValueAsString, boolean localize) {
+    public DravivoDateTime(String attributeName, boolean attributeIsVirtual, String metaDefaultValueAsString, boolean localize) {
         super(attributeName, attributeIsVirtual, metaDefaultValueAsString);
         this.localize = localize;
     }
 
-    public DravivoDateTimeImpl(IMetaPrimitive metaPrimitive) {
+    public DravivoDateTime(IMetaPrimitive metaPrimitive) {
         super(metaPrimitive);
         this.localize = metaPrimitive.shouldLocalizeDate();
     }

@@ -1,7 +1,6 @@
 package com.dravivo.core.objectmanagement.member;
 
 import com.dravivo.core.objectmanagement.DravivoObjectMemberImpl;
-import com.dravivo.core.objectmanagement.member.DravivoBoolean;
 import com.dravivo.systemwideinterfaces.core.IContext;
 import com.dravivo.systemwideinterfaces.core.meta.IMetaPrimitive;
 
@@ -10,19 +9,19 @@ import com.dravivo.systemwideinterfaces.core.meta.IMetaPrimitive;
  * Implementation of Boolean member.
  * 
  */
-public class DravivoBooleanImpl extends DravivoObjectMemberImpl<Boolean> implements DravivoBoolean {
+public class DravivoBoolean extends DravivoObjectMemberImpl<Boolean> {
 
     private static final long serialVersionUID = -7157025438700051576L;
 
-    public DravivoBooleanImpl(String memberName) {
+    public DravivoBoolean(String memberName) {
         super(memberName);
     }
     
-	public DravivoBooleanImpl(String memberName, boolean attributeIsVirtual, String metaDefaultValueAsString) {
+	public DravivoBoolean(String memberName, boolean attributeIsVirtual, String metaDefaultValueAsString) {
 		super(memberName, attributeIsVirtual, metaDefaultValueAsString);
 	}
 	
-	public DravivoBooleanImpl(IMetaPrimitive metaPrimitive) {
+	public DravivoBoolean(IMetaPrimitive metaPrimitive) {
 		super(metaPrimitive);
     }
 

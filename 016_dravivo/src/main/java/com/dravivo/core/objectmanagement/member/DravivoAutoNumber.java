@@ -1,7 +1,6 @@
 package com.dravivo.core.objectmanagement.member;
 
 import com.dravivo.core.objectmanagement.DravivoObjectMemberImpl;
-import com.dravivo.core.objectmanagement.member.DravivoAutoNumber;
 import com.dravivo.systemwideinterfaces.core.IContext;
 import com.dravivo.systemwideinterfaces.core.meta.IMetaPrimitive;
 
@@ -10,19 +9,19 @@ import com.dravivo.systemwideinterfaces.core.meta.IMetaPrimitive;
  * Implementation of auto number member.
  * 
  */
-public class DravivoAutoNumberImpl extends DravivoObjectMemberImpl<Long> implements DravivoAutoNumber {
+public class DravivoAutoNumber extends DravivoObjectMemberImpl<Long> {
 
     private static final long serialVersionUID = 2513649497791695562L;
  
-    public DravivoAutoNumberImpl(String memberName) {
+    public DravivoAutoNumber(String memberName) {
         super(memberName);
     }
     
-	public DravivoAutoNumberImpl(String memberName, boolean attributeIsVirtual, String metaDefaultValueAsString) {
+	public DravivoAutoNumber(String memberName, boolean attributeIsVirtual, String metaDefaultValueAsString) {
 		super(memberName, attributeIsVirtual, metaDefaultValueAsString);
 	}
 
-	public DravivoAutoNumberImpl(IMetaPrimitive metaPrimitive) {
+	public DravivoAutoNumber(IMetaPrimitive metaPrimitive) {
 		super(metaPrimitive);
     }
 

@@ -2,7 +2,6 @@ package com.dravivo.core.objectmanagement.member;
 
 import com.google.common.collect.Maps;
 import com.dravivo.core.objectmanagement.DravivoObjectMemberImpl;
-import com.dravivo.core.objectmanagement.member.DravivoEnum;
 import com.dravivo.systemwideinterfaces.core.IContext;
 import com.dravivo.systemwideinterfaces.core.IDravivoObjectMember;
 import com.dravivo.systemwideinterfaces.core.meta.IMetaEnumValue;
@@ -11,23 +10,23 @@ import com.dravivo.systemwideinterfaces.core.meta.IMetaPrimitive;
 
 import java.util.Map;
 
-public class DravivoEnumImpl extends DravivoObjectMemberImpl<String> implements DravivoEnum, IDravivoObjectMember<String> {
+public class DravivoEnum extends DravivoObjectMemberImpl<String> implements IDravivoObjectMember<String> {
 
 	private static final long serialVersionUID = -7808353050461540057L;
 	private final Map<String, String> options;
 	private final IMetaEnumeration enumeration;
 
-	public DravivoEnumImpl(String name, IMetaEnumeration enumeration) {
+	public DravivoEnum(String name, IMetaEnumeration enumeration) {
 		this(name, false, null, enumeration);	
 	}
 
-	public DravivoEnumImpl(String name,  boolean virtual, String defaultValuesAsString, IMetaEnumeration enumeration) {
+	public DravivoEnum(String name,  boolean virtual, String defaultValuesAsString, IMetaEnumeration enumeration) {
 		super(name, virtual, defaultValuesAsString);
 		this.enumeration = enumeration;
 		this.options = generateOptions(enumeration);
 	}
 	
-	public DravivoEnumImpl(IMetaPrimitive metaPrimitive) {
+	public DravivoEnum(IMetaPrimitive metaPrimitive) {
 		super(metaPrimitive);
 		this.enumeration = metaPrimitive.getEnumeration();
 		this.options = generateOptions(metaPrimitive.getEnumeration());
@@ -52,7 +51,6 @@ public class DravivoEnumImpl extends DravivoObjectMemberImpl<String> implements 
 		}
 	}
 
-	@Override
 	public IMetaEnumeration getEnumeration() {
 		return enumeration;
 	}
