@@ -7,6 +7,7 @@ import com.dravivo.core.CoreRuntimeException;
 import com.dravivo.core.component.LocalComponent;
 import com.dravivo.core.conf.Tokens;
 import com.dravivo.core.conf.UserPermissions;
+import com.dravivo.core.log.LogManagerConstants;
 import com.dravivo.core.objectmanagement.member.DravivoAutoNumber;
 import com.dravivo.core.objectmanagement.member.DravivoBinary;
 import com.dravivo.core.objectmanagement.member.DravivoBoolean;
@@ -1232,7 +1233,7 @@ public final class SchemeManagerImpl implements SchemeManager {
 
 		switch (metaAssociation.getType()) {
 			case REFERENCE:
-				member = new DravivoObjectReference(
+				member = new DravivoObjectReference(component.core().getLogger(LogManagerConstants.OBJECT_MANAGEMENT),
 					metaAssociation.getName(),
 					metaAssociation.getChild().getName(),
 					metaAssociation.getOwner() == IMetaAssociation.AssociationOwner.BOTH);
@@ -1265,7 +1266,7 @@ public final class SchemeManagerImpl implements SchemeManager {
 			case BOTH:
 				switch (metaAssociation.getType()) {
 					case REFERENCE:
-						member = new DravivoObjectReference(
+						member = new DravivoObjectReference(component.core().getLogger(LogManagerConstants.OBJECT_MANAGEMENT),
 							metaAssociation.getName(),
 							metaAssociation.getParent().getName(),
 							metaAssociation.getOwner() == IMetaAssociation.AssociationOwner.BOTH);

@@ -2,6 +2,8 @@ package com.dravivo.core.objectmanagement.meta.datavalidation;
 
 import com.dravivo.core.objectmanagement.meta.metamodel.MetaObject;
 import com.dravivo.core.objectmanagement.meta.metamodel.MetaPrimitive;
+import com.dravivo.systemwideinterfaces.core.IContext;
+import com.dravivo.systemwideinterfaces.core.IDravivoObject;
 import com.dravivo.systemwideinterfaces.core.meta.IDataValidation;
 
 /**
@@ -55,8 +57,21 @@ public class DataValidation implements IDataValidation {
 		type = atype;
 	}
 	
-	@Override
 	public String getType() {
 		return type;
+	}
+
+	@Override
+	public ValidationType getValidationType() {
+		return type == null ? null : "EqualsTo".equals(type) ? ValidationType.EQUALS_TO : ValidationType.valueOf(type.toUpperCase());
+	}
+
+	/**
+	 * A validation without a rule of its own (unique, or an unknown rule type) lets every value
+	 * pass here; uniqueness is checked when the object is committed.
+	 */
+	@Override
+	public boolean isValid(IContext context, IDravivoObject dravivoObject, Object value) {
+		return true;
 	}
 }
