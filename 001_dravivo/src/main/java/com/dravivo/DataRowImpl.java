@@ -8,6 +8,9 @@ import com.dravivo.systemwideinterfaces.connectionbus.data.IDataTable;
 import com.dravivo.systemwideinterfaces.connectionbus.data.IDataTableSchema;
 import com.dravivo.systemwideinterfaces.core.IContext;
 
+import com.dravivo.systemwideinterfaces.core.meta.IMetaObjectAccess;
+
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -351,6 +354,12 @@ public class DataRowImpl implements IDataRow
   public List<MetaObjectAccess> getErrors()
   {
     return errors;
+  }
+
+  @Override
+  public List<IMetaObjectAccess> getMetaObjectAccessList()
+  {
+    return errors == null ? null : new ArrayList<IMetaObjectAccess>(errors);
   }
 
   public void setErrors(List<MetaObjectAccess> errors)

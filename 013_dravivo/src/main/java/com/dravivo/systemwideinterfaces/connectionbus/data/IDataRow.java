@@ -1,6 +1,9 @@
 package com.dravivo.systemwideinterfaces.connectionbus.data;
 
 import com.dravivo.systemwideinterfaces.core.IContext;
+import com.dravivo.systemwideinterfaces.core.meta.IMetaObjectAccess;
+
+import java.util.List;
 
 public interface IDataRow {
 	/**
@@ -25,4 +28,15 @@ public interface IDataRow {
 	 * Value of the row's primary key column (the object id).
 	 */
 	public <T> T getPrimaryKeyValue();
+
+	/**
+	 * Name of the entity whose object this row holds (the specialization where the row is of one).
+	 */
+	public String getSpecificTableName();
+	public void setSpecificTableName(String specificTableName);
+
+	/**
+	 * Access rules retrieved with this row for its object; null when none were retrieved.
+	 */
+	public List<IMetaObjectAccess> getMetaObjectAccessList();
 }
