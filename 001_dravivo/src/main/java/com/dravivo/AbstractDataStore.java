@@ -6,6 +6,10 @@ import com.dravivo.core.conf.Configuration;
 import com.dravivo.logging.ILogNode;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.List;
 
 import javax.sql.DataSource;
@@ -77,6 +81,39 @@ public abstract class AbstractDataStore {
     }
     
     public abstract void prepareDatabase();
+
+    /**
+     * Creates the database of the settings through the fallback data source unless the query,
+     * which takes the database name as its parameter, finds it.
+     */
+    protected void createDatabaseUnlessExists(String existsQuery, String createStatement) {
+        String databaseName = settings.getDatabaseName();
+        Connection connection = null;
+        try {
+            connection = getFallbackDataSource().getConnection();
+            PreparedStatement exists = connection.prepareStatement(existsQuery);
+            exists.setString(1, databaseName);
+            ResultSet resultSet = exists.executeQuery();
+            boolean found = resultSet.next();
+            resultSet.close();
+            exists.close();
+            if (!found) {
+                Statement create = connection.createStatement();
+                create.execute(createStatement);
+                create.close();
+            }
+        } catch (SQLException e) {
+            throw new ConnectionBusRuntimeException("Error creating database '" + databaseName + "'.", e);
+        } finally {
+            if (connection != null) {
+                try {
+                    connection.close();
+                } catch (SQLException e) {
+                    getLogger().warn("Error on closing the connection to the maintenance database.");
+                }
+            }
+        }
+    }
     
 	public List<SqlStatement> getAdditionalConfigs(Configuration configuration) {
 		return Lists.newArrayList();

@@ -3,11 +3,6 @@ package com.dravivo;
 import com.dravivo.connectionbus.ConnectionBusRuntimeException;
 import com.dravivo.logging.ILogNode;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Statement;
 
 import javax.sql.DataSource;
 
@@ -59,31 +54,8 @@ public class PostgresDataStore extends AbstractDataStore {
 	@Override
 	public void prepareDatabase() {
 		String databaseName = settings.getDatabaseName();
-		Connection connection = null;
-		try {
-			connection = getFallbackDataSource().getConnection();
-			PreparedStatement exists = connection.prepareStatement("SELECT 1 FROM pg_database WHERE datname = ?");
-			exists.setString(1, databaseName);
-			ResultSet resultSet = exists.executeQuery();
-			boolean found = resultSet.next();
-			resultSet.close();
-			exists.close();
-			if (!found) {
-				Statement create = connection.createStatement();
-				create.execute("CREATE DATABASE \"" + databaseName.replace("\"", "\"\"") + "\" ENCODING 'UTF8'");
-				create.close();
-			}
-		} catch (SQLException e) {
-			throw new ConnectionBusRuntimeException("Error creating database '" + databaseName + "'.", e);
-		} finally {
-			if (connection != null) {
-				try {
-					connection.close();
-				} catch (SQLException e) {
-					getLogger().warn("Error on closing the connection to the maintenance database.");
-				}
-			}
-		}
+		createDatabaseUnlessExists("SELECT 1 FROM pg_database WHERE datname = ?",
+				"CREATE DATABASE \"" + databaseName.replace("\"", "\"\"") + "\" ENCODING 'UTF8'");
 	}
 
 	@Override

@@ -5,11 +5,6 @@ import com.dravivo.logging.ILogNode;
 
 import com.microsoft.sqlserver.jdbc.SQLServerDataSource;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Statement;
 
 import javax.sql.DataSource;
 
@@ -58,31 +53,8 @@ public class SqlServerDataStore extends AbstractDataStore {
 	@Override
 	public void prepareDatabase() {
 		String databaseName = settings.getDatabaseName();
-		Connection connection = null;
-		try {
-			connection = getFallbackDataSource().getConnection();
-			PreparedStatement exists = connection.prepareStatement("SELECT 1 FROM sys.databases WHERE name = ?");
-			exists.setString(1, databaseName);
-			ResultSet resultSet = exists.executeQuery();
-			boolean found = resultSet.next();
-			resultSet.close();
-			exists.close();
-			if (!found) {
-				Statement create = connection.createStatement();
-				create.execute("CREATE DATABASE [" + databaseName.replace("]", "]]") + "]");
-				create.close();
-			}
-		} catch (SQLException e) {
-			throw new ConnectionBusRuntimeException("Error creating database '" + databaseName + "'.", e);
-		} finally {
-			if (connection != null) {
-				try {
-					connection.close();
-				} catch (SQLException e) {
-					getLogger().warn("Error on closing the connection to the master database.");
-				}
-			}
-		}
+		createDatabaseUnlessExists("SELECT 1 FROM sys.databases WHERE name = ?",
+				"CREATE DATABASE [" + databaseName.replace("]", "]]") + "]");
 	}
 
 	@Override
