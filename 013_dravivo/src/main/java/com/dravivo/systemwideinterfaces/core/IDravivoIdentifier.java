@@ -20,11 +20,6 @@ public interface IDravivoIdentifier {
 	public IDravivoObject getObject();
 
 	/**
-	 * Ties the identifier to the object it identifies; DravivoObjectImpl.setId calls it.
-	 */
-	public void setObject(IDravivoObject object);
-
-	/**
 	 * A copy of this identifier; ContextImpl copies the current identifier when it is cloned.
 	 */
 	public Object clone() throws CloneNotSupportedException;
