@@ -985,7 +985,7 @@ public final class SchemeManagerImpl implements SchemeManager {
 		// Check if there are access rules with a xpath constraint, if there are we need to retrieve the access rules
 		// from the database
 		if (dravivoObject.getMetaObject().getMetaObjectAccessesWithXPath(context).size() == 0) {
-			metaObjectAccesses = dravivoObject.getMetaObject().getMetaObjectAccessesWithoutXPath(context);
+			metaObjectAccesses = new ArrayList<IMetaObjectAccess>(dravivoObject.getMetaObject().getMetaObjectAccessesWithoutXPath(context));
 		} else {
 			IIdentifierGetRequest getRequest = component.connectionBus().createIdentifierGetRequest();
 			getRequest.addIdentifier(dravivoObject.getId());

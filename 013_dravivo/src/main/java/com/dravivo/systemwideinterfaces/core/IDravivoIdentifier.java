@@ -19,6 +19,8 @@ public interface IDravivoIdentifier {
 	 */
 	public IDravivoObject getObject();
 
+	public void setObject(IDravivoObject object);
+
 	/**
 	 * A copy of this identifier; ContextImpl copies the current identifier when it is cloned.
 	 */

@@ -26,7 +26,7 @@ public interface SchemeManager
     /**
      * Fills auto-number, token and time zone members on a new object and returns it.
      */
-    DravivoObject setAutoNumbersTokensAndTimeZone(DravivoObject dravivoObject, Context context);
+    DravivoObject setAutoNumbersTokensAndTimeZone(DravivoObject dravivoObject, IContext context);
 
     DravivoObject getInstance(IContext context, IDataRow row) throws CoreException;
     void addToInstance(IContext context, DravivoObject mxObject, IDataRow row) throws CoreException;
