@@ -25,7 +25,38 @@ public interface IMetaPrimitive {
 		HashString,
 		Integer,
 		Long,
-		String
+		String;
+
+		/**
+		 * The value in this type's Java form (Long, Integer, Double, BigDecimal, Boolean, Date,
+		 * String); numbers and their text forms are converted, null stays null.
+		 */
+		public Object valueOf(Object value) {
+			if (value == null)
+				return null;
+			switch (this) {
+				case AutoNumber:
+				case Long:
+					return value instanceof Number ? ((Number) value).longValue() : java.lang.Long.valueOf(value.toString().trim());
+				case Integer:
+					return value instanceof Number ? ((Number) value).intValue() : java.lang.Integer.valueOf(value.toString().trim());
+				case Float:
+				case Currency:
+					return value instanceof Number ? ((Number) value).doubleValue() : java.lang.Double.valueOf(value.toString().trim());
+				case Decimal:
+					return value instanceof java.math.BigDecimal ? value : new java.math.BigDecimal(value.toString().trim());
+				case Boolean:
+					return value instanceof java.lang.Boolean ? value : java.lang.Boolean.valueOf(value.toString().trim());
+				case DateTime:
+					if (value instanceof java.util.Date)
+						return value;
+					return new java.util.Date(value instanceof Number ? ((Number) value).longValue() : java.lang.Long.parseLong(value.toString().trim()));
+				case Binary:
+					return value;
+				default:
+					return value.toString();
+			}
+		}
 	}
 
 	/**
