@@ -4,6 +4,7 @@ import com.google.common.io.Files;
 import com.dravivo.core.CoreException;
 import com.dravivo.core.component.LocalComponent;
 import com.dravivo.core.objectmanagement.member.InvalidImageException;
+import com.dravivo.filedocumentprocessor.internal.ImageRotator;
 import com.dravivo.systemwideinterfaces.DravivoRuntimeException;
 import com.dravivo.systemwideinterfaces.core.IContext;
 import com.dravivo.systemwideinterfaces.core.IDravivoObject;

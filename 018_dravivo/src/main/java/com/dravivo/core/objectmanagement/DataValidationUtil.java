@@ -3,6 +3,7 @@ package com.dravivo.core.objectmanagement;
 import com.dravivo.core.component.LocalComponent;
 import com.dravivo.core.objectmanagement.member.DravivoHashString;
 import com.dravivo.core.objectmanagement.meta.datavalidation.DataValidation;
+import com.dravivo.core.objectmanagement.meta.metamodel.MetaObject;
 import com.dravivo.systemwideinterfaces.core.DataValidationRuntimeException;
 import com.dravivo.systemwideinterfaces.core.IContext;
 import com.dravivo.systemwideinterfaces.core.IDravivoObject;
@@ -30,7 +31,7 @@ public class DataValidationUtil {
 			IDravivoObjectMember<?> member, Object value) {
 		
 		// A null list means the member has no validations, so nothing is checked.
-		List<DataValidation> validations = object.getMetaObject().getDataValidationsByMember(member.getName());
+		List<DataValidation> validations = ((MetaObject) object.getMetaObject()).getDataValidationsByMember(member.getName());
 		
 		if (validations == null)
 			return;
