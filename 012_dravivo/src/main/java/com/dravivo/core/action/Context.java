@@ -2,6 +2,7 @@ package com.dravivo.core.action;
 
 import com.dravivo.core.actionmanagement.CoreAction;
 import com.dravivo.core.objectmanagement.DataValidationInfo;
+import com.dravivo.core.state.InternalState;
 import com.dravivo.systemwideinterfaces.core.IContext;
 import com.dravivo.systemwideinterfaces.core.IFeedback;
 import com.dravivo.systemwideinterfaces.core.IDravivoIdentifier;
@@ -203,6 +204,8 @@ public interface Context extends IContext, Cloneable {
 	void pushOnStack(CoreAction<?> coreAction);
 
 	void popFromStack();
+
+	InternalState internalState();
 	
 	/**
 	 * Drops all actions at once, without popping them one by one.
