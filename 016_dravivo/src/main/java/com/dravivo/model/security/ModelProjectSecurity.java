@@ -35,6 +35,12 @@ public class ModelProjectSecurity extends ModelElement {
     @ModelProperty(name = "PasswordPolicySettings")
     private ModelPasswordPolicySettings passwordPolicySettings;
 
+    /**
+     * Microflow run when an anonymous session signs in; empty when there is none.
+     */
+    @ModelProperty(name = "SignInMicroflow")
+    private String signInMicroflow = "";
+
     public ModelProjectSecurity(UUID id, ModelElement container) {
         super(container);
         this.id = id;
@@ -66,5 +72,9 @@ public class ModelProjectSecurity extends ModelElement {
 
     public ModelPasswordPolicySettings getPasswordPolicySettings() {
         return passwordPolicySettings;
+    }
+
+    public String getSignInMicroflow() {
+        return signInMicroflow;
     }
 }

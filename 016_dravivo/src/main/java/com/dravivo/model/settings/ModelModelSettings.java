@@ -37,6 +37,9 @@ public class ModelModelSettings extends ModelElement {
     @ModelProperty(name = "FirstDayOfWeek")
     private ModelFirstDayOfWeekEnum firstDayOfWeek;
 
+    @ModelProperty(name = "AllowUserMultipleSessions")
+    private boolean allowUserMultipleSessions;
+
     public ModelModelSettings(UUID id, ModelElement container) {
         super(container);
         this.id = id;
@@ -87,5 +90,9 @@ public class ModelModelSettings extends ModelElement {
 
     public ModelFirstDayOfWeekEnum getFirstDayOfWeek() {
         return firstDayOfWeek;
+    }
+
+    public boolean getAllowUserMultipleSessions() {
+        return allowUserMultipleSessions;
     }
 }
