@@ -458,7 +458,7 @@ public final class InternalCore implements ICore {
 		R result = null;
 
 		try {
-			UserAction<R> action = cm.actionFactory().createUserAction(context, actionName, params);
+			UserAction<R> action = (UserAction<R>) cm.actionFactory().createUserAction(context, actionName, params);
 
 			result = cm.actionManager().<R> executeSync(action, true);
 
@@ -526,7 +526,7 @@ public final class InternalCore implements ICore {
 		Future<R> result = null;
 
 		try {
-			UserAction<R> action = cm.actionFactory().createUserAction(context, actionName, params);
+			UserAction<R> action = (UserAction<R>) cm.actionFactory().createUserAction(context, actionName, params);
 			result = cm.actionManager().<R> executeWithAsyncId(action, asyncId);
 			return result;
 

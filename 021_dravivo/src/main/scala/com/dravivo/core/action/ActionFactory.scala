@@ -131,7 +131,11 @@ class ActionFactory(component: LocalComponent, actionRegistry: ActionRegistry) {
     // Uses a query timeout of 0 and no auto-committing objects.
     this.createCommitActions(context, mxObjects, 0)
 
-  def createCommitActions(context: Context, mxObjects: java.util.List[IDravivoObject], queryTimout: Int, autoCommittingObjects: Set[IDravivoObject] = Set.empty): java.lang.Iterable[CommitAction] = {
+  def createCommitActions(context: Context, mxObjects: java.util.List[IDravivoObject], queryTimout: Int): java.lang.Iterable[CommitAction] =
+    // The form Java callers (InternalCore) reach, without auto-committing objects.
+    this.createCommitActions(context, mxObjects, queryTimout, Set.empty[IDravivoObject])
+
+  def createCommitActions(context: Context, mxObjects: java.util.List[IDravivoObject], queryTimout: Int, autoCommittingObjects: Set[IDravivoObject]): java.lang.Iterable[CommitAction] = {
     require(context != null, "Context should not be null")
     require(mxObjects != null, "MxObjects should not be null")
 

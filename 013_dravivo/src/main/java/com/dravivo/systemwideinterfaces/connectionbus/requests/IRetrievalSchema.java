@@ -50,4 +50,9 @@ public interface IRetrievalSchema {
 	 * Whether only distinct rows are retrieved; such rows come back raw, not as objects.
 	 */
 	public boolean isDistinct();
+
+	/**
+	 * How deep associated objects are retrieved along; -1 for none.
+	 */
+	public void setAssociationDepth(int associationDepth);
 }

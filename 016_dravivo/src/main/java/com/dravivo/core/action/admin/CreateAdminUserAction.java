@@ -50,7 +50,7 @@ public class CreateAdminUserAction extends RuntimeAdminAction {
             throw new AdminException("Invalid runtime state. Try starting first.", ERR_INVALID_STATE);
         }
 
-        Context systemContext = runtime.getMainComponent().core().createSystemContext();
+        Context systemContext = (Context) runtime.getMainComponent().core().createSystemContext();
         String userName = (parameters.has("username")?
             parameters.getString("username") :
             runtime.getConfiguration().getAdminUserName()

@@ -13,7 +13,7 @@ import com.dravivo.systemwideinterfaces.connectionbus.requests.IRetrievalSchema;
 import com.dravivo.systemwideinterfaces.core.UserAction;
 import org.json.JSONObject;
 
-import scala.Option;
+import com.dravivo.systemwideinterfaces.connectionbus.data.IDataSet;
 
 /**
  * Runs an OQL query, given either as text with paging or as a prepared request, and returns the
@@ -81,10 +81,10 @@ public class RetrieveOQLDataTableAction extends UserAction<IDataTable> {
         // always RAW with association depth -1.
         request.setResultType(ResultType.RAW);
         request.getRetrievalSchema().setAssociationDepth(-1);
-        Option result = connectionBus.doRequest(this.getContext(), request);
+        IDataSet result = connectionBus.doRequest(this.getContext(), request);
         // An empty result is an error here, unlike the XPath raw retrieval, which returns null.
-        if (result.nonEmpty()) {
-            return ((IDataTable) result.get());
+        if (!result.getTables().isEmpty()) {
+            return result.getTables().get(0);
         }
         else {
             throw new CoreException("Query result is not valid");

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 import java.util.Map;
 
-import scala.Option;
+import com.dravivo.systemwideinterfaces.connectionbus.data.IDataSet;
 
 /**
  * Builds and runs an XPath entity request with paging, sorting and association depth, and returns
@@ -106,11 +106,11 @@ public class RetrieveXPathRawAction extends UserAction<IDataTable> {
             }
             retrievalSchema.setAssociationDepth(depth);
             request.setRetrievalSchema(retrievalSchema);
-            Option resultTableOption = connectionBus.doRequest(getContext(), request);
+            IDataSet resultTableOption = connectionBus.doRequest(getContext(), request);
             // An empty result is only logged at debug level and returned as null; callers must
             // handle null.
-            if (resultTableOption.nonEmpty()) {
-                resultTable = (IDataTable) resultTableOption.get();
+            if (!resultTableOption.getTables().isEmpty()) {
+                resultTable = resultTableOption.getTables().get(0);
             }
             else {
                 this.component.core().getLogger("Core").debug("Query result is not valid.");

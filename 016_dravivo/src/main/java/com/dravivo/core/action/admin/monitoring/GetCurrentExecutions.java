@@ -42,8 +42,7 @@ public class GetCurrentExecutions extends RuntimeAdminAction{
 
     private void processContext(IContext context, JSONObject result) {
         JSONObject obj = new JSONObject();
-        String userName = context.getSession().getUserName();
-        obj.put("user", (context.getSession().isSystemSession() ? "System" : userName));
+        obj.put("user", (context.getSession().isSystemSession() ? "System" : context.getSession().getUser().getName()));
         // Milliseconds since the request started, measured at the time of this call.
         obj.put("request_duration", System.currentTimeMillis() - context.getRequestStartTime());
         obj.put("type", context.getExecutionType());
