@@ -21,6 +21,7 @@ import com.dravivo.core.objectmanagement.member.DravivoLong;
 import com.dravivo.core.objectmanagement.member.DravivoObjectReference;
 import com.dravivo.core.objectmanagement.member.DravivoObjectReferenceSet;
 import com.dravivo.core.objectmanagement.member.DravivoString;
+import com.dravivo.core.objectmanagement.member.internal.DravivoDecimalImpl;
 import com.dravivo.core.objectmanagement.meta.datavalidation.DataValidation;
 import com.dravivo.core.objectmanagement.meta.datavalidation.EqualsToValidation;
 import com.dravivo.core.objectmanagement.meta.datavalidation.LengthValidation;
@@ -1341,6 +1342,13 @@ public final class SchemeManagerImpl implements SchemeManager {
 					dravivoEnum.setVirtualCaller(metaPrimitive.getVirtualActionName());
 				}
 				member = dravivoEnum;
+				break;
+			case Decimal:
+				final DravivoDecimalImpl dravivoDecimal = new DravivoDecimalImpl(metaPrimitive.getName());
+				if (metaPrimitive.isVirtual()) {
+					dravivoDecimal.setVirtualCaller(metaPrimitive.getVirtualActionName());
+				}
+				member = dravivoDecimal;
 				break;
 			case Float:
 				final DravivoFloat floatMember = new DravivoFloat(metaPrimitive.getName());
