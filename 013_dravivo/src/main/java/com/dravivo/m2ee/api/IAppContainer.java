@@ -22,4 +22,9 @@ public interface IAppContainer {
 	 */
 	public void registerMonitoringAction(AdminAction aa);
 
+	/**
+	 * The MIME type the container serves a file of this name with, or null when it knows none.
+	 */
+	public String getMimeType(String fileName);
+
 }

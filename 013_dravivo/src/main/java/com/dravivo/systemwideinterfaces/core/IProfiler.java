@@ -2,6 +2,8 @@ package com.dravivo.systemwideinterfaces.core;
 
 import java.util.Set;
 
+import org.json.JSONObject;
+
 /**
  * Hooks for profiling runtime, database and client activity. All methods do nothing by default.
  */
@@ -16,6 +18,14 @@ public interface IProfiler {
 	 */
 	default public Object enterRuntime(String traceType, String traceSource, String traceName, Set<String> traceTags, String traceData, Long timestampNanos) {
 		// Null token by default, so finishRuntime may receive null.
+		return null;
+	}
+
+	/**
+	 * Called when a request enters the runtime, with its JSON request; returns a token for
+	 * {@link #finishRuntime}.
+	 */
+	default public Object enterRuntime(String traceType, String traceSource, String traceName, Set<String> traceTags, JSONObject traceData, Long timestampNanos) {
 		return null;
 	}
 
@@ -43,6 +53,12 @@ public interface IProfiler {
 	 * Logs client profiling data.
 	 */
 	default public void logClientData(String tag, String data) {
+	}
+
+	/**
+	 * Logs the profiling data a client sent for a session.
+	 */
+	default public void logClientData(JSONObject clientData, String session) {
 	}
 
 	/**

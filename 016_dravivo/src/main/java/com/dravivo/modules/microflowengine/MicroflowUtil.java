@@ -4,7 +4,7 @@ import com.google.common.collect.Lists;
 import com.dravivo.core.action.Context;
 import com.dravivo.core.component.LocalComponent;
 import com.dravivo.core.CoreException;
-import com.dravivo.core.ICore;
+import com.dravivo.core.component.ICore;
 import com.dravivo.languages.LanguageParser;
 import com.dravivo.languages.expressions.ExpressionException;
 import com.dravivo.languages.mxexpressions.MxExpression;

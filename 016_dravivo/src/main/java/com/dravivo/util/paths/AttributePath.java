@@ -1,7 +1,7 @@
 package com.dravivo.util.paths;
 
 import com.google.common.base.Joiner;
-import com.dravivo.core.ICore;
+import com.dravivo.core.component.ICore;
 import com.dravivo.systemwideinterfaces.core.meta.IMetaObject;
 import com.dravivo.systemwideinterfaces.core.meta.IMetaPrimitive;
 

@@ -1,7 +1,7 @@
 package com.dravivo.core.action.system;
 
 import com.dravivo.core.actionmanagement.ActionManager;
-import com.dravivo.core.ICore;
+import com.dravivo.core.component.ICore;
 import com.dravivo.core.actionmanagement.CoreAction;
 import com.dravivo.logging.ILogNode;
 import org.json.JSONObject;

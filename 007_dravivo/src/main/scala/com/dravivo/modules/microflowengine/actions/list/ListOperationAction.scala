@@ -28,9 +28,9 @@ class ListOperationAction(component: LocalComponent, attributeName: String, expr
     case op => null
   }
 
-  def getName: String = MicroflowActionConstants.LIST_OPERATION
+  override def getName: String = MicroflowActionConstants.LIST_OPERATION
 
-  def getInputVariableNames: java.util.Set[String] = {
+  override def getInputVariableNames: java.util.Set[String] = {
     Set(getFirstListName, getSecondListName).asJava
   }
 
@@ -38,7 +38,7 @@ class ListOperationAction(component: LocalComponent, attributeName: String, expr
     Map[String, AnyRef](MicroflowActionConstants.LIST_OPERATION_TYPE -> listOperation).asJava
   }
 
-  def getOutputVariableName: String = outputVariableName
+  override def getOutputVariableName: String = outputVariableName
 
   def getFirstListName: String = firstListName
 

@@ -9,11 +9,11 @@ import com.dravivo.modules.microflowengine.microflow.Microflow
 
 class CastAction(variableName: String, outputVariableName: String) extends MicroflowAction {
 
-  def getName: String = MicroflowActionConstants.CAST
+  override def getName: String = MicroflowActionConstants.CAST
 
-  def getInputVariableNames: java.util.Set[String] = Set(variableName).asJava
+  override def getInputVariableNames: java.util.Set[String] = Set(variableName).asJava
 
-  def getOutputVariableName: String = outputVariableName
+  override def getOutputVariableName: String = outputVariableName
 
   /**
    * Output is what translateVariableValueToObj yields for the one named input variable.

@@ -12,9 +12,9 @@ import com.dravivo.modules.microflowengine.microflow.impl.MicroflowImpl
 
 class GatewayAction(component: LocalComponent, condition: ModelSplitCondition, expression: MxExpression, microflowName: String, inputExpressions: java.util.Map[String, MxExpression]) extends MicroflowAction {
 
-  def getName: String = MicroflowActionConstants.GATEWAY
+  override def getName: String = MicroflowActionConstants.GATEWAY
 
-  def getInputVariableNames: java.util.Set[String] = {
+  override def getInputVariableNames: java.util.Set[String] = {
      import scala.collection.JavaConversions._     
      val input1 = inputExpressions.values.flatMap(_.referencedVariables)
      // Rule splits may carry no expression, so only the rule parameter expressions contribute

@@ -10,8 +10,8 @@ class InheritanceSplitAction(variableName: String) extends MicroflowAction {
   /**
    * It shares the split action name and output variable, so the engine treats it as a split.
    */
-  def getName: String = MicroflowActionConstants.GATEWAY
-  def getInputVariableNames: java.util.Set[String] = {
+  override def getName: String = MicroflowActionConstants.GATEWAY
+  override def getInputVariableNames: java.util.Set[String] = {
     import scala.collection.JavaConversions._
     setAsJavaSet(Set(variableName))
   }

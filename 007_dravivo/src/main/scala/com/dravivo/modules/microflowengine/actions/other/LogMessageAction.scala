@@ -18,7 +18,7 @@ class LogMessageAction(core: ICore,
                        parameters: util.List[MxExpression],
                        includeStackTrace: java.lang.Boolean) extends MicroflowAction {
 
-  def getName: String = "LogMessage"
+  override def getName: String = "LogMessage"
 
   override def getInputConstants: java.util.Map[String, Object] = {
     Map[String, Object](
@@ -30,7 +30,7 @@ class LogMessageAction(core: ICore,
     )
   }
 
-  def getInputVariableNames: java.util.Set[String] = {
+  override def getInputVariableNames: java.util.Set[String] = {
     // Unlike the parameters, nodeExpression must be non-null here.
     var nodeVars: Set[String] = nodeExpression.referencedVariables.toSet
 
