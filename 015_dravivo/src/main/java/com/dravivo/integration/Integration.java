@@ -1,5 +1,8 @@
 package com.dravivo.integration;
 
+import com.dravivo.http.HttpHeader;
+import com.dravivo.http.HttpMethod;
+import com.dravivo.http.HttpResponse;
 import com.dravivo.systemwideinterfaces.core.IContext;
 import com.dravivo.systemwideinterfaces.core.IDravivoObject;
 
@@ -106,5 +109,5 @@ public interface Integration {
 	 * @deprecated do not use
 	 */
 	@Deprecated
-	IHttpResponse executeHttpRequest(URI url, HttpMethod method, HttpHeader[] headers, InputStream content);
+	HttpResponse executeHttpRequest(URI url, HttpMethod method, HttpHeader[] headers, InputStream content);
 }
