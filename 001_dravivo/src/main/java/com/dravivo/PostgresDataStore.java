@@ -3,7 +3,6 @@ package com.dravivo;
 import com.dravivo.connectionbus.ConnectionBusRuntimeException;
 import com.dravivo.logging.ILogNode;
 
-
 import javax.sql.DataSource;
 
 import org.apache.commons.lang3.StringUtils;
