@@ -261,5 +261,5 @@ class LocalFileSystemStore (val component: LocalComponent) extends FileStore {
         else getKeyPath(key)
     }
 
-    private def getKeyPath(key: String): File = new File(new File(uploadedFilesPath, key.substring(0, 2)), key)
+    private def getKeyPath(key: String): File = new File(new File(uploadedFilesPath, key.take(2)), key)
 }
