@@ -11,7 +11,6 @@ import com.dravivo.m2ee.api.IMxRuntimeResponse;
 import com.dravivo.systemwideinterfaces.core.IContext;
 import com.dravivo.systemwideinterfaces.core.ISession;
 import com.dravivo.systemwideinterfaces.core.IUser;
-import com.dravivo.util.timezone.TimeZoneUtil;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -43,7 +42,8 @@ public abstract class RequestHandler
 	static
 	{
 		sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.ENGLISH);
-		sdf.setTimeZone(TimeZoneUtil.getUTCTimeZone());
+		// UTC under the name GMT, which HTTP dates require (e.g. "Mon, 01 Jan 2024 00:00:00 GMT").
+		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 	}
 
 	protected final LocalComponent component;
