@@ -653,11 +653,12 @@ public class MxRuntimeImpl implements MxRuntime, IMxRuntime {
                   this.logger.debug("Shutting down ConnectionBus...");
                   component.connectionBus().shutdown();
                }
-
-               this.logger.debug("Shutting down actor system...");
-               this.actorSystem.shutdown();
             }
          }
+
+         // Created with the runtime, so it is shut down even when no component was built.
+         this.logger.debug("Shutting down actor system...");
+         this.actorSystem.shutdown();
 
          if (this.connector != null) {
             this.logger.debug("Shutting down MxRuntimeConnector...");
@@ -809,8 +810,9 @@ public class MxRuntimeImpl implements MxRuntime, IMxRuntime {
          for (WeakReference<? extends IContext> ref : this.currentExecutions) {
             // Returns null when no live context has the given execution id, including when
             // executionId matches nothing. A null executionId throws.
-            if (ref.get() != null && executionId.equals(((IContext) ref.get()).getExecutionId())) {
-               result = (IContext) ref.get();
+            IContext context = (IContext) ref.get();
+            if (context != null && executionId.equals(context.getExecutionId())) {
+               result = context;
                break;
             }
          }

@@ -37,7 +37,9 @@ public class JDBCDataStoreConfiguration
         this.useSsl = useSsl;
         this.fields = fields;
 
-        parseHostLocation(hostLocation);
+        // No host is given for the built-in database or where a JDBC URL names it.
+        if (hostLocation != null)
+            parseHostLocation(hostLocation);
     }
 
     /**

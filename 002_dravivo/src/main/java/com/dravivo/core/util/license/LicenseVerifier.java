@@ -44,7 +44,7 @@ public final class LicenseVerifier {
 		Security.addProvider(new BouncyCastleProvider());
 	}
 
-	private static final String PUBLIC_KEY = String.format("%s\n%s\n\n%s\n%s\n%s\n%s\n%s\n%s\n%s\n%s\n%s\n%s\n%s\n%s\n%s\n%s\n%s\n%s\n%s\n%s\n%s\n%s\n%s\n%s\n%s\n%s\n%s\n%s\n%s\n", 
+	private static final String PUBLIC_KEY = String.format("%s\n%s\n\n%s\n%s\n%s\n%s\n%s\n%s\n%s\n%s\n%s\n%s\n%s\n%s\n%s\n%s\n%s\n%s\n%s\n%s\n%s\n%s\n%s\n%s\n%s\n%s\n%s\n%s\n", 
 			"-----BEGIN PGP PUBLIC KEY BLOCK-----",
 			"Version: GnuPG v1.4.9 (GNU/Linux)", 
 			"mQINBE4LEIQBEAC6TWi+/ZMUhJhiEiqG01ye2ku+zjHSHKUiy/BJk4I8gP33sQS2",

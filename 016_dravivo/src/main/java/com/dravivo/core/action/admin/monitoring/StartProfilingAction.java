@@ -53,12 +53,14 @@ public class StartProfilingAction extends RuntimeAdminAction {
 
     private void createAndRegisterProfiler(int minimumDuration, int flushIntervalMillis) throws AdminException {
         ILogNode node = core.getLogger("Profiler");
+        M2EEProfiler profiler = new M2EEProfiler(minimumDuration, flushIntervalMillis, node);
         try {
             // Registration errors are logged to the Profiler node and rethrown, so the caller sees
             // the start failed.
-            M2EEProfiler profiler = new M2EEProfiler(minimumDuration, flushIntervalMillis, node);
             core.registerProfiler(profiler);
         } catch (DravivoException e) {
+            // The refused profiler's flush timer was started by its constructor: stop it.
+            profiler.stop();
             String message = "Could not start profiler";
             node.error(message, e);
             throw new AdminException(message, e);
