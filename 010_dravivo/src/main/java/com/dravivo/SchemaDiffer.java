@@ -24,13 +24,13 @@ public class SchemaDiffer {
 
     private final JdbcDataStore session;
 
-    private final Map<UUID, TableChange> entries;
+    private final Map<UUID, Association2> entries;
 
     private final Map<UUID, Table> databaseNodes;
     private final Map<UUID, Table> modelNodes;
 
     private final SqlNameMapper idGenerator;
-    private final ColumnBuilder columnBuilder;
+    private final TableBuilder columnBuilder;
 
     /**
      * Creates a new schema differ instance.
@@ -44,7 +44,7 @@ public class SchemaDiffer {
 
         this.session = session;
         this.idGenerator = session.getVersionInfo();
-        this.columnBuilder = new ColumnBuilder(session);
+        this.columnBuilder = new TableBuilder(session);
     }
 
     /**
@@ -54,9 +54,9 @@ public class SchemaDiffer {
      * @return             The sync result holding the table changes
      * @throws ConnectionBusRuntimeException if the database cannot be queried
      */
-    public SyncResult synchronize(List<SqlCommand> fixups) throws ConnectionBusRuntimeException {
-        SyncResult result = new SyncResult();
-        new MetadataLoader(session).readVersion(result);
+    public SchemaSnapshot synchronize(List<SqlCommand> fixups) throws ConnectionBusRuntimeException {
+        SchemaSnapshot result = new SchemaSnapshot();
+        new DatabaseVersionChecker(session).readVersion(result);
 
         if (result.getSchemaFrom() != null) {
             // Schemas older than version 3.0 get no table changes. The result goes back with only
@@ -67,23 +67,23 @@ public class SchemaDiffer {
 
             // Fixups run only when the database already has a schema version. If any fixup is left
             // in the list afterwards, the result goes back without table changes.
-            FixupHelper.apply(fixups, session, result);
+            ConnectionBusMigration.migrate(fixups, session, result);
             if (fixups.size() > 0) {
                 return result;
             }
         }
 
-        List<TableChange> schemaChanges = Lists.newArrayList();
-        ChangeLog changeLog = new ChangeLog(session);
+        List<Association2> schemaChanges = Lists.newArrayList();
+        ModelSqlWriter changeLog = new ModelSqlWriter(session);
 
         // With no stored schema version, the database side is an empty graph. Every model entity
         // then counts as new, and the system tables are added below.
-        SchemaGraph srcGraph = result.getSchemaFrom() != null ? ModuleSchemaLoader.MODULE$.load(session) : new SchemaGraph();
+        DomainModel srcGraph = result.getSchemaFrom() != null ? SchemaLoader.MODULE$.load(session) : new DomainModel();
         // The mappings must be loaded from the database graph before the model graph is built with
         // the same alias factory.
         idGenerator.loadMappings(srcGraph);
 
-        SchemaGraph dstGraph = SchemaBuilder.build(session.getComponent().core(), idGenerator);
+        DomainModel dstGraph = SchemaModelBuilder.MODULE$.buildModel(session.getComponent().core(), idGenerator);
 
         // Both graphs must be linked before any path tree is built, because buildChildNodes walks
         // getSpecializations.
@@ -96,8 +96,8 @@ public class SchemaDiffer {
         // An empty database graph means a fresh database, so the system tables are created first.
         // They lead the list, ahead of every entry collected from the diff.
         if (srcGraph.getEntities().size() == 0) {
-            for (Table table : RootTableFinder.createSystemTables(idGenerator)) {
-                TableChange tableChange = new TableChange(null, table);
+            for (Table table : SystemTables.createSystemTables(idGenerator)) {
+                Association2 tableChange = new Association2(null, table);
                 tableChange.setCyclic(true);
                 schemaChanges.add(tableChange);
             }
@@ -121,12 +121,12 @@ public class SchemaDiffer {
      *
      * @param schema    The schema to link
      */
-    private static void linkParentEntities(SchemaGraph schema) {
+    private static void linkParentEntities(DomainModel schema) {
         // Every super entity GUID must resolve in the same graph; an unresolved GUID makes
         // getEntity return null and the call to addSpecialization fails.
-        for (TableSpec spec : schema.getEntities()) {
+        for (Entity spec : schema.getEntities()) {
             if (spec.getSuperEntityGuid() != null) {
-                TableSpec parent = schema.getEntity(spec.getSuperEntityGuid());
+                Entity parent = schema.getEntity(spec.getSuperEntityGuid());
                 parent.addSpecialization(spec);
             }
         }
@@ -135,15 +135,15 @@ public class SchemaDiffer {
     /**
      * Carries the current values of the source autonumber sequences over to the matching model attributes.
      */
-    private static void syncReferenceTargets(SchemaGraph source, SchemaGraph model) {
-        for (TableSpec entity : source.getEntities()) {
-            for (ReferenceSpec attr1 : entity.getAttributes()) {
+    private static void syncReferenceTargets(DomainModel source, DomainModel model) {
+        for (Entity entity : source.getEntities()) {
+            for (Attribute attr1 : entity.getAttributes()) {
                 // Only pairs that are autonumber on both sides are synced. An attribute that is
                 // missing or not autonumber in the model keeps its own sequence value.
                 if (attr1.isAutoNumber()) {
-                    TableSpec entity2 = model.getEntity(entity.getGuid());
+                    Entity entity2 = model.getEntity(entity.getGuid());
                     if (entity2 != null) {
-                        ReferenceSpec attr2 = entity2.getAttribute(attr1.getGuid());
+                        Attribute attr2 = entity2.getAttribute(attr1.getGuid());
                         if (attr2 != null && attr2.isAutoNumber()) {
                             attr2.getSequence().setCurrentValue(attr1.getSequence().getCurrentValue());
                         }
@@ -161,43 +161,43 @@ public class SchemaDiffer {
      * @param schema2   The database schema
      * @param changeLog The change log to track changes applied to the database
      */
-    private void diffAdditions(SchemaGraph schema1, SchemaGraph schema2, ChangeLog changeLog) {
+    private void diffAdditions(DomainModel schema1, DomainModel schema2, ModelSqlWriter changeLog) {
         // This walks the database entities (schema2) and looks each one up in the model (schema1).
         // Anything found only in the model is left to diffExisting.
-        for (TableSpec spec1 : schema2.getEntities()) {
-            TableSpec spec2 = schema1.getEntity(spec1.getGuid());
+        for (Entity spec1 : schema2.getEntities()) {
+            Entity spec2 = schema1.getEntity(spec1.getGuid());
             // The database entity is passed as the source, so the entry gets a database-side table
             // node and no model-side node.
-            TableChange change = tableChangeFor(spec1, spec2);
+            Association2 change = tableChangeFor(spec1, spec2);
 
             // analyze removed entities
             if (spec2 == null) {
-                // check dependencies on super TableSpec
+                // check dependencies on super Entity
                 if (spec1.getSuperEntityGuid() != null) {
                     // provide a source tree for this entity
                     PathNode source = buildNode(schema2, change.getSource(), spec1, SchemaSource.DATABASE, idGenerator);
 
-                    change.setSource(source);
+                    change.setSourceNode(source);
                     change.setDeprecated(true);
                 }
 
                 // mark inherited
                 change.setInherited(true);
 
-                changeLog.deleteEntity(change.getKey(), spec1);
+                changeLog.deleteEntity(change.getRules(), spec1);
 
                 // drop the entity's associations
-                for (ColumnSpec columnSpec : spec1.getParentAssociations()) {
+                for (Association columnSpec : spec1.getParentAssociations()) {
                     // Owner and changedBy associations get no entry of their own. Their deletion
                     // is logged under the entity's key.
                     if (!("System.owner".equals(columnSpec.getName())) &&
                         !("System.changedBy".equals(columnSpec.getName()))) {
-                        TableChange subChange = columnChangeFor(columnSpec, null, false);
+                        Association2 subChange = columnChangeFor(columnSpec, null, false);
                         subChange.setInherited(true);
 
-                        changeLog.deleteAssociation(subChange.getKey(), columnSpec);
+                        changeLog.deleteAssociation(subChange.getRules(), columnSpec);
                     } else {
-                        changeLog.deleteAssociation(change.getKey(), columnSpec);
+                        changeLog.deleteAssociation(change.getRules(), columnSpec);
                     }
 
                 }
@@ -206,51 +206,51 @@ public class SchemaDiffer {
 
             // Only attributes that exist in the database but not in the model are handled here.
             // Changed attributes are handled in diffReferencePair.
-            for (ReferenceSpec attr1 : spec1.getAttributes()) {
-                ReferenceSpec attr2 = spec2.getAttribute(attr1.getGuid());
+            for (Attribute attr1 : spec1.getAttributes()) {
+                Attribute attr2 = spec2.getAttribute(attr1.getGuid());
 
                 // analyze removed references
                 if (attr2 == null) {
-                    ReferenceChange subChange = referenceChangeFor(change, attr1, attr2);
-                    subChange.setInherited(true);
+                    ReferencePath subChange = referenceChangeFor(change, attr1, attr2);
+                    subChange.setDeleteCascade(true);
 
-                    changeLog.deleteAttribute(change.getKey(), attr1);
+                    changeLog.deleteAttribute(change.getRules(), attr1);
                 }
             }
 
 
             // analyze removed cross-table references
-            for (ColumnSpec columnSpec : spec1.getParentAssociations()) {
-                ColumnSpec refSpec = spec2.getParentAssociation(columnSpec.getGuid());
+            for (Association columnSpec : spec1.getParentAssociations()) {
+                Association refSpec = spec2.getParentAssociation(columnSpec.getGuid());
 
                 // association gone or now pointing to another child entity
                 if (refSpec == null || !refSpec.getChild().getGuid().equals(columnSpec.getChild().getGuid())) {
                     // owner and changedBy associations are handled on the entity itself
                     if (!("System.owner".equals(columnSpec.getName())) &&
                         !("System.changedBy".equals(columnSpec.getName()))) {
-                        TableChange subChange = columnChangeFor(columnSpec, refSpec, false);
+                        Association2 subChange = columnChangeFor(columnSpec, refSpec, false);
                         subChange.setInherited(true);
 
-                        changeLog.deleteAssociation(subChange.getKey(), columnSpec);
+                        changeLog.deleteAssociation(subChange.getRules(), columnSpec);
                     } else {
-                        ReferenceChange subChange = referenceChangeByName(change, columnSpec.getChildColumnName(), null);
-                        subChange.setInherited(true);
+                        ReferencePath subChange = referenceChangeByName(change, columnSpec.getChildColumnName(), null);
+                        subChange.setDeleteCascade(true);
 
-                        changeLog.deleteAssociation(change.getKey(), columnSpec);
+                        changeLog.deleteAssociation(change.getRules(), columnSpec);
                     }
                 }
             }
 
             // analyze removed indexes
-            for (IndexSpec indexSpec : spec1.getIndexes()) {
-                IndexSpec indexSpec2 = spec2.getIndex(indexSpec.getId());
+            for (Index2 indexSpec : spec1.getIndexes()) {
+                Index2 indexSpec2 = spec2.getIndex(indexSpec.getId());
 
                 // An index already registered as an attribute of the change under the same name is
                 // not added or logged a second time.
                 if (indexSpec2 == null && change.getAttribute(indexSpec.getName()) == null) {
                     change.addAttribute(columnBuilder.createIndex(change.getSource(), indexSpec));
 
-                    changeLog.deleteIndex(change.getKey(), indexSpec);
+                    changeLog.deleteIndex(change.getRules(), indexSpec);
                 }
             }
         }
@@ -265,18 +265,18 @@ public class SchemaDiffer {
      * @param changeLog The change log to track changes applied to the database
      * @param idGenerator The alias factory used to create replacement names
      */
-    private void diffExisting(SchemaGraph schema1, SchemaGraph schema2, ChangeLog changeLog, SqlNameMapper idGenerator) {
-        for (TableSpec entity1 : schema1.getEntities()) {
-            TableSpec entity2 = schema2.getEntity(entity1.getGuid());
+    private void diffExisting(DomainModel schema1, DomainModel schema2, ModelSqlWriter changeLog, SqlNameMapper idGenerator) {
+        for (Entity entity1 : schema1.getEntities()) {
+            Entity entity2 = schema2.getEntity(entity1.getGuid());
             // The database entity is the first argument, so for an entity that is new in the model
             // the key falls back to the model GUID.
-            TableChange change = tableChangeFor(entity2, entity1);
+            Association2 change = tableChangeFor(entity2, entity1);
 
             // analyze additions
             if (entity2 == null) {
                 // new entity
                 change.setCyclic(true);
-                changeLog.insertEntity(change.getKey(), entity1);
+                changeLog.insertEntity(change.getRules(), entity1);
 
                 // analyze additions to association column
                 diffColumns(entity1, entity2, changeLog, schema2);
@@ -300,23 +300,23 @@ public class SchemaDiffer {
                 change.setSelfRef(true);
 
                 // update owner and changedBy associations that still exist
-                for (ColumnSpec srcAssoc : entity1.getParentAssociations()) {
+                for (Association srcAssoc : entity1.getParentAssociations()) {
                     // Only owner and changedBy associations that also exist in the database are
                     // logged as updates. New ones are inserted by diffColumns.
                     if (("System.owner".equals(srcAssoc.getName()) ||
                         ("System.changedBy".equals(srcAssoc.getName()))) &&
                         entity2.getParentAssociation(srcAssoc.getGuid()) != null) {
-                        changeLog.updateAssociation(change.getKey(), srcAssoc);
+                        changeLog.updateAssociation(change.getRules(), srcAssoc);
                     }
                 }
 
                 // check sequence names
-                for (ReferenceSpec spec1 : entity1.getAttributes()) {
-                    ReferenceSpec spec2 = entity2.getAttribute(spec1.getGuid());
+                for (Attribute spec1 : entity1.getAttributes()) {
+                    Attribute spec2 = entity2.getAttribute(spec1.getGuid());
 
                     if (spec1.isAutoNumber() && spec2 != null && spec2.isAutoNumber()) {
                         if (!spec1.getSequence().getName().equals(spec2.getSequence().getName())) {
-                            ReferenceChange subChange = referenceChangeFor(change, spec2, spec1);
+                            ReferencePath subChange = referenceChangeFor(change, spec2, spec1);
                             subChange.setIndexed(true);
 
                             // A temporary sequence name is needed when the table itself got a
@@ -326,7 +326,7 @@ public class SchemaDiffer {
                                 String newSeqName = idGenerator.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0);
                                 subChange.setName(newSeqName);
                             }
-                            changeLog.updateSequenceName(change.getKey(), spec1.getSequence());
+                            changeLog.updateSequenceName(change.getRules(), spec1.getSequence());
                         }
                     }
                 }
@@ -340,11 +340,11 @@ public class SchemaDiffer {
                 // The three flags mark the three cases: the super entity was removed in the model,
                 // one was added, or it was swapped for another.
                 if (entity1.getSuperEntityGuid() == null) {
-                    change.setOwnerCascade(true);
+                    change.setReverseOnly(true);
                 } else if (entity2.getSuperEntityGuid() == null) {
-                    change.setOwned(true);
+                    change.setSysGenerated(true);
                 } else {
-                    change.setDeleteCascade(true);
+                    change.setLinkTable(true);
                 }
 
                 cascaded = true;
@@ -355,12 +355,12 @@ public class SchemaDiffer {
             if (cascaded) {
                 // The database tree is built from schema2 and the model tree from schema1, each
                 // reusing that side's cached table nodes.
-                change.setSource(buildNode(schema2, change.getSource(), entity2, SchemaSource.DATABASE, idGenerator));
-                change.setTarget(buildNode(schema1, change.getTarget(), entity1, SchemaSource.MODEL, idGenerator));
+                change.setSourceNode(buildNode(schema2, change.getSource(), entity2, SchemaSource.DATABASE, idGenerator));
+                change.setTargetNode(buildNode(schema1, change.getTarget(), entity1, SchemaSource.MODEL, idGenerator));
             }
 
             if (renamed) {
-                changeLog.updateEntity(change.getKey(), entity1);
+                changeLog.updateEntity(change.getRules(), entity1);
             }
 
             // analyze attribute updates
@@ -381,15 +381,15 @@ public class SchemaDiffer {
      * @param schema The source schema to check
      * @return       true if the table exists, false otherwise
      */
-    private static boolean containsTableName(String name, SchemaGraph schema) {
+    private static boolean containsTableName(String name, DomainModel schema) {
         // The association tables are checked too, because they share the namespace of the entity
         // tables.
-        for (TableSpec spec : schema.getEntities()) {
+        for (Entity spec : schema.getEntities()) {
             if (spec.getTableName().equals(name)) {
                 return true;
             }
 
-            for (ColumnSpec refSpec : spec.getParentAssociations()) {
+            for (Association refSpec : spec.getParentAssociations()) {
                 if (refSpec.getTableName().equals(name)) {
                     return true;
                 }
@@ -402,10 +402,10 @@ public class SchemaDiffer {
     /**
      * Reports whether an autonumber sequence with the given name exists.
      */
-    private boolean referencesTarget(String id, SchemaGraph schema) {
+    private boolean referencesTarget(String id, DomainModel schema) {
         // Only autonumber attributes are checked, since only they own a sequence.
-        for (TableSpec spec : schema.getEntities()) {
-            for (ReferenceSpec refSpec : spec.getAttributes()) {
+        for (Entity spec : schema.getEntities()) {
+            for (Attribute refSpec : spec.getAttributes()) {
                 if (refSpec.isAutoNumber() && refSpec.getSequence().getName().equals(id)) {
                     return true;
                 }
@@ -427,7 +427,7 @@ public class SchemaDiffer {
      *                object identifiers/names
      * @return        A tree holding the source/sink entity tables
      */
-    private PathNode buildNode(SchemaGraph schema, Table root, TableSpec entity, SchemaSource source, SqlNameMapper factory) {
+    private PathNode buildNode(DomainModel schema, Table root, Entity entity, SchemaSource source, SqlNameMapper factory) {
         // The node wraps the given root table, while the parent and child nodes use the cached
         // tables of the same schema source.
         PathNode node = new PathNode(entity.getName(), root);
@@ -439,11 +439,11 @@ public class SchemaDiffer {
         return node;
     }
 
-    private void buildParentNode(SchemaGraph schema, PathNode parent, TableSpec child, SchemaSource source, SqlNameMapper factory) {
+    private void buildParentNode(DomainModel schema, PathNode parent, Entity child, SchemaSource source, SqlNameMapper factory) {
         // This recurses up the generalization chain until it reaches an entity without a super
         // entity. Every super GUID must resolve in the schema.
         if (child.getSuperEntityGuid() != null) {
-            TableSpec entity = schema.getEntity(child.getSuperEntityGuid());
+            Entity entity = schema.getEntity(child.getSuperEntityGuid());
             Table table = tableNodeFor(entity, source);
 
             PathNode node = new PathNode(entity.getName(), table);
@@ -455,10 +455,10 @@ public class SchemaDiffer {
         }
     }
 
-    private void buildChildNodes(SchemaGraph schema, PathNode parent, TableSpec entity, SchemaSource source, SqlNameMapper factory) {
+    private void buildChildNodes(DomainModel schema, PathNode parent, Entity entity, SchemaSource source, SqlNameMapper factory) {
         // This recurses down through every specialization linked by linkParentEntities, so the
         // whole subtree is covered.
-        for (TableSpec child : entity.getSpecializations()) {
+        for (Entity child : entity.getSpecializations()) {
             Table table = tableNodeFor(child, source);
 
             PathNode node = new PathNode(child.getName(), table);
@@ -477,10 +477,10 @@ public class SchemaDiffer {
      * @param source The schema source, used to deduce if we walk the parent or database schemas.
      * @return       A list holding all collected columns
      */
-    private List<ColumnChange> collectColumns(TableSpec entity, SchemaSource source) {
-        List<ColumnChange> columns = Lists.newArrayList();
+    private List<ColumnGroup> collectColumns(Entity entity, SchemaSource source) {
+        List<ColumnGroup> columns = Lists.newArrayList();
 
-        for (ColumnSpec refSpec : entity.getParentAssociations()) {
+        for (Association refSpec : entity.getParentAssociations()) {
             // Owner and changedBy associations are skipped on the parent side. They are collected
             // from the child side in the second loop.
             if ((!("System.owner".equals(refSpec.getName()))) &&
@@ -488,18 +488,18 @@ public class SchemaDiffer {
                 Table table = columnNodeFor(refSpec, source, false);
 
                 List<Column> indexColumns = Lists.newArrayList();
-                indexColumns.add(table.findColumn(refSpec.getParentColumnName()));
+                indexColumns.add(table.getColumn(refSpec.getParentColumnName()));
                 // For a self-association, parent and child are the same entity, so both key
                 // columns go into one column change.
                 if (refSpec.getParent().getGuid().equals(refSpec.getChild().getGuid())) {
-                    indexColumns.add(table.findColumn(refSpec.getChildColumnName()));
+                    indexColumns.add(table.getColumn(refSpec.getChildColumnName()));
                 }
 
-                columns.add(new ColumnChange(table, indexColumns, false));
+                columns.add(new ColumnGroup(table, indexColumns, false));
             }
         }
 
-        for (ColumnSpec refSpec : entity.getChildAssociations()) {
+        for (Association refSpec : entity.getChildAssociations()) {
             // skip self-referenced keys, they were processed in the previous loop
             if (refSpec.getParent().getGuid().equals(refSpec.getChild().getGuid())) {
                 // A self-association was already taken in full by the first loop, so it is skipped
@@ -514,20 +514,20 @@ public class SchemaDiffer {
             Table table = columnNodeFor(refSpec, source, owned);
 
             List<Column> indexColumns = Lists.newArrayList();
-            indexColumns.add(table.findColumn(refSpec.getChildColumnName()));
+            indexColumns.add(table.getColumn(refSpec.getChildColumnName()));
 
-            columns.add(new ColumnChange(table, indexColumns, owned));
+            columns.add(new ColumnGroup(table, indexColumns, owned));
         }
 
         return columns;
     }
 
-    private void diffReferences(TableSpec entity1, TableSpec entity2, TableChange change, ChangeLog changeLog, SchemaGraph schema) {
-        for (ReferenceSpec spec1 : entity1.getAttributes()) {
-            ReferenceSpec spec2 = entity2.getAttribute(spec1.getGuid());
+    private void diffReferences(Entity entity1, Entity entity2, Association2 change, ModelSqlWriter changeLog, DomainModel schema) {
+        for (Attribute spec1 : entity1.getAttributes()) {
+            Attribute spec2 = entity2.getAttribute(spec1.getGuid());
             // The model attribute is the destination. With no database attribute, the path has
             // only a target column.
-            ReferenceChange subChange = referenceChangeFor(change, spec2, spec1);
+            ReferencePath subChange = referenceChangeFor(change, spec2, spec1);
 
             if (spec2 == null) {
                 addReference(entity2, change, changeLog, spec1, subChange);
@@ -538,7 +538,7 @@ public class SchemaDiffer {
         }
     }
 
-    private void diffReferencePair(TableSpec entity2, TableChange change, ChangeLog changeLog, SchemaGraph schema, ReferenceSpec spec1, ReferenceSpec spec2, ReferenceChange subChange) {
+    private void diffReferencePair(Entity entity2, Association2 change, ModelSqlWriter changeLog, DomainModel schema, Attribute spec1, Attribute spec2, ReferencePath subChange) {
         boolean changed = false;
 
         // An attribute name change means a column rename, which may need a temporary alias.
@@ -548,7 +548,7 @@ public class SchemaDiffer {
         }
 
         // compareColumns reports true when the column definition itself changed.
-        if (ReferenceDiffer.compareColumns(spec1, spec2, subChange, columnBuilder)) {
+        if (ColumnChangeDetector.compareColumns(spec1, spec2, subChange, columnBuilder)) {
             changed = true;
         }
 
@@ -566,7 +566,7 @@ public class SchemaDiffer {
             // The attribute is no longer autonumber, so its database sequence is dropped.
             subChange.setOwnerCascade(true);
 
-            changeLog.deleteSequence(change.getKey(), spec2.getSequence());
+            changeLog.deleteSequence(change.getRules(), spec2.getSequence());
             changed = true;
         }
 
@@ -579,7 +579,7 @@ public class SchemaDiffer {
         }
 
         if (changed) {
-            changeLog.updateAttribute(change.getKey(), spec1);
+            changeLog.updateAttribute(change.getRules(), spec1);
         }
 
         // clear the individual alteration flags
@@ -592,10 +592,10 @@ public class SchemaDiffer {
         }
     }
 
-    private void diffReferenceAttributes(TableSpec entity2, TableChange change, ChangeLog changeLog, ReferenceSpec spec1, ReferenceSpec spec2, ReferenceChange subChange) {
+    private void diffReferenceAttributes(Entity entity2, Association2 change, ModelSqlWriter changeLog, Attribute spec1, Attribute spec2, ReferencePath subChange) {
         subChange.setCascadeChanged(true);
 
-        SequenceSpec sequence = spec1.getSequence();
+        AttributeSequence sequence = spec1.getSequence();
         IMetaPrimitive.PrimitiveType type1 = spec2.getType();
 
         // For a numeric column, the sequence continues from the highest value stored in that
@@ -631,17 +631,17 @@ public class SchemaDiffer {
         }
 
         // insert the sequence
-        changeLog.insertSequence(change.getKey(), sequence);
+        changeLog.insertSequence(change.getRules(), sequence);
     }
 
-    private void setAutoNumberRange(ReferenceChange subChange, Long max) {
-        ChangeSink attr = subChange.getTarget().getSink();
+    private void setAutoNumberRange(ReferencePath subChange, Long max) {
+        Sequence attr = subChange.getTarget().getSequence();
         // The next value is always one past the current value.
-        attr.setNext(max + 1L);
-        attr.setCurrent(max);
+        attr.setStartValue(max + 1L);
+        attr.setIncrement(max);
     }
 
-    private void diffAutoNumber(TableChange change, ChangeLog changeLog, ReferenceSpec spec1, ReferenceSpec spec2, ReferenceChange subChange) {
+    private void diffAutoNumber(Association2 change, ModelSqlWriter changeLog, Attribute spec1, Attribute spec2, ReferencePath subChange) {
         // A changed start value is always logged as a sequence update. The current value is also
         // reset only when nothing stored reaches the new start.
         if (spec1.getSequence().getStartValue() != spec2.getSequence().getStartValue()) {
@@ -652,13 +652,13 @@ public class SchemaDiffer {
                 subChange.setOptional(true);
                 spec1.getSequence().setCurrentValue(spec1.getSequence().getStartValue() - 1L);
 
-                changeLog.updateSequenceCurrentValue(change.getKey(), spec1.getSequence());
+                changeLog.updateSequenceCurrentValue(change.getRules(), spec1.getSequence());
             }
-            changeLog.updateSequence(change.getKey(), spec1.getSequence());
+            changeLog.updateSequence(change.getRules(), spec1.getSequence());
         }
     }
 
-    private void diffReferenceTarget(TableChange change, ChangeLog changeLog, SchemaGraph schema, ReferenceSpec spec1, ReferenceSpec spec2, ReferenceChange subChange) {
+    private void diffReferenceTarget(Association2 change, ModelSqlWriter changeLog, DomainModel schema, Attribute spec1, Attribute spec2, ReferencePath subChange) {
         // check if the column name is already taken in the source table
         if (containsChildNamed(spec1.getColumnName(), change.getSource())) {
             String attrName = idGenerator.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0);
@@ -677,12 +677,12 @@ public class SchemaDiffer {
                     String newSeqName = idGenerator.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0);
                     subChange.setName(newSeqName);
                 }
-                changeLog.updateSequenceName(change.getKey(), spec1.getSequence());
+                changeLog.updateSequenceName(change.getRules(), spec1.getSequence());
             }
         }
     }
 
-    private void addReference(TableSpec entity2, TableChange change, ChangeLog changeLog, ReferenceSpec spec1, ReferenceChange subChange) {
+    private void addReference(Entity entity2, Association2 change, ModelSqlWriter changeLog, Attribute spec1, ReferencePath subChange) {
         // An added autonumber is seeded from the table's ids in the same way as in
         // diffReferenceAttributes, so existing rows do not collide with new numbers.
         subChange.setRequired(true);
@@ -692,7 +692,7 @@ public class SchemaDiffer {
             Long max = queryMaxAutoNumber(entity2.getTableName(), pkField);
             if (max != null && max > 0L) {
                 max &= (long) 0xffffffffffffl; // derive sequence (lower values only) from id
-                SequenceSpec sequence = spec1.getSequence();
+                AttributeSequence sequence = spec1.getSequence();
                 // Example: masked max 7 and start 1 give current 7 and next 8.
                 Long current = max + (sequence.getStartValue() - 1L);
 
@@ -702,7 +702,7 @@ public class SchemaDiffer {
             }
         }
 
-        changeLog.insertAttribute(change.getKey(), spec1);
+        changeLog.insertAttribute(change.getRules(), spec1);
     }
 
     /**
@@ -728,7 +728,7 @@ public class SchemaDiffer {
      * @param ref The reference holding the autonumber
      * @return The maximum value of this table
      */
-    private Long currentAutoNumberOf(ReferenceSpec ref) {
+    private Long currentAutoNumberOf(Attribute ref) {
         String table = ref.getEntity().getTableName();
         String column = ref.getColumnName();
 
@@ -784,15 +784,15 @@ public class SchemaDiffer {
         }
     }
 
-    private void diffColumns(TableSpec entity1, TableSpec entity2, ChangeLog changeLog, SchemaGraph schema1) {
-        for (ColumnSpec spec1 : entity1.getParentAssociations()) {
+    private void diffColumns(Entity entity1, Entity entity2, ModelSqlWriter changeLog, DomainModel schema1) {
+        for (Association spec1 : entity1.getParentAssociations()) {
             // entity2 is null for an entity that is new in the model. Every association of that
             // entity then counts as added.
-            ColumnSpec spec2 = entity2 != null ? entity2.getParentAssociation(spec1.getGuid()) : null;
+            Association spec2 = entity2 != null ? entity2.getParentAssociation(spec1.getGuid()) : null;
 
             if ((!("System.owner".equals(spec1.getName()))) &&
                 (!("System.changedBy".equals(spec1.getName())))) {
-                TableChange change = columnChangeFor(spec2, spec1, false);
+                Association2 change = columnChangeFor(spec2, spec1, false);
 
                 // check additions
                 boolean changed = false;
@@ -801,7 +801,7 @@ public class SchemaDiffer {
                 if (spec2 == null || !spec2.getChild().getGuid().equals(spec1.getChild().getGuid())) {
                     change.setCyclic(true);
 
-                    changeLog.insertAssociation(change.getKey(), spec1);
+                    changeLog.insertAssociation(change.getRules(), spec1);
 
                     continue;
                 }
@@ -824,8 +824,8 @@ public class SchemaDiffer {
                 // A renamed key column is aliased if its new name already exists in the source
                 // table.
                 if (!spec1.getParentColumnName().equals(spec2.getParentColumnName())) {
-                    Column dstColumn = change.getTarget().findColumn(spec1.getParentColumnName());
-                    ReferenceChange subChange = change.getPath(change.getSource().findColumn(spec2.getParentColumnName()), dstColumn);
+                    Column dstColumn = change.getTarget().getColumn(spec1.getParentColumnName());
+                    ReferencePath subChange = change.getPath(change.getSource().getColumn(spec2.getParentColumnName()), dstColumn);
 
                     if (containsChildNamed(spec1.getParentColumnName(), change.getSource())) {
                         String attrName = idGenerator.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0);
@@ -838,8 +838,8 @@ public class SchemaDiffer {
                 }
 
                 if (!spec1.getChildColumnName().equals(spec2.getChildColumnName())) {
-                    Column dstColumn = change.getTarget().findColumn(spec1.getChildColumnName());
-                    ReferenceChange subChange = change.getPath(change.getSource().findColumn(spec2.getChildColumnName()), dstColumn);
+                    Column dstColumn = change.getTarget().getColumn(spec1.getChildColumnName());
+                    ReferencePath subChange = change.getPath(change.getSource().getColumn(spec2.getChildColumnName()), dstColumn);
 
                     if (containsChildNamed(spec1.getChildColumnName(), change.getSource())) {
                         String attrName = idGenerator.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0);
@@ -864,45 +864,45 @@ public class SchemaDiffer {
                 // be dropped and recreated.
                 if (cascaded) {
                     // re-register all constraints of both tables
-                    for (ConstraintSpec attr : change.getSource().getConstraints()) {
+                    for (Index attr : change.getSource().getIndexes()) {
                         change.addAttribute(attr);
                     }
 
-                    for (ConstraintSpec attr : change.getTarget().getConstraints()) {
+                    for (Index attr : change.getTarget().getIndexes()) {
                         change.addReferencedAttribute(attr);
                     }
                 }
 
                 if (changed) {
-                    changeLog.updateAssociation(change.getKey(), spec1);
+                    changeLog.updateAssociation(change.getRules(), spec1);
                 }
             }
             else if (spec2 == null || !spec2.getChild().getGuid().equals(spec1.getChild().getGuid())) {
                 // owner or changedBy relationship added or moved to a different table
-                TableChange change = tableChangeFor(entity2, entity1);
-                ReferenceChange subChange = referenceChangeByName(change, null, spec1.getChildColumnName());
+                Association2 change = tableChangeFor(entity2, entity1);
+                ReferencePath subChange = referenceChangeByName(change, null, spec1.getChildColumnName());
 
                 subChange.setRequired(true);
 
-                changeLog.insertAssociation(change.getKey(), spec1);
+                changeLog.insertAssociation(change.getRules(), spec1);
             }
         }
     }
 
-    private void diffIndexes(TableSpec entity1, TableSpec entity2, TableChange change, ChangeLog changeLog) {
-        for (IndexSpec spec1 : entity1.getIndexes()) {
-            IndexSpec spec2 = entity2.getIndex(spec1.getId());
+    private void diffIndexes(Entity entity1, Entity entity2, Association2 change, ModelSqlWriter changeLog) {
+        for (Index2 spec1 : entity1.getIndexes()) {
+            Index2 spec2 = entity2.getIndex(spec1.getId());
             // The model-side index constraint is built up front, because it is needed for both the
             // added and the changed case.
-            ConstraintSpec constraint = columnBuilder.createIndex(change.getTarget(), spec1);
+            Index constraint = columnBuilder.createIndex(change.getTarget(), spec1);
 
             if (spec2 == null) {
                 change.addReferencedAttribute(constraint);
 
-                changeLog.insertIndex(change.getKey(), spec1);
+                changeLog.insertIndex(change.getRules(), spec1);
             } else {
                 boolean changed = false;
-                ConstraintSpec tmp = columnBuilder.createIndex(change.getSource(), spec2);
+                Index tmp = columnBuilder.createIndex(change.getSource(), spec2);
 
                 if (!spec1.getName().equals(spec2.getName())) {
                     change.addAttribute(tmp);
@@ -936,63 +936,63 @@ public class SchemaDiffer {
 
                 // A changed index is logged as a drop followed by a create, in that order.
                 if (changed) {
-                    changeLog.deleteIndex(change.getKey(), spec1);
-                    changeLog.insertIndex(change.getKey(), spec1);
+                    changeLog.deleteIndex(change.getRules(), spec1);
+                    changeLog.insertIndex(change.getRules(), spec1);
                 }
             }
         }
     }
 
-    private TableChange tableChangeFor(TableSpec entity1, TableSpec entity2) {
+    private Association2 tableChangeFor(Entity entity1, Entity entity2) {
         // entity1 is the database side. Its GUID is preferred as the key, so both diff passes find
         // the same entry.
         UUID id = entity1 != null ? entity1.getGuid() : entity2.getGuid();
 
-        TableChange change = entries.get(id);
+        Association2 change = entries.get(id);
         if (change == null) {
             Table source = entity1 != null ? tableNodeFor(entity1, SchemaSource.DATABASE) : null;
             Table target = entity2 != null ? tableNodeFor(entity2, SchemaSource.MODEL) : null;
 
-            change = new TableChange(source, target);
+            change = new Association2(source, target);
             entries.put(id, change);
         }
 
         return change;
     }
 
-    private TableChange columnChangeFor(ColumnSpec df1, ColumnSpec df2, boolean travelUp) {
+    private Association2 columnChangeFor(Association df1, Association df2, boolean travelUp) {
         // The GUID of the database-side association is preferred as the key, with the model-side
         // one as a fallback.
         UUID id = df1 != null ? df1.getGuid() : df2.getGuid();
 
-        TableChange change = entries.get(id);
+        Association2 change = entries.get(id);
         if (change == null) {
             Table source = df1 != null ? columnNodeFor(df1, SchemaSource.DATABASE, travelUp) : null;
             Table target = df2 != null ? columnNodeFor(df2, SchemaSource.MODEL, travelUp) : null;
 
-            change = new TableChange(source, target);
+            change = new Association2(source, target);
             entries.put(id, change);
         }
 
         return change;
     }
 
-    private static ReferenceChange referenceChangeFor(TableChange tableChange, ReferenceSpec srcRef, ReferenceSpec dstRef) {
+    private static ReferencePath referenceChangeFor(Association2 tableChange, Attribute srcRef, Attribute dstRef) {
         return referenceChangeByName(tableChange, srcRef != null ? srcRef.getColumnName() : null,
                 dstRef != null ? dstRef.getColumnName() : null);
     }
 
-    private static ReferenceChange referenceChangeByName(TableChange tableChange, String srcName, String dstName) {
+    private static ReferencePath referenceChangeByName(Association2 tableChange, String srcName, String dstName) {
         Column column1 = null;
         Column column2 = null;
 
         // A null name leaves that end of the path empty, which marks a pure add or a pure removal.
         if (srcName != null) {
-            column1 = tableChange.getSource().findColumn(srcName);
+            column1 = tableChange.getSource().getColumn(srcName);
         }
 
         if (dstName != null) {
-            column2 = tableChange.getTarget().findColumn(dstName);
+            column2 = tableChange.getTarget().getColumn(dstName);
         }
 
         return tableChange.getPath(column1, column2);
@@ -1002,7 +1002,7 @@ public class SchemaDiffer {
      * Table nodes are cached per side, so every change and path tree shares one node per entity
      * and side.
      */
-    private Table tableNodeFor(TableSpec entity, SchemaSource source) {
+    private Table tableNodeFor(Entity entity, SchemaSource source) {
         Table table;
 
         if (source == SchemaSource.DATABASE) {
@@ -1026,7 +1026,7 @@ public class SchemaDiffer {
         return table;
     }
 
-    private Table columnNodeFor(ColumnSpec columnSpec, SchemaSource source, boolean changedBy) {
+    private Table columnNodeFor(Association columnSpec, SchemaSource source, boolean changedBy) {
         // the id for this node: the parent entity for owner/changedBy associations, the association otherwise
         UUID id = changedBy ? columnSpec.getParent().getGuid() : columnSpec.getGuid();
 
