@@ -1,5 +1,7 @@
 package com.dravivo;
 
+import com.dravivo.core.objectmanagement.meta.metamodel.MetaAssociation;
+
 import com.dravivo.systemwideinterfaces.core.meta.IMetaAssociation;
 
 import scala.Serializable;
@@ -7,7 +9,7 @@ import scala.runtime.AbstractFunction1;
 import scala.runtime.BoxedUnit;
 
 /**
- * Scala callback adding each association to the schema; the association must be an AssociationInfo
+ * Scala callback adding each association to the schema; the association must be an MetaAssociation
  * or the cast fails.
  */
 public final class AssociationAdder extends AbstractFunction1 implements Serializable
@@ -19,7 +21,7 @@ public final class AssociationAdder extends AbstractFunction1 implements Seriali
 
     public final void accept(IMetaAssociation assoc)
     {
-        SchemaModelBuilder.MODULE$.addAssociation((AssociationInfo)assoc, model, schema);
+        SchemaModelBuilder.MODULE$.addAssociation((MetaAssociation)assoc, model, schema);
     }
 
     @Override

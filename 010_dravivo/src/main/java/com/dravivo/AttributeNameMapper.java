@@ -1,5 +1,7 @@
 package com.dravivo;
 
+import com.dravivo.core.objectmanagement.meta.metamodel.MetaPrimitive;
+
 import scala.Serializable;
 import scala.runtime.AbstractFunction1;
 
@@ -10,7 +12,7 @@ public final class AttributeNameMapper extends AbstractFunction1 implements Seri
 {
     public static final long serialVersionUID = 0L;
 
-    public final String attributeName(AttributeInfo attrInfo)
+    public final String attributeName(MetaPrimitive attrInfo)
     {
         return attrInfo.getName();
     }
@@ -18,6 +20,6 @@ public final class AttributeNameMapper extends AbstractFunction1 implements Seri
     @Override
     public final Object apply(Object object)
     {
-        return attributeName((AttributeInfo)object);
+        return attributeName((MetaPrimitive)object);
     }
 }

@@ -91,7 +91,7 @@ public class DatabaseVersionChecker {
         query.setFrom(new SelectItemList(new TableName(systemNames.versionTableName())));
         String sql;
         try {
-            sql = context.getQueryBuilder().render(context.getComponent().core().createSystemContext(), query).toString();
+            sql = context.getQueryBuilder().renderSelect(context.getComponent().core().createSystemContext(), query).toString();
         }
         catch (InvalidQueryException ex) {
             throw new ConnectionBusRuntimeException(ex);

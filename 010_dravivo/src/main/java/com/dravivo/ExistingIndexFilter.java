@@ -1,5 +1,7 @@
 package com.dravivo;
 
+import com.dravivo.core.objectmanagement.meta.metamodel.MetaObject;
+
 import scala.Serializable;
 import scala.collection.JavaConversions$;
 import scala.collection.immutable.Map;
@@ -11,17 +13,17 @@ import scala.runtime.ObjectRef;
  * Predicate that is true for a meta object whose GUID is already a key in the shared existing
  * index map.
  */
-public final class ExistingIndexFilter extends AbstractFunction1<MetaObjectInfo, Object> implements Serializable {
+public final class ExistingIndexFilter extends AbstractFunction1<MetaObject, Object> implements Serializable {
     private final ObjectRef existingIndexes;
-    public final boolean hasIndex(MetaObjectInfo metaObject) {
+    public final boolean hasIndex(MetaObject metaObject) {
         // Reads the map at call time through the ObjectRef, so it sees what was added after this
         // filter was made.
-        return JavaConversions$.MODULE$.mapAsJavaMap((Map)this.existingIndexes.elem).containsKey(metaObject.getMetaObject().getGUID());
+        return JavaConversions$.MODULE$.mapAsJavaMap((Map)this.existingIndexes.elem).containsKey(metaObject.getModelEntity().getGUID());
     }
     
     @Override
-    public final Object apply(Object v1) {
-        return BoxesRunTime.boxToBoolean(hasIndex((MetaObjectInfo) v1));
+    public final Object apply(MetaObject v1) {
+        return BoxesRunTime.boxToBoolean(hasIndex(v1));
     }
     
     public ExistingIndexFilter(ObjectRef existingIndexes) {

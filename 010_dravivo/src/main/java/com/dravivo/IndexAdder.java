@@ -1,5 +1,8 @@
 package com.dravivo;
 
+import com.dravivo.core.objectmanagement.meta.metamodel.MetaObject;
+import com.dravivo.core.objectmanagement.meta.metamodel.MetaObjectIndex;
+
 import scala.Serializable;
 import scala.runtime.AbstractFunction1;
 import scala.runtime.BoxedUnit;
@@ -11,11 +14,11 @@ public final class IndexAdder extends AbstractFunction1 implements Serializable
 {
     public static final long serialVersionUID = 0L;
 
-    private final MetaObjectInfo object;
+    private final MetaObject object;
     private final SqlNameMapper model;
     private final Entity table;
 
-    public final void accept(IndexInfo prim)
+    public final void accept(MetaObjectIndex prim)
     {
         SchemaModelBuilder.MODULE$.addIndex(prim, object, model, table);
     }
@@ -23,11 +26,11 @@ public final class IndexAdder extends AbstractFunction1 implements Serializable
     @Override
     public final Object apply(Object object)
     {
-        accept((IndexInfo)object);
+        accept((MetaObjectIndex)object);
         return BoxedUnit.UNIT;
     }
 
-    public IndexAdder(MetaObjectInfo object, SqlNameMapper model, Entity table)
+    public IndexAdder(MetaObject object, SqlNameMapper model, Entity table)
     {
         this.object = object;
         this.model = model;

@@ -1,5 +1,7 @@
 package com.dravivo;
 
+import com.dravivo.core.objectmanagement.meta.metamodel.MetaPrimitive;
+
 import java.util.UUID;
 
 import scala.Serializable;
@@ -17,17 +19,17 @@ public final class IndexColumnAdder extends AbstractFunction1 implements Seriali
     private final UUID uuid;
     private final Index2 index;
 
-    public final void accept(AttributeInfo attributeInfo)
+    public final void accept(MetaPrimitive attributeInfo)
     {
         // Every column shares the index's UUID.
-        IndexColumn2 indexColumn = new IndexColumn2(uuid, table.getAttribute(attributeInfo.getGuid()), SortDirection.ASC);
+        IndexColumn2 indexColumn = new IndexColumn2(uuid, table.getAttribute(attributeInfo.getModelGUID()), SortDirection.ASC);
         index.addIndexColumn(indexColumn);
     }
 
     @Override
     public final Object apply(Object object)
     {
-        accept((AttributeInfo)object);
+        accept((MetaPrimitive)object);
         return BoxedUnit.UNIT;
     }
 

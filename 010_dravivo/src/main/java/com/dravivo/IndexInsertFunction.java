@@ -52,8 +52,8 @@ public final class IndexInsertFunction
 
 
     @Override
-    public final Object apply(Object v1) {
-        insertIndex((Tuple2)v1);
+    public final BoxedUnit apply(Tuple2<UUID, Object> v1) {
+        insertIndex(v1);
         return BoxedUnit.UNIT;
 
     }

@@ -102,7 +102,7 @@ public final class IndexMapBuilder {
             PreparedStatement statement = connection.prepareStatement(buildIndexInsertSql(component, session, systemSchema));
             ObjectRef newIndexes = new ObjectRef(Predef$.MODULE$.Map().empty());
 
-            ((TraversableLike) ids.zip(RichInt$.MODULE$.until$extension0(Predef$.MODULE$.intWrapper(startIndex), startIndex + ids.size()), Iterable$.MODULE$.canBuildFrom())).withFilter(new NonNullTupleFilter()).foreach(new IndexInsertFunction(statement, 
+            ((TraversableLike) ((scala.collection.Iterable) ids).zip(RichInt$.MODULE$.until$extension0(Predef$.MODULE$.intWrapper(startIndex), startIndex + ids.size()), Iterable$.MODULE$.canBuildFrom())).withFilter(new NonNullTupleFilter()).foreach(new IndexInsertFunction(statement, 
                     newIndexes));
 
             // Rows are only written here, and the returned map is built as each row is added. If

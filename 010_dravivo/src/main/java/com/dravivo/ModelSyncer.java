@@ -313,12 +313,12 @@ public class ModelSyncer {
 			Column col = p.getSource();
 			Column newCol = p.getTarget();
 
-			if (p.isCyclic()) {
+			if (p.isRequired()) {
 				this.replaceAttribute(result, partialConnectionBus, newCol,
 						sourceTable);
 			} else {
-				// Only reverse-only or system-generated paths change the column type.
-				if (p.isReverseOnly() || p.isSysGenerated()) {
+				// Only a changed type (reverse) or length (owned) changes the column type.
+				if (p.isReverse() || p.isOwned()) {
 					ColumnTypeMigrator migrator = new ColumnTypeMigrator(this.component.getComponent());
 					migrator.convertColumnType(result, partialConnectionBus, col, newCol);
 				}
@@ -329,12 +329,12 @@ public class ModelSyncer {
 					// The old column gets a fresh sequence copied from the new one's name, column
 					// name and start.
 					col.setSequence(new Sequence(col, newSeq.getName(), newSeq
-							.getColumnName(), newSeq.getStartValue()));
+							.getStartValue(), newSeq.getIncrement()));
 				} else if (p.isOptional()) {
 					Sequence newSeq = newCol.getSequence();
 					partialConnectionBus.renderAlterSequence(result, newSeq);
-					col.getSequence().setName(
-							newCol.getSequence().getColumnName());
+					col.getSequence().setIncrement(
+							newCol.getSequence().getIncrement());
 				}
 			}
 		}
@@ -459,7 +459,7 @@ public class ModelSyncer {
 
 	private void copyAttribute(Column col, Table sourceTable) {
 		sourceTable.addColumn(new Column(sourceTable, col.getName(), col
-				.getType(), col.getLength(), col.getPrecision(), col.getScale(),
-				col.isNullable()));
+				.getType(), col.getLength(), col.getDefaultValue(), col.isAutonumber(),
+				col.isRequired()));
 	}
 }

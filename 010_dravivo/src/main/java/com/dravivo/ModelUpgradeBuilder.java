@@ -1,5 +1,7 @@
 package com.dravivo;
 
+import com.dravivo.core.objectmanagement.meta.metamodel.MetaPrimitive;
+
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.dravivo.connectionbus.ConnectionBusRuntimeException;
@@ -89,7 +91,7 @@ public class ModelUpgradeBuilder {
 				// The map is filled only when the 4.0.2 step ran in this same pass. Otherwise the
 				// identifiers are read back from the database.
 				if (entityIdentifiers.size() == 0) {
-					entityIdentifiers = SequenceLoader.loadIdMap(session);
+					entityIdentifiers = (Map) IndexMapBuilder.MODULE$.buildIndexMap(session);
 				}
 				addUpgradeRecords(modelUpgrades, session, domain, entityIdentifiers, fixDateColumns);
 				addVersionMarker(modelSqlWriter, modelUpgrades, "4.0.4");
@@ -210,7 +212,7 @@ public class ModelUpgradeBuilder {
 		insertStmt.addAssignment(new Assignment(new SelectColumn(systemSchema.entityIdentifierShortIdColumnName()), new LongValue(index))); 
 		insertStmt.addAssignment(new Assignment(new SelectColumn(systemSchema.entityIdentifierIdColumnName()), new StringLiteral(entityId))); 
 		insertStmt.addAssignment(new Assignment(new SelectColumn(systemSchema.entityIdentifierObjectSequenceColumnName()), new LongValue(nextObjectId))); 
-		modelUpgrades.add(new SqlCommand(session.getQueryBuilder().renderUnion(session.getComponent().createSystemContext(), insertStmt)));
+		modelUpgrades.add(new SqlCommand(session.getQueryBuilder().renderInsert(session.getComponent().createSystemContext(), insertStmt)));
 	}
 
 	private int countRows(String tableName, JdbcDataStore session, Statement stmt) throws SQLException {
@@ -241,7 +243,7 @@ public class ModelUpgradeBuilder {
 		ConnectionBus2 sqlHelper = ConnectionBus2.create(session);
 		for (Entity entity : domain.getEntities()) {
 			// Only entities with no parent are handled; their primary-key id column is dropped.
-			if (entity.getParent() == null) {
+			if (entity.getSuperEntityGuid() == null) {
 				Table entityTable = builder.createEntityTable(entity);
 				Column idColumn = (Column) entityTable.getPrimaryKey().getColumns().get(0);
 				sqlHelper.renderDropColumn(modelUpgrades, idColumn);
@@ -333,13 +335,13 @@ public class ModelUpgradeBuilder {
 				
 				addAttributeValue(tables, tableBuilder, updateQuery, assoc, assoc.getChildColumnName(), assoc.getChild(), entityIdentifiers);
 		
-				SqlBuilder query = queryRenderer.renderInsert(session.getComponent().createSystemContext(), updateQuery);
+				SqlBuilder query = queryRenderer.renderUpdate(session.getComponent().createSystemContext(), updateQuery);
 				modelUpgrades.add(new SqlCommand(query));
 			}
 		}
 
 		String idColumn = ((Column) entityTable.getPrimaryKey().getColumns().get(0)).getName();
-		Column idField = newTable.getPrimaryKeyColumn(idColumn);
+		Column idField = newTable.getColumn(idColumn);
 		
 		addColumnTypeChange(sqlHelper, modelUpgrades, idField);
 		
@@ -369,7 +371,7 @@ public class ModelUpgradeBuilder {
 		expr.addExpression(objectIdExpr);
 		updateQuery.addAssignment(idColumn, expr);
 		
-		SqlBuilder query = queryRenderer.renderInsert(session.getComponent().createSystemContext(), updateQuery);
+		SqlBuilder query = queryRenderer.renderUpdate(session.getComponent().createSystemContext(), updateQuery);
 		modelUpgrades.add(new SqlCommand(query));
 		addTableChange(sqlHelper, modelUpgrades, entityTable);
 		
@@ -428,7 +430,7 @@ public class ModelUpgradeBuilder {
 			addAttributeValue(tables, tableBuilder, updateQuery, assoc, assoc.getParentColumnName(), assoc.getParent(), entityIdentifiers);
 			addAttributeValue(tables, tableBuilder, updateQuery, assoc, assoc.getChildColumnName(), assoc.getChild(), entityIdentifiers);
 			
-			SqlBuilder query = queryRenderer.renderInsert(session.getComponent().createSystemContext(), updateQuery);
+			SqlBuilder query = queryRenderer.renderUpdate(session.getComponent().createSystemContext(), updateQuery);
 			modelUpgrades.add(new SqlCommand(query));
 			addTableChange(sqlHelper, modelUpgrades, assocTable);
 			
@@ -482,7 +484,7 @@ public class ModelUpgradeBuilder {
 			AggregateExpression minColumn = new AggregateExpression(AggregateExpression.AggregateType.MIN, column);
 			query.setColumns(new ExpressionList(minColumn));
 			query.addFromTable(table.getName());
-			Object min = sqlHelper.queryScalar(queryRenderer.renderSelect(session.getComponent().createSystemContext(), query).toString());
+			Object min = sqlHelper.queryFirstValue(queryRenderer.renderSelect(session.getComponent().createSystemContext(), query).toString());
 			
 			// ids that still fit in an int have not been converted yet
 			if (min instanceof Number && ((Number) min).longValue() <= Integer.MAX_VALUE) { 
@@ -512,7 +514,7 @@ public class ModelUpgradeBuilder {
 	 * The caller's table keeps its key and indexes for the later recreate.
 	 */
 	private Table prepareTableCopy(ConnectionBus2 sqlHelper, List<SqlCommand> modelUpgrades, Table newTable) {
-		String tempTable = sqlHelper.getTempTableName(newTable);
+		String tempTable = sqlHelper.renderTableSql(newTable);
 		newTable.getPrimaryKey().setName(tempTable);
 		for (Index index : newTable.getIndexes()) {
 			sqlHelper.renderDropIndex(modelUpgrades, index);
@@ -627,13 +629,13 @@ public class ModelUpgradeBuilder {
 			compExpr.addExpression(idMask);
 			updateStmt.addAssignment(fileNameColumn, compExpr);
 		}
-		String query = queryBuilder.renderInsert(session.getComponent().createSystemContext(), updateStmt).toString();
+		String query = queryBuilder.renderUpdate(session.getComponent().createSystemContext(), updateStmt).toString();
 		updates.add(new SqlCommand(query));
 		
 		QueryExpression maxQuery = new QueryExpression();
 		maxQuery.setFrom(new SelectItemList(new TableName(fileDocTableName)));
 		maxQuery.setColumns(new ExpressionList(new AggregateExpression(AggregateExpression.AggregateType.MAX, fileIdColumn)));
-		Number maxId = (Number) sqlHelper.queryScalar(queryBuilder.renderSelect(session.getComponent().createSystemContext(), maxQuery).toString());
+		Number maxId = (Number) sqlHelper.queryFirstValue(queryBuilder.renderSelect(session.getComponent().createSystemContext(), maxQuery).toString());
 		// A null MAX means the table is empty, so no sequence is changed or created.
 		if (maxId != null) {
 			addFileSequenceUpdate(updates, maxId.longValue());
@@ -646,7 +648,7 @@ public class ModelUpgradeBuilder {
 
 	private void addFileSequenceUpdate(List<SqlCommand> updates, long maxId) {
 		SystemSchema systemSchema = new SystemSchema(session.getVersionInfo());
-		String fileNameColumn = ((AttributeInfo)session.getComponent().core().getMetaObject(
+		String fileNameColumn = ((MetaPrimitive)session.getComponent().core().getMetaObject(
 				"System.FileDocument").getMetaPrimitive(
 						"__FileName__")).getName().toString();
 		TableName table = new TableName(systemSchema.sequenceTableName());
@@ -659,6 +661,6 @@ public class ModelUpgradeBuilder {
 		comp.setRight(new StringLiteral(fileNameColumn));
 		pred.add(comp);
 		insertFileSequence.setWhere(pred);
-		updates.add(new SqlCommand(session.getQueryBuilder().renderInsert(session.getComponent().createSystemContext(), insertFileSequence)));
+		updates.add(new SqlCommand(session.getQueryBuilder().renderUpdate(session.getComponent().createSystemContext(), insertFileSequence)));
 	}
 }

@@ -26,7 +26,7 @@ public class ModelVersionWriter {
             query.addAssignment(new Assignment(new SelectColumn(snames.versionSprintrProjectNameColumnName()), new StringLiteral(projectName)));
         }
         // No WHERE condition is added, so every row of the version table is updated.
-        SqlBuilder sql = queryRenderer.renderInsert(session.getComponent().createSystemContext(), query);
+        SqlBuilder sql = queryRenderer.renderUpdate(session.getComponent().createSystemContext(), query);
         Connection connection = null;
         PreparedStatement statement = null;
         try {

@@ -1,5 +1,7 @@
 package com.dravivo;
 
+import com.dravivo.core.objectmanagement.meta.metamodel.MetaObject;
+
 import com.dravivo.systemwideinterfaces.core.meta.IMetaObject;
 
 import scala.Serializable;
@@ -7,7 +9,7 @@ import scala.runtime.AbstractFunction1;
 import scala.runtime.BoxedUnit;
 
 /**
- * Scala callback adding each meta object to the schema; the object must be a MetaObjectInfo or the
+ * Scala callback adding each meta object to the schema; the object must be a MetaObject or the
  * cast fails.
  */
 public final class ObjectAdder extends AbstractFunction1 implements Serializable
@@ -19,7 +21,7 @@ public final class ObjectAdder extends AbstractFunction1 implements Serializable
 
     public final void accept(IMetaObject obj)
     {
-        SchemaModelBuilder.MODULE$.addObject((MetaObjectInfo)obj, model, schema);
+        SchemaModelBuilder.MODULE$.addObject((MetaObject)obj, model, schema);
     }
 
     @Override

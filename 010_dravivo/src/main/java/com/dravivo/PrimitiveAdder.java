@@ -1,5 +1,7 @@
 package com.dravivo;
 
+import com.dravivo.core.objectmanagement.meta.metamodel.MetaPrimitive;
+
 import scala.Serializable;
 import scala.runtime.AbstractFunction1;
 import scala.runtime.BoxedUnit;
@@ -14,7 +16,7 @@ public final class PrimitiveAdder extends AbstractFunction1 implements Serializa
     private final SqlNameMapper model;
     private final Entity table;
 
-    public final void accept(AttributeInfo prim)
+    public final void accept(MetaPrimitive prim)
     {
         SchemaModelBuilder.MODULE$.addPrimitive(prim, model, table);
     }
@@ -22,7 +24,7 @@ public final class PrimitiveAdder extends AbstractFunction1 implements Serializa
     @Override
     public final Object apply(Object object)
     {
-        accept((AttributeInfo)object);
+        accept((MetaPrimitive)object);
         return BoxedUnit.UNIT;
     }
 

@@ -751,7 +751,7 @@ public class SchemaDiffer {
 
         // The statement is built in a system context, which ties it to the session's query builder
         // and dialect.
-        SqlStatement statement = session.getQueryBuilder().buildStatement(session.getComponent().createSystemContext(), srcQuery);
+        SqlBuilder statement = session.getQueryBuilder().renderSelect(session.getComponent().createSystemContext(), srcQuery);
 
         Connection conn = null;
         try {

@@ -54,7 +54,7 @@ public final class SchemaLoader
             // An existing store is detected by looking up the version table in the configured
             // schema, filtered to plain tables.
             ResultSet r = meta.getTables(
-                null, store.getConfig().getDatabaseSchema(),
+                null, store.getConfig().getSchemaName(),
                 systemSchema.versionTableName(), new String[] { "TABLE" }
             );
             boolean storeExists = r.next();

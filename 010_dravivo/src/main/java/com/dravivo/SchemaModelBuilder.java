@@ -1,5 +1,10 @@
 package com.dravivo;
 
+import com.dravivo.core.objectmanagement.meta.metamodel.MetaAssociation;
+import com.dravivo.core.objectmanagement.meta.metamodel.MetaObject;
+import com.dravivo.core.objectmanagement.meta.metamodel.MetaObjectIndex;
+import com.dravivo.core.objectmanagement.meta.metamodel.MetaPrimitive;
+
 import com.dravivo.core.component.ICore;
 import com.dravivo.model.domainmodels.ModelEntity;
 import com.dravivo.systemwideinterfaces.SystemModuleConstants;
@@ -49,12 +54,12 @@ public final class SchemaModelBuilder
         return schema;
     }
 
-    public void addObject(MetaObjectInfo objectInfo, SqlNameMapper model, DomainModel schema)
+    public void addObject(MetaObject objectInfo, SqlNameMapper model, DomainModel schema)
     {
         UUID guid = objectInfo.getModelEntity().getGUID();
 
         String tableName = model.getTableName(objectInfo);
-        UUID extension = objectInfo.getParent() == null ? null : objectInfo.getParent().getModelEntity().getGUID();
+        UUID extension = objectInfo.getSuperObject() == null ? null : objectInfo.getSuperObject().getModelEntity().getGUID();
         Entity newTable = new Entity(
             guid,
             objectInfo.getName(),
@@ -111,18 +116,18 @@ public final class SchemaModelBuilder
         schema.addEntity(newTable);
     }
 
-    public void addAssociation(AssociationInfo association, SqlNameMapper model, DomainModel schema)
+    public void addAssociation(MetaAssociation association, SqlNameMapper model, DomainModel schema)
     {
-        MetaObjectInfo owner = association.getSourceObject();
+        MetaObject owner = association.getParent();
         ModelEntity ownerEntity = owner.getModelEntity();
 
         // Both ends must already be in the schema; a missing entity gives null and the add calls
         // below would fail.
         Entity parent = schema.getEntity(ownerEntity.getGUID());
-        Entity child = schema.getEntity(association.getTargetObject().getModelEntity().getGUID());
+        Entity child = schema.getEntity(association.getChild().getModelEntity().getGUID());
 
         Association newAssociation = new Association(
-            association.getGuid(),
+            association.getModelGUID(),
             association.getName(),
             model.getJoinTableName(association),
             parent,
@@ -134,10 +139,10 @@ public final class SchemaModelBuilder
         child.addChildAssociation(newAssociation);
 
         // Indexes for owner and changedBy attributes of top level non-submeta objects
-        if (owner.getParent() == null) {
+        if (owner.getSuperObject() == null) {
             // A system association is recognised by matching its GUID to the name-based UUID of
             // the constant and the owner entity GUID.
-            if (owner.hasOwnerAttr() && UuidGenerator.nameBasedUuid(SystemModuleConstants.OWNER, ownerEntity.getGUID()).equals(association.getGuid())) {
+            if (owner.hasOwnerAttr() && UuidGenerator.nameBasedUuid(SystemModuleConstants.OWNER, ownerEntity.getGUID()).equals(association.getModelGUID())) {
                 UUID indexUUID = UuidGenerator.nameBasedUuid(SystemModuleConstants.OWNER + "_index", ownerEntity.getGUID());
                 Index2 index = new Index2(
                     indexUUID,
@@ -152,7 +157,7 @@ public final class SchemaModelBuilder
                 index.addIndexColumn(indexColumn);
                 parent.addIndex(index);
 
-            } else if (owner.hasChangedByAttr() && UuidGenerator.nameBasedUuid(SystemModuleConstants.CHANGED_BY, ownerEntity.getGUID()).equals(association.getGuid())) {
+            } else if (owner.hasChangedByAttr() && UuidGenerator.nameBasedUuid(SystemModuleConstants.CHANGED_BY, ownerEntity.getGUID()).equals(association.getModelGUID())) {
                 UUID indexUUID = UuidGenerator.nameBasedUuid(SystemModuleConstants.CHANGED_BY + "_index", ownerEntity.getGUID());
                 Index2 index = new Index2(
                     indexUUID,
@@ -179,16 +184,16 @@ public final class SchemaModelBuilder
     /**
      * True unless the association GUID equals the derived owner or changedBy UUID for this entity.
      */
-    public boolean isCustomAssociation(AssociationInfo association, ModelEntity ownerEntity)
+    public boolean isCustomAssociation(MetaAssociation association, ModelEntity ownerEntity)
     {
         return (
-            ! UuidGenerator.nameBasedUuid(SystemModuleConstants.OWNER, ownerEntity.getGUID()).equals(association.getGuid())
+            ! UuidGenerator.nameBasedUuid(SystemModuleConstants.OWNER, ownerEntity.getGUID()).equals(association.getModelGUID())
             &&
-            ! UuidGenerator.nameBasedUuid(SystemModuleConstants.CHANGED_BY, ownerEntity.getGUID()).equals(association.getGuid())
+            ! UuidGenerator.nameBasedUuid(SystemModuleConstants.CHANGED_BY, ownerEntity.getGUID()).equals(association.getModelGUID())
         );
     }
 
-    public final void addPrimitive(AttributeInfo prim, SqlNameMapper model, Entity table)
+    public final void addPrimitive(MetaPrimitive prim, SqlNameMapper model, Entity table)
     {
         int length;
 
@@ -201,7 +206,7 @@ public final class SchemaModelBuilder
         }
 
         Attribute newAttribute = new Attribute(
-            prim.getGuid(),
+            prim.getModelGUID(),
             table,
             prim.getName(),
             model.getUniqueColumnName(prim),
@@ -224,9 +229,9 @@ public final class SchemaModelBuilder
         table.addAttribute(newAttribute);
     }
 
-    public final void addIndex(IndexInfo indexInfo, MetaObjectInfo info, SqlNameMapper model, Entity table)
+    public final void addIndex(MetaObjectIndex indexInfo, MetaObject info, SqlNameMapper model, Entity table)
     {
-        UUID uuid = indexInfo.getGuid();
+        UUID uuid = indexInfo.getModelGUID();
 
         // Names follow the order of getAttributes, which sets both the index name and the column
         // order.

@@ -47,7 +47,7 @@ public class SchemaUpdatePlanner {
                 // With no stored version a version row is inserted; otherwise the existing one is
                 // updated with the current sync date.
                 if (schema.getSchemaFrom() == null) {
-                    writer.insertVersion(commands, ConnectionBus.VERSION, new Date(), ConnectionBusMigration.INITIAL_VERSION);
+                    writer.insertVersion(commands, ConnectionBus.VERSION, new Date(), ConnectionBusMigration.VERSION);
                 } else {
                     writer.updateVersionAndSyncDate(commands, ConnectionBus.VERSION, new Date());
                 }
