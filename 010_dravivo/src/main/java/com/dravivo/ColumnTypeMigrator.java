@@ -42,7 +42,7 @@ public class ColumnTypeMigrator {
 					if (newColumn.getLength() < oldColumn.getLength()) {
 						truncateColumn(commands, bus, oldColumn, newColumn.getLength());
 					}
-					bus.copyColumn(commands, newColumn, oldColumn);
+					bus.renderAlterColumnType(commands, oldColumn, newColumn);
 					oldColumn.setLength(newColumn.getLength());
 				}
 			}
@@ -52,7 +52,7 @@ public class ColumnTypeMigrator {
 		case Types.INTEGER:
 			switch(newColumn.getType()) {
 			case Types.BIGINT:
-				bus.copyColumn(commands, newColumn, oldColumn);
+				bus.renderAlterColumnType(commands, oldColumn, newColumn);
 				break;
 			case Types.NVARCHAR:
 				castColumn(commands, bus, newColumn, oldColumn, OqlDataType.STRING);
@@ -118,7 +118,7 @@ public class ColumnTypeMigrator {
 				newColumn.getTable().getName()));
 		FunctionExpression expression = new FunctionExpression(FunctionExpression.FunctionType.CAST);
 		expression.addArgument(new SelectColumn(uniqueName));
-		expression.setResultType(type);
+		expression.addArgument(type);
 		query.addAssignment(new Assignment(new SelectColumn(scratchColumn
 				.getName()), expression));
 		SqlBuilder updateQuery = bus.getDatabaseSettings()

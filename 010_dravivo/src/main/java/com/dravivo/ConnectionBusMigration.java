@@ -140,7 +140,7 @@ public class ConnectionBusMigration {
 					where.add(condition);
 					updateConnectorTable.setWhere(where);
 					commands.add(new SqlCommand(
-							session.getQueryBuilder().createCommand(session.getComponent().createSystemContext(),
+							session.getQueryBuilder().renderUpdate(session.getComponent().createSystemContext(),
 									updateConnectorTable)));
 				}
 			}
@@ -157,7 +157,7 @@ public class ConnectionBusMigration {
 				new Assignment(new SelectColumn(systemSchema.versionPreAnalysisMigrationVersionColumnName()),
 						new StringLiteral("1.0.1")));
 		commands.add(new SqlCommand(session.getQueryBuilder()
-				.createCommand(session.getComponent().createSystemContext(), updateVersionTable)));
+				.renderUpdate(session.getComponent().createSystemContext(), updateVersionTable)));
 		ConnectionBusExecutor executor = new ConnectionBusExecutor(session.getConnectionFactory());
 		try {
 			executor.execute(commands);
@@ -198,7 +198,7 @@ public class ConnectionBusMigration {
 		ownerChangedByConstraints.add(changedByCondition);
 		updateConnectorTable.setWhere(ownerChangedByConstraints);
 		commands.add(new SqlCommand(session.getQueryBuilder()
-				.createCommand(session.getComponent().createSystemContext(), updateConnectorTable)));
+				.renderUpdate(session.getComponent().createSystemContext(), updateConnectorTable)));
 	}
 
 	private static SelectColumn qualifiedColumn(String table, String column) {
@@ -244,6 +244,6 @@ public class ConnectionBusMigration {
 		// it required, so that rows present before the change do not break the constraint.
 		modelSqlWriter.updateVersionPreAnalysis(commands, QualifiedName.parse(upgradeFrom));
 		migrationVersionColumn.setRequired(true);
-		connectionBus.alterColumn(commands, migrationVersionColumn);
+		connectionBus.renderAlterColumnRequired(commands, migrationVersionColumn);
 	}
 }

@@ -56,7 +56,7 @@ public final class IndexMapBuilder {
             // This has to run after the read loop, because the filter checks the finished map.
             // Meta objects that already have an index are dropped, and the rest are mapped to
             // their GUIDs.
-            scala.collection.Iterable unindexedIds = (scala.collection.Iterable) ((scala.collection.Iterable) JavaConversions$.MODULE$.iterableAsScalaIterable(component.core().getMetaObjects()).filterNot(new ExistingIndexFilter(existingIndexes))).map(new GuidMapper(), Iterable$.MODULE$.canBuildFrom());
+            scala.collection.Iterable unindexedIds = (scala.collection.Iterable) ((scala.collection.Iterable) ((scala.collection.Iterable) JavaConversions$.MODULE$.iterableAsScalaIterable(component.core().getMetaObjects())).filterNot(new ExistingIndexFilter(existingIndexes))).map(new GuidMapper(), Iterable$.MODULE$.canBuildFrom());
             resultSet.close();
             statement.close();
 

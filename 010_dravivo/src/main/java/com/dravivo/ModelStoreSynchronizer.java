@@ -68,7 +68,7 @@ public class ModelStoreSynchronizer {
 
 	private void synchronizeTimeZones(IContext context)
 			throws CoreException {
-		IDravivoObject defaultTimezoneObject = TimeZoneUtil.getDefaultTimeZoneObject(this.component);
+		IDravivoObject defaultTimezoneObject = TimeZoneUtil.getDefaultTimeZoneObject(context, this.component);
 		if (defaultTimezoneObject != null) {
 			List<IDravivoObject> users = core.retrieveXPathQuery(context, "//System.User[not(System.User_TimeZone/System.TimeZone)][IsAnonymous='false']");
 			for (IDravivoObject user : users) {

@@ -44,7 +44,7 @@ public class ModelSyncer {
 		List<Association2> associations = snapshot.getTables();
 
 		// Commit the changes so far
-		partialConnectionBus.flush(result);
+		partialConnectionBus.renderNothing(result);
 		AssociationSqlBuilder assocBuilder = partialConnectionBus
 				.getValueRenderer();
 
@@ -414,7 +414,7 @@ public class ModelSyncer {
 
 	private void replaceAttribute(List<SqlCommand> result,
 			ConnectionBus2 partialConnectionBus, Column col, Table sourceTable) {
-		partialConnectionBus.replaceColumn(result, col);
+		partialConnectionBus.renderAddColumn(result, col);
 
 		// Add new column
 		copyAttribute(col, sourceTable);

@@ -317,8 +317,8 @@ public class ModelUpgradeBuilder {
 		}
 		
 		Table newTable = prepareTableCopy(sqlHelper, modelUpgrades, entityTable);
-		Column createdDate = newTable.getCreatedDateColumn();
-		Column changedDate = newTable.getChangedDateColumn();
+		Column createdDate = newTable.getCreatedColumn();
+		Column changedDate = newTable.getLastChangedColumn();
 		
 		if (createdDate != null) {
 			addColumnTypeChange(sqlHelper, modelUpgrades, createdDate);
@@ -514,7 +514,7 @@ public class ModelUpgradeBuilder {
 	 * The caller's table keeps its key and indexes for the later recreate.
 	 */
 	private Table prepareTableCopy(ConnectionBus2 sqlHelper, List<SqlCommand> modelUpgrades, Table newTable) {
-		String tempTable = sqlHelper.renderTableSql(newTable);
+		String tempTable = sqlHelper.createTemporaryPrimaryKeyName(newTable);
 		newTable.getPrimaryKey().setName(tempTable);
 		for (Index index : newTable.getIndexes()) {
 			sqlHelper.renderDropIndex(modelUpgrades, index);

@@ -199,7 +199,7 @@ public final class SchemaModelBuilder
 
         if (IMetaPrimitive.PrimitiveType.Enum.equals(prim.getType())) {
             // Enum columns must fit both the declared length and the longest identifier
-            scala.collection.immutable.List enumLengths = ((TraversableOnce) JavaConversions$.MODULE$.iterableAsScalaIterable(prim.getEnumValues()).map(new EnumLengthMapper(), Iterable$.MODULE$.canBuildFrom())).toList();
+            scala.collection.immutable.List enumLengths = ((TraversableOnce) ((scala.collection.Iterable) JavaConversions$.MODULE$.iterableAsScalaIterable(prim.getEnumValues())).map(new EnumLengthMapper(), Iterable$.MODULE$.canBuildFrom())).toList();
             length = BoxesRunTime.unboxToInt(enumLengths.$colon$colon(BoxesRunTime.boxToInteger(prim.getLength())).max(Ordering.Int$.MODULE$));
         } else {
             length = prim.getLength();
@@ -235,7 +235,7 @@ public final class SchemaModelBuilder
 
         // Names follow the order of getAttributes, which sets both the index name and the column
         // order.
-        scala.collection.Iterable attributeNames = (scala.collection.Iterable) JavaConversions$.MODULE$.iterableAsScalaIterable(indexInfo.getAttributes()).map(
+        scala.collection.Iterable attributeNames = (scala.collection.Iterable) ((scala.collection.Iterable) JavaConversions$.MODULE$.iterableAsScalaIterable(indexInfo.getAttributes())).map(
             new AttributeNameMapper(), Iterable$.MODULE$.canBuildFrom()
         );
 

@@ -1,7 +1,5 @@
 package com.dravivo;
 
-import com.dravivo.systemwideinterfaces.connectionbus.modelsynchronization.CurrentSQLCommand;
-
 import java.util.Collection;
 import java.util.List;
 
@@ -91,7 +89,7 @@ public class UpdatePlan {
 		this.executor = executor;
 	}
 
-	public CurrentSQLCommand getCurrentCommand() {
+	public SchemaInfo getCurrentCommand() {
 		// Null until an executor is set, or while no command is running.
 		return executor != null ? executor.getCurrentCommand() : null;
 	}
