@@ -547,8 +547,8 @@ public class SchemaDiffer {
             changed = true;
         }
 
-        // compareColumns reports true when the column definition itself changed.
-        if (ColumnChangeDetector.compareColumns(spec1, spec2, subChange, columnBuilder)) {
+        // compareColumns takes the stored attribute first and reports true when the column definition itself changed.
+        if (ColumnChangeDetector.compareColumns(spec2, spec1, subChange, columnBuilder)) {
             changed = true;
         }
 
