@@ -56,7 +56,7 @@ public final class IndexMapBuilder {
             // This has to run after the read loop, because the filter checks the finished map.
             // Meta objects that already have an index are dropped, and the rest are mapped to
             // their GUIDs.
-            scala.collection.Iterable unindexedIds = (scala.collection.Iterable) ((scala.collection.Iterable) JavaConversions$.MODULE$.iterableAsScalaIterable(component.core().getMetaObjects()).filterNot(new ExistingIndexFilter(existingIndexes))).map(new GuidMapper(), Iterable$.MODULE$.canBuildFrom());
+            scala.collection.Iterable unindexedIds = (scala.collection.Iterable) ((scala.collection.Iterable) ((scala.collection.Iterable) JavaConversions$.MODULE$.iterableAsScalaIterable(component.core().getMetaObjects())).filterNot(new ExistingIndexFilter(existingIndexes))).map(new GuidMapper(), Iterable$.MODULE$.canBuildFrom());
             resultSet.close();
             statement.close();
 
@@ -102,7 +102,7 @@ public final class IndexMapBuilder {
             PreparedStatement statement = connection.prepareStatement(buildIndexInsertSql(component, session, systemSchema));
             ObjectRef newIndexes = new ObjectRef(Predef$.MODULE$.Map().empty());
 
-            ((TraversableLike) ids.zip(RichInt$.MODULE$.until$extension0(Predef$.MODULE$.intWrapper(startIndex), startIndex + ids.size()), Iterable$.MODULE$.canBuildFrom())).withFilter(new NonNullTupleFilter()).foreach(new IndexInsertFunction(statement, 
+            ((TraversableLike) ((scala.collection.Iterable) ids).zip(RichInt$.MODULE$.until$extension0(Predef$.MODULE$.intWrapper(startIndex), startIndex + ids.size()), Iterable$.MODULE$.canBuildFrom())).withFilter(new NonNullTupleFilter()).foreach(new IndexInsertFunction(statement, 
                     newIndexes));
 
             // Rows are only written here, and the returned map is built as each row is added. If
