@@ -10,6 +10,10 @@ public final class QueryCounters {
 	public static final AtomicLong inserts = new AtomicLong();
 	public static final AtomicLong updates = new AtomicLong();
 	public static final AtomicLong deletes = new AtomicLong();
+	/**
+	 * Transactions that took a connection of their own (TransactionConnections).
+	 */
+	public static final AtomicLong transactions = new AtomicLong();
 
 	private QueryCounters() {
 	}

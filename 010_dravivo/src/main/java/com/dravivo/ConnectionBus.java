@@ -7,6 +7,7 @@ import com.dravivo.core.component.LocalComponent;
 import com.dravivo.logging.ILogNode;
 import com.dravivo.model.projects.ModelProject;
 import com.dravivo.systemwideinterfaces.DravivoException;
+import com.dravivo.systemwideinterfaces.connectionbus.modelsynchronization.CurrentSQLCommand;
 import com.dravivo.systemwideinterfaces.connectionbus.data.IDataRow;
 import com.dravivo.systemwideinterfaces.connectionbus.data.IDataSet;
 import com.dravivo.systemwideinterfaces.connectionbus.data.IDataTable;
@@ -203,7 +204,7 @@ public final class ConnectionBus
     executor.execute(commands);
   }
   
-  public SchemaInfo getSchemaInfo()
+  public CurrentSQLCommand getSchemaInfo()
   {
     // Reads the field once so a concurrent executeDdl that nulls the plan cannot cause a null
     // dereference between the check and the call.
@@ -408,7 +409,7 @@ public final class ConnectionBus
   public Map<UUID, Short> getIdSequences()
   {
     // Unchecked cast; the loader's result is taken to map UUIDs to Short values.
-    return (Map<UUID, Short>)(Map)IdSequenceLoader.load(this.context);
+    return (Map<UUID, Short>)(Map)IndexMapBuilder.MODULE$.buildIndexMap(this.context);
   }
   
   public QualifiedName getDatabaseVersion()

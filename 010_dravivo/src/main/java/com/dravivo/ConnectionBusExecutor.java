@@ -3,6 +3,7 @@ package com.dravivo;
 import com.dravivo.connectionbus.ConnectionBusException;
 import com.dravivo.core.impl.MxRuntimeImpl;
 import com.dravivo.logging.ILogNode;
+import com.dravivo.systemwideinterfaces.connectionbus.modelsynchronization.CurrentSQLCommand;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -23,7 +24,7 @@ import org.apache.commons.lang3.SystemUtils;
  */
 public class ConnectionBusExecutor {
 	private final ILogNode log = MxRuntimeImpl.getInstance().getLogger("ConnectionBus_Validation");
-	private SchemaInfo currentCommand;
+	private CurrentSQLCommand currentCommand;
 	private final ConnectionManager connections;
 
 	public ConnectionBusExecutor(ConnectionManager connections) {
@@ -101,7 +102,7 @@ public class ConnectionBusExecutor {
 				++i;
 				// Numbering starts at 1, so for three commands the progress reads 1 of 3, 2 of 3,
 				// 3 of 3.
-				currentCommand = new SchemaInfo(i, command.toString());
+				currentCommand = new CurrentSQLCommand(i, command.toString());
 				logExecution(i, size, command);
 				List<Object> parameters = command.getParameters();
 				boolean hasParameters = parameters != null && parameters.size() > 0;
@@ -329,7 +330,7 @@ public class ConnectionBusExecutor {
 		statement.close();
 	}
 
-	public SchemaInfo getCurrentCommand() {
+	public CurrentSQLCommand getCurrentCommand() {
 		return currentCommand;
 	}
 }

@@ -131,4 +131,13 @@ public class ConnectionSettings
 	{
 		return this.properties.get(key);
 	}
+
+	/**
+	 * The naming convention for tables, columns and sequences is the database type's (see
+	 * SqlNameMapper.create).
+	 */
+	public final DatabaseType getNamingConvention()
+	{
+		return type;
+	}
 }

@@ -119,8 +119,8 @@ public class HsqldbDatabaseConnector extends Database {
             SqlNameMapper mapper = SqlNameMapper.create(DatabaseType.HSQLDB);
             // An error matching the auto-number type code or SQL state counts as "function
             // absent". Any other SQL error is rethrown.
-            if (mapper.getAutoNumberType().typeCode != e.getErrorCode() &&
-                !ObjectUtils.equals(mapper.getAutoNumberType().typeName, e.getSQLState())) {
+            if (mapper.getAutoNumberType().errorCode != e.getErrorCode() &&
+                !ObjectUtils.equals(mapper.getAutoNumberType().sqlState, e.getSQLState())) {
                 throw new ConnectionBusRuntimeException(e);
             } else {
                 functionExists = false;

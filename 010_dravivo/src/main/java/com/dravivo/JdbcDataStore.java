@@ -5,6 +5,7 @@ import com.dravivo.connectionbus.ConnectionBusException;
 import com.dravivo.connectionbus.ConnectionBusNoDBExistRuntimeException;
 import com.dravivo.connectionbus.ConnectionBusRuntimeException;
 import com.dravivo.connectionbus.connections.jdbc.rendering.InvalidQueryException;
+import com.dravivo.core.action.Context;
 import com.dravivo.core.component.ICore;
 import com.dravivo.core.component.LocalComponent;
 import com.dravivo.core.util.ProfileUtil;
@@ -220,7 +221,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 										+ " seconds." +
 										"\nQuery: " + query.toString() +
 										"\nAction stack metainfo: "
-										+ ((ExecutionContext) context).getActionTrace() +
+										+ ((Context) context).getActionStackMetaInfoAsString() +
 										"\nUser: " + (context.getSession().getUser() != null
 												? context.getSession().getUser().getName()
 												: "undefined or system session"),
@@ -1109,15 +1110,15 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 			// A login failure that matches the alias factory's pair is reported as a missing
 			// database. For the two other matched pairs, development mode throws, and otherwise a
 			// warning is logged and null is returned.
-			if (version.getAutoNumberType() != null && version.getAutoNumberType().a == ex.getErrorCode()
-					&& ObjectUtils.equals(version.getAutoNumberType().b, ex.getSQLState())) {
+			if (version.getAutoNumberType() != null && version.getAutoNumberType().errorCode == ex.getErrorCode()
+					&& ObjectUtils.equals(version.getAutoNumberType().sqlState, ex.getSQLState())) {
 				throw new ConnectionBusNoDBExistRuntimeException(this.dbComponent.getSettings().getDatabaseName());
 			}
-			if ((version.getStringType() == null || version.getStringType().a != ex.getErrorCode()
-					|| !ObjectUtils.equals(version.getStringType().b, ex.getSQLState()))
+			if ((version.getStringType() == null || version.getStringType().errorCode != ex.getErrorCode()
+					|| !ObjectUtils.equals(version.getStringType().sqlState, ex.getSQLState()))
 					&& (version.getLargeStringType() == null
-							|| version.getLargeStringType().a != ex.getErrorCode()
-							|| !ObjectUtils.equals(version.getLargeStringType().b, ex.getSQLState()))) {
+							|| version.getLargeStringType().errorCode != ex.getErrorCode()
+							|| !ObjectUtils.equals(version.getLargeStringType().sqlState, ex.getSQLState()))) {
 
 				String message = version.getLiteral(ex.getErrorCode(), ex.getSQLState());
 				String description = "Error on initializing database connection.";
@@ -1233,7 +1234,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 					}
 					if (queryLogger.isTraceEnabled()) {
 						queryLogger.trace("Query: " + sm.getSql() +
-								"\nAction stack metainfo: " + ((ExecutionContext) context).getActionTrace() + "\nUser: "
+								"\nAction stack metainfo: " + ((Context) context).getActionStackMetaInfoAsString() + "\nUser: "
 								+ (context.getSession().getUser() != null
 										? context.getSession().getUser().getName()
 										: "undefined or system session"));

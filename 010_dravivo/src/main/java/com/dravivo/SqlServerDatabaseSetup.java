@@ -136,8 +136,8 @@ public class SqlServerDatabaseSetup extends Database {
       // Failing to connect is expected only when the database does not exist yet; only the error
       // matching the auto-number type code or state is swallowed, leaving con null, and every
       // other error is rethrown.
-      if (mapper.getAutoNumberType().typeCode != e.getErrorCode()
-              && !ObjectUtils.equals(mapper.getAutoNumberType().typeName, e.getSQLState())) {
+      if (mapper.getAutoNumberType().errorCode != e.getErrorCode()
+              && !ObjectUtils.equals(mapper.getAutoNumberType().sqlState, e.getSQLState())) {
         throw new ConnectionBusRuntimeException(e);
       }
     }

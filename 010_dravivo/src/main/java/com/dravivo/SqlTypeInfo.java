@@ -1,14 +1,15 @@
 package com.dravivo;
 
 /**
- * SQL type code paired with its dialect type name.
+ * Vendor error code paired with its SQLSTATE: the connection error a dialect reports for a given
+ * case (for example a missing database).
  */
 public class SqlTypeInfo {
-	public int typeCode;
-	public String typeName;
+	public int errorCode;
+	public String sqlState;
 
-	public SqlTypeInfo(int typeCode, String typeName) {
-		this.typeCode = typeCode;
-		this.typeName = typeName;
+	public SqlTypeInfo(int errorCode, String sqlState) {
+		this.errorCode = errorCode;
+		this.sqlState = sqlState;
 	}
 }

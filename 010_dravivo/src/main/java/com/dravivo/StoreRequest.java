@@ -1,6 +1,8 @@
 package com.dravivo;
 
 import com.dravivo.systemwideinterfaces.connectionbus.data.IDataTable;
+import com.dravivo.systemwideinterfaces.connectionbus.requests.StoreType;
+import com.dravivo.systemwideinterfaces.connectionbus.requests.types.IStoreRequest;
 import com.dravivo.systemwideinterfaces.core.IDravivoObject;
 
 import java.sql.Connection;
@@ -15,7 +17,7 @@ import org.apache.commons.lang3.SystemUtils;
 /**
  * Represents the request for data storage. Can either be a a batch of dravivo objects or custom {@link DataTable} to pass through.
  */
-public class StoreRequest implements DataBatch
+public class StoreRequest implements DataBatch, IStoreRequest
 {
 	private final CrudOperation operation;
 	private final List<IDravivoObject> objects;
@@ -179,5 +181,38 @@ public class StoreRequest implements DataBatch
 	public void setBatchSize(int batchSize)
 	{
 		this.batchSize = batchSize;
+	}
+
+	// IStoreRequest, the runtime's view of this request: the store type is the operation, the
+	// own-transaction flag the transaction, the batch size the query timeout.
+
+	@Override
+	public StoreType getStoreType()
+	{
+		return StoreType.valueOf(operation.name());
+	}
+
+	@Override
+	public void clearObjects()
+	{
+		clear();
+	}
+
+	@Override
+	public boolean mustUseTransaction()
+	{
+		return isDirty();
+	}
+
+	@Override
+	public int getQueryTimeout()
+	{
+		return getBatchSize();
+	}
+
+	@Override
+	public void setQueryTimeout(int queryTimeout)
+	{
+		setBatchSize(queryTimeout);
 	}
 }

@@ -62,7 +62,7 @@ class TransactionConnectionManagerAction extends CoreAction{
 
             // HSQLDB gets a named savepoint using the id's string form; other databases get an
             // unnamed one.
-            if( DatabaseType.HSQLDB.equals( connectionFactory.getDatabase().getConfiguration().getDatabaseType() ) ){
+            if( DatabaseType.HSQLDB.equals( connectionFactory.getDatabase().getSettings().getType() ) ){
                 savepoint = connection.setSavepoint( savepointId.toString() );
             }
             else{
@@ -90,7 +90,7 @@ class TransactionConnectionManagerAction extends CoreAction{
 
 
         try{
-            switch ( connectionFactory.getDatabase().getConfiguration().getDatabaseType() ) {
+            switch ( connectionFactory.getDatabase().getSettings().getType() ) {
                 case SQLSERVER:
                 case ORACLE:
                     // savepoints are not released on SQL Server and Oracle

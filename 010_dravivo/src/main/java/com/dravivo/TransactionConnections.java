@@ -40,7 +40,7 @@ public class TransactionConnections
 			action = new TransactionConnectionManagerAction(context.getSession().createContext(), core, transactionId, connectionManager);
 			TransactionConnectionManagerAction existingAction = transactions.putIfAbsent(transactionId, action);
 			// Counted on every creation attempt, including ones that lose the race.
-			ConnectionBusStatistics.transactionCount.getAndIncrement();
+			QueryCounters.transactions.getAndIncrement();
 			if (existingAction != null)
 				action = existingAction;
 		}

@@ -1,5 +1,7 @@
 package com.dravivo;
 
+import com.dravivo.systemwideinterfaces.connectionbus.modelsynchronization.CurrentSQLCommand;
+
 import java.util.Collection;
 import java.util.List;
 
@@ -89,7 +91,7 @@ public class UpdatePlan {
 		this.executor = executor;
 	}
 
-	public SchemaInfo getCurrentCommand() {
+	public CurrentSQLCommand getCurrentCommand() {
 		// Null until an executor is set, or while no command is running.
 		return executor != null ? executor.getCurrentCommand() : null;
 	}
