@@ -355,7 +355,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 					}
 
 					if (resultSet.getBoolean(i + 1)) {
-						errors.add(((SecurityTermBuilder) selectColumns.get(i)).getError());
+						errors.add(((SecurityTermBuilder) selectColumns.get(i)).getTarget());
 					}
 				} else {
 					Object value;
@@ -470,7 +470,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 		// Attribute columns are named by their attribute. Aggregates and subqueries use their
 		// alias, even when they resolve to an attribute path.
 		if (column instanceof ObjectRef2) {
-			columnName = attrColumn.getAttributeName();
+			columnName = attrColumn.getLabel();
 		} else {
 			columnName = column.getAlias();
 		}
@@ -479,12 +479,12 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 		if (attrColumn == null) {
 			colSchema = schema.addColumn(columnName);
 		} else {
-			colSchema = schema.addColumn(columnName, attrColumn.isSingleValued(), attrColumn.isMultiValued());
-			colSchema.setMember(attrColumn.getMember());
-			colSchema.setPath(attrColumn.getPath());
+			colSchema = schema.addColumn(columnName, attrColumn.isFlag(), attrColumn.isPrimary());
+			colSchema.setMetaPrimitive(attrColumn.getMetaPrimitive());
+			colSchema.setTag(attrColumn.getOwnerName());
 		}
 
-		colSchema.setTypeInfo(column.getTypeInfo());
+		colSchema.setAssociations(column.getMembers());
 
 		return colSchema;
 	}
@@ -495,13 +495,13 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 		} else if (column instanceof AggregateExpression) {
 			AggregateExpression aggrColumn = (AggregateExpression) column;
 
-			if (aggrColumn.getOperand() instanceof ObjectRef2) {
+			if (aggrColumn.getExpression() instanceof ObjectRef2) {
 				// Only MAX and MIN return an actual attribute value, so only they keep attribute
 				// metadata. COUNT, SUM and the like return null here.
-				switch (aggrColumn.getFunction()) {
+				switch (aggrColumn.getType()) {
 				case MAX:
 				case MIN:
-					return (ObjectRef2) aggrColumn.getOperand();
+					return (ObjectRef2) aggrColumn.getExpression();
 				default:
 					break;
 				}
@@ -515,11 +515,11 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 						sq.getQuery().getColumns().get(0));
 				if (attrPath != null) {
 					// The path is copied before it is changed, so the subquery's own expression is
-					// left as it was. A single-valued path is marked multi-valued here.
-					attrPath = attrPath.copy();
-					if (attrPath.isSingleValued()) {
-						attrPath.setSingleValued(false);
-						attrPath.setMultiValued(true);
+					// left as it was. A hidden column is shown, marked secured instead.
+					attrPath = attrPath.copyRef();
+					if (attrPath.isFlag()) {
+						attrPath.setFlag(false);
+						attrPath.setPrimary(true);
 					}
 				}
 
@@ -564,12 +564,12 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 			key = key + '&' + column.getName();
 		}
 
-		sql = sqlCache.getInsertSql(key);
+		sql = sqlCache.getAlias(key);
 
 		if (sql == null) {
 			InsertStatement query = buildInsertQuery(schema);
 			sql = cache.renderInsert(context, query).toString();
-			sqlCache.putInsertSql(key, sql);
+			sqlCache.putAlias(key, sql);
 		}
 
 		Future future = ProfileUtil.logEnterDatabase(context, sql);
@@ -916,12 +916,12 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 
 	private void deleteTable(IContext context, DataBatch batch, DataTable table) throws ConnectionBusException {
 		DataTableSchema schema = table.getDataTableSchema();
-		String sql = sqlCache.getDeleteSql(schema);
+		String sql = sqlCache.getTableName(schema);
 
 		if (sql == null) {
 			DeleteStatement query = buildDeleteQuery(schema);
 			sql = this.getQueryBuilder().renderDelete(context, query).toString();
-			sqlCache.putDeleteSql(schema, sql);
+			sqlCache.putTableName(schema, sql);
 		}
 
 		if (updateLogger.isTraceEnabled()) {
