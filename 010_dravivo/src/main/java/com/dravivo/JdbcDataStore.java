@@ -116,7 +116,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 	/**
 	 * Retrieve all data.
 	 */
-	private DataSetImpl retrieveData(IContext context, SqlStatements statements) throws ConnectionBusException {
+	public DataSetImpl retrieveData(IContext context, SqlStatements statements) throws ConnectionBusException {
 		DataSetImpl result = null;
 		Connection connection = null;
 
