@@ -5,6 +5,9 @@ import com.dravivo.core.component.ICore;
 import com.dravivo.systemwideinterfaces.core.meta.IMetaAssociation;
 import com.dravivo.systemwideinterfaces.core.meta.IMetaObject;
 
+import java.util.Collection;
+import java.util.Collections;
+
 /**
  * Looks up entities and associations of the model by name.
  */
@@ -55,5 +58,12 @@ public final class MetaLookup {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * The associations in which the entity, or one of its generalizations, is the child.
+	 */
+	public static Collection<IMetaAssociation> getChildAssociations(IMetaObject metaObject) {
+		return Collections.unmodifiableCollection(metaObject.getMetaAssociationsChild());
 	}
 }

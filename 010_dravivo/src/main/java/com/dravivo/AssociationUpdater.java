@@ -47,7 +47,7 @@ public class AssociationUpdater {
             for (Long child : ch) {
                 IDravivoIdentifier idB = core.createDravivoIdentifier(child);
 
-                DataRow row = deltaTbl.newDataRow();
+                DataRowImpl row = deltaTbl.newDataRow();
 
                 // Column 0 holds the parent id and column 1 the child id, matching the association
                 // table layout.
@@ -96,7 +96,7 @@ public class AssociationUpdater {
             Long lParent = par.getValue();
             IDravivoIdentifier idB = core.createDravivoIdentifier(lParent);
 
-            DataRow row = deltaTbl.newDataRow();
+            DataRowImpl row = deltaTbl.newDataRow();
 
             // The child id from the map key is written to column 0 and the parent to column 1.
             // This is the reverse of the key/value naming in insertAssociations.

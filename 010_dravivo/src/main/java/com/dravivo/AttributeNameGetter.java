@@ -17,7 +17,7 @@ public final class AttributeNameGetter extends AbstractFunction1<AttributeMeta, 
 	}
 
 	@Override
-	public final java.lang.Object apply(final java.lang.Object v1) {
+	public final java.lang.String apply(final AttributeMeta v1) {
 		return getName((AttributeMeta) v1);
 	}
 

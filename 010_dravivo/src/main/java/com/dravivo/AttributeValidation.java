@@ -35,7 +35,7 @@ public final class AttributeValidation extends AbstractFunction1<AttributeMeta, 
 	}
 
 	@Override
-	public final java.lang.Object apply(final java.lang.Object v1) {
+	public final BoxedUnit apply(final AttributeMeta v1) {
 		validate((AttributeMeta) v1);
 		return BoxedUnit.UNIT;
 	}

@@ -237,6 +237,7 @@ public class ColumnSchema implements IDataColumnSchema, Cloneable {
 		copy.primaryKey = this.primaryKey;
 		copy.foreignKey = this.foreignKey;
 		copy.tag = this.tag;
+		copy.dbName = this.dbName;
 		copy.associations = this.associations;
 		return copy;
 	}
@@ -247,4 +248,16 @@ public class ColumnSchema implements IDataColumnSchema, Cloneable {
 		return this.copy();
 	}
 
+	/**
+	 * The column name in the database, when it differs from the name.
+	 */
+	private String dbName;
+
+	public final String getColumnName() {
+		return this.dbName != null ? this.dbName : this.name;
+	}
+
+	public final void setDbName(String dbName) {
+		this.dbName = dbName;
+	}
 }

@@ -477,4 +477,20 @@ public class DataTableSchema implements IDataTableSchema
 	public IDataColumnSchema getPrimaryKey() {
 		return getPrimaryKeyColumn();
 	}
+
+	public List<ColumnSchema> getColumns() {
+		return getColumnSchemas();
+	}
+
+	/**
+	 * Replaces the columns of this schema, giving each its index and name entries anew.
+	 */
+	public void setColumns(List<ColumnSchema> columnSchemas) throws ConnectionBusException {
+		List<ColumnSchema> given = new ArrayList<ColumnSchema>(columnSchemas);
+		this.columns = new ArrayList<ColumnSchema>();
+		this.columnsByName = new HashMap<String, ColumnSchema>();
+		this.primaryKeyColumn = null;
+		for (ColumnSchema columnSchema : given)
+			addColumnSchema(columnSchema);
+	}
 }

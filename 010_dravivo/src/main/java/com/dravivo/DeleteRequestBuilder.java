@@ -41,7 +41,7 @@ public class DeleteRequestBuilder
 	public DataSetImpl build(IContext context) throws ConnectionBusException 
 	{
 		// Build the (list of list of) delete tables for this meta object.
-		List<DataTable> deleteTableCollection = buildDeleteTables(bus.getContext().getSqlNameMapper(), metaObject);
+		List<DataTable> deleteTableCollection = buildDeleteTables(bus.getContext().getVersionInfo(), metaObject);
 		ArrayList<Long> ids = new ArrayList<>(objects.size());
 		boolean isFileDocument = FileDocuments.isFileDocument(core, metaObject);
 		
@@ -52,7 +52,7 @@ public class DeleteRequestBuilder
 		DataSetImpl dataSet = new DataSetImpl();
 		dataSet.addTableCollection(deleteTableCollection);
 		
-		List<DataTable> associations = addAssociationDeletes(metaObject, ids, bus.getContext().getSqlNameMapper());
+		List<DataTable> associations = addAssociationDeletes(metaObject, ids, bus.getContext().getVersionInfo());
 		if (associations != null) 
 			dataSet.addTableCollection(associations);
 		
@@ -92,7 +92,7 @@ public class DeleteRequestBuilder
 		List<DataTable> collection = new ArrayList<DataTable>();
 		collection.add(getOrCreateDeleteTable(mapper, metaObject));
 
-		List<IMetaObject> superObjects = metaObject.getSuperObjects();
+		List<? extends IMetaObject> superObjects = metaObject.getSuperObjects();
 		// Parent tables are listed after the child table, so the child rows are deleted first.
 		if (superObjects != null && superObjects.size() > 0) 
 		{
@@ -127,7 +127,7 @@ public class DeleteRequestBuilder
 	{
 		ArrayList<DataTable> dataTables = new ArrayList<DataTable>();
 
-		Collection<IMetaAssociation> indirectAssociations = metaObject.getMetaAssociationsParent();
+		Collection<? extends IMetaAssociation> indirectAssociations = metaObject.getMetaAssociationsParent();
 		for (IMetaAssociation indirectAssociation : indirectAssociations) 
 			addAssociationDelete(mapper, dataTables, metaObject, indirectAssociation, ids, false);
 

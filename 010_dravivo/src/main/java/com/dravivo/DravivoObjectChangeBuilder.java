@@ -54,7 +54,7 @@ public class DravivoObjectChangeBuilder {
 	 * order of the parent-association map. An object with no changed members adds nothing.
 	 */
 	public DataSetImpl buildChanges() throws ConnectionBusException {
-		final ModelNameAdapter nameAdapter = connectionBus.getContext().getNameMapper();
+		final SqlNameMapper nameAdapter = connectionBus.getContext().getVersionInfo();
 		final DataSetImpl queryResult = new DataSetImpl();
 
 		for (final IDravivoObject dravivoObject : this.dravivoObjects) {
@@ -94,7 +94,7 @@ public class DravivoObjectChangeBuilder {
 	 */
 	@SuppressWarnings("deprecation")
 	private DataTable[] buildAssociationChanges(IMetaObject metaObject, IDravivoObject dravivoObject, IMetaAssociation association,
-			IDravivoObjectMember<?> member, ModelNameAdapter nameAdapter) throws ConnectionBusException {
+			IDravivoObjectMember<?> member, SqlNameMapper nameAdapter) throws ConnectionBusException {
 		DataTable parentTable = null;
 		DataTable childTable = null;
 		final long sourceId = dravivoObject.getId().toLong();
@@ -225,7 +225,7 @@ public class DravivoObjectChangeBuilder {
 	 * Builds one UPDATE row keyed by the object id, with one column per changed member that
 	 * belongs to the given meta object.
 	 */
-	private DataTable buildUpdateChange(IDravivoObject mxObj, IMetaObject metaObject, Collection<MemberEntry> memberEntries, ModelNameAdapter nameAdapter)
+	private DataTable buildUpdateChange(IDravivoObject mxObj, IMetaObject metaObject, Collection<MemberEntry> memberEntries, SqlNameMapper nameAdapter)
 			throws ConnectionBusException {
 		final String tableName = nameAdapter.findTableName(metaObject);
 		final DataTableSchema schema = new DataTableSchema(tableName);
@@ -287,7 +287,7 @@ public class DravivoObjectChangeBuilder {
 
 			if (useValue) {
 				final ColumnSchema nameColumn = schema.addColumn(columnName);
-				nameColumn.setPrimitive(primitive);
+				nameColumn.setMetaPrimitive(primitive);
 				row.setColumnValue(nameColumn, value);
 			}
 		}

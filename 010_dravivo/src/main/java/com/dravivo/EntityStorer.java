@@ -95,7 +95,7 @@ public class EntityStorer
 	{
 		IDravivoObject object = holder.getObject();
 		IMetaObject metaObject = MetaLookup.findMetaObject(this.core, object.getType());
-		SqlNameMapper mapper = bus.getContext().getSqlNameMapper();
+		SqlNameMapper mapper = bus.getContext().getVersionInfo();
     	String tableName = mapper.findTableName(metaObject);
 		DataTableSchema schema = new DataTableSchema(tableName);
 		schema.setDescription(metaObject.getName());

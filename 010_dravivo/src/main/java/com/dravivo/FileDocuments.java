@@ -17,7 +17,7 @@ public class FileDocuments
 		if (component.core().isSubClassOf("System.FileDocument", object.getType())) 
 		{
 			// Delete file from 'FileSystem'.
-			component.fileProcessor().deleteFile(context, object);
+			component.fileDocumentProcessor().deleteFile(context, object);
 		}
 	}
 	

@@ -22,13 +22,13 @@ public final class IdListJoiner
 	public static final long serialVersionUID = 0;
 
 	public final java.lang.String toIdString(final List<IDravivoIdentifier> ids) {
-		return ((TraversableOnce) ids
+		return ((TraversableOnce) ((List) ids)
 				.map(new IdToLongMapper(this), List$.MODULE$.canBuildFrom()))
 				.mkString(",");
 	}
 
 	@Override
-	public final java.lang.Object apply(final java.lang.Object v1) {
+	public final java.lang.String apply(final List<IDravivoIdentifier> v1) {
 		return toIdString((List<IDravivoIdentifier>) v1);
 	}
 
@@ -49,7 +49,7 @@ public final class IdListJoiner
 		}
 
 		@Override
-		public final java.lang.Object apply(final java.lang.Object v1) {
+		public final java.lang.Object apply(final IDravivoIdentifier v1) {
 			return BoxesRunTime.boxToLong(toLongId((IDravivoIdentifier) v1));
 		}
 

@@ -51,7 +51,7 @@ public class InsertRequestBuilder
 	{
 		// Both type arguments start as the requested type; recursion keeps the first as the
 		// concrete type and walks the second up the super chain.
-		List<DataTable> tables = buildTables(metaObject, metaObject, objects, bus.getContext().getSqlNameMapper());
+		List<DataTable> tables = buildTables(metaObject, metaObject, objects, bus.getContext().getVersionInfo());
 		DataSetImpl result = new DataSetImpl();
 		result.addTableCollection(tables);
 		
@@ -389,7 +389,7 @@ public class InsertRequestBuilder
 	private List<AssociationState> getAssociations(IMetaObject metaObject)
 	{
 		List<AssociationState> result = null;
-		Collection<IMetaAssociation> associations = metaObject.getDeclaredMetaAssociationsParent();
+		Collection<? extends IMetaAssociation> associations = metaObject.getDeclaredMetaAssociationsParent();
 		if (associations != null && associations.size() > 0) 
 		{
 			result = new ArrayList<>(associations.size());
@@ -425,7 +425,7 @@ public class InsertRequestBuilder
 		// differently for each end type.
 		String cacheKey = association.getName() + '&' + metaObject.getName();
 		
-		MappingRegistry cache = metaObject.getComponent().connectionBus().getCache();
+		MappingRegistry cache = bus.getCache();
 		DataTableSchema tableSchema = cache.findTableSchema(cacheKey);
 		if (tableSchema == null)
 		{

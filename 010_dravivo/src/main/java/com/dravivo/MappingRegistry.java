@@ -15,19 +15,19 @@ public class MappingRegistry {
 	private final Map<String, String> aliases  = new Hashtable<String, String>();
 	private final Map<String, String>  tableNames = new Hashtable<String, String>();
 	
-	public final void putTable(String key, DataTableSchema tableSchema){
+	public final void putTableSchema(String key, DataTableSchema tableSchema){
 		this.tables.put(key, tableSchema);
 	}
 	
-	public final DataTableSchema getTable(String key){
+	public final DataTableSchema findTableSchema(String key){
 		return this.tables.get(key);
 	}
 	
-	public final void putTableByAlias(String key, DataTableSchema tableSchema){
+	public final void putDeleteTableSchema(String key, DataTableSchema tableSchema){
 		this.tablesByAlias.put(key, tableSchema);
 	}
 	
-	public final DataTableSchema getTableByAlias(String key){
+	public final DataTableSchema findDeleteTableSchema(String key){
 		return this.tablesByAlias.get(key);
 	}
 	

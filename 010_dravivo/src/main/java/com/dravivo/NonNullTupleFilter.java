@@ -42,7 +42,7 @@ public final class NonNullTupleFilter
 		return BoxesRunTime.boxToBoolean(isPresent((Tuple2<String, java.lang.Object>) v1));
 	}
 
-	public NonNullTupleFilter(final ObjectValueHelper outer) {
+	public NonNullTupleFilter(final java.lang.Object outer) {
 		super();
 	}
 

@@ -83,7 +83,7 @@ public final class PersistenceMeta {
      * Child associations of the entity, filtered to those whose parent is persistable.
      */
     public Collection<IMetaAssociation> getPersistableChildAssociations(IMetaObject entity) {
-        return JavaConversions$.MODULE$.asJavaCollection((scala.collection.Iterable) JavaConversions$.MODULE$.collectionAsScalaIterable(entity.getMetaAssociationsChild()).filter(new ChildAssociationPersistenceFilter()));
+        return JavaConversions$.MODULE$.asJavaCollection((scala.collection.Iterable) JavaConversions$.MODULE$.collectionAsScalaIterable((Collection<IMetaAssociation>) entity.getMetaAssociationsChild()).filter(new ChildAssociationPersistenceFilter()));
     }
     
     private PersistenceMeta() {

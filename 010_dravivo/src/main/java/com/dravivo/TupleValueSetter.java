@@ -40,7 +40,7 @@ public final class TupleValueSetter
 	}
 
 	@Override
-	public final java.lang.Object apply(final java.lang.Object v1) {
+	public final BoxedUnit apply(final Tuple2<String, java.lang.Object> v1) {
 		setTupleValue((Tuple2<String, java.lang.Object>) v1);
 		return BoxedUnit.UNIT;
 	}

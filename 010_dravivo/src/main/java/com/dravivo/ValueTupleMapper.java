@@ -28,7 +28,7 @@ public final class ValueTupleMapper extends AbstractFunction1<AttributeMeta, Tup
 	}
 
 	@Override
-	public final java.lang.Object apply(final java.lang.Object v1) {
+	public final Tuple2<String, Nothing$> apply(final AttributeMeta v1) {
 		return toValueTuple((AttributeMeta) v1);
 	}
 
