@@ -59,12 +59,10 @@ public class ColumnSchema implements IDataColumnSchema, Cloneable {
 		this.name=name;
 	}
 
-	@Override
 	public boolean isPrimaryKey() {
 		return primaryKey;
 	}
 
-	@Override
 	public boolean isForeignKey() {
 		return foreignKey;
 	}
@@ -190,7 +188,6 @@ public class ColumnSchema implements IDataColumnSchema, Cloneable {
 		this.alias = alias;
 	}
 
-	@Override
 	public final IMetaPrimitive getMetaPrimitive() {
 		return this.metaPrimitive;
 	}

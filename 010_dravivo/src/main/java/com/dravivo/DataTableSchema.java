@@ -239,7 +239,6 @@ public class DataTableSchema implements IDataTableSchema
 	/**
 	 * Returns the name of this schema.
 	 */
-	@Override
 	public String getName()
 	{
 		return name;
@@ -473,7 +472,6 @@ public class DataTableSchema implements IDataTableSchema
 		return getColumnSchemaAt(index);
 	}
 
-	@Override
 	public IDataColumnSchema getPrimaryKey() {
 		return getPrimaryKeyColumn();
 	}

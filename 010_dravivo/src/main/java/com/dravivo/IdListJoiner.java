@@ -22,7 +22,7 @@ public final class IdListJoiner
 	public static final long serialVersionUID = 0;
 
 	public final java.lang.String toIdString(final List<IDravivoIdentifier> ids) {
-		return ((TraversableOnce) ((List) ids)
+		return ((TraversableOnce) ((scala.collection.TraversableLike) ids)
 				.map(new IdToLongMapper(this), List$.MODULE$.canBuildFrom()))
 				.mkString(",");
 	}

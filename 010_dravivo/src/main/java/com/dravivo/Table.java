@@ -99,21 +99,21 @@ public class Table implements Cloneable {
 		}
 	}
 	
-	public Column getIdColumn() {
+	public Column getSystemOwnerColumn() {
 		// Returns null when the matching name field was never set or no column has that name; the
 		// same applies to the three getters below.
 		return this.getColumn(this.idColumnName);
 	}
 	
-	public Column getTypeColumn() {
+	public Column getSystemGroupColumn() {
 		return this.getColumn(this.typeColumnName);
 	}
 	
-	public Column getSequenceColumn() {
+	public Column getLastChangedColumn() {
 		return this.getColumn(this.sequenceColumnName);
 	}
 	
-	public Column getKeyColumn() {
+	public Column getCreatedColumn() {
 		return this.getColumn(this.keyColumnName);
 	}
 	
