@@ -461,7 +461,7 @@ commands.add(new SqlCommand(statement));
 		columns.add(new Assignment(new SelectColumn(getSystemAttributes()
 				.getOwnerColumnName())));
 		values.add(new Expression[] { ownerValue });
-		addDefaultColumns(targetTable, values, columns);
+		addDefaultValues(targetTable, values, columns);
 
 		QueryExpression query = new QueryExpression();
 		query.setColumns(values);
@@ -469,7 +469,7 @@ commands.add(new SqlCommand(statement));
 		OrderBy orderBy = new OrderBy();
 		orderBy.addItem(keyColumn);
 		query.setOrderBy(orderBy);
-		addWhere(insert, query);
+		setSelectQuery(insert, query);
 		commands.add(new SqlCommand(getExecutor().renderInsert(
 				this.core.createSystemContext(), insert)));
 	}
@@ -488,7 +488,7 @@ commands.add(new SqlCommand(statement));
 		addKeyAndOwnerColumns(targetPrimaryKey, assignmentValue, values,
 				columns, keyColumn);
 		addSystemColumns(values, targetTable, sourceTable, columns);
-		addDefaultColumns(targetTable, values, columns);
+		addDefaultValues(targetTable, values, columns);
 
 		QueryExpression query = new QueryExpression();
 		query.setColumns(values);
@@ -497,8 +497,8 @@ commands.add(new SqlCommand(statement));
 		OrderBy orderBy = new OrderBy();
 		orderBy.addItem(keyColumn);
 		query.setOrderBy(orderBy);
-		addWhere(insert, query);
-		commands.add(new SqlCommand(getExecutor().renderInsert(
+		setSelectQuery(insert, query);
+		commands.add(new SqlCommand(getExecutor().renderInsertSelect(
 				this.core.createSystemContext(), insert)));
 	}
 
@@ -545,12 +545,12 @@ commands.add(new SqlCommand(statement));
 		}
 	}
 
-	protected void addWhere(InsertStatement insert, QueryExpression query) {
+	protected void setSelectQuery(InsertStatement insert, QueryExpression query) {
 		insert.setSource(query);
 	}
 
 	// Fills every column with a default value, except the owner column
-	protected void addDefaultColumns(Table table, ExpressionList values,
+	protected void addDefaultValues(Table table, ExpressionList values,
 			InsertAssignmentList columns) {
 		for (Column column : table.getColumns()) {
 			if (!column.getName().equals(this.systemAttributes.getOwnerColumnName())
@@ -558,7 +558,7 @@ commands.add(new SqlCommand(statement));
 				columns.add(new Assignment(new SelectColumn(column.getName())));
 				Expression value;
 				if (column.isAutonumber()) {
-					FunctionExpression nextValue = new FunctionExpression("nextvalue");
+					FunctionCall nextValue = new FunctionCall("nextvalue");
 					String sequenceName = this.systemAttributes.getSequenceName(
 							table.getName(), column.getName());
 					nextValue.addArgument(new StringLiteral(sequenceName));

@@ -59,10 +59,12 @@ public class ColumnSchema implements IDataColumnSchema, Cloneable {
 		this.name=name;
 	}
 
+	@Override
 	public boolean isPrimaryKey() {
 		return primaryKey;
 	}
 
+	@Override
 	public boolean isForeignKey() {
 		return foreignKey;
 	}
@@ -188,6 +190,7 @@ public class ColumnSchema implements IDataColumnSchema, Cloneable {
 		this.alias = alias;
 	}
 
+	@Override
 	public final IMetaPrimitive getMetaPrimitive() {
 		return this.metaPrimitive;
 	}

@@ -561,23 +561,4 @@ public abstract class SqlNameMapper {
 			this.columnNames.put(entityName, map = HashBiMap.create());
 		map.put(attributeName, columnName);
 	}
-
-	/**
-	 * The sequence name of a column given by table and column name, made and remembered on first
-	 * use like getSequenceName(Attribute).
-	 */
-	public String getSequenceName(String tableName, String columnName) {
-		String key = joinNames(tableName, columnName);
-		String dbname = (String) this.sequenceNames.get(key);
-
-		if (dbname == null) {
-			int limit = getNameLimit() - getSequenceSuffix().length();
-			int number = 1;
-			do {
-				dbname = toSuffixedDbName(key, limit, number++) + getSequenceSuffix();
-			} while (this.sequenceNames.containsValue(dbname));
-			this.sequenceNames.put(key, dbname);
-		}
-		return dbname;
-	}
 }

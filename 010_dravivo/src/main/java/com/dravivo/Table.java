@@ -99,21 +99,21 @@ public class Table implements Cloneable {
 		}
 	}
 	
-	public Column getSystemOwnerColumn() {
+	public Column getIdColumn() {
 		// Returns null when the matching name field was never set or no column has that name; the
 		// same applies to the three getters below.
 		return this.getColumn(this.idColumnName);
 	}
 	
-	public Column getSystemGroupColumn() {
+	public Column getTypeColumn() {
 		return this.getColumn(this.typeColumnName);
 	}
 	
-	public Column getLastChangedColumn() {
+	public Column getSequenceColumn() {
 		return this.getColumn(this.sequenceColumnName);
 	}
 	
-	public Column getCreatedColumn() {
+	public Column getKeyColumn() {
 		return this.getColumn(this.keyColumnName);
 	}
 	
