@@ -262,4 +262,16 @@ public class AggregateExpression implements Expression, Cloneable
   {
     return copy();
   }
+
+  /** Same as getType. */
+  public AggregateType getFunction()
+  {
+    return type;
+  }
+
+  /** Same as getExpression: the aggregated operand. */
+  public Expression getOperand()
+  {
+    return expression;
+  }
 }

@@ -367,4 +367,12 @@ public class ComparisonCondition extends Reference2 implements Cloneable {
   public Object clone() throws CloneNotSupportedException {
     return copy();
   }
+
+  /**
+   * @return whether this comparison selects by the object ids of its subquery (the flag); its ids
+   *         are then set
+   */
+  public final boolean isIdCondition() {
+    return flag;
+  }
 }

@@ -378,6 +378,14 @@ public class FunctionExpression implements Expression, Cloneable, Iterable<Objec
     this.resultType = resultType;
   }
 
+  /**
+   * Sets the target type of a CAST; it is kept as the last argument, where the renderer reads it.
+   */
+  public void setResultType(OqlDataType dataType)
+  {
+    addArgument(dataType);
+  }
+
   @Override
   public Set<AssociationReference> getMembers()
   {

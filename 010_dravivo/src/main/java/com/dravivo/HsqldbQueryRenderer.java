@@ -176,7 +176,7 @@ public class HsqldbQueryRenderer extends AbstractSqlRenderer {
     }
 
     @Override
-    protected void writeCompositeExpression(IContext context, SqlBuilder builder,
+    protected void writeExpressionList(IContext context, SqlBuilder builder,
                                             CompositeExpression composite) throws InvalidQueryException {
         // Bitwise AND and OR become BITAND(a, b) and MOD(a, b) is used for modulo. The operator is
         // read from the second expression, and bitwise forms with more than two operands are
@@ -206,13 +206,13 @@ public class HsqldbQueryRenderer extends AbstractSqlRenderer {
                     writeExpressionBody(context, builder, (Expression) composite.getExpressions().get(1));
                     builder.append(')');
                 } else {
-                    super.writeCompositeExpression(context, builder, composite);
+                    super.writeExpressionList(context, builder, composite);
                 }
             } else {
-                super.writeCompositeExpression(context, builder, composite);
+                super.writeExpressionList(context, builder, composite);
             }
         } else {
-            super.writeCompositeExpression(context, builder, composite);
+            super.writeExpressionList(context, builder, composite);
         }
     }
 

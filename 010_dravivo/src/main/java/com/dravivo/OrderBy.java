@@ -140,6 +140,13 @@ public class OrderBy implements Cloneable, Iterable<OrderItem> {
         return (this.items == null ? EmptyIterator.INSTANCE : this.items.iterator());
     }
 
+    /**
+     * @return the order items as a new clause of copies, to be changed without touching this one
+     */
+    public OrderBy getItems() {
+        return copy();
+    }
+
     /* (non-Javadoc)
      * @see java.lang.Object#clone()
      */

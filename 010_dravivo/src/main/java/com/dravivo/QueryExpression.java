@@ -238,6 +238,53 @@ public class QueryExpression {
     return schema != null ? schema.getParameter(name) : null;
   }
 
+  /**
+   * Sets the query timeout in seconds, 0 for none.
+   */
+  public void setOptions(int queryTimeout) {
+    this.queryTimeout = queryTimeout;
+  }
+
+  /**
+   * Sets the ids of the key condition from an array; each id is a parameter of the statement.
+   */
+  public void setKeyIds(long[] ids) {
+    List<Long> numbers = new ArrayList<Long>(ids.length);
+    for (long id : ids) {
+      numbers.add(id);
+    }
+    setKeyNumbers(numbers);
+  }
+
+  /**
+   * @return a deep copy of this query; its key condition is the copy of this query's key condition
+   */
+  public QueryExpression copy() {
+    QueryExpression result = new QueryExpression();
+    result.distinct = distinct;
+    if (columns != null) result.columns = columns.copy();
+    if (from != null) result.from = from.copy();
+    if (joins != null) result.joins = joins.copy();
+    if (where != null) result.where = where.copyCollecting(this, result);
+    if (groupBy != null) result.groupBy = groupBy.copy();
+    if (having != null) result.having = having.copyCollecting(this, result);
+    if (orderBy != null) result.orderBy = orderBy.copy();
+    result.limit = limit;
+    result.offset = offset;
+    result.hint = hint;
+    result.queryTimeout = queryTimeout;
+    result.union = union;
+    result.cached = cached;
+    for (QueryExpression subQuery : subQueries) {
+      result.subQueries.add(subQuery.copy());
+    }
+    if (keyCondition != null && result.keyCondition == null) {
+      result.keyCondition = keyCondition.copy();
+    }
+    result.schema = schema;
+    return result;
+  }
+
   @Override
   public String toString() {
     StringBuilder result = new StringBuilder();

@@ -32,4 +32,32 @@ public interface QueryRenderer {
      * Renders a raw value of any type for tests and debugging purposes.
      */
     public String renderValue( Object value );
+
+    /**
+     * Same as {@link #renderSelect}.
+     */
+    public default SqlBuilder render(IContext context, QueryExpression query ) throws InvalidQueryException {
+        return renderSelect(context, query);
+    }
+
+    /**
+     * Same as {@link #renderUpdate}: the UPDATE as text and bound values, ready for a SqlCommand.
+     */
+    public default SqlBuilder createCommand(IContext context, UpdateQuery query ) {
+        return renderUpdate(context, query);
+    }
+
+    /**
+     * Same as {@link #renderInsert}, for an INSERT whose rows come from its source query.
+     */
+    public default SqlBuilder renderInsertSelect(IContext context, InsertStatement query ) throws InvalidQueryException {
+        return renderInsert(context, query);
+    }
+
+    /**
+     * Same as {@link #renderInsert}.
+     */
+    public default SqlBuilder renderUnion(IContext context, InsertStatement query ) throws InvalidQueryException {
+        return renderInsert(context, query);
+    }
 }

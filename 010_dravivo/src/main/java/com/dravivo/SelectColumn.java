@@ -201,4 +201,16 @@ public class SelectColumn extends ColumnSource implements Expression, Cloneable 
   public Object clone() throws CloneNotSupportedException {
     return copyColumn();
   }
+
+  /**
+   * @return the number of path steps, as separated by '/' (empty steps, as in a leading "//", do
+   *         not count)
+   */
+  public int getStepCount() {
+    int count = 0;
+    for (String step : getName2().split("/")) {
+      if (!step.isEmpty()) count++;
+    }
+    return count;
+  }
 }

@@ -48,4 +48,31 @@ public class TableName extends ColumnSource implements NamedItem, Cloneable
   {
     return copyTable();
   }
+
+  /**
+   * @return the name the table has without an alias: the last part of its name
+   */
+  public String getBaseName()
+  {
+    return getLastColumn();
+  }
+
+  /**
+   * @return the name that a longer path through this table starts from: the alias, or else the
+   *         name as given
+   */
+  public String getPrefix()
+  {
+    return (getAlias() != null && !getAlias().isEmpty()) ? getAlias() : getName2();
+  }
+
+  /**
+   * @return the last step of the table's path, as in "Module.Customer" for
+   *         "o/Module.Order_Customer/Module.Customer"
+   */
+  public String getSuffix()
+  {
+    String path = getName2();
+    return path.substring(path.lastIndexOf('/') + 1);
+  }
 }
