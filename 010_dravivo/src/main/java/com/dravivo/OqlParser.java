@@ -261,6 +261,8 @@ public class OqlParser extends Parser
 	private String path() throws RecognitionException
 	{
 		StringBuilder path = new StringBuilder();
+		if (input.LA(1) == OqlLexer.ID && isReserved(input.LT(1).getText()))
+			throw error("a name is expected");
 		Token first = expectName();
 		path.append(name(first));
 		while (input.LA(1) == OqlLexer.DOT || input.LA(1) == OqlLexer.SLASH)
