@@ -359,7 +359,7 @@ public class ComparisonCondition extends Reference2 implements Cloneable {
   }
 
   @Override
-  public Reference2 duplicate() {
+  public ComparisonCondition duplicate() {
     return copy();
   }
 

@@ -261,7 +261,7 @@ public class CompoundCondition extends Reference2 implements Cloneable {
    * @see com.dravivo.Reference2#duplicate()
    */
   @Override
-  public Reference2 duplicate() {
+  public CompoundCondition duplicate() {
     return copy();
   }
 

@@ -1,5 +1,8 @@
 package com.dravivo;
 
+import com.dravivo.connectionbus.ConnectionBusRuntimeException;
+import com.dravivo.systemwideinterfaces.core.meta.IMetaPrimitive;
+
 /**
  * A selected column with an optional path name and label.
  */
@@ -9,6 +12,16 @@ public class ObjectRef2 extends SelectColumn
 	private boolean direct;
 	private String pathName;
 	private String label;
+	private boolean primary;
+	private boolean flag;
+	private boolean optional;
+	private boolean singleValued;
+	private boolean multiValued;
+	private String ownerName;
+	private IMetaPrimitive.PrimitiveType primitiveType;
+	private String tableRef;
+	private String columnRef;
+	private String pathRef;
 
 	public ObjectRef2(String columnName)
 	{
@@ -106,5 +119,167 @@ public class ObjectRef2 extends SelectColumn
 	public Object clone() throws CloneNotSupportedException
 	{
 		return copyRef();
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public ObjectRef2 copy()
+	{
+		return copyRef();
+	}
+
+	/**
+	 * @return whether this is the id column of the query's main table
+	 */
+	public boolean isPrimary()
+	{
+		return primary;
+	}
+
+	public void setPrimary(boolean primary)
+	{
+		this.primary = primary;
+	}
+
+	/**
+	 * @return whether this column holds object ids
+	 */
+	public boolean isFlag()
+	{
+		return flag;
+	}
+
+	public void setFlag(boolean flag)
+	{
+		this.flag = flag;
+	}
+
+	public boolean isOptional()
+	{
+		return optional;
+	}
+
+	public void setOptional(boolean optional)
+	{
+		this.optional = optional;
+	}
+
+	public boolean isSingleValued()
+	{
+		return singleValued;
+	}
+
+	public void setSingleValued(boolean singleValued)
+	{
+		this.singleValued = singleValued;
+	}
+
+	public boolean isMultiValued()
+	{
+		return multiValued;
+	}
+
+	public void setMultiValued(boolean multiValued)
+	{
+		this.multiValued = multiValued;
+	}
+
+	/**
+	 * @return the name of the entity that owns the column
+	 */
+	public String getOwnerName()
+	{
+		return ownerName;
+	}
+
+	public void setOwnerName(String ownerName)
+	{
+		this.ownerName = ownerName;
+	}
+
+	/**
+	 * A type set here wins over the type of the column's meta primitive.
+	 */
+	public void setPrimitiveType(IMetaPrimitive.PrimitiveType primitiveType)
+	{
+		this.primitiveType = primitiveType;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public IMetaPrimitive.PrimitiveType getPrimitiveType()
+	{
+		return primitiveType != null ? primitiveType : super.getPrimitiveType();
+	}
+
+	public String getTableRef()
+	{
+		return tableRef;
+	}
+
+	public void setTableRef(String tableRef)
+	{
+		this.tableRef = tableRef;
+	}
+
+	public String getColumnRef()
+	{
+		return columnRef;
+	}
+
+	public void setColumnRef(String columnRef)
+	{
+		this.columnRef = columnRef;
+	}
+
+	public String getPathRef()
+	{
+		return pathRef;
+	}
+
+	public void setPathRef(String pathRef)
+	{
+		this.pathRef = pathRef;
+	}
+
+	/**
+	 * @return the name of the result column: the path name
+	 */
+	public String getAttributeName()
+	{
+		return getPathName();
+	}
+
+	/**
+	 * @return the column as written, qualified by its table, as in "t.c"
+	 */
+	public String getQualifiedName()
+	{
+		return getName2();
+	}
+
+	/**
+	 * @return how the query refers to this column: its label, or else its name as written
+	 */
+	public String getReference()
+	{
+		return label != null ? label : getName2();
+	}
+
+	/**
+	 * Marks the column as the sub meta object name column.
+	 */
+	public void markAsSubObject()
+	{
+		markSubMetaObjectName();
+	}
+
+	/**
+	 * Checks that the column has a name.
+	 */
+	public void validate()
+	{
+		if (getName2() == null || getName2().isEmpty())
+			throw new ConnectionBusRuntimeException("Column reference without a name: " + label);
 	}
 }

@@ -60,4 +60,25 @@ public interface QueryRenderer {
     public default SqlBuilder renderUnion(IContext context, InsertStatement query ) throws InvalidQueryException {
         return renderInsert(context, query);
     }
+
+    /**
+     * Renders the UPDATE of the query, as {@link #renderUpdate(IContext, UpdateQuery)} does.
+     */
+    public default SqlBuilder renderInsert(IContext context, UpdateQuery query ) {
+        return renderUpdate(context, query);
+    }
+
+    /**
+     * Renders the DELETE of the statement, as {@link #renderDelete} does.
+     */
+    public default SqlBuilder renderUpdate(IContext context, DeleteStatement query ) throws InvalidQueryException {
+        return renderDelete(context, query);
+    }
+
+    /**
+     * Renders the DELETE of the statement, as {@link #renderDelete} does.
+     */
+    public default SqlBuilder renderSelect(IContext context, DeleteStatement query ) throws InvalidQueryException {
+        return renderDelete(context, query);
+    }
 }

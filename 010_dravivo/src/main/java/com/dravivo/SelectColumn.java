@@ -213,4 +213,17 @@ public class SelectColumn extends ColumnSource implements Expression, Cloneable 
     }
     return count;
   }
+
+  private ColumnOrigin origin;
+
+  /**
+   * @return where the mapped column comes from, or null when not set
+   */
+  public ColumnOrigin getOrigin() {
+    return origin;
+  }
+
+  public void setOrigin(ColumnOrigin origin) {
+    this.origin = origin;
+  }
 }
