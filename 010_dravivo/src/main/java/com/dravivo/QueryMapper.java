@@ -669,7 +669,7 @@ public class QueryMapper
 	/**
 	 * With a limit or offset and more than one id in a batch, the query is wrapped so that each
 	 * copy becomes a subquery, one per id, and the limit applies per key. Multi-part order
-	 * references are cut to their first part for the outer query.
+	 * references are cut to their last part for the outer query.
 	 */
 	private QueryExpression splitQueryForBatches(QueryExpression queryExpression, long[][] batches)
 	{
@@ -684,9 +684,9 @@ public class QueryMapper
 				for (OrderItem orderItem : split.getOrderBy())
 				{
 					SelectColumn columnRef = (SelectColumn)orderItem.getExpression();
-					if (columnRef.getCount() > 1)
+					if (columnRef.getPartCount() > 1)
 					{
-						columnRef.setCount(columnRef.getFirst());
+						columnRef.setName(columnRef.getLastColumn());
 					}
 				}
 			}
