@@ -188,8 +188,16 @@ public class QueryExpression {
     this.subQueries = subQueries;
   }
 
+  /**
+   * Adds a part and makes this query a union; the parts of a union added here are added one by one.
+   */
   public void addSubQuery(QueryExpression subQuery) {
-    subQueries.add(subQuery);
+    if (subQuery.isUnion() && !subQuery.getSubQueries().isEmpty()) {
+      subQueries.addAll(subQuery.getSubQueries());
+    } else {
+      subQueries.add(subQuery);
+    }
+    union = true;
   }
 
   /**
