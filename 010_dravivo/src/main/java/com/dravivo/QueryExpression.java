@@ -1,5 +1,7 @@
 package com.dravivo;
 
+import com.dravivo.connectionbus.ConnectionBusRuntimeException;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -224,6 +226,16 @@ public class QueryExpression {
    * Sets the ids of the key condition; each id is a parameter of the statement.
    */
   public void setKeyNumbers(List<Long> ids) {
+    if (keyCondition == null) {
+      // a union with one part per id: each part gets its own id
+      if (subQueries.size() != ids.size()) {
+        throw new ConnectionBusRuntimeException("No key values needed for this query.");
+      }
+      for (int i = 0; i < subQueries.size(); i++) {
+        subQueries.get(i).setKeyNumbers(java.util.Collections.singletonList(ids.get(i)));
+      }
+      return;
+    }
     ListValue<ObjectValue> values = new ListValue<ObjectValue>(ids.size());
     for (Long id : ids) {
       values.add(ObjectValue.ofValue(id));
