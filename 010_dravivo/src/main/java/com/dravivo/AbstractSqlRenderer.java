@@ -194,7 +194,7 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
         // Either may be followed by an alias without AS.
         if (item instanceof ColumnSource) {
             ColumnSource source = (ColumnSource)item;
-            writeIdentifier(sql, source.getName());
+            writeIdentifier(sql, source.getName2());
             alias = source.getAlias();
         } else if (item instanceof SubQuery) {
             SubQuery subQuery = (SubQuery)item;
@@ -608,7 +608,7 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
                     break;
             }
         } else {
-            sql.append(function.getName());
+            sql.append(function.getFunctionName());
             sql.append('(');
             // Functions without a known type are written as name(args...). Arguments are appended
             // with no separator between them, and arguments that are not Expressions are appended

@@ -555,7 +555,7 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 	@Override
 	protected void writeFunction(IContext context, SqlBuilder builder, FunctionExpression function) throws InvalidQueryException
 	{
-		String functionName = function.getName();
+		String functionName = function.getFunctionName();
 		if ("nextvalue".equals(functionName))
 		{
 			builder.append("\"");

@@ -241,7 +241,7 @@ public class PostgresQueryRenderer extends AbstractSqlRenderer {
   @Override
   protected void writeFunction(final IContext aContext, final SqlBuilder aBuilder, final FunctionExpression aExpression) throws InvalidQueryException {
     // replace nextvalue function with nextval
-    if ("nextvalue".equals(aExpression.getName())) {
+    if ("nextvalue".equals(aExpression.getFunctionName())) {
       // This renames the expression object itself, so it stays "nextval" after rendering.
       aExpression.setName("nextval");
     }
