@@ -1,5 +1,7 @@
 package com.dravivo;
 
+import com.dravivo.connectionbus.ConnectionBusRuntimeException;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -188,8 +190,16 @@ public class QueryExpression {
     this.subQueries = subQueries;
   }
 
+  /**
+   * Adds a part and makes this query a union; the parts of a union added here are added one by one.
+   */
   public void addSubQuery(QueryExpression subQuery) {
-    subQueries.add(subQuery);
+    if (subQuery.isUnion() && !subQuery.getSubQueries().isEmpty()) {
+      subQueries.addAll(subQuery.getSubQueries());
+    } else {
+      subQueries.add(subQuery);
+    }
+    union = true;
   }
 
   /**
@@ -216,6 +226,16 @@ public class QueryExpression {
    * Sets the ids of the key condition; each id is a parameter of the statement.
    */
   public void setKeyNumbers(List<Long> ids) {
+    if (keyCondition == null) {
+      // a union with one part per id: each part gets its own id
+      if (subQueries.size() != ids.size()) {
+        throw new ConnectionBusRuntimeException("No key values needed for this query.");
+      }
+      for (int i = 0; i < subQueries.size(); i++) {
+        subQueries.get(i).setKeyNumbers(java.util.Collections.singletonList(ids.get(i)));
+      }
+      return;
+    }
     ListValue<ObjectValue> values = new ListValue<ObjectValue>(ids.size());
     for (Long id : ids) {
       values.add(ObjectValue.ofValue(id));
@@ -236,6 +256,53 @@ public class QueryExpression {
    */
   public ParameterValue findSchemaEntry(String name) {
     return schema != null ? schema.getParameter(name) : null;
+  }
+
+  /**
+   * Sets the query timeout in seconds, 0 for none.
+   */
+  public void setOptions(int queryTimeout) {
+    this.queryTimeout = queryTimeout;
+  }
+
+  /**
+   * Sets the ids of the key condition from an array; each id is a parameter of the statement.
+   */
+  public void setKeyIds(long[] ids) {
+    List<Long> numbers = new ArrayList<Long>(ids.length);
+    for (long id : ids) {
+      numbers.add(id);
+    }
+    setKeyNumbers(numbers);
+  }
+
+  /**
+   * @return a deep copy of this query; its key condition is the copy of this query's key condition
+   */
+  public QueryExpression copy() {
+    QueryExpression result = new QueryExpression();
+    result.distinct = distinct;
+    if (columns != null) result.columns = columns.copy();
+    if (from != null) result.from = from.copy();
+    if (joins != null) result.joins = joins.copy();
+    if (where != null) result.where = where.copyCollecting(this, result);
+    if (groupBy != null) result.groupBy = groupBy.copy();
+    if (having != null) result.having = having.copyCollecting(this, result);
+    if (orderBy != null) result.orderBy = orderBy.copy();
+    result.limit = limit;
+    result.offset = offset;
+    result.hint = hint;
+    result.queryTimeout = queryTimeout;
+    result.union = union;
+    result.cached = cached;
+    for (QueryExpression subQuery : subQueries) {
+      result.subQueries.add(subQuery.copy());
+    }
+    if (keyCondition != null && result.keyCondition == null) {
+      result.keyCondition = keyCondition.copy();
+    }
+    result.schema = schema;
+    return result;
   }
 
   @Override
