@@ -20,7 +20,7 @@ public class AlterColumnNullabilityGenerator extends ColumnChangeBuilder {
                 .append(bus.getCloseQuote())
                 .append(" SET");
 
-        if (column.isNotNull()) {
+        if (column.isRequired()) {
             sb.append(" NOT");
         }
         sb.append(" NULL");

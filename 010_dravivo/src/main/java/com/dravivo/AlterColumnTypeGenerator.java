@@ -8,18 +8,18 @@ public class AlterColumnTypeGenerator extends ColumnPairChangeBuilder {
     }
 
     @Override
-    public void addColumnPairChange(List<SqlCommand> commands, Column oldColumn, Column newColumn) {
+    public void addColumnPairChange(List<SqlCommand> commands, Column newColumn, Column oldColumn) {
         StringBuilder b = new StringBuilder();
         b.append("ALTER TABLE ")
                 .append(bus.getOpenQuote())
-                .append(oldColumn.getTable().getName())
+                .append(newColumn.getTable().getName())
                 .append(bus.getCloseQuote())
                 .append(" ALTER COLUMN ")
                 .append(bus.getOpenQuote())
-                .append(oldColumn.getName())
+                .append(newColumn.getName())
                 .append(bus.getCloseQuote())
                 .append(" SET DATA TYPE ")
-                .append(bus.getNameMapper().getPrimitiveTypeName(oldColumn));
+                .append(bus.getMetaObject().getPrimitiveTypeName(newColumn));
         commands.add(new SqlCommand(b.toString()));
     }
 

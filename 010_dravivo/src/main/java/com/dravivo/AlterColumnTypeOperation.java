@@ -8,18 +8,18 @@ public class AlterColumnTypeOperation extends ColumnPairChangeBuilder {
   }
 
   @Override
-  public void addColumnPairChange(List<SqlCommand> queries, Column o, Column n) {
+  public void addColumnPairChange(List<SqlCommand> queries, Column n, Column o) {
     StringBuilder sb = new StringBuilder();
     sb.append("ALTER TABLE ")
         .append(bus.getOpenQuote())
-        .append(o.getTable().getName())
+        .append(n.getTable().getName())
         .append(bus.getCloseQuote())
         .append(" ALTER COLUMN ")
         .append(bus.getOpenQuote())
-        .append(o.getName())
+        .append(n.getName())
         .append(bus.getCloseQuote())
         .append(" TYPE ")
-        .append(bus.getMetaObject().getPrimitiveTypeName(o));
+        .append(bus.getMetaObject().getPrimitiveTypeName(n));
     queries.add(new SqlCommand(sb.toString()));
   }
 }

@@ -498,7 +498,7 @@ commands.add(new SqlCommand(statement));
 		orderBy.addItem(keyColumn);
 		query.setOrderBy(orderBy);
 		setSelectQuery(insert, query);
-		commands.add(new SqlCommand(getExecutor().renderInsertSelect(
+		commands.add(new SqlCommand(getExecutor().renderInsert(
 				this.core.createSystemContext(), insert)));
 	}
 
@@ -558,8 +558,8 @@ commands.add(new SqlCommand(statement));
 				columns.add(new Assignment(new SelectColumn(column.getName())));
 				Expression value;
 				if (column.isAutonumber()) {
-					FunctionCall nextValue = new FunctionCall("nextvalue");
-					String sequenceName = this.systemAttributes.getSequenceName(
+					FunctionExpression nextValue = new FunctionExpression("nextvalue");
+					String sequenceName = this.systemAttributes.findSequenceName(
 							table.getName(), column.getName());
 					nextValue.addArgument(new StringLiteral(sequenceName));
 					value = nextValue;

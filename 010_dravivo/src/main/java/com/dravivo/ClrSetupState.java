@@ -76,7 +76,7 @@ public class ClrSetupState {
     stmt.close();
   }
 
-  private static boolean isClrEnabled(Connection con) throws SQLException {
+  static boolean isClrEnabled(Connection con) throws SQLException {
     Statement stmt = con.createStatement();
     boolean clrEnabled = false;
     ResultSet rs = stmt.executeQuery(CLR_ENABLED_QUERY);
@@ -155,7 +155,7 @@ public class ClrSetupState {
     return cmd;
   }
 
-  private static List<SqlCommand> createEnableClrCommands() {
+  static List<SqlCommand> createEnableClrCommands() {
     List<SqlCommand> commands = Lists.newArrayList();
     SqlCommand cmd;
     cmd = new SqlCommand("sp_configure 'clr enabled', 1");

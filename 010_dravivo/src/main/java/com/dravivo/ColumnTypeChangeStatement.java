@@ -36,11 +36,11 @@ public class ColumnTypeChangeStatement extends ColumnDropGeneratedGenerator {
     renameToTemporary( commands, newColumn );
     bus.renderRenameColumn( commands, newColumn, tmpName );
 
-    identityColumn.setIdentity( false );
+    identityColumn.setAutonumber( false );
     bus.renderAddColumn( commands, identityColumn );
     renderCopyColumn( commands, newColumn.getTable().getName(), tmpName, newColumn.getName() );
-    identityColumn.setIdentity( true );
-    bus.addAlterColumn( commands, identityColumn );
+    identityColumn.setAutonumber( true );
+    bus.renderAlterColumnRequired( commands, identityColumn );
 
     // The old column is dropped only after its values have been copied, and the primary key
     // dropped earlier is then recreated.

@@ -15,6 +15,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -403,10 +404,11 @@ public abstract class ConnectionBus2 {
 	}
 	
 	/**
-	 * Renders an alter column type statement for a column
+	 * Renders an alter column type statement for a column: the column with its new type first,
+	 * then the column as it stands, the order every dialect's renderer reads them in.
 	 */
-	public final void renderAlterColumnType(List<SqlCommand> target, Column columnBefore, Column columnAfter) {
-		alterColumnTypeRenderer.addColumnPairChange(target, columnBefore, columnAfter);
+	public final void renderAlterColumnType(List<SqlCommand> target, Column column, Column oldColumn) {
+		alterColumnTypeRenderer.addColumnPairChange(target, column, oldColumn);
 	}
 	
 	/**
@@ -446,6 +448,20 @@ public abstract class ConnectionBus2 {
 	 */
 	public void renderAlterSequence(List<SqlCommand> target, Sequence sequence) {
 		alterSequenceRenderer.addSequenceRestart(target, sequence);
+	}
+
+	/**
+	 * Adds the commands that enable the CLR functions this database needs; only SQL Server has any.
+	 */
+	public void addClrCommands(List<SqlCommand> commands) {
+	}
+
+	/**
+	 * A free name for a table's primary key while the key is dropped and created again: a random
+	 * UUID without dashes, fitted to the database's name length by the meta information.
+	 */
+	public String createTemporaryPrimaryKeyName(Table table) {
+		return metaObject.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0);
 	}
 
 	//concat add concatoperator to single location

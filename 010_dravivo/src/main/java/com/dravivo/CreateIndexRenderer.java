@@ -15,23 +15,23 @@ public class CreateIndexRenderer extends SqlBuilderBase {
         StringBuilder sql = new StringBuilder();
         //creating index with CREATE INDEX statement
         sql.append("CREATE INDEX ");
-        //append closequote to indexname
-        sql.append(bus.getCloseQuote());
-        sql.append(constraint.getName());
         //append openquote to indexname
         sql.append(bus.getOpenQuote());
-        sql.append(" ON ");
-        //append closequote to tablename
+        sql.append(constraint.getName());
+        //append closequote to indexname
         sql.append(bus.getCloseQuote());
-        sql.append(constraint.getTable().getName());
+        sql.append(" ON ");
         //append openquote to tablename
         sql.append(bus.getOpenQuote());
+        sql.append(constraint.getTable().getName());
+        //append closequote to tablename
+        sql.append(bus.getCloseQuote());
         SqlWhitespace.appendNewlineAndTab(sql);
         sql.append('(');
         for (IndexColumn column : constraint.getColumns()) {
-            sql.append(bus.getCloseQuote());
-            sql.append(column.getColumn().getName());
             sql.append(bus.getOpenQuote());
+            sql.append(column.getColumn().getName());
+            sql.append(bus.getCloseQuote());
             sql.append(',');
         }
         // Removes the comma after the last column. Two columns render as two quoted names joined

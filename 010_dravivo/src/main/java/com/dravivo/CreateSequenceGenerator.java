@@ -8,7 +8,7 @@ public class CreateSequenceGenerator extends SequenceCreateGenerator {
     }
 
     @Override
-    public void generate(List<SqlCommand> commands, Sequence sequence) {
+    public void render(List<SqlCommand> commands, Sequence sequence) {
         StringBuilder b = new StringBuilder("CREATE SEQUENCE \"");
         b.append(sequence.getName()).append("\" AS BIGINT");
         Long startWith = sequence.getStartValue();

@@ -26,9 +26,9 @@ public class CreateTableRenderer extends SqlBuilderBase {
     //Head creating Table
     private void renderHead(StringBuilder sql, Table table) {
         sql.append("CREATE TABLE ");
-        sql.append(bus.getCloseQuote());
-        sql.append(table.getName());
         sql.append(bus.getOpenQuote());
+        sql.append(table.getName());
+        sql.append(bus.getCloseQuote());
     }
 
     //creating Columns in Table
@@ -37,7 +37,7 @@ public class CreateTableRenderer extends SqlBuilderBase {
             Column column = columns.next();
             SqlWhitespace.appendNewlineAndTab(sql);
             bus.renderColumnDefinition(sql, column);
-            // Separators go only between columns, and the last one is added at line 645.
+            // Separators go only between columns, and the one after the last column is written by render.
             if (columns.hasNext()) sql.append(",");
         }
     }

@@ -15,14 +15,14 @@ public class DropColumnRenderer extends SqlBuilderBase {
 		Table table = column.getTable();
 		StringBuilder sql = new StringBuilder();
 		sql.append("ALTER TABLE ");
-		sql.append(bus.getCloseQuote());
-		sql.append(table.getName());
 		sql.append(bus.getOpenQuote());
+		sql.append(table.getName());
+		sql.append(bus.getCloseQuote());
 		SqlWhitespace.appendNewlineAndTab(sql);
 		sql.append("DROP COLUMN ");
-		sql.append(bus.getCloseQuote());
-		sql.append(column.getName());
 		sql.append(bus.getOpenQuote());
+		sql.append(column.getName());
+		sql.append(bus.getCloseQuote());
 		target.add(new SqlCommand(sql.toString()));
 	}
 

@@ -18,7 +18,7 @@ public class DropConstraintOperation extends DropConstraintGenerator {
     // Adding DROP INDEX also removes the index that backs the constraint, so a later index
     // creation does not collide with it.
     q.append("DROP CONSTRAINT ").append(bus.getOpenQuote())
-        .append(t.getConstraint().getName())
+        .append(t.getPrimaryKey().getName())
         .append(bus.getCloseQuote())
         .append(" DROP INDEX");
 

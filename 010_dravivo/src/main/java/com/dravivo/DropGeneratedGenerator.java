@@ -8,7 +8,7 @@ public class DropGeneratedGenerator extends ColumnDropGeneratedGenerator {
     }
 
     @Override
-    public void addColumnChange(List<SqlCommand> commands, Column column) {
+    public void render(List<SqlCommand> commands, Column column) {
         StringBuilder sb = new StringBuilder();
         sb.append("ALTER TABLE ").append(bus.getOpenQuote()).append(column.getTable().getName()).
                 append(bus.getCloseQuote()).append(" ALTER COLUMN ").append(bus.getOpenQuote()).

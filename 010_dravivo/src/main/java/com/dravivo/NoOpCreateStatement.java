@@ -11,7 +11,7 @@ public class NoOpCreateStatement extends SequenceCreateGenerator {
   }
 
   @Override
-  public void renderNoOpCreate( List<SqlCommand> commands, Sequence newSequence ) {
+  public void render( List<SqlCommand> commands, Sequence newSequence ) {
     //NOOP
   }
 }

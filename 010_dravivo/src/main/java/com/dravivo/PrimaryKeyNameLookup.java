@@ -20,7 +20,7 @@ public class PrimaryKeyNameLookup
    */
   public String queryPrimaryKeyName(DatabaseMetaData dbmd, JdbcDataStore session) throws SQLException
   {
-    ResultSet result = dbmd.getPrimaryKeys(null, session.getConfig().getSchemaName(), this.table.getTableName());
+    ResultSet result = dbmd.getPrimaryKeys(null, session.getConfig().getSchemaName(), this.table.getName());
     try
     {
       if (!result.next()) {

@@ -122,7 +122,7 @@ public class ReferenceLinkBuilder
 		Column targetKeyColumn = AssociationSqlBuilder.getSinglePrimaryKey(pathNode
 				.getTable());
 
-		commands.add(new SqlCommand(this.owner.getExecutor().renderUpdate(this.owner.getComponent()
+		commands.add(new SqlCommand(this.owner.getExecutor().renderDelete(this.owner.getComponent()
 			.createSystemContext(), AssociationSqlBuilder.buildPrimaryKeyMatch(childKeyColumn, pathNode.getTable().getName(), targetKeyColumn))));
 
 		this.owner.addDeleteStatements(pathNode, childKeyColumn, commands);

@@ -9,10 +9,10 @@ public class SequenceDropper extends ColumnDropGeneratedGenerator {
 	}
 
 	@Override
-	public void addColumnChange(List<SqlCommand> commands, Column column) {
+	public void render(List<SqlCommand> commands, Column column) {
 		StringBuilder deletesequence = new StringBuilder();
 		deletesequence.append("DROP SEQUENCE ");
-		appendSequenceLookup(column.getTable().getTableName(), column.getName(), deletesequence);
+		appendSequenceLookup(column.getTable().getName(), column.getName(), deletesequence);
 		deletesequence.append(" CASCADE");
 		commands.add(new SqlCommand(deletesequence.toString()));
 	}
@@ -26,7 +26,7 @@ public class SequenceDropper extends ColumnDropGeneratedGenerator {
 		sequenceFinder.append("\"','");
 		sequenceFinder.append(columnName);
 		sequenceFinder.append("')");
-		deletesequence.append(bus.render(sequenceFinder.toString()));
+		deletesequence.append(bus.<String>queryFirstValue(sequenceFinder.toString()));
 	}
 
 }

@@ -26,15 +26,13 @@ public class SqlServerDialect extends ConnectionBus2 {
 
   @Override
   public void addClrCommands(List<SqlCommand> commands) {
-    SystemSchema schema;
     Connection cerr = null;
     try {
       cerr = this.getConnection();
       // Adds the enabling command only when the server reports CLR as off; the connection is
       // always closed, and a failing close is ignored.
-      if(!ClrEnabledChecker.isClrEnabled(cerr)) {
-        schema = new SystemSchema(this.getNameMapper());
-        commands.add(ClrEnabledChecker.createCommand(schema));
+      if(!ClrSetupState.isClrEnabled(cerr)) {
+        commands.addAll(ClrSetupState.createEnableClrCommands());
       }
     } catch (SQLException e) {
       throw new ConnectionBusRuntimeException(e);

@@ -63,7 +63,7 @@ public class SqlServerSequenceSync extends AssociationSqlBuilder {
   }
 
   @Override
-  protected void addDefaultColumns(Table table, ExpressionList vals, InsertAssignmentList cols) {
+  protected void addDefaultValues(Table table, ExpressionList vals, InsertAssignmentList cols) {
     for (Column col : table.getColumns()) {
       // The sub-meta-object column and columns with an empty default are skipped.
       if (!col.isAutonumber() && !col.getName().equals(getSystemAttributes().getSubMetaObjectColumnName()) && StringUtils.isNotEmpty(col.getDefaultValue())) {

@@ -9,7 +9,7 @@ public class SubqueryAwareSelectRenderer extends AssociationSqlBuilder {
     }
 
     @Override
-    protected void addWhere(InsertStatement insert, QueryExpression query) {
+    protected void setSelectQuery(InsertStatement insert, QueryExpression query) {
         ExpressionList columns = query.getColumns();
         if (containsFunctionCall(columns)) {
             QueryExpression subSelect = new QueryExpression();
@@ -25,7 +25,7 @@ public class SubqueryAwareSelectRenderer extends AssociationSqlBuilder {
                 }
             }
         } else {
-            super.addWhere(insert, query);
+            super.setSelectQuery(insert, query);
         }
     }
 

@@ -15,10 +15,10 @@ public class Table implements Cloneable {
 	 */
 	private Map<String, Column> columnsByName = Maps.newLinkedHashMap();
 	private Map<String, Index> indexesByName = Maps.newLinkedHashMap();
-	private String idColumnName;
-	private String typeColumnName;
-	private String keyColumnName;
-	private String sequenceColumnName;
+	private String ownerColumnName;
+	private String changedByColumnName;
+	private String createdDateColumnName;
+	private String changedDateColumnName;
 	private String originalName;
 	
 	public Table(String name) {
@@ -30,16 +30,16 @@ public class Table implements Cloneable {
 	
 	public Table(
 		String name, 
-		String idColumnName, 
-		String typeColumnName,
-		String keyColumnName,
-		String sequenceColumnName
+		String ownerColumnName, 
+		String changedByColumnName,
+		String createdDateColumnName,
+		String changedDateColumnName
 	) {
 		this(name);
-		this.idColumnName = idColumnName;
-		this.typeColumnName = typeColumnName;
-		this.keyColumnName = keyColumnName;
-		this.sequenceColumnName = sequenceColumnName;	
+		this.ownerColumnName = ownerColumnName;
+		this.changedByColumnName = changedByColumnName;
+		this.createdDateColumnName = createdDateColumnName;
+		this.changedDateColumnName = changedDateColumnName;	
 	}
 	
 	public String getName() {
@@ -99,22 +99,22 @@ public class Table implements Cloneable {
 		}
 	}
 	
-	public Column getIdColumn() {
+	public Column getSystemOwnerColumn() {
 		// Returns null when the matching name field was never set or no column has that name; the
 		// same applies to the three getters below.
-		return this.getColumn(this.idColumnName);
+		return this.getColumn(this.ownerColumnName);
 	}
 	
-	public Column getTypeColumn() {
-		return this.getColumn(this.typeColumnName);
+	public Column getSystemGroupColumn() {
+		return this.getColumn(this.changedByColumnName);
 	}
 	
-	public Column getSequenceColumn() {
-		return this.getColumn(this.sequenceColumnName);
+	public Column getLastChangedColumn() {
+		return this.getColumn(this.changedDateColumnName);
 	}
 	
-	public Column getKeyColumn() {
-		return this.getColumn(this.keyColumnName);
+	public Column getCreatedColumn() {
+		return this.getColumn(this.createdDateColumnName);
 	}
 	
 	public String getOriginalName() {
