@@ -451,6 +451,16 @@ public abstract class ConnectionBus2 {
 	}
 
 	/**
+	 * Commits the changes so far: the last command of the list is marked to commit after it runs,
+	 * so later commands see them. An empty list is left as it is.
+	 */
+	public void flush(List<SqlCommand> commands) {
+		if (!commands.isEmpty()) {
+			commands.get(commands.size() - 1).setCommitAfter(true);
+		}
+	}
+
+	/**
 	 * Adds the commands that enable the CLR functions this database needs; only SQL Server has any.
 	 */
 	public void addClrCommands(List<SqlCommand> commands) {
