@@ -3,7 +3,8 @@ package com.dravivo;
 import java.util.List;
 
 /**
- * Subclasses build the commands for a change involving a column and its reference column.
+ * Subclasses build the commands for a change involving a column and its reference column: the
+ * column with its new definition first, then the column as it stands in the database.
  */
 public abstract class ColumnPairChangeBuilder extends SqlBuilderBase
 {

@@ -12,7 +12,7 @@ public class NoOpRenameStatement extends SequenceChangeBuilder {
   }
 
   @Override
-  public void addSequenceChange( List<SqlCommand> commands, Sequence newSequence, String oldName ) {
+  public void addSequenceChange( List<SqlCommand> commands, Sequence newSequence, String newName ) {
     // NOOP
   }
 }

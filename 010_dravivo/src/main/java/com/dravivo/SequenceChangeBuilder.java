@@ -3,7 +3,7 @@ package com.dravivo;
 import java.util.List;
 
 /**
- * Subclasses build the commands for a sequence change, given the old column.
+ * Subclasses build the commands for a sequence change, given the sequence's new name.
  */
 public abstract class SequenceChangeBuilder extends SqlBuilderBase
 {
@@ -12,5 +12,5 @@ public abstract class SequenceChangeBuilder extends SqlBuilderBase
 		super(bus);
 	}
 
-	public abstract void addSequenceChange(List<SqlCommand> commands, Sequence sequence, String oldColumn);
+	public abstract void addSequenceChange(List<SqlCommand> commands, Sequence sequence, String newName);
 }

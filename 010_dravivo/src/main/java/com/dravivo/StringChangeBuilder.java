@@ -3,7 +3,7 @@ package com.dravivo;
 import java.util.List;
 
 /**
- * Subclasses build the commands for a string change on a column, given its old value.
+ * Subclasses build the commands for a string change on a column, given its new value.
  */
 public abstract class StringChangeBuilder extends SqlBuilderBase
 {
@@ -12,5 +12,5 @@ public abstract class StringChangeBuilder extends SqlBuilderBase
 		super(bus);
 	}
 
-	public abstract void addStringChange(List<SqlCommand> commands, Column column, String oldValue);
+	public abstract void addStringChange(List<SqlCommand> commands, Column column, String newValue);
 }

@@ -3,7 +3,7 @@ package com.dravivo;
 import java.util.List;
 
 /**
- * Subclasses build the commands for a table change, given the previous table.
+ * Subclasses build the commands for a table change, given the table's new name.
  */
 public abstract class TableChangeBuilder extends SqlBuilderBase
 {
@@ -12,5 +12,5 @@ public abstract class TableChangeBuilder extends SqlBuilderBase
 		super(bus);
 	}
 
-	public abstract void addTableChange(List<SqlCommand> commands, Table table, String previousTable);
+	public abstract void addTableChange(List<SqlCommand> commands, Table table, String newName);
 }
