@@ -42,7 +42,7 @@ public class ColumnTypeMigrator {
 					if (newColumn.getLength() < oldColumn.getLength()) {
 						truncateColumn(commands, bus, oldColumn, newColumn.getLength());
 					}
-					bus.copyColumn(commands, newColumn, oldColumn);
+					bus.renderAlterColumnType(commands, newColumn, oldColumn);
 					oldColumn.setLength(newColumn.getLength());
 				}
 			}
@@ -52,7 +52,7 @@ public class ColumnTypeMigrator {
 		case Types.INTEGER:
 			switch(newColumn.getType()) {
 			case Types.BIGINT:
-				bus.copyColumn(commands, newColumn, oldColumn);
+				bus.renderAlterColumnType(commands, newColumn, oldColumn);
 				break;
 			case Types.NVARCHAR:
 				castColumn(commands, bus, newColumn, oldColumn, OqlDataType.STRING);
