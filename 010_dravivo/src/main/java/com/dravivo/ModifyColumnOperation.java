@@ -4,7 +4,7 @@ import java.util.List;
 
 /**
  * Emits Oracle MODIFY statements. Required and optional columns each go through their own
- * generator, although both use the same template.
+ * generator, whose template ends the column definition with NOT NULL or NULL.
  */
 public class ModifyColumnOperation extends ColumnChangeBuilder {
   private ColumnPairChangeBuilder m_nullableModifier;
@@ -13,11 +13,11 @@ public class ModifyColumnOperation extends ColumnChangeBuilder {
   public ModifyColumnOperation(ConnectionBus2 bus) {
     super(bus);
 
-    m_nullableModifier = new ColumnDefinitionGenerator(bus, "ALTER TABLE %s MODIFY (%s)"
+    m_nullableModifier = new ColumnDefinitionGenerator(bus, "ALTER TABLE %s MODIFY (%s NULL)"
         , bus.getOpenQuote()
         , bus.getCloseQuote()
     );
-    m_notNullModifier = new ColumnDefinitionGenerator(bus, "ALTER TABLE %s MODIFY (%s)"
+    m_notNullModifier = new ColumnDefinitionGenerator(bus, "ALTER TABLE %s MODIFY (%s NOT NULL)"
         , bus.getOpenQuote()
         , bus.getCloseQuote()
     );
