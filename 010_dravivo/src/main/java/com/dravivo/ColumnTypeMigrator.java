@@ -118,7 +118,7 @@ public class ColumnTypeMigrator {
 				newColumn.getTable().getName()));
 		FunctionExpression expression = new FunctionExpression(FunctionExpression.FunctionType.CAST);
 		expression.addArgument(new SelectColumn(uniqueName));
-		expression.setResultType(type);
+		expression.addArgument(type);
 		query.addAssignment(new Assignment(new SelectColumn(scratchColumn
 				.getName()), expression));
 		SqlBuilder updateQuery = bus.getDatabaseSettings()

@@ -359,12 +359,20 @@ public class ComparisonCondition extends Reference2 implements Cloneable {
   }
 
   @Override
-  public Reference2 duplicate() {
+  public ComparisonCondition duplicate() {
     return copy();
   }
 
   @Override
   public Object clone() throws CloneNotSupportedException {
     return copy();
+  }
+
+  /**
+   * @return whether this comparison selects by the object ids of its subquery (the flag); its ids
+   *         are then set
+   */
+  public final boolean isIdCondition() {
+    return flag;
   }
 }

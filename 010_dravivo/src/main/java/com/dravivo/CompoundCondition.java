@@ -261,7 +261,7 @@ public class CompoundCondition extends Reference2 implements Cloneable {
    * @see com.dravivo.Reference2#duplicate()
    */
   @Override
-  public Reference2 duplicate() {
+  public CompoundCondition duplicate() {
     return copy();
   }
 
@@ -270,4 +270,11 @@ public class CompoundCondition extends Reference2 implements Cloneable {
     return copy();
   }
   
+
+  /**
+   * @return the operator that joins the conditions (same as getOperator2)
+   */
+  public CompoundCondition.BooleanOperator getBooleanOperator() {
+    return this.operator;
+  }
 }
