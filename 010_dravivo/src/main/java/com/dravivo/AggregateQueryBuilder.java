@@ -127,6 +127,6 @@ public class AggregateQueryBuilder
     queryContext.setRequest(context.getRequest());
     queryContext.setSecurityDisabled(context.getOptions().disableSecurity);
 
-    return QueryMapper2.create(queryContext).getInput();
+    return QueryMapper2.create(queryContext).getMainQuery();
   }
 }

@@ -66,7 +66,7 @@ public class AssociationFilter
 		query.setWhere(where);
 
 		MappedQuery association = new MappedQuery();
-		association.setCached(true);
+		association.setInlined(true);
 		association.setQuery(query);
 
 		return association;

@@ -1214,7 +1214,7 @@ public class ConnectionBusMapping
     // A null mapping is reported as missing access rights for the subquery.
     if (mappedQuery == null)
       throw new SecurityRuntimeException("No access rights for subquery [" + query + "]");
-    expression.setQuery(mappedQuery.getQuery());
+    expression.setQuery(mappedQuery.getMainQuery());
 
     // process alternative flag design
     if (condition != null && condition.isFlag()) {

@@ -31,8 +31,10 @@ public class MappedQuery
 	private DataSetImpl result;
 	private Set<UUID> ids;
 	private IRetrievalSchema schema;
+	private QueryExpression countQuery;
+	private List<QueryExpression> aggregateQueries;
 	
-	public QueryExpression getQuery()
+	public QueryExpression getMainQuery()
 	{
 		return query;
 	}
@@ -71,7 +73,7 @@ public class MappedQuery
 		return dependentQueries;
 	}
 	
-	public void addDependentQueries(MappedQuery ... queries)
+	public void addSubQueries(MappedQuery ... queries)
 	{
 		if (dependentQueries == null)
 			dependentQueries = new ArrayList<>();
@@ -143,12 +145,12 @@ public class MappedQuery
 		return true;
 	}
 
-	public final boolean isCached()
+	public final boolean isInlined()
 	{
 		return cached;
 	}
 
-	public final void setCached(boolean cache)
+	public final void setInlined(boolean cache)
 	{
 		this.cached = cache;
 	}
@@ -163,13 +165,13 @@ public class MappedQuery
 		this.request = request;
 	}
 
-	public Future<DataSetImpl> getFuture()
+	public Future<DataSetImpl> getResultFuture()
 	{
 		return future;
 	}
 
 
-	public List<Future<DataSetImpl>> getFutures()
+	public List<Future<DataSetImpl>> getAssociationFutures()
 	{
 		return futures;
 	}
@@ -178,7 +180,7 @@ public class MappedQuery
 	 * The first future goes into future and every later one into futures, so a caller waiting on
 	 * all of them has to check both fields.
 	 */
-	public void addFuture(Future<DataSetImpl> future)
+	public void setResultFuture(Future<DataSetImpl> future)
 	{
 		if (this.future == null)
 			this.future = future;
@@ -200,27 +202,27 @@ public class MappedQuery
 		this.result = result;
 	}
 	
-	final public Set<UUID> getIds()
+	final public Set<UUID> getObjectIds()
 	{
 		return ids;
 	}
 	
-	final public void setIds(Set<UUID> ids)
+	final public void setAccessIds(Set<UUID> ids)
 	{
 		this.ids = ids;
 	}
 
-	final public String getLabel()
+	final public String getKey()
 	{
 		return label;
 	}
 
-	final public void setLabel(String label)
+	final public void setKey(String label)
 	{
 		this.label = label;
 	}
 
-	public IRetrievalSchema getSchema()
+	public IRetrievalSchema getRetrievalSchema()
 	{
 		return schema;
 	}
@@ -230,4 +232,28 @@ public class MappedQuery
 		this.schema = schema;
 	}
 
+	public QueryExpression getCountQuery()
+	{
+		return countQuery;
+	}
+
+	public void setCounts(QueryExpression countQuery)
+	{
+		this.countQuery = countQuery;
+	}
+
+	/**
+	 * One query per aggregate row definition, in definition order; null until the first is added.
+	 */
+	public List<QueryExpression> getAggregateQueries()
+	{
+		return aggregateQueries;
+	}
+
+	public void addAggregate(QueryExpression aggregateQuery)
+	{
+		if (aggregateQueries == null)
+			aggregateQueries = new ArrayList<>();
+		aggregateQueries.add(aggregateQuery);
+	}
 }

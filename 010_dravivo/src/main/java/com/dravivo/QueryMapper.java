@@ -67,7 +67,7 @@ public class QueryMapper
 		for (DataGetRequest request : requests)
 		{
 			QueryContext qc = new QueryContext(context, this.core, this.connectionBus.getContext()
-			.createRetrievalSchema(), request, request.getRequestData());
+			.getVersionInfo(), request, request.getRequestData());
 			qc.setSchema(request.getRetrievalSchema());
 			qc.setResultType(request.getResultType());
 			// setDistinct gets the count flag and setSubQuery gets the security flag; the same
@@ -169,7 +169,7 @@ public class QueryMapper
 			if (retrievalSchema.getFetchSize() > 0)
 				sqlStatements.setFetchSize(retrievalSchema.getFetchSize());
 		}
-		DataSetImpl result = this.connectionBus.getContext().retrieveData(context, sqlStatements);
+		DataSetImpl result = this.connectionBus.getContext().retrieve(context, sqlStatements);
 		if ((result != null) && (result.getTables() != null) && (result.getTables().size() != 0))
 		{
 			DataTable table = (DataTable)result.getTables().get(0);
@@ -319,7 +319,7 @@ public class QueryMapper
 
 		if (metaMap.size() > 0)
 		{
-			SqlNameMapper metaEntity = this.connectionBus.getContext().createRetrievalSchema();
+			SqlNameMapper metaEntity = this.connectionBus.getContext().getVersionInfo();
 			addAssociationGroups(context, request, metaEntity, result, query, table, metaMap, scheduler);
 		}
 	}
@@ -346,7 +346,7 @@ public class QueryMapper
 			QueryExpression qe = dependent.getMainQuery();
 			qe.setKeyNumbers(ids);
 			DataSetImpl associationQueryResult = this.connectionBus.getContext()
-					.retrieveData(context, new SqlStatements(qe));
+					.retrieve(context, new SqlStatements(qe));
 			addAssociationResult(context, request, result, table, dependent, associationQueryResult, ids, scheduler);
 		}
 		else 
@@ -478,7 +478,7 @@ public class QueryMapper
 			schema.addMetaObject(metaObject);
 		}
 
-		QueryContext qc = new QueryContext(context, this.core, this.connectionBus.getContext().createRetrievalSchema(), request, qe);
+		QueryContext qc = new QueryContext(context, this.core, this.connectionBus.getContext().getVersionInfo(), request, qe);
 		qc.setSchema(schema);
 		qc.setSubQuery(request.doNotRestrictResultsBySecurity());
 		MappedQuery retrievalQuery = QueryMapper2.create(qc);
@@ -595,7 +595,7 @@ public class QueryMapper
 			QueryExpression queryExpression = query.getMainQuery();
 			queryExpression = splitQueryForBatches(queryExpression, batches);
 			queryExpression.setKeyIds(batches[0]);
-			DataSetImpl queryResult = this.connectionBus.getContext().retrieveData(context, new SqlStatements(queryExpression));
+			DataSetImpl queryResult = this.connectionBus.getContext().retrieve(context, new SqlStatements(queryExpression));
 			mergeDependentResult(context, request, result, table, query, queryResult, scheduler);
 		}
 		else

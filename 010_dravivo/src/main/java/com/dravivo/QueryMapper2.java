@@ -132,7 +132,7 @@ public class QueryMapper2 implements AccessContext {
 				firstMapping = mapper;
 				first = map;
 			}
-			QueryExpression realUnionQuery = map.getQuery();
+			QueryExpression realUnionQuery = map.getMainQuery();
 			masterQuery.addSubQuery(realUnionQuery);
 			if (query.isCached()) {
 				realUnionQuery.setCached(true);
@@ -144,7 +144,7 @@ public class QueryMapper2 implements AccessContext {
 			QueryExpression firstSub = first.getQuery();
 			masterQuery.setHint(firstSub.getHint());
 			if (first.getSubQueries() != null) {
-				for (MappedQuery sub: first.getSubQueries()) {
+				for (MappedQuery sub: first.getDependentQueries()) {
 					mappedQuery.addSubQueries(sub);
 				}
 			}
@@ -870,7 +870,7 @@ public class QueryMapper2 implements AccessContext {
 				subContext.setSecurityDisabled(this.input.securityDisabled);
 
 				final MappedQuery mapped = QueryMapper2.create(subContext);
-				subQuery.setQuery(mapped.getQuery());
+				subQuery.setQuery(mapped.getMainQuery());
 				stored = subQuery;
 			} else {
 				throw new ConnectionBusRuntimeException("Unknown from element type on this location ('" + loc + "'.");

@@ -124,7 +124,7 @@ public class QueryMapper3
 
         	// The nested mapping replaces the sub query in place, and the same SubQuery instance
         	// is returned.
-        	sub.setQuery(QueryMapper2.create(context).getInput());
+        	sub.setQuery(QueryMapper2.create(context).getMainQuery());
         	result = sub;
         	if (!embedded)
         		addColumn(result);

@@ -55,4 +55,43 @@ public interface IRetrievalSchema {
 	 * How deep associated objects are retrieved along; -1 for none.
 	 */
 	public void setAssociationDepth(int associationDepth);
+
+	public int getAssociationDepth();
+
+	/**
+	 * Rows the driver fetches per round trip; 0 or less keeps the driver default.
+	 */
+	public int getFetchSize();
+	public void setFetchSize(int fetchSize);
+
+	public void addMetaAssociationSchema(IMetaAssociationSchema association);
+
+	/**
+	 * Members retrieved; when empty, all members are retrieved.
+	 */
+	public java.util.Collection<String> getMetaPrimitiveNames();
+	public void addMetaPrimitiveName(String metaPrimitiveName);
+	public void addMetaPrimitiveNames(String... metaPrimitiveNames);
+	public void addAllMetaPrimitiveNames(List<String> metaPrimitiveNames);
+	public void clearMetaPrimitiveNames();
+
+	public void setMetaObjectName(String metaObjectName);
+
+	/**
+	 * Whether only the members declared on the entity itself are retrieved, not those of its
+	 * specializations.
+	 */
+	public boolean useOnlyDeclaredMembers();
+
+	public List<com.dravivo.systemwideinterfaces.core.meta.IMetaObject> getMetaObjects();
+
+	public void copyFrom(IRetrievalSchema retrievalSchema);
+
+	public void setDistinct(boolean distinct);
+
+	/**
+	 * Each definition is one aggregate row: member name to aggregate function.
+	 */
+	public void addAggregateRowDefinition(java.util.LinkedHashMap<String, AggregateFunction> aggregateRowDefinition);
+	public List<java.util.LinkedHashMap<String, AggregateFunction>> getAggregateRowDefinitions();
 }
