@@ -28,7 +28,7 @@ public class AssociationFilter
 		this.nameMapper = accessContext.getNameMapper();
 	}
 
-	public MappedQuery buildQuery(AssociationEnd assoc, IMetaObject targetObject,
+	public MappedQuery build(AssociationEnd assoc, IMetaObject targetObject,
 		IRetrievalSchema schema)
 	{
 		QueryExpression query = new QueryExpression();

@@ -59,12 +59,12 @@ public class ColumnSchema implements IDataColumnSchema, Cloneable {
 		this.name=name;
 	}
 
-	@Override
+	
 	public boolean isPrimaryKey() {
 		return primaryKey;
 	}
 
-	@Override
+	
 	public boolean isForeignKey() {
 		return foreignKey;
 	}
@@ -190,7 +190,7 @@ public class ColumnSchema implements IDataColumnSchema, Cloneable {
 		this.alias = alias;
 	}
 
-	@Override
+	
 	public final IMetaPrimitive getMetaPrimitive() {
 		return this.metaPrimitive;
 	}
@@ -228,6 +228,18 @@ public class ColumnSchema implements IDataColumnSchema, Cloneable {
 		}
 	}
 	
+	/**
+	 * Adds to the current associations, creating the set on first use.
+	 */
+	public void addAssociations(AssociationReference... associationReferences) {
+		if (this.associations == null) {
+			this.associations = new HashSet<AssociationReference>();
+		}
+		for (AssociationReference associationReference : associationReferences) {
+			this.associations.add(associationReference);
+		}
+	}
+
 	public ColumnSchema copy() {
 		// The index is not copied, so the copy starts at 0. The associations set is shared, so
 		// changing it through one copy shows in the other.

@@ -8,6 +8,8 @@ import com.dravivo.systemwideinterfaces.connectionbus.data.IDataTableSchema;
 import com.dravivo.systemwideinterfaces.core.IContext;
 
 import java.util.Arrays;
+import com.dravivo.systemwideinterfaces.core.meta.IMetaObjectAccess;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.lang3.SystemUtils;
@@ -361,6 +363,14 @@ public class DataRowImpl
   public void setErrors(List<MetaObjectAccessImpl> errors)
   {
     this.errors = errors;
+  }
+
+  /**
+   * The access rules found for this row, as the errors list; null when none were set.
+   */
+  public List<IMetaObjectAccess> getMetaObjectAccessList()
+  {
+    return this.errors == null ? null : Collections.<IMetaObjectAccess>unmodifiableList(this.errors);
   }
   
   public final boolean isDirty()

@@ -172,7 +172,7 @@ public class DataSetRetriever {
   private IMetaAssociation findAssociation(IMetaObject metaObject, DataTable table) {
     DataTableSchema ds = table.getDataTableSchema();
     String associationName = table.getTableName() != null ? table.getTableName() : ds.getName();
-    List<IMetaObject> subObjects = metaObject.getSubObjects();
+    List<? extends IMetaObject> subObjects = metaObject.getSubObjects();
     IMetaAssociation result = null;
     if (subObjects.size() > 0) {
       for (IMetaObject subObject : subObjects) {
@@ -573,7 +573,7 @@ public class DataSetRetriever {
       return accessRight;
     }
     IMetaObject metaObject = MetaLookup.getMetaObject(core, entityName);
-    List<MetaObjectAccessImpl> metaRules = metaObject.getMetaObjectAccessesWithoutXPath(context);
+    List<MetaObjectAccessImpl> metaRules = (List<MetaObjectAccessImpl>) metaObject.getMetaObjectAccessesWithoutXPath(context);
     accessRight = metaRules != null ? new ArrayList<>(metaRules) : new ArrayList<>();
     for (ColumnSchema columnSchema : row.getTableSchema().getColumnSchemas()) {
       if (columnSchema.isPrimaryKey() || columnSchema.getMetaPrimitive() != null) {
@@ -595,7 +595,7 @@ public class DataSetRetriever {
 
       IMetaObject associatedObject = association.getParent();
 
-      List<MetaObjectAccessImpl> associatedEntityPermissions = associatedObject.getMetaObjectAccessesWithoutXPath(context);
+      List<MetaObjectAccessImpl> associatedEntityPermissions = (List<MetaObjectAccessImpl>) associatedObject.getMetaObjectAccessesWithoutXPath(context);
       List<MetaObjectAccessImpl> inverseRules = new ArrayList<>(associatedEntityPermissions.size());
       for (MetaObjectAccessImpl orig : associatedEntityPermissions) {
         MetaObjectAccessImpl copyRule = copyAccessRuleForMember(orig, columnSchema.getName());

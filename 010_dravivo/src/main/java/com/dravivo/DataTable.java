@@ -567,7 +567,7 @@ public class DataTable implements IDataTable
 			{
 				convertIdentifierColumn(core, column);
 			}
-			else if (column.isForeignKey() && column.getReferencedTable() != null)
+			else if (column.isForeignKey() && column.getAssociations() != null)
 			{
 				convertIdentifierColumn(core, column);
 			}
@@ -936,7 +936,7 @@ public class DataTable implements IDataTable
 		this.pageSize = pageSize;
 	}
 
-	@Override
+	
 	public void close() {
 		// Closing early lets the source finish while it is still pending. After the last page the
 		// source is already null, so onFinish() is not called twice.
@@ -956,7 +956,7 @@ public class DataTable implements IDataTable
 		this.validateSchema = validateSchema;
 	}
 
-	@Override
+	
 	public IDataRow getRowOnPrimaryKey(Object value) {
 		return findRow(value);
 	}
@@ -966,7 +966,7 @@ public class DataTable implements IDataTable
 		return getDataTableSchema();
 	}
 
-	@Override
+	
 	public IDataRow createRow() {
 		return newDataRow();
 	}

@@ -239,7 +239,7 @@ public class DataTableSchema implements IDataTableSchema
 	/**
 	 * Returns the name of this schema.
 	 */
-	@Override
+	
 	public String getName()
 	{
 		return name;
@@ -473,7 +473,7 @@ public class DataTableSchema implements IDataTableSchema
 		return getColumnSchemaAt(index);
 	}
 
-	@Override
+	
 	public IDataColumnSchema getPrimaryKey() {
 		return getPrimaryKeyColumn();
 	}

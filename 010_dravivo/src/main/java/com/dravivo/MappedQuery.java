@@ -217,7 +217,7 @@ public class MappedQuery
 		return label;
 	}
 
-	final public void setKey(String label)
+	final public void setAssociationName(String label)
 	{
 		this.label = label;
 	}

@@ -265,4 +265,58 @@ public class QueryExpression {
     if (offset > 0) result.append(" OFFSET ").append(offset);
     return result.toString();
   }
+
+  /** Sets the query timeout in seconds, 0 for none. */
+  public void setOptions(int queryTimeout) {
+    this.queryTimeout = queryTimeout;
+  }
+
+  /**
+   * Sets the ids of the key condition from an array; each id is a parameter of the statement.
+   */
+  public void setKeyIds(long[] ids) {
+    List<Long> numbers = new ArrayList<Long>(ids.length);
+    for (long id : ids) {
+      numbers.add(id);
+    }
+    setKeyNumbers(numbers);
+  }
+
+  /**
+   * Copies the query and its parts that are changed per copy: the key condition (so that each copy
+   * takes its own ids), the order by and the union parts. Columns, FROM items, joins and
+   * conditions are shared.
+   */
+  public QueryExpression copy() {
+    QueryExpression result = new QueryExpression();
+    result.distinct = distinct;
+    result.columns = columns;
+    result.from = from;
+    result.joins = joins;
+    result.where = where;
+    result.groupBy = groupBy;
+    result.having = having;
+    result.orderBy = orderBy != null ? orderBy.copy() : null;
+    result.limit = limit;
+    result.offset = offset;
+    result.hint = hint;
+    result.queryTimeout = queryTimeout;
+    result.union = union;
+    result.cached = cached;
+    result.schema = schema;
+    for (QueryExpression subQuery : subQueries) {
+      result.subQueries.add(subQuery.copy());
+    }
+    if (keyCondition != null) {
+      result.keyCondition = keyCondition.copy();
+      if (where != null) {
+        result.where = new CompoundCondition(where.getOperator2());
+        result.where.setNegated(where.isNegated());
+        for (Reference2 condition : where.getConditions()) {
+          result.where.add(condition == keyCondition ? result.keyCondition : condition);
+        }
+      }
+    }
+    return result;
+  }
 }

@@ -680,13 +680,13 @@ public class QueryMapper
 			split.setHint(queryExpression.getHint());
 			if (queryExpression.getOrderBy() != null)
 			{
-				split.setOrderBy(queryExpression.getOrderBy().getItems());
+				split.setOrderBy(queryExpression.getOrderBy().copy());
 				for (OrderItem orderItem : split.getOrderBy())
 				{
 					SelectColumn columnRef = (SelectColumn)orderItem.getExpression();
-					if (columnRef.getCount() > 1)
+					if (columnRef.getColumnCount() > 1)
 					{
-						columnRef.setCount(columnRef.getFirst());
+						columnRef.setName(columnRef.getFirstColumn());
 					}
 				}
 			}

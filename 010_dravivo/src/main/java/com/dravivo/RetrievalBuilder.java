@@ -135,12 +135,12 @@ public class RetrievalBuilder
     Collection<IMetaAssociation> associations = Lists.newArrayList();
 
     if (useAllTypeMembers)
-      associations = metaObject.getDeclaredMetaAssociationsParent();
+      associations = (Collection<IMetaAssociation>) metaObject.getDeclaredMetaAssociationsParent();
     else if (objectTypes != null)
     {
       associations.addAll(metaObject.getDeclaredMetaAssociationsParent());
 
-      List<IMetaObject> superTypes = metaObject.getSuperObjects();
+      List<? extends IMetaObject> superTypes = metaObject.getSuperObjects();
       // Supertypes are added in order until the first one missing from objectTypes. The break
       // means a listed type above an unlisted one is ignored.
       for (IMetaObject type : superTypes)
@@ -153,7 +153,7 @@ public class RetrievalBuilder
     }
     else
     {
-      associations = metaObject.getMetaAssociationsParent();
+      associations = (Collection<IMetaAssociation>) metaObject.getMetaAssociationsParent();
     }
 
     return associations;
@@ -299,7 +299,7 @@ public class RetrievalBuilder
     query.setOffset(retrievalSchema.getOffset());
     query.setLimit(retrievalSchema.getAmount());
     
-    List<ISortExpression> sortExpressions = retrievalSchema.getSortExpressions();
+    List<? extends ISortExpression> sortExpressions = retrievalSchema.getSortExpressions();
     
     // An empty sort list leaves the query unordered.
     if (sortExpressions.size() > 0)

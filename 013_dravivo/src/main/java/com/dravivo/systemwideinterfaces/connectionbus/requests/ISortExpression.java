@@ -6,6 +6,8 @@ public interface ISortExpression {
 
 	String getMemberName();
 	SortDirection getDirection();
+	void setMemberName(String memberName);
+	void setDirection(SortDirection direction);
 	
 	public enum SortDirection {
 		ASC, DESC;
