@@ -62,7 +62,7 @@ public class AssociationFilter
 		}
 
 		CompoundCondition where = new CompoundCondition(BooleanOperator.AND);
-		where.add(query.createKeyCondition(new ObjectRef2(parent.getQualifiedName())));
+		where.add(query.createKeyCondition(new ObjectRef2(parent.getFullName())));
 		query.setWhere(where);
 
 		MappedQuery association = new MappedQuery();
@@ -182,7 +182,7 @@ public class AssociationFilter
 			{
 				String columnName2 = tableName + "." + nameMapper.getSubMetaObjectColumnName();
 				ObjectRef2 subObjectName = new ObjectRef2(columnName2);
-				subObjectName.markAsSubObject();
+				subObjectName.markSubMetaObjectName();
 				subObjectName.setPathName("submetaobjectname");
 				columns.add(subObjectName);
 			}

@@ -19,6 +19,7 @@ public class CachedQuery
 
     private final SqlNameMapper cache;
     private boolean resolved;
+    private boolean optional;
 
     private final ICore core;
 
@@ -97,7 +98,7 @@ public class CachedQuery
             col.setPrimary(true);
         }
 
-        col.setOrigin(ColumnOrigin.DIRECT);
+        col.setDirect(true);
         col.validate();
 
         return col;
@@ -249,5 +250,18 @@ public class CachedQuery
     public final void markResolved()
     {
         this.resolved = true;
+    }
+
+    /**
+     * Optional locations come from joins of a path; they are never merged into the from list.
+     */
+    public final boolean isOptional()
+    {
+        return optional;
+    }
+
+    public final void setOptional(boolean optional)
+    {
+        this.optional = optional;
     }
 }

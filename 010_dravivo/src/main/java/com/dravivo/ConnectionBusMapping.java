@@ -1206,7 +1206,7 @@ public class ConnectionBusMapping
     context.setSecurityDisabled(isEnabled());
 
     if (condition != null) {
-      context.setFlagL(condition.isFlag());
+      context.setMarked(condition.isFlag());
     }
 
     mappedQuery = QueryMapper2.create(context);

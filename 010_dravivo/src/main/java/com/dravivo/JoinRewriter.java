@@ -238,7 +238,7 @@ public class JoinRewriter
         // Re-add all other joins on the same table name; inner joins take the
         // kind of the original join.
 
-        Iterable<Join> otherJoins = context.getJoinResolver().lookup(targetJoin.getFrom().getName());
+        Iterable<Join> otherJoins = context.getJoinResolver().takeJoins(targetJoin.getFrom().getName());
 
         if (otherJoins != null)
         {

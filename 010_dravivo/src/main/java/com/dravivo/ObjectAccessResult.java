@@ -11,8 +11,9 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Access result for one meta object: maps each member access right to its target reference. The
- * includeDeleted flag is only stored here and read back by callers.
+ * Access result for one meta object: maps each member access right to its condition. The
+ * includeDeleted flag (the object is joined as a specialization) tells callers to restrict the
+ * conditions to rows of this object.
  */
 public class ObjectAccessResult
 {
@@ -27,12 +28,12 @@ public class ObjectAccessResult
 		entries = new HashMap<MetaObjectAccessImpl, Reference2>();
 	}
 	
-	public void put(MetaObjectAccessImpl  key, Reference2 target)
+	public void addRight(MetaObjectAccessImpl key, Reference2 target)
 	{
 		entries.put(key, target);
 	}
 
-	public Reference2 get(MetaObjectAccessImpl key)
+	public Reference2 buildCondition(MetaObjectAccessImpl key)
 	{
 		return entries.get(key);
 	}
@@ -40,7 +41,7 @@ public class ObjectAccessResult
 	/**
 	 * The set is the map's own key view, so changes made through put show up in it.
 	 */
-	public Set<MetaObjectAccessImpl> keys()
+	public Set<MetaObjectAccessImpl> getMemberRights()
 	{
 		return entries.keySet();
 	}
@@ -55,7 +56,7 @@ public class ObjectAccessResult
 	 * or related member. HashMap order is not defined, so which of several entries wins is not
 	 * fixed.
 	 */
-	public Collection<Reference2> distinctValues()
+	public Collection<Reference2> getConditions()
 	{
 		Set<Object> previousKeys = new HashSet<Object>();
 		List<Reference2> distinctValues = new ArrayList<Reference2>();
@@ -77,12 +78,12 @@ public class ObjectAccessResult
 		return distinctValues;
 	}
 	
-	public IMetaObject getMetaObject()
+	public IMetaObject getObject()
 	{
 		return metaObject;
 	}
 
-	public boolean isIncludeDeleted()
+	public boolean hasObjectScope()
 	{
 		return includeDeleted;
 	}	

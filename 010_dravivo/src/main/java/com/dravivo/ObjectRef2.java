@@ -1,5 +1,7 @@
 package com.dravivo;
 
+import com.dravivo.systemwideinterfaces.core.meta.IMetaPrimitive;
+
 /**
  * A selected column with an optional path name and label.
  */
@@ -9,6 +11,11 @@ public class ObjectRef2 extends SelectColumn
 	private boolean direct;
 	private String pathName;
 	private String label;
+	private boolean primary;
+	private boolean flag;
+	private boolean optional;
+	private String ownerName;
+	private IMetaPrimitive.PrimitiveType primitiveType;
 
 	public ObjectRef2(String columnName)
 	{
@@ -106,5 +113,77 @@ public class ObjectRef2 extends SelectColumn
 	public Object clone() throws CloneNotSupportedException
 	{
 		return copyRef();
+	}
+
+	/**
+	 * Whether this column is the id column of a joined (not the direct) location.
+	 */
+	public boolean isPrimary()
+	{
+		return primary;
+	}
+
+	public void setPrimary(boolean primary)
+	{
+		this.primary = primary;
+	}
+
+	/**
+	 * Whether this column is the identity column of its location.
+	 */
+	public boolean isFlag()
+	{
+		return flag;
+	}
+
+	public void setFlag(boolean flag)
+	{
+		this.flag = flag;
+	}
+
+	public boolean isOptional()
+	{
+		return optional;
+	}
+
+	public void setOptional(boolean optional)
+	{
+		this.optional = optional;
+	}
+
+	/**
+	 * @return the name of the meta object whose member this column is
+	 */
+	public String getOwnerName()
+	{
+		return ownerName;
+	}
+
+	public void setOwnerName(String ownerName)
+	{
+		this.ownerName = ownerName;
+	}
+
+	/**
+	 * An explicit type wins over the type of the meta primitive.
+	 */
+	@Override
+	public IMetaPrimitive.PrimitiveType getPrimitiveType()
+	{
+		return primitiveType != null ? primitiveType : super.getPrimitiveType();
+	}
+
+	public void setPrimitiveType(IMetaPrimitive.PrimitiveType primitiveType)
+	{
+		this.primitiveType = primitiveType;
+	}
+
+	/**
+	 * Marks a column built from a table location as final: it names a database column already and
+	 * is not mapped again.
+	 */
+	public void validate()
+	{
+		markResolved();
 	}
 }

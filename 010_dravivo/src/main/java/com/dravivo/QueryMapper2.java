@@ -245,7 +245,7 @@ public class QueryMapper2 implements AccessContext {
 		final AccessEvaluator evaluator = new AccessEvaluator(this, this.input.retrieveAll);
 		evaluator.setIdOnly(true);
 		evaluator.setNoRetrieval(true);
-		evaluator.setAccessChecked(this.input.isAccessChecked());
+		evaluator.setAccessChecked(this.input.isMarked());
 
 		this.accessIds = evaluator.evaluateObjectAccess(getMetaObject(), this.input.getObjectIds()).getMemberIds();
 	}
@@ -260,7 +260,7 @@ public class QueryMapper2 implements AccessContext {
 			return true;
 		}
 		evaluator.setIdOnly(true);
-		evaluator.setAccessChecked(this.input.isAccessChecked());
+		evaluator.setAccessChecked(this.input.isMarked());
 
 		final AccessResult accessResult = evaluator.evaluateObjectAccess(getMetaObject(), this.input.getObjectIds());
 		this.accessIds = accessResult.getMemberIds();
@@ -277,7 +277,7 @@ public class QueryMapper2 implements AccessContext {
 			getConditionBuilder().applyCommonFilter(this.where, accessResult.getMemberIds());
 		}
 		if (this.filterElements != null) {
-			RightsSetter.setRights(this, filterElements, accessResult.getMemberIds());
+			RightsSetter.resolveList(this, filterElements, accessResult.getMemberIds());
 		}
 		boolean useMemberIds = true;
 		if (this.input.retrieveAll) {
@@ -308,7 +308,7 @@ public class QueryMapper2 implements AccessContext {
 					final SecurityTermBuilder termBuilder = new SecurityTermBuilder(right);
 					if (runExceptionQuery) {
 						// In this branch every row is granted, so the term needs no else branch.
-						termBuilder.setCondition(BooleanLiteral.getTrue(), BooleanLiteral.getTrue());
+						termBuilder.addWhenClause(BooleanLiteral.getTrue(), BooleanLiteral.getTrue());
 					} else {
 						final Reference2 constraint = objectResult.buildCondition(right);
 						Reference2 condition;
@@ -326,9 +326,9 @@ public class QueryMapper2 implements AccessContext {
 							condition = constraint;
 						}
 
-						termBuilder.setCondition(
+						termBuilder.addWhenClause(
 								condition, BooleanLiteral.getTrue());
-						termBuilder.setElse(BooleanLiteral.getFalse());
+						termBuilder.setElseExpression(BooleanLiteral.getFalse());
 					}
 					// Each security column gets a unique alias from the shared counter, for
 					// example "__sec_3", so columns from different member rights never collide.
@@ -374,8 +374,8 @@ public class QueryMapper2 implements AccessContext {
 		final AccessEvaluator access = new AccessEvaluator(this, false);
 		try {
 			final AccessRule rule = access.evaluateRequestAccess(elem, accessResult.getMemberIds());
-			if (rule != null && rule.getCondition() != null) {
-				final Set<Set<UUID>> permissions = rule.getPermissions();
+			if (rule != null && rule.getTarget() != null) {
+				final Set<Set<UUID>> permissions = rule.getIdGroups();
 				// Two selected aggregates can carry equal permission sets. Tracking the sets
 				// already handled keeps the same security constraint from being added to the where
 				// clause twice.
@@ -384,7 +384,7 @@ public class QueryMapper2 implements AccessContext {
 					 * Only add a security constraint when it wasn't yet processed (might be equal to another selected
 					 * aggregate)
 					 */
-					addWhereCondition(rule.getCondition());
+					addWhereCondition(rule.getTarget());
 					if (processedPermissions == null) {
 						processedPermissions = new HashSet<Set<Set<UUID>>>();
 					}
@@ -440,7 +440,7 @@ public class QueryMapper2 implements AccessContext {
 				}
 				if (validateWrite) {
 					for (final IMetaPrimitive prim: metaObject.getMetaPrimitives()) {
-						if (!right.isWritable(prim.getName())) {
+						if (!right.providesWriteAccess(prim.getName())) {
 							hasMissing = true;
 							break outer;
 						}
@@ -453,7 +453,7 @@ public class QueryMapper2 implements AccessContext {
 					}
 				} else if (validateRead) {
 					for (final IMetaPrimitive prim: metaObject.getMetaPrimitives()) {
-						if (!right.isReadable(prim.getName())) {
+						if (!right.providesReadAccess(prim.getName())) {
 							hasMissing = true;
 							break outer;
 						}
@@ -504,7 +504,7 @@ public class QueryMapper2 implements AccessContext {
 
 	private boolean matchesComparison(final Set<UUID> memberIds, final ComparisonCondition condition) {
 		boolean matches;
-		if (condition.isIdCondition()) {
+		if (condition.isFlag()) {
 			matches = ObjectUtils.equals(memberIds, condition.getIds());
 		} else {
 			matches = false;
@@ -592,7 +592,7 @@ public class QueryMapper2 implements AccessContext {
 	@Override
 	public void removeFromLocation(final String alias) {
 		// Only queues the resolver's joins for this alias. The location itself stays in the cache.
-		final Iterable<Join> resolved = joinResolver.getJoinsFor(alias);
+		final Iterable<Join> resolved = joinResolver.takeJoins(alias);
 		if (resolved != null) {
 			for (final Join join: resolved) {
 				this.joinManager.addJoin(join);
@@ -615,10 +615,10 @@ public class QueryMapper2 implements AccessContext {
 					final ColumnSource table = (ColumnSource) item;
 					final InnerJoinMapper mapper = new InnerJoinMapper(this, JoinType.INNER, table,
 							joins);
-					joins = mapper.getJoins();
+					joins = mapper.buildJoins();
 					// The table is renamed after its first column when the mapper reports that a
 					// rename is needed.
-					if (mapper.requiresRename()) {
+					if (mapper.isBuilt()) {
 						// Reset the table name, we are using the first column instead now.
 						table.setName(table.getColumn(0));
 					}
@@ -658,7 +658,7 @@ public class QueryMapper2 implements AccessContext {
 			if (query.isOptional()) {
 				continue;
 			}
-			final ObjectRef2 ref = query.getRef();
+			final ObjectRef2 ref = query.getIdMember();
 			final String alias = query.getAlias();
 			// Locations that are already in the from list are handled by rewriting the from list
 			// instead of the join list.
@@ -723,9 +723,9 @@ public class QueryMapper2 implements AccessContext {
 									final ObjectRef2 objRef = (ObjectRef2) selfAlias;
 									final ObjectRef2 newRef = new ObjectRef2(sysIdCol
 											.getAliasName(), sysIdCol.getAlias());
-									newRef.setTableRef(objRef.getTableRef());
-									newRef.setColumnRef(objRef.getColumnRef());
-									newRef.setPathRef(objRef.getPathRef());
+									newRef.setLabel(objRef.getLabel());
+									newRef.setPathName(objRef.getPathName());
+									newRef.setDirect(objRef.isDirect());
 									newRef.markResolved();
 									// The select list is replaced by a single element here, not
 									// edited in place.
@@ -800,7 +800,7 @@ public class QueryMapper2 implements AccessContext {
 	private void applyAssociationFilters() {
 		final ExpressionList by = input.scope.getGroupBy();
 		if (by != null && by.size() > 0) {
-			RightsSetter.setRights(this);
+			RightsSetter.apply(this);
 		}
 	}
 
@@ -812,7 +812,7 @@ public class QueryMapper2 implements AccessContext {
 	}
 
 	private void applyCustomFilters() {
-		PostProcessor.postProcess(this);
+		PostProcessor.apply(this);
 	}
 
 	private void resolveJoinConditions() {
@@ -920,6 +920,7 @@ public class QueryMapper2 implements AccessContext {
 		}
 		final TableName newTable = table.copyTable();
 		final CachedQuery cache = new CachedQuery(this.core, getNameMapper(), newTable);
+		cache.setOptional(true);
 		this.optionalFromLocations.put(alias, cache);
 	}
 
@@ -1036,7 +1037,7 @@ public class QueryMapper2 implements AccessContext {
 					final TableName table = (TableName) this.mainFrom;
 					if (!table.getAliasName().equals("?")) {
 						final CachedQuery cache = new CachedQuery(this.core, this.getNameMapper(), table);
-						this.metaObject = cache.resolveMetaObject();
+						this.metaObject = cache.getMetaObject();
 					}
 				}
 			}
@@ -1095,14 +1096,14 @@ public class QueryMapper2 implements AccessContext {
 				superObject = superObject.getSuperObject();
 			}
 			final JoinResolver joinResolver = getJoinResolver();
-			final Join join = joinResolver.resolveJoin(objectName, superObject, fromLocation);
+			final Join join = joinResolver.resolve(objectName, superObject, fromLocation);
 			final String mappedTableName = join.getFrom().getName();
 			ret = new SelectColumn(mappedTableName + '.'
 					+ this.aliasFactory.getSubMetaObjectColumnName());
 			/*
 			 * Add the join only when the resolver did not resolve it already.
 			 */
-			if (!joinResolver.isResolved()) {
+			if (!joinResolver.isReused()) {
 				this.joinManager.addJoin(join);
 			}
 			cache = this.getFromLocations().get(mappedTableName);

@@ -394,7 +394,7 @@ public class QueryMapper3
 			// For an ObjectRef2 input the label becomes its reference, overriding any alias label
 			// set just above.
 			if(column instanceof ObjectRef2){
-				result.setLabel(((ObjectRef2)column).getReference());
+				result.setLabel(((ObjectRef2)column).getLabel());
 			}
 		}
 		return result;
@@ -835,7 +835,7 @@ public class QueryMapper3
     {
 		ColumnMapper map = new ColumnMapper(mapping, object, current);
         ObjectRef2 result = (ObjectRef2)map.map(mapping, new ColumnReference(c), embedded).getResult();
-        result.setOrigin(ColumnOrigin.DIRECT);
+        result.setDirect(true);
         
 		return result;
     }
@@ -908,7 +908,7 @@ public class QueryMapper3
         		
         		AssociationReference ref = new AssociationReference(base.getMetaAssociationParent("System.owner"));
         		column.setMemberReferences(new AssociationReference[] { ref });
-                column.setOrigin(ColumnOrigin.DIRECT);
+                column.setDirect(true);
         		
                 this.addColumn(column);
         	}
@@ -917,7 +917,7 @@ public class QueryMapper3
         		
         		AssociationReference ref = new AssociationReference(base.getMetaAssociationParent("System.changedBy"));
         		column.setMemberReferences(new AssociationReference[] { ref });
-                column.setOrigin(ColumnOrigin.DIRECT);
+                column.setDirect(true);
                 
                 this.addColumn(column);
         	}
@@ -963,7 +963,7 @@ public class QueryMapper3
                 	{
                     	found = true;
 
-                    	table = this.mapping.getJoinResolver().resolveAssociationAlias(base, meta, baseTable).getTarget().getName();
+                    	table = this.mapping.getJoinResolver().resolve(base, meta, baseTable).getFrom().getName();
                     }
                 	
                     String columnName = this.meta.getColumnName(prim);
@@ -988,7 +988,7 @@ public class QueryMapper3
                     	{
                         	found = true;
 
-                        	table = this.mapping.getJoinResolver().resolveAssociationAlias(base, meta, baseTable).getTarget().getName();
+                        	table = this.mapping.getJoinResolver().resolve(base, meta, baseTable).getFrom().getName();
                         }
                         String columnName = this.meta.getColumnName(meta.getName(), "System.owner");
                     	
@@ -998,7 +998,7 @@ public class QueryMapper3
                     	reference2.setObject(base);
    		        		column.setMemberReferences(new AssociationReference[] { reference2 });
                     	column.setLabel("System.owner");
-                        column.setOrigin(ColumnOrigin.DIRECT);
+                        column.setDirect(true);
                     	addColumn(column);
                     }
                     if (meta.hasChangedByAttr()){
@@ -1006,7 +1006,7 @@ public class QueryMapper3
                     	{
                     		found = true;
 
-                			table = this.mapping.getJoinResolver().resolveAssociationAlias(base, meta, baseTable).getTarget().getName();
+                			table = this.mapping.getJoinResolver().resolve(base, meta, baseTable).getFrom().getName();
                 		}
                         String columnName = this.meta.getColumnName(meta.getName(), "System.changedBy");
 	        		
@@ -1016,7 +1016,7 @@ public class QueryMapper3
                     	reference2.setObject(base);
                     	column.setMemberReferences(new AssociationReference[] { reference2 });
 	                	column.setLabel("System.changedBy");
-                        column.setOrigin(ColumnOrigin.DIRECT);
+                        column.setDirect(true);
                         addColumn(column);
 
                     }
