@@ -322,7 +322,7 @@ public class AccessEvaluator {
 					if (isExpression)
 						entityRef = getOrCreateExpression(member.getMetaObject(), entityName, member.getAssociation());
 					else
-						entityRef = accessContext.getColumnRef(member.getMetaObject(), entityName);
+						entityRef = accessContext.resolveAttributeAlias(member.getMetaObject(), entityName);
 					condition.setLeft(entityRef);
 						
 					StringLiteral objectName = new StringLiteral(metaObject.getName());
@@ -374,7 +374,7 @@ public class AccessEvaluator {
 					ComparisonCondition condition = new ComparisonCondition(ComparisonOperator.EQUAL);
 					// Without a member the type check is against the query's own id column.
 					if (member == null)
-						condition.setLeft(accessContext.getIdColumn());
+						condition.setLeft(accessContext.getSelfAlias());
 					else {
 						String entityName = null;
 						boolean isExpression = false;
@@ -390,7 +390,7 @@ public class AccessEvaluator {
 						if (isExpression)
 							entityRef = getOrCreateExpression(superObject, entityName, member.getAssociation());
 						else
-							entityRef = accessContext.getColumnRef(member.getMetaObject(), entityName);
+							entityRef = accessContext.resolveAttributeAlias(member.getMetaObject(), entityName);
 						condition.setLeft(entityRef);
 						
 					}
@@ -526,7 +526,7 @@ public class AccessEvaluator {
 			conditionalAccessed = new ArrayList<>(metaObject.getMetaObjectAccessesWithXPath(context));
 
 			IGetRequest retrieveRequest = accessContext.getQueryContext().request;
-			if (!accessContext.isRetrieveOnlyMode())
+			if (!accessContext.getQueryContext().request.mustRetrieveOnlyRights())
 				removeUnauthorized(conditionalAccessed, true, false, false, false);
 			else if (!retrieveRequest.mustRetrieveAllAccessRights())
 				removeUnauthorized(conditionalAccessed, retrieveRequest.mustRetrieveAccessRight(1), retrieveRequest.mustRetrieveAccessRight(2), retrieveRequest.mustRetrieveAccessRight(4), retrieveRequest.mustRetrieveAccessRight(8));
@@ -601,7 +601,7 @@ public class AccessEvaluator {
 			mainCondition = new CompoundCondition(BooleanOperator.AND);
 			ComparisonCondition entityCondition = new ComparisonCondition(ComparisonOperator.EQUAL);
 			if (member == null)
-				entityCondition.setLeft(accessContext.getIdColumn());
+				entityCondition.setLeft(accessContext.getSelfAlias());
 			else {
 				String entityName = null;
 				boolean isExpression = false;
@@ -617,7 +617,7 @@ public class AccessEvaluator {
 				if (isExpression)
 					entityRef = getOrCreateExpression(superObject, entityName, member.getAssociation());
 				else
-					entityRef = accessContext.getColumnRef(member.getMetaObject(), entityName);
+					entityRef = accessContext.resolveAttributeAlias(member.getMetaObject(), entityName);
 				entityCondition.setLeft(entityRef);
 				
 			}
@@ -641,7 +641,7 @@ public class AccessEvaluator {
 			if (expressionCache == null)
 				expressionCache = new HashMap<>();
 			
-			entityRef = accessContext.getColumnRef(metaObject, refName, association);
+			entityRef = accessContext.resolveAssociationAlias(metaObject, refName, association);
 			expressionCache.put(expKey, entityRef);
 		}
 		
@@ -837,13 +837,12 @@ public class AccessEvaluator {
         // Depth -1, together with disabled security, keeps the access sub query from being checked
         // for access again, which would recurse.
         schemaImpl.setAssociationDepth(-1);
-		QueryContext queryContext = new QueryContext(accessContext.getContext(), accessContext.getCore(), accessContext.getNameMapper(), accessContext.getRetrievalOptions(), subQuery);
+		QueryContext queryContext = new QueryContext(accessContext.getContext(), accessContext.getCore(), accessContext.getNameMapper(), accessContext.getRequest(), subQuery);
 		queryContext.setMapping(accessContext);
 		queryContext.setSchema(schemaImpl);
 		queryContext.setSecurityDisabled(true);
 
-		QueryMapper2 queryMapper = QueryMapper2.create(queryContext);
-		subQuery = queryMapper.getQueryContext();
+		subQuery = QueryMapper2.create(queryContext).getMainQuery();
         
         CompoundCondition where = subQuery.getWhere();
         // Correlate the first selected column of the sub query with the outer column

@@ -77,7 +77,7 @@ public class AggregateFetcher
 
 		// One aggregate query is built for each row definition, so the result list matches the
 		// definitions in order.
-		for (Map<String, AggregateFunction> names : accessContext.getContext().definitions.getAggregateRowDefinitions())
+		for (Map<String, AggregateFunction> names : accessContext.getRetrievalSchema().getAggregateRowDefinitions())
 		{
 			ExpressionList columns = query.getColumns();
 			if (columns == null || columns.size() == 0)
@@ -136,7 +136,7 @@ public class AggregateFetcher
 			SelectColumn sourceColumn = new SelectColumn(columnName);
 
 			// Get a handle to the original location definition
-			sourceColumn.setLocation(new LocationRef(accessContext.getSession()));
+			sourceColumn.setLocation(new LocationRef(accessContext.getCore()));
 
 			// Determine if a full path query can be executed on the main query or a sub query
 
@@ -146,7 +146,7 @@ public class AggregateFetcher
 				AggregateQueryBuilder b = new AggregateQueryBuilder(accessContext);
 				SubQuery subQuery = b.buildAggregateQuery(sourceColumn, aggregateType);
 				subQuery.setAlias(accessContext.getNameMapper()
-					.toIndexedDbName("aggr" + accessContext.nextAliasIndex(), 1));
+					.toDbName("aggr" + accessContext.nextAliasIndex(), 1));
 
 				subQueryColumns.add(subQuery);
 
@@ -193,7 +193,7 @@ public class AggregateFetcher
 				{
 					FunctionExpression cast = new FunctionExpression(FunctionType.CAST);
 					cast.addExpression(expression);
-					cast.setResultType(OqlDataType.FLOAT);
+					cast.setResultType(IMetaPrimitive.PrimitiveType.Float);
 					expression = cast;
 				}
 				break;

@@ -33,7 +33,7 @@ public class AggregateQueryBuilder
     String initialQuery = buildAggregateExpression(pathColumn, outerAlias, functionType, subselectTableName);
 
     // parse generated xpath
-    QueryExpression newQuery = XPathParser.compile(context.getSession(), initialQuery);
+    QueryExpression newQuery = XPathParser.compile(context.getCore(), initialQuery);
 
     // The parsed query's first FROM item is renamed to the entity and aliased with the subselect
     // name, so it matches the alias used inside the generated path.
@@ -119,7 +119,7 @@ public class AggregateQueryBuilder
     // all rows.
     schema.setAssociationDepth(-1);
 
-    QueryContext queryContext = new QueryContext(context.getCoreContext(), context.getSession(), context.getNaming(), context.getDatabase(), aggregateQuery);
+    QueryContext queryContext = new QueryContext(context.getCoreContext(), context.getCore(), context.getNaming(), context.getDatabase(), aggregateQuery);
     queryContext.setSchema(schema);
     queryContext.setResultType(ResultType.RAW);
     queryContext.setMapping(context);

@@ -88,7 +88,7 @@ public class ColumnMapper
 				// A member owned by another object is reached through a join on the id, which the
 				// JoinResolver reuses per table pair.
 				String queryTableName =
-					new CachedQuery(context.getSession(), nameMapper, tableName).createAlias();
+					new CachedQuery(context.getCore(), nameMapper, tableName).createAlias();
 				Join join = context.getJoinResolver().resolve(owner, objectToResolve, queryTableName);
 				
 				reversedForCachedQuery = true;
@@ -157,7 +157,7 @@ public class ColumnMapper
 
 	public PrimitiveBinding bindAssociation(IMetaAssociation assoc, boolean reversed)
 	{
-		AssociationEnd associationEnd = new AssociationEnd(accessContext.getSession(), nameMapper, assoc, owner, reversed);
+		AssociationEnd associationEnd = new AssociationEnd(accessContext.getCore(), nameMapper, assoc, owner, reversed);
 
 		Join join = new Join(JoinType.INNER);
 

@@ -141,7 +141,7 @@ public class QueryMapper2 implements AccessContext {
 		MappedQuery mappedQuery = new MappedQuery();
 		mappedQuery.setQuery(masterQuery);
 		if (first != null) {
-			QueryExpression firstSub = first.getQuery();
+			QueryExpression firstSub = first.getMainQuery();
 			masterQuery.setHint(firstSub.getHint());
 			if (first.getSubQueries() != null) {
 				for (MappedQuery sub: first.getDependentQueries()) {
@@ -578,14 +578,14 @@ public class QueryMapper2 implements AccessContext {
 	}
 
 	private void addAggregates(final MappedQuery result, final QueryExpression resultScope) {
-		final List<QueryExpression> aggregates = new AggregateFetcher(this).fetchAggregates(resultScope);
+		final List<QueryExpression> aggregates = new AggregateFetcher(this).createAggregateQueries(resultScope);
 		for (final QueryExpression aggregate: aggregates) {
 			result.addAggregate(aggregate);
 		}
 	}
 
 	private void addCounts(final MappedQuery result, final QueryExpression resultScope) {
-		final QueryExpression aggregate = new AggregateFetcher(this).fetchCounts(resultScope);
+		final QueryExpression aggregate = new AggregateFetcher(this).createCountQuery(resultScope);
 		result.setCounts(aggregate);
 	}
 

@@ -201,4 +201,11 @@ public class SelectColumn extends ColumnSource implements Expression, Cloneable 
   public Object clone() throws CloneNotSupportedException {
     return copyColumn();
   }
+
+  /**
+   * Splits the name again by the given resolver, e.g. a {@link LocationRef} for a member path.
+   */
+  public void setLocation(NameResolver location) {
+    reparse(location);
+  }
 }
