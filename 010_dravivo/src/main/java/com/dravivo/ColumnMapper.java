@@ -88,7 +88,7 @@ public class ColumnMapper
 				// A member owned by another object is reached through a join on the id, which the
 				// JoinResolver reuses per table pair.
 				String queryTableName =
-					new CachedQuery(context.getCore(), nameMapper, tableName).createAlias();
+					new CachedQuery(context.getCore(), nameMapper, tableName).getAlias();
 				Join join = context.getJoinResolver().resolve(owner, objectToResolve, queryTableName);
 				
 				reversedForCachedQuery = true;
@@ -229,6 +229,6 @@ public class ColumnMapper
 	private boolean isAliased(TableName queryTableName)
 	{
 		// A table counts as aliased when its name differs from its base name.
-		return !queryTableName.getName().equals(queryTableName.getBaseName());
+		return !queryTableName.getName().equals(queryTableName.getObjectName());
 	}
 }

@@ -127,7 +127,7 @@ public class ExpressionResolver
 		}
 		else if (location.length() > target.getTableName().length())
 		{
-			target = resolveQueryTable(query, join, target.getPrefix()
+			target = resolveQueryTable(query, join, target.getName()
 				+ location.substring(target.getTableName().length()));
 		}
 		return target;
@@ -154,7 +154,7 @@ public class ExpressionResolver
 			if (primitive != null)
 			{
 				alias.markResolved();
-				result = mapper.map(context, new MemberSpec(primitive), false);
+				result = mapper.bind(context, new ColumnReference(primitive), false);
 			}
 			else if (memberName.equals("System.owner") ||
 					memberName.equals("System.changedBy"))
@@ -179,8 +179,8 @@ public class ExpressionResolver
 		
 		AssociationReference ref = new AssociationReference(alias.getMetaObject());
 		ref.setAlias(alias.getAlias());
-		pathEx.setMembers(new AssociationReference[] { ref });
-		context.addItem(pathEx);
+		pathEx.setMemberReferences(new AssociationReference[] { ref });
+		context.addElement(pathEx);
 		PrimitiveBinding result = new PrimitiveBinding(pathEx, null);
 		result.setAbsolute(true);
 		return result;
@@ -196,7 +196,7 @@ public class ExpressionResolver
 			entity = entity.getSuperObject();
 		}
 		IMetaAssociation association = entity.getMetaAssociationParent(memberName);
-		PrimitiveBinding result = mapper.map(context, new MemberSpec(association), true);
+		PrimitiveBinding result = mapper.bind(context, new ColumnReference(association), true);
 		result.setAbsolute(true);
 		return result;
 	}
@@ -216,8 +216,8 @@ public class ExpressionResolver
 				meta = meta.getSuperObject();
 			}
 		}
-		MemberSpec member = new MemberSpec(meta, memberName);
-		PrimitiveBinding result = mapper.map(context, member, false);
+		ColumnReference member = new ColumnReference(meta, memberName);
+		PrimitiveBinding result = mapper.bind(context, member, false);
 		((SelectColumn)result.getExpression()).markSubMetaObjectName();
 		return result;
 	}
@@ -238,7 +238,7 @@ public class ExpressionResolver
 		if (association == null)
 			throw new ConnectionBusRuntimeException("Entity '" + entity.getName() + "' doesn't contain association '"
 					+ memberName + "'. Entity is used in path '" + location.getTableName() + "'.");
-		PrimitiveBinding result = mapper.map(association, isBack);
+		PrimitiveBinding result = mapper.bindAssociation(association, isBack);
 		result.setAbsolute(true);
 		return result;
 	}
@@ -258,7 +258,7 @@ public class ExpressionResolver
 		StringBuilder alias = new StringBuilder();
 		alias.append('j');
 		alias.append(context.nextAliasIndex());
-		alias.append(target.getSuffix());
+		alias.append(target.getLastColumn());
 		target.setAlias(context.getNameMapper().toDbName(alias.toString()));
 		joinClause.setFrom(target);
 		context.addFromLocation(target.getName(), target);

@@ -64,7 +64,7 @@ public class JoinRewriter
     reference.setName(tableName);
 
     // Registers the mapped table name, because setName has just replaced the entity name.
-    context.registerTable(reference.getName());
+    context.removeFromLocation(reference.getName());
 
   }
 
@@ -159,7 +159,7 @@ public class JoinRewriter
 
     addJoin(newJoin);
 
-    context.registerTable(newName.getName());
+    context.removeFromLocation(newName.getName());
   }
 
   /**
@@ -268,11 +268,11 @@ public class JoinRewriter
     CachedQuery cachedQuery = context.getFromLocations().get(objectName);
 
     if (cachedQuery == null)
-      cachedQuery = context.loadCachedQuery(objectName);
+      cachedQuery = context.getOptionalLocation(objectName);
 
     // A cached query without a mapped query is a subquery form that cannot be the start of a join
     // path.
-    if (cachedQuery != null && cachedQuery.getMappedQuery() == null)
+    if (cachedQuery != null && cachedQuery.getPath() == null)
       throw new ConnectionBusRuntimeException("Query with sub query cannot contain join elements.");
 
     boolean aliasChanged = false;
@@ -281,7 +281,7 @@ public class JoinRewriter
 
     if (cachedQuery != null)
     {
-      queryObjectName = cachedQuery.getMappedQuery().getObjectName();
+      queryObjectName = cachedQuery.getPath().getObjectName();
       aliasChanged = !queryObjectName.equals(objectName);
       if (systemAssoc)
         cachedQuery.markResolved();

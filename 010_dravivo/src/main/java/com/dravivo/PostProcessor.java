@@ -112,7 +112,7 @@ public class PostProcessor
 			}
 			else
 			{
-				SubQueryBuilder builder = new SubQueryBuilder(context);
+				AggregateQueryBuilder builder = new AggregateQueryBuilder(context);
 				expr = builder.buildAggregateQuery(ref, AggregateExpression.AggregateType.MIN);
 			}
 			item.setExpression(expr);
@@ -125,15 +125,15 @@ public class PostProcessor
 	private Expression resolveSortPath(SelectColumn ref)
 	{
 		PrimitiveBinding joinedRef = ExpressionResolver.resolvePath(getContext(), ref, JoinSpec.JoinType.LEFT_OUTER);
-		if (joinedRef.getJoinTarget() != null)
+		if (joinedRef.getTableAlias() != null)
 		{
 			Join join = joinedRef.getJoin();
 			// A left outer join keeps rows that have no associated object, so sorting never drops
 			// them.
 			join.setJoinKind(JoinSpec.JoinType.LEFT_OUTER);
-			(joinedRef.getParentBinding() != null ? 
-					joinedRef.getParentBinding().getJoinResolver() : context.getJoinResolver())
-					.addJoin(joinedRef.getJoinTarget(), join);
+			(joinedRef.getAccessContext() != null ? 
+					joinedRef.getAccessContext().getJoinResolver() : context.getJoinResolver())
+					.register(joinedRef.getTableAlias(), join);
 		}
 		return joinedRef.getExpression();
 	}

@@ -14,6 +14,7 @@ public class PrimitiveBinding implements Cloneable
 	private Join join;
 	private boolean reversed;
 	private String tableAlias;
+	private boolean absolute;
 
 	private IMetaAssociation association;
 	private IMetaObject object;
@@ -105,6 +106,7 @@ public class PrimitiveBinding implements Cloneable
 		result.object = this.object;
 		result.reversed = this.reversed;
 		result.accessContext = this.accessContext;
+		result.absolute = this.absolute;
 		return result;
 	}
 
@@ -123,5 +125,19 @@ public class PrimitiveBinding implements Cloneable
 	{
 		// clone delegates to copy and never throws CloneNotSupportedException.
 		return copy();
+	}
+
+	/**
+	 * Whether the expression names its table itself (an id or association column), so it needs no
+	 * further qualification.
+	 */
+	public boolean isAbsolute()
+	{
+		return absolute;
+	}
+
+	public void setAbsolute(boolean absolute)
+	{
+		this.absolute = absolute;
 	}
 }

@@ -825,7 +825,7 @@ public class QueryMapper3
     private ObjectRef2 mapPrimitiveColumn(TableName object, IMetaObject current, IMetaPrimitive c, boolean embedded)
     {
 		ColumnMapper map = new ColumnMapper(mapping, object, current);
-		ObjectRef2 result = (ObjectRef2)map.map(mapping, new ColumnReference(c), embedded).getResult();
+		ObjectRef2 result = (ObjectRef2)map.bind(mapping, new ColumnReference(c), embedded).getExpression();
 		result.setMetaPrimitive(c);
     	
 		return result;
@@ -834,7 +834,7 @@ public class QueryMapper3
     private ObjectRef2 mapAssociationColumn(TableName object, IMetaObject current, IMetaAssociation c, boolean embedded)
     {
 		ColumnMapper map = new ColumnMapper(mapping, object, current);
-        ObjectRef2 result = (ObjectRef2)map.map(mapping, new ColumnReference(c), embedded).getResult();
+        ObjectRef2 result = (ObjectRef2)map.bind(mapping, new ColumnReference(c), embedded).getExpression();
         result.setDirect(true);
         
 		return result;
@@ -843,7 +843,7 @@ public class QueryMapper3
 	private ObjectRef2 mapAssociationColumnForSub(TableName object, IMetaObject current, ColumnReference c, boolean embedded)
     {
 		ColumnMapper map = new ColumnMapper(mapping, object, current);
-		ObjectRef2 result = (ObjectRef2)map.map(mapping, c, embedded).getResult();
+		ObjectRef2 result = (ObjectRef2)map.bind(mapping, c, embedded).getExpression();
 
 		return result;
     }
