@@ -91,4 +91,9 @@ public interface AccessContext
     ICore getCore();
 
     IMetaObject getMetaObject();
+
+    /**
+     * Whether the retrieval schema asks for aggregate rows.
+     */
+    boolean isAggregateRequested();
 }

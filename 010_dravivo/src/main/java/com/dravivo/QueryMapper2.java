@@ -1248,4 +1248,10 @@ public class QueryMapper2 implements AccessContext {
 		return this.core;
 	}
 
+
+	@Override
+	public boolean isAggregateRequested() {
+		final IRetrievalSchema schema = getRetrievalSchema();
+		return schema != null && schema.getAggregateRowDefinitions().size() > 0;
+	}
 }

@@ -260,7 +260,7 @@ public class QueryMapper3
     			NamedItem resolve = this.mapping.getMainFrom();
     			if (resolve instanceof TableName)
     			{
-    				if(((TableName)resolve).equals(mapping.getAliasRef())){
+    				if(((TableName)resolve).equals(mapping.getPath())){
     					result = mapping.getIdMember();
     				}
     				else{
@@ -342,13 +342,13 @@ public class QueryMapper3
         CachedQuery result = null;
     	AccessContext context = mapping;
         // lookup alias
-		result = context.getPrimitiveBindings().get(alias);
+		result = context.getFromLocations().get(alias);
 		if (result == null)
 		{
 	    	while(context.getParentMapping() != null){
 	    		// lookup alias in parent context
 	    		AccessContext parentContext = context.getParentMapping();
-				result = parentContext.getPrimitiveBindings().get(alias);
+				result = parentContext.getFromLocations().get(alias);
 	    		if(result != null){
 	    			// found the corresponding alias
 	    			break;
@@ -404,7 +404,7 @@ public class QueryMapper3
     {
     	ObjectRef2 result = null;
     	
-		Map<String, CachedQuery> mappings = mapping.getPrimitiveBindings();
+		Map<String, CachedQuery> mappings = mapping.getFromLocations();
 		
 		String identifier = table.getIdentifier();
 		if (identifier.equals("*"))
@@ -613,15 +613,15 @@ public class QueryMapper3
     {
     	// Columns that go through an association are resolved with a LEFT OUTER join, so rows
     	// whose association is empty are kept.
-    	ResolvedColumn map = QueryBuilder.resolveLocation(mapping, column, JoinSpec.JoinType.LEFT_OUTER);
-    	if (map.getFrom() != null)
+    	PrimitiveBinding map = ExpressionResolver.resolvePath(mapping, column, JoinSpec.JoinType.LEFT_OUTER);
+    	if (map.getTableAlias() != null)
     	{
             Join join = map.getJoin();
             join.setJoinKind(JoinSpec.JoinType.LEFT_OUTER);
-    		((map.getInput() != null) ? map.getInput().getJoinResolver() : mapping.getJoinResolver()).addJoin(map.getFrom(), join);
+    		((map.getAccessContext() != null) ? map.getAccessContext().getJoinResolver() : mapping.getJoinResolver()).register(map.getTableAlias(), join);
     	}
 
-    	Expression ref = map.getResult();
+    	Expression ref = map.getExpression();
         if (!embedded)
             addColumn(ref);
 
@@ -763,7 +763,7 @@ public class QueryMapper3
         		
         		select.clearModifiers();
         		
-        		for (CachedQuery query : mapping.getPrimitiveBindings().values())
+        		for (CachedQuery query : mapping.getFromLocations().values())
         			query.markResolved();
         	}
         }
@@ -811,7 +811,7 @@ public class QueryMapper3
 	}
     
     private Expression mapReference(Reference2 condition, boolean embedded){
-        condition = mapping.getConditionBuilder().resolve(condition, false);
+        condition = mapping.getConditionBuilder().mapCondition(condition, false);
         
         if (!embedded)
         	addColumn(condition);
@@ -904,7 +904,7 @@ public class QueryMapper3
         if (size == 0)
         {
         	if(base.hasOwnerAttr()){
-        		SelectColumn column = mapping.createMember("System.owner", false, false);
+        		ObjectRef2 column = mapping.createMember("System.owner", false, false);
         		
         		AssociationReference ref = new AssociationReference(base.getMetaAssociationParent("System.owner"));
         		column.setMemberReferences(new AssociationReference[] { ref });
@@ -913,7 +913,7 @@ public class QueryMapper3
                 this.addColumn(column);
         	}
         	if(base.hasChangedByAttr()){
-        		SelectColumn column = mapping.createMember("System.changedBy", false, false);
+        		ObjectRef2 column = mapping.createMember("System.changedBy", false, false);
         		
         		AssociationReference ref = new AssociationReference(base.getMetaAssociationParent("System.changedBy"));
         		column.setMemberReferences(new AssociationReference[] { ref });
