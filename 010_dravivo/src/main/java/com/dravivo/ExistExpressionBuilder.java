@@ -120,7 +120,7 @@ public class ExistExpressionBuilder
         IMetaAssociation main = MetaLookup.findAssociation(mo, target);
 
         // Build common elements, need to process association path
-        AssociationRequest assoc = new AssociationRequest(query.getCore(), cache, main, mo);
+        AssociationEnd assoc = new AssociationEnd(query.getCore(), cache, main, mo);
 
         // Get destination table name for columns
         String tableName = assoc.getTableName();
@@ -213,7 +213,7 @@ public class ExistExpressionBuilder
                 throw new ConnectionBusRuntimeException("Meta object '" + mo.getName() + "' doesn't have the association '" + target + "'.");
             }
 
-            AssociationRequest assoc = new AssociationRequest(query.getCore(), cache, main, mo);
+            AssociationEnd assoc = new AssociationEnd(query.getCore(), cache, main, mo);
             String tableName = assoc.getTableName();
 
             dq1 = new TableName(tableName);
@@ -245,7 +245,7 @@ public class ExistExpressionBuilder
 
             pc.setMetaObject(targetMo);
 
-            AssociationRequest step = pc.getStep();
+            AssociationEnd step = pc.getStep();
             IMetaObject stepTarget = step.getTargetObject();
 
             // The named meta object must be related to the association's target, as tested by
@@ -314,7 +314,7 @@ public class ExistExpressionBuilder
     class PathContext
     {
         private IMetaObject metaObject;
-        private AssociationRequest step;
+        private AssociationEnd step;
         private SelectColumn alias;
 
         public PathContext()
@@ -331,12 +331,12 @@ public class ExistExpressionBuilder
             this.metaObject = metaObject;
         }
 
-        public AssociationRequest getStep()
+        public AssociationEnd getStep()
         {
             return step;
         }
 
-        public void setStep(AssociationRequest step)
+        public void setStep(AssociationEnd step)
         {
             this.step = step;
         }

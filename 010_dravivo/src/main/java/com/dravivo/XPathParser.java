@@ -132,7 +132,7 @@ public class XPathParser
 	 */
 	private void addAggregateQuery(QueryExpression e, MxPathQuery query)
 	{
-		addPathQueryWithAggregate(e, query, query.aggregateFunction());
+		addPathQueryWithAggregate(e, query, AggregateExpression.AggregateType.valueOf(query.aggregateFunction().name()));
 	}
 
 	/**
@@ -816,7 +816,7 @@ public class XPathParser
 			else
 			{
 				// a nested group with the same operator is flattened into this group
-				if (group.getBooleanOperator().equals(whereClause.getBooleanOperator()))
+				if (group.getOperator2().equals(whereClause.getOperator2()))
 				{
 					for (Reference2 o : whereClause.getConditions())
 					{
@@ -1577,7 +1577,7 @@ public class XPathParser
 		// The counter is bumped before use and the result is cut to 30 characters. For example
 		// counter 4 and "Customer" give "x5Customer". A long name can be truncated to a string
 		// already used, which is why reserveAlias loops.
-		return StringHelper.truncateToLength("x" + ++aliasCounter + name, MAX_ALIAS_LENGTH);
+		return SqlNameMapper.truncateToLength("x" + ++aliasCounter + name, MAX_ALIAS_LENGTH);
 	}
 
 	private void addJoin(QueryExpression queryExpression, Join joinClause)
