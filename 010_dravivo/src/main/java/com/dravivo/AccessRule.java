@@ -20,7 +20,7 @@ public class AccessRule
 		this.target = target;
 	}
 
-	public final Reference2 getTarget() {
+	public final Reference2 getCondition() {
 		return target;
 	}
 

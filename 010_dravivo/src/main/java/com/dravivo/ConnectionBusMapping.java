@@ -194,7 +194,7 @@ public class ConnectionBusMapping
       } else {
         SelectColumn column = (SelectColumn) expression;
         column.setLocation(new LocationRef(connectionBus.getCore()));
-        branch.columnDef = QueryBuilder.buildBinding(connectionBus, column, JoinSpec.JoinType.INNER);
+        branch.columnDef = ExpressionResolver.resolvePath(connectionBus, column, JoinSpec.JoinType.INNER);
 
         if (branch.columnDef == null) {
           branch.skipped = true;
@@ -220,24 +220,24 @@ public class ConnectionBusMapping
     // A branch that failed in tryMapColumnBound is bound a second time here; a null binding at
     // this point is an error, not a skip.
     if (!branch.converted) {
-      branch.columnDef = QueryBuilder.buildBinding(connectionBus, (SelectColumn) valueDef, JoinSpec.JoinType.INNER);
+      branch.columnDef = ExpressionResolver.resolvePath(connectionBus, (SelectColumn) valueDef, JoinSpec.JoinType.INNER);
 
       if (branch.columnDef == null)
         throw new ConnectionBusRuntimeException("Error on creating column definition for location '" + valueDef + "'.");
     }
 
     if (branch.columnDef != null) {
-      JoinManager joinManager;
+      JoinResolver joinManager;
 
-      if (branch.columnDef.getPrimitive() != null) {
+      if (branch.columnDef.getTableAlias() != null) {
 
-        if (branch.columnDef.getOwner() != null) {
-          joinManager = branch.columnDef.getOwner().getJoinManager();
+        if (branch.columnDef.getAccessContext() != null) {
+          joinManager = branch.columnDef.getAccessContext().getJoinResolver();
         } else {
-          joinManager = connectionBus.getJoinManager();
+          joinManager = connectionBus.getJoinResolver();
         }
 
-        joinManager.addJoinLocation(branch.columnDef.getPrimitive(), branch.columnDef.getJoin());
+        joinManager.register(branch.columnDef.getTableAlias(), branch.columnDef.getJoin());
       }
 
       setRoot(branch.columnDef.getJoin());
@@ -271,7 +271,7 @@ public class ConnectionBusMapping
 
           // RANGEBEGIN and RANGEEND take only one end of the parameter's range. For example, a
           // range from 10 to 20 gives ">= 10" for RANGEBEGIN and "< 20" for RANGEEND.
-          ParameterValue schema = connectionBus.getQuery().findSchemaEntry(value.getName3());
+          ParameterValue schema = connectionBus.getQuery().findSchemaEntry(value.getParameterName());
 
           if (schema == null) {
             // special mapping of ranges with non-existent parameters
@@ -305,21 +305,21 @@ public class ConnectionBusMapping
                 break;
               case COLLECTION:
                 @SuppressWarnings("unchecked")
-                List<Object[]> collection = schema.getCollectionValue();
+                List<Object[]> collection = (List) schema.getCollectionValue();
 
                 CompoundCondition or = new CompoundCondition(CompoundCondition.BooleanOperator.OR);
 
                 for (Object element : collection) {
                   if (!(element instanceof Object[])) {
                     throw new ConnectionBusRuntimeException(
-                        "Collection parameter '" + value.getName3() + "' doesn't contain correct collection range parameter.");
+                        "Collection parameter '" + value.getParameterName() + "' doesn't contain correct collection range parameter.");
                   }
 
                   Object[] range = (Object[]) element;
 
                   if (range.length != 2) {
                     throw new ConnectionBusRuntimeException(
-                        "Collection parameter '" + value.getName3() + "' doesn't contain correct collection range parameter.");
+                        "Collection parameter '" + value.getParameterName() + "' doesn't contain correct collection range parameter.");
                   }
 
                   Object begin2 = null;
@@ -365,8 +365,8 @@ public class ConnectionBusMapping
           result = valueDef;
           ObjectValue value = (ObjectValue) valueDef;
 
-          if (value.getName3() != null) {
-            ParameterValue schema = connectionBus.getQuery().findSchemaEntry(value.getName3());
+          if (value.getParameterName() != null) {
+            ParameterValue schema = connectionBus.getQuery().findSchemaEntry(value.getParameterName());
 
             if (schema == null) {
               // special mapping of IN with non-existent / empty parameters
@@ -411,7 +411,7 @@ public class ConnectionBusMapping
                   break;
                 case COLLECTION:
                   @SuppressWarnings("unchecked")
-                  List<Object[]> collection = schema.getCollectionValue();
+                  List<Object[]> collection = (List) schema.getCollectionValue();
                   ListValue<ObjectValue> list;
                   boolean hasRanges;
                   boolean hasNulls;
@@ -448,7 +448,7 @@ public class ConnectionBusMapping
                     // stays null so the operand is not replaced.
                     if (hasNulls) {
                       ComparisonCondition eq = branch.getComparison();
-                      ComparisonCondition is = eq.duplicate();
+                      ComparisonCondition is = (ComparisonCondition) eq.duplicate();
 
                       if (branch.isReversed()) {
                         eq.setRight(list);
@@ -487,14 +487,14 @@ public class ConnectionBusMapping
                         }
 
                         throw new ConnectionBusRuntimeException(
-                            "Collection parameter '" + value.getName3() + "' doesn't contain correct collection range parameter.");
+                            "Collection parameter '" + value.getParameterName() + "' doesn't contain correct collection range parameter.");
                       }
 
                       Object[] range = (Object[]) element;
 
                       if (range.length != 2) {
                         throw new ConnectionBusRuntimeException(
-                            "Collection parameter '" + value.getName3() + "' doesn't contain correct collection range parameter.");
+                            "Collection parameter '" + value.getParameterName() + "' doesn't contain correct collection range parameter.");
                       }
 
                       Reference2 bound2 = buildRange(branch, range[0], range[1]);
@@ -688,7 +688,7 @@ public class ConnectionBusMapping
     } else if ((branch.getOpposite().columnDef != null) && branch.getOpposite().columnDef.isDateTime() && (source instanceof Long))
       source = new Timestamp((Long) source);
 
-    ComparisonCondition binary = branch.getComparison().duplicate();
+    ComparisonCondition binary = (ComparisonCondition) branch.getComparison().duplicate();
 
     // The operator is kept when the value side is a RANGEBEGIN/RANGEEND call, so the query's own
     // comparison applies to the single bound. The function wrapper is then replaced by its
@@ -799,9 +799,9 @@ public class ConnectionBusMapping
 
       ObjectValue object = (ObjectValue) literal;
 
-      if (object.getName3() != null) {
+      if (object.getParameterName() != null) {
 
-        ParameterValue schema = connectionBus.getQuery().findSchemaEntry(object.getName3());
+        ParameterValue schema = connectionBus.getQuery().findSchemaEntry(object.getParameterName());
 
         if (schema == null) {
 
@@ -829,7 +829,7 @@ public class ConnectionBusMapping
               AbstractGetRequest request = (AbstractGetRequest) parameter;
 
               try {
-                QueryExpression nestedQuery = request.createRequest(context).getQuery();
+                QueryExpression nestedQuery = request.createRequest(context).getRequestData();
                 SubQuery subQuery = new SubQuery(nestedQuery);
                 Expression statement = mapExpression(branch.getComparison(), subQuery, false);
                 queries.add(statement);
@@ -860,7 +860,7 @@ public class ConnectionBusMapping
 
           if (ids.size() > 0) {
 
-            ComparisonCondition condLiteral = branch.getComparison().duplicate();
+            ComparisonCondition condLiteral = (ComparisonCondition) branch.getComparison().duplicate();
 
             compound.add(condLiteral);
 
@@ -876,7 +876,7 @@ public class ConnectionBusMapping
           if (queries.size() > 0) {
 
             for (Expression query : queries) {
-              ComparisonCondition condIn = branch.getComparison().duplicate();
+              ComparisonCondition condIn = (ComparisonCondition) branch.getComparison().duplicate();
 
               compound.add(condIn);
 
@@ -893,7 +893,7 @@ public class ConnectionBusMapping
           }
 
           if (hasNulls) {
-            ComparisonCondition condIs = branch.getComparison().duplicate();
+            ComparisonCondition condIs = (ComparisonCondition) branch.getComparison().duplicate();
 
             compound.add(condIs);
 
@@ -927,7 +927,7 @@ public class ConnectionBusMapping
             AbstractGetRequest request = (AbstractGetRequest) parameter;
 
             try {
-              QueryExpression nestedQuery = request.createRequest(context).getQuery();
+              QueryExpression nestedQuery = request.createRequest(context).getRequestData();
               SubQuery subQuery = new SubQuery(nestedQuery);
               result = mapExpression(branch.getComparison(), subQuery, false);
               branch.getComparison().setOperator(ComparisonCondition.ComparisonOperator.IN);
@@ -1081,18 +1081,18 @@ public class ConnectionBusMapping
   {
     column.setLocation(new LocationRef(connectionBus.getCore()));
 
-    PrimitiveBinding bind = QueryBuilder.buildBinding(connectionBus, column, JoinSpec.JoinType.INNER);
-    JoinManager joinManager;
+    PrimitiveBinding bind = ExpressionResolver.resolvePath(connectionBus, column, JoinSpec.JoinType.INNER);
+    JoinResolver joinManager;
 
-    if (bind.getPrimitive() != null) {
+    if (bind.getTableAlias() != null) {
 
-      if (bind.getOwner() != null) {
-        joinManager = bind.getOwner().getJoinManager();
+      if (bind.getAccessContext() != null) {
+        joinManager = bind.getAccessContext().getJoinResolver();
       } else {
-        joinManager = connectionBus.getJoinManager();
+        joinManager = connectionBus.getJoinResolver();
       }
 
-      joinManager.addJoinLocation(bind.getPrimitive(), bind.getJoin());
+      joinManager.register(bind.getTableAlias(), bind.getJoin());
     }
 
     setRoot(bind.getJoin());
@@ -1242,9 +1242,9 @@ public class ConnectionBusMapping
 
       ObjectValue object = (ObjectValue) result;
 
-      if (object.getName3() != null) {
+      if (object.getParameterName() != null) {
 
-        ParameterValue schema = connectionBus.getQuery().findSchemaEntry(object.getName3());
+        ParameterValue schema = connectionBus.getQuery().findSchemaEntry(object.getParameterName());
 
         if (schema == null) {
           // special mapping with non-existent parameters
@@ -1567,7 +1567,7 @@ public class ConnectionBusMapping
       for (int i = 1; i < rules.size(); ++i) {
         AccessRule ruleX = rules.get(i);
 
-        if (ruleX == null || !ObjectUtils.equals(ruleX.getKey(), rule0.getKey())) {
+        if (ruleX == null || !ObjectUtils.equals(ruleX.getIdGroups(), rule0.getIdGroups())) {
           common = false;
           break;
         }
@@ -1610,7 +1610,7 @@ public class ConnectionBusMapping
           for (int x = i + 1; x < count; ++x) {
             other = rules.get(x);
 
-            if (other != null && ObjectUtils.equals(rule.getKey(), other.getKey())) {
+            if (other != null && ObjectUtils.equals(rule.getIdGroups(), other.getIdGroups())) {
               if (condition == null) {
                 condition = new CompoundCondition(compound.getOperator2());
                 condition.add(children.get(i));
@@ -1681,7 +1681,7 @@ public class ConnectionBusMapping
 
   private AccessRule buildFilter(ComparisonCondition comparison, Set<UUID> except)
   {
-    return new AccessEvaluator(connectionBus, false).evaluateComparison(comparison, except);
+    return new AccessEvaluator(connectionBus, false).evaluateRequestAccess(comparison, except);
   }
 
   public final boolean isEnabled()

@@ -374,7 +374,7 @@ public class QueryMapper2 implements AccessContext {
 		final AccessEvaluator access = new AccessEvaluator(this, false);
 		try {
 			final AccessRule rule = access.evaluateRequestAccess(elem, accessResult.getMemberIds());
-			if (rule != null && rule.getTarget() != null) {
+			if (rule != null && rule.getCondition() != null) {
 				final Set<Set<UUID>> permissions = rule.getIdGroups();
 				// Two selected aggregates can carry equal permission sets. Tracking the sets
 				// already handled keeps the same security constraint from being added to the where
@@ -384,7 +384,7 @@ public class QueryMapper2 implements AccessContext {
 					 * Only add a security constraint when it wasn't yet processed (might be equal to another selected
 					 * aggregate)
 					 */
-					addWhereCondition(rule.getTarget());
+					addWhereCondition(rule.getCondition());
 					if (processedPermissions == null) {
 						processedPermissions = new HashSet<Set<Set<UUID>>>();
 					}

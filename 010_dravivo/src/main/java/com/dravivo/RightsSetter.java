@@ -100,7 +100,7 @@ public class RightsSetter
         AccessEvaluator ev = new AccessEvaluator(q, false);
         AccessRule rule = ev.evaluateRequestAccess(e, ids);
 
-        Reference2 r = (rule == null) ? null : rule.getTarget();
+        Reference2 r = (rule == null) ? null : rule.getCondition();
 
         CaseExpression expr = null;
 
