@@ -187,9 +187,9 @@ public class ConnectionBusMapping
         SelectColumn column = (SelectColumn) expression;
 
         // marker enables EXISTS subquery generation
-        column.setExistenceMarker(new ExistenceMarker());
+        column.setLocation(new LocationRef(connectionBus.getCore()));
 
-        branch.setExpression(ExistsConditionFactory.create(connectionBus, column));
+        branch.setExpression(ExistExpressionBuilder.build(connectionBus, column));
         branch.converted = true;
       } else {
         SelectColumn column = (SelectColumn) expression;
@@ -256,9 +256,9 @@ public class ConnectionBusMapping
       if (valueDef instanceof SelectColumn && ComparisonCondition.ComparisonOperator.EXIST == branch.getComparison().getOperator3()) {
         // marker enables EXISTS subquery generation
         SelectColumn column = (SelectColumn) valueDef;
-        column.setExistenceMarker(new ExistenceMarker());
+        column.setLocation(new LocationRef(connectionBus.getCore()));
 
-        result = ExistsConditionFactory.create(connectionBus, column);
+        result = ExistExpressionBuilder.build(connectionBus, column);
 
         converted = true;
       } else if (valueDef instanceof FunctionExpression) {
@@ -610,9 +610,9 @@ public class ConnectionBusMapping
       if (converted) {
         // A unary operator on the original literal, as in "-5", is moved onto the mapped value so
         // the sign is not lost.
-        if (result != null && valueDef.getUnaryOperator() != null) {
+        if (result != null && valueDef.getOperator() != null) {
           // adopt unary +/-operator if defined on top of value
-          result.setUnaryOperator(valueDef.getUnaryOperator());
+          result.setOperator(valueDef.getOperator());
         }
       } else {
         result = mapExpression(branch.getComparison(), valueDef, skipLiteralValues);
@@ -977,11 +977,11 @@ public class ConnectionBusMapping
 
           refence.setName(literalObjectName);
 
-          Map<String, CachedQuery> aliases = connectionBus.getAliasMap();
-          TableName alias = aliases.get("?").getTableName();
+          Map<String, CachedQuery> aliases = connectionBus.getFromLocations();
+          TableName alias = aliases.get("?").getPath();
           alias.setName(literalObjectName);
           aliases.remove("?");
-          connectionBus.putAlias(literalObjectName, alias);
+          connectionBus.addFromLocation(literalObjectName, alias);
         }
       }
 
@@ -1192,14 +1192,14 @@ public class ConnectionBusMapping
     // retrieve with the same schema as the outer query
     query.setSchema(raw.getSchema());
 
-    context = new QueryContext(this.context, connectionBus.getCore(), connectionBus.getRequest(), connectionBus.getScope(), query);
+    context = new QueryContext(this.context, connectionBus.getCore(), connectionBus.getNameMapper(), connectionBus.getRequest(), query);
 
     context.setSchema(sc);
     context.setResultType(ResultType.RAW);
     context.setMapping(connectionBus);
     context.setRetrieveAll(false);
 
-    context.setSubQuery(connectionBus.getOptions().isSubQuery());
+    context.setSubQuery(connectionBus.getQueryContext().isSubQuery());
 
     // The subquery's security setting follows isEnabled. Without a local override it falls back to
     // the options default.
@@ -1232,7 +1232,7 @@ public class ConnectionBusMapping
 
     if (result instanceof StringLiteral) {
       result = ObjectValue.ofValue(((StringLiteral) result).getValue());
-    } else if (result instanceof DateValue) {
+    } else if (result instanceof DateLiteral) {
       Timestamp timestamp = toTimestamp(result);
 
       if (timestamp != null) {
@@ -1267,9 +1267,9 @@ public class ConnectionBusMapping
 
     }
 
-    if (result != null && expression.getUnaryOperator() != null) {
+    if (result != null && expression.getOperator() != null) {
       // adopt unary +/-operator if defined on top of value
-      result.setUnaryOperator(expression.getUnaryOperator());
+      result.setOperator(expression.getOperator());
     }
     return result;
 
@@ -1302,8 +1302,8 @@ public class ConnectionBusMapping
   {
     Timestamp result = null;
 
-    if (value instanceof DateValue) {
-      result = new Timestamp(((DateValue) value).getDate().getTime());
+    if (value instanceof DateLiteral) {
+      result = new Timestamp(((DateLiteral) value).getDate().getTime());
     } else if (value instanceof LongValue) {
       result = new Timestamp(((LongValue) value).getValue());
     } else if (value instanceof StringLiteral) {
@@ -1344,10 +1344,10 @@ public class ConnectionBusMapping
       if (resolvedValue instanceof Calendar) {
         Calendar calendar = (Calendar) resolvedValue;
 
-        result = new DateValue(calendar);
+        result = new DateLiteral(calendar);
       } else if (resolvedValue instanceof IDravivoObject) {
         IDravivoObject dravivoObject = (IDravivoObject) resolvedValue;
-        result = new IdentifierValue(dravivoObject.getId());
+        result = new ObjectIdLiteral(dravivoObject.getId());
       } else if (resolvedValue instanceof String) {
         result = new StringLiteral((String) resolvedValue);
       } else {
@@ -1383,8 +1383,8 @@ public class ConnectionBusMapping
   {
     IDravivoIdentifier result;
     try {
-      if (expression instanceof IdentifierValue) {
-        result = ((IdentifierValue) expression).getIdentifier();
+      if (expression instanceof ObjectIdLiteral) {
+        result = ((ObjectIdLiteral) expression).getIdentifier();
       } else if (expression instanceof StringLiteral) {
         String stringId = ((StringLiteral) expression).getValue();
 
@@ -1687,7 +1687,7 @@ public class ConnectionBusMapping
   public final boolean isEnabled()
   {
 
-    return enabled != null ? enabled : connectionBus.getOptions().defaultEnabled;
+    return enabled != null ? enabled : connectionBus.getQueryContext().securityDisabled;
   }
 
   public final void setEnabled(boolean enabled)

@@ -140,4 +140,14 @@ public class PrimitiveBinding implements Cloneable
 	{
 		this.absolute = absolute;
 	}
+
+	/**
+	 * Whether the binding can hold several objects: an association of type reference set, or an
+	 * association followed from its child side.
+	 */
+	public boolean isMultiValued()
+	{
+		return association != null
+			&& (association.getType() == IMetaAssociation.AssociationType.REFERENCESET || reversed);
+	}
 }
