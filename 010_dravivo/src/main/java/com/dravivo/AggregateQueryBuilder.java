@@ -27,9 +27,9 @@ public class AggregateQueryBuilder
 
     // The '$' in the converted name is replaced by '.' so the alias can stand in the rewritten
     // XPath path.
-    String subselectTableName = context.getNaming().toName("o" + context.getSuffix() + entityName).replace('$', '.');
+    String subselectTableName = context.getNameMapper().toDbName("o" + context.nextAliasIndex() + entityName).replace('$', '.');
 
-    String outerAlias = context.getRootTable().getName();
+    String outerAlias = context.getMainFrom().getName();
     String initialQuery = buildAggregateExpression(pathColumn, outerAlias, functionType, subselectTableName);
 
     // parse generated xpath
@@ -41,7 +41,7 @@ public class AggregateQueryBuilder
 
     // The last join gets this alias, and the id condition refers to it, so both names must come
     // from the same naming call.
-    String innerAlias = context.getNaming().toName("orderbyclause" + context.getSuffix());
+    String innerAlias = context.getNameMapper().toDbName("orderbyclause" + context.nextAliasIndex());
     setLastItemName(newQuery.getJoins(), innerAlias);
 
     // add WHERE clause matching the inner and outer ids
@@ -62,7 +62,7 @@ public class AggregateQueryBuilder
     sb.append(functionType.name().toLowerCase()).append("(//");
     // With an odd step count the outer alias is put in front so the path starts from the outer
     // table.
-    if (pathColumn.getStepCount() % 2 == 1) // odd number of steps
+    if (pathColumn.getSegmentCount() % 2 == 1) // odd number of steps
     {
       sb.append(outerAlias).append('/');
     }
@@ -100,7 +100,7 @@ public class AggregateQueryBuilder
 
   private CompoundCondition buildIdCondition(String outerAlias, String innerAlias)
   {
-    String id = context.getNaming().toName("id");
+    String id = context.getNameMapper().toDbName("id");
 
     ComparisonCondition cc = new ComparisonCondition(ComparisonCondition.ComparisonOperator.EQUAL);
     cc.setLeft(new SelectColumn(innerAlias + '.' + id));
@@ -119,13 +119,13 @@ public class AggregateQueryBuilder
     // all rows.
     schema.setAssociationDepth(-1);
 
-    QueryContext queryContext = new QueryContext(context.getCoreContext(), context.getCore(), context.getNaming(), context.getDatabase(), aggregateQuery);
+    QueryContext queryContext = new QueryContext(context.getContext(), context.getCore(), context.getNameMapper(), context.getRequest(), aggregateQuery);
     queryContext.setSchema(schema);
     queryContext.setResultType(ResultType.RAW);
     queryContext.setMapping(context);
     queryContext.setRetrieveAll(false);
     queryContext.setRequest(context.getRequest());
-    queryContext.setSecurityDisabled(context.getOptions().disableSecurity);
+    queryContext.setSecurityDisabled(context.getQueryContext().securityDisabled);
 
     return QueryMapper2.create(queryContext).getMainQuery();
   }

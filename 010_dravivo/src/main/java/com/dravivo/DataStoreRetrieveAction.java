@@ -23,7 +23,7 @@ public class DataStoreRetrieveAction implements Callable
 
 	public DataSetImpl execute() throws Exception
 	{
-		return store.retrieveData(context, new SqlStatements(statements));
+		return store.retrieve(context, new SqlStatements(statements));
 	}
 
 	@Override
