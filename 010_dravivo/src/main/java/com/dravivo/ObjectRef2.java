@@ -1,6 +1,9 @@
 package com.dravivo;
 
+<<<<<<< HEAD
 import com.dravivo.connectionbus.ConnectionBusRuntimeException;
+=======
+>>>>>>> h-cb-retr
 import com.dravivo.systemwideinterfaces.core.meta.IMetaPrimitive;
 
 /**
@@ -15,6 +18,7 @@ public class ObjectRef2 extends SelectColumn
 	private boolean primary;
 	private boolean flag;
 	private boolean optional;
+<<<<<<< HEAD
 	private boolean singleValued;
 	private boolean multiValued;
 	private String ownerName;
@@ -22,6 +26,10 @@ public class ObjectRef2 extends SelectColumn
 	private String tableRef;
 	private String columnRef;
 	private String pathRef;
+=======
+	private String ownerName;
+	private IMetaPrimitive.PrimitiveType primitiveType;
+>>>>>>> h-cb-retr
 
 	public ObjectRef2(String columnName)
 	{
@@ -121,6 +129,7 @@ public class ObjectRef2 extends SelectColumn
 		return copyRef();
 	}
 
+<<<<<<< HEAD
 	/** {@inheritDoc} */
 	@Override
 	public ObjectRef2 copy()
@@ -130,6 +139,10 @@ public class ObjectRef2 extends SelectColumn
 
 	/**
 	 * @return whether this is the id column of the query's main table
+=======
+	/**
+	 * Whether this column is the id column of a joined (not the direct) location.
+>>>>>>> h-cb-retr
 	 */
 	public boolean isPrimary()
 	{
@@ -142,7 +155,11 @@ public class ObjectRef2 extends SelectColumn
 	}
 
 	/**
+<<<<<<< HEAD
 	 * @return whether this column holds object ids
+=======
+	 * Whether this column is the identity column of its location.
+>>>>>>> h-cb-retr
 	 */
 	public boolean isFlag()
 	{
@@ -164,6 +181,7 @@ public class ObjectRef2 extends SelectColumn
 		this.optional = optional;
 	}
 
+<<<<<<< HEAD
 	public boolean isSingleValued()
 	{
 		return singleValued;
@@ -186,6 +204,10 @@ public class ObjectRef2 extends SelectColumn
 
 	/**
 	 * @return the name of the entity that owns the column
+=======
+	/**
+	 * @return the name of the meta object whose member this column is
+>>>>>>> h-cb-retr
 	 */
 	public String getOwnerName()
 	{
@@ -198,6 +220,7 @@ public class ObjectRef2 extends SelectColumn
 	}
 
 	/**
+<<<<<<< HEAD
 	 * A type set here wins over the type of the column's meta primitive.
 	 */
 	public void setPrimitiveType(IMetaPrimitive.PrimitiveType primitiveType)
@@ -206,12 +229,17 @@ public class ObjectRef2 extends SelectColumn
 	}
 
 	/** {@inheritDoc} */
+=======
+	 * An explicit type wins over the type of the meta primitive.
+	 */
+>>>>>>> h-cb-retr
 	@Override
 	public IMetaPrimitive.PrimitiveType getPrimitiveType()
 	{
 		return primitiveType != null ? primitiveType : super.getPrimitiveType();
 	}
 
+<<<<<<< HEAD
 	public String getTableRef()
 	{
 		return tableRef;
@@ -281,5 +309,19 @@ public class ObjectRef2 extends SelectColumn
 	{
 		if (getName2() == null || getName2().isEmpty())
 			throw new ConnectionBusRuntimeException("Column reference without a name: " + label);
+=======
+	public void setPrimitiveType(IMetaPrimitive.PrimitiveType primitiveType)
+	{
+		this.primitiveType = primitiveType;
+	}
+
+	/**
+	 * Marks a column built from a table location as final: it names a database column already and
+	 * is not mapped again.
+	 */
+	public void validate()
+	{
+		markResolved();
+>>>>>>> h-cb-retr
 	}
 }

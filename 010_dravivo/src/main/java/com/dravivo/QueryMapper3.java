@@ -124,7 +124,7 @@ public class QueryMapper3
 
         	// The nested mapping replaces the sub query in place, and the same SubQuery instance
         	// is returned.
-        	sub.setQuery(QueryMapper2.create(context).getInput());
+        	sub.setQuery(QueryMapper2.create(context).getMainQuery());
         	result = sub;
         	if (!embedded)
         		addColumn(result);
@@ -260,7 +260,7 @@ public class QueryMapper3
     			NamedItem resolve = this.mapping.getMainFrom();
     			if (resolve instanceof TableName)
     			{
-    				if(((TableName)resolve).equals(mapping.getAliasRef())){
+    				if(((TableName)resolve).equals(mapping.getPath())){
     					result = mapping.getIdMember();
     				}
     				else{
@@ -342,13 +342,13 @@ public class QueryMapper3
         CachedQuery result = null;
     	AccessContext context = mapping;
         // lookup alias
-		result = context.getPrimitiveBindings().get(alias);
+		result = context.getFromLocations().get(alias);
 		if (result == null)
 		{
 	    	while(context.getParentMapping() != null){
 	    		// lookup alias in parent context
 	    		AccessContext parentContext = context.getParentMapping();
-				result = parentContext.getPrimitiveBindings().get(alias);
+				result = parentContext.getFromLocations().get(alias);
 	    		if(result != null){
 	    			// found the corresponding alias
 	    			break;
@@ -394,7 +394,7 @@ public class QueryMapper3
 			// For an ObjectRef2 input the label becomes its reference, overriding any alias label
 			// set just above.
 			if(column instanceof ObjectRef2){
-				result.setLabel(((ObjectRef2)column).getReference());
+				result.setLabel(((ObjectRef2)column).getLabel());
 			}
 		}
 		return result;
@@ -404,7 +404,7 @@ public class QueryMapper3
     {
     	ObjectRef2 result = null;
     	
-		Map<String, CachedQuery> mappings = mapping.getPrimitiveBindings();
+		Map<String, CachedQuery> mappings = mapping.getFromLocations();
 		
 		String identifier = table.getIdentifier();
 		if (identifier.equals("*"))
@@ -613,15 +613,15 @@ public class QueryMapper3
     {
     	// Columns that go through an association are resolved with a LEFT OUTER join, so rows
     	// whose association is empty are kept.
-    	ResolvedColumn map = QueryBuilder.resolveLocation(mapping, column, JoinSpec.JoinType.LEFT_OUTER);
-    	if (map.getFrom() != null)
+    	PrimitiveBinding map = ExpressionResolver.resolvePath(mapping, column, JoinSpec.JoinType.LEFT_OUTER);
+    	if (map.getTableAlias() != null)
     	{
             Join join = map.getJoin();
             join.setJoinKind(JoinSpec.JoinType.LEFT_OUTER);
-    		((map.getInput() != null) ? map.getInput().getJoinResolver() : mapping.getJoinResolver()).addJoin(map.getFrom(), join);
+    		((map.getAccessContext() != null) ? map.getAccessContext().getJoinResolver() : mapping.getJoinResolver()).register(map.getTableAlias(), join);
     	}
 
-    	Expression ref = map.getResult();
+    	Expression ref = map.getExpression();
         if (!embedded)
             addColumn(ref);
 
@@ -763,7 +763,7 @@ public class QueryMapper3
         		
         		select.clearModifiers();
         		
-        		for (CachedQuery query : mapping.getPrimitiveBindings().values())
+        		for (CachedQuery query : mapping.getFromLocations().values())
         			query.markResolved();
         	}
         }
@@ -811,7 +811,7 @@ public class QueryMapper3
 	}
     
     private Expression mapReference(Reference2 condition, boolean embedded){
-        condition = mapping.getConditionBuilder().resolve(condition, false);
+        condition = mapping.getConditionBuilder().mapCondition(condition, false);
         
         if (!embedded)
         	addColumn(condition);
@@ -825,7 +825,7 @@ public class QueryMapper3
     private ObjectRef2 mapPrimitiveColumn(TableName object, IMetaObject current, IMetaPrimitive c, boolean embedded)
     {
 		ColumnMapper map = new ColumnMapper(mapping, object, current);
-		ObjectRef2 result = (ObjectRef2)map.map(mapping, new ColumnReference(c), embedded).getResult();
+		ObjectRef2 result = (ObjectRef2)map.bind(mapping, new ColumnReference(c), embedded).getExpression();
 		result.setMetaPrimitive(c);
     	
 		return result;
@@ -834,8 +834,8 @@ public class QueryMapper3
     private ObjectRef2 mapAssociationColumn(TableName object, IMetaObject current, IMetaAssociation c, boolean embedded)
     {
 		ColumnMapper map = new ColumnMapper(mapping, object, current);
-        ObjectRef2 result = (ObjectRef2)map.map(mapping, new ColumnReference(c), embedded).getResult();
-        result.setOrigin(ColumnOrigin.DIRECT);
+        ObjectRef2 result = (ObjectRef2)map.bind(mapping, new ColumnReference(c), embedded).getExpression();
+        result.setDirect(true);
         
 		return result;
     }
@@ -843,7 +843,7 @@ public class QueryMapper3
 	private ObjectRef2 mapAssociationColumnForSub(TableName object, IMetaObject current, ColumnReference c, boolean embedded)
     {
 		ColumnMapper map = new ColumnMapper(mapping, object, current);
-		ObjectRef2 result = (ObjectRef2)map.map(mapping, c, embedded).getResult();
+		ObjectRef2 result = (ObjectRef2)map.bind(mapping, c, embedded).getExpression();
 
 		return result;
     }
@@ -904,20 +904,20 @@ public class QueryMapper3
         if (size == 0)
         {
         	if(base.hasOwnerAttr()){
-        		SelectColumn column = mapping.createMember("System.owner", false, false);
+        		ObjectRef2 column = mapping.createMember("System.owner", false, false);
         		
         		AssociationReference ref = new AssociationReference(base.getMetaAssociationParent("System.owner"));
         		column.setMemberReferences(new AssociationReference[] { ref });
-                column.setOrigin(ColumnOrigin.DIRECT);
+                column.setDirect(true);
         		
                 this.addColumn(column);
         	}
         	if(base.hasChangedByAttr()){
-        		SelectColumn column = mapping.createMember("System.changedBy", false, false);
+        		ObjectRef2 column = mapping.createMember("System.changedBy", false, false);
         		
         		AssociationReference ref = new AssociationReference(base.getMetaAssociationParent("System.changedBy"));
         		column.setMemberReferences(new AssociationReference[] { ref });
-                column.setOrigin(ColumnOrigin.DIRECT);
+                column.setDirect(true);
                 
                 this.addColumn(column);
         	}
@@ -963,7 +963,7 @@ public class QueryMapper3
                 	{
                     	found = true;
 
-                    	table = this.mapping.getJoinResolver().resolveAssociationAlias(base, meta, baseTable).getTarget().getName();
+                    	table = this.mapping.getJoinResolver().resolve(base, meta, baseTable).getFrom().getName();
                     }
                 	
                     String columnName = this.meta.getColumnName(prim);
@@ -988,7 +988,7 @@ public class QueryMapper3
                     	{
                         	found = true;
 
-                        	table = this.mapping.getJoinResolver().resolveAssociationAlias(base, meta, baseTable).getTarget().getName();
+                        	table = this.mapping.getJoinResolver().resolve(base, meta, baseTable).getFrom().getName();
                         }
                         String columnName = this.meta.getColumnName(meta.getName(), "System.owner");
                     	
@@ -998,7 +998,7 @@ public class QueryMapper3
                     	reference2.setObject(base);
    		        		column.setMemberReferences(new AssociationReference[] { reference2 });
                     	column.setLabel("System.owner");
-                        column.setOrigin(ColumnOrigin.DIRECT);
+                        column.setDirect(true);
                     	addColumn(column);
                     }
                     if (meta.hasChangedByAttr()){
@@ -1006,7 +1006,7 @@ public class QueryMapper3
                     	{
                     		found = true;
 
-                			table = this.mapping.getJoinResolver().resolveAssociationAlias(base, meta, baseTable).getTarget().getName();
+                			table = this.mapping.getJoinResolver().resolve(base, meta, baseTable).getFrom().getName();
                 		}
                         String columnName = this.meta.getColumnName(meta.getName(), "System.changedBy");
 	        		
@@ -1016,7 +1016,7 @@ public class QueryMapper3
                     	reference2.setObject(base);
                     	column.setMemberReferences(new AssociationReference[] { reference2 });
 	                	column.setLabel("System.changedBy");
-                        column.setOrigin(ColumnOrigin.DIRECT);
+                        column.setDirect(true);
                         addColumn(column);
 
                     }

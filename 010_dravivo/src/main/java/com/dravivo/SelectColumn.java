@@ -226,4 +226,11 @@ public class SelectColumn extends ColumnSource implements Expression, Cloneable 
   public void setOrigin(ColumnOrigin origin) {
     this.origin = origin;
   }
+
+  /**
+   * Splits the name again by the given resolver, e.g. a {@link LocationRef} for a member path.
+   */
+  public void setLocation(NameResolver location) {
+    reparse(location);
+  }
 }
