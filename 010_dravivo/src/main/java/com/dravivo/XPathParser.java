@@ -57,12 +57,10 @@ public class XPathParser
 	 * addJoinsForSteps.
 	 */
 	private boolean skipPushdown;
-	private final QueryRewriter rewriter;
 
 	public XPathParser(ICore core, String rootPath)
 	{
 		this.rootPath = rootPath;
-		this.rewriter = new QueryRewriter(core);
 	}
 
 	/**
@@ -100,10 +98,8 @@ public class XPathParser
 			return cachedQuery;
 
 		MxPathQuery mxPathQuery = new MxPathASTBuilder().buildMxPathQueryAST(null, getRootPath());
-		MxPathQuery rewritten = rewriter.rewrite(mxPathQuery);
-
 		QueryExpression e = new QueryExpression();
-		addPathOrAggregate(e, rewritten);
+		addPathOrAggregate(e, mxPathQuery);
 
 		// Stores and returns in one step. The cache stays null if building throws, so a failed
 		// compile is retried on the next call.
