@@ -1,9 +1,5 @@
 package com.dravivo;
 
-<<<<<<< HEAD
-import com.dravivo.connectionbus.ConnectionBusRuntimeException;
-=======
->>>>>>> h-cb-retr
 import com.dravivo.systemwideinterfaces.core.meta.IMetaPrimitive;
 
 /**
@@ -18,18 +14,8 @@ public class ObjectRef2 extends SelectColumn
 	private boolean primary;
 	private boolean flag;
 	private boolean optional;
-<<<<<<< HEAD
-	private boolean singleValued;
-	private boolean multiValued;
 	private String ownerName;
 	private IMetaPrimitive.PrimitiveType primitiveType;
-	private String tableRef;
-	private String columnRef;
-	private String pathRef;
-=======
-	private String ownerName;
-	private IMetaPrimitive.PrimitiveType primitiveType;
->>>>>>> h-cb-retr
 
 	public ObjectRef2(String columnName)
 	{
@@ -129,7 +115,6 @@ public class ObjectRef2 extends SelectColumn
 		return copyRef();
 	}
 
-<<<<<<< HEAD
 	/** {@inheritDoc} */
 	@Override
 	public ObjectRef2 copy()
@@ -138,11 +123,7 @@ public class ObjectRef2 extends SelectColumn
 	}
 
 	/**
-	 * @return whether this is the id column of the query's main table
-=======
-	/**
 	 * Whether this column is the id column of a joined (not the direct) location.
->>>>>>> h-cb-retr
 	 */
 	public boolean isPrimary()
 	{
@@ -155,11 +136,7 @@ public class ObjectRef2 extends SelectColumn
 	}
 
 	/**
-<<<<<<< HEAD
-	 * @return whether this column holds object ids
-=======
 	 * Whether this column is the identity column of its location.
->>>>>>> h-cb-retr
 	 */
 	public boolean isFlag()
 	{
@@ -181,33 +158,8 @@ public class ObjectRef2 extends SelectColumn
 		this.optional = optional;
 	}
 
-<<<<<<< HEAD
-	public boolean isSingleValued()
-	{
-		return singleValued;
-	}
-
-	public void setSingleValued(boolean singleValued)
-	{
-		this.singleValued = singleValued;
-	}
-
-	public boolean isMultiValued()
-	{
-		return multiValued;
-	}
-
-	public void setMultiValued(boolean multiValued)
-	{
-		this.multiValued = multiValued;
-	}
-
-	/**
-	 * @return the name of the entity that owns the column
-=======
 	/**
 	 * @return the name of the meta object whose member this column is
->>>>>>> h-cb-retr
 	 */
 	public String getOwnerName()
 	{
@@ -220,96 +172,14 @@ public class ObjectRef2 extends SelectColumn
 	}
 
 	/**
-<<<<<<< HEAD
-	 * A type set here wins over the type of the column's meta primitive.
-	 */
-	public void setPrimitiveType(IMetaPrimitive.PrimitiveType primitiveType)
-	{
-		this.primitiveType = primitiveType;
-	}
-
-	/** {@inheritDoc} */
-=======
 	 * An explicit type wins over the type of the meta primitive.
 	 */
->>>>>>> h-cb-retr
 	@Override
 	public IMetaPrimitive.PrimitiveType getPrimitiveType()
 	{
 		return primitiveType != null ? primitiveType : super.getPrimitiveType();
 	}
 
-<<<<<<< HEAD
-	public String getTableRef()
-	{
-		return tableRef;
-	}
-
-	public void setTableRef(String tableRef)
-	{
-		this.tableRef = tableRef;
-	}
-
-	public String getColumnRef()
-	{
-		return columnRef;
-	}
-
-	public void setColumnRef(String columnRef)
-	{
-		this.columnRef = columnRef;
-	}
-
-	public String getPathRef()
-	{
-		return pathRef;
-	}
-
-	public void setPathRef(String pathRef)
-	{
-		this.pathRef = pathRef;
-	}
-
-	/**
-	 * @return the name of the result column: the path name
-	 */
-	public String getAttributeName()
-	{
-		return getPathName();
-	}
-
-	/**
-	 * @return the column as written, qualified by its table, as in "t.c"
-	 */
-	public String getQualifiedName()
-	{
-		return getName2();
-	}
-
-	/**
-	 * @return how the query refers to this column: its label, or else its name as written
-	 */
-	public String getReference()
-	{
-		return label != null ? label : getName2();
-	}
-
-	/**
-	 * Marks the column as the sub meta object name column.
-	 */
-	public void markAsSubObject()
-	{
-		markSubMetaObjectName();
-	}
-
-	/**
-	 * Checks that the column has a name.
-	 */
-	public void validate()
-	{
-		if (getName2() == null || getName2().isEmpty())
-			throw new ConnectionBusRuntimeException("Column reference without a name: " + label);
-=======
 	public void setPrimitiveType(IMetaPrimitive.PrimitiveType primitiveType)
 	{
 		this.primitiveType = primitiveType;
@@ -322,6 +192,5 @@ public class ObjectRef2 extends SelectColumn
 	public void validate()
 	{
 		markResolved();
->>>>>>> h-cb-retr
 	}
 }

@@ -684,15 +684,9 @@ public class QueryMapper
 				for (OrderItem orderItem : split.getOrderBy())
 				{
 					SelectColumn columnRef = (SelectColumn)orderItem.getExpression();
-<<<<<<< HEAD
-					if (columnRef.getPartCount() > 1)
-					{
-						columnRef.setName(columnRef.getLastColumn());
-=======
 					if (columnRef.getColumnCount() > 1)
 					{
-						columnRef.setName(columnRef.getFirstColumn());
->>>>>>> h-cb-retr
+						columnRef.setName(columnRef.getLastColumn());
 					}
 				}
 			}
