@@ -77,10 +77,9 @@ public final class InternalCore implements ICore {
 	private final LocalComponent cm;
 	private final ComponentModelStore componentModelStore;
 	/**
-	 * Shared by all instances; configuration, logging and internationalization calls go through
-	 * this runtime and not through the component.
+	 * The component's runtime; configuration, logging and internationalization calls go through it.
 	 */
-	private static MxRuntime runtime = MxRuntimeImpl.getInstance();
+	private final MxRuntime runtime;
 
 
 	/**
@@ -92,6 +91,7 @@ public final class InternalCore implements ICore {
 	public InternalCore(LocalComponent cm) {
 		this.cm = cm;
 		this.componentModelStore = cm.store();
+		this.runtime = cm.runtime();
 	}
 
 	@Override

@@ -58,7 +58,7 @@ class ListOperationAction(component: LocalComponent, attributeName: String, expr
     val all = (list1.map(o => (o.getId, o)) ++ list2.map(o => (o.getId, o))).toMap
 
     def matchesAttributeValue(object1: IDravivoObject, o: Object): Boolean = {
-      val value = object1.getValue(context, attributeName)
+      val value = object1.getValue[AnyRef](context, attributeName)
       // An enum value is matched by its identifier, not by the enum value object.
       val identifier = o match {
         case value1: IMetaEnumValue => value1.getIdentifier

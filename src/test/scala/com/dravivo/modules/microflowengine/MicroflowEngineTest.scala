@@ -1,0 +1,111 @@
+package com.dravivo.modules.microflowengine
+
+import com.dravivo.systemwideinterfaces.core.IDravivoObject
+import org.junit.Assert._
+import org.junit.{After, Test}
+
+import scala.collection.JavaConverters._
+
+/**
+ * Microflows of the shipped model, built at start by the runtime's microflow engine and run by
+ * name with parameters, as ICore.execute runs them for callers.
+ */
+class MicroflowEngineTest {
+  private val m = new MicroflowFixture
+
+  @After def shutdown(): Unit = m.shutdown()
+
+  private def codes(result: AnyRef): List[String] =
+    result.asInstanceOf[java.util.List[IDravivoObject]].asScala.map(_.getValue[String](m.context, "Code")).toList
+
+  @Test def buildsAndOptimisesEveryMicroflowAtStart(): Unit = {
+    val engine = m.component.microflowEngine
+    val microflows = m.component.store.getMicroflows.keySet.asScala.toSet
+    val (loops, top) = engine.getMicroflowStructures.asScala.partition(_._1.contains(".nested."))
+    assertEquals(microflows, top.keySet)
+    assertEquals(Set("MyFirstModule.AfterStartup", "MyFirstModule.CountZones"), loops.keySet.map(_.split("\\.nested\\.")(0)))
+    for ((name, s) <- engine.getMicroflowStructures.asScala) assertNotNull(name, s.getStartMicroflowObject)
+    assertEquals("Long", engine.getMicroflowInputParameterTypes("MyFirstModule.Grade").get("Score").getType.toString)
+  }
+
+  @Test def runsAMicroflowByNameWithParameters(): Unit = {
+    assertEquals("excellent", m.run("Grade", "Score" -> 95L))
+    assertEquals("pass", m.run("Grade", "Score" -> 50L))
+    assertEquals("fail", m.run("Grade", "Score" -> 49L))
+    assertEquals(Seq("commitTransaction"), m.transactions)
+  }
+
+  @Test def exclusiveSplitOnAnEnumerationTakesTheCaseOfItsValue(): Unit = {
+    // Callers pass an enumeration by its key.
+    assertEquals("warm", m.run("ColorName", "Color" -> "Red"))
+    assertEquals("none", m.run("ColorName"))
+    try {
+      m.run("ColorName", "Color" -> "Blue"); fail()
+    } catch {
+      case e: Exception => assertTrue(e.toString, rootMessage(e).contains(
+        "No connecting flow found after processing activity 'Which color?' (gateway value: Blue) in microflow 'MyFirstModule.ColorName'"))
+    }
+  }
+
+  private def rootMessage(e: Throwable): String = if (e.getCause == null) e.getMessage else rootMessage(e.getCause)
+
+  @Test def loopStopsAtBreakAndSkipsAtContinue(): Unit = {
+    val zones = java.util.Arrays.asList(m.zone("CET", 3600000), m.zone("EST", -18000000), m.zone("JST", 32400000), m.zone("UTC", 0))
+    assertEquals(3L, m.run("CountZones", "Zones" -> zones, "StopCode" -> "none"))
+    assertEquals(1L, m.run("CountZones", "Zones" -> zones, "StopCode" -> "JST"))
+    assertEquals(0L, m.run("CountZones", "Zones" -> new java.util.ArrayList[IDravivoObject], "StopCode" -> "none"))
+  }
+
+  @Test def listOperations(): Unit = {
+    val (cet, est, jst, utc) = (m.zone("CET", 3600000), m.zone("EST", -18000000), m.zone("JST", 32400000), m.zone("UTC", 0))
+    val first = java.util.Arrays.asList(cet, est, jst)
+    val second = java.util.Arrays.asList(jst, utc, cet)
+    def op(operation: String, code: String = null) = codes(m.run("ZoneLists", "Operation" -> operation, "First" -> first, "Second" -> second, "Code" -> code))
+    assertEquals(List("CET", "EST", "JST", "UTC"), op("union"))
+    assertEquals(List("CET", "JST"), op("intersect"))
+    assertEquals(List("EST"), op("subtract"))
+    assertEquals(List("EST"), op("filter", "EST"))
+    assertEquals(List("JST", "CET", "EST"), op("sort"))
+    assertEquals("Zone JST false", m.run("FindZone", "Zones" -> first, "Others" -> second, "Code" -> "JST"))
+    assertEquals("none true", m.run("FindZone", "Zones" -> first, "Others" -> java.util.Arrays.asList(est), "Code" -> "UTC"))
+  }
+
+  @Test def aggregatesOverAList(): Unit = {
+    val zones = java.util.Arrays.asList(m.zone("CET", 3600000), m.zone("EST", -18000000), m.zone("UTC", 0))
+    // Count, sum, minimum, maximum (Integer attribute: whole numbers), average (a Float).
+    assertEquals("3 -14400000 -18000000 3600000 -4800000.0", m.run("OffsetSummary", "Zones" -> zones))
+  }
+
+  @Test def logsAndHandlesErrorsWithOrWithoutRollback(): Unit = {
+    assertEquals("25", m.run("Divide", "Divisor" -> 4L, "Handling" -> "rollback"))
+    assertTrue(m.logged.toString, m.logged.contains("MyFirstModule: Dividing by 4"))
+    // Rollback: the microflow stops, its transaction is rolled back and the error reaches the caller.
+    for (handling <- Seq("rollback", "rethrow")) try {
+      m.run("Divide", "Divisor" -> 0L, "Handling" -> handling); fail(handling)
+    } catch {
+      case e: Exception => assertEquals(handling, "Division by zero", rootMessage(e))
+    }
+    assertEquals(Seq("rollbackTransaction"), m.transactions.take(1))
+    // Custom: rolled back, then the error flow runs (in a new transaction) and reads $latestError.
+    assertEquals("custom: Division by zero", m.run("Divide", "Divisor" -> 0L, "Handling" -> "custom"))
+    assertEquals("rollbackTransaction", m.transactions.head)
+    // Without rollback and continue: nothing is rolled back.
+    assertEquals("without: Division by zero", m.run("Divide", "Divisor" -> 0L, "Handling" -> "without"))
+    assertEquals(Seq("commitTransaction"), m.transactions)
+    assertEquals("-1", m.run("Divide", "Divisor" -> 0L, "Handling" -> "continue"))
+    assertEquals(Seq("commitTransaction"), m.transactions)
+  }
+
+  @Test def callsSubMicroflowsAndCatchesTheirErrors(): Unit = {
+    assertEquals("pass excellent 2", m.run("GradeTwice", "Score" -> 50L))
+    assertEquals("fail fail caught", m.run("GradeTwice", "Score" -> 0L))
+    assertEquals("rollbackTransaction", m.transactions.head)
+  }
+
+  @Test def inheritanceSplitTakesTheMostSpecificCase(): Unit = {
+    // The model lists the System.Error case before System.SoapFault; the optimiser orders them.
+    assertEquals("error boom", m.run("Describe", "Error" -> m.instantiate("System.Error", "Message" -> "boom")))
+    assertEquals("fault Client", m.run("Describe", "Error" -> m.instantiate("System.SoapFault", "Code" -> "Client")))
+    assertEquals("none", m.run("Describe"))
+  }
+}
