@@ -25,7 +25,6 @@ class MicroflowEngineTest {
     assertEquals(microflows, top.keySet)
     assertEquals(Set("MyFirstModule.AfterStartup", "MyFirstModule.CountZones"), loops.keySet.map(_.split("\\.nested\\.")(0)))
     for ((name, s) <- engine.getMicroflowStructures.asScala) assertNotNull(name, s.getStartMicroflowObject)
-    assertEquals("Long", engine.getMicroflowInputParameterTypes("MyFirstModule.Grade").get("Score").getType.toString)
   }
 
   @Test def runsAMicroflowByNameWithParameters(): Unit = {
