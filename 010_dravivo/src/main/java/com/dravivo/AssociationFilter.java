@@ -28,7 +28,7 @@ public class AssociationFilter
 		this.nameMapper = accessContext.getNameMapper();
 	}
 
-	public MappedQuery buildQuery(AssociationEnd assoc, IMetaObject targetObject,
+	public MappedQuery build(AssociationEnd assoc, IMetaObject targetObject,
 		IRetrievalSchema schema)
 	{
 		QueryExpression query = new QueryExpression();
@@ -62,11 +62,11 @@ public class AssociationFilter
 		}
 
 		CompoundCondition where = new CompoundCondition(BooleanOperator.AND);
-		where.add(query.createKeyCondition(new ObjectRef2(parent.getQualifiedName())));
+		where.add(query.createKeyCondition(new ObjectRef2(parent.getFullName())));
 		query.setWhere(where);
 
 		MappedQuery association = new MappedQuery();
-		association.setCached(true);
+		association.setInlined(true);
 		association.setQuery(query);
 
 		return association;
@@ -182,7 +182,7 @@ public class AssociationFilter
 			{
 				String columnName2 = tableName + "." + nameMapper.getSubMetaObjectColumnName();
 				ObjectRef2 subObjectName = new ObjectRef2(columnName2);
-				subObjectName.markAsSubObject();
+				subObjectName.markSubMetaObjectName();
 				subObjectName.setPathName("submetaobjectname");
 				columns.add(subObjectName);
 			}

@@ -57,12 +57,10 @@ public class XPathParser
 	 * addJoinsForSteps.
 	 */
 	private boolean skipPushdown;
-	private final QueryRewriter rewriter;
 
 	public XPathParser(ICore core, String rootPath)
 	{
 		this.rootPath = rootPath;
-		this.rewriter = new QueryRewriter(core);
 	}
 
 	/**
@@ -100,10 +98,8 @@ public class XPathParser
 			return cachedQuery;
 
 		MxPathQuery mxPathQuery = new MxPathASTBuilder().buildMxPathQueryAST(null, getRootPath());
-		MxPathQuery rewritten = rewriter.rewrite(mxPathQuery);
-
 		QueryExpression e = new QueryExpression();
-		addPathOrAggregate(e, rewritten);
+		addPathOrAggregate(e, mxPathQuery);
 
 		// Stores and returns in one step. The cache stays null if building throws, so a failed
 		// compile is retried on the next call.
@@ -132,7 +128,7 @@ public class XPathParser
 	 */
 	private void addAggregateQuery(QueryExpression e, MxPathQuery query)
 	{
-		addPathQueryWithAggregate(e, query, query.aggregateFunction());
+		addPathQueryWithAggregate(e, query, AggregateExpression.AggregateType.valueOf(query.aggregateFunction().name()));
 	}
 
 	/**
@@ -816,7 +812,7 @@ public class XPathParser
 			else
 			{
 				// a nested group with the same operator is flattened into this group
-				if (group.getBooleanOperator().equals(whereClause.getBooleanOperator()))
+				if (group.getOperator2().equals(whereClause.getOperator2()))
 				{
 					for (Reference2 o : whereClause.getConditions())
 					{
@@ -1577,7 +1573,7 @@ public class XPathParser
 		// The counter is bumped before use and the result is cut to 30 characters. For example
 		// counter 4 and "Customer" give "x5Customer". A long name can be truncated to a string
 		// already used, which is why reserveAlias loops.
-		return StringHelper.truncateToLength("x" + ++aliasCounter + name, MAX_ALIAS_LENGTH);
+		return SqlNameMapper.truncateToLength("x" + ++aliasCounter + name, MAX_ALIAS_LENGTH);
 	}
 
 	private void addJoin(QueryExpression queryExpression, Join joinClause)
