@@ -18,6 +18,8 @@ class MicroflowEngineTest {
   private def codes(result: AnyRef): List[String] =
     result.asInstanceOf[java.util.List[IDravivoObject]].asScala.map(_.getValue[String](m.context, "Code")).toList
 
+  private def rootMessage(e: Throwable): String = if (e.getCause == null) e.getMessage else rootMessage(e.getCause)
+
   @Test def buildsAndOptimisesEveryMicroflowAtStart(): Unit = {
     val engine = m.component.microflowEngine
     val microflows = m.component.store.getMicroflows.keySet.asScala.toSet
@@ -46,16 +48,16 @@ class MicroflowEngineTest {
     }
   }
 
-  private def rootMessage(e: Throwable): String = if (e.getCause == null) e.getMessage else rootMessage(e.getCause)
-
   @Test def loopStopsAtBreakAndSkipsAtContinue(): Unit = {
+    // The body continues past zones west of UTC, breaks at StopCode and counts the others.
     val zones = java.util.Arrays.asList(m.zone("CET", 3600000), m.zone("EST", -18000000), m.zone("JST", 32400000), m.zone("UTC", 0))
     assertEquals(3L, m.run("CountZones", "Zones" -> zones, "StopCode" -> "none"))
     assertEquals(1L, m.run("CountZones", "Zones" -> zones, "StopCode" -> "JST"))
     assertEquals(0L, m.run("CountZones", "Zones" -> new java.util.ArrayList[IDravivoObject], "StopCode" -> "none"))
   }
 
-  @Test def listOperations(): Unit = {
+  @Test def listOperationsCombineFilterSortAndFind(): Unit = {
+    // Filter and find compare each object's member with the expression's value.
     val (cet, est, jst, utc) = (m.zone("CET", 3600000), m.zone("EST", -18000000), m.zone("JST", 32400000), m.zone("UTC", 0))
     val first = java.util.Arrays.asList(cet, est, jst)
     val second = java.util.Arrays.asList(jst, utc, cet)
