@@ -467,12 +467,12 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
 
     protected void writeColumnRef(SqlBuilder sql, SelectColumn column) {
         // Only one- and two-part names are written; any other part count writes nothing.
-        switch (column.getPartCount()) {
+        switch (column.getColumnCount()) {
             case 1:
-                writeIdentifier(sql, column.getPart(0));
+                writeIdentifier(sql, column.getColumn(0));
                 break;
             case 2:
-                writeQualifiedName(sql, column.getPart(0), column.getPart(1));
+                writeQualifiedName(sql, column.getColumn(0), column.getColumn(1));
                 break;
         }
     }

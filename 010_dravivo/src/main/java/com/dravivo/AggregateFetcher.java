@@ -140,7 +140,7 @@ public class AggregateFetcher
 
 			// Determine if a full path query can be executed on the main query or a sub query
 
-			if (sourceColumn.getPartCount() > 2)
+			if (sourceColumn.getColumnCount() > 2)
 			{
 				// Wrap with query if the path is longer than 1 association
 				AggregateQueryBuilder b = new AggregateQueryBuilder(accessContext);
@@ -164,8 +164,8 @@ public class AggregateFetcher
 					SelectColumn modifiedColumn = (SelectColumn) selectColumn;
 					// Only a two-part name such as table.column is rewritten to point at the
 					// derived table; other forms are left as resolved.
-					if (modifiedColumn.getParts().length == 2)
-						modifiedColumn.setName(AGGREGATE_ALIAS + '.' + modifiedColumn.getLastPart());
+					if (modifiedColumn.getColumns().length == 2)
+						modifiedColumn.setName(AGGREGATE_ALIAS + '.' + modifiedColumn.getLastColumn());
 				}
 			}
 		}

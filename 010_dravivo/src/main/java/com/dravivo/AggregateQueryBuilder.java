@@ -62,7 +62,7 @@ public class AggregateQueryBuilder
     sb.append(functionType.name().toLowerCase()).append("(//");
     // With an odd step count the outer alias is put in front so the path starts from the outer
     // table.
-    if (pathColumn.getSegmentCount() % 2 == 1) // odd number of steps
+    if (pathColumn.getColumnCount() % 2 == 1) // odd number of steps
     {
       sb.append(outerAlias).append('/');
     }

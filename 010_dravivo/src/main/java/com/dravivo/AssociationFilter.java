@@ -62,7 +62,7 @@ public class AssociationFilter
 		}
 
 		CompoundCondition where = new CompoundCondition(BooleanOperator.AND);
-		where.add(query.createKeyCondition(new ObjectRef2(parent.getFullName())));
+		where.add(query.createKeyCondition(new ObjectRef2(parent.getName2())));
 		query.setWhere(where);
 
 		MappedQuery association = new MappedQuery();

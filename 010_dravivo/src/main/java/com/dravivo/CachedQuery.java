@@ -165,7 +165,7 @@ public class CachedQuery
                 
                 b.append(e.getMessage());
 
-                if (t.getSegmentCount() > 1)
+                if (t.getColumnCount() > 1)
                 {
                     b.append(". The meta object is based on the last part of the following path: '");
 

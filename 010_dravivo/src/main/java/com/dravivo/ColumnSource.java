@@ -134,28 +134,6 @@ public abstract class ColumnSource implements Iterable<String> {
     }
 
     /**
-     * Gets the column at the given position.
-     * 
-     * @param idx
-     *            the properties position
-     * 
-     * @return the column
-     */
-    /**
-     * Same as getColumnCount.
-     */
-    public int getPartCount() {
-        return getColumnCount();
-    }
-
-    /**
-     * Same as getColumnCount.
-     */
-    public int getSegmentCount() {
-        return getColumnCount();
-    }
-
-    /**
      * @return the qualifier of a name of two or more parts, or null for a name of one part
      */
     public String getObjectName() {
@@ -167,13 +145,6 @@ public abstract class ColumnSource implements Iterable<String> {
      */
     public String getPath() {
         return this.name;
-    }
-
-    /**
-     * Same as getColumn.
-     */
-    public String getPart(int idx) {
-        return getColumn(idx);
     }
 
     /**
@@ -190,6 +161,14 @@ public abstract class ColumnSource implements Iterable<String> {
         return toString();
     }
 
+    /**
+     * Gets the column at the given position.
+     * 
+     * @param idx
+     *            the properties position
+     * 
+     * @return the column
+     */
     public String getColumn(int idx) {
         return columns[idx];
     }

@@ -42,8 +42,8 @@ public class ExistExpressionBuilder
 
         // Used as the start-location lookup key only when the map contains it; otherwise the
         // query's own location is used.
-        int pathLength = f.size();
-        String location = f.getLastSegment();
+        int pathLength = f.getColumnCount();
+        String location = f.getLastColumn();
 
         CachedQuery cached = map.get(location);
         TableName target;

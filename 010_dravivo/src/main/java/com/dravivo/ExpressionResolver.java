@@ -46,7 +46,7 @@ public class ExpressionResolver
 				pathEx = expression;
 			else
 			{
-				pathEx = new ObjectRef2(columnRef.getLocation(), columnRef.getAlias());
+				pathEx = new ObjectRef2(columnRef.getName2(), columnRef.getAlias());
 				((SelectColumn)pathEx).setMembers(columnRef.getMembers());
 			}
 			result = new PrimitiveBinding(pathEx, null);
@@ -67,7 +67,7 @@ public class ExpressionResolver
 		// One part is a member of this block's location. Two parts are an object name and a
 		// member, searched here and then in the parents. More parts are a path whose prefix is
 		// joined.
-		switch (columnRef.getPartCount())
+		switch (columnRef.getColumnCount())
 		{
 		case 1:
 			location = (TableName)context.getMainFrom();
@@ -99,8 +99,8 @@ public class ExpressionResolver
 			// The prefix is the location before the last occurrence of the member, less one
 			// separator. For "a/b/c" with member "c": 4 minus 1 gives 3, so the prefix is "a/b".
 			// If the member is missing from the location, substring throws.
-			int prefixLength = StringUtils.lastIndexOf(columnRef.getLocation(), columnRef.getMemberName()) - 1;
-			String prefix = columnRef.getLocation().substring(0, prefixLength);
+			int prefixLength = StringUtils.lastIndexOf(columnRef.getName2(), columnRef.getLastColumn()) - 1;
+			String prefix = columnRef.getName2().substring(0, prefixLength);
 			location = resolveQueryTable(context, jointTypeIfOuter, prefix);
 			alias = lookup.get(location.getName());
 			break;
@@ -108,9 +108,9 @@ public class ExpressionResolver
 		if (location == null)
 		{
 			throw new ConnectionBusRuntimeException("Error on finding meta object of location "
-					+ columnRef.getLocation());
+					+ columnRef.getName2());
 		}
-		return resolveMember(context, alias, location, columnRef.getMemberName());
+		return resolveMember(context, alias, location, columnRef.getLastColumn());
 	}
 
 	/**

@@ -30,7 +30,7 @@ public class InnerJoinMapper
         // The path alternates object, association and object, so only an odd count builds
         // anything. Five segments give joins "0/1/2" and "2/3/4". An even count adds nothing,
         // leaves isBuilt false and returns the list unchanged, possibly null.
-        int m = path.getSegmentCount();
+        int m = path.getColumnCount();
         int l = m - 1;
 
         if (m % 2 == 1)

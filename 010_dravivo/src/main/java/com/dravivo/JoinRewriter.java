@@ -55,7 +55,7 @@ public class JoinRewriter
   private void rewriteFromPath(SqlNameMapper nameMapper, ColumnSource reference)
   {
     // Only a single entity name is accepted here; a path such as Entity/Assoc/Target is rejected.
-    if (reference.getPartCount() > 1)
+    if (reference.getColumnCount() > 1)
       throw new ConnectionBusRuntimeException("From clauses don't support long paths.");
 
     IMetaObject childObject = MetaLookup.findMetaObject(core, reference.getPath());
@@ -87,7 +87,7 @@ public class JoinRewriter
   {
     TableName tableName = joinElement.getFrom();
 
-    int partCount = tableName.getPartCount();
+    int partCount = tableName.getColumnCount();
 
     if (partCount < 1)
       throw new ConnectionBusRuntimeException("Unknown size of join element '" + joinElement.toString() + "'.");
@@ -104,18 +104,18 @@ public class JoinRewriter
     {
       String mainTableName = context.getMainFrom().getName();
       tableName.setName(mainTableName + "/" + tableName.getPath());
-      partCount = tableName.getPartCount();
+      partCount = tableName.getColumnCount();
     }
 
     int innerPartCount = partCount - 1;
 
     JoinState state = new JoinState();
 
-    for (int p = 0; p < tableName.getPartCount(); p += 2)
+    for (int p = 0; p < tableName.getColumnCount(); p += 2)
     {
-      String objectName = tableName.getPart(p);
-      String associationName = tableName.getPart(p + 1);
-      String targetObjectName = tableName.getPart(p + 2);
+      String objectName = tableName.getColumn(p);
+      String associationName = tableName.getColumn(p + 1);
+      String targetObjectName = tableName.getColumn(p + 2);
 
       boolean first = p == 0;
       // With 5 parts, innerPartCount is 4, so the steps run at p=0 and p=2, and the step at p=2 is

@@ -70,7 +70,7 @@ public class MsSqlQueryRenderer extends AbstractSqlRenderer {
              AggregateExpression.AggregateType.COUNT.equals( aggr.getType() ) &&
              aggr.getExpression() instanceof SelectColumn &&
              ( !aggr.isDistinct() 
-            || "id".equalsIgnoreCase( ((SelectColumn) aggr.getExpression()).getColumnName() ) ) ) {
+            || "id".equalsIgnoreCase( ((SelectColumn) aggr.getExpression()).getName2() ) ) ) {
 
           SelectItemList items = query.getFrom();
           // Only a single plain table name qualifies; subqueries and multiple sources are rendered
@@ -206,7 +206,7 @@ public class MsSqlQueryRenderer extends AbstractSqlRenderer {
         column = new SelectColumn( expr.getAlias() );
       } else if ( expr instanceof SelectColumn ) {
         SelectColumn orig = (SelectColumn) expr;
-        column = new SelectColumn( orig.getFullName() );
+        column = new SelectColumn( orig.getName2() );
       } else
         throw new ConnectionBusRuntimeException( "Limiting results in SQL Server isn't supported for this type union queries." );
 
@@ -224,13 +224,13 @@ public class MsSqlQueryRenderer extends AbstractSqlRenderer {
         }
         else if ( expr instanceof SelectColumn ) {
           SelectColumn column = (SelectColumn)expr;
-          switch ( column.getPartCount() ) {
+          switch ( column.getColumnCount() ) {
             case 1:
-              writeIdentifier( sql, column.getPart( 0 ) );
+              writeIdentifier( sql, column.getColumn( 0 ) );
               break;
 
             case 2:
-              writeIdentifier( sql, column.getPart( 0 ) + '$' + column.getPart( 1 ) );
+              writeIdentifier( sql, column.getColumn( 0 ) + '$' + column.getColumn( 1 ) );
               break;
           }
         }
@@ -301,9 +301,9 @@ public class MsSqlQueryRenderer extends AbstractSqlRenderer {
       SelectColumn column = (SelectColumn)expr;
       // A two-part column gets the alias part0$part1, which is the name the outer paging select
       // and ORDER BY writer use.
-      if ( column.getPartCount() == 2 ) {
+      if ( column.getColumnCount() == 2 ) {
         sql.append( " " );
-        writeIdentifier( sql, column.getPart( 0 ) + '$' + column.getPart( 1 ) );
+        writeIdentifier( sql, column.getColumn( 0 ) + '$' + column.getColumn( 1 ) );
       }
     }
   }
@@ -330,13 +330,13 @@ public class MsSqlQueryRenderer extends AbstractSqlRenderer {
     }
     else if ( expr instanceof SelectColumn ) {
       SelectColumn column = (SelectColumn)expr;
-      switch ( column.getPartCount() ) {
+      switch ( column.getColumnCount() ) {
         case 1:
-          writeIdentifier( sql, column.getPart( 0 ) );
+          writeIdentifier( sql, column.getColumn( 0 ) );
           break;
 
         case 2:
-          writeIdentifier( sql, column.getPart( 0 ) + '$' + column.getPart( 1 ) );
+          writeIdentifier( sql, column.getColumn( 0 ) + '$' + column.getColumn( 1 ) );
           break;
       }
     }

@@ -54,10 +54,10 @@ public class ObjectRef2 extends SelectColumn
 		String result = pathName;
 		if (result == null)
 		{
-			if (getPartCount() == 2)
-				result = getPart(0) + '.' + getPart(1);
+			if (getColumnCount() == 2)
+				result = getColumn(0) + '.' + getColumn(1);
 			else
-				result = getLastPart();
+				result = getLastColumn();
 		}
 		return result;
 	}

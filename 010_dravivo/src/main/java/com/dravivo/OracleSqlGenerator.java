@@ -214,7 +214,7 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 				if (!(firstCol instanceof SelectColumn))
 					throw new ConnectionBusRuntimeException("Limiting results in Oracle isn't supported for this type union queries.");
 				SelectColumn orderColumn = (SelectColumn)firstCol;
-				orderCol = new SelectColumn(orderColumn.getColumnName());
+				orderCol = new SelectColumn(orderColumn.getName2());
 			}
 			// The meta primitive is carried over so the column writer can decide on
 			// dbms_lob.substr for long string columns.
@@ -261,7 +261,7 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
             		switch (column.getKind())
             		{
 	            		case 1:
-	            			writeIdentifier(sql, column.getArgument(0));
+	            			writeIdentifier(sql, column.getColumn(0));
 	            			break;
 	            		case 2:
 	            			SqlBuilder columnName = new SqlBuilder();
@@ -270,8 +270,8 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 	            			// underscore and a signed int hash of up to 11 characters. This format
 	            			// is written the same way in writeSelectItem and writeColumn and must
 	            			// stay identical in all three places.
-	            			columnName.append(SqlNameMapper.truncateToLength(column.getArgument(1), OracleSqlGenerator.this.getConfig().getNameLimit() - 12));
-	            			columnName.append('_').append(column.getColumnName().hashCode());
+	            			columnName.append(SqlNameMapper.truncateToLength(column.getColumn(1), OracleSqlGenerator.this.getConfig().getNameLimit() - 12));
+	            			columnName.append('_').append(column.getName2().hashCode());
 	            			OracleSqlGenerator.this.writeIdentifier(sql, columnName.toString());
             		}
            		}
@@ -357,8 +357,8 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 				SqlBuilder columnName = new SqlBuilder();
 				// Gives kind 2 columns an alias built the same way the outer query and ROW_NUMBER
 				// refer to them.
-				columnName.append(SqlNameMapper.truncateToLength(columnRef.getArgument(1), getConfig().getNameLimit() - 12));
-				columnName.append('_').append(columnRef.getColumnName().hashCode());
+				columnName.append(SqlNameMapper.truncateToLength(columnRef.getColumn(1), getConfig().getNameLimit() - 12));
+				columnName.append('_').append(columnRef.getName2().hashCode());
 				writeIdentifier(sql, columnName.toString());
 			}
 		}
@@ -391,12 +391,12 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 			switch (columnRef.getKind())
 			{
 				case 1:
-					writeIdentifier(sql, columnRef.getArgument(0));
+					writeIdentifier(sql, columnRef.getColumn(0));
 					break;
 				case 2:
 					SqlBuilder columnName = new SqlBuilder();
-					columnName.append(SqlNameMapper.truncateToLength(columnRef.getArgument(1), getConfig().getNameLimit() - 12));
-					columnName.append('_').append(columnRef.getColumnName().hashCode());
+					columnName.append(SqlNameMapper.truncateToLength(columnRef.getColumn(1), getConfig().getNameLimit() - 12));
+					columnName.append('_').append(columnRef.getName2().hashCode());
 					writeIdentifier(sql, columnName.toString());
 					break;
 			}
@@ -509,7 +509,7 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 											orderBySubQuery = true;
 											break;
 										}
-										if ((column.getKind() > 1) && (column.getTableName().equals(orderByColumn.getColumnName())))
+										if ((column.getKind() > 1) && (column.getSourceAlias().equals(orderByColumn.getName2())))
 										{
 											OrderItem subQueryItem = orderByItem.copy();
 											subQueryItem.setExpression(new LongValue(subQuery.getColumns().size() + 1));

@@ -51,7 +51,7 @@ public class PostProcessor
 			{
 				// Every sort expression must be a ColumnRef here, or the cast throws.
 				for (OrderItem item : orderBy)
-					if ("id".equalsIgnoreCase(((SelectColumn)item.getExpression()).getMemberName()))
+					if ("id".equalsIgnoreCase(((SelectColumn)item.getExpression()).getLastColumn()))
 						addSort = false;
 				if (addSort)
 				{
@@ -61,13 +61,13 @@ public class PostProcessor
 						if (column instanceof SelectColumn)
 						{
 							SelectColumn ref = (SelectColumn)column;
-							if ("id".equalsIgnoreCase(ref.getMemberName()) 
+							if ("id".equalsIgnoreCase(ref.getLastColumn()) 
 									&& ref.getAlias() != null)
 							{
 								String alias = ref.getAlias();
 								for (OrderItem item : orderBy)
 								{
-									if (alias.equalsIgnoreCase(((SelectColumn)item.getExpression()).getMemberName()))
+									if (alias.equalsIgnoreCase(((SelectColumn)item.getExpression()).getLastColumn()))
 									{
 										addSort = false;
 										break;
@@ -106,7 +106,7 @@ public class PostProcessor
 			Expression expr;
 			// Paths of one or two parts become a column or a single join. Longer paths become a
 			// MIN aggregate subquery, which gives one value per row.
-			if (ref.getPartCount() <= 2)
+			if (ref.getColumnCount() <= 2)
 			{
 				expr = resolveSortPath(ref);
 			}

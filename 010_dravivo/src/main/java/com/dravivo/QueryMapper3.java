@@ -142,7 +142,7 @@ public class QueryMapper3
     	// The location must be set before reading the location kind.
     	column.setLocation(new LocationRef(mapping.getCore()));
     	// Location kinds: 0 unspecified, 1 plain identifier, 2 object attribute, higher is resolved through an outer join.
-    	switch (column.getLocationKind())
+    	switch (column.getColumnCount())
 		{
 			case 0:
 				throw new ConnectionBusRuntimeException("Select location has no specification.");
@@ -174,7 +174,7 @@ public class QueryMapper3
     	// "*" on an alias gives the id column only for rights-only requests, every primitive when
     	// there is no schema or it names no primitives, and otherwise only the id, sub object
     	// column and schema attributes.
-    	if (table.getPart(1).equals("*"))
+    	if (table.getColumn(1).equals("*"))
     	{
             mapping.markResolved();
 
@@ -252,7 +252,7 @@ public class QueryMapper3
     	}
     	else
     	{
-    		String member = table.getPart(1);
+    		String member = table.getColumn(1);
     		// The id member is matched case-insensitively. When the FROM target is this alias's
     		// own table the plain id column is used, otherwise getIdColumnOf(false, true).
     		if (member.equalsIgnoreCase("id"))
@@ -754,10 +754,10 @@ public class QueryMapper3
         if (expr instanceof SelectColumn)
         {
         	SelectColumn select = (SelectColumn)expr;
-        	if ("*".equals(select.getFieldName()))
+        	if ("*".equals(select.getLastColumn()))
         	{
         		// A wildcard argument is not mapped; all aliases are marked as used.
-        		if (select.getLocationKind() > 1)
+        		if (select.getColumnCount() > 1)
         			select.setIdentifier("*");
         		wasAny = true;
         		

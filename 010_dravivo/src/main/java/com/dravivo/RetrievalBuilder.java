@@ -349,10 +349,10 @@ public class RetrievalBuilder
         {
           SelectColumn typeRef = (SelectColumn)selectExpr;
           
-          if (typeRef.getPartCount() == 1)
+          if (typeRef.getColumnCount() == 1)
             memberName = typeRef.getPath();
-          else if (typeRef.getPartCount() == 2)
-            memberName = typeRef.getPart(1);
+          else if (typeRef.getColumnCount() == 2)
+            memberName = typeRef.getColumn(1);
         }
         
         if (memberName != null && childObject.getMetaPrimitive(memberName) != null)

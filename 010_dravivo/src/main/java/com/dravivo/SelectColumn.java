@@ -21,44 +21,9 @@ public class SelectColumn extends ColumnSource implements Expression, Cloneable 
     super(name, alias);
   }
 
-  /** Same as {@link #getPartCount()}. */
-  public int size() {
-    return getColumnCount();
-  }
-
   /** The kind of a column is the number of parts of its name: 1 plain, 2 qualified. */
   public int getKind() {
     return getColumnCount();
-  }
-
-  /** Same as {@link #getKind()}. */
-  public int getLocationKind() {
-    return getColumnCount();
-  }
-
-  public String getArgument(int index) {
-    return getColumn(index);
-  }
-
-  public String[] getParts() {
-    return getColumns();
-  }
-
-  public String getLastPart() {
-    return getLastColumn();
-  }
-
-  public String getLastSegment() {
-    return getLastColumn();
-  }
-
-  /** @return the column part of the name (the last part) */
-  public String getMemberName() {
-    return getLastColumn();
-  }
-
-  public String getFieldName() {
-    return getLastColumn();
   }
 
   public String getIdentifier() {
@@ -84,24 +49,6 @@ public class SelectColumn extends ColumnSource implements Expression, Cloneable 
   /** @return the qualifier of a qualified name ("t1" of "t1.Name"), or null for a plain name */
   public String getSourceAlias() {
     return getColumnCount() > 1 ? getColumn(0) : null;
-  }
-
-  /** Same as {@link #getSourceAlias()}. */
-  public String getTableName() {
-    return getSourceAlias();
-  }
-
-  /** @return the name as given, with all its parts */
-  public String getFullName() {
-    return getName2();
-  }
-
-  public String getColumnName() {
-    return getName2();
-  }
-
-  public String getLocation() {
-    return getName2();
   }
 
   public IMetaPrimitive getMetaPrimitive() {
