@@ -686,7 +686,7 @@ public class AccessEvaluator {
 		} else {
 			ObjectRef2 objectRef = new ObjectRef2("id");
 			columnRef = (SelectColumn) ExpressionResolver.resolvePath(accessContext, objectRef, JoinType.INNER).getExpression();
-			tableName = columnRef.getAliasName();
+			tableName = columnRef.getName2();
 		}
 
 		accessContext.registerAlias(columnRef);

@@ -262,16 +262,4 @@ public class AggregateExpression implements Expression, Cloneable
   {
     return copy();
   }
-
-  /** Same as getType. */
-  public AggregateType getFunction()
-  {
-    return type;
-  }
-
-  /** Same as getExpression: the aggregated operand. */
-  public Expression getOperand()
-  {
-    return expression;
-  }
 }

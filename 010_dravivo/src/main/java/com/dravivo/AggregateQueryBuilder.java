@@ -21,7 +21,7 @@ public class AggregateQueryBuilder
   public SubQuery buildAggregateQuery(SelectColumn pathColumn, AggregateExpression.AggregateType functionType)
   {
     // build initial xpath query
-    String errorPath = StringUtils.substringBeforeLast(pathColumn.getPath(), "/");
+    String errorPath = StringUtils.substringBeforeLast(pathColumn.getName2(), "/");
     // For a path "a/b/Entity/attr", errorPath is "a/b/Entity" and entityName is "Entity".
     String entityName = StringUtils.substringAfterLast(errorPath, "/");
 
@@ -76,8 +76,8 @@ public class AggregateQueryBuilder
   {
     // Drops the last two steps: for "a/b/Entity/attr" this gives "a/b", and the result is
     // "a/b/<subselect>/attr".
-    String entityPath = StringUtils.substringBeforeLast(StringUtils.substringBeforeLast(pathColumn.getPath(), "/"), "/");
-    String attributeName = StringUtils.substringAfterLast(pathColumn.getPath(), "/");
+    String entityPath = StringUtils.substringBeforeLast(StringUtils.substringBeforeLast(pathColumn.getName2(), "/"), "/");
+    String attributeName = StringUtils.substringAfterLast(pathColumn.getName2(), "/");
     return entityPath + "/" + subselectTableName + "/" + attributeName;
   }
 

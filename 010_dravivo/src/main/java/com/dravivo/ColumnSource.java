@@ -141,20 +141,6 @@ public abstract class ColumnSource implements Iterable<String> {
     }
 
     /**
-     * @return the name as given, with all its parts
-     */
-    public String getPath() {
-        return this.name;
-    }
-
-    /**
-     * @return the name the source is known by when it has no alias: its full name
-     */
-    public String getAliasName() {
-        return this.name;
-    }
-
-    /**
      * @return the name with its alias, as in "Module.Order AS o"
      */
     public String getDisplayName() {

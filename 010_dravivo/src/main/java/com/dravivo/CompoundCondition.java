@@ -270,11 +270,4 @@ public class CompoundCondition extends Reference2 implements Cloneable {
     return copy();
   }
   
-
-  /**
-   * @return the operator that joins the conditions (same as getOperator2)
-   */
-  public CompoundCondition.BooleanOperator getBooleanOperator() {
-    return this.operator;
-  }
 }

@@ -85,20 +85,6 @@ public interface Expression {
 	Expression.Operator getOperator();
 	
 	void setOperator(Expression.Operator operator);
-
-	/**
-	 * The operator of a lone value is its sign, as in "-5": same as getOperator.
-	 */
-	default Expression.Operator getUnaryOperator() {
-		return getOperator();
-	}
-
-	/**
-	 * Same as setOperator.
-	 */
-	default void setUnaryOperator(Expression.Operator operator) {
-		setOperator(operator);
-	}
 	
 	/**
 	 * @return a copy of this Expression.

@@ -170,11 +170,4 @@ public class ObjectValue extends Literal {
   public Object clone() throws CloneNotSupportedException {
     return copy();
   }
-
-  /**
-   * @return the parameter name, or null (same as getParameterName)
-   */
-  public final String getName3() {
-    return name;
-  }
 }

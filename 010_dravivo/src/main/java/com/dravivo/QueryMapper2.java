@@ -675,7 +675,7 @@ public class QueryMapper2 implements AccessContext {
 						final SelectColumn parentColumn = (SelectColumn) condition.getRight();
 						for (final Iterator<SelectColumn> inIter = findAliases(ref).iterator(); inIter.hasNext();) {
 							final SelectColumn sourceAlias = inIter.next();
-							sourceAlias.setAlias(parentColumn.getAliasName());
+							sourceAlias.setAlias(parentColumn.getName2());
 							inIter.remove();
 							this.registerAlias(sourceAlias);
 						}
@@ -722,7 +722,7 @@ public class QueryMapper2 implements AccessContext {
 								if (selfAlias instanceof ObjectRef2) {
 									final ObjectRef2 objRef = (ObjectRef2) selfAlias;
 									final ObjectRef2 newRef = new ObjectRef2(sysIdCol
-											.getAliasName(), sysIdCol.getAlias());
+											.getName2(), sysIdCol.getAlias());
 									newRef.setLabel(objRef.getLabel());
 									newRef.setPathName(objRef.getPathName());
 									newRef.setDirect(objRef.isDirect());
@@ -740,7 +740,7 @@ public class QueryMapper2 implements AccessContext {
 						joinIter.remove();
 						for (final Iterator<SelectColumn> inIter = findAliases(ref).iterator(); inIter.hasNext();) {
 							final SelectColumn sourceAlias = inIter.next();
-							sourceAlias.setAlias(sysIdCol.getAliasName());
+							sourceAlias.setAlias(sysIdCol.getName2());
 							inIter.remove();
 							this.registerAlias(sourceAlias);
 						}
@@ -1006,7 +1006,7 @@ public class QueryMapper2 implements AccessContext {
 		// are always added.
 		String alias = element.getAlias();
 		if (alias == null && element instanceof SelectColumn) {
-			alias = ((SelectColumn) element).getAliasName();
+			alias = ((SelectColumn) element).getName2();
 		}
 		if (alias == null) {
 			this.filterElements.add(element);
@@ -1035,7 +1035,7 @@ public class QueryMapper2 implements AccessContext {
 			if (this.mainFrom != null) {
 				if (this.mainFrom instanceof TableName) {
 					final TableName table = (TableName) this.mainFrom;
-					if (!table.getAliasName().equals("?")) {
+					if (!table.getName2().equals("?")) {
 						final CachedQuery cache = new CachedQuery(this.core, this.getNameMapper(), table);
 						this.metaObject = cache.getMetaObject();
 					}
@@ -1221,7 +1221,7 @@ public class QueryMapper2 implements AccessContext {
 		}
 		// Columns are keyed by their alias, or by their alias name when no alias is set.
 		// findAliases uses the same key.
-		final String key = (column.getAlias() != null ? column.getAlias() : column.getAliasName());
+		final String key = (column.getAlias() != null ? column.getAlias() : column.getName2());
 		this.aliasMultimap.put(key, column);
 	}
 
@@ -1231,7 +1231,7 @@ public class QueryMapper2 implements AccessContext {
 	 */
 	public Collection<SelectColumn> findAliases(final SelectColumn source) {
 		if (this.aliasMultimap != null) {
-			final String key = (source.getAlias() != null ? source.getAlias() : source.getAliasName());
+			final String key = (source.getAlias() != null ? source.getAlias() : source.getName2());
 			return this.aliasMultimap.get(key);
 		}
 		// There are no aliases

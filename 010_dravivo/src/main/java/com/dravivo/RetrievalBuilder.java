@@ -342,7 +342,7 @@ public class RetrievalBuilder
         {
           ObjectRef2 typeRef = (ObjectRef2)selectExpr;
           // For a dotted path only the last segment is used. For example, "t.Name" gives "Name".
-          String[] parts = DOT.split(typeRef.getPath());
+          String[] parts = DOT.split(typeRef.getName2());
           memberName = parts[parts.length - 1];
         }
         else if (selectExpr instanceof SelectColumn)
@@ -350,7 +350,7 @@ public class RetrievalBuilder
           SelectColumn typeRef = (SelectColumn)selectExpr;
           
           if (typeRef.getColumnCount() == 1)
-            memberName = typeRef.getPath();
+            memberName = typeRef.getName2();
           else if (typeRef.getColumnCount() == 2)
             memberName = typeRef.getColumn(1);
         }
