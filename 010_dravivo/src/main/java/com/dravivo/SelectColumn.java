@@ -150,31 +150,6 @@ public class SelectColumn extends ColumnSource implements Expression, Cloneable 
   }
 
   /**
-   * @return the number of path steps, as separated by '/' (empty steps, as in a leading "//", do
-   *         not count)
-   */
-  public int getStepCount() {
-    int count = 0;
-    for (String step : getName2().split("/")) {
-      if (!step.isEmpty()) count++;
-    }
-    return count;
-  }
-
-  private ColumnOrigin origin;
-
-  /**
-   * @return where the mapped column comes from, or null when not set
-   */
-  public ColumnOrigin getOrigin() {
-    return origin;
-  }
-
-  public void setOrigin(ColumnOrigin origin) {
-    this.origin = origin;
-  }
-
-  /**
    * Splits the name again by the given resolver, e.g. a {@link LocationRef} for a member path.
    */
   public void setLocation(NameResolver location) {
