@@ -136,7 +136,7 @@ public class AggregateFetcher
 			SelectColumn sourceColumn = new SelectColumn(columnName);
 
 			// Get a handle to the original location definition
-			sourceColumn.setLocation(new LocationRef(accessContext.getCore()));
+			sourceColumn.reparse(new LocationRef(accessContext.getCore()));
 
 			// Determine if a full path query can be executed on the main query or a sub query
 

@@ -275,7 +275,7 @@ public class AssociationSqlBuilder {
 		subMatch.setRight(NullLiteral.getInstance());
 
 		subWhere.add(subMatch);
-		subQuery.addWhere(subWhere);
+		subQuery.addWhereCondition(subWhere);
 
 		whereCheck.setRight(new SubQuery(subQuery));
 		updateWhere.add(whereCheck);

@@ -141,13 +141,6 @@ public abstract class ColumnSource implements Iterable<String> {
     }
 
     /**
-     * @return the name with its alias, as in "Module.Order AS o"
-     */
-    public String getDisplayName() {
-        return toString();
-    }
-
-    /**
      * Gets the column at the given position.
      * 
      * @param idx
@@ -283,14 +276,6 @@ public abstract class ColumnSource implements Iterable<String> {
                 this.options.add(value);
             }
         }
-    }
-
-    /**
-     * @param options
-     *            to set options with
-     */
-    public void setAssociations(AssociationReference[] values) {
-        setOptions(values);
     }
 
     public void setOptions(Set<AssociationReference> options) {

@@ -187,13 +187,13 @@ public class ConnectionBusMapping
         SelectColumn column = (SelectColumn) expression;
 
         // marker enables EXISTS subquery generation
-        column.setLocation(new LocationRef(connectionBus.getCore()));
+        column.reparse(new LocationRef(connectionBus.getCore()));
 
         branch.setExpression(ExistExpressionBuilder.build(connectionBus, column));
         branch.converted = true;
       } else {
         SelectColumn column = (SelectColumn) expression;
-        column.setLocation(new LocationRef(connectionBus.getCore()));
+        column.reparse(new LocationRef(connectionBus.getCore()));
         branch.columnDef = ExpressionResolver.resolvePath(connectionBus, column, JoinSpec.JoinType.INNER);
 
         if (branch.columnDef == null) {
@@ -256,7 +256,7 @@ public class ConnectionBusMapping
       if (valueDef instanceof SelectColumn && ComparisonCondition.ComparisonOperator.EXIST == branch.getComparison().getOperator3()) {
         // marker enables EXISTS subquery generation
         SelectColumn column = (SelectColumn) valueDef;
-        column.setLocation(new LocationRef(connectionBus.getCore()));
+        column.reparse(new LocationRef(connectionBus.getCore()));
 
         result = ExistExpressionBuilder.build(connectionBus, column);
 
@@ -1079,7 +1079,7 @@ public class ConnectionBusMapping
 
   private Expression mapColumn(SelectColumn column)
   {
-    column.setLocation(new LocationRef(connectionBus.getCore()));
+    column.reparse(new LocationRef(connectionBus.getCore()));
 
     PrimitiveBinding bind = ExpressionResolver.resolvePath(connectionBus, column, JoinSpec.JoinType.INNER);
     JoinResolver joinManager;

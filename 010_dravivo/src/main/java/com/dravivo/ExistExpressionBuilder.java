@@ -129,7 +129,7 @@ public class ExistExpressionBuilder
         SelectColumn ref = new SelectColumn(tableName + "." + assoc.getSourceColumn());
 
         AssociationReference r = new AssociationReference(main);
-        ref.setAssociations(new AssociationReference[] { r });
+        ref.setOptions(new AssociationReference[] { r });
 
         e.setColumns(new ExpressionList(ref));
 
@@ -234,7 +234,7 @@ public class ExistExpressionBuilder
                 r.setTag(cache.findTableName(pc.getMetaObject()));
             }
 
-            dq1.setAssociations(new AssociationReference[] { r });
+            dq1.setOptions(new AssociationReference[] { r });
         }
         else
         {

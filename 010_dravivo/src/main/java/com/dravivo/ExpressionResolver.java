@@ -47,7 +47,7 @@ public class ExpressionResolver
 			else
 			{
 				pathEx = new ObjectRef2(columnRef.getName2(), columnRef.getAlias());
-				((SelectColumn)pathEx).setMembers(columnRef.getMembers());
+				((SelectColumn)pathEx).setOptions(columnRef.getMembers());
 			}
 			result = new PrimitiveBinding(pathEx, null);
 			// The origin is the block where the item was found, which can be a parent.
@@ -72,7 +72,7 @@ public class ExpressionResolver
 		case 1:
 			location = (TableName)context.getMainFrom();
 			alias = lookup.get(location.getName());
-			if (location.getTableName().equals("?"))
+			if (location.getName2().equals("?"))
 				return null; // placeholder table
 			break;
 		case 2:
@@ -125,10 +125,10 @@ public class ExpressionResolver
 		{
 			target = createJoinAlias(query, query.getQuery(), location, join);
 		}
-		else if (location.length() > target.getTableName().length())
+		else if (location.length() > target.getName2().length())
 		{
 			target = resolveQueryTable(query, join, target.getName()
-				+ location.substring(target.getTableName().length()));
+				+ location.substring(target.getName2().length()));
 		}
 		return target;
 	}
@@ -179,7 +179,7 @@ public class ExpressionResolver
 		
 		AssociationReference ref = new AssociationReference(alias.getMetaObject());
 		ref.setAlias(alias.getAlias());
-		pathEx.setMemberReferences(new AssociationReference[] { ref });
+		pathEx.setOptions(new AssociationReference[] { ref });
 		context.addElement(pathEx);
 		PrimitiveBinding result = new PrimitiveBinding(pathEx, null);
 		result.setAbsolute(true);
@@ -237,7 +237,7 @@ public class ExpressionResolver
 		IMetaAssociation association = MetaLookup.getMetaAssociation(entity, associationName);
 		if (association == null)
 			throw new ConnectionBusRuntimeException("Entity '" + entity.getName() + "' doesn't contain association '"
-					+ memberName + "'. Entity is used in path '" + location.getTableName() + "'.");
+					+ memberName + "'. Entity is used in path '" + location.getName2() + "'.");
 		PrimitiveBinding result = mapper.bindAssociation(association, isBack);
 		result.setAbsolute(true);
 		return result;
@@ -278,11 +278,11 @@ public class ExpressionResolver
 				for (Join join : joins.getItems())
 				{
 					TableName target = join.getFrom();
-					if (target.getTableName() != null)
+					if (target.getName2() != null)
 					{
 						// The first join wins. The contains check is a plain substring match on
 						// the table name.
-						if (target.getTableName().contains(location) || matchesJoinPath(join, location))
+						if (target.getName2().contains(location) || matchesJoinPath(join, location))
 						{
 							result = target;
 							break;
@@ -298,6 +298,6 @@ public class ExpressionResolver
 	{
 		// Only joins without an ON clause count. Table "a/b" matches location "a/b" and "a/b/c",
 		// because "/" is appended first.
-		return (location + "/").startsWith(join.getFrom().getTableName()) && join.getOn() == null;
+		return (location + "/").startsWith(join.getFrom().getName2()) && join.getOn() == null;
 	}
 }

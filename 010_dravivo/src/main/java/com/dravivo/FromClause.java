@@ -88,7 +88,7 @@ public class FromClause implements Cloneable, Iterable<Join>
               return true;
             }
           }
-          else if (t.getTableName().equals(table.getTableName()))
+          else if (t.getName2().equals(table.getName2()))
           {
             return true;
           }

@@ -91,7 +91,7 @@ public class MsSqlQueryRenderer extends AbstractSqlRenderer {
               // only those avoids counting rows again for each nonclustered index.
               builder.append( "WHERE index_id < 2 " ).append( SystemUtils.LINE_SEPARATOR );
               builder.append( "AND OBJECT_NAME(object_id) = '" );
-              builder.append( ((TableName) item).getTableName() );
+              builder.append( ((TableName) item).getName2() );
               builder.append( "' GROUP BY object_id " );
               isOptimized = true;
             }

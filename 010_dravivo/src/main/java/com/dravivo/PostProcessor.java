@@ -150,7 +150,7 @@ public class PostProcessor
 				continue;
 			
 			if (expression instanceof SelectColumn)
-				((SelectColumn)expression).setLocation(new LocationRef(context.getCore()));
+				((SelectColumn)expression).reparse(new LocationRef(context.getCore()));
 		}
 	}
 	

@@ -91,13 +91,6 @@ public class QueryExpression {
   /**
    * Adds a condition to WHERE with AND.
    */
-  public void addWhere(CompoundCondition condition) {
-    addWhereCondition(condition);
-  }
-
-  /**
-   * Adds a condition to WHERE with AND.
-   */
   public void addWhereCondition(Reference2 condition) {
     if (where == null) {
       where = new CompoundCondition(CompoundCondition.BooleanOperator.AND);

@@ -140,7 +140,7 @@ public class QueryMapper3
     	Expression result = null;
     	
     	// The location must be set before reading the location kind.
-    	column.setLocation(new LocationRef(mapping.getCore()));
+    	column.reparse(new LocationRef(mapping.getCore()));
     	// Location kinds: 0 unspecified, 1 plain identifier, 2 object attribute, higher is resolved through an outer join.
     	switch (column.getColumnCount())
 		{
@@ -593,7 +593,7 @@ public class QueryMapper3
 				
 				ColumnSource tRef = query.getPath();
 				sb.append(", ");
-				sb.append(tRef.getDisplayName());
+				sb.append(tRef.toString());
 				
 			}
 			if(sb.length() > 0)
@@ -887,7 +887,7 @@ public class QueryMapper3
             
             AssociationReference reference2 = new AssociationReference(prim);
             reference2.setQualifier(table);
-            column.setMemberReferences(new AssociationReference[] { reference2 });
+            column.setOptions(new AssociationReference[] { reference2 });
             
             addPrimitiveBinding(reference, prim, column);
         }
@@ -907,7 +907,7 @@ public class QueryMapper3
         		ObjectRef2 column = mapping.createMember("System.owner", false, false);
         		
         		AssociationReference ref = new AssociationReference(base.getMetaAssociationParent("System.owner"));
-        		column.setMemberReferences(new AssociationReference[] { ref });
+        		column.setOptions(new AssociationReference[] { ref });
                 column.setDirect(true);
         		
                 this.addColumn(column);
@@ -916,7 +916,7 @@ public class QueryMapper3
         		ObjectRef2 column = mapping.createMember("System.changedBy", false, false);
         		
         		AssociationReference ref = new AssociationReference(base.getMetaAssociationParent("System.changedBy"));
-        		column.setMemberReferences(new AssociationReference[] { ref });
+        		column.setOptions(new AssociationReference[] { ref });
                 column.setDirect(true);
                 
                 this.addColumn(column);
@@ -974,7 +974,7 @@ public class QueryMapper3
 
                     AssociationReference reference2 = new AssociationReference(prim);
                     reference2.setQualifier(table);
-                    column.setMemberReferences(new AssociationReference[] { reference2 });
+                    column.setOptions(new AssociationReference[] { reference2 });
                     
 					addPrimitiveBinding(reference, prim, column);
                 }
@@ -996,7 +996,7 @@ public class QueryMapper3
                     	
                     	AssociationReference reference2 = new AssociationReference(base.getMetaAssociationParent("System.owner"));
                     	reference2.setObject(base);
-   		        		column.setMemberReferences(new AssociationReference[] { reference2 });
+   		        		column.setOptions(new AssociationReference[] { reference2 });
                     	column.setLabel("System.owner");
                         column.setDirect(true);
                     	addColumn(column);
@@ -1014,7 +1014,7 @@ public class QueryMapper3
 	        		
                     	AssociationReference reference2 = new AssociationReference(base.getMetaAssociationParent("System.changedBy"));
                     	reference2.setObject(base);
-                    	column.setMemberReferences(new AssociationReference[] { reference2 });
+                    	column.setOptions(new AssociationReference[] { reference2 });
 	                	column.setLabel("System.changedBy");
                         column.setDirect(true);
                         addColumn(column);

@@ -90,14 +90,6 @@ public class SelectColumn extends ColumnSource implements Expression, Cloneable 
     this.subMetaObjectName = true;
   }
 
-  public void setMembers(java.util.Set<AssociationReference> references) {
-    setOptions(references);
-  }
-
-  public void setMemberReferences(AssociationReference[] references) {
-    setOptions(references);
-  }
-
   @Override
   public IMetaPrimitive.PrimitiveType getPrimitiveType() {
     return metaPrimitive != null ? metaPrimitive.getType() : null;
@@ -147,12 +139,5 @@ public class SelectColumn extends ColumnSource implements Expression, Cloneable 
   @Override
   public Object clone() throws CloneNotSupportedException {
     return copyColumn();
-  }
-
-  /**
-   * Splits the name again by the given resolver, e.g. a {@link LocationRef} for a member path.
-   */
-  public void setLocation(NameResolver location) {
-    reparse(location);
   }
 }

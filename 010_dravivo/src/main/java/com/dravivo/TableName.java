@@ -16,14 +16,6 @@ public class TableName extends ColumnSource implements NamedItem, Cloneable
     super(name, alias,new NameResolver());
   }
 
-  /**
-   * @return the table name as given, without alias
-   */
-  public String getTableName()
-  {
-    return getName2();
-  }
-
   /* Copy and clone implementation */
 
   public TableName copyTable()
@@ -47,14 +39,6 @@ public class TableName extends ColumnSource implements NamedItem, Cloneable
   public NamedItem copy()
   {
     return copyTable();
-  }
-
-  /**
-   * @return the name the table has without an alias: the last part of its name
-   */
-  public String getBaseName()
-  {
-    return getLastColumn();
   }
 
   /**
