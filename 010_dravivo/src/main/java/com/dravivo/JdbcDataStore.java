@@ -516,7 +516,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 				if (attrPath != null) {
 					// The path is copied before it is changed, so the subquery's own expression is
 					// left as it was. A hidden column is shown, marked secured instead.
-					attrPath = attrPath.copyRef();
+					attrPath = attrPath.copy();
 					if (attrPath.isFlag()) {
 						attrPath.setFlag(false);
 						attrPath.setPrimary(true);

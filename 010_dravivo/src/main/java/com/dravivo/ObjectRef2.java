@@ -80,7 +80,8 @@ public class ObjectRef2 extends SelectColumn
 	/**
 	 * Returns a copy of this object.
 	 */
-	public ObjectRef2 copyRef()
+	@Override
+	public ObjectRef2 copy()
 	{
 		// All copy and clone variants go through copyColumn of the superclass, whose result must
 		// be an ObjectRef2 for the cast to succeed.
@@ -91,35 +92,28 @@ public class ObjectRef2 extends SelectColumn
 	@Override
 	public SelectColumn copyColumn()
 	{
-		return copyRef();
+		return copy();
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	public Expression copyExpression()
 	{
-		return copyRef();
+		return copy();
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	public ColumnSource copyReference()
 	{
-		return copyRef();
+		return copy();
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	public Object clone() throws CloneNotSupportedException
 	{
-		return copyRef();
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public ObjectRef2 copy()
-	{
-		return copyRef();
+		return copy();
 	}
 
 	/**
