@@ -15,6 +15,7 @@
 package com.dravivo.host;
 
 import com.dravivo.configuration.ConfigurationRegistry;
+import com.dravivo.connectionbus.ConnectionBusImpl;
 import com.dravivo.core.event.EventConstants;
 import com.dravivo.core.event.LowOnResourceHandler;
 import com.dravivo.core.impl.CorePlugin;
@@ -91,6 +92,7 @@ public class Launcher implements IAppContainer {
 		runtime.setLogManager(logManager);
 		runtime.setEventAdmin(eventAdmin);
 		runtime.setConfigurationRegistry(new ConfigurationRegistry());
+		runtime.setConnectionBus(new ConnectionBusImpl());
 		runtime.initialize(this);
 
 		CorePlugin corePlugin = new CorePlugin();
@@ -173,6 +175,8 @@ public class Launcher implements IAppContainer {
 			answer.put("result", e.getResultCode());
 			answer.put("message", String.valueOf(e.getMessage()));
 			if (e.getFeedback() != null) answer.put("feedback", e.getFeedback());
+			if (e.getCause() != null) answer.put("cause", String.valueOf(e.getCause()));
+			if (e.getCause() != null && System.getProperty("launcher.trace") != null) e.getCause().printStackTrace();
 		} catch (Exception e) {
 			answer.put("result", 1);
 			answer.put("message", String.valueOf(e));
