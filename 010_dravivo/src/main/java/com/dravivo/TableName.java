@@ -8,12 +8,12 @@ public class TableName extends ColumnSource implements NamedItem, Cloneable
   /* Constructors */
   public TableName(String name)
   {
-    super(name,new NameResolver());
+    super(name,new TableProperties());
   }
 
   public TableName(String name, String alias)
   {
-    super(name, alias,new NameResolver());
+    super(name, alias,new TableProperties());
   }
 
   /* Copy and clone implementation */
@@ -39,6 +39,15 @@ public class TableName extends ColumnSource implements NamedItem, Cloneable
   public NamedItem copy()
   {
     return copyTable();
+  }
+
+  /**
+   * @return the meta object the table stands for: the last step of its path
+   */
+  @Override
+  public String getObjectName()
+  {
+    return getLastColumn();
   }
 
   /**
