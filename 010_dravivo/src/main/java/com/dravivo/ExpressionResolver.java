@@ -180,7 +180,7 @@ public class ExpressionResolver
 		AssociationReference ref = new AssociationReference(alias.getMetaObject());
 		ref.setAlias(alias.getAlias());
 		pathEx.setOptions(new AssociationReference[] { ref });
-		context.addElement(pathEx);
+		context.registerAlias(pathEx);
 		PrimitiveBinding result = new PrimitiveBinding(pathEx, null);
 		result.setAbsolute(true);
 		return result;
