@@ -675,7 +675,7 @@ public class QueryMapper2 implements AccessContext {
 						final SelectColumn parentColumn = (SelectColumn) condition.getRight();
 						for (final Iterator<SelectColumn> inIter = findAliases(ref).iterator(); inIter.hasNext();) {
 							final SelectColumn sourceAlias = inIter.next();
-							sourceAlias.setAlias(parentColumn.getName2());
+							sourceAlias.setName(parentColumn.getName2());
 							inIter.remove();
 							this.registerAlias(sourceAlias);
 						}
@@ -740,7 +740,7 @@ public class QueryMapper2 implements AccessContext {
 						joinIter.remove();
 						for (final Iterator<SelectColumn> inIter = findAliases(ref).iterator(); inIter.hasNext();) {
 							final SelectColumn sourceAlias = inIter.next();
-							sourceAlias.setAlias(sysIdCol.getName2());
+							sourceAlias.setName(sysIdCol.getName2());
 							inIter.remove();
 							this.registerAlias(sourceAlias);
 						}
