@@ -113,7 +113,7 @@ class UniquenessChecker(context: IContext, component: LocalComponent) {
             val attributeName = validation.getMetaPrimitive.getName
             // A null value is neither checked nor recorded, so any number of objects may leave a
             // unique attribute empty.
-            val attributeValue = Option(mxObject.getValue(context.createSudoClone, attributeName))
+            val attributeValue = Option(mxObject.getValue[AnyRef](context.createSudoClone, attributeName))
             attributeValue.foreach {
               av =>
                 // A value that clashes both within the batch and in the database adds two error
