@@ -654,8 +654,8 @@ public class QueryMapper2 implements AccessContext {
 		}
 		final FromClause joins = joinManager.getJoins();
 		for (final CachedQuery query: allLocs.values()) {
-			// Optional locations are never merged.
-			if (query.isOptional()) {
+			// Locations that are used (resolved) are never merged.
+			if (query.isResolved()) {
 				continue;
 			}
 			final ObjectRef2 ref = query.getIdMember();
