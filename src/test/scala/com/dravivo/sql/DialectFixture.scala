@@ -1,6 +1,5 @@
 package com.dravivo.sql
 
-import java.sql.Types
 import java.util.UUID
 
 import com.dravivo._
@@ -18,7 +17,8 @@ import scala.collection.JavaConverters._
  * Database.create its connector, the connection manager and the JDBC data store are built on it,
  * and the data store picks the query renderer (Database.getQueryRenderer) and the DDL renderer
  * set (ConnectionBus2.create) by the database type. Nothing here connects: the component and its
- * core are stand-ins answering loggers only, and statements are rendered, never run.
+ * core are stand-ins answering loggers and the system context only, the server version is set as
+ * testConnection would set it from the server's metadata, and statements are rendered, never run.
  */
 class DialectFixture(val databaseType: DatabaseType) {
   private val logs = new HostLogManager(LogLevel.NONE)
@@ -31,11 +31,12 @@ class DialectFixture(val databaseType: DatabaseType) {
   val component: LocalComponent = Stub[LocalComponent] { case ("core", _) => core; case ("name", _) => "Main"; case ("createSystemContext", _) => context }
 
   private val settings = new ConnectionSettings("default", databaseType, null, "db.example:1234", "app", "user", "secret", false,
-    new java.util.HashMap[String, AnyRef]().asInstanceOf[java.util.Map[String, Object]])
+    new java.util.HashMap[String, Object]())
   val manager = new ConnectionManager(Database.create(settings, logs.getLogNode("ConnectionBus")), true)
   val store = new JdbcDataStore(component, manager, new MappingRegistry, SqlNameMapper.create(settings.getNamingConvention))
   store.initialize()
-  // What testConnection reads from the server's metadata: the major and minor version.
+  // testConnection passes the server's major and minor version to the name mapper; SQL Server's
+  // column types depend on it.
   private val (major, minor) = databaseType match {
     case DatabaseType.HSQLDB => (2, 7); case DatabaseType.POSTGRESQL => (15, 0)
     case DatabaseType.SQLSERVER => (15, 0); case DatabaseType.ORACLE => (19, 0)
