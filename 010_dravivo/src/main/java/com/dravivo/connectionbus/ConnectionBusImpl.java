@@ -199,10 +199,11 @@ public class ConnectionBusImpl implements ConnectionBus
 	@Override
 	public void shutdown()
 	{
+		// Flushing the bus cancels its queries and closes the connection pool; without a bus only
+		// the pool is open.
 		if (this.bus != null) {
 			this.bus.flush();
-		}
-		if (this.connectionManager != null) {
+		} else if (this.connectionManager != null) {
 			this.connectionManager.closePool();
 		}
 	}
