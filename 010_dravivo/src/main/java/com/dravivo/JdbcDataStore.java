@@ -470,7 +470,9 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 		// Attribute columns are named by their attribute. Aggregates and subqueries use their
 		// alias, even when they resolve to an attribute path.
 		if (column instanceof ObjectRef2) {
-			columnName = attrColumn.getLabel();
+			// A column selected without a label (the parent and child of an association table) is
+			// named by its path name.
+			columnName = attrColumn.getLabel() != null ? attrColumn.getLabel() : attrColumn.getPathName();
 		} else {
 			columnName = column.getAlias();
 		}
