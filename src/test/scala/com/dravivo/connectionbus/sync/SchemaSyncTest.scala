@@ -1,0 +1,125 @@
+package com.dravivo.connectionbus.sync
+
+import org.json.JSONObject
+import org.junit.Assert._
+import org.junit.Test
+
+import scala.collection.JavaConverters._
+import scala.collection.mutable
+
+/**
+ * The connection bus's schema jobs as the host drives them through the admin actions: start
+ * reports a missing (2) or outdated (3) database, get_ddl_commands lists the commands,
+ * execute_ddl_commands creates the database or runs them, and start again.
+ */
+class SchemaSyncTest {
+  private val verbose = new JSONObject().put("verbose", true)
+
+  private def query(rt: OwnRuntime, sql: String): Seq[String] = {
+    val c = rt.launcher.getRuntime.getMainComponent.connectionBus.getConnection
+    try {
+      val rs = c.createStatement.executeQuery(sql)
+      val values = mutable.Buffer[String]()
+      while (rs.next()) values += rs.getString(1)
+      values
+    } finally c.close()
+  }
+
+  private def tables(rt: OwnRuntime): Set[String] = {
+    val c = rt.launcher.getRuntime.getMainComponent.connectionBus.getConnection
+    try {
+      val rs = c.getMetaData.getTables(null, null, "%", Array("TABLE"))
+      val names = mutable.Set[String]()
+      while (rs.next()) names += rs.getString("TABLE_NAME")
+      names.toSet
+    } finally c.close()
+  }
+
+  /** A database made by a first start on the shipped model, with that runtime shut down. */
+  private def existingDatabase(): java.io.File = {
+    val base = OwnRuntime.basePath()
+    val first = new OwnRuntime(base, true)
+    assertEquals("RUNNING", first.status)
+    first.shutdown()
+    base
+  }
+
+  @Test def freshDatabaseGetsTheMetadataTablesAndATablePerEntityAndAssociation(): Unit = {
+    val rt = new OwnRuntime(OwnRuntime.basePath(), false)
+    val missing = rt.admin("start")
+    assertEquals(missing.toString, 2, missing.getInt("result"))
+    assertEquals("The database to be used does not exist.", missing.getString("message"))
+    assertEquals("default", missing.getJSONObject("feedback").getString("dbname"))
+    rt.ok("execute_ddl_commands")
+    rt.ok("start")
+    assertEquals("RUNNING", rt.status)
+
+    val present = tables(rt)
+    for (t <- Seq("version", "entity", "attribute", "association", "index", "index_column", "sequence", "entityidentifier"))
+      assertTrue(t, present.contains("mendixsystem$" + t))
+    val bus = rt.launcher.getRuntime.getMainComponent.connectionBus
+    val entities = rt.core.getMetaObjects.asScala.filter(_.isPersistable).toSeq
+    for (e <- entities) assertTrue(e.getName, present.contains(bus.getDatabaseTableName(e)))
+    for (a <- rt.core.getMetaAssociations.asScala) assertTrue(a.getName, present.contains(bus.getDatabaseTableName(a)))
+    // The metadata records each persistable entity by name.
+    assertEquals(entities.map(_.getName).toSet, query(rt, "SELECT \"entity_name\" FROM \"mendixsystem$entity\"").toSet)
+    assertEquals(0, rt.ok("get_ddl_commands").getInt("count"))
+    rt.shutdown()
+  }
+
+  @Test def secondStartOnTheSameDatabaseNeedsNoDdl(): Unit = {
+    val rt = new OwnRuntime(existingDatabase(), false)
+    rt.ok("start")
+    assertEquals("RUNNING", rt.status)
+    assertEquals(0, rt.ok("get_ddl_commands").getInt("count"))
+    // The data of the first start is read back: its user roles with their grantable roles.
+    val context = rt.core.createSystemContext
+    assertEquals(Set("Administrator", "User"),
+      rt.core.retrieveXPathQuery(context, "//System.UserRole").asScala.map(_.getValue[String](context, "Name")).toSet)
+    rt.shutdown()
+  }
+
+  @Test def changedModelIsBroughtInLineByTheDdlCommands(): Unit = {
+    val base = existingDatabase()
+    OwnRuntime.buildModel(base,
+      """entity('MyFirstModule', 'Car')['Attributes'].append({'$Type': 'DomainModels$Attribute', '$ID': '0e4b3c2a-1d5f-4c6e-9a7b-2f3e4d5c6b7a',
+        |  'Name': 'Note', 'Type': 'String', 'Length': 200, 'LocalizeDate': False, 'Enumeration': '',
+        |  'Value': {'$Type': 'DomainModels$StoredValue', '$ID': '1e4b3c2a-1d5f-4c6e-9a7b-2f3e4d5c6b7a', 'DefaultValue': ''}})
+        |import re, uuid
+        |garage = json.loads(re.sub('"\\$ID": "[^"]*"', lambda _: '"$ID": "%s"' % uuid.uuid4(), json.dumps(entity('MyFirstModule', 'Owner')).replace('Owner', 'Garage')))
+        |module('MyFirstModule')['DomainModel']['Entities'].append(garage)""".stripMargin)
+    val rt = new OwnRuntime(base, false)
+    val outdated = rt.admin("start")
+    assertEquals(outdated.toString, 3, outdated.getInt("result"))
+    val count = outdated.getJSONObject("feedback").getInt("numberofcommands")
+    assertEquals(s"The database has to be updated. ($count database change queries needed)", outdated.getString("message"))
+
+    val listed = rt.ok("get_ddl_commands", verbose)
+    assertEquals(count, listed.getInt("count"))
+    val commands = (0 until count).map(listed.getJSONArray("ddl_commands").getString)
+    assertTrue(commands.mkString("\n"), commands.exists(c => c.startsWith("ALTER TABLE \"myfirstmodule$car\"") && c.contains("ADD \"note\"")))
+    assertTrue(commands.mkString("\n"), commands.exists(_.startsWith("CREATE TABLE \"myfirstmodule$garage\"")))
+    // Nothing runs until the commands are executed.
+    assertEquals("{}", rt.ok("get_current_ddl_command").toString)
+    assertEquals(0, query(rt, "SELECT COUNT(*) FROM INFORMATION_SCHEMA.COLUMNS WHERE COLUMN_NAME = 'note'").head.toInt)
+
+    rt.ok("execute_ddl_commands")
+    assertEquals(0, rt.ok("get_ddl_commands").getInt("count"))
+    rt.ok("start")
+    assertEquals("RUNNING", rt.status)
+
+    val context = rt.core.createSystemContext
+    val car = rt.core.instantiate(context, "MyFirstModule.Car")
+    car.setValue(context, "Plate", "NOTE-1")
+    car.setValue(context, "Seats", Int.box(2))
+    car.setValue(context, "Note", "serviced")
+    rt.core.commit(context, car)
+    val garage = rt.core.instantiate(context, "MyFirstModule.Garage")
+    garage.setValue(context, "Name", "North")
+    rt.core.commit(context, garage)
+    val found = rt.core.retrieveXPathQuery(context, "//MyFirstModule.Car[Note = 'serviced']").asScala
+    assertEquals(Seq("NOTE-1"), found.map(_.getValue[String](context, "Plate")))
+    assertEquals(Seq("North"), rt.core.retrieveXPathQuery(context, "//MyFirstModule.Garage").asScala.map(_.getValue[String](context, "Name")))
+    rt.shutdown()
+  }
+}
