@@ -40,7 +40,7 @@ class ActionFactory(component: LocalComponent, actionRegistry: ActionRegistry) {
   def createUserAction(context: IContext, actionName: String, params: Array[Object]) = {
     // A microflow name takes precedence over a Java action of the same name.
     if (modelStore.getMicroflows.containsKey(actionName))
-      component.microflowEngine.createMicroflow(context, actionName, true, params)
+      component.microflowEngine.createMicroflow(context, actionName, true, params: _*)
     else
       createJavaAction(context, actionName, params)
   }
