@@ -6,6 +6,9 @@ import org.junit.Test
 
 import scala.collection.JavaConverters._
 import scala.collection.mutable
+import scala.concurrent.ExecutionContext.Implicits.global
+import scala.concurrent.duration._
+import scala.concurrent.{Await, Future}
 
 /**
  * The connection bus's schema jobs as the host drives them through the admin actions: start
@@ -103,7 +106,23 @@ class SchemaSyncTest {
     assertEquals("{}", rt.ok("get_current_ddl_command").toString)
     assertEquals(0, query(rt, "SELECT COUNT(*) FROM INFORMATION_SCHEMA.COLUMNS WHERE COLUMN_NAME = 'note'").head.toInt)
 
-    rt.ok("execute_ddl_commands")
+    // While a transaction holds the car table, get_current_ddl_command shows the waiting command.
+    val blocker = rt.launcher.getRuntime.getMainComponent.connectionBus.getConnection
+    blocker.setAutoCommit(false)
+    blocker.createStatement.executeUpdate("UPDATE \"myfirstmodule$car\" SET \"seats\" = \"seats\"")
+    val executed = Future(rt.admin("execute_ddl_commands"))
+    var current = new JSONObject
+    val deadline = System.currentTimeMillis + 10000
+    while (!current.optString("command").contains("myfirstmodule$car") && System.currentTimeMillis < deadline) {
+      Thread.sleep(20); current = rt.ok("get_current_ddl_command")
+    }
+    blocker.rollback(); blocker.close()
+    assertTrue(current.toString, current.getString("command").contains("ADD \"note\""))
+    // Counted from 1, in the order get_ddl_commands lists them.
+    assertEquals(commands.indexWhere(_.contains("ADD \"note\"")) + 1, current.getInt("index"))
+    val done = Await.result(executed, 20.seconds)
+    assertEquals(current + " " + done, 0, done.getInt("result"))
+    assertEquals("{}", rt.ok("get_current_ddl_command").toString)
     assertEquals(0, rt.ok("get_ddl_commands").getInt("count"))
     rt.ok("start")
     assertEquals("RUNNING", rt.status)
