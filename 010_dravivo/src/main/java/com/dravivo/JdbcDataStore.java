@@ -467,10 +467,11 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 			throws ConnectionBusException {
 		ObjectRef2 attrColumn = getAttributeColumn(column);
 		String columnName;
-		// Attribute columns are named by their attribute. Aggregates and subqueries use their
-		// alias, even when they resolve to an attribute path.
+		// Attribute columns are named by their attribute (label), association table columns by
+		// their path name ("parent", "child"). Aggregates and subqueries use their alias, even
+		// when they resolve to an attribute path.
 		if (column instanceof ObjectRef2) {
-			columnName = attrColumn.getLabel();
+			columnName = attrColumn.getLabel() != null ? attrColumn.getLabel() : attrColumn.getPathName();
 		} else {
 			columnName = column.getAlias();
 		}
