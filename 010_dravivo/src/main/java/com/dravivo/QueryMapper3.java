@@ -275,9 +275,9 @@ public class QueryMapper3
     				result.setAlias(table.getAlias());
     				result.setLabel(table.getAlias());
     			}
-    			// An embedded id is still added as an element here, unlike the other members.
+    			// An embedded id is registered as an alias (so a merged location re-points it); it is not selected.
     			if (embedded)
-    				this.mapping.addElement(result);
+    				this.mapping.registerAlias(result);
     		}
     		else if (member.equalsIgnoreCase("submetaobjectname") && 
     				(mapping.getMetaObject().getSubObjects().size() > 0 || 
@@ -502,7 +502,7 @@ public class QueryMapper3
 				if(!embedded)
 					addColumn(result);
 				else
-					mapping.addElement(result);
+					mapping.registerAlias(result);
 			}
 			else if (column.equalsIgnoreCase("submetaobjectname") && 
 					 (query.getMetaObject().getSubObjects().size() > 0 || 
