@@ -176,7 +176,6 @@ public class Launcher implements IAppContainer {
 			answer.put("message", String.valueOf(e.getMessage()));
 			if (e.getFeedback() != null) answer.put("feedback", e.getFeedback());
 			if (e.getCause() != null) answer.put("cause", String.valueOf(e.getCause()));
-			if (e.getCause() != null && System.getProperty("launcher.trace") != null) e.getCause().printStackTrace();
 		} catch (Exception e) {
 			answer.put("result", 1);
 			answer.put("message", String.valueOf(e));
