@@ -1,5 +1,7 @@
 package com.dravivo.connectionbus.sync
 
+import java.util.UUID
+
 import org.json.JSONObject
 import org.junit.Assert._
 import org.junit.Test
@@ -38,21 +40,35 @@ class SchemaSyncTest {
     } finally c.close()
   }
 
+  private val hsqldb = Seq("DatabaseName" -> "default")
+
+  /** A new database on Debian's PostgreSQL server, which .ci/run starts with a role that may create databases. */
+  private def postgresql() = Seq("DatabaseType" -> "POSTGRESQL", "DatabaseHost" -> "localhost:5432",
+    "DatabaseName" -> ("dravivo_" + UUID.randomUUID().toString.replace("-", "").take(12)),
+    "DatabaseUserName" -> "dravivo", "DatabasePassword" -> "dravivo")
+
   /** A database made by a first start on the shipped model, with that runtime shut down. */
-  private def existingDatabase(): java.io.File = {
+  private def existingDatabase(database: Seq[(String, String)]): java.io.File = {
     val base = OwnRuntime.basePath()
-    val first = new OwnRuntime(base, true)
+    val first = new OwnRuntime(base, true, database: _*)
     assertEquals("RUNNING", first.status)
     first.shutdown()
     base
   }
 
-  @Test def freshDatabaseGetsTheMetadataTablesAndATablePerEntityAndAssociation(): Unit = {
-    val rt = new OwnRuntime(OwnRuntime.basePath(), false)
+  @Test def freshDatabaseOnHsqldb(): Unit = freshDatabaseGetsTheMetadataTablesAndATablePerEntityAndAssociation(hsqldb)
+  @Test def freshDatabaseOnPostgresql(): Unit = freshDatabaseGetsTheMetadataTablesAndATablePerEntityAndAssociation(postgresql())
+  @Test def secondStartOnHsqldb(): Unit = secondStartOnTheSameDatabaseNeedsNoDdl(hsqldb)
+  @Test def secondStartOnPostgresql(): Unit = secondStartOnTheSameDatabaseNeedsNoDdl(postgresql())
+  @Test def changedModelOnHsqldb(): Unit = changedModelIsBroughtInLineByTheDdlCommands(hsqldb)
+  @Test def changedModelOnPostgresql(): Unit = changedModelIsBroughtInLineByTheDdlCommands(postgresql())
+
+  private def freshDatabaseGetsTheMetadataTablesAndATablePerEntityAndAssociation(database: Seq[(String, String)]): Unit = {
+    val rt = new OwnRuntime(OwnRuntime.basePath(), false, database: _*)
     val missing = rt.admin("start")
     assertEquals(missing.toString, 2, missing.getInt("result"))
     assertEquals("The database to be used does not exist.", missing.getString("message"))
-    assertEquals("default", missing.getJSONObject("feedback").getString("dbname"))
+    assertEquals(database.toMap.apply("DatabaseName"), missing.getJSONObject("feedback").getString("dbname"))
     rt.ok("execute_ddl_commands")
     rt.ok("start")
     assertEquals("RUNNING", rt.status)
@@ -70,8 +86,8 @@ class SchemaSyncTest {
     rt.shutdown()
   }
 
-  @Test def secondStartOnTheSameDatabaseNeedsNoDdl(): Unit = {
-    val rt = new OwnRuntime(existingDatabase(), false)
+  private def secondStartOnTheSameDatabaseNeedsNoDdl(database: Seq[(String, String)]): Unit = {
+    val rt = new OwnRuntime(existingDatabase(database), false, database: _*)
     rt.ok("start")
     assertEquals("RUNNING", rt.status)
     assertEquals(0, rt.ok("get_ddl_commands").getInt("count"))
@@ -82,8 +98,8 @@ class SchemaSyncTest {
     rt.shutdown()
   }
 
-  @Test def changedModelIsBroughtInLineByTheDdlCommands(): Unit = {
-    val base = existingDatabase()
+  private def changedModelIsBroughtInLineByTheDdlCommands(database: Seq[(String, String)]): Unit = {
+    val base = existingDatabase(database)
     OwnRuntime.buildModel(base,
       """entity('MyFirstModule', 'Car')['Attributes'].append({'$Type': 'DomainModels$Attribute', '$ID': '0e4b3c2a-1d5f-4c6e-9a7b-2f3e4d5c6b7a',
         |  'Name': 'Note', 'Type': 'String', 'Length': 200, 'LocalizeDate': False, 'Enumeration': '',
@@ -91,7 +107,7 @@ class SchemaSyncTest {
         |import re, uuid
         |garage = json.loads(re.sub('"\\$ID": "[^"]*"', lambda _: '"$ID": "%s"' % uuid.uuid4(), json.dumps(entity('MyFirstModule', 'Owner')).replace('Owner', 'Garage')))
         |module('MyFirstModule')['DomainModel']['Entities'].append(garage)""".stripMargin)
-    val rt = new OwnRuntime(base, false)
+    val rt = new OwnRuntime(base, false, database: _*)
     val outdated = rt.admin("start")
     assertEquals(outdated.toString, 3, outdated.getInt("result"))
     val count = outdated.getJSONObject("feedback").getInt("numberofcommands")
