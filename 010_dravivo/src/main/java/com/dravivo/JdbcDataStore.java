@@ -470,7 +470,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 		// Attribute columns are named by their attribute. Aggregates and subqueries use their
 		// alias, even when they resolve to an attribute path.
 		if (column instanceof ObjectRef2) {
-			columnName = attrColumn.getLabel();
+			columnName = attrColumn.getLabel() != null ? attrColumn.getLabel() : attrColumn.getPathName();
 		} else {
 			columnName = column.getAlias();
 		}
