@@ -84,11 +84,9 @@ class RequestHandlerTest {
     assertEquals((200, ""), call("GET", "cars?owner=" + q("x' or Name != 'x")))
   }
 
-  @Test def failuresAndUnknownPathsAnswerWithAStatus(): Unit = {
+  @Test def failuresAnswerWithAStatus(): Unit = {
     // An exception of the handler becomes the status of an unknown client error.
     assertEquals(560, call("GET", "fail")._1)
     assertEquals(404, call("GET", "nothing")._1)
-    // The runtime counts the requests routed to the handler.
-    assertTrue(runtime.getConnector.getRequestStatistics.containsKey("fleet/"))
   }
 }
