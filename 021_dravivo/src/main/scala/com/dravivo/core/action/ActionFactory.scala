@@ -266,7 +266,7 @@ class ActionFactory(component: LocalComponent, actionRegistry: ActionRegistry) {
     require(xpath != null, "XPath should not be null")
     require(sort != null, "Sort should not be null")
 
-    new RetrieveXPathSchemaRawAction(context, xpath, shouldRetrieveCount, disableSecurity = false, retrievalSchema, offset, amount, sort)
+    new RetrieveXPathSchemaRawAction(context, xpath, shouldRetrieveCount, false, retrievalSchema, offset, amount, sort)
   }
 
   def createRetrieveXPathSchemaRawAction(context: Context, xpath: String, shouldRetrieveCount: Boolean,
@@ -275,7 +275,7 @@ class ActionFactory(component: LocalComponent, actionRegistry: ActionRegistry) {
     require(xpath != null, "XPath should not be null")
     require(retrievalSchema != null, "Retrieval schema should not be null")
 
-    new RetrieveXPathSchemaRawAction(context, xpath, shouldRetrieveCount, disableSecurity = false, retrievalSchema)
+    new RetrieveXPathSchemaRawAction(context, xpath, shouldRetrieveCount, false, retrievalSchema)
   }
 
   def createRetrieveXPathSchemaAction(context: Context, xpath: String, shouldRetrieveCount: Boolean,
@@ -284,7 +284,7 @@ class ActionFactory(component: LocalComponent, actionRegistry: ActionRegistry) {
     require(xpath != null, "XPath should not be null")
     require(sort != null, "Sort should not be null")
 
-    new RetrieveXPathSchemaAction(context, xpath, shouldRetrieveCount, disableSecurity = false, retrievalSchema, offset, amount, sort)
+    new RetrieveXPathSchemaAction(context, xpath, shouldRetrieveCount, false, retrievalSchema, offset, amount, sort)
   }
 
   def createRetrieveXPathSchemaAction(context: Context, xpath: String, retrievalSchema: IRetrievalSchema,
