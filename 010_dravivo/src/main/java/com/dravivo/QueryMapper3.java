@@ -277,7 +277,7 @@ public class QueryMapper3
     			}
     			// An embedded id is still added as an element here, unlike the other members.
     			if (embedded)
-    				this.mapping.addElement(result);
+    				this.mapping.registerAlias(result);
     		}
     		else if (member.equalsIgnoreCase("submetaobjectname") && 
     				(mapping.getMetaObject().getSubObjects().size() > 0 || 
