@@ -35,7 +35,7 @@ trait AggregateCalculator {
     val aggregateValue: Option[Any] = for {
       ts <- tables.headOption
       row <- ts.getRows.asScala.headOption
-      value <- Option(row.getValue(context, 0))
+      value <- Option(row.getValue[AnyRef](context, 0))
     } yield value
 
     aggregateValue
