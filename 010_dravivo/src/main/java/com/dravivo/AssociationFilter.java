@@ -43,8 +43,10 @@ public class AssociationFilter
 		// Add the only 2 columns that are needed
 		ObjectRef2 parent = new ObjectRef2(tableName + "." + parentMember);
 		parent.setPathName("parent");
+		parent.setLabel("parent");
 		ObjectRef2 child = new ObjectRef2(tableName + "." + childMember);
 		child.setPathName("child");
+		child.setLabel("child");
 		ExpressionList columns = new ExpressionList(parent, child);
 		query.setColumns(columns);
 
