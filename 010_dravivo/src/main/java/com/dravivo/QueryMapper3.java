@@ -827,6 +827,7 @@ public class QueryMapper3
 		ColumnMapper map = new ColumnMapper(mapping, object, current);
 		ObjectRef2 result = (ObjectRef2)map.bind(mapping, new ColumnReference(c), embedded).getExpression();
 		result.setMetaPrimitive(c);
+		result.setLabel(c.getName());
     	
 		return result;
     }
