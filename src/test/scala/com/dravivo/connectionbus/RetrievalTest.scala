@@ -1,0 +1,141 @@
+package com.dravivo.connectionbus
+
+import java.io.ByteArrayInputStream
+import java.nio.charset.StandardCharsets
+import java.util.{Arrays, LinkedHashMap => JLinkedHashMap}
+
+import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoIdentifier, IDravivoObject}
+import com.dravivo.testing.StartedRuntime
+import org.apache.commons.io.IOUtils
+import org.junit.Assert._
+import org.junit.{BeforeClass, Test}
+
+import scala.collection.JavaConverters._
+
+object RetrievalTest {
+  private def core = StartedRuntime.core
+  private def system: IContext = core.createSystemContext()
+
+  /** RET-A..RET-E: seats 1..5, RET-B and RET-D sold; RET-A belongs to an owner. */
+  lazy val cars: Seq[IDravivoObject] = for ((plate, i) <- Seq("RET-C", "RET-A", "RET-E", "RET-B", "RET-D").zipWithIndex) yield {
+    val ctx = system
+    val c = core.instantiate(ctx, "MyFirstModule.Car")
+    c.setValue(ctx, "Plate", plate)
+    c.setValue(ctx, "Seats", Integer.valueOf(plate.last - 'A' + 1))
+    c.setValue(ctx, "Sold", java.lang.Boolean.valueOf(plate == "RET-B" || plate == "RET-D"))
+    core.commit(ctx, c)
+  }
+  lazy val owner: IDravivoObject = {
+    val ctx = system
+    val o = core.instantiate(ctx, "MyFirstModule.Owner")
+    o.setValue(ctx, "Name", "Ann")
+    core.commit(ctx, o)
+    val a = cars.find(_.getValue[String](ctx, "Plate") == "RET-A").get
+    a.setValue(ctx, "MyFirstModule.Car_Owner", o.getId)
+    core.commit(ctx, a)
+    o
+  }
+
+  @BeforeClass def data(): Unit = { cars; owner }
+}
+
+/** Retrieval through the connection bus on the started runtime (HSQLDB). */
+class RetrievalTest {
+  import RetrievalTest._
+
+  private def plates(ctx: IContext, objects: java.util.List[IDravivoObject]): Seq[String] =
+    objects.asScala.map(_.getValue[String](ctx, "Plate"))
+
+  private val retCars = "//MyFirstModule.Car[starts-with(Plate, 'RET-')]"
+
+  @Test def byIdAndIdList(): Unit = {
+    val ctx = system
+    val one = core.retrieveId(ctx, cars.head.getId)
+    assertEquals("RET-C", one.getValue[String](ctx, "Plate"))
+    val ids: java.util.List[IDravivoIdentifier] = Arrays.asList(cars(1).getId, cars(2).getId, cars(3).getId)
+    assertEquals(Set("RET-A", "RET-E", "RET-B"), plates(ctx, core.retrieveIdList(ctx, ids)).toSet)
+    val sort = new JLinkedHashMap[String, String]; sort.put("Plate", "asc")
+    assertEquals(Seq("RET-B", "RET-E"), plates(ctx, core.retrieveIdList(ctx, ids, 2, 1, sort)))
+  }
+
+  @Test def xpathPagingSortingAndConstraints(): Unit = {
+    val ctx = system
+    val desc = new JLinkedHashMap[String, String]; desc.put("Plate", "desc")
+    assertEquals(Seq("RET-E", "RET-D", "RET-C", "RET-B", "RET-A"), plates(ctx, core.retrieveXPathQuery(ctx, retCars, -1, 0, desc)))
+    assertEquals("page 2 of 2", Seq("RET-C", "RET-B"), plates(ctx, core.retrieveXPathQuery(ctx, retCars, 2, 2, desc)))
+    val bySeats = new JLinkedHashMap[String, String]; bySeats.put("Sold", "asc"); bySeats.put("Seats", "desc")
+    assertEquals(Seq("RET-E", "RET-C", "RET-A", "RET-D", "RET-B"), plates(ctx, core.retrieveXPathQuery(ctx, retCars, -1, 0, bySeats)))
+    assertEquals(Seq("RET-C", "RET-D"), plates(ctx, core.retrieveXPathQuery(ctx,
+      "//MyFirstModule.Car[starts-with(Plate, 'RET-') and Seats >= 3 and Seats < 5]", -1, 0, { val m = new JLinkedHashMap[String, String]; m.put("Plate", "asc"); m })))
+    assertEquals(Seq("RET-A"), plates(ctx, core.retrieveXPathQuery(ctx, "//MyFirstModule.Car[MyFirstModule.Car_Owner/MyFirstModule.Owner/Name = 'Ann']")))
+  }
+
+  @Test def aggregates(): Unit = {
+    val ctx = system
+    assertEquals(5L, core.retrieveXPathQueryAggregate(ctx, s"count($retCars)").longValue)
+    assertEquals(15.0, core.retrieveXPathQueryAggregateDouble(ctx, s"sum($retCars/Seats)").doubleValue, 0.0)
+    assertEquals(3.0, core.retrieveXPathQueryAggregateDouble(ctx, "avg(//MyFirstModule.Car[starts-with(Plate, 'RET-') and Sold = true()]/Seats)").doubleValue, 0.0)
+    assertEquals(0L, core.retrieveXPathQueryAggregate(ctx, "count(//MyFirstModule.Car[Plate = 'NONE'])").longValue)
+  }
+
+  @Test def oqlDataTable(): Unit = {
+    val ctx = system
+    val table = core.retrieveOQLDataTable(ctx,
+      "SELECT Plate, Seats FROM MyFirstModule.Car WHERE Plate LIKE 'RET-%' AND Sold = false ORDER BY Seats DESC")
+    val rows = table.getRows.asScala.map(r => (r.getValue[String](ctx, 0), r.getValue[Number](ctx, 1).intValue))
+    assertEquals(Seq(("RET-E", 5), ("RET-C", 3), ("RET-A", 1)), rows)
+    val paged = core.retrieveOQLDataTable(ctx, "SELECT Plate FROM MyFirstModule.Car WHERE Plate LIKE 'RET-%' ORDER BY Plate", 2, 1)
+    assertEquals(Seq("RET-B", "RET-C"), paged.getRows.asScala.map(_.getValue[String](ctx, 0)))
+    val grouped = core.retrieveOQLDataTable(ctx,
+      "SELECT Sold, COUNT(*) AS n, SUM(Seats) AS s FROM MyFirstModule.Car WHERE Plate LIKE 'RET-%' GROUP BY Sold ORDER BY Sold")
+    assertEquals(Seq((false, 3L, 9L), (true, 2L, 6L)),
+      grouped.getRows.asScala.map(r => (r.getValue[java.lang.Boolean](ctx, 0).booleanValue, r.getValue[Number](ctx, 1).longValue, r.getValue[Number](ctx, 2).longValue)))
+  }
+
+  @Test def associationDepthAndPath(): Unit = {
+    val ctx = system
+    val a = core.retrieveXPathQuery(ctx, "//MyFirstModule.Car[Plate = 'RET-A']", 1, 0, new JLinkedHashMap[String, String], 1).get(0)
+    assertEquals(owner.getId, a.getValue[IDravivoIdentifier](ctx, "MyFirstModule.Car_Owner"))
+    assertEquals(Seq("Ann"), core.retrieveByPath(ctx, a, "MyFirstModule.Car_Owner").asScala.map(_.getValue[String](ctx, "Name")))
+    assertEquals(Seq("RET-A"), plates(ctx, core.retrieveByPath(ctx, owner, "MyFirstModule.Car_Owner")))
+  }
+
+  /** The Viewer role reads Car under the rule [Sold = false()]; the system context reads every car. */
+  @Test def accessRulesOfTheUsersRole(): Unit = {
+    val ctx = system
+    val role = core.retrieveXPathQuery(ctx, "//System.UserRole[Name = 'Viewer']").get(0)
+    val user = core.instantiate(ctx, "System.User")
+    user.setValue(ctx, "Name", "viewer1")
+    user.setValue(ctx, "Password", "Viewer123")
+    user.setValue(ctx, "System.UserRoles", Arrays.asList(role.getId))
+    core.commit(ctx, user)
+    val session = core.login("viewer1", "Viewer123")
+    val viewer = session.createContext()
+
+    val sort = new JLinkedHashMap[String, String]; sort.put("Plate", "asc")
+    assertEquals(Seq("RET-A", "RET-C", "RET-E"), plates(viewer, core.retrieveXPathQuery(viewer, retCars, -1, 0, sort)))
+    assertEquals(3L, core.retrieveXPathQueryAggregate(viewer, s"count($retCars)").longValue)
+    assertNull("a sold car is out of the viewer's reach", core.retrieveId(viewer, cars(3).getId))
+    assertEquals(5L, core.retrieveXPathQueryAggregate(ctx, s"count($retCars)").longValue)
+    val some = core.retrieveId(viewer, cars.head.getId)
+    try { some.setValue(viewer, "Plate", "RET-X"); fail("Plate is read-only for the viewer") } catch { case e: AssertionError => throw e; case _: Throwable => }
+  }
+
+  @Test def binaryContentsStoredAndReadBack(): Unit = {
+    val ctx = system
+    val doc = core.instantiate(ctx, "MyFirstModule.CarDocument")
+    doc.setValue(ctx, "Title", "registration")
+    core.commit(ctx, doc)
+    val text = "registration of RET-A"
+    core.storeFileDocumentContent(ctx, doc, "reg.txt", new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)))
+    val again = core.retrieveId(ctx, doc.getId)
+    assertEquals("reg.txt", again.getValue[String](ctx, "Name"))
+    assertEquals(true, again.getValue[java.lang.Boolean](ctx, "HasContents"))
+    assertEquals(text, IOUtils.toString(core.getFileDocumentContent(ctx, again), StandardCharsets.UTF_8))
+
+    val bus = StartedRuntime.launcher.getRuntime.getMainComponent.connectionBus
+    val bytes = Array[Byte](0, 1, 2, -1, 127, -128)
+    bus.commitBinaryField(ctx, cars.head, "Data", new ByteArrayInputStream(bytes), bytes.length)
+    assertArrayEquals(bytes, IOUtils.toByteArray(bus.retrieveBinaryField(ctx, cars.head, "Data")))
+  }
+}
