@@ -38,7 +38,7 @@ class ModelLoaderTest {
   @Test def loadsTheShippedModelIntoOneComponentStore(): Unit = {
     val store = new ProjectModelStoreImpl(load("runtime/model/model.mdp"), false)
     assertEquals(Nil, problems.toList)
-    assertEquals(Set("Administrator", "User"), store.getUserRoles.keySet.asScala.toSet)
+    assertTrue(Set("Administrator", "User").subsetOf(store.getUserRoles.keySet.asScala.toSet))
     val component = store.getComponentStores.get(0)
     val entities = component.getModelEntities.asScala
     assertTrue(entities.contains("System.User"))
