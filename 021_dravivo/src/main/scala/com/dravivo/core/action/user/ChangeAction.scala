@@ -28,7 +28,7 @@ class ChangeAction (_context : Context, mxObject : DravivoObject, changes : java
     val sudoContext = getContext().createSudoClone
     // Originals are read through a sudo clone before any change, so the restore below works even
     // for members the user cannot read.
-    val originalValuesForMembersToChange = changes.keys.map(memberName => (memberName, mxObject.getValue(sudoContext, memberName)))
+    val originalValuesForMembersToChange = changes.keys.map(memberName => (memberName, mxObject.getValue[AnyRef](sudoContext, memberName)))
 
     val dvInfo = new DataValidationInfo(mxObject.getId.toLong)
     changes.foreach {
