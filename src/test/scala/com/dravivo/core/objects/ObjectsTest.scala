@@ -62,6 +62,11 @@ class ObjectsTest {
       fails(rule)(c.setValue(ctx, member, value))
     assertEquals("refused values are not taken", "VAL-1", c.getValue[String](ctx, "Plate"))
     assertEquals(2, c.getValue[Integer](ctx, "Seats").intValue)
+    // the change action checks the same rules and puts the old values back when one fails
+    val changes = new JHashMap[String, String]; changes.put("Seats", "12"); changes.put("Mileage", "1000")
+    fails("change to 12 seats")(core.change(ctx, c, changes))
+    assertEquals(2, c.getValue[Integer](ctx, "Seats").intValue)
+    assertEquals(0L, c.getValue[java.lang.Long](ctx, "Mileage").longValue)
     c.setValue(ctx, "Seats", Integer.valueOf(9))
     core.commit(ctx, c)
     assertEquals(9, stored(c).getValue[Integer](system, "Seats").intValue)
