@@ -118,7 +118,14 @@ class RetrievalTest {
     assertNull("a sold car is out of the viewer's reach", core.retrieveId(viewer, cars(3).getId))
     assertEquals(5L, core.retrieveXPathQueryAggregate(ctx, s"count($retCars)").longValue)
     val some = core.retrieveId(viewer, cars.head.getId)
-    try { some.setValue(viewer, "Plate", "RET-X"); fail("Plate is read-only for the viewer") } catch { case e: AssertionError => throw e; case _: Throwable => }
+    def refused(what: String)(body: => Any): Unit =
+      try { body; fail(what + " should be refused") } catch { case e: AssertionError => throw e; case e: Throwable =>
+        val root = Iterator.iterate(e: Throwable)(_.getCause).takeWhile(_ != null).toList.last
+        assertTrue(what + ": " + root, String.valueOf(root.getMessage).matches("(?is).*(security|denied).*")) }
+    refused("writing the read-only Plate")(some.setValue(viewer, "Plate", "RET-X"))
+    refused("deleting without delete rights")(core.delete(viewer, some))
+    refused("creating without create rights")(core.instantiate(viewer, "MyFirstModule.Car"))
+    assertNotNull(core.retrieveId(ctx, cars.head.getId))
   }
 
   @Test def binaryContentsStoredAndReadBack(): Unit = {
