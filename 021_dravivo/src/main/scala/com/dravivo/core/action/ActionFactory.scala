@@ -40,7 +40,7 @@ class ActionFactory(component: LocalComponent, actionRegistry: ActionRegistry) {
   def createUserAction(context: IContext, actionName: String, params: Array[Object]) = {
     // A microflow name takes precedence over a Java action of the same name.
     if (modelStore.getMicroflows.containsKey(actionName))
-      component.microflowEngine.createMicroflow(context, actionName, true, params)
+      component.microflowEngine.createMicroflow(context, actionName, true, params: _*)
     else
       createJavaAction(context, actionName, params)
   }
@@ -266,7 +266,7 @@ class ActionFactory(component: LocalComponent, actionRegistry: ActionRegistry) {
     require(xpath != null, "XPath should not be null")
     require(sort != null, "Sort should not be null")
 
-    new RetrieveXPathSchemaRawAction(context, xpath, shouldRetrieveCount, disableSecurity = false, retrievalSchema, offset, amount, sort)
+    new RetrieveXPathSchemaRawAction(context, xpath, shouldRetrieveCount, false, retrievalSchema, offset, amount, sort)
   }
 
   def createRetrieveXPathSchemaRawAction(context: Context, xpath: String, shouldRetrieveCount: Boolean,
@@ -275,7 +275,7 @@ class ActionFactory(component: LocalComponent, actionRegistry: ActionRegistry) {
     require(xpath != null, "XPath should not be null")
     require(retrievalSchema != null, "Retrieval schema should not be null")
 
-    new RetrieveXPathSchemaRawAction(context, xpath, shouldRetrieveCount, disableSecurity = false, retrievalSchema)
+    new RetrieveXPathSchemaRawAction(context, xpath, shouldRetrieveCount, false, retrievalSchema)
   }
 
   def createRetrieveXPathSchemaAction(context: Context, xpath: String, shouldRetrieveCount: Boolean,
@@ -284,7 +284,7 @@ class ActionFactory(component: LocalComponent, actionRegistry: ActionRegistry) {
     require(xpath != null, "XPath should not be null")
     require(sort != null, "Sort should not be null")
 
-    new RetrieveXPathSchemaAction(context, xpath, shouldRetrieveCount, disableSecurity = false, retrievalSchema, offset, amount, sort)
+    new RetrieveXPathSchemaAction(context, xpath, shouldRetrieveCount, false, retrievalSchema, offset, amount, sort)
   }
 
   def createRetrieveXPathSchemaAction(context: Context, xpath: String, retrievalSchema: IRetrievalSchema,
