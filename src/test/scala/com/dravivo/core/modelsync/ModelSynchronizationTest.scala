@@ -33,16 +33,18 @@ class ModelSynchronizationTest {
     assertEquals("Nederlands", value(languages("nl_NL"), "Description"))
 
     val roles = byCode("System.UserRole", "Name")
-    assertEquals(Set("Administrator", "User"), roles.keySet)
     val modelRoles = StartedRuntime.launcher.getRuntime.getModelProjectStore.getUserRoles.asScala
+    assertEquals(modelRoles.keySet, roles.keySet)
+    assertTrue(roles.keySet.contains("Administrator"))
     for ((name, role) <- roles) {
       assertEquals(modelRoles(name).getGUID.toString, value(role, "ModelGUID"))
       assertEquals(modelRoles(name).getDescription, value(role, "Description"))
+      // The roles a role may grant are the model's manageable roles of it (Administrator: itself and User).
+      assertEquals(name, modelRoles(name).getManageableRoles.asScala.map(roles(_).getId).toSet,
+        Option(value(role, "System.grantableRoles").asInstanceOf[java.util.List[IDravivoIdentifier]]).map(_.asScala.toSet).getOrElse(Set.empty))
     }
-    // Administrator may grant both roles, User none.
-    def grantable(role: String) = value(roles(role), "System.grantableRoles").asInstanceOf[java.util.List[IDravivoIdentifier]].asScala.toSet
-    assertEquals(Set(roles("Administrator").getId, roles("User").getId), grantable("Administrator"))
-    assertEquals(Set.empty, grantable("User"))
+    assertEquals(Set(roles("Administrator").getId, roles("User").getId),
+      value(roles("Administrator"), "System.grantableRoles").asInstanceOf[java.util.List[IDravivoIdentifier]].asScala.toSet)
 
     // Region ids only; of Etc and SystemV only UTC; described by their raw offset and location.
     val zones = byCode("System.TimeZone", "Code")
