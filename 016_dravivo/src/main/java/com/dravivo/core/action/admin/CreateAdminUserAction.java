@@ -70,6 +70,7 @@ public class CreateAdminUserAction extends RuntimeAdminAction {
 
         // A User given to the constructor is used as is; otherwise an existing user is looked up
         // by name, or a new one is created.
+        User user = this.user;
         if (user == null) {
             try {
                 IDravivoObject userObject = User.getUserObject(component, systemContext, userName);
