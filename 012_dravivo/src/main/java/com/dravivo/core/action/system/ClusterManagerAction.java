@@ -51,6 +51,7 @@ public class ClusterManagerAction extends CoreAction<Boolean>
 		// expiring it.
 		IDravivoObject me = retrieveMe();
 		IDravivoObject statistics = retrieveStatistics(me);
+		SessionKeepAlive.keepAlive(getContext(), sessionManager, core, logger);
 
 		// Management is taken over when it is unclaimed or LastUpdate is older than two intervals.
 		// For example, a 60,000 ms interval allows 120,000 ms of silence.
