@@ -1,5 +1,7 @@
 package com.dravivo;
 
+import com.dravivo.core.objectmanagement.meta.metamodel.MetaObjectAccess;
+
 import com.dravivo.ComparisonCondition.ComparisonOperator;
 import com.dravivo.CompoundCondition.BooleanOperator;
 import com.dravivo.JoinSpec.JoinType;
@@ -285,7 +287,7 @@ public class AccessEvaluator {
 	 * ordinary constraint, so joinCount is never raised here.
 	 */
 	private void addMemberRights(IContext context, AccessResult result, IMetaObject metaObject, IMetaObject superObject, AssociationReference member, boolean isJoined) {
-		List<MetaObjectAccessImpl> readAccesses, xpathAccesses;
+		List<MetaObjectAccess> readAccesses, xpathAccesses;
 		xpathAccesses = getAccessesWithXPath(context, metaObject, member.getMemberName());
 		readAccesses = getReadableAccesses(context, metaObject, member.getMemberName());
 
@@ -352,7 +354,7 @@ public class AccessEvaluator {
 	 * checked. member is null when called for the object itself.
 	 */
 	private void addAssociationRights(IContext context, AccessResult result, IMetaObject metaObject, IMetaObject superObject, IMetaObject dataObject, String association, boolean isJoined, AssociationReference member) {
-		List<MetaObjectAccessImpl> readAccesses, xpathAccesses;
+		List<MetaObjectAccess> readAccesses, xpathAccesses;
 		xpathAccesses = getAccessesWithXPath(context, metaObject, association);
 		readAccesses = getReadableAccesses(context, metaObject, association);
 
@@ -463,7 +465,7 @@ public class AccessEvaluator {
 	 * that one member. With no association, all such rights are returned unchanged. For a
 	 * one-sided association the owning parent's rights are used.
 	 */
-	private List<MetaObjectAccessImpl> getReadableAccesses(IContext context, IMetaObject metaObject, String association) {
+	private List<MetaObjectAccess> getReadableAccesses(IContext context, IMetaObject metaObject, String association) {
 		List allAccessed, readableAccessed;
 
 		if (association != null) {
@@ -479,9 +481,9 @@ public class AccessEvaluator {
 			} else
 				allAccessed = metaObject.getMetaObjectAccessesWithoutXPath(context);
 
-			readableAccessed = new ArrayList<MetaObjectAccessImpl>( allAccessed.size() );
-			for (MetaObjectAccessImpl access : (List<MetaObjectAccessImpl>) allAccessed) {
-				MetaObjectAccessImpl newAccess = filterAccessByMember(access, association);
+			readableAccessed = new ArrayList<MetaObjectAccess>( allAccessed.size() );
+			for (MetaObjectAccess access : (List<MetaObjectAccess>) allAccessed) {
+				MetaObjectAccess newAccess = filterAccessByMember(access, association);
 				
 				if (newAccess != null)
 					readableAccessed.add(newAccess);
@@ -499,7 +501,7 @@ public class AccessEvaluator {
 	 * that means read. In retrieve-only mode it uses the request's flags 1, 2, 4 and 8 unless all
 	 * rights are wanted.
 	 */
-	private List<MetaObjectAccessImpl> getAccessesWithXPath(IContext context, IMetaObject metaObject, String association) {
+	private List<MetaObjectAccess> getAccessesWithXPath(IContext context, IMetaObject metaObject, String association) {
 		List allAccessed, conditionalAccessed;
 
 		if (association != null) {
@@ -515,9 +517,9 @@ public class AccessEvaluator {
 			} else
 				allAccessed = metaObject.getMetaObjectAccessesWithXPath(context);
 
-			conditionalAccessed = new ArrayList<MetaObjectAccessImpl>( allAccessed.size() );
-			for (MetaObjectAccessImpl access : (List<MetaObjectAccessImpl>) allAccessed) {
-				MetaObjectAccessImpl newAccess = filterAccessByMember(access, association);
+			conditionalAccessed = new ArrayList<MetaObjectAccess>( allAccessed.size() );
+			for (MetaObjectAccess access : (List<MetaObjectAccess>) allAccessed) {
+				MetaObjectAccess newAccess = filterAccessByMember(access, association);
 				
 				if (newAccess != null)
 					conditionalAccessed.add(newAccess);
@@ -539,10 +541,10 @@ public class AccessEvaluator {
 	 * Returns null when the right cannot read memberName. Otherwise it returns a copy that keeps
 	 * create/delete, the XPath and the roles, but only this one member's read and write.
 	 */
-	private MetaObjectAccessImpl filterAccessByMember(MetaObjectAccessImpl access, String memberName) {
-		MetaObjectAccessImpl newAccess = null;
+	private MetaObjectAccess filterAccessByMember(MetaObjectAccess access, String memberName) {
+		MetaObjectAccess newAccess = null;
 		if (access.providesReadAccess(memberName)) {
-			newAccess = new MetaObjectAccessImpl(access.getId(), access.isAllowCreate(), access.isAllowDelete(), access.getXpathConstraint(), access.getAllowedUserRoles());
+			newAccess = new MetaObjectAccess(access.getId(), access.isAllowCreate(), access.isAllowDelete(), access.getXpathConstraint(), access.getAllowedUserRoles());
 			newAccess.addReadAccessMember(memberName);
 			if (access.providesWriteAccess(memberName))
 				newAccess.addWriteAccessMember(memberName);
@@ -552,10 +554,10 @@ public class AccessEvaluator {
 	}
 	
 	// Keeps only the accesses that provide at least one of the requested rights
-	private void removeUnauthorized(List<MetaObjectAccessImpl> accesses, boolean mustRetrieveAnyRead, boolean mustRetrieveAnyWrite, boolean mustRetrieveAllowCreate, boolean mustRetrieveAllowDelete) {
-		Iterator<MetaObjectAccessImpl> i = accesses.iterator();
+	private void removeUnauthorized(List<MetaObjectAccess> accesses, boolean mustRetrieveAnyRead, boolean mustRetrieveAnyWrite, boolean mustRetrieveAllowCreate, boolean mustRetrieveAllowDelete) {
+		Iterator<MetaObjectAccess> i = accesses.iterator();
 		while (i.hasNext()) {
-			MetaObjectAccessImpl access = i.next();
+			MetaObjectAccess access = i.next();
 			if ((mustRetrieveAnyRead && access.getReadAccessMembers().size() != 0) || 
 				(mustRetrieveAnyWrite && access.getWriteAccessMembers().size() != 0) || 
 				(mustRetrieveAllowCreate && access.isAllowCreate()) || 
@@ -577,13 +579,13 @@ public class AccessEvaluator {
 			   !accessContext.getContext().getSession().isSystemSession();
 	}
 
-	private ObjectAccessResult buildMemberResult(IMetaObject metaObject, IMetaObject superObject, List<MetaObjectAccessImpl> rights, boolean isJoined, AssociationReference member, String memberName, boolean hasRestriction) {
+	private ObjectAccessResult buildMemberResult(IMetaObject metaObject, IMetaObject superObject, List<MetaObjectAccess> rights, boolean isJoined, AssociationReference member, String memberName, boolean hasRestriction) {
 		ObjectAccessResult result = new ObjectAccessResult( metaObject, isJoined );
 		// Joined results or several rights force EXISTS/IN sub queries, because the inline form
 		// can express only one right.
 		boolean hasMultipleRights = isJoined || rights.size() > 1;
 
-		for (MetaObjectAccessImpl right : rights) {
+		for (MetaObjectAccess right : rights) {
 			result.addRight(right, buildAccessCondition(metaObject, superObject, right, member, memberName, hasRestriction, hasMultipleRights));
 		}
 
@@ -648,7 +650,7 @@ public class AccessEvaluator {
 		return entityRef;
 	}
 
-	private Reference2 buildAccessCondition(IMetaObject metaObject, IMetaObject superObject, MetaObjectAccessImpl right, AssociationReference member, String memberName, boolean hasRestriction, boolean hasMultipleRights) {
+	private Reference2 buildAccessCondition(IMetaObject metaObject, IMetaObject superObject, MetaObjectAccess right, AssociationReference member, String memberName, boolean hasRestriction, boolean hasMultipleRights) {
 		SqlNameMapper nameMapper = accessContext.getNameMapper();
 		SelectColumn columnRef;
 		String tableName;

@@ -1,5 +1,7 @@
 package com.dravivo;
 
+import com.dravivo.core.objectmanagement.meta.metamodel.MetaObjectAccess;
+
 import com.dravivo.CompoundCondition.BooleanOperator;
 
 import java.util.ArrayList;
@@ -73,15 +75,15 @@ public class AccessResult {
 		return result;
 	}
 	
-	public final void addMembers(List<MetaObjectAccessImpl> rights) {
+	public final void addMembers(List<MetaObjectAccess> rights) {
 		if (rights != null) {
-			for (MetaObjectAccessImpl right : rights) {
+			for (MetaObjectAccess right : rights) {
 				memberIds.add(right.getId());
 			}
 		}
 	}
 	
-	public final void addConstraint(List<MetaObjectAccessImpl> rights, Reference2 condition) {
+	public final void addConstraint(List<MetaObjectAccess> rights, Reference2 condition) {
 		// Any XPath constraint turns off the "all types granted" shortcut for good.
 		joinCount = -1;
 		
@@ -92,13 +94,13 @@ public class AccessResult {
 			constraints = new ArrayList<Reference2>();
 		constraints.add(condition);
 		if (rights != null) {
-			for (MetaObjectAccessImpl right : rights) {
+			for (MetaObjectAccess right : rights) {
 				memberIds.add(right.getId());
 			}
 		}
 	}
 	
-	public final void addJoinedConstraint(List<MetaObjectAccessImpl> rights, Reference2 condition) {
+	public final void addJoinedConstraint(List<MetaObjectAccess> rights, Reference2 condition) {
 		// The count stays -1 once set, even when more joined constraints follow.
 		if (joinCount != -1)
 			joinCount++;
@@ -110,7 +112,7 @@ public class AccessResult {
 			constraints = new ArrayList<Reference2>();
 		constraints.add(condition);
 		if (rights != null) {
-			for (MetaObjectAccessImpl right : rights) {
+			for (MetaObjectAccess right : rights) {
 				memberIds.add(right.getId());
 			}
 		}

@@ -1,5 +1,7 @@
 package com.dravivo;
 
+import com.dravivo.core.objectmanagement.meta.metamodel.MetaObjectAccess;
+
 import com.dravivo.core.objectmanagement.SecurityRuntimeException;
 import com.dravivo.systemwideinterfaces.connectionbus.data.IDataColumnSchema;
 import com.dravivo.systemwideinterfaces.connectionbus.data.IDataRow;
@@ -52,7 +54,7 @@ public class DataRowImpl
   private boolean[] readAccess = null;
   private boolean[] writeAccess = null;
   private boolean dirty;
-  private List<MetaObjectAccessImpl> errors;
+  private List<MetaObjectAccess> errors;
   
   public boolean hasReadAccess(int columnIndex)
   {
@@ -355,12 +357,12 @@ public class DataRowImpl
     return this.rowIndex;
   }
   
-  public List<MetaObjectAccessImpl> getErrors()
+  public List<MetaObjectAccess> getErrors()
   {
     return this.errors;
   }
   
-  public void setErrors(List<MetaObjectAccessImpl> errors)
+  public void setErrors(List<MetaObjectAccess> errors)
   {
     this.errors = errors;
   }

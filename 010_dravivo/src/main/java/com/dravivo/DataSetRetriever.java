@@ -1,5 +1,7 @@
 package com.dravivo;
 
+import com.dravivo.core.objectmanagement.meta.metamodel.MetaObjectAccess;
+
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.dravivo.connectionbus.ConnectionBusException;
@@ -438,9 +440,9 @@ public class DataSetRetriever {
    */
   private void mergeAccessLists(DataRowImpl replacingDataRow, DataRowImpl existingDataRow) {
     // The access rules of the newly found row are added to those of the existing row.
-    List<MetaObjectAccessImpl> errors = replacingDataRow.getErrors();
+    List<MetaObjectAccess> errors = replacingDataRow.getErrors();
     if (errors != null) {
-      ArrayList<MetaObjectAccessImpl> arrayList = Lists.newArrayList();
+      ArrayList<MetaObjectAccess> arrayList = Lists.newArrayList();
       arrayList.addAll(errors);
       if (existingDataRow.getErrors() != null) {
         arrayList.addAll(existingDataRow.getErrors());
@@ -468,7 +470,7 @@ public class DataSetRetriever {
     boolean grantFullAccess = context.getSession().isSystemSession() || getRequest.isSecurityDisabled();
 
     // Access rules cache for this GET request by entity name.
-    HashMap<String, List<MetaObjectAccessImpl>> rules = new HashMap<>();
+    HashMap<String, List<MetaObjectAccess>> rules = new HashMap<>();
 
     for (DataTable table : notEmptyTables) {
       for (DataRowImpl row : table.getRows()) {
@@ -478,8 +480,8 @@ public class DataSetRetriever {
           if (grantFullAccess) {
             grantFullAccess(row);
           } else {
-            List<MetaObjectAccessImpl> ruleList = getAccessRules(context, row, rules);
-            List<MetaObjectAccessImpl> abilities = row.getErrors();
+            List<MetaObjectAccess> ruleList = getAccessRules(context, row, rules);
+            List<MetaObjectAccess> abilities = row.getErrors();
             // The cached rule list becomes the row's own list here. A later addAll on a row with
             // existing errors does not touch the cache.
             if (abilities == null) {
@@ -498,7 +500,7 @@ public class DataSetRetriever {
     }
   }
 
-  private void applyAccessRules(DataRowImpl row, List<MetaObjectAccessImpl> accessList) {
+  private void applyAccessRules(DataRowImpl row, List<MetaObjectAccess> accessList) {
     // Using the member access rights to determine the values that the context can access
     DataTableSchema tableSchema = row.getTableSchema();
     for (ColumnSchema columnSchema : tableSchema.getColumnSchemas()) {
@@ -522,7 +524,7 @@ public class DataSetRetriever {
     }
   }
 
-  private boolean hasAllCreateAccess(Set<AssociationReference> associations, List<MetaObjectAccessImpl> rules) {
+  private boolean hasAllCreateAccess(Set<AssociationReference> associations, List<MetaObjectAccess> rules) {
     for (AssociationReference reference : associations) {
       if (!hasCreateAccess(reference.getMemberName(), rules)) {
         return false;
@@ -531,8 +533,8 @@ public class DataSetRetriever {
     return true;
   }
 
-  private boolean hasCreateAccess(String memberName, List<MetaObjectAccessImpl> rules) {
-    for (MetaObjectAccessImpl rule : rules) {
+  private boolean hasCreateAccess(String memberName, List<MetaObjectAccess> rules) {
+    for (MetaObjectAccess rule : rules) {
       if (rule.providesReadAccess(memberName)) {
         return true;
       }
@@ -540,7 +542,7 @@ public class DataSetRetriever {
     return false;
   }
 
-  private boolean hasAllDeleteAccess(Set<AssociationReference> associations, List<MetaObjectAccessImpl> rules) {
+  private boolean hasAllDeleteAccess(Set<AssociationReference> associations, List<MetaObjectAccess> rules) {
     for (AssociationReference reference : associations) {
       if (!hasDeleteAccess(reference.getMemberName(), rules)) {
         return false;
@@ -549,8 +551,8 @@ public class DataSetRetriever {
     return true;
   }
 
-  private boolean hasDeleteAccess(String memberName, List<MetaObjectAccessImpl> rules) {
-    for (MetaObjectAccessImpl rule : rules) {
+  private boolean hasDeleteAccess(String memberName, List<MetaObjectAccess> rules) {
+    for (MetaObjectAccess rule : rules) {
       if (rule.providesWriteAccess(memberName)) {
         // One possibility found without errors so true.
         // No need to check the rest.
@@ -565,15 +567,15 @@ public class DataSetRetriever {
    * association column the entity cannot create is given the rights the associated entity grants
    * on that member, unless the association is owned by both sides.
    */
-  private List<MetaObjectAccessImpl> getAccessRules(final IContext context, DataRowImpl row,
-                                                 HashMap<String, List<MetaObjectAccessImpl>> rules) {
+  private List<MetaObjectAccess> getAccessRules(final IContext context, DataRowImpl row,
+                                                 HashMap<String, List<MetaObjectAccess>> rules) {
     final String entityName = row.getSpecificTableName();
-    List<MetaObjectAccessImpl> accessRight = rules.get(entityName);
+    List<MetaObjectAccess> accessRight = rules.get(entityName);
     if (accessRight != null) {
       return accessRight;
     }
     IMetaObject metaObject = MetaLookup.getMetaObject(core, entityName);
-    List<MetaObjectAccessImpl> metaRules = (List<MetaObjectAccessImpl>) metaObject.getMetaObjectAccessesWithoutXPath(context);
+    List<MetaObjectAccess> metaRules = (List<MetaObjectAccess>) metaObject.getMetaObjectAccessesWithoutXPath(context);
     accessRight = metaRules != null ? new ArrayList<>(metaRules) : new ArrayList<>();
     for (ColumnSchema columnSchema : row.getTableSchema().getColumnSchemas()) {
       if (columnSchema.isPrimaryKey() || columnSchema.getMetaPrimitive() != null) {
@@ -595,10 +597,10 @@ public class DataSetRetriever {
 
       IMetaObject associatedObject = association.getParent();
 
-      List<MetaObjectAccessImpl> associatedEntityPermissions = (List<MetaObjectAccessImpl>) associatedObject.getMetaObjectAccessesWithoutXPath(context);
-      List<MetaObjectAccessImpl> inverseRules = new ArrayList<>(associatedEntityPermissions.size());
-      for (MetaObjectAccessImpl orig : associatedEntityPermissions) {
-        MetaObjectAccessImpl copyRule = copyAccessRuleForMember(orig, columnSchema.getName());
+      List<MetaObjectAccess> associatedEntityPermissions = (List<MetaObjectAccess>) associatedObject.getMetaObjectAccessesWithoutXPath(context);
+      List<MetaObjectAccess> inverseRules = new ArrayList<>(associatedEntityPermissions.size());
+      for (MetaObjectAccess orig : associatedEntityPermissions) {
+        MetaObjectAccess copyRule = copyAccessRuleForMember(orig, columnSchema.getName());
         if (copyRule != null) {
           inverseRules.add(copyRule);
         }
@@ -616,12 +618,12 @@ public class DataSetRetriever {
    * Returns null when the source does not allow create on the member, so only rules that grant
    * create are carried over.
    */
-  private MetaObjectAccessImpl copyAccessRuleForMember(MetaObjectAccessImpl source, String newMember) {
-    MetaObjectAccessImpl result = null;
+  private MetaObjectAccess copyAccessRuleForMember(MetaObjectAccess source, String newMember) {
+    MetaObjectAccess result = null;
     if (!source.providesReadAccess(newMember)) {
       return result;
     }
-    result = new MetaObjectAccessImpl(source.getId(), source.isAllowCreate(), source.isAllowDelete(),
+    result = new MetaObjectAccess(source.getId(), source.isAllowCreate(), source.isAllowDelete(),
         source.getXpathConstraint(), source.getAllowedUserRoles());
     result.addReadAccessMember(newMember);
     if (source.providesWriteAccess(newMember)) {

@@ -1,5 +1,7 @@
 package com.dravivo;
 
+import com.dravivo.core.objectmanagement.meta.metamodel.MetaObjectAccess;
+
 import com.dravivo.systemwideinterfaces.core.meta.IMetaObject;
 
 import java.util.ArrayList;
@@ -19,21 +21,21 @@ public class ObjectAccessResult
 {
 	private final IMetaObject metaObject;
 	private final boolean includeDeleted;
-	private final Map<MetaObjectAccessImpl, Reference2> entries;
+	private final Map<MetaObjectAccess, Reference2> entries;
 	
 	public ObjectAccessResult(IMetaObject metaObject, boolean includeDeleted)
 	{
 		this.metaObject = metaObject;
 		this.includeDeleted = includeDeleted;
-		entries = new HashMap<MetaObjectAccessImpl, Reference2>();
+		entries = new HashMap<MetaObjectAccess, Reference2>();
 	}
 	
-	public void addRight(MetaObjectAccessImpl key, Reference2 target)
+	public void addRight(MetaObjectAccess key, Reference2 target)
 	{
 		entries.put(key, target);
 	}
 
-	public Reference2 buildCondition(MetaObjectAccessImpl key)
+	public Reference2 buildCondition(MetaObjectAccess key)
 	{
 		return entries.get(key);
 	}
@@ -41,7 +43,7 @@ public class ObjectAccessResult
 	/**
 	 * The set is the map's own key view, so changes made through put show up in it.
 	 */
-	public Set<MetaObjectAccessImpl> getMemberRights()
+	public Set<MetaObjectAccess> getMemberRights()
 	{
 		return entries.keySet();
 	}
@@ -61,9 +63,9 @@ public class ObjectAccessResult
 		Set<Object> previousKeys = new HashSet<Object>();
 		List<Reference2> distinctValues = new ArrayList<Reference2>();
 		
-		for (Map.Entry<MetaObjectAccessImpl, Reference2> entry : entries.entrySet())
+		for (Map.Entry<MetaObjectAccess, Reference2> entry : entries.entrySet())
 		{
-			MetaObjectAccessImpl key = entry.getKey();
+			MetaObjectAccess key = entry.getKey();
 			if (!previousKeys.contains(key.getId()))
 			{
 				// Only the key is looked at, so the first entry that mentions a member is picked

@@ -1,5 +1,7 @@
 package com.dravivo;
 
+import com.dravivo.core.objectmanagement.meta.metamodel.MetaObjectAccess;
+
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Multimap;
 import com.dravivo.ComparisonCondition.ComparisonOperator;
@@ -304,7 +306,7 @@ public class QueryMapper2 implements AccessContext {
 			// all security columns become constant true instead of per-row CASE terms.
 			boolean runExceptionQuery = accessResult.hasConstraints() && hasMissingAccessRights(objResults);
 			for (ObjectAccessResult objectResult: objResults) {
-				for (MetaObjectAccessImpl right: objectResult.getMemberRights()) {
+				for (MetaObjectAccess right: objectResult.getMemberRights()) {
 					final SecurityTermBuilder termBuilder = new SecurityTermBuilder(right);
 					if (runExceptionQuery) {
 						// In this branch every row is granted, so the term needs no else branch.
@@ -431,7 +433,7 @@ public class QueryMapper2 implements AccessContext {
 
 		// Check all member rights for incomplete sets.
 		outer: for (final ObjectAccessResult res: objResults) {
-			for (final MetaObjectAccessImpl right: res.getMemberRights()) {
+			for (final MetaObjectAccess right: res.getMemberRights()) {
 				if (validateDelete) {
 					if (!right.isAllowDelete()) {
 						hasMissing = true;

@@ -1,23 +1,25 @@
 package com.dravivo;
 
+import com.dravivo.core.objectmanagement.meta.metamodel.MetaObjectAccess;
+
 /**
  * CASE expression that keeps the member access right it was built for.
  */
 public class SecurityTermBuilder extends CaseExpression
 {
-    private MetaObjectAccessImpl target;
+    private MetaObjectAccess target;
 
-    public SecurityTermBuilder(MetaObjectAccessImpl target)
+    public SecurityTermBuilder(MetaObjectAccess target)
     {
         setTarget(target);
     }
 
-    public void setTarget(MetaObjectAccessImpl target)
+    public void setTarget(MetaObjectAccess target)
     {
         this.target = target;
     }
 
-    public MetaObjectAccessImpl getTarget()
+    public MetaObjectAccess getTarget()
     {
         return target;
     }
