@@ -1,6 +1,7 @@
 package com.dravivo;
 
 import com.dravivo.core.component.ICore;
+import com.dravivo.systemwideinterfaces.core.meta.IMetaObject;
 
 import java.util.regex.Pattern;
 
@@ -32,6 +33,11 @@ public class LocationRef extends NameResolver {
         }
         String[] steps = STEP_SEPARATOR.split(name, -1);
         String[] id = ID_SEPARATOR.split(steps[steps.length - 1], -1);
+        // An OQL column qualified by an alias of its from location ("MainState.SessionId") is split
+        // into alias and member, as NameResolver does; a module-qualified name keeps its dot.
+        if (id.length == 1 && steps.length == 1 && name.indexOf('.') > 0 && !isModuleQualified(name)) {
+            return super.split(name);
+        }
         if (id.length == 1) {
             return steps;
         }
@@ -39,6 +45,16 @@ public class LocationRef extends NameResolver {
         result[steps.length - 1] = id[0];
         result[steps.length] = id[1];
         return result;
+    }
+
+    private boolean isModuleQualified(String name) {
+        String module = name.substring(0, name.indexOf('.'));
+        for (IMetaObject metaObject : core.getMetaObjects()) {
+            if (metaObject.getName().startsWith(module + ".")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public ICore getCore() {
