@@ -50,7 +50,7 @@ class MxDbSessionStateMonitoring(core: ICore) extends SessionStateMonitoring {
 
     core.retrieveOQLDataTable(context, oqlRequest).asScala
       .map { dataRow =>
-        val sessionId: UUID = dataRow.getValue(context, StateEntityFields.SessionId)
+        val sessionId: UUID = UUID.fromString(dataRow.getValue[String](context, StateEntityFields.SessionId))
         val objectId: Long = dataRow.getValue(context, StateEntityFields.ObjectId)
 
         (sessionId, objectId)

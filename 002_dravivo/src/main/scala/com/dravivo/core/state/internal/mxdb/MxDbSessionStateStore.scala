@@ -70,7 +70,7 @@ class MxDbSessionStateStore(val component: com.dravivo.core.component.LocalCompo
     parameterMap.put("SESSION_ID", sessionId.toString)
     oqlRequest.setParameters(parameterMap)
     core.retrieveOQLDataTable(context, oqlRequest).asScala.map({ dataRow: IDataRow =>
-      dataRow.getValue(context, Content)
+      dataRow.getValue[String](context, Content)
     })
   }
 
