@@ -93,7 +93,7 @@ class SchemaSyncTest {
     assertEquals(0, rt.ok("get_ddl_commands").getInt("count"))
     // The data of the first start is read back: its user roles with their grantable roles.
     val context = rt.core.createSystemContext
-    assertEquals(Set("Administrator", "User"),
+    assertEquals(Set("Administrator", "User", "Viewer"),
       rt.core.retrieveXPathQuery(context, "//System.UserRole").asScala.map(_.getValue[String](context, "Name")).toSet)
     rt.shutdown()
   }
