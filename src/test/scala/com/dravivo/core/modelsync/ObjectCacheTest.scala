@@ -49,6 +49,9 @@ class ObjectCacheTest {
     val Seq(car1, car2) = Seq.fill(2)(core.instantiate(system, "MyFirstModule.Car"))
     val owner = core.instantiate(system, "MyFirstModule.Owner")
     val carsBefore = statistics.getJSONObject("totals").optInt("MyFirstModule.Car")
+    // Sessions of the runtime's own work may be reported as "unknown" too: compare with those.
+    def unknown = userTotals.filter(_.getString("user_name") == "unknown").map(u => u.getInt("total_count") -> u.getJSONObject("amounts_per_type").toString)
+    val unknownBefore = unknown
     cache.store(first, car1); cache.store(first, car2); cache.store(second, owner)
 
     assertSame(car1, cache.fetch(first, car1.getId))
@@ -58,9 +61,7 @@ class ObjectCacheTest {
     assertEquals(Seq(car2, car1), cache.fetchMany(first, Seq(car2.getId, owner.getId, car1.getId).asJava).asScala)
     assertEquals(Set(car1.getId, car2.getId), cache.getMxIds(first).asScala.toSet)
 
-    val unknown = userTotals.filter(_.getString("user_name") == "unknown")
-    assertEquals(unknown.toString, Set(2 -> """{"MyFirstModule.Car":2}""", 1 -> """{"MyFirstModule.Owner":1}"""),
-      unknown.map(u => u.getInt("total_count") -> u.getJSONObject("amounts_per_type").toString).toSet)
+    assertEquals((unknownBefore ++ Seq(2 -> """{"MyFirstModule.Car":2}""", 1 -> """{"MyFirstModule.Owner":1}""")).sorted, unknown.sorted)
     assertEquals(carsBefore + 2, statistics.getJSONObject("totals").getInt("MyFirstModule.Car"))
     assertEquals(3, cache.getSessionStatistics.filterKeys(Set(first.toString, second.toString)).values.map(_.totalCount).sum)
 
@@ -72,8 +73,8 @@ class ObjectCacheTest {
     assertNull(cache.fetch(first, car2.getId))
     assertTrue(cache.getMxIds(first).isEmpty)
     assertSame("the other session keeps its objects", owner, cache.fetch(second, owner.getId))
-    assertEquals(Seq(1), userTotals.filter(_.getString("user_name") == "unknown").map(_.getInt("total_count")))
+    assertEquals((unknownBefore :+ (1 -> """{"MyFirstModule.Owner":1}""")).sorted, unknown.sorted)
     cache.removeCache(second)
-    assertEquals(Seq.empty, userTotals.filter(_.getString("user_name") == "unknown"))
+    assertEquals(unknownBefore.sorted, unknown.sorted)
   }
 }
