@@ -16,8 +16,7 @@ import scala.collection.JavaConverters._
 
 /**
  * The session state stores the configuration selects: in memory on a single instance (the one the
- * started runtime uses), the System.State table (mxdb) when clustered. Redis is not tried: no
- * Redis server is installed on this machine.
+ * started runtime uses), the System.State table (mxdb) when clustered. Redis: RedisStateStoreTest.
  */
 class StateStoreTest {
   private def core = StartedRuntime.core
