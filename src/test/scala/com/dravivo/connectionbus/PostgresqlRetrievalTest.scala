@@ -1,11 +1,9 @@
 package com.dravivo.connectionbus
 
-import java.io.File
-import java.net.ServerSocket
-import java.util.{LinkedHashMap => JLinkedHashMap, Properties, UUID}
+import java.util.{LinkedHashMap => JLinkedHashMap}
 
 import com.dravivo.core.action.admin.AdminActionFixture
-import com.dravivo.host.Launcher
+import com.dravivo.testing.OwnRuntime
 import org.junit.Assert._
 import org.junit.Test
 
@@ -13,19 +11,8 @@ import scala.collection.JavaConverters._
 
 /** Retrieval on Debian's PostgreSQL (as StartTest starts it), where the SQL differs: LIMIT/OFFSET paging and ILIKE matching. */
 class PostgresqlRetrievalTest {
-  private def freePort(): Int = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
-
   @Test def pagingAndCaseInsensitiveMatching(): Unit = {
-    val base = AdminActionFixture.basePath()
-    val settings = new Properties
-    for ((k, v) <- Seq("admin.port" -> freePort().toString, "runtime.port" -> freePort().toString, "log.level" -> "NONE",
-                       "BasePath" -> base.getPath, "RuntimePath" -> new File(base, "runtime").getPath,
-                       "DatabaseType" -> "POSTGRESQL", "DatabaseHost" -> "localhost:5432",
-                       "DatabaseName" -> ("dravivo_" + UUID.randomUUID().toString.replace("-", "").take(12)),
-                       "DatabaseUserName" -> "dravivo", "DatabasePassword" -> "dravivo"))
-      settings.setProperty(k, v)
-    val launcher = new Launcher(settings)
-    launcher.boot()
+    val launcher = new OwnRuntime(AdminActionFixture.basePath(), true, OwnRuntime.postgresql(): _*).launcher
     try {
       val core = launcher.getRuntime.getMainComponent.core
       val ctx = core.createSystemContext()

@@ -1,12 +1,12 @@
 package com.dravivo.host
 
 import java.io.File
-import java.net.{HttpURLConnection, ServerSocket, URL}
+import java.net.{HttpURLConnection, URL}
 import java.nio.charset.StandardCharsets
 import java.nio.file.Files
-import java.util.{Properties, UUID}
 
 import com.dravivo.core.action.admin.AdminActionFixture
+import com.dravivo.testing.OwnRuntime
 import org.apache.commons.io.IOUtils
 import org.json.JSONObject
 import org.junit.Assert._
@@ -14,8 +14,6 @@ import org.junit.Test
 
 /** The program started as the README's start command starts it: the launcher, its admin port and its HTTP port. */
 class StartTest {
-  private def freePort(): Int = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
-
   private def admin(port: Int, action: String): JSONObject = {
     val c = new URL(s"http://localhost:$port/").openConnection().asInstanceOf[HttpURLConnection]
     c.setRequestMethod("POST"); c.setDoOutput(true)
@@ -26,32 +24,23 @@ class StartTest {
   private def startsAndAnswers(database: (String, String)*): Unit = {
     val base = AdminActionFixture.basePath()
     Files.write(new File(base, "web/index.html").toPath, "<p>shipped</p>".getBytes(StandardCharsets.UTF_8))
-    val (adminPort, webPort) = (freePort(), freePort())
-    val settings = new Properties
-    for ((k, v) <- Seq("admin.port" -> adminPort.toString, "runtime.port" -> webPort.toString, "log.level" -> "NONE",
-                       "BasePath" -> base.getPath, "RuntimePath" -> new File(base, "runtime").getPath) ++ database)
-      settings.setProperty(k, v)
-    val launcher = new Launcher(settings)
-    launcher.boot()
+    val runtime = new OwnRuntime(base, true, database: _*)
+    val adminPort = runtime.adminPort
 
     assertEquals("RUNNING", admin(adminPort, "runtime_status").getJSONObject("feedback").getString("status"))
     assertEquals("Dravivo Runtime", admin(adminPort, "about").getJSONObject("feedback").getString("name"))
     val statistics = admin(adminPort, "runtime_statistics")
     assertEquals(statistics.toString, 0, statistics.getInt("result"))
-    val page = new URL(s"http://localhost:$webPort/index.html").openConnection().asInstanceOf[HttpURLConnection]
+    val page = new URL(s"http://localhost:${runtime.webPort}/index.html").openConnection().asInstanceOf[HttpURLConnection]
     assertEquals(200, page.getResponseCode)
     assertEquals("<p>shipped</p>", IOUtils.toString(page.getInputStream, StandardCharsets.UTF_8))
     val down = admin(adminPort, "shutdown")
     assertEquals(down.toString, 0, down.getInt("result"))
-    launcher.awaitStop()
+    runtime.launcher.awaitStop()
   }
 
-  @Test def startsOnTheEmbeddedHsqldb(): Unit =
-    startsAndAnswers("DatabaseType" -> "HSQLDB", "DatabaseName" -> "default", "DatabaseHost" -> "localhost")
+  @Test def startsOnTheEmbeddedHsqldb(): Unit = startsAndAnswers()
 
   /** Debian's PostgreSQL server, which .ci/run installs and starts with a role that may create databases. */
-  @Test def startsOnPostgresql(): Unit =
-    startsAndAnswers("DatabaseType" -> "POSTGRESQL", "DatabaseHost" -> "localhost:5432",
-      "DatabaseName" -> ("dravivo_" + UUID.randomUUID().toString.replace("-", "").take(12)),
-      "DatabaseUserName" -> "dravivo", "DatabasePassword" -> "dravivo")
+  @Test def startsOnPostgresql(): Unit = startsAndAnswers(OwnRuntime.postgresql(): _*)
 }

@@ -1,7 +1,6 @@
 package com.dravivo.connectionbus.sync
 
-import java.util.UUID
-
+import com.dravivo.testing.OwnRuntime
 import org.json.JSONObject
 import org.junit.Assert._
 import org.junit.Test
@@ -42,10 +41,7 @@ class SchemaSyncTest {
 
   private val hsqldb = Seq("DatabaseName" -> "default")
 
-  /** A new database on Debian's PostgreSQL server, which .ci/run starts with a role that may create databases. */
-  private def postgresql() = Seq("DatabaseType" -> "POSTGRESQL", "DatabaseHost" -> "localhost:5432",
-    "DatabaseName" -> ("dravivo_" + UUID.randomUUID().toString.replace("-", "").take(12)),
-    "DatabaseUserName" -> "dravivo", "DatabasePassword" -> "dravivo")
+  private def postgresql() = OwnRuntime.postgresql()
 
   /** A database made by a first start on the shipped model, with that runtime shut down. */
   private def existingDatabase(database: Seq[(String, String)]): java.io.File = {

@@ -1,6 +1,6 @@
 package com.dravivo.core.actionmanagement
 
-import com.dravivo.connectionbus.sync.OwnRuntime
+import com.dravivo.testing.OwnRuntime
 import org.junit.Assert._
 import org.junit.Test
 

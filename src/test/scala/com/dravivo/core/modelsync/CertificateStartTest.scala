@@ -2,13 +2,13 @@ package com.dravivo.core.modelsync
 
 import java.io.{File, FileInputStream, FileOutputStream}
 import java.math.BigInteger
-import java.net.ServerSocket
 import java.security.cert.X509Certificate
 import java.security.{KeyPair, KeyPairGenerator, KeyStore, Security}
-import java.util.{Date, Properties}
+import java.util.Date
 
 import com.dravivo.core.action.admin.AdminActionFixture
 import com.dravivo.host.Launcher
+import com.dravivo.testing.OwnRuntime
 import javax.security.auth.x500.X500Principal
 import org.bouncycastle.jce.provider.BouncyCastleProvider
 import org.bouncycastle.x509.X509V3CertificateGenerator
@@ -27,8 +27,6 @@ import scala.collection.JavaConverters._
 class CertificateStartTest {
   Security.addProvider(new BouncyCastleProvider)
 
-  private def freePort(): Int = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
-
   private def keyPair(): KeyPair = { val g = KeyPairGenerator.getInstance("RSA"); g.initialize(1024); g.generateKeyPair() }
 
   private def certificate(name: String, keys: KeyPair): X509Certificate = {
@@ -46,14 +44,7 @@ class CertificateStartTest {
   private def launcher(settings: (String, String)*): (File, Launcher) = {
     val base = AdminActionFixture.basePath()
     new File(base, "model/resources").mkdirs()
-    val p = new Properties
-    for ((k, v) <- Seq("admin.port" -> freePort().toString, "runtime.port" -> freePort().toString, "log.level" -> "NONE",
-                       "autostart" -> "false", "BasePath" -> base.getPath, "RuntimePath" -> new File(base, "runtime").getPath,
-                       "DatabaseType" -> "HSQLDB", "DatabaseName" -> "default", "DatabaseHost" -> "localhost") ++ settings)
-      p.setProperty(k, v)
-    val l = new Launcher(p)
-    l.boot()
-    (base, l)
+    (base, new OwnRuntime(base, false, settings: _*).launcher)
   }
 
   /** Starts as the launcher does: a new database is created by its DDL, then the start runs again. */

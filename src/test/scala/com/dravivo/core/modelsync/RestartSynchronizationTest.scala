@@ -1,12 +1,12 @@
 package com.dravivo.core.modelsync
 
 import java.io.File
-import java.net.ServerSocket
-import java.util.{Properties, UUID}
+import java.util.UUID
 
 import com.dravivo.core.action.admin.AdminActionFixture
 import com.dravivo.host.Launcher
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject}
+import com.dravivo.testing.OwnRuntime
 import org.json.JSONObject
 import org.junit.Assert._
 import org.junit.Test
@@ -18,16 +18,8 @@ import scala.collection.JavaConverters._
  * embedded HSQLDB), after the database was changed away from the model between the two starts.
  */
 class RestartSynchronizationTest {
-  private def freePort(): Int = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
-
   private def boot(base: File): Launcher = {
-    val settings = new Properties
-    for ((k, v) <- Seq("admin.port" -> freePort().toString, "runtime.port" -> freePort().toString, "log.level" -> "NONE",
-                       "BasePath" -> base.getPath, "RuntimePath" -> new File(base, "runtime").getPath,
-                       "DatabaseType" -> "HSQLDB", "DatabaseName" -> "default", "DatabaseHost" -> "localhost"))
-      settings.setProperty(k, v)
-    val l = new Launcher(settings)
-    l.boot()
+    val l = new OwnRuntime(base, true).launcher
     assertEquals("RUNNING", l.getRuntime.getStatus.toString)
     l
   }

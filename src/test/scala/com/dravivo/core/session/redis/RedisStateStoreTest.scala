@@ -1,6 +1,6 @@
 package com.dravivo.core.session.redis
 
-import java.net.{ServerSocket, Socket}
+import java.net.Socket
 import java.util.UUID
 
 import com.dravivo.core.impl.Configuration
@@ -10,6 +10,7 @@ import com.dravivo.core.state.internal.SessionStateStoreFactory
 import com.dravivo.core.state.internal.redis.Redis2StepMapSessionStateStore
 import com.dravivo.testing.StartedRuntime
 import com.dravivo.systemwideinterfaces.core.IDravivoObject
+import com.dravivo.testing.OwnRuntime
 import org.junit.Assert._
 import org.junit.{After, Test}
 
@@ -29,7 +30,7 @@ class RedisStateStoreTest {
 
   /** Starts redis-server with the given extra arguments; returns its port once it answers. */
   private def redisServer(args: String*): Int = {
-    val port = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
+    val port = OwnRuntime.freePort()
     val cmd = List("redis-server", "--port", port.toString, "--bind", "127.0.0.1", "--save", "", "--appendonly", "no") ++ args
     val p = new ProcessBuilder(cmd.asJava).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
     servers ::= p

@@ -11,7 +11,7 @@ package myfirstmodule.actions {
 }
 
 package com.dravivo.modules.microflowengine.javaaction {
-  import com.dravivo.connectionbus.sync.OwnRuntime
+  import com.dravivo.testing.OwnRuntime
   import org.junit.Assert._
   import org.junit.Test
 

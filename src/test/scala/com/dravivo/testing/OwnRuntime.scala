@@ -1,9 +1,9 @@
-package com.dravivo.connectionbus.sync
+package com.dravivo.testing
 
 import java.io.File
 import java.net.ServerSocket
 import java.nio.file.Files
-import java.util.Properties
+import java.util.{Properties, UUID}
 
 import com.dravivo.core.action.admin.AdminActionFixture
 import com.dravivo.core.component.ICore
@@ -19,11 +19,12 @@ import scala.sys.process._
  * DDL admin actions itself.
  */
 class OwnRuntime(val basePath: File, autostart: Boolean, settings: (String, String)*) {
-  private def freePort(): Int = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
+  val adminPort: Int = OwnRuntime.freePort()
+  val webPort: Int = OwnRuntime.freePort()
 
   val launcher: Launcher = {
     val p = new Properties
-    for ((k, v) <- Seq("admin.port" -> freePort().toString, "runtime.port" -> freePort().toString, "log.level" -> "NONE",
+    for ((k, v) <- Seq("admin.port" -> adminPort.toString, "runtime.port" -> webPort.toString, "log.level" -> "NONE",
                        "autostart" -> autostart.toString, "BasePath" -> basePath.getPath,
                        "RuntimePath" -> new File(basePath, "runtime").getPath, "DatabaseType" -> "HSQLDB",
                        "DatabaseName" -> "default", "DatabaseHost" -> "localhost") ++ settings)
@@ -54,6 +55,13 @@ class OwnRuntime(val basePath: File, autostart: Boolean, settings: (String, Stri
 }
 
 object OwnRuntime {
+  def freePort(): Int = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
+
+  /** A new database on Debian's PostgreSQL server, which .ci/run starts with a role that may create databases. */
+  def postgresql(): Seq[(String, String)] = Seq("DatabaseType" -> "POSTGRESQL", "DatabaseHost" -> "localhost:5432",
+    "DatabaseName" -> ("dravivo_" + UUID.randomUUID().toString.replace("-", "").take(12)),
+    "DatabaseUserName" -> "dravivo", "DatabasePassword" -> "dravivo")
+
   /**
    * Writes base/model/model.mdp from the shipped model.json changed by a Python statement on `m`
    * (the model as json.load reads it), with the model's own build_model.py.
