@@ -47,13 +47,6 @@ class CertificateStartTest {
     (base, new OwnRuntime(base, false, settings: _*).launcher)
   }
 
-  /** Starts as the launcher does: a new database is created by its DDL, then the start runs again. */
-  private def start(l: Launcher): JSONObject = {
-    val first = l.run("start", new JSONObject)
-    if (first.getInt("result") != 2 && first.getInt("result") != 3) first
-    else { l.run("execute_ddl_commands", new JSONObject); l.run("start", new JSONObject) }
-  }
-
   private def pkcs12(file: File, keys: KeyPair, cert: X509Certificate, password: String): String = {
     val p12 = KeyStore.getInstance("PKCS12")
     p12.load(null, null)
@@ -72,7 +65,7 @@ class CertificateStartTest {
       "ClientCertificates" -> pkcs12(new File(dir, "client.p12"), clientKeys, client, "s3cret"),
       "ClientCertificatePasswords" -> "s3cret")
     try {
-      val answer = start(l)
+      val answer = l.start()
       assertEquals(answer.toString, 0, answer.getInt("result"))
 
       val store = new File(base, "model/resources/keystore")
@@ -121,7 +114,7 @@ class CertificateStartTest {
       "ClientCertificates" -> pkcs12(new File(dir, "client.p12"), keys, certificate("Test client", keys), "s3cret"),
       "ClientCertificatePasswords" -> "wrong")
     try {
-      val answer = start(l)
+      val answer = l.start()
       assertNotEquals(answer.toString, 0, answer.getInt("result"))
       assertEquals("BROKEN", l.getRuntime.getStatus.toString)
     } finally { l.stop(); l.awaitStop() }

@@ -62,6 +62,7 @@ public class Launcher implements IAppContainer {
 	private final CountDownLatch stopped = new CountDownLatch(1);
 	private HttpServer adminServer;
 	private Server webServer;
+	private ILogNode log;
 
 	public Launcher(Properties settings) {
 		this.settings = settings;
@@ -139,18 +140,22 @@ public class Launcher implements IAppContainer {
 		if (!config.has("RuntimePath")) config.put("RuntimePath", config.getString("BasePath"));
 		for (String path : new String[] {"BasePath", "RuntimePath"})
 			config.put(path, new File(config.getString(path)).getAbsolutePath());
-		ILogNode log = logManager.getLogNode("Launcher");
+		log = logManager.getLogNode("Launcher");
 		log.info("update_configuration: " + run("update_configuration", config));
-		if (Boolean.parseBoolean(settings.getProperty("autostart", "true"))) {
-			JSONObject result = run("start", new JSONObject());
+		if (Boolean.parseBoolean(settings.getProperty("autostart", "true"))) start();
+	}
+
+	/** Starts the runtime; a missing (2) or outdated (3) database is created or brought in line first, then it starts again. */
+	public JSONObject start() {
+		JSONObject result = run("start", new JSONObject());
+		log.info("start: " + result);
+		int code = result.getInt("result");
+		if (code == 2 || code == 3) {
+			log.info("execute_ddl_commands: " + run("execute_ddl_commands", new JSONObject()));
+			result = run("start", new JSONObject());
 			log.info("start: " + result);
-			int code = result.getInt("result");
-			// A missing (2) or outdated (3) database: create it or bring it in line, then start again.
-			if (code == 2 || code == 3) {
-				log.info("execute_ddl_commands: " + run("execute_ddl_commands", new JSONObject()));
-				log.info("start: " + run("start", new JSONObject()));
-			}
 		}
+		return result;
 	}
 
 	/** Runs one admin action and answers {"result": 0, "feedback": ...} or the error's code and message. */
@@ -186,7 +191,8 @@ public class Launcher implements IAppContainer {
 	private void admin(HttpExchange exchange) throws java.io.IOException {
 		JSONObject request = new JSONObject(IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8));
 		String action = request.getString("action");
-		byte[] body = run(action, request.optJSONObject("params") == null ? new JSONObject() : request.getJSONObject("params")).toString().getBytes(StandardCharsets.UTF_8);
+		JSONObject params = request.optJSONObject("params");
+		byte[] body = run(action, params == null ? new JSONObject() : params).toString().getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/json");
 		exchange.sendResponseHeaders(200, body.length);
 		try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
