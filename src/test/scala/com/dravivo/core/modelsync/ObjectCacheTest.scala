@@ -48,10 +48,17 @@ class ObjectCacheTest {
     val (first, second) = (UUID.randomUUID, UUID.randomUUID)
     val Seq(car1, car2) = Seq.fill(2)(core.instantiate(system, "MyFirstModule.Car"))
     val owner = core.instantiate(system, "MyFirstModule.Owner")
-    val carsBefore = statistics.getJSONObject("totals").optInt("MyFirstModule.Car")
-    // Sessions of the runtime's own work may be reported as "unknown" too: compare with those.
-    def unknown = userTotals.filter(_.getString("user_name") == "unknown").map(u => u.getInt("total_count") -> u.getJSONObject("amounts_per_type").toString)
+    // Sessions of the runtime's own work (the cluster manager's System.Statistics) are reported as
+    // "unknown" too, and come and go while the test runs: only the sessions holding this module's
+    // objects are compared.
+    def unknown = userTotals.filter(_.getString("user_name") == "unknown").map(u => u.getInt("total_count") -> u.getJSONObject("amounts_per_type"))
+      .filter(u => Option(JSONObject.getNames(u._2)).toSeq.flatten.forall(_.startsWith("MyFirstModule."))).map { case (count, types) => count -> types.toString }
+    // The system session that instantiated the objects holds them until its garbage collection,
+    // which runs after the action: wait for it, so that only this test's sessions hold them.
+    val deadline = System.currentTimeMillis + 10000
+    while (unknown.nonEmpty && System.currentTimeMillis < deadline) Thread.sleep(50)
     val unknownBefore = unknown
+    val carsBefore = statistics.getJSONObject("totals").optInt("MyFirstModule.Car")
     cache.store(first, car1); cache.store(first, car2); cache.store(second, owner)
 
     assertSame(car1, cache.fetch(first, car1.getId))
