@@ -46,15 +46,18 @@ class RestartSynchronizationTest {
       for ((k, v) <- values) o.setValue(context, k, v)
       core.commit(context, o)
     }
-    def counts: Seq[Int] = Seq("System.Language", "System.UserRole", "System.TimeZone", "System.XASInstance").map(e => all("//" + e).size)
+    /** Waits for the XAS instance, which the cluster manager registers after the start. */
+    def counts: Seq[Int] = {
+      val deadline = System.currentTimeMillis + 10000
+      while (all("//System.XASInstance").isEmpty && System.currentTimeMillis < deadline) Thread.sleep(100)
+      Seq("System.Language", "System.UserRole", "System.TimeZone", "System.XASInstance").map(e => all("//" + e).size)
+    }
   }
 
   @Test def aSecondStartAddsNoDuplicatesAndBringsTheDatabaseBackToTheModel(): Unit = {
     val base = AdminActionFixture.basePath()
     val first = boot(base)
     val db = new Db(first)
-    val deadline = System.currentTimeMillis + 10000
-    while (db.all("//System.XASInstance").isEmpty && System.currentTimeMillis < deadline) Thread.sleep(100)
     val counts = db.counts
     assertEquals(1, counts.last)
 
