@@ -9,7 +9,7 @@ import com.dravivo.core.CoreException
 import com.dravivo.core.component.{ICore, LocalComponent}
 import com.dravivo.modules.email.internal.{EmailModuleImpl, EmailModuleProvider}
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoIdentifier, IDravivoObject, ISession}
-import com.dravivo.testing.{Stub, TestConfiguration}
+import com.dravivo.testing.{StartedRuntime, Stub, TestConfiguration}
 import javax.mail.internet.{MimeMessage, MimeMultipart}
 import javax.mail.Session
 import javax.mail.Message.RecipientType
@@ -23,8 +23,9 @@ import org.subethamail.smtp.server.SMTPServer
 import scala.collection.JavaConverters._
 
 /**
- * EmailModule (013) reaches the delegate wired for the context's XAS id, here the module's
- * EmailModuleImpl (004), which sends through javax.mail to an SMTP server on the loopback address.
+ * EmailModule (013) reaches the delegate wired for the context's XAS id (without a context, the
+ * started runtime's main component's), here the module's EmailModuleImpl (004), which sends
+ * through javax.mail to an SMTP server on the loopback address.
  */
 class EmailModuleTest {
   /** (envelope recipient, message) as the SMTP server received them. */
@@ -139,6 +140,15 @@ class EmailModuleTest {
     } catch {
       case e: Exception => assertTrue(e.toString, coreException(e).getMessage.startsWith("Sending e-mail 'Lost' failed"))
     }
+  }
+
+  @Test def withoutAContextMailsThroughTheRuntimesMainComponent(): Unit = {
+    StartedRuntime.core // started by the launcher, which wires the email module for its XAS id
+    val port = startServer()
+    EmailModule.mail(smtp(port), "Service due", "Car CD-34 needs service", "owner@example.org")
+    assertEquals("owner@example.org", received.peek._1)
+    assertEquals("Service due", received.peek._2.getSubject)
+    assertEquals("Car CD-34 needs service", textOf(received.peek._2))
   }
 
   @Test(expected = classOf[IllegalStateException]) def aRuntimeWithoutAWiredModuleIsRefused(): Unit = {

@@ -33,9 +33,7 @@ public class EmailModule
 		// delegate take only lists; cc, bcc, context and attachments are passed as null.
 		List<String> toList = new ArrayList<String>();
 		toList.add(to);
-		// Passing a null context here reaches EmailModuleProvider.get(null), which calls
-		// context.getSystemConfiguration() and so throws a NullPointerException before any mail is
-		// sent.
+		// A null context makes the provider and the delegate use the runtime's main component.
 		mail(smtpConfig, subject, message, toList, null, null, null, null);
 	}
 
@@ -94,9 +92,9 @@ public class EmailModule
 	public static void mail(ISMTPConfiguration smtpConfig, String sourceAddress, String subject, String message, List<String> to, List<String> cc,
 			List<String> bcc, IContext context, List<IDravivoObject> attachments) throws CoreException
 	{
-		// The delegate is looked up by the XAS id of the context's system configuration, so
-		// context must be non-null here even though the javadoc allows null; an unregistered id
-		// throws IllegalStateException.
+		// The delegate is looked up by the XAS id of the context's system configuration, or of the
+		// runtime's main component when context is null; an unregistered id throws
+		// IllegalStateException.
 		EmailModuleProvider.get(context).mail(smtpConfig, sourceAddress, subject, message, to, cc, bcc, context, attachments);
 	}
 
@@ -120,8 +118,8 @@ public class EmailModule
 		// the others.
 		List<String> toList = new ArrayList<String>();
 		toList.add(to);
-		// Context is null here as well, so this overload fails in EmailModuleProvider.get for the
-		// same reason as the plain four-argument overload.
+		// Context is null here as well, so the runtime's main component is used, as in the plain
+		// four-argument overload.
 		mail(smtpConfig, sourceAddress, subject, message, toList, null, null, null, null);
 	}
 
@@ -151,8 +149,8 @@ public class EmailModule
 		attachmentsList.add(attachments);
 		List<String> toList = new ArrayList<String>();
 		toList.add(to);
-		// This overload forwards the caller's context, so it can reach a wired delegate, unlike
-		// the overloads that pass null.
+		// This overload forwards the caller's context, which the delegate then uses instead of the
+		// runtime's main component.
 		mail(smtpConfig, subject, message, toList, null, null, context, attachmentsList);
 	}
 

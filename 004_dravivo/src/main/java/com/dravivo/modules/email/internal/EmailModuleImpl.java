@@ -1,6 +1,7 @@
 package com.dravivo.modules.email.internal;
 
 import com.dravivo.core.CoreException;
+import com.dravivo.core.impl.MxRuntimeImpl;
 import com.dravivo.modules.email.Message;
 import com.dravivo.modules.email.SMTPConfiguration;
 import com.dravivo.modules.email.Sender;
@@ -19,8 +20,8 @@ public class EmailModuleImpl implements EmailModuleDelegate {
 	public static void mail(ISMTPConfiguration configuration, String plainBody, String subject, String to) throws CoreException {
 		List<String> toList = new ArrayList<String>();
 		toList.add(to);
-		// Passing null for cc, bcc, context and attachments is accepted here, but the full
-		// overload reads context.getSession(), so a null context fails there.
+		// Passing null for cc, bcc, context and attachments is accepted here; send then uses the
+		// runtime's main component.
 		mail(configuration, plainBody, subject, toList, null, null, null, null);
 	}
 
@@ -69,7 +70,8 @@ public class EmailModuleImpl implements EmailModuleDelegate {
 		final Message message = new Message();
 		message.setPlainBody(plainBody);
 		message.setHtmlBody(htmlBody);
-		final Sender sender = new Sender(context.getSession().getComponent(), context);
+		// Without a context, the component (read only for attachments) is the runtime's main one.
+		final Sender sender = new Sender(context == null ? MxRuntimeImpl.getInstance().getMainComponent() : context.getSession().getComponent(), context);
 		// send using the class loader of the mail library
 		new Runner<Object>(){
 			@Override

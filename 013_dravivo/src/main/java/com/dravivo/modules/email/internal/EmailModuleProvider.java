@@ -1,5 +1,6 @@
 package com.dravivo.modules.email.internal;
 
+import com.dravivo.core.impl.MxRuntimeImpl;
 import com.dravivo.systemwideinterfaces.core.IContext;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -15,9 +16,9 @@ public class EmailModuleProvider
 	
 	public static EmailModuleDelegate get(IContext context)
 	{
-		// A null context causes a NullPointerException here rather than the IllegalStateException
-		// below.
-		EmailModuleDelegate delegate = emailModules.get(context.getSystemConfiguration().getXASId());
+		// Without a context, the delegate is that of the runtime's main component.
+		EmailModuleDelegate delegate = emailModules.get((context == null ? MxRuntimeImpl.getInstance().getMainComponent().configuration()
+				: context.getSystemConfiguration()).getXASId());
 		if (delegate == null)
 		{
 			throw new IllegalStateException("Email module not wired.");
