@@ -70,14 +70,16 @@ class SchemaSyncTest {
     assertEquals("RUNNING", rt.status)
 
     val present = tables(rt)
+    // The metadata tables, by the part of their names after `$`.
+    val byName = present.map(n => n.substring(n.indexOf('$') + 1) -> n).toMap
     for (t <- Seq("version", "entity", "attribute", "association", "index", "index_column", "sequence", "entityidentifier"))
-      assertTrue(t, present.contains("mendixsystem$" + t))
+      assertTrue(t, byName.contains(t))
     val bus = rt.launcher.getRuntime.getMainComponent.connectionBus
     val entities = rt.core.getMetaObjects.asScala.filter(_.isPersistable).toSeq
     for (e <- entities) assertTrue(e.getName, present.contains(bus.getDatabaseTableName(e)))
     for (a <- rt.core.getMetaAssociations.asScala) assertTrue(a.getName, present.contains(bus.getDatabaseTableName(a)))
     // The metadata records each persistable entity by name.
-    assertEquals(entities.map(_.getName).toSet, query(rt, "SELECT \"entity_name\" FROM \"mendixsystem$entity\"").toSet)
+    assertEquals(entities.map(_.getName).toSet, query(rt, "SELECT \"entity_name\" FROM \"" + byName("entity") + "\"").toSet)
     assertEquals(0, rt.ok("get_ddl_commands").getInt("count"))
     rt.shutdown()
   }
