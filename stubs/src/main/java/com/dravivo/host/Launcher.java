@@ -9,8 +9,9 @@
  * Settings come from a properties file (first argument ending in .properties, else
  * runtime/launcher.properties) and from key=value arguments, which win: admin.port, runtime.port,
  * host (default localhost), log.level, autostart; every other key is a runtime configuration
- * parameter (BasePath, DatabaseType, DatabaseName, DatabaseHost, DatabaseUserName, ...) and is
- * sent with update_configuration.
+ * parameter (BasePath, DatabaseType, DatabaseName, DatabaseHost, DatabaseUserName,
+ * com.dravivo.core.IsClustered, com.dravivo.core.state.Implementation, ...) and is sent with
+ * update_configuration.
  */
 package com.dravivo.host;
 
@@ -49,6 +50,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
@@ -135,7 +137,7 @@ public class Launcher implements IAppContainer {
 
 		JSONObject config = new JSONObject();
 		for (String key : settings.stringPropertyNames())
-			if (!key.contains(".") && !key.equals("host") && !key.equals("autostart")) config.put(key, settings.getProperty(key));
+			if (!Arrays.asList("admin.port", "runtime.port", "host", "log.level", "autostart").contains(key)) config.put(key, settings.getProperty(key));
 		if (!config.has("BasePath")) config.put("BasePath", "runtime");
 		if (!config.has("RuntimePath")) config.put("RuntimePath", config.getString("BasePath"));
 		for (String path : new String[] {"BasePath", "RuntimePath"})
