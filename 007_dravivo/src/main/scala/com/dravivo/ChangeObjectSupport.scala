@@ -3,6 +3,7 @@ package com.dravivo
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoIdentifier, UserException}
 import com.dravivo.systemwideinterfaces.core.meta.IMetaEnumValue
 
+import com.dravivo.core.action.Context
 import com.dravivo.core.action.user.Changer
 import com.dravivo.core.component.LocalComponent
 import com.dravivo.core.event.EventConstants
@@ -35,8 +36,8 @@ trait ChangeObjectSupport extends Changer {
         val scope = microflow.getScope
         val core = component.core
 
-        // The object is cached for the session before any change is made.
-        component.mxObjectCache.store(context.getSession.getId, obj)
+        // The object is stored in the session's state before any change is made.
+        context.asInstanceOf[Context].internalState.store(obj)
 
         // Read eagerly with the sudo context, so the old values are captured before the changes.
         val previousValues = changes.map(change => (change.getMemberName, obj.getValue[AnyRef](sudoContext, change.getMemberName)))

@@ -2,13 +2,13 @@ package com.dravivo.core.session
 
 import java.util.UUID
 
-import com.dravivo.core.impl.Configuration
 import com.dravivo.core.session.SessionUsers._
-import com.dravivo.core.state.internal.mxdb.{MxDbSessionStateMonitoring, MxDbSessionStateStore}
-import com.dravivo.core.state.internal.{InMemorySessionStateStoreAndMonitoring, SessionStateStoreFactory}
-import com.dravivo.core.state.{ExternalSessionState, InternalState}
-import com.dravivo.testing.StartedRuntime
-import com.dravivo.systemwideinterfaces.core.IDravivoObject
+import com.dravivo.core.state.internal.InMemorySessionStateStoreAndMonitoring
+import com.dravivo.core.state.InternalState
+import com.dravivo.testing.{OwnRuntime, StartedRuntime}
+import com.dravivo.systemwideinterfaces.core.IContext.ExecutionType
+import com.dravivo.systemwideinterfaces.core.{BackgroundJobInfo, IDravivoObject}
+import org.json.JSONObject
 import org.junit.Assert._
 import org.junit.Test
 
@@ -28,9 +28,6 @@ class StateStoreTest {
     o
   }
 
-  private def stateRows(sessionId: UUID): Int =
-    core.retrieveXPathQueryEscaped(core.createSystemContext, "//%s[%s='%s']", "System.State", "SessionId", sessionId.toString).size
-
   @Test def singleInstanceKeepsStateInMemory(): Unit = {
     val store = component.sessionStateStore
     assertTrue(String.valueOf(store), store.isInstanceOf[InMemorySessionStateStoreAndMonitoring])
@@ -47,37 +44,35 @@ class StateStoreTest {
     assertEquals(Nil, store.load(other).getIds)
   }
 
-  @Test def clusteredMxdbKeepsStateInTheStateTable(): Unit = {
-    val config = new Configuration(core.getLogger("Configuration"))
-    config.update(Map[String, AnyRef]("com.dravivo.core.IsClustered" -> "true").asJava)
-    assertEquals("mxdb", config.stateStoreImplementation)
-    val selected = SessionStateStoreFactory(StartedRuntime.launcher.getRuntime, component, config)
-    assertTrue(selected.stateStore.isInstanceOf[MxDbSessionStateStore])
-    assertTrue(selected.monitoring.isInstanceOf[MxDbSessionStateMonitoring])
-    val store = selected.stateStore
-    val sessionId = UUID.randomUUID
+  /**
+   * A clustered runtime (mxdb) started by the launcher: a user logs in; in a client call of the
+   * user's session an owner is instantiated and RegisterCar (a change action) runs asynchronously,
+   * after which the call's state is saved: it stands in System.State, in the statistics, until
+   * logout.
+   */
+  @Test def clusteredMxdbKeepsASessionsStateInTheStateTableUntilLogout(): Unit = {
+    val rt = new OwnRuntime(OwnRuntime.basePath(), true, "com.dravivo.core.IsClustered" -> "true")
+    try {
+      val core = rt.core
+      val system = core.createSystemContext
+      // The after-startup microflow (create, change, commit) ran.
+      assertEquals(1, core.retrieveXPathQuery(system, "//MyFirstModule.Car[Plate = 'START-1']").size)
+      rt.ok("create_admin_user", new JSONObject("""{"username":"Clu","password":"Clu-Pa55word!"}"""))
+      val session = core.login("Clu", "Clu-Pa55word!")
+      def rows = core.retrieveXPathQueryEscaped(system, "//%s[%s='%s']", "System.State", "SessionId", session.getId.toString).asScala
+        .map(_.getValue[java.lang.Long](system, "ObjectId").longValue)
 
-    val (ann, bob) = (owner("Ann"), owner("Bob"))
-    val state = store.load(sessionId).asInstanceOf[ExternalSessionState]
-    assertEquals(Nil, state.getIds)
-    state.store(ann); state.store(bob)
-    store.save(state)
-    assertEquals(2, stateRows(sessionId))
-    val loaded = store.load(sessionId)
-    assertEquals(Set(ann.getId, bob.getId), loaded.getIds.toSet)
-    val ctx = core.createSystemContext
-    assertEquals("Ann", loaded.retrieve(ann.getId).get.getValue[String](ctx, "Name"))
-    assertEquals(2L, selected.monitoring.getSessionStatistics(sessionId.toString).totalCount)
+      val context = session.createContext(ExecutionType.CLIENT)
+      val owner = core.instantiate(context, "MyFirstModule.Owner")
+      owner.setValue(context, "Name", "Ann")
+      assertEquals("Ann", core.executeAsync[AnyRef](context, "MyFirstModule.RegisterCar", BackgroundJobInfo.NonClientBackgroundJobId, false,
+        Map[String, AnyRef]("Plate" -> "CL-1", "Owner" -> owner, "Divisor" -> Long.box(1)).asJava).get.toString.split(" ")(1))
+      assertEquals(Seq(owner.getId.toLong), rows)
+      assertEquals(1, rt.ok("runtime_statistics").getJSONObject("cache").getInt("total_count"))
+      assertEquals(1, rt.ok("cache_statistics").getJSONObject("totals").getInt("MyFirstModule.Owner"))
 
-    // A deletion is written as a Removed row; the object is gone on the next load.
-    val changed = store.load(sessionId).asInstanceOf[ExternalSessionState]
-    changed.delete(ann.getId)
-    store.save(changed)
-    assertEquals(3, stateRows(sessionId))
-    assertEquals(List(bob.getId), store.load(sessionId).getIds)
-
-    store.delete(sessionId)
-    assertEquals(0, stateRows(sessionId))
-    assertEquals(Nil, store.load(sessionId).getIds)
+      core.logout(session)
+      assertEquals(Nil, rows)
+    } finally rt.shutdown()
   }
 }

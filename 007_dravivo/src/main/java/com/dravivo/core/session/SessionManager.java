@@ -219,9 +219,9 @@ public class SessionManager  {
 
 
     /**
-     * With persistent sessions, the database rows are deleted and the cache entries dropped.
-     * Without them, only the in-memory cache is pruned, matched by user name. In both cases the id
-     * is recorded as killed, so isSessionKilledByNewLogin can report it.
+     * With persistent sessions, the database rows are deleted and the cache entries and session
+     * state dropped. Without them, only the in-memory cache is pruned, matched by user name. In both
+     * cases the id is recorded as killed, so isSessionKilledByNewLogin can report it.
      */
     private void killExistingSessions(User user) throws CoreException {
 
@@ -241,7 +241,7 @@ public class SessionManager  {
                         UUID sessionId = UUID.fromString((String) s.getValue(ctx, "SessionId"));
                         sessionCache.remove(sessionId);
                         killedSessionsWithKillDate.put(sessionId, new Date());
-                        this.component.mxObjectCache().removeCache(sessionId);
+                        this.component.sessionStateStore().delete(sessionId);
                     }
                 }
             }

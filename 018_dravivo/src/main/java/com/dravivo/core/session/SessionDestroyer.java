@@ -1,12 +1,13 @@
 package com.dravivo.core.session;
 
 import com.google.common.collect.Maps;
-import com.dravivo.core.cache.MxObjectCache;
 import com.dravivo.core.component.ICore;
 import com.dravivo.core.component.LocalComponent;
+import com.dravivo.core.state.InternalState;
 import com.dravivo.logging.ILogNode;
 import com.dravivo.systemwideinterfaces.core.IDravivoIdentifier;
 import com.dravivo.systemwideinterfaces.core.IDravivoObject;
+import scala.collection.JavaConversions;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -16,7 +17,7 @@ import java.util.Set;
 import java.util.UUID;
 
 /**
- * Tears down per-session state once: autocommitted objects, cache, action dispatcher and
+ * Tears down per-session state once: autocommitted objects, session state, action dispatcher and
  * background job data.
  */
 public class SessionDestroyer {
@@ -59,11 +60,11 @@ public class SessionDestroyer {
 				return;
 			}
 			
-			// Autocommitted objects are read from the session cache, so this must run before that
-			// cache is removed.
+			// Autocommitted objects are read from the session's state, so this must run before that
+			// state is deleted.
 			deleteAutocommittedObjects();
 
-			component.mxObjectCache().removeCache(sessionId);
+			component.sessionStateStore().delete(sessionId);
 			
 			component.runtime().getActionDispatching().destroyDispatcher(sessionId);
 
@@ -76,11 +77,10 @@ public class SessionDestroyer {
 	}
 	
 	void deleteAutocommittedObjects() {
-		// Autocommitted objects still cached for this session are deleted and reported per type
+		// Autocommitted objects still in this session's state are deleted and reported per type
 	
-		MxObjectCache cache = component.mxObjectCache();
-		List<IDravivoIdentifier> allSessionIdentifiers = cache.getMxIds(this.sessionId);
-		Collection<IDravivoObject> cacheObjects = cache.fetchMany(this.sessionId, allSessionIdentifiers);
+		InternalState state = (InternalState) component.sessionStateStore().load(this.sessionId);
+		Collection<IDravivoObject> cacheObjects = JavaConversions.seqAsJavaList(state.retrieve());
 		Map<String, List<IDravivoObject>> autoCommittedObjectsMap = Maps.newHashMap();
 		
 		for (IDravivoObject inCache : cacheObjects) {

@@ -3,12 +3,8 @@ package com.dravivo.core.session.redis
 import java.net.Socket
 import java.util.UUID
 
-import com.dravivo.core.impl.Configuration
-import com.dravivo.core.session.SessionUsers._
 import com.dravivo.core.state.ExternalSessionState
-import com.dravivo.core.state.internal.SessionStateStoreFactory
 import com.dravivo.core.state.internal.redis.Redis2StepMapSessionStateStore
-import com.dravivo.testing.StartedRuntime
 import com.dravivo.systemwideinterfaces.core.IDravivoObject
 import com.dravivo.testing.OwnRuntime
 import org.junit.Assert._
@@ -18,15 +14,19 @@ import scala.collection.JavaConverters._
 import scala.util.Try
 
 /**
- * The Redis session state store the configuration selects when clustered. Each test starts its own
- * redis-server (Debian package redis-server) on a free localhost port; without it on the PATH the
- * test fails.
+ * The Redis session state store of a runtime the launcher starts clustered with Implementation
+ * redis. The test starts its own redis-server (Debian package redis-server) on a free localhost
+ * port, with a password the runtime's configuration gives; without it on the PATH the test fails.
  */
 class RedisStateStoreTest {
-  private def core = StartedRuntime.core
   private var servers = List.empty[Process]
+  private var runtime: OwnRuntime = _
+  private def core = runtime.core
 
-  @After def stopServers(): Unit = servers.foreach { p => p.destroy(); p.waitFor() }
+  @After def stop(): Unit = {
+    if (runtime != null) runtime.shutdown()
+    servers.foreach { p => p.destroy(); p.waitFor() }
+  }
 
   /** Starts redis-server with the given extra arguments; returns its port once it answers. */
   private def redisServer(args: String*): Int = {
@@ -42,14 +42,6 @@ class RedisStateStoreTest {
     port
   }
 
-  private def redisStore(port: Int, extra: (String, AnyRef)*) = {
-    val config = new Configuration(core.getLogger("Configuration"))
-    config.update((Map[String, AnyRef]("com.dravivo.core.IsClustered" -> "true",
-      "com.dravivo.core.state.Implementation" -> "redis", "com.dravivo.core.state.redis.Host" -> "127.0.0.1",
-      "com.dravivo.core.state.redis.Port" -> port.toString) ++ extra).asJava)
-    SessionStateStoreFactory(StartedRuntime.launcher.getRuntime, component, config)
-  }
-
   private def owner(name: String): IDravivoObject = {
     val ctx = core.createSystemContext
     val o = core.instantiate(ctx, "MyFirstModule.Owner")
@@ -60,10 +52,16 @@ class RedisStateStoreTest {
   private def name(o: Option[IDravivoObject]) = o.get.getValue[String](core.createSystemContext, "Name")
 
   @Test def clusteredRedisSavesLoadsAndDeletesSessionState(): Unit = {
-    val selected = redisStore(redisServer())
-    val store = selected.stateStore
+    runtime = new OwnRuntime(OwnRuntime.basePath(), true, "com.dravivo.core.IsClustered" -> "true",
+      "com.dravivo.core.state.Implementation" -> "redis", "com.dravivo.core.state.redis.Host" -> "127.0.0.1",
+      "com.dravivo.core.state.redis.Port" -> redisServer("--requirepass", "s3cret").toString,
+      "com.dravivo.core.state.redis.Secret" -> "s3cret")
+    assertEquals("RUNNING", runtime.status)
+    val component = runtime.launcher.getRuntime.getMainComponent
+    val store = component.sessionStateStore
     assertTrue(String.valueOf(store), store.isInstanceOf[Redis2StepMapSessionStateStore])
-    assertSame(store, selected.monitoring)
+    val monitoring = component.monitoringService
+    assertSame(store, monitoring)
     val (sessionId, other) = (UUID.randomUUID, UUID.randomUUID)
 
     val (ann, bob) = (owner("Ann"), owner("Bob"))
@@ -79,8 +77,8 @@ class RedisStateStoreTest {
     assertEquals(Set(ann.getId, bob.getId), loaded.getIds.toSet)
     assertEquals("Ann", name(loaded.retrieve(ann.getId)))
     assertEquals(None, store.load(other).retrieve(ann.getId))
-    assertEquals(2L, selected.monitoring.getSessionStatistics(sessionId.toString).totalCount)
-    assertEquals(3L, selected.monitoring.calculateStatistics.totalCount)
+    assertEquals(2L, monitoring.getSessionStatistics(sessionId.toString).totalCount)
+    assertEquals(3L, monitoring.calculateStatistics.totalCount)
 
     // A changed object is rewritten, a deleted one is gone on the next load.
     val changed = store.load(sessionId).asInstanceOf[ExternalSessionState]
@@ -92,22 +90,11 @@ class RedisStateStoreTest {
     val reloaded = store.load(sessionId)
     assertEquals(List(ann.getId), reloaded.getIds)
     assertEquals("Ånna 李", name(reloaded.retrieve(ann.getId)))
-    assertEquals(1L, selected.monitoring.getSessionStatistics(sessionId.toString).totalCount)
+    assertEquals(1L, monitoring.getSessionStatistics(sessionId.toString).totalCount)
 
     store.delete(sessionId)
     assertEquals(Nil, store.load(sessionId).getIds)
-    assertFalse(selected.monitoring.getSessionStatistics.contains(sessionId.toString))
+    assertFalse(monitoring.getSessionStatistics.contains(sessionId.toString))
     assertEquals(1, store.load(other).getIds.size)
-  }
-
-  @Test def secretFromTheConfigurationAuthenticates(): Unit = {
-    val port = redisServer("--requirepass", "s3cret")
-    val store = redisStore(port, "com.dravivo.core.state.redis.Secret" -> "s3cret").stateStore
-    val sessionId = UUID.randomUUID
-    val state = store.load(sessionId).asInstanceOf[ExternalSessionState]
-    val ann = owner("Ann")
-    state.store(ann)
-    store.save(state)
-    assertEquals(List(ann.getId), store.load(sessionId).getIds)
   }
 }

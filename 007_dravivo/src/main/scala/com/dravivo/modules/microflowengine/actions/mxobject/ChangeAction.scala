@@ -7,7 +7,6 @@ import com.dravivo.systemwideinterfaces.core.IDravivoIdentifier
 import com.dravivo.core.actionmanagement.ActionManager
 
 import com.dravivo.core.component.LocalComponent
-import com.dravivo.core.cache.MxObjectCache
 import com.dravivo.core.objectmanagement.DravivoObject
 import com.dravivo.ChangeObjectSupport
 
@@ -21,8 +20,6 @@ import com.dravivo.model.microflows.ModelCommitEnum
 import scala.collection.mutable.Buffer
 
 class ChangeAction(component: LocalComponent, commitType: ModelCommitEnum, inputVariable: String, changes: java.util.List[ChangeActionItem], refreshAfterChange: java.lang.Boolean) extends ChangeObjectSupport with MicroflowAction {
-
-    val objectCache: MxObjectCache = component.mxObjectCache
 
     val actionManager: ActionManager = component.actionManager
 

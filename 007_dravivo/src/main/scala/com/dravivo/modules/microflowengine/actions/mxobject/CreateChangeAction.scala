@@ -1,7 +1,6 @@
 package com.dravivo.modules.microflowengine.actions.mxobject
 
 import com.dravivo.core.actionmanagement.ActionManager
-import com.dravivo.core.cache.MxObjectCache
 import com.dravivo.core.component.LocalComponent
 import com.dravivo.core.event.EventConstants
 import com.dravivo.core.objectmanagement.DravivoObject
@@ -22,9 +21,8 @@ class CreateChangeAction(component: LocalComponent, metaObject: IMetaObject, com
   extends ChangeObjectSupport with MicroflowAction {
 
   /**
-   * The cache and action manager are fetched once, when the action is built.
+   * The action manager is fetched once, when the action is built.
    */
-  val objectCache: MxObjectCache = component.mxObjectCache()
   val actionManager: ActionManager = component.actionManager()
 
   /**

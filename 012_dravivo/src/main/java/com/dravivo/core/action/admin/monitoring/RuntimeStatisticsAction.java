@@ -183,7 +183,7 @@ public class RuntimeStatisticsAction extends RuntimeAdminAction
 	private JSONObject getCacheInformation()
 	{
 		JSONObject cache = new JSONObject();
-		cache.put("total_count", component.mxObjectCache().calculateStatistics().totalCount());
+		cache.put("total_count", component.monitoringService().calculateStatistics().totalCount());
 		return cache;
 	}
 
