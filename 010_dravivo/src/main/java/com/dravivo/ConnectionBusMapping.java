@@ -200,9 +200,9 @@ public class ConnectionBusMapping
           branch.skipped = true;
           branch.converted = false;
         } else {
-          // A multi-valued binding marks this side skipped. The opposite literal is then resolved
-          // as object identifiers through resolveValue instead of as a plain value.
-          branch.skipped = branch.columnDef.isMultiValued();
+          // An id or association column marks this side skipped. The opposite literal is then
+          // resolved as object identifiers through resolveValue instead of as a plain value.
+          branch.skipped = branch.columnDef.isAbsolute();
           branch.converted = true;
         }
       }

@@ -128,8 +128,7 @@ public class PrimitiveBinding implements Cloneable
 	}
 
 	/**
-	 * Whether the expression names its table itself (an id or association column), so it needs no
-	 * further qualification.
+	 * Whether the expression is an id or association column, whose values are object ids.
 	 */
 	public boolean isAbsolute()
 	{
@@ -139,15 +138,5 @@ public class PrimitiveBinding implements Cloneable
 	public void setAbsolute(boolean absolute)
 	{
 		this.absolute = absolute;
-	}
-
-	/**
-	 * Whether the binding can hold several objects: an association of type reference set, or an
-	 * association followed from its child side.
-	 */
-	public boolean isMultiValued()
-	{
-		return association != null
-			&& (association.getType() == IMetaAssociation.AssociationType.REFERENCESET || reversed);
 	}
 }

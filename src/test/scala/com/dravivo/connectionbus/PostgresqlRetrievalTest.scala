@@ -9,7 +9,7 @@ import org.junit.Test
 
 import scala.collection.JavaConverters._
 
-/** Retrieval on Debian's PostgreSQL (as StartTest starts it), where the SQL differs: LIMIT/OFFSET paging and ILIKE matching. */
+/** Retrieval on Debian's PostgreSQL (as StartTest starts it), where the SQL differs: LIMIT/OFFSET paging, ILIKE matching, ids that compare only with numbers. */
 class PostgresqlRetrievalTest {
   @Test def pagingAndCaseInsensitiveMatching(): Unit = {
     val launcher = new OwnRuntime(AdminActionFixture.basePath(), true, OwnRuntime.postgresql(): _*).launcher
@@ -27,6 +27,23 @@ class PostgresqlRetrievalTest {
       assertEquals(4L, core.retrieveXPathQueryAggregate(ctx, "count(//MyFirstModule.Car[contains(Plate, 'pg-')])").longValue)
       val table = core.retrieveOQLDataTable(ctx, "SELECT Plate FROM MyFirstModule.Car WHERE Plate LIKE 'pg-%' ORDER BY Plate DESC", 1, 0)
       assertEquals(Seq("PG-D"), table.getRows.asScala.map(_.getValue[String](ctx, 0)))
+    } finally launcher.stop()
+  }
+
+  /** An id written as a quoted literal (as SessionManager finds a user's sessions) compared with an association or with id. */
+  @Test def idLiteralsComparedWithAnAssociationOrId(): Unit = {
+    val launcher = new OwnRuntime(AdminActionFixture.basePath(), true, OwnRuntime.postgresql(): _*).launcher
+    try {
+      val core = launcher.getRuntime.getMainComponent.core
+      val ctx = core.createSystemContext()
+      val owner = core.commit(ctx, core.instantiate(ctx, "MyFirstModule.Owner"))
+      val car = core.instantiate(ctx, "MyFirstModule.Car")
+      car.setValue(ctx, "Plate", "PG-ID")
+      car.setValue(ctx, "MyFirstModule.Car_Owner", owner.getId)
+      core.commit(ctx, car)
+      val byOwner = core.retrieveXPathQueryEscaped(ctx, "//%s[%s='%s']", "MyFirstModule.Car", "MyFirstModule.Car_Owner", String.valueOf(owner.getId.toLong))
+      assertEquals(Seq(car.getId.toLong), byOwner.asScala.map(_.getId.toLong))
+      assertEquals(1, core.retrieveXPathQuery(ctx, s"//MyFirstModule.Owner[id='${owner.getId.toLong}']").size)
     } finally launcher.stop()
   }
 }
