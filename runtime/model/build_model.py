@@ -8,6 +8,11 @@ under their @ModelProperty names. Values are written as:
   - {"$Date": "2026-01-01T00:00:00Z"}: BSON date;
   - an integer: BSON int64; true/false: BSON boolean; null: BSON null;
   - an object: an embedded element; a list: a BSON array.
+A text ("Texts$Text") may hold "Translations": {language code: text}. They go into the resource
+bundle "translations" beside the model file, keyed by the text's $ID (the I18N processor looks the
+texts up there): translations.properties holds the project's default language (its
+DefaultLanguageCode), translations_<code>.properties each other language. The model file holds the
+text without them.
 
 The file is a sequence of BSON documents. The first is the project structure: the project and
 its modules in full, but each unit (a module's domain model, a module document, a project
@@ -106,18 +111,45 @@ def split(project):
     return structure, units
 
 
+def take_translations(value, bundles, found):
+    """Removes the texts' translations from the tree into bundles: {language code: {text $ID: text}}."""
+    if isinstance(value, dict):
+        if value.get("$Type") == "Texts$Text" and "Translations" in value:
+            for code, text in value.pop("Translations").items():
+                bundles.setdefault(code, {})[value["$ID"]] = text
+        if "DefaultLanguageCode" in value:
+            found["default"] = value["DefaultLanguageCode"]
+        for v in value.values():
+            take_translations(v, bundles, found)
+    elif isinstance(value, list):
+        for v in value:
+            take_translations(v, bundles, found)
+
+
+def write_translations(folder, bundles, default):
+    for code, texts in bundles.items():
+        name = "translations%s.properties" % ("" if code == default else "_" + code)
+        with open(os.path.join(folder, name), "w", encoding="utf-8") as out:
+            out.write("# Made from model.json by build_model.py: the %s texts of the model, by their $ID.\n" % code)
+            for key, text in texts.items():
+                out.write("%s=%s\n" % (key, text.replace("\\", "\\\\").replace("\n", "\\n")))
+
+
 def main(argv):
     here = os.path.dirname(os.path.abspath(__file__))
     source = argv[1] if len(argv) > 1 else os.path.join(here, "model.json")
     target = argv[2] if len(argv) > 2 else os.path.join(here, "model.mdp")
     with open(source, encoding="utf-8") as f:
         project = json.load(f)
+    bundles, found = {}, {}
+    take_translations(project, bundles, found)
+    write_translations(os.path.dirname(os.path.abspath(target)), bundles, found.get("default"))
     structure, units = split(project)
     with open(target, "wb") as out:
         out.write(document(list(structure.items())))
         for unit in units:
             out.write(document(list(contents(unit).items())))
-    print("wrote %s: structure and %d units" % (target, len(units)))
+    print("wrote %s: structure and %d units; translations in %d languages" % (target, len(units), len(bundles)))
 
 
 if __name__ == "__main__":

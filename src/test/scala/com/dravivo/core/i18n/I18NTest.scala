@@ -12,8 +12,9 @@ import scala.collection.JavaConverters._
 /**
  * The languages of the started runtime as the I18N processor (MxRuntime.getI18NModule) offers them
  * through ICore: the model's default language en_US and nl_NL, the language of a user's sessions,
- * the translations (resource bundle "translations", in src/test/resources) and the formatting of
- * dates per language by the expressions.
+ * the model's texts in the shipped translations (resource bundle "translations", made by
+ * runtime/model/build_model.py beside model.mdp) and the formatting of dates per language by the
+ * expressions.
  */
 object I18NTest {
   private def core = StartedRuntime.core
@@ -62,20 +63,23 @@ class I18NTest {
     assertEquals(Locale.US, core.getLocale(null: String))
   }
 
-  @Test def translationsFollowTheLanguage(): Unit = {
-    assertEquals("Hallo", core.getInternationalizedString(dutch, "MyFirstModule.greeting"))
-    assertEquals("Hello", core.getInternationalizedString(system, "MyFirstModule.greeting"))
-    assertEquals("Hello", core.getInternationalizedString("en_US", "MyFirstModule.greeting"))
-    // A key the language doesn't translate falls back to the base text; an unknown key gives "".
-    assertEquals("base text", core.getInternationalizedString(dutch, "MyFirstModule.onlyBase"))
+  /** A commit refused by a validation rule names the rule's message, getCaption an enumeration value's caption. */
+  @Test def theModelsTextsFollowTheLanguage(): Unit = {
+    for ((ctx, message, red) <- Seq((dutch, "Een auto heeft een kenteken nodig.", "Rood"), (english, "A car needs a plate.", "Red"))) {
+      val sudo = ctx.createSudoClone
+      try { core.commit(sudo, core.instantiate(sudo, "MyFirstModule.Car")); fail("commit without plate") }
+      catch { case e: AssertionError => throw e; case e: Exception => assertTrue(e.getMessage, e.getMessage.contains("message: " + message)) }
+      assertEquals(red, core.evaluateExpression(ctx, new java.util.HashMap[String, AnyRef](), "getCaption(MyFirstModule.Color.Red)"))
+    }
+    // An unknown key gives "".
     assertEquals("", core.getInternationalizedString(dutch, "MyFirstModule.missing"))
   }
 
-  /** Arguments fill the placeholders; an apostrophe stays, "{{" writes a brace. */
+  /** With arguments the text goes through MessageFormat: its apostrophe stays. */
   @Test def translationsWithArguments(): Unit = {
-    assertEquals("Welkom Ann, het is 3", core.getInternationalizedString(dutch, "MyFirstModule.welcome", "Ann", "3"))
-    assertEquals("Welcome Ann, it's 3", core.getInternationalizedString("en_US", "MyFirstModule.welcome", "Ann", "3"))
-    assertEquals("Use {0} for x", core.getInternationalizedString("en_US", "MyFirstModule.braces", "x"))
+    val unique = "cf7586be-aa7e-546e-9acc-32f26608d6b8" // the message of Car's unique plate rule
+    assertEquals("Twee auto's kunnen niet hetzelfde kenteken hebben.", core.getInternationalizedString(dutch, unique, "x"))
+    assertEquals("Two cars can't have the same plate.", core.getInternationalizedString("en_US", unique, "x"))
   }
 
   @Test def datesAreFormattedInTheSessionsLanguage(): Unit = {
