@@ -110,6 +110,8 @@ class SchemaSyncTest {
     assertEquals(outdated.toString, 3, outdated.getInt("result"))
     val count = outdated.getJSONObject("feedback").getInt("numberofcommands")
     assertEquals(s"The database has to be updated. ($count database change queries needed)", outdated.getString("message"))
+    // Started again before the commands run, it reports the same commands, not each once more.
+    assertEquals(outdated.toString, rt.admin("start").toString)
 
     val listed = rt.ok("get_ddl_commands", verbose)
     assertEquals(count, listed.getInt("count"))

@@ -437,6 +437,8 @@ public class MxRuntimeImpl implements MxRuntime, IMxRuntime {
    private void validateDatabase() throws AdminException {
       List ddlCommands = this.connectionBus.getInitialDatabaseCommands(this.configuration);
       this.initDbSyncInfo.addDDLCommands(ddlCommands);
+      // A start refused for an outdated database left its components' results here; validated again below.
+      this.dbSyncInfos.clear();
       for (LocalComponent component : this.localComponents.values()) {
          DatabaseSynchronizationInformation dbSynchronizationInformation = this.connectionBus.validateLocalComponent(component);
          if (dbSynchronizationInformation != null) {
