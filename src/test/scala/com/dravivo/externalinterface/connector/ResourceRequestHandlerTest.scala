@@ -1,6 +1,7 @@
 package com.dravivo.externalinterface.connector
 
 import java.io.{ByteArrayOutputStream, File}
+import java.net.{HttpURLConnection, URL}
 import java.nio.file.Files
 import java.time.format.DateTimeFormatter
 import java.time.{ZoneOffset, ZonedDateTime}
@@ -11,9 +12,9 @@ import com.dravivo.core.impl.MxRuntimeImpl
 import com.dravivo.host.{HostEventAdmin, HostLogManager}
 import com.dravivo.logging.LogLevel
 import com.dravivo.m2ee.api.{AdminAction, IAppContainer, IMxRuntimeRequest, IMxRuntimeResponse}
-import com.dravivo.testing.{Stub, TestConfiguration}
+import com.dravivo.testing.{StartedRuntime, Stub, TestConfiguration}
 import javax.servlet.http.HttpServletRequest
-import org.apache.commons.io.FileUtils
+import org.apache.commons.io.{FileUtils, IOUtils}
 import org.junit.Assert._
 import org.junit.{After, Test}
 
@@ -131,5 +132,12 @@ class ResourceRequestHandlerTest {
       assertTrue(path + " answered " + answer.status, answer.status >= 400)
       assertEquals(path, "", answer.text)
     }
+  }
+
+  @Test def servesAFileWhoseNameTheClientEncodes(): Unit = {
+    put(new File(StartedRuntime.basePath, "web/img/my logo.txt"), "logo")
+    val c = new URL(s"http://localhost:${StartedRuntime.webPort}/img/my%20logo.txt").openConnection().asInstanceOf[HttpURLConnection]
+    assertEquals(200, c.getResponseCode)
+    assertEquals("logo", IOUtils.toString(c.getInputStream, "UTF-8"))
   }
 }

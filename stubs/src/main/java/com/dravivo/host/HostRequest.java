@@ -54,7 +54,7 @@ public class HostRequest implements IMxRuntimeRequest {
 
 	public String getFileItemName() { return null; }
 
-	public String getResourcePath() { return request.getRequestURI(); }
+	public String getResourcePath() { return request.getPathInfo(); }
 
 	public String getRootUrl() {
 		return request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort() + "/";
