@@ -851,6 +851,15 @@ public class XPathParser
 			{
 				cc = new ComparisonCondition(ComparisonCondition.ComparisonOperator.EQUAL);
 				cc.setLeft(new SelectColumn(target.path));
+
+				// A bare association (a dotted name) asks whether it is set, as "!= empty" does; only
+				// a bare attribute is compared with TRUE.
+				if (target.path.substring(target.path.lastIndexOf('/') + 1).indexOf('.') > -1)
+				{
+					cc.setOperator(ComparisonCondition.ComparisonOperator.IS);
+					cc.setRight(NullLiteral.getInstance());
+					cc.setNegated(true);
+				}
 			}
 			else
 			{

@@ -4,12 +4,13 @@ import java.util.{LinkedHashMap => JLinkedHashMap}
 
 import com.dravivo.core.action.admin.AdminActionFixture
 import com.dravivo.testing.OwnRuntime
+import org.json.JSONObject
 import org.junit.Assert._
 import org.junit.Test
 
 import scala.collection.JavaConverters._
 
-/** Retrieval on Debian's PostgreSQL (as StartTest starts it), where the SQL differs: LIMIT/OFFSET paging, ILIKE matching, ids that compare only with numbers. */
+/** Retrieval on Debian's PostgreSQL (as StartTest starts it), where the SQL differs: LIMIT/OFFSET paging, ILIKE matching, ids that compare only with numbers, no boolean TRUE for an id. */
 class PostgresqlRetrievalTest {
   @Test def pagingAndCaseInsensitiveMatching(): Unit = {
     val launcher = new OwnRuntime(AdminActionFixture.basePath(), true, OwnRuntime.postgresql(): _*).launcher
@@ -45,5 +46,17 @@ class PostgresqlRetrievalTest {
       assertEquals(Seq(car.getId.toLong), byOwner.asScala.map(_.getId.toLong))
       assertEquals(1, core.retrieveXPathQuery(ctx, s"//MyFirstModule.Owner[id='${owner.getId.toLong}']").size)
     } finally launcher.stop()
+  }
+
+  /** get_logged_in_user_names with persistent sessions reads //System.User[System.Session_User], a bare association (not compared with TRUE). */
+  @Test def loggedInUserNamesOfPersistentSessions(): Unit = {
+    val rt = new OwnRuntime(AdminActionFixture.basePath(), true, OwnRuntime.postgresql() :+ ("PersistentSessions" -> "true"): _*)
+    try {
+      rt.ok("create_admin_user", new JSONObject("""{"username":"Keeper","password":"Keeper-Pa55word!"}"""))
+      rt.core.login("Keeper", "Keeper-Pa55word!")
+      val names = rt.ok("get_logged_in_user_names")
+      assertEquals(1, names.getInt("count"))
+      assertEquals("Keeper", names.getJSONArray("users").getString(0))
+    } finally rt.shutdown()
   }
 }
