@@ -146,7 +146,7 @@ public class PostgresQueryRenderer extends AbstractSqlRenderer {
 
   @Override
   protected void writeComparisonBody(final IContext aContext, final SqlBuilder aBuilder, final ComparisonCondition aCondition) throws InvalidQueryException {
-    // column LIKE 'abc%' => column >= 'abc' and column < 'abd'
+    // column LIKE 'abc%' => LOWER(column) >= 'abc' and LOWER(column) < 'abd'
     if (ComparisonOperator.LIKE.equals(aCondition.getOperator3()) && aCondition.getLeft() instanceof SelectColumn
         && PrimitiveType.String.equals(aCondition.getLeft().getPrimitiveType()) && aCondition.getRight() instanceof Literal
         && PrimitiveType.String.equals(aCondition.getRight().getPrimitiveType())) {
@@ -171,13 +171,15 @@ public class PostgresQueryRenderer extends AbstractSqlRenderer {
           super.writeComparisonBody(aContext, aBuilder, aCondition);
           return;
         }
-        // For example, 'abc%' gives low 'abc' and high 'abd', which renders as col >= 'abc' AND
-        // col < 'abd'. The low bound is lower-cased to match ILIKE's case-insensitivity.
+        // For example, 'abc%' gives low 'abc' and high 'abd', which renders as LOWER(col) >= 'abc'
+        // AND LOWER(col) < 'abd'. Both sides are lower-cased to match ILIKE's case-insensitivity.
         String high = low.substring(0, low.length() - 1) + (char) ((int) ch + 1);
+        FunctionExpression lower = new FunctionExpression("LOWER");
+        lower.addExpression(aCondition.getLeft());
         CompoundCondition cc = new CompoundCondition();
-        ComparisonCondition condition1 = new ComparisonCondition(ComparisonOperator.GREATER_OR_EQUAL, aCondition.getLeft(),
+        ComparisonCondition condition1 = new ComparisonCondition(ComparisonOperator.GREATER_OR_EQUAL, lower,
             ObjectValue.ofValue((Object) low));
-        ComparisonCondition condition2 = new ComparisonCondition(ComparisonOperator.LESS, aCondition.getLeft(), ObjectValue.ofValue((Object) high));
+        ComparisonCondition condition2 = new ComparisonCondition(ComparisonOperator.LESS, lower, ObjectValue.ofValue((Object) high));
         cc.add(condition1);
         cc.add(condition2);
 

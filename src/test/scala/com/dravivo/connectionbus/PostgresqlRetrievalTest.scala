@@ -26,6 +26,8 @@ class PostgresqlRetrievalTest {
       val page = core.retrieveXPathQuery(ctx, "//MyFirstModule.Car[starts-with(Plate, 'PG-')]", 2, 1, sort)
       assertEquals(Seq("PG-B", "PG-C"), page.asScala.map(_.getValue[String](ctx, "Plate")))
       assertEquals(4L, core.retrieveXPathQueryAggregate(ctx, "count(//MyFirstModule.Car[contains(Plate, 'pg-')])").longValue)
+      // A prefix ending in a letter is matched as a range of the lower-cased column.
+      assertEquals(1L, core.retrieveXPathQueryAggregate(ctx, "count(//MyFirstModule.Car[starts-with(Plate, 'pg-b')])").longValue)
       val table = core.retrieveOQLDataTable(ctx, "SELECT Plate FROM MyFirstModule.Car WHERE Plate LIKE 'pg-%' ORDER BY Plate DESC", 1, 0)
       assertEquals(Seq("PG-D"), table.getRows.asScala.map(_.getValue[String](ctx, 0)))
     } finally launcher.stop()
