@@ -81,6 +81,21 @@ class ActionManagementTest {
     assertEquals(Failed(None), registry.determineStatusOf(system, 42L))
   }
 
+  /** The start schedules the pruning of the jobs' entries, first run a minute later: one started over seven days ago goes. */
+  @Test def backgroundJobEntriesArePrunedAfterTheStart(): Unit = {
+    val system = core.createSystemContext
+    for ((id, start) <- Seq(71L -> new Date(System.currentTimeMillis - 8 * 24 * 3600 * 1000L), 72L -> new Date)) {
+      val entry = core.instantiate(system, "System.BackgroundJob")
+      entry.setValue(system, "JobId", Long.box(id))
+      entry.setValue(system, "StartTime", start)
+      core.commit(system, entry)
+    }
+    def entries = core.retrieveXPathQuery(system, "//System.BackgroundJob[JobId = 71 or JobId = 72]").asScala.map(_.getValue[AnyRef](system, "JobId"))
+    val deadline = System.currentTimeMillis + 90000
+    while (entries.size > 1 && System.currentTimeMillis < deadline) Thread.sleep(500)
+    assertEquals(Seq(72L), entries)
+  }
+
   @Test def scheduledByNameRunsAtItsTimeAndRecordsTheOutcome(): Unit = {
     val context = core.createSystemContext
     core.schedule("MyFirstModule.Tick", new Date(System.currentTimeMillis + 200))

@@ -543,6 +543,7 @@ public class MxRuntimeImpl implements MxRuntime, IMxRuntime {
          // The cluster manager action first runs 1 millisecond after scheduling and then at the
          // configured interval, also in milliseconds.
          component.actionManager().scheduleWithFixedDelay(new ClusterManagerAction(component.core()), 1L, this.configuration.getClusterManagerActionInterval(), TimeUnit.MILLISECONDS);
+         component.actionManager().getBackgroundJobRegistry().schedulePruning();
          component.actionManager().startScheduledEvents(component);
          this.addModelVersionToAboutCache();
       }
