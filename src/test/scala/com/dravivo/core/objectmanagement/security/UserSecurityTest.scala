@@ -1,11 +1,14 @@
 package com.dravivo.core.objectmanagement.security
 
 import com.dravivo.core.session.SessionUsers._
+import com.dravivo.core.session.User
 import com.dravivo.systemwideinterfaces.core.{IContext, UserException}
 import com.dravivo.core.objectmanagement.SecurityRuntimeException
-import com.dravivo.testing.StartedRuntime
+import com.dravivo.testing.{OwnRuntime, StartedRuntime}
 import org.junit.Assert._
 import org.junit.{After, Test}
+
+import scala.collection.JavaConverters._
 
 /** Password hashing (HashAlgorithm), the project's password policy and the access rules of a user role on an entity. */
 class UserSecurityTest {
@@ -84,5 +87,38 @@ class UserSecurityTest {
     seen.setValue(bossCtx, "Code", "B-1")
     core.commit(bossCtx, seen)
     assertEquals(Integer.valueOf(5), core.retrieveId(ctx, badge.getId).getValue[Integer](ctx, "Level"))
+  }
+
+  /**
+   * The Viewer's rule [Sold = false()] in the sub query that a path through Car_Owner maps to, with
+   * the Viewer given read access to Car_Owner: its id column named the sub query's table.
+   */
+  @Test def xpathRuleInAPathThroughAnAssociation(): Unit = {
+    val base = OwnRuntime.basePath()
+    OwnRuntime.buildModel(base, "[r for r in entity('MyFirstModule', 'Car')['AccessRules'] if r['AllowedUserRoles'] == ['Viewer']][0]" +
+      "['MemberAccesses'].append({'$Type': 'DomainModels$MemberAccess', '$ID': '5c0f2b8e-3c1d-4e9a-9b7e-2a6d8f1c4e70', " +
+      "'Attribute': '', 'Association': 'MyFirstModule.Car_Owner', 'AccessRights': 'ReadOnly'})")
+    val rt = new OwnRuntime(base, true)
+    try {
+      val ctx = rt.core.createSystemContext
+      val owner = rt.core.instantiate(ctx, "MyFirstModule.Owner")
+      owner.setValue(ctx, "Name", "Ann")
+      rt.core.commit(ctx, owner)
+      for ((plate, sold) <- Seq("PATH-1" -> false, "PATH-2" -> true)) {
+        val car = rt.core.instantiate(ctx, "MyFirstModule.Car")
+        car.setValue(ctx, "Plate", plate)
+        car.setValue(ctx, "Sold", Boolean.box(sold))
+        car.setValue(ctx, "MyFirstModule.Car_Owner", owner.getId)
+        rt.core.commit(ctx, car)
+      }
+      val component = rt.launcher.getRuntime.getMainComponent
+      val viewer = new User(component, ctx, User.createUser(component, ctx, "Viewer1"))
+      viewer.addUserRole("Viewer")
+      viewer.setPassword("Viewer1-Pa55word!")
+      viewer.commit()
+      val vctx = rt.core.login("Viewer1", "Viewer1-Pa55word!").createContext()
+      assertEquals(Seq("PATH-1"), rt.core.retrieveXPathQuery(vctx, "//MyFirstModule.Car[MyFirstModule.Car_Owner/MyFirstModule.Owner/Name = 'Ann']")
+        .asScala.map(_.getValue[String](vctx, "Plate")))
+    } finally rt.shutdown()
   }
 }
