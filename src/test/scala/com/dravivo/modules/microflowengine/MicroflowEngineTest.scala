@@ -1,6 +1,7 @@
 package com.dravivo.modules.microflowengine
 
 import com.dravivo.systemwideinterfaces.core.IDravivoObject
+import com.dravivo.testing.OwnRuntime
 import org.junit.Assert._
 import org.junit.{After, Test}
 
@@ -10,8 +11,33 @@ import scala.collection.JavaConverters._
  * Microflows of the shipped model, built at start by the runtime's microflow engine and run by
  * name with parameters, as ICore.execute runs them for callers.
  */
+object MicroflowEngineTest {
+  /** Python for OwnRuntime.buildModel: adds a microflow of MyFirstModule that runs the activities one after the other. */
+  val microflows: String =
+    """import uuid
+      |def i(): return str(uuid.uuid4())
+      |def node(t, **k): return dict([('$Type', 'Microflows$' + t), ('$ID', i())] + list(k.items()))
+      |def act(t, **k): return node('ActionActivity', Caption=t, Action=node(t, ErrorHandlingType='Rollback', **k))
+      |def microflow(name, ret, params, objs, end):
+      |  seq = [node('StartEvent')] + objs + [node('EndEvent', ReturnValue=end)]
+      |  module('MyFirstModule')['Documents'].append(node('Microflow', Name=name, Documentation='', ReturnType=ret, ApplyEntityAccess=False,
+      |    AllowConcurrentExecution=True, ConcurrencyErrorMicroflow='', ConcurrenyErrorMessage={'$Type': 'Texts$Text', '$ID': i()},
+      |    ObjectCollection=node('MicroflowObjectCollection', Objects=[node('MicroflowParameter', Name=n, Type=t) for n, t in params] + seq),
+      |    SequenceFlows=[node('SequenceFlow', OriginPointer=a['$ID'], DestinationPointer=b['$ID'], NewCaseValue=node('NoCase'),
+      |                        IsErrorHandler=False) for a, b in zip(seq, seq[1:])]))
+      |""".stripMargin
+}
+
 class MicroflowEngineTest {
   private val m = new MicroflowFixture
+
+  /** A runtime of its own, started on the shipped model with the microflows that `edit` adds. */
+  private def withModel(edit: String)(test: OwnRuntime => Unit): Unit = {
+    val base = OwnRuntime.basePath()
+    OwnRuntime.buildModel(base, MicroflowEngineTest.microflows + edit)
+    val rt = new OwnRuntime(base, true)
+    try test(rt) finally rt.shutdown()
+  }
 
   @After def shutdown(): Unit = m.shutdown()
 
@@ -108,5 +134,16 @@ class MicroflowEngineTest {
     assertEquals("error boom", m.run("Describe", "Error" -> m.instantiate("System.Error", "Message" -> "boom")))
     assertEquals("fault Client", m.run("Describe", "Error" -> m.instantiate("System.SoapFault", "Code" -> "Client")))
     assertEquals("none", m.run("Describe"))
+  }
+
+  @Test def changeVariableWithoutValueClearsIt(): Unit = withModel(
+    """microflow('ClearAfterRetrieve', 'Boolean', [], [
+      |  act('RetrieveAction', ResultVariableName='Cars', RetrieveSource=node('DatabaseRetrieveSource', Type='[MyFirstModule.Car]',
+      |      XpathConstraint='', Range=node('ConstantRange', SingleObject=False), NewSortings=node('Sortings', Sortings=[]))),
+      |  act('CreateVariableAction', VariableName='Text', Type='String', InitialValue="'x'"),
+      |  act('ChangeVariableAction', ChangeVariableName='Text', Value='')], '$Text = empty')""".stripMargin) { rt =>
+    // The optimiser looks past the retrieve for the variables each action reads, at start.
+    assertEquals("RUNNING", rt.status)
+    assertEquals(true, rt.core.execute[AnyRef](rt.core.createSystemContext, "MyFirstModule.ClearAfterRetrieve", new java.util.HashMap[String, AnyRef]))
   }
 }

@@ -24,7 +24,7 @@ class ChangeVariableAction(variableName: String, expr: MxExpression) extends Mic
     )
 
   override def getInputVariableNames: java.util.Set[String] = {
-    expr.referencedVariables.toSet[String]
+    if (expr == null) Set[String]() else expr.referencedVariables.toSet[String]
   }
 
   override def execute(microflow: Microflow): Unit = {
