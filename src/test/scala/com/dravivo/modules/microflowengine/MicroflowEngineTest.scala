@@ -146,4 +146,18 @@ class MicroflowEngineTest {
     assertEquals("RUNNING", rt.status)
     assertEquals(true, rt.core.execute[AnyRef](rt.core.createSystemContext, "MyFirstModule.ClearAfterRetrieve", new java.util.HashMap[String, AnyRef]))
   }
+
+  @Test def filterMatchesAFloatMemberWithADecimal(): Unit = withModel(
+    """microflow('HeavyCars', '[MyFirstModule.Car]', [('Cars', '[MyFirstModule.Car]')], [
+      |  act('ListOperationsAction', ResultVariableName='Result',
+      |      NewOperation=node('Filter', ListName='Cars', Attribute='MyFirstModule.Car.Weight', Expression='1.5'))], '$Result')""".stripMargin) { rt =>
+    val context = rt.core.createSystemContext
+    val cars = for (weight <- List(1.5, 2.5)) yield {
+      val car = rt.core.instantiate(context, "MyFirstModule.Car")
+      car.setValue(context, "Weight", Double.box(weight))
+      car
+    }
+    val heavy = rt.core.execute[java.util.List[IDravivoObject]](context, "MyFirstModule.HeavyCars", Map[String, AnyRef]("Cars" -> cars.asJava).asJava)
+    assertEquals(List(cars.head), heavy.asScala.toList)
+  }
 }

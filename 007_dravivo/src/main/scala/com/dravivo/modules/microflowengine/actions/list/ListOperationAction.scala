@@ -62,6 +62,8 @@ class ListOperationAction(component: LocalComponent, attributeName: String, expr
       // An enum value is matched by its identifier, not by the enum value object.
       val identifier = o match {
         case value1: IMetaEnumValue => value1.getIdentifier
+        // A decimal is matched as the Double that Float and Currency members hold.
+        case value1: java.math.BigDecimal => Double.box(value1.doubleValue)
         case _ => o
       }
       value == identifier
