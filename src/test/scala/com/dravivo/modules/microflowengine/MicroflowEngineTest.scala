@@ -18,6 +18,8 @@ object MicroflowEngineTest {
       |def i(): return str(uuid.uuid4())
       |def node(t, **k): return dict([('$Type', 'Microflows$' + t), ('$ID', i())] + list(k.items()))
       |def act(t, **k): return node('ActionActivity', Caption=t, Action=node(t, ErrorHandlingType='Rollback', **k))
+      |def retrieve(name, xpath): return act('RetrieveAction', ResultVariableName=name, RetrieveSource=node('DatabaseRetrieveSource',
+      |  Type='[MyFirstModule.Car]', XpathConstraint=xpath, Range=node('ConstantRange', SingleObject=False), NewSortings=node('Sortings', Sortings=[])))
       |def microflow(name, ret, params, objs, end):
       |  seq = [node('StartEvent')] + objs + [node('EndEvent', ReturnValue=end)]
       |  module('MyFirstModule')['Documents'].append(node('Microflow', Name=name, Documentation='', ReturnType=ret, ApplyEntityAccess=False,
@@ -138,8 +140,7 @@ class MicroflowEngineTest {
 
   @Test def changeVariableWithoutValueClearsIt(): Unit = withModel(
     """microflow('ClearAfterRetrieve', 'Boolean', [], [
-      |  act('RetrieveAction', ResultVariableName='Cars', RetrieveSource=node('DatabaseRetrieveSource', Type='[MyFirstModule.Car]',
-      |      XpathConstraint='', Range=node('ConstantRange', SingleObject=False), NewSortings=node('Sortings', Sortings=[]))),
+      |  retrieve('Cars', ''),
       |  act('CreateVariableAction', VariableName='Text', Type='String', InitialValue="'x'"),
       |  act('ChangeVariableAction', ChangeVariableName='Text', Value='')], '$Text = empty')""".stripMargin) { rt =>
     // The optimiser looks past the retrieve for the variables each action reads, at start.
@@ -159,5 +160,16 @@ class MicroflowEngineTest {
     }
     val heavy = rt.core.execute[java.util.List[IDravivoObject]](context, "MyFirstModule.HeavyCars", Map[String, AnyRef]("Cars" -> cars.asJava).asJava)
     assertEquals(List(cars.head), heavy.asScala.toList)
+  }
+
+  @Test def retrieveConstraintTakesABooleanVariable(): Unit = withModel(
+    "microflow('SoldCars', '[MyFirstModule.Car]', [('Sold', 'Boolean')], [retrieve('Cars', '[Sold = $Sold]')], '$Cars')") { rt =>
+    val context = rt.core.createSystemContext
+    val car = rt.core.instantiate(context, "MyFirstModule.Car")
+    car.setValue(context, "Plate", "SOLD-1")
+    car.setValue(context, "Sold", java.lang.Boolean.TRUE)
+    rt.core.commit(context, car)
+    val sold = rt.core.execute[java.util.List[IDravivoObject]](context, "MyFirstModule.SoldCars", Map[String, AnyRef]("Sold" -> java.lang.Boolean.TRUE).asJava)
+    assertEquals(List("SOLD-1"), sold.asScala.map(_.getValue[String](context, "Plate")).toList)
   }
 }

@@ -91,7 +91,7 @@ class MxPathASTBuilder extends ASTBuilder {
     case s: String => "'" + s.replace("'", "''") + "'"
     case d: BigDecimal => d.toPlainString
     case n: Number => n.toString
-    case b: java.lang.Boolean => if (b.booleanValue) "true" else "false"
+    case b: java.lang.Boolean => if (b.booleanValue) "true()" else "false()"
     case d: Date => d.getTime.toString
     case e: IMetaEnumValue => "'" + e.getIdentifier.replace("'", "''") + "'"
     case o: IDravivoObject => o.getId.toLong.toString
