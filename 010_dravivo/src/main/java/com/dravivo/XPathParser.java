@@ -1247,7 +1247,7 @@ public class XPathParser
 		else if (exp instanceof LiteralExpr)
 		{
 			// Evaluated without context, so only constant literals are supported. Strings, longs
-			// and doubles are mapped; null becomes NULL; anything else throws.
+			// and decimals (the parser's BigDecimal) are mapped; null becomes NULL; anything else throws.
 			Object value = ((LiteralExpr) exp).evaluateExpression(null, null);
 
 			if (value instanceof String)
@@ -1259,9 +1259,9 @@ public class XPathParser
 			{
 				operand = new LongValue(((Long) value).longValue());
 			}
-			else if (value instanceof Double)
+			else if (value instanceof Double || value instanceof java.math.BigDecimal)
 			{
-				operand = new FloatValue(((Double) value).doubleValue());
+				operand = new FloatValue(((Number) value).doubleValue());
 			}
 			else if (value != null)
 			{

@@ -70,6 +70,12 @@ class RetrievalTest {
     assertEquals(Seq("RET-A"), plates(ctx, core.retrieveXPathQuery(ctx, "//MyFirstModule.Car[MyFirstModule.Car_Owner/MyFirstModule.Owner/Name = 'Ann']")))
   }
 
+  @Test def decimalLiteralInAConstraint(): Unit = {
+    val ctx = system
+    val byPlate = new JLinkedHashMap[String, String]; byPlate.put("Plate", "asc")
+    assertEquals(Seq("RET-C", "RET-D", "RET-E"), plates(ctx, core.retrieveXPathQuery(ctx, "//MyFirstModule.Car[starts-with(Plate, 'RET-') and Seats > 2.5]", -1, 0, byPlate)))
+  }
+
   @Test def aggregates(): Unit = {
     val ctx = system
     assertEquals(5L, core.retrieveXPathQueryAggregate(ctx, s"count($retCars)").longValue)
