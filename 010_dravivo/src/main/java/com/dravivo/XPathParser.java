@@ -11,6 +11,7 @@ import com.dravivo.languages.expressions.UnaryExpr;
 import com.dravivo.languages.mxpath.MxPathASTBuilder;
 import com.dravivo.languages.mxpath.ast.MxPathQuery;
 import com.dravivo.languages.mxpath.ast.PathExpr;
+import com.dravivo.systemwideinterfaces.core.meta.IMetaPrimitive;
 
 import java.util.HashSet;
 import java.util.List;
@@ -289,6 +290,15 @@ public class XPathParser
 
 		if (aggregateFunction != null)
 		{
+			// As in AggregateFetcher, an average is taken over floats, so the mean of whole numbers keeps its fraction.
+			if (aggregateFunction == AggregateExpression.AggregateType.AVG)
+			{
+				FunctionExpression cast = new FunctionExpression(FunctionExpression.FunctionType.CAST);
+				cast.addExpression(columnRef);
+				cast.setResultType(IMetaPrimitive.PrimitiveType.Float);
+				cast.setResultType(OqlDataType.FLOAT);
+				columnRef = cast;
+			}
 			AggregateExpression aggregateExpr = new AggregateExpression(aggregateFunction, columnRef);
 
 			// Counting or aggregating whole rows or IDs uses DISTINCT. This keeps joined rows from

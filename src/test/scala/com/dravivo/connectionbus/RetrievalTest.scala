@@ -81,6 +81,8 @@ class RetrievalTest {
     assertEquals(5L, core.retrieveXPathQueryAggregate(ctx, s"count($retCars)").longValue)
     assertEquals(15.0, core.retrieveXPathQueryAggregateDouble(ctx, s"sum($retCars/Seats)").doubleValue, 0.0)
     assertEquals(3.0, core.retrieveXPathQueryAggregateDouble(ctx, "avg(//MyFirstModule.Car[starts-with(Plate, 'RET-') and Sold = true()]/Seats)").doubleValue, 0.0)
+    assertEquals("the mean of whole numbers keeps its fraction", 1.5,
+      core.retrieveXPathQueryAggregateDouble(ctx, "avg(//MyFirstModule.Car[starts-with(Plate, 'RET-') and Seats < 3]/Seats)").doubleValue, 0.0)
     assertEquals(0L, core.retrieveXPathQueryAggregate(ctx, "count(//MyFirstModule.Car[Plate = 'NONE'])").longValue)
   }
 
