@@ -7,10 +7,6 @@ import org.junit.{After, Test}
 
 import scala.collection.JavaConverters._
 
-/**
- * Microflows of the shipped model, built at start by the runtime's microflow engine and run by
- * name with parameters, as ICore.execute runs them for callers.
- */
 object MicroflowEngineTest {
   /** Python for OwnRuntime.buildModel: adds a microflow of MyFirstModule that runs the activities one after the other. */
   val microflows: String =
@@ -30,6 +26,10 @@ object MicroflowEngineTest {
       |""".stripMargin
 }
 
+/**
+ * Microflows of the shipped model, built at start by the runtime's microflow engine and run by
+ * name with parameters, as ICore.execute runs them for callers.
+ */
 class MicroflowEngineTest {
   private val m = new MicroflowFixture
 
@@ -149,7 +149,7 @@ class MicroflowEngineTest {
   }
 
   @Test def filterMatchesAFloatMemberWithADecimal(): Unit = withModel(
-    """microflow('HeavyCars', '[MyFirstModule.Car]', [('Cars', '[MyFirstModule.Car]')], [
+    """microflow('WeighingOneAndAHalf', '[MyFirstModule.Car]', [('Cars', '[MyFirstModule.Car]')], [
       |  act('ListOperationsAction', ResultVariableName='Result',
       |      NewOperation=node('Filter', ListName='Cars', Attribute='MyFirstModule.Car.Weight', Expression='1.5'))], '$Result')""".stripMargin) { rt =>
     val context = rt.core.createSystemContext
@@ -158,8 +158,8 @@ class MicroflowEngineTest {
       car.setValue(context, "Weight", Double.box(weight))
       car
     }
-    val heavy = rt.core.execute[java.util.List[IDravivoObject]](context, "MyFirstModule.HeavyCars", Map[String, AnyRef]("Cars" -> cars.asJava).asJava)
-    assertEquals(List(cars.head), heavy.asScala.toList)
+    val found = rt.core.execute[java.util.List[IDravivoObject]](context, "MyFirstModule.WeighingOneAndAHalf", Map[String, AnyRef]("Cars" -> cars.asJava).asJava)
+    assertEquals(List(cars.head), found.asScala.toList)
   }
 
   @Test def retrieveConstraintTakesABooleanVariable(): Unit = withModel(
