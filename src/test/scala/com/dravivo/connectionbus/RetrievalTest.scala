@@ -70,11 +70,19 @@ class RetrievalTest {
     assertEquals(Seq("RET-A"), plates(ctx, core.retrieveXPathQuery(ctx, "//MyFirstModule.Car[MyFirstModule.Car_Owner/MyFirstModule.Owner/Name = 'Ann']")))
   }
 
+  @Test def decimalLiteralInAConstraint(): Unit = {
+    val ctx = system
+    val byPlate = new JLinkedHashMap[String, String]; byPlate.put("Plate", "asc")
+    assertEquals(Seq("RET-C", "RET-D", "RET-E"), plates(ctx, core.retrieveXPathQuery(ctx, "//MyFirstModule.Car[starts-with(Plate, 'RET-') and Seats > 2.5]", -1, 0, byPlate)))
+  }
+
   @Test def aggregates(): Unit = {
     val ctx = system
     assertEquals(5L, core.retrieveXPathQueryAggregate(ctx, s"count($retCars)").longValue)
     assertEquals(15.0, core.retrieveXPathQueryAggregateDouble(ctx, s"sum($retCars/Seats)").doubleValue, 0.0)
     assertEquals(3.0, core.retrieveXPathQueryAggregateDouble(ctx, "avg(//MyFirstModule.Car[starts-with(Plate, 'RET-') and Sold = true()]/Seats)").doubleValue, 0.0)
+    assertEquals("the mean of whole numbers keeps its fraction", 1.5,
+      core.retrieveXPathQueryAggregateDouble(ctx, "avg(//MyFirstModule.Car[starts-with(Plate, 'RET-') and Seats < 3]/Seats)").doubleValue, 0.0)
     assertEquals(0L, core.retrieveXPathQueryAggregate(ctx, "count(//MyFirstModule.Car[Plate = 'NONE'])").longValue)
   }
 
