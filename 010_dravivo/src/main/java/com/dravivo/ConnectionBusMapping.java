@@ -1101,7 +1101,9 @@ public class ConnectionBusMapping
 
   private AggregateExpression mapWrapper(ComparisonCondition condition, AggregateExpression wrapper)
   {
-    wrapper.setExpression(mapExpression(condition, wrapper.getExpression(), false));
+    // A wildcard argument (COUNT(*)) is no member to map, as in the select list.
+    if (!(wrapper.getExpression() instanceof SelectColumn && "*".equals(((SelectColumn) wrapper.getExpression()).getLastColumn())))
+      wrapper.setExpression(mapExpression(condition, wrapper.getExpression(), false));
 
     return wrapper;
   }

@@ -92,6 +92,13 @@ class RetrievalTest {
       grouped.getRows.asScala.map(r => (r.getValue[java.lang.Boolean](ctx, 0).booleanValue, r.getValue[Number](ctx, 1).longValue, r.getValue[Number](ctx, 2).longValue)))
   }
 
+  @Test def oqlHavingCountOfAllRows(): Unit = {
+    val ctx = system
+    val table = core.retrieveOQLDataTable(ctx,
+      "SELECT Sold, COUNT(*) AS n FROM MyFirstModule.Car WHERE Plate LIKE 'RET-%' GROUP BY Sold HAVING COUNT(*) > 2")
+    assertEquals(Seq((false, 3L)), table.getRows.asScala.map(r => (r.getValue[java.lang.Boolean](ctx, 0).booleanValue, r.getValue[Number](ctx, 1).longValue)))
+  }
+
   @Test def associationDepthAndPath(): Unit = {
     val ctx = system
     val a = core.retrieveXPathQuery(ctx, "//MyFirstModule.Car[Plate = 'RET-A']", 1, 0, new JLinkedHashMap[String, String], 1).get(0)
