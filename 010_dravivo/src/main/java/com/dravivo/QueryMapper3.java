@@ -622,6 +622,11 @@ public class QueryMapper3
     	}
 
     	Expression ref = map.getExpression();
+    	// The alias names the column, as for an attribute of the query's own entity.
+    	if (column.getAlias() != null && ref instanceof ObjectRef2) {
+    		ref.setAlias(column.getAlias());
+    		((ObjectRef2)ref).setLabel(column.getAlias());
+    	}
         if (!embedded)
             addColumn(ref);
 

@@ -99,6 +99,15 @@ class RetrievalTest {
     assertEquals(Seq((false, 3L)), table.getRows.asScala.map(r => (r.getValue[java.lang.Boolean](ctx, 0).booleanValue, r.getValue[Number](ctx, 1).longValue)))
   }
 
+  /** A column over an association keeps its alias: the row is read by it and the query sorts by it. */
+  @Test def oqlAliasOfAColumnOverAnAssociation(): Unit = {
+    val ctx = system
+    val table = core.retrieveOQLDataTable(ctx, "SELECT Plate, MyFirstModule.Car_Owner/MyFirstModule.Owner/Name AS OwnerName " +
+      "FROM MyFirstModule.Car WHERE Plate LIKE 'RET-%' ORDER BY OwnerName, Plate")
+    assertEquals(Map("RET-A" -> "Ann", "RET-B" -> null, "RET-C" -> null, "RET-D" -> null, "RET-E" -> null),
+      table.getRows.asScala.map(r => r.getValue[String](ctx, "Plate") -> r.getValue[String](ctx, "OwnerName")).toMap)
+  }
+
   @Test def associationDepthAndPath(): Unit = {
     val ctx = system
     val a = core.retrieveXPathQuery(ctx, "//MyFirstModule.Car[Plate = 'RET-A']", 1, 0, new JLinkedHashMap[String, String], 1).get(0)
