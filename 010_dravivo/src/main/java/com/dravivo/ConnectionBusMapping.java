@@ -204,6 +204,10 @@ public class ConnectionBusMapping
           // resolved as object identifiers through resolveValue instead of as a plain value.
           branch.skipped = branch.columnDef.isAbsolute();
           branch.converted = true;
+          // An association IS NULL asks for the rows without an association row, which an inner join drops.
+          if (branch.skipped && branch.columnDef.getJoin() != null && !branch.getComparison().isNegated()
+              && ComparisonCondition.ComparisonOperator.IS == branch.getComparison().getOperator3())
+            branch.columnDef.getJoin().setJoinKind(JoinSpec.JoinType.LEFT_OUTER);
         }
       }
 

@@ -70,6 +70,13 @@ class RetrievalTest {
     assertEquals(Seq("RET-A"), plates(ctx, core.retrieveXPathQuery(ctx, "//MyFirstModule.Car[MyFirstModule.Car_Owner/MyFirstModule.Owner/Name = 'Ann']")))
   }
 
+  /** An association compared with empty (IS NULL in OQL) finds the objects that have none. */
+  @Test def emptyAssociation(): Unit = {
+    val ctx = system
+    assertEquals(Set("RET-B", "RET-C", "RET-D", "RET-E"), plates(ctx, core.retrieveXPathQuery(ctx, s"$retCars[MyFirstModule.Car_Owner = empty]")).toSet)
+    assertEquals(4, core.retrieveOQLDataTable(ctx, "SELECT Plate FROM MyFirstModule.Car WHERE Plate LIKE 'RET-%' AND MyFirstModule.Car_Owner IS NULL").getRowCount)
+  }
+
   @Test def aggregates(): Unit = {
     val ctx = system
     assertEquals(5L, core.retrieveXPathQueryAggregate(ctx, s"count($retCars)").longValue)
