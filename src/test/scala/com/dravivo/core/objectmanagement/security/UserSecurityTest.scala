@@ -7,6 +7,8 @@ import com.dravivo.testing.StartedRuntime
 import org.junit.Assert._
 import org.junit.{After, Test}
 
+import scala.collection.JavaConverters._
+
 /** Password hashing (HashAlgorithm), the project's password policy and the access rules of a user role on an entity. */
 class UserSecurityTest {
   private def core = StartedRuntime.core
@@ -84,5 +86,15 @@ class UserSecurityTest {
     seen.setValue(bossCtx, "Code", "B-1")
     core.commit(bossCtx, seen)
     assertEquals(Integer.valueOf(5), core.retrieveId(ctx, badge.getId).getValue[Integer](ctx, "Level"))
+  }
+
+  /** A user manager reads the users whose roles it may grant (the access rules SchemeManagerImpl adds to System.User). */
+  @Test def userManagerReadsTheUsersItMayManage(): Unit = {
+    user("Manager", "Manager-Pa55word!", "Administrator")
+    user("Looker", "Looker-Pa55word!", "Viewer")
+    val ctx = core.login("Manager", "Manager-Pa55word!").createContext()
+    val names = core.retrieveXPathQuery(ctx, "//System.User").asScala.map(_.getValue[String](ctx, "Name")).toSet
+    assertTrue(names.toString, names.contains("Manager"))
+    assertFalse("Viewer is no role the Administrator grants", names.contains("Looker"))
   }
 }
