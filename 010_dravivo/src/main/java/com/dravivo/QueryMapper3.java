@@ -767,6 +767,8 @@ public class QueryMapper3
         		wasAny = true;
         		
         		select.clearModifiers();
+        		// Counting rows reads no member, as for an XPath count (XPathParser.addSelectItem).
+        		column.resetReferencedColumns();
         		
         		for (CachedQuery query : mapping.getFromLocations().values())
         			query.markResolved();

@@ -138,6 +138,8 @@ class RetrievalTest {
     val sort = new JLinkedHashMap[String, String]; sort.put("Plate", "asc")
     assertEquals(Seq("RET-A", "RET-C", "RET-E"), plates(viewer, core.retrieveXPathQuery(viewer, retCars, -1, 0, sort)))
     assertEquals(3L, core.retrieveXPathQueryAggregate(viewer, s"count($retCars)").longValue)
+    assertEquals("an OQL count of the rows in reach", 3L, core.retrieveOQLDataTable(viewer,
+      "SELECT COUNT(*) FROM MyFirstModule.Car WHERE Plate LIKE 'RET-%'").getRows.get(0).getValue[Number](viewer, 0).longValue)
     assertNull("a sold car is out of the viewer's reach", core.retrieveId(viewer, cars(3).getId))
     assertEquals(5L, core.retrieveXPathQueryAggregate(ctx, s"count($retCars)").longValue)
     val some = core.retrieveId(viewer, cars.head.getId)
