@@ -687,7 +687,7 @@ public class AccessEvaluator {
 		} else {
 			ObjectRef2 objectRef = new ObjectRef2("id");
 			columnRef = (SelectColumn) ExpressionResolver.resolvePath(accessContext, objectRef, JoinType.INNER).getExpression();
-			tableName = columnRef.getName2();
+			tableName = columnRef.getObjectName();
 		}
 
 		accessContext.registerAlias(columnRef);

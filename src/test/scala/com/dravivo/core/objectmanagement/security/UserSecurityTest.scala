@@ -96,5 +96,8 @@ class UserSecurityTest {
     val names = core.retrieveXPathQuery(ctx, "//System.User").asScala.map(_.getValue[String](ctx, "Name")).toSet
     assertTrue(names.toString, names.contains("Manager"))
     assertFalse("Viewer is no role the Administrator grants", names.contains("Looker"))
+    // A constraint over the user roles reads the users in a sub query, where the access rule applies too.
+    assertEquals(Seq("Manager"), core.retrieveXPathQuery(ctx, "//System.User[System.UserRoles = '[%UserRole_Administrator%]'][Name = 'Manager']")
+      .asScala.map(_.getValue[String](ctx, "Name")))
   }
 }
