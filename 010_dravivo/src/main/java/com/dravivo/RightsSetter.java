@@ -49,6 +49,7 @@ public class RightsSetter
                     // Modifier indicates that this is not a basic column path
                     if (f.getModifier() == null)
                     {
+                        f.reparse(new LocationRef(query.getCore()));
                         result = ExpressionResolver.resolvePath(getQuery(), f, JoinSpec.JoinType.LEFT_OUTER).getExpression();
                     }
                 }

@@ -115,6 +115,13 @@ class RetrievalTest {
       table.getRows.asScala.map(r => r.getValue[String](ctx, "Plate") -> r.getValue[String](ctx, "OwnerName")).toMap)
   }
 
+  @Test def oqlGroupedByAPathOverAnAssociation(): Unit = {
+    val ctx = system
+    val table = core.retrieveOQLDataTable(ctx, "SELECT MyFirstModule.Car_Owner/MyFirstModule.Owner/Name, COUNT(*) FROM MyFirstModule.Car " +
+      "WHERE Plate LIKE 'RET-%' GROUP BY MyFirstModule.Car_Owner/MyFirstModule.Owner/Name")
+    assertEquals(Map("Ann" -> 1L, (null: String) -> 4L), table.getRows.asScala.map(r => r.getValue[String](ctx, 0) -> r.getValue[Number](ctx, 1).longValue).toMap)
+  }
+
   @Test def associationDepthAndPath(): Unit = {
     val ctx = system
     val a = core.retrieveXPathQuery(ctx, "//MyFirstModule.Car[Plate = 'RET-A']", 1, 0, new JLinkedHashMap[String, String], 1).get(0)
