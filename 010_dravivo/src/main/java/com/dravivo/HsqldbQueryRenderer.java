@@ -142,6 +142,26 @@ public class HsqldbQueryRenderer extends AbstractSqlRenderer {
     }
 
     @Override
+    protected void writeCase(IContext context, SqlBuilder sql, CaseExpression caseExpr) throws InvalidQueryException {
+        // HSQLDB finds no type for a CASE whose results are all bound values ('big', 'small'), so
+        // each bound result is cast to its own type.
+        for (CaseExpression.WhenClause w : caseExpr.getWhenClauses())
+            w.setThen(castBoundValue(w.getThen()));
+        if (caseExpr.getElseExpression() != null)
+            caseExpr.setElseExpression(castBoundValue(caseExpr.getElseExpression()));
+        super.writeCase(context, sql, caseExpr);
+    }
+
+    private Expression castBoundValue(Expression expression) {
+        if (!(expression instanceof ObjectValue) || ((ObjectValue) expression).getPrimitiveType() == null)
+            return expression;
+        FunctionExpression castFunction = new FunctionExpression(FunctionExpression.FunctionType.CAST);
+        castFunction.addExpression(expression);
+        castFunction.setResultType(OqlDataType.fromPrimitiveType(((ObjectValue) expression).getPrimitiveType()));
+        return castFunction;
+    }
+
+    @Override
     protected boolean writeComparisonOperand(IContext context, SqlBuilder sqlBuilder,
                                           ComparisonCondition condition) throws InvalidQueryException {
         boolean valueWritten;

@@ -122,6 +122,13 @@ class RetrievalTest {
     assertEquals(Map("Ann" -> 1L, (null: String) -> 4L), table.getRows.asScala.map(r => r.getValue[String](ctx, 0) -> r.getValue[Number](ctx, 1).longValue).toMap)
   }
 
+  @Test def oqlCaseWithTextResults(): Unit = {
+    val ctx = system
+    val table = core.retrieveOQLDataTable(ctx,
+      "SELECT CASE WHEN Seats > 2 THEN 'big' ELSE 'small' END AS Kind FROM MyFirstModule.Car WHERE Plate LIKE 'RET-%' ORDER BY Plate")
+    assertEquals(Seq("small", "small", "big", "big", "big"), table.getRows.asScala.map(_.getValue[String](ctx, 0)))
+  }
+
   @Test def associationDepthAndPath(): Unit = {
     val ctx = system
     val a = core.retrieveXPathQuery(ctx, "//MyFirstModule.Car[Plate = 'RET-A']", 1, 0, new JLinkedHashMap[String, String], 1).get(0)
