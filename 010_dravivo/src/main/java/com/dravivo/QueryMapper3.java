@@ -622,6 +622,11 @@ public class QueryMapper3
     	}
 
     	Expression ref = map.getExpression();
+    	// The alias names the column, as for an attribute of the query's own entity.
+    	if (column.getAlias() != null && ref instanceof ObjectRef2) {
+    		ref.setAlias(column.getAlias());
+    		((ObjectRef2)ref).setLabel(column.getAlias());
+    	}
         if (!embedded)
             addColumn(ref);
 
@@ -762,6 +767,8 @@ public class QueryMapper3
         		wasAny = true;
         		
         		select.clearModifiers();
+        		// Counting rows reads no member, as for an XPath count (XPathParser.addSelectItem).
+        		column.resetReferencedColumns();
         		
         		for (CachedQuery query : mapping.getFromLocations().values())
         			query.markResolved();

@@ -76,6 +76,13 @@ class RetrievalTest {
     assertEquals(Seq("RET-C", "RET-D", "RET-E"), plates(ctx, core.retrieveXPathQuery(ctx, "//MyFirstModule.Car[starts-with(Plate, 'RET-') and Seats > 2.5]", -1, 0, byPlate)))
   }
 
+  /** An association compared with empty (IS NULL in OQL) finds the objects that have none. */
+  @Test def emptyAssociation(): Unit = {
+    val ctx = system
+    assertEquals(Set("RET-B", "RET-C", "RET-D", "RET-E"), plates(ctx, core.retrieveXPathQuery(ctx, s"$retCars[MyFirstModule.Car_Owner = empty]")).toSet)
+    assertEquals(4, core.retrieveOQLDataTable(ctx, "SELECT Plate FROM MyFirstModule.Car WHERE Plate LIKE 'RET-%' AND MyFirstModule.Car_Owner IS NULL").getRowCount)
+  }
+
   @Test def aggregates(): Unit = {
     val ctx = system
     assertEquals(5L, core.retrieveXPathQueryAggregate(ctx, s"count($retCars)").longValue)
@@ -98,6 +105,36 @@ class RetrievalTest {
       "SELECT Sold, COUNT(*) AS n, SUM(Seats) AS s FROM MyFirstModule.Car WHERE Plate LIKE 'RET-%' GROUP BY Sold ORDER BY Sold")
     assertEquals(Seq((false, 3L, 9L), (true, 2L, 6L)),
       grouped.getRows.asScala.map(r => (r.getValue[java.lang.Boolean](ctx, 0).booleanValue, r.getValue[Number](ctx, 1).longValue, r.getValue[Number](ctx, 2).longValue)))
+  }
+
+  @Test def oqlHavingCountOfAllRows(): Unit = {
+    val ctx = system
+    val table = core.retrieveOQLDataTable(ctx,
+      "SELECT Sold, COUNT(*) AS n FROM MyFirstModule.Car WHERE Plate LIKE 'RET-%' GROUP BY Sold HAVING COUNT(*) > 2")
+    assertEquals(Seq((false, 3L)), table.getRows.asScala.map(r => (r.getValue[java.lang.Boolean](ctx, 0).booleanValue, r.getValue[Number](ctx, 1).longValue)))
+  }
+
+  /** A column over an association keeps its alias: the row is read by it and the query sorts by it. */
+  @Test def oqlAliasOfAColumnOverAnAssociation(): Unit = {
+    val ctx = system
+    val table = core.retrieveOQLDataTable(ctx, "SELECT Plate, MyFirstModule.Car_Owner/MyFirstModule.Owner/Name AS OwnerName " +
+      "FROM MyFirstModule.Car WHERE Plate LIKE 'RET-%' ORDER BY OwnerName, Plate")
+    assertEquals(Map("RET-A" -> "Ann", "RET-B" -> null, "RET-C" -> null, "RET-D" -> null, "RET-E" -> null),
+      table.getRows.asScala.map(r => r.getValue[String](ctx, "Plate") -> r.getValue[String](ctx, "OwnerName")).toMap)
+  }
+
+  @Test def oqlGroupedByAPathOverAnAssociation(): Unit = {
+    val ctx = system
+    val table = core.retrieveOQLDataTable(ctx, "SELECT MyFirstModule.Car_Owner/MyFirstModule.Owner/Name, COUNT(*) FROM MyFirstModule.Car " +
+      "WHERE Plate LIKE 'RET-%' GROUP BY MyFirstModule.Car_Owner/MyFirstModule.Owner/Name")
+    assertEquals(Map("Ann" -> 1L, (null: String) -> 4L), table.getRows.asScala.map(r => r.getValue[String](ctx, 0) -> r.getValue[Number](ctx, 1).longValue).toMap)
+  }
+
+  @Test def oqlCaseWithTextResults(): Unit = {
+    val ctx = system
+    val table = core.retrieveOQLDataTable(ctx,
+      "SELECT CASE WHEN Seats > 2 THEN 'big' ELSE 'small' END AS Kind FROM MyFirstModule.Car WHERE Plate LIKE 'RET-%' ORDER BY Plate")
+    assertEquals(Seq("small", "small", "big", "big", "big"), table.getRows.asScala.map(_.getValue[String](ctx, 0)))
   }
 
   @Test def associationDepthAndPath(): Unit = {
@@ -123,6 +160,8 @@ class RetrievalTest {
     val sort = new JLinkedHashMap[String, String]; sort.put("Plate", "asc")
     assertEquals(Seq("RET-A", "RET-C", "RET-E"), plates(viewer, core.retrieveXPathQuery(viewer, retCars, -1, 0, sort)))
     assertEquals(3L, core.retrieveXPathQueryAggregate(viewer, s"count($retCars)").longValue)
+    assertEquals("an OQL count of the rows in reach", 3L, core.retrieveOQLDataTable(viewer,
+      "SELECT COUNT(*) FROM MyFirstModule.Car WHERE Plate LIKE 'RET-%'").getRows.get(0).getValue[Number](viewer, 0).longValue)
     assertNull("a sold car is out of the viewer's reach", core.retrieveId(viewer, cars(3).getId))
     assertEquals(5L, core.retrieveXPathQueryAggregate(ctx, s"count($retCars)").longValue)
     val some = core.retrieveId(viewer, cars.head.getId)
