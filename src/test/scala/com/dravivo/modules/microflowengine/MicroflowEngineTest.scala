@@ -1,5 +1,6 @@
 package com.dravivo.modules.microflowengine
 
+import com.dravivo.core.session.User
 import com.dravivo.systemwideinterfaces.core.IDravivoObject
 import com.dravivo.testing.OwnRuntime
 import org.junit.Assert._
@@ -171,5 +172,15 @@ class MicroflowEngineTest {
     rt.core.commit(context, car)
     val sold = rt.core.execute[java.util.List[IDravivoObject]](context, "MyFirstModule.SoldCars", Map[String, AnyRef]("Sold" -> java.lang.Boolean.TRUE).asJava)
     assertEquals(List("SOLD-1"), sold.asScala.map(_.getValue[String](context, "Plate")).toList)
+  }
+
+  @Test def currentUserIsTheUserOfTheSession(): Unit = withModel("microflow('WhoAmI', 'String', [], [], '$currentUser/Name')") { rt =>
+    val system = rt.core.createSystemContext
+    val component = rt.launcher.getRuntime.getMainComponent
+    val ann = new User(component, system, User.createUser(component, system, "ann"))
+    ann.addUserRole("Administrator")
+    ann.commit()
+    val context = rt.core.initializeSession(rt.core.getUser(system, "ann"), null).createContext()
+    assertEquals("ann", rt.core.execute[String](context, "MyFirstModule.WhoAmI", new java.util.HashMap[String, AnyRef]))
   }
 }

@@ -28,6 +28,11 @@ public class MxExpression {
 	 * current user is written into it when referenced).
 	 */
 	public Object evaluate(IContext context, Map<String, Object> variables) throws ExpressionException {
+		for (String name : referencedVariables) {
+			if ("currentUser".equalsIgnoreCase(name)) {
+				variables.put(name, context.getCurrentUserObject());
+			}
+		}
 		return expr.evaluate(context, variables);
 	}
 
