@@ -128,12 +128,8 @@ public class HsqldbQueryRenderer extends AbstractSqlRenderer {
         // is cast to that type. The cast goes on a copy, so the caller's condition is not changed.
         if (comparisonCondition.getLeft() instanceof ObjectValue
             && comparisonCondition.getRight() instanceof ObjectValue) {
-            ObjectValue oValue = (ObjectValue) comparisonCondition.getLeft();
-            IMetaPrimitive.PrimitiveType primitiveType = oValue.getPrimitiveType();
-            if (primitiveType != null) {
-                FunctionExpression castFunction = new FunctionExpression(FunctionExpression.FunctionType.CAST);
-                castFunction.addExpression(oValue);
-                castFunction.setResultType(OqlDataType.fromPrimitiveType(primitiveType));
+            Expression castFunction = castBoundValue(comparisonCondition.getLeft());
+            if (castFunction != comparisonCondition.getLeft()) {
                 comparisonCondition = comparisonCondition.copy();
                 comparisonCondition.setLeft(castFunction);
             }
