@@ -20,7 +20,8 @@ import scala.sys.process._
  */
 class OwnRuntime(val basePath: File, autostart: Boolean, settings: (String, String)*) {
   val adminPort: Int = OwnRuntime.freePort()
-  val webPort: Int = OwnRuntime.freePort()
+  // A port freed again may come back from the second ask: the two servers need two ports.
+  val webPort: Int = Iterator.continually(OwnRuntime.freePort()).find(_ != adminPort).get
 
   val launcher: Launcher = {
     val p = new Properties
