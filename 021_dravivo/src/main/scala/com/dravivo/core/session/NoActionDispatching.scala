@@ -5,10 +5,13 @@ import com.dravivo.systemwideinterfaces.core.IContext
 
 class NoActionDispatching extends ActionDispatching {
   /**
-   * Runs the action on the caller's thread; garbage collection and dispatcher teardown do nothing
-   * here.
+   * Runs the action on the caller's thread, recorded on the context as Worker does; garbage
+   * collection and dispatcher teardown do nothing here.
    */
-  def handleAction[R](context: IContext, execute: () => R): R = execute.apply
+  def handleAction[R](context: IContext, execute: () => R): R = {
+    context.setExecutionThread(Thread.currentThread())
+    execute.apply
+  }
 
   def collectGarbage(sessionId: UUID) {}
 
