@@ -169,7 +169,7 @@ public abstract class AbstractDataStore {
         ((GenericObjectPool)connectionPool).setMaxIdle((Integer) settings.getProperty("ConnectionPoolingMaxIdle"));
         ((GenericObjectPool)connectionPool).setMinIdle((Integer) settings.getProperty("ConnectionPoolingMinIdle"));
         ((GenericObjectPool)connectionPool).setTimeBetweenEvictionRunsMillis((Long) settings.getProperty("ConnectionPoolingTimeBetweenEvictionRunsMillis"));
-        ((GenericObjectPool)connectionPool).setMinEvictableIdleTimeMillis((Long) settings.getProperty("ConnectionPoolingSoftMinEvictableIdleTimeMillis"));
+        ((GenericObjectPool)connectionPool).setSoftMinEvictableIdleTimeMillis((Long) settings.getProperty("ConnectionPoolingSoftMinEvictableIdleTimeMillis"));
         ((GenericObjectPool)connectionPool).setNumTestsPerEvictionRun((Integer) settings.getProperty("ConnectionPoolingNumTestsPerEvictionRun"));
 
         // Connections are created from the raw, unpooled data source.
