@@ -90,7 +90,7 @@ public abstract class AbstractRetrieveRequest implements IGetRequest
 		if (rights != null)
 		{
 			for (int right : rights)
-				this.accessRights += right;
+				this.accessRights |= right;
 		}
 	}
 
@@ -106,7 +106,7 @@ public abstract class AbstractRetrieveRequest implements IGetRequest
 		result.setResultType(r.getResultType());
 		result.setRetrieveCount(r.shouldRetrieveCount());
 		result.setSecurityDisabled(r.isSecurityDisabled());
-		// Because setting accumulates, copying onto a request that already has rights adds the two
+		// Because setting accumulates, copying onto a request that already has rights combines the two
 		// masks. This copy does not include the do-not-restrict-by-security flag.
 		result.setAccessRightsToRetrieve(r.getAccessRightsToRetrieve());
 		result.setRetrieveOnlyRights(r.mustRetrieveOnlyRights());
