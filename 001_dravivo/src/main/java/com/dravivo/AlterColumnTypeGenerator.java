@@ -8,7 +8,7 @@ public class AlterColumnTypeGenerator extends BaseAlterColumnType {
     }
 
     /**
-     * The type declaration is built from the first definition. newDefinition is not used.
+     * The type declaration is built from newDefinition.
      */
     @Override
     public void addAlterStatements(List<SqlStatement> statements, Column definition, Column newDefinition) {
@@ -22,7 +22,7 @@ public class AlterColumnTypeGenerator extends BaseAlterColumnType {
         builder.append(definition.getName());
         builder.append(this.registry.getQuoteEnd());
         builder.append(" SET DATA TYPE ");
-        builder.append(this.registry.getNameGenerator().typeDeclaration(definition));
+        builder.append(this.registry.getNameGenerator().typeDeclaration(newDefinition));
         statements.add(new SqlStatement(builder.toString()));
     }
 }
