@@ -21,7 +21,9 @@ public class AssociationMigrator {
 			List<SqlStatement> list) {
 		AssociationLink link = ce.getAssociationLink();
 		helper.addLink(link, list);
-		createAssociationChain(link.getTable(), link.getNext(), list);
+		if (link.getNext() != null) {
+			createAssociationChain(link.getTable(), link.getNext(), list);
+		}
 	}
 
 	/**
