@@ -645,6 +645,7 @@ public abstract class BaseSqlRenderer
   }
 
   protected void renderGroupMember(IContext context, ParameterizedSql sql, SelectColumn column, boolean isFirstMember, boolean useConcat)
+    throws InvalidQueryException
   {
     if (!isFirstMember) {
       sql.append(' ');
@@ -954,7 +955,7 @@ public abstract class BaseSqlRenderer
       public void renderColumn(IContext context, ParameterizedSql sql, SelectColumn column)
         throws InvalidQueryException
       {
-        if (column.getAlias() != null)
+        if ((column.getAlias() != null) && (!column.getAlias().equals("")))
           BaseSqlRenderer.this.appendIdentifier(sql, column.getAlias());
         else
           BaseSqlRenderer.this.renderColumnWithSign(context, sql, column);
