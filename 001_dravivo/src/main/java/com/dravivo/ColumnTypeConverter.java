@@ -134,6 +134,7 @@ public class ColumnTypeConverter {
 		list.add(new SqlStatement(parameterizedSql));
 
 		registry.dropColumnFromTable(list, oldColumnCopy);
+		toColumn.setLength(fromColumn.getLength());
 	}
 
 	private void truncateColumn(List<SqlStatement> list, AlterStatementRegistry registry,
