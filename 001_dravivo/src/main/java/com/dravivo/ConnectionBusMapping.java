@@ -834,6 +834,13 @@ public class ConnectionBusMapping {
           // An empty clause comes from an empty collection.
           if (clause.getItems().size() == 0) {
             // There are no items in this collection!
+            final WhereTerm emptyTerm = side.getTerm().clone();
+            if (side.isRightSide()) {
+              emptyTerm.setRightElementField(newSequence);
+            } else {
+              emptyTerm.setLeftElementField(newSequence);
+            }
+            clause.addItem(emptyTerm);
             WhereTerm resultTerm = clause.getFirstWhereTerm();
             side.getTerm().setWhereTermOperatorType(resultTerm.getWhereTermOperatorType());
             if (side.isRightSide()) {
@@ -1092,7 +1099,7 @@ public class ConnectionBusMapping {
     queryOptions.setParent(bus);
     queryOptions.setEnabled(false);
     queryOptions.setCascade(bus.getSetup().isCascade());
-    // The subquery's security-disabled flag gets this mapper's security-enabled value.
+    // The subquery's security-disabled flag follows this mapper's.
     queryOptions.setSecurityDisabled(isEnabled());
     if(whereTerm != null)
       queryOptions.setInline(whereTerm.isConstraintsQueryTerm());
@@ -1424,14 +1431,15 @@ public class ConnectionBusMapping {
 
     boolean oneFilter = true;
     // Reads the first filter without a size check, so the clause must have at least one item; a
-    // null first filter with several items still counts as one filter and is returned as null.
+    // null first filter counts as one filter only when every filter is null.
     AccessFilter compareFilter = constraints.get(0);
-    if (constraints.size() > 1 && compareFilter != null) {
+    if (constraints.size() > 1) {
       for (int i = 1; i < constraints.size(); i++) {
         AccessFilter other = constraints.get(i);
-        // Items share one filter only when every filter has the same id sets; a single null among
-        // several filters ends the shared case.
-        if(other == null || !ObjectUtils.equals(other.getIdSets(), compareFilter.getIdSets())) {
+        // Items share one filter only when every filter has the same id sets; a null mixed with
+        // non-null filters ends the shared case.
+        if (compareFilter == null ? other != null
+            : (other == null || !ObjectUtils.equals(other.getIdSets(), compareFilter.getIdSets()))) {
           oneFilter = false;
           break;
         }
@@ -1541,19 +1549,19 @@ public class ConnectionBusMapping {
   }
 
   /**
-   * Are we in security mode?
+   * Is security disabled on this mapper?
    */
   public final boolean isEnabled() {
     // An explicit override wins over the security setting of the query setup.
     if (enabledOverride != null) {
       return enabledOverride;
     } else {
-      return this.bus.getSetup().enabled;
+      return this.bus.getSetup().securityDisabled;
     }
   }
 
   /**
-   * Set security enabled/disabled on this mapper.<br>
+   * Set whether security is disabled on this mapper.<br>
    * Overrides the security setting of the query setup.
    */
   public final void setEnabled(boolean enabled) {
