@@ -64,10 +64,12 @@ public class ConnectionBusVersionMigration
 				AlterStatementRegistry registry = AlterStatementRegistry.create(dataStore);
 				// The result set is only checked for a first row, so the column is added just when
 				// the metadata reports it missing.
-				if (!metaData.getColumns(null, dataStore.getSqlCache()
+				ResultSet systemColumns = metaData.getColumns(null, dataStore.getSqlCache()
 						.getSettings().getSchemaName(),
-						columns.getSystemTableName(), columns.getSystemColumnName())
-						.next())
+						columns.getSystemTableName(), columns.getSystemColumnName());
+				boolean hasSystemColumn = systemColumns.next();
+				systemColumns.close();
+				if (!hasSystemColumn)
 				{
 					// The system column does not exist yet; add it first
 					addStringColumn(statements, columns, registry);
