@@ -62,9 +62,9 @@ public class ConnectionManager {
                     SQLException persistenceException = (SQLException) innerException;
 
                     retryOnConnectError(numRetries, persistenceException);
-                    // An interrupt is logged and the loop retries at once, without doubling the
-                    // delay, and the interrupt flag is not restored.
-                    try { Thread.sleep(delay); delay *= 2; } catch (InterruptedException e) { logger.error("InterruptedException while sleeping in ConnectionManager::getConnection:" + e.getMessage());}
+                    // An interrupt is logged, the interrupt flag is restored and the last error
+                    // is thrown without further retries.
+                    try { Thread.sleep(delay); delay *= 2; } catch (InterruptedException e) { logger.error("InterruptedException while sleeping in ConnectionManager::getConnection:" + e.getMessage()); Thread.currentThread().interrupt(); throw persistenceException; }
                 } else {
                     // A non-SQL cause is wrapped as unchecked and is not retried.
                     throw new ConnectionBusRuntimeException(innerException);
@@ -126,7 +126,7 @@ public class ConnectionManager {
                     SQLException persistenceException = (SQLException) innerException;
 
                     logConnectError(numRetries, persistenceException);
-                    try { Thread.sleep(delay); delay *= 2; } catch (InterruptedException e) { logger.error("InterruptedException while sleeping in ConnectionManager::getConnection:" + e.getMessage());}
+                    try { Thread.sleep(delay); delay *= 2; } catch (InterruptedException e) { logger.error("InterruptedException while sleeping in ConnectionManager::getConnection:" + e.getMessage()); Thread.currentThread().interrupt(); throw persistenceException; }
                 } else {
                     throw new ConnectionBusRuntimeException(innerException);
                 }
