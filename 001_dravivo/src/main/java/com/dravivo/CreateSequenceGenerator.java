@@ -15,8 +15,8 @@ public class CreateSequenceGenerator extends SequenceAlterBase {
         builder.append("\" AS BIGINT");
         Long startValue = sequence.getStartValue();
         // A start value of 0 or less adds no START WITH, so the database default applies. A null
-        // start value throws when unboxed.
-        if (startValue > 0L) {
+        // start value adds no START WITH either.
+        if (startValue != null && startValue > 0L) {
             builder.append(" START WITH ");
             builder.append(startValue);
         }
