@@ -258,12 +258,14 @@ public class DataMigrationBuilder
         // Column names are resolved from the store passed in, not from the field, so callers must
         // pass the same store.
         ColumnNames names = new ColumnNames(store.getVersionInfo());
+        Connection conn = null;
+        Statement st = null;
         
         try {
             // start processing entities
             short entityId = 1;
-            Connection conn = store.getConnection();
-            Statement st = conn.createStatement();
+            conn = store.getConnection();
+            st = conn.createStatement();
             
             for (EntityInfo entity : graph.getEntities()) {
                 // add entry to map
@@ -281,11 +283,14 @@ public class DataMigrationBuilder
                 // go for next entity id
                 entityId++;
             }
-            // Resources are released only on this path; nothing is released when the loop throws.
-            store.releaseResources(store.getComponent().createSystemContext(), conn, st);
         }
         catch (SQLException ex) {
             throw new ConnectionBusRuntimeException(ex);
+        }
+        finally {
+            // Resources are released on every path, also when the loop throws.
+            if (conn != null)
+                store.releaseResources(store.getComponent().createSystemContext(), conn, st);
         }
     }
     
