@@ -152,6 +152,7 @@ implements LazyBinaryStream.Releaser {
         SelectQuery[] queries = queryWrapper.getQueries();
         int fetchSize = queryWrapper.getFetchSize();
         OqlQueryRenderer sqlGenerator = this.getSqlGenerator();
+        try {
         for (SelectQuery query : queries) {
             retriever = null;
             // Paging applies only when a positive fetch size is set. The first query is cut to
@@ -218,9 +219,15 @@ implements LazyBinaryStream.Releaser {
                             try {
                                 this.closeCorruptConnection(context, connection2);
                             }
+                            catch (ConnectionBusRuntimeException guard) {
+                                throw guard;
+                            }
                             catch (Throwable t) {
                                 this.retrieveLog.warn((Object)"Error on closing corrupt JDBC connection.");
                             }
+                        }
+                        if (retries == 0) {
+                            throw e1;
                         }
                         // The pool is cleared before a new connection is taken, so the retry does
                         // not pick up another stale connection.
@@ -252,6 +259,14 @@ implements LazyBinaryStream.Releaser {
                 }
             }
         }
+        }
+        finally {
+            // A connection taken on retry is not the one retrieveData releases, so it is given
+            // back here, also when a later attempt throws, unless a paged table still reads from it.
+            if (connection2 != connection && !dataSet.isCombined()) {
+                this.releaseConnection(context, connection2);
+            }
+        }
     }
 
     /**
@@ -261,7 +276,7 @@ implements LazyBinaryStream.Releaser {
     private AssociationTable runSelectQuery(IContext context, Connection connection, SelectQuery query, SelectColumns columns, ParameterizedSql sql, AssociationTable table) throws SQLException, DravivoException {
         RunningStatement runQuery;
         ResultSet rs;
-        Statement stmt;
+        Statement stmt = null;
         List params = sql.getParameters();
         runQuery = null;
         QueryCounters.selects.getAndIncrement();
@@ -295,6 +310,17 @@ implements LazyBinaryStream.Releaser {
                 rs = preparedStatement.executeQuery();
             }
         }
+        catch (SQLException e) {
+            if (stmt != null) {
+                try {
+                    stmt.close();
+                }
+                catch (SQLException closeError) {
+                    e.addSuppressed(closeError);
+                }
+            }
+            throw e;
+        }
         finally {
             // Runs before rows are read, so the logged duration covers execution only, not
             // fetching, and the statement leaves runningQueries as soon as it has executed.
@@ -302,6 +328,9 @@ implements LazyBinaryStream.Releaser {
         }
         if (table != null) {
             this.readRows(context, connection, rs, stmt, columns, table);
+            if (!table.isPaged()) {
+                stmt.close();
+            }
             return null;
         }
         AssociationTable newTable = this.buildDataTable(query.getName(), columns);
@@ -789,10 +818,15 @@ implements LazyBinaryStream.Releaser {
                     OqlQueryRenderer queryRenderer = this.getSqlGenerator();
                     String cardQuery = queryRenderer.render(context, selectQuery).toString();
                     Statement cardStmt = connection.createStatement();
-                    ResultSet rs = cardStmt.executeQuery(cardQuery);
-                    boolean rowExists = rs.next();
-                    rs.close();
-                    cardStmt.close();
+                    boolean rowExists;
+                    try {
+                        ResultSet rs = cardStmt.executeQuery(cardQuery);
+                        rowExists = rs.next();
+                        rs.close();
+                    }
+                    finally {
+                        cardStmt.close();
+                    }
                     if (rowExists) continue;
                     IDravivoIdentifier id2 = this.core.createDravivoIdentifier(id);
                     // Reports the missing object, identified by its id, as a user-facing error.
@@ -1391,7 +1425,8 @@ implements LazyBinaryStream.Releaser {
             this.context = context;
             this.query = query;
             this.offset = offset;
-            this.limit = limit;
+            // A positive limit is kept as the end position: the original offset plus the row count.
+            this.limit = limit > 0L ? query.getOffset() + limit : limit;
             this.columns = DataStore.this.resolveSelectColumns(query);
         }
 
@@ -1403,7 +1438,7 @@ implements LazyBinaryStream.Releaser {
                 return;
             }
             this.query.setOffset(this.offset);
-            this.query.setLimit(size);
+            this.query.setLimit(this.limit > 0L ? (int)Math.min((long)size, this.limit - this.offset) : size);
             // The offset moves forward before the query runs, so a failed chunk is not fetched
             // again on the next call.
             this.offset += (long)size;
