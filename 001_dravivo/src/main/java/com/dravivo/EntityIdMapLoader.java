@@ -49,9 +49,8 @@ public final class EntityIdMapLoader {
         try {
             LocalComponent component = dataStore.getComponent();
             ColumnNames columnNames = new ColumnNames(dataStore.getVersionInfo());
-            Connection connection = dataStore.getConnection();
-
-            Statement statement = connection.createStatement();
+            try (Connection connection = dataStore.getConnection();
+                    Statement statement = connection.createStatement()) {
             String selectSql = renderSelectIdsSql(component, dataStore, columnNames);
             ResultSet resultSet = statement.executeQuery(selectSql);
 
@@ -99,6 +98,7 @@ public final class EntityIdMapLoader {
             // New ids are added last, so on a clash between the two maps the new value wins.
             return JavaConversions$.MODULE$.mapAsJavaMap(
                     ((scala.collection.immutable.Map) existingIds.elem).$plus$plus(newIds));
+            }
         } catch (Throwable t) {
             // Checked JDBC exceptions pass through unchanged without being declared.
             throw sneakyThrow(t);
@@ -143,9 +143,9 @@ public final class EntityIdMapLoader {
                 return Predef$.MODULE$.Map().empty();
             }
 
-            PreparedStatement insertStatement = connection
+            try (PreparedStatement insertStatement = connection
                     .prepareStatement(
-                            renderInsertSql(component, dataStore, columnNames));
+                            renderInsertSql(component, dataStore, columnNames))) {
             ObjectRef newIds =
                     new ObjectRef(Predef$.MODULE$.Map().empty());
 
@@ -161,6 +161,7 @@ public final class EntityIdMapLoader {
             insertStatement.close();
 
             return (scala.collection.immutable.Map<UUID, Object>) newIds.elem;
+            }
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
