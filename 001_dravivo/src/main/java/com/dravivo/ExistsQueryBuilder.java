@@ -114,8 +114,13 @@ public class ExistsQueryBuilder
         String actualAliasName = li.next();
         FromEntry entry = new FromEntry(core, names, from);
         IMetaObject metaObject = entry.getMetaObject();
-        // Unlike buildJoinElement this result is not null-checked before being used.
+        // As in buildJoinElement this result is null-checked before being used.
         IMetaAssociation association = MetaLookup.findAssociation(metaObject, actualAliasName);
+        if (association == null)
+        {
+            throw new ConnectionBusRuntimeException("Meta object '" + metaObject.getName()
+                    + "' doesn't have the association '" + actualAliasName + "'.");
+        }
 
         AssociationIdColumn idColumn = new AssociationIdColumn(queryContext.getCore(), names, association,
                 metaObject);
