@@ -85,6 +85,19 @@ public class HsqldbDatabaseConnection extends AbstractDataStore {
             connection.close();
         } catch (SQLException e) {
             throw new ConnectionBusRuntimeException("Error creating database", e);
+        } finally {
+            try {
+                if (statement != null) {
+                    statement.close();
+                }
+            } catch (SQLException ignored) {
+            }
+            try {
+                if (connection != null) {
+                    connection.close();
+                }
+            } catch (SQLException ignored) {
+            }
         }
 
     }
@@ -107,11 +120,10 @@ public class HsqldbDatabaseConnection extends AbstractDataStore {
         List<SqlStatement> statements = Lists.newArrayList();
         boolean functionExists;
 
-        try {
-            Connection connection = this.getPooledDataSource().getConnection();
-            // MX_TOLOCALDATETIME is looked up in schema PUBLIC so the function is created only
-            // once.
-            ResultSet procSet = connection.getMetaData().getProcedures(connection.getCatalog(), "PUBLIC", "MX_TOLOCALDATETIME");
+        try (Connection connection = this.getPooledDataSource().getConnection();
+                // MX_TOLOCALDATETIME is looked up in schema PUBLIC so the function is created only
+                // once.
+                ResultSet procSet = connection.getMetaData().getProcedures(connection.getCatalog(), "PUBLIC", "MX_TOLOCALDATETIME")) {
             functionExists = procSet.next();
             procSet.close();
             connection.close();
