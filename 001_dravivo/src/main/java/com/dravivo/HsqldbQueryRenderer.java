@@ -182,7 +182,7 @@ public class HsqldbQueryRenderer extends BaseSqlRenderer {
             if (prim != null && IMetaPrimitive.PrimitiveType.String != prim.getType()) {
                 builder.append("CAST(");
                 boolean result = super.renderLeftElement(context, builder, term);
-                builder.append(" AS VARCHAR_IGNORECASE(20))");
+                builder.append(" AS VARCHAR_IGNORECASE(16777216))");
                 return result;
             }
         }
