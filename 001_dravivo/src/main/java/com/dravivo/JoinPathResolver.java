@@ -250,8 +250,8 @@ public class JoinPathResolver {
 		if ((joinClause != null) && (joinClause.size() > 0)) {
 			for (JoinClauseElement element : joinClause.getElements()) {
 				FromLocation loc = element.getFromLocation();
-				// Substring match on the join's name; the first matching join wins.
-				if ((loc.getName() != null) && (loc.getName().contains(from) || JoinPathResolver.matchesJoin(element, from))) {
+				// Exact or prefix match on the join's name; the first matching join wins.
+				if ((loc.getName() != null) && (loc.getName().equals(from) || JoinPathResolver.matchesJoin(element, from))) {
 					result = loc;
 					break;
 				}
