@@ -84,6 +84,9 @@ public class ObjectIdReserver {
      */
     public synchronized long reserveIds(short typeId, int idsToCreate) {
         Connection connection = null;
+        PreparedStatement ps = null;
+        PreparedStatement selectPs = null;
+        ResultSet valueResultSet = null;
         long lastValue = 0;
         try {
             connection = dataStore.getConnection();
@@ -91,24 +94,34 @@ public class ObjectIdReserver {
             // anything is committed.
             connection.setAutoCommit(false);
 
-            PreparedStatement ps = connection.prepareStatement(reserveUpdateSql);
+            ps = connection.prepareStatement(reserveUpdateSql);
             // Parameter 1 is the increment and parameter 2 the type id, matching the rendered
             // "counter = counter + ? WHERE type = ?".
             ps.setInt(1, idsToCreate);
             ps.setShort(2, typeId);
             ps.executeUpdate();
 
-            PreparedStatement selectPs = connection.prepareStatement(reserveSelectSql);
+            selectPs = connection.prepareStatement(reserveSelectSql);
             selectPs.setShort(1, typeId);
-            ResultSet valueResultSet = selectPs.executeQuery();
+            valueResultSet = selectPs.executeQuery();
             if (valueResultSet.next()) {
                 lastValue = valueResultSet.getLong(1);
             }
 
             connection.commit();
             valueResultSet.close();
+            selectPs.close();
             dataStore.releaseResources(dataStore.getComponent().createSystemContext(), connection, ps);
         } catch (SQLException e) {
+            if (connection != null) {
+                try {
+                    connection.rollback();
+                } catch (SQLException ignored) {
+                }
+            }
+            closeQuietly(valueResultSet);
+            closeQuietly(selectPs);
+            closeQuietly(ps);
             dataStore.releaseConnection(dataStore.getComponent().createSystemContext(), connection);
             throw new ConnectionBusRuntimeException("Error occurred while reserving the next " + idsToCreate + " object identifiers of entity " + schemeManager.getObjectType(typeId) + ".", e);
         }
@@ -119,5 +132,14 @@ public class ObjectIdReserver {
             throw new ConnectionBusRuntimeException("Error occurred while reserving the next " + idsToCreate + " object identifiers of entity " + schemeManager.getObjectType(typeId) + ".");
         }
         return lastValue;
+    }
+
+    private static void closeQuietly(AutoCloseable resource) {
+        if (resource != null) {
+            try {
+                resource.close();
+            } catch (Exception ignored) {
+            }
+        }
     }
 }
