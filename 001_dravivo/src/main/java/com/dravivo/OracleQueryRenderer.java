@@ -1122,7 +1122,7 @@ public class OracleQueryRenderer
       case STRING:
         //Always use nvarchar2 instead of varchar2 as
         //Code as argument of TO_NCHAR string should be able to compare with nvarchar
-        sql.append( "nvarchar2(24)" );
+        sql.append( "nvarchar2(" + MAX_VARCHAR_LENGTH + ")" );
         break;
     }
   }
