@@ -115,10 +115,10 @@ public class PrimitiveTypeConverter {
 				}
 				break;
 			case AutoNumber:
-			// Integer to Long or AutoNumber falls to the default branch and is recreated, not
-			// converted.
+			// Integer to Long or AutoNumber is a widening change and is converted.
 			case Long:
 				switch(oldType) {
+					case Integer:
 					case Currency:
 					case Float:
 						columnDelta.setConvertible(true);
