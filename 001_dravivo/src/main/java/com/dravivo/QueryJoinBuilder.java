@@ -436,7 +436,7 @@ public class QueryJoinBuilder {
     /**
      * Builds the join onto the destination entity's table. At the last hop it keeps the path's own
      * alias. Otherwise it generates one and resets the state so the next hop joins on this
-     * entity's id. The element's own where clause is merged into the join condition.
+     * entity's id. At the last hop, the element's own where clause is merged into the join condition.
      */
     private JoinClauseElement createChainedJoin(JoinClauseElement element, FromLocation location,
             JoinState state, boolean destination, IMetaObject object,
@@ -489,7 +489,7 @@ public class QueryJoinBuilder {
         WhereClause clause = new WhereClause();
         clause.addItem(term);
         element1.setWhereClause(clause);
-        if (element.getWhereClause() != null) {
+        if (destination && element.getWhereClause() != null) {
             mergeWhereClause(element.getWhereClause(), clause);
         }
 
