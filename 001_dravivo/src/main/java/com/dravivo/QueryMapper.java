@@ -486,8 +486,8 @@ public class QueryMapper implements QueryContext {
 
                     Iterator memberIterator;
                     IMetaPrimitive mp;
-                    // Read access is checked first, and when it is requested write access is not
-                    // checked at all.
+                    // Read access is checked first, then write access when it is requested and
+                    // nothing is missing yet.
                     if (readCheck) {
                         memberIterator = info.getMetaPrimitives().iterator();
 
@@ -510,7 +510,9 @@ public class QueryMapper implements QueryContext {
                                 }
                             }
                         }
-                    } else if (writeCheck) {
+                    }
+
+                    if (writeCheck && !found) {
                         memberIterator = info.getMetaPrimitives().iterator();
 
                         while (memberIterator.hasNext()) {
@@ -860,7 +862,7 @@ public class QueryMapper implements QueryContext {
     private void mergeWhereClauses(JoinClauseElement me, JoinClauseElement previous) {
         WhereClause where2 = me.getWhereClause();
         if (where2 != null && where2.getItems().size() > 1) {
-            WhereClause where1 = previous.getWhereClause();
+            WhereClause where1 = previous != null ? previous.getWhereClause() : null;
             if (where1 == null) {
                 if (whereClause == null) {
                     where1 = whereClause = new WhereClause();
