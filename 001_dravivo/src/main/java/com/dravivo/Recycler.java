@@ -45,6 +45,9 @@ public abstract class Recycler<T> implements Runnable {
 		}
 		if (running) {
 			queue.add(item);
+			if (!running) {
+				drain();
+			}
 		} else {
 			close(item);
 		}
