@@ -345,8 +345,8 @@ public class ResultBuilder {
 			DataRowImpl assocRow2 = (DataRowImpl)assocRow;
 			DataRowImpl originalRow = associationSetTable.findRow(assocRow2.getPrimaryKeyValue());
 			if(originalRow != null) {
-				copyNonKeyValues(associatedSchema, originalRow, assocRow2);
-				mergeAccessRules(originalRow, assocRow2);
+				copyNonKeyValues(associatedSchema, assocRow2, originalRow);
+				mergeAccessRules(assocRow2, originalRow);
 			}
 		}
 	}
