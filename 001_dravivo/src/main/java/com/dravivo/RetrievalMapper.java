@@ -96,7 +96,7 @@ public class RetrievalMapper
 			DependentQuery q = QueryMapper.translate(options);
 			
 			// Apply query timeout when specified in the request
-			if (request.getQueryTimeout() != 0)
+			if (q != null && request.getQueryTimeout() != 0)
 				applyQueryTimeout(q, request.getQueryTimeout());
 			
 			// Requests that map to no query are dropped silently, so the result can hold fewer
