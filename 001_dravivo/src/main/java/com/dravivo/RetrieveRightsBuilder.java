@@ -543,9 +543,9 @@ public class RetrieveRightsBuilder {
 	}
 
 	private SelectorLocation getAssociationLocation(IMetaObject ownerMo, String alias, IMetaAssociation association) {
-		// The cache key joins alias and entity name with '_', so an alias and name that
+		// The cache key joins alias, entity name and association name with '_', so values that
 		// concatenate to the same string share one cached location.
-		String key = alias + "_" + ownerMo.getName();
+		String key = alias + "_" + ownerMo.getName() + "_" + association.getName();
 		SelectorLocation location;
 		if (locationCache == null || !locationCache.containsKey(key)) {
 			if (locationCache == null) {
