@@ -256,12 +256,12 @@ public class SchemaDiffBuilder {
             return false;
         }
 
-        // The flags follow the argument order: a null parent on the first argument marks an added
-        // generalization, and a null parent on the second marks a removed one.
+        // The flags follow the argument order: a null parent on the first argument marks a removed
+        // generalization, and a null parent on the second marks an added one.
         if ((newEntity.getParentId() == null)) {
-            entityChange.setGeneralizationAdded(true);
-        } else if ((oldEntity.getParentId() == null)) {
             entityChange.setGeneralizationRemoved(true);
+        } else if ((oldEntity.getParentId() == null)) {
+            entityChange.setGeneralizationAdded(true);
         } else {
             entityChange.setGeneralizationChanged(true);
         }
@@ -713,6 +713,7 @@ public class SchemaDiffBuilder {
                             entityChange.addDroppedIndex(oldIndexInfo);
                             entityChange.addCreatedIndex(newIndexInfo);
                             changed = true;
+                            break;
                         }
                     }
                 }
