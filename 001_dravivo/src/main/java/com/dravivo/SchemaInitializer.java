@@ -23,11 +23,12 @@ public final class SchemaInitializer {
             Connection conn = dataStore.getConnection();
             EntityGraph graph;
 
-            graph = loadSchemaFrom(dataStore, conn);
-
-            // The connection is released only on success; if loading throws, the exception is
-            // rethrown and releaseConnection is never called.
-            dataStore.releaseConnection(dataStore.getComponent().createSystemContext(), conn);
+            try {
+                graph = loadSchemaFrom(dataStore, conn);
+            } finally {
+                // The connection is released whether loading succeeds or throws.
+                dataStore.releaseConnection(dataStore.getComponent().createSystemContext(), conn);
+            }
 
             return graph;
         } catch (Throwable err) {
@@ -49,15 +50,22 @@ public final class SchemaInitializer {
                     new String[]{"TABLE"});
             // Any matching row means the stamp table is present. Without it, an empty graph is
             // returned and no metadata is read.
-            boolean storeHasBeenInitialised = rs.next();
-            rs.close();
+            boolean storeHasBeenInitialised;
+            try {
+                storeHasBeenInitialised = rs.next();
+            } finally {
+                rs.close();
+            }
 
             if (storeHasBeenInitialised) {
                 OqlQueryRenderer sqlGenerator = dataStore.getSqlGenerator();
                 Statement stmt = conn.createStatement();
-                new SchemaTableLoader(dataStore.getComponent()).load(names, graph, sqlGenerator, stmt);
-                // The statement is closed only when load returns normally.
-                stmt.close();
+                try {
+                    new SchemaTableLoader(dataStore.getComponent()).load(names, graph, sqlGenerator, stmt);
+                } finally {
+                    // The statement is closed whether load returns normally or throws.
+                    stmt.close();
+                }
             }
 
             return graph;
