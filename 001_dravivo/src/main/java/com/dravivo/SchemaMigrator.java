@@ -420,9 +420,9 @@ public class SchemaMigrator {
 
 	private void replaceColumn(List<SqlStatement> list,
 			AlterStatementRegistry registry, Column column, Table table) {
-		// A replaced column is dropped and then added again as a copy of the new definition. Its
-		// existing data is not kept.
-		registry.dropColumnFromTable(list, column);
+		// A replaced column was dropped with the removals; it is added again from the new
+		// definition. Its existing data is not kept.
+		registry.addColumn(list, column);
 		addColumnCopy(column, table);
 		if (column.getSequence() != null) {
 			registry.createSequence(list, column.getSequence());
