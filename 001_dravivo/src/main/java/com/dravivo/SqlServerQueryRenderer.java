@@ -95,8 +95,8 @@ public class SqlServerQueryRenderer extends BaseSqlRenderer
             SelectColumn column = query.getSelectColumns().get(0);
             if (column instanceof AggregateExpr) {
                 AggregateExpr expr = (AggregateExpr) column;
-                // A COUNT on any column qualifies; a distinct count only on the id column.
-                if (expr.getExpr() instanceof SelectorLocation && AggregateExpr.AggregateFunction.COUNT.equals(expr.getAggregateFunction()) && (!expr.mustDistinctAggregate() || ("id".equalsIgnoreCase(((SelectorLocation) expr.getExpr()).getLastElement())))) {
+                // Only a COUNT on the id column qualifies, distinct or not, since id is never null.
+                if (expr.getExpr() instanceof SelectorLocation && AggregateExpr.AggregateFunction.COUNT.equals(expr.getAggregateFunction()) && "id".equalsIgnoreCase(((SelectorLocation) expr.getExpr()).getLastElement())) {
                     FromClause fromClause = query.getFrom();
                     if (fromClause.getElements().size() == 1) {
                         FromClauseElement element = (FromClauseElement) fromClause.getElements().get(0);
