@@ -92,8 +92,12 @@ public class SelectColumns implements Cloneable, Iterable<SelectColumn> {
 		// Matching is by unique name only, so two different columns with the same name or alias
 		// are treated as the same.
 		for (SelectColumn contained : columns) {
-			if(name.equals(contained.getUniqueName())) {
-				return true;
+			try {
+				if(name.equals(contained.getUniqueName())) {
+					return true;
+				}
+			} catch (ConnectionBusRuntimeException e) {
+				// a contained column without a unique name does not match
 			}
 		}
 		
