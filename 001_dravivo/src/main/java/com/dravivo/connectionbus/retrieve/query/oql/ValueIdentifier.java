@@ -39,4 +39,13 @@ public class ValueIdentifier extends Value {
 	public IMetaPrimitive.PrimitiveType getPrimitiveType() {
 		return null;
 	}
+
+	@Override
+	public boolean equals(Object obj) {
+		if (!(obj instanceof ValueIdentifier) || !super.equals(obj)) {
+			return false;
+		}
+		IDravivoIdentifier other = ((ValueIdentifier) obj).value;
+		return this.value == null ? other == null : this.value.equals(other);
+	}
 }
