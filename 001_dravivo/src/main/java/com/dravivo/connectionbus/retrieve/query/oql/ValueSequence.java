@@ -51,9 +51,7 @@ public class ValueSequence<T extends Value> extends Value implements Iterable<T>
 			ValueSequence<?> thatValues = (ValueSequence<?>) obj;
 			// A null list and an empty list are not equal; matching lists override alias or
 			// operator differences.
-			if (ObjectUtils.equals(this.values, thatValues.values)) {
-				result = true;
-			}
+			result = ObjectUtils.equals(this.values, thatValues.values);
 		}
 		return result;
 	}
