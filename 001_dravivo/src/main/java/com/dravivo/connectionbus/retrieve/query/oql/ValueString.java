@@ -32,8 +32,8 @@ public class ValueString extends Value {
 		if (obj instanceof ValueString) {
 			ValueString valueStringObj = (ValueString) obj;
 			// Objects.equals lets two null values match without throwing.
-			if (Objects.equals(this.getValue(), valueStringObj.getValue())) {
-				propertiesEqual = true;
+			if (!Objects.equals(this.getValue(), valueStringObj.getValue())) {
+				propertiesEqual = false;
 			}
 		}
 		return propertiesEqual;
