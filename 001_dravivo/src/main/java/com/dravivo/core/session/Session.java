@@ -69,6 +69,7 @@ public class Session implements ISession {
      */
     Session(LocalComponent component, IDravivoObject mxSessionObject) throws CoreException {
         this(component, UUID.fromString((String) mxSessionObject.getValue(component.createSystemContext(), "SessionId")));
+        data.put(CSRF_TOKEN_KEY, UUID.randomUUID().toString());
         this.sessionObject = mxSessionObject;
 
         IContext context = component.createSystemContext();
