@@ -37,7 +37,11 @@ class DatabaseConnector(context: ConnectionProvider, manager: ILogManager, retry
 
     try {
       val connection: JDBCConnection = openConnection
-      ConnectionRunner.run(connection, _: (JDBCConnection => Unit))
+      try {
+        ConnectionRunner.run(connection, _: (JDBCConnection => Unit))
+      } finally {
+        connection.close()
+      }
     } catch {
       case _: ConnectionBusNoDBExistRuntimeException =>
         report.setMissingDatabase(true)
@@ -76,7 +80,9 @@ class DatabaseConnector(context: ConnectionProvider, manager: ILogManager, retry
     try {
       Thread.sleep(retryDelay)
     } catch {
-      case _: InterruptedException =>
+      case e: InterruptedException =>
+        Thread.currentThread().interrupt()
+        throw new RuntimeException("Interrupted while waiting to retry database connection.", e)
     }
   }
 
