@@ -57,7 +57,9 @@ public final class CertificateProcessor {
 		// The same file serves as key store and trust store, so the default cacerts entries stay
 		// trusted alongside the added CAs.
 		File trustStore = new File(config.getResourcesPath(), "keystore");
-		javaKeyStore.store(new FileOutputStream(trustStore), password.toCharArray());
+		try (FileOutputStream fos = new FileOutputStream(trustStore)) {
+			javaKeyStore.store(fos, password.toCharArray());
+		}
 
 		// These properties must be set after the file is written, because they name that file.
 		System.setProperty("javax.net.ssl.keyStore", trustStore.getAbsolutePath());
@@ -77,8 +79,9 @@ public final class CertificateProcessor {
 		String javaHome = System.getProperty("java.home");
 		File sslConfigFile = new File(new File(new File(javaHome, "lib"), "security"), "cacerts");
 		KeyStore javaKeyStore = KeyStore.getInstance("JKS");
-		FileInputStream fis = new FileInputStream(sslConfigFile);
-		javaKeyStore.load(fis, javaKeyStorePassword.toCharArray());
+		try (FileInputStream fis = new FileInputStream(sslConfigFile)) {
+			javaKeyStore.load(fis, javaKeyStorePassword.toCharArray());
+		}
 		return javaKeyStore;
 	}
 
