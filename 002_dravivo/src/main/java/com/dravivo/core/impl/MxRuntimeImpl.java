@@ -89,6 +89,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -132,7 +133,7 @@ public class MxRuntimeImpl implements MxRuntime, IMxRuntime {
    private final MicroflowActionRegistry microflowActionRegistry = new MicroflowActionRegistry();
    private final Map<String, LocalComponent> localComponents = Maps.newHashMap();
    private ConnectionBus connectionBus;
-   private List<StorageService> storageServices = Lists.newArrayList();
+   private List<StorageService> storageServices = new CopyOnWriteArrayList<>();
    private DatabaseSynchronizationInformation initDbSyncInfo;
    private final List<DatabaseSynchronizationInformation> dbSyncInfos = Lists.newArrayList();
    /**
