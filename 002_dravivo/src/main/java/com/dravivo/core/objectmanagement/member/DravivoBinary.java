@@ -46,8 +46,9 @@ public class DravivoBinary extends DravivoObjectMemberImpl<InputStream> {
 	
 	@Override
 	public String parseValueToString(IContext context) {
+		InputStream is = null;
 		try {
-			InputStream is = getComponent().fileDocumentProcessor().getFileDocument(context, getMxObject());
+			is = getComponent().fileDocumentProcessor().getFileDocument(context, getMxObject());
 			byte[] bytes = IOUtils.toByteArray(is);
 			// The whole file document is loaded into memory and Base64-encoded. For example, 3
 			// bytes become 4 characters.
@@ -58,6 +59,8 @@ public class DravivoBinary extends DravivoObjectMemberImpl<InputStream> {
 			getComponent().core().getLogger("Core").error("Error retrieving string value for filedocument", e);
 		} catch (IOException e) {
 			getComponent().core().getLogger("Core").error("Error retrieving string value for filedocument", e);
+		} finally {
+			IOUtils.closeQuietly(is);
 		}
 		// Both catch blocks only log, so every failure ends in this exception. The message
 		// includes the object type, member name and id.
@@ -91,9 +94,12 @@ public class DravivoBinary extends DravivoObjectMemberImpl<InputStream> {
 		}
 		// The content is committed immediately, bypassing access checks, validation and the
 		// member's value and state.
-		getComponent().connectionBus().commitBinaryField(context, getMxObject(), this.getName(), is, contentLength);
-		// always close stream after commit
-		IOUtils.closeQuietly(is);
+		try {
+			getComponent().connectionBus().commitBinaryField(context, getMxObject(), this.getName(), is, contentLength);
+		} finally {
+			// always close stream after commit
+			IOUtils.closeQuietly(is);
+		}
 		
 		// when storing content directly, the changedDate and changedBy values must be updated here
 		if (getMxObject().hasChangedDateAttribute()) {
