@@ -57,6 +57,8 @@ public class EnumerationValueExpr extends Expr
 			if (other.metaEnumValue != null)
 				return false;
 		}
+		else if (other.metaEnumValue == null)
+			return false;
 		else if (!(metaEnumValue.getEnumeration().getName() + "." + metaEnumValue.getIdentifier()).equals(other.metaEnumValue.getEnumeration().getName() + "." + other.metaEnumValue.getIdentifier()))
 			return false;
 		return true;
