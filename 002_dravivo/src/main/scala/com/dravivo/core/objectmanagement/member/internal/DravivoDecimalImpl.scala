@@ -44,8 +44,7 @@ class DravivoDecimalImpl(name: String, isVirtual: Boolean, virtualActionName: St
 
     // BigDecimal.toString() does not suit our needs so use .toPlainString() which is verbose but avoids
     // scientific representation of big values like 1E+3
-    val nonScientificValue = BigDecimalFormatter.stripTrailingZeros(value).toPlainString
     // A null value is written as an empty string.
-    if (value == null) "" else nonScientificValue
+    if (value == null) "" else BigDecimalFormatter.stripTrailingZeros(value).toPlainString
   }
 }
