@@ -60,7 +60,7 @@ class MxDbSessionStateStore(val component: com.dravivo.core.component.LocalCompo
                                  WHERE
                                     MainState.ObjectId = StateInt.ObjectId 
                                     and MainState.SessionId = StateInt.SessionId
-                                 ORDER BY StateInt.createdDate DESC
+                                 ORDER BY StateInt.createdDate DESC, StateInt.Id DESC
                                  LIMIT 1)
                and MainState.Removed='false'""")
     // Security is disabled so every row of the session is read whatever the context's access
