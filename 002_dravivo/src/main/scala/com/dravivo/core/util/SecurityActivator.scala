@@ -51,7 +51,8 @@ class SecurityActivator {
 			"(java.security.AllPermission \"*\" \"*\")" +
 			"} \"Management Agent Policy\""
 
-		val encodedInfos = ourBundleAllPermissions :: parseAndSplitPolicies(Source.fromFile(policyFile))
+		val policySource = Source.fromFile(policyFile)
+		val encodedInfos = try ourBundleAllPermissions :: parseAndSplitPolicies(policySource) finally policySource.close()
 
 		logInfo(s"Loading conditional permissions (${encodedInfos.size}) ...")
 
