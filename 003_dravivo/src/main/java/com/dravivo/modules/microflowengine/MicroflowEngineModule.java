@@ -180,8 +180,8 @@ public abstract class MicroflowEngineModule {
 	private void searchAndSetInputParameter(MicroflowImpl microflowImpl, List<MicroflowStructureInputParameter> list,
 			Object inputParameter, String inputParameterEntityName) {
 		// Takes the first declared parameter whose entity matches and whose list-ness matches the
-		// argument. If that parameter is already set, the argument is dropped rather than tried
-		// against later parameters, so two arguments of the same entity cannot both fill it.
+		// argument. If that parameter is already set, the argument is tried against later
+		// parameters, so two arguments of the same entity fill two parameters in order.
 		for (MicroflowStructureInputParameter parameter : list) {
 			String parameterName = parameter.getName();
 
@@ -194,7 +194,7 @@ public abstract class MicroflowEngineModule {
 
 					Object variable = microflowImpl.getVariable(parameterName);
 					if (variable != null) {
-						break;
+						continue;
 					}
 
 					microflowImpl.setVariable(parameterName, inputParameter);
