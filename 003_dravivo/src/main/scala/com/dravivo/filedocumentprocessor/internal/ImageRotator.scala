@@ -75,8 +75,8 @@ object ImageRotator {
     }
 
   /**
-   * Returns null when the reader throws ImageProcessingException or yields no metadata. A missing
-   * or unreadable orientation tag leaves orientation at 1.
+   * Returns null when the reader throws ImageProcessingException, yields no metadata or finds no
+   * JPEG directory (a TIFF, for one). A missing or unreadable orientation tag leaves orientation at 1.
    */
   private def readImageInformation(core: ICore, imageFile: File): ImageInformation = {
     var metadata: com.drew.metadata.Metadata = null
@@ -92,6 +92,9 @@ object ImageRotator {
     }
     val exifDirectory = metadata.getDirectory(classOf[ExifIFD0Directory])
     val jpegDirectory = metadata.getDirectory(classOf[JpegDirectory])
+    if (jpegDirectory == null) {
+      return null
+    }
     var orientation = 1
     try {
       if (exifDirectory != null && exifDirectory.containsTag(ExifIFD0Directory.TAG_ORIENTATION)) {
