@@ -110,8 +110,14 @@ class ThumbnailMigrator(component: LocalComponent) {
         }
         AccessController.doPrivileged(move(oldThumbnailPath, newThumbnailPath))
 
-        // Commit thumbnail creation
-        core.commit(systemContext, thumbnailObj)
+        // Commit thumbnail creation; move the file back if the commit fails so a rerun finds it again
+        try {
+          core.commit(systemContext, thumbnailObj)
+        } catch {
+          case e: Exception =>
+            AccessController.doPrivileged(move(newThumbnailPath, oldThumbnailPath))
+            throw e
+        }
       } else {
         // Skip migration, no thumbnail present
       }
