@@ -248,14 +248,19 @@ public class FileProcessor
 	private File copyImageToTempFile(InputStream contents) throws PrivilegedActionException, IOException
 	{
 		File file = AccessController.doPrivileged(createTempFile());
-		FileOutputStream fos = AccessController.doPrivileged(openFileOutputStream(file));
+		FileOutputStream fos = null;
+		boolean copied = false;
 		try
 		{
+			fos = AccessController.doPrivileged(openFileOutputStream(file));
 			IOUtils.copy(contents, fos);
+			copied = true;
 		}
 		finally
 		{
 			IOUtils.closeQuietly(fos);
+			if (!copied)
+				AccessController.doPrivileged(deleteFile(file));
 		}
 		return file;
 	}
@@ -349,7 +354,7 @@ public class FileProcessor
 		Long id = (Long) image.getValue(context.getSudoContext(), "__FileName__");
 
 		// get the file of the original image, used if no resizing is needed; check existence in new or old path
-		File originalImageFile = getFileDocumentPath(uploadedFilesPath, id);
+		File originalImageFile = getFileInCorrectFolder(context, image, id);
 		if (!AccessController.doPrivileged(fileExists(originalImageFile)))
 			originalImageFile = new File(uploadedFilesPath, String.valueOf(id));
 
