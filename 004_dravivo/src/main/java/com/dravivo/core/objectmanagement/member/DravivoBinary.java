@@ -63,6 +63,7 @@ public class DravivoBinary extends DravivoObjectMemberImpl<InputStream> {
     }
     catch(IOException e) {
       getComponent().core().getLogger("Core").error(e);
+      throw new DravivoRuntimeException("Error retrieving binary value for '"+getMxObject().getType()+"."+getName()+"'");
     } finally {
       // Both streams are closed here, so the caller must not reuse outputStream after this call.
       IOUtils.closeQuietly(contents);
