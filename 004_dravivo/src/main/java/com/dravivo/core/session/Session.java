@@ -168,8 +168,9 @@ public abstract class Session implements ISession {
     calculatedTimeZone.setRawOffset(gmtOffset);
 
     float hours = (float) offsetMinutes / 60;
-    // For the same -120 input, -(-2.0) rounds to 2, giving the ID "Etc/GMT+2".
-    int roundedHoursOffset = (int) Math.round(hours * -1);
+    // For the same -120 input, -(-2.0) rounds to 2, which is negated to -2, giving the ID "Etc/GMT-2"
+    // (Etc/GMT IDs carry the inverted sign, so this names UTC+2).
+    int roundedHoursOffset = -(int) Math.round(hours * -1);
 
     // A negative value already carries its sign, so "+" is added only for zero and up; zero gives
     // "Etc/GMT+0".
