@@ -361,8 +361,9 @@ public class PDFExporter {
 
 				}
 			}
-			// Append an empty trailing cell to the table.
-			table.addCell("");
+			// Fill a trailing incomplete row with blank cells, so its cells are written; a
+			// complete table gets no extra row.
+			table.completeRow();
 
 			// Add the table to the table list.
 			tables.add(table);
