@@ -36,10 +36,10 @@ public class MicroflowObject {
 	 * @return Next microflow object to be executed. null if finished.
 	 */
 	public MicroflowObject execute(final MicroflowImpl microflowImpl) {
-		// Objects without an action, such as start events, end the walk here; the caller treats
-		// null as finished.
+		// Objects without an action, such as start events, just follow their normal outgoing
+		// flow.
 		if (microflowAction == null) {
-			return null;
+			return findNextMicroflowObject(microflowImpl, false);
 		}
 		MicroflowObject next = null;
 
