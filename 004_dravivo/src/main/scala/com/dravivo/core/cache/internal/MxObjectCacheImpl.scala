@@ -221,7 +221,7 @@ class CacheSystem(cacheManager: CacheManager, logger: ILogNode) extends Actor {
         // actor's children.
         val cacher: ActorRef = context.actorOf(
           Props(new Cacher(sessionId, cacheManager, logger)).withDispatcher("akka.actor.cache-dispatcher"),
-          "cacher_" + sessionId)
+          "cacher_" + sessionId + "_" + UUID.randomUUID())
         cachersBySession += (sessionId -> cacher)
         cacher
       }
