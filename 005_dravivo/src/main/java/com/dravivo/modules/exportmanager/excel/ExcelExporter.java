@@ -15,12 +15,14 @@ import java.util.List;
 public class ExcelExporter
 {
 	/**
-	 * Set once when the class is loaded; all static methods use it.
+	 * Obtained afresh on each call; all static methods use it.
 	 */
 	private static ExcelExporterDelegate delegate = null;
 
-	static {
+	private static ExcelExporterDelegate getDelegate()
+	{
 		delegate = ExcelExporterObject.createDelegate();
+		return delegate;
 	}
 	
 	/**
@@ -42,7 +44,7 @@ public class ExcelExporter
 			List<IExcelGrid> excelGrids) throws CoreException
 	{
 		// The caller's list of grids is passed on unchanged.
-		return delegate.generateXLS(context, objectToExport, filetitle, excelGrids);
+		return getDelegate().generateXLS(context, objectToExport, filetitle, excelGrids);
 	}
 	
 	/**
@@ -73,7 +75,7 @@ public class ExcelExporter
 	{
 		// commaSeparatedColumnNames is a list; each entry is one comma-separated string of column
 		// names.
-		return delegate.generateXLS(context, objectToExport, filetitle, commaSeparatedColumnNames, generateHeaderRow, sheetNames);
+		return getDelegate().generateXLS(context, objectToExport, filetitle, commaSeparatedColumnNames, generateHeaderRow, sheetNames);
 	}
 	
 	/**
@@ -84,6 +86,6 @@ public class ExcelExporter
 	public static IExcelGrid createExcelGrid()
 	{
 		// Each call returns the grid the delegate creates.
-		return delegate.createExcelGrid();
+		return getDelegate().createExcelGrid();
 	}
 }
