@@ -1,6 +1,6 @@
 package com.dravivo.webui.internal.component
 
-import aQute.bnd.annotation.component.{Component, Reference}
+import aQute.bnd.annotation.component.{Component, Deactivate, Reference}
 
 object CustomJavaActionObject {
   private[component] var component: Option[CustomJavaActionComponent] = None
@@ -26,6 +26,11 @@ private class CustomJavaActionComponent() {
   @Reference
   def setCustomJavaActionDelegate(delegate: CustomJavaActionDelegate) {
     handler = Some(delegate)
+  }
+
+  @Deactivate
+  def deactivate() {
+    if (CustomJavaActionObject.component.exists(_ eq this)) CustomJavaActionObject.component = None
   }
 
   /**
