@@ -25,6 +25,7 @@ class ThumbnailMigrator (component: LocalComponent) {
 
     val filesPath = core.getConfiguration().getUploadedFilesPath()
     val oldThumbsPath = new File(filesPath, "thumbs")
+    private var skippedCount = 0
 
     /**
       * Migrates all old image thumbnails, unless they have already been migrated.
@@ -45,14 +46,16 @@ class ThumbnailMigrator (component: LocalComponent) {
         // Selects Image objects that no Thumbnail references through THUMBNAIL_IMAGE.
         val queryFormat = "//%s[not(%s/%s)]"
         var allThumbsMigrated = true
-        // The offset stays 0 because each successful migration commits a Thumbnail, which drops
-        // that image from the next query. The loop ends only on a batch smaller than BATCH_SIZE.
+        skippedCount = 0
+        // The offset counts images that gained no Thumbnail and so stay in the query; each
+        // successful migration commits a Thumbnail, which drops that image from the next query.
+        // The loop ends only on a batch smaller than BATCH_SIZE.
         while (true) {
             val imagesWithoutThumbnailObj = core.retrieveXPathQueryEscaped(
                 systemContext,
                 queryFormat,
                 BATCH_SIZE,
-                0,
+                skippedCount,
                 Map.empty[String, String],
                 0,
                 SystemModuleConstants.IMAGE,
@@ -104,6 +107,7 @@ class ThumbnailMigrator (component: LocalComponent) {
             // An image without an old thumbnail file counts as migrated.
             if (!AccessController.doPrivileged(exists(oldThumbnailPath))) {
                 // Ignore non-existing thumbnail files
+                skippedCount += 1
                 return true
             }
 
@@ -126,6 +130,7 @@ class ThumbnailMigrator (component: LocalComponent) {
                 logger.warn(s"Failed to migrate thumbnail for image '${imageObj.getValue(systemContext,
                     SystemModuleConstants.FILE_DOCUMENT_NAME)}' (id: ${imageObj.getValue(systemContext,
                     SystemModuleConstants.FILE_DOCUMENT_FILE_NAME)})", e)
+                skippedCount += 1
                 false
             }
         }
