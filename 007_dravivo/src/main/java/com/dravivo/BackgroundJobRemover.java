@@ -25,8 +25,8 @@ public final class BackgroundJobRemover extends AbstractFunction1<BackgroundJob,
     }
 
     @Override
-    public final Object apply(final Object value) {
-        this.removeJob((BackgroundJob)value);
+    public final BoxedUnit apply(final BackgroundJob value) {
+        this.removeJob(value);
         return BoxedUnit.UNIT;
     }
 
