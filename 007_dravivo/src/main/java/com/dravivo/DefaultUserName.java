@@ -14,7 +14,7 @@ public final class DefaultUserName extends AbstractFunction0<String> implements 
     }
 
     @Override
-    public final Object apply() {
+    public final String apply() {
         return this.unknownName();
     }
 
