@@ -103,7 +103,7 @@ public class ExcelColumn implements IExcelColumn {
 
 		for (int i = 0; i <= row; i++) {
 			if (this.cells.size() == i) {
-				this.cells.add(new ExcelCell(i, this.columnIndex, ""));
+				this.cells.add(new ExcelCell(this.columnIndex, i, ""));
 			}
 		}
 		return this.cells.get(row);
