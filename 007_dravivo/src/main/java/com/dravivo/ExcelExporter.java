@@ -120,8 +120,8 @@ public class ExcelExporter {
                     ExcelColumn column = grid.getOrCreateColumn(j);
                     Object value = row.getValue(context, j);
                     ExcelCell cell = column.getOrCreateCell(i);
-                    // null values become the text "null".
-                    String content = String.valueOf(value);
+                    // null values become empty cells.
+                    String content = value == null ? "" : String.valueOf(value);
                     cell.setContent(content);
                 }
 
