@@ -51,8 +51,9 @@ public final class FetchCompanion extends AbstractFunction3<UUID, IDravivoIdenti
 	/**
 	 * Generic Function3 entry point; a v3 that is not a boxed Boolean fails to unbox.
 	 */
-	public Object apply(Object v1, Object v2, Object v3) {
-		return create((UUID) v1, (IDravivoIdentifier) v2,
+	@Override
+	public Fetch apply(UUID v1, IDravivoIdentifier v2, Object v3) {
+		return create(v1, v2,
 				BoxesRunTime.unboxToBoolean(v3));
 	}
 
