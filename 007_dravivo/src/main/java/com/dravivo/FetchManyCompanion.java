@@ -50,8 +50,8 @@ public final class FetchManyCompanion extends AbstractFunction3<UUID, Seq<IDravi
 		return MODULE$;
 	}
 
-	public Object apply(Object v1, Object v2, Object v3) {
-		return create((UUID) v1, (Seq<IDravivoIdentifier>) v2,
+	public FetchMany apply(UUID v1, Seq<IDravivoIdentifier> v2, Object v3) {
+		return create(v1, v2,
 				BoxesRunTime.unboxToBoolean(v3));
 	}
 
