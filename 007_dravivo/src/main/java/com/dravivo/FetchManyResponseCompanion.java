@@ -42,8 +42,8 @@ public final class FetchManyResponseCompanion extends AbstractFunction1<Option<L
 
 	@Override
 	@SuppressWarnings("unchecked")
-	public Object apply(Object v1) {
-		return create((Option<List<IDravivoObject>>) v1);
+	public FetchManyResponse apply(Option<List<IDravivoObject>> v1) {
+		return create(v1);
 	}
 
 	private FetchManyResponseCompanion() {
