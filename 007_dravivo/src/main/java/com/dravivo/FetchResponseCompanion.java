@@ -11,7 +11,7 @@ import scala.runtime.AbstractFunction1;
 /**
  * Companion singleton for FetchResponse. The static block sets MODULE$ through the constructor.
  */
-public final class FetchResponseCompanion extends AbstractFunction1<Option<IDravivoObject>, FetchResponse> implements Serializable {
+public final class FetchResponseCompanion extends AbstractFunction1 implements Serializable {
     public static FetchResponseCompanion MODULE$;
 
     static {
