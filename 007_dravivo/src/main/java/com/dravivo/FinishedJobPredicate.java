@@ -18,8 +18,8 @@ public final class FinishedJobPredicate extends AbstractFunction1<BackgroundJob,
     }
 
     @Override
-    public final Object apply(final Object value) {
-        return BoxesRunTime.boxToBoolean(this.isFinished((BackgroundJob)value));
+    public final Object apply(final BackgroundJob value) {
+        return BoxesRunTime.boxToBoolean(this.isFinished(value));
     }
 
     public FinishedJobPredicate(final FinishedJobsCleanup owner) {
