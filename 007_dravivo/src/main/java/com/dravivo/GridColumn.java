@@ -56,7 +56,7 @@ public class GridColumn implements IPDFColumn {
         // Missing rows up to i are filled with empty text cells, so asking for row 5 in an empty
         // column creates rows 0 to 5.
         while(i >= cells.size()) {
-            cells.add(new TextCell(i, index, ""));
+            cells.add(new TextCell(cells.size(), index, ""));
         }
         // The cast fails with ClassCastException when the existing cell at row i is an image cell.
         return (IPDFTextCell) cells.get(i);
@@ -80,7 +80,7 @@ public class GridColumn implements IPDFColumn {
         while(i >= cells.size()) {
             // Rows before i are also filled with image cells, not text cells, when this call grows
             // the column.
-            cells.add(new ImageCell(i, index, ""));
+            cells.add(new ImageCell(cells.size(), index, ""));
         }
         return (IPDFImageCell) cells.get(i);
     }
