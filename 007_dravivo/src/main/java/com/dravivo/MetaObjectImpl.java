@@ -97,12 +97,12 @@ public class MetaObjectImpl implements IMetaObject {
      * so its contents must not change after it is used as a key. Entries are never invalidated, so
      * every addObjectAccess call must happen before the first lookup.
      */
-    private final Map<Set<String>, List<MetaObjectAccessImpl>> xpathAccessCache = new HashMap<>();
+    private final Map<Set<String>, List<MetaObjectAccessImpl>> xpathAccessCache = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * Same caching rule as xpathAccessCache, for accesses without an XPath constraint.
      */
-    private final Map<Set<String>, List<MetaObjectAccessImpl>> accessCache = new HashMap<>();
+    private final Map<Set<String>, List<MetaObjectAccessImpl>> accessCache = Collections.synchronizedMap(new HashMap<>());
 
     private ModelEntity modelEntity;
 
