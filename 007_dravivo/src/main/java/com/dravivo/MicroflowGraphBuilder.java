@@ -84,7 +84,7 @@ public final class MicroflowGraphBuilder {
 						objectFlowToExclusiveMerge = true;
 						// Add the sequenceflow from ModelOrigin -> DestinationPointer (which is Exclusive merge),
 						// so if you don't have outgoingFlows (size == 0), then create an endobject to connect the graph
-						this.connectOrphanFlow(modelSequenceFlow, modelOriginPointer, objectFlowsFromOriginNodeMap);
+						this.connectOrphanFlow(modelSequenceFlow, modelOriginPointer, objectFlowsFromOriginNodeMap, nodes);
 						break;
 					}
 					// If the merges form a cycle with no real object in it, this loop never ends.
@@ -193,7 +193,8 @@ public final class MicroflowGraphBuilder {
 	 */
 	private void connectOrphanFlow(ModelSequenceFlow flow,
 	               ModelMicroflowObject modelOriginPointer,
-	               Map<ModelMicroflowObject, List<ObjectFlow>> objectFlowsFromDestinationNodeMap) {
+	               Map<ModelMicroflowObject, List<ObjectFlow>> objectFlowsFromDestinationNodeMap,
+	               List<FlowObject> nodes) {
 		String newCaseValue = flow.getNewCaseValue().getStringRepresentation();
 		ObjectFlow objectFlow = new ObjectFlow("".equals(newCaseValue) ? null : newCaseValue,
 				flow.getIsErrorHandler());
@@ -211,6 +212,7 @@ public final class MicroflowGraphBuilder {
 		destinationObjectFlows.add(objectFlow);
 		EndNode endNode = new EndNode(core, destinationObjectFlows, null);
 		objectFlow.setDestination(endNode);
+		nodes.add(endNode);
 	}
 
 	/**
