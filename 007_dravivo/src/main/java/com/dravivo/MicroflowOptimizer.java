@@ -91,9 +91,11 @@ public final class MicroflowOptimizer {
         	Collections.sort(flowObject.getOutgoingFlows(), new Comparator<ObjectFlow>() {
 				@Override
 				public int compare(ObjectFlow f1, ObjectFlow f2) {
-					// Error handler flows compare as equal to anything, so the order is only
-					// strict among the normal case flows.
-					if (f1.isErrorHandler()||f2.isErrorHandler()) return 0;
+					// Error handler flows go after all normal case flows and compare as
+					// equal to each other.
+					if (f1.isErrorHandler() && f2.isErrorHandler()) return 0;
+					if (f1.isErrorHandler()) return 1;
+					if (f2.isErrorHandler()) return -1;
 					String c1 = f1.getCaseValue();
 					String c2 = f2.getCaseValue();
 					if (c1.equals(c2)) return 0;
@@ -120,7 +122,7 @@ public final class MicroflowOptimizer {
 				FlowObject foDest = of.getDestination();
 				if (foDest instanceof EndNode) {
 					if (foDest.getAction() != null && foDest.getAction().getInputVariableNames().contains(varName))
-						return null; //a variable used by an end node can't be merged
+						return blocked(visitedFlows); //a variable used by an end node can't be merged
 				} else {
 					MicroflowAction action = foDest.getAction();
 					if (action != null) {
@@ -136,24 +138,34 @@ public final class MicroflowOptimizer {
 									IMetaPrimitive member = component.core().getMetaPrimitive(attrName);
 									mergable |= (member!=null && !member.isVirtual());
 								}
-								if (mergable)
-									lastUsage = foDest;
+								if (!mergable)
+									return blocked(visitedFlows);
+								lastUsage = foDest;
 							} else {
-								return null;
+								return blocked(visitedFlows);
 							}
 						}
 						if (action instanceof NestedLoopedMicroflowAction) {
 		    				String sn = (String) ((NestedLoopedMicroflowAction)action).getInputConstants().get("microflowStructure");
 		    				lastUsage = findVariableUsage(varName, microflowEngine.getMicroflowStructure(sn).getStartObject(), lastUsage, visitedFlows);
+		    				if (visitedFlows.contains(null)) return null;
 						}
 					}
 					visitedFlows.add(of);
 					lastUsage = findVariableUsage(varName, foDest, lastUsage, visitedFlows);
+					if (visitedFlows.contains(null)) return null;
 					
 				}
 			}
 		}
         return lastUsage;		
+	}
+
+	// Marks the search as stopped with a null entry in the visited list, so callers up the
+	// recursion can tell a blocking usage from a branch where nothing was found.
+	private static FlowObject blocked(List<ObjectFlow> visitedFlows) {
+		visitedFlows.add(null);
+		return null;
 	}
 	
 	private AggregateRetrieveAction buildAggregate(FlowObject aggregateFlowObject, RetrieveDatabaseMicroflowAction infoAction) {
@@ -182,12 +194,13 @@ public final class MicroflowOptimizer {
 		for (ObjectFlow of : incomingFlows) {
 			of.setDestination(toConnect);
 		}
-		List<ObjectFlow> outgoing = new ArrayList<>();
+		List<ObjectFlow> outgoing = new ArrayList<>(toConnect.getIncomingFlows());
+		outgoing.remove(nestedOF);
 		for (ObjectFlow of : incomingFlows) {
 			outgoing.add(of);
 		}
 		
-		// The target's earlier incoming flows are replaced, not added to.
+		// The target keeps its other incoming flows; only the flow from the node is replaced.
 		toConnect.setIncomingFlows(outgoing);
 		nestedOF.setOrigin(null);
 		nestedOF.setDestination((FlowObject) null);
