@@ -77,11 +77,9 @@ public class MonitorProfiler implements IProfiler {
     @Override
     public Object enterDatabase(final String modelId, final String componentId, final String requestId, final Long timestamp) {
         String key = modelId + "." + componentId;
-        // Checking and then putting is two separate steps. Two threads that both miss can each put
-        // a queue, and the second put replaces the first queue along with any query already in it.
-        if (!queries.containsKey(key)) {
-            queries.put(key, new ConcurrentLinkedQueue<DatabaseQuery>());
-        }
+        // A queue is created for the key only when none exists yet, in a single atomic step, so a
+        // queue already in the map is never replaced.
+        queries.putIfAbsent(key, new ConcurrentLinkedQueue<DatabaseQuery>());
         Collection<DatabaseQuery> queries = this.queries.get(key);
         // The requestId is stored in the query text field of DatabaseQuery.
         DatabaseQuery query = new DatabaseQuery(requestId, timestamp);
