@@ -177,14 +177,14 @@ public class PdfGrid implements IPDFGrid {
      * @return the resulting PDF cell
      */
       public PdfPCell renderTextCell(TextCell textCell) {
-        // Reads the field directly, so a default that was never read or set passes null to
-        // setStyle, which then throws.
-        textCell.setStyle(defaultTextStyle);
+        // Reads through the getter, so a default that was never read or set is created
+        // before it is passed to setStyle.
+        textCell.setStyle(getDefaultTextCellStyle());
         return textCell.toPdfCell();
     }
     
     public PdfPCell renderImageCell(ImageCell imageCell) {
-        imageCell.setStyle(defaultImageStyle);
+        imageCell.setStyle(getDefaultImageCellStyle());
         return imageCell.toPdfCell();
     }
 
