@@ -64,8 +64,7 @@ public class RequestLog implements Comparable {
         requestAsJson.put("start_time", startTime);
         requestAsJson.put("request_content", requestString);
         JSONArray dbQueriesArray = new JSONArray();
-        // This locks the list only while reading it. addDatabaseQueries adds to it without taking
-        // the lock.
+        // This locks the list while reading it. addDatabaseQueries takes the same lock when adding.
         synchronized (databaseQueries) {
             for (DatabaseQuery query : databaseQueries) dbQueriesArray.put(query.toJson());
         }
@@ -81,19 +80,21 @@ public class RequestLog implements Comparable {
         // Starts with descending order: longest first
         if (isRunning()) {
             // If both are running return 1
-            return o.isRunning() ? 1 : duration.intValue();
+            return o.isRunning() ? 1 : -1;
         } else {
-            // If o is still running, o.duration is null and this line throws a
-            // NullPointerException.
+            // A finished request sorts after one still running.
+            if (o.isRunning()) return 1;
             return o.duration.intValue() - duration.intValue();
         }
     }
 
     /**
-     * This adds to the list without taking the lock that toJson uses.
+     * This adds to the list under the same lock that toJson uses.
      */
     public void addDatabaseQueries(Collection<DatabaseQuery> queries) {
-        databaseQueries.addAll(queries);
+        synchronized (databaseQueries) {
+            databaseQueries.addAll(queries);
+        }
     }
 
     @Override
