@@ -141,15 +141,14 @@ public class RuntimeStatisticsAction extends AdminAction {
     private JSONObject memoryStatistics() {
         JSONObject memory = new JSONObject();
 
-        // Memory pools are read by their fixed position in the JVM's pool list
+        // Memory pools are matched by name in the JVM's pool list
         List<MemoryPoolMXBean> memoryPools = ManagementFactory.getMemoryPoolMXBeans();
-        // The positions assume at least five pools in a fixed order; fewer pools throws
-        // IndexOutOfBoundsException, and a different order mislabels the figures.
-        memory.put("code", memoryPools.get(0).getUsage().getUsed());
-        memory.put("permanent", memoryPools.get(4).getUsage().getUsed());
-        memory.put("eden", memoryPools.get(1).getUsage().getUsed());
-        memory.put("survivor", memoryPools.get(2).getUsage().getUsed());
-        memory.put("tenured", memoryPools.get(3).getUsage().getUsed());
+        // Matching pools are summed per figure; a figure with no matching pool reports 0.
+        memory.put("code", poolUsage(memoryPools, "Code"));
+        memory.put("permanent", poolUsage(memoryPools, "Perm Gen", "Metaspace"));
+        memory.put("eden", poolUsage(memoryPools, "Eden"));
+        memory.put("survivor", poolUsage(memoryPools, "Survivor"));
+        memory.put("tenured", poolUsage(memoryPools, "Old Gen", "Tenured"));
         MemoryMXBean memoryBean = ManagementFactory.getMemoryMXBean();
         memory.put("init_nonheap", memoryBean.getNonHeapMemoryUsage().getInit());
         memory.put("committed_nonheap", memoryBean.getNonHeapMemoryUsage().getCommitted());
@@ -161,6 +160,19 @@ public class RuntimeStatisticsAction extends AdminAction {
         memory.put("used_heap", memoryBean.getHeapMemoryUsage().getUsed());
         memory.put("max_heap", memoryBean.getHeapMemoryUsage().getMax());
         return memory;
+    }
+
+    private static long poolUsage(List<MemoryPoolMXBean> pools, String... nameParts) {
+        long used = 0;
+        for (MemoryPoolMXBean pool : pools) {
+            for (String part : nameParts) {
+                if (pool.getName().contains(part)) {
+                    used += pool.getUsage().getUsed();
+                    break;
+                }
+            }
+        }
+        return used;
     }
 
     private JSONObject cacheStatistics() {
