@@ -794,15 +794,19 @@ public class ActionManager
 			backgroundJobs.put(partnerId, Lists.newArrayList(job));
 	}
 
-	public List<BackgroundJob> getBackgroundJobs(UUID partnerId)
+	public synchronized List<BackgroundJob> getBackgroundJobs(UUID partnerId)
 	{
 		// This returns a copy so callers can iterate while jobs are added or removed.
 		return (backgroundJobs.get(partnerId) != null) ? Lists.newArrayList(backgroundJobs.get(partnerId)) : new ArrayList<BackgroundJob>();
 	}
 
-	public Map<UUID, List<BackgroundJob>> getBackgroundJobs()
+	public synchronized Map<UUID, List<BackgroundJob>> getBackgroundJobs()
 	{
-		return new HashMap<>(backgroundJobs);
+		// The lists are copied too, so callers iterate them while jobs are added or removed.
+		Map<UUID, List<BackgroundJob>> jobs = new HashMap<>();
+		for (Map.Entry<UUID, List<BackgroundJob>> entry : backgroundJobs.entrySet())
+			jobs.put(entry.getKey(), Lists.newArrayList(entry.getValue()));
+		return jobs;
 	}
 
 	public synchronized void removeBackgroundJob(UUID partnerId, BackgroundJob job)
