@@ -103,10 +103,9 @@ public final class AsyncEventExtendedAction<T extends CoreAction<R>, R> extends 
 				{
 					idx = idx+1; // increment when asynchronously reach completion of each safety-check
 				} else {
-					// idx only counts successes, so it indexes the first failing listener. This
-					// assumes one future per listener; with several event objects per listener the
-					// index no longer matches the listener.
-					EventActionInfo info = actions.get(idx);
+					// Each listener has one future per event object (or one without event objects),
+					// so the future's position divided by that count gives the failing listener.
+					EventActionInfo info = actions.get(ftList.indexOf(actionResult) / Math.max(1, action.getEventObjects().size()));
 					if(info.raiseExceptionOnFalse) {
 						// This exception is caught just below, so it ends up as the ERROR state
 						// and not as a thrown exception.
