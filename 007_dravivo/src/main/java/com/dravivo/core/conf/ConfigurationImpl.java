@@ -21,6 +21,7 @@ import com.dravivo.util.timezone.TimeZoneUtil;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -471,7 +472,7 @@ public final class ConfigurationImpl implements Configuration {
             throw new AdminException("DatabaseType has no value");
         }
         // The host is required for every database type except the built-in HSQLDB.
-        if (!DBMSType.HSQLDB.name().equals(databaseType)) {
+        if (!DBMSType.HSQLDB.name().equalsIgnoreCase(databaseType)) {
             if (databaseHost == null || databaseHost.isEmpty()) {
                 throw new AdminException("DatabaseHost has no value");
             }
@@ -925,7 +926,18 @@ public final class ConfigurationImpl implements Configuration {
     public List<InputStream> getCACertificates() throws FileNotFoundException {
         final List<InputStream> list = Lists.newArrayListWithCapacity(caCertificateIns.size());
         for (File f : caCertificateIns) {
-            list.add(new FileInputStream(f));
+            try {
+                list.add(new FileInputStream(f));
+            } catch (FileNotFoundException e) {
+                for (InputStream in : list) {
+                    try {
+                        in.close();
+                    } catch (IOException ignored) {
+                        // Closing is best effort; the original exception is rethrown below.
+                    }
+                }
+                throw e;
+            }
         }
         return list;
     }
