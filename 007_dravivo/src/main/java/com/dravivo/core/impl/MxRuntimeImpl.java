@@ -325,9 +325,9 @@ public class MxRuntimeImpl implements MxRuntime, IMxRuntime {
 			logger.debug("Initializing InternalCore and Modules...");
 
 			// The state is set before the connection manager is initialized. If initialization
-			// throws, the state stays STARTING_INITIALIZING_CONNECTIONBUS and this step is skipped
-			// on the next attempt.
-			if (mystate.ordinal() < RuntimeState.STARTING_INITIALIZING_CONNECTIONBUS.ordinal()) {
+			// throws, the state stays STARTING_INITIALIZING_CONNECTIONBUS and this step is run
+			// again on the next attempt.
+			if (mystate.ordinal() < RuntimeState.STARTING_INITIALIZED_CONNECTIONBUS.ordinal()) {
 				mystate = RuntimeState.STARTING_INITIALIZING_CONNECTIONBUS;
 				connectionBus.initializeConnectionManager(configuration.getDataStoreConfiguration());
 				mystate = RuntimeState.STARTING_INITIALIZED_CONNECTIONBUS;
@@ -657,12 +657,11 @@ public class MxRuntimeImpl implements MxRuntime, IMxRuntime {
 					logger.debug("Shutting down Ehcache...");
 					localComponent.mxObjectCache().shutdown();
 				}
-				logger.debug("Shutting down actor system...");
-				// Called inside the loop, so the actor system receives a shutdown request once per
-				// component.
-				actorSystem.shutdown();
 			}
 		}
+
+		logger.debug("Shutting down actor system...");
+		actorSystem.shutdown();
 
 		if (connector != null) {
 			logger.debug("Shutting down MxRuntimeConnector...");
