@@ -200,11 +200,11 @@ public abstract class Session
   }
 
   /**
-   * Returns the live key view, which reflects later retain and release calls.
+   * Returns a copy of the current keys, taken under the lock.
    */
   public synchronized Set<IDravivoIdentifier> getJavaActionRoots()
   {
-    return this.javaActionRoots.keySet();
+    return Sets.newHashSet(this.javaActionRoots.keySet());
   }
 
   /**
