@@ -159,9 +159,16 @@ public class ProfileUtil
 				public Object call() throws Exception 
 				{
 					// Client data without a profiledata member is ignored.
-					if (data.has("profiledata")) 
+					try
 					{
-						profiler.logClientData(data.getJSONObject("profiledata"), String.valueOf(context.getSession().getId()));
+						if (data.has("profiledata")) 
+						{
+							profiler.logClientData(data.getJSONObject("profiledata"), String.valueOf(context.getSession().getId()));
+						}
+					}
+					catch (Exception e)
+					{
+						MxRuntimeImpl.getInstance().getMainComponent().core().getLogger("Core").error("Error handling profiling request", e);
 					}
 					
 					return null;
