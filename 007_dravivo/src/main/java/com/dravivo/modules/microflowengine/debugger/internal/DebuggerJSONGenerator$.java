@@ -281,7 +281,11 @@ public final class DebuggerJSONGenerator$ {
       // UTC.
       SimpleDateFormat sdfUser = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z");
       sdfUser.setTimeZone(TimeZoneUtil.getSessionTimeZone(c));
-      result.put(DebuggerConstants$.MODULE$.VALUE(), this.sdf().format(date)).put(DebuggerConstants$.MODULE$.SESSION_TIME(), sdfUser.format(date));
+      String utcValue;
+      synchronized(this.sdf()) {
+         utcValue = this.sdf().format(date);
+      }
+      result.put(DebuggerConstants$.MODULE$.VALUE(), utcValue).put(DebuggerConstants$.MODULE$.SESSION_TIME(), sdfUser.format(date));
    }
 
    public JSONObject com$dravivo$modules$microflowengine$debugger$internal$DebuggerJSONGenerator$$createIdObject(IDravivoIdentifier id) {
