@@ -27,9 +27,9 @@ public class NameUtil
         char[] splitChars = getSplitChars(name);
         String[] namePartItems = SPLIT_PATTERN.split(name);
         
-        // Separators are kept, so only maxLength minus the separator count is shared among the
-        // parts.
-        int shortenNameLength = maxLength - splitChars.length;
+        // Separators are kept, so only maxLength minus the separator count (never below zero) is
+        // shared among the parts.
+        int shortenNameLength = Math.max(0, maxLength - splitChars.length);
         int count = 0;
         int length = name.length() - splitChars.length;
         
