@@ -112,8 +112,10 @@ class ActorMxObjectCache(component: LocalComponent, dravivoConfiguration: com.dr
     }
   }
 
-  override def shutdown() =
+  override def shutdown() = {
+    system.stop(cacheActor)
     cacheManager.shutdown()
+  }
 
   override def calculateStatistics(): CacheStatistics = {
     // Sums in-memory entries over every cache, e.g. caches of 3 and 5 give 8.
