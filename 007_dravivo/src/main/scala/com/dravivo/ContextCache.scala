@@ -18,6 +18,12 @@ class ContextCache(uuid: UUID, manager: CacheManager, logNode: ILogNode) extends
     cache
   }
 
+  // Only its own cache: the manager actor may already have removed it and a new cacher added one
+  // by the same name.
+  override def postStop(): Unit = {
+    if (manager.getCache(uuid.toString) eq cache) manager.removeCache(uuid.toString)
+  }
+
   def findObject(identifier: IDravivoIdentifier, function: IDravivoIdentifier => Element): Option[IDravivoObject] = {
     val element: Element = function(identifier)
     if (element != null) {
