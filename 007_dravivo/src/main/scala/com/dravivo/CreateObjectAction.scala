@@ -27,7 +27,9 @@ class CreateObjectAction(component: LocalComponent, entityName: String,
   override def getName = ActionNames.CreateActionName
 
   def createObject(microflow: Microflow): IDravivoObject = {
-    // The class refresh is sent before the object is created. A null refreshEvents would throw
+    // The new object is the action's result, stored under outputVariable.
+    val created = component.core.create(microflow.getContext, entityName)
+    // The class refresh is sent after the object is created. A null refreshEvents would throw
     // NullPointerException when unboxed here.
     if (refreshEvents) {
       component.runtime.getEventAdmin.sendEvent(new Event(EventConstants.RefreshClassTopic, Map(
@@ -35,8 +37,7 @@ class CreateObjectAction(component: LocalComponent, entityName: String,
         EventConstants.EntityName -> entityName
       )))
     }
-    // The new object is the action's result, stored under outputVariable.
-    component.core.create(microflow.getContext, entityName)
+    created
   }
 
   override def execute(microflow: Microflow) = {
