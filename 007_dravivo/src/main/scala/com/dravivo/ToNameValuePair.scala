@@ -7,10 +7,10 @@ import com.dravivo.core.objectmanagement.{DravivoObject}
 /**
  * Pairs each member name with the object's value as read under the given context.
  */
-final class ToNameValuePair(context: IContext, obj: DravivoObject) extends (MemberChange => (String, Nothing)) {
+final class ToNameValuePair(context: IContext, obj: DravivoObject) extends (MemberChange => (String, AnyRef)) {
 
     def toNameValuePair(it: MemberChange) = {
-        (it.memberName, obj.getValue(context, it.memberName))
+        (it.memberName, obj.getValue[AnyRef](context, it.memberName))
     }
 
     override def apply(it: MemberChange) = toNameValuePair(it)
