@@ -46,10 +46,11 @@ class ChangeListAction(component: LocalComponent, listVariableName: String, chan
       case ModelChangeListActionType.ADD => list.addAll(resolveObjects())
       case ModelChangeListActionType.CLEAR => list.clear()
       case ModelChangeListActionType.REMOVE => list.removeAll(resolveObjects())
-      // The expression is evaluated after the list has been cleared, not before.
+      // The expression is evaluated and copied before the list is cleared.
       case ModelChangeListActionType.SET =>
+        val newObjects = new ju.ArrayList[IDravivoObject](resolveObjects())
         list.clear()
-        list.addAll(resolveObjects())
+        list.addAll(newObjects)
     }
   }
 
