@@ -55,8 +55,8 @@ class CacheRouter(val cacheManager: CacheManager, val log: ILogNode) extends Act
   private def cacherFor(uuid: UUID): ActorRef = {
     if (cachers.contains(uuid)) cachers(uuid)
     else {
-      // The child name is unique per cache id because the map check above prevents duplicates.
-      val ref = context.actorOf(Props(new CacheActor(uuid, cacheManager, log)).withDispatcher("akka.actor.cache-dispatcher"), s"cacher_$uuid")
+      // The random suffix keeps the child name unique even while an earlier cacher for this id is still stopping.
+      val ref = context.actorOf(Props(new CacheActor(uuid, cacheManager, log)).withDispatcher("akka.actor.cache-dispatcher"), s"cacher_${uuid}_${UUID.randomUUID}")
       cachers += uuid -> ref
       ref
     }
