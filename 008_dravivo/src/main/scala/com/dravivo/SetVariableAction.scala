@@ -14,7 +14,7 @@ class SetVariableAction(name: String, expression: MxExpression) extends Microflo
     mapAsJavaMap(Map[String, Object](ActionKeys.name->name, ActionKeys.expression->expression))
   }
   override def getInputVariableNames: util.Set[String] = {
-    expression.referencedVariables.toSet[String]
+    if (expression == null) new util.HashSet[String]() else expression.referencedVariables.toSet[String]
   }
   override def execute(microflow: Microflow): Unit = {
     // With no expression the variable is overwritten with null rather than keeping its earlier
