@@ -21,6 +21,7 @@ import com.dravivo.systemwideinterfaces.core.IDataType;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -431,13 +432,13 @@ public final class ConfigurationImpl implements Configuration {
 		}
 		// Outside HSQLDB, either a JDBC URL or a host must be present. An empty string counts as
 		// missing.
-		if (!"HSQLDB".equals(databaseType) && (databaseJdbcUrl == null || databaseJdbcUrl.isEmpty())
+		if (!"HSQLDB".equalsIgnoreCase(databaseType) && (databaseJdbcUrl == null || databaseJdbcUrl.isEmpty())
 				&& (databaseHost == null || databaseHost.isEmpty())) {
 			throw new AdminException("DatabaseJdbcUrl or DatabaseHost has no value");
 		}
 		// Credentials are required unless a JDBC URL is given, or the type starts with SQLSERVER
 		// and integrated security is true. Only null is checked here, so empty strings pass.
-		if (!"HSQLDB".equals(databaseType) && (databaseJdbcUrl == null || databaseJdbcUrl.isEmpty())
+		if (!"HSQLDB".equalsIgnoreCase(databaseType) && (databaseJdbcUrl == null || databaseJdbcUrl.isEmpty())
 				&& !(databaseType.startsWith("SQLSERVER") && databaseUseIntegratedSecurity != null && databaseUseIntegratedSecurity)) {
 			if (databaseUserName == null) {
 				throw new AdminException("DatabaseUserName has no value");
@@ -830,8 +831,18 @@ public final class ConfigurationImpl implements Configuration {
 	public List<InputStream> getCACertificates() throws FileNotFoundException {
 		// Each call opens new streams. The caller owns them and must close them.
 		List<InputStream> ins = Lists.newArrayListWithCapacity(caCertificateIns.size());
-		for (File f : caCertificateIns)
-			ins.add(new FileInputStream(f));
+		try {
+			for (File f : caCertificateIns)
+				ins.add(new FileInputStream(f));
+		} catch (FileNotFoundException e) {
+			for (InputStream in : ins) {
+				try {
+					in.close();
+				} catch (IOException ignored) {
+				}
+			}
+			throw e;
+		}
 		return ins;
 	}
 
