@@ -98,7 +98,7 @@ public abstract class AbstractGetRequest implements IGetRequest {
 	public void setAccessRightsToRetrieve(int... accessRightsToRetrieve) {
 		if (accessRightsToRetrieve != null) {
 			for (int right : accessRightsToRetrieve) {
-				this.accessRightsToRetrieve += right;
+				this.accessRightsToRetrieve |= right;
 			}
 		}
 	}
@@ -110,7 +110,7 @@ public abstract class AbstractGetRequest implements IGetRequest {
 
 	/**
 	 * Copies each setting from source to target. The target shares the same schema and parameter
-	 * map objects, and its access-right mask is added to whatever it already holds.
+	 * map objects, and its access-right mask is OR-ed into whatever it already holds.
 	 */
 	public static void copyRequestSettings(IGetRequest source, IGetRequest target) {
 		target.setRetrievalSchema(source.getRetrievalSchema());
