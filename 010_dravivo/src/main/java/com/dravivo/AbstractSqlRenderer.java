@@ -203,7 +203,7 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
             sql.append(')');
             alias = subQuery.getAlias();
         } else {
-            throw new InvalidQueryException("Unknown from expression type: " + NamedItem.class.toString());
+            throw new InvalidQueryException("Unknown from expression type: " + (item == null ? "null" : item.getClass().toString()));
         }
         if (alias != null && !alias.equals("")) {
             sql.append(" ");
