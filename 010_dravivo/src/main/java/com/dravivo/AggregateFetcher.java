@@ -44,8 +44,9 @@ public class AggregateFetcher
 			// Copy some of the 'filter' related settings
 			subQuery = new QueryExpression();
 			// A single column is enough for counting, so the inner select keeps only the first
-			// column of the source query and throws if that list is empty.
-			subQuery.setColumns(new ExpressionList(query.getColumns().get(0)));
+			// column of the source query; a union without columns of its own keeps its sub queries.
+			if (query.getColumns() != null && query.getColumns().size() > 0)
+				subQuery.setColumns(new ExpressionList(query.getColumns().get(0)));
 			subQuery.setSubQueries(query.getSubQueries());
 			subQuery.setDistinct(query.isDistinct());
 			subQuery.setUnion(query.isUnion());
