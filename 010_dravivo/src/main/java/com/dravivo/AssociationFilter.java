@@ -99,10 +99,10 @@ public class AssociationFilter
 			}
 
 			String tableName = nameMapper.findTableName(member.getParent());
-			// The table is never added to joinedTables, so two sort members of the same non-joined
-			// table each add another join.
+			// Each table is joined only once, even when several sort members belong to it.
 			if (!joinedTables.contains(member.getParent().getName()))
 			{
+				joinedTables.add(member.getParent().getName());
 				QueryExpression q = query;
 				TableName from = new TableName(tableName);
 				Join join = new Join(JoinType.INNER);
