@@ -118,10 +118,13 @@ public class AssociationSqlBuilder {
 				childRefs.put(ref.getTarget().getName(), ref);
 				iterator.remove();
 			}
-			// Associations whose parent table never gets ordered keep this loop running, because
-			// each pass ends by restarting the iterator.
+			// A pass that orders nothing ends the loop, leaving associations whose parent table
+			// never gets ordered out of the result.
 			if (iterator.hasNext()) {
 				continue;
+			}
+			if (childRefs.isEmpty()) {
+				break;
 			}
 			orderedRefs.putAll(childRefs);
 			childRefs.clear();
@@ -161,6 +164,9 @@ public class AssociationSqlBuilder {
 			}
 			if (iterator.hasNext()) {
 				continue;
+			}
+			if (childRefs.isEmpty()) {
+				break;
 			}
 			orderedRefs.putAll(childRefs);
 			childRefs.clear();
@@ -549,12 +555,14 @@ commands.add(new SqlCommand(statement));
 		insert.setSource(query);
 	}
 
-	// Fills every column with a default value, except the owner column
+	// Fills every column with a default value, except the owner column and columns the insert
+	// already assigns
 	protected void addDefaultValues(Table table, ExpressionList values,
 			InsertAssignmentList columns) {
 		for (Column column : table.getColumns()) {
 			if (!column.getName().equals(this.systemAttributes.getOwnerColumnName())
-					&& StringUtils.isNotEmpty(column.getDefaultValue())) {
+					&& StringUtils.isNotEmpty(column.getDefaultValue())
+					&& !isAssigned(columns, column)) {
 				columns.add(new Assignment(new SelectColumn(column.getName())));
 				Expression value;
 				if (column.isAutonumber()) {
@@ -570,6 +578,15 @@ commands.add(new SqlCommand(statement));
 				values.add(new Expression[] { value });
 			}
 		}
+	}
+
+	protected static boolean isAssigned(InsertAssignmentList columns, Column column) {
+		for (Assignment assignment : columns) {
+			if (column.getName().equals(assignment.getColumn().getIdentifier())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	protected Object parseDefaultValue(int sqlType, String value) {
