@@ -98,10 +98,10 @@ public class AssociationUpdater {
 
             DataRowImpl row = deltaTbl.newDataRow();
 
-            // The child id from the map key is written to column 0 and the parent to column 1.
-            // This is the reverse of the key/value naming in insertAssociations.
-            row.setValueAt(0, idA.toLong());
-            row.setValueAt(1, idB.toLong());
+            // The parent id from the map value is written to column 0 and the child to column 1.
+            // This matches the column layout used in insertAssociations.
+            row.setValueAt(0, idB.toLong()); // parent
+            row.setValueAt(1, idA.toLong()); // child
 
             deltaTbl.addRow(row);
         }
