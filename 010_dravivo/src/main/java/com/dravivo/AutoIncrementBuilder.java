@@ -38,7 +38,7 @@ public class AutoIncrementBuilder extends SqlBuilderBase {
 		String initialValue = column.getDefaultValue();
 		// A numeric default above 1 offsets the values: a default of 100 gives masked key + 99.
 		if ((initialValue != null) && (NumberUtils.isNumber(initialValue))) {
-			long longInitialValue = Long.parseLong(initialValue);
+			long longInitialValue = NumberUtils.createNumber(initialValue).longValue();
 			if (longInitialValue > 1L) {
 				CompositeExpression valueExpression = new CompositeExpression();
 				valueExpression.addExpression(assignmentValue);
