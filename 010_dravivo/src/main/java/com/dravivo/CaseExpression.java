@@ -185,11 +185,19 @@ public class CaseExpression implements Expression, Cloneable
   }
 
   /**
-   * Returns this same instance, so copies are not independent.
+   * Returns a new instance with its own clause list, sharing the contained expressions.
    */
   public CaseExpression copy()
   {
-    CaseExpression result = (CaseExpression) this;
+    CaseExpression result = new CaseExpression();
+    result.operand = operand;
+    for (WhenClause w : whenClauses)
+    {
+      result.addWhenClause(w.getWhen(), w.getThen());
+    }
+    result.elseExpression = elseExpression;
+    result.alias = alias;
+    result.modifier = modifier;
     return result;
   }
 
