@@ -45,7 +45,8 @@ public class ClosingInputStream extends ProxyInputStream
 		// Closes the stream before releasing its statement and connection, which the stream may
 		// still read from.
 		super.close();
-		closer.closeConnectionAndStatement(context, connection, statement);
+		if (closer != null)
+			closer.closeConnectionAndStatement(context, connection, statement);
 		
 		// remove references
 		closer = null;
