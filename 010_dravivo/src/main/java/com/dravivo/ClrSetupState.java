@@ -84,6 +84,7 @@ public class ClrSetupState {
       clrEnabled = rs.getInt(1) == 1;
     }
     rs.close();
+    stmt.close();
     return clrEnabled;
   }
 
