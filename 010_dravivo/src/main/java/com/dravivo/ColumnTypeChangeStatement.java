@@ -39,7 +39,7 @@ public class ColumnTypeChangeStatement extends ColumnDropGeneratedGenerator {
     identityColumn.setAutonumber( false );
     bus.renderAddColumn( commands, identityColumn );
     renderCopyColumn( commands, newColumn.getTable().getName(), tmpName, newColumn.getName() );
-    identityColumn.setAutonumber( true );
+    identityColumn = newColumn.copy();
     bus.renderAlterColumnRequired( commands, identityColumn );
 
     // The old column is dropped only after its values have been copied, and the primary key
