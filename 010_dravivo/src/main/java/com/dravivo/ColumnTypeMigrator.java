@@ -37,6 +37,7 @@ public class ColumnTypeMigrator {
 					}
 					// One of the lengths is unlimited.
 					castColumn(commands, bus, newColumn, oldColumn, OqlDataType.STRING);
+					oldColumn.setLength(newColumn.getLength());
 				} else {
 					// Both lengths are limited.
 					if (newColumn.getLength() < oldColumn.getLength()) {
