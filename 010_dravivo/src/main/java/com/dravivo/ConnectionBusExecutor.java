@@ -203,21 +203,24 @@ public class ConnectionBusExecutor {
 	}
 
 	/**
-	 * The connection is closed only when execution succeeds; an SQLException skips close and
+	 * The connection is closed whether or not execution succeeds; an SQLException
 	 * propagates.
 	 */
 	private void executeOnNewConnection(SqlCommand command, List<Object> parameters, boolean hasParameters) throws SQLException {
 		Connection newConnection = connections.getAlternateConnection();
 
-		Statement newStatement;
-		if (hasParameters) {
-			executePrepared(newConnection, command, parameters);
-		} else {
-			newStatement = newConnection.createStatement();
-			newStatement.execute(command.getSql());
-			newStatement.close();
+		try {
+			Statement newStatement;
+			if (hasParameters) {
+				executePrepared(newConnection, command, parameters);
+			} else {
+				newStatement = newConnection.createStatement();
+				newStatement.execute(command.getSql());
+				newStatement.close();
+			}
+		} finally {
+			newConnection.close();
 		}
-		newConnection.close();
 	}
 
 	/**
@@ -293,15 +296,18 @@ public class ConnectionBusExecutor {
 				} else {
 					connection = connections.getConnection2();
 				}
-				Statement statement;
-				if (hasParameters) {
-					executePrepared(connection, command, parameters);
-				} else {
-					statement = connection.createStatement();
-					statement.execute(command.getSql());
-					statement.close();
+				try {
+					Statement statement;
+					if (hasParameters) {
+						executePrepared(connection, command, parameters);
+					} else {
+						statement = connection.createStatement();
+						statement.execute(command.getSql());
+						statement.close();
+					}
+				} finally {
+					connection.close();
 				}
-				connection.close();
 				return true;
 			}
 
