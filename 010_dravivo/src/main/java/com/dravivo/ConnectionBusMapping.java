@@ -570,9 +570,13 @@ public class ConnectionBusMapping
                     result = NullLiteral.getInstance();
                   } else if (NumberUtils.isNumber(stringValue)) {
                     // NumberUtils.isNumber also accepts decimals and exponents, which
-                    // Long.parseLong rejects with NumberFormatException; "1.5" passes the check
-                    // but fails here.
-                    result = new LongValue(Long.parseLong(stringValue));
+                    // Long.parseLong rejects; such values, as "1.5", are compared as floating
+                    // point numbers instead.
+                    try {
+                      result = new LongValue(Long.parseLong(stringValue));
+                    } catch (NumberFormatException e) {
+                      result = new FloatValue(Double.parseDouble(stringValue));
+                    }
 
                   } else {
                     result = ObjectValue.ofValue(stringValue);
