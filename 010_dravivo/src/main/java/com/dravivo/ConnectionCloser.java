@@ -66,7 +66,7 @@ class ConnectionCloser implements Runnable
 				// Set before the stop check so that stop, seeing waiting true, interrupts a thread
 				// about to block in take.
 				waiting.set(true);
-				if (stopRequested.get())
+				if (stopRequested.get() && queue.isEmpty())
 					return;
 
 				Connection connection = queue.take();
@@ -89,8 +89,9 @@ class ConnectionCloser implements Runnable
 			}
 			catch (InterruptedException e)
 			{
-				// An interrupt ends the thread; connections still queued are left unclosed.
-				return;
+				// An interrupt ends the thread, unless stop was requested while connections are still queued.
+				if (!stopRequested.get() || queue.isEmpty())
+					return;
 			}
 			catch (Throwable t)
 			{
