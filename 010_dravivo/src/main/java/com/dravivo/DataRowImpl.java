@@ -66,14 +66,22 @@ public class DataRowImpl
   }
   
   /**
-   * Access flags are copied only if this row already tracks access, and then the source row must
-   * track it too.
+   * Access flags are copied if this row already tracks access or the source column denies read or
+   * write; a row that starts tracking here keeps its other columns readable and writable.
    */
   public void copyValue(DataRowImpl source, int sourceColumnIndex, int targetColumnIndex)
   {
     setValueAt(targetColumnIndex, source.values[sourceColumnIndex]);
+    boolean hasRead = source.hasReadAccess(sourceColumnIndex);
+    boolean hasWrite = source.hasWriteAccess(sourceColumnIndex);
+    if ((this.readAccess == null) && ((!hasRead) || (!hasWrite))) {
+      this.readAccess = new boolean[this.tableSchema.getColumnCount()];
+      this.writeAccess = new boolean[this.tableSchema.getColumnCount()];
+      Arrays.fill(this.readAccess, true);
+      Arrays.fill(this.writeAccess, true);
+    }
     if (this.readAccess != null) {
-      setAccess(targetColumnIndex, source.readAccess[sourceColumnIndex], source.writeAccess[sourceColumnIndex]);
+      setAccess(targetColumnIndex, hasRead, hasWrite);
     }
   }
   
