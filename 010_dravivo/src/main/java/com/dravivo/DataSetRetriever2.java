@@ -62,7 +62,10 @@ public class DataSetRetriever2 {
 			// original schema, security and timeout.
 			AbstractGetRequest.copyRequestSettings(request, batchRequest);
 			batchRequest.addIdentifiers(identifiers.subList(i, endIndex));
-			dataGets.add(batchRequest.createRequest(context));
+			DataGetRequest batchGet = batchRequest.createRequest(context);
+			if (!batchGet.equals(batchRequest))
+				applyRetrievalSchema(batchGet, batchGet.getRequestData());
+			dataGets.add(batchGet);
 		}
 
 		// All batches go to the data source in one call, and their tables come back in batch
