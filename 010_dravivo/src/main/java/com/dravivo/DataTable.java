@@ -545,6 +545,8 @@ public class DataTable implements IDataTable
 			}
 			
 			// Only the current page's index is replaced. Rows with a null key are left out of it.
+			if (activeRowsByKey == rowsByKey)
+				activeRowsByKey = newKeys;
 			rowsByKey = newKeys;
 		}
 	}
@@ -610,9 +612,9 @@ public class DataTable implements IDataTable
 		final int prime = 31;
 		int result = 1;
 		
-		result = prime * result + ((nextTable == null) ? 0 : nextTable.hashCode());
+		result = prime * result + ((nextTable == null) ? 0 : System.identityHashCode(nextTable));
 		result = prime * result + ((description == null) ? 0 : description.hashCode());
-		result = prime * result + ((previousTable == null) ? 0 : previousTable.hashCode());
+		result = prime * result + ((previousTable == null) ? 0 : System.identityHashCode(previousTable));
 		// Rows and the key index take part in hashing, so the hash changes whenever a row is added
 		// or a page is advanced.
 		result = prime * result + ((rows == null) ? 0 : rows.hashCode());
@@ -632,13 +634,13 @@ public class DataTable implements IDataTable
 		if (getClass() != objParam.getClass())
 			return false;
 		DataTable other = (DataTable) objParam;
-		// The neighbour tables are compared recursively, so equality walks the whole linked chain
-		// in both directions.
+		// The neighbour tables are compared by identity, so equality does not walk the linked
+		// chain.
 		if (nextTable == null) {
 			if (other.nextTable != null)
 				return false;
 		}
-		else if (!nextTable.equals(other.nextTable))
+		else if (nextTable != other.nextTable)
 			return false;
 		if (description == null) {
 			if (other.description != null)
@@ -650,7 +652,7 @@ public class DataTable implements IDataTable
 			if (other.previousTable != null)
 				return false;
 		}
-		else if (!previousTable.equals(other.previousTable))
+		else if (previousTable != other.previousTable)
 			return false;
 		if (rows == null) {
 			if (other.rows != null)
@@ -764,6 +766,8 @@ public class DataTable implements IDataTable
 				@SuppressWarnings("synthetic-access")
 				ListIterator<DataRowImpl> rowIterator = rows.listIterator();
 
+				boolean returned;
+
 				@Override
 				public boolean hasNext()
 				{
@@ -773,9 +777,9 @@ public class DataTable implements IDataTable
 				@Override
 				public DataRowImpl next()
 				{
-					// The slot of the previously returned row is nulled. On the very first call,
-					// set() has no current element and throws IllegalStateException.
-					if (autoRowClean)
+					// The slot of the previously returned row is nulled, once a row has been
+					// returned from the current page.
+					if (autoRowClean && returned)
 						rowIterator.set(null);
 
 					// When the current page is exhausted, next() loads a page itself, so it also
@@ -785,7 +789,9 @@ public class DataTable implements IDataTable
 						fetchNextPage();
 					}
 
-					return rowIterator.next();
+					DataRowImpl row = rowIterator.next();
+					returned = true;
+					return row;
 				}
 
 				private boolean fetchMore()
@@ -798,7 +804,10 @@ public class DataTable implements IDataTable
 				{
 					boolean result = advancePage();
 					if (result)
+					{
 						rowIterator = rows.listIterator();
+						returned = false;
+					}
 					return result;
 				}
 
@@ -941,7 +950,10 @@ public class DataTable implements IDataTable
 		// Closing early lets the source finish while it is still pending. After the last page the
 		// source is already null, so onFinish() is not called twice.
 		if (source != null)
+		{
 			source.onFinish();
+			source = null;
+		}
 	}
 
 	public ProgressListener getSource() {
