@@ -129,6 +129,8 @@ public class DataTableSchema implements IDataTableSchema
 				// With table "Order" and column "id", the column also becomes known as "Order.id".
 				// It is registered under this name only if the plain name was a duplicate.
 				columnName = name + "." + columnName;
+				if (isDuplicate)
+					columnsByName.put(columnName, columnSchema);
 			}
 			else if (isDuplicate)
 			{
