@@ -150,7 +150,7 @@ public abstract class Database
 		pool.setMaxIdle((Integer)settings.getProperty("ConnectionPoolingMaxIdle"));
 		pool.setMinIdle((Integer)settings.getProperty("ConnectionPoolingMinIdle"));
 		pool.setTimeBetweenEvictionRunsMillis((Long)settings.getProperty("ConnectionPoolingTimeBetweenEvictionRunsMillis"));
-		pool.setMinEvictableIdleTimeMillis((Long)settings.getProperty("ConnectionPoolingSoftMinEvictableIdleTimeMillis"));
+		pool.setSoftMinEvictableIdleTimeMillis((Long)settings.getProperty("ConnectionPoolingSoftMinEvictableIdleTimeMillis"));
 		pool.setNumTestsPerEvictionRun((Integer)settings.getProperty("ConnectionPoolingNumTestsPerEvictionRun"));
 		DataSourceConnectionFactory factory = new DataSourceConnectionFactory(getDataSource());
 		// the factory registers itself with the pool
