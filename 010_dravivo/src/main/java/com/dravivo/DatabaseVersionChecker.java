@@ -65,14 +65,17 @@ public class DatabaseVersionChecker {
         catch (SQLException ex) {
             throw new ConnectionBusRuntimeException(ex);
         }
-
-        // A failure while closing is only logged, because the version has already been read by
-        // this point.
-        try {
-            connection.close();
-        }
-        catch (SQLException ex) {
-            logger.warn("Exception occurred during closing connection", ex);
+        finally {
+            // A failure while closing is only logged, so it does not replace the outcome of the
+            // check.
+            if (connection != null) {
+                try {
+                    connection.close();
+                }
+                catch (SQLException ex) {
+                    logger.warn("Exception occurred during closing connection", ex);
+                }
+            }
         }
     }
 
@@ -96,34 +99,32 @@ public class DatabaseVersionChecker {
         catch (InvalidQueryException ex) {
             throw new ConnectionBusRuntimeException(ex);
         }
-        Statement statement = connection.createStatement();
-        ResultSet resultSet = statement.executeQuery(sql);
+        try (Statement statement = connection.createStatement();
+             ResultSet resultSet = statement.executeQuery(sql)) {
 
-        // Only the first row is read. An empty version table is treated as an error, not as "no
-        // version".
-        if (!resultSet.next()) {
-            throw new ConnectionBusRuntimeException("Could not retrieve version information from system tables");
+            // Only the first row is read. An empty version table is treated as an error, not as "no
+            // version".
+            if (!resultSet.next()) {
+                throw new ConnectionBusRuntimeException("Could not retrieve version information from system tables");
+            }
+
+            ResultSetMetaData metaData = resultSet.getMetaData();
+            final int columnCount = metaData.getColumnCount();
+            // JDBC column indexes are 1-based. Names must match exactly, so other columns are ignored,
+            // and each setter runs only if its column is present.
+            for (int i = 1 ; i <= columnCount ; ++i) {
+                String columnName = metaData.getColumnName(i);
+                if (systemNames.versionLastSyncDateColumnName().equals(columnName)) {
+                    schema.setDate(resultSet.getTimestamp(i));
+                }
+                else if (systemNames.versionNumberColumnName().equals(columnName)) {
+                    schema.setSchemaFrom(QualifiedName.parse(resultSet.getString(i)));
+                }
+                else if (systemNames.versionPreAnalysisMigrationVersionColumnName().equals(columnName)) {
+                    schema.setSchemaTo(QualifiedName.parse(resultSet.getString(i)));
+                }
+            }
         }
-
-        ResultSetMetaData metaData = resultSet.getMetaData();
-        final int columnCount = metaData.getColumnCount();
-        // JDBC column indexes are 1-based. Names must match exactly, so other columns are ignored,
-        // and each setter runs only if its column is present.
-        for (int i = 1 ; i <= columnCount ; ++i) {
-            String columnName = metaData.getColumnName(i);
-            if (systemNames.versionLastSyncDateColumnName().equals(columnName)) {
-                schema.setDate(resultSet.getTimestamp(i));
-            }
-            else if (systemNames.versionNumberColumnName().equals(columnName)) {
-                schema.setSchemaFrom(QualifiedName.parse(resultSet.getString(i)));
-            }
-            else if (systemNames.versionPreAnalysisMigrationVersionColumnName().equals(columnName)) {
-                schema.setSchemaTo(QualifiedName.parse(resultSet.getString(i)));
-            }
-        }
-
-        resultSet.close();
-        statement.close();
     }
 
     /**
