@@ -80,15 +80,18 @@ public class EntityStorer
 			else if (item instanceof FileObjectHolder) 
 			{
 				// A binary update takes part in the connection hand-over, but it is not given a
-				// connection here.
+				// connection here; the connection of the previous item is committed first.
+				if (previous != null)
+					commitConnection(context, previous);
 				previous = item;
 				storeBinaryUpdate(context, (FileObjectHolder)item);
 			}
 		}
 		
 		// Commits whatever connection the last item holds. An empty batch leaves previous null and
-		// would throw here.
-		commitConnection(context, previous);
+		// has nothing to commit.
+		if (previous != null)
+			commitConnection(context, previous);
 	}
 	
 	private void storeBinaryUpdate(IContext context, FileObjectHolder holder) throws ConnectionBusException 
