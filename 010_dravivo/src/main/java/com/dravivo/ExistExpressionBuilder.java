@@ -43,7 +43,7 @@ public class ExistExpressionBuilder
         // Used as the start-location lookup key only when the map contains it; otherwise the
         // query's own location is used.
         int pathLength = f.getColumnCount();
-        String location = f.getLastColumn();
+        String location = f.iterator().next();
 
         CachedQuery cached = map.get(location);
         TableName target;
@@ -118,6 +118,11 @@ public class ExistExpressionBuilder
         // The first association is looked up on the start meta object; later ones are looked up on
         // the meta object reached by the previous step.
         IMetaAssociation main = MetaLookup.findAssociation(mo, target);
+
+        if (main == null)
+        {
+            throw new ConnectionBusRuntimeException("Meta object '" + mo.getName() + "' doesn't have the association '" + target + "'.");
+        }
 
         // Build common elements, need to process association path
         AssociationEnd assoc = new AssociationEnd(query.getCore(), cache, main, mo);
