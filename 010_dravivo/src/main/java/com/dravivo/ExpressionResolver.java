@@ -297,7 +297,7 @@ public class ExpressionResolver
 	private static boolean matchesJoinPath(Join join, String location)
 	{
 		// Only joins without an ON clause count. Table "a/b" matches location "a/b" and "a/b/c",
-		// because "/" is appended first.
-		return (location + "/").startsWith(join.getFrom().getName2()) && join.getOn() == null;
+		// because "/" is appended to both first.
+		return (location + "/").startsWith(join.getFrom().getName2() + "/") && join.getOn() == null;
 	}
 }
