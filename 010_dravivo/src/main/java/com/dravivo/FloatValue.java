@@ -77,9 +77,9 @@ public class FloatValue extends Literal {
   @Override
   public FloatValue copy() {
     FloatValue result = new FloatValue();
-    // The type override set through setType is not carried into the copy, so the copy falls back
-    // to Float.
+    // The type override set through setType is carried into the copy along with the value.
     result.value = this.value;
+    result.type = this.type;
     copyTo(result);
     return result;
   }
