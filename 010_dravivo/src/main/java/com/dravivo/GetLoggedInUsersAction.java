@@ -53,8 +53,8 @@ public class GetLoggedInUsersAction extends BaseAdminAction {
         List<String> users = Lists.newArrayList();
         Iterator<? extends ISession> iter = sessions.iterator();
 
-        for (int i = 0; i < limit; i++) {
-            // Throws NoSuchElementException if the collection shrank below count after it was
+        for (int i = 0; i < limit && iter.hasNext(); i++) {
+            // Stops early if the collection shrank below count after it was
             // measured.
             users.add(iter.next().getUser().getName());
         }
