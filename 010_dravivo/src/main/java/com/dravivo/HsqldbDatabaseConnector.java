@@ -74,11 +74,10 @@ public class HsqldbDatabaseConnector extends Database {
     public void configureDatabase() {
         try {
             DataSource dataSource = buildDataSource(true);
-            Connection conn = dataSource.getConnection();
-            Statement statement = conn.createStatement(); 
-			statement.execute("SET FILES WRITE DELAY 1;");
-			statement.close();
-			conn.close();
+            try (Connection conn = dataSource.getConnection();
+                 Statement statement = conn.createStatement()) {
+			    statement.execute("SET FILES WRITE DELAY 1;");
+            }
         } catch (SQLException e) {
             throw new ConnectionBusRuntimeException("Error creating database", e);
         }
@@ -109,12 +108,12 @@ public class HsqldbDatabaseConnector extends Database {
 
         try {
             DataSource dataSource = getPooledDataSource();
-            Connection connection = dataSource.getConnection();
-            DatabaseMetaData meta = connection.getMetaData();
-            ResultSet resultSet = meta.getProcedures(connection.getCatalog(), "PUBLIC", "MX_TOLOCALDATETIME");
-            functionExists = resultSet.next();
-            resultSet.close();
-            connection.close();
+            try (Connection connection = dataSource.getConnection()) {
+                DatabaseMetaData meta = connection.getMetaData();
+                ResultSet resultSet = meta.getProcedures(connection.getCatalog(), "PUBLIC", "MX_TOLOCALDATETIME");
+                functionExists = resultSet.next();
+                resultSet.close();
+            }
         } catch (SQLException e) {
             SqlNameMapper mapper = SqlNameMapper.create(DatabaseType.HSQLDB);
             // An error matching the auto-number type code or SQL state counts as "function
