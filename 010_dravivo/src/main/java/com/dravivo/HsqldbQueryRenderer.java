@@ -196,7 +196,7 @@ public class HsqldbQueryRenderer extends AbstractSqlRenderer {
                                             CompositeExpression composite) throws InvalidQueryException {
         // Bitwise AND and OR become BITAND(a, b) and MOD(a, b) is used for modulo. The operator is
         // read from the second expression, and bitwise forms with more than two operands are
-        // rejected.
+        // rejected; further operands of a modulo follow MOD(a, b).
         if (composite.getExpressions().size() > 1) {
             if (((Expression) composite.getExpressions().get(1)).getOperator() != null) {
                 Expression.Operator op = ((Expression) composite.getExpressions().get(1)).getOperator();
@@ -215,12 +215,22 @@ public class HsqldbQueryRenderer extends AbstractSqlRenderer {
                     writeExpressionBody(context, builder, (Expression) composite.getExpressions().get(1));
                     builder.append(')');
                 } else if (Expression.Operator.MODULO.equals(op)) {
+                    int size = composite.getExpressions().size();
+                    if (size > 2) {
+                        builder.append('(');
+                    }
                     builder.append("MOD");
                     builder.append('(');
                     writeExpressionBody(context, builder, (Expression) composite.getExpressions().get(0));
                     builder.append(", ");
                     writeExpressionBody(context, builder, (Expression) composite.getExpressions().get(1));
                     builder.append(')');
+                    for (int i = 2; i < size; i++) {
+                        writeListItem(context, builder, (Expression) composite.getExpressions().get(i), false, false);
+                    }
+                    if (size > 2) {
+                        builder.append(')');
+                    }
                 } else {
                     super.writeExpressionList(context, builder, composite);
                 }
