@@ -93,8 +93,8 @@ public class InsertStatement implements Cloneable
   @Override
   public String toString()
   {
-    // Renders "INSERT INTO t (c1, c2) values (v1, v2)". With no assignments nothing follows the
-    // table name.
+    // Renders "INSERT INTO t (c1, c2) values (v1, v2)". A source query, if set, follows the
+    // assignments.
     StringBuilder result = new StringBuilder();
 
     result.append("INSERT INTO ");
@@ -106,6 +106,11 @@ public class InsertStatement implements Cloneable
     {
       result.append(" ");
       result.append(assignments);
+    }
+    if (source != null)
+    {
+      result.append(" ");
+      result.append(source);
     }
 
     return result.toString();
