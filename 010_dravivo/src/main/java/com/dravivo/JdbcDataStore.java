@@ -145,6 +145,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 		int fetchSize = statements.getFetchSize();
 		QueryRenderer q = this.getQueryBuilder();
 
+		try {
 		for (QueryExpression query : queries) {
 			PagedRetrieval paging = null;
 
@@ -243,24 +244,37 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 						}
 					}
 
+					if (count == 0) {
+						throw ex;
+					}
+
 					// Every pooled connection is discarded first, so the retry gets a fresh
 					// physical connection rather than another one that may be broken in the same
 					// way.
 					jdbcConnection = reconnect();
 
 					try {
-						// An interrupt during this pause is logged and swallowed, and the retry
-						// goes ahead anyway.
+						// An interrupt during this pause is logged, the interrupt flag is restored
+						// and the original failure is rethrown.
 						Thread.sleep(10000L);
 					} catch (InterruptedException intEx) {
 						retrieveLogger.error(
 								"InterruptedException while sleeping in JDBCDataStore::execRetrieveQuery:"
 										+ intEx.getMessage());
+						Thread.currentThread().interrupt();
+						throw ex;
 					}
 				}
 				finally {
 					ProfileUtil.logExitDatabase(context, future);
 				}
+			}
+		}
+		} finally {
+			// A connection opened by a reconnect is handed back here unless a fetched binary
+			// stream still needs it.
+			if (jdbcConnection != connection && !result.isMerged()) {
+				closeConnection(context, jdbcConnection);
 			}
 		}
 	}
@@ -270,7 +284,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 			throws SQLException, DravivoException {
 
 		ResultSet resultSet;
-		Statement statement;
+		Statement statement = null;
 		List<ObjectValue> paramList = b.getParameters();
 		RunningStatement runningStatement = null;
 
@@ -306,6 +320,15 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 
 				resultSet = prepStatement.executeQuery();
 			}
+		} catch (SQLException ex) {
+			if (statement != null) {
+				try {
+					statement.close();
+				} catch (SQLException closeEx) {
+					ex.addSuppressed(closeEx);
+				}
+			}
+			throw ex;
 		}
 		finally {
 			// Runs even when execution throws, so the query is always removed from activeQueries
@@ -315,10 +338,13 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 		}
 
 		// With a table given (a later page), rows are appended to it and null is returned.
-		// Otherwise a new READ table is built. Its statement is closed right away unless a binary
+		// Otherwise a new READ table is built. The statement is closed right away unless a binary
 		// stream still reads from it.
 		if (table != null) {
 			readRows(context, connection, resultSet, statement, selectColumns, table);
+			if (!table.isFetched()) {
+				statement.close();
+			}
 			return null;
 		} else {
 			DataTable tableObject = createReadTable(query.getHint(), selectColumns);
@@ -555,14 +581,16 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 		DataTableSchema schema = table.getDataTableSchema();
 		QueryRenderer cache = this.getQueryBuilder();
 		String sql;
-		// The cache key is the schema name plus its first column name. For example, schema "Order"
-		// with first column "id" gives "Order&id". Schemas that share a name and a first column
-		// but differ in other columns would share one INSERT.
+		// The cache key is the schema name plus all its column names. For example, schema "Order"
+		// with columns "id" and "total" gives "Order&id&total".
 		String key = schema.getName();
 
 		if (schema.getColumnCount() > 0) {
 			ColumnSchema column = schema.getColumnSchemaAt(0);
 			key = key + '&' + column.getName();
+			for (int i = 1; i < schema.getColumnCount(); i++) {
+				key = key + '&' + schema.getColumnSchemaAt(i).getName();
+			}
 		}
 
 		sql = sqlCache.getAlias(key);
@@ -1073,6 +1101,10 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 
 		connection = this.openConnection();
 
+		if (connection == null) {
+			return;
+		}
+
 		try {
 			DatabaseMetaData dmd = connection.getMetaData();
 			this.majorVersion = dmd.getDatabaseMajorVersion();
@@ -1089,12 +1121,12 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 
 		} catch (SQLException e) {
 			throw new ConnectionBusRuntimeException(e);
-		}
-
-		try {
-			connection.close();
-		} catch (SQLException e) {
-			// Silently ignore
+		} finally {
+			try {
+				connection.close();
+			} catch (SQLException e) {
+				// Silently ignore
+			}
 		}
 
 		connectionBusLogger.info(this.describe());
@@ -1137,8 +1169,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 			this.connectionBusLogger.warn("Cannot create database connection.");
 		}
 
-		// May return null in the non-development case above, and callers such as testConnection
-		// then dereference it.
+		// May return null in the non-development case above, so callers must check for it.
 		return conn;
 	}
 
