@@ -75,8 +75,9 @@ public class LongValue extends Literal {
   @Override
   public LongValue copy() {
     LongValue result = new LongValue();
-    // Like FloatValue, the type override is not copied, so the copy reports Long.
+    // The type override is copied, so the copy reports the same primitive type.
     result.value = this.value;
+    result.type = this.type;
     copyTo(result);
     return result;
   }
