@@ -84,7 +84,7 @@ public final class MicroflowConverter {
                     // registered only on the origin side.
                     if(destinationIsNode) {
                         // Merge has no child
-                        linkFlowToObject(sequenceFlow, origin, outgoingSeqFlows);
+                        linkFlowToObject(sequenceFlow, origin, outgoingSeqFlows, nodes);
                         continue;
                     }
                 }
@@ -165,9 +165,9 @@ public final class MicroflowConverter {
     }
 
     // Links a flow that ends in a merge without outgoing flows to a new end node,
-    // and registers the flow for the given object.
+    // registers the flow for the given object and adds the end node to the node list.
     private void linkFlowToObject(ModelSequenceFlow flow, ModelMicroflowObject destination,
-        Map<ModelMicroflowObject, List<MicroflowEdge>> flows) {
+        Map<ModelMicroflowObject, List<MicroflowEdge>> flows, List<MicroflowNode> nodes) {
         String newCaseCondition = flow.getNewCaseValue().getStringRepresentation();
         MicroflowEdge edge = new MicroflowEdge("".equals(newCaseCondition) ?  null : newCaseCondition, flow.getIsErrorHandler());
         List<MicroflowEdge> destFlows = flows.containsKey(destination) ? flows.get(destination) : new ArrayList<>();
@@ -177,6 +177,7 @@ public final class MicroflowConverter {
         list.add(edge);
         FlowEndAction endNode = new FlowEndAction(core, list, null);
         edge.setDestination(endNode);
+        nodes.add(endNode);
     }
 
     /**
