@@ -138,10 +138,11 @@ public final class MicroflowOptimizer
 
                 public int compareByName(MicroflowEdge first, MicroflowEdge second)
                 {
-                    // A default edge compares equal to every edge, so the other rules never move
-                    // it. This also means the ordering is not strictly transitive when a default
-                    // edge is present.
-                    if (first.isDefault() || second.isDefault())
+                    // A default edge sorts after every named edge, and two default edges compare
+                    // equal.
+                    if (first.isDefault() != second.isDefault())
+                        return first.isDefault() ? 1 : -1;
+                    if (first.isDefault())
                         return 0;
                     String firstTo = first.getName(), secondTo = second.getName();
 
@@ -188,7 +189,7 @@ public final class MicroflowOptimizer
                 {
                     List<String> inputs = target.getAction().getInputVariableNames();
                     if (inputs.contains(variableName))
-                        return null;
+                        return rejectConsumer(seenEdges);
                 }
             }
             else
@@ -218,9 +219,11 @@ public final class MicroflowOptimizer
 
                             if (isCountVariant)
                                 candidate = target;
+                            else
+                                return rejectConsumer(seenEdges);
                         }
                         else
-                            return null;
+                            return rejectConsumer(seenEdges);
                     }
 
                     if (action instanceof NestedLoopedMicroflowAction)
@@ -230,6 +233,8 @@ public final class MicroflowOptimizer
                         // A use inside a nested loop body is treated like a use in the flow
                         // itself, so the candidate found so far is carried into that walk.
                         candidate = findSoleConsumer(variableName, nestedModel.getStartNode(), candidate, seenEdges);
+                        if (seenEdges.contains(null))
+                            return null;
                     }
                 }
 
@@ -237,13 +242,21 @@ public final class MicroflowOptimizer
                 // not walked again.
                 seenEdges.add(edge);
                 // The result of the recursive call replaces candidate. If a deeper part of the
-                // walk returns null, the rest of this walk continues from null, so a later
-                // aggregate could still be picked up.
+                // walk rejects the variable, the whole walk returns null.
                 candidate = findSoleConsumer(variableName, target, candidate, seenEdges);
+                if (seenEdges.contains(null))
+                    return null;
             }
         }
 
         return candidate;
+    }
+
+    private MicroflowNode rejectConsumer(List<MicroflowEdge> seenEdges)
+    {
+        // A null entry marks the whole walk as rejected for every call sharing the list.
+        seenEdges.add(null);
+        return null;
     }
 
     private AggregateFunctionCall createAggregate(MicroflowNode aggregate, RetrieveAction retrieve)
@@ -282,12 +295,13 @@ public final class MicroflowOptimizer
             predecessor.setTarget(successorTarget);
         }
 
-        List<MicroflowEdge> pseudoEdges = new ArrayList<MicroflowEdge>();
+        List<MicroflowEdge> pseudoEdges = new ArrayList<MicroflowEdge>(successorTarget.getIncomingEdges());
+        pseudoEdges.remove(successor);
         for (MicroflowEdge predecessor : (List<MicroflowEdge>)incomingEdges)
             pseudoEdges.add(predecessor);
 
-        // The successor's edge list is replaced by the former incoming edges.
-        successorTarget.setEdges(pseudoEdges);
+        // The successor's incoming edges take the former incoming edges in place of the old edge.
+        successorTarget.setIncomingEdges(pseudoEdges);
 
         // The old outgoing edge is detached on both ends, and the node's edge lists are cleared,
         // so nothing refers back into the unlinked node.
