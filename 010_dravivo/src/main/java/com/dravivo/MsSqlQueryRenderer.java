@@ -206,7 +206,7 @@ public class MsSqlQueryRenderer extends AbstractSqlRenderer {
         column = new SelectColumn( expr.getAlias() );
       } else if ( expr instanceof SelectColumn ) {
         SelectColumn orig = (SelectColumn) expr;
-        column = new SelectColumn( orig.getName2() );
+        column = new SelectColumn( orig.getColumnCount() == 2 ? orig.getColumn( 0 ) + '$' + orig.getColumn( 1 ) : orig.getName2() );
       } else
         throw new ConnectionBusRuntimeException( "Limiting results in SQL Server isn't supported for this type union queries." );
 
@@ -281,9 +281,8 @@ public class MsSqlQueryRenderer extends AbstractSqlRenderer {
     if ( list != null ) {
       for ( int i = 0; i < list.size(); i++ ) {
         Expression expr = list.get( i );
-        // Separators are skipped by comparing with the first element and not by index, so a later
-        // item equal to the first gets no comma before it.
-        if ( !expr.equals( list.get( 0 ) ) )
+        // A separator is written before every item except the first.
+        if ( i > 0 )
           writeColumnSeparator( sql );
 
         renderExpression( sql, expr, context );
@@ -312,7 +311,7 @@ public class MsSqlQueryRenderer extends AbstractSqlRenderer {
     if ( list != null ) {
       for( int i = 0; i < list.size(); i++ ) {
         final Expression expr = list.get( i );
-        if ( !expr.equals( list.get( 0 ) ) )
+        if ( i > 0 )
           writeColumnSeparator( sql );
 
         renderSelectItem( sql, expr );
