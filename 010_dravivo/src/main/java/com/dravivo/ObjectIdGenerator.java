@@ -94,19 +94,21 @@ public class ObjectIdGenerator {
     public synchronized long reserveIds(short entityId, int sequenceSize) {
         long startId = 0;
         Connection con = null;
+        PreparedStatement preparedUpdateStatement = null;
+        PreparedStatement preparedSelectStatement = null;
 
         try {
             con = database.getConnection();
             con.setAutoCommit(false);
 
-            PreparedStatement preparedUpdateStatement = con.prepareStatement(updateSql);
+            preparedUpdateStatement = con.prepareStatement(updateSql);
             // The parameter order must match the SQL built in buildUpdateSql: first the increment,
             // then the short id.
             preparedUpdateStatement.setInt(1, sequenceSize);
             preparedUpdateStatement.setShort(2, entityId);
             preparedUpdateStatement.executeUpdate();
 
-            PreparedStatement preparedSelectStatement = con.prepareStatement(selectSql);
+            preparedSelectStatement = con.prepareStatement(selectSql);
             preparedSelectStatement.setShort(1, entityId);
             ResultSet resultSet = preparedSelectStatement.executeQuery();
 
@@ -116,11 +118,14 @@ public class ObjectIdGenerator {
 
             con.commit();
             resultSet.close();
-            // Only the update statement is passed here to be closed. The select statement is not
-            // passed.
+            closeStatement(preparedSelectStatement);
+            // Only the update statement is passed here to be closed. The select statement is closed
+            // just above.
             database.closeConnectionAndStatement(database.getComponent().createSystemContext(), con,
                     preparedUpdateStatement);
         } catch (SQLException e) {
+            closeStatement(preparedSelectStatement);
+            closeStatement(preparedUpdateStatement);
             database.closeConnection(database.getComponent().createSystemContext(), con);
             throw new ConnectionBusRuntimeException("Error occurred while reserving the next "
                     + sequenceSize + " object identifiers of entity "
@@ -134,5 +139,15 @@ public class ObjectIdGenerator {
                     + this.schemeManager.getObjectType(Short.valueOf(entityId)) + ".");
         }
         return startId;
+    }
+
+    private static void closeStatement(PreparedStatement statement) {
+        if (statement != null) {
+            try {
+                statement.close();
+            } catch (SQLException ignored) {
+                // nothing more can be done with this statement
+            }
+        }
     }
 }
