@@ -326,9 +326,8 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 		for (int i = 0; i < exprList.size(); i++)
 		{
 			Expression expr = exprList.get(i);
-			// A separator is written before every item whose value differs from the first item. An
-			// item equal to the first one would therefore get no separator in front of it.
-			if (!expr.equals(exprList.get(0)))
+			// A separator is written before every item except the first one.
+			if (i > 0)
 				writeColumnSeparator(builder);
 			writeSelectItem(builder, expr, withAlias, context);
 		}
@@ -374,8 +373,8 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 		for (int i = 0; i < exprList.size(); i++)
 		{
 			Expression expr = exprList.get(i);
-			// This uses the same equals-based separator rule as writeSelectList.
-			if (!expr.equals(exprList.get(0)))
+			// This uses the same position-based separator rule as writeSelectList.
+			if (i > 0)
 				writeColumnSeparator(sql);
 			writeColumn(sql, expr);
 		}
@@ -940,8 +939,8 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 	@Override
 	protected void writeDateLiteral(SqlBuilder sql, DateLiteral literal)
 	{
-		// The literal has second precision only, and it is formatted in the JVM default time zone.
-		sql.append(String.format("timestamp'%s'", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(literal.getDate())));
+		// The literal has millisecond precision, and it is formatted in the JVM default time zone.
+		sql.append(String.format("timestamp'%s'", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(literal.getDate())));
 	}
 	
 	@Override
