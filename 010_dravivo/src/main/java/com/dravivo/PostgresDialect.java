@@ -39,7 +39,7 @@ public class PostgresDialect extends SqlNameMapper {
         type = "int8";
         break;
       case Types.FLOAT:
-        type = "float4";
+        type = "float8";
         break;
       case Types.REAL:
         type = "float4";
