@@ -76,9 +76,8 @@ public class QueryMapper
 			qc.setSubQuery(request.doNotRestrictResultsBySecurity());
 
 			MappedQuery exp = QueryMapper2.create(qc);
-			// The timeout is applied before the null check below, so QueryBuilder.create must
-			// never return null when a timeout is set.
-			if (request.getQueryTimeout() != 0)
+			// The timeout is applied only when a query was mapped.
+			if ((exp != null) && (request.getQueryTimeout() != 0))
 			{
 				applyQueryLimit(exp, request.getQueryTimeout());
 			}
@@ -443,7 +442,7 @@ public class QueryMapper
 		IMetaObject metaObject;
 		try
 		{
-			metaObject = MetaLookup.findMetaObject(this.core, category);
+			metaObject = MetaLookup.findMetaObject(this.core, metaName);
 		}
 		catch (CoreRuntimeException e)
 		{
