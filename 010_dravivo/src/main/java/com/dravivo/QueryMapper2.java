@@ -337,9 +337,9 @@ public class QueryMapper2 implements AccessContext {
 					addElement(termBuilder);
 				}
 			}
-			// The returned flag tells the caller whether member ids may still be used. When the
-			// exception query runs, every security column is a constant true, so the constraint
-			// must go into the where clause instead.
+			// The returned flag tells the caller whether a where clause that already compares the
+			// member ids may stand in for the constraint. That holds only when the exception query
+			// runs, since every security column is then a constant true.
 			ret = runExceptionQuery;
 		}
 		return ret;
@@ -493,9 +493,9 @@ public class QueryMapper2 implements AccessContext {
 			} else {
 				ret = matchesComparison(memberIds, (ComparisonCondition) sub);
 			}
-			// Stops at the first sub-condition that settles the group: a false part ends an AND
-			// group and a true part ends an OR group. The result is the last evaluated part, so an
-			// empty group yields false.
+			// One matching part is enough for an AND group, while an OR group needs every part to
+			// match: a true part ends an AND group and a false part ends an OR group. The result is
+			// the last evaluated part, so an empty group yields false.
 			if (ret ? !isOrGroup : isOrGroup) {
 				break;
 			}
@@ -760,7 +760,7 @@ public class QueryMapper2 implements AccessContext {
 			if (condition != null && condition.getConditions().size() > 1) {
 				// The caller passes null as the parent join when the matching join is first in the
 				// list.
-				CompoundCondition parentCondition = parentJoin.getOn();
+				CompoundCondition parentCondition = (parentJoin != null ? parentJoin.getOn() : null);
 				// Add the condition
 				if (parentCondition == null) {
 					// Fall back to the where clause
