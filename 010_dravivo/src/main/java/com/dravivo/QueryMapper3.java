@@ -550,6 +550,7 @@ public class QueryMapper3
                     this.mapping.getCore().getLogger("ConnectionBus_Mapping").error("Meta primitive '" + meta_prim.getParent().getName() + "'.'" + meta_prim.getName() + 
                             "' is a virtual attribute and cannot be used to retrieve column data from the database.");
                     // Only logged; the loop stops without a mapped column.
+                    found = true;
                     break;
 				}
 
