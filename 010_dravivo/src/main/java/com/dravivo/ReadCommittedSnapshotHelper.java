@@ -17,16 +17,22 @@ public class ReadCommittedSnapshotHelper {
 
   public static boolean isReadCommittedSnapshotOn( Connection connection ) throws SQLException {
     PreparedStatement commandBaseSelect = connection.prepareStatement( READ_COMMITTED_SNAPSHOT_QUERY );
-    boolean result = false;
-    commandBaseSelect.setString( 1, connection.getCatalog() );
-    ResultSet resultSet = commandBaseSelect.executeQuery();
-    // With no matching database row, the result is false.
-    if ( resultSet.next() ) {
-      result = resultSet.getBoolean( 1 );
+    try {
+      boolean result = false;
+      commandBaseSelect.setString( 1, connection.getCatalog() );
+      ResultSet resultSet = commandBaseSelect.executeQuery();
+      try {
+        // With no matching database row, the result is false.
+        if ( resultSet.next() ) {
+          result = resultSet.getBoolean( 1 );
+        }
+      } finally {
+        resultSet.close();
+      }
+      return result;
+    } finally {
+      commandBaseSelect.close();
     }
-    resultSet.close();
-    commandBaseSelect.close();
-    return result;
   }
 
   public static SqlCommand alterReadCommittedSnapshot( String catalog, boolean isOn ) {
