@@ -88,15 +88,17 @@ public class RequestLogEntry implements Comparable {
         if (this.isRunning()) {
             // intValue truncates durations above Integer.MAX_VALUE milliseconds. The difference
             // below can overflow for very large values.
-            return other.isRunning() ? 1 : endTime.intValue();
+            return other.isRunning() ? 1 : -1;
         }
-        return other.endTime.intValue() - endTime.intValue();
+        return other.isRunning() ? 1 : other.endTime.intValue() - endTime.intValue();
     }
 
     public void addQueries(Collection<QueryTiming> queries) {
         // addAll throws a NullPointerException on null, which finishRuntime can pass when no
         // queries were recorded.
-        databaseQueries.addAll(queries);
+        synchronized (databaseQueries) {
+            databaseQueries.addAll(queries);
+        }
     }
 
     @Override
