@@ -82,12 +82,8 @@ public class RequestProfiler implements IProfiler {
     @Override
     public Object enterDatabase(String host, String query, String argumentInfo, Long now) {
         String key = host + "." + query;
-        // The check followed by put is not atomic. Two threads racing on the same key can each
-        // create a queue, and one of them is lost.
-        if (!queriesByName.containsKey(key)) {
-            queriesByName.put(key, new ConcurrentLinkedQueue<QueryTiming>());
-        }
-        Collection queries = queriesByName.get(key);
+        // The queue is created atomically, so threads racing on the same key share one queue.
+        Collection queries = queriesByName.computeIfAbsent(key, k -> new ConcurrentLinkedQueue<QueryTiming>());
         QueryTiming newTiming = new QueryTiming(argumentInfo, now);
         queries.add(newTiming);
         return newTiming;
