@@ -51,9 +51,16 @@ public class RequestScheduler {
 			throw new ConnectionBusException(e);
 		}
 
-		CompletionAwareFutureTask<V> future = new CompletionAwareFutureTask<>(this, task);
-		dataStore.submitTask(future);
-		return future;
+		boolean submitted = false;
+		try {
+			CompletionAwareFutureTask<V> future = new CompletionAwareFutureTask<>(this, task);
+			dataStore.submitTask(future);
+			submitted = true;
+			return future;
+		} finally {
+			if (!submitted)
+				semaphore.release();
+		}
 	}
 
 	public void release() {
