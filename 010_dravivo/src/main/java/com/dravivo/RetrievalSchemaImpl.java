@@ -176,10 +176,11 @@ public class RetrievalSchemaImpl implements IRetrievalSchema {
     sortExpressions = new ArrayList<>(retrievalSchema.getSortExpressions());
     associationDepth = retrievalSchema.getAssociationDepth();
     useOnlyDeclaredMembers = retrievalSchema.useOnlyDeclaredMembers();
-    // metaObjects stays as it was when the source has none, so a copy can keep this object's
-    // earlier list.
+    // metaObjects is copied as a new list, or set to null when the source has none.
     if (retrievalSchema.getMetaObjects() != null) {
       metaObjects = new ArrayList<>(retrievalSchema.getMetaObjects());
+    } else {
+      metaObjects = null;
     }
     metaObjectName = retrievalSchema.getMetaObjectName();
 
