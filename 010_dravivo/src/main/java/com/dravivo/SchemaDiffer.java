@@ -638,7 +638,7 @@ public class SchemaDiffer {
         Sequence attr = subChange.getTarget().getSequence();
         // The next value is always one past the current value.
         attr.setStartValue(max + 1L);
-        attr.setIncrement(max);
+        attr.setIncrement(1L);
     }
 
     private void diffAutoNumber(Association2 change, ModelSqlWriter changeLog, Attribute spec1, Attribute spec2, ReferencePath subChange) {
@@ -758,13 +758,12 @@ public class SchemaDiffer {
             Long value = null;
 
             conn = session.getConnection();
-            Statement stmt = conn.createStatement();
-            ResultSet set = stmt.executeQuery(statement.toString());
-            if (set.next()) {
-                value = set.getLong(1);
+            try (Statement stmt = conn.createStatement();
+                 ResultSet set = stmt.executeQuery(statement.toString())) {
+                if (set.next()) {
+                    value = set.getLong(1);
+                }
             }
-            set.close();
-            stmt.close();
 
             return value;
         } catch (SQLException e) {
