@@ -27,12 +27,15 @@ public final class SchemaLoader
     public DomainModel load(JdbcDataStore store)
     {
         try {
-            // The connection is closed only when loading succeeds; if loadFromConnection throws,
-            // it is rethrown without being closed here.
+            // The connection is closed whether or not loading succeeds; any failure from
+            // loadFromConnection is rethrown after closing.
             Connection connection = store.getConnection();
-            DomainModel schema = loadFromConnection(store, connection);
-
-            store.closeConnection(store.getComponent().createSystemContext(), connection);
+            DomainModel schema;
+            try {
+                schema = loadFromConnection(store, connection);
+            } finally {
+                store.closeConnection(store.getComponent().createSystemContext(), connection);
+            }
 
             return schema;
         } catch (Throwable t) {
@@ -64,12 +67,13 @@ public final class SchemaLoader
             if (storeExists) {
                 QueryRenderer query = store.getQueryBuilder();
                 Statement s = connection.createStatement();
+                try {
+                    SchemaPopulator populator = new SchemaPopulator(store.getComponent());
 
-                SchemaPopulator populator = new SchemaPopulator(store.getComponent());
-
-                populator.populate(systemSchema, model, query, s);
-
-                s.close();
+                    populator.populate(systemSchema, model, query, s);
+                } finally {
+                    s.close();
+                }
             }
 
             return model;
