@@ -162,9 +162,13 @@ public class SqlServerDatabaseSetup extends Database {
           else
             MsSqlQueryRenderer.setTimeZoneConversion(true);
         }
-        con.close();
       } catch (SQLException e) {
         throw new ConnectionBusRuntimeException(e);
+      } finally {
+        try {
+          con.close();
+        } catch (Throwable ignored) {
+        }
       }
     }
     // database does not exist at this point
