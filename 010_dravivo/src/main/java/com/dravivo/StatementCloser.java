@@ -62,10 +62,10 @@ public class StatementCloser implements Runnable
 			try
 			{
 				waiting.set(true);
-				if (stopRequested.get())
+				if (stopRequested.get() && queue.isEmpty())
 					return;
 
-				// Blocks until a statement arrives; the interrupt from stop ends the loop here.
+				// Blocks until a statement arrives; the interrupt from stop ends the loop here once the queue is drained.
 				Statement statement = queue.take();
 
 				waiting.set(false);
@@ -105,7 +105,8 @@ public class StatementCloser implements Runnable
 			}
 			catch (InterruptedException e)
 			{
-				return;
+				if (queue.isEmpty())
+					return;
 			}
 			catch (Throwable t)
 			{
