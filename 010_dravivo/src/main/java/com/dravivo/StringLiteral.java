@@ -51,8 +51,8 @@ public class StringLiteral extends Literal {
     if(obj instanceof StringLiteral) {
       StringLiteral otherString = (StringLiteral) obj;
       // Null-tolerant: two null values are equal.
-      if(Objects.equals(this.getValue(), otherString.getValue())){
-        equals = true;
+      if(!Objects.equals(this.getValue(), otherString.getValue())){
+        equals = false;
       }
     }
     return equals;
