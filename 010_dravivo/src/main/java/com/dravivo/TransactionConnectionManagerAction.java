@@ -132,18 +132,22 @@ class TransactionConnectionManagerAction extends CoreAction{
 
     /**
      * Unregisters first so no new caller picks up this transaction while it commits. A commit
-     * failure is only logged and the connection is closed anyway.
+     * failure is logged and thrown after the connection is closed.
      */
     public void commitTransaction() {
         TransactionConnections.unregister(transactionId);
         if (timeoutFuture!=null) {
             core.removeScheduledFuture(timeoutFuture);
         }
-        try {
-            connection.commit();
-        }
-        catch (SQLException e) {
-            logger.error("Error occurred on commit database transaction. " +  e.getLocalizedMessage());
+        if (connection != null) {
+            try {
+                connection.commit();
+            }
+            catch (SQLException e) {
+                logger.error("Error occurred on commit database transaction. " +  e.getLocalizedMessage());
+                closeConnection();
+                throw new ConnectionBusRuntimeException(e);
+            }
         }
         closeConnection();
     }
