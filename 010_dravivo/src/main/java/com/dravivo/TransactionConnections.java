@@ -39,9 +39,10 @@ public class TransactionConnections
 		if (action == null) {
 			action = new TransactionConnectionManagerAction(context.getSession().createContext(), core, transactionId, connectionManager);
 			TransactionConnectionManagerAction existingAction = transactions.putIfAbsent(transactionId, action);
-			// Counted on every creation attempt, including ones that lose the race.
-			QueryCounters.transactions.getAndIncrement();
-			if (existingAction != null)
+			// Counted only for the action that was actually registered.
+			if (existingAction == null)
+				QueryCounters.transactions.getAndIncrement();
+			else
 				action = existingAction;
 		}
 		return action.getConnection();		
