@@ -65,8 +65,9 @@ public class SqlServerSequenceSync extends AssociationSqlBuilder {
   @Override
   protected void addDefaultValues(Table table, ExpressionList vals, InsertAssignmentList cols) {
     for (Column col : table.getColumns()) {
-      // The sub-meta-object column and columns with an empty default are skipped.
-      if (!col.isAutonumber() && !col.getName().equals(getSystemAttributes().getSubMetaObjectColumnName()) && StringUtils.isNotEmpty(col.getDefaultValue())) {
+      // The sub-meta-object column, columns with an empty default and columns the insert already
+      // assigns are skipped.
+      if (!col.isAutonumber() && !col.getName().equals(getSystemAttributes().getSubMetaObjectColumnName()) && StringUtils.isNotEmpty(col.getDefaultValue()) && !isAssigned(cols, col)) {
         cols.addAssignment(new Assignment(new SelectColumn(col.getName())));
         ObjectValue val = ObjectValue.ofValue(parseDefaultValue(col.getType(), col.getDefaultValue()));
         vals.add(val);
