@@ -74,6 +74,8 @@ class RetrievalTest {
     val ctx = system
     val byPlate = new JLinkedHashMap[String, String]; byPlate.put("Plate", "asc")
     assertEquals(Seq("RET-C", "RET-D", "RET-E"), plates(ctx, core.retrieveXPathQuery(ctx, "//MyFirstModule.Car[starts-with(Plate, 'RET-') and Seats > 2.5]", -1, 0, byPlate)))
+    assertEquals("a decimal in a string", Seq("RET-C", "RET-D", "RET-E"),
+      plates(ctx, core.retrieveXPathQuery(ctx, "//MyFirstModule.Car[starts-with(Plate, 'RET-') and Seats > '2.5']", -1, 0, byPlate)))
   }
 
   /** An association compared with empty (IS NULL in OQL) finds the objects that have none. */
