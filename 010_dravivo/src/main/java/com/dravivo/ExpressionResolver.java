@@ -280,9 +280,8 @@ public class ExpressionResolver
 					TableName target = join.getFrom();
 					if (target.getName2() != null)
 					{
-						// The first join wins. The contains check is a plain substring match on
-						// the table name.
-						if (target.getName2().contains(location) || matchesJoinPath(join, location))
+						// The first join wins, on the same path or on a prefix of the location.
+						if (target.getName2().equals(location) || matchesJoinPath(join, location))
 						{
 							result = target;
 							break;
