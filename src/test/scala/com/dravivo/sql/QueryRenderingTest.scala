@@ -3,6 +3,7 @@ package com.dravivo.sql
 import com.dravivo._
 import com.dravivo.DatabaseType._
 import com.dravivo.sql.DialectFixture.check
+import org.junit.Assert.assertEquals
 import org.junit.Test
 
 import scala.collection.JavaConverters._
@@ -106,5 +107,12 @@ class QueryRenderingTest {
   )) { d =>
     rendered(d.renderer.renderSelect(d.context, QueryParser.parseOql(d.core,
       "SELECT o.Reference, o.Total FROM Shop.Order AS o WHERE o.Total > 100 AND o.Reference LIKE 'A%' ORDER BY o.Reference DESC LIMIT 5 OFFSET 10")))
+  }
+
+  /** HSQLDB writes modulo as MOD(a, b); the operands after it are kept. */
+  @Test def moduloKeepsTheOperandsAfterIt(): Unit = {
+    val d = DialectFixture.all.find(_.databaseType == HSQLDB).get
+    assertEquals("SELECT (MOD(\"o\".\"Total\", 7) * 2)\n FROM \"Shop.Order\" \"o\"",
+      d.renderer.renderSelect(d.context, QueryParser.parseOql(d.core, "SELECT o.Total % 7 * 2 FROM Shop.Order AS o")).toString)
   }
 }
