@@ -132,6 +132,18 @@ class RetrievalTest {
     assertEquals(Map("Ann" -> 1L, (null: String) -> 4L), table.getRows.asScala.map(r => r.getValue[String](ctx, 0) -> r.getValue[Number](ctx, 1).longValue).toMap)
   }
 
+  /** A column on a path read after one on a deeper path through it comes from its own entity. */
+  @Test def oqlColumnsOnAPathAndOnADeeperPath(): Unit = {
+    val ctx = system
+    val d = core.instantiate(ctx, "MyFirstModule.CarDocument")
+    d.setValue(ctx, "Title", "RET-DOC")
+    d.setValue(ctx, "MyFirstModule.CarDocument_Car", cars(1).getId)
+    core.commit(ctx, d)
+    val table = core.retrieveOQLDataTable(ctx, "SELECT MyFirstModule.CarDocument_Car/MyFirstModule.Car/MyFirstModule.Car_Owner/MyFirstModule.Owner/Name AS O, " +
+      "MyFirstModule.CarDocument_Car/MyFirstModule.Car/Plate AS P FROM MyFirstModule.CarDocument WHERE Title = 'RET-DOC'")
+    assertEquals(Seq(("Ann", "RET-A")), table.getRows.asScala.map(r => (r.getValue[String](ctx, "O"), r.getValue[String](ctx, "P"))))
+  }
+
   @Test def oqlCaseWithTextResults(): Unit = {
     val ctx = system
     val table = core.retrieveOQLDataTable(ctx,
