@@ -73,11 +73,20 @@ public class DataRowImpl implements IDataRow
   public void copyValue(DataRowImpl other, int from, int to)
   {
     setValue(to, other.values[from]);
-    // Copies access flags only when this row has flags; the source row is assumed to have both
-    // arrays then.
+    // Copies access flags when this row has flags or the source column denies read or write; a
+    // row that starts tracking here keeps its other columns readable and writable.
+    boolean read = other.hasReadAccess(from);
+    boolean write = other.hasWriteAccess(from);
+    if( readAccess == null && (!read || !write))
+    {
+      readAccess = new boolean[schema.getColumnCount()];
+      writeAccess = new boolean[schema.getColumnCount()];
+      Arrays.fill(readAccess, true);
+      Arrays.fill(writeAccess, true);
+    }
     if( readAccess != null)
     {
-      setAccess(to, other.readAccess[from], other.writeAccess[from]);
+      setAccess(to, read, write);
     }
   }
 
