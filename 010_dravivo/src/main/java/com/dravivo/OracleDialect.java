@@ -82,7 +82,7 @@ public class OracleDialect extends SqlNameMapper {
         type = "number(20)";
         break;
       case Types.FLOAT:
-        type = "binary_float";
+        type = "binary_double";
         break;
       case Types.REAL:
         type = "binary_float";
