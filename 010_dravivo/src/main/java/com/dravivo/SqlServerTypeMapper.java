@@ -59,9 +59,9 @@ public class SqlServerTypeMapper extends SqlNameMapper {
           return "int";
         case 5:
           return "smallint";
-        case 6:
         case 7:
           return "real";
+        case 6:
         case 8:
           return "float(53)";
         case 93:
