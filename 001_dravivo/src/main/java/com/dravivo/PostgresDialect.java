@@ -49,9 +49,9 @@ public class PostgresDialect extends NameGenerator {
 			result = "decimal(17, 6)";
 			break;
 		case Types.REAL:
-		case Types.FLOAT:
 			result = "float4";
 			break;
+		case Types.FLOAT:
 		case Types.DOUBLE:
 			result = "float8";
 			break;
