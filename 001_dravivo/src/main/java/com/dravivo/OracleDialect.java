@@ -87,9 +87,9 @@ public class OracleDialect extends NameGenerator {
 			result = "number(17, 6)";
 			break;
 		case Types.REAL:
-		case Types.FLOAT:
 			result = "binary_float";
 			break;
+		case Types.FLOAT:
 		case Types.DOUBLE:
 			result = "binary_double";
 			break;
