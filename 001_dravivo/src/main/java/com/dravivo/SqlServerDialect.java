@@ -93,11 +93,11 @@ public class SqlServerDialect extends NameGenerator
                 sqlTypeName = "smallint";
                 break;
             }
+            case Types.FLOAT:
             case Types.DOUBLE: {
                 sqlTypeName = "float(53)";
                 break;
             }
-            case Types.FLOAT:
             case Types.REAL: {
                 sqlTypeName = "real";
                 break;
