@@ -64,15 +64,14 @@ public class DateLiteral extends Literal {
    */
   @Override
   public boolean equals(Object obj) {
-    // Starts from the superclass result, so a match there is never undone; the date check can only
-    // turn a false into true.
+    // Starts from the superclass result; a different date turns it false.
     boolean equals = super.equals(obj);
     if (obj instanceof DateLiteral) {
       DateLiteral other = (DateLiteral) obj;
       // Throws NullPointerException when this literal's date is null; a null date on the other
       // side just compares unequal.
-      if(this.getDate().equals(other.getDate())) {
-        equals = true;
+      if(!this.getDate().equals(other.getDate())) {
+        equals = false;
       }
     }
     return equals;
