@@ -69,8 +69,8 @@ public class ListValue<T extends Literal> extends Literal implements Iterable<T>
       ListValue that = (ListValue) obj;
       // Null and empty lists differ here: a never-filled list is not equal to one built with an
       // initial capacity.
-      if (ObjectUtils.equals(this.items, that.items)) {
-        equals = true;
+      if (!ObjectUtils.equals(this.items, that.items)) {
+        equals = false;
       }
     }
     return equals;
