@@ -41,9 +41,16 @@ public class QueryExecutor {
 			throw new ConnectionBusException(e);
 		}
 		
-		ExecutorFutureTask<V> task = new ExecutorFutureTask<V>(this, action);
-		dataStore.submit(task);
-		return task;
+		boolean submitted = false;
+		try {
+			ExecutorFutureTask<V> task = new ExecutorFutureTask<V>(this, action);
+			dataStore.submit(task);
+			submitted = true;
+			return task;
+		} finally {
+			if (!submitted)
+				semaphore.release();
+		}
 	}
 
 	public void release() {
