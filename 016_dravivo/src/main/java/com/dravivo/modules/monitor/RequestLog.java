@@ -24,7 +24,7 @@ public class RequestLog implements Comparable<RequestLog> {
 	public final String requestId;
 
 	/**
-	 * Guarded by its own lock only while serialising; addDatabaseLogs appends without that lock.
+	 * Guarded by its own lock while serialising and while addDatabaseLogs appends.
 	 */
 	private final List<DatabaseLogObject> databaseLogs = new ArrayList<DatabaseLogObject>();
 
@@ -106,17 +106,18 @@ public class RequestLog implements Comparable<RequestLog> {
 				return 1;
 			}
 			else {
-				// duration is null on this branch, so calling intValue here would throw.
-				return this.duration.intValue();
+				return -1;
 			}
 		}
 		else {
 			// sort to longest to shortest.
-			return o.duration.intValue() - this.duration.intValue();
+			return o.isRunning() ? 1 : o.duration.intValue() - this.duration.intValue();
 		}
 	}
 
 	public void addDatabaseLogs(Collection<DatabaseLogObject> requestDatabaseLogs) {
-		this.databaseLogs.addAll(requestDatabaseLogs);
+		synchronized (this.databaseLogs) {
+			this.databaseLogs.addAll(requestDatabaseLogs);
+		}
 	}
 }
