@@ -34,8 +34,9 @@ public class LocationRef extends NameResolver {
         String[] steps = STEP_SEPARATOR.split(name, -1);
         String[] id = ID_SEPARATOR.split(steps[steps.length - 1], -1);
         // An OQL column qualified by an alias of its from location ("MainState.SessionId") is split
-        // into alias and member, as NameResolver does; a module-qualified name keeps its dot.
-        if (id.length == 1 && steps.length == 1 && name.indexOf('.') > 0 && !isModuleQualified(name)) {
+        // into alias and member, as NameResolver does; a module-qualified name keeps its dot,
+        // except before the '*' of all its members ("Module.Entity.*").
+        if (id.length == 1 && steps.length == 1 && name.indexOf('.') > 0 && (name.endsWith(".*") || !isModuleQualified(name))) {
             return super.split(name);
         }
         if (id.length == 1) {
