@@ -189,6 +189,17 @@ class RetrievalTest {
     assertNotNull(core.retrieveId(ctx, cars.head.getId))
   }
 
+  /** Rows of a specialization found through the generalization get the specialization's own attributes. */
+  @Test def specializationReadThroughTheGeneralization(): Unit = {
+    val ctx = system
+    val doc = core.instantiate(ctx, "MyFirstModule.CarDocument")
+    doc.setValue(ctx, "Title", "insurance")
+    doc.setValue(ctx, "Name", "insurance.txt")
+    core.commit(ctx, doc)
+    val found = core.retrieveXPathQuery(ctx, "//System.FileDocument[Name = 'insurance.txt']")
+    assertEquals("insurance", found.get(0).getValue[String](ctx, "Title"))
+  }
+
   @Test def binaryContentsStoredAndReadBack(): Unit = {
     val ctx = system
     val doc = core.instantiate(ctx, "MyFirstModule.CarDocument")
