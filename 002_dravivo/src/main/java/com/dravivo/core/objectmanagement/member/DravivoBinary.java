@@ -76,6 +76,7 @@ public class DravivoBinary extends DravivoObjectMemberImpl<InputStream> {
 			}
 		} catch (IOException e) {
 			getComponent().core().getLogger("Core").error(e);
+			throw new DravivoRuntimeException("Error retrieving binary value for '" + getMxObject().getType() + "." + this.getName() + "'");
 		} finally {
 			// Both streams are always closed, including the caller's output stream, so the caller
 			// must not write to it afterwards.
