@@ -81,6 +81,17 @@ class FileDocumentStorageTest {
     assertEquals(0, core.retrieveXPathQuery(context, query).size)
   }
 
+  @Test def aTiffImageIsStoredAsAnyOther(): Unit = {
+    // Its metadata has no JPEG directory, which the rotation reads the size from.
+    val tiff = new ByteArrayOutputStream
+    ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "tiff", tiff)
+    val picture = core.instantiate(context, "System.Image")
+    core.storeImageDocumentContent(context, picture, new ByteArrayInputStream(tiff.toByteArray), 50, 50)
+    core.commit(context, picture)
+    assertEquals(200, image(core.getImage(context, picture, false)).getWidth)
+    assertEquals(50, image(core.getImage(context, picture, true)).getWidth)
+  }
+
   @Test def thumbnailMigrationMovesOldThumbnailsIntoThumbnailObjects(): Unit = {
     // An old installation kept each image's thumbnail as thumbs/0<n / 1000>/<n>, n its __FileName__.
     val thumbs = new File(files, "thumbs")
