@@ -174,6 +174,17 @@ class MicroflowEngineTest {
     assertEquals(List("SOLD-1"), sold.asScala.map(_.getValue[String](context, "Plate")).toList)
   }
 
+  @Test def positionalArgumentsOfOneEntityFillItsParametersInOrder(): Unit = withModel(
+    "microflow('TwoCars', 'String', [('First', 'MyFirstModule.Car'), ('Second', 'MyFirstModule.Car')], [], \"$First/Plate + ' ' + $Second/Plate\")") { rt =>
+    val context = rt.core.createSystemContext
+    val cars = for (plate <- List("A-1", "B-2")) yield {
+      val car = rt.core.instantiate(context, "MyFirstModule.Car")
+      car.setValue(context, "Plate", plate)
+      car
+    }
+    assertEquals("A-1 B-2", rt.core.execute[String](context, "MyFirstModule.TwoCars", cars: _*))
+  }
+
   @Test def currentUserIsTheUserOfTheSession(): Unit = withModel("microflow('WhoAmI', 'String', [], [], '$currentUser/Name')") { rt =>
     val system = rt.core.createSystemContext
     val component = rt.launcher.getRuntime.getMainComponent
