@@ -185,6 +185,14 @@ class MicroflowEngineTest {
     assertEquals("A-1 B-2", rt.core.execute[String](context, "MyFirstModule.TwoCars", cars: _*))
   }
 
+  @Test def setListFromItselfKeepsItsObjects(): Unit = withModel(
+    """microflow('SetFromItself', '[MyFirstModule.Car]', [('Cars', '[MyFirstModule.Car]')],
+      |  [act('ChangeListAction', ChangeVariableName='Cars', Type='Set', Value='$Cars')], '$Cars')""".stripMargin) { rt =>
+    val context = rt.core.createSystemContext
+    val cars = new java.util.ArrayList[IDravivoObject](java.util.Arrays.asList(rt.core.instantiate(context, "MyFirstModule.Car")))
+    assertEquals(1, rt.core.execute[java.util.List[IDravivoObject]](context, "MyFirstModule.SetFromItself", Map[String, AnyRef]("Cars" -> cars).asJava).size)
+  }
+
   @Test def currentUserIsTheUserOfTheSession(): Unit = withModel("microflow('WhoAmI', 'String', [], [], '$currentUser/Name')") { rt =>
     val system = rt.core.createSystemContext
     val component = rt.launcher.getRuntime.getMainComponent
