@@ -34,10 +34,12 @@ public class ConnectionBusMigration {
 				ConnectionBus2 connectionBus = ConnectionBus2.create(session);
 				// Adds the association index-name column only if metadata does not already report
 				// it, so a rerun does not try to add it twice.
-				if (!metaData
+				ResultSet indexNameColumns = metaData
 						.getColumns(null, session.getConfig().getSchemaName(),
-								systemSchema.associationTableName(), systemSchema.associationIndexNameColumnName())
-						.next()) {
+								systemSchema.associationTableName(), systemSchema.associationIndexNameColumnName());
+				boolean hasIndexNameColumn = indexNameColumns.next();
+				indexNameColumns.close();
+				if (!hasIndexNameColumn) {
 					addAssociationTable(commands, systemSchema, connectionBus);
 				}
 				// These steps only queue commands in the given list; nothing is executed here, and
