@@ -149,6 +149,8 @@ public class ConnectionManager
 				catch (InterruptedException e)
 				{
 					logger.error("InterruptedException while sleeping in ConnectionManager::getConnection:" + e.getMessage());
+					Thread.currentThread().interrupt();
+					throw (SQLException) cause;
 				}
 			}
 		}
@@ -225,6 +227,8 @@ public class ConnectionManager
 				} catch (InterruptedException e)
 				{
 					logger.error("InterruptedException while sleeping in ConnectionManager::getConnection:" + e.getMessage());
+					Thread.currentThread().interrupt();
+					throw (SQLException) cause;
 				}
 			}
 		}
