@@ -234,12 +234,14 @@ implements LazyBinaryStream.Releaser {
                         connection2 = this.reconnect();
                         try {
                             // Waits ten seconds before the next attempt to give the database time
-                            // to recover. An interrupt only cuts the wait short, and the retry
-                            // still happens.
+                            // to recover. An interrupt restores the interrupt flag and rethrows
+                            // the failure instead of retrying.
                             Thread.sleep(10000);
                         }
                         catch (InterruptedException e2) {
                             this.retrieveLog.error((Object)("InterruptedException while sleeping in JDBCDataStore::execRetrieveQuery:" + e2.getMessage()));
+                            Thread.currentThread().interrupt();
+                            throw e1;
                         }
                         continue;
                     }
