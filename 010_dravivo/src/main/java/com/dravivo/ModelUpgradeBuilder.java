@@ -186,11 +186,13 @@ public class ModelUpgradeBuilder {
 	 */
 	private void addNumberedRecords(List<SqlCommand> modelUpgrades, JdbcDataStore session, DomainModel domain, Map<UUID, Short> entityIdentifiers) {
 		SystemSchema systemSchema = new SystemSchema(session.getVersionInfo());
+		Connection conn = null;
+		Statement stmt = null;
 		
 		try {
 			short nextIndex = 1;
-			Connection conn = session.getConnection();
-			Statement stmt = conn.createStatement();
+			conn = session.getConnection();
+			stmt = conn.createStatement();
 			for (Entity entity : domain.getEntities()) {
 				entityIdentifiers.put(entity.getGuid(), nextIndex);
 				int maxId = countRows(entity.getTableName(), session, stmt);
@@ -199,11 +201,15 @@ public class ModelUpgradeBuilder {
 				// top 16 bits.
 				nextIndex++;
 			}
-			session.closeConnectionAndStatement(session.getComponent().createSystemContext(), conn, stmt);
 		}
 		catch (SQLException e) {
 			throw new ConnectionBusRuntimeException(e);
-		}		
+		}
+		finally {
+			if (conn != null) {
+				session.closeConnectionAndStatement(session.getComponent().createSystemContext(), conn, stmt);
+			}
+		}
 	}
 
 	private void addRecordInsert(List<SqlCommand> modelUpgrades, String entityId, short index, int nextObjectId, SystemSchema systemSchema, JdbcDataStore session) {
