@@ -40,8 +40,8 @@ public final class IndexMapBuilder {
             LocalComponent component = session.getComponent();
             SystemSchema systemSchema = new SystemSchema(session.getVersionInfo());
 
-            Connection connection = session.getConnection();
-            Statement statement = connection.createStatement();
+            try (Connection connection = session.getConnection();
+                    Statement statement = connection.createStatement()) {
             ResultSet resultSet = statement.executeQuery(buildExistingIndexQuery(component, session, systemSchema));
 
             // ObjectRef is used so the filter below reads the same map that the loop fills in.
@@ -67,9 +67,10 @@ public final class IndexMapBuilder {
             // The new entries are added after the existing ones, so a GUID present in both keeps
             // the new value.
             return JavaConversions$.MODULE$.mapAsJavaMap(((scala.collection.immutable.Map) existingIndexes.elem).$plus$plus(newIndexes));
+            }
         } catch (Throwable thrown) {
-            // Any failure, checked or not, passes through unchanged. The connection is not closed
-            // on that path.
+            // Any failure, checked or not, passes through unchanged, after the connection has been
+            // closed.
             throw rethrow(thrown);
         }
     }
@@ -99,7 +100,7 @@ public final class IndexMapBuilder {
                 return Predef$.MODULE$.Map().empty();
             }
 
-            PreparedStatement statement = connection.prepareStatement(buildIndexInsertSql(component, session, systemSchema));
+            try (PreparedStatement statement = connection.prepareStatement(buildIndexInsertSql(component, session, systemSchema))) {
             ObjectRef newIndexes = new ObjectRef(Predef$.MODULE$.Map().empty());
 
             ((TraversableLike) ((scala.collection.Iterable) ids).zip(RichInt$.MODULE$.until$extension0(Predef$.MODULE$.intWrapper(startIndex), startIndex + ids.size()), Iterable$.MODULE$.canBuildFrom())).withFilter(new NonNullTupleFilter()).foreach(new IndexInsertFunction(statement, 
@@ -110,6 +111,7 @@ public final class IndexMapBuilder {
             statement.executeBatch();
             statement.close();
             return (scala.collection.immutable.Map) newIndexes.elem;
+            }
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
