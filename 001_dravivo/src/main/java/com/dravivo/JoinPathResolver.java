@@ -261,9 +261,9 @@ public class JoinPathResolver {
 	}
 
 	private static boolean matchesJoin(JoinClauseElement join, String from) {
-		// The trailing "/" stops "Order" from matching a join named "Orders"; joins with their own
-		// WHERE clause are not reused.
-		if (!(from + "/").startsWith(join.getFromLocation().getName()))
+		// The "/" appended to both stops a join named "Order" from matching "Orders"; joins with
+		// their own WHERE clause are not reused.
+		if (!(from + "/").startsWith(join.getFromLocation().getName() + "/"))
 			return false;
 		if (join.getWhereClause() != null)
 			return false;
