@@ -66,7 +66,7 @@ public class HsqldbQueryRenderer extends BaseSqlRenderer {
                 orderBy = new OrderByTerms();
                 SelectColumn column = selectColumns.get(0);
                 SelectorLocation location = null;
-                if (column.getAlias() != null) {
+                if (column.getAlias() != null && !column.getAlias().equals("")) {
                     location = new SelectorLocation(column.getAlias());
                 } else if (column instanceof SelectorLocation) {
                     SelectorLocation l = (SelectorLocation)column;
