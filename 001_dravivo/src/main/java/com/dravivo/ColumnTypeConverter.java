@@ -65,7 +65,7 @@ public class ColumnTypeConverter {
 				if (newColumn.getLength() < oldColumn.getLength()) {
 					truncateColumn(list, registry, oldColumn, newColumn.getLength());
 				}
-				registry.alterColumn(list, newColumn, oldColumn);
+				registry.alterColumn(list, oldColumn, newColumn);
 				oldColumn.setLength(newColumn.getLength());
 			}
 			break;
@@ -88,7 +88,7 @@ public class ColumnTypeConverter {
 		case Types.INTEGER: {
 			switch (newColumn.getType()) {
 			case Types.BIGINT:
-				registry.alterColumn(list, newColumn, oldColumn);
+				registry.alterColumn(list, oldColumn, newColumn);
 				break;
 			case Types.DOUBLE:
 				castColumn(list, registry, newColumn, oldColumn, DataType.FLOAT);
