@@ -30,6 +30,7 @@ public class ColumnChangeDetector {
 			case AutoNumber:
 			case Long:
 				switch (storedType) {
+				case Integer:
 				case Currency:
 				case Float:
 					results.setReverse(true);
