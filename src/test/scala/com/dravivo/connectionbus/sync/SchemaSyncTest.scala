@@ -58,6 +58,8 @@ class SchemaSyncTest {
   @Test def secondStartOnPostgresql(): Unit = secondStartOnTheSameDatabaseNeedsNoDdl(postgresql())
   @Test def changedModelOnHsqldb(): Unit = changedModelIsBroughtInLineByTheDdlCommands(hsqldb)
   @Test def changedModelOnPostgresql(): Unit = changedModelIsBroughtInLineByTheDdlCommands(postgresql())
+  @Test def widenedAttributeOnHsqldb(): Unit = integerWidenedToLongKeepsItsValues(hsqldb)
+  @Test def widenedAttributeOnPostgresql(): Unit = integerWidenedToLongKeepsItsValues(postgresql())
 
   private def freshDatabaseGetsTheMetadataTablesAndATablePerEntityAndAssociation(database: Seq[(String, String)]): Unit = {
     val rt = new OwnRuntime(OwnRuntime.basePath(), false, database: _*)
@@ -93,6 +95,26 @@ class SchemaSyncTest {
     val context = rt.core.createSystemContext
     assertEquals(Set("Administrator", "User", "Viewer"),
       rt.core.retrieveXPathQuery(context, "//System.UserRole").asScala.map(_.getValue[String](context, "Name")).toSet)
+    rt.shutdown()
+  }
+
+  private def integerWidenedToLongKeepsItsValues(database: Seq[(String, String)]): Unit = {
+    val base = OwnRuntime.basePath()
+    val first = new OwnRuntime(base, true, database: _*)
+    val c = first.core.createSystemContext
+    val car = first.core.instantiate(c, "MyFirstModule.Car")
+    car.setValue(c, "Plate", "WIDE-1")
+    car.setValue(c, "Seats", Int.box(2))
+    first.core.commit(c, car)
+    first.shutdown()
+    OwnRuntime.buildModel(base, "[a for a in entity('MyFirstModule', 'Car')['Attributes'] if a['Name'] == 'Seats'][0]['Type'] = 'Long'")
+    val rt = new OwnRuntime(base, false, database: _*)
+    assertEquals(3, rt.admin("start").getInt("result"))
+    rt.ok("execute_ddl_commands")
+    rt.ok("start")
+    // The column is converted, not dropped and added again: the stored value stays.
+    val context = rt.core.createSystemContext
+    assertEquals(Seq(2L), rt.core.retrieveXPathQuery(context, "//MyFirstModule.Car[Plate = 'WIDE-1']").asScala.map(_.getValue[java.lang.Long](context, "Seats")))
     rt.shutdown()
   }
 
