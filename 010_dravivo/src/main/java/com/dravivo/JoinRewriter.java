@@ -544,8 +544,8 @@ public class JoinRewriter
 
     newJoin.setOn(condition);
 
-    // The original ON condition is combined with the generated key equality.
-    if (originalJoin.getOn() != null)
+    // At the last step, the original ON condition is combined with the generated key equality.
+    if (last && originalJoin.getOn() != null)
       mergeConditions(originalJoin.getOn(), condition);
 
     return newJoin;
