@@ -57,6 +57,13 @@ public class ObjectIdLiteral extends Literal {
   }
 
   @Override
+  public boolean equals(Object obj) {
+    if (!(obj instanceof ObjectIdLiteral) || !super.equals(obj)) return false;
+    IDravivoIdentifier other = ((ObjectIdLiteral) obj).identifier;
+    return identifier == null ? other == null : identifier.equals(other);
+  }
+
+  @Override
   public Object clone() throws CloneNotSupportedException {
     return copy();
   }
