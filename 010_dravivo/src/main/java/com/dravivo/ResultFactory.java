@@ -2,7 +2,10 @@ package com.dravivo;
 
 import com.google.common.collect.Lists;
 import com.dravivo.connectionbus.ConnectionBusNoDBExistRuntimeException;
+import com.dravivo.connectionbus.ConnectionBusRuntimeException;
 
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.ArrayList;
 
 public final class ResultFactory {
@@ -36,9 +39,13 @@ public final class ResultFactory {
 
         // Without an existing database the plan can only be a dry run
         try {
-            manager.openConnection(mapper);
+            Connection connection = manager.openConnection(mapper);
+            if (connection != null)
+                connection.close();
         } catch (ConnectionBusNoDBExistRuntimeException e) {
             plan.setDryRun(true);
+        } catch (SQLException e) {
+            throw new ConnectionBusRuntimeException(e);
         }
 
         return plan;
