@@ -58,6 +58,12 @@ class SchemaSyncTest {
   @Test def secondStartOnPostgresql(): Unit = secondStartOnTheSameDatabaseNeedsNoDdl(postgresql())
   @Test def changedModelOnHsqldb(): Unit = changedModelIsBroughtInLineByTheDdlCommands(hsqldb)
   @Test def changedModelOnPostgresql(): Unit = changedModelIsBroughtInLineByTheDdlCommands(postgresql())
+  /** Start's database check gives its connection back, so a pool of two connections is enough to start. */
+  @Test def startKeepsNoConnection(): Unit = {
+    val rt = new OwnRuntime(OwnRuntime.basePath(), true, "ConnectionPoolingMaxActive" -> "2", "ConnectionPoolingMaxWait" -> "3000")
+    assertEquals("RUNNING", rt.status)
+    rt.shutdown()
+  }
   @Test def widenedAttributeOnHsqldb(): Unit = integerWidenedToLongKeepsItsValues(hsqldb)
   @Test def widenedAttributeOnPostgresql(): Unit = integerWidenedToLongKeepsItsValues(postgresql())
 
