@@ -54,11 +54,12 @@ public class ConnectionManager
 			{
 				try
 				{
-					// Interrupts are swallowed here, so only a successful connect or an exception
-					// ends the loop.
+					// Only a successful connect, an exception or an interrupt ends the loop.
 					Thread.sleep(10000); //wait 10 seconds before trying again
 				}
 				catch (InterruptedException e) { // thread was interrupted
+					Thread.currentThread().interrupt();
+					throw new ConnectionBusRuntimeException("Interrupted while waiting to retry database connection.", e);
 				}
 				con = tryConnect(nameMapper);
 			}
