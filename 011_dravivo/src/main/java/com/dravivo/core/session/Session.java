@@ -167,18 +167,18 @@ public abstract class Session implements ISession {
 	}
 
 	/**
-	 * The offset is given from the client's point of view, so the sign is inverted twice. First it
-	 * is inverted for the raw offset, then again for the ID. Example: an offset of -120 gives a
-	 * raw offset of 7,200,000 ms and an ID of "Etc/GMT+2". The ID is rounded to whole hours and
-	 * the raw offset is not, so -330 gives 19,800,000 ms and an ID of "Etc/GMT+6". A null offset
-	 * throws on unboxing.
+	 * The offset is given from the client's point of view, so the sign is inverted for the raw
+	 * offset; the ID keeps the client's sign, as Etc/GMT IDs carry the inverted sign. Example: an
+	 * offset of -120 gives a raw offset of 7,200,000 ms and an ID of "Etc/GMT-2". The ID is rounded
+	 * to whole hours and the raw offset is not, so -330 gives 19,800,000 ms and an ID of
+	 * "Etc/GMT-6". A null offset throws on unboxing.
 	 */
 	private static TimeZone calculateTimeZone(Integer offsetInMinutes) {
 		// start from the UTC timezone
 		final TimeZone timeZone = TimeZoneUtil.getUTCTimeZone();
 		// invert the client machine offset
 		timeZone.setRawOffset(-1 * offsetInMinutes * 60 * 1000);
-		int offsetInHours = Math.round(offsetInMinutes / 60f * -1);
+		int offsetInHours = -Math.round(offsetInMinutes / 60f * -1);
 		// Zero takes the "+" branch and yields "Etc/GMT+0".
 		String offsetInIdFormat = (offsetInHours < 0) ? "" + offsetInHours
 		      : "+" + offsetInHours;
