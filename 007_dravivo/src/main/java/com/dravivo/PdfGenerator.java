@@ -246,8 +246,8 @@ public class PdfGenerator {
 				}
 				while(++k > 0);
 			}
-			// An extra cell is added to fill a trailing incomplete row before the table is added.
-			v1PdfTable.addCell("");
+			// A trailing incomplete row is filled with blank cells; a complete table gets no extra row.
+			v1PdfTable.completeRow();
 			allTables.add(v1PdfTable);
 			doc.add(v1PdfTable);
 			doc.newPage();
