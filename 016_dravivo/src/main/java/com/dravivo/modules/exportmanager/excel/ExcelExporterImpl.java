@@ -124,9 +124,9 @@ public class ExcelExporterImpl implements ExcelExporterDelegate {
 				int count = row.getSchema().getColumnCount();
 				for (int i = 0; i < count; i++) {
 					ExcelCell excelCell = grid.getColumn(i).getCell(rownr);
-					// Every value becomes text, and a null becomes the string "null", because
-					// String.valueOf is given an Object.
-					excelCell.setContent(String.valueOf((Object) row.getValue(context, i)));
+					// Every value becomes text, and a null becomes an empty cell.
+					Object value = row.getValue(context, i);
+					excelCell.setContent(value == null ? "" : String.valueOf(value));
 				}
 				rownr += 1;
 			}
