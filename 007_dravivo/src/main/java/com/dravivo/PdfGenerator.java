@@ -80,8 +80,9 @@ public class PdfGenerator {
 		int j = 1;
 		for(IDataRow dr: dt.getRows()){
 			for(int k = 0; k < dr.getSchema().getColumnCount(); k++){
-				// A null value becomes the text "null" through String.valueOf.
-				pdf.ensureColumn(k).getPDFTextCell(j).setContent(String.valueOf((Object) dr.getValue(context, k)));
+				// A null value becomes an empty cell.
+				Object value = dr.getValue(context, k);
+				pdf.ensureColumn(k).getPDFTextCell(j).setContent(value == null ? "" : String.valueOf(value));
 			}
 			j++;
 		}
