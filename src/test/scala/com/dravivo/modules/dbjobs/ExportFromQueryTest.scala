@@ -59,6 +59,18 @@ class ExportFromQueryTest {
     assertEquals(List("Places", "2", "5", "4"), second.split("\\s+").toList)
   }
 
+  @Test def aNullValueLeavesItsCellEmpty(): Unit = {
+    val unregistered = "SELECT Plate, Registered FROM MyFirstModule.Car WHERE Plate = 'EX-1'"
+    val xls = core.instantiate(context, "System.FileDocument")
+    ExportManagerModule.generateXLS(context, xls, "cars.xls", unregistered, false)
+    val row = new HSSFWorkbook(core.getFileDocumentContent(context, committed(xls, "cars.xls"))).getSheetAt(0).getRow(1)
+    assertEquals(List("EX-1", ""), (0 to 1).map(row.getCell(_).getStringCellValue).toList)
+    val pdf = core.instantiate(context, "System.FileDocument")
+    ExportManagerModule.generatePDF(context, pdf, "cars.pdf", unregistered, Array(2), Array(1f, 1f), false)
+    val reader = new PdfReader(IOUtils.toByteArray(core.getFileDocumentContent(context, committed(pdf, "cars.pdf"))))
+    assertEquals(List("Plate", "Registered", "EX-1"), new PdfTextExtractor(reader).getTextFromPage(1).split("\\s+").toList)
+  }
+
   @Test def aQueryTheDatabaseRefusesStoresNothing(): Unit = {
     val document = core.instantiate(context, "System.FileDocument")
     try { ExportManagerModule.generateXLS(context, document, "cars.xls", "SELECT Wheels FROM MyFirstModule.Car", false); fail() }
