@@ -81,11 +81,9 @@ public class M2EEProfiler implements IProfiler {
 			String queryString, Long startTime) {
 		String key = caller + "." + microflowName;
 
-		// Check-then-put is not atomic; two threads entering together can each put a queue, and
-		// one queue's entries are lost.
-		if (this.dbLogObjects.containsKey(key) == false) {
-			this.dbLogObjects.put(key, new ConcurrentLinkedQueue<DatabaseLogObject>());
-		}
+		// The queue is created only when none exists yet, in one atomic step, so a queue already
+		// in the map is never replaced.
+		this.dbLogObjects.putIfAbsent(key, new ConcurrentLinkedQueue<DatabaseLogObject>());
 
 		Collection<DatabaseLogObject> microflowQueries = this.dbLogObjects.get(key);
 
