@@ -64,8 +64,8 @@ public class MetaObject implements IMetaObject {
   private final Set<String> deleteRightsRolesIgnoringXPath = new HashSet<String>();
 
   // Cached MetaObjectAccess information split by combination of roles
-  private final Map<Set<String>, List<MetaObjectAccess>> metaObjectAccessesWithXPathByAllowedRoles = new HashMap<Set<String>, List<MetaObjectAccess>>();
-  private final Map<Set<String>, List<MetaObjectAccess>> metaObjectAccessesWithoutXPathByAllowedRoles = new HashMap<Set<String>, List<MetaObjectAccess>>();
+  private final Map<Set<String>, List<MetaObjectAccess>> metaObjectAccessesWithXPathByAllowedRoles = Collections.synchronizedMap(new HashMap<Set<String>, List<MetaObjectAccess>>());
+  private final Map<Set<String>, List<MetaObjectAccess>> metaObjectAccessesWithoutXPathByAllowedRoles = Collections.synchronizedMap(new HashMap<Set<String>, List<MetaObjectAccess>>());
 
   private ModelEntity modelEntity;
   private short id;
