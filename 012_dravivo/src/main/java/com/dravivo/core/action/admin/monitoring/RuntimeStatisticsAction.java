@@ -159,13 +159,13 @@ public class RuntimeStatisticsAction extends RuntimeAdminAction
 	{
 		JSONObject heap = new JSONObject();
 		List<MemoryPoolMXBean> memoryMxBeans = ManagementFactory.getMemoryPoolMXBeans();
-		// Memory pools are read by their position in the list the JVM returns, and the labels
-		// follow that order. A JVM that lists fewer than five pools makes these lookups throw.
-		heap.put("code", memoryMxBeans.get(0).getUsage().getUsed());
-		heap.put("permanent", memoryMxBeans.get(4).getUsage().getUsed());
-		heap.put("eden", memoryMxBeans.get(1).getUsage().getUsed());
-		heap.put("survivor", memoryMxBeans.get(2).getUsage().getUsed());
-		heap.put("tenured", memoryMxBeans.get(3).getUsage().getUsed());
+		// Memory pools are matched by name; matching pools are summed per figure, and a figure
+		// with no matching pool reports 0.
+		heap.put("code", poolUsage(memoryMxBeans, "Code"));
+		heap.put("permanent", poolUsage(memoryMxBeans, "Perm Gen", "Metaspace"));
+		heap.put("eden", poolUsage(memoryMxBeans, "Eden"));
+		heap.put("survivor", poolUsage(memoryMxBeans, "Survivor"));
+		heap.put("tenured", poolUsage(memoryMxBeans, "Old Gen", "Tenured"));
 		MemoryMXBean memoryBean = ManagementFactory.getMemoryMXBean();
 		// Each value is read from a fresh usage snapshot, so init, committed, used and max may
 		// come from slightly different moments.
@@ -178,6 +178,20 @@ public class RuntimeStatisticsAction extends RuntimeAdminAction
 		heap.put("used_heap", memoryBean.getHeapMemoryUsage().getUsed());
 		heap.put("max_heap", memoryBean.getHeapMemoryUsage().getMax());
 		return heap;
+	}
+
+	private static long poolUsage(List<MemoryPoolMXBean> pools, String... nameParts)
+	{
+		long used = 0;
+		for (MemoryPoolMXBean pool : pools) {
+			for (String part : nameParts) {
+				if (pool.getName().contains(part)) {
+					used += pool.getUsage().getUsed();
+					break;
+				}
+			}
+		}
+		return used;
 	}
 
 	private JSONObject getCacheInformation()
