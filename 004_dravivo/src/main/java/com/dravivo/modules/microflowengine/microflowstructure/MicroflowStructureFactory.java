@@ -81,7 +81,7 @@ public final class MicroflowStructureFactory {
 					// A merge with no outgoing flow, as inside a loop, gets a fresh end event
 					// instead, and the normal map entries below are skipped.
 					if (outgoingSequenceFlows.size() == 0) {
-						transformMergeInNestedLooped(flow, origin, outgoingFlows);
+						transformMergeInNestedLooped(flow, origin, outgoingFlows, microflowObjects);
 						skip = true;
 						break;
 					}
@@ -196,7 +196,7 @@ public final class MicroflowStructureFactory {
 	 * Routes a flow that leads into a merge without outgoing flows to a new end event.
 	 */
 	private void transformMergeInNestedLooped(final ModelSequenceFlow flow, final ModelMicroflowObject origin,
-			final Map<ModelMicroflowObject, List<Flow>> outgoingFlows) {
+			final Map<ModelMicroflowObject, List<Flow>> outgoingFlows, final List<MicroflowObject> microflowObjects) {
 		final String caseValue = flow.getNewCaseValue().getStringRepresentation();
 		final Flow f = new Flow(("".equals(caseValue)) ? null : caseValue,
 				flow.getIsErrorHandler());
@@ -211,7 +211,9 @@ public final class MicroflowStructureFactory {
 		outgoingFlows.put(origin, originFlowList);
 		final List<Flow> endFlowList = new ArrayList<Flow>();
 		endFlowList.add(f);
-		f.setDestination(new EndEvent(core, endFlowList, null));
+		final EndEvent endEvent = new EndEvent(core, endFlowList, null);
+		f.setDestination(endEvent);
+		microflowObjects.add(endEvent);
 	}
 
 	/**
