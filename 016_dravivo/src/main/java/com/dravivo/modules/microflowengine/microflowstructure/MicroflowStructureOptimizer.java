@@ -104,15 +104,15 @@ public final class MicroflowStructureOptimizer {
                 }
             });
         } else if (action instanceof GatewayAction) {
-            // Named cases sort alphabetically with the default case last; pairs involving an error
-            // flow compare as equal.
+            // Named cases sort alphabetically with the default case last; error flows sort after
+            // all cases and compare as equal to each other.
             Collections.sort(microflowObject.getOutgoingFlows(), new Comparator<Flow>() {
                 @Override
                 public int compare(Flow flow1, Flow flow2) {
                     int comparisonResult;
-                    // when dealing with error flows as well, don't swap flows
+                    // error flows go after the cases
                     if (flow1.isErrorHandler() || flow2.isErrorHandler()) {
-                    	return 0;
+                    	return Boolean.compare(flow1.isErrorHandler(), flow2.isErrorHandler());
                     }
                     String flowValue1 = flow1.getFlowValue();
                     String flowValue2 = flow2.getFlowValue();
@@ -137,7 +137,8 @@ public final class MicroflowStructureOptimizer {
 
     /**
      * Returns the only aggregate that reads the retrieved list, or null if the list is used
-     * anywhere else, returned from an end event, or read by more than one aggregate.
+     * anywhere else, returned from an end event, or read by more than one aggregate or by one
+     * that the database cannot compute.
      */
     MicroflowObject findAggregateToOptimize(String retrieveResultName, MicroflowObject currentObj, MicroflowObject previousAggregate, List<Flow> visitedFlows) {
         MicroflowObject aggregateObject = previousAggregate;
@@ -148,8 +149,7 @@ public final class MicroflowStructureOptimizer {
                 if (destination instanceof EndEvent) {
                     MxExpression returnExpr = ((EndEvent) destination).returnValueExpr();
                     if (returnExpr != null && returnExpr.referencedVariables().contains(retrieveResultName)) {
-                        aggregateObject = null;
-                        break;
+                        return blocked(visitedFlows);
                     }
                     continue;
                 }
@@ -157,8 +157,7 @@ public final class MicroflowStructureOptimizer {
 				if (action != null) {
 					if (action.getInputVariableNames().contains(retrieveResultName)) {
 	                    if (!(action instanceof AggregateAction) || (aggregateObject != null)) {
-	                        aggregateObject = null;
-	                        break;
+	                        return blocked(visitedFlows);
 	                    }
 	                    AggregateAction aggregateAction = (AggregateAction) action;
 	                    String attributeName = (String) aggregateAction.getInputConstants().get("attributeName");
@@ -169,9 +168,10 @@ public final class MicroflowStructureOptimizer {
 	                        IMetaPrimitive prim = component.core().getMetaPrimitive(attributeName);
 	                        canUse |= ((prim != null) && !prim.isVirtual());
 	                    }
-	                    if (canUse) {
-	                    	aggregateObject = destination;
+	                    if (!canUse) {
+	                        return blocked(visitedFlows);
 	                    }
+	                    aggregateObject = destination;
 	                }
 
 	                // Searches the nested microflow too, because it can read the retrieved list.
@@ -180,14 +180,23 @@ public final class MicroflowStructureOptimizer {
 	                    String structureName = (String) nestedAction.getInputConstants().get("microflowStructure");
 	                    MicroflowStructure microflowStructure = microflowEngine.getMicroflowStructure(structureName);
 	                    aggregateObject = findAggregateToOptimize(retrieveResultName, microflowStructure.getStartMicroflowObject(), aggregateObject, visitedFlows);
+	                    if (visitedFlows.contains(null)) return null;
 	                }
 				}
 
                 visitedFlows.add(outgoingFlow);
                 aggregateObject = findAggregateToOptimize(retrieveResultName, destination, aggregateObject, visitedFlows);
+                if (visitedFlows.contains(null)) return null;
             }
         }
         return aggregateObject;
+    }
+
+    // Marks the search as stopped with a null entry in the visited flows, so callers up the
+    // recursion can tell a blocking usage from a branch where nothing was found.
+    private static MicroflowObject blocked(List<Flow> visitedFlows) {
+        visitedFlows.add(null);
+        return null;
     }
 
     private AggregateUsingDatabaseAction createOptimizedAggregateAction(MicroflowObject microflowObject, RetrieveByXPathAction retrieveByXPathAction) {
@@ -215,8 +224,9 @@ public final class MicroflowStructureOptimizer {
         for (Flow flow : incomingFlows) {
             flow.setDestination(destination);
         }
-        // Give the destination its own copy of the incoming flows
-        List<Flow> incomingFlowsCopy = new ArrayList<>();
+        // Give the destination its own copy of the incoming flows, keeping its other incoming flows
+        List<Flow> incomingFlowsCopy = new ArrayList<>(destination.getIncomingFlows());
+        incomingFlowsCopy.remove(outgoingFlow);
         for (Flow flow : incomingFlows) {
             incomingFlowsCopy.add(flow);
         }
