@@ -77,6 +77,17 @@ class MicroflowEngineTest {
     }
   }
 
+  @Test def exclusiveSplitWithAnErrorFlowTakesTheCaseBeforeTheDefault(): Unit = withModel(
+    """d = document('MyFirstModule', 'ColorName')
+      |split = [o for o in d['ObjectCollection']['Objects'] if o['$Type'] == 'Microflows$ExclusiveSplit'][0]
+      |other = node('EndEvent', ReturnValue="'other'")
+      |d['ObjectCollection']['Objects'].append(other)
+      |d['SequenceFlows'][1:1] = [node('SequenceFlow', OriginPointer=split['$ID'], DestinationPointer=other['$ID'], NewCaseValue=c,
+      |  IsErrorHandler=e) for c, e in [(node('EnumerationCase', Value='(default)'), False), (node('NoCase'), True)]]""".stripMargin) { rt =>
+    val color = new java.util.HashMap[String, AnyRef](Map[String, AnyRef]("Color" -> "Red").asJava)
+    assertEquals("warm", rt.core.execute[String](rt.core.createSystemContext, "MyFirstModule.ColorName", color))
+  }
+
   @Test def loopStopsAtBreakAndSkipsAtContinue(): Unit = {
     // The body continues past zones west of UTC, breaks at StopCode and counts the others.
     val zones = java.util.Arrays.asList(m.zone("CET", 3600000), m.zone("EST", -18000000), m.zone("JST", 32400000), m.zone("UTC", 0))
