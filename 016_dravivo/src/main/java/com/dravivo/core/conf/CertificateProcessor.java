@@ -59,8 +59,9 @@ public final class CertificateProcessor {
 		setClientCertificates(clientCertificates, passwords, store, password);
 		final File keystoreFile = new File(config.getResourcesPath(),
 				"keystore");
-		// The output stream is never closed here.
-		store.store(new FileOutputStream(keystoreFile), password.toCharArray());
+		try (final FileOutputStream fos = new FileOutputStream(keystoreFile)) {
+			store.store(fos, password.toCharArray());
+		}
 
 		// These system properties affect SSL for the whole JVM, not just this component.
 		System.setProperty("javax.net.ssl.keyStore",
@@ -83,8 +84,9 @@ public final class CertificateProcessor {
 		final File store = new File(new File(new File(javaHome, "lib"),
 				"security"), "cacerts");
 		final KeyStore keyStore = KeyStore.getInstance("JKS");
-		keyStore.load(new FileInputStream(store),
-				certificatesStorePassword.toCharArray());
+		try (final FileInputStream fis = new FileInputStream(store)) {
+			keyStore.load(fis, certificatesStorePassword.toCharArray());
+		}
 		return keyStore;
 	}
 
