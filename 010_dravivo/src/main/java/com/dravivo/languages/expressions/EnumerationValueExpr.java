@@ -50,7 +50,9 @@ public class EnumerationValueExpr extends Expr {
 		if (metaEnumValue == null) {
 			if (other.metaEnumValue != null)
 				return false;
-		} else if (!(metaEnumValue.getEnumeration().getName()+"."+metaEnumValue.getIdentifier())
+		} else if (other.metaEnumValue == null)
+			return false;
+		else if (!(metaEnumValue.getEnumeration().getName()+"."+metaEnumValue.getIdentifier())
 				.equals(other.metaEnumValue.getEnumeration().getName()+"."+other.metaEnumValue.getIdentifier()))
 			return false;
 		return true;
