@@ -61,7 +61,9 @@ public class EnumerationValueExpr extends Expr {
 		if (metaEnumValue == null) {
 			if (expr.metaEnumValue != null)
 				return false;
-		} else if (!(metaEnumValue.getEnumeration().getName() + "." + metaEnumValue.getIdentifier())
+		} else if (expr.metaEnumValue == null)
+			return false;
+		else if (!(metaEnumValue.getEnumeration().getName() + "." + metaEnumValue.getIdentifier())
 				.equals(expr.metaEnumValue.getEnumeration().getName() + "." + expr.metaEnumValue.getIdentifier()))
 			return false;
 		return true;
