@@ -175,13 +175,12 @@ public class MicroflowEngineModule {
 			if (core.isSubClassOf(type.getObjectType(), dravivoObjectType)) {
 				if (type.isList() && inputParameterValue instanceof List
 						|| !type.isList() && !(inputParameterValue instanceof List)) {
-					// A parameter already filled by an earlier value is left alone, yet the loop
-					// still stops here, so the value is dropped rather than passed to a later
-					// matching parameter.
+					// A parameter already filled by an earlier value is left alone, and the loop
+					// goes on, so the value is passed to a later matching parameter.
 					if (microflowExecution.getVariable(parameterName) == null) {
 						microflowExecution.setVariable2(parameterName, inputParameterValue);
+						break;
 					}
-					break;
 				}
 			}
 		}
