@@ -216,10 +216,10 @@ public final class MicroflowEngineModule
 					//If the parameter is already set with a user supplied value, we should not overwrite
 					if (microflow.getVariable(parameterName) == null) {
 						microflow.setVariable(parameterName, parameterValue);
+						break;
 					}
-					// Even when the parameter was already set, the search stops, so a second value
-					// of the same type is not passed on to a later matching parameter.
-					break;
+					// When the parameter was already set, the search goes on, so a second value
+					// of the same type is passed on to a later matching parameter.
 				}
 			}
 		}
