@@ -98,9 +98,9 @@ public final class ImageRotator$ {
   }
   
   /**
-   * Returns null when the format is not recognised, so no rotation happens. A missing or
-   * unreadable orientation tag counts as 1. Width and height come from the JPEG header, so they
-   * describe the stored, unrotated image.
+   * Returns null when the format is not recognised or has no JPEG directory (a TIFF, for one), so
+   * no rotation happens. A missing or unreadable orientation tag counts as 1. Width and height come
+   * from the JPEG header, so they describe the stored, unrotated image.
    */
   private ImageRotator.ImageInformation readImageInformation(final ICore core, final File file) throws IOException {
     Metadata metadata;
@@ -116,6 +116,9 @@ public final class ImageRotator$ {
     } else {
       ExifIFD0Directory exifIFD0Directory = (ExifIFD0Directory) foundMetadata.getDirectory(ExifIFD0Directory.class);
       JpegDirectory jpegDirectory = (JpegDirectory) foundMetadata.getDirectory(JpegDirectory.class);
+      if ((jpegDirectory == null)) {
+        return null;
+      }
       int tagOrientation;
       try {
         tagOrientation = ((exifIFD0Directory != null) && exifIFD0Directory.containsTag(ExifIFD0Directory.TAG_ORIENTATION))
