@@ -48,10 +48,11 @@ class ChangeListAction(component:LocalComponent,listVariableName: String, change
       case ModelChangeListActionType.ADD => list.addAll(evaluateObjects)
       case ModelChangeListActionType.CLEAR => list.clear()
       case ModelChangeListActionType.REMOVE => list.removeAll(evaluateObjects)
-      // Clears first, so the list ends up holding exactly the evaluated objects.
+      // Evaluates and copies before clearing, so the list ends up holding exactly the evaluated objects.
       case ModelChangeListActionType.SET =>
+        val newObjects = new util.ArrayList[IDravivoObject](evaluateObjects)
         list.clear()
-        list.addAll(evaluateObjects)
+        list.addAll(newObjects)
     }
   }
 
