@@ -192,11 +192,17 @@ public class FileProcessor {
 	 */
 	private File copyImageToTempFile(InputStream stream) throws PrivilegedActionException, IOException {
 		File imageSourceFile = AccessController.doPrivileged(createTempFile());
-		FileOutputStream imageSourceStream = AccessController.doPrivileged(openFileOutputStream(imageSourceFile));
+		FileOutputStream imageSourceStream = null;
+		boolean copied = false;
 		try {
+			imageSourceStream = AccessController.doPrivileged(openFileOutputStream(imageSourceFile));
 			IOUtils.copy(stream, imageSourceStream);
+			copied = true;
 		} finally {
 			IOUtils.closeQuietly(imageSourceStream);
+			if (!copied) {
+				AccessController.doPrivileged(deleteFile(imageSourceFile));
+			}
 		}
 		return imageSourceFile;
 	}
@@ -275,7 +281,7 @@ public class FileProcessor {
 	private void writeThumbnail(IContext context, IDravivoObject imageObject, BufferedImage imageSource, int width, int height) {
 		Long fileId = (Long) imageObject.getValue(context.getSudoContext(), "__FileName__");
 		// The unresized copy reads the stored file, so writeFile must have run first.
-		File file = getFileDocumentPath(uploadedFilesPath, fileId);
+		File file = getFileInCorrectFolder(imageObject, fileId);
 		if (!AccessController.doPrivileged(fileExists(file))) {
 			// fall back to a file directly in the root folder
 			file = new File(uploadedFilesPath, String.valueOf(fileId));
