@@ -40,11 +40,11 @@ public class MicroflowObject {
 	}
 
 	/**
-	 * Returns the next object to run, or null to stop; with no action, execution always ends here.
+	 * Returns the next object to run, or null to stop; with no action, the normal flow is followed.
 	 */
 	public MicroflowObject execute(MicroflowImpl microflow) {
 		if (this.microflowAction == null) {
-			return null;
+			return findNextMicroflowObject(microflow, false);
 		}
 
 		boolean isErrorHandlerExecution = false;
