@@ -40,7 +40,7 @@ public class MicroflowObject {
 	 */
 	public MicroflowObject execute(MicroflowImpl microflow) {
 		if (microflowAction == null) {
-			return null;
+			return findNextMicroflowObject(microflow, false);
 		}
 		MicroflowObject resultObject = null;
 		try {
