@@ -48,9 +48,9 @@ public class MicroflowObject {
 	 * @return next microflow object, or null if everything is finished
 	 */
 	public MicroflowObject execute(MicroflowImpl microflow) {
-		// A node with no action ends the run at once; subclasses override this to do more.
+		// A node with no action follows its normal flow; subclasses override this to do more.
 		if (microflowAction == null) {
-			return null;
+			return findNextMicroflowObject(microflow, false);
 		}
 		
 		MicroflowObject next = null;
