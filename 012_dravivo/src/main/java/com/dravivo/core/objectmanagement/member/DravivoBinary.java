@@ -54,7 +54,7 @@ public class DravivoBinary extends DravivoObjectMemberImpl<InputStream> {
 	}
 
 	/**
-	 * Copy errors are logged and not rethrown. Both streams are always closed, including the
+	 * Copy errors are logged and rethrown. Both streams are always closed, including the
 	 * caller's output stream.
 	 */
 	public void retrieveValue(IContext context, OutputStream stream) {
@@ -65,6 +65,7 @@ public class DravivoBinary extends DravivoObjectMemberImpl<InputStream> {
 			}
 		} catch (IOException e) {
 			getComponent().core().getLogger("Core").error(e);
+			throw new DravivoRuntimeException("Error retrieving binary value for '" + getMxObject().getType() + "." + getName() + "'");
 		} finally {
 			IOUtils.closeQuietly(inputStream);
 			IOUtils.closeQuietly(stream);
