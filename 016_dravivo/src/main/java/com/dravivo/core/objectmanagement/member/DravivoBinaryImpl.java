@@ -76,6 +76,7 @@ public class DravivoBinaryImpl extends DravivoObjectMemberImpl<InputStream> impl
 			  IOUtils.copy(input, output);
 		} catch (IOException e) {
 			getComponent().core().getLogger("Core").error(e);
+			throw new DravivoRuntimeException("Error retrieving binary value for '"+getMxObject().getType()+"."+getName()+"'");
 		}
 		finally {
 			IOUtils.closeQuietly(input);
