@@ -149,8 +149,8 @@ public abstract class Session implements ISession{
         int rawOffsetInMillis = minutesWestOfGMT * -1 * 60 * 1000;
         result.setRawOffset(rawOffsetInMillis);
 
-        // The ID is 'Etc/GMT' followed by the signed offset rounded to whole hours.
-        int offsetInHours = Math.round(minutesWestOfGMT / 60f * -1f);
+        // The ID is 'Etc/GMT' followed by the offset rounded to whole hours, with the sign inverted.
+        int offsetInHours = -Math.round(minutesWestOfGMT / 60f * -1f);
         String timeZoneId = "Etc/GMT";
         // Negative hours already carry their own minus sign, and only non-negative values get a
         // "+" added. Zero yields "Etc/GMT+0".
