@@ -448,10 +448,10 @@ public class Session implements ISession
 		TimeZone clientTimeZone = TimeZoneUtil.getUTCTimeZone();
 		// offset in minutes converted to milliseconds, sign inverted
 		clientTimeZone.setRawOffset(clientTimeZoneOffset * -1 * 60 * 1000);
-		// The ID is built from whole hours, rounded: -120 gives 2 and the ID "Etc/GMT+2"; 90 gives
-		// Math.round(-1.5f) = -1 and the ID "Etc/GMT-1". The raw offset keeps the exact minutes,
+		// The ID is built from whole hours, rounded: -120 gives -2 and the ID "Etc/GMT-2"; 90 gives
+		// -Math.round(-1.5f) = 1 and the ID "Etc/GMT+1". The raw offset keeps the exact minutes,
 		// so ID and offset can differ for non-whole-hour offsets.
-		int offsetInQuarter = Math.round(((float) clientTimeZoneOffset) / 60 * -1);
+		int offsetInQuarter = -Math.round(((float) clientTimeZoneOffset) / 60 * -1);
 		clientTimeZone.setID("Etc/GMT" + (offsetInQuarter < 0 ? offsetInQuarter : ("+" + offsetInQuarter)));
 		return clientTimeZone;
 	}
