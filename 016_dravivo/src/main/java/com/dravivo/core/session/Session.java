@@ -106,7 +106,7 @@ public abstract class Session implements ISession
 	/**
 	 * The offset is in minutes with the sign reversed from UTC, so a browser-style offset of -120
 	 * gives a raw offset of +7,200,000 ms. The ID is built from the rounded hour count: -120 gives
-	 * gmtOffset 2 and "Etc/GMT+2".
+	 * gmtOffset -2 and "Etc/GMT-2" (Etc/GMT IDs carry the inverted sign, so this names UTC+2).
 	 */
 	private static TimeZone calculateTimeZone(Integer offset)
 	{
@@ -116,7 +116,7 @@ public abstract class Session implements ISession
 		utcTimeZone.setRawOffset((offset * -1) * 60 *1000); //offset is given as minutes, while the timezone offset is given in milliseconds
 		// Rounding to whole hours means half-hour offsets get an ID that differs from the raw
 		// offset; for example -330 gives 5.5, which rounds to 6.
-		int gmtOffset = Math.round(((offset/(float)60))*-1); 
+		int gmtOffset = -Math.round(((offset/(float)60))*-1); 
 		String gmtOfset = (gmtOffset < 0) ? gmtOffset+"" : "+"+gmtOffset;
 		utcTimeZone.setID("Etc/GMT" + gmtOfset);
 		return utcTimeZone;
