@@ -163,8 +163,8 @@ public abstract class Session implements ISession {
 		timeZone.setRawOffset(-1 * minutesOffset * 60 * 1000);
 		Float hoursOffset = ((float) minutesOffset / 60.0f) * -1.0f;
 		// Offsets that are not whole hours are rounded in the id only, and the raw offset stays
-		// exact. For example, -330 gives 5.5 hours, which rounds to 6, giving "Etc/GMT+6".
-		int roundedHours = Math.round(hoursOffset);
+		// exact. For example, -330 gives 5.5 hours, which rounds to 6 and is negated, giving "Etc/GMT-6".
+		int roundedHours = -Math.round(hoursOffset);
 		// A negative number already carries its own "-" sign.
 		String prefix = roundedHours < 0 ? "" : "+";
 		String timeZoneId = "Etc/GMT" + prefix + roundedHours;
