@@ -773,14 +773,19 @@ public class ActionManager {
 		}
 	}
 
-	public List<BackgroundJob> getBackgroundJobs(UUID sessionId) {
+	public synchronized List<BackgroundJob> getBackgroundJobs(UUID sessionId) {
 		// Returns a copy, or an empty list when the session has no jobs, so callers may modify the
 		// result freely.
 		return backgroundJobs.get(sessionId) != null ? Lists.newArrayList(backgroundJobs.get(sessionId)) : new ArrayList<BackgroundJob>();
 	}
 
-	public Map<UUID, List<BackgroundJob>> getBackgroundJobs() {
-		return new HashMap<>(backgroundJobs);
+	public synchronized Map<UUID, List<BackgroundJob>> getBackgroundJobs() {
+		// The lists are copied too, so callers may iterate them while jobs are added or removed.
+		Map<UUID, List<BackgroundJob>> jobs = new HashMap<>();
+		for (Map.Entry<UUID, List<BackgroundJob>> entry : backgroundJobs.entrySet()) {
+			jobs.put(entry.getKey(), Lists.newArrayList(entry.getValue()));
+		}
+		return jobs;
 	}
 
 	public synchronized void removeBackgroundJob(UUID sessionId, BackgroundJob backgroundJob) {
