@@ -92,8 +92,7 @@ public final class AsyncEventExtendedAction<T extends CoreAction<R>, R> extends 
 			List<EventActionInfo> actions) {
 		List<Future<?>> futures = new ArrayList<>();
 		for (EventActionInfo eventInfo : actions) {
-			// With event objects, futures no longer match before actions one to one, so
-			// index-based lookup of the failing before action assumes one object or none.
+			// With event objects, each before action has one future per object, in this order.
 			if (action.getEventObjects().size() > 0) {
 				for (IDravivoObject triggerObject : action
 						.getEventObjects()) {
@@ -125,9 +124,9 @@ public final class AsyncEventExtendedAction<T extends CoreAction<R>, R> extends 
 				if (beforeCompleted) {
 					index++;
 				} else {
-					// index counts only true results, so it points at the future that returned
-					// false.
-					EventActionInfo eventActionInfo = beforeActions.get(index);
+					// Each before action has one future per event object (or one without event
+					// objects), so the future's position divided by that count gives the action.
+					EventActionInfo eventActionInfo = beforeActions.get(beforeFutures.indexOf(beforeResult) / Math.max(1, action.getEventObjects().size()));
 					if (eventActionInfo.raiseExceptionOnFalse)
 						throw new DravivoRuntimeException("Before action '"
 								+ eventActionInfo.actionName
