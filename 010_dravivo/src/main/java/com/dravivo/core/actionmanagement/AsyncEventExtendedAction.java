@@ -96,9 +96,9 @@ public final class AsyncEventExtendedAction<T extends CoreAction<R>, R> extends 
 				if (res) {
 					i++;
 				} else {
-					// i counts the true results so far and indexes eventActionInfo to find the
-					// action that returned false.
-					EventActionInfo ai = eventActionInfo.get(i);
+					// Each action has one future per event object (or one without event objects),
+					// so the future's position divided by that count gives the action.
+					EventActionInfo ai = eventActionInfo.get(triggeredActions.indexOf(f) / Math.max(1, action.getEventObjects().size()));
 					if (ai.raiseExceptionOnFalse) {
 						throw new DravivoRuntimeException("Before action " + "'" + ai.actionName + "'"
 								+ " returned false, aborting main action execution.");
