@@ -277,9 +277,9 @@ public abstract class Session implements ISession {
 
 	@Override
 	public synchronized Set<IDravivoIdentifier> getJavaActionRoots() {
-		// This is a live view of the map's keys. The synchronized accessor protects only the call,
-		// not later iteration by the caller.
-		return this.javaActionRoots.keySet();
+		// A copy of the keys, taken under the lock, so callers may iterate it while objects are
+		// retained or released.
+		return Sets.newHashSet(this.javaActionRoots.keySet());
 	}
 
 	/**
