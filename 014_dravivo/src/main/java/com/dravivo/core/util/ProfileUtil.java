@@ -136,8 +136,12 @@ public class ProfileUtil {
 				public Object call() throws Exception {
 					// Requests without a "profiledata" key are ignored. Failures here are logged
 					// at error level, unlike the other methods.
-					if (jsonRequest.has("profiledata")) {
-						profiler.logClientData(jsonRequest.getJSONObject("profiledata"), String.valueOf(context.getSession().getId()));
+					try {
+						if (jsonRequest.has("profiledata")) {
+							profiler.logClientData(jsonRequest.getJSONObject("profiledata"), String.valueOf(context.getSession().getId()));
+						}
+					} catch (Exception e) {
+						MxRuntimeImpl.getInstance().getMainComponent().core().getLogger("Core").error("Error handling profiling request", e);
 					}
 					return null;
 				}
