@@ -45,8 +45,8 @@ public class NameUtil {
         final String[] splitElements = SPLIT_PATTERN.split(name);
 
         // Characters left for the parts once every separator is kept, e.g. "ab_cdef" to 5 leaves 5
-        // - 1 = 4.
-        int mainIdentifierMaxSize = maxLength - splitChars.length;
+        // - 1 = 4; never below zero.
+        int mainIdentifierMaxSize = Math.max(0, maxLength - splitChars.length);
         // Total length of all parts without separators, the base for each part's proportional
         // share.
         int originalSize = name.length() - splitChars.length;
