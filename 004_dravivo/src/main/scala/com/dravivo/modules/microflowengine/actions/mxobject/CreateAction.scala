@@ -33,18 +33,17 @@ class CreateAction (
   }
 
   override def execute(microflow: Microflow): IDravivoObject = {
+    // The created object is the action's result, stored under outputVariableName.
+    val created = component.core.instantiate(microflow.getContext, entityName)
     // refreshInClient is a boxed Boolean, so it must not be null here or unboxing throws.
     if (refreshInClient) {
       val eventAdmin = component.runtime.getEventAdmin
-      // sendEvent is synchronous, so refresh handlers run before the object is created below.
+      // sendEvent is synchronous, so refresh handlers run after the object is created above.
       eventAdmin.sendEvent(new Event(EventConstants.RefreshClassTopic, Map[String, Any](
         EventConstants.Context -> microflow.getContext,
         EventConstants.EntityName -> entityName
       ).asJava))
     }
-
-    // The created object is the action's result, stored under outputVariableName.
-    component.core.instantiate(microflow.getContext, entityName)
-
+    created
   }
 }
