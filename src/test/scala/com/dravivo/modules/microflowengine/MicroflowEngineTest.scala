@@ -204,6 +204,29 @@ class MicroflowEngineTest {
     assertEquals(1, rt.core.execute[java.util.List[IDravivoObject]](context, "MyFirstModule.SetFromItself", Map[String, AnyRef]("Cars" -> cars).asJava).size)
   }
 
+  @Test def retrieveReadInOneBranchIsNotFoldedIntoAnAggregateOfAnother(): Unit = withModel(
+    """s, r = node('StartEvent'), retrieve('Cars', '')
+      |split = node('ExclusiveSplit', Caption='', ErrorHandlingType='Rollback', SplitCondition=node('ExpressionSplitCondition', Expression='$AsCount'))
+      |text = act('CreateVariableAction', VariableName='Text', Type='String', InitialValue="'x'")
+      |has = act('CreateVariableAction', VariableName='HasCars', Type='Boolean', InitialValue='$Cars != empty')
+      |count = act('AggregateAction', AggregateVariableName='Cars', AggregateFunction='Count', Attribute='', VariableName='Count')
+      |ends = [node('EndEvent', ReturnValue='$HasCars'), node('EndEvent', ReturnValue='$Count > 0')]
+      |def flow(a, b, case=None): return node('SequenceFlow', OriginPointer=a['$ID'], DestinationPointer=b['$ID'], IsErrorHandler=False,
+      |  NewCaseValue=node('EnumerationCase', Value=case) if case else node('NoCase'))
+      |module('MyFirstModule')['Documents'].append(node('Microflow', Name='AnyCars', Documentation='', ReturnType='Boolean', ApplyEntityAccess=False,
+      |  AllowConcurrentExecution=True, ConcurrencyErrorMicroflow='', ConcurrenyErrorMessage={'$Type': 'Texts$Text', '$ID': i()},
+      |  ObjectCollection=node('MicroflowObjectCollection', Objects=[node('MicroflowParameter', Name='AsCount', Type='Boolean'), s, r, split, text, has, count] + ends),
+      |  SequenceFlows=[flow(s, r), flow(r, split), flow(split, text, 'false'), flow(text, has), flow(has, ends[0]), flow(split, count, 'true'), flow(count, ends[1])]))
+      |""".stripMargin) { rt =>
+    // The list is read past the first activity of one branch, so the count in the other branch can't take its place.
+    val context = rt.core.createSystemContext
+    val car = rt.core.instantiate(context, "MyFirstModule.Car")
+    car.setValue(context, "Plate", "CAR-1")
+    rt.core.commit(context, car)
+    for (asCount <- List(false, true))
+      assertEquals(true, rt.core.execute[AnyRef](context, "MyFirstModule.AnyCars", Map[String, AnyRef]("AsCount" -> Boolean.box(asCount)).asJava))
+  }
+
   @Test def currentUserIsTheUserOfTheSession(): Unit = withModel("microflow('WhoAmI', 'String', [], [], '$currentUser/Name')") { rt =>
     val system = rt.core.createSystemContext
     val component = rt.launcher.getRuntime.getMainComponent
