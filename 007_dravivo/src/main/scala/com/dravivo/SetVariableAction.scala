@@ -13,8 +13,8 @@ class SetVariableAction(variableName: String, expression: MxExpression) extends 
   }
   def getInputVariableNames: java.util.Set[String] = {
     import scala.collection.JavaConversions._
-    // Requires a non-null expression; duplicate references collapse in the Set.
-    setAsJavaSet(expression.referencedVariables.toSet)
+    // Without an expression there are none; duplicate references collapse in the Set.
+    setAsJavaSet(if (expression == null) Set[String]() else expression.referencedVariables.toSet)
   }
 
   def assignVariable(microflow: Microflow): Unit = {
