@@ -72,9 +72,9 @@ class CacheManagerActor(cacheManager: EhCacheManager, logger: ILogNode) extends 
       getCachers(uuid)
 
     else {
-      // The child name is unique per uuid. The map check above keeps a second actor with the same
-      // name from being created.
-      val newCacher: ActorRef = context.actorOf(Props(new ContextCache(uuid, cacheManager, logger)).withDispatcher("akka.actor.cache-dispatcher"), "cacher_" + uuid)
+      // The random suffix keeps the child name unique even while an earlier cacher for this uuid
+      // is still stopping.
+      val newCacher: ActorRef = context.actorOf(Props(new ContextCache(uuid, cacheManager, logger)).withDispatcher("akka.actor.cache-dispatcher"), "cacher_" + uuid + "_" + UUID.randomUUID)
       setCachers(getCachers + (uuid -> newCacher))
       newCacher
     }
