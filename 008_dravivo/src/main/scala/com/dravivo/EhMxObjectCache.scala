@@ -112,8 +112,10 @@ class EhMxObjectCache(component: LocalComponent, conf: Configuration, system: ak
       case Failure(e)                           => throw e
     }
 
-  override def shutdown(): Unit =
+  override def shutdown(): Unit = {
+    system.stop(cacheActor)
     cacheManager.shutdown()
+  }
 
   override def calculateStatistics(): CacheStatistics = {
     val caches = cacheManager.getCacheNames.map(name => cacheManager.getCache(name))
