@@ -12,6 +12,11 @@ class CacheActor(uuid: UUID, cacheManager: CacheManager, val log: ILogNode) exte
   cacheManager.addCache(uuid.toString)
   val cache = cacheManager.getCache(uuid.toString)
 
+  // Only its own cache: the router may already have removed it and a new cacher added one by the same name.
+  override def postStop(): Unit = {
+    if (cacheManager.getCache(uuid.toString) eq cache) cacheManager.removeCache(uuid.toString)
+  }
+
   override def receive = {
     // Keyed by object id, so storing the same id again replaces the entry.
     case msg: StoreMessage => cache.put(new Element(msg.dravivoObject.getId, msg.dravivoObject))
