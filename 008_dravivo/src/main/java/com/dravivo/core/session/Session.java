@@ -238,9 +238,8 @@ public abstract class Session implements ISession{
 
     @Override
     public synchronized Set<IDravivoIdentifier> getJavaActionRoots() {
-        // Returns the live key-set view. The lock covers only this call and not any later
-        // iteration, and removing from the view removes the count as well.
-        return javaActionRoots.keySet();
+        // Returns a copy of the keys, taken under the lock.
+        return Sets.newHashSet(javaActionRoots.keySet());
     }
 
     @Override

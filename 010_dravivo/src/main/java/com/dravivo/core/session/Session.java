@@ -572,9 +572,8 @@ public class Session implements ISession
 	@Override
 	public synchronized Set<IDravivoIdentifier> getJavaActionRoots()
 	{
-		// This returns the map's live key view, and the lock is held only during this call.
-		// Iterating it while retain or release runs on another thread is not guarded here.
-		return javaActionRoots.keySet();
+		// This returns a copy of the map's keys, taken under the lock.
+		return Sets.newHashSet(javaActionRoots.keySet());
 	}
 
 	/**

@@ -259,9 +259,8 @@ public abstract class Session implements ISession {
 
 	@Override
 	public synchronized Set<IDravivoIdentifier> getJavaActionRoots() {
-		// Returns a live key view of a plain HashMap. Iterating it outside this session's monitor
-		// can race with retain and release.
-		return this.javaActionRoots.keySet();
+		// Returns a copy of the keys, taken under this session's monitor.
+		return Sets.newHashSet(this.javaActionRoots.keySet());
 	}
 
 	/**
