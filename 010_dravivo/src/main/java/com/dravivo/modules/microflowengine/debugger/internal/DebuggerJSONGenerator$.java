@@ -329,7 +329,11 @@ public final class DebuggerJSONGenerator$ {
     private void addDateTimeProperties(Date date, JSONObject jsonObj, IContext context) {
         final SimpleDateFormat sdf_session = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z");
         sdf_session.setTimeZone(TimeZoneUtil.getSessionTimeZone(context));
-        jsonObj.put(DebuggerConstants$.MODULE$.VALUE(), sdf().format(date))
+        String utcValue;
+        synchronized (sdf()) {
+            utcValue = sdf().format(date);
+        }
+        jsonObj.put(DebuggerConstants$.MODULE$.VALUE(), utcValue)
                 .put(DebuggerConstants$.MODULE$.SESSION_TIME(), sdf_session.format(date));
     }
    
