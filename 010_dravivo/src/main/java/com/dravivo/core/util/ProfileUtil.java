@@ -153,8 +153,12 @@ public class ProfileUtil
 				{
 					// Only the "profiledata" member is forwarded, and payloads without it are
 					// ignored.
-					if (data.has("profiledata")) {
-						profiler.logClientData(data.getJSONObject("profiledata"), String.valueOf(context.getSession().getId()));
+					try {
+						if (data.has("profiledata")) {
+							profiler.logClientData(data.getJSONObject("profiledata"), String.valueOf(context.getSession().getId()));
+						}
+					} catch (Exception e) {
+						MxRuntimeImpl.getInstance().getMainComponent().core().getLogger("Core").error("Error handling profiling request", e);
 					}
 					return null;
 				}
