@@ -289,8 +289,8 @@ public class MxRuntimeImpl implements MxRuntime, IMxRuntime {
 			logger.debug("Initializing InternalCore and Modules...");
 
 			// The state is moved to INITIALIZING before the database is created. If creation
-			// throws, a later call does not try to create the connection again.
-			if (mystate.ordinal() < RuntimeState.STARTING_INITIALIZING_CONNECTIONBUS.ordinal()) {
+			// throws, a later call creates the connection again.
+			if (mystate.ordinal() < RuntimeState.STARTING_INITIALIZED_CONNECTIONBUS.ordinal()) {
 				mystate = RuntimeState.STARTING_INITIALIZING_CONNECTIONBUS;
 				final Database database = Database.create(configuration.getDataStoreConfiguration(),
 						logManager.getLogNode("ConnectionBus"));
@@ -647,11 +647,11 @@ public class MxRuntimeImpl implements MxRuntime, IMxRuntime {
 					logger.debug("Shutting down Ehcache...");
 					component.mxObjectCache().shutdown();
 				}
-
-				logger.debug("Shutting down actor system...");
-				actorSystem.shutdown();
 			}
 		}
+
+		logger.debug("Shutting down actor system...");
+		actorSystem.shutdown();
 		// The connector is shut down even when no component cleanup ran.
 		if (connector != null) {
 			logger.debug("Shutting down MxRuntimeConnector...");

@@ -301,7 +301,7 @@ public class MxRuntimeImpl implements MxRuntime, IMxRuntime {
 		try {
 			logger.debug("Initializing InternalCore and Modules...");
 		
-			if(mystate.ordinal() < RuntimeState.STARTING_INITIALIZING_CONNECTIONBUS.ordinal()) {
+			if(mystate.ordinal() < RuntimeState.STARTING_INITIALIZED_CONNECTIONBUS.ordinal()) {
 				mystate = RuntimeState.STARTING_INITIALIZING_CONNECTIONBUS;
 				
 				ConnectionBus connectionBus = ConnectionBus.create(configuration.getDataStoreConfiguration(), logManager.getLogNode("ConnectionBus"));
@@ -649,11 +649,11 @@ public class MxRuntimeImpl implements MxRuntime, IMxRuntime {
 					logger.debug("Shutting down Ehcache...");
 					localComponent.mxObjectCache().shutdown();
 				}
-				
-				logger.debug("Shutting down actor system...");
-				actorSystem.shutdown();
 			}
 		}
+
+		logger.debug("Shutting down actor system...");
+		actorSystem.shutdown();
 		if (connector != null) {
 			logger.debug("Shutting down MxRuntimeConnector...");
 			connector.shutdown();
