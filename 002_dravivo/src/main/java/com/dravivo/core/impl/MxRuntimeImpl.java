@@ -345,7 +345,7 @@ public class MxRuntimeImpl implements MxRuntime, IMxRuntime {
    private void initializeConnectionBus() throws AdminException {
       try {
          this.logger.debug("Initializing ConnectionBus...");
-         if (this.mystate.ordinal() < RuntimeState.STARTING_INITIALIZING_CONNECTIONBUS.ordinal()) {
+         if (this.mystate.ordinal() < RuntimeState.STARTING_INITIALIZED_CONNECTIONBUS.ordinal()) {
             this.mystate = RuntimeState.STARTING_INITIALIZING_CONNECTIONBUS;
 
             (new Runner<Boolean>() {
