@@ -428,9 +428,8 @@ public class Session implements ISession {
 
     @Override
     public synchronized Set<IDravivoIdentifier> getJavaActionRoots() {
-        // This view is backed by the map. Iterating it outside this object's lock can race with
-        // retain and release.
-        return javaActionRoots.keySet();
+        // A copy of the current keys, taken under the lock.
+        return Sets.newHashSet(javaActionRoots.keySet());
     }
 
     /**
