@@ -258,8 +258,8 @@ public abstract class Session implements ISession {
 
   @Override
   public synchronized Set<IDravivoIdentifier> getJavaActionRoots() {
-    // Returns the live key set, so callers see later retain and release changes.
-    return javaActionRoots.keySet();
+    // Returns a copy of the current keys, taken under the lock.
+    return Sets.newHashSet(javaActionRoots.keySet());
   }
 
   @Override
