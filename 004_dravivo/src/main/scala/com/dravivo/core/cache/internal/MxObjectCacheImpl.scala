@@ -131,7 +131,10 @@ class MxObjectCacheImpl(component: LocalComponent, mxConfig: MxConfiguration, sy
     }
   }
 
-  def shutdown(): Unit = cacheManager.shutdown()
+  def shutdown(): Unit = {
+    system.stop(cacheSystem)
+    cacheManager.shutdown()
+  }
 
   override def calculateStatistics: CacheStatistics = {
     val caches = cacheManager.getCacheNames.map(cacheManager.getCache)
