@@ -908,8 +908,8 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 		switch (dataType)
 		{
 			case STRING:
-				// The string length of 24 is fixed for casts only.
-				sql.append("nvarchar2(24)");
+				// A string cast takes the longest nvarchar2, MAX_STRING_LENGTH.
+				sql.append("nvarchar2(" + MAX_STRING_LENGTH + ")");
 				break;
 			case FLOAT:
 				sql.append("binary_double");
