@@ -993,7 +993,7 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 				}
 				if (substrWritten)
 					builder.append("dbms_lob.substr(");
-				if (expression.getAlias() != null)
+				if (expression.getAlias() != null && !expression.getAlias().equals(""))
 					OracleSqlGenerator.this.writeIdentifier(builder, expression.getAlias());
 				else
 					OracleSqlGenerator.this.writeExpression(context, builder, expression);
