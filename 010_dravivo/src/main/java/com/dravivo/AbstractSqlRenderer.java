@@ -852,7 +852,7 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
             public void writeExpression(IContext context, SqlBuilder sql, Expression expression) throws InvalidQueryException {
                 // An aliased ORDER BY expression is written by its alias, not by its full
                 // expression, so it refers to the select-list column of that name.
-                if (expression.getAlias() != null) {
+                if (expression.getAlias() != null && !expression.getAlias().equals("")) {
                     writeIdentifier(sql, expression.getAlias());
                 } else {
                     AbstractSqlRenderer.this.writeExpression(context, sql, expression);
