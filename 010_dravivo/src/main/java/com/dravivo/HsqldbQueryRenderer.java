@@ -40,7 +40,7 @@ public class HsqldbQueryRenderer extends AbstractSqlRenderer {
                 orderBy = new OrderBy();
                 Expression firstColumn = columns.get(0);
                 SelectColumn column;
-                if (firstColumn.getAlias() != null) {
+                if (firstColumn.getAlias() != null && !firstColumn.getAlias().equals("")) {
                     column = new SelectColumn(firstColumn.getAlias());
                 } else if (firstColumn instanceof SelectColumn) {
                     SelectColumn scol = (SelectColumn)firstColumn;
