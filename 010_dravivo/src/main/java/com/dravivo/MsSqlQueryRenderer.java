@@ -202,7 +202,7 @@ public class MsSqlQueryRenderer extends AbstractSqlRenderer {
 
       final Expression expr = columns.get( 0 );
       final SelectColumn column;
-      if ( expr.getAlias() != null ) {
+      if ( expr.getAlias() != null && !expr.getAlias().equals( "" ) ) {
         column = new SelectColumn( expr.getAlias() );
       } else if ( expr instanceof SelectColumn ) {
         SelectColumn orig = (SelectColumn) expr;
@@ -219,7 +219,7 @@ public class MsSqlQueryRenderer extends AbstractSqlRenderer {
     writeOrderItemsUsing( context, sql, new ExpressionWriter() {
       @Override
       public void writeExpression( IContext context, SqlBuilder sql, Expression expr ) throws InvalidQueryException {
-        if ( expr.getAlias() != null ) {
+        if ( expr.getAlias() != null && !expr.getAlias().equals( "" ) ) {
           writeIdentifier( sql, expr.getAlias() );
         }
         else if ( expr instanceof SelectColumn ) {
@@ -292,7 +292,7 @@ public class MsSqlQueryRenderer extends AbstractSqlRenderer {
 
   protected void renderExpression( SqlBuilder sql, Expression expr, IContext context ) throws InvalidQueryException {
     writeExpression( context, sql, expr );
-    if ( expr.getAlias() != null ) {
+    if ( expr.getAlias() != null && !expr.getAlias().equals( "" ) ) {
       sql.append( ' ' );
       writeIdentifier( sql, expr.getAlias() );
     }
@@ -324,7 +324,7 @@ public class MsSqlQueryRenderer extends AbstractSqlRenderer {
    * such name and raises an error.
    */
   protected void renderSelectItem( SqlBuilder sql, Expression expr ) {
-    if ( expr.getAlias() != null ) {
+    if ( expr.getAlias() != null && !expr.getAlias().equals( "" ) ) {
       writeIdentifier( sql, expr.getAlias() );
     }
     else if ( expr instanceof SelectColumn ) {
