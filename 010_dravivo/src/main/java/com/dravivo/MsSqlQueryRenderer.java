@@ -64,13 +64,11 @@ public class MsSqlQueryRenderer extends AbstractSqlRenderer {
       if ( expr instanceof AggregateExpression ) {
         AggregateExpression aggr = ( AggregateExpression )expr;
 
-        // A plain COUNT qualifies; COUNT DISTINCT qualifies only on the "id" column, since any
-        // other distinct count could be lower than the row count.
+        // Only a COUNT on the "id" column qualifies, distinct or not, since id is never null.
         if ( aggr.getExpression() instanceof SelectColumn &&
              AggregateExpression.AggregateType.COUNT.equals( aggr.getType() ) &&
              aggr.getExpression() instanceof SelectColumn &&
-             ( !aggr.isDistinct() 
-            || "id".equalsIgnoreCase( ((SelectColumn) aggr.getExpression()).getName2() ) ) ) {
+             "id".equalsIgnoreCase( ((SelectColumn) aggr.getExpression()).getName2() ) ) {
 
           SelectItemList items = query.getFrom();
           // Only a single plain table name qualifies; subqueries and multiple sources are rendered
