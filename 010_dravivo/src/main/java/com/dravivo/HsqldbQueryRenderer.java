@@ -161,15 +161,15 @@ public class HsqldbQueryRenderer extends AbstractSqlRenderer {
     protected boolean writeComparisonOperand(IContext context, SqlBuilder sqlBuilder,
                                           ComparisonCondition condition) throws InvalidQueryException {
         boolean valueWritten;
-        // LIKE against a non-string column casts that column to VARCHAR_IGNORECASE(20). Text
-        // beyond 20 characters is not matched.
+        // LIKE against a non-string column casts that column to VARCHAR_IGNORECASE(16777216), so
+        // the whole text is matched.
         if (ComparisonCondition.ComparisonOperator.LIKE.equals(condition.getOperator3()) && condition.getLeft() instanceof SelectColumn) {
             SelectColumn leftColumn = (SelectColumn ) condition.getLeft();
             IMetaPrimitive primitive = leftColumn.getMetaPrimitive();
             if (primitive != null && IMetaPrimitive.PrimitiveType.String != primitive.getType()) {
                 sqlBuilder.append("CAST(");
                 valueWritten = super.writeComparisonOperand(context, sqlBuilder, condition);
-                sqlBuilder.append(" AS VARCHAR_IGNORECASE(20))");
+                sqlBuilder.append(" AS VARCHAR_IGNORECASE(16777216))");
                 return valueWritten;
             }
         }
