@@ -527,8 +527,8 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
 
     protected void writeDateLiteral(SqlBuilder sql, DateLiteral literal) {
         // SimpleDateFormat is built for each call because it is not thread-safe. The format uses
-        // the JVM default time zone, for example '20240131 14:05:09' with no zone in the output.
-        sql.append(String.format("'%s'", new SimpleDateFormat("yyyyMMdd HH:mm:ss").format(literal.getDate())));
+        // the JVM default time zone, for example '20240131 14:05:09.250' with no zone in the output.
+        sql.append(String.format("'%s'", new SimpleDateFormat("yyyyMMdd HH:mm:ss.SSS").format(literal.getDate())));
     }
 
     /**
