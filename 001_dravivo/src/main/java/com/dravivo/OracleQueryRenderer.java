@@ -1206,7 +1206,7 @@ public class OracleQueryRenderer
           sql.append("dbms_lob.substr(");
         }
 
-        if (column.getAlias() != null)
+        if (column.getAlias() != null && !column.getAlias().equals( "" ))
         {
           appendIdentifier( sql, column.getAlias() );
         }
