@@ -328,9 +328,7 @@ public class SqlServerQueryRenderer extends BaseSqlRenderer
         if (columns != null) {
             for (int i = 0; i < columns.size(); i++) {
                 SelectColumn column = columns.get(i);
-                // The separator is skipped for any column equal to the first one, not just the one
-                // at index 0.
-                if (!column.equals(columns.get(0))) {
+                if (i > 0) {
                     appendSeparator(sql);
                 }
                 renderSelectColumn(sql, column, context);
@@ -362,7 +360,7 @@ public class SqlServerQueryRenderer extends BaseSqlRenderer
         if (columns != null) {
             for (int i = 0; i < columns.size(); i++) {
                 SelectColumn column = columns.get(i);
-                if (!column.equals(columns.get(0))) appendSeparator(sql);
+                if (i > 0) appendSeparator(sql);
                 renderColumnName(sql, column);
             }
         }
