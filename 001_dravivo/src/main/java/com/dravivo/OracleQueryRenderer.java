@@ -1143,8 +1143,8 @@ public class OracleQueryRenderer
   protected void appendDate(ParameterizedSql sql, ValueDate val)
   {
     // A new formatter is built per call because SimpleDateFormat is not thread-safe. It uses the
-    // JVM default time zone and writes whole seconds, so milliseconds are dropped.
-    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    // JVM default time zone and writes milliseconds.
+    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
     sql.append(String.format("timestamp'%s'", sdf.format(val.getValue())));
   }
 
