@@ -594,11 +594,11 @@ public abstract class BaseSqlRenderer
   }
 
   /**
-   * Dates are inlined as quoted text in the pattern yyyyMMdd HH:mm:ss, formatted in the JVM's
+   * Dates are inlined as quoted text in the pattern yyyyMMdd HH:mm:ss.SSS, formatted in the JVM's
    * default time zone.
    */
   protected void appendDate(ParameterizedSql sql, ValueDate vd) {
-    sql.append(String.format("'%s'", new Object[] { new SimpleDateFormat("yyyyMMdd HH:mm:ss").format(vd.getValue()) }));
+    sql.append(String.format("'%s'", new Object[] { new SimpleDateFormat("yyyyMMdd HH:mm:ss.SSS").format(vd.getValue()) }));
   }
 
   /**
