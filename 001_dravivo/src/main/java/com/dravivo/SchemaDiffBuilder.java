@@ -488,10 +488,9 @@ public class SchemaDiffBuilder {
 
     private void setSequenceRange(ColumnDelta columnChange, Long max) {
         Sequence sequence = columnChange.getColumnDefinition().getSequence();
-        // The sequence starts one past the given maximum; the increment is also set to that
-        // maximum.
+        // The sequence starts one past the given maximum and counts up by one.
         sequence.setStartValue(max + 1);
-        sequence.setIncrement(max);
+        sequence.setIncrement(1L);
     }
 
     private void diffAutoNumberStart(EntityChange entityChange, QueryStatementBuilder mdlReader, AttributeInfo newAttribute, AttributeInfo oldAttribute, ColumnDelta columnChange) {
