@@ -211,12 +211,22 @@ public class HsqldbQueryRenderer extends BaseSqlRenderer {
             SelectColumn.OperatorType operation = ((SelectColumn) operands.getColumns().get(1)).getOperatorType();
             if (!SelectColumn.OperatorType.BITAND.equals(operation) && !SelectColumn.OperatorType.BITOR.equals(operation)) {
                 if (SelectColumn.OperatorType.MODULO.equals(operation)) {
+                    int size = operands.getColumns().size();
+                    if (size > 2) {
+                        builder.append('(');
+                    }
                     builder.append("MOD");
                     builder.append('(');
                     this.renderColumnExpression(context, builder, (SelectColumn) operands.getColumns().get(0));
                     builder.append(", ");
                     this.renderColumnExpression(context, builder, (SelectColumn) operands.getColumns().get(1));
                     builder.append(')');
+                    for (int i = 2; i < size; i++) {
+                        this.renderGroupMember(context, builder, (SelectColumn) operands.getColumns().get(i), false, false);
+                    }
+                    if (size > 2) {
+                        builder.append(')');
+                    }
                 } else {
                     super.renderColumnGroup(context, builder, operands);
                 }
