@@ -766,12 +766,25 @@ public class OracleQueryRenderer
       }
       else if(SelectColumn.OperatorType.MODULO.equals( operatorType ))
       {
+        int size = group.getColumns().size();
+        if(size > 2)
+        {
+          sql.append( '(' );
+        }
         sql.append( "MOD" );
         sql.append( '(' );
         renderGroupByColumn( context, sql, (SelectColumn) group.getColumns().get( 0 ) );
         sql.append( ", " );
         renderGroupByColumn( context, sql, (SelectColumn) group.getColumns().get( 1 ) );
         sql.append( ')' );
+        for(int i = 2; i < size; i++)
+        {
+          renderGroupMember( context, sql, (SelectColumn) group.getColumns().get( i ), false, false );
+        }
+        if(size > 2)
+        {
+          sql.append( ')' );
+        }
       }
       else
       {
