@@ -254,7 +254,7 @@ public abstract class BaseSqlRenderer
       sql.append(')');
       alias = subQuery.getAlias();
     } else {
-      throw new InvalidQueryException("Unknown from expression type: " + FromClauseElement.class.toString());
+      throw new InvalidQueryException("Unknown from expression type: " + (fromElement == null ? "null" : fromElement.getClass().toString()));
     }
 
     if ((alias != null) && (!alias.equals(""))) {
