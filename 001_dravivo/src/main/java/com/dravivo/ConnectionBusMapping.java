@@ -554,7 +554,11 @@ public class ConnectionBusMapping {
 	                // 42.
 	                if (value != null && value.length() != 0) {
 	                  if (NumberUtils.isNumber(value)) {
-	                	  valueColumn = new ValueInt(Long.parseLong(value));
+	                	  try {
+	                	    valueColumn = new ValueInt(Long.parseLong(value));
+	                	  } catch (NumberFormatException e) {
+	                	    valueColumn = new ValueFloat(Double.parseDouble(value));
+	                	  }
 	                  } else {
 	                	  valueColumn = ValueUnknown.getInstanceWithValue(value);	
 	                  }
