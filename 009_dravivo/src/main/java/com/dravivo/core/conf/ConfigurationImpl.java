@@ -439,7 +439,7 @@ public final class ConfigurationImpl implements Configuration {
 		// Credentials are required unless a JDBC URL is given, or the type starts with SQLSERVER
 		// and integrated security is true. Only null is checked here, so empty strings pass.
 		if (!"HSQLDB".equalsIgnoreCase(databaseType) && (databaseJdbcUrl == null || databaseJdbcUrl.isEmpty())
-				&& !(databaseType.startsWith("SQLSERVER") && databaseUseIntegratedSecurity != null && databaseUseIntegratedSecurity)) {
+				&& !(databaseType.toUpperCase().startsWith("SQLSERVER") && databaseUseIntegratedSecurity != null && databaseUseIntegratedSecurity)) {
 			if (databaseUserName == null) {
 				throw new AdminException("DatabaseUserName has no value");
 			}
