@@ -121,8 +121,15 @@ class ThumbnailMigrator (component: LocalComponent) {
             AccessController.doPrivileged(mkParentDirIfNotExists(newThumbnailPath))
             AccessController.doPrivileged(move(oldThumbnailPath, newThumbnailPath))
             // The Thumbnail is committed only after the file has moved, so a failed move leaves
-            // the image without a Thumbnail for a rerun.
-            core.commit(systemContext, thumbnailObj)
+            // the image without a Thumbnail for a rerun; a failed commit moves the file back.
+            try {
+                core.commit(systemContext, thumbnailObj)
+            } catch {
+                case e: Exception => {
+                    AccessController.doPrivileged(move(newThumbnailPath, oldThumbnailPath))
+                    throw e
+                }
+            }
 
             true
         } catch {
