@@ -465,7 +465,7 @@ public class OracleQueryRenderer
       for(int sc = 0; sc < columns.size(); sc++)
       {
         SelectColumn column = columns.get( sc );
-        if(!column.equals( columns.get( 0 ) ))
+        if(sc > 0)
         {
           appendSeparator( sql );
         }
