@@ -829,10 +829,22 @@ public final class ConfigurationImpl implements Configuration {
 	
 	@Override
 	public List<InputStream> getCACertificates() throws FileNotFoundException {
-		// Each call opens new streams. The caller owns them and must close them.
-		List<InputStream> ins = Lists.newArrayListWithCapacity(caCertificateIns.size());
+		return openAll(caCertificateIns);
+	}
+
+	@Override
+	public List<InputStream> getClientCertificates() throws FileNotFoundException {
+		return openAll(clientCertificateIns);
+	}
+
+	/**
+	 * Each call opens new streams. The caller owns them and must close them; a missing file closes
+	 * the streams already opened.
+	 */
+	private static List<InputStream> openAll(List<File> files) throws FileNotFoundException {
+		List<InputStream> ins = Lists.newArrayListWithCapacity(files.size());
 		try {
-			for (File f : caCertificateIns)
+			for (File f : files)
 				ins.add(new FileInputStream(f));
 		} catch (FileNotFoundException e) {
 			for (InputStream in : ins) {
@@ -843,14 +855,6 @@ public final class ConfigurationImpl implements Configuration {
 			}
 			throw e;
 		}
-		return ins;
-	}
-
-	@Override
-	public List<InputStream> getClientCertificates() throws FileNotFoundException {
-		List<InputStream> ins = Lists.newArrayListWithCapacity(caCertificateIns.size());
-		for (File f : clientCertificateIns)
-			ins.add(new FileInputStream(f));
 		return ins;
 	}
 
