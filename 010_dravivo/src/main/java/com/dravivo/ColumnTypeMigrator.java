@@ -37,7 +37,6 @@ public class ColumnTypeMigrator {
 					}
 					// One of the lengths is unlimited.
 					castColumn(commands, bus, newColumn, oldColumn, OqlDataType.STRING);
-					oldColumn.setLength(newColumn.getLength());
 				} else {
 					// Both lengths are limited.
 					if (newColumn.getLength() < oldColumn.getLength()) {
@@ -128,6 +127,7 @@ public class ColumnTypeMigrator {
 						query);
 		commands.add(new SqlCommand(updateQuery));
 		bus.renderDropColumn(commands, tempColumn);
+		newColumn.setLength(oldColumn.getLength());
 	}
 
 	private void truncateColumn(List<SqlCommand> commands, ConnectionBus2 bus,
