@@ -633,7 +633,7 @@ public class AccessEvaluator {
 	}
 	
 	private SelectColumn getOrCreateExpression(IMetaObject metaObject, String refName, IMetaAssociation association) {
-		String expKey = refName + "_" + metaObject.getName();
+		String expKey = refName + "_" + metaObject.getName() + "_" + association.getName();
 		
 		SelectColumn entityRef;
 		if (expressionCache != null && expressionCache.containsKey(expKey))
