@@ -73,19 +73,7 @@ class ConnectionCloser implements Runnable
 
 				waiting.set(false);
 
-				try
-				{
-					// Restores autocommit before the connection goes back to the pool, so the next
-					// borrower does not inherit an open transaction.
-					connection.setAutoCommit(true);
-					connection.close();
-				}
-				catch (Throwable e)
-				{
-					// typically when this fails, the connection isn't closed.
-					connectionManager.invalidateConnection(connection);
-					logger.error("Error on closing JDBC connection. " + e.getLocalizedMessage(), e);
-				}
+				close(connection);
 			}
 			catch (InterruptedException e)
 			{
@@ -115,5 +103,25 @@ class ConnectionCloser implements Runnable
 			return;
 
 		this.queue.add(connection);
+		// A connection queued after the worker stopped is closed by the thread that queued it.
+		if (stopRequested.get() && this.queue.remove(connection))
+			close(connection);
+	}
+
+	private void close(Connection connection)
+	{
+		try
+		{
+			// Restores autocommit before the connection goes back to the pool, so the next
+			// borrower does not inherit an open transaction.
+			connection.setAutoCommit(true);
+			connection.close();
+		}
+		catch (Throwable e)
+		{
+			// typically when this fails, the connection isn't closed.
+			connectionManager.invalidateConnection(connection);
+			logger.error("Error on closing JDBC connection. " + e.getLocalizedMessage(), e);
+		}
 	}
 }
