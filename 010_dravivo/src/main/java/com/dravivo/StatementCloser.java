@@ -70,38 +70,7 @@ public class StatementCloser implements Runnable
 
 				waiting.set(false);
 
-				Connection connection = null;
-				
-				
-				try
-				{
-					// The connection is read before closing, since a closed statement may refuse
-					// getConnection.
-					connection = statement.getConnection();
-					statement.close();
-				}
-				catch (Throwable e)
-				{
-					logger.error("Error on closing JDBC statement: " + e.getMessage());
-				}
-				
-				// Closes the statement's connection too; if getConnection failed, the connection
-				// stays open.
-				if (connection != null) {
-					try
-					{
-						// Autocommit is reset so the pooled connection is returned without an open
-						// transaction.
-						connection.setAutoCommit(true);
-						connection.close();
-					}
-					catch (Throwable e)
-					{
-						// typically when this fails, the connection isn't closed.
-						connectionManager.invalidateConnection(connection);
-						logger.error("Error on closing JDBC connection: " + e.getMessage());
-					}
-				}
+				close(statement);
 			}
 			catch (InterruptedException e)
 			{
@@ -129,6 +98,45 @@ public class StatementCloser implements Runnable
 			return;
 
 		this.queue.add(statement);
+		// A statement queued after the worker stopped is closed by the thread that queued it.
+		if (stopRequested.get() && this.queue.remove(statement))
+			close(statement);
+	}
+
+	private void close(Statement statement)
+	{
+		Connection connection = null;
+		
+		
+		try
+		{
+			// The connection is read before closing, since a closed statement may refuse
+			// getConnection.
+			connection = statement.getConnection();
+			statement.close();
+		}
+		catch (Throwable e)
+		{
+			logger.error("Error on closing JDBC statement: " + e.getMessage());
+		}
+		
+		// Closes the statement's connection too; if getConnection failed, the connection
+		// stays open.
+		if (connection != null) {
+			try
+			{
+				// Autocommit is reset so the pooled connection is returned without an open
+				// transaction.
+				connection.setAutoCommit(true);
+				connection.close();
+			}
+			catch (Throwable e)
+			{
+				// typically when this fails, the connection isn't closed.
+				connectionManager.invalidateConnection(connection);
+				logger.error("Error on closing JDBC connection: " + e.getMessage());
+			}
+		}
 	}
 
 
