@@ -60,8 +60,12 @@ public final class SchemaLoader
                 null, store.getConfig().getSchemaName(),
                 systemSchema.versionTableName(), new String[] { "TABLE" }
             );
-            boolean storeExists = r.next();
-            r.close();
+            boolean storeExists;
+            try {
+                storeExists = r.next();
+            } finally {
+                r.close();
+            }
 
             // A database without the version table yields an empty model rather than an error.
             if (storeExists) {
