@@ -45,14 +45,14 @@ public class FloatValue extends Literal {
    */
   @Override
   public boolean equals(Object obj) {
-    // The superclass result is kept; the value check only adds a true, never removes one.
+    // The superclass result is kept; a differing value turns it false.
     boolean equals = super.equals(obj);
     if (obj instanceof FloatValue) {
       FloatValue otherFloat = (FloatValue) obj;
       // Values within 1e-9 of each other count as equal, e.g. 0.1+0.2 and 0.3. NaN never matches,
       // since the difference is NaN.
-      if((Math.abs(this.getValue() - otherFloat.getValue())) < 0.000000001d) {
-         equals = true;
+      if(!((Math.abs(this.getValue() - otherFloat.getValue())) < 0.000000001d)) {
+         equals = false;
       }
     }
     return equals;
