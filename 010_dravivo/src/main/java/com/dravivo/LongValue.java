@@ -48,9 +48,9 @@ public class LongValue extends Literal {
     boolean equals = super.equals(obj);
     if (obj instanceof LongValue) {
       LongValue otherLong = (LongValue) obj;
-      // Exact comparison; the superclass result is kept and can only be turned true here.
-      if(this.getValue() == otherLong.getValue()){
-         equals = true;
+      // Exact comparison; the superclass result is kept and can only be turned false here.
+      if(this.getValue() != otherLong.getValue()){
+         equals = false;
       }
     }
     return equals;
