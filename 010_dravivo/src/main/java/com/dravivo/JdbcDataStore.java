@@ -239,6 +239,8 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 					if (jdbcConnection != null) {
 						try {
 							closeCorrupted(context, jdbcConnection);
+						} catch (ConnectionBusRuntimeException guard) {
+							throw guard;
 						} catch (Throwable connException) {
 							retrieveLogger.warn("Error on closing corrupt JDBC connection.");
 						}
@@ -837,10 +839,14 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 						String checkSql = getQueryBuilder().renderSelect(context, queryExpression).toString();
 
 						Statement selectStatement = conn.createStatement();
-						ResultSet rs = selectStatement.executeQuery(checkSql);
-						boolean next = rs.next();
-						rs.close();
-						selectStatement.close();
+						boolean next;
+						try {
+							ResultSet rs = selectStatement.executeQuery(checkSql);
+							next = rs.next();
+							rs.close();
+						} finally {
+							selectStatement.close();
+						}
 
 						if (!next) {
 							IDravivoIdentifier guidId = this.core.createDravivoIdentifier(guid);
@@ -1495,20 +1501,20 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 			this.context = context;
 			this.query = query;
 			this.skip = skip;
-			this.limit = limit;
+			// A positive limit is kept as the end position: the original offset plus the row count.
+			this.limit = limit > 0 ? query.getOffset() + limit : limit;
 			this.selectColumns = getSelectColumns(query);
 		}
 
 		@Override
 		public void onProgress(int pageSize) {
-			// Stops once the offset reaches the original limit. The last page can still run past
-			// that limit, since pageSize is not trimmed.
+			// Stops once the offset reaches the end position. The last page is trimmed to end there.
 			if (this.limit > 0 && this.skip >= this.limit) {
 				return;
 			}
 
 			query.setOffset(this.skip);
-			query.setLimit(pageSize);
+			query.setLimit(this.limit > 0 ? Math.min(pageSize, this.limit - this.skip) : pageSize);
 			this.skip += pageSize;
 
 			try {
@@ -1533,6 +1539,8 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 							if (jdbcConnection != null) {
 								try {
 									closeCorrupted(context, jdbcConnection);
+								} catch (ConnectionBusRuntimeException guard) {
+									throw guard;
 								} catch (Throwable connException) {
 									retrieveLogger.warn("Error on closing corrupt JDBC connection.");
 								}
