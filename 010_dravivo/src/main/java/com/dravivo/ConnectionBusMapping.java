@@ -915,6 +915,22 @@ public class ConnectionBusMapping
             condIs.setOperator(ComparisonCondition.ComparisonOperator.IS);
           }
 
+          // An empty collection matches no row: "col = NULL".
+          if (collection.isEmpty()) {
+            ComparisonCondition condNone = (ComparisonCondition) branch.getComparison().duplicate();
+
+            compound.add(condNone);
+
+            if (branch.isReversed()) {
+
+              condNone.setRight(NullLiteral.getInstance());
+            } else {
+              condNone.setLeft(NullLiteral.getInstance());
+            }
+
+            condNone.setOperator(ComparisonCondition.ComparisonOperator.EQUAL);
+          }
+
           if (compound.getConditions().size() == 0) {
 
             ComparisonCondition binary = compound.getComparison();
@@ -1572,12 +1588,13 @@ public class ConnectionBusMapping
 
     AccessRule rule0 = rules.get(0);
 
-    if (rules.size() > 1 && rule0 != null) {
+    if (rules.size() > 1) {
 
       for (int i = 1; i < rules.size(); ++i) {
         AccessRule ruleX = rules.get(i);
 
-        if (ruleX == null || !ObjectUtils.equals(ruleX.getIdGroups(), rule0.getIdGroups())) {
+        if (rule0 == null ? ruleX != null
+            : (ruleX == null || !ObjectUtils.equals(ruleX.getIdGroups(), rule0.getIdGroups()))) {
           common = false;
           break;
         }
