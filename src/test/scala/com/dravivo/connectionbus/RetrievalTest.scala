@@ -85,6 +85,16 @@ class RetrievalTest {
     assertEquals(4, core.retrieveOQLDataTable(ctx, "SELECT Plate FROM MyFirstModule.Car WHERE Plate LIKE 'RET-%' AND MyFirstModule.Car_Owner IS NULL").getRowCount)
   }
 
+  /** An empty collection of identifiers as an OQL parameter matches no row. */
+  @Test def emptyIdentifierCollectionParameter(): Unit = {
+    val r = core.createOQLTextGetRequest()
+    r.setQuery("SELECT Plate FROM MyFirstModule.Car WHERE Plate LIKE 'RET-%' AND MyFirstModule.Car_Owner IN $owners")
+    val parameters = r.createParameterMap()
+    parameters.putCollection("owners", java.util.Collections.emptyList[IDravivoIdentifier]())
+    r.setParameters(parameters)
+    assertEquals(0, core.retrieveOQLDataTable(system, r).getRowCount)
+  }
+
   @Test def aggregates(): Unit = {
     val ctx = system
     assertEquals(5L, core.retrieveXPathQueryAggregate(ctx, s"count($retCars)").longValue)
