@@ -582,6 +582,28 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
         writeExpressionBody(context, sql, item);
     }
 
+    /**
+     * Writes a modulo with the MOD function, "MOD(a, b)", for the dialects without a modulo
+     * operator. Further operands follow it, each with its own operator: "(MOD(a, b) * c)".
+     */
+    protected void writeModuloFunction(IContext context, SqlBuilder sql, CompositeExpression composite) throws InvalidQueryException {
+        List<Expression> expressions = composite.getExpressions();
+        if (expressions.size() > 2) {
+            sql.append('(');
+        }
+        sql.append("MOD(");
+        writeExpressionBody(context, sql, expressions.get(0));
+        sql.append(", ");
+        writeExpressionBody(context, sql, expressions.get(1));
+        sql.append(')');
+        for (int i = 2; i < expressions.size(); i++) {
+            writeListItem(context, sql, expressions.get(i), false, false);
+        }
+        if (expressions.size() > 2) {
+            sql.append(')');
+        }
+    }
+
     protected void writeFunction(IContext context, SqlBuilder sql, FunctionExpression function) throws InvalidQueryException {
         if(function.getType() != null) {
             switch(function.getType()) {

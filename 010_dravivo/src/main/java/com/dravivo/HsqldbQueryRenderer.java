@@ -215,22 +215,7 @@ public class HsqldbQueryRenderer extends AbstractSqlRenderer {
                     writeExpressionBody(context, builder, (Expression) composite.getExpressions().get(1));
                     builder.append(')');
                 } else if (Expression.Operator.MODULO.equals(op)) {
-                    int size = composite.getExpressions().size();
-                    if (size > 2) {
-                        builder.append('(');
-                    }
-                    builder.append("MOD");
-                    builder.append('(');
-                    writeExpressionBody(context, builder, (Expression) composite.getExpressions().get(0));
-                    builder.append(", ");
-                    writeExpressionBody(context, builder, (Expression) composite.getExpressions().get(1));
-                    builder.append(')');
-                    for (int i = 2; i < size; i++) {
-                        writeListItem(context, builder, (Expression) composite.getExpressions().get(i), false, false);
-                    }
-                    if (size > 2) {
-                        builder.append(')');
-                    }
+                    writeModuloFunction(context, builder, composite);
                 } else {
                     super.writeExpressionList(context, builder, composite);
                 }

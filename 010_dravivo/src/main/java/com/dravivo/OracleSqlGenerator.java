@@ -608,21 +608,7 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 				sql.append(')');
 			}
 			else if (Expression.Operator.MODULO.equals(operator))
-			{
-				int size = expressionList.getExpressions().size();
-				if (size > 2)
-					sql.append('(');
-				sql.append("MOD");
-				sql.append('(');
-				writeExpressionBody(context, sql, (Expression)expressionList.getExpressions().get(0));
-				sql.append(", ");
-				writeExpressionBody(context, sql, (Expression)expressionList.getExpressions().get(1));
-				sql.append(')');
-				for (int i = 2; i < size; i++)
-					writeListItem(context, sql, (Expression)expressionList.getExpressions().get(i), false, false);
-				if (size > 2)
-					sql.append(')');
-			}
+				writeModuloFunction(context, sql, expressionList);
 			else
 				super.writeExpressionList(context, sql, expressionList);
 		}
