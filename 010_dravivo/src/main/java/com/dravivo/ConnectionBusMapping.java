@@ -900,7 +900,9 @@ public class ConnectionBusMapping
 
           }
 
-          if (hasNulls) {
+          // A null in the collection matches "col IS NULL"; an empty collection matches no row:
+          // "col = NULL". Either way the compound gets at least one branch.
+          if (hasNulls || collection.isEmpty()) {
             ComparisonCondition condIs = (ComparisonCondition) branch.getComparison().duplicate();
 
             compound.add(condIs);
@@ -912,37 +914,12 @@ public class ConnectionBusMapping
               condIs.setLeft(NullLiteral.getInstance());
             }
 
-            condIs.setOperator(ComparisonCondition.ComparisonOperator.IS);
+            condIs.setOperator(hasNulls ? ComparisonCondition.ComparisonOperator.IS
+                : ComparisonCondition.ComparisonOperator.EQUAL);
           }
 
-          // An empty collection matches no row: "col = NULL".
-          if (collection.isEmpty()) {
-            ComparisonCondition condNone = (ComparisonCondition) branch.getComparison().duplicate();
-
-            compound.add(condNone);
-
-            if (branch.isReversed()) {
-
-              condNone.setRight(NullLiteral.getInstance());
-            } else {
-              condNone.setLeft(NullLiteral.getInstance());
-            }
-
-            condNone.setOperator(ComparisonCondition.ComparisonOperator.EQUAL);
-          }
-
-          if (compound.getConditions().size() == 0) {
-
-            ComparisonCondition binary = compound.getComparison();
-            branch.getComparison().setOperator(binary.getOperator3());
-            if (branch.isReversed()) {
-              result = branch.isReversed() ? binary.getRight() : binary.getLeft();
-            }
-
-          } else {
-            branch.bound = new RangeResult(compound);
-            result = null;
-          }
+          branch.bound = new RangeResult(compound);
+          result = null;
         } else {
 
           Object parameter = schema.getValue();
