@@ -587,12 +587,8 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 		// with columns "id" and "total" gives "Order&id&total".
 		String key = schema.getName();
 
-		if (schema.getColumnCount() > 0) {
-			ColumnSchema column = schema.getColumnSchemaAt(0);
-			key = key + '&' + column.getName();
-			for (int i = 1; i < schema.getColumnCount(); i++) {
-				key = key + '&' + schema.getColumnSchemaAt(i).getName();
-			}
+		for (int i = 0; i < schema.getColumnCount(); i++) {
+			key = key + '&' + schema.getColumnSchemaAt(i).getName();
 		}
 
 		sql = sqlCache.getAlias(key);
