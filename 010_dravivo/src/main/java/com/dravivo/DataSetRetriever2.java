@@ -35,14 +35,16 @@ public class DataSetRetriever2 {
 				return retrieveInBatches(context, identRequest);
 		}
 		
-		AbstractGetRequest ag = (AbstractGetRequest) request;
-		DataGetRequest dgr = ag.createRequest(context);
+		return dataSource.retrieve(context, createRequest(context, (AbstractGetRequest) request));
+	}
+
+	private DataGetRequest createRequest(IContext context, AbstractGetRequest request) throws ConnectionBusException {
+		DataGetRequest dgr = request.createRequest(context);
 		// Schema settings are applied only when the query-level request is a different object from
 		// the one passed in.
 		if (!dgr.equals(request))
 			applyRetrievalSchema(dgr, dgr.getRequestData());
-		
-		return dataSource.retrieve(context, dgr);
+		return dgr;
 	}
 
 	private IDataSet retrieveInBatches(IContext context, IdentifierRetrievalRequest request) throws ConnectionBusException {
@@ -62,10 +64,7 @@ public class DataSetRetriever2 {
 			// original schema, security and timeout.
 			AbstractGetRequest.copyRequestSettings(request, batchRequest);
 			batchRequest.addIdentifiers(identifiers.subList(i, endIndex));
-			DataGetRequest batchGet = batchRequest.createRequest(context);
-			if (!batchGet.equals(batchRequest))
-				applyRetrievalSchema(batchGet, batchGet.getRequestData());
-			dataGets.add(batchGet);
+			dataGets.add(createRequest(context, batchRequest));
 		}
 
 		// All batches go to the data source in one call, and their tables come back in batch
