@@ -17,8 +17,8 @@ public final class UserToName extends AbstractFunction1<User, String> implements
   }
 
   @Override
-  public final Object apply(final Object v1) {
-    return toName((User) v1);
+  public final String apply(final User v1) {
+    return toName(v1);
   }
 
   /**
