@@ -247,10 +247,8 @@ public class XPathParser
 		// unaliased. Otherwise a function predicate gets its own EXISTS-style subquery per step.
 		boolean aggregateFinalRound = aggregateFunction != null && subqueryTableAlias == null;
 
-		// Joins and predicates are added only when the target table name itself could serve as the
-		// alias.
-		if (subqueryTableAlias == null)
-			addJoinsForSteps(e, pathExprs, endTableIndex, initialTableAlias, aggregateFinalRound);
+		// Joins and predicates are added whether or not the target table is aliased.
+		addJoinsForSteps(e, pathExprs, endTableIndex, initialTableAlias, aggregateFinalRound);
 	}
 
 	/**
@@ -419,10 +417,14 @@ public class XPathParser
 		// Flag set the same way as in buildSubqueryPredicate's IN branch.
 		selectCondition.setFlag(true);
 
-		CompoundCondition whereClause = new CompoundCondition();
+		CompoundCondition whereClause = e.getWhere();
+		if (whereClause == null)
+		{
+			whereClause = new CompoundCondition();
+			e.setWhere(whereClause);
+		}
+		// Added to any WHERE clause already on e, keeping its existing conditions.
 		whereClause.add(selectCondition);
-		// Replaces any WHERE clause on e. Callers add this before any other condition on e.
-		e.setWhere(whereClause);
 
 		return existsQuery;
 	}
