@@ -343,6 +343,11 @@ public class FileProcessor {
 
 	private void resizeAndWriteThumbnail(int width, int height, BufferedImage imageSource, BufferedOutputStream out,
 			int originWidth, int originHeight) throws IOException {
+		if (width == 0) {
+			width = (int) Math.round((double) originWidth / originHeight * height);
+		} else if (height == 0) {
+			height = (int) Math.round((double) originHeight / originWidth * width);
+		}
 		int thumbWidth;
 		int thumbHeight;
 		// Compares aspect ratios so the tighter dimension sets the scale and the result fits
