@@ -131,15 +131,18 @@ public abstract class RequestHandler {
 	}
 
 	/**
-	 * Locks on the instance, while sdf is static, so two handler instances can still use it at
-	 * once.
+	 * Locks on the shared static sdf, so all handler instances use it one at a time.
 	 */
 	protected synchronized String formatDate(Date date) {
-		return sdf.format(date);
+		synchronized (sdf) {
+			return sdf.format(date);
+		}
 	}
 
 	protected synchronized Date parseDate(String date) throws ParseException {
-		return sdf.parse(date);
+		synchronized (sdf) {
+			return sdf.parse(date);
+		}
 	}
 
 }
