@@ -70,7 +70,7 @@ public class ResourceRequestHandler extends RequestHandler {
 		Date ifModifiedSince = StringUtils.isEmpty(request.getHeader(IF_MODIFIED_SINCE)) ? null : this.parseDate(request.getHeader(IF_MODIFIED_SINCE));
 
 		// Only for caching static resources
-		if (ifModifiedSince != null && lastModified.getTime() / 1000 <= ifModifiedSince.getTime() / 1000) {
+		if (ifModifiedSince != null && file.exists() && lastModified.getTime() / 1000 <= ifModifiedSince.getTime() / 1000) {
 			response.setStatus(HttpURLConnection.HTTP_NOT_MODIFIED);
 			return;
 		}
@@ -140,7 +140,8 @@ public class ResourceRequestHandler extends RequestHandler {
         }
         try {
             // Canonical paths resolve ".." and symlinks, so escaping the root is caught here.
-            if (!(requestedFile.getCanonicalPath().startsWith(webRoot.getCanonicalPath()))) {
+            String rootPath = webRoot.getCanonicalPath();
+            if (!(requestedFile.getCanonicalPath().equals(rootPath) || requestedFile.getCanonicalPath().startsWith(rootPath.endsWith(File.separator) ? rootPath : rootPath + File.separator))) {
                 throw new SecurityException("File requested outside of webroot: '" + path +  "' would translate to '" + requestedFile.getCanonicalPath() + "'.");
             }
         } catch (IOException ioe) {
