@@ -920,12 +920,17 @@ public class MxExpressions_ExpressionsParser extends MxParser {
                             final Token integerToken = (Token)this.match(this.input, INTEGER,
                                     MxExpressions_ExpressionsParser.FOLLOW_INTEGER_in_literalExpr557);
                             // Long.parseLong throws NumberFormatException for values beyond the
-                            // long range, for example 9223372036854775808; that exception is not a
-                            // RecognitionException and escapes this method.
-                            retval.result = new LiteralExpr(retval.start.getLine(),
-                                    retval.start.getCharPositionInLine(), Long.parseLong(integerToken != null
-                                            ? integerToken.getText()
-                                            : null));
+                            // long range, for example 9223372036854775808; that exception is
+                            // turned into a RecognitionException and reported like other errors.
+                            try {
+                                retval.result = new LiteralExpr(retval.start.getLine(),
+                                        retval.start.getCharPositionInLine(), Long.parseLong(integerToken != null
+                                                ? integerToken.getText()
+                                                : null));
+                            }
+                            catch (final NumberFormatException nfe) {
+                                throw new RecognitionException(this.input);
+                            }
                         }
                     }
                     break;
