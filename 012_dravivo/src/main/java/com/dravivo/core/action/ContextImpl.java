@@ -314,10 +314,8 @@ public class ContextImpl implements Context {
 		// Validation info is keyed by object GUID, so reports for one object are merged into one
 		// entry.
 		String guid = String.valueOf(vInfo.guid());
-		DataValidationInfo existingValidation = dataValidationInfo.get(guid);
-		if(existingValidation == null)
-			dataValidationInfo.put(guid, vInfo);
-		else {
+		DataValidationInfo existingValidation = dataValidationInfo.putIfAbsent(guid, vInfo);
+		if(existingValidation != null) {
 			// Error fields are added to the first stored entry, and the new vInfo object itself is
 			// not kept.
 			for(Map.Entry<String, String> e : vInfo.errorFields().entrySet())
