@@ -164,7 +164,7 @@ public class ClusterManagerAction extends CoreAction<Boolean>
 
 		long namedUserCount = core.getNamedUserCount();
 		if (namedUserCount > (Integer) statistics.getValue(getContext(), "MaxNumberOfNamedUsers"))
-			statistics.setValue(getContext(), "MaxNumberOfNamedUsers", namedUserCount);
+			statistics.setValue(getContext(), "MaxNumberOfNamedUsers", (int) namedUserCount);
 
 		statistics.setValue(getContext(), "LastUpdate", new Date());
 
