@@ -39,14 +39,17 @@ public class DravivoBinary extends DravivoObjectMemberImpl<InputStream> {
 
 	@Override
 	public String parseValueToString(IContext context) {
+		InputStream fileStream = null;
 		try {
-			byte[] encoded = Base64.encodeBase64(IOUtils.toByteArray(getComponent()
-					.fileDocumentProcessor().getFileDocument(context, getMxObject())));
+			fileStream = getComponent().fileDocumentProcessor().getFileDocument(context, getMxObject());
+			byte[] encoded = Base64.encodeBase64(IOUtils.toByteArray(fileStream));
 			return new String(encoded, "UTF-8");
 		} catch (DravivoRuntimeException mre) {
 			getComponent().core().getLogger("Core").error("Error retrieving string value for filedocument", mre);
 		} catch (IOException e) {
 			getComponent().core().getLogger("Core").error("Error retrieving string value for filedocument", e);
+		} finally {
+			IOUtils.closeQuietly(fileStream);
 		}
 		throw new DravivoRuntimeException("Error retrieving string value for filedocument '"
 				+ getMxObject().getType() + "." + getName() + "' (guid: "
