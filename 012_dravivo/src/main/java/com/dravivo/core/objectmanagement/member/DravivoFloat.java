@@ -30,8 +30,8 @@ public class DravivoFloat extends DravivoObjectMemberImpl<Double> {
             value = value.replace(",", ".");
         }
         double doubleValue = Double.parseDouble(value);
-        if (Double.isNaN(doubleValue)) {
-            throw new IllegalArgumentException("Float string value should not be NaN");
+        if (Double.isNaN(doubleValue) || Double.isInfinite(doubleValue)) {
+            throw new IllegalArgumentException("Float string value should not be NaN or infinite");
         }
         return doubleValue;
     }
