@@ -49,13 +49,14 @@ public class DravivoHashString extends DravivoObjectMemberImpl<String> {
 		// The previous hash info is kept so that it can be restored if the superclass rejects the
 		// write, keeping hashInfo in step with the stored value.
 		HashInfo ohi = this.hashInfo;
+		boolean oldIsEmpty = isEmpty;
 		this.hashInfo = HashInfo.getInstanceByUnhashedValue(this.getComponent().core().getConfiguration(), value);
 		try {	
 			isEmpty = StringUtils.isEmpty(value);
 			super.setValue(context, this.hashInfo.hashedValue, checked);
 		} catch (RuntimeException e) {
 			this.hashInfo = ohi;
-			isEmpty = ohi == null || StringUtils.isEmpty(ohi.unhashedValue);
+			isEmpty = oldIsEmpty;
 			throw e;
 		}
 	}
