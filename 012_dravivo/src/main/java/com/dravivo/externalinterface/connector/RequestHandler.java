@@ -76,9 +76,17 @@ public abstract class RequestHandler
 		String sessionId = request.getCookie(this.getSessionCookieName());
 		if (sessionId == null)
 			return null;
-		// UUID.fromString throws IllegalArgumentException on a malformed cookie value, so a bad
-		// cookie surfaces as an exception rather than null.
-		Session session = component.sessionManager().getSessionById(UUID.fromString(sessionId));
+		// A malformed cookie value is treated like a missing session.
+		UUID sessionUuid;
+		try
+		{
+			sessionUuid = UUID.fromString(sessionId);
+		}
+		catch (IllegalArgumentException e)
+		{
+			return null;
+		}
+		Session session = component.sessionManager().getSessionById(sessionUuid);
 		if (session == null || !session.isInteractive())
 			return null;
 
@@ -143,17 +151,22 @@ public abstract class RequestHandler
 	}
 
 	/**
-	 * Synchronized on the instance while the formatter is static, so two handler instances can
-	 * still use it concurrently.
+	 * Synchronized on the shared static formatter, so all handler instances use it one at a time.
 	 */
-	protected synchronized String formatDate(Date t)
+	protected String formatDate(Date t)
 	{
-		return sdf.format(t);
+		synchronized (sdf)
+		{
+			return sdf.format(t);
+		}
 	}
 
-	protected synchronized Date parseDate(String d) throws ParseException
+	protected Date parseDate(String d) throws ParseException
 	{
-		return sdf.parse(d);
+		synchronized (sdf)
+		{
+			return sdf.parse(d);
+		}
 	}
 
 	protected String getSessionCookieName()
