@@ -137,25 +137,35 @@ public class FileDocumentProcessorImpl implements FileDocumentProcessor
 	public void storeImage(final IContext context, final IDravivoObject imageObj, InputStream inputStream, Integer maxWidth, Integer maxHeight)
 	{
 		final File tempImageFile = copyImageToTempFile(inputStream);
-		// Decoding and rotation run with this class's class loader so ImageIO and ImageRotator
-		// resolve their readers from it.
-		BufferedImage checkedImage = new Runner<BufferedImage>()
+		try
 		{
-			@Override
-			protected BufferedImage execute() throws Exception
+			// Decoding and rotation run with this class's class loader so ImageIO and ImageRotator
+			// resolve their readers from it.
+			BufferedImage checkedImage = new Runner<BufferedImage>()
 			{
-				BufferedImage checkedImage = checkImageValidity(context, imageObj, tempImageFile);
-				// Let ImageRotator rotate the checked image where needed
-				checkedImage = ImageRotator.rotate(component.core(), checkedImage, tempImageFile);
-				return checkedImage;
-			}
-		}.doRunUsingClassLoaderOf(getClass());
-		// The stored file holds the original bytes from the temp file, not the rotated image; only
-		// the thumbnail is drawn from the rotated one.
-		writeImage(context, imageObj, tempImageFile);
-		// maxWidth and maxHeight are unboxed here, so null values throw NullPointerException after
-		// the image has already been stored.
-		writeThumbnail(context, imageObj.getId(), checkedImage, maxWidth, maxHeight);
+				@Override
+				protected BufferedImage execute() throws Exception
+				{
+					BufferedImage checkedImage = checkImageValidity(context, imageObj, tempImageFile);
+					// Let ImageRotator rotate the checked image where needed
+					checkedImage = ImageRotator.rotate(component.core(), checkedImage, tempImageFile);
+					return checkedImage;
+				}
+			}.doRunUsingClassLoaderOf(getClass());
+			// The stored file holds the original bytes from the temp file, not the rotated image; only
+			// the thumbnail is drawn from the rotated one.
+			writeImage(context, imageObj, tempImageFile);
+			IDravivoObject oldThumbnail = getThumbnailForImage(context, imageObj);
+			if (oldThumbnail != null)
+				component.core().delete(context.getSudoContext(), oldThumbnail);
+			// maxWidth and maxHeight are unboxed here, so null values throw NullPointerException after
+			// the image has already been stored.
+			writeThumbnail(context, imageObj.getId(), checkedImage, maxWidth, maxHeight);
+		}
+		finally
+		{
+			tempImageFile.delete();
+		}
 	}
 
 	/**
@@ -276,6 +286,10 @@ public class FileDocumentProcessorImpl implements FileDocumentProcessor
 
 		if (!imageNeedsResizing(maxWidth, maxHeight, width, height))
 			return;
+		if (maxWidth == 0)
+			maxWidth = (int) Math.round((double) width / height * maxHeight);
+		else if (maxHeight == 0)
+			maxHeight = (int) Math.round((double) height / width * maxWidth);
 
 		IContext sudoContext = context.getSudoContext();
 		IDravivoObject thumbnailObject = component.core().instantiate(sudoContext, "System.Thumbnail");
@@ -404,8 +418,8 @@ public class FileDocumentProcessorImpl implements FileDocumentProcessor
 			public File run() throws IOException
 			{
 				File tempImage = File.createTempFile("img", "tmp", component.runtime().getConfiguration().getTempPath());
-				// Temp files are removed only at JVM exit; nothing in this class deletes them
-				// earlier.
+				// storeImage deletes the temp file when done; deleteOnExit covers any file left
+				// behind.
 				tempImage.deleteOnExit();
 				return tempImage;
 			}
