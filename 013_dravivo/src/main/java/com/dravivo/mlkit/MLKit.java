@@ -1102,9 +1102,8 @@ public final class MLKit {
         // The target's capacity is measured from the first element at each level. For example,
         // int[2][3] gives 6.
         int providedCapacity = arrayCapacity(dst);
-        // Only more input than the target can hold is rejected here. The copy in the recursive
-        // step is what handles a shorter input.
-        if (expectedCapacity > providedCapacity) {
+        // Input whose number of values differs from the target's capacity is rejected here.
+        if (expectedCapacity != providedCapacity) {
             throw new IllegalArgumentException("Total input values: " + expectedCapacity + ", provided array capacity: " + providedCapacity);
         }
         // The copy starts at offset 0 of the flat source.
