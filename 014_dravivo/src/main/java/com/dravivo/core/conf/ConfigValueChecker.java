@@ -285,7 +285,9 @@ public class ConfigValueChecker {
             // Matching is by prefix, so abbreviations work: "prod" gives PRODUCTION. The order of
             // the tests settles shared prefixes. "t" matches testing before trial, so TRIAL needs
             // at least "tr". "acceptation" is accepted as an alternative to acceptance.
-            if ("development".startsWith(dtapModeStr)) {
+            if (dtapModeStr.isEmpty()) {
+                throw new DravivoRuntimeException(key + " " + dtapModeStr + " is not a valid DTAP Mode");
+            } else if ("development".startsWith(dtapModeStr)) {
                 result = InternalCore.Mode.DEVELOPMENT;
             } else if ("testing".startsWith(dtapModeStr)) {
                 result = InternalCore.Mode.TESTING;
