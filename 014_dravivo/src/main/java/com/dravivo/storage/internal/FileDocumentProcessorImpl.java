@@ -126,20 +126,25 @@ implements FileDocumentProcessor {
         // The stream is copied to a temp file because it must be read twice: once to decode the
         // image and once to store it.
         final File tempImageFile = this.copyImageToTempFile(inputStream);
-        BufferedImage thumbnail = new Runner<BufferedImage>(){
+        try {
+            BufferedImage thumbnail = new Runner<BufferedImage>(){
 
-            @Override
-            protected BufferedImage execute() throws Exception {
-                // Decoding happens before anything is written, so an unreadable image leaves no
-                // stored content and no thumbnail.
-                BufferedImage thumbnail = FileDocumentProcessorImpl.this.checkImageValidity(context, image, tempImageFile);
-                return ImageRotator.rotate(FileDocumentProcessorImpl.this.component.core(), thumbnail, tempImageFile);
-            }
-        }.doRunUsingClassLoaderOf(this.getClass());
-        // The original image is stored and committed first. The thumbnail is then created from the
-        // decoded image, not re-read from storage.
-        this.writeImage(context, image, tempImageFile);
-        this.writeThumbnail(context, image.getId(), thumbnail, thumbnailWidth, thumbnailHeight);
+                @Override
+                protected BufferedImage execute() throws Exception {
+                    // Decoding happens before anything is written, so an unreadable image leaves no
+                    // stored content and no thumbnail.
+                    BufferedImage thumbnail = FileDocumentProcessorImpl.this.checkImageValidity(context, image, tempImageFile);
+                    return ImageRotator.rotate(FileDocumentProcessorImpl.this.component.core(), thumbnail, tempImageFile);
+                }
+            }.doRunUsingClassLoaderOf(this.getClass());
+            // The original image is stored and committed first. The thumbnail is then created from the
+            // decoded image, not re-read from storage.
+            this.writeImage(context, image, tempImageFile);
+            this.writeThumbnail(context, image.getId(), thumbnail, thumbnailWidth, thumbnailHeight);
+        }
+        finally {
+            tempImageFile.delete();
+        }
     }
 
     private void writeImage(IContext context, IDravivoObject image, File tempImageFile) {
@@ -248,6 +253,11 @@ implements FileDocumentProcessor {
     }
 
     private BufferedImage getResizedImage(int thumbnailWidth, int thumbnailHeight, BufferedImage bufferedImage, double imageWidth, double imageHeight) {
+        if (thumbnailWidth == 0) {
+            thumbnailWidth = (int)Math.round(imageWidth / imageHeight * (double)thumbnailHeight);
+        } else if (thumbnailHeight == 0) {
+            thumbnailHeight = (int)Math.round(imageHeight / imageWidth * (double)thumbnailWidth);
+        }
         int height = thumbnailHeight;
         int width = thumbnailWidth;
         // Fits the image inside the box and keeps its aspect ratio. For example, a 200x150 box
@@ -329,8 +339,7 @@ implements FileDocumentProcessor {
             @Override
             public File run() throws IOException {
                 File tempFile = File.createTempFile("img", "tmp", FileDocumentProcessorImpl.this.component.runtime().getConfiguration().getTempPath());
-                // Temp files are removed at JVM exit, not after each store.
-                tempFile.deleteOnExit();
+                // Temp files are removed after each store, not kept on the delete-on-exit list.
                 return tempFile;
             }
         };
