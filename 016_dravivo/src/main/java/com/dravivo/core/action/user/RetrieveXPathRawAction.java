@@ -77,9 +77,9 @@ public class RetrieveXPathRawAction extends UserAction<IDataTable> {
             // it is needed only to look up attribute metadata.
             if (sort.size() > 0) {
                 int index = xpathQuery.indexOf("[");
-                // A leading "//" is skipped whenever it appears anywhere in the query; for example
+                // A leading "//" is skipped when the query starts with it; for example
                 // "//Mod.Ent[a=1]" gives "Mod.Ent", and "Mod.Ent" with no bracket is taken whole.
-                int preIndex = xpathQuery.indexOf("//") > -1 ? "//".length() : 0;
+                int preIndex = xpathQuery.startsWith("//") ? "//".length() : 0;
                 String className = index != -1 ? xpathQuery.substring(preIndex, index) : xpathQuery.substring(preIndex);
                 IMetaObject rootMetaObject = this.schemeManager.getMetaObject(className);
 
