@@ -575,12 +575,23 @@ abstract class ConfigurationBase implements Configuration
 
 	/**
 	 * Opens a new stream for each file on every call. The caller owns the streams and must close
-	 * them. If one file fails to open, the streams already opened are neither returned nor closed.
+	 * them. If one file fails to open, the streams already opened are closed and the exception is rethrown.
 	 */
 	private List<InputStream> openFiles(List<File> files) throws IOException {
 		List<InputStream> inss = Lists.newArrayListWithCapacity( files.size() );
-		for( File f : files )
-			inss.add( Files.newInputStream( f.toPath() ) );
+		try {
+			for( File f : files )
+				inss.add( Files.newInputStream( f.toPath() ) );
+		} catch( IOException | RuntimeException e ) {
+			for( InputStream in : inss ) {
+				try {
+					in.close();
+				} catch( IOException closeEx ) {
+					e.addSuppressed( closeEx );
+				}
+			}
+			throw e;
+		}
 
 		return inss;
 	}
