@@ -22,6 +22,7 @@ import com.dravivo.systemwideinterfaces.core.IDataType;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
 import java.util.HashMap;
@@ -355,6 +356,10 @@ public class ConfigurationImpl implements Configuration {
             newSettings.put("UseLDAPAuthentication", false);
         }
 
+        if (this.enableGuestLogin == null) {
+            newSettings.put("EnableGuestLogin", false);
+        }
+
         // Default session timeout of 10 minutes
         Integer newSessionTimeout = this.sessionTimeout;
         if (this.sessionTimeout == null) {
@@ -616,8 +621,13 @@ public class ConfigurationImpl implements Configuration {
     @Override
     public List<InputStream> getCACertificates() throws FileNotFoundException {
         List<InputStream> inputStreams = Lists.newArrayListWithCapacity(this.caCertificateIns.size());
-        for (File certificateIn : this.caCertificateIns) {
-            inputStreams.add(new FileInputStream(certificateIn));
+        try {
+            for (File certificateIn : this.caCertificateIns) {
+                inputStreams.add(new FileInputStream(certificateIn));
+            }
+        } catch (FileNotFoundException e) {
+            closeStreams(inputStreams);
+            throw e;
         }
         return inputStreams;
     }
@@ -626,10 +636,25 @@ public class ConfigurationImpl implements Configuration {
     public List<InputStream> getClientCertificates() throws FileNotFoundException {
         // Capacity is taken from the CA list, but only client certificate files are opened.
         List<InputStream> inputStreams = Lists.newArrayListWithCapacity(this.caCertificateIns.size());
-        for (File certificateIn : this.clientCertificateIns) {
-            inputStreams.add(new FileInputStream(certificateIn));
+        try {
+            for (File certificateIn : this.clientCertificateIns) {
+                inputStreams.add(new FileInputStream(certificateIn));
+            }
+        } catch (FileNotFoundException e) {
+            closeStreams(inputStreams);
+            throw e;
         }
         return inputStreams;
+    }
+
+    private static void closeStreams(final List<InputStream> inputStreams) {
+        for (InputStream inputStream : inputStreams) {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                // ignored, the original exception is rethrown
+            }
+        }
     }
 
     @Override
