@@ -102,6 +102,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -184,7 +185,7 @@ public class MxRuntimeImpl implements MxRuntime {
 
 	private ConnectionBus connectionBus;
 
-	private List<StorageService> storageServices = Lists.newArrayList();
+	private List<StorageService> storageServices = new CopyOnWriteArrayList<>();
 
 	private DatabaseSynchronizationInformation initDbSyncInfo;
 
@@ -206,9 +207,15 @@ public class MxRuntimeImpl implements MxRuntime {
 
 	private ActionRegistry actionRegistry;
 
-	@Reference(optional = true, dynamic = true, unbind = "setCore")
+	@Reference(optional = true, dynamic = true, unbind = "unsetCore")
 	public void setCore(InternalCore core) {
 		this.core = core;
+	}
+
+	public void unsetCore(InternalCore core) {
+		if (this.core == core) {
+			this.core = null;
+		}
 	}
 
 	@Reference
@@ -669,6 +676,9 @@ public class MxRuntimeImpl implements MxRuntime {
 				throw ae;
 			}
 
+		} catch (AdminException ae) {
+			mystate = RuntimeState.BROKEN;
+			throw ae;
 		} catch (KeyStoreException | NoSuchAlgorithmException | CertificateException | IOException | UnrecoverableKeyException e) {
 			mystate = RuntimeState.BROKEN;
 			throw new AdminException("Starting Dravivo Runtime failed.", e);
