@@ -605,7 +605,7 @@ public abstract class MxRuntimeImplBase implements MxRuntime {
 			// attempt. The earlier phases leave the state resumable instead.
 			this.mystate = RuntimeState.BROKEN;
 
-			throw new AdminException("Starting Corvex Runtime failed.", e);
+			throw e instanceof AdminException ? (AdminException) e : new AdminException("Starting Corvex Runtime failed.", e);
 		}
 	}
 
@@ -889,7 +889,9 @@ public abstract class MxRuntimeImplBase implements MxRuntime {
 					IContext context = component.createSystemContext();
 					// The instance ID comes from nodeManagement, which exists only once start has
 					// reached doFire.
-					UserScheduledAction.markRunningActionsStopped(core, context, nodeManagement.instanceId());
+					if (nodeManagement != null) {
+						UserScheduledAction.markRunningActionsStopped(core, context, nodeManagement.instanceId());
+					}
 				}
 			}
 
