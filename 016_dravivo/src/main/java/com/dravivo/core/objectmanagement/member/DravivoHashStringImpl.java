@@ -63,7 +63,8 @@ public class DravivoHashStringImpl extends DravivoObjectMemberImpl<String> imple
 	public synchronized void setValue(IContext context, String value, boolean checkPasswordStrengthAndUniqueness)
 	{
 		checkWriteAccess(context);
-		new PasswordStrengthVerifier(getComponent(), getMxObject(), getName()).verify(value, context);
+		if (checkPasswordStrengthAndUniqueness)
+			new PasswordStrengthVerifier(getComponent(), getMxObject(), getName()).verify(value, context);
 
 		HashInfo previousHashInfo = hashInfo;
 		hashInfo = HashInfo.getInstanceByUnhashedValue(getComponent().core().getConfiguration(), value);
@@ -114,7 +115,7 @@ public class DravivoHashStringImpl extends DravivoObjectMemberImpl<String> imple
 	{
 		checkReadAccess(context);
 
-		if (value == null || value.isEmpty())
+		if (value == null || value.isEmpty() || hashInfo == null)
 			return false;
 
 		return hashInfo.verify(value);
