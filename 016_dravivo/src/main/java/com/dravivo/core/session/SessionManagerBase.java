@@ -351,11 +351,14 @@ public abstract class SessionManagerBase {
         if (userRolesOnId.size() != 0 || userRolesOnName.size() != 0) {
             throw new CoreRuntimeException("UserRoles can only be initialized once");
         }
-        for (IDravivoObject roleObject : userRoles) {
-            userRolesOnId.put(roleObject.getId(), roleObject);
-            // A role name seen twice keeps the last role object in the name map, while both stay
-            // in the id map.
-            userRolesOnName.put((String) roleObject.getValue(createSystemContext(), "Name"), roleObject);
+        try (SystemSession session = this.sessionFactory.createSystemSession(component)) {
+            Context systemContext = session.createSudoContext();
+            for (IDravivoObject roleObject : userRoles) {
+                userRolesOnId.put(roleObject.getId(), roleObject);
+                // A role name seen twice keeps the last role object in the name map, while both stay
+                // in the id map.
+                userRolesOnName.put((String) roleObject.getValue(systemContext, "Name"), roleObject);
+            }
         }
     }
 
@@ -422,12 +425,17 @@ public abstract class SessionManagerBase {
     }
 
     /**
-     * Synchronized so that two callers cannot both receive the same entries. A keepAlive that runs
-     * between the copy and the clear is lost.
+     * Synchronized so that two callers cannot both receive the same entries. Each entry is removed
+     * as it is taken, so a keepAlive that runs meanwhile is kept for a later call.
      */
     public synchronized List<IDravivoObject> getSessionsToBeKeptAliveAndClearCurrentEntries() {
-        final List<IDravivoObject> lockedObjectList = Lists.newArrayList(sessionObjectsToBeKeptAlive.values());
-        this.sessionObjectsToBeKeptAlive.clear();
+        final List<IDravivoObject> lockedObjectList = Lists.newArrayList();
+        for (UUID sessionId : sessionObjectsToBeKeptAlive.keySet()) {
+            IDravivoObject sessionObject = this.sessionObjectsToBeKeptAlive.remove(sessionId);
+            if (sessionObject != null) {
+                lockedObjectList.add(sessionObject);
+            }
+        }
         return lockedObjectList;
     }
 
