@@ -121,9 +121,12 @@ public class FileDocumentProcessorImpl implements FileDocumentProcessor {
     @Override
     public long getImageFileLength(IContext context, IDravivoObject img, boolean thumbnail) {
         IDravivoObject obj = img;
-        if (thumbnail)
+        if (thumbnail) {
             obj = getThumbnailForImage(context, img);
-        // A missing thumbnail reports length 0 instead of failing.
+            // A missing thumbnail reports the original image's length, matching getImage.
+            if (obj == null)
+                obj = img;
+        }
         return (obj == null) ? 0 : getFileDocumentFileLength(context, obj);
     }
 
@@ -235,6 +238,9 @@ public class FileDocumentProcessorImpl implements FileDocumentProcessor {
             File temp = AccessController.doPrivileged(createTempFile());
             try (FileOutputStream out = AccessController.doPrivileged(openFileOutputStream(temp))) {
                 copy(is, out);
+            } catch (PrivilegedActionException | IOException e) {
+                AccessController.doPrivileged(deleteFile(temp));
+                throw e;
             }
             return temp;
         } catch (PrivilegedActionException | IOException e) {
@@ -314,8 +320,13 @@ public class FileDocumentProcessorImpl implements FileDocumentProcessor {
     private InputStream resizeImage(int maxWidth, int maxHeight, BufferedImage loadedImage, int imgWidth, int imgHeight)
             throws IOException {
 
-        double originalaspect = (double) maxWidth / (double) maxHeight;
         double aspect = (double) imgWidth / (double) imgHeight;
+        if (maxWidth == 0) {
+            maxWidth = (int) Math.round(aspect * maxHeight);
+        } else if (maxHeight == 0) {
+            maxHeight = (int) Math.round(maxWidth / aspect);
+        }
+        double originalaspect = (double) maxWidth / (double) maxHeight;
 
         BufferedImage resizedImage = getResizedImage(maxWidth, maxHeight, loadedImage, originalaspect, aspect);
 
