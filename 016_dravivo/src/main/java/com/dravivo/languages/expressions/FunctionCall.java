@@ -206,7 +206,7 @@ public final class FunctionCall {
 		} else if (value instanceof BigDecimal) {
 			return ((BigDecimal) value).setScale(digits, mathContext.getRoundingMode());
 		}
-		return new BigDecimal(((Number) value).doubleValue()).setScale(digits, RoundingMode.HALF_EVEN).doubleValue();
+		return toBigDecimal(value).setScale(digits, RoundingMode.HALF_EVEN).doubleValue();
 	}
 
 	/**
