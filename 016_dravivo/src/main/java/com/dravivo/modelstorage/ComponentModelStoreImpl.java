@@ -164,7 +164,10 @@ public class ComponentModelStoreImpl implements ComponentModelStore {
 				for (ModelValidationRule validationRule : entity.getValidationRules()) {
 					if (validationRule.getRuleInfo() instanceof ModelRegExRuleInfo) {
 						ModelRegExRuleInfo ruleInfo = (ModelRegExRuleInfo) validationRule.getRuleInfo();
-						ruleInfo.setRegexExpression(regexs.get(ruleInfo.getRegExIdentifier()).getExpression());
+						ModelRegularExpression regex = regexs.get(ruleInfo.getRegExIdentifier());
+						if (regex != null) {
+							ruleInfo.setRegexExpression(regex.getExpression());
+						}
 					}
 				}
 			}
