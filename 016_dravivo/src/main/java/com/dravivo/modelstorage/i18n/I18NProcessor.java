@@ -89,14 +89,16 @@ public class I18NProcessor {
 	}
 
 	public String getInternationalizedString(IContext context, String key) {
-		// This assumes the session has a language; a session without one throws here instead of
-		// using the default locale.
-		final String languageCode = context.getSession().getLanguage().getCode();
+		// A session without a language passes a null code, which resolves to the default
+		// locale.
+		final ILanguage language = context.getSession().getLanguage();
+		final String languageCode = language != null ? language.getCode() : null;
 		return getInternationalizedString(languageCode, key);
 	}
 
 	public String getInternationalizedString(IContext context, String key, Object... arguments) {
-		final String languageCode = context.getSession().getLanguage().getCode();
+		final ILanguage language = context.getSession().getLanguage();
+		final String languageCode = language != null ? language.getCode() : null;
 		return getInternationalizedString(languageCode, key, arguments);
 	}
 
