@@ -105,9 +105,9 @@ public class Feedback implements IFeedback
     sb.append(", target feedback:" + targetType);
     sb.append(", params: (");
   
-    // A null value in params makes this throw NullPointerException.
+    // A null key or value in params is printed as null.
     for(Map.Entry<String, Object> param : params.entrySet())
-      sb.append(param.getKey().toString() + ":" + param.getValue().toString() + ", ");
+      sb.append(param.getKey() + ":" + param.getValue() + ", ");
     sb.append(")");
     return sb.toString();
   }
