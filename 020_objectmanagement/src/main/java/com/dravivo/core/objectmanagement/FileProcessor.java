@@ -25,6 +25,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.AccessController;
+import java.security.PrivilegedAction;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 import java.util.Date;
@@ -134,19 +135,26 @@ public class FileProcessor {
     public void storeImage(final IContext context, final IDravivoObject imageObj,
             InputStream inputStream, final int maxWidth, final int maxHeight) {
         final File tempImageFile = copyImageToTempFile(inputStream);
+        try {
+            // Decoding runs with this class's class loader, presumably so ImageIO finds its image
+            // readers.
+            final BufferedImage bufferedImage = new Runner<BufferedImage>() {
+                @Override
+                protected BufferedImage execute() throws Exception {
+                    BufferedImage image = checkImageValidity(context, imageObj, tempImageFile);
+                    return ImageRotator.rotate(component.core(), image, tempImageFile);
+                }
+            }.doRunUsingClassLoaderOf(getClass());
 
-        // Decoding runs with this class's class loader, presumably so ImageIO finds its image
-        // readers.
-        final BufferedImage bufferedImage = new Runner<BufferedImage>() {
-            @Override
-            protected BufferedImage execute() throws Exception {
-                BufferedImage image = checkImageValidity(context, imageObj, tempImageFile);
-                return ImageRotator.rotate(component.core(), image, tempImageFile);
+            writeImage(context, imageObj, tempImageFile);
+            IDravivoObject oldThumbnail = getThumbnailForImage(context, imageObj);
+            if (oldThumbnail != null) {
+                component.core().delete(context.getSudoContext(), new IDravivoObject[]{oldThumbnail});
             }
-        }.doRunUsingClassLoaderOf(getClass());
-
-        writeImage(context, imageObj, tempImageFile);
-        writeThumbnail(context, imageObj.getId(), bufferedImage, maxWidth, maxHeight);
+            writeThumbnail(context, imageObj.getId(), bufferedImage, maxWidth, maxHeight);
+        } finally {
+            AccessController.doPrivileged((PrivilegedAction<Boolean>) tempImageFile::delete);
+        }
     }
 
     /**
@@ -277,10 +285,14 @@ public class FileProcessor {
     private BufferedImage getResizedImage(int maxWidth, int maxHeight, BufferedImage bufferedImage, double originalWidth,
             double originalHeight) {
 
+        // A zero limit is replaced by the proportional size, as in imageNeedsResizing.
+        if (maxWidth == 0) {
+            maxWidth = (int) Math.round(originalWidth / originalHeight * (double) maxHeight);
+        } else if (maxHeight == 0) {
+            maxHeight = (int) Math.round(originalHeight / originalWidth * (double) maxWidth);
+        }
         int newHeight = maxHeight;
         int newWidth = maxWidth;
-        // A zero limit here gives an infinite or zero maxRatio. For example, maxHeight 0 gives a
-        // newHeight of 0, which is then clamped to 1.
         double maxRatio = (double) maxWidth / (double) maxHeight;
         double ratio = originalWidth / originalHeight;
 
@@ -359,10 +371,8 @@ public class FileProcessor {
         return new PrivilegedExceptionAction<File>() {
             @Override
             public File run() throws IOException {
-                // The file is only scheduled for deletion at JVM exit; until then it remains in
-                // the temp path.
+                // The file is deleted after use, not kept on the delete-on-exit list.
                 File tempImage = File.createTempFile("img", "tmp", component.runtime().getConfiguration().getTempPath());
-                tempImage.deleteOnExit();
                 return tempImage;
             }
         };
