@@ -196,12 +196,12 @@ class CommitAction(
     }
 
     /**
-     * Equality follows the subclass relation between the two entity names. The hash uses only the
+     * Equality compares the two entity names. The hash uses only the
      * name.
      */
     override def equals(other: Any): Boolean = other match {
         case that: CommitAction =>
-            (that canEqual this) && (component.core.isSubClassOf(that.entityName, entityName))
+            (that canEqual this) && (that.entityName == entityName)
         case _ => false
     }
 
