@@ -95,6 +95,8 @@ class RetrieveByIdWithSchemaAction(_context: IContext, startId: IDravivoIdentifi
               val cacheAssociationIdsSet = obj.getValue[AnyRef](getContext(), association.getMetaAssociationName) match {
                 case l: List[IDravivoIdentifier] => l.toSet
                 case i: IDravivoIdentifier => Set(i)
+                case jl: util.List[_] => jl.asScala.map(_.asInstanceOf[IDravivoIdentifier]).toSet
+                case _ => Set.empty[IDravivoIdentifier]
               }
               // Only cached ids missing from the database rows force the fallback; extra database
               // ids are accepted. For example, cache {A, B} and database {A} give diff {B}, so
@@ -221,6 +223,7 @@ class RetrieveByIdWithSchemaAction(_context: IContext, startId: IDravivoIdentifi
       }
       referenceObject match {
         case mxObject: IDravivoObject => {
+          idSet += identifier
           val nestedResult = collectReferenceIdsAndRetrievedObjects(mxObject, associatedSchema)
           idSet ++= nestedResult._1
           objectMap ++= nestedResult._2
