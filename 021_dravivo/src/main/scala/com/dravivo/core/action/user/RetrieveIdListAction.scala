@@ -52,8 +52,13 @@ class RetrieveIdListAction(component: LocalComponent, _context: Context,
             throw new DravivoRuntimeException("Applying amount, offset or sort when retrieving ids of different object types is not possible.")
         }
 
-        // Each object type gets its own cache/database split and query.
+        // Each object type gets its own cache/database split and query, except when paging or
+        // sorting, where ids of several types share one query on their common superclass (an id
+        // request reads the table of its first id's type only).
         val idsByEntityName = ids.groupBy(_.getObjectType)
+        if (mustRetrieveFromDatabase && idsByEntityName.size > 1)
+            return component.core.retrieveXPathQuery(getContext(), "//%s[%s]".format(commonSuperclass.getName,
+                ids.map("id = " + _.toLong).mkString(" or ")), amount.toInt, offset.toInt, sort)
         val objsByEntityName = idsByEntityName.map {
             case (entityName, idsForEntity) => retrieve(idsForEntity.toList)
         }
