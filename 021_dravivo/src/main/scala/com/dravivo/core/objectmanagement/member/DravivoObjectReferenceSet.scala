@@ -145,6 +145,7 @@ class DravivoObjectReferenceSet(@transient var component: LocalComponent,
     addedIds --= valueAsSet -- ids
     removedIds ++= valueAsSet -- ids
     removedIds --= ids -- valueAsSet
+    valueAsSet = ids.toSet
     super.setValue(context, ids.toBuffer.asJava, false)
   }
 
