@@ -49,6 +49,13 @@ class ActionDispatcher(sessionRef: SessionPhantomReference, component: LocalComp
       }
 
     case failure: Status.Failure =>
+      gcRunning = false
+      // The queued actions go back to this actor's mailbox, which the restart keeps, so they run
+      // after it with their original askers as senders.
+      while (actionQueue.nonEmpty) {
+        val (originalSender, action) = actionQueue.dequeue
+        self.tell(action, originalSender)
+      }
       throw new DravivoRuntimeException("Unexpected dispatcher failure: " + failure.cause.getMessage, failure.cause)
 
     case unknown => throw new DravivoRuntimeException("Unknown message: %s".format(unknown))
