@@ -18,7 +18,9 @@ class Registrator extends Actor {
   def receive = {
     // Registration stops at the first rejected entry, which throws, so entries before it stay
     // registered and the rest of the batch is skipped.
-    case RegisterClasses(classes) => classes.foreach { case (k, v) => doRegisterClass(k, v) }
+    case RegisterClasses(classes) =>
+      try classes.foreach { case (k, v) => doRegisterClass(k, v) }
+      catch { case e: IllegalArgumentException => println(s"Rejected registration in the ModelClassRegistry: ${e.getMessage}") }
     case GetClassInfo(qualifiedName) => sender ! GetClassInfoResponse(doGetClassInfo(qualifiedName))
     case m => println(s"Received unkown message '$m' in the ModelClassRegistry.")
   }
