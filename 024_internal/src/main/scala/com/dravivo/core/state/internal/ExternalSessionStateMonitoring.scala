@@ -59,7 +59,7 @@ class ExternalSessionStateMonitoring(core: ICore) extends SessionStateMonitoring
     core.retrieveOQLDataTable(context, oqlRequest)
       .asScala
       .map((dataRow: IDataRow) =>
-        (dataRow.getValue(context, StateEntityFields.SessionId).asInstanceOf[UUID],
+        (UUID.fromString(dataRow.getValue(context, StateEntityFields.SessionId).asInstanceOf[String]),
           dataRow.getValue(context, StateEntityFields.ObjectId).asInstanceOf[Long])
       )
       .groupBy(_._1).map({ case (sessionId, pairs) =>
