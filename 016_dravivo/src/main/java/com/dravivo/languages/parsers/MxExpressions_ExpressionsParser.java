@@ -1159,9 +1159,13 @@ public class MxExpressions_ExpressionsParser extends MxParser {
 
 
                 // Long.parseLong throws NumberFormatException for digits beyond the long range.
-                // That exception is not a RecognitionException, so the catch below does not handle
-                // it and it reaches the caller.
-                retval.result = new LiteralExpr(retval.start.getLine(), retval.start.getCharPositionInLine(), Long.parseLong((INTEGER6 != null ? INTEGER6.getText() : null)));
+                // That exception is turned into a RecognitionException, so the catch below reports
+                // it like other errors.
+                try {
+                    retval.result = new LiteralExpr(retval.start.getLine(), retval.start.getCharPositionInLine(), Long.parseLong((INTEGER6 != null ? INTEGER6.getText() : null)));
+                } catch (NumberFormatException nfe) {
+                    throw new RecognitionException(input);
+                }
 
             }
 
