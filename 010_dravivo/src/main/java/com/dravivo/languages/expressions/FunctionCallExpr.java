@@ -381,8 +381,8 @@ public class FunctionCallExpr extends Expr {
 
 	/**
 	 * With no digits, or zero digits, Math.round gives a Long, rounding halves upward (2.5 gives
-	 * 3); with other digit counts a Double comes back rounded half-even, so 2.345 at 2 digits
-	 * depends on its exact binary value.
+	 * 3); with other digit counts a Double comes back rounded half-even by its decimal text, so
+	 * 2.675 at 2 digits gives 2.68.
 	 */
 	private Object evaluateRound(List<Object> parameters) {
 		Number result = null;
@@ -394,10 +394,9 @@ public class FunctionCallExpr extends Expr {
 			if (digits == 0) {
 				result = Math.round(((Number) parameters.get(0)).doubleValue());
 			} else {
-				// new BigDecimal(double) keeps the exact binary expansion, so values such as 0.125
-				// round half-even to 0.12 while most decimal literals round by their true stored
-				// value.
-				result = (new BigDecimal(value).setScale(digits,
+				// BigDecimal.valueOf rounds the double's decimal text, not its exact binary
+				// expansion.
+				result = (BigDecimal.valueOf(value).setScale(digits,
 						RoundingMode.HALF_EVEN)).doubleValue();
 			}
 
