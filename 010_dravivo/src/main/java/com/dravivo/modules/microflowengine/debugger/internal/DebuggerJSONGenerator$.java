@@ -58,7 +58,7 @@ public final class DebuggerJSONGenerator$ {
 
     {
         // Shared UTC formatter used for the "value" of every date; SimpleDateFormat is not
-        // thread-safe, so concurrent formatting through this one instance can interleave.
+        // thread-safe, so formatting through this one instance is synchronized on it.
         sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
         sdf().setTimeZone(TimeZoneUtil.getUTCTimeZone());
     }
