@@ -85,6 +85,15 @@ class ExpressionEvaluationTest {
     }
   }
 
+  @Test def refusesAnIntegerBeyondTheLongRange(): Unit = try {
+    LanguageParser.parseMxExpression(component, "9223372036854775808 + 1"); fail()
+  } catch {
+    case e: DravivoRuntimeException => assertTrue(e.getMessage, e.getMessage.startsWith("Input '9223372036854775808 + 1' could not be parsed"))
+  }
+
+  @Test def roundsAFloatByItsDecimalText(): Unit =
+    assertEquals(Double.box(2.68), eval("round(parseFloat('2.675'), 2)"))
+
   @Test def reportsOperationsTheValuesDoNotSupport(): Unit = {
     for ((text, failure) <- Seq("'fleet' - 1" -> classOf[MicroflowException], "dateTime(2024) + dateTime(2025)" -> classOf[MicroflowException],
                                 "1 div 0" -> classOf[ArithmeticException], "$Missing + 1" -> classOf[IllegalArgumentException])) try {
