@@ -59,8 +59,12 @@ public class DravivoBinaryImpl extends DravivoObjectMemberImpl<InputStream> impl
 	public String parseValueToString(IContext context) {
 		try {
 			InputStream inputStream = getComponent().fileDocumentProcessor().getFileDocument(context, getMxObject());
-			byte [] bytes = Base64.encodeBase64(IOUtils.toByteArray(inputStream));
-			return new String(bytes, "UTF-8");
+			try {
+				byte [] bytes = Base64.encodeBase64(IOUtils.toByteArray(inputStream));
+				return new String(bytes, "UTF-8");
+			} finally {
+				IOUtils.closeQuietly(inputStream);
+			}
 		} catch (DravivoRuntimeException e) {
 			getComponent().core().getLogger("Core").error("Error retrieving string value for filedocument", e);
 		} catch (IOException e) {
@@ -88,8 +92,11 @@ public class DravivoBinaryImpl extends DravivoObjectMemberImpl<InputStream> impl
 		if(isVirtual())
 			throw new CoreRuntimeException("A virtual primitive cannot be assigned a value, as it represents an action");
 
-		getComponent().connectionBus().commitBinaryField(context, getMxObject(), getName(), input, length);
-		IOUtils.closeQuietly(input);
+		try {
+			getComponent().connectionBus().commitBinaryField(context, getMxObject(), getName(), input, length);
+		} finally {
+			IOUtils.closeQuietly(input);
+		}
 
 		if (getMxObject().hasChangedDateAttribute())
 			getMxObject().setValue(context.createSudoClone(), "changedDate", new Date());
@@ -107,7 +114,7 @@ public class DravivoBinaryImpl extends DravivoObjectMemberImpl<InputStream> impl
 		if(isVirtual())
 			throw new CoreRuntimeException("A virtual primitive cannot be assigned a value, as it represents an action");
 
-		byte [] bytes = stringValue.getBytes();
+		byte [] bytes = Base64.decodeBase64(stringValue.getBytes());
 		storeValue(context, new ByteArrayInputStream(bytes), bytes.length);
 	}
 
