@@ -38,15 +38,19 @@ public class DravivoBinary extends DravivoObjectMemberImpl<InputStream> {
 
   @Override
   public String parseValueToString(IContext context) {
+    InputStream fileStream = null;
     try {
       // Reads the file contents through the file processor and Base64-encodes them; the encoded
       // bytes are ASCII, so decoding them as UTF-8 gives the same text.
-      byte[] bytes = Base64.encodeBase64(IOUtils.toByteArray(getComponent().fileProcessor().getFileDocument(context, getMxObject())));
+      fileStream = getComponent().fileProcessor().getFileDocument(context, getMxObject());
+      byte[] bytes = Base64.encodeBase64(IOUtils.toByteArray(fileStream));
       return new String(bytes, "UTF-8");
     }catch(DravivoRuntimeException e) {
       getComponent().core().getLogger("Core").error("Error retrieving string value for filedocument", e);
     } catch (IOException e) {
       getComponent().core().getLogger("Core").error("Error retrieving string value for filedocument", e);
+    } finally {
+      IOUtils.closeQuietly(fileStream);
     }
     // Reached only after an error has been logged; both caught failures end here so callers always
     // get an exception rather than null.
