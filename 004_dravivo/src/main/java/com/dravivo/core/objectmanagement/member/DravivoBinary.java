@@ -83,8 +83,11 @@ public class DravivoBinary extends DravivoObjectMemberImpl<InputStream> {
     if(isVirtual())
       throw new CoreRuntimeException("A virtual primitive cannot be assigned a value, as it represents an action");
     
-    getComponent().connectionBus().commitBinaryField(context, getMxObject(), this.getName(), inputStream, size);
-    IOUtils.closeQuietly(inputStream);
+    try {
+      getComponent().connectionBus().commitBinaryField(context, getMxObject(), this.getName(), inputStream, size);
+    } finally {
+      IOUtils.closeQuietly(inputStream);
+    }
   
     // set changedby / changeddate
     if (getMxObject().hasChangedDateAttribute()) 

@@ -87,10 +87,12 @@ public class DravivoBinary extends DravivoObjectMemberImpl<InputStream> {
 			throw new CoreRuntimeException("A virtual primitive cannot be assigned a value, as it represents an action");
 		}
 
-		getComponent().connectionBus().commitBinaryField(context, getMxObject(), getName(), value, length);
-
-		// The stream is closed even though the caller passed it in; callers must not reuse it.
-		IOUtils.closeQuietly(value);
+		try {
+			getComponent().connectionBus().commitBinaryField(context, getMxObject(), getName(), value, length);
+		} finally {
+			// The stream is closed even though the caller passed it in; callers must not reuse it.
+			IOUtils.closeQuietly(value);
+		}
 
 		// set the modified change and changedBy date
 		if (getMxObject().hasChangedDateAttribute()) {
