@@ -117,8 +117,7 @@ public class DravivoBinary extends DravivoObjectMemberImpl<InputStream> {
 	
 	@Override
 	public InputStream getValueFromString(String newValue) {
-		// This input is decoded from Base64, whereas parseAndStoreValue stores the raw bytes of
-		// its string without decoding.
+		// This input is decoded from Base64, as parseAndStoreValue decodes its string.
 		byte[] bytes = Base64.decodeBase64(newValue.getBytes());
 		return new ByteArrayInputStream(bytes);
 	}
@@ -127,9 +126,7 @@ public class DravivoBinary extends DravivoObjectMemberImpl<InputStream> {
 		if (isVirtual()) {
 			throw new CoreRuntimeException("A virtual primitive cannot be assigned a value, as it represents an action");
 		}
-		// getBytes uses the platform default charset, so the stored bytes for non-ASCII text
-		// depend on the server.
-		byte[] bytes = newValue.getBytes();
+		byte[] bytes = Base64.decodeBase64(newValue.getBytes());
 		storeValue(context, new ByteArrayInputStream(bytes), bytes.length);
 	}
 

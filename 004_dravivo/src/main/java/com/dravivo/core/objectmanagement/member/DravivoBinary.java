@@ -109,9 +109,8 @@ public class DravivoBinary extends DravivoObjectMemberImpl<InputStream> {
   public void parseAndStoreValue(IContext context, String incomingValue) {
     if(isVirtual())
       throw new CoreRuntimeException("A virtual primitive cannot be assigned a value, as it represents an action");
-    // Stores the raw bytes of the string as given, with no Base64 decoding, unlike
-    // getValueFromString.
-    byte[] bytes = incomingValue.getBytes();
+    // Decodes the Base64 string form, as getValueFromString does.
+    byte[] bytes = Base64.decodeBase64(incomingValue.getBytes());
     storeValue(context, new ByteArrayInputStream(bytes), bytes.length);
   }
   

@@ -119,9 +119,8 @@ public class DravivoBinary extends DravivoObjectMemberImpl<InputStream> {
 			throw new CoreRuntimeException("A virtual primitive cannot be assigned a value, as it represents an action");
 		}
 
-		// Stores the raw bytes of the string, not Base64-decoded, unlike getValueFromString. The
-		// platform default charset is used.
-		byte[] bytes = value.getBytes();
+		// Decodes the Base64 string form, as getValueFromString does.
+		byte[] bytes = Base64.decodeBase64(value.getBytes());
 		storeValue(context, new ByteArrayInputStream(bytes), bytes.length);
 	}
 
