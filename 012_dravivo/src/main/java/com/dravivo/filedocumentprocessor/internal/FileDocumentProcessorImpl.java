@@ -104,14 +104,18 @@ public class FileDocumentProcessorImpl implements FileDocumentProcessor
 	}
 
 	/**
-	 * Unlike getImage, a missing thumbnail yields length 0 instead of the full image's length.
+	 * Like getImage, a missing thumbnail yields the full image's length.
 	 */
 	@Override
 	public long getImageFileLength(IContext context, IDravivoObject imageObject, boolean isThumbnail)
 	{
 		IDravivoObject fileObject = imageObject;
 		if (isThumbnail)
+		{
 			fileObject = getThumbnailForImage(context, imageObject);
+			if (fileObject == null)
+				fileObject = imageObject;
+		}
 		return fileObject == null ? 0 : getFileDocumentFileLength(context, fileObject);
 	}
 

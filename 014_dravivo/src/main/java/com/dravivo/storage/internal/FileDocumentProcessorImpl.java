@@ -103,8 +103,11 @@ implements FileDocumentProcessor {
         IDravivoObject obj = image;
         if (thumbnail) {
             obj = this.getThumbnailForImage(context, image);
+            // A missing thumbnail gives the original image's length, as getImage falls back to it.
+            if (obj == null) {
+                obj = image;
+            }
         }
-        // A missing thumbnail gives length 0, whereas getImage falls back to the original image.
         return obj == null ? 0 : this.getFileDocumentFileLength(context, obj);
     }
 
