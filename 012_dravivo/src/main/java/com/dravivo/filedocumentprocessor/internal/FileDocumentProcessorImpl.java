@@ -244,6 +244,11 @@ public class FileDocumentProcessorImpl implements FileDocumentProcessor
 			{
 				copy(inputStream, out);
 			}
+			catch (PrivilegedActionException | IOException e)
+			{
+				imageFile.delete();
+				throw e;
+			}
 			return imageFile;
 		}
 		catch (PrivilegedActionException | IOException e)

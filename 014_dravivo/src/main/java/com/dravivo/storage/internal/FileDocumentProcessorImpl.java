@@ -188,6 +188,10 @@ implements FileDocumentProcessor {
             try (FileOutputStream fos = AccessController.doPrivileged(this.openFileOutputStream(tempImageFile))) {
                 this.copy(inputStream, fos);
             }
+            catch (PrivilegedActionException | IOException e) {
+                tempImageFile.delete();
+                throw e;
+            }
             return tempImageFile;
         }
         catch (PrivilegedActionException | IOException e) {
