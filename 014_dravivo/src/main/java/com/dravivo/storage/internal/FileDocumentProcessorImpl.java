@@ -143,6 +143,10 @@ implements FileDocumentProcessor {
             // The original image is stored and committed first. The thumbnail is then created from the
             // decoded image, not re-read from storage.
             this.writeImage(context, image, tempImageFile);
+            IDravivoObject oldThumbnail = this.getThumbnailForImage(context, image);
+            if (oldThumbnail != null) {
+                this.component.core().delete(context.getSudoContext(), oldThumbnail);
+            }
             this.writeThumbnail(context, image.getId(), thumbnail, thumbnailWidth, thumbnailHeight);
         }
         finally {

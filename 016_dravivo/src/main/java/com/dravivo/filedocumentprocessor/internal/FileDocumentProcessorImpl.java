@@ -296,6 +296,11 @@ public class FileDocumentProcessorImpl implements FileDocumentProcessor {
             } catch (IOException | CoreException e) {
                 throw new DravivoRuntimeException("FileDataStore:: Error creating thumbnail for image '" + id + "'", e);
             }
+        } else {
+            // An image that now fits keeps no thumbnail of its former contents.
+            IDravivoObject thumbnail = getThumbnailForImage(c, image);
+            if (thumbnail != null)
+                this.component.core().delete(c.createSudoClone(), thumbnail);
         }
     }
 
