@@ -433,6 +433,11 @@ public class FileProcessor
 	private void resizeAndWriteThumbnail(int width, int height, BufferedImage preview, BufferedOutputStream bos, int preview_width, int preview_height)
 			throws IOException
 	{
+		if (width == 0)
+			width = (int) Math.round(((double) preview_width / preview_height) * height);
+		else if (height == 0)
+			height = (int) Math.round(((double) preview_height / preview_width) * width);
+
 		// save ratio
 		int newWidth = width;
 		int newHeight = height;
