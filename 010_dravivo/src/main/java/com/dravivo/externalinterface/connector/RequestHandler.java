@@ -77,8 +77,14 @@ public abstract class RequestHandler {
 			return null;
 		}
 
-		// A cookie that is not a UUID makes fromString throw IllegalArgumentException.
-		Session session = component.sessionManager().getSessionById(UUID.fromString((sessionId)));
+		// A cookie that is not a UUID is treated like a missing session.
+		UUID sessionUuid;
+		try {
+			sessionUuid = UUID.fromString(sessionId);
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
+		Session session = component.sessionManager().getSessionById(sessionUuid);
 		// Only interactive sessions count; any other session is reported as null.
 		if(session == null || !session.isInteractive()) {
 			return null;
