@@ -105,7 +105,13 @@ public abstract class RequestHandler {
 	protected boolean isSessionKilledByNewLogin(IMxRuntimeRequest request) {
 		String sessionId = request.getCookie(XAS_SESSION_ID);
 		if (sessionId != null) {
-			return component.sessionManager().isSessionKilledByNewLogin(UUID.fromString((sessionId)));
+			UUID sessionUuid;
+			try {
+				sessionUuid = UUID.fromString(sessionId);
+			} catch (IllegalArgumentException e) {
+				return false;
+			}
+			return component.sessionManager().isSessionKilledByNewLogin(sessionUuid);
 		}
 		return false;
 	}

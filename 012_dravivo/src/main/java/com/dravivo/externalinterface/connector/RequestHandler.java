@@ -113,7 +113,18 @@ public abstract class RequestHandler
 	{
 		String sessionId = request.getCookie(this.getSessionCookieName());
 		if (sessionId != null)
-			return component.sessionManager().isSessionKilledByNewLogin(UUID.fromString(sessionId));
+		{
+			UUID sessionUuid;
+			try
+			{
+				sessionUuid = UUID.fromString(sessionId);
+			}
+			catch (IllegalArgumentException e)
+			{
+				return false;
+			}
+			return component.sessionManager().isSessionKilledByNewLogin(sessionUuid);
+		}
 		return false;
 	}
 
