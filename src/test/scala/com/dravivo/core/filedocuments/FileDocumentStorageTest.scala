@@ -92,6 +92,29 @@ class FileDocumentStorageTest {
     assertEquals(50, image(core.getImage(context, picture, true)).getWidth)
   }
 
+  @Test def aThumbnailSideOfZeroFollowsTheAspectRatio(): Unit = {
+    val picture = core.instantiate(context, "System.Image")
+    core.storeImageDocumentContent(context, picture, png(200, 100), 50, 0)
+    val thumbnail = image(core.getImage(context, picture, true))
+    assertEquals((50, 25), (thumbnail.getWidth, thumbnail.getHeight))
+  }
+
+  @Test def aNewImageThatFitsDropsTheFormerThumbnail(): Unit = {
+    val picture = core.instantiate(context, "System.Image")
+    core.storeImageDocumentContent(context, picture, png(200, 100), 50, 50)
+    // The new one fits, so it needs no thumbnail and is served itself.
+    core.storeImageDocumentContent(context, picture, png(40, 20), 50, 50)
+    val thumbnail = image(core.getImage(context, picture, true))
+    assertEquals((40, 20), (thumbnail.getWidth, thumbnail.getHeight))
+  }
+
+  @Test def storingAnImageLeavesNoTempFile(): Unit = {
+    val tmp = StartedRuntime.launcher.getRuntime.getMainComponent.runtime.getConfiguration.getTempPath
+    val before = tmp.list.toSet
+    core.storeImageDocumentContent(context, core.instantiate(context, "System.Image"), png(200, 100), 50, 50)
+    assertEquals(before, tmp.list.toSet)
+  }
+
   @Test def thumbnailMigrationMovesOldThumbnailsIntoThumbnailObjects(): Unit = {
     // An old installation kept each image's thumbnail as thumbs/0<n / 1000>/<n>, n its __FileName__.
     val thumbs = new File(files, "thumbs")
