@@ -84,6 +84,17 @@ class RequestHandlerTest {
     assertEquals((200, ""), call("GET", "cars?owner=" + q("x' or Name != 'x")))
   }
 
+  @Test def aMalformedSessionCookieMeansNoSession(): Unit = {
+    runtime.addRequestHandler("whoami/", new RequestHandler(runtime.getMainComponent) {
+      override protected def processRequest(request: IMxRuntimeRequest, response: IMxRuntimeResponse, path: String): Unit =
+        response.getWriter.write(String.valueOf(getSessionFromRequest(request)))
+    })
+    val c = new URL(s"http://localhost:${StartedRuntime.webPort}/whoami/").openConnection().asInstanceOf[HttpURLConnection]
+    c.setRequestProperty("Cookie", runtime.getMainComponent.configuration.getSessionIdCookieName + "=not-a-session")
+    assertEquals(200, c.getResponseCode)
+    assertEquals("null", IOUtils.toString(c.getInputStream, StandardCharsets.UTF_8))
+  }
+
   @Test def failuresAnswerWithAStatus(): Unit = {
     // An exception of the handler becomes the status of an unknown client error.
     assertEquals(560, call("GET", "fail")._1)
