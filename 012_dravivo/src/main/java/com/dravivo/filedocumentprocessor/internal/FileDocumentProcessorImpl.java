@@ -427,9 +427,7 @@ public class FileDocumentProcessorImpl implements FileDocumentProcessor
 			public File run() throws IOException
 			{
 				File tempImage = File.createTempFile("img", "tmp", component.runtime().getConfiguration().getTempPath());
-				// storeImage deletes the temp file when done; deleteOnExit covers any file left
-				// behind.
-				tempImage.deleteOnExit();
+				// storeImage deletes the temp file when done.
 				return tempImage;
 			}
 		};

@@ -421,8 +421,6 @@ public class FileDocumentProcessorImpl implements FileDocumentProcessor {
         return new PrivilegedExceptionAction<File>() {
             public File run() throws IOException {
                 File temp = File.createTempFile("img", "tmp", FileDocumentProcessorImpl.this.config.getTempPath());
-                // Backup cleanup at JVM exit in case the explicit delete does not happen.
-                temp.deleteOnExit();
                 return temp;
             }
         };
