@@ -80,11 +80,10 @@ public class DravivoHashString extends DravivoObjectMemberImpl<String> {
 	
 	public synchronized boolean verifyValue(IContext context, String value) {
 		this.checkReadAccess(context);
-		// Null or empty input is rejected without consulting the hash.
-		if (value == null || value.isEmpty()) {
+		// Null or empty input, or a member whose value was never set, is rejected without a hash.
+		if (value == null || value.isEmpty() || hashInfo == null) {
 			return false;
 		}
-		// Throws if no value has ever been set, because hashInfo is still null.
 		return hashInfo.verify(value);
 	}
 	
