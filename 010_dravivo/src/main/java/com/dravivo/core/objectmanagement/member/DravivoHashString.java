@@ -97,10 +97,9 @@ public class DravivoHashString extends DravivoObjectMemberImpl<String> {
 	 */
 	public synchronized boolean verifyValue(IContext context, String input) {
 		this.checkReadAccess(context);
-		// Null or empty input never matches, whatever hash is stored.
-		if (input == null || input.isEmpty())
+		// Null or empty input never matches, nor does any input before a value or hash is set.
+		if (input == null || input.isEmpty() || this.hashInfo == null)
 			return false;
-		// Throws NullPointerException if no value or hash has been set yet.
 		return this.hashInfo.verify(input);
 	}
 	
