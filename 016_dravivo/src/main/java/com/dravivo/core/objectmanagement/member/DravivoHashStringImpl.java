@@ -67,6 +67,7 @@ public class DravivoHashStringImpl extends DravivoObjectMemberImpl<String> imple
 			new PasswordStrengthVerifier(getComponent(), getMxObject(), getName()).verify(value, context);
 
 		HashInfo previousHashInfo = hashInfo;
+		boolean previousIsEmpty = isEmpty;
 		hashInfo = HashInfo.getInstanceByUnhashedValue(getComponent().core().getConfiguration(), value);
 
 		try
@@ -77,7 +78,7 @@ public class DravivoHashStringImpl extends DravivoObjectMemberImpl<String> imple
 		catch (RuntimeException e)
 		{
 			hashInfo = previousHashInfo;
-			isEmpty = hashInfo == null || StringUtils.isEmpty(hashInfo.unhashedValue);
+			isEmpty = previousIsEmpty;
 			throw e;
 		}
 	}
