@@ -41,9 +41,8 @@ public class DravivoCurrency extends DravivoObjectMemberImpl<Double> {
             value = value.replace(",", ".");
         }
         double doubleValue = Double.parseDouble(value);
-        // NaN is rejected, but infinities are accepted.
-        if (Double.isNaN(doubleValue)) {
-            throw new IllegalArgumentException("Float string value should not be NaN");
+        if (Double.isNaN(doubleValue) || Double.isInfinite(doubleValue)) {
+            throw new IllegalArgumentException("Float string value should not be NaN or infinite");
         }
         return doubleValue;
     }
