@@ -36,12 +36,12 @@ public class DravivoFloat extends DravivoObjectMemberImpl<Double> {
 
 		final String valueWithDotFollowingDecimals = value.contains(",")? value.replace(",", ".") : value;			
 		
-		// Non-numeric text throws NumberFormatException; "NaN" parses and is rejected below, while
-		// infinities are accepted.
+		// Non-numeric text throws NumberFormatException; "NaN" and infinities parse and are rejected
+		// below.
 		final double asFloat = Double.parseDouble(valueWithDotFollowingDecimals);
 		
-		if(Double.isNaN(asFloat))
-			throw new IllegalArgumentException("Float string value should not be NaN");
+		if(Double.isNaN(asFloat) || Double.isInfinite(asFloat))
+			throw new IllegalArgumentException("Float string value should not be NaN or infinite");
 		
 		return Double.valueOf(asFloat);
 	}
