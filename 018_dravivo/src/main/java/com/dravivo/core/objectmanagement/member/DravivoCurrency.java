@@ -38,12 +38,12 @@ public class DravivoCurrency extends DravivoObjectMemberImpl<Double> {
 
 		final String valueWithDotFollowingDecimals = value.contains(",")? value.replace(",", ".") : value;			
 		
-		// Throws NumberFormatException for text that is not a number; "NaN" parses and is rejected
-		// below, while infinities are accepted.
+		// Throws NumberFormatException for text that is not a number; "NaN" and infinities parse and
+		// are rejected below.
 		final double asFloat = Double.parseDouble(valueWithDotFollowingDecimals);
 		
-		if(Double.isNaN(asFloat))
-			throw new IllegalArgumentException("Float string value should not be NaN");
+		if(Double.isNaN(asFloat) || Double.isInfinite(asFloat))
+			throw new IllegalArgumentException("Float string value should not be NaN or infinite");
 		
 		return Double.valueOf(asFloat);
 	}
