@@ -41,8 +41,8 @@ public class DravivoCurrencyImpl extends DravivoObjectMemberImpl<Double> impleme
 
         double val = Double.parseDouble(stringValue);
 
-        if(Double.isNaN(val)) {
-            throw new IllegalArgumentException("Float string value should not be NaN");
+        if(Double.isNaN(val) || Double.isInfinite(val)) {
+            throw new IllegalArgumentException("Float string value should not be NaN or infinite");
         }
 
         return Double.valueOf(val);
