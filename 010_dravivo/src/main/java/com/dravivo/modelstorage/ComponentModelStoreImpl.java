@@ -162,10 +162,10 @@ public class ComponentModelStoreImpl implements ComponentModelStore {
 					// it needs no later lookup.
 					if (validationRule.getRuleInfo() instanceof ModelRegExRuleInfo) {
 						ModelRegExRuleInfo ruleInfo = (ModelRegExRuleInfo)validationRule.getRuleInfo();
-						// An identifier with no matching regex makes regEx null and causes a
-						// NullPointerException on the next line.
+						// An identifier with no matching regex leaves the rule without an expression.
 						ModelRegularExpression regEx = regexs.get(ruleInfo.getRegExIdentifier());
-						ruleInfo.setRegexExpression(regEx.getExpression());
+						if (regEx != null)
+							ruleInfo.setRegexExpression(regEx.getExpression());
 					}
 				}
 			}
