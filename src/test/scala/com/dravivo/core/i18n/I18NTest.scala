@@ -82,6 +82,16 @@ class I18NTest {
     assertEquals("Two cars can't have the same plate.", core.getInternationalizedString("en_US", unique, "x"))
   }
 
+  /** A language added after the start is none the runtime knows: its user's session gets the default language's texts. */
+  @Test def aLanguageAddedAfterTheStartGivesTheDefaultTexts(): Unit = {
+    val german = core.instantiate(system, "System.Language")
+    german.setValue(system, "Code", "de_DE")
+    core.commit(system, german)
+    val ctx = userContext(Some("de_DE"))
+    try assertEquals("Two cars can't have the same plate.", core.getInternationalizedString(ctx, "cf7586be-aa7e-546e-9acc-32f26608d6b8", "x"))
+    finally { core.logout(ctx.getSession); core.delete(system, german) }
+  }
+
   @Test def datesAreFormattedInTheSessionsLanguage(): Unit = {
     val vars = new java.util.HashMap[String, AnyRef]()
     val expression = "formatDateTime(dateTime(2020, 3, 1), 'EEEE d MMMM')"
