@@ -58,6 +58,14 @@ class ModelLoaderTest {
     }
   }
 
+  /** A second registration of the same classes is refused and keeps those registered before. */
+  @Test def aRepeatedRegistrationKeepsTheRegisteredClasses(): Unit = {
+    val registry = new ModelClassRegistry(system)
+    registry.registerClasses(ModelClassMap.classes())
+    registry.registerClasses(ModelClassMap.classes())
+    assertNotNull(registry.getClassInfo("DomainModels$Entity"))
+  }
+
   @Test(expected = classOf[DravivoRuntimeException]) def refusesAMissingModelFile(): Unit =
     load("runtime/model/no-such-model.mdp")
 }
