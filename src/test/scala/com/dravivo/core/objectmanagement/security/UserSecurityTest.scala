@@ -1,6 +1,7 @@
 package com.dravivo.core.objectmanagement.security
 
 import com.dravivo.core.session.SessionUsers._
+import com.dravivo.core.session.User
 import com.dravivo.systemwideinterfaces.core.{IContext, UserException}
 import com.dravivo.core.objectmanagement.SecurityRuntimeException
 import com.dravivo.testing.StartedRuntime
@@ -47,6 +48,12 @@ class UserSecurityTest {
       val ctx = core.createSystemContext
       assertTrue(core.authenticate(ctx, core.getUser(ctx, name), name + "-Pa55word!"))
     }
+  }
+
+  @Test def aPasswordNeverSetVerifiesNoValue(): Unit = {
+    val ctx = core.createSystemContext
+    val fresh = new User(component, ctx, User.createUser(component, ctx, "Fresh"))
+    assertFalse(fresh.verifyPassword("Fresh-Pa55word!"))
   }
 
   @Test def passwordPolicyRefusesAWeakUserPassword(): Unit = {
