@@ -134,6 +134,11 @@ public final class AsyncEventExtendedAction<T extends CoreAction<R>, R> extends 
 					else
 						break;
 				}
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				setException(e);
+				setState(ActionState.ERROR);
+				break;
 			} catch (Exception e) {
 				// Errors, including the raised "returned false" exception, are recorded rather
 				// than thrown; waiting continues with the remaining futures.
@@ -152,6 +157,11 @@ public final class AsyncEventExtendedAction<T extends CoreAction<R>, R> extends 
 			try {
 				// wait for action execution to complete
 				afterResult.get();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				setException(e);
+				setState(ActionState.ERROR);
+				break;
 			} catch (Exception e) {
 				// After action failures are recorded and the rest are still awaited.
 				setException(e);
