@@ -105,6 +105,11 @@ public final class AsyncEventExtendedAction<T extends CoreAction<R>, R> extends 
 					}
 					break;
 				}
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				super.setException(e);
+				super.setState(ActionState.ERROR);
+				break;
 			} catch (Exception e) {
 				// The error is recorded and waiting continues with the next future, so res holds
 				// the last result read.
@@ -126,6 +131,11 @@ public final class AsyncEventExtendedAction<T extends CoreAction<R>, R> extends 
 			Future<R> f = futureIterator.next();
 			try {
 				f.get();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				super.setException(e);
+				super.setState(ActionState.ERROR);
+				break;
 			} catch (Exception e) {
 				// Errors from after actions are recorded, but the main result is still returned.
 				super.setException(e);
