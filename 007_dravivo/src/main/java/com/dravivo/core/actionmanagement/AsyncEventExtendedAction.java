@@ -114,6 +114,13 @@ public final class AsyncEventExtendedAction<T extends CoreAction<R>, R> extends 
 					break; // first failing action will lead to the stop of future-checks as well
 				}
 			}
+			catch(InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+				this.setException(e);
+				this.setState(CoreAction.ActionState.ERROR);
+				break;
+			}
 			catch(Exception e)
 			{
 				// Waiting continues on the remaining futures after an error, and only the last
@@ -133,6 +140,13 @@ public final class AsyncEventExtendedAction<T extends CoreAction<R>, R> extends 
 			{
 				// ignore result
 				actionResult.get();
+			}
+			catch(InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+				this.setException(e);
+				this.setState(CoreAction.ActionState.ERROR);
+				break;
 			}
 			catch(Exception e)
 			{
