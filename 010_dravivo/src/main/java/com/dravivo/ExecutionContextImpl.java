@@ -281,10 +281,8 @@ public class ExecutionContextImpl implements ExecutionContext {
 		// Validations are merged per object guid; error fields of a later entry are added to the
 		// first one stored.
 		final String guid = String.valueOf(dv.guid());
-		final DataValidationInfo existingDV = this.dataValidations.get(guid);
-		if (existingDV == null) {
-			this.dataValidations.put(guid, dv);
-		} else {
+		final DataValidationInfo existingDV = this.dataValidations.putIfAbsent(guid, dv);
+		if (existingDV != null) {
 			for (final Map.Entry<String, String> entry : dv.errorFields().entrySet()) {
 				existingDV.addErrorField(entry.getKey(), entry.getValue());
 			}
