@@ -317,10 +317,8 @@ public class SessionContext implements ExtendedContext {
         // into the first stored info, which is changed in place. The new info object is not
         // stored.
         String key = String.valueOf(info.guid());
-        DataValidationInfo dvi = (DataValidationInfo)this.dataValidations.get(key);
-        if (dvi == null) {
-            this.dataValidations.put(key, info);
-        } else {
+        DataValidationInfo dvi = (DataValidationInfo)this.dataValidations.putIfAbsent(key, info);
+        if (dvi != null) {
             // Merge the error fields into the validation already recorded for this object
             for (Map.Entry<String, String> ef : info.errorFields().entrySet()) {
                 dvi.addErrorField((String)ef.getKey(), (String)ef.getValue());
