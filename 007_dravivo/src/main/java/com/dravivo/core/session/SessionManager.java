@@ -407,16 +407,19 @@ public class SessionManager  {
 
     /**
      * Fails if either map already has entries, so a second call never mixes old and new roles.
-     * Each role's Name is read through a fresh system context.
+     * Each role's Name is read through one system context, whose session is closed afterwards.
      */
     public void initializeUserRoles(List<IDravivoObject> userRoles) {
         if (userRolesOnId.size() != 0 || userRolesOnName.size() != 0) {
             throw new CoreRuntimeException("UserRoles can only be initialized once");
         }
 
-        for (IDravivoObject userRole : userRoles) {
-            userRolesOnId.put(userRole.getId(), userRole);
-            userRolesOnName.put((String)userRole.getValue(createSystemContext(), "Name"), userRole);
+        try (SystemSession systemSession = createSystemSession(component)) {
+            IContext systemContext = systemSession.createSudoContext();
+            for (IDravivoObject userRole : userRoles) {
+                userRolesOnId.put(userRole.getId(), userRole);
+                userRolesOnName.put((String)userRole.getValue(systemContext, "Name"), userRole);
+            }
         }
     }
 
@@ -531,11 +534,17 @@ public class SessionManager  {
     }
 
     /**
-     * Synchronized so that two callers cannot both receive the same entries.
+     * Synchronized so that two callers cannot both receive the same entries. Each entry is removed
+     * as it is taken, so a keepAlive that runs meanwhile is kept for a later call.
      */
     public synchronized List<IDravivoObject> getSessionsToBeKeptAliveAndClearCurrentEntries() {
-        final List<IDravivoObject> lockedObjectList = new java.util.ArrayList<IDravivoObject>(sessionObjectsToBeKeptAlive.values());
-        this.sessionObjectsToBeKeptAlive.clear();
+        final List<IDravivoObject> lockedObjectList = new java.util.ArrayList<IDravivoObject>();
+        for (UUID sessionId : sessionObjectsToBeKeptAlive.keySet()) {
+            IDravivoObject sessionObject = this.sessionObjectsToBeKeptAlive.remove(sessionId);
+            if (sessionObject != null) {
+                lockedObjectList.add(sessionObject);
+            }
+        }
         return lockedObjectList;
     }
 
