@@ -128,6 +128,7 @@ public class MxRuntimeImpl implements MxRuntime, IMxRuntime {
 	}
 
 	private boolean isHsqldbServerStarted = false;
+	private Server hsqlServer;
 	private MxRuntimeConnector connector;
 	/**
 	 * Weak references let finished contexts be garbage collected while they are still in this set.
@@ -368,6 +369,7 @@ public class MxRuntimeImpl implements MxRuntime, IMxRuntime {
 	private void validateDatabase() throws AdminException {
 		final List dataStores = connectionManager.getDataStoreManager().loadDataStores(configuration);
 		initDbSyncInfo.setDataStores(dataStores);
+		dbSyncInfos.clear();
 		
 		for (LocalComponent localComponent : localComponents.values()) {
 			DbSyncInfo syncInfo = localComponent.validateDataStore();
@@ -549,7 +551,7 @@ public class MxRuntimeImpl implements MxRuntime, IMxRuntime {
 				throw new AdminException("Cannot start HSQLDB Management GUI: Main DataStore is not of type HSQLDB");
 			}
 			
-			Server hsqlServer = new org.hsqldb.server.Server();
+			hsqlServer = new org.hsqldb.server.Server();
 
 			hsqlServer.setLogWriter(null);
 
@@ -657,6 +659,9 @@ public class MxRuntimeImpl implements MxRuntime, IMxRuntime {
 		if (connector != null) {
 			logger.debug("Shutting down MxRuntimeConnector...");
 			connector.shutdown();
+		}
+		if (hsqlServer != null) {
+			hsqlServer.stop();
 		}
 
 		this.mystate = RuntimeState.STOPPED;
