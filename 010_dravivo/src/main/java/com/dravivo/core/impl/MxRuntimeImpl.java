@@ -81,12 +81,14 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.security.CodeSource;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -121,7 +123,8 @@ public class MxRuntimeImpl implements MxRuntime, IMxRuntime {
 
 	private Map<String, String> about;
 
-	private final Set<WeakReference<IContext>> currentExecutions = Sets.newHashSet();
+	private final Set<WeakReference<IContext>> currentExecutions = Collections
+			.newSetFromMap(new ConcurrentHashMap<WeakReference<IContext>, Boolean>());
 
 	@Reference
 	public void setLogManager(ILogManager lm) {
@@ -797,7 +800,8 @@ public class MxRuntimeImpl implements MxRuntime, IMxRuntime {
 		Set<WeakReference<? extends IContext>> result = Sets.newHashSet();
 		for (WeakReference<IContext> weakRef : currentExecutions) {
 			// References whose context has already been collected are skipped.
-			if (weakRef.get() != null && weakRef.get().getSession().getId().equals(session.getId())) {
+			final IContext context = weakRef.get();
+			if (context != null && context.getSession().getId().equals(session.getId())) {
 				result.add(weakRef);
 			}
 		}
