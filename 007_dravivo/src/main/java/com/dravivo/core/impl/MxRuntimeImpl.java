@@ -835,10 +835,11 @@ public class MxRuntimeImpl implements MxRuntime, IMxRuntime {
 
 		synchronized (currentExecutions) {
 			for (WeakReference<IContext> contextRef : currentExecutions) {
-				// get() is called again after the null check, so a context collected in between
-				// can still yield null. executionId must not be null.
-				if (contextRef.get() != null && executionId.equals(contextRef.get().getExecutionId())) {
-					executionContext = contextRef.get();
+				// get() is read once, so a context collected after the null check is still held
+				// here. executionId must not be null.
+				IContext context = contextRef.get();
+				if (context != null && executionId.equals(context.getExecutionId())) {
+					executionContext = context;
 					break;
 				}
 			}

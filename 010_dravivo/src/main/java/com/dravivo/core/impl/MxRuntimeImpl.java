@@ -814,8 +814,9 @@ public class MxRuntimeImpl implements MxRuntime, IMxRuntime {
 
 		for (WeakReference<IContext> weakRef : currentExecutions) {
 			// Returns null when no live context has the given id.
-			if (weakRef.get() != null && executionId.equals(weakRef.get().getExecutionId())) {
-				return weakRef.get();
+			final IContext context = weakRef.get();
+			if (context != null && executionId.equals(context.getExecutionId())) {
+				return context;
 			}
 		}
 

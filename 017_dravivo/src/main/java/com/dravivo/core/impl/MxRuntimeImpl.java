@@ -823,8 +823,9 @@ public class MxRuntimeImpl implements MxRuntime, IMxRuntime {
 		IContext context = null;
 		synchronized (currentExecutions) {
 			for (WeakReference<IContext> c : currentExecutions) {
-				if (c.get() != null && executionId.equals(c.get().getExecutionId())) {
-					context = c.get();
+				IContext candidate = c.get();
+				if (candidate != null && executionId.equals(candidate.getExecutionId())) {
+					context = candidate;
 					break;
 				}
 			}
