@@ -409,6 +409,7 @@ public class MxRuntimeImpl implements MxRuntime, IMxRuntime {
 		// pile up on that object if start() is repeated before the commands are executed or
 		// cleared.
 		initDbSyncInfo.addDDLCommands(ddlCommands);
+		dbSyncInfos.clear();
 
 		for (LocalComponent localComponent : localComponents.values()) {
 			DatabaseSynchronizationInformation dbSyncInfo = localComponent.validateDataStore();

@@ -365,6 +365,7 @@ public class MxRuntimeImpl implements MxRuntime, IMxRuntime {
 		// The drop commands are added only to the initial plan. The plans of the individual
 		// components collect their own commands.
 		initDbSyncInfo.addCommands(dropCommands);
+		dbSyncInfos.clear();
 
 		// Validate all data stores
 		for (LocalComponent component : localComponents.values()) {

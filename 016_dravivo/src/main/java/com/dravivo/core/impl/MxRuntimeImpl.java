@@ -379,7 +379,7 @@ public class MxRuntimeImpl implements MxRuntime {
 			}
 	
 			// Runs on every start attempt, not only the first. It rebuilds the initial DDL
-			// commands from scratch and appends a fresh synchronization snapshot.
+			// commands from scratch and replaces the synchronization snapshot.
 			initializeConnectionBusAnyway();
 	
 			if (upgradeDbSchema) {
@@ -486,6 +486,7 @@ public class MxRuntimeImpl implements MxRuntime {
 		// Clears the commands before refilling them, so that repeated start attempts do not pile
 		// up duplicate initial commands.
 		initDbSyncInfo.clearDDLCommands();
+		dbSyncInfos.clear();
 		List<String> initialDatabaseCommands = connectionBus.getInitialDatabaseCommands(configuration);
 		initDbSyncInfo.addDDLCommands(initialDatabaseCommands);
 
