@@ -107,6 +107,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -182,7 +183,7 @@ public abstract class MxRuntimeImplBase implements MxRuntime {
 	protected LocalComponentImpl component;
 	protected ConnectionBus connectionBus;
 
-	protected final List<StorageService> storageServices = Lists.newArrayList();
+	protected final List<StorageService> storageServices = new CopyOnWriteArrayList<>();
 
 	private DatabaseSynchronizationInformation initDbSyncInfo;
 	private Optional<DatabaseSynchronizationInformation> dbSyncInfo = Optional.empty();
