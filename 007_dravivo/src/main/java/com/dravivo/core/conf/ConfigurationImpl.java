@@ -949,7 +949,18 @@ public final class ConfigurationImpl implements Configuration {
     public List<InputStream> getClientCertificates() throws FileNotFoundException {
         final List<InputStream> list = Lists.newArrayListWithCapacity(caCertificateIns.size());
         for (File f : clientCertificateIns) {
-            list.add(new FileInputStream(f));
+            try {
+                list.add(new FileInputStream(f));
+            } catch (FileNotFoundException e) {
+                for (InputStream in : list) {
+                    try {
+                        in.close();
+                    } catch (IOException ignored) {
+                        // Closing is best effort; the original exception is rethrown below.
+                    }
+                }
+                throw e;
+            }
         }
         return list;
     }
