@@ -272,8 +272,8 @@ public class ConfigValueChecker {
 		if (value instanceof Boolean) {
 			result = (Boolean) value;
 		} else if (value instanceof String) {
-			// Even an empty string matches, because every word starts with "", so a blank mode
-			// means development. "t" picks testing before trial.
+			// An empty or blank mode is rejected, as every word starts with "". "t" picks testing
+			// before trial.
 			String dtapMode = ((String) value).trim().toLowerCase();			
 
 			// Any prefix of a DTAP mode name selects that mode. The checks are performed in this order:
@@ -284,8 +284,11 @@ public class ConfigValueChecker {
 			// (5) Prefix-check on Trial for is off
 			// (6) Any other value is rejected.
 
+			if (dtapMode.isEmpty()) {
+				throw new DravivoRuntimeException(key + " " + dtapMode + " is not a valid DTAP Mode");
+			}
 			// 1) Prefix-check on Development for is on
-			if ("development".startsWith(dtapMode)) {
+			else if ("development".startsWith(dtapMode)) {
 				result = true;
 			}
 			// 2) Prefix-check on Testing for is on
