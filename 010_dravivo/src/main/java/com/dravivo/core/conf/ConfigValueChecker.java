@@ -288,9 +288,11 @@ public class ConfigValueChecker {
 		} else if (o instanceof String) {
 			String s = ((String) o).trim().toLowerCase();
 			// Matches any prefix of a mode name, so "d", "dev" and "prod" work. Order decides
-			// ties: "a" gives ACCEPTANCE. An empty or blank string is a prefix of "development"
-			// and so selects DEVELOPMENT.
-			if ("development".startsWith(s))
+			// ties: "a" gives ACCEPTANCE. An empty or blank string, a prefix of every name, is
+			// rejected.
+			if (s.isEmpty())
+				throw new DravivoRuntimeException(key + " " + s + " is not a valid DTAP Mode");
+			else if ("development".startsWith(s))
 				mode = InternalCore.Mode.DEVELOPMENT;
 			else if ("testing".startsWith(s))
 				mode = InternalCore.Mode.TESTING;

@@ -279,10 +279,12 @@ public class ConfigValueChecker
 		else if (value instanceof String)
 		{
 			String s = ((String) value).trim().toLowerCase();
-			// Prefix match runs in this order, so an empty string or "t" matches "testing"
-			// (development mode on), and "a", "p" or "tr" turn it off. A value like "dev" also
-			// counts as development.
-			if ("development".startsWith(s))
+			// Prefix match runs in this order, so "t" matches "testing" (development mode on), and
+			// "a", "p" or "tr" turn it off. A value like "dev" also counts as development. An empty
+			// string, a prefix of every name, is rejected.
+			if (s.isEmpty())
+				throw new DravivoRuntimeException(configEntry + " " + s + " is not a valid DTAP Mode");
+			else if ("development".startsWith(s))
 				developmentMode = true;
 			else if ("testing".startsWith(s))
 				developmentMode = true;
