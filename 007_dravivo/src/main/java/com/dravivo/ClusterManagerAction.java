@@ -153,7 +153,7 @@ public class ClusterManagerAction extends CoreAction {
         }
         long namedUsers = core.getNamedUserCount();
         if (namedUsers > (Integer) statisticsEntity.getValue(this.getContext(), "MaxNumberOfNamedUsers")) {
-            statisticsEntity.setValue(this.getContext(), "MaxNumberOfNamedUsers", namedUsers);
+            statisticsEntity.setValue(this.getContext(), "MaxNumberOfNamedUsers", (int) namedUsers);
         }
         statisticsEntity.setValue(this.getContext(), "LastUpdate", new Date());
 

@@ -181,7 +181,7 @@ public class ClusterManagerAction extends CoreAction {
     // Update max number of named users
     long namedUsers = core.getNamedUserCount();
     if(namedUsers > (Integer)statistics.getValue(getContext(), "MaxNumberOfNamedUsers")){
-      statistics.setValue(getContext(), "MaxNumberOfNamedUsers", namedUsers);
+      statistics.setValue(getContext(), "MaxNumberOfNamedUsers", (int)namedUsers);
     }
 
     statistics.setValue(getContext(), "LastUpdate", new Date());
