@@ -63,6 +63,16 @@ class BeforeStartActionsTest {
     assertNull(f.runtime.getConfiguration.getBasePath)
   }
 
+  @Test def updateConfigurationRefusesABlankDTAPMode(): Unit = {
+    try {
+      f.run("update_configuration", """{"DTAPMode":" "}""")
+      fail("a blank DTAPMode was taken")
+    } catch {
+      case e: DravivoRuntimeException => assertEquals("DTAPMode  is not a valid DTAP Mode", e.getMessage)
+    }
+    assertFalse(f.runtime.getConfiguration.isInDevelopment)
+  }
+
   @Test def updateConfigurationWaitsForASettingRegisteredLate(): Unit = {
     val late = new Thread(new Runnable {
       def run(): Unit = { Thread.sleep(500); f.registry.registerConfigurationParams(Set("LateModuleSetting")) }
