@@ -16,8 +16,8 @@ public final class SessionToUser extends AbstractFunction1<Session, User> implem
   }
 
   @Override
-  public final Object apply(final Object v1) {
-    return toUser((Session) v1);
+  public final User apply(final Session v1) {
+    return toUser(v1);
   }
 
   /**
