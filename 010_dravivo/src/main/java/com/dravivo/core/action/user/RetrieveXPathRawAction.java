@@ -90,9 +90,8 @@ public class RetrieveXPathRawAction extends UserAction<IDataTable>
 				// The entity name is taken from the query text: for "//Mod.Order[Total > 5]" begin
 				// is 2 and the name is "Mod.Order"; without "[" the rest of the string is used.
 				int openingAttributeIndex = this.xpathQuery.indexOf("[");
-				// Any "//" anywhere in the query sets begin to 2, even when the query does not
-				// start with it.
-				int begin = this.xpathQuery.indexOf("//") > -1 ? "//".length() : 0;
+				// A "//" sets begin to 2 only when the query starts with it.
+				int begin = this.xpathQuery.startsWith("//") ? "//".length() : 0;
 				String entityName;
 				if (openingAttributeIndex != -1)
 					entityName = this.xpathQuery.substring(begin, openingAttributeIndex);
