@@ -234,6 +234,7 @@ class RetrieveByIdWithSchemaAction(_context: IContext, startId: IDravivoIdentifi
       case id: IDravivoIdentifier => addToIdSet(id, idSet)
       // The element type is erased at runtime, so the cast in addToIdSet is unchecked.
       case idList: List[_] => addToIdSet(idList, idSet)
+      case idList: util.List[_] => addToIdSet(idList.asScala.toList, idSet)
     }
 
     return (idSet, objectMap)
