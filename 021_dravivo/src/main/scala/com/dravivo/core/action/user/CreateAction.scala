@@ -93,7 +93,7 @@ class CreateAction(
 
 	override def equals(other: Any): Boolean = other match {
 		case that: CreateAction =>
-			(that canEqual this) && (component.core.isSubClassOf(that.entityName, entityName))
+			(that canEqual this) && (that.entityName == entityName)
 		case _ => false
 	}
 
