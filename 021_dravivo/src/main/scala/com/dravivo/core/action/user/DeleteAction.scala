@@ -107,7 +107,7 @@ class DeleteAction(_context : IContext, mxObjects: JaList[IDravivoObject], useDe
   }
 
   override def equals(other: scala.Any): Boolean = other match {
-    case that: DeleteAction => (that canEqual this) && (component.core.isSubClassOf(that.entityName, entityName))
+    case that: DeleteAction => (that canEqual this) && (that.entityName == entityName)
     case _ => false
   }
 
