@@ -4,6 +4,8 @@ import java.io.ByteArrayInputStream
 import java.nio.charset.StandardCharsets
 import java.util.{Arrays, LinkedHashMap => JLinkedHashMap}
 
+import com.dravivo.core.session.SessionUsers
+import com.dravivo.systemwideinterfaces.connectionbus.requests.IRetrievalSchema
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoIdentifier, IDravivoObject}
 import com.dravivo.testing.StartedRuntime
 import org.apache.commons.io.IOUtils
@@ -226,5 +228,46 @@ class RetrievalTest {
     val bytes = Array[Byte](0, 1, 2, -1, 127, -128)
     bus.commitBinaryField(ctx, cars.head, "Data", new ByteArrayInputStream(bytes), bytes.length)
     assertArrayEquals(bytes, IOUtils.toByteArray(bus.retrieveBinaryField(ctx, cars.head, "Data")))
+  }
+
+  /** An aggregate over a path keeps the end step's condition beside the earlier step's subquery. */
+  @Test def aggregateOverAPathKeepsTheEndStepsCondition(): Unit = {
+    val annsCars = "//MyFirstModule.Owner[MyFirstModule.Car_Owner/MyFirstModule.Car/Plate = 'RET-A']/MyFirstModule.Car_Owner/MyFirstModule.Car"
+    assertEquals(1L, core.retrieveXPathQueryAggregate(system, s"count($annsCars[Sold = false()])").longValue)
+    assertEquals(0L, core.retrieveXPathQueryAggregate(system, s"count($annsCars[Sold = true()])").longValue)
+  }
+
+  /** Ids of several specializations, sorted and paged, are read as one list through their generalization. */
+  @Test def idListOfSeveralTypesSortedAndPaged(): Unit = {
+    val ctx = system
+    def file(entity: String, name: String) = { val f = core.instantiate(ctx, entity); f.setValue(ctx, "Name", name); core.commit(ctx, f).getId }
+    val ids = Arrays.asList(file("MyFirstModule.CarDocument", "ids-b.txt"), file("System.Image", "ids-c.txt"), file("System.FileDocument", "ids-a.txt"))
+    val byName = new JLinkedHashMap[String, String]; byName.put("Name", "asc")
+    assertEquals(Seq("ids-a.txt", "ids-b.txt"), core.retrieveIdList(ctx, ids, 2, 0, byName).asScala.map(_.getValue[String](ctx, "Name")))
+  }
+
+  /** A new document's car and the car's owner, and a changed user's roles (a reference set), from the context's state. */
+  @Test def byIdWithSchemaFromTheContextsState(): Unit = {
+    def schema(entity: String, associations: (String, IRetrievalSchema)*): IRetrievalSchema = {
+      val s = core.createRetrievalSchema(); s.setMetaObjectName(entity)
+      for ((a, sub) <- associations) s.addMetaAssociationSchema(core.createMetaAssociationSchema(a, sub))
+      s
+    }
+    SessionUsers.user("schema1", "Schema-Pa55word!")
+    val session = core.login("schema1", "Schema-Pa55word!")
+    try {
+      val ctx = session.createContext().createSudoClone()
+      val doc = core.instantiate(ctx, "MyFirstModule.CarDocument")
+      doc.setValue(ctx, "MyFirstModule.CarDocument_Car", cars(1).getId)
+      val viaCar = schema("MyFirstModule.CarDocument", "MyFirstModule.CarDocument_Car" -> schema("MyFirstModule.Car", "MyFirstModule.Car_Owner" -> schema("MyFirstModule.Owner")))
+      assertEquals(Set(doc.getId, cars(1).getId, owner.getId), core.retrieveByIdWithSchema(ctx, doc.getId, viaCar).asScala.map(_.getId).toSet)
+
+      val user = core.getUser(ctx, "schema1").getDravivoObject
+      val changes = new java.util.HashMap[String, String]; changes.put("Blocked", "false")
+      core.change(ctx, user, changes)
+      val role = core.retrieveXPathQuery(ctx, "//System.UserRole[Name = 'User']").get(0)
+      assertEquals(Set(user.getId, role.getId), core.retrieveByIdWithSchema(ctx, user.getId,
+        schema("System.User", "System.UserRoles" -> schema("System.UserRole"))).asScala.map(_.getId).toSet)
+    } finally core.logout(session)
   }
 }

@@ -3,11 +3,14 @@ package com.dravivo.core.objects
 import java.util.{HashMap => JHashMap}
 
 import com.dravivo.core.Core
-import com.dravivo.core.objectmanagement.DravivoObjectMemberImpl
+import com.dravivo.core.objectmanagement.{DravivoObjectMemberImpl, JsonToMxObject, MxObjectToJson}
+import com.dravivo.core.objectmanagement.member.DravivoObjectReferenceSet
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoIdentifier, IDravivoObject}
 import com.dravivo.testing.StartedRuntime
 import org.junit.Assert._
 import org.junit.Test
+
+import scala.collection.JavaConverters._
 
 /**
  * Objects on the started runtime (shipped model, MyFirstModule.Car): create, change, commit, delete
@@ -151,5 +154,21 @@ class ObjectsTest {
     assertEquals("CORE-1", stored(c).getValue[String](system, "Plate"))
     assertTrue(Core.delete(system, c))
     assertNull(stored(c))
+  }
+
+  /** A user's changed, uncommitted roles read back from the object's JSON (the session state's form) hold what was set. */
+  @Test def changedReferenceSetReadBackFromItsJson(): Unit = {
+    val ctx = system
+    def role(name: String) = core.retrieveXPathQuery(ctx, s"//System.UserRole[Name = '$name']").get(0).getId
+    val user = core.instantiate(ctx, "System.User")
+    user.setValue(ctx, "Name", "json-roles")
+    user.setValue(ctx, "System.UserRoles", java.util.Arrays.asList(role("User")))
+    core.commit(ctx, user)
+    user.setValue(ctx, "System.UserRoles", java.util.Arrays.asList(role("User"), role("Viewer")))
+    val back = new JsonToMxObject().toMxObject(new MxObjectToJson().toJson(user, ctx), ctx)
+    val roles = back.getMember(ctx, "System.UserRoles").asInstanceOf[DravivoObjectReferenceSet]
+    assertTrue(roles.contains(role("Viewer")))
+    roles.removeValue(ctx, role("User"))
+    assertEquals(List(role("Viewer")), roles.getValue(ctx).asScala.toList)
   }
 }
