@@ -924,22 +924,7 @@ public final class ConfigurationImpl implements Configuration {
      */
     @Override
     public List<InputStream> getCACertificates() throws FileNotFoundException {
-        final List<InputStream> list = Lists.newArrayListWithCapacity(caCertificateIns.size());
-        for (File f : caCertificateIns) {
-            try {
-                list.add(new FileInputStream(f));
-            } catch (FileNotFoundException e) {
-                for (InputStream in : list) {
-                    try {
-                        in.close();
-                    } catch (IOException ignored) {
-                        // Closing is best effort; the original exception is rethrown below.
-                    }
-                }
-                throw e;
-            }
-        }
-        return list;
+        return openAll(caCertificateIns);
     }
 
     /**
@@ -947,8 +932,12 @@ public final class ConfigurationImpl implements Configuration {
      */
     @Override
     public List<InputStream> getClientCertificates() throws FileNotFoundException {
-        final List<InputStream> list = Lists.newArrayListWithCapacity(caCertificateIns.size());
-        for (File f : clientCertificateIns) {
+        return openAll(clientCertificateIns);
+    }
+
+    private static List<InputStream> openAll(List<File> files) throws FileNotFoundException {
+        final List<InputStream> list = Lists.newArrayListWithCapacity(files.size());
+        for (File f : files) {
             try {
                 list.add(new FileInputStream(f));
             } catch (FileNotFoundException e) {
