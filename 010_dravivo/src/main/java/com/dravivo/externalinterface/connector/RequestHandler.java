@@ -72,19 +72,12 @@ public abstract class RequestHandler {
 	}
 
 	protected ISession getSessionFromRequest(IMxRuntimeRequest request, boolean validateCsrfToken) throws CoreException {
-		String sessionId = request.getCookie(XAS_SESSION_ID);
+		UUID sessionId = getSessionIdFromCookie(request);
 		if (sessionId == null) {
 			return null;
 		}
 
-		// A cookie that is not a UUID is treated like a missing session.
-		UUID sessionUuid;
-		try {
-			sessionUuid = UUID.fromString(sessionId);
-		} catch (IllegalArgumentException e) {
-			return null;
-		}
-		Session session = component.sessionManager().getSessionById(sessionUuid);
+		Session session = component.sessionManager().getSessionById(sessionId);
 		// Only interactive sessions count; any other session is reported as null.
 		if(session == null || !session.isInteractive()) {
 			return null;
@@ -103,17 +96,24 @@ public abstract class RequestHandler {
 	}
 
 	protected boolean isSessionKilledByNewLogin(IMxRuntimeRequest request) {
-		String sessionId = request.getCookie(XAS_SESSION_ID);
+		UUID sessionId = getSessionIdFromCookie(request);
 		if (sessionId != null) {
-			UUID sessionUuid;
-			try {
-				sessionUuid = UUID.fromString(sessionId);
-			} catch (IllegalArgumentException e) {
-				return false;
-			}
-			return component.sessionManager().isSessionKilledByNewLogin(sessionUuid);
+			return component.sessionManager().isSessionKilledByNewLogin(sessionId);
 		}
 		return false;
+	}
+
+	// A cookie that is missing or not a UUID gives null, so it is treated like a missing session.
+	private UUID getSessionIdFromCookie(IMxRuntimeRequest request) {
+		String sessionId = request.getCookie(XAS_SESSION_ID);
+		if (sessionId == null) {
+			return null;
+		}
+		try {
+			return UUID.fromString(sessionId);
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
 	}
 
 	/**

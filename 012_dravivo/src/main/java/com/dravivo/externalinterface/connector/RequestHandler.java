@@ -73,20 +73,10 @@ public abstract class RequestHandler
 	 */
 	protected ISession getSessionFromRequest(IMxRuntimeRequest request, boolean isWriteRequest) throws CoreException
 	{
-		String sessionId = request.getCookie(this.getSessionCookieName());
+		UUID sessionId = getSessionIdFromCookie(request);
 		if (sessionId == null)
 			return null;
-		// A malformed cookie value is treated like a missing session.
-		UUID sessionUuid;
-		try
-		{
-			sessionUuid = UUID.fromString(sessionId);
-		}
-		catch (IllegalArgumentException e)
-		{
-			return null;
-		}
-		Session session = component.sessionManager().getSessionById(sessionUuid);
+		Session session = component.sessionManager().getSessionById(sessionId);
 		if (session == null || !session.isInteractive())
 			return null;
 
@@ -111,21 +101,29 @@ public abstract class RequestHandler
 	 */
 	protected boolean isSessionKilledByNewLogin(IMxRuntimeRequest request)
 	{
-		String sessionId = request.getCookie(this.getSessionCookieName());
+		UUID sessionId = getSessionIdFromCookie(request);
 		if (sessionId != null)
-		{
-			UUID sessionUuid;
-			try
-			{
-				sessionUuid = UUID.fromString(sessionId);
-			}
-			catch (IllegalArgumentException e)
-			{
-				return false;
-			}
-			return component.sessionManager().isSessionKilledByNewLogin(sessionUuid);
-		}
+			return component.sessionManager().isSessionKilledByNewLogin(sessionId);
 		return false;
+	}
+
+	/**
+	 * The session id of the request's cookie; null when there is no cookie or its value is not a
+	 * UUID, so a malformed cookie is treated like a missing session.
+	 */
+	private UUID getSessionIdFromCookie(IMxRuntimeRequest request)
+	{
+		String sessionId = request.getCookie(this.getSessionCookieName());
+		if (sessionId == null)
+			return null;
+		try
+		{
+			return UUID.fromString(sessionId);
+		}
+		catch (IllegalArgumentException e)
+		{
+			return null;
+		}
 	}
 
 	/**
