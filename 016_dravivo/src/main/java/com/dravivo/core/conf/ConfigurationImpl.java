@@ -620,24 +620,21 @@ public class ConfigurationImpl implements Configuration {
 
     @Override
     public List<InputStream> getCACertificates() throws FileNotFoundException {
-        List<InputStream> inputStreams = Lists.newArrayListWithCapacity(this.caCertificateIns.size());
-        try {
-            for (File certificateIn : this.caCertificateIns) {
-                inputStreams.add(new FileInputStream(certificateIn));
-            }
-        } catch (FileNotFoundException e) {
-            closeStreams(inputStreams);
-            throw e;
-        }
-        return inputStreams;
+        return openAll(this.caCertificateIns);
     }
 
     @Override
     public List<InputStream> getClientCertificates() throws FileNotFoundException {
-        // Capacity is taken from the CA list, but only client certificate files are opened.
-        List<InputStream> inputStreams = Lists.newArrayListWithCapacity(this.caCertificateIns.size());
+        return openAll(this.clientCertificateIns);
+    }
+
+    /**
+     * Opens a stream for each file; a missing file closes the streams already opened.
+     */
+    private static List<InputStream> openAll(final List<File> files) throws FileNotFoundException {
+        List<InputStream> inputStreams = Lists.newArrayListWithCapacity(files.size());
         try {
-            for (File certificateIn : this.clientCertificateIns) {
+            for (File certificateIn : files) {
                 inputStreams.add(new FileInputStream(certificateIn));
             }
         } catch (FileNotFoundException e) {
