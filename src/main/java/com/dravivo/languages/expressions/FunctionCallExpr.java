@@ -235,7 +235,7 @@ public class FunctionCallExpr extends Expr {
 			result =  dtfce.evaluateTrimToYears((Date)evaluatedParameters.get(0), true, context).getTime();
 			break;
 		case "isNew":
-			result = this.evaluateIsNew((Object)evaluatedParameters.get(0));
+			result = this.evaluateIsNew(evaluatedParameters.get(0));
 			break;
 		case "getKey":
 			result = evaluateGetKey((IMetaEnumValue) evaluatedParameters.get(0));
