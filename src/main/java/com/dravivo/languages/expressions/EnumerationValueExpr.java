@@ -22,7 +22,7 @@ public class EnumerationValueExpr extends Expr
 		// Splits at the last dot: "A.B.C" gives enumeration "A.B" and value "C".
 		String enumeration = StringUtils.substringBeforeLast(qualifiedEnumValue, ".");
 		String value = StringUtils.substringAfterLast(qualifiedEnumValue, ".");
-		metaEnumValue = (IMetaEnumValue)component.schemeManager().getEnumeration(enumeration).getEnumValues().get(value);
+		metaEnumValue = component.schemeManager().getEnumeration(enumeration).getEnumValues().get(value);
 	}
 
 	@Override
