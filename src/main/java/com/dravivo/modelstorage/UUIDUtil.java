@@ -21,8 +21,7 @@ public class UUIDUtil {
         for (int i = 8; i < 16; i++) {
             lsb = (lsb << 8) | (b[i] & 0xff);
         }
-        UUID result = new UUID(msb, lsb);
-        return result;
+        return new UUID(msb, lsb);
 
     }
 }
