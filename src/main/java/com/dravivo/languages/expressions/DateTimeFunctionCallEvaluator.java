@@ -36,7 +36,7 @@ public class DateTimeFunctionCallEvaluator
 		// Missing trailing parameters default to year 1, January, day 1, 00:00:00.000. The month
 		// is taken 1-based and shifted for Calendar: 3 becomes 2, which is March.
 		calendar.set(Calendar.YEAR, parameterCount > 0 ? ((Number)parameters.get(0)).intValue() : 1); 
-		calendar.set(Calendar.MONTH, parameterCount > 1 ? ((Number)parameters.get(1)).intValue() - 1 : 0);
+		calendar.set(Calendar.MONTH, parameterCount > 1 ? ((Number)parameters.get(1)).intValue() - 1 : Calendar.JANUARY);
 		calendar.set(Calendar.DAY_OF_MONTH, parameterCount > 2 ? ((Number)parameters.get(2)).intValue() : 1);
 		calendar.set(Calendar.HOUR_OF_DAY, parameterCount > 3 ? ((Number)parameters.get(3)).intValue() : 0);         
 		calendar.set(Calendar.MINUTE, parameterCount > 4 ? ((Number)parameters.get(4)).intValue() : 0);
@@ -323,7 +323,7 @@ public class DateTimeFunctionCallEvaluator
 	{
 		Calendar calendar = evaluateTrimToMonths(input, nonLocalTimeInput, context);
 		// Calendar months are 0-based, so 0 is January.
-		calendar.set(Calendar.MONTH, 0);
+		calendar.set(Calendar.MONTH, Calendar.JANUARY);
 		return calendar;
 	}
 }
