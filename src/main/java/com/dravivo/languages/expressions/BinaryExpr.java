@@ -106,22 +106,22 @@ public class BinaryExpr extends Expr
 		// Two dates only support ordering. Arithmetic on two dates throws.
 		if (leftValue instanceof Date && rightValue instanceof Date)
 		{
-			Date date = (Date)leftValue;
-			Date date1 = (Date)rightValue;
+			Date leftDate = (Date)leftValue;
+			Date rightDate = (Date)rightValue;
 
 			switch (operator)
 			{
 			case ">":
-				result = date.getTime() > date1.getTime();
+				result = leftDate.getTime() > rightDate.getTime();
 				break;
 			case ">=":
-				result = date.getTime() >= date1.getTime();
+				result = leftDate.getTime() >= rightDate.getTime();
 				break;
 			case "<":
-				result = date.getTime() < date1.getTime();
+				result = leftDate.getTime() < rightDate.getTime();
 				break;
 			case "<=":
-				result = date.getTime() <= date1.getTime();
+				result = leftDate.getTime() <= rightDate.getTime();
 				break;
 			default:
 				throw new MicroflowException(context, "Operator " + operator + " not supported in expression [" + leftValue + " " + operator + " " + rightValue + "]");
