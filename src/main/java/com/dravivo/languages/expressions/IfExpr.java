@@ -10,23 +10,23 @@ import java.util.Map;
 public class IfExpr extends Expr {
 
 	private Expr condition;
-	private Expr statement1;
-	private Expr statement2;
+	private Expr thenExpr;
+	private Expr elseExpr;
 
-	public IfExpr(int startLine, int startPosition, Expr condition, Expr statement1, Expr statement2) {
+	public IfExpr(int startLine, int startPosition, Expr condition, Expr thenExpr, Expr elseExpr) {
 		super(startLine, startPosition);
 		this.condition = condition;
-		this.statement1 = statement1;
-		this.statement2 = statement2;
+		this.thenExpr = thenExpr;
+		this.elseExpr = elseExpr;
 	}
 
 	@Override
 	public Object evaluateExpression(IContext context, Map<String, Object> parameters) throws Exception {
 		// A null condition throws on unboxing. Only the chosen branch is evaluated.
 		if((Boolean) this.condition.evaluate(context, parameters)) {
-			return this.statement1.evaluate(context, parameters);
+			return this.thenExpr.evaluate(context, parameters);
 		} else {
-			return this.statement2.evaluate(context, parameters);
+			return this.elseExpr.evaluate(context, parameters);
 		}
 	}
 
@@ -39,8 +39,8 @@ public class IfExpr extends Expr {
 		final int prime = 31;
 		int result = super.hashCode();
 		result = prime * result + ((condition == null) ? 0 : condition.hashCode());
-		result = prime * result + ((statement1 == null) ? 0 : statement1.hashCode());
-		result = prime * result + ((statement2 == null) ? 0 : statement2.hashCode());
+		result = prime * result + ((thenExpr == null) ? 0 : thenExpr.hashCode());
+		result = prime * result + ((elseExpr == null) ? 0 : elseExpr.hashCode());
 		return result;
 	}
 
@@ -58,15 +58,15 @@ public class IfExpr extends Expr {
 				return false;
 		} else if (!condition.equals(other.condition))
 			return false;
-		if (statement1 == null) {
-			if (other.statement1 != null)
+		if (thenExpr == null) {
+			if (other.thenExpr != null)
 				return false;
-		} else if (!statement1.equals(other.statement1))
+		} else if (!thenExpr.equals(other.thenExpr))
 			return false;
-		if (statement2 == null) {
-			if (other.statement2 != null)
+		if (elseExpr == null) {
+			if (other.elseExpr != null)
 				return false;
-		} else if (!statement2.equals(other.statement2))
+		} else if (!elseExpr.equals(other.elseExpr))
 			return false;
 		return true;
 	}
@@ -75,7 +75,7 @@ public class IfExpr extends Expr {
 	@Override
 	public String toString() {
 		// Used for display only; the text is not parsed back.
-		return String.format("if %s than %s else %s", condition, statement1, statement2);
+		return String.format("if %s than %s else %s", condition, thenExpr, elseExpr);
 	}
 
 	
