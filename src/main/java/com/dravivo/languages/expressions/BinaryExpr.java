@@ -29,9 +29,9 @@ public class BinaryExpr extends Expr
 		this(component, -1, -1, operator, lhs, rhs);
 	}
 	
-	public BinaryExpr(LocalComponent component, int startPosition, int endPosition, String operator, Expr lhs, Expr rhs)
+	public BinaryExpr(LocalComponent component, int startLine, int startPosition, String operator, Expr lhs, Expr rhs)
 	{
-		super(startPosition, endPosition);
+		super(startLine, startPosition);
 		
 		this.component = component;
 		this.operator = operator;

@@ -12,9 +12,9 @@ public class ConstantExpr extends Expr
 {
 	private Object result;
 
-	public ConstantExpr(LocalComponent component, int startPosition, int endPosition, String constantName)
+	public ConstantExpr(LocalComponent component, int startLine, int startPosition, String constantName)
 	{
-		super(startPosition, endPosition);
+		super(startLine, startPosition);
 		// The first character of the token is dropped before lookup. An empty name throws
 		// StringIndexOutOfBoundsException.
 		result = component.configuration().getConstantValue(component, constantName.substring(1));

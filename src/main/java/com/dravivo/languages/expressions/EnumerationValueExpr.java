@@ -15,9 +15,9 @@ public class EnumerationValueExpr extends Expr
 {
 	private IMetaEnumValue metaEnumValue;
 
-	public EnumerationValueExpr(LocalComponent component, int startPosition, int endPosition, String qualifiedEnumValue)
+	public EnumerationValueExpr(LocalComponent component, int startLine, int startPosition, String qualifiedEnumValue)
 	{
-		super(startPosition, endPosition);
+		super(startLine, startPosition);
 		
 		// Splits at the last dot: "A.B.C" gives enumeration "A.B" and value "C".
 		String enumeration = StringUtils.substringBeforeLast(qualifiedEnumValue, ".");
