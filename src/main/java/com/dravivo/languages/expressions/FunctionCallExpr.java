@@ -259,14 +259,14 @@ public class FunctionCallExpr extends Expr {
 	 * by intValue.
 	 */
 	private Long evaluateFind(List<Object> evaluatedParameters) {
-		String op1 = (String) evaluatedParameters.get(0);
-		String op2 = (String) evaluatedParameters.get(1);
+		String text = (String) evaluatedParameters.get(0);
+		String searched = (String) evaluatedParameters.get(1);
 		int index = -1;
 		if (evaluatedParameters.size() == 3) {
 			int fromIndex = ((Number) evaluatedParameters.get(2)).intValue();
-			index = op1.indexOf(op2, fromIndex);
+			index = text.indexOf(searched, fromIndex);
 		} else {
-			index = op1.indexOf(op2);
+			index = text.indexOf(searched);
 		}
 		return new Long(index);
 	}
@@ -276,14 +276,14 @@ public class FunctionCallExpr extends Expr {
 	 * gives 1.
 	 */
 	private Long evaluateFindLast(List<Object> evaluatedParameters) {
-		String op1 = (String) evaluatedParameters.get(0);
-		String op2 = (String) evaluatedParameters.get(1);
+		String text = (String) evaluatedParameters.get(0);
+		String searched = (String) evaluatedParameters.get(1);
 		int index = -1;
 		if (evaluatedParameters.size() == 3) {
 			int fromIndex = ((Number) evaluatedParameters.get(2)).intValue();
-			index = op1.lastIndexOf(op2, fromIndex);
+			index = text.lastIndexOf(searched, fromIndex);
 		} else {
-			index = op1.lastIndexOf(op2);
+			index = text.lastIndexOf(searched);
 		}
 		return new Long(index);
 	}
@@ -303,14 +303,14 @@ public class FunctionCallExpr extends Expr {
 	 */
 	private Object evaluateSubstring(IContext context, List<Object> evaluatedParams) {
 
-		String op1 = parseStringValue(context, evaluatedParams.get(0));
+		String text = parseStringValue(context, evaluatedParams.get(0));
 		int start = ((Number) evaluatedParams.get(1)).intValue();
 
-		int end = op1.length();
+		int end = text.length();
 		if (evaluatedParams.size() > 2) {
 			end = start + ((Number) evaluatedParams.get(2)).intValue();
 		}
-		return op1.substring(start, end);
+		return text.substring(start, end);
 	}
 
 	/**
@@ -320,15 +320,15 @@ public class FunctionCallExpr extends Expr {
 	private Object evaluateParseInteger(IContext context, List<Object> evaluatedParams) {
 		Long result = null;
 
-		String temp = parseStringValue(context, evaluatedParams.get(0));
+		String text = parseStringValue(context, evaluatedParams.get(0));
 		if (evaluatedParams.size() == 1) {
-			result = Long.parseLong(temp);
+			result = Long.parseLong(text);
 		} else if (evaluatedParams.size() == 2) {
-			Long op2 = (Long) evaluatedParams.get(1);
+			Long defaultValue = (Long) evaluatedParams.get(1);
 			try {
-				result = Long.parseLong(temp);
+				result = Long.parseLong(text);
 			} catch (NumberFormatException nfe) {
-				result = op2;
+				result = defaultValue;
 			}
 		}
 		return result;
