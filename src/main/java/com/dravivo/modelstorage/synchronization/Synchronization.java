@@ -41,7 +41,7 @@ public class Synchronization {
 		// local representation of the user roles and languages
 		IContext context = component.createSystemContext();
 
-		long beforeMs = System.nanoTime();
+		long start = System.nanoTime();
 		logger.debug("Start synchronizing object instances...");
 		// Languages and user roles are synchronized first because they also initialize the session
 		// manager's local copies. Time zones come before the user step because that step needs the
@@ -51,7 +51,7 @@ public class Synchronization {
 		new TimeZoneSynchronization(core).synchronizeTimeZones(context);
 		synchronizeUsersWithoutTimeZones(context);
 		logger.debug("Synchronizing object instances done. ("
-				+ (System.nanoTime() - beforeMs) / NANO_TO_MILLI_RATIO + "ms)");
+				+ (System.nanoTime() - start) / NANO_TO_MILLI_RATIO + "ms)");
 	}
 
 	@SuppressWarnings("unchecked")
@@ -64,19 +64,19 @@ public class Synchronization {
 		// Only non-anonymous users without a time zone are updated; when no default time zone
 		// exists the step is skipped.
 		String xpath = "//System.User[not(System.User_TimeZone/System.TimeZone)][IsAnonymous='false']";
-		List<IDravivoObject> retrieveXPathQuery = (List<IDravivoObject>) core
+		List<IDravivoObject> users = (List<IDravivoObject>) core
 				.retrieveXPathQuery(context, xpath);
-		for (IDravivoObject user : retrieveXPathQuery) {
+		for (IDravivoObject user : users) {
 			user.setValue(context, "System.User_TimeZone",
 					defaultTimeZoneObject.getId());
 		}
-		core.commitWithoutEvents(context, retrieveXPathQuery);
+		core.commitWithoutEvents(context, users);
 	}
 
 	@SuppressWarnings("unchecked")
 	private void synchronizeLanguages(IContext context) throws CoreException {
 		logger.debug("\tSynchronizing languages...");
-		long beforeMs = System.nanoTime();
+		long start = System.nanoTime();
 		List<IDravivoObject> languageObjects = (List<IDravivoObject>) core
 				.retrieveXPathQuery(context, "//System.Language");
 
@@ -118,7 +118,7 @@ public class Synchronization {
 
 		component.sessionManager().initializeLanguages(updatedLanguages);
 		logger.debug("Synchronized languages: "
-				+ (System.nanoTime() - beforeMs) / NANO_TO_MILLI_RATIO + "ms");
+				+ (System.nanoTime() - start) / NANO_TO_MILLI_RATIO + "ms");
 	}
 
 	@SuppressWarnings("unchecked")
@@ -126,7 +126,7 @@ public class Synchronization {
 		logger.debug("\tSynchronizing user roles...");
 
 		// Retrieve all UserRole objects and create a map based on their names.
-		long beforeMs = System.nanoTime();
+		long start = System.nanoTime();
 		List<IDravivoObject> userRoleObjects = (List<IDravivoObject>) core
 				.retrieveXPathQuery(context, "//System.UserRole");
 		Map<String, IDravivoObject> userRoles = new HashMap<String, IDravivoObject>();
@@ -146,21 +146,21 @@ public class Synchronization {
 				core.delete(context, userRole);
 			}
 		}
-		logger.debug("\t- remove duplicate userRoles: "+ (System.nanoTime() - beforeMs) / NANO_TO_MILLI_RATIO + "ms");
-		beforeMs = System.nanoTime();
+		logger.debug("\t- remove duplicate userRoles: "+ (System.nanoTime() - start) / NANO_TO_MILLI_RATIO + "ms");
+		start = System.nanoTime();
 		// Renaming must happen before the missing-role check, otherwise a role renamed in the
 		// model would be created again and its old object deleted.
 		renameUserRoles(context, userRoles);
-		logger.debug("\t- rename userRoles: "+ (System.nanoTime() - beforeMs) / NANO_TO_MILLI_RATIO + "ms");
-		beforeMs = System.nanoTime();
+		logger.debug("\t- rename userRoles: "+ (System.nanoTime() - start) / NANO_TO_MILLI_RATIO + "ms");
+		start = System.nanoTime();
 
 		// Collect the names of all user roles that are not in the database yet
 		Set<String> userRolesToCreate = new HashSet<String>();
 
 		// The keys of the store's role map are compared against role names in the database.
-		for (String guid : projectStore.getUserRoles().keySet()) {
-			if (!userRoles.containsKey(guid)) {
-				userRolesToCreate.add(guid);
+		for (String userRoleName : projectStore.getUserRoles().keySet()) {
+			if (!userRoles.containsKey(userRoleName)) {
+				userRolesToCreate.add(userRoleName);
 			}
 		}
 
@@ -168,8 +168,8 @@ public class Synchronization {
 		// Create any user roles that are new
 		Map<String, IDravivoObject> allUserRoles = createUserRoles(context,
 				userRolesToCreate);
-		logger.debug("\t- create new userRoles: "+ (System.nanoTime() - beforeMs) / NANO_TO_MILLI_RATIO + "ms");
-		beforeMs = System.nanoTime();
+		logger.debug("\t- create new userRoles: "+ (System.nanoTime() - start) / NANO_TO_MILLI_RATIO + "ms");
+		start = System.nanoTime();
 
 		for (Map.Entry<String, IDravivoObject> entry : userRoles.entrySet()) {
 			String name = entry.getKey();
@@ -192,8 +192,8 @@ public class Synchronization {
 
 		// Set grantableRoles between all roles
 		setGrantableRoles(context, allUserRoles);
-		logger.debug("\t- set grantable roles: "+ (System.nanoTime() - beforeMs) / NANO_TO_MILLI_RATIO + "ms");
-		beforeMs = System.nanoTime();
+		logger.debug("\t- set grantable roles: "+ (System.nanoTime() - start) / NANO_TO_MILLI_RATIO + "ms");
+		start = System.nanoTime();
 		// Commit the synchronized user roles
 		List<IDravivoObject> userRolesSynchronized = Lists
 				.newArrayList(allUserRoles.values());
@@ -202,7 +202,7 @@ public class Synchronization {
 		// directly with the name
 		component.sessionManager()
 				.initializeUserRoles(userRolesSynchronized);
-		logger.debug("\t- commit synchronized userRoles: "+ (System.nanoTime() - beforeMs) / NANO_TO_MILLI_RATIO + "ms");
+		logger.debug("\t- commit synchronized userRoles: "+ (System.nanoTime() - start) / NANO_TO_MILLI_RATIO + "ms");
 	}
 
 	private void renameUserRoles(IContext context,
