@@ -43,11 +43,11 @@ public class TimeZoneSynchronization {
 		// IDs without a '/' are skipped, and Etc and SystemV zones are skipped except their UTC
 		// entry.
 		for (String ID : TimeZone.getAvailableIDs()) {
-			int x = ID.indexOf('/');
-			if (x == -1)
+			int separator = ID.indexOf('/');
+			if (separator == -1)
 				continue;
-			String header = ID.substring(0, x).replace('_', ' ');
-			String location = ID.substring(x + 1).replace('_', ' ');
+			String header = ID.substring(0, separator).replace('_', ' ');
+			String location = ID.substring(separator + 1).replace('_', ' ');
 			if (("Etc".equals(header) || "SystemV".equals(header)) && !"UTC".equals(location))
 				continue;
 			if (processed.contains(ID))
