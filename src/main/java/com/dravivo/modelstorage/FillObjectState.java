@@ -77,8 +77,8 @@ class FillObjectState extends ModelBuilderState {
                     fieldValue.add(unmarshalValue(field, v));
                 }
             }
-        } catch (java.lang.Exception _e) {
-            getBuilder().getLogger().error((((("Failed setting Java field '" + field.getField().getName()) + "' in class '") + classInfo.getClazz().getName()) + "'."), _e);
+        } catch (java.lang.Exception e) {
+            getBuilder().getLogger().error((((("Failed setting Java field '" + field.getField().getName()) + "' in class '") + classInfo.getClazz().getName()) + "'."), e);
         }
     }
 
@@ -118,8 +118,8 @@ class FillObjectState extends ModelBuilderState {
             {
                 field.getField().set(element, convertedValue);
             }
-        } catch (java.lang.Exception _e) {
-            getBuilder().getLogger().error((((("Failed setting Java field '" + field.getField().getName()) + "' in class '") + classInfo.getClazz().getName()) + "'."), _e);
+        } catch (java.lang.Exception e) {
+            getBuilder().getLogger().error((((("Failed setting Java field '" + field.getField().getName()) + "' in class '") + classInfo.getClazz().getName()) + "'."), e);
         }
     }
 
