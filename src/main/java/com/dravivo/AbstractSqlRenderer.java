@@ -234,7 +234,7 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
         }
     }
 
-    private void writeCondition(IContext context, SqlBuilder sql, Reference2 condition) throws InvalidQueryException {
+    private void writeCondition(IContext context, SqlBuilder sql, ConditionExpression condition) throws InvalidQueryException {
         if (condition instanceof CompoundCondition) {
             writeConjunction(context,sql, (CompoundCondition)condition);
         } else {
@@ -256,7 +256,7 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
                 }
 
                 boolean first = true;
-                for (Reference2 condition : (List<Reference2>) conditions) {
+                for (ConditionExpression condition : (List<ConditionExpression>) conditions) {
                     // Add boolean operator if this is not the first condition
                     if (first) {
                         first = false;
@@ -452,8 +452,8 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
             writeFunction(context, sql, ((FunctionExpression)expression));
         } else if (expression instanceof CaseExpression){
             writeCase(context, sql, ((CaseExpression) expression));
-        } else if (expression instanceof Reference2) {
-            writeCondition(context, sql, (Reference2)expression);
+        } else if (expression instanceof ConditionExpression) {
+            writeCondition(context, sql, (ConditionExpression)expression);
         } else if (expression instanceof SubQuery) {
             sql.append('(');
             writeSubqueryExpression(context, sql, (SubQuery)expression);

@@ -431,9 +431,9 @@ public class AccessEvaluator {
 		return isRestrictive(query.getWhere());
 	}
 
-	private boolean isRestrictive(Reference2 condition) {
+	private boolean isRestrictive(ConditionExpression condition) {
 		if (condition instanceof CompoundCondition) {
-			for (Reference2 subCondition : ((CompoundCondition) condition).getConditions()) {
+			for (ConditionExpression subCondition : ((CompoundCondition) condition).getConditions()) {
 				if (isRestrictive(subCondition))
 					return true;
 			}
@@ -593,7 +593,7 @@ public class AccessEvaluator {
 	
 	public CompoundCondition buildCombinedCondition(IMetaObject metaObject, IMetaObject superObject, boolean isJoined, AssociationReference member, ObjectAccessResult result) {
 		CompoundCondition orCondition = new CompoundCondition(BooleanOperator.OR);	
-		for (Reference2 condition : result.getConditions()) {
+		for (ConditionExpression condition : result.getConditions()) {
 			orCondition.add(condition);
 		}
 		
@@ -649,7 +649,7 @@ public class AccessEvaluator {
 		return entityRef;
 	}
 
-	private Reference2 buildAccessCondition(IMetaObject metaObject, IMetaObject superObject, MetaObjectAccess right, AssociationReference member, String memberName, boolean hasRestriction, boolean hasMultipleRights) {
+	private ConditionExpression buildAccessCondition(IMetaObject metaObject, IMetaObject superObject, MetaObjectAccess right, AssociationReference member, String memberName, boolean hasRestriction, boolean hasMultipleRights) {
 		SqlNameMapper nameMapper = accessContext.getNameMapper();
 		SelectColumn columnRef;
 		String tableName;
@@ -703,7 +703,7 @@ public class AccessEvaluator {
 		}
 	}
 	
-	private Reference2 buildExistCondition(IMetaObject metaObject, IMetaObject superObject, String associationName, String xpathConstraint, SelectColumn columnRef, boolean hasRestriction) {
+	private ConditionExpression buildExistCondition(IMetaObject metaObject, IMetaObject superObject, String associationName, String xpathConstraint, SelectColumn columnRef, boolean hasRestriction) {
 		QueryExpression query = buildExistQuery(metaObject, superObject, associationName, xpathConstraint, hasRestriction, columnRef);            
 
 		if (query != null) {
@@ -886,7 +886,7 @@ public class AccessEvaluator {
     }
     
     private void renameAliasInCondition(CompoundCondition condition, String table, String alias) {
-    	for (Reference2 subCondition : condition.getConditions ()) {
+    	for (ConditionExpression subCondition : condition.getConditions ()) {
     		if (subCondition instanceof CompoundCondition) {
     			renameAliasInCondition((CompoundCondition) subCondition, table, alias);
     		} else {

@@ -17,7 +17,7 @@ import java.util.UUID;
 public class AccessResult {
 	private boolean unrestricted;
 	private boolean granted;
-	private List<Reference2> constraints;
+	private List<ConditionExpression> constraints;
 	private int joinCount;
 	
 	private final List<ObjectAccessResult> objectResults;
@@ -64,7 +64,7 @@ public class AccessResult {
 				result.add(constraints.get(0));
 			else {
 				CompoundCondition orCondition = new CompoundCondition(BooleanOperator.OR);
-				for (Reference2 condition : constraints) {
+				for (ConditionExpression condition : constraints) {
 					orCondition.add(condition);
 				}
 				result.add(orCondition);
@@ -82,7 +82,7 @@ public class AccessResult {
 		}
 	}
 	
-	public final void addConstraint(List<MetaObjectAccess> rights, Reference2 condition) {
+	public final void addConstraint(List<MetaObjectAccess> rights, ConditionExpression condition) {
 		// Any XPath constraint turns off the "all types granted" shortcut for good.
 		joinCount = -1;
 		
@@ -90,7 +90,7 @@ public class AccessResult {
 			return;
 		
 		if (constraints == null)
-			constraints = new ArrayList<Reference2>();
+			constraints = new ArrayList<ConditionExpression>();
 		constraints.add(condition);
 		if (rights != null) {
 			for (MetaObjectAccess right : rights) {
@@ -99,7 +99,7 @@ public class AccessResult {
 		}
 	}
 	
-	public final void addJoinedConstraint(List<MetaObjectAccess> rights, Reference2 condition) {
+	public final void addJoinedConstraint(List<MetaObjectAccess> rights, ConditionExpression condition) {
 		// The count stays -1 once set, even when more joined constraints follow.
 		if (joinCount != -1)
 			joinCount++;
@@ -108,7 +108,7 @@ public class AccessResult {
 			return;
 		
 		if (constraints == null)
-			constraints = new ArrayList<Reference2>();
+			constraints = new ArrayList<ConditionExpression>();
 		constraints.add(condition);
 		if (rights != null) {
 			for (MetaObjectAccess right : rights) {

@@ -8,19 +8,19 @@ import java.util.UUID;
  */
 public class AccessRule
 {
-	private Reference2 target;
+	private ConditionExpression target;
 	private Set<Set<UUID>> idGroups;
 		
 	/**
 	 * Both values are kept as given. The id group set is not copied.
 	 */
-	public AccessRule(Set<Set<UUID>> idGroups, Reference2 target)
+	public AccessRule(Set<Set<UUID>> idGroups, ConditionExpression target)
 	{
 		this.idGroups = idGroups;
 		this.target = target;
 	}
 
-	public final Reference2 getCondition() {
+	public final ConditionExpression getCondition() {
 		return target;
 	}
 

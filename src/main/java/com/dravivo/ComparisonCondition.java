@@ -13,7 +13,7 @@ import org.w3c.dom.Element;
  * compared to each other by using a binary comparison operator like > or IN.
  * 
  */
-public class ComparisonCondition extends Reference2 implements Cloneable {
+public class ComparisonCondition extends ConditionExpression implements Cloneable {
   private Expression left;
   private Expression right;
   private boolean negated;

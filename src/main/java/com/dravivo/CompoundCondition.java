@@ -13,9 +13,9 @@ import org.w3c.dom.Element;
  * An expression that can control boolean operators (AND, OR) and parenthesis
  * 
  */
-public class CompoundCondition extends Reference2 implements Cloneable {
+public class CompoundCondition extends ConditionExpression implements Cloneable {
   private CompoundCondition.BooleanOperator operator;
-  private List<Reference2> conditions = new ArrayList<Reference2>();
+  private List<ConditionExpression> conditions = new ArrayList<ConditionExpression>();
   private boolean negated;
   
   public enum BooleanOperator {
@@ -61,7 +61,7 @@ public class CompoundCondition extends Reference2 implements Cloneable {
    * @param condition
    * @return this clause
    */
-  public CompoundCondition add(Reference2 condition) {
+  public CompoundCondition add(ConditionExpression condition) {
     this.conditions.add(condition);
     return this;
   }
@@ -84,7 +84,7 @@ public class CompoundCondition extends Reference2 implements Cloneable {
   /**
    * @return the conditions
    */
-  public List<Reference2> getConditions() {
+  public List<ConditionExpression> getConditions() {
     // The live list is returned; changes made through it change this clause.
     return conditions;
   }
@@ -94,7 +94,7 @@ public class CompoundCondition extends Reference2 implements Cloneable {
    */
   public ComparisonCondition getComparison() {
     // Searches only direct conditions, not nested clauses.
-    for (Reference2 cond : conditions) {
+    for (ConditionExpression cond : conditions) {
       if (cond instanceof ComparisonCondition) {
         ComparisonCondition that = (ComparisonCondition) cond;
         return that;
@@ -218,7 +218,7 @@ public class CompoundCondition extends Reference2 implements Cloneable {
     CompoundCondition result = new CompoundCondition();
     result.operator = this.operator;
     result.negated = this.negated;
-    // Only Comparison and WhereClause conditions are copied; any other Reference2 is dropped from
+    // Only Comparison and WhereClause conditions are copied; any other ConditionExpression is dropped from
     // the copy.
     for (Expression expression : conditions) {
       if (expression instanceof ComparisonCondition) {
@@ -245,7 +245,7 @@ public class CompoundCondition extends Reference2 implements Cloneable {
   @Override
   public Set<AssociationReference> getMembers() {
     HashSet<AssociationReference> refs = new HashSet<AssociationReference>();
-    for (Reference2 reference : conditions) {
+    for (ConditionExpression reference : conditions) {
       Set<AssociationReference> members = reference.getMembers();
       // One condition with unknown members makes the whole clause's result null, not a partial
       // set.
@@ -258,7 +258,7 @@ public class CompoundCondition extends Reference2 implements Cloneable {
   }
 
   /**
-   * @see com.dravivo.Reference2#duplicate()
+   * @see com.dravivo.ConditionExpression#duplicate()
    */
   @Override
   public CompoundCondition duplicate() {

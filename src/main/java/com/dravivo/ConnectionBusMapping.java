@@ -50,7 +50,7 @@ public class ConnectionBusMapping
     this.logger = core.getLogger("ConnectionBus_Mapping");
   }
 
-  public Reference2 mapCondition(Reference2 condition, boolean skipLiteralValues)
+  public ConditionExpression mapCondition(ConditionExpression condition, boolean skipLiteralValues)
   {
     if (condition instanceof CompoundCondition) {
       return mapGroup((CompoundCondition) condition, skipLiteralValues);
@@ -63,10 +63,10 @@ public class ConnectionBusMapping
     final CompoundCondition compound = new CompoundCondition(group.getOperator2());
     compound.setNegated(group.isNegated());
 
-    Reference2 child;
+    ConditionExpression child;
     CompoundCondition childs;
 
-    for (Reference2 condition : group.getConditions())
+    for (ConditionExpression condition : group.getConditions())
 
     {
       if (condition instanceof CompoundCondition) {
@@ -93,9 +93,9 @@ public class ConnectionBusMapping
     return compound.getConditions().size() != 0 ? compound : null;
   }
 
-  private Reference2 mapComparison(ComparisonCondition comparison, boolean skipLiteralValues)
+  private ConditionExpression mapComparison(ComparisonCondition comparison, boolean skipLiteralValues)
   {
-    Reference2 result = null;
+    ConditionExpression result = null;
     boolean validLiteral = true;
     BranchPair pair = new BranchPair(comparison);
 
@@ -138,7 +138,7 @@ public class ConnectionBusMapping
       if ((range == null) || (range.getResult() == null)) {
         result = comparison;
       } else {
-        Reference2 c = range.getResult();
+        ConditionExpression c = range.getResult();
         // The range condition was built from duplicates of this comparison before the column side
         // was rewritten, so the mapped operands are copied into every leaf. SelectExpression
         // operands are kept because they hold the bound value of each leaf.
@@ -150,7 +150,7 @@ public class ConnectionBusMapping
     return result;
   }
 
-  private void applyOperands(Reference2 target, ComparisonCondition source)
+  private void applyOperands(ConditionExpression target, ComparisonCondition source)
   {
     if (target instanceof ComparisonCondition) {
       ComparisonCondition cond = (ComparisonCondition) target;
@@ -165,7 +165,7 @@ public class ConnectionBusMapping
     } else if (target instanceof CompoundCondition) {
       CompoundCondition compound = (CompoundCondition) target;
 
-      for (Reference2 child : compound.getConditions()) {
+      for (ConditionExpression child : compound.getConditions()) {
         applyOperands(child, source);
       }
     }
@@ -298,7 +298,7 @@ public class ConnectionBusMapping
                   end = schema.getRangeEnd();
                 }
 
-                Reference2 bound = buildRange(branch, begin, end);
+                ConditionExpression bound = buildRange(branch, begin, end);
 
                 if (bound != null) {
                   branch.bound = new RangeResult(bound);
@@ -335,7 +335,7 @@ public class ConnectionBusMapping
                     end2 = range[1];
                   }
 
-                  Reference2 bound2 = buildRange(branch, begin2, end2);
+                  ConditionExpression bound2 = buildRange(branch, begin2, end2);
 
                   // The break leaves the loop at the first element whose bound is unbounded.
                   // Conditions collected before it are kept, and later elements are ignored.
@@ -404,7 +404,7 @@ public class ConnectionBusMapping
 
                   break;
                 case RANGE:
-                  Reference2 bound = buildRange(branch, schema.getRangeStart(), schema.getRangeEnd());
+                  ConditionExpression bound = buildRange(branch, schema.getRangeStart(), schema.getRangeEnd());
 
                   if (bound != null) {
                     branch.bound = new RangeResult(bound);
@@ -501,7 +501,7 @@ public class ConnectionBusMapping
                             "Collection parameter '" + value.getParameterName() + "' doesn't contain correct collection range parameter.");
                       }
 
-                      Reference2 bound2 = buildRange(branch, range[0], range[1]);
+                      ConditionExpression bound2 = buildRange(branch, range[0], range[1]);
 
                       if (bound2 == null) {
                         // invalid -> remove rule
@@ -634,26 +634,26 @@ public class ConnectionBusMapping
   class RangeResult
   {
     boolean valid;
-    private Reference2 result;
+    private ConditionExpression result;
 
     public RangeResult(boolean valid)
     {
       this.valid = valid;
     }
 
-    public RangeResult(Reference2 c)
+    public RangeResult(ConditionExpression c)
     {
       this.result = c;
       this.valid = true;
     }
 
-    public final Reference2 getResult()
+    public final ConditionExpression getResult()
     {
       return result;
     }
   }
 
-  private Reference2 buildRange(Branch branch, Object begin, Object end)
+  private ConditionExpression buildRange(Branch branch, Object begin, Object end)
   {
     ComparisonCondition leftComparison = null, rightComparison = null;
 
@@ -669,7 +669,7 @@ public class ConnectionBusMapping
       rightComparison = buildBound(branch, end, ComparisonCondition.ComparisonOperator.LESS);
     }
 
-    Reference2 condition = null;
+    ConditionExpression condition = null;
 
     if (leftComparison != null) {
       if (rightComparison != null) {
@@ -1048,8 +1048,8 @@ public class ConnectionBusMapping
       result = mapFunctionCall(condition, (FunctionExpression) expression, skipLiteralValues);
     } else if (expression instanceof CaseExpression) {
       result = mapCaseExpression(condition, (CaseExpression) expression);
-    } else if (expression instanceof Reference2) {
-      result = mapCondition((Reference2) expression, skipLiteralValues);
+    } else if (expression instanceof ConditionExpression) {
+      result = mapCondition((ConditionExpression) expression, skipLiteralValues);
     } else if (expression instanceof SubQuery) {
       result = mapSubquery(condition, (SubQuery) expression);
     } else if (expression instanceof Literal) {
@@ -1522,7 +1522,7 @@ public class ConnectionBusMapping
 
         CompoundCondition copy = new CompoundCondition(result.getOperator2());
 
-        for (Reference2 condition : result.getConditions()) {
+        for (ConditionExpression condition : result.getConditions()) {
           copy.add(condition);
         }
 
@@ -1549,10 +1549,10 @@ public class ConnectionBusMapping
 
     final List<AccessRule> rules = new ArrayList<AccessRule>();
 
-    final ListIterator<Reference2> iterator = group.getConditions().listIterator();
+    final ListIterator<ConditionExpression> iterator = group.getConditions().listIterator();
 
     while (iterator.hasNext()) {
-      Reference2 condition = iterator.next();
+      ConditionExpression condition = iterator.next();
 
       if (condition instanceof CompoundCondition) {
         rules.add(findCommonFilter((CompoundCondition) condition, except));
@@ -1595,7 +1595,7 @@ public class ConnectionBusMapping
    */
   private void splitCommonFilters(final CompoundCondition compound, final List<AccessRule> rules)
   {
-    final List<Reference2> children = compound.getConditions();
+    final List<ConditionExpression> children = compound.getConditions();
     final Set<Integer> remove = new HashSet<Integer>();
     final int count = rules.size();
 
@@ -1628,14 +1628,14 @@ public class ConnectionBusMapping
         }
 
         if (condition != null) {
-          final Reference2 combined = rule.getCondition();
+          final ConditionExpression combined = rule.getCondition();
           final CompoundCondition and = new CompoundCondition(CompoundCondition.BooleanOperator.AND);
           and.add(combined);
           and.add(condition);
           children.set(i, and);
         } else {
 
-          final Reference2 combined = rule == null ? null : rule.getCondition();
+          final ConditionExpression combined = rule == null ? null : rule.getCondition();
 
           if (combined != null) {
             final CompoundCondition and = new CompoundCondition(CompoundCondition.BooleanOperator.AND);
@@ -1654,7 +1654,7 @@ public class ConnectionBusMapping
     final int i = count - 1;
     if (!remove.contains(Integer.valueOf(i))) {
       rule = rules.get(i);
-      final Reference2 combined = rule == null ? null : rule.getCondition();
+      final ConditionExpression combined = rule == null ? null : rule.getCondition();
 
       if (combined != null) {
         final CompoundCondition and = new CompoundCondition(CompoundCondition.BooleanOperator.AND);
@@ -1666,7 +1666,7 @@ public class ConnectionBusMapping
     }
 
     if (remove.size() > 0) {
-      final Iterator<Reference2> x = children.iterator();
+      final Iterator<ConditionExpression> x = children.iterator();
       final Iterator<AccessRule> r = rules.iterator();
 
       for (int index = 0; index < count; ++index) {

@@ -563,7 +563,7 @@ public class JoinRewriter
     }
     else if (original.getConditions() != null)
     {
-      for (Reference2 nested : original.getConditions())
+      for (ConditionExpression nested : original.getConditions())
         condition.add(nested);
     }
   }

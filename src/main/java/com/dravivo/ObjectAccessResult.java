@@ -20,21 +20,21 @@ public class ObjectAccessResult
 {
 	private final IMetaObject metaObject;
 	private final boolean includeDeleted;
-	private final Map<MetaObjectAccess, Reference2> entries;
+	private final Map<MetaObjectAccess, ConditionExpression> entries;
 	
 	public ObjectAccessResult(IMetaObject metaObject, boolean includeDeleted)
 	{
 		this.metaObject = metaObject;
 		this.includeDeleted = includeDeleted;
-		entries = new HashMap<MetaObjectAccess, Reference2>();
+		entries = new HashMap<MetaObjectAccess, ConditionExpression>();
 	}
 	
-	public void addRight(MetaObjectAccess key, Reference2 target)
+	public void addRight(MetaObjectAccess key, ConditionExpression target)
 	{
 		entries.put(key, target);
 	}
 
-	public Reference2 buildCondition(MetaObjectAccess key)
+	public ConditionExpression buildCondition(MetaObjectAccess key)
 	{
 		return entries.get(key);
 	}
@@ -47,7 +47,7 @@ public class ObjectAccessResult
 		return entries.keySet();
 	}
 
-	public Collection<Reference2> values()
+	public Collection<ConditionExpression> values()
 	{
 		return entries.values();
 	}
@@ -57,12 +57,12 @@ public class ObjectAccessResult
 	 * or related member. HashMap order is not defined, so which of several entries wins is not
 	 * fixed.
 	 */
-	public Collection<Reference2> getConditions()
+	public Collection<ConditionExpression> getConditions()
 	{
 		Set<Object> previousKeys = new HashSet<Object>();
-		List<Reference2> distinctValues = new ArrayList<Reference2>();
+		List<ConditionExpression> distinctValues = new ArrayList<ConditionExpression>();
 		
-		for (Map.Entry<MetaObjectAccess, Reference2> entry : entries.entrySet())
+		for (Map.Entry<MetaObjectAccess, ConditionExpression> entry : entries.entrySet())
 		{
 			MetaObjectAccess key = entry.getKey();
 			if (!previousKeys.contains(key.getId()))

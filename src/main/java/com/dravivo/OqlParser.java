@@ -283,9 +283,9 @@ public class OqlParser extends Parser
 
 	/* Conditions */
 
-	private Reference2 condition() throws RecognitionException
+	private ConditionExpression condition() throws RecognitionException
 	{
-		Reference2 left = andCondition();
+		ConditionExpression left = andCondition();
 		if (!isKeyword("OR"))
 			return left;
 		CompoundCondition or = new CompoundCondition(CompoundCondition.BooleanOperator.OR);
@@ -295,9 +295,9 @@ public class OqlParser extends Parser
 		return or;
 	}
 
-	private Reference2 andCondition() throws RecognitionException
+	private ConditionExpression andCondition() throws RecognitionException
 	{
-		Reference2 left = notCondition();
+		ConditionExpression left = notCondition();
 		if (!isKeyword("AND"))
 			return left;
 		CompoundCondition and = new CompoundCondition(CompoundCondition.BooleanOperator.AND);
@@ -307,18 +307,18 @@ public class OqlParser extends Parser
 		return and;
 	}
 
-	private Reference2 notCondition() throws RecognitionException
+	private ConditionExpression notCondition() throws RecognitionException
 	{
 		if (acceptKeyword("NOT"))
 		{
-			Reference2 condition = notCondition();
+			ConditionExpression condition = notCondition();
 			condition.setNegated(!condition.isNegated());
 			return condition;
 		}
 		return predicate();
 	}
 
-	private Reference2 predicate() throws RecognitionException
+	private ConditionExpression predicate() throws RecognitionException
 	{
 		if (acceptKeyword("EXISTS"))
 		{
@@ -336,7 +336,7 @@ public class OqlParser extends Parser
 			try
 			{
 				consume();
-				Reference2 nested = condition();
+				ConditionExpression nested = condition();
 				expect(OqlLexer.RPAREN);
 				if (!startsComparison())
 				{
@@ -362,7 +362,7 @@ public class OqlParser extends Parser
 			|| (isKeyword("NOT") && (isKeyword(2, "LIKE") || isKeyword(2, "IN") || isKeyword(2, "BETWEEN")));
 	}
 
-	private Reference2 comparison(Expression left) throws RecognitionException
+	private ConditionExpression comparison(Expression left) throws RecognitionException
 	{
 		ComparisonCondition comparison = new ComparisonCondition();
 		comparison.setLeft(left);
@@ -822,7 +822,7 @@ public class OqlParser extends Parser
 		input.consume();
 	}
 
-	private static CompoundCondition asCompound(Reference2 condition)
+	private static CompoundCondition asCompound(ConditionExpression condition)
 	{
 		if (condition instanceof CompoundCondition)
 			return (CompoundCondition) condition;

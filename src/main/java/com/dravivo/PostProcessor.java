@@ -183,7 +183,7 @@ public class PostProcessor
 	{
 		AccessEvaluator accessEvaluator = new AccessEvaluator(queryBlock, false);
 		AccessRule accessRule = accessEvaluator.evaluateRequestAccess(targetExpression, idGroups);
-		Reference2 reference = accessRule == null ? null : accessRule.getCondition();
+		ConditionExpression reference = accessRule == null ? null : accessRule.getCondition();
 		
 		CaseExpression result = null;
 		if (reference != null)

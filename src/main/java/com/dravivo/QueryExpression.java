@@ -91,7 +91,7 @@ public class QueryExpression {
   /**
    * Adds a condition to WHERE with AND.
    */
-  public void addWhereCondition(Reference2 condition) {
+  public void addWhereCondition(ConditionExpression condition) {
     if (where == null) {
       where = new CompoundCondition(CompoundCondition.BooleanOperator.AND);
     } else if (where.getOperator2() != CompoundCondition.BooleanOperator.AND || where.isNegated()) {

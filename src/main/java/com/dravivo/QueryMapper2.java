@@ -311,8 +311,8 @@ public class QueryMapper2 implements AccessContext {
 						// In this branch every row is granted, so the term needs no else branch.
 						termBuilder.addWhenClause(BooleanLiteral.getTrue(), BooleanLiteral.getTrue());
 					} else {
-						final Reference2 constraint = objectResult.buildCondition(right);
-						Reference2 condition;
+						final ConditionExpression constraint = objectResult.buildCondition(right);
+						ConditionExpression condition;
 						if (objectResult.hasObjectScope()) {
 							final CompoundCondition selfRestriction = new CompoundCondition(BooleanOperator.AND);
 							final ComparisonCondition self = new ComparisonCondition(
@@ -487,7 +487,7 @@ public class QueryMapper2 implements AccessContext {
 	private boolean matchesConditionGroup(final Set<UUID> memberIds, final CompoundCondition condition) {
 		final boolean isOrGroup = BooleanOperator.OR.equals(condition.getOperator2());
 		boolean ret = false;
-		for (final Reference2 sub: condition.getConditions()) {
+		for (final ConditionExpression sub: condition.getConditions()) {
 			if (sub instanceof CompoundCondition) {
 				ret = matchesConditionGroup(memberIds, (CompoundCondition) sub);
 			} else {
@@ -517,7 +517,7 @@ public class QueryMapper2 implements AccessContext {
 	 * Always leaves the where clause as an AND group. An empty or missing clause is replaced, an
 	 * AND group is extended, and an OR group is wrapped in a new AND together with the condition.
 	 */
-	protected void addWhereCondition(final Reference2 condition) {
+	protected void addWhereCondition(final ConditionExpression condition) {
 		final CompoundCondition oldWhere = getWhere();
 		if (oldWhere == null || oldWhere.getConditions().size() == 0) {
 			if (condition instanceof CompoundCondition) {

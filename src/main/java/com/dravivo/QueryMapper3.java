@@ -97,8 +97,8 @@ public class QueryMapper3
         else if (expr instanceof CaseExpression){
             result = mapCase((CaseExpression)expr, embedded);
         }
-        else if (expr instanceof Reference2) {
-            result = mapReference((Reference2)expr, embedded);
+        else if (expr instanceof ConditionExpression) {
+            result = mapReference((ConditionExpression)expr, embedded);
         }
         else if (expr instanceof SubQuery)
         {
@@ -818,7 +818,7 @@ public class QueryMapper3
 		return c;
 	}
     
-    private Expression mapReference(Reference2 condition, boolean embedded){
+    private Expression mapReference(ConditionExpression condition, boolean embedded){
         condition = mapping.getConditionBuilder().mapCondition(condition, false);
         
         if (!embedded)

@@ -101,7 +101,7 @@ public class RightsSetter
         AccessEvaluator ev = new AccessEvaluator(q, false);
         AccessRule rule = ev.evaluateRequestAccess(e, ids);
 
-        Reference2 r = (rule == null) ? null : rule.getCondition();
+        ConditionExpression r = (rule == null) ? null : rule.getCondition();
 
         CaseExpression expr = null;
 

@@ -530,7 +530,7 @@ public class XPathParser
 			}
 		}
 
-		Reference2 condition = buildCondition(e, tableAlias, entityPredicateExpr);
+		ConditionExpression condition = buildCondition(e, tableAlias, entityPredicateExpr);
 
 		// A null condition (for example an unsupported function in buildFunctionCondition) adds
 		// nothing. The WHERE clause is still created, possibly empty.
@@ -538,7 +538,7 @@ public class XPathParser
 			conditionContainer.add(condition);
 	}
 
-	private void addCondition(QueryExpression e, Reference2 condition)
+	private void addCondition(QueryExpression e, ConditionExpression condition)
 	{
 		CompoundCondition conditionContainer = e.getWhere();
 
@@ -582,7 +582,7 @@ public class XPathParser
 		TableName subTable = new TableName(initialTableAlias.getName(), subTableAlias);
 		subEx.setFrom(new SelectItemList(subTable));
 
-		Reference2 subPredicate = buildCondition(subEx, new CachedQuery(initialTableAlias.getName(), subTableAlias), predicateExpr);
+		ConditionExpression subPredicate = buildCondition(subEx, new CachedQuery(initialTableAlias.getName(), subTableAlias), predicateExpr);
 
 		if (subPredicate != null)
 			addCondition(subEx, subPredicate);
@@ -715,9 +715,9 @@ public class XPathParser
 	/**
 	 * Creates the SQL predicate expression for the predicate x = a AND y = b.
 	 */
-	private Reference2 buildCondition(QueryExpression e, CachedQuery tableAlias, Expr predicateExpr)
+	private ConditionExpression buildCondition(QueryExpression e, CachedQuery tableAlias, Expr predicateExpr)
 	{
-		Reference2 condition;
+		ConditionExpression condition;
 
 		if (predicateExpr instanceof FunctionCallExpr)
 		{
@@ -756,7 +756,7 @@ public class XPathParser
 
 		CompoundCondition.BooleanOperator operator = CompoundCondition.BooleanOperator.parse(binaryExpr.getOperator());
 
-		Reference2 leftCondition, rightCondition;
+		ConditionExpression leftCondition, rightCondition;
 
 		// within OR, operands that need a subquery are turned into their own IN subqueries
 		if (CompoundCondition.BooleanOperator.OR.equals(operator))
@@ -809,7 +809,7 @@ public class XPathParser
 		return false;
 	}
 
-	private void mergeCondition(CompoundCondition group, Reference2 condition)
+	private void mergeCondition(CompoundCondition group, ConditionExpression condition)
 	{
 		if (condition instanceof CompoundCondition && !condition.isNegated())
 		{
@@ -826,7 +826,7 @@ public class XPathParser
 				// a nested group with the same operator is flattened into this group
 				if (group.getOperator2().equals(whereClause.getOperator2()))
 				{
-					for (Reference2 o : whereClause.getConditions())
+					for (ConditionExpression o : whereClause.getConditions())
 					{
 						group.add(o);
 					}
@@ -841,10 +841,10 @@ public class XPathParser
 		}
 	}
 
-	private Reference2 buildPathCondition(QueryExpression e, CachedQuery tableAlias, PathExpr pathExpr)
+	private ConditionExpression buildPathCondition(QueryExpression e, CachedQuery tableAlias, PathExpr pathExpr)
 	{
 		PathTarget target = resolvePath(e, pathExpr, tableAlias);
-		Reference2 c;
+		ConditionExpression c;
 
 		// A null path comes from the NULL or empty keywords. It is returned as target.predicate,
 		// which may itself be null.
@@ -973,9 +973,9 @@ public class XPathParser
 		}
 	}
 
-	private Reference2 buildFunctionCondition(QueryExpression e, CachedQuery tableAlias, FunctionCallExpr predicateFunction)
+	private ConditionExpression buildFunctionCondition(QueryExpression e, CachedQuery tableAlias, FunctionCallExpr predicateFunction)
 	{
-		Reference2 predicate;
+		ConditionExpression predicate;
 		FunctionName functionName = FunctionName.fromName(predicateFunction.getFunctionName());
 
 		switch (functionName)
@@ -1000,7 +1000,7 @@ public class XPathParser
 	/**
 	 * Adds "not" expression.
 	 */
-	private Reference2 buildNotCondition(QueryExpression e, CachedQuery tableAlias,
+	private ConditionExpression buildNotCondition(QueryExpression e, CachedQuery tableAlias,
 		FunctionCallExpr predicateFunction)
 	{
 		List<Expr> parameters = predicateFunction.getParameters();
@@ -1011,7 +1011,7 @@ public class XPathParser
 		}
 
 		Expr param = parameters.get(0);
-		Reference2 condition;
+		ConditionExpression condition;
 
 		if (this.requiresSubquery(param))
 		{

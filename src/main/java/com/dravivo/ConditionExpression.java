@@ -6,7 +6,7 @@ import com.dravivo.systemwideinterfaces.core.meta.IMetaPrimitive;
  * Expression that is also a conditional expression.
  * 
  */
-public abstract class Reference2 implements Expression {
+public abstract class ConditionExpression implements Expression {
   
   @Override
   public String getAlias() {
@@ -28,7 +28,7 @@ public abstract class Reference2 implements Expression {
     return null;
   }
 
-  public abstract Reference2 duplicate();
+  public abstract ConditionExpression duplicate();
 
   public abstract void setNegated(boolean negated);
 
