@@ -50,15 +50,15 @@ public class AssociationSqlBuilder {
 	 * then upgrades and deletes, walking targets from roots toward leaves.
 	 */
 	protected void processReferences(List<SqlCommand> commands,
-			Collection<Association2> sorted) {
+			Collection<TableDiff> sorted) {
 		ObjectMigrator migrator = new ObjectMigrator(this.component, this);
 		UpgradeDelegate upgradeDelegate = new UpgradeDelegate(this);
 		ReferenceLinkBuilder linkBuilder = new ReferenceLinkBuilder(this);
 		// Reversed order makes child associations run before the associations their source node
 		// hangs under.
-		for (Iterator<Association2> iterator = orderDependenciesLast(sorted)
+		for (Iterator<TableDiff> iterator = orderDependenciesLast(sorted)
 				.iterator(); iterator.hasNext();) {
-			Association2 ref = (Association2) iterator.next();
+			TableDiff ref = (TableDiff) iterator.next();
 			// A deprecated association is migrated and then still goes through the reverse-only or
 			// link-table step below.
 			if (ref.isDeprecated()) {
@@ -75,7 +75,7 @@ public class AssociationSqlBuilder {
 		}
 		// Deletes run roots first, so a parent association is handled before any child that points
 		// into it.
-		for (Association2 ref : orderDependenciesFirst(sorted)) {
+		for (TableDiff ref : orderDependenciesFirst(sorted)) {
 			if (ref.isSysGenerated()) {
 				upgradeDelegate.applyUpgrade(ref, commands);
 			} else {
@@ -90,13 +90,13 @@ public class AssociationSqlBuilder {
 	 * Orders associations breadth-first by target node, roots first, keyed by target table name,
 	 * so a later association with the same target name replaces the earlier one in place.
 	 */
-	private Collection<Association2> orderDependenciesFirst(
-			Collection<Association2> sorted) {
-		List<Association2> sortedList = Lists.newArrayList(sorted);
-		LinkedHashMap<String, Association2> orderedRefs = Maps.newLinkedHashMap();
-		Iterator<Association2> iterator = sortedList.iterator();
+	private Collection<TableDiff> orderDependenciesFirst(
+			Collection<TableDiff> sorted) {
+		List<TableDiff> sortedList = Lists.newArrayList(sorted);
+		LinkedHashMap<String, TableDiff> orderedRefs = Maps.newLinkedHashMap();
+		Iterator<TableDiff> iterator = sortedList.iterator();
 		while (iterator.hasNext()) {
-			Association2 reference = iterator.next();
+			TableDiff reference = iterator.next();
 			// Roots are associations with no target node or whose target node has no parent;
 			// inherited roots are dropped from the result but still removed from the work list.
 			if ((reference.getTargetNode() == null)
@@ -107,12 +107,12 @@ public class AssociationSqlBuilder {
 				iterator.remove();
 			}
 		}
-		Map<String, Association2> childRefs = Maps.newLinkedHashMap();
+		Map<String, TableDiff> childRefs = Maps.newLinkedHashMap();
 		iterator = sortedList.iterator();
 		// Each full pass moves the associations whose target's parent table is already ordered;
 		// the iterator restarts after each pass.
 		while (iterator.hasNext()) {
-			Association2 ref = iterator.next();
+			TableDiff ref = iterator.next();
 			if (orderedRefs.containsKey(ref
 					.getTargetNode().getParent().getTable().getName())) {
 				childRefs.put(ref.getTarget().getName(), ref);
@@ -137,14 +137,14 @@ public class AssociationSqlBuilder {
 	 * Mirror of orderDependenciesFirst over source nodes, with cyclic roots dropped and the result
 	 * reversed so leaves come first.
 	 */
-	private Collection<Association2> orderDependenciesLast(
-			Collection<Association2> sorted) {
-		List<Association2> sortedList = Lists.newArrayList(sorted);
-		LinkedHashMap<String, Association2> orderedRefs = Maps
+	private Collection<TableDiff> orderDependenciesLast(
+			Collection<TableDiff> sorted) {
+		List<TableDiff> sortedList = Lists.newArrayList(sorted);
+		LinkedHashMap<String, TableDiff> orderedRefs = Maps
 				.newLinkedHashMap();
-		Iterator<Association2> iterator = sortedList.iterator();
+		Iterator<TableDiff> iterator = sortedList.iterator();
 		while (iterator.hasNext()) {
-			Association2 ref = iterator.next();
+			TableDiff ref = iterator.next();
 			if ((ref.getSourceNode() == null)
 					|| (ref.getSourceNode().getParent() == null)) {
 				if (!ref.isCyclic()) {
@@ -153,10 +153,10 @@ public class AssociationSqlBuilder {
 				iterator.remove();
 			}
 		}
-		Map<String, Association2> childRefs = Maps.newLinkedHashMap();
+		Map<String, TableDiff> childRefs = Maps.newLinkedHashMap();
 		iterator = sortedList.iterator();
 		while (iterator.hasNext()) {
-			Association2 ref = iterator.next();
+			TableDiff ref = iterator.next();
 			if (orderedRefs.containsKey(ref.getSourceNode().getParent()
 					.getTable().getName())) {
 				childRefs.put(ref.getSource().getName(), ref);
@@ -374,7 +374,7 @@ commands.add(new SqlCommand(statement));
 	 * never compared against themselves.
 	 */
 	protected static boolean isReferencedByAncestor(
-			Association2 associations) {
+			TableDiff associations) {
 		PathNode pathNode = associations.getTargetNode();
 		while (pathNode.getParent() != null) {
 			pathNode = pathNode.getParent();
@@ -423,7 +423,7 @@ commands.add(new SqlCommand(statement));
 		}
 	}
 
-	protected void addAssociationLinks(Association2 associations,
+	protected void addAssociationLinks(TableDiff associations,
 			List<SqlCommand> commands) {
 		PathNode pathNode = associations.getSourceNode();
 		Column primaryKey = getSinglePrimaryKey(associations
@@ -668,7 +668,7 @@ commands.add(new SqlCommand(statement));
 	 * already covers.
 	 */
 	protected void addChainLinks(List<SqlCommand> commands,
-			Association2 associations, PathNode pathNode,
+			TableDiff associations, PathNode pathNode,
 			Column primaryKey, String ownerColumn, Column associationOwner) {
 		PathNode currentNode = associations.getTargetNode();
 		while (currentNode.getParent() != null) {

@@ -138,7 +138,7 @@ public class ColumnChangeDetector {
 				Index2 storedIndex = table1Attribute.getEntity().getIndex(index.getId());
 				if (index.getIndexColumn(table2Attribute.getGuid()) != null) {
 					if (storedIndex != null) {
-						Association2 assoc = results.getModel();
+						TableDiff assoc = results.getModel();
 						assoc.addAttribute(table2Creator.createIndex(assoc.getSource(), index));
 						assoc.addReferencedAttribute(table2Creator.createIndex(assoc.getTarget(), storedIndex));
 					}

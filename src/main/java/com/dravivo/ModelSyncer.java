@@ -41,7 +41,7 @@ public class ModelSyncer {
 
 		result.addAll(upgradeBuilder.createUpgradeItems());
 
-		List<Association2> associations = snapshot.getTables();
+		List<TableDiff> associations = snapshot.getTables();
 
 		// Commit the changes so far
 		partialConnectionBus.renderNothing(result);
@@ -82,8 +82,8 @@ public class ModelSyncer {
 	 */
 	private void applyRenames(List<SqlCommand> result,
 			ConnectionBus2 partialConnectionBus,
-			Collection<Association2> associations) {
-		for (Association2 assoc : associations) {
+			Collection<TableDiff> associations) {
+		for (TableDiff assoc : associations) {
 			// Drop any changed indexes
 			for (Index index : assoc.getAttributes()) {
 				partialConnectionBus.renderDropIndex(result, index);
@@ -120,15 +120,15 @@ public class ModelSyncer {
 
 	private void applyAttributeChanges(List<SqlCommand> result,
 			ConnectionBus2 partialConnectionBus,
-			Collection<Association2> associations) {
-		List<Association2> pendingTables = Lists.newArrayList();
+			Collection<TableDiff> associations) {
+		List<TableDiff> pendingTables = Lists.newArrayList();
 		// Prepare for a legit crapload of table / record renaming
 		this.applyPendingNames(result, partialConnectionBus, associations,
 				pendingTables);
 		this.applyDerivedNames(result, partialConnectionBus, associations);
 		this.finishNames(result, partialConnectionBus, pendingTables);
 
-		for (Association2 assoc : associations) {
+		for (TableDiff assoc : associations) {
 
 			Table sourceTable = assoc.getSource();
 			Table targetTable = assoc.getTarget();
@@ -161,9 +161,9 @@ public class ModelSyncer {
 
 	private void applyPendingNames(List<SqlCommand> result,
 			ConnectionBus2 partialConnectionBus,
-			Collection<Association2> associations,
-			List<Association2> pendingNames) {
-		for (Association2 assoc : associations) {
+			Collection<TableDiff> associations,
+			List<TableDiff> pendingNames) {
+		for (TableDiff assoc : associations) {
 			Table table = assoc.getSource();
 
 			if (assoc.isSelfRef() && assoc.getLabel() != null) {
@@ -195,8 +195,8 @@ public class ModelSyncer {
 
 	private void applyDerivedNames(List<SqlCommand> result,
 			ConnectionBus2 partialConnectionBus,
-			Collection<Association2> associations) {
-		for (Association2 assoc : associations) {
+			Collection<TableDiff> associations) {
+		for (TableDiff assoc : associations) {
 			if (assoc.isSelfRef() && assoc.getLabel() == null) {
 				Table table = assoc.getSource();
 				String newname = assoc.getTarget().getName();
@@ -221,8 +221,8 @@ public class ModelSyncer {
 	}
 
 	private void finishNames(List<SqlCommand> result,
-			ConnectionBus2 partialConnectionBus, List<Association2> pendingNames) {
-		for (Association2 assoc : pendingNames) {
+			ConnectionBus2 partialConnectionBus, List<TableDiff> pendingNames) {
+		for (TableDiff assoc : pendingNames) {
 			partialConnectionBus.renderTableName(result, assoc.getSource(), assoc
 					.getTarget().getName());
 			assoc.getSource().setName(assoc.getTarget().getName());
@@ -247,7 +247,7 @@ public class ModelSyncer {
 	 * Drop a column in case of Delete Cascade
 	 */
 	private void applyRemovedAttributes(List<SqlCommand> result,
-			ConnectionBus2 partialConnectionBus, Association2 assoc) {
+			ConnectionBus2 partialConnectionBus, TableDiff assoc) {
 		for (ReferencePath p : assoc.getPaths()) {
 			Column col = p.getSource();
 
@@ -291,7 +291,7 @@ public class ModelSyncer {
 	 * changed columns.
 	 */
 	private void applyColumnChanges(List<SqlCommand> result,
-			ConnectionBus2 partialConnectionBus, Association2 assoc,
+			ConnectionBus2 partialConnectionBus, TableDiff assoc,
 			Table sourceTable) {
 		List<ReferencePath> pendingRenames = Lists.newArrayList();
 		List<ReferencePath> pendingSequenceRenames = Lists.newArrayList();
@@ -346,7 +346,7 @@ public class ModelSyncer {
 	 * finished later.
 	 */
 	private void collectNames(List<SqlCommand> result,
-			ConnectionBus2 partialConnectionBus, Association2 assoc,
+			ConnectionBus2 partialConnectionBus, TableDiff assoc,
 			Table sourceTable, List<ReferencePath> pendingRenames,
 			List<ReferencePath> pendingSequenceRenames) {
 		for (ReferencePath p : assoc.getPaths()) {
@@ -372,7 +372,7 @@ public class ModelSyncer {
 	}
 
 	private void applyDefaultNames(List<SqlCommand> result,
-			ConnectionBus2 partialConnectionBus, Association2 assoc,
+			ConnectionBus2 partialConnectionBus, TableDiff assoc,
 			Table sourceTable) {
 		for (ReferencePath p : assoc.getPaths()) {
 			Column col = p.getSource();

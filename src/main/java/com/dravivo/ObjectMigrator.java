@@ -21,7 +21,7 @@ public class ObjectMigrator
 		this.builder = builder;
 	}
 
-	protected void migrateObject(Association2 assoc, List<SqlCommand> result)
+	protected void migrateObject(TableDiff assoc, List<SqlCommand> result)
 	{
 		PathNode tree = assoc.getSourceNode();
 		// Cross-table links are added before the recursive walk starts from the source node's

@@ -14,7 +14,7 @@ public class ReferenceLinkBuilder
 		this.owner = owner;
 	}
 
-	public void addInsertLinks(ConnectionBus2 bus, Association2 ref, List<SqlCommand> commands)
+	public void addInsertLinks(ConnectionBus2 bus, TableDiff ref, List<SqlCommand> commands)
 	{
 		PathNode pathNode = ref.getSourceNode();
 		// System columns are copied onto the link table only when no ancestor of the target also
@@ -72,7 +72,7 @@ public class ReferenceLinkBuilder
 				ref.getTargetNode(), commands);
 	}
 
-	public void addDeleteLinks(ConnectionBus2 bus, Association2 ref, List<SqlCommand> commands)
+	public void addDeleteLinks(ConnectionBus2 bus, TableDiff ref, List<SqlCommand> commands)
 	{
 		if (AssociationSqlBuilder.isReferencedByAncestor(ref))
 			addOwnerChain(commands, ref);
@@ -131,7 +131,7 @@ public class ReferenceLinkBuilder
 			addTableChain(linkTable, pathNode.getParent(), ancestorNode, commands);
 	}
 
-	private void addOwnerChain(List<SqlCommand> commands, Association2 ref)
+	private void addOwnerChain(List<SqlCommand> commands, TableDiff ref)
 	{
 		PathNode pathNode = ref.getSourceNode();
 		Column primaryKey = 

@@ -1,7 +1,7 @@
 package com.dravivo;
 
 /**
- * One source-to-target column path within an Association2, holding mutable flags; source, target
+ * One source-to-target column path within a TableDiff, holding mutable flags; source, target
  * and owner model are fixed at construction.
  */
 public class ReferencePath
@@ -22,9 +22,9 @@ public class ReferencePath
      */
     private String alias = null;
     private String name;
-    private final Association2 model;
+    private final TableDiff model;
 
-    public ReferencePath(Association2 model, Column source, Column target)
+    public ReferencePath(TableDiff model, Column source, Column target)
     {
         this.source = source;
         this.target = target;
@@ -141,7 +141,7 @@ public class ReferencePath
         return this.name;
     }
 
-    public Association2 getModel()
+    public TableDiff getModel()
     {
         return this.model;
     }

@@ -24,7 +24,7 @@ public class SchemaDiffer {
 
     private final JdbcDataStore session;
 
-    private final Map<UUID, Association2> entries;
+    private final Map<UUID, TableDiff> entries;
 
     private final Map<UUID, Table> databaseNodes;
     private final Map<UUID, Table> modelNodes;
@@ -73,7 +73,7 @@ public class SchemaDiffer {
             }
         }
 
-        List<Association2> schemaChanges = Lists.newArrayList();
+        List<TableDiff> schemaChanges = Lists.newArrayList();
         ModelSqlWriter changeLog = new ModelSqlWriter(session);
 
         // With no stored schema version, the database side is an empty graph. Every model entity
@@ -97,7 +97,7 @@ public class SchemaDiffer {
         // They lead the list, ahead of every entry collected from the diff.
         if (srcGraph.getEntities().size() == 0) {
             for (Table table : SystemTables.createSystemTables(idGenerator)) {
-                Association2 tableChange = new Association2(null, table);
+                TableDiff tableChange = new TableDiff(null, table);
                 tableChange.setCyclic(true);
                 schemaChanges.add(tableChange);
             }
@@ -168,7 +168,7 @@ public class SchemaDiffer {
             Entity spec2 = schema1.getEntity(spec1.getGuid());
             // The database entity is passed as the source, so the entry gets a database-side table
             // node and no model-side node.
-            Association2 change = tableChangeFor(spec1, spec2);
+            TableDiff change = tableChangeFor(spec1, spec2);
 
             // analyze removed entities
             if (spec2 == null) {
@@ -192,7 +192,7 @@ public class SchemaDiffer {
                     // is logged under the entity's key.
                     if (!("System.owner".equals(columnSpec.getName())) &&
                         !("System.changedBy".equals(columnSpec.getName()))) {
-                        Association2 subChange = columnChangeFor(columnSpec, null, false);
+                        TableDiff subChange = columnChangeFor(columnSpec, null, false);
                         subChange.setInherited(true);
 
                         changeLog.deleteAssociation(subChange.getRules(), columnSpec);
@@ -228,7 +228,7 @@ public class SchemaDiffer {
                     // owner and changedBy associations are handled on the entity itself
                     if (!("System.owner".equals(columnSpec.getName())) &&
                         !("System.changedBy".equals(columnSpec.getName()))) {
-                        Association2 subChange = columnChangeFor(columnSpec, refSpec, false);
+                        TableDiff subChange = columnChangeFor(columnSpec, refSpec, false);
                         subChange.setInherited(true);
 
                         changeLog.deleteAssociation(subChange.getRules(), columnSpec);
@@ -270,7 +270,7 @@ public class SchemaDiffer {
             Entity entity2 = schema2.getEntity(entity1.getGuid());
             // The database entity is the first argument, so for an entity that is new in the model
             // the key falls back to the model GUID.
-            Association2 change = tableChangeFor(entity2, entity1);
+            TableDiff change = tableChangeFor(entity2, entity1);
 
             // analyze additions
             if (entity2 == null) {
@@ -522,7 +522,7 @@ public class SchemaDiffer {
         return columns;
     }
 
-    private void diffReferences(Entity entity1, Entity entity2, Association2 change, ModelSqlWriter changeLog, DomainModel schema) {
+    private void diffReferences(Entity entity1, Entity entity2, TableDiff change, ModelSqlWriter changeLog, DomainModel schema) {
         for (Attribute spec1 : entity1.getAttributes()) {
             Attribute spec2 = entity2.getAttribute(spec1.getGuid());
             // The model attribute is the destination. With no database attribute, the path has
@@ -538,7 +538,7 @@ public class SchemaDiffer {
         }
     }
 
-    private void diffReferencePair(Entity entity2, Association2 change, ModelSqlWriter changeLog, DomainModel schema, Attribute spec1, Attribute spec2, ReferencePath subChange) {
+    private void diffReferencePair(Entity entity2, TableDiff change, ModelSqlWriter changeLog, DomainModel schema, Attribute spec1, Attribute spec2, ReferencePath subChange) {
         boolean changed = false;
 
         // An attribute name change means a column rename, which may need a temporary alias.
@@ -592,7 +592,7 @@ public class SchemaDiffer {
         }
     }
 
-    private void diffReferenceAttributes(Entity entity2, Association2 change, ModelSqlWriter changeLog, Attribute spec1, Attribute spec2, ReferencePath subChange) {
+    private void diffReferenceAttributes(Entity entity2, TableDiff change, ModelSqlWriter changeLog, Attribute spec1, Attribute spec2, ReferencePath subChange) {
         subChange.setCascadeChanged(true);
 
         AttributeSequence sequence = spec1.getSequence();
@@ -641,7 +641,7 @@ public class SchemaDiffer {
         attr.setIncrement(1L);
     }
 
-    private void diffAutoNumber(Association2 change, ModelSqlWriter changeLog, Attribute spec1, Attribute spec2, ReferencePath subChange) {
+    private void diffAutoNumber(TableDiff change, ModelSqlWriter changeLog, Attribute spec1, Attribute spec2, ReferencePath subChange) {
         // A changed start value is always logged as a sequence update. The current value is also
         // reset only when nothing stored reaches the new start.
         if (spec1.getSequence().getStartValue() != spec2.getSequence().getStartValue()) {
@@ -658,7 +658,7 @@ public class SchemaDiffer {
         }
     }
 
-    private void diffReferenceTarget(Association2 change, ModelSqlWriter changeLog, DomainModel schema, Attribute spec1, Attribute spec2, ReferencePath subChange) {
+    private void diffReferenceTarget(TableDiff change, ModelSqlWriter changeLog, DomainModel schema, Attribute spec1, Attribute spec2, ReferencePath subChange) {
         // check if the column name is already taken in the source table
         if (containsChildNamed(spec1.getColumnName(), change.getSource())) {
             String attrName = idGenerator.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0);
@@ -682,7 +682,7 @@ public class SchemaDiffer {
         }
     }
 
-    private void addReference(Entity entity2, Association2 change, ModelSqlWriter changeLog, Attribute spec1, ReferencePath subChange) {
+    private void addReference(Entity entity2, TableDiff change, ModelSqlWriter changeLog, Attribute spec1, ReferencePath subChange) {
         // An added autonumber is seeded from the table's ids in the same way as in
         // diffReferenceAttributes, so existing rows do not collide with new numbers.
         subChange.setRequired(true);
@@ -791,7 +791,7 @@ public class SchemaDiffer {
 
             if ((!("System.owner".equals(spec1.getName()))) &&
                 (!("System.changedBy".equals(spec1.getName())))) {
-                Association2 change = columnChangeFor(spec2, spec1, false);
+                TableDiff change = columnChangeFor(spec2, spec1, false);
 
                 // check additions
                 boolean changed = false;
@@ -878,7 +878,7 @@ public class SchemaDiffer {
             }
             else if (spec2 == null || !spec2.getChild().getGuid().equals(spec1.getChild().getGuid())) {
                 // owner or changedBy relationship added or moved to a different table
-                Association2 change = tableChangeFor(entity2, entity1);
+                TableDiff change = tableChangeFor(entity2, entity1);
                 ReferencePath subChange = referenceChangeByName(change, null, spec1.getChildColumnName());
 
                 subChange.setRequired(true);
@@ -888,7 +888,7 @@ public class SchemaDiffer {
         }
     }
 
-    private void diffIndexes(Entity entity1, Entity entity2, Association2 change, ModelSqlWriter changeLog) {
+    private void diffIndexes(Entity entity1, Entity entity2, TableDiff change, ModelSqlWriter changeLog) {
         for (Index2 spec1 : entity1.getIndexes()) {
             Index2 spec2 = entity2.getIndex(spec1.getId());
             // The model-side index constraint is built up front, because it is needed for both the
@@ -942,46 +942,46 @@ public class SchemaDiffer {
         }
     }
 
-    private Association2 tableChangeFor(Entity entity1, Entity entity2) {
+    private TableDiff tableChangeFor(Entity entity1, Entity entity2) {
         // entity1 is the database side. Its GUID is preferred as the key, so both diff passes find
         // the same entry.
         UUID id = entity1 != null ? entity1.getGuid() : entity2.getGuid();
 
-        Association2 change = entries.get(id);
+        TableDiff change = entries.get(id);
         if (change == null) {
             Table source = entity1 != null ? tableNodeFor(entity1, SchemaSource.DATABASE) : null;
             Table target = entity2 != null ? tableNodeFor(entity2, SchemaSource.MODEL) : null;
 
-            change = new Association2(source, target);
+            change = new TableDiff(source, target);
             entries.put(id, change);
         }
 
         return change;
     }
 
-    private Association2 columnChangeFor(Association df1, Association df2, boolean travelUp) {
+    private TableDiff columnChangeFor(Association df1, Association df2, boolean travelUp) {
         // The GUID of the database-side association is preferred as the key, with the model-side
         // one as a fallback.
         UUID id = df1 != null ? df1.getGuid() : df2.getGuid();
 
-        Association2 change = entries.get(id);
+        TableDiff change = entries.get(id);
         if (change == null) {
             Table source = df1 != null ? columnNodeFor(df1, SchemaSource.DATABASE, travelUp) : null;
             Table target = df2 != null ? columnNodeFor(df2, SchemaSource.MODEL, travelUp) : null;
 
-            change = new Association2(source, target);
+            change = new TableDiff(source, target);
             entries.put(id, change);
         }
 
         return change;
     }
 
-    private static ReferencePath referenceChangeFor(Association2 tableChange, Attribute srcRef, Attribute dstRef) {
+    private static ReferencePath referenceChangeFor(TableDiff tableChange, Attribute srcRef, Attribute dstRef) {
         return referenceChangeByName(tableChange, srcRef != null ? srcRef.getColumnName() : null,
                 dstRef != null ? dstRef.getColumnName() : null);
     }
 
-    private static ReferencePath referenceChangeByName(Association2 tableChange, String srcName, String dstName) {
+    private static ReferencePath referenceChangeByName(TableDiff tableChange, String srcName, String dstName) {
         Column column1 = null;
         Column column2 = null;
 

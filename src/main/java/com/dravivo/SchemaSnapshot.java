@@ -4,23 +4,23 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Mutable holder for a named, dated set of Association2 entries between two qualified schemas;
+ * Mutable holder for a named, dated set of TableDiff entries between two qualified schemas;
  * every field is null until set.
  */
 public class SchemaSnapshot
 {
-    private List<Association2> tables;
+    private List<TableDiff> tables;
     private String name;
     private Date date;
     private QualifiedName schemaFrom;
     private QualifiedName schemaTo;
 
-    public void setTables(List<Association2> tables)
+    public void setTables(List<TableDiff> tables)
     {
         this.tables = tables;
     }
 
-    public List<Association2> getTables()
+    public List<TableDiff> getTables()
     {
         return this.tables;
     }

@@ -24,7 +24,7 @@ public class SqlServerSequenceSync extends AssociationSqlBuilder {
   }
 
   @Override
-  protected void processReferences(List<SqlCommand> cmds, Collection<Association2> assocs) {
+  protected void processReferences(List<SqlCommand> cmds, Collection<TableDiff> assocs) {
     super.processReferences(cmds, assocs);
 
     SystemSchema sysSchema = new SystemSchema(getSystemAttributes());

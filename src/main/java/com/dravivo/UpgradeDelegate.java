@@ -13,7 +13,7 @@ public class UpgradeDelegate {
 		this.delegate = delegate;
 	}
 
-	protected void applyUpgrade(Association2 association, List<SqlCommand> list) {
+	protected void applyUpgrade(TableDiff association, List<SqlCommand> list) {
 		delegate.addAssociationLinks(association, list);
 	}
 }

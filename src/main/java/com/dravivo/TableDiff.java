@@ -11,7 +11,7 @@ import java.util.Map;
  * Link between a source and target table with flags, attributes, referenced attributes, rules and
  * cached paths.
  */
-public class Association2
+public class TableDiff
 {
     private final Table source;
     private final Table target;
@@ -47,7 +47,7 @@ public class Association2
     private PathNode sourceNode;
     private PathNode targetNode;
 
-    public Association2(Table source, Table target)
+    public TableDiff(Table source, Table target)
     {
         this.paths = Maps.newHashMap();
         // Linked maps keep attributes in insertion order; adding an existing name replaces it in
