@@ -9,7 +9,7 @@ import java.util.List;
 public class AddColumnBuilder extends SqlBuilderBase
 {
 
-	public AddColumnBuilder(ConnectionBus2 bus)
+	public AddColumnBuilder(DdlDialect bus)
 	{
 		super(bus);
 	}

@@ -6,7 +6,7 @@ import java.util.List;
  * Table alterer.
  */
 public class AddColumnOperation extends AutoIncrementBuilder {
-    public AddColumnOperation(ConnectionBus2 bus) {
+    public AddColumnOperation(DdlDialect bus) {
         super(bus);
     }
 

@@ -7,7 +7,7 @@ import java.util.List;
  */
 public class AddConstraintBuilder extends SqlBuilderBase
 {
-	public AddConstraintBuilder(ConnectionBus2 bus)
+	public AddConstraintBuilder(DdlDialect bus)
 	{
 		super(bus);
 	}

@@ -3,7 +3,7 @@ package com.dravivo;
 import java.util.List;
 
 public class AlterColumnNullabilityGenerator extends ColumnChangeBuilder {
-    public AlterColumnNullabilityGenerator(ConnectionBus2 bus) {
+    public AlterColumnNullabilityGenerator(DdlDialect bus) {
         super(bus);
     }
 

@@ -4,7 +4,7 @@ import java.util.List;
 
 public class AlterColumnNullabilityStatement extends ColumnChangeBuilder {
 
-  public AlterColumnNullabilityStatement( ConnectionBus2 bus) {
+  public AlterColumnNullabilityStatement( DdlDialect bus) {
     super( bus );
   }
 

@@ -4,7 +4,7 @@ import java.util.List;
 
 public class AlterColumnStatement extends ColumnPairChangeBuilder {
 
-  public AlterColumnStatement( ConnectionBus2 bus) {
+  public AlterColumnStatement( DdlDialect bus) {
     super( bus );
   }
 

@@ -3,7 +3,7 @@ package com.dravivo;
 import java.util.List;
 
 public class AlterColumnTypeGenerator extends ColumnPairChangeBuilder {
-    public AlterColumnTypeGenerator(ConnectionBus2 bus) {
+    public AlterColumnTypeGenerator(DdlDialect bus) {
         super(bus);
     }
 

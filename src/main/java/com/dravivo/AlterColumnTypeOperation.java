@@ -3,7 +3,7 @@ package com.dravivo;
 import java.util.List;
 
 public class AlterColumnTypeOperation extends ColumnPairChangeBuilder {
-  public AlterColumnTypeOperation(ConnectionBus2 bus) {
+  public AlterColumnTypeOperation(DdlDialect bus) {
     super(bus);
   }
 

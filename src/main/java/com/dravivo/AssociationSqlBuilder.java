@@ -29,7 +29,7 @@ import org.apache.commons.lang3.StringUtils;
 public class AssociationSqlBuilder {
 	private final QueryRenderer executor;
 
-	private final ConnectionBus2 bus;
+	private final DdlDialect bus;
 
 	private final SqlNameMapper systemAttributes;
 
@@ -37,7 +37,7 @@ public class AssociationSqlBuilder {
 
 	private final ICore core;
 
-	public AssociationSqlBuilder(JdbcDataStore dialect, ConnectionBus2 bus) {
+	public AssociationSqlBuilder(JdbcDataStore dialect, DdlDialect bus) {
 		this.component = dialect.getComponent();
 		this.core = component.core();
 		this.executor = dialect.getQueryBuilder();
@@ -699,7 +699,7 @@ commands.add(new SqlCommand(statement));
 		return this.executor;
 	}
 
-	protected ConnectionBus2 getBus() {
+	protected DdlDialect getBus() {
 		return this.bus;
 	}
 

@@ -11,7 +11,7 @@ import org.apache.commons.lang3.math.NumberUtils;
  */
 public class AutoIncrementBuilder extends SqlBuilderBase {
 
-	public AutoIncrementBuilder(ConnectionBus2 bus) {
+	public AutoIncrementBuilder(DdlDialect bus) {
 		super(bus);
 	}
 

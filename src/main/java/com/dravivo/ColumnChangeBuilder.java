@@ -7,7 +7,7 @@ import java.util.List;
  */
 public abstract class ColumnChangeBuilder extends SqlBuilderBase
 {
-	protected ColumnChangeBuilder(ConnectionBus2 bus)
+	protected ColumnChangeBuilder(DdlDialect bus)
 	{
 		super(bus);
 	}

@@ -12,7 +12,7 @@ public class ColumnDefinitionGenerator extends ColumnPairChangeBuilder
 	private final String openQuote;
 	private final String closeQuote;
 	
-	public ColumnDefinitionGenerator(ConnectionBus2 bus, String template, String openQuote, String closeQuote) {
+	public ColumnDefinitionGenerator(DdlDialect bus, String template, String openQuote, String closeQuote) {
 		super(bus);
 		this.template = template;
 		this.openQuote = openQuote;

@@ -3,7 +3,7 @@ package com.dravivo;
 public class ColumnDefinitionWriter extends SqlBuilderBase
 {
 
-	public ColumnDefinitionWriter(ConnectionBus2 bus)
+	public ColumnDefinitionWriter(DdlDialect bus)
 	{
 		super(bus);
 	}

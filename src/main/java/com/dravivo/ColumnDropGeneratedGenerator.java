@@ -8,13 +8,13 @@ import java.util.List;
 public abstract class ColumnDropGeneratedGenerator extends SqlBuilderBase
 {
 
-	protected ColumnDropGeneratedGenerator(ConnectionBus2 connectionBus)
+	protected ColumnDropGeneratedGenerator(DdlDialect connectionBus)
 	{
 		super(connectionBus);
 	}
 
 	/**
-	 * Each dialect must provide this, because ConnectionBus2.create has no default and throws
+	 * Each dialect must provide this, because DdlDialect.create has no default and throws
 	 * without one.
 	 */
 	public abstract void render(List<SqlCommand> target, Column column);

@@ -5,7 +5,7 @@ package com.dravivo;
  */
 public abstract class ColumnFragmentWriter extends SqlBuilderBase
 {
-	public ColumnFragmentWriter(ConnectionBus2 bus)
+	public ColumnFragmentWriter(DdlDialect bus)
 	{
 		super(bus);
 	}

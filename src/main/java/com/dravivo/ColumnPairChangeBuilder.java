@@ -8,7 +8,7 @@ import java.util.List;
  */
 public abstract class ColumnPairChangeBuilder extends SqlBuilderBase
 {
-	protected ColumnPairChangeBuilder(ConnectionBus2 bus)
+	protected ColumnPairChangeBuilder(DdlDialect bus)
 	{
 		super(bus);
 	}

@@ -9,7 +9,7 @@ public class ColumnTypeChangeStatement extends ColumnDropGeneratedGenerator {
 
   private final IContext systemContext;
 
-  public ColumnTypeChangeStatement( ConnectionBus2 bus, LocalComponent localComponent ) {
+  public ColumnTypeChangeStatement( DdlDialect bus, LocalComponent localComponent ) {
     super( bus );
     systemContext = localComponent.createSystemContext();
   }

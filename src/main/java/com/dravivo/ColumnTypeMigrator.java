@@ -20,7 +20,7 @@ public class ColumnTypeMigrator {
 		this.component = component;
 	}
 
-	public void convertColumnType(List<SqlCommand> commands, ConnectionBus2 bus, Column oldColumn, Column newColumn) {
+	public void convertColumnType(List<SqlCommand> commands, DdlDialect bus, Column oldColumn, Column newColumn) {
 
 		switch(oldColumn.getType()) {
 		case Types.NVARCHAR:
@@ -98,7 +98,7 @@ public class ColumnTypeMigrator {
 	 * Parameter names here are swapped against the callers: newColumn receives the column being
 	 * changed and oldColumn the target definition.
 	 */
-	private void castColumn(List<SqlCommand> commands, ConnectionBus2 bus, Column oldColumn, Column newColumn, OqlDataType type) {
+	private void castColumn(List<SqlCommand> commands, DdlDialect bus, Column oldColumn, Column newColumn, OqlDataType type) {
 		Column tempColumn = newColumn.copy();
 		String uniqueName = bus.getMetaObject().toDbName(StringUtils.remove(UUID
 				.randomUUID().toString(), '-'), 0);
@@ -130,7 +130,7 @@ public class ColumnTypeMigrator {
 		newColumn.setLength(oldColumn.getLength());
 	}
 
-	private void truncateColumn(List<SqlCommand> commands, ConnectionBus2 bus,
+	private void truncateColumn(List<SqlCommand> commands, DdlDialect bus,
 			Column column, int length) {
 		UpdateQuery query = new UpdateQuery(new TableName(
 				column.getTable().getName()));

@@ -31,7 +31,7 @@ public class ConnectionBusMigration {
 			try {
 				connection = session.getConnection();
 				DatabaseMetaData metaData = connection.getMetaData();
-				ConnectionBus2 connectionBus = ConnectionBus2.create(session);
+				DdlDialect connectionBus = DdlDialect.create(session);
 				// Adds the association index-name column only if metadata does not already report
 				// it, so a rerun does not try to add it twice.
 				ResultSet indexNameColumns = metaData
@@ -60,14 +60,14 @@ public class ConnectionBusMigration {
 	}
 
 	private static void addAssociationTable(List<SqlCommand> commands, SystemSchema systemSchema,
-			ConnectionBus2 connectionBus) {
+			DdlDialect connectionBus) {
 		Table associationTable = new Table(systemSchema.associationTableName());
 		connectionBus.renderAddColumn(commands, new Column(associationTable,
 				systemSchema.associationIndexNameColumnName(), Types.NVARCHAR, 255, null, false, false));
 	}
 
 	private static void addEntityNameIndex(List<SqlCommand> commands, SystemSchema systemSchema,
-			ConnectionBus2 connectionBus) {
+			DdlDialect connectionBus) {
 		Table entityTable = new Table(systemSchema.entityTableName());
 		Column entityNameColumn = new Column(entityTable, systemSchema.entityNameColumnName(), Types.NVARCHAR, 511,
 				null, false, true);
@@ -79,7 +79,7 @@ public class ConnectionBusMigration {
 	}
 
 	private static void addEntityIdentifierTable(List<SqlCommand> commands, SystemSchema systemSchema,
-			ConnectionBus2 connectionBus) {
+			DdlDialect connectionBus) {
 		Table entityIdentifierTable = new Table(systemSchema.entityIdentifierTableName());
 		Column idColumn = new Column(entityIdentifierTable, systemSchema.entityIdentifierIdColumnName(),
 				Types.NVARCHAR, 36, null, false, true);
@@ -236,7 +236,7 @@ public class ConnectionBusMigration {
 	}
 
 	private static void addVersionPreAnalysisColumn(List<SqlCommand> commands, SystemSchema systemSchema,
-			ModelSqlWriter modelSqlWriter, ConnectionBus2 connectionBus, String upgradeFrom) {
+			ModelSqlWriter modelSqlWriter, DdlDialect connectionBus, String upgradeFrom) {
 		Table versionTable = new Table(systemSchema.versionTableName());
 		Column migrationVersionColumn = new Column(versionTable,
 				systemSchema.versionPreAnalysisMigrationVersionColumnName(), Types.NVARCHAR, 255, null, false,

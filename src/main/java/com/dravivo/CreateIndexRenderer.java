@@ -3,7 +3,7 @@ package com.dravivo;
 import java.util.List;
 
 public class CreateIndexRenderer extends SqlBuilderBase {
-    public CreateIndexRenderer(ConnectionBus2 renderer) {
+    public CreateIndexRenderer(DdlDialect renderer) {
         super(renderer);
 
     }

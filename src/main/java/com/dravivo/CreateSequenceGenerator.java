@@ -3,7 +3,7 @@ package com.dravivo;
 import java.util.List;
 
 public class CreateSequenceGenerator extends SequenceCreateGenerator {
-    public CreateSequenceGenerator(ConnectionBus2 bus) {
+    public CreateSequenceGenerator(DdlDialect bus) {
         super(bus);
     }
 

@@ -5,7 +5,7 @@ import java.util.List;
 
 public class CreateTableRenderer extends SqlBuilderBase {
 
-    public CreateTableRenderer(ConnectionBus2 connectionBus) {
+    public CreateTableRenderer(DdlDialect connectionBus) {
         super(connectionBus);
     }
 

@@ -4,7 +4,7 @@ import java.util.List;
 
 public class DropColumnRenderer extends SqlBuilderBase {
 
-	public DropColumnRenderer(ConnectionBus2 connectionBus) {
+	public DropColumnRenderer(DdlDialect connectionBus) {
 		super(connectionBus);
 	}
 

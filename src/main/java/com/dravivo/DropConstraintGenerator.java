@@ -4,7 +4,7 @@ import java.util.List;
 
 public class DropConstraintGenerator extends SqlBuilderBase
 {
-	public DropConstraintGenerator(ConnectionBus2 bus) {
+	public DropConstraintGenerator(DdlDialect bus) {
 		super(bus);
 	}
 	

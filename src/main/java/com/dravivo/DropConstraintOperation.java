@@ -3,7 +3,7 @@ package com.dravivo;
 import java.util.List;
 
 public class DropConstraintOperation extends DropConstraintGenerator {
-  public DropConstraintOperation(ConnectionBus2 bus) {
+  public DropConstraintOperation(DdlDialect bus) {
     super(bus);
   }
 

@@ -3,7 +3,7 @@ package com.dravivo;
 import java.util.List;
 
 public class DropGeneratedGenerator extends ColumnDropGeneratedGenerator {
-    public DropGeneratedGenerator(ConnectionBus2 bus) {
+    public DropGeneratedGenerator(DdlDialect bus) {
         super(bus);
     }
 

@@ -4,7 +4,7 @@ import java.util.List;
 
 public class DropIndexGenerator extends SqlBuilderBase
 {
-	public DropIndexGenerator(ConnectionBus2 bus) {
+	public DropIndexGenerator(DdlDialect bus) {
 		super(bus);
 	}
 	

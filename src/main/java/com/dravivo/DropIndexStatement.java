@@ -4,7 +4,7 @@ import java.util.List;
 
 public class DropIndexStatement extends DropIndexGenerator {
 
-   public DropIndexStatement( ConnectionBus2 bus ) {
+   public DropIndexStatement( DdlDialect bus ) {
         super( bus );
     }
 

@@ -3,7 +3,7 @@ package com.dravivo;
 import java.util.List;
 
 public class DropIndexesOperation extends SequenceRestartBuilder {
-  public DropIndexesOperation(ConnectionBus2 bus) {
+  public DropIndexesOperation(DdlDialect bus) {
     super(bus);
   }
 

@@ -3,7 +3,7 @@ package com.dravivo;
 import java.util.List;
 
 public class DropSequenceGenerator extends ColumnDropGeneratedGenerator {
-  public DropSequenceGenerator(ConnectionBus2 bus) {
+  public DropSequenceGenerator(DdlDialect bus) {
     super(bus);
   }
 

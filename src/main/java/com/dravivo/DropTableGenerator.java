@@ -4,7 +4,7 @@ import java.util.List;
 
 public class DropTableGenerator extends SqlBuilderBase
 {
-	public DropTableGenerator(ConnectionBus2 bus) {
+	public DropTableGenerator(DdlDialect bus) {
 		super(bus);
 	}
 

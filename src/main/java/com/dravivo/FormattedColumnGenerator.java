@@ -12,7 +12,7 @@ public class FormattedColumnGenerator extends StringChangeBuilder
 	private final String openQuote;
 	private final String closeQuote;
 	
-	public FormattedColumnGenerator(ConnectionBus2 bus, String template, String openQuote, String closeQuote) {
+	public FormattedColumnGenerator(DdlDialect bus, String template, String openQuote, String closeQuote) {
 		super(bus);
 		this.template = template;
 		this.openQuote = openQuote;

@@ -12,7 +12,7 @@ public class FormattedTableGenerator extends TableChangeBuilder
 	private final String openQuote;
 	private final String closeQuote;
 	
-	public FormattedTableGenerator(ConnectionBus2 bus, String template, String openQuote, String closeQuote) {
+	public FormattedTableGenerator(DdlDialect bus, String template, String openQuote, String closeQuote) {
 		super(bus);
 		this.template = template;
 		this.openQuote = openQuote;

@@ -1,6 +1,6 @@
 package com.dravivo;
 
-public class HsqldbSchemaGenerator extends ConnectionBus2 {
+public class HsqldbSchemaGenerator extends DdlDialect {
 
     public HsqldbSchemaGenerator(JdbcDataStore store) {
         super(store);

@@ -11,7 +11,7 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * Builds the SQL commands that bring the database in line with a new
  * {@link SchemaSnapshot}. The upgrade items are flushed through the
- * {@link ConnectionBus2} before the renames and attribute changes are built.
+ * {@link DdlDialect} before the renames and attribute changes are built.
  * Columns of system attributes and replaced tables are only dropped at the
  * end.
  */
@@ -34,7 +34,7 @@ public class ModelSyncer {
 		List<SqlCommand> result = Lists.newArrayList();
 		// All commands are appended to one list in build order, so that order is the order the
 		// database sees them.
-		ConnectionBus2 partialConnectionBus = ConnectionBus2.create(component);
+		DdlDialect partialConnectionBus = DdlDialect.create(component);
 
 		ModelUpgradeBuilder upgradeBuilder = new ModelUpgradeBuilder(component,
 				snapshot, partialConnectionBus);
@@ -65,7 +65,7 @@ public class ModelSyncer {
 	}
 
 	private void applyRemovals(List<SqlCommand> result,
-			ConnectionBus2 partialConnectionBus) {
+			DdlDialect partialConnectionBus) {
 		// Each column is detached from its table model before the drop is emitted, which keeps the
 		// model in step with the database.
 		for (Column column : removedAttributes) {
@@ -81,7 +81,7 @@ public class ModelSyncer {
 	 * This includes table renames for inherited associations.
 	 */
 	private void applyRenames(List<SqlCommand> result,
-			ConnectionBus2 partialConnectionBus,
+			DdlDialect partialConnectionBus,
 			Collection<TableDiff> associations) {
 		for (TableDiff assoc : associations) {
 			// Drop any changed indexes
@@ -119,7 +119,7 @@ public class ModelSyncer {
 	}
 
 	private void applyAttributeChanges(List<SqlCommand> result,
-			ConnectionBus2 partialConnectionBus,
+			DdlDialect partialConnectionBus,
 			Collection<TableDiff> associations) {
 		List<TableDiff> pendingTables = Lists.newArrayList();
 		// Prepare for a legit crapload of table / record renaming
@@ -160,7 +160,7 @@ public class ModelSyncer {
 	}
 
 	private void applyPendingNames(List<SqlCommand> result,
-			ConnectionBus2 partialConnectionBus,
+			DdlDialect partialConnectionBus,
 			Collection<TableDiff> associations,
 			List<TableDiff> pendingNames) {
 		for (TableDiff assoc : associations) {
@@ -194,7 +194,7 @@ public class ModelSyncer {
 	}
 
 	private void applyDerivedNames(List<SqlCommand> result,
-			ConnectionBus2 partialConnectionBus,
+			DdlDialect partialConnectionBus,
 			Collection<TableDiff> associations) {
 		for (TableDiff assoc : associations) {
 			if (assoc.isSelfRef() && assoc.getLabel() == null) {
@@ -221,7 +221,7 @@ public class ModelSyncer {
 	}
 
 	private void finishNames(List<SqlCommand> result,
-			ConnectionBus2 partialConnectionBus, List<TableDiff> pendingNames) {
+			DdlDialect partialConnectionBus, List<TableDiff> pendingNames) {
 		for (TableDiff assoc : pendingNames) {
 			partialConnectionBus.renderTableName(result, assoc.getSource(), assoc
 					.getTarget().getName());
@@ -247,7 +247,7 @@ public class ModelSyncer {
 	 * Drop a column in case of Delete Cascade
 	 */
 	private void applyRemovedAttributes(List<SqlCommand> result,
-			ConnectionBus2 partialConnectionBus, TableDiff assoc) {
+			DdlDialect partialConnectionBus, TableDiff assoc) {
 		for (ReferencePath p : assoc.getPaths()) {
 			Column col = p.getSource();
 
@@ -291,7 +291,7 @@ public class ModelSyncer {
 	 * changed columns.
 	 */
 	private void applyColumnChanges(List<SqlCommand> result,
-			ConnectionBus2 partialConnectionBus, TableDiff assoc,
+			DdlDialect partialConnectionBus, TableDiff assoc,
 			Table sourceTable) {
 		List<ReferencePath> pendingRenames = Lists.newArrayList();
 		List<ReferencePath> pendingSequenceRenames = Lists.newArrayList();
@@ -346,7 +346,7 @@ public class ModelSyncer {
 	 * finished later.
 	 */
 	private void collectNames(List<SqlCommand> result,
-			ConnectionBus2 partialConnectionBus, TableDiff assoc,
+			DdlDialect partialConnectionBus, TableDiff assoc,
 			Table sourceTable, List<ReferencePath> pendingRenames,
 			List<ReferencePath> pendingSequenceRenames) {
 		for (ReferencePath p : assoc.getPaths()) {
@@ -372,7 +372,7 @@ public class ModelSyncer {
 	}
 
 	private void applyDefaultNames(List<SqlCommand> result,
-			ConnectionBus2 partialConnectionBus, TableDiff assoc,
+			DdlDialect partialConnectionBus, TableDiff assoc,
 			Table sourceTable) {
 		for (ReferencePath p : assoc.getPaths()) {
 			Column col = p.getSource();
@@ -392,7 +392,7 @@ public class ModelSyncer {
 	}
 
 	private void applyCollectedNames(List<SqlCommand> result,
-			ConnectionBus2 partialConnectionBus, Table sourceTable,
+			DdlDialect partialConnectionBus, Table sourceTable,
 			List<ReferencePath> pendingRenames,
 			List<ReferencePath> pendingSequenceRenames) {
 		for (ReferencePath p : pendingRenames) {
@@ -413,7 +413,7 @@ public class ModelSyncer {
 	}
 
 	private void replaceAttribute(List<SqlCommand> result,
-			ConnectionBus2 partialConnectionBus, Column col, Table sourceTable) {
+			DdlDialect partialConnectionBus, Column col, Table sourceTable) {
 		partialConnectionBus.renderAddColumn(result, col);
 
 		// Add new column
@@ -426,7 +426,7 @@ public class ModelSyncer {
 	}
 
 	private void updateEntity(List<SqlCommand> result,
-			ConnectionBus2 partialConnectionBus, Table targetTable) {
+			DdlDialect partialConnectionBus, Table targetTable) {
 		partialConnectionBus.renderCreateTable(result, targetTable);
 		for (Column col : targetTable.getColumns()) {
 			if (col.getSequence() != null) {

@@ -27,11 +27,11 @@ import org.apache.commons.lang3.StringUtils;
 public class ModelUpgradeBuilder {
 	private final JdbcDataStore session;
 	private final SchemaSnapshot versionInfo;
-	private final ConnectionBus2 sqlHelper;
+	private final DdlDialect sqlHelper;
 
 	
 	public ModelUpgradeBuilder(JdbcDataStore session, SchemaSnapshot versionInfo, 
-														 ConnectionBus2 sqlHelper)
+														 DdlDialect sqlHelper)
 	{
 		this.session = session;
 		this.versionInfo = versionInfo;
@@ -56,7 +56,7 @@ public class ModelUpgradeBuilder {
 			ModelSqlWriter modelSqlWriter = new ModelSqlWriter(session);
 						
 			if (sourceVersion.compareWith(QualifiedName.parse("3.0.0.2")) < 0) {
-				ConnectionBus2 connBus = ConnectionBus2.create(session);
+				DdlDialect connBus = DdlDialect.create(session);
 				Table table = new Table(systemSchema.versionTableName());
 								
 				Column modelVersion = new Column(table, systemSchema.versionModelVersionColumnName(), Types.NVARCHAR, 255, null, false, false);
@@ -246,7 +246,7 @@ public class ModelUpgradeBuilder {
 
 	private void addStandaloneUpdates(List<SqlCommand> modelUpgrades, JdbcDataStore session, DomainModel domain) {
 		TableBuilder builder = new TableBuilder(session);
-		ConnectionBus2 sqlHelper = ConnectionBus2.create(session);
+		DdlDialect sqlHelper = DdlDialect.create(session);
 		for (Entity entity : domain.getEntities()) {
 			// Only entities with no parent are handled; their primary-key id column is dropped.
 			if (entity.getSuperEntityGuid() == null) {
@@ -259,7 +259,7 @@ public class ModelUpgradeBuilder {
 
 	private void addUpgradeRecords(List<SqlCommand> modelUpgrades, final JdbcDataStore session, DomainModel domain, final Map<UUID, Short> entityIdentifiers, boolean fixDateColumns) {
 		List<SqlCommand> fixItems = Lists.newArrayList();
-		ConnectionBus2 sqlHelper = ConnectionBus2.create(session);
+		DdlDialect sqlHelper = DdlDialect.create(session);
 
 		addEntityRecords(fixItems, session, sqlHelper, domain, entityIdentifiers, fixDateColumns);
 		addSystemUserRecords(fixItems, session, sqlHelper, domain, entityIdentifiers, fixDateColumns);
@@ -268,7 +268,7 @@ public class ModelUpgradeBuilder {
 	}
 
 	private void addEntityRecords(List<SqlCommand> modelUpgrades, JdbcDataStore session,
-			ConnectionBus2 sqlHelper, DomainModel domain, final Map<UUID, Short> entityIdentifiers, boolean needsConversion) {
+			DdlDialect sqlHelper, DomainModel domain, final Map<UUID, Short> entityIdentifiers, boolean needsConversion) {
 		TableBuilder tableBuilder = new TableBuilder(session);
 		SqlNameMapper tables = session.getVersionInfo();
 		QueryRenderer queryRenderer = session.getQueryBuilder();
@@ -279,7 +279,7 @@ public class ModelUpgradeBuilder {
 	}
 
 	private void addSystemUserRecords(List<SqlCommand> modelUpgrades, JdbcDataStore session,
-			ConnectionBus2 sqlHelper, DomainModel domain, final Map<UUID, Short> entityIdentifiers, boolean fixDateColumns) {
+			DdlDialect sqlHelper, DomainModel domain, final Map<UUID, Short> entityIdentifiers, boolean fixDateColumns) {
 		SqlNameMapper tables = session.getVersionInfo();
 		TableBuilder tableBuilder = new TableBuilder(session);
 		QueryRenderer queryRenderer = session.getQueryBuilder();
@@ -311,7 +311,7 @@ public class ModelUpgradeBuilder {
 	 * and id columns to BIGINT, and ORs the entity's identifier into the upper 16 bits of each id
 	 * and owner or changedBy reference. It then recreates the table and indexes.
 	 */
-	private List<SqlCommand> buildObjectRecords(ConnectionBus2 sqlHelper, QueryRenderer queryRenderer, SqlNameMapper tables, TableBuilder tableBuilder, 
+	private List<SqlCommand> buildObjectRecords(DdlDialect sqlHelper, QueryRenderer queryRenderer, SqlNameMapper tables, TableBuilder tableBuilder, 
 			Entity entity, final Map<UUID, Short> entityIdentifiers, boolean fixDateColumns)
 	{
 		List<SqlCommand> modelUpgrades = Lists.newArrayList();
@@ -401,7 +401,7 @@ public class ModelUpgradeBuilder {
 		}
 	}
 
-	private List<SqlCommand> buildAttributeRecords(ConnectionBus2 sqlHelper, QueryRenderer queryRenderer, SqlNameMapper tables, TableBuilder tableBuilder, 
+	private List<SqlCommand> buildAttributeRecords(DdlDialect sqlHelper, QueryRenderer queryRenderer, SqlNameMapper tables, TableBuilder tableBuilder, 
 			Entity entity, final Map<UUID, Short> entityIdentifiers, boolean needsConversion)
 	{
 		List<SqlCommand> modelUpgrades = Lists.newArrayList();
@@ -450,7 +450,7 @@ public class ModelUpgradeBuilder {
 	 * This returns true only when the id column is already a 64-bit type and its smallest value
 	 * exceeds Integer.MAX_VALUE, which means it was already converted. A missing column throws.
 	 */
-	private boolean needsColumnConversion(ConnectionBus2 sqlHelper, QueryRenderer queryRenderer, Table table) {
+	private boolean needsColumnConversion(DdlDialect sqlHelper, QueryRenderer queryRenderer, Table table) {
 		final String columnName = ((Column) table.getPrimaryKey().getColumns().get(0)).getName();
 		boolean needsCheck = ((Boolean) sqlHelper.readSchemaInfo(new MetaDataLookup() {
 			@Override
@@ -501,13 +501,13 @@ public class ModelUpgradeBuilder {
 		return convertItems;
 	}
 
-	private void addColumnTypeChange(ConnectionBus2 sqlHelper, List<SqlCommand> modelUpgrades, Column column) {
+	private void addColumnTypeChange(DdlDialect sqlHelper, List<SqlCommand> modelUpgrades, Column column) {
 		// This changes the passed Column in place as well as emitting the type change.
 		column.setType(Types.BIGINT);
 		sqlHelper.renderAlterColumnType(modelUpgrades, column, column);
 	}
 	
-	private void addTableChange(ConnectionBus2 sqlHelper, List<SqlCommand> modelUpgrades, Table table) {
+	private void addTableChange(DdlDialect sqlHelper, List<SqlCommand> modelUpgrades, Table table) {
 		sqlHelper.renderCreateTable(modelUpgrades, table);
 		for (Index index : table.getIndexes()) {
 			sqlHelper.renderCreateIndex(modelUpgrades, index);
@@ -519,7 +519,7 @@ public class ModelUpgradeBuilder {
 	 * built. The returned copy has no primary key or indexes, so only column changes apply to it.
 	 * The caller's table keeps its key and indexes for the later recreate.
 	 */
-	private Table prepareTableCopy(ConnectionBus2 sqlHelper, List<SqlCommand> modelUpgrades, Table newTable) {
+	private Table prepareTableCopy(DdlDialect sqlHelper, List<SqlCommand> modelUpgrades, Table newTable) {
 		String tempTable = sqlHelper.createTemporaryPrimaryKeyName(newTable);
 		newTable.getPrimaryKey().setName(tempTable);
 		for (Index index : newTable.getIndexes()) {

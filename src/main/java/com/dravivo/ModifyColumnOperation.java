@@ -10,7 +10,7 @@ public class ModifyColumnOperation extends ColumnChangeBuilder {
   private ColumnPairChangeBuilder m_nullableModifier;
   private ColumnPairChangeBuilder m_notNullModifier;
 
-  public ModifyColumnOperation(ConnectionBus2 bus) {
+  public ModifyColumnOperation(DdlDialect bus) {
     super(bus);
 
     m_nullableModifier = new ColumnDefinitionGenerator(bus, "ALTER TABLE %s MODIFY (%s NULL)"

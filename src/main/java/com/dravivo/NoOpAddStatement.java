@@ -7,7 +7,7 @@ import java.util.List;
  */
 public class NoOpAddStatement extends DropSequenceGenerator {
 
-  public NoOpAddStatement( ConnectionBus2 bus ) {
+  public NoOpAddStatement( DdlDialect bus ) {
     super( bus );
   }
 

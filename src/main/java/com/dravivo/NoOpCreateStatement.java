@@ -6,7 +6,7 @@ import java.util.List;
  * Sequence creation produces no SQL on this database.
  */
 public class NoOpCreateStatement extends SequenceCreateGenerator {
-  public NoOpCreateStatement( ConnectionBus2 bus ) {
+  public NoOpCreateStatement( DdlDialect bus ) {
     super( bus );
   }
 

@@ -7,7 +7,7 @@ import java.util.List;
  */
 public class NoOpDropStatement extends SequenceRestartBuilder {
 
-  public NoOpDropStatement( ConnectionBus2 bus ) {
+  public NoOpDropStatement( DdlDialect bus ) {
     super( bus );
   }
 

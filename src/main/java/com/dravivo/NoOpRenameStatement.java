@@ -7,7 +7,7 @@ import java.util.List;
  */
 public class NoOpRenameStatement extends SequenceChangeBuilder {
 
-  public NoOpRenameStatement( ConnectionBus2 bus ) {
+  public NoOpRenameStatement( DdlDialect bus ) {
     super( bus );
   }
 

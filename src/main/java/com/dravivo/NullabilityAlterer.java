@@ -4,7 +4,7 @@ import java.util.List;
 
 public class NullabilityAlterer extends ColumnChangeBuilder {
 
-	public NullabilityAlterer(ConnectionBus2 helper) {
+	public NullabilityAlterer(DdlDialect helper) {
 		super(helper);
 	}
 

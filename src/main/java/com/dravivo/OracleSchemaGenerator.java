@@ -1,6 +1,6 @@
 package com.dravivo;
 
-public class OracleSchemaGenerator extends ConnectionBus2 {
+public class OracleSchemaGenerator extends DdlDialect {
 
     public OracleSchemaGenerator(JdbcDataStore store) {
         super(store);

@@ -1,6 +1,6 @@
 package com.dravivo;
 
-public class OracleSchemaOperations extends ConnectionBus2 {
+public class OracleSchemaOperations extends DdlDialect {
     public OracleSchemaOperations(JdbcDataStore session) {
         super(session);
 

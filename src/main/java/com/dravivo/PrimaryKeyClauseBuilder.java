@@ -6,7 +6,7 @@ import java.util.List;
 
 public class PrimaryKeyClauseBuilder extends SqlBuilderBase {
 
-	public PrimaryKeyClauseBuilder(ConnectionBus2 bus) {
+	public PrimaryKeyClauseBuilder(DdlDialect bus) {
 		super(bus);
 	}
 

@@ -14,7 +14,7 @@ public class ReferenceLinkBuilder
 		this.owner = owner;
 	}
 
-	public void addInsertLinks(ConnectionBus2 bus, TableDiff ref, List<SqlCommand> commands)
+	public void addInsertLinks(DdlDialect bus, TableDiff ref, List<SqlCommand> commands)
 	{
 		PathNode pathNode = ref.getSourceNode();
 		// System columns are copied onto the link table only when no ancestor of the target also
@@ -72,7 +72,7 @@ public class ReferenceLinkBuilder
 				ref.getTargetNode(), commands);
 	}
 
-	public void addDeleteLinks(ConnectionBus2 bus, TableDiff ref, List<SqlCommand> commands)
+	public void addDeleteLinks(DdlDialect bus, TableDiff ref, List<SqlCommand> commands)
 	{
 		if (AssociationSqlBuilder.isReferencedByAncestor(ref))
 			addOwnerChain(commands, ref);

@@ -3,7 +3,7 @@ package com.dravivo;
 import java.util.List;
 
 public class RenameColumnOperation extends SequenceChangeBuilder {
-  public RenameColumnOperation(ConnectionBus2 bus) {
+  public RenameColumnOperation(DdlDialect bus) {
     super(bus);
   }
 

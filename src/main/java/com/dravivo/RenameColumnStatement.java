@@ -4,7 +4,7 @@ import java.util.List;
 
 public class RenameColumnStatement extends StringChangeBuilder {
 
-  public RenameColumnStatement( ConnectionBus2 bus ) {
+  public RenameColumnStatement( DdlDialect bus ) {
     super( bus );
   }
 

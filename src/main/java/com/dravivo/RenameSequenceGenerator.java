@@ -4,7 +4,7 @@ import java.util.List;
 
 public class RenameSequenceGenerator extends SequenceChangeBuilder {
 
-    public RenameSequenceGenerator(ConnectionBus2 bus) {
+    public RenameSequenceGenerator(DdlDialect bus) {
         super(bus);
     }
 

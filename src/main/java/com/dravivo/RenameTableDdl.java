@@ -5,7 +5,7 @@ import java.util.List;
 public class RenameTableDdl
   extends SequenceChangeBuilder
 {
-  public RenameTableDdl(ConnectionBus2 cb)
+  public RenameTableDdl(DdlDialect cb)
   {
     super(cb);
   }

@@ -7,7 +7,7 @@ import java.util.List;
  */
 public abstract class SequenceChangeBuilder extends SqlBuilderBase
 {
-	public SequenceChangeBuilder(ConnectionBus2 bus)
+	public SequenceChangeBuilder(DdlDialect bus)
 	{
 		super(bus);
 	}

@@ -3,7 +3,7 @@ package com.dravivo;
 import java.util.List;
 
 public class SequenceCreateGenerator extends SqlBuilderBase {
-    public SequenceCreateGenerator(ConnectionBus2 connectionBus) {
+    public SequenceCreateGenerator(DdlDialect connectionBus) {
         super(connectionBus);
     }
 

@@ -4,7 +4,7 @@ import java.util.List;
 
 public class SequenceDropper extends ColumnDropGeneratedGenerator {
 
-	public SequenceDropper(ConnectionBus2 helper) {
+	public SequenceDropper(DdlDialect helper) {
 		super(helper);
 	}
 

@@ -4,7 +4,7 @@ import java.util.List;
 
 public class SequenceRestartBuilder extends SqlBuilderBase
 {
-	public SequenceRestartBuilder(ConnectionBus2 bus)
+	public SequenceRestartBuilder(DdlDialect bus)
 	{
 		super(bus);
 	}

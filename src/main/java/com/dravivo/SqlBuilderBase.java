@@ -6,10 +6,10 @@ import com.dravivo.core.component.LocalComponent;
  * Holds the bus and its component for every builder.
  */
 public abstract class SqlBuilderBase {
-	protected ConnectionBus2 bus;
+	protected DdlDialect bus;
 	protected final LocalComponent component;
 
-	public SqlBuilderBase(ConnectionBus2 bus) {
+	public SqlBuilderBase(DdlDialect bus) {
 		this.bus = bus;
 		this.component = bus.getComponent();
 	}

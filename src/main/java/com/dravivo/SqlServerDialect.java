@@ -6,7 +6,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.List;
 
-public class SqlServerDialect extends ConnectionBus2 {
+public class SqlServerDialect extends DdlDialect {
   public SqlServerDialect(JdbcDataStore s) {
     super(s);
     setOpenQuote("[");

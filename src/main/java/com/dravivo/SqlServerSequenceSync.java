@@ -18,7 +18,7 @@ public class SqlServerSequenceSync extends AssociationSqlBuilder {
   private final Map<String, Column> autoIncrementColumns = Maps.newLinkedHashMap();
   private final IContext context;
 
-  public SqlServerSequenceSync(JdbcDataStore s, ConnectionBus2 nmh) {
+  public SqlServerSequenceSync(JdbcDataStore s, DdlDialect nmh) {
     super(s, nmh);
     this.context = s.getComponent().createSystemContext();
   }

@@ -7,7 +7,7 @@ import java.util.List;
  */
 public abstract class StringChangeBuilder extends SqlBuilderBase
 {
-	protected StringChangeBuilder(ConnectionBus2 bus)
+	protected StringChangeBuilder(DdlDialect bus)
 	{
 		super(bus);
 	}

@@ -4,7 +4,7 @@ import java.util.Iterator;
 
 public class SubqueryAwareSelectRenderer extends AssociationSqlBuilder {
 
-    public SubqueryAwareSelectRenderer(JdbcDataStore dataStore, ConnectionBus2 connectionBus) {
+    public SubqueryAwareSelectRenderer(JdbcDataStore dataStore, DdlDialect connectionBus) {
         super(dataStore, connectionBus);
     }
 

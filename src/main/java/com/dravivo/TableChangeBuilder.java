@@ -7,7 +7,7 @@ import java.util.List;
  */
 public abstract class TableChangeBuilder extends SqlBuilderBase
 {
-	public TableChangeBuilder(ConnectionBus2 bus)
+	public TableChangeBuilder(DdlDialect bus)
 	{
 		super(bus);
 	}

@@ -11,7 +11,7 @@ import scala.collection.JavaConverters._
 
 /**
  * The schema changes the connection bus makes (SchemaUpdatePlanner runs them through the
- * ConnectionBus2 renderers), rendered for each of the four databases. HSQLDB and PostgreSQL also
+ * DdlDialect renderers), rendered for each of the four databases. HSQLDB and PostgreSQL also
  * run this SQL when the runtime starts on them; SQL Server's and Oracle's is only rendered here.
  */
 class DdlRenderingTest {

@@ -16,7 +16,7 @@ import scala.collection.JavaConverters._
  * The connection bus of one database type, joined as ConnectionBus joins it: the settings give
  * Database.create its connector, the connection manager and the JDBC data store are built on it,
  * and the data store picks the query renderer (Database.getQueryRenderer) and the DDL renderer
- * set (ConnectionBus2.create) by the database type. Nothing here connects: the component and its
+ * set (DdlDialect.create) by the database type. Nothing here connects: the component and its
  * core are stand-ins answering loggers and the system context only, the server version is set as
  * testConnection would set it from the server's metadata, and statements are rendered, never run.
  */
@@ -43,7 +43,7 @@ class DialectFixture(val databaseType: DatabaseType) {
   }
   store.getVersionInfo.setMaxIdentifierLength(major)
   store.getVersionInfo.setMaxAliasLength(minor)
-  val bus: ConnectionBus2 = ConnectionBus2.create(store)
+  val bus: DdlDialect = DdlDialect.create(store)
   def renderer: QueryRenderer = store.getQueryBuilder
   def names: SqlNameMapper = store.getVersionInfo
 

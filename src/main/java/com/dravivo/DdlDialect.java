@@ -22,7 +22,7 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * Offers abstraction of different relational databases and their dialects.
  */
-public abstract class ConnectionBus2 {
+public abstract class DdlDialect {
     /**
      * Both quotes default to a double quote, and a dialect can change them through the setters.
      */
@@ -63,7 +63,7 @@ public abstract class ConnectionBus2 {
     /**
      * At this point metaObject is still null, because only create assigns it.
      */
-    protected ConnectionBus2(JdbcDataStore connector) {
+    protected DdlDialect(JdbcDataStore connector) {
         this.connector = connector;
     }
     
@@ -218,8 +218,8 @@ public abstract class ConnectionBus2 {
      * dialect missing one makes create throw. An unsupported database throws before any renderer
      * is checked.
      */
-    public static ConnectionBus2 create(JdbcDataStore connector) {
-        ConnectionBus2 result = null;
+    public static DdlDialect create(JdbcDataStore connector) {
+        DdlDialect result = null;
         switch (connector.getMetaInfo()) {
             case ORACLE:
                 OracleSchemaGenerator oracleGenerator = new OracleSchemaGenerator(connector);
