@@ -12,12 +12,12 @@ import org.apache.commons.lang3.SystemUtils;
 public class ConnectionBusRetriever {
 
     private final ILogNode logger;
-    private final DataSetRetriever2 retriever;
+    private final GetRequestRetriever retriever;
     private final EntityStorer updater;
 
     public ConnectionBusRetriever(ConnectionBus connectionBus) {
         logger = connectionBus.getComponent().core().getLogger(ConnectionBusNames.RETRIEVE_LOGGER_NAME);
-        retriever = new DataSetRetriever2(connectionBus);
+        retriever = new GetRequestRetriever(connectionBus);
         updater = new EntityStorer(connectionBus);
     }
 

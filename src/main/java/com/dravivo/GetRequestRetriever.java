@@ -14,7 +14,7 @@ import java.util.List;
  * Turns a get request into query data and runs it, splitting large identifier requests into
  * batches.
  */
-public class DataSetRetriever2 {
+public class GetRequestRetriever {
 
 	private final QueryMapper dataSource;
 	private final ConnectionBus session;
@@ -23,7 +23,7 @@ public class DataSetRetriever2 {
 	 */
 	private static final int BATCH_SIZE = 500;
 
-	public DataSetRetriever2(ConnectionBus session) {
+	public GetRequestRetriever(ConnectionBus session) {
 		this.session = session;
 		this.dataSource = new QueryMapper(session);
 	}
