@@ -134,8 +134,8 @@ public class ColumnChangeDetector {
 		// A changed column also brings along every index covering it that exists in both versions.
 		if (relChanged) {
 			// Also need to copy all indexes for this attribute
-			for (Index2 index : table2Attribute.getEntity().getIndexes()) {
-				Index2 storedIndex = table1Attribute.getEntity().getIndex(index.getId());
+			for (EntityIndexSpec index : table2Attribute.getEntity().getIndexes()) {
+				EntityIndexSpec storedIndex = table1Attribute.getEntity().getIndex(index.getId());
 				if (index.getIndexColumn(table2Attribute.getGuid()) != null) {
 					if (storedIndex != null) {
 						TableDiff assoc = results.getModel();

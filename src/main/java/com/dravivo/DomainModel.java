@@ -33,11 +33,11 @@ public class DomainModel {
 	 *            UUID of the index.
 	 * @return The index with the specified id, if not found then <code>null</code>.
 	 */
-	public Index2 findIndex(final UUID id) {
+	public EntityIndexSpec findIndex(final UUID id) {
 		// A linear search over all entities. The first match in entity order wins, and the result
 		// is null when no entity has the id.
 		for (Entity entity: entities.values()) {
-			Index2 index = entity.getIndex(id);
+			EntityIndexSpec index = entity.getIndex(id);
 			if (index != null) {
 				return index;
 			}

@@ -21,7 +21,7 @@ public class Entity {
     private final Map<UUID, Attribute>             attributes              = Maps.newLinkedHashMap();
     private final Map<UUID, Association>           parentAssociations      = Maps.newLinkedHashMap();
     private final Map<UUID, Association>           childAssociations       = Maps.newLinkedHashMap();
-    private final Map<UUID, Index2>                indexes                 = Maps.newLinkedHashMap();
+    private final Map<UUID, EntityIndexSpec>                indexes                 = Maps.newLinkedHashMap();
     private final List<Entity>                     specializations         = Lists.newArrayList();
 
     public Entity(UUID guid, String name, String tableName, UUID superEntityGuid) {
@@ -89,18 +89,18 @@ public class Entity {
     public Association getChildAssociation(UUID guid) {
         return childAssociations.get(guid);
     }
-    public Collection<Index2> getIndexes() {
+    public Collection<EntityIndexSpec> getIndexes() {
         return indexes.values();
     }
 
     /**
      * Indexes are keyed by getId(), so an index with the same id replaces the earlier one.
      */
-    public void addIndex(Index2 index) {
+    public void addIndex(EntityIndexSpec index) {
         indexes.put(index.getId(), index);
     }
 
-    public Index2 getIndex(UUID guid) {
+    public EntityIndexSpec getIndex(UUID guid) {
         return indexes.get(guid);
     }
 
@@ -143,7 +143,7 @@ public class Entity {
             SqlWhitespace.appendNewline(builder);
         }
 
-        for (Index2 index : getIndexes()) {
+        for (EntityIndexSpec index : getIndexes()) {
             builder.append(index.describe(indent));
             SqlWhitespace.appendNewline(builder);
         }

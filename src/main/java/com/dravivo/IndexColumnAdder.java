@@ -17,7 +17,7 @@ public final class IndexColumnAdder extends AbstractFunction1 implements Seriali
 
     private final Entity table;
     private final UUID uuid;
-    private final Index2 index;
+    private final EntityIndexSpec index;
 
     public final void accept(MetaPrimitive attributeInfo)
     {
@@ -33,7 +33,7 @@ public final class IndexColumnAdder extends AbstractFunction1 implements Seriali
         return BoxedUnit.UNIT;
     }
 
-    public IndexColumnAdder(Entity table, UUID uuid, Index2 index)
+    public IndexColumnAdder(Entity table, UUID uuid, EntityIndexSpec index)
     {
         this.table = table;
         this.uuid = uuid;

@@ -55,7 +55,7 @@ public class ModelSqlWriter {
 		for (Attribute attribute: entity.getAttributes()) {
 			insertAttribute(commands, attribute);
 		}
-		for (Index2 index: entity.getIndexes()) {
+		for (EntityIndexSpec index: entity.getIndexes()) {
 			insertIndex(commands, index);
 		}
 	}
@@ -278,7 +278,7 @@ public class ModelSqlWriter {
 	/**
 	 * The index row first, then one row per column.
 	 */
-	public void insertIndex(List<SqlCommand> commands, Index2 index) {
+	public void insertIndex(List<SqlCommand> commands, EntityIndexSpec index) {
 		InsertStatement update = new InsertStatement();
 		update.setTable(new TableName(schemaNames.indexTableName()));
 		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.indexIdColumnName()), new StringLiteral(index.getId().toString())));
@@ -289,7 +289,7 @@ public class ModelSqlWriter {
 		insertIndexColumns(commands, index);
 	}
 	
-	public void deleteIndex(List<SqlCommand> commands, Index2 index) {
+	public void deleteIndex(List<SqlCommand> commands, EntityIndexSpec index) {
 		DeleteStatement delete = new DeleteStatement();
 		
 		delete.setTable(new TableName(schemaNames.indexTableName()));
@@ -310,7 +310,7 @@ public class ModelSqlWriter {
 	 * The ordinal starts at 0 and rises by one per column in the index's insertion order. For
 	 * example, columns A, B, C get 0, 1, 2.
 	 */
-	private void insertIndexColumns(List<SqlCommand> commands, Index2 index) {
+	private void insertIndexColumns(List<SqlCommand> commands, EntityIndexSpec index) {
 		int ordinal = 0;
 		for (IndexColumn2 indexColumn: index.getIndexColumns()) {
 			InsertStatement update = new InsertStatement();
@@ -331,10 +331,10 @@ public class ModelSqlWriter {
 	 */
 	private void deleteIndexColumnsOfEntity(List<SqlCommand> commands, Entity entity) {
 	
-		Collection<Index2> indexes = entity.getIndexes();
+		Collection<EntityIndexSpec> indexes = entity.getIndexes();
 		if (indexes.size() > 0) {
 			ListValue indexIdList = new ListValue();
-			for (Index2 index: indexes)
+			for (EntityIndexSpec index: indexes)
 				indexIdList.add(new StringLiteral(index.getId().toString()));
 					
 			DeleteStatement delete = new DeleteStatement();
@@ -355,7 +355,7 @@ public class ModelSqlWriter {
 	/**
 	 * Removes every column row of one index by index id.
 	 */
-	private void deleteIndexColumns(List<SqlCommand> commands, Index2 index) {
+	private void deleteIndexColumns(List<SqlCommand> commands, EntityIndexSpec index) {
 		StringLiteral indexIdLiteral = new StringLiteral(index.getId().toString()); 
 		
 		DeleteStatement delete = new DeleteStatement();

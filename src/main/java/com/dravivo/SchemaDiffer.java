@@ -242,8 +242,8 @@ public class SchemaDiffer {
             }
 
             // analyze removed indexes
-            for (Index2 indexSpec : spec1.getIndexes()) {
-                Index2 indexSpec2 = spec2.getIndex(indexSpec.getId());
+            for (EntityIndexSpec indexSpec : spec1.getIndexes()) {
+                EntityIndexSpec indexSpec2 = spec2.getIndex(indexSpec.getId());
 
                 // An index already registered as an attribute of the change under the same name is
                 // not added or logged a second time.
@@ -889,8 +889,8 @@ public class SchemaDiffer {
     }
 
     private void diffIndexes(Entity entity1, Entity entity2, TableDiff change, ModelSqlWriter changeLog) {
-        for (Index2 spec1 : entity1.getIndexes()) {
-            Index2 spec2 = entity2.getIndex(spec1.getId());
+        for (EntityIndexSpec spec1 : entity1.getIndexes()) {
+            EntityIndexSpec spec2 = entity2.getIndex(spec1.getId());
             // The model-side index constraint is built up front, because it is needed for both the
             // added and the changed case.
             Index constraint = columnBuilder.createIndex(change.getTarget(), spec1);

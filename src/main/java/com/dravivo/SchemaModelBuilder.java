@@ -99,7 +99,7 @@ public final class SchemaModelBuilder
                 SystemColumns.SUBMETAOBJECT_NAME + "_index",
                 objectInfo.getModelEntity().getGUID()
             );
-            Index2 index = new Index2(
+            EntityIndexSpec index = new EntityIndexSpec(
                 indexUUID,
                 newTable,
                 model.getIndexName(objectInfo.getName(), new String[] { SystemColumns.SUBMETAOBJECT_NAME })
@@ -144,7 +144,7 @@ public final class SchemaModelBuilder
             // the constant and the owner entity GUID.
             if (owner.hasOwnerAttr() && UuidGenerator.nameBasedUuid(SystemModuleConstants.OWNER, ownerEntity.getGUID()).equals(association.getModelGUID())) {
                 UUID indexUUID = UuidGenerator.nameBasedUuid(SystemModuleConstants.OWNER + "_index", ownerEntity.getGUID());
-                Index2 index = new Index2(
+                EntityIndexSpec index = new EntityIndexSpec(
                     indexUUID,
                     parent,
                     model.getIndexName(parent.getName(), new String[] { newAssociation.getName() })
@@ -159,7 +159,7 @@ public final class SchemaModelBuilder
 
             } else if (owner.hasChangedByAttr() && UuidGenerator.nameBasedUuid(SystemModuleConstants.CHANGED_BY, ownerEntity.getGUID()).equals(association.getModelGUID())) {
                 UUID indexUUID = UuidGenerator.nameBasedUuid(SystemModuleConstants.CHANGED_BY + "_index", ownerEntity.getGUID());
-                Index2 index = new Index2(
+                EntityIndexSpec index = new EntityIndexSpec(
                     indexUUID,
                     parent,
                     model.getIndexName(parent.getName(), new String[] { newAssociation.getName() })
@@ -239,7 +239,7 @@ public final class SchemaModelBuilder
             new AttributeNameMapper(), Iterable$.MODULE$.canBuildFrom()
         );
 
-        final Index2 index = new Index2(
+        final EntityIndexSpec index = new EntityIndexSpec(
             uuid,
             table,
             model.getIndexName(

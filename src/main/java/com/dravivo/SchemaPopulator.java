@@ -105,7 +105,7 @@ public class SchemaPopulator {
             names.indexIdColumnName(), names.indexTableIdColumnName(), names.indexNameColumnName()));
         while (set.next()) {
             Entity entity = findEntity(model, set.getString(2), "index " + set.getString(3));
-            entity.addIndex(new Index2(UUID.fromString(set.getString(1)), entity, set.getString(3)));
+            entity.addIndex(new EntityIndexSpec(UUID.fromString(set.getString(1)), entity, set.getString(3)));
         }
         set.close();
     }
@@ -120,7 +120,7 @@ public class SchemaPopulator {
         while (set.next()) {
             UUID indexId = UUID.fromString(set.getString(1));
             UUID columnId = UUID.fromString(set.getString(2));
-            Index2 index = model.findIndex(indexId);
+            EntityIndexSpec index = model.findIndex(indexId);
             if (index == null) {
                 throw new ConnectionBusRuntimeException("Could not find index with id " + indexId + " for index column " + columnId);
             }

@@ -543,7 +543,7 @@ public abstract class SqlNameMapper {
 					putColumnMapping(entity.getName(), association.getName(), association.getChildColumnName());
 				}
 			}
-			for (Index2 index : entity.getIndexes()) {
+			for (EntityIndexSpec index : entity.getIndexes()) {
 				String[] columnNames = new String[index.getIndexColumns().size()];
 				int i = 0;
 				for (IndexColumn2 indexColumn : index.getIndexColumns()) {

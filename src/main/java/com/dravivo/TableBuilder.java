@@ -47,7 +47,7 @@ public class TableBuilder {
 
         // Indexes are built after all columns are added, because createIndex looks up columns by
         // name on the table.
-        for (Index2 index : entity.getIndexes()) {
+        for (EntityIndexSpec index : entity.getIndexes()) {
             table.addIndex(createIndex(table, index));
         }
 
@@ -114,7 +114,7 @@ public class TableBuilder {
         return new Column(table, association.getChildColumnName(), Types.BIGINT, 0, null, false, false);
     }
 
-    protected Index createIndex(Table table, Index2 index) {
+    protected Index createIndex(Table table, EntityIndexSpec index) {
         Index sqlIndex = new Index(table, index.getName());
         for (IndexColumn2 indexColumn : index.getIndexColumns()) {
             sqlIndex.addColumn(createIndexColumn(table, indexColumn));

@@ -77,7 +77,7 @@ class DialectFixture(val databaseType: DatabaseType) {
     for (system <- Seq("System.owner", "System.changedBy"))
       entity.addParentAssociation(new Association(UUID.randomUUID, system, null, entity, account,
         null, names.mapColumnName("Shop.Order", system)))
-    val index = new Index2(UUID.randomUUID, entity, names.getIndexName("Shop.Order", "Reference"))
+    val index = new EntityIndexSpec(UUID.randomUUID, entity, names.getIndexName("Shop.Order", "Reference"))
     index.addIndexColumn(new IndexColumn2(index.getId, reference, SortDirection.DESC))
     entity.addIndex(index)
     new TableBuilder(store).createEntityTable(entity)

@@ -10,7 +10,7 @@ import java.util.UUID;
  * An index on one entity. Its columns keep the order they were added in, and that order becomes
  * the ordinal order written to the system tables.
  */
-public class Index2 {
+public class EntityIndexSpec {
 	
 	/** Unique identifier of the index */
 	private final UUID id;
@@ -24,7 +24,7 @@ public class Index2 {
 	/** Columns that are part of the index, keyed by column id */
 	private Map<UUID,IndexColumn2> indexColumns = Maps.newLinkedHashMap(); 
 	
-	public Index2(final UUID id, final Entity entity, final String name) {
+	public EntityIndexSpec(final UUID id, final Entity entity, final String name) {
 		/* Set the fields */
 		this.id = id;
 		this.entity = entity;
