@@ -22,7 +22,7 @@ public class EntityIndexSpec {
 	private final String name;
 	
 	/** Columns that are part of the index, keyed by column id */
-	private Map<UUID,IndexColumn2> indexColumns = Maps.newLinkedHashMap(); 
+	private Map<UUID,EntityIndexColumn> indexColumns = Maps.newLinkedHashMap(); 
 	
 	public EntityIndexSpec(final UUID id, final Entity entity, final String name) {
 		/* Set the fields */
@@ -50,16 +50,16 @@ public class EntityIndexSpec {
 	/**
 	 * A live view over the map in insertion order, not a copy.
 	 */
-	public Collection<IndexColumn2> getIndexColumns() {
+	public Collection<EntityIndexColumn> getIndexColumns() {
 		return indexColumns.values();
 	}
 
-	public void addIndexColumn(IndexColumn2 col) {
+	public void addIndexColumn(EntityIndexColumn col) {
 		indexColumns.put(col.getColumnId(), col);
 	}
 	
 	
-	public IndexColumn2 getIndexColumn(UUID columnId) {
+	public EntityIndexColumn getIndexColumn(UUID columnId) {
 		return indexColumns.get(columnId);
 	}
 	
@@ -78,7 +78,7 @@ public class EntityIndexSpec {
 		SqlWhitespace.appendNewlineAndIndent(target, indent).append("guid: ").append(getId());
 		SqlWhitespace.appendNewlineAndIndent(target, indent).append("name: ").append(getName());
 		SqlWhitespace.appendNewline(target);
-		for (IndexColumn2 col : getIndexColumns()) {
+		for (EntityIndexColumn col : getIndexColumns()) {
 			target.append(col.describe(indent));
 			SqlWhitespace.appendNewline(target);
 		}

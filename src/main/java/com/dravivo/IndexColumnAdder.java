@@ -22,7 +22,7 @@ public final class IndexColumnAdder extends AbstractFunction1 implements Seriali
     public final void accept(MetaPrimitive attributeInfo)
     {
         // Every column shares the index's UUID.
-        IndexColumn2 indexColumn = new IndexColumn2(uuid, table.getAttribute(attributeInfo.getModelGUID()), SortDirection.ASC);
+        EntityIndexColumn indexColumn = new EntityIndexColumn(uuid, table.getAttribute(attributeInfo.getModelGUID()), SortDirection.ASC);
         index.addIndexColumn(indexColumn);
     }
 

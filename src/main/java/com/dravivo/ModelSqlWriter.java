@@ -312,7 +312,7 @@ public class ModelSqlWriter {
 	 */
 	private void insertIndexColumns(List<SqlCommand> commands, EntityIndexSpec index) {
 		int ordinal = 0;
-		for (IndexColumn2 indexColumn: index.getIndexColumns()) {
+		for (EntityIndexColumn indexColumn: index.getIndexColumns()) {
 			InsertStatement update = new InsertStatement();
 			update.setTable(new TableName(schemaNames.indexColumnTableName()));
 			update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.indexColumnIndexIdColumnName()), new StringLiteral(index.getId().toString())));

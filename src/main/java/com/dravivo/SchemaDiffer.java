@@ -914,12 +914,12 @@ public class SchemaDiffer {
 
                     changed = true;
                 } else {
-                    Iterator<IndexColumn2> columns = spec1.getIndexColumns().iterator();
-                    Iterator<IndexColumn2> columns2 = spec2.getIndexColumns().iterator();
+                    Iterator<EntityIndexColumn> columns = spec1.getIndexColumns().iterator();
+                    Iterator<EntityIndexColumn> columns2 = spec2.getIndexColumns().iterator();
 
                     while (columns.hasNext()) {
-                        IndexColumn2 column1 = columns.next();
-                        IndexColumn2 column2 = columns2.next();
+                        EntityIndexColumn column1 = columns.next();
+                        EntityIndexColumn column2 = columns2.next();
 
                         // Each pair of columns that differs adds the constraints again; column
                         // order and sort direction both count.

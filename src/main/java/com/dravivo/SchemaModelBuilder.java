@@ -104,7 +104,7 @@ public final class SchemaModelBuilder
                 newTable,
                 model.getIndexName(objectInfo.getName(), new String[] { SystemColumns.SUBMETAOBJECT_NAME })
             );
-            IndexColumn2 indexColumnSubObjectName = new IndexColumn2(
+            EntityIndexColumn indexColumnSubObjectName = new EntityIndexColumn(
                 indexUUID,
                 submeteObjectNameAttribute,
                 SortDirection.ASC
@@ -149,7 +149,7 @@ public final class SchemaModelBuilder
                     parent,
                     model.getIndexName(parent.getName(), new String[] { newAssociation.getName() })
                 );
-                IndexColumn2 indexColumn = new IndexColumn2(
+                EntityIndexColumn indexColumn = new EntityIndexColumn(
                     indexUUID,
                     newAssociation,
                     SortDirection.ASC
@@ -164,7 +164,7 @@ public final class SchemaModelBuilder
                     parent,
                     model.getIndexName(parent.getName(), new String[] { newAssociation.getName() })
                 );
-                IndexColumn2 indexColumn = new IndexColumn2(
+                EntityIndexColumn indexColumn = new EntityIndexColumn(
                     indexUUID,
                     newAssociation,
                     SortDirection.ASC

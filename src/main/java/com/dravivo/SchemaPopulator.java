@@ -128,13 +128,13 @@ public class SchemaPopulator {
             SortDirection direction = set.getBoolean(3) ? SortDirection.DESC : SortDirection.ASC;
             Attribute attribute = index.getEntity().getAttribute(columnId);
             if (attribute != null) {
-                index.addIndexColumn(new IndexColumn2(indexId, attribute, direction));
+                index.addIndexColumn(new EntityIndexColumn(indexId, attribute, direction));
             } else {
                 Association association = index.getEntity().getParentAssociation(columnId);
                 if (association == null) {
                     throw new ConnectionBusRuntimeException("Could not find attribute or association with id " + columnId + " for index " + index.getName());
                 }
-                index.addIndexColumn(new IndexColumn2(indexId, association, direction));
+                index.addIndexColumn(new EntityIndexColumn(indexId, association, direction));
             }
         }
         set.close();

@@ -546,7 +546,7 @@ public abstract class SqlNameMapper {
 			for (EntityIndexSpec index : entity.getIndexes()) {
 				String[] columnNames = new String[index.getIndexColumns().size()];
 				int i = 0;
-				for (IndexColumn2 indexColumn : index.getIndexColumns()) {
+				for (EntityIndexColumn indexColumn : index.getIndexColumns()) {
 					columnNames[(i++)] = indexColumn.getName();
 				}
 				String key = buildIndexKey(entity.getName(), columnNames);

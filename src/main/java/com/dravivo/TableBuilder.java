@@ -116,7 +116,7 @@ public class TableBuilder {
 
     protected Index createIndex(Table table, EntityIndexSpec index) {
         Index sqlIndex = new Index(table, index.getName());
-        for (IndexColumn2 indexColumn : index.getIndexColumns()) {
+        for (EntityIndexColumn indexColumn : index.getIndexColumns()) {
             sqlIndex.addColumn(createIndexColumn(table, indexColumn));
         }
 
@@ -126,7 +126,7 @@ public class TableBuilder {
         return sqlIndex;
     }
 
-    private static IndexColumn createIndexColumn(Table table, IndexColumn2 indexColumn) {
+    private static IndexColumn createIndexColumn(Table table, EntityIndexColumn indexColumn) {
         return new IndexColumn(table.getColumn(indexColumn.getColumnName()), indexColumn.getSortDirection());
     }
 

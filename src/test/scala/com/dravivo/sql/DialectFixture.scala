@@ -78,7 +78,7 @@ class DialectFixture(val databaseType: DatabaseType) {
       entity.addParentAssociation(new Association(UUID.randomUUID, system, null, entity, account,
         null, names.mapColumnName("Shop.Order", system)))
     val index = new EntityIndexSpec(UUID.randomUUID, entity, names.getIndexName("Shop.Order", "Reference"))
-    index.addIndexColumn(new IndexColumn2(index.getId, reference, SortDirection.DESC))
+    index.addIndexColumn(new EntityIndexColumn(index.getId, reference, SortDirection.DESC))
     entity.addIndex(index)
     new TableBuilder(store).createEntityTable(entity)
   }

@@ -6,7 +6,7 @@ import java.util.UUID;
  * Refers to either an attribute or an association. The constructor used decides which one, and the
  * other field stays null.
  */
-public class IndexColumn2 {
+public class EntityIndexColumn {
 	
 	/** Unique identifier of the index column */
 	private final UUID id;
@@ -20,13 +20,13 @@ public class IndexColumn2 {
 	/** Sort direction of the column in the index */
 	private final SortDirection sortDirection;
 
-	public IndexColumn2(final UUID id, final Attribute attribute, final SortDirection sortDirection) {
+	public EntityIndexColumn(final UUID id, final Attribute attribute, final SortDirection sortDirection) {
 		this.id = id;
 		this.attribute = attribute;
 		this.sortDirection = sortDirection;
 	}
 	
-	public IndexColumn2(final UUID id, final Association association, final SortDirection sortDirection) {
+	public EntityIndexColumn(final UUID id, final Association association, final SortDirection sortDirection) {
 		this.id = id;
 		this.association = association;
 		this.sortDirection = sortDirection;
