@@ -50,7 +50,7 @@ public interface AccessContext
 
     void addElement(Expression e);
 
-    void addPrimitiveBinding(TableName table, IMetaPrimitive m, ObjectRef2 alias);
+    void addPrimitiveBinding(TableName table, IMetaPrimitive m, MappedColumn alias);
 
     void addFilterElement(Expression e);
 

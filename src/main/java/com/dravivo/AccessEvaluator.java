@@ -683,9 +683,9 @@ public class AccessEvaluator {
 				columnName = nameMapper.getColumnName(superObject.getName(), "id");
 			}
 			
-			columnRef = new ObjectRef2(tableName + '.' + columnName);
+			columnRef = new MappedColumn(tableName + '.' + columnName);
 		} else {
-			ObjectRef2 objectRef = new ObjectRef2("id");
+			MappedColumn objectRef = new MappedColumn("id");
 			columnRef = (SelectColumn) ExpressionResolver.resolvePath(accessContext, objectRef, JoinType.INNER).getExpression();
 			tableName = columnRef.getObjectName();
 		}

@@ -41,10 +41,10 @@ public class AssociationFilter
 		String tableName = assoc.getTableName();
 
 		// Add the only 2 columns that are needed
-		ObjectRef2 parent = new ObjectRef2(tableName + "." + parentMember);
+		MappedColumn parent = new MappedColumn(tableName + "." + parentMember);
 		parent.setPathName("parent");
 		parent.setLabel("parent");
-		ObjectRef2 child = new ObjectRef2(tableName + "." + childMember);
+		MappedColumn child = new MappedColumn(tableName + "." + childMember);
 		child.setPathName("child");
 		child.setLabel("child");
 		ExpressionList columns = new ExpressionList(parent, child);
@@ -64,7 +64,7 @@ public class AssociationFilter
 		}
 
 		CompoundCondition where = new CompoundCondition(BooleanOperator.AND);
-		where.add(query.createKeyCondition(new ObjectRef2(parent.getName2())));
+		where.add(query.createKeyCondition(new MappedColumn(parent.getName2())));
 		query.setWhere(where);
 
 		MappedQuery association = new MappedQuery();
@@ -74,7 +74,7 @@ public class AssociationFilter
 		return association;
 	}
 
-	private void applySchema(IMetaObject targetObject, QueryExpression query, ObjectRef2 childRef,
+	private void applySchema(IMetaObject targetObject, QueryExpression query, MappedColumn childRef,
 		IRetrievalSchema schema, boolean addedJoin)
 	{
 		// Set limit and offset
@@ -112,8 +112,8 @@ public class AssociationFilter
 				// Join on the id of the table and register the child reference
 				String columnName =
 					nameMapper.getColumnName(member.getParent().getName(), "id");
-				ObjectRef2 objectRef = new ObjectRef2(tableName + '.' + columnName);
-				ObjectRef2 parentRef = childRef;
+				MappedColumn objectRef = new MappedColumn(tableName + '.' + columnName);
+				MappedColumn parentRef = childRef;
 
 				ComparisonCondition conditionJoin =
 					new ComparisonCondition(ComparisonOperator.EQUAL);
@@ -152,7 +152,7 @@ public class AssociationFilter
 	 * @param columns
 	 */
 	private boolean addAssociationJoin(AssociationEnd assoc, IMetaObject targetObject, QueryExpression query,
-		ObjectRef2 childRef, ExpressionList columns)
+		MappedColumn childRef, ExpressionList columns)
 	{
 		// See if a join is needed; with sub objects the submetaobjectname is selected too
 		boolean joinTable =
@@ -167,8 +167,8 @@ public class AssociationFilter
 			// Join on the id of the table and register the child reference
 			String columnName =
 				nameMapper.getColumnName(targetObject.getName(), "id");
-			ObjectRef2 objectRef = new ObjectRef2(tableName + '.' + columnName);
-			ObjectRef2 parentRef = childRef;
+			MappedColumn objectRef = new MappedColumn(tableName + '.' + columnName);
+			MappedColumn parentRef = childRef;
 
 			ComparisonCondition conditionJoin = new ComparisonCondition(ComparisonOperator.EQUAL);
 			conditionJoin.setLeft(objectRef);
@@ -183,7 +183,7 @@ public class AssociationFilter
 			if (targetObject.getSubObjects().size() > 0)
 			{
 				String columnName2 = tableName + "." + nameMapper.getSubMetaObjectColumnName();
-				ObjectRef2 subObjectName = new ObjectRef2(columnName2);
+				MappedColumn subObjectName = new MappedColumn(columnName2);
 				subObjectName.markSubMetaObjectName();
 				subObjectName.setPathName("submetaobjectname");
 				columns.add(subObjectName);

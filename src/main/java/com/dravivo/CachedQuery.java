@@ -76,7 +76,7 @@ public class CachedQuery
         return name;
     }
 
-    public ObjectRef2 getIdMember()
+    public MappedColumn getIdMember()
     {
         return getIdMemberFor(true);
     }
@@ -84,14 +84,14 @@ public class CachedQuery
     /**
      * A direct id member is not marked primary; an indirect one is.
      */
-    public ObjectRef2 getIdMemberFor(boolean direct)
+    public MappedColumn getIdMemberFor(boolean direct)
     {
         return buildIdMember(direct, ! direct);
     }
 
-    public ObjectRef2 buildIdMember(boolean direct, boolean primary)
+    public MappedColumn buildIdMember(boolean direct, boolean primary)
     {
-        ObjectRef2 col = createMember("id", true, direct);
+        MappedColumn col = createMember("id", true, direct);
 
         if (primary)
         {
@@ -104,12 +104,12 @@ public class CachedQuery
         return col;
     }
 
-    public ObjectRef2 getSubObjectNameMember()
+    public MappedColumn getSubObjectNameMember()
     {
         return buildMember("submetaobjectname", cache.getSubMetaObjectColumnName(), false, false);
     }
 
-    public ObjectRef2 createMember(String name, boolean isImplicit, boolean isIdentity)
+    public MappedColumn createMember(String name, boolean isImplicit, boolean isIdentity)
     {
         String columnName = cache.getColumnName(getMetaObject().getName(), name);
 
@@ -120,9 +120,9 @@ public class CachedQuery
      * The column is written as "alias.column". Its display name is prefixed with the meta object's
      * table name when implicit, e.g. "Table.id".
      */
-    private ObjectRef2 buildMember(String name, String columnName, boolean isImplicit, boolean isIdentity)
+    private MappedColumn buildMember(String name, String columnName, boolean isImplicit, boolean isIdentity)
     {
-        ObjectRef2 col = new ObjectRef2(getAlias() + "." + columnName);
+        MappedColumn col = new MappedColumn(getAlias() + "." + columnName);
 
         StringBuilder cb = new StringBuilder();
 

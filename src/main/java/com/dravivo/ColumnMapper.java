@@ -97,7 +97,7 @@ public class ColumnMapper
 			}
 
 			String columnName = nameMapper.getColumnName(ref);
-			ObjectRef2 objectRef = null;
+			MappedColumn objectRef = null;
 			if (selectCol)
 			{
 				// Select aliases take the form c, query number, table name, underscore, column;
@@ -111,11 +111,11 @@ public class ColumnMapper
 				b.append(columnName);
 				// Make sure that the alias is valid in the configured database type
 				String alias = nameMapper.toDbName(b.toString());
-				objectRef = new ObjectRef2(tableNameForColumn + "." + columnName, alias);
+				objectRef = new MappedColumn(tableNameForColumn + "." + columnName, alias);
 			}
 			else
 			{
-				objectRef = new ObjectRef2(tableNameForColumn + "." + columnName);
+				objectRef = new MappedColumn(tableNameForColumn + "." + columnName);
 			}
 
 			objectRef.setPathName(ref.getName());
@@ -178,7 +178,7 @@ public class ColumnMapper
 		String sourceColumn = associationEnd.getSourceColumn();
 
 		// The association table is joined on its source column and the id of the owner.
-		ObjectRef2 left = new ObjectRef2(joinAlias + "." + sourceColumn);
+		MappedColumn left = new MappedColumn(joinAlias + "." + sourceColumn);
 
 		// Right hand side is the id column of the owner, using the alias of the table if it has one
 		String ownerTableName;
@@ -193,13 +193,13 @@ public class ColumnMapper
 		}
 
 		String ownerColumn = nameMapper.getColumnName(owner.getName(), "id");
-		ObjectRef2 right = new ObjectRef2(ownerTableName + '.' + ownerColumn);
+		MappedColumn right = new MappedColumn(ownerTableName + '.' + ownerColumn);
 		accessContext.registerAlias(right);
 
 		equals.setLeft(left);
 		equals.setRight(right);
 
-		ObjectRef2 columnRef = new ObjectRef2(joinAlias + "." + associationEnd.getTargetColumn());
+		MappedColumn columnRef = new MappedColumn(joinAlias + "." + associationEnd.getTargetColumn());
 
 		AssociationReference reference = new AssociationReference(assoc);
 		reference.setAlias(joinAlias);

@@ -205,7 +205,7 @@ public class ExistExpressionBuilder
     {
         SelectColumn alias = pc.getAlias();
 
-        ObjectRef2 columnName = null;
+        MappedColumn columnName = null;
         TableName dq1;
 
         if (isAssoc)
@@ -223,9 +223,9 @@ public class ExistExpressionBuilder
 
             dq1 = new TableName(tableName);
 
-            columnName = new ObjectRef2(tableName + "." + assoc.getSourceColumn());
+            columnName = new MappedColumn(tableName + "." + assoc.getSourceColumn());
 
-            SelectColumn alias2 = new ObjectRef2(tableName + "." + assoc.getTargetColumn());
+            SelectColumn alias2 = new MappedColumn(tableName + "." + assoc.getTargetColumn());
 
             // The new association's target column becomes what the following step joins against.
             pc.setAlias(alias2);

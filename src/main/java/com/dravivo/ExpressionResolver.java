@@ -40,13 +40,13 @@ public class ExpressionResolver
 		{
 			// Reuse a path expression item (also when wrapped in an aggregate), or create one for the same path.
 			Expression pathEx;
-			if (expression instanceof ObjectRef2)
+			if (expression instanceof MappedColumn)
 				pathEx = expression;
-			else if (expression instanceof AggregateExpression && ((AggregateExpression)expression).getExpression() instanceof ObjectRef2)
+			else if (expression instanceof AggregateExpression && ((AggregateExpression)expression).getExpression() instanceof MappedColumn)
 				pathEx = expression;
 			else
 			{
-				pathEx = new ObjectRef2(columnRef.getName2(), columnRef.getAlias());
+				pathEx = new MappedColumn(columnRef.getName2(), columnRef.getAlias());
 				((SelectColumn)pathEx).setOptions(columnRef.getMembers());
 			}
 			result = new PrimitiveBinding(pathEx, null);
@@ -175,7 +175,7 @@ public class ExpressionResolver
 
 	private static PrimitiveBinding idColumn(AccessContext context, CachedQuery alias)
 	{
-		ObjectRef2 pathEx = alias.getIdMember();
+		MappedColumn pathEx = alias.getIdMember();
 		
 		AssociationReference ref = new AssociationReference(alias.getMetaObject());
 		ref.setAlias(alias.getAlias());

@@ -493,12 +493,12 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 
 	private ColumnSchema addColumn(DataTableSchema schema, Expression column)
 			throws ConnectionBusException {
-		ObjectRef2 attrColumn = getAttributeColumn(column);
+		MappedColumn attrColumn = getAttributeColumn(column);
 		String columnName;
 		// Attribute columns are named by their attribute (label), association table columns by
 		// their path name ("parent", "child"). Aggregates and subqueries use their alias, even
 		// when they resolve to an attribute path.
-		if (column instanceof ObjectRef2) {
+		if (column instanceof MappedColumn) {
 			columnName = attrColumn.getLabel() != null ? attrColumn.getLabel() : attrColumn.getPathName();
 		} else {
 			columnName = column.getAlias();
@@ -518,19 +518,19 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 		return colSchema;
 	}
 
-	private ObjectRef2 getAttributeColumn(Expression column) throws ConnectionBusException {
-		if (column instanceof ObjectRef2) {
-			return (ObjectRef2) column;
+	private MappedColumn getAttributeColumn(Expression column) throws ConnectionBusException {
+		if (column instanceof MappedColumn) {
+			return (MappedColumn) column;
 		} else if (column instanceof AggregateExpression) {
 			AggregateExpression aggrColumn = (AggregateExpression) column;
 
-			if (aggrColumn.getExpression() instanceof ObjectRef2) {
+			if (aggrColumn.getExpression() instanceof MappedColumn) {
 				// Only MAX and MIN return an actual attribute value, so only they keep attribute
 				// metadata. COUNT, SUM and the like return null here.
 				switch (aggrColumn.getType()) {
 				case MAX:
 				case MIN:
-					return (ObjectRef2) aggrColumn.getExpression();
+					return (MappedColumn) aggrColumn.getExpression();
 				default:
 					break;
 				}
@@ -540,7 +540,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 
 			if (sq.getQuery() != null && sq.getQuery().getColumns() != null
 					&& sq.getQuery().getColumns().size() > 0) {
-				ObjectRef2 attrPath = getAttributeColumn(
+				MappedColumn attrPath = getAttributeColumn(
 						sq.getQuery().getColumns().get(0));
 				if (attrPath != null) {
 					// The path is copied before it is changed, so the subquery's own expression is

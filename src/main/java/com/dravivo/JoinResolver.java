@@ -92,11 +92,11 @@ public class JoinResolver
 
 			String columnName = nameMapper.getColumnName(sideObject.getName(), "id");
 
-			ObjectRef2 sideColumn = new ObjectRef2(joinAlias + '.' + columnName);
+			MappedColumn sideColumn = new MappedColumn(joinAlias + '.' + columnName);
 
 			String columnName2 = nameMapper.getColumnName(mainObject.getName(), "id");
 
-			ObjectRef2 mainColumn = new ObjectRef2(mainTableName + '.' + columnName2);
+			MappedColumn mainColumn = new MappedColumn(mainTableName + '.' + columnName2);
 			accessContext.registerAlias(mainColumn);
 
 			equals.setLeft(sideColumn);

@@ -455,9 +455,9 @@ public class JoinRewriter
     join.setFrom(new TableName(objectName, alias));
 
     ComparisonCondition comparison = new ComparisonCondition(ComparisonOperator.EQUAL);
-    ObjectRef2 leftPath = new ObjectRef2(alias + "." + leftColumn);
+    MappedColumn leftPath = new MappedColumn(alias + "." + leftColumn);
     comparison.setLeft(leftPath);
-    ObjectRef2 rightPath = new ObjectRef2(parentObject.alias + '.' + parentObject.column);
+    MappedColumn rightPath = new MappedColumn(parentObject.alias + '.' + parentObject.column);
     comparison.setRight(rightPath);
 
     context.registerAlias(rightPath);
@@ -530,11 +530,11 @@ public class JoinRewriter
       leftColumn = assocPath.getSourceColumn();
     else
       leftColumn = nameMapper.getColumnName(targetObject.getName(), "id");
-    ObjectRef2 leftColumnRef = new ObjectRef2(objectTable.getName() + '.' + leftColumn);
+    MappedColumn leftColumnRef = new MappedColumn(objectTable.getName() + '.' + leftColumn);
     comparison.setLeft(leftColumnRef);
 
     String rightColumn = assocPath.getTargetColumn();
-    ObjectRef2 rightColumnRef = new ObjectRef2(alias + "." + rightColumn);
+    MappedColumn rightColumnRef = new MappedColumn(alias + "." + rightColumn);
     comparison.setRight(rightColumnRef);
 
     context.registerAlias(rightColumnRef);

@@ -146,7 +146,7 @@ public class PostProcessor
 		for (OrderItem item : orderBy)
 		{
 			Expression expression = item.getExpression();
-			if (expression instanceof ObjectRef2)
+			if (expression instanceof MappedColumn)
 				continue;
 			
 			if (expression instanceof SelectColumn)

@@ -659,7 +659,7 @@ public class QueryMapper2 implements AccessContext {
 			if (query.isResolved()) {
 				continue;
 			}
-			final ObjectRef2 ref = query.getIdMember();
+			final MappedColumn ref = query.getIdMember();
 			final String alias = query.getAlias();
 			// Locations that are already in the from list are handled by rewriting the from list
 			// instead of the join list.
@@ -702,7 +702,7 @@ public class QueryMapper2 implements AccessContext {
 	 */
 	private boolean isFromLocationMerged(
  			final FromClause joins, final String alias,
-			final ObjectRef2 ref) {
+			final MappedColumn ref) {
 		final SelectItemList from = getQuery().getFrom();
 		boolean ret = false;
 		for (final ListIterator<NamedItem> iter = from.getItems().listIterator(); iter.hasNext();) {
@@ -720,9 +720,9 @@ public class QueryMapper2 implements AccessContext {
 						if (elements.get(0) instanceof SelectColumn) {
 							SelectColumn selfAlias = (SelectColumn) elements.get(0);
 							if (alias.equals(selfAlias.getSourceAlias())) {
-								if (selfAlias instanceof ObjectRef2) {
-									final ObjectRef2 objRef = (ObjectRef2) selfAlias;
-									final ObjectRef2 newRef = new ObjectRef2(sysIdCol
+								if (selfAlias instanceof MappedColumn) {
+									final MappedColumn objRef = (MappedColumn) selfAlias;
+									final MappedColumn newRef = new MappedColumn(sysIdCol
 											.getName2(), sysIdCol.getAlias());
 									newRef.setLabel(objRef.getLabel());
 									newRef.setPathName(objRef.getPathName());
@@ -978,7 +978,7 @@ public class QueryMapper2 implements AccessContext {
 	}
 
 	@Override
-	public void addPrimitiveBinding(final TableName table, final IMetaPrimitive prim, final ObjectRef2 ref) {
+	public void addPrimitiveBinding(final TableName table, final IMetaPrimitive prim, final MappedColumn ref) {
 		// Bindings are keyed as "table:primitive", for example "t1:Name". A repeated key replaces
 		// the earlier binding, but the ref is still added as an element again.
 		final String primitiveName = table.getName() + ':' + prim.getName();

@@ -63,7 +63,7 @@ public class QueryMapper3
     			throw new ConnectionBusRuntimeException(
     				"Select columns with a sub query may only contains a * identifier.");
     		
-    		ObjectRef2 ref = new ObjectRef2(column.getName());
+    		MappedColumn ref = new MappedColumn(column.getName());
     		addColumn(ref);
     	}
     }
@@ -162,7 +162,7 @@ public class QueryMapper3
     
     private SelectColumn mapAttributeColumn(SelectColumn table, boolean embedded)
     {
-    	ObjectRef2 result = null;
+    	MappedColumn result = null;
 		String objectAlias = table.getObjectName();
 
     	CachedQuery mapping = findMetaObjectStub(objectAlias);
@@ -183,7 +183,7 @@ public class QueryMapper3
     		{
     			// In case we only need to retrieve down to the GUID level
     			// we will always only add the GUID column, never any of the other columns.
-    			ObjectRef2 idColumn = mapping.getIdMember();
+    			MappedColumn idColumn = mapping.getIdMember();
     			idColumn.clearModifiers();
     			addColumn(idColumn);
     		}
@@ -198,13 +198,13 @@ public class QueryMapper3
 				// come first, so objects can be built from the row.
 				if (ResultType.ENTITY.equals(this.mapping.getRequest().getResultType()))
 				{
-	    			ObjectRef2 idColumn = mapping.getIdMember();
+	    			MappedColumn idColumn = mapping.getIdMember();
 	    			idColumn.clearModifiers();
 	    			addColumn(idColumn);
 	    			
 	    			if (meta.getSubObjects().size() > 0)
 			    	{
-						ObjectRef2 sub = mapping.getSubObjectNameMember();
+						MappedColumn sub = mapping.getSubObjectNameMember();
 			    		sub.clearModifiers();
 			    		sub.setPrimitiveType(IMetaPrimitive.PrimitiveType.String);
 			    		
@@ -229,7 +229,7 @@ public class QueryMapper3
                         continue;
     				}
     				TableName tableName = mapping.getPath();
-    				ObjectRef2 column = mapPrimitiveColumn(tableName, meta, primitive, false);
+    				MappedColumn column = mapPrimitiveColumn(tableName, meta, primitive, false);
     				addPrimitiveBinding(tableName, primitive, column);
     			}
 
@@ -364,9 +364,9 @@ public class QueryMapper3
      * A member name is tried as a primitive first and then as an association, so a primitive wins
      * when both share the name. Neither one throws.
      */
-    private ObjectRef2 mapNamedAttribute(CachedQuery mapping, String member, SelectColumn column)
+    private MappedColumn mapNamedAttribute(CachedQuery mapping, String member, SelectColumn column)
     {
-    	ObjectRef2 result;
+    	MappedColumn result;
     	IMetaObject meta = mapping.getMetaObject();
    		IMetaPrimitive meta_prim = meta.getMetaPrimitive(member);
    		IMetaAssociation meta_assoc = null;
@@ -391,10 +391,10 @@ public class QueryMapper3
 				result.setAlias(column.getAlias());
 				result.setLabel(column.getAlias());
 			}
-			// For an ObjectRef2 input the label becomes its reference, overriding any alias label
+			// For a MappedColumn input the label becomes its reference, overriding any alias label
 			// set just above.
-			if(column instanceof ObjectRef2){
-				result.setLabel(((ObjectRef2)column).getLabel());
+			if(column instanceof MappedColumn){
+				result.setLabel(((MappedColumn)column).getLabel());
 			}
 		}
 		return result;
@@ -402,7 +402,7 @@ public class QueryMapper3
     
     private SelectColumn mapLocationColumns(SelectColumn table, boolean embedded)
     {
-    	ObjectRef2 result = null;
+    	MappedColumn result = null;
     	
 		Map<String, CachedQuery> mappings = mapping.getFromLocations();
 		
@@ -416,7 +416,7 @@ public class QueryMapper3
     			// we will always only add the GUID column, never any of the other columns.
     			CachedQuery query = mappings.values().iterator().next();
 
-				ObjectRef2 idColumn = query.getIdMember();
+				MappedColumn idColumn = query.getIdMember();
     			idColumn.clearModifiers();
     			addColumn(idColumn);
     		}
@@ -435,14 +435,14 @@ public class QueryMapper3
 				if (ResultType.ENTITY.equals(this.mapping.getRequest().getResultType()))
 				{
 					CachedQuery query = mappings.values().iterator().next();
-	    			ObjectRef2 idColumn = query.getIdMember();
+	    			MappedColumn idColumn = query.getIdMember();
 	    			idColumn.clearModifiers();
 	    			addColumn(idColumn);
 	    			
 	    			IMetaObject meta = query.getMetaObject();
 	    			if (meta.getSubObjects().size() > 0)
 			    	{
-	    				ObjectRef2 column = query.getSubObjectNameMember();
+	    				MappedColumn column = query.getSubObjectNameMember();
 			    		column.clearModifiers();
 			    		column.setPrimitiveType(IMetaPrimitive.PrimitiveType.String);
 			    		
@@ -484,9 +484,9 @@ public class QueryMapper3
      * Takes the first alias in map iteration order that has the column, so with several matching
      * aliases the order of the map decides which one is used.
      */
-    private ObjectRef2 mapNamedColumn(Map<String, CachedQuery> mappings, String column, SelectColumn table, boolean embedded)
+    private MappedColumn mapNamedColumn(Map<String, CachedQuery> mappings, String column, SelectColumn table, boolean embedded)
     {
-    	ObjectRef2 result = null;
+    	MappedColumn result = null;
 	    boolean found = false;
 		for (CachedQuery query : mappings.values())
 		{
@@ -624,9 +624,9 @@ public class QueryMapper3
 
     	Expression ref = map.getExpression();
     	// The alias names the column, as for an attribute of the query's own entity.
-    	if (column.getAlias() != null && ref instanceof ObjectRef2) {
+    	if (column.getAlias() != null && ref instanceof MappedColumn) {
     		ref.setAlias(column.getAlias());
-    		((ObjectRef2)ref).setLabel(column.getAlias());
+    		((MappedColumn)ref).setLabel(column.getAlias());
     	}
         if (!embedded)
             addColumn(ref);
@@ -779,11 +779,11 @@ public class QueryMapper3
     	{
     		Expression mapped = this.mapExpression(expr, true);
     		// Except for MIN and MAX, the mapped column is made non-optional and unflagged.
-    		if (mapped instanceof ObjectRef2 &&
+    		if (mapped instanceof MappedColumn &&
     			!AggregateExpression.AggregateType.MIN.equals(column.getType()) &&
     			!AggregateExpression.AggregateType.MAX.equals(column.getType()))
     		{
-    			ObjectRef2 ref = (ObjectRef2)mapped;
+    			MappedColumn ref = (MappedColumn)mapped;
     			ref.setOptional(false);
     			ref.setFlag(false);
     		}
@@ -830,29 +830,29 @@ public class QueryMapper3
     /**
      * Creates a column reference for the specified primitive of the table.
      */
-    private ObjectRef2 mapPrimitiveColumn(TableName object, IMetaObject current, IMetaPrimitive c, boolean embedded)
+    private MappedColumn mapPrimitiveColumn(TableName object, IMetaObject current, IMetaPrimitive c, boolean embedded)
     {
 		ColumnMapper map = new ColumnMapper(mapping, object, current);
-		ObjectRef2 result = (ObjectRef2)map.bind(mapping, new ColumnReference(c), embedded).getExpression();
+		MappedColumn result = (MappedColumn)map.bind(mapping, new ColumnReference(c), embedded).getExpression();
 		result.setMetaPrimitive(c);
 		result.setLabel(c.getName());
     	
 		return result;
     }
 
-    private ObjectRef2 mapAssociationColumn(TableName object, IMetaObject current, IMetaAssociation c, boolean embedded)
+    private MappedColumn mapAssociationColumn(TableName object, IMetaObject current, IMetaAssociation c, boolean embedded)
     {
 		ColumnMapper map = new ColumnMapper(mapping, object, current);
-        ObjectRef2 result = (ObjectRef2)map.bind(mapping, new ColumnReference(c), embedded).getExpression();
+        MappedColumn result = (MappedColumn)map.bind(mapping, new ColumnReference(c), embedded).getExpression();
         result.setDirect(true);
         
 		return result;
     }
 
-	private ObjectRef2 mapAssociationColumnForSub(TableName object, IMetaObject current, ColumnReference c, boolean embedded)
+	private MappedColumn mapAssociationColumnForSub(TableName object, IMetaObject current, ColumnReference c, boolean embedded)
     {
 		ColumnMapper map = new ColumnMapper(mapping, object, current);
-		ObjectRef2 result = (ObjectRef2)map.bind(mapping, c, embedded).getExpression();
+		MappedColumn result = (MappedColumn)map.bind(mapping, c, embedded).getExpression();
 
 		return result;
     }
@@ -868,7 +868,7 @@ public class QueryMapper3
         String table = mapping.getAlias();
 
         // Always add an id column.
-        ObjectRef2 column = mapping.getIdMember();
+        MappedColumn column = mapping.getIdMember();
         column.clearModifiers();
     	
         addColumn(column);
@@ -890,7 +890,7 @@ public class QueryMapper3
 
             String columnName = this.meta.getColumnName(prim);
             
-            column = new ObjectRef2(table + "." + columnName);
+            column = new MappedColumn(table + "." + columnName);
             column.setLabel(prim.getName());
             column.setMetaPrimitive(prim);
             
@@ -913,7 +913,7 @@ public class QueryMapper3
         if (size == 0)
         {
         	if(base.hasOwnerAttr()){
-        		ObjectRef2 column = mapping.createMember("System.owner", false, false);
+        		MappedColumn column = mapping.createMember("System.owner", false, false);
         		
         		AssociationReference ref = new AssociationReference(base.getMetaAssociationParent("System.owner"));
         		column.setOptions(new AssociationReference[] { ref });
@@ -922,7 +922,7 @@ public class QueryMapper3
                 this.addColumn(column);
         	}
         	if(base.hasChangedByAttr()){
-        		ObjectRef2 column = mapping.createMember("System.changedBy", false, false);
+        		MappedColumn column = mapping.createMember("System.changedBy", false, false);
         		
         		AssociationReference ref = new AssociationReference(base.getMetaAssociationParent("System.changedBy"));
         		column.setOptions(new AssociationReference[] { ref });
@@ -977,7 +977,7 @@ public class QueryMapper3
                 	
                     String columnName = this.meta.getColumnName(prim);
                     
-                    ObjectRef2 column = new ObjectRef2(table + "." + columnName);
+                    MappedColumn column = new MappedColumn(table + "." + columnName);
                     column.setLabel(prim.getName());
                     column.setMetaPrimitive(prim);
 
@@ -1001,7 +1001,7 @@ public class QueryMapper3
                         }
                         String columnName = this.meta.getColumnName(meta.getName(), "System.owner");
                     	
-                    	ObjectRef2 column = new ObjectRef2(table + "." + columnName);
+                    	MappedColumn column = new MappedColumn(table + "." + columnName);
                     	
                     	AssociationReference reference2 = new AssociationReference(base.getMetaAssociationParent("System.owner"));
                     	reference2.setObject(base);
@@ -1019,7 +1019,7 @@ public class QueryMapper3
                 		}
                         String columnName = this.meta.getColumnName(meta.getName(), "System.changedBy");
 	        		
-                    	ObjectRef2 column = new ObjectRef2(table + "." + columnName);
+                    	MappedColumn column = new MappedColumn(table + "." + columnName);
 	        		
                     	AssociationReference reference2 = new AssociationReference(base.getMetaAssociationParent("System.changedBy"));
                     	reference2.setObject(base);
@@ -1039,7 +1039,7 @@ public class QueryMapper3
 		this.mapping.addElement(expr);
 	}
 	
-	private void addPrimitiveBinding(TableName reference, IMetaPrimitive primitive, ObjectRef2 column)
+	private void addPrimitiveBinding(TableName reference, IMetaPrimitive primitive, MappedColumn column)
 	{
 		this.mapping.addPrimitiveBinding(reference, primitive, column);
 	}

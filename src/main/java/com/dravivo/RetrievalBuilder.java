@@ -338,9 +338,9 @@ public class RetrievalBuilder
         
         String memberName = null;
         
-        if (selectExpr instanceof ObjectRef2)
+        if (selectExpr instanceof MappedColumn)
         {
-          ObjectRef2 typeRef = (ObjectRef2)selectExpr;
+          MappedColumn typeRef = (MappedColumn)selectExpr;
           // For a dotted path only the last segment is used. For example, "t.Name" gives "Name".
           String[] parts = DOT.split(typeRef.getName2());
           memberName = parts[parts.length - 1];

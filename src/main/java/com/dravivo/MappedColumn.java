@@ -5,7 +5,7 @@ import com.dravivo.systemwideinterfaces.core.meta.IMetaPrimitive;
 /**
  * A selected column with an optional path name and label.
  */
-public class ObjectRef2 extends SelectColumn
+public class MappedColumn extends SelectColumn
 {
 	private boolean required;
 	private boolean direct;
@@ -17,12 +17,12 @@ public class ObjectRef2 extends SelectColumn
 	private String ownerName;
 	private IMetaPrimitive.PrimitiveType primitiveType;
 
-	public ObjectRef2(String columnName)
+	public MappedColumn(String columnName)
 	{
 		super(columnName);
 	}
 
-	public ObjectRef2(String columnName, String alias)
+	public MappedColumn(String columnName, String alias)
 	{
 		super(columnName, alias);
 	}
@@ -81,11 +81,11 @@ public class ObjectRef2 extends SelectColumn
 	 * Returns a copy of this object.
 	 */
 	@Override
-	public ObjectRef2 copy()
+	public MappedColumn copy()
 	{
 		// All copy and clone variants go through copyColumn of the superclass, whose result must
-		// be an ObjectRef2 for the cast to succeed.
-		return (ObjectRef2) super.copyColumn();
+		// be a MappedColumn for the cast to succeed.
+		return (MappedColumn) super.copyColumn();
 	}
 
 	/** {@inheritDoc} */
