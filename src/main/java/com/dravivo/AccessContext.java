@@ -56,7 +56,7 @@ public interface AccessContext
 
     ExpressionList getElements();
 
-    QueryMapper3 getPathHelper();
+    SelectListMapper getPathHelper();
 
     Expression getElementByName(String name);
 

@@ -43,7 +43,7 @@ public class QueryMapper2 implements AccessContext {
 	private final JoinResolver joinResolver;
 	private final Map<String, PrimitiveBinding> primitiveBindings;
 
-	private final QueryMapper3 pathHelper;
+	private final SelectListMapper pathHelper;
 	private ConnectionBusMapping conditionBuilder;
 	/** Elements that must be selected (attributes, references). */
 	private ExpressionList elements;
@@ -76,7 +76,7 @@ public class QueryMapper2 implements AccessContext {
 		initFromLocations(context.scope);
 		this.joinResolver = new JoinResolver(this);
 		this.primitiveBindings = new HashMap<String, PrimitiveBinding>();
-		this.pathHelper = new QueryMapper3(this);
+		this.pathHelper = new SelectListMapper(this);
 		this.joinManager = new JoinRewriter(this);
 	}
 
@@ -1176,7 +1176,7 @@ public class QueryMapper2 implements AccessContext {
 	}
 
 	@Override
-	public final QueryMapper3 getPathHelper() {
+	public final SelectListMapper getPathHelper() {
 		return this.pathHelper;
 	}
 

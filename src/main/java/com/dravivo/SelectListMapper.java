@@ -23,12 +23,12 @@ import java.util.Map;
  * abstraction as input, and translates the various member references into a native
  * implementation.
  */
-public class QueryMapper3 
+public class SelectListMapper 
 {
 	private final AccessContext mapping;
     private final SqlNameMapper meta;
 	
-	public QueryMapper3(AccessContext mapping)
+	public SelectListMapper(AccessContext mapping)
 	{
 		this.mapping = mapping;
 		this.meta = mapping.getNameMapper();
