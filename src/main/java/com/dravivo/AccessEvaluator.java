@@ -843,7 +843,7 @@ public class AccessEvaluator {
 		queryContext.setSchema(schemaImpl);
 		queryContext.setSecurityDisabled(true);
 
-		subQuery = QueryMapper2.create(queryContext).getMainQuery();
+		subQuery = QueryExpressionMapper.create(queryContext).getMainQuery();
         
         CompoundCondition where = subQuery.getWhere();
         // Correlate the first selected column of the sub query with the outer column

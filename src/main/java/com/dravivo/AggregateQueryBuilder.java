@@ -127,6 +127,6 @@ public class AggregateQueryBuilder
     queryContext.setRequest(context.getRequest());
     queryContext.setSecurityDisabled(context.getQueryContext().securityDisabled);
 
-    return QueryMapper2.create(queryContext).getMainQuery();
+    return QueryExpressionMapper.create(queryContext).getMainQuery();
   }
 }

@@ -1212,7 +1212,7 @@ public class ConnectionBusMapping
       context.setMarked(condition.isFlag());
     }
 
-    mappedQuery = QueryMapper2.create(context);
+    mappedQuery = QueryExpressionMapper.create(context);
 
     // A null mapping is reported as missing access rights for the subquery.
     if (mappedQuery == null)

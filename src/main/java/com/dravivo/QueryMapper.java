@@ -75,7 +75,7 @@ public class QueryMapper
 			qc.setDistinct(request.shouldRetrieveCount());
 			qc.setSubQuery(request.doNotRestrictResultsBySecurity());
 
-			MappedQuery exp = QueryMapper2.create(qc);
+			MappedQuery exp = QueryExpressionMapper.create(qc);
 			// The timeout is applied only when a query was mapped.
 			if ((exp != null) && (request.getQueryTimeout() != 0))
 			{
@@ -480,7 +480,7 @@ public class QueryMapper
 		QueryContext qc = new QueryContext(context, this.core, this.connectionBus.getContext().getVersionInfo(), request, qe);
 		qc.setSchema(schema);
 		qc.setSubQuery(request.doNotRestrictResultsBySecurity());
-		MappedQuery retrievalQuery = QueryMapper2.create(qc);
+		MappedQuery retrievalQuery = QueryExpressionMapper.create(qc);
 		if (this.logger.isTraceEnabled())
 			this.logger.trace("Mapped query dependent of " + metaName + ": " + retrievalQuery + "");
 		return retrievalQuery;

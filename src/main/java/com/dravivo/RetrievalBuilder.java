@@ -284,7 +284,7 @@ public class RetrievalBuilder
     queryContext.setSecurityDisabled(context.getQueryContext().securityDisabled);
     queryContext.setSubQuery(true);
 
-    MappedQuery assocColQuery = QueryMapper2.create(queryContext);
+    MappedQuery assocColQuery = QueryExpressionMapper.create(queryContext);
 
     // A system association's subquery is tagged with the association name, since its key column is
     // ID rather than the association.

@@ -124,7 +124,7 @@ public class SelectListMapper
 
         	// The nested mapping replaces the sub query in place, and the same SubQuery instance
         	// is returned.
-        	sub.setQuery(QueryMapper2.create(context).getMainQuery());
+        	sub.setQuery(QueryExpressionMapper.create(context).getMainQuery());
         	result = sub;
         	if (!embedded)
         		addColumn(result);

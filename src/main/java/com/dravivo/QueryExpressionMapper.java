@@ -31,7 +31,7 @@ import java.util.UUID;
 
 import org.apache.commons.lang3.ObjectUtils;
 
-public class QueryMapper2 implements AccessContext {
+public class QueryExpressionMapper implements AccessContext {
 
 	private final QueryContext input;
 
@@ -65,7 +65,7 @@ public class QueryMapper2 implements AccessContext {
 	private int aliasCounter;
 	private Boolean entityResult;
 
-	private QueryMapper2(final QueryContext context) {
+	private QueryExpressionMapper(final QueryContext context) {
 		this.input = context;
 		this.core = context.getCore();
 		this.aliasFactory = context.cursor;
@@ -85,7 +85,7 @@ public class QueryMapper2 implements AccessContext {
 		if (queryContext.scope.isUnion()) {
 			ret = createUnion(queryContext);
 		} else {
-			ret = new QueryMapper2(queryContext).execute();
+			ret = new QueryExpressionMapper(queryContext).execute();
 		}
 		return ret;
 	}
@@ -117,7 +117,7 @@ public class QueryMapper2 implements AccessContext {
 		final QueryExpression masterQuery = new QueryExpression();
 		MappedQuery first = null;
 		masterQuery.setUnion(true);
-		QueryMapper2 firstMapping = null;
+		QueryExpressionMapper firstMapping = null;
 		for (QueryExpression query: unionQueries) {
 			if (first != null) {
 				// Only the first union part keeps an order by. Later parts are cleared before they
@@ -127,7 +127,7 @@ public class QueryMapper2 implements AccessContext {
 			query.setSchema(context.scope.getSchema());
 			final QueryContext copiedContext = context.copy();
 			copiedContext.scope = query;
-			QueryMapper2 mapper = new QueryMapper2(copiedContext);
+			QueryExpressionMapper mapper = new QueryExpressionMapper(copiedContext);
 			final MappedQuery map = mapper.execute();
 			if (first == null) {
 				firstMapping = mapper;
@@ -870,7 +870,7 @@ public class QueryMapper2 implements AccessContext {
 				subContext.setSchema(schema);
 				subContext.setSecurityDisabled(this.input.securityDisabled);
 
-				final MappedQuery mapped = QueryMapper2.create(subContext);
+				final MappedQuery mapped = QueryExpressionMapper.create(subContext);
 				subQuery.setQuery(mapped.getMainQuery());
 				stored = subQuery;
 			} else {
