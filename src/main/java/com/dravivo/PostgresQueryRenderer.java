@@ -173,13 +173,13 @@ public class PostgresQueryRenderer extends AbstractSqlRenderer {
         }
         // For example, 'abc%' gives low 'abc' and high 'abd', which renders as LOWER(col) >= 'abc'
         // AND LOWER(col) < 'abd'. Both sides are lower-cased to match ILIKE's case-insensitivity.
-        String high = low.substring(0, low.length() - 1) + (char) ((int) ch + 1);
+        String high = low.substring(0, low.length() - 1) + (char) (ch + 1);
         FunctionExpression lower = new FunctionExpression("LOWER");
         lower.addExpression(aCondition.getLeft());
         CompoundCondition cc = new CompoundCondition();
         ComparisonCondition condition1 = new ComparisonCondition(ComparisonOperator.GREATER_OR_EQUAL, lower,
-            ObjectValue.ofValue((Object) low));
-        ComparisonCondition condition2 = new ComparisonCondition(ComparisonOperator.LESS, lower, ObjectValue.ofValue((Object) high));
+            ObjectValue.ofValue(low));
+        ComparisonCondition condition2 = new ComparisonCondition(ComparisonOperator.LESS, lower, ObjectValue.ofValue(high));
         cc.add(condition1);
         cc.add(condition2);
 
