@@ -199,15 +199,15 @@ public class PostgresQueryRenderer extends AbstractSqlRenderer {
   }
 
   @Override
-  protected boolean writeComparisonOperand(final IContext aContext, final SqlBuilder anOqlQuery, final ComparisonCondition aCondition) throws InvalidQueryException {
-    boolean typeCasted = super.writeComparisonOperand(aContext, anOqlQuery, aCondition);
+  protected boolean writeComparisonOperand(final IContext aContext, final SqlBuilder aBuilder, final ComparisonCondition aCondition) throws InvalidQueryException {
+    boolean typeCasted = super.writeComparisonOperand(aContext, aBuilder, aCondition);
 
     // For a LIKE on a non-string column, the column is cast with ::text so the pattern match
     // works.
     if (ComparisonOperator.LIKE.equals(aCondition.getOperator3()) && aCondition.getLeft() instanceof SelectColumn) {
       IMetaPrimitive primitive = ((SelectColumn) aCondition.getLeft()).getMetaPrimitive();
       if (primitive != null && PrimitiveType.String != primitive.getType()) {
-        anOqlQuery.append("::text");
+        aBuilder.append("::text");
       }
     }
     return typeCasted;
