@@ -171,7 +171,7 @@ public class QueryMapper
 		DataSetImpl result = this.connectionBus.getContext().retrieve(context, sqlStatements);
 		if ((result != null) && (result.getTables() != null) && (result.getTables().size() != 0))
 		{
-			DataTable table = (DataTable)result.getTables().get(0);
+			DataTable table = result.getTables().get(0);
 			// Associations are added before dependent queries, so specialization tables come
 			// earlier in the result than dependent ones.
 			addAssociations(context, request, result, query, table, scheduler);
@@ -209,11 +209,11 @@ public class QueryMapper
 		}
 		// The count query must return at least one row; its first column is read as a Number and
 		// stored as the total row count.
-		countTable = (DataTable)countQueryResult.getTables().get(0);
+		countTable = countQueryResult.getTables().get(0);
 		if (countTable.getRowCount() == 0)
 			throw new ConnectionBusRuntimeException("Error on retrieving result count of query.");
 
-		DataRowImpl dataRow = (DataRowImpl)countTable.getRows().get(0);
+		DataRowImpl dataRow = countTable.getRows().get(0);
 		Number rowCount = (Number)dataRow.getValue(context, 0);
 		table.setTotalRowCount(rowCount.longValue());
 	}
@@ -236,7 +236,7 @@ public class QueryMapper
 		int valueIndex;
 		for (Future<DataSetImpl> future : aggregateResultFutures)
 		{
-			dataRow = (DataRowImpl)table.newDataRow();
+			dataRow = table.newDataRow();
 			if (future != null)
 			{
 				try
@@ -247,10 +247,10 @@ public class QueryMapper
 				{
 					throw new ConnectionBusRuntimeException("Error on retrieving aggregate results.", e);
 				}
-				aggregateTable = (DataTable)aggregateQueryResult.getTables().get(0);
+				aggregateTable = aggregateQueryResult.getTables().get(0);
 				if (aggregateTable.getRowCount() == 0)
 					throw new ConnectionBusRuntimeException("Error on retrieving aggregate results.");
-				aggregateRow = (DataRowImpl)aggregateTable.getRows().get(0);
+				aggregateRow = aggregateTable.getRows().get(0);
 				Map aggregateColumns = (Map)aggregateRowDefinitions.get(i);
 				valueIndex = 0;
 				// Values are read by position in key-set order, so the map's iteration order must
@@ -338,7 +338,7 @@ public class QueryMapper
 		Map.Entry metaEntry;
 		if (metaEntries.size() == 1)
 		{
-			metaEntry = (Map.Entry<String, List<Long>>) metaEntries.iterator().next();
+			metaEntry = metaEntries.iterator().next();
 			String metaName = (String)metaEntry.getKey();
 			ids = (List<Long>) metaEntry.getValue();
 			dependent = createDependentQuery(context, request, metaEntity, metaName, category, ids, associationDepth);
@@ -371,7 +371,7 @@ public class QueryMapper
 				ids = (List) idsList.get(i);
 				try
 				{
-					dependent = (MappedQuery)future.get();
+					dependent = future.get();
 				}
 				catch (Exception e)
 				{
@@ -385,7 +385,7 @@ public class QueryMapper
 	@SuppressWarnings("unchecked")
 	private void addAssociationResult(IContext context, IGetRequest request, DataSetImpl result, DataTable table, MappedQuery dependent, DataSetImpl dependentQueryResult, List<Long> ids, RequestScheduler scheduler) throws ConnectionBusException
 	{
-		DataTable associationTable = (DataTable)dependentQueryResult.getTables().get(0);
+		DataTable associationTable = dependentQueryResult.getTables().get(0);
 		associationTable.setComplete(true);
 		associationTable.setPreviousTable(table);
 		result.addTables(new DataTable[] { associationTable });
@@ -590,7 +590,7 @@ public class QueryMapper
 		// submitted to the scheduler and then joined in order.
 		if ((queries.size() == 1) && (batches.length == 1))
 		{
-			MappedQuery query = (MappedQuery)queries.get(0);
+			MappedQuery query = queries.get(0);
 			QueryExpression queryExpression = query.getMainQuery();
 			queryExpression = splitQueryForBatches(queryExpression, batches);
 			queryExpression.setKeyIds(batches[0]);
@@ -636,7 +636,7 @@ public class QueryMapper
 				DataSetImpl queryResult;
 				try
 				{
-					queryResult = (DataSetImpl)query.getResultFuture().get();
+					queryResult = query.getResultFuture().get();
 					if ((queryResult != null) && (query.getAssociationFutures() != null))
 					{
 						for (Future associationFuture : query.getAssociationFutures())
@@ -648,7 +648,7 @@ public class QueryMapper
 									(associationQueryResult.getTables().size() > 0))
 							{
 								DataTable associationTable = 
-										(DataTable)associationQueryResult.getTables()
+										associationQueryResult.getTables()
 										.get(0);
 								queryResult.addTables(new DataTable[] { associationTable });
 							}
@@ -711,7 +711,7 @@ public class QueryMapper
 		DataTable dependentTable = (DataTable)tables.get(0);
 		// The last table is captured before the append, so the chain links to the table before
 		// this one.
-		DataTable last = (DataTable)result.getTables().get(result.getTables().size() - 1);
+		DataTable last = result.getTables().get(result.getTables().size() - 1);
 		result.addTables(new DataTable[] { dependentTable });
 		if (query.isInlined()){
 			dependentTable.setPreviousTable(table);
