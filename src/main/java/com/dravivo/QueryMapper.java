@@ -560,20 +560,20 @@ public class QueryMapper
 		int idsCount = ids.size();
 
 		// split the ids into batches of at most 500
-		long[][] splitIds = new long[(idsCount + 500 - 1) / 500][];
+		long[][] splitIds = new long[(idsCount + BATCH_SIZE - 1) / BATCH_SIZE][];
 
 		int batchIndex = 0;int indexInBatch = 0;
 
 		for (int i = 0; i < splitIds.length - 1; i++)
 		{
-			splitIds[i] = new long[500];
+			splitIds[i] = new long[BATCH_SIZE];
 		}
-		splitIds[(splitIds.length - 1)] = new long[(idsCount - 1) % 500 + 1];
+		splitIds[(splitIds.length - 1)] = new long[(idsCount - 1) % BATCH_SIZE + 1];
 
 		for (Long id : ids)
 		{
 			splitIds[batchIndex][indexInBatch++] = id.longValue();
-			if (indexInBatch == 500)
+			if (indexInBatch == BATCH_SIZE)
 			{
 				indexInBatch = 0;
 				batchIndex++;
