@@ -131,7 +131,7 @@ public abstract class SqlNameMapper {
 	 * it.
 	 */
 	public final String mapTableName(String modelName) {
-		String tableName = (String) this.tableNames.get(modelName);
+		String tableName = this.tableNames.get(modelName);
 		if (tableName == null) {
 			tableName = makeUniqueName(this.tableNames.values(), modelName);
 			this.tableNames.put(modelName, tableName);
@@ -166,17 +166,17 @@ public abstract class SqlNameMapper {
 	}
 
 	public final String getMappedTableName(String modelName) {
-		return (String) this.tableNames.get(modelName);
+		return this.tableNames.get(modelName);
 	}
 
 	/**
 	 * Throws when the entity has no column map, but returns null for an unknown attribute.
 	 */
 	public final String getColumnName(String entityName, String attributeName) {
-		HashBiMap<String, String> map = (HashBiMap<String, String>) this.columnNames.get(entityName);
+		HashBiMap<String, String> map = this.columnNames.get(entityName);
 		if (map == null)
 			throw new ConnectionBusRuntimeException("Could not find column map for entity '" + entityName + "'");
-		return (String) map.get(attributeName);
+		return map.get(attributeName);
 	}
 
 	public final String getColumnName(IMetaPrimitive metaAttribute) {
@@ -196,10 +196,10 @@ public abstract class SqlNameMapper {
 	}
 
 	public final String mapColumnName(String entityName, String attributeName) {
-		HashBiMap<String, String> map = (HashBiMap<String, String>) this.columnNames.get(entityName);
+		HashBiMap<String, String> map = this.columnNames.get(entityName);
 		String columnName;
 		if (map != null)
-			columnName = (String) map.get(attributeName);
+			columnName = map.get(attributeName);
 		else {
 			columnName = null;
 			this.columnNames.put(entityName, map = HashBiMap.create());
@@ -272,7 +272,7 @@ public abstract class SqlNameMapper {
 
 	public String findIndexName(String entityName, String... attributeNames) {
 		String key = buildIndexKey(entityName, attributeNames);
-		return (String) this.indexNames.get(key);
+		return this.indexNames.get(key);
 	}
 
 	/**
@@ -281,7 +281,7 @@ public abstract class SqlNameMapper {
 	 */
 	public String getIndexName(String entityName, String... attributeNames) {
 		String key = buildIndexKey(entityName, attributeNames);
-		String dbname = (String) this.indexNames.get(key);
+		String dbname = this.indexNames.get(key);
 		if (dbname == null) {
 			int limit = getNameLimit() - getIndexPrefix().length();
 			String input = key.length() > limit ? entityName : key;
@@ -312,12 +312,12 @@ public abstract class SqlNameMapper {
 
 	public String findSequenceName(String tableName, String columnName) {
 		String key = joinNames(tableName, columnName);
-		return (String) this.sequenceNames.get(key);
+		return this.sequenceNames.get(key);
 	}
 
 	public String getSequenceName(Attribute attribute) {
 		String key = joinNames(attribute.getEntity().getTableName(), attribute.getColumnName());
-		String dbname = (String) this.sequenceNames.get(key);
+		String dbname = this.sequenceNames.get(key);
 
 		if (dbname == null) {
 			// The suffix length is taken off the limit before truncation, so the suffixed name
@@ -556,7 +556,7 @@ public abstract class SqlNameMapper {
 	}
 
 	private void putColumnMapping(String entityName, String attributeName, String columnName) {
-		HashBiMap<String, String> map = (HashBiMap<String, String>) this.columnNames.get(entityName);
+		HashBiMap<String, String> map = this.columnNames.get(entityName);
 		if (map == null)
 			this.columnNames.put(entityName, map = HashBiMap.create());
 		map.put(attributeName, columnName);
