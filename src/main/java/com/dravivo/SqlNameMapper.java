@@ -13,6 +13,7 @@ import java.sql.Date;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -360,27 +361,27 @@ public abstract class SqlNameMapper {
 			case String:
 			case HashString:
 			case Enum:
-				sqlType = -9;
+				sqlType = Types.NVARCHAR;
 				break;
 			case AutoNumber:
 			case Long:
-				sqlType = -5;
+				sqlType = Types.BIGINT;
 				break;
 			case Boolean:
-				sqlType = 16;
+				sqlType = Types.BOOLEAN;
 				break;
 			case DateTime:
-				sqlType = 93;
+				sqlType = Types.TIMESTAMP;
 				break;
 			case Currency:
 			case Float:
-				sqlType = 8;
+				sqlType = Types.DOUBLE;
 				break;
 			case Binary:
-				sqlType = -4;
+				sqlType = Types.LONGVARBINARY;
 				break;
 			case Integer:
-				sqlType = 4;
+				sqlType = Types.INTEGER;
 				break;
 			default:
 				throw new ConnectionBusRuntimeException(
