@@ -2,6 +2,8 @@ package com.dravivo;
 
 import com.dravivo.connectionbus.ConnectionBusRuntimeException;
 
+import java.sql.Types;
+
 public class SqlServerTypeMapper extends SqlNameMapper {
   public static final int NVARCHAR_TYPE_CODE = 9;
   public static final int DATETIME_TYPE_CODE = 10;
@@ -12,7 +14,7 @@ public class SqlServerTypeMapper extends SqlNameMapper {
   @Override
   public String getPrimitiveTypeName(Column col) {
     StringBuilder sb = new StringBuilder();
-    if(col.getType() == -9) {
+    if(col.getType() == Types.NVARCHAR) {
       // Unicode strings up to 4000 characters get a sized type; a length of zero or anything
       // longer maps to nvarchar(max).
       if(col.getLength() > 0 && col.getLength() <= 4000) {
@@ -21,7 +23,7 @@ public class SqlServerTypeMapper extends SqlNameMapper {
         sb.append(col.getLength());
         sb.append(')');
       } else {
-        sb.append(this.getTypeNameByCode(-16));
+        sb.append(this.getTypeNameByCode(Types.LONGNVARCHAR));
       }
     } else {
       sb.append(this.getTypeNameByCode(col.getType()));
@@ -38,33 +40,33 @@ public class SqlServerTypeMapper extends SqlNameMapper {
       throw new ConnectionBusRuntimeException("The specific version of this database is not known, so it is not possible to choose the right column data type.");
     } else {
       switch(sqlType) {
-        case -16:
-        case -1:
+        case Types.LONGNVARCHAR:
+        case Types.LONGVARCHAR:
           return "nvarchar(max)";
-        case -9:
-        case 12:
+        case Types.NVARCHAR:
+        case Types.VARCHAR:
           return "nvarchar";
-        case -7:
-        case 16:
+        case Types.BIT:
+        case Types.BOOLEAN:
           return "bit";
-        case -5:
+        case Types.BIGINT:
           return "bigint";
-        case -4:
-        case -3:
-        case -2:
+        case Types.LONGVARBINARY:
+        case Types.VARBINARY:
+        case Types.BINARY:
           return "varbinary(max)";
-        case 3:
+        case Types.DECIMAL:
           return "decimal(17, 6)";
-        case 4:
+        case Types.INTEGER:
           return "int";
-        case 5:
+        case Types.SMALLINT:
           return "smallint";
-        case 7:
+        case Types.REAL:
           return "real";
-        case 6:
-        case 8:
+        case Types.FLOAT:
+        case Types.DOUBLE:
           return "float(53)";
-        case 93:
+        case Types.TIMESTAMP:
           // Below 10 the older datetime type is used; otherwise datetime2 with millisecond
           // precision.
           return this.getMaxIdentifierLength() < 10?"datetime":"datetime2(3)";
