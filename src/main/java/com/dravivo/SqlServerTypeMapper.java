@@ -5,8 +5,8 @@ import com.dravivo.connectionbus.ConnectionBusRuntimeException;
 import java.sql.Types;
 
 public class SqlServerTypeMapper extends SqlNameMapper {
-  public static final int NVARCHAR_TYPE_CODE = 9;
-  public static final int DATETIME_TYPE_CODE = 10;
+  public static final int SQL_SERVER_2005_VERSION = 9;
+  public static final int SQL_SERVER_2008_VERSION = 10;
   private static final int MAX_IDENTIFIER_LENGTH = 128;
   public SqlServerTypeMapper() {
   }
