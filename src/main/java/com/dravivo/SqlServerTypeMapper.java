@@ -69,7 +69,7 @@ public class SqlServerTypeMapper extends SqlNameMapper {
         case Types.TIMESTAMP:
           // Below 10 the older datetime type is used; otherwise datetime2 with millisecond
           // precision.
-          return this.getMaxIdentifierLength() < 10?"datetime":"datetime2(3)";
+          return this.getMaxIdentifierLength() < SQL_SERVER_2008_VERSION?"datetime":"datetime2(3)";
         default:
           // Codes not listed are rejected and are never mapped to a fallback type.
           throw new ConnectionBusRuntimeException("SQL type \'" + sqlType + "\' isn\'t valid.");
@@ -79,7 +79,7 @@ public class SqlServerTypeMapper extends SqlNameMapper {
 
   @Override
   public int getNameLimit() {
-    return 128;
+    return MAX_IDENTIFIER_LENGTH;
   }
 
   @Override
@@ -99,7 +99,7 @@ public class SqlServerTypeMapper extends SqlNameMapper {
 
   @Override
   public int getMaxTableNameLength() {
-    return 9;
+    return SQL_SERVER_2005_VERSION;
   }
 
   @Override
