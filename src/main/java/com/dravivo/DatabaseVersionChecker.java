@@ -57,8 +57,8 @@ public class DatabaseVersionChecker {
 
             // The connected version is stored on the mapper only after the minimum check has
             // passed.
-            meta.setMaxIdentifierLength(majorVersion);
-            meta.setMaxAliasLength(minorVersion);
+            meta.setMajorVersion(majorVersion);
+            meta.setMinorVersion(minorVersion);
 
             readSystemVersion(schema, connection);
         }

@@ -1116,10 +1116,10 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 			this.driverInfo = dmd.getDriverName() + ' ' + dmd.getDriverVersion();
 
 			SqlNameMapper aliasFactory = getVersionInfo();
-			// Major and minor database versions are passed on to the alias factory's limit
+			// Major and minor database versions are passed on to the alias factory's version
 			// setters.
-			aliasFactory.setMaxIdentifierLength(this.majorVersion);
-			aliasFactory.setMaxAliasLength(this.minorVersion);
+			aliasFactory.setMajorVersion(this.majorVersion);
+			aliasFactory.setMinorVersion(this.minorVersion);
 
 		} catch (SQLException e) {
 			throw new ConnectionBusRuntimeException(e);

@@ -36,8 +36,8 @@ public abstract class SqlNameMapper {
 	protected HashBiMap<String, String> sequenceNames = HashBiMap.create();
 	private static final Pattern SEPARATOR_PATTERN = Pattern.compile("[_$\\/.]");
 	private final Calendar utcCalendar = TimeZoneUtil.getNewUTCCalendar();
-	private int maxIdentifierLength;
-	private int maxAliasLength;
+	private int majorVersion;
+	private int minorVersion;
 
 	/**
 	 * Any database type without a case here raises ConnectionBusRuntimeException.
@@ -494,20 +494,20 @@ public abstract class SqlNameMapper {
 		return (Calendar) this.utcCalendar.clone();
 	}
 
-	public int getMaxIdentifierLength() {
-		return this.maxIdentifierLength;
+	public int getMajorVersion() {
+		return this.majorVersion;
 	}
 
-	public void setMaxIdentifierLength(int maxIdentifierLength) {
-		this.maxIdentifierLength = maxIdentifierLength;
+	public void setMajorVersion(int majorVersion) {
+		this.majorVersion = majorVersion;
 	}
 
-	public int getMaxAliasLength() {
-		return this.maxAliasLength;
+	public int getMinorVersion() {
+		return this.minorVersion;
 	}
 
-	public void setMaxAliasLength(int maxAliasLength) {
-		this.maxAliasLength = maxAliasLength;
+	public void setMinorVersion(int minorVersion) {
+		this.minorVersion = minorVersion;
 	}
 
 	/**

@@ -34,9 +34,9 @@ public class SqlServerTypeMapper extends SqlNameMapper {
 
   @Override
   public String getTypeNameByCode(int sqlType) {
-    // Type names depend on getMaxIdentifierLength, so a value of zero stops mapping instead of
+    // Type names depend on getMajorVersion, so a value of zero stops mapping instead of
     // guessing a type.
-    if(this.getMaxIdentifierLength() == 0) {
+    if(this.getMajorVersion() == 0) {
       throw new ConnectionBusRuntimeException("The specific version of this database is not known, so it is not possible to choose the right column data type.");
     } else {
       switch(sqlType) {
@@ -69,7 +69,7 @@ public class SqlServerTypeMapper extends SqlNameMapper {
         case Types.TIMESTAMP:
           // Below 10 the older datetime type is used; otherwise datetime2 with millisecond
           // precision.
-          return this.getMaxIdentifierLength() < SQL_SERVER_2008_VERSION?"datetime":"datetime2(3)";
+          return this.getMajorVersion() < SQL_SERVER_2008_VERSION?"datetime":"datetime2(3)";
         default:
           // Codes not listed are rejected and are never mapped to a fallback type.
           throw new ConnectionBusRuntimeException("SQL type \'" + sqlType + "\' isn\'t valid.");

@@ -41,8 +41,8 @@ class DialectFixture(val databaseType: DatabaseType) {
     case DatabaseType.HSQLDB => (2, 7); case DatabaseType.POSTGRESQL => (15, 0)
     case DatabaseType.SQLSERVER => (15, 0); case DatabaseType.ORACLE => (19, 0)
   }
-  store.getVersionInfo.setMaxIdentifierLength(major)
-  store.getVersionInfo.setMaxAliasLength(minor)
+  store.getVersionInfo.setMajorVersion(major)
+  store.getVersionInfo.setMinorVersion(minor)
   val bus: DdlDialect = DdlDialect.create(store)
   def renderer: QueryRenderer = store.getQueryBuilder
   def names: SqlNameMapper = store.getVersionInfo
