@@ -46,8 +46,8 @@ public class DatabaseVersionChecker {
             int majorVersion = metaData.getDatabaseMajorVersion();
             int minorVersion = metaData.getDatabaseMinorVersion();
             String versionDescription = metaData.getDatabaseProductName() + ' ' + metaData.getDatabaseProductVersion();
-            int minimalMajorVersion = meta.getMaxTableNameLength();
-            int minimalMinorVersion = meta.getMaxColumnNameLength();
+            int minimalMajorVersion = meta.getMinimalMajorVersion();
+            int minimalMinorVersion = meta.getMinimalMinorVersion();
 
             // Major versions are compared first and minor versions only on a tie. With a minimum
             // of 9.4, 9.3 fails while 9.4 and 10.0 pass.

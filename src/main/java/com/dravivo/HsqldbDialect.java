@@ -114,12 +114,12 @@ public class HsqldbDialect extends SqlNameMapper {
     }
 
     @Override
-    public int getMaxTableNameLength() {
+    public int getMinimalMajorVersion() {
         return 0;
     }
 
     @Override
-    public int getMaxColumnNameLength() {
+    public int getMinimalMinorVersion() {
         return 0;
     }
 }

@@ -170,12 +170,12 @@ public class OracleDialect extends SqlNameMapper {
   }
 
   @Override
-  public int getMaxTableNameLength() {
+  public int getMinimalMajorVersion() {
     return 10;
   }
 
   @Override
-  public int getMaxColumnNameLength() {
+  public int getMinimalMinorVersion() {
     return 2;
   }
 

@@ -103,12 +103,12 @@ public class PostgresDialect extends SqlNameMapper {
   }
 
   @Override
-  public int getMaxTableNameLength() {
+  public int getMinimalMajorVersion() {
     return 8;
   }
 
   @Override
-  public int getMaxColumnNameLength() {
+  public int getMinimalMinorVersion() {
     return 2;
   }
 }

@@ -63,9 +63,9 @@ public abstract class SqlNameMapper {
 		return mapper;
 	}
 
-	public abstract int getMaxTableNameLength();
+	public abstract int getMinimalMajorVersion();
 
-	public abstract int getMaxColumnNameLength();
+	public abstract int getMinimalMinorVersion();
 
 	public abstract String getPrimitiveTypeName(Column column);
 

@@ -98,12 +98,12 @@ public class SqlServerTypeMapper extends SqlNameMapper {
   }
 
   @Override
-  public int getMaxTableNameLength() {
+  public int getMinimalMajorVersion() {
     return SQL_SERVER_2005_VERSION;
   }
 
   @Override
-  public int getMaxColumnNameLength() {
+  public int getMinimalMinorVersion() {
     return 0;
   }
 }
