@@ -74,14 +74,14 @@ public class ConnectionManager
 			conn = getConnection2();
 		} catch(SQLException e) 
 		{
-			// The auto number type's error code and SQL state mark a missing database and are
+			// The database-not-found error code and SQL state mark a missing database and are
 			// reported as such.
-			if(nameMapper.getAutoNumberType() != null && nameMapper.getAutoNumberType().errorCode == e.getErrorCode() && ObjectUtils.equals(nameMapper.getAutoNumberType().sqlState, e.getSQLState()))
+			if(nameMapper.getDatabaseNotFoundError() != null && nameMapper.getDatabaseNotFoundError().errorCode == e.getErrorCode() && ObjectUtils.equals(nameMapper.getDatabaseNotFoundError().sqlState, e.getSQLState()))
 				throw new ConnectionBusNoDBExistRuntimeException(database.getSettings().getDatabaseName());
-			else if((nameMapper.getStringType() != null && nameMapper.getStringType().errorCode == e.getErrorCode() && ObjectUtils.equals(nameMapper.getStringType().sqlState, e.getSQLState()))
-				|| (nameMapper.getLargeStringType() != null && nameMapper.getLargeStringType().errorCode == e.getErrorCode() && ObjectUtils.equals(nameMapper.getLargeStringType().sqlState, e.getSQLState())))
+			else if((nameMapper.getRejectedConnectionError() != null && nameMapper.getRejectedConnectionError().errorCode == e.getErrorCode() && ObjectUtils.equals(nameMapper.getRejectedConnectionError().sqlState, e.getSQLState()))
+				|| (nameMapper.getUnableToConnectError() != null && nameMapper.getUnableToConnectError().errorCode == e.getErrorCode() && ObjectUtils.equals(nameMapper.getUnableToConnectError().sqlState, e.getSQLState())))
 			{
-				// Errors matching the string types count as a retryable startup failure, so null
+				// Errors matching the connection errors count as a retryable startup failure, so null
 				// is returned when not failing fast.
 				if(failFast)
 					throw new ConnectionBusRuntimeException("Error on initializing database connection.", e);
@@ -250,7 +250,7 @@ public class ConnectionManager
 	{
 		SqlNameMapper nameMapper = SqlNameMapper.create(database.getSettings().getType());
 		// A missing database is never retried.
-		if(nameMapper.getAutoNumberType() != null && nameMapper.getAutoNumberType().errorCode == e.getErrorCode() && ObjectUtils.equals(nameMapper.getAutoNumberType().sqlState, e.getSQLState()))
+		if(nameMapper.getDatabaseNotFoundError() != null && nameMapper.getDatabaseNotFoundError().errorCode == e.getErrorCode() && ObjectUtils.equals(nameMapper.getDatabaseNotFoundError().sqlState, e.getSQLState()))
 			throw e;
 		//for information and diagnostics purposes
 
@@ -311,7 +311,7 @@ public class ConnectionManager
 		
 		SqlNameMapper nameMapper = SqlNameMapper.create(database.getSettings().getType());
 
-		if (nameMapper.getAutoNumberType() != null && nameMapper.getAutoNumberType().errorCode == e.getErrorCode() && ObjectUtils.equals(nameMapper.getAutoNumberType().sqlState, e.getSQLState())) {
+		if (nameMapper.getDatabaseNotFoundError() != null && nameMapper.getDatabaseNotFoundError().errorCode == e.getErrorCode() && ObjectUtils.equals(nameMapper.getDatabaseNotFoundError().sqlState, e.getSQLState())) {
 			throw e;
 		}
 		String localizedLiteral = nameMapper.getLiteral(e.getErrorCode(), e.getSQLState());

@@ -116,10 +116,10 @@ public class HsqldbDatabaseConnector extends Database {
             }
         } catch (SQLException e) {
             SqlNameMapper mapper = SqlNameMapper.create(DatabaseType.HSQLDB);
-            // An error matching the auto-number type code or SQL state counts as "function
+            // An error matching the database-not-found code or SQL state counts as "function
             // absent". Any other SQL error is rethrown.
-            if (mapper.getAutoNumberType().errorCode != e.getErrorCode() &&
-                !ObjectUtils.equals(mapper.getAutoNumberType().sqlState, e.getSQLState())) {
+            if (mapper.getDatabaseNotFoundError().errorCode != e.getErrorCode() &&
+                !ObjectUtils.equals(mapper.getDatabaseNotFoundError().sqlState, e.getSQLState())) {
                 throw new ConnectionBusRuntimeException(e);
             } else {
                 functionExists = false;

@@ -88,17 +88,17 @@ public class HsqldbDialect extends SqlNameMapper {
     }
 
     @Override
-    public SqlTypeInfo getStringType() {
+    public SqlTypeInfo getRejectedConnectionError() {
         return new SqlTypeInfo(-80, "08000");
     }
 
     @Override
-    public SqlTypeInfo getLargeStringType() {
-        return getStringType();
+    public SqlTypeInfo getUnableToConnectError() {
+        return getRejectedConnectionError();
     }
 
     @Override
-    public SqlTypeInfo getAutoNumberType() {
+    public SqlTypeInfo getDatabaseNotFoundError() {
         return new SqlTypeInfo(-465, "S1000");
     }
 

@@ -1145,15 +1145,15 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 			// A login failure that matches the alias factory's pair is reported as a missing
 			// database. For the two other matched pairs, development mode throws, and otherwise a
 			// warning is logged and null is returned.
-			if (version.getAutoNumberType() != null && version.getAutoNumberType().errorCode == ex.getErrorCode()
-					&& ObjectUtils.equals(version.getAutoNumberType().sqlState, ex.getSQLState())) {
+			if (version.getDatabaseNotFoundError() != null && version.getDatabaseNotFoundError().errorCode == ex.getErrorCode()
+					&& ObjectUtils.equals(version.getDatabaseNotFoundError().sqlState, ex.getSQLState())) {
 				throw new ConnectionBusNoDBExistRuntimeException(this.dbComponent.getSettings().getDatabaseName());
 			}
-			if ((version.getStringType() == null || version.getStringType().errorCode != ex.getErrorCode()
-					|| !ObjectUtils.equals(version.getStringType().sqlState, ex.getSQLState()))
-					&& (version.getLargeStringType() == null
-							|| version.getLargeStringType().errorCode != ex.getErrorCode()
-							|| !ObjectUtils.equals(version.getLargeStringType().sqlState, ex.getSQLState()))) {
+			if ((version.getRejectedConnectionError() == null || version.getRejectedConnectionError().errorCode != ex.getErrorCode()
+					|| !ObjectUtils.equals(version.getRejectedConnectionError().sqlState, ex.getSQLState()))
+					&& (version.getUnableToConnectError() == null
+							|| version.getUnableToConnectError().errorCode != ex.getErrorCode()
+							|| !ObjectUtils.equals(version.getUnableToConnectError().sqlState, ex.getSQLState()))) {
 
 				String message = version.getLiteral(ex.getErrorCode(), ex.getSQLState());
 				String description = "Error on initializing database connection.";

@@ -129,17 +129,17 @@ public class OracleDialect extends SqlNameMapper {
   }
 
   @Override
-  public SqlTypeInfo getStringType() {
+  public SqlTypeInfo getRejectedConnectionError() {
     return new SqlTypeInfo(17002, null);
   }
 
   @Override
-  public SqlTypeInfo getLargeStringType() {
-    return getStringType();
+  public SqlTypeInfo getUnableToConnectError() {
+    return getRejectedConnectionError();
   }
 
   @Override
-  public SqlTypeInfo getAutoNumberType() {
+  public SqlTypeInfo getDatabaseNotFoundError() {
     return null;
   }
 

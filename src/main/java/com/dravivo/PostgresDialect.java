@@ -87,18 +87,18 @@ public class PostgresDialect extends SqlNameMapper {
   }
 
   @Override
-  public SqlTypeInfo getStringType() {
+  public SqlTypeInfo getRejectedConnectionError() {
     // The SQL state strings are passed through as given to SqlTypeInfo.
     return new SqlTypeInfo(0, "08004");
   }
 
   @Override
-  public SqlTypeInfo getLargeStringType() {
+  public SqlTypeInfo getUnableToConnectError() {
     return new SqlTypeInfo(0, "08001");
   }
 
   @Override
-  public SqlTypeInfo getAutoNumberType() {
+  public SqlTypeInfo getDatabaseNotFoundError() {
     return new SqlTypeInfo(0, "3D000");
   }
 

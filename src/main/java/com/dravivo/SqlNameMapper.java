@@ -71,11 +71,11 @@ public abstract class SqlNameMapper {
 
 	public abstract String getTypeNameByCode(int typeCode);
 
-	public abstract SqlTypeInfo getStringType();
+	public abstract SqlTypeInfo getRejectedConnectionError();
 
-	public abstract SqlTypeInfo getLargeStringType();
+	public abstract SqlTypeInfo getUnableToConnectError();
 
-	public abstract SqlTypeInfo getAutoNumberType();
+	public abstract SqlTypeInfo getDatabaseNotFoundError();
 
 	public abstract int getNameLimit();
 

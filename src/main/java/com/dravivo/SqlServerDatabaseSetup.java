@@ -134,10 +134,10 @@ public class SqlServerDatabaseSetup extends Database {
       con = getPooledDataSource().getConnection();
     } catch (SQLException e) {
       // Failing to connect is expected only when the database does not exist yet; only the error
-      // matching the auto-number type code or state is swallowed, leaving con null, and every
+      // matching the database-not-found code or state is swallowed, leaving con null, and every
       // other error is rethrown.
-      if (mapper.getAutoNumberType().errorCode != e.getErrorCode()
-              && !ObjectUtils.equals(mapper.getAutoNumberType().sqlState, e.getSQLState())) {
+      if (mapper.getDatabaseNotFoundError().errorCode != e.getErrorCode()
+              && !ObjectUtils.equals(mapper.getDatabaseNotFoundError().sqlState, e.getSQLState())) {
         throw new ConnectionBusRuntimeException(e);
       }
     }

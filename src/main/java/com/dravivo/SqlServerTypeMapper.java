@@ -83,17 +83,17 @@ public class SqlServerTypeMapper extends SqlNameMapper {
   }
 
   @Override
-  public SqlTypeInfo getStringType() {
+  public SqlTypeInfo getRejectedConnectionError() {
     return new SqlTypeInfo(0, "08S01");
   }
 
   @Override
-  public SqlTypeInfo getLargeStringType() {
-    return this.getStringType();
+  public SqlTypeInfo getUnableToConnectError() {
+    return this.getRejectedConnectionError();
   }
 
   @Override
-  public SqlTypeInfo getAutoNumberType() {
+  public SqlTypeInfo getDatabaseNotFoundError() {
     return new SqlTypeInfo(4060, "S0001");
   }
 
