@@ -15,7 +15,7 @@ public class DropSequenceGenerator extends ColumnDropGeneratedGenerator {
     SqlNameMapper nameMapper = bus.getMetaObject();
     // This cast assumes the bus's name mapper is an OracleDialect, so any other mapper fails with
     // ClassCastException. The name comes from the same cache that assigned it.
-    String sequenceName = ((OracleDialect) nameMapper).extractSeparators(c.getTable().getName());
+    String sequenceName = ((OracleDialect) nameMapper).getIdSequenceName(c.getTable().getName());
 
     StringBuilder q = new StringBuilder();
     q.append("DROP SEQUENCE ").append(bus.getOpenQuote())

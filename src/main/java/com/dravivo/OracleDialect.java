@@ -147,7 +147,7 @@ public class OracleDialect extends SqlNameMapper {
    * Returns the cached sequence name for the object, or builds one and caches it under the
    * object's "id" key.
    */
-  public String extractSeparators(String objectName) {
+  public String getIdSequenceName(String objectName) {
     String key = joinNames(objectName, "id");
     String sequence = sequenceNames.get(key);
     if (sequence == null) {
