@@ -419,17 +419,17 @@ public abstract class SqlNameMapper {
 	private static String abbreviateName(String m, int limit) {
 		char[] separators = extractSeparators(m);
 		String[] segments = SEPARATOR_PATTERN.split(m);
-		// Counts characters left for segment text once separators are kept, not separators.
-		int maxSeparators = limit - separators.length;
+		// Counts characters left for segment text once separators are kept.
+		int availableLength = limit - separators.length;
 		int totalLength = m.length() - separators.length;
 		ArrayList<NameSegment> segs = new ArrayList<NameSegment>();
 		int totalNewLength = 0;
 		for (int i = 0; i < segments.length; i++) {
-			NameSegment newSeg = createSegment(segments[i], maxSeparators, totalLength, i);
+			NameSegment newSeg = createSegment(segments[i], availableLength, totalLength, i);
 			segs.add(newSeg);
 			totalNewLength += newSeg.allowedLength;
 		}
-		distributeLength(segs, maxSeparators, totalNewLength);
+		distributeLength(segs, availableLength, totalNewLength);
 		return joinSegments(segs, separators);
 	}
 
@@ -455,11 +455,11 @@ public abstract class SqlNameMapper {
 		return result.toString();
 	}
 
-	private static void distributeLength(ArrayList<NameSegment> segs, int maxSeparators, int totalNewLength) {
+	private static void distributeLength(ArrayList<NameSegment> segs, int availableLength, int totalNewLength) {
 		// Leftover characters go one each to segments with the largest ideal shares first,
 		// skipping those already at full length; the index order is then restored for joining.
-		if (totalNewLength < maxSeparators) {
-			int freeCount = maxSeparators - totalNewLength;
+		if (totalNewLength < availableLength) {
+			int freeCount = availableLength - totalNewLength;
 			Collections.sort(segs, new SegmentComparator(SegmentOrder.EXACT_LENGTH));
 			for (NameSegment seg : segs) {
 				if (seg.allowedLength < seg.originalLength) {
@@ -473,11 +473,11 @@ public abstract class SqlNameMapper {
 		}
 	}
 
-	private static NameSegment createSegment(String text, int maxSeparators, int totalLength,
+	private static NameSegment createSegment(String text, int availableLength, int totalLength,
 			int index) {
 		int segLen = text.length();
 		// A whole name made of separators gives a zero total length and a NaN share here.
-		float segmentLength = (float) segLen / totalLength * maxSeparators;
+		float segmentLength = (float) segLen / totalLength * availableLength;
 		NameSegment newSeg = new NameSegment();
 		newSeg.index = index;
 		newSeg.text = text;
