@@ -303,8 +303,7 @@ public abstract class SqlNameMapper {
 	 * Only the attribute part is lower-cased; the entity name keeps its case.
 	 */
 	private String buildIndexKey(String entityName, String... attributeNames) {
-		String fullKey = entityName + '_' + Joiner.on('_').join(attributeNames).toLowerCase(Locale.ENGLISH);
-		return fullKey;
+		return entityName + '_' + Joiner.on('_').join(attributeNames).toLowerCase(Locale.ENGLISH);
 	}
 
 	public String findSequenceName(Attribute attribute) {
