@@ -619,7 +619,7 @@ public class SchemaDiffer {
             if (max != null && max > 0L) {
                 // Only the low 48 bits of the id are kept. Example: id 0x0001000000000005 becomes
                 // 5.
-                max = (long) (max & 0xffffffffffffL); // derive sequence (lower values only) from id
+                max = max & 0xffffffffffffL; // derive sequence (lower values only) from id
                 // The value is shifted by the start value. With start 10 and masked max 5, current
                 // becomes 14 and the next value is 15.
                 max += (sequence.getStartValue() - 1);
@@ -691,7 +691,7 @@ public class SchemaDiffer {
 
             Long max = queryMaxAutoNumber(entity2.getTableName(), pkField);
             if (max != null && max > 0L) {
-                max &= (long) 0xffffffffffffl; // derive sequence (lower values only) from id
+                max &= 0xffffffffffffl; // derive sequence (lower values only) from id
                 AttributeSequence sequence = spec1.getSequence();
                 // Example: masked max 7 and start 1 give current 7 and next 8.
                 Long current = max + (sequence.getStartValue() - 1L);
