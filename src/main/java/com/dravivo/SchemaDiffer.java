@@ -157,15 +157,15 @@ public class SchemaDiffer {
      * Calculates the difference between two domain model schemas, based on the database and the application model.
      * This implementation will detect removed entities, attributes, associations and indexes.
      *
-     * @param schema1   The model schema
-     * @param schema2   The database schema
+     * @param modelSchema   The model schema
+     * @param databaseSchema   The database schema
      * @param changeLog The change log to track changes applied to the database
      */
-    private void diffAdditions(DomainModel schema1, DomainModel schema2, ModelSqlWriter changeLog) {
-        // This walks the database entities (schema2) and looks each one up in the model (schema1).
+    private void diffAdditions(DomainModel modelSchema, DomainModel databaseSchema, ModelSqlWriter changeLog) {
+        // This walks the database entities and looks each one up in the model.
         // Anything found only in the model is left to diffExisting.
-        for (Entity spec1 : schema2.getEntities()) {
-            Entity spec2 = schema1.getEntity(spec1.getGuid());
+        for (Entity spec1 : databaseSchema.getEntities()) {
+            Entity spec2 = modelSchema.getEntity(spec1.getGuid());
             // The database entity is passed as the source, so the entry gets a database-side table
             // node and no model-side node.
             TableDiff change = tableChangeFor(spec1, spec2);
@@ -175,7 +175,7 @@ public class SchemaDiffer {
                 // check dependencies on super Entity
                 if (spec1.getSuperEntityGuid() != null) {
                     // provide a source tree for this entity
-                    PathNode source = buildNode(schema2, change.getSource(), spec1, SchemaSource.DATABASE, idGenerator);
+                    PathNode source = buildNode(databaseSchema, change.getSource(), spec1, SchemaSource.DATABASE, idGenerator);
 
                     change.setSourceNode(source);
                     change.setDeprecated(true);
@@ -260,14 +260,14 @@ public class SchemaDiffer {
      * Calculates the difference between two domain model schemas, based on the database and the application model.
      * This implementation will detect added and changed entities.
      *
-     * @param schema1   The model schema
-     * @param schema2   The database schema
+     * @param modelSchema   The model schema
+     * @param databaseSchema   The database schema
      * @param changeLog The change log to track changes applied to the database
      * @param idGenerator The alias factory used to create replacement names
      */
-    private void diffExisting(DomainModel schema1, DomainModel schema2, ModelSqlWriter changeLog, SqlNameMapper idGenerator) {
-        for (Entity entity1 : schema1.getEntities()) {
-            Entity entity2 = schema2.getEntity(entity1.getGuid());
+    private void diffExisting(DomainModel modelSchema, DomainModel databaseSchema, ModelSqlWriter changeLog, SqlNameMapper idGenerator) {
+        for (Entity entity1 : modelSchema.getEntities()) {
+            Entity entity2 = databaseSchema.getEntity(entity1.getGuid());
             // The database entity is the first argument, so for an entity that is new in the model
             // the key falls back to the model GUID.
             TableDiff change = tableChangeFor(entity2, entity1);
@@ -279,7 +279,7 @@ public class SchemaDiffer {
                 changeLog.insertEntity(change.getRules(), entity1);
 
                 // analyze additions to association column
-                diffColumns(entity1, entity2, changeLog, schema2);
+                diffColumns(entity1, entity2, changeLog, databaseSchema);
 
                 continue;
             }
@@ -292,7 +292,7 @@ public class SchemaDiffer {
             // table names, because the old table still exists while the rename runs.
             if (!entity1.getName().equals(entity2.getName())) {
                 // check if the table name already exists
-                if (containsTableName(entity1.getTableName(), schema2)) {
+                if (containsTableName(entity1.getTableName(), databaseSchema)) {
                     // The temporary label is a random UUID with its dashes removed, formatted by
                     // the alias factory. This keeps it from clashing with any existing table.
                     change.setLabel(idGenerator.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0));
@@ -322,7 +322,7 @@ public class SchemaDiffer {
                             // A temporary sequence name is needed when the table itself got a
                             // temporary label, or when the target sequence name is already used in
                             // the database.
-                            if (change.getLabel() != null || referencesTarget(spec1.getSequence().getName(), schema2)) {
+                            if (change.getLabel() != null || referencesTarget(spec1.getSequence().getName(), databaseSchema)) {
                                 String newSeqName = idGenerator.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0);
                                 subChange.setName(newSeqName);
                             }
@@ -353,10 +353,10 @@ public class SchemaDiffer {
 
             // add the path trees of both sides to the table change
             if (cascaded) {
-                // The database tree is built from schema2 and the model tree from schema1, each
+                // The database tree is built from databaseSchema and the model tree from modelSchema, each
                 // reusing that side's cached table nodes.
-                change.setSourceNode(buildNode(schema2, change.getSource(), entity2, SchemaSource.DATABASE, idGenerator));
-                change.setTargetNode(buildNode(schema1, change.getTarget(), entity1, SchemaSource.MODEL, idGenerator));
+                change.setSourceNode(buildNode(databaseSchema, change.getSource(), entity2, SchemaSource.DATABASE, idGenerator));
+                change.setTargetNode(buildNode(modelSchema, change.getTarget(), entity1, SchemaSource.MODEL, idGenerator));
             }
 
             if (renamed) {
@@ -364,10 +364,10 @@ public class SchemaDiffer {
             }
 
             // analyze attribute updates
-            diffReferences(entity1, entity2, change, changeLog, schema2);
+            diffReferences(entity1, entity2, change, changeLog, databaseSchema);
 
             // analyze association changes
-            diffColumns(entity1, entity2, changeLog, schema2);
+            diffColumns(entity1, entity2, changeLog, databaseSchema);
 
             // analyze index changes
             diffIndexes(entity1, entity2, change, changeLog);
@@ -783,7 +783,7 @@ public class SchemaDiffer {
         }
     }
 
-    private void diffColumns(Entity entity1, Entity entity2, ModelSqlWriter changeLog, DomainModel schema1) {
+    private void diffColumns(Entity entity1, Entity entity2, ModelSqlWriter changeLog, DomainModel databaseSchema) {
         for (Association spec1 : entity1.getParentAssociations()) {
             // entity2 is null for an entity that is new in the model. Every association of that
             // entity then counts as added.
@@ -810,7 +810,7 @@ public class SchemaDiffer {
 
                 if (!spec1.getName().equals(spec2.getName())) {
                     // check if the table name already exists
-                    if (containsTableName(spec1.getTableName(), schema1)) {
+                    if (containsTableName(spec1.getTableName(), databaseSchema)) {
                         change.setLabel(idGenerator.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0));
                     }
 
@@ -942,15 +942,15 @@ public class SchemaDiffer {
         }
     }
 
-    private TableDiff tableChangeFor(Entity entity1, Entity entity2) {
-        // entity1 is the database side. Its GUID is preferred as the key, so both diff passes find
+    private TableDiff tableChangeFor(Entity databaseEntity, Entity modelEntity) {
+        // databaseEntity is the database side. Its GUID is preferred as the key, so both diff passes find
         // the same entry.
-        UUID id = entity1 != null ? entity1.getGuid() : entity2.getGuid();
+        UUID id = databaseEntity != null ? databaseEntity.getGuid() : modelEntity.getGuid();
 
         TableDiff change = entries.get(id);
         if (change == null) {
-            Table source = entity1 != null ? tableNodeFor(entity1, SchemaSource.DATABASE) : null;
-            Table target = entity2 != null ? tableNodeFor(entity2, SchemaSource.MODEL) : null;
+            Table source = databaseEntity != null ? tableNodeFor(databaseEntity, SchemaSource.DATABASE) : null;
+            Table target = modelEntity != null ? tableNodeFor(modelEntity, SchemaSource.MODEL) : null;
 
             change = new TableDiff(source, target);
             entries.put(id, change);
@@ -959,15 +959,15 @@ public class SchemaDiffer {
         return change;
     }
 
-    private TableDiff columnChangeFor(Association df1, Association df2, boolean travelUp) {
+    private TableDiff columnChangeFor(Association databaseAssociation, Association modelAssociation, boolean travelUp) {
         // The GUID of the database-side association is preferred as the key, with the model-side
         // one as a fallback.
-        UUID id = df1 != null ? df1.getGuid() : df2.getGuid();
+        UUID id = databaseAssociation != null ? databaseAssociation.getGuid() : modelAssociation.getGuid();
 
         TableDiff change = entries.get(id);
         if (change == null) {
-            Table source = df1 != null ? columnNodeFor(df1, SchemaSource.DATABASE, travelUp) : null;
-            Table target = df2 != null ? columnNodeFor(df2, SchemaSource.MODEL, travelUp) : null;
+            Table source = databaseAssociation != null ? columnNodeFor(databaseAssociation, SchemaSource.DATABASE, travelUp) : null;
+            Table target = modelAssociation != null ? columnNodeFor(modelAssociation, SchemaSource.MODEL, travelUp) : null;
 
             change = new TableDiff(source, target);
             entries.put(id, change);
