@@ -412,7 +412,7 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 			List<QueryExpression> subQueries = query.getSubQueries();
 			if (subQueries != null && subQueries.size() > 0)
 			{
-				QueryExpression subQuery = (QueryExpression)subQueries.get(0);
+				QueryExpression subQuery = subQueries.get(0);
 				columns = subQuery.getColumns();
 			}
 		}
@@ -483,7 +483,7 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 				OrderBy newOrderBy = orderBy;
 				if (query.getSubQueries() != null)
 				{
-					QueryExpression subQuery = (QueryExpression)query.getSubQueries().get(0);
+					QueryExpression subQuery = query.getSubQueries().get(0);
 					// When the inner query pages its rows, an outer order item that names a joined
 					// inner column (kind > 1, matching by table name) is changed to a position
 					// number. That number is the count of inner columns plus one, the position of
@@ -584,9 +584,9 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 	@Override
 	protected void writeExpressionList(IContext context, SqlBuilder sql, CompositeExpression expressionList) throws InvalidQueryException
 	{
-		if ((expressionList.getExpressions().size() > 1) && (((Expression)expressionList.getExpressions().get(1)).getOperator() != null))
+		if ((expressionList.getExpressions().size() > 1) && (expressionList.getExpressions().get(1).getOperator() != null))
 		{
-			Expression.Operator operator = ((Expression)expressionList.getExpressions().get(1)).getOperator();
+			Expression.Operator operator = expressionList.getExpressions().get(1).getOperator();
 			if (Expression.Operator.BITAND.equals(operator) || Expression.Operator.BITOR.equals(operator))
 			{
 				// Only two operands are allowed, since BITAND takes exactly two.
@@ -594,17 +594,17 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 					throw new InvalidQueryException("Only two parameters supported for bitwise functions.");
 				if (Expression.Operator.BITOR.equals(operator))
                 {
-					writeExpressionBody(context, sql, (Expression)expressionList.getExpressions().get(0));
+					writeExpressionBody(context, sql, expressionList.getExpressions().get(0));
 					// BITOR is written as a + b - BITAND(a, b). For example, 6 | 3 = 6 + 3 - 2 =
 					// 7.
 					sql.append(" + ");
-					writeExpressionBody(context, sql, (Expression)expressionList.getExpressions().get(1));
+					writeExpressionBody(context, sql, expressionList.getExpressions().get(1));
 					sql.append(" - ");
                 }
 				sql.append("BITAND(");
-				writeExpressionBody(context, sql, (Expression)expressionList.getExpressions().get(0));
+				writeExpressionBody(context, sql, expressionList.getExpressions().get(0));
 				sql.append(", ");
-				writeExpressionBody(context, sql, (Expression)expressionList.getExpressions().get(1));
+				writeExpressionBody(context, sql, expressionList.getExpressions().get(1));
 				sql.append(')');
 			}
 			else if (Expression.Operator.MODULO.equals(operator))
@@ -853,14 +853,14 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 					if (((ObjectValue)caseExpression).getPrimitiveType() == IMetaPrimitive.PrimitiveType.String)
 					{
 						FunctionExpression castExpression = new FunctionExpression("TO_NCHAR");
-						castExpression.addExpression((Expression)caseExpression);
+						castExpression.addExpression(caseExpression);
 						caseExpression = castExpression;
 					}
 				}
 				else if (caseExpression instanceof StringLiteral)
 				{
 					FunctionExpression castExpression = new FunctionExpression("TO_NCHAR");
-					castExpression.addExpression((Expression)caseExpression);
+					castExpression.addExpression(caseExpression);
 					caseExpression = castExpression;
 				}
 				writeExpression(context, (SqlBuilder) sql.append(" WHEN "), caseExpression);
