@@ -251,7 +251,7 @@ public class ModelUpgradeBuilder {
 			// Only entities with no parent are handled; their primary-key id column is dropped.
 			if (entity.getSuperEntityGuid() == null) {
 				Table entityTable = builder.createEntityTable(entity);
-				Column idColumn = (Column) entityTable.getPrimaryKey().getColumns().get(0);
+				Column idColumn = entityTable.getPrimaryKey().getColumns().get(0);
 				sqlHelper.renderDropColumn(modelUpgrades, idColumn);
 			}
 		}
@@ -346,7 +346,7 @@ public class ModelUpgradeBuilder {
 			}
 		}
 
-		String idColumn = ((Column) entityTable.getPrimaryKey().getColumns().get(0)).getName();
+		String idColumn = entityTable.getPrimaryKey().getColumns().get(0).getName();
 		Column idField = newTable.getColumn(idColumn);
 		
 		addColumnTypeChange(sqlHelper, modelUpgrades, idField);
@@ -451,7 +451,7 @@ public class ModelUpgradeBuilder {
 	 * exceeds Integer.MAX_VALUE, which means it was already converted. A missing column throws.
 	 */
 	private boolean needsColumnConversion(DdlDialect sqlHelper, QueryRenderer queryRenderer, Table table) {
-		final String columnName = ((Column) table.getPrimaryKey().getColumns().get(0)).getName();
+		final String columnName = table.getPrimaryKey().getColumns().get(0).getName();
 		boolean needsCheck = ((Boolean) sqlHelper.readSchemaInfo(new MetaDataLookup() {
 			@Override
 			public Object lookup(DatabaseMetaData metadata, JdbcDataStore session) throws SQLException {
@@ -527,7 +527,7 @@ public class ModelUpgradeBuilder {
 		}
 		sqlHelper.renderDropTable(modelUpgrades, newTable);
 		newTable = newTable.copy();
-		newTable.setPrimaryKey((PrimaryKey) null);
+		newTable.setPrimaryKey(null);
 		// The loop iterates over a snapshot because the index list is modified inside it.
 		for (Index index : Lists.newArrayList(newTable.getIndexes())) {
 			newTable.removeIndex(index);
@@ -553,7 +553,7 @@ public class ModelUpgradeBuilder {
 			// A random alias keeps the correlated subquery's table name apart from the table being
 			// updated.
 			String qualifier = tables.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 1);
-			Column idColumn = (Column) entityTable.getPrimaryKey().getColumns().get(0);
+			Column idColumn = entityTable.getPrimaryKey().getColumns().get(0);
 			
 			QueryExpression query = new QueryExpression();
 			query.setFrom(new SelectItemList(new TableName(entityTable.getName(), qualifier)));
