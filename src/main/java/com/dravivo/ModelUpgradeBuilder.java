@@ -195,7 +195,7 @@ public class ModelUpgradeBuilder {
 			stmt = conn.createStatement();
 			for (Entity entity : domain.getEntities()) {
 				entityIdentifiers.put(entity.getGuid(), nextIndex);
-				int maxId = countRows(entity.getTableName(), session, stmt);
+				int maxId = queryMaxId(entity.getTableName(), session, stmt);
 				addRecordInsert(modelUpgrades, entity.getGuid().toString(), nextIndex, maxId + 1, systemSchema, session);
 				// A short overflows after 32767 entities. Identifiers are later shifted into the
 				// top 16 bits.
@@ -221,7 +221,7 @@ public class ModelUpgradeBuilder {
 		modelUpgrades.add(new SqlCommand(session.getQueryBuilder().renderInsert(session.getComponent().createSystemContext(), insertStmt)));
 	}
 
-	private int countRows(String tableName, JdbcDataStore session, Statement stmt) throws SQLException {
+	private int queryMaxId(String tableName, JdbcDataStore session, Statement stmt) throws SQLException {
 		int maxId;
 		
 		QueryExpression query = new QueryExpression();
