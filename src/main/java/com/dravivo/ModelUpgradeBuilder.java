@@ -452,7 +452,7 @@ public class ModelUpgradeBuilder {
 	 */
 	private boolean needsColumnConversion(DdlDialect sqlHelper, QueryRenderer queryRenderer, Table table) {
 		final String columnName = table.getPrimaryKey().getColumns().get(0).getName();
-		boolean needsCheck = ((Boolean) sqlHelper.readSchemaInfo(new MetaDataLookup() {
+		boolean convertItems = ((Boolean) sqlHelper.readSchemaInfo(new MetaDataLookup() {
 			@Override
 			public Object lookup(DatabaseMetaData metadata, JdbcDataStore session) throws SQLException {
 				return isLargeType(metadata, session);
@@ -482,7 +482,6 @@ public class ModelUpgradeBuilder {
 				return false;
 			}
 		})).booleanValue();
-		boolean convertItems = needsCheck;
 		
 		if (convertItems) {
 			QueryExpression query = new QueryExpression();
