@@ -318,7 +318,7 @@ public class ModelUpgradeBuilder {
 		Table entityTable = tableBuilder.createEntityTable(entity);
 		
 		// In resume mode, a table whose ids are already widened yields no commands.
-		if (fixDateColumns && needsColumnConversion(sqlHelper, queryRenderer, entityTable)) {
+		if (fixDateColumns && isAlreadyConverted(sqlHelper, queryRenderer, entityTable)) {
 			return modelUpgrades;
 		}
 		
@@ -418,7 +418,7 @@ public class ModelUpgradeBuilder {
 			
 			Table assocTable = tableBuilder.createAssociationTable(assoc);
 			if (fixItems) {
-				if (needsColumnConversion(sqlHelper, queryRenderer, assocTable)) {
+				if (isAlreadyConverted(sqlHelper, queryRenderer, assocTable)) {
 					continue;
 				}
 				else {
@@ -450,7 +450,7 @@ public class ModelUpgradeBuilder {
 	 * This returns true only when the id column is already a 64-bit type and its smallest value
 	 * exceeds Integer.MAX_VALUE, which means it was already converted. A missing column throws.
 	 */
-	private boolean needsColumnConversion(DdlDialect sqlHelper, QueryRenderer queryRenderer, Table table) {
+	private boolean isAlreadyConverted(DdlDialect sqlHelper, QueryRenderer queryRenderer, Table table) {
 		final String columnName = table.getPrimaryKey().getColumns().get(0).getName();
 		boolean convertItems = ((Boolean) sqlHelper.readSchemaInfo(new MetaDataLookup() {
 			@Override
@@ -657,15 +657,15 @@ public class ModelUpgradeBuilder {
 				"System.FileDocument").getMetaPrimitive(
 						"__FileName__")).getName().toString();
 		TableName table = new TableName(systemSchema.sequenceTableName());
-		UpdateQuery insertFileSequence = new UpdateQuery(table);
-		insertFileSequence.addAssignment(new Assignment(new SelectColumn(systemSchema.sequenceCurrentValueColumnName()), new LongValue(maxId)));
+		UpdateQuery updateFileSequence = new UpdateQuery(table);
+		updateFileSequence.addAssignment(new Assignment(new SelectColumn(systemSchema.sequenceCurrentValueColumnName()), new LongValue(maxId)));
 		
 		CompoundCondition pred = new CompoundCondition();
 		ComparisonCondition comp = new ComparisonCondition();
 		comp.setLeft(new SelectColumn(systemSchema.sequenceAttributeIdColumnName()));
 		comp.setRight(new StringLiteral(fileNameColumn));
 		pred.add(comp);
-		insertFileSequence.setWhere(pred);
-		updates.add(new SqlCommand(session.getQueryBuilder().renderUpdate(session.getComponent().createSystemContext(), insertFileSequence)));
+		updateFileSequence.setWhere(pred);
+		updates.add(new SqlCommand(session.getQueryBuilder().renderUpdate(session.getComponent().createSystemContext(), updateFileSequence)));
 	}
 }
