@@ -39,7 +39,7 @@ public final class ResourceManager {
             // getMethod finds only public methods. A class without close makes this throw
             // NoSuchMethodException, which is rethrown unchecked.
             method = c.getMethod("close", noArgs);
-            method = (Method) ScalaRunTime$.MODULE$.ensureAccessible(method);
+            method = ScalaRunTime$.MODULE$.ensureAccessible(method);
             methodCache = new SoftReference(cache.add(c, method));
             return method;
         }

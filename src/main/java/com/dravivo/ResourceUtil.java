@@ -38,17 +38,17 @@ public final class ResourceUtil {
             Method method;
             MethodCache mc = ((MethodCache) methodCache.get());
             if (mc == null) {
-                mc = (MethodCache) new EmptyMethodCache();
+                mc = new EmptyMethodCache();
                 methodCache = new SoftReference(mc);
             }
-            method = ((MethodCache) mc).find(klass);
+            method = mc.find(klass);
             if (method != null) {
                 return method;
             } else {
                 method = ScalaRunTime$.MODULE$.ensureAccessible(klass.getMethod("close", noArgs));
                 // The cache reference is replaced with the result of add(). Concurrent callers may
                 // each replace it, and the later write wins.
-                methodCache = new SoftReference(((MethodCache) mc).add(klass, method));
+                methodCache = new SoftReference(mc.add(klass, method));
                 return method;
             }
         } catch (Throwable e) {
