@@ -53,19 +53,17 @@ public final class ResourceManager {
     {
         try
         {
-            Object obj = t;
             try
             {
                 f.apply(t);
             }
             finally
             {
-                if(obj != null)
+                if(t != null)
                 {
-                    Object obj1 = obj;
                     try
                     {
-                        findCloseMethod(obj1.getClass()).invoke(obj1, new Object[0]);
+                        findCloseMethod(t.getClass()).invoke(t, new Object[0]);
                     }
                     catch(InvocationTargetException invocationtargetexception)
                     {
@@ -73,7 +71,6 @@ public final class ResourceManager {
                         // original exception.
                         throw invocationtargetexception.getCause();
                     }
-                    BoxedUnit t1 = BoxedUnit.UNIT;
                 }
             }
         }
