@@ -65,11 +65,11 @@ public final class ResourceManager {
                     {
                         findCloseMethod(t.getClass()).invoke(t, new Object[0]);
                     }
-                    catch(InvocationTargetException invocationtargetexception)
+                    catch(InvocationTargetException e)
                     {
                         // The exception thrown inside close is unwrapped so that callers see the
                         // original exception.
-                        throw invocationtargetexception.getCause();
+                        throw e.getCause();
                     }
                 }
             }
