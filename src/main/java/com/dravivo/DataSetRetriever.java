@@ -130,7 +130,7 @@ public class DataSetRetriever {
     for (IDataRow rowTo : childTable) {
       // Every child row must have a parent row with the same key; a missing one fails on the next
       // line.
-      DataRowImpl rowFrom = parent.findRow((Object) rowTo.getPrimaryKeyValue());
+      DataRowImpl rowFrom = parent.findRow(rowTo.getPrimaryKeyValue());
       rowFrom.setSpecificTableName(tableName); // submetaobjectname
       for (int c = 1; c < cols; c++) {
         rowFrom.copyValue((DataRowImpl) rowTo, c, startPos - cols + c);
@@ -391,7 +391,7 @@ public class DataSetRetriever {
     associationDataSet.setPreviousTable(associations.getPreviousTable());
     associationDataSet.setValidateSchema(false); // Table could contain "extra" columns that are not known by the schema
     for (IDataRow dataRow : table) {
-      DataRowImpl refRow = associations.findRow((Object) dataRow.getPrimaryKeyValue());
+      DataRowImpl refRow = associations.findRow(dataRow.getPrimaryKeyValue());
       if (refRow != null) {
         associationDataSet.addRow(refRow);
       }
@@ -404,7 +404,7 @@ public class DataSetRetriever {
     addMissingColumns(associationSchema, existingAssociations.getDataTableSchema());
     for (IDataRow row : existingAssociations) {
       DataRowImpl existingDataRow = (DataRowImpl) row;
-      DataRowImpl replacingDataRow = table.findRow((Object) existingDataRow.getPrimaryKeyValue());
+      DataRowImpl replacingDataRow = table.findRow(existingDataRow.getPrimaryKeyValue());
       if (replacingDataRow != null) {
         copyNonKeyValues(associationSchema, replacingDataRow, existingDataRow);
 
