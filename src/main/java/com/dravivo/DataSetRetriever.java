@@ -511,8 +511,8 @@ public class DataSetRetriever {
       } else if (associations.size() == 0) { // If there are no association then full access
         row.setAccess(columnSchema.getIndex(), true, true);
       } else {
-        row.setAccess(columnSchema.getIndex(), hasAllCreateAccess(associations, accessList),
-            hasAllDeleteAccess(associations, accessList));
+        row.setAccess(columnSchema.getIndex(), hasAllReadAccess(associations, accessList),
+            hasAllWriteAccess(associations, accessList));
       }
     }
   }
@@ -523,16 +523,16 @@ public class DataSetRetriever {
     }
   }
 
-  private boolean hasAllCreateAccess(Set<AssociationReference> associations, List<MetaObjectAccess> rules) {
+  private boolean hasAllReadAccess(Set<AssociationReference> associations, List<MetaObjectAccess> rules) {
     for (AssociationReference reference : associations) {
-      if (!hasCreateAccess(reference.getMemberName(), rules)) {
+      if (!hasReadAccess(reference.getMemberName(), rules)) {
         return false;
       }
     }
     return true;
   }
 
-  private boolean hasCreateAccess(String memberName, List<MetaObjectAccess> rules) {
+  private boolean hasReadAccess(String memberName, List<MetaObjectAccess> rules) {
     for (MetaObjectAccess rule : rules) {
       if (rule.providesReadAccess(memberName)) {
         return true;
@@ -541,16 +541,16 @@ public class DataSetRetriever {
     return false;
   }
 
-  private boolean hasAllDeleteAccess(Set<AssociationReference> associations, List<MetaObjectAccess> rules) {
+  private boolean hasAllWriteAccess(Set<AssociationReference> associations, List<MetaObjectAccess> rules) {
     for (AssociationReference reference : associations) {
-      if (!hasDeleteAccess(reference.getMemberName(), rules)) {
+      if (!hasWriteAccess(reference.getMemberName(), rules)) {
         return false;
       }
     }
     return true;
   }
 
-  private boolean hasDeleteAccess(String memberName, List<MetaObjectAccess> rules) {
+  private boolean hasWriteAccess(String memberName, List<MetaObjectAccess> rules) {
     for (MetaObjectAccess rule : rules) {
       if (rule.providesWriteAccess(memberName)) {
         // One possibility found without errors so true.
@@ -563,7 +563,7 @@ public class DataSetRetriever {
 
   /**
    * Rules are cached per entity name for this request only. Beyond the entity's own rules, each
-   * association column the entity cannot create is given the rights the associated entity grants
+   * association column the entity cannot read is given the rights the associated entity grants
    * on that member, unless the association is owned by both sides.
    */
   private List<MetaObjectAccess> getAccessRules(final IContext context, DataRowImpl row,
@@ -581,7 +581,7 @@ public class DataSetRetriever {
         continue;
       }
 
-      if (hasCreateAccess(columnSchema.getName(), accessRight)) {
+      if (hasReadAccess(columnSchema.getName(), accessRight)) {
         continue;
       }
 
@@ -614,8 +614,8 @@ public class DataSetRetriever {
   }
 
   /**
-   * Returns null when the source does not allow create on the member, so only rules that grant
-   * create are carried over.
+   * Returns null when the source does not allow read on the member, so only rules that grant
+   * read are carried over.
    */
   private MetaObjectAccess copyAccessRuleForMember(MetaObjectAccess source, String newMember) {
     MetaObjectAccess result = null;
@@ -628,8 +628,7 @@ public class DataSetRetriever {
     if (source.providesWriteAccess(newMember)) {
       result.addWriteAccessMember(newMember);
     }
-    // Replaces the delete members set just above with the source's set, so the addDeleteMember
-    // call has no lasting effect.
+    // Carries over the source's ids of rules with the same XPath constraint.
     result.setIdsOfSameXPathConstraints(source.getIdsOfSameXPathConstraints());
     return result;
   }
