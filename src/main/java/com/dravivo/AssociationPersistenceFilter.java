@@ -21,7 +21,7 @@ public final class AssociationPersistenceFilter extends
     // Scala function entry point; boxes the filter result
     @Override
     public final Object apply(IMetaAssociation v1) {
-        return isParentPersistable((com.dravivo.systemwideinterfaces.core.meta.IMetaAssociation) v1);
+        return isParentPersistable(v1);
     }
 
 }
