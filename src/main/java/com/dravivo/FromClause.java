@@ -168,7 +168,7 @@ public class FromClause implements Cloneable, Iterable<Join>
   public FromClause copy()
   {
     // Only the array is cloned; the Join objects are shared with the original.
-    Join[] clonedItems = (Join[]) items.toArray(new Join[items.size()]).clone();
+    Join[] clonedItems = items.toArray(new Join[items.size()]).clone();
     return new FromClause(clonedItems);
   }
 
