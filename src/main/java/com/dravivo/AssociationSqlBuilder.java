@@ -58,7 +58,7 @@ public class AssociationSqlBuilder {
 		// hangs under.
 		for (Iterator<TableDiff> iterator = orderDependenciesLast(sorted)
 				.iterator(); iterator.hasNext();) {
-			TableDiff ref = (TableDiff) iterator.next();
+			TableDiff ref = iterator.next();
 			// A deprecated association is migrated and then still goes through the reverse-only or
 			// link-table step below.
 			if (ref.isDeprecated()) {
