@@ -198,8 +198,8 @@ public class HsqldbQueryRenderer extends AbstractSqlRenderer {
         // read from the second expression, and bitwise forms with more than two operands are
         // rejected; further operands of a modulo follow MOD(a, b).
         if (composite.getExpressions().size() > 1) {
-            if (((Expression) composite.getExpressions().get(1)).getOperator() != null) {
-                Expression.Operator op = ((Expression) composite.getExpressions().get(1)).getOperator();
+            if (composite.getExpressions().get(1).getOperator() != null) {
+                Expression.Operator op = composite.getExpressions().get(1).getOperator();
                 if (Expression.Operator.BITAND.equals(op) || Expression.Operator.BITOR.equals(op)) {
                     if (composite.getExpressions().size() > 2) {
                         throw new InvalidQueryException("Only two parameters supported for bitwise functions.");
@@ -210,9 +210,9 @@ public class HsqldbQueryRenderer extends AbstractSqlRenderer {
                         builder.append("BITOR");
                     }
                     builder.append('(');
-                    writeExpressionBody(context, builder, (Expression) composite.getExpressions().get(0));
+                    writeExpressionBody(context, builder, composite.getExpressions().get(0));
                     builder.append(", ");
-                    writeExpressionBody(context, builder, (Expression) composite.getExpressions().get(1));
+                    writeExpressionBody(context, builder, composite.getExpressions().get(1));
                     builder.append(')');
                 } else if (Expression.Operator.MODULO.equals(op)) {
                     writeModuloFunction(context, builder, composite);
