@@ -499,7 +499,7 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
         } else if (literal instanceof StringLiteral) {
             // String literals are turned into ValueLiterals, so they become bound parameters and
             // are not inlined.
-            writeStringLiteral(sql, ObjectValue.ofValue((Object) ((StringLiteral) literal).getValue()));
+            writeStringLiteral(sql, ObjectValue.ofValue(((StringLiteral) literal).getValue()));
         } else if (literal instanceof DateLiteral) {
             writeDateLiteral(sql, (DateLiteral)literal);
         } else if (literal instanceof ListValue) {
@@ -649,7 +649,7 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
     protected void writeLength(IContext context, SqlBuilder sql, FunctionExpression function) throws InvalidQueryException {
         writeLengthName(sql);
         sql.append('(');
-        writeExpression(context, sql, (Expression) function.expressionIterator().next());
+        writeExpression(context, sql, function.expressionIterator().next());
         sql.append(')');
     }
 
