@@ -279,7 +279,7 @@ public class DataTable implements IDataTable
 
 				@Override
 				public boolean add(DataRowImpl o) {
-					return addRow((DataRowImpl) o);
+					return addRow(o);
 				}
 
 				private boolean addRow(DataRowImpl o) {
