@@ -819,7 +819,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 					if (result[i] == 0) {
 						// The id is assumed to be a Long in column 0, in the same order as the
 						// batch results.
-						long guid = ((Long) ((DataRowImpl) table.getRows().get(i)).getValue(null, 0)).longValue();
+						long guid = ((Long) table.getRows().get(i).getValue(null, 0)).longValue();
 
 						final SelectColumn columnRef = new SelectColumn(schema.getColumnSchemaAt(0).getName());
 
@@ -1003,11 +1003,11 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 			QueryCounters.deletes.getAndIncrement();
 
 			if (tc == 1) {
-				setDeleteParams(ps, (DataRowImpl) table.getRows().get(0), cnt);
+				setDeleteParams(ps, table.getRows().get(0), cnt);
 				ps.executeUpdate();
 			} else {
 				for (int i = 0; i != tc; ++i) {
-					setDeleteParams(ps, (DataRowImpl) table.getRows().get(i), cnt);
+					setDeleteParams(ps, table.getRows().get(i), cnt);
 					ps.addBatch();
 				}
 
@@ -1227,7 +1227,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 	}
 
 	private RunningStatement beginStatement(Statement statement, String sql, int queryTimeout) throws SQLException {
-		return beginQuery(statement, sql, queryTimeout, (List) null);
+		return beginQuery(statement, sql, queryTimeout, null);
 	}
 
 	private RunningStatement beginQuery(Statement statement, String sql, int queryTimeout, List<ObjectValue> parameters)
