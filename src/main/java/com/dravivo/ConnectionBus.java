@@ -350,12 +350,12 @@ public final class ConnectionBus
       // returning null.
       if (tables.size() > 0)
       {
-        IDataTable table = (IDataTable)tables.get(0);
+        IDataTable table = tables.get(0);
         if (table.getSchema().hasColumn(binaryColumnName))
         {
           if (table.getRowCount() > 0)
           {
-            IDataRow row = (IDataRow)table.getRows().get(0);
+            IDataRow row = table.getRows().get(0);
             return (InputStream)row.getValue(context, binaryColumnName);
           }
           throw new ConnectionBusRuntimeException("Binary column query result doesn't have any data table rows.");
