@@ -452,7 +452,7 @@ public class ConnectionBusMapping
                     // stays null so the operand is not replaced.
                     if (hasNulls) {
                       ComparisonCondition eq = branch.getComparison();
-                      ComparisonCondition is = (ComparisonCondition) eq.duplicate();
+                      ComparisonCondition is = eq.duplicate();
 
                       if (branch.isReversed()) {
                         eq.setRight(list);
@@ -696,7 +696,7 @@ public class ConnectionBusMapping
     } else if ((branch.getOpposite().columnDef != null) && branch.getOpposite().columnDef.isDateTime() && (source instanceof Long))
       source = new Timestamp((Long) source);
 
-    ComparisonCondition binary = (ComparisonCondition) branch.getComparison().duplicate();
+    ComparisonCondition binary = branch.getComparison().duplicate();
 
     // The operator is kept when the value side is a RANGEBEGIN/RANGEEND call, so the query's own
     // comparison applies to the single bound. The function wrapper is then replaced by its
@@ -868,7 +868,7 @@ public class ConnectionBusMapping
 
           if (ids.size() > 0) {
 
-            ComparisonCondition condLiteral = (ComparisonCondition) branch.getComparison().duplicate();
+            ComparisonCondition condLiteral = branch.getComparison().duplicate();
 
             compound.add(condLiteral);
 
@@ -884,7 +884,7 @@ public class ConnectionBusMapping
           if (queries.size() > 0) {
 
             for (Expression query : queries) {
-              ComparisonCondition condIn = (ComparisonCondition) branch.getComparison().duplicate();
+              ComparisonCondition condIn = branch.getComparison().duplicate();
 
               compound.add(condIn);
 
@@ -903,7 +903,7 @@ public class ConnectionBusMapping
           // A null in the collection matches "col IS NULL"; an empty collection matches no row:
           // "col = NULL". Either way the compound gets at least one branch.
           if (hasNulls || collection.isEmpty()) {
-            ComparisonCondition condIs = (ComparisonCondition) branch.getComparison().duplicate();
+            ComparisonCondition condIs = branch.getComparison().duplicate();
 
             compound.add(condIs);
 
