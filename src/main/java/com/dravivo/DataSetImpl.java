@@ -102,10 +102,10 @@ public class DataSetImpl
     if (this.tables.size() > 1)
     {
       Iterator<DataTable> it = this.tables.iterator();
-      DataTable root = (DataTable)it.next();
+      DataTable root = it.next();
       while (it.hasNext())
       {
-        root.merge((DataTable)it.next());
+        root.merge(it.next());
         // Removal goes through the iterator so the list can shrink during the loop.
         it.remove();
       }
