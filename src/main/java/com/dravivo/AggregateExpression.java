@@ -205,8 +205,7 @@ public class AggregateExpression implements Expression, Cloneable
    */
   public AggregateExpression copy()
   {
-    AggregateExpression result = (AggregateExpression) this;
-    return result;
+    return this;
   }
 
   /**
