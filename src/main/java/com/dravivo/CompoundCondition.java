@@ -96,8 +96,7 @@ public class CompoundCondition extends ConditionExpression implements Cloneable 
     // Searches only direct conditions, not nested clauses.
     for (ConditionExpression cond : conditions) {
       if (cond instanceof ComparisonCondition) {
-        ComparisonCondition that = (ComparisonCondition) cond;
-        return that;
+        return (ComparisonCondition) cond;
       }
     }
     return null;
