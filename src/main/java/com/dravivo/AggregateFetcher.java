@@ -173,9 +173,7 @@ public class AggregateFetcher
 
 		selectColumn = applyAggregateType(selectColumn, aggregateType);
 
-		AggregateExpression selectExpression = new AggregateExpression(aggregateType, selectColumn);
-
-		return selectExpression;
+		return new AggregateExpression(aggregateType, selectColumn);
 	}
 
 	private Expression applyAggregateType(Expression expression, AggregateType aggregateType)
