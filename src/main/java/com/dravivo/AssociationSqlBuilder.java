@@ -365,8 +365,7 @@ commands.add(new SqlCommand(statement));
 				.getName())));
 		query.setFrom(new SelectItemList(new TableName(childKeyColumn.getTable()
 				.getName())));
-		SubQuery subquery = new SubQuery(query);
-		return subquery;
+		return new SubQuery(query);
 	}
 
 	/**
