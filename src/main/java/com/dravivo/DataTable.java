@@ -698,8 +698,7 @@ public class DataTable implements IDataTable
 		int counter = 0;
 		// The loop works on a copy, so the description is built from a snapshot of the current
 		// page.
-		for (DataRowImpl rowImpl : new ArrayList<DataRowImpl>(rows)) {
-			DataRowImpl row = rowImpl;
+		for (DataRowImpl row : new ArrayList<DataRowImpl>(rows)) {
 			strBuilder.append(SystemUtils.LINE_SEPARATOR);
 			strBuilder.append(DataTableSchema.indent(indentLevel));
 			strBuilder.append("Row ");
