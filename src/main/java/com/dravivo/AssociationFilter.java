@@ -103,7 +103,6 @@ public class AssociationFilter
 			if (!joinedTables.contains(member.getParent().getName()))
 			{
 				joinedTables.add(member.getParent().getName());
-				QueryExpression q = query;
 				TableName from = new TableName(tableName);
 				Join join = new Join(JoinType.INNER);
 
@@ -124,7 +123,7 @@ public class AssociationFilter
 				CompoundCondition compoundConditionJoin = new CompoundCondition();
 				compoundConditionJoin.add(conditionJoin);
 				join.setOn(compoundConditionJoin);
-				q.addJoin(join);
+				query.addJoin(join);
 			}
 			OrderBy orderBy = query.getOrderBy();
 			if (orderBy == null)
