@@ -112,13 +112,12 @@ public class AssociationFilter
 				String columnName =
 					nameMapper.getColumnName(member.getParent().getName(), "id");
 				MappedColumn objectRef = new MappedColumn(tableName + '.' + columnName);
-				MappedColumn parentRef = childRef;
 
 				ComparisonCondition conditionJoin =
 					new ComparisonCondition(ComparisonOperator.EQUAL);
 				conditionJoin.setLeft(objectRef);
-				conditionJoin.setRight(parentRef);
-				accessContext.registerAlias(parentRef);
+				conditionJoin.setRight(childRef);
+				accessContext.registerAlias(childRef);
 
 				CompoundCondition compoundConditionJoin = new CompoundCondition();
 				compoundConditionJoin.add(conditionJoin);
@@ -167,12 +166,11 @@ public class AssociationFilter
 			String columnName =
 				nameMapper.getColumnName(targetObject.getName(), "id");
 			MappedColumn objectRef = new MappedColumn(tableName + '.' + columnName);
-			MappedColumn parentRef = childRef;
 
 			ComparisonCondition conditionJoin = new ComparisonCondition(ComparisonOperator.EQUAL);
 			conditionJoin.setLeft(objectRef);
-			conditionJoin.setRight(parentRef);
-			accessContext.registerAlias(parentRef);
+			conditionJoin.setRight(childRef);
+			accessContext.registerAlias(childRef);
 
 			CompoundCondition compoundConditionJoin = new CompoundCondition();
 			compoundConditionJoin.add(conditionJoin);
