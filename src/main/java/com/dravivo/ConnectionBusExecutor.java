@@ -279,7 +279,7 @@ public class ConnectionBusExecutor {
 	 * Creates a callable task from a command
 	 */
 	private Callable<Boolean> createCommandTask(final SqlCommand command, final List<Object> parameters, final boolean hasParameters, final boolean hasConnection) {
-		Callable<Boolean> c = new Callable<Boolean>() {
+		return new Callable<Boolean>() {
 			public Boolean execute() throws Exception {
 				// An exclusive command refuses while the shared transaction holds a connection;
 				// otherwise the pool is cleared first so this one can be the only connection.
@@ -316,7 +316,6 @@ public class ConnectionBusExecutor {
 				return execute();
 			}
 		};
-		return c;
 	}
 
 	private void executePrepared(Connection connection, SqlCommand command, List<Object> parameters) throws SQLException {
