@@ -27,6 +27,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -716,9 +717,9 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 
 						if (value == null && metaAttribute != null
 								&& PrimitiveType.Binary.equals(metaAttribute.getType())) {
-							// -3 is java.sql.Types.VARBINARY. A null binary is bound with an
-							// explicit type because setObject(null) carries no type.
-							ps.setNull(i + 1, -3);
+							// A null binary is bound with an explicit type because setObject(null)
+							// carries no type.
+							ps.setNull(i + 1, Types.VARBINARY);
 						} else {
 							ps.setObject(i + 1, value);
 						}
@@ -888,7 +889,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 
 						if (value == null && metaAttribute != null
 								&& PrimitiveType.Binary.equals(metaAttribute.getType())) {
-							ps.setNull(i, -3);
+							ps.setNull(i, Types.VARBINARY);
 						} else {
 							ps.setObject(i, value);
 						}
