@@ -224,8 +224,8 @@ public class DataRowImpl
   {
     int prime = 31;
     int result = 1;
-    result = 31 * result + Arrays.hashCode(this.values);
-    result = 31 * result + (this.tableSchema == null ? 0 : this.tableSchema.hashCode());
+    result = prime * result + Arrays.hashCode(this.values);
+    result = prime * result + (this.tableSchema == null ? 0 : this.tableSchema.hashCode());
     return result;
   }
   

@@ -54,7 +54,7 @@ public class DataSetImpl
   {
     int prime = 31;
     int result = 1;
-    result = 31 * result + (this.tables == null ? 0 : this.tables.hashCode());
+    result = prime * result + (this.tables == null ? 0 : this.tables.hashCode());
     return result;
   }
   
