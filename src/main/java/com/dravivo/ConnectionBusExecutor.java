@@ -117,7 +117,7 @@ public class ConnectionBusExecutor {
 						// The shared connection is opened lazily, on the first command that needs
 						// it; a list of only separate or new-connection commands never opens it.
 						if (connection == null) {
-							connection = connections.getConnection2();
+							connection = connections.getConnection();
 							// Auto-commit is switched off so every shared command joins one
 							// transaction until commit or rollback.
 							connection.setAutoCommit(false);
@@ -294,7 +294,7 @@ public class ConnectionBusExecutor {
 				if (command.isUsesNewConnection()) {
 					connection = connections.getAlternateConnection();
 				} else {
-					connection = connections.getConnection2();
+					connection = connections.getConnection();
 				}
 				try {
 					Statement statement;

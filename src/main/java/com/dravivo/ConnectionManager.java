@@ -71,7 +71,7 @@ public class ConnectionManager
 	{
 		Connection conn = null;
 		try {
-			conn = getConnection2();
+			conn = getConnection();
 		} catch(SQLException e) 
 		{
 			// The database-not-found error code and SQL state mark a missing database and are
@@ -106,7 +106,7 @@ public class ConnectionManager
 	 * @return the database connection
 	 * @throws SQLException
 	 */
-	public Connection getConnection2() throws SQLException 
+	public Connection getConnection() throws SQLException 
 	{
 		Connection conn = null;
 		int attempt = 0;

@@ -1214,7 +1214,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 	}
 
 	public Connection getConnection() throws SQLException {
-		return this.connectionProvider.getConnection2();
+		return this.connectionProvider.getConnection();
 	}
 
 	public Connection getSharedConnection() throws SQLException {

@@ -120,7 +120,7 @@ class TransactionConnectionManagerAction extends CoreAction{
     public synchronized Connection getConnection() throws SQLException {
         setInUse(true);
         if (connection == null) {
-            connection = connectionFactory.getConnection2();
+            connection = connectionFactory.getConnection();
             try {
                 connection.setAutoCommit(false);
             } catch (SQLException e) {

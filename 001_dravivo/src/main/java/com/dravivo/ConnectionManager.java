@@ -34,7 +34,7 @@ public class ConnectionManager {
      * @return The open Connection
      * @throws SQLException If connection is not excepted, or no more retries are permitted based on the maximum number of attempts.
      */
-    public Connection getConnection2() throws SQLException {
+    public Connection getConnection() throws SQLException {
         // Retries until a connection opens. retryOnConnectError throws after the fourth failed
         // attempt or on a non-retriable error. The sleeps double: 100, 200, 400 ms.
         Connection connection = null;
@@ -90,7 +90,7 @@ public class ConnectionManager {
     }
 
     /**
-     * Like getConnection2 but for the fallback source. It returns null right away when no fallback
+     * Like getConnection but for the fallback source. It returns null right away when no fallback
      * source is configured, and it never sets the reconnecting flag.
      */
     public Connection getFallbackConnection() throws SQLException {

@@ -1143,7 +1143,7 @@ implements LazyBinaryStream.Releaser {
     }
 
     public Connection getConnection() throws SQLException {
-        return this.connectionProvider.getConnection2();
+        return this.connectionProvider.getConnection();
     }
 
     public Connection getAlternateConnection() throws SQLException {

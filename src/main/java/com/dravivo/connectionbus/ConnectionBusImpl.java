@@ -299,7 +299,7 @@ public class ConnectionBusImpl implements ConnectionBus
 	public Connection getConnection()
 	{
 		try {
-			return this.connectionManager.getConnection2();
+			return this.connectionManager.getConnection();
 		}
 		catch (SQLException e) {
 			throw new ConnectionBusRuntimeException(e);
