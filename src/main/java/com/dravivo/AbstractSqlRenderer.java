@@ -304,7 +304,7 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
 
                 // BETWEEN needs a ListValue and uses only its first two items, giving "a AND b"; a
                 // list with fewer than two items throws IndexOutOfBoundsException.
-                if (ComparisonCondition.ComparisonOperator.BETWEEN.equals(comparison.getOperator3())) {
+                if (ComparisonCondition.ComparisonOperator.BETWEEN.equals(comparison.getComparisonOperator())) {
                     if (! (right instanceof ListValue)) {
                         throw new ConnectionBusRuntimeException("Unknown count of parameters for operator BETWEEN: " + comparison);
                     }
@@ -339,7 +339,7 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
      */
     private boolean writeNullSafeEquality(IContext context, SqlBuilder sql, ComparisonCondition comparison) throws InvalidQueryException {
         boolean negated = comparison.isNegated();
-        ComparisonCondition.ComparisonOperator operator = comparison.getOperator3();
+        ComparisonCondition.ComparisonOperator operator = comparison.getComparisonOperator();
 
         // Check if this is an inequality, written either as NOT_EQUAL or as negated EQUAL
         if (ComparisonCondition.ComparisonOperator.NOT_EQUAL.equals(operator) && !negated
@@ -388,7 +388,7 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
 
     protected void writeComparisonBody(IContext context, SqlBuilder sql, ComparisonCondition comparison) throws InvalidQueryException {
         boolean negated = comparison.isNegated();
-        ComparisonCondition.ComparisonOperator operator = comparison.getOperator3();
+        ComparisonCondition.ComparisonOperator operator = comparison.getComparisonOperator();
 
         // Check whether left hand side operand is NULL and right is not
         boolean rightIsNull = comparison.getRight() instanceof NullLiteral;

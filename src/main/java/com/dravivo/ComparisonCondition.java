@@ -185,7 +185,7 @@ public class ComparisonCondition extends ConditionExpression implements Cloneabl
   /**
    * @return the operator
    */
-  public ComparisonOperator getOperator3() {
+  public ComparisonOperator getComparisonOperator() {
     return this.operator;
   }
 
@@ -226,7 +226,7 @@ public class ComparisonCondition extends ConditionExpression implements Cloneabl
       result.append(getLeft().toString());
       spaced = true;
     }
-    ComparisonOperator comparisonOperator = getOperator3();
+    ComparisonOperator comparisonOperator = getComparisonOperator();
     if (comparisonOperator != null) {
       // A literal IN list and EXISTS get parentheses, e.g. x IN (1, 2); a subquery on the right
       // supplies its own.

@@ -182,7 +182,7 @@ public class ConnectionBusMapping
 
     if (expression instanceof SelectColumn) {
 
-      if (ComparisonCondition.ComparisonOperator.EXIST == branch.getComparison().getOperator3()) {
+      if (ComparisonCondition.ComparisonOperator.EXIST == branch.getComparison().getComparisonOperator()) {
 
         SelectColumn column = (SelectColumn) expression;
 
@@ -206,7 +206,7 @@ public class ConnectionBusMapping
           branch.converted = true;
           // An association IS NULL asks for the rows without an association row, which an inner join drops.
           if (branch.skipped && branch.columnDef.getJoin() != null && !branch.getComparison().isNegated()
-              && ComparisonCondition.ComparisonOperator.IS == branch.getComparison().getOperator3())
+              && ComparisonCondition.ComparisonOperator.IS == branch.getComparison().getComparisonOperator())
             branch.columnDef.getJoin().setJoinKind(JoinSpec.JoinType.LEFT_OUTER);
         }
       }
@@ -257,7 +257,7 @@ public class ConnectionBusMapping
       boolean converted = false;
       Expression result = null;
 
-      if (valueDef instanceof SelectColumn && ComparisonCondition.ComparisonOperator.EXIST == branch.getComparison().getOperator3()) {
+      if (valueDef instanceof SelectColumn && ComparisonCondition.ComparisonOperator.EXIST == branch.getComparison().getComparisonOperator()) {
         // marker enables EXISTS subquery generation
         SelectColumn column = (SelectColumn) valueDef;
         column.reparse(new LocationRef(connectionBus.getCore()));
@@ -398,7 +398,7 @@ public class ConnectionBusMapping
                     value.setValue(source);
                   }
                   // a single value cannot be compared with IN -> use EQUAL
-                  if (ComparisonCondition.ComparisonOperator.IN.equals(branch.getComparison().getOperator3())) {
+                  if (ComparisonCondition.ComparisonOperator.IN.equals(branch.getComparison().getComparisonOperator())) {
                     branch.getComparison().setOperator(ComparisonCondition.ComparisonOperator.EQUAL);
                   }
 

@@ -163,7 +163,7 @@ public class HsqldbQueryRenderer extends AbstractSqlRenderer {
         boolean valueWritten;
         // LIKE against a non-string column casts that column to VARCHAR_IGNORECASE(16777216), so
         // the whole text is matched.
-        if (ComparisonCondition.ComparisonOperator.LIKE.equals(condition.getOperator3()) && condition.getLeft() instanceof SelectColumn) {
+        if (ComparisonCondition.ComparisonOperator.LIKE.equals(condition.getComparisonOperator()) && condition.getLeft() instanceof SelectColumn) {
             SelectColumn leftColumn = (SelectColumn ) condition.getLeft();
             IMetaPrimitive primitive = leftColumn.getMetaPrimitive();
             if (primitive != null && IMetaPrimitive.PrimitiveType.String != primitive.getType()) {

@@ -422,7 +422,7 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 	@Override
 	protected boolean writeComparisonOperand(IContext context, SqlBuilder sql, ComparisonCondition equality) throws InvalidQueryException
 	{
-		if (ComparisonCondition.ComparisonOperator.LIKE.equals(equality.getOperator3()) && equality.getLeft() instanceof SelectColumn)
+		if (ComparisonCondition.ComparisonOperator.LIKE.equals(equality.getComparisonOperator()) && equality.getLeft() instanceof SelectColumn)
 		{
 			SelectColumn column = (SelectColumn)equality.getLeft();
 			IMetaPrimitive typeOfAttribute = column.getMetaPrimitive();
@@ -443,7 +443,7 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 	protected void writeComparisonRight(IContext context, SqlBuilder sql, ComparisonCondition equality) throws InvalidQueryException
 	{
 		boolean written = false;
-		if (ComparisonCondition.ComparisonOperator.LIKE.equals(equality.getOperator3()))
+		if (ComparisonCondition.ComparisonOperator.LIKE.equals(equality.getComparisonOperator()))
 		{	
 			if (equality.getRight() instanceof ObjectValue)
 			{

@@ -147,7 +147,7 @@ public class PostgresQueryRenderer extends AbstractSqlRenderer {
   @Override
   protected void writeComparisonBody(final IContext aContext, final SqlBuilder aBuilder, final ComparisonCondition aCondition) throws InvalidQueryException {
     // column LIKE 'abc%' => LOWER(column) >= 'abc' and LOWER(column) < 'abd'
-    if (ComparisonOperator.LIKE.equals(aCondition.getOperator3()) && aCondition.getLeft() instanceof SelectColumn
+    if (ComparisonOperator.LIKE.equals(aCondition.getComparisonOperator()) && aCondition.getLeft() instanceof SelectColumn
         && PrimitiveType.String.equals(aCondition.getLeft().getPrimitiveType()) && aCondition.getRight() instanceof Literal
         && PrimitiveType.String.equals(aCondition.getRight().getPrimitiveType())) {
 
@@ -204,7 +204,7 @@ public class PostgresQueryRenderer extends AbstractSqlRenderer {
 
     // For a LIKE on a non-string column, the column is cast with ::text so the pattern match
     // works.
-    if (ComparisonOperator.LIKE.equals(aCondition.getOperator3()) && aCondition.getLeft() instanceof SelectColumn) {
+    if (ComparisonOperator.LIKE.equals(aCondition.getComparisonOperator()) && aCondition.getLeft() instanceof SelectColumn) {
       IMetaPrimitive primitive = ((SelectColumn) aCondition.getLeft()).getMetaPrimitive();
       if (primitive != null && PrimitiveType.String != primitive.getType()) {
         aBuilder.append("::text");
