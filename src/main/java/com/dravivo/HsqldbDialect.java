@@ -5,7 +5,7 @@ import com.dravivo.connectionbus.ConnectionBusRuntimeException;
 import java.sql.Types;
 
 public class HsqldbDialect extends SqlNameMapper {
-    public static final int MAX_VARCHAR_LENGTH = 128;
+    public static final int MAX_IDENTIFIER_LENGTH = 128;
 
     @Override
     public String getPrimitiveTypeName(Column column) {
@@ -84,7 +84,7 @@ public class HsqldbDialect extends SqlNameMapper {
 
     @Override
     public int getNameLimit() {
-        return MAX_VARCHAR_LENGTH;
+        return MAX_IDENTIFIER_LENGTH;
     }
 
     @Override
