@@ -20,16 +20,16 @@ import org.apache.commons.lang3.SystemUtils;
 public class DatabaseVersionChecker {
 
     private final SqlNameMapper     meta;
-    private final JdbcDataStore     context;
+    private final JdbcDataStore     dataStore;
     private final SystemSchema      systemNames;
 
     private final ILogNode logger;
 
-    public DatabaseVersionChecker(JdbcDataStore context) {
-        this.context = context;
-        this.meta = this.context.getVersionInfo();
+    public DatabaseVersionChecker(JdbcDataStore dataStore) {
+        this.dataStore = dataStore;
+        this.meta = this.dataStore.getVersionInfo();
         this.systemNames = new SystemSchema(meta);
-        this.logger = context.getComponent().core().getLogger("ConnectionBus");
+        this.logger = dataStore.getComponent().core().getLogger("ConnectionBus");
     }
 
     /**
@@ -41,7 +41,7 @@ public class DatabaseVersionChecker {
 
         Connection connection = null;
         try {
-            connection = context.getConnection();
+            connection = dataStore.getConnection();
             DatabaseMetaData metaData = connection.getMetaData();
             int majorVersion = metaData.getDatabaseMajorVersion();
             int minorVersion = metaData.getDatabaseMinorVersion();
@@ -94,7 +94,7 @@ public class DatabaseVersionChecker {
         query.setFrom(new SelectItemList(new TableName(systemNames.versionTableName())));
         String sql;
         try {
-            sql = context.getQueryBuilder().renderSelect(context.getComponent().core().createSystemContext(), query).toString();
+            sql = dataStore.getQueryBuilder().renderSelect(dataStore.getComponent().core().createSystemContext(), query).toString();
         }
         catch (InvalidQueryException ex) {
             throw new ConnectionBusRuntimeException(ex);
@@ -134,7 +134,7 @@ public class DatabaseVersionChecker {
     protected boolean hasSystemTable(Connection connection) {
         try {
             DatabaseMetaData metaData = connection.getMetaData();
-            ResultSet resultSet = metaData.getTables(null, context.getConfig().getSchemaName(), systemNames.versionTableName(), new String[] { "TABLE" });
+            ResultSet resultSet = metaData.getTables(null, dataStore.getConfig().getSchemaName(), systemNames.versionTableName(), new String[] { "TABLE" });
             boolean resultSetNonEmpty = resultSet.next();
             resultSet.close();
             return resultSetNonEmpty;
@@ -148,12 +148,12 @@ public class DatabaseVersionChecker {
      * Builds the two-line debug text that is logged before the connection is opened.
      */
     private String describeConnection() {
-        ConnectionSettings settings = context.getConfiguration();
+        ConnectionSettings settings = dataStore.getConfiguration();
 
         return new StringBuilder()
                 .append("Database: ")
                 .append('\'')
-                .append(context.getDataStoreName())
+                .append(dataStore.getDataStoreName())
                 .append('\'')
                 .append(SystemUtils.LINE_SEPARATOR)
                 .append("Driver: ")
