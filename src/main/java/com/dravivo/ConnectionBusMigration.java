@@ -20,22 +20,22 @@ public class ConnectionBusMigration {
 	 */
 	public static final QualifiedName VERSION = QualifiedName.parse("1.0.1");
 
-	public static void migrate(List<SqlCommand> commands, JdbcDataStore session, SchemaSnapshot snapshot) {
+	public static void migrate(List<SqlCommand> commands, JdbcDataStore dataStore, SchemaSnapshot snapshot) {
 		// A null schemaTo means nothing was recorded yet, so the full 1.0.0 setup runs; versions
 		// below 1.0.1 only need their association indexes filled in.
 		QualifiedName oldVersion = snapshot.getSchemaTo();
-		SystemSchema systemSchema = new SystemSchema(session.getVersionInfo());
-		ModelSqlWriter modelSqlWriter = new ModelSqlWriter(session);
+		SystemSchema systemSchema = new SystemSchema(dataStore.getVersionInfo());
+		ModelSqlWriter modelSqlWriter = new ModelSqlWriter(dataStore);
 		if (oldVersion == null) {
 			Connection connection = null;
 			try {
-				connection = session.getConnection();
+				connection = dataStore.getConnection();
 				DatabaseMetaData metaData = connection.getMetaData();
-				DdlDialect connectionBus = DdlDialect.create(session);
+				DdlDialect connectionBus = DdlDialect.create(dataStore);
 				// Adds the association index-name column only if metadata does not already report
 				// it, so a rerun does not try to add it twice.
 				ResultSet indexNameColumns = metaData
-						.getColumns(null, session.getConfig().getSchemaName(),
+						.getColumns(null, dataStore.getConfig().getSchemaName(),
 								systemSchema.associationTableName(), systemSchema.associationIndexNameColumnName());
 				boolean hasIndexNameColumn = indexNameColumns.next();
 				indexNameColumns.close();
@@ -46,16 +46,16 @@ public class ConnectionBusMigration {
 				// the caller runs them later.
 				addEntityNameIndex(commands, systemSchema, connectionBus);
 				addEntityIdentifierTable(commands, systemSchema, connectionBus);
-				addAssociationIndexes(commands, systemSchema, session);
+				addAssociationIndexes(commands, systemSchema, dataStore);
 				addVersionPreAnalysisColumn(commands, systemSchema, modelSqlWriter, connectionBus, "1.0.0");
 			} catch (SQLException e) {
 				throw new ConnectionBusRuntimeException("Exception during migrating connectionbus version", e);
 			} finally {
 				// Closes the connection on every path, including when metadata reads throw.
-				session.closeConnection(session.getComponent().createSystemContext(), connection);
+				dataStore.closeConnection(dataStore.getComponent().createSystemContext(), connection);
 			}
 		} else if (oldVersion.compareWith(QualifiedName.parse("1.0.1")) < 0) {
-			upgradeAssociationIndexes(session, systemSchema);
+			upgradeAssociationIndexes(dataStore, systemSchema);
 		}
 	}
 
@@ -102,12 +102,12 @@ public class ConnectionBusMigration {
 		connectionBus.renderCreateIndex(commands, shortIdIndex);
 	}
 
-	private static void upgradeAssociationIndexes(JdbcDataStore session, SystemSchema systemSchema) {
+	private static void upgradeAssociationIndexes(JdbcDataStore dataStore, SystemSchema systemSchema) {
 		Connection connection = null;
 		List<SqlCommand> commands = Lists.newArrayList();
 		try {
-			connection = session.getConnection();
-			DomainModel domain = SchemaLoader.MODULE$.loadFromConnection(session, connection);
+			connection = dataStore.getConnection();
+			DomainModel domain = SchemaLoader.MODULE$.loadFromConnection(dataStore, connection);
 			DatabaseMetaData metaData = connection.getMetaData();
 			Iterator iterator = domain.getEntities().iterator();
 			while (iterator.hasNext()) {
@@ -124,7 +124,7 @@ public class ConnectionBusMigration {
 					if (StringUtils.isNotEmpty(association.getIndexName())) {
 						continue;
 					}
-					String indexName = findAssociationIndexName(association, metaData, session);
+					String indexName = findAssociationIndexName(association, metaData, dataStore);
 					// Without an index the name cannot be recorded, so the whole migration stops
 					// before anything is executed.
 					if (indexName == null) {
@@ -142,7 +142,7 @@ public class ConnectionBusMigration {
 					where.add(condition);
 					updateConnectorTable.setWhere(where);
 					commands.add(new SqlCommand(
-							session.getQueryBuilder().renderUpdate(session.getComponent().createSystemContext(),
+							dataStore.getQueryBuilder().renderUpdate(dataStore.getComponent().createSystemContext(),
 									updateConnectorTable)));
 				}
 			}
@@ -151,16 +151,16 @@ public class ConnectionBusMigration {
 		} finally {
 			// The connection is closed before the commands run; the executor gets its own
 			// connections from the factory.
-			session.closeConnection(session.getComponent().createSystemContext(), connection);
+			dataStore.closeConnection(dataStore.getComponent().createSystemContext(), connection);
 		}
 		// record the migrated version, then write all changes to the database
 		UpdateQuery updateVersionTable = new UpdateQuery(new TableName(systemSchema.versionTableName()));
 		updateVersionTable.addAssignment(
 				new Assignment(new SelectColumn(systemSchema.versionPreAnalysisMigrationVersionColumnName()),
 						new StringLiteral("1.0.1")));
-		commands.add(new SqlCommand(session.getQueryBuilder()
-				.renderUpdate(session.getComponent().createSystemContext(), updateVersionTable)));
-		ConnectionBusExecutor executor = new ConnectionBusExecutor(session.getConnectionFactory());
+		commands.add(new SqlCommand(dataStore.getQueryBuilder()
+				.renderUpdate(dataStore.getComponent().createSystemContext(), updateVersionTable)));
+		ConnectionBusExecutor executor = new ConnectionBusExecutor(dataStore.getConnectionFactory());
 		try {
 			executor.execute(commands);
 		} catch (ConnectionBusException e) {
@@ -169,7 +169,7 @@ public class ConnectionBusMigration {
 	}
 
 	private static void addAssociationIndexes(List<SqlCommand> commands, SystemSchema systemSchema,
-			JdbcDataStore session) {
+			JdbcDataStore dataStore) {
 		// Sets each row's table-name column to the table name of its parent entity, using a
 		// correlated subquery joined on the parent entity id.
 		UpdateQuery updateConnectorTable = new UpdateQuery(new TableName(systemSchema.associationTableName()));
@@ -199,8 +199,8 @@ public class ConnectionBusMigration {
 		ownerChangedByConstraints.add(ownerCondition);
 		ownerChangedByConstraints.add(changedByCondition);
 		updateConnectorTable.setWhere(ownerChangedByConstraints);
-		commands.add(new SqlCommand(session.getQueryBuilder()
-				.renderUpdate(session.getComponent().createSystemContext(), updateConnectorTable)));
+		commands.add(new SqlCommand(dataStore.getQueryBuilder()
+				.renderUpdate(dataStore.getComponent().createSystemContext(), updateConnectorTable)));
 	}
 
 	private static SelectColumn qualifiedColumn(String table, String column) {
@@ -208,16 +208,16 @@ public class ConnectionBusMigration {
 	}
 
 	private static String findAssociationIndexName(Association association, DatabaseMetaData metaData,
-			JdbcDataStore session) throws SQLException {
+			JdbcDataStore dataStore) throws SQLException {
 		String pkIndexName = null;
 		// name of the primary key index, which is skipped below
-		ResultSet primaryKeys = metaData.getPrimaryKeys(null, session.getConfig().getSchemaName(),
+		ResultSet primaryKeys = metaData.getPrimaryKeys(null, dataStore.getConfig().getSchemaName(),
 				association.getTableName());
 		if (primaryKeys.next()) {
 			pkIndexName = primaryKeys.getString("PK_NAME");
 		}
 		primaryKeys.close();
-		ResultSet indexInfo = metaData.getIndexInfo(null, session.getConfig().getSchemaName(),
+		ResultSet indexInfo = metaData.getIndexInfo(null, dataStore.getConfig().getSchemaName(),
 				association.getTableName(), false, false);
 		String indexName = null;
 		while (indexInfo.next()) {

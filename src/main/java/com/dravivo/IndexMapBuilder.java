@@ -35,14 +35,14 @@ public final class IndexMapBuilder {
      * Returns a map from every meta object GUID to its short index, and assigns new indexes to the
      * GUIDs that have no stored row yet.
      */
-    public Map<UUID, Object> buildIndexMap(JdbcDataStore session) {
+    public Map<UUID, Object> buildIndexMap(JdbcDataStore dataStore) {
         try {
-            LocalComponent component = session.getComponent();
-            SystemSchema systemSchema = new SystemSchema(session.getVersionInfo());
+            LocalComponent component = dataStore.getComponent();
+            SystemSchema systemSchema = new SystemSchema(dataStore.getVersionInfo());
 
-            try (Connection connection = session.getConnection();
+            try (Connection connection = dataStore.getConnection();
                     Statement statement = connection.createStatement()) {
-            ResultSet resultSet = statement.executeQuery(buildExistingIndexQuery(component, session, systemSchema));
+            ResultSet resultSet = statement.executeQuery(buildExistingIndexQuery(component, dataStore, systemSchema));
 
             // ObjectRef is used so the filter below reads the same map that the loop fills in.
             ObjectRef existingIndexes = new ObjectRef(Predef$.MODULE$.Map().empty());
@@ -62,7 +62,7 @@ public final class IndexMapBuilder {
 
             // New indexes start one above the largest stored index, or at 1 when the table is
             // empty. For example, stored values 1, 2 and 5 give a start of 6.
-            scala.collection.immutable.Map<UUID, Object> newIndexes = assignIndexes(component, session, ((scala.collection.immutable.Map) existingIndexes.elem).size() == 0 ? 1 : BoxesRunTime.unboxToShort(((scala.collection.immutable.Map) existingIndexes.elem).values().max(Ordering.Short$.MODULE$)) + 1, unindexedIds, systemSchema, connection);
+            scala.collection.immutable.Map<UUID, Object> newIndexes = assignIndexes(component, dataStore, ((scala.collection.immutable.Map) existingIndexes.elem).size() == 0 ? 1 : BoxesRunTime.unboxToShort(((scala.collection.immutable.Map) existingIndexes.elem).values().max(Ordering.Short$.MODULE$)) + 1, unindexedIds, systemSchema, connection);
             connection.close();
             // The new entries are added after the existing ones, so a GUID present in both keeps
             // the new value.
@@ -78,7 +78,7 @@ public final class IndexMapBuilder {
     /**
      * Selects the id and short id columns, in that order, from the entity identifier table.
      */
-    private String buildExistingIndexQuery(LocalComponent component, JdbcDataStore session, SystemSchema systemSchema) {
+    private String buildExistingIndexQuery(LocalComponent component, JdbcDataStore dataStore, SystemSchema systemSchema) {
         final QueryExpression query = new QueryExpression();
         final SelectColumn idColumn = new SelectColumn(systemSchema.entityIdentifierIdColumnName());
         final SelectColumn shortIdColumn = new SelectColumn(systemSchema.entityIdentifierShortIdColumnName());
@@ -86,21 +86,21 @@ public final class IndexMapBuilder {
         query.setColumns(new ExpressionList(idColumn, shortIdColumn));
         query.addFromTable(systemSchema.entityIdentifierTableName());
 
-        return session.getQueryBuilder().renderSelect(component.core().createSystemContext(), query).toString();
+        return dataStore.getQueryBuilder().renderSelect(component.core().createSystemContext(), query).toString();
     }
     
     /**
      * Pairs each GUID with consecutive indexes from startIndex, inserts them in one batch, and
      * returns the GUID to index map for the new rows.
      */
-    private scala.collection.immutable.Map<UUID, Object> assignIndexes(LocalComponent component, JdbcDataStore session, int startIndex, scala.collection.Iterable<UUID> ids, SystemSchema systemSchema, Connection connection) {
+    private scala.collection.immutable.Map<UUID, Object> assignIndexes(LocalComponent component, JdbcDataStore dataStore, int startIndex, scala.collection.Iterable<UUID> ids, SystemSchema systemSchema, Connection connection) {
         try {
             // With no GUIDs, no statement is prepared and nothing is written.
             if(ids.size() == 0) {
                 return Predef$.MODULE$.Map().empty();
             }
 
-            try (PreparedStatement statement = connection.prepareStatement(buildIndexInsertSql(component, session, systemSchema))) {
+            try (PreparedStatement statement = connection.prepareStatement(buildIndexInsertSql(component, dataStore, systemSchema))) {
             ObjectRef newIndexes = new ObjectRef(Predef$.MODULE$.Map().empty());
 
             ((TraversableLike) ((scala.collection.Iterable) ids).zip(RichInt$.MODULE$.until$extension0(Predef$.MODULE$.intWrapper(startIndex), startIndex + ids.size()), Iterable$.MODULE$.canBuildFrom())).withFilter(new NonNullTupleFilter()).foreach(new IndexInsertFunction(statement, 
@@ -121,14 +121,14 @@ public final class IndexMapBuilder {
      * Parameter 1 is the short id and parameter 2 the GUID. IndexInsertFunction binds them in that
      * order, so changing the assignment order breaks the insert.
      */
-    private String buildIndexInsertSql(LocalComponent component, JdbcDataStore session, SystemSchema systemSchema) {
+    private String buildIndexInsertSql(LocalComponent component, JdbcDataStore dataStore, SystemSchema systemSchema) {
         InsertStatement statement = new InsertStatement();
         statement.setTableName(systemSchema.entityIdentifierTableName());
         statement.addAssignment(new Assignment(new SelectColumn(systemSchema.entityIdentifierShortIdColumnName()), ObjectValue.getReadOnlyInstance()));
         statement.addAssignment(new Assignment(new SelectColumn(systemSchema.entityIdentifierIdColumnName()), ObjectValue.getReadOnlyInstance()));
         // Every new identifier row starts with an object sequence of 1.
         statement.addAssignment(new Assignment(new SelectColumn(systemSchema.entityIdentifierObjectSequenceColumnName()), new LongValue(1L)));
-        return session.getQueryBuilder().renderInsert(component.core().createSystemContext(), statement).toString();
+        return dataStore.getQueryBuilder().renderInsert(component.core().createSystemContext(), statement).toString();
     }
 
     private IndexMapBuilder() {
