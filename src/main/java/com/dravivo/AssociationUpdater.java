@@ -13,12 +13,12 @@ import java.util.Collection;
 import java.util.Map;
 
 public class AssociationUpdater {
-	private final ConnectionBus dataContext;
+	private final ConnectionBus connectionBus;
 	private final ICore core;
 	
-	public AssociationUpdater(ICore core, ConnectionBus dataContext) {
+	public AssociationUpdater(ICore core, ConnectionBus connectionBus) {
 		this.core = core;
-		this.dataContext = dataContext;
+		this.connectionBus = connectionBus;
 	}
 
     
@@ -32,8 +32,8 @@ public class AssociationUpdater {
         ArrayList<IDravivoObject> l = new ArrayList<IDravivoObject>();
         // The builder gets an empty object list; it is used only to create the association table
         // for this association.
-        InsertRequestBuilder deltaOp = new InsertRequestBuilder(context, parent, l, dataContext);
-        DataTable deltaTbl = deltaOp.createAssociationTable(dataContext.getContext().getVersionInfo(), ass, parent);
+        InsertRequestBuilder deltaOp = new InsertRequestBuilder(context, parent, l, connectionBus);
+        DataTable deltaTbl = deltaOp.createAssociationTable(connectionBus.getContext().getVersionInfo(), ass, parent);
         deltaTbl.getDataTableSchema().setColumns(deltaTbl.getDataTableSchema().getColumns());
 
         // Each parent id is paired with every child id in its collection, giving one row per pair.
@@ -61,8 +61,8 @@ public class AssociationUpdater {
         DataSetImpl dataSet = new DataSetImpl();
         dataSet.addTables(new DataTable[]{deltaTbl});
 
-        DataBatch operation = dataContext.createOperation(null);
-        dataContext.getContext().storeTables(context, operation, dataSet);
+        DataBatch operation = connectionBus.createOperation(null);
+        connectionBus.getContext().storeTables(context, operation, dataSet);
     }
 
     /**
@@ -74,13 +74,13 @@ public class AssociationUpdater {
             return;
         }
 
-        JdbcDataStore session = dataContext.getContext();
-        SqlNameMapper vi = session.getVersionInfo();
+        JdbcDataStore dataStore = connectionBus.getContext();
+        SqlNameMapper vi = dataStore.getVersionInfo();
 
         IMetaAssociation ass = core.getMetaAssociation(assocName);
         IMetaObject parent = ass.getParent();
         ArrayList<IDravivoObject> l = new ArrayList<IDravivoObject>();
-        InsertRequestBuilder deltaOp = new InsertRequestBuilder(context, parent, l, dataContext);
+        InsertRequestBuilder deltaOp = new InsertRequestBuilder(context, parent, l, connectionBus);
         DataTable deltaTbl = deltaOp.createAssociationTable(vi, ass, parent);
         deltaTbl.getDataTableSchema().setColumns(deltaTbl.getDataTableSchema().getColumns());
 
@@ -109,7 +109,7 @@ public class AssociationUpdater {
         DataSetImpl dataSet = new DataSetImpl();
         dataSet.addTables(new DataTable[]{deltaTbl});
 
-        DataBatch operation = dataContext.createOperation(null);
-        session.storeTables(context, operation, dataSet);
+        DataBatch operation = connectionBus.createOperation(null);
+        dataStore.storeTables(context, operation, dataSet);
     }
 }
