@@ -47,10 +47,10 @@ public final class ConnectionBus
   private final MappingRegistry cache = new MappingRegistry();
   private LifecycleState state;
   private final ILogNode logger;
-  private final JdbcDataStore context;
+  private final JdbcDataStore dataStore;
   private ObjectIdGenerator idGenerator;
   private QualifiedName databaseVersion;
-  private final ConnectionManager config;
+  private final ConnectionManager connectionManager;
   private ThreadPoolExecutor executor = null;
   private UpdatePlan syncPlan;
   private final LocalComponent component;
@@ -76,19 +76,19 @@ public final class ConnectionBus
     }
   }
   
-  public ConnectionBus(LocalComponent component, ConnectionManager config)
+  public ConnectionBus(LocalComponent component, ConnectionManager connectionManager)
   {
     this.component = component;
-    this.config = config;
+    this.connectionManager = connectionManager;
     
-    SqlNameMapper nameMapper = SqlNameMapper.create(config.getDatabase().getSettings().getNamingConvention());
+    SqlNameMapper nameMapper = SqlNameMapper.create(connectionManager.getDatabase().getSettings().getNamingConvention());
     
     this.logger = component.core().getLogger("ConnectionBus");
     this.executor = ((ThreadPoolExecutor)Executors.newCachedThreadPool());
     this.logger.debug("Initializing Connection Bus...");
     
-    this.context = new JdbcDataStore(component, config, this.cache, nameMapper);
-    this.context.initialize();
+    this.dataStore = new JdbcDataStore(component, connectionManager, this.cache, nameMapper);
+    this.dataStore.initialize();
     this.requests = new ConnectionBusRetriever(this);
     
     this.state = LifecycleState.STARTED;
@@ -103,7 +103,7 @@ public final class ConnectionBus
     }
     this.logger.debug("Validating datastore...");
     
-    SchemaUpdatePlanner planner = new SchemaUpdatePlanner(this.context);
+    SchemaUpdatePlanner planner = new SchemaUpdatePlanner(this.dataStore);
     this.syncPlan = planner.plan();
     this.databaseVersion = this.syncPlan.getTargetVersion();
     if (this.logger.isTraceEnabled()) {
@@ -128,18 +128,18 @@ public final class ConnectionBus
       return;
     }
     ModelProject project = this.component.runtime().getModelProjectStore().getProject();
-    ModelVersionWriter.updateModelVersion(this.context, project.getModelVersion(), project.getSprintrProjectName());
-    this.context.testConnection();
+    ModelVersionWriter.updateModelVersion(this.dataStore, project.getModelVersion(), project.getSprintrProjectName());
+    this.dataStore.testConnection();
     // nextId depends on this generator, so ids can be reserved only after startRunning has reached
     // this point.
-    this.idGenerator = new ObjectIdGenerator(this.component.schemeManager(), this.context);
+    this.idGenerator = new ObjectIdGenerator(this.component.schemeManager(), this.dataStore);
     
     this.state = LifecycleState.RUNNING;
   }
   
   public JdbcDataStore getContext()
   {
-    return this.context;
+    return this.dataStore;
   }
   
   public UpdatePlan getSyncPlan()
@@ -164,7 +164,7 @@ public final class ConnectionBus
       if (numberOfCommands > 0)
       {
         this.logger.info("Executing " + numberOfCommands + " database synchronization command(s)...");
-        executeSyncPlan(core, this.config, this.syncPlan);
+        executeSyncPlan(core, this.connectionManager, this.syncPlan);
         this.logger.info("Executing database synchronization commands finished.");
       }
       // With commit-after-each the state returns to STARTED, so the next validate plans again
@@ -214,7 +214,7 @@ public final class ConnectionBus
   
   public void flush()
   {
-    this.context.cancelQueries();
+    this.dataStore.cancelQueries();
   }
   
   /**
@@ -409,7 +409,7 @@ public final class ConnectionBus
   public Map<UUID, Short> getIdSequences()
   {
     // Unchecked cast; the loader's result is taken to map UUIDs to Short values.
-    return (Map<UUID, Short>)(Map)IndexMapBuilder.MODULE$.buildIndexMap(this.context);
+    return (Map<UUID, Short>)(Map)IndexMapBuilder.MODULE$.buildIndexMap(this.dataStore);
   }
   
   public QualifiedName getDatabaseVersion()
