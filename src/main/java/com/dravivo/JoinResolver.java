@@ -90,13 +90,13 @@ public class JoinResolver
 			ComparisonCondition equals = new ComparisonCondition(ComparisonOperator.EQUAL);
 			joinCondition.add(equals);
 
-			String columnName = nameMapper.getColumnName(sideObject.getName(), "id");
+			String sideColumnName = nameMapper.getColumnName(sideObject.getName(), "id");
 
-			MappedColumn sideColumn = new MappedColumn(joinAlias + '.' + columnName);
+			MappedColumn sideColumn = new MappedColumn(joinAlias + '.' + sideColumnName);
 
-			String columnName2 = nameMapper.getColumnName(mainObject.getName(), "id");
+			String mainColumnName = nameMapper.getColumnName(mainObject.getName(), "id");
 
-			MappedColumn mainColumn = new MappedColumn(mainTableName + '.' + columnName2);
+			MappedColumn mainColumn = new MappedColumn(mainTableName + '.' + mainColumnName);
 			accessContext.registerAlias(mainColumn);
 
 			equals.setLeft(sideColumn);
