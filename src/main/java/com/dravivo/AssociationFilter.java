@@ -179,8 +179,8 @@ public class AssociationFilter
 
 			if (targetObject.getSubObjects().size() > 0)
 			{
-				String columnName2 = tableName + "." + nameMapper.getSubMetaObjectColumnName();
-				MappedColumn subObjectName = new MappedColumn(columnName2);
+				String subObjectColumnName = tableName + "." + nameMapper.getSubMetaObjectColumnName();
+				MappedColumn subObjectName = new MappedColumn(subObjectColumnName);
 				subObjectName.markSubMetaObjectName();
 				subObjectName.setPathName("submetaobjectname");
 				columns.add(subObjectName);
