@@ -21,9 +21,9 @@ public class AggregateQueryBuilder
   public SubQuery buildAggregateQuery(SelectColumn pathColumn, AggregateExpression.AggregateType functionType)
   {
     // build initial xpath query
-    String errorPath = StringUtils.substringBeforeLast(pathColumn.getName2(), "/");
-    // For a path "a/b/Entity/attr", errorPath is "a/b/Entity" and entityName is "Entity".
-    String entityName = StringUtils.substringAfterLast(errorPath, "/");
+    String objectPath = StringUtils.substringBeforeLast(pathColumn.getName2(), "/");
+    // For a path "a/b/Entity/attr", objectPath is "a/b/Entity" and entityName is "Entity".
+    String entityName = StringUtils.substringAfterLast(objectPath, "/");
 
     // The '$' in the converted name is replaced by '.' so the alias can stand in the rewritten
     // XPath path.
@@ -102,14 +102,14 @@ public class AggregateQueryBuilder
   {
     String id = context.getNameMapper().toDbName("id");
 
-    ComparisonCondition cc = new ComparisonCondition(ComparisonCondition.ComparisonOperator.EQUAL);
-    cc.setLeft(new SelectColumn(innerAlias + '.' + id));
-    cc.setRight(new SelectColumn(outerAlias + '.' + id));
+    ComparisonCondition idComparison = new ComparisonCondition(ComparisonCondition.ComparisonOperator.EQUAL);
+    idComparison.setLeft(new SelectColumn(innerAlias + '.' + id));
+    idComparison.setRight(new SelectColumn(outerAlias + '.' + id));
 
-    CompoundCondition cc2 = new CompoundCondition();
-    cc2.add(cc);
+    CompoundCondition idCondition = new CompoundCondition();
+    idCondition.add(idComparison);
 
-    return cc2;
+    return idCondition;
   }
 
   private QueryExpression retrieveResults(QueryExpression aggregateQuery)
