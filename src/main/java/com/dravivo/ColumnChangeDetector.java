@@ -9,22 +9,22 @@ public class ColumnChangeDetector {
 	 * Compares the stored attribute with the model attribute, flags the needed change in results,
 	 * and returns whether anything changed.
 	 */
-	protected static boolean compareColumns(Attribute table1Attribute, Attribute table2Attribute, ReferencePath results, TableBuilder table2Creator) {
+	protected static boolean compareColumns(Attribute storedAttribute, Attribute entityAttribute, ReferencePath results, TableBuilder tableBuilder) {
 		boolean relChanged = false;
 
-		if (table1Attribute.getLength() != table2Attribute.getLength()) {
+		if (storedAttribute.getLength() != entityAttribute.getLength()) {
 			// A longer Enum column is the one length change that needs no action, since existing
 			// values still fit.
-			if (!(table1Attribute.getType() == PrimitiveType.Enum && table2Attribute.getType() == PrimitiveType.Enum && table2Attribute.getLength() > table1Attribute.getLength())) {
+			if (!(storedAttribute.getType() == PrimitiveType.Enum && entityAttribute.getType() == PrimitiveType.Enum && entityAttribute.getLength() > storedAttribute.getLength())) {
 				results.setOwned(true);
 				relChanged = true;
 			}
 		}
 
-		if (isTypeChanged(table1Attribute, table2Attribute)) {
+		if (isTypeChanged(storedAttribute, entityAttribute)) {
 			relChanged = true;
-			PrimitiveType storedType = table1Attribute.getType();
-			PrimitiveType entityType = table2Attribute.getType();
+			PrimitiveType storedType = storedAttribute.getType();
+			PrimitiveType entityType = entityAttribute.getType();
 
 			switch (entityType) {
 			case AutoNumber:
@@ -40,7 +40,7 @@ public class ColumnChangeDetector {
 					// A string column shorter than the text form of the new type may hold values
 					// that cannot convert, so it is recreated; length 0 counts as unlimited and is
 					// converted.
-					if (table1Attribute.getLength() != 0 && table1Attribute.getLength() < getStringColumnLength(entityType)) {
+					if (storedAttribute.getLength() != 0 && storedAttribute.getLength() < getStringColumnLength(entityType)) {
 						// Need to delete and recreate
 						results.setDeleteCascade(true);
 						results.setRequired(true);
@@ -63,7 +63,7 @@ public class ColumnChangeDetector {
 					results.setReverse(true);
 					break;
 				case String:
-					if (table1Attribute.getLength() != 0 && table1Attribute.getLength() < getStringColumnLength(entityType)) {
+					if (storedAttribute.getLength() != 0 && storedAttribute.getLength() < getStringColumnLength(entityType)) {
 						// Need to delete and recreate
 						results.setDeleteCascade(true);
 						results.setRequired(true);
@@ -88,7 +88,7 @@ public class ColumnChangeDetector {
 				case String:
 				case AutoNumber:
 				case Long:
-					if (table1Attribute.getLength() != 0 && table1Attribute.getLength() < getStringColumnLength(entityType)) {
+					if (storedAttribute.getLength() != 0 && storedAttribute.getLength() < getStringColumnLength(entityType)) {
 						// Need to delete and recreate
 						results.setDeleteCascade(true);
 						results.setRequired(true);
@@ -113,7 +113,7 @@ public class ColumnChangeDetector {
 				break;
 			case Boolean:
 				if (storedType == PrimitiveType.String) {
-					if (table1Attribute.getLength() != 0 && table1Attribute.getLength() < getStringColumnLength(entityType)) {
+					if (storedAttribute.getLength() != 0 && storedAttribute.getLength() < getStringColumnLength(entityType)) {
 						// Need to delete and recreate
 						results.setDeleteCascade(true);
 						results.setRequired(true);
@@ -134,13 +134,13 @@ public class ColumnChangeDetector {
 		// A changed column also brings along every index covering it that exists in both versions.
 		if (relChanged) {
 			// Also need to copy all indexes for this attribute
-			for (EntityIndexSpec index : table2Attribute.getEntity().getIndexes()) {
-				EntityIndexSpec storedIndex = table1Attribute.getEntity().getIndex(index.getId());
-				if (index.getIndexColumn(table2Attribute.getGuid()) != null) {
+			for (EntityIndexSpec index : entityAttribute.getEntity().getIndexes()) {
+				EntityIndexSpec storedIndex = storedAttribute.getEntity().getIndex(index.getId());
+				if (index.getIndexColumn(entityAttribute.getGuid()) != null) {
 					if (storedIndex != null) {
 						TableDiff assoc = results.getModel();
-						assoc.addAttribute(table2Creator.createIndex(assoc.getSource(), index));
-						assoc.addReferencedAttribute(table2Creator.createIndex(assoc.getTarget(), storedIndex));
+						assoc.addAttribute(tableBuilder.createIndex(assoc.getSource(), index));
+						assoc.addReferencedAttribute(tableBuilder.createIndex(assoc.getTarget(), storedIndex));
 					}
 				}
 			}
@@ -152,15 +152,15 @@ public class ColumnChangeDetector {
 	/**
 	 * Need to know whether something is not compatible and needs to be deleted/recreating, or compatible and needs to be converted.
 	 * 
-	 * @param table1Attribute
+	 * @param storedAttribute
 	 *            the stored attribute
-	 * @param table2Attribute
+	 * @param entityAttribute
 	 *            the attribute of the entity
 	 * @return whether the type changed in a way that needs a conversion or recreation
 	 */
-	private static boolean isTypeChanged(Attribute table1Attribute, Attribute table2Attribute) {
-		PrimitiveType storedType = table1Attribute.getType();
-		PrimitiveType entityType = table2Attribute.getType();
+	private static boolean isTypeChanged(Attribute storedAttribute, Attribute entityAttribute) {
+		PrimitiveType storedType = storedAttribute.getType();
+		PrimitiveType entityType = entityAttribute.getType();
 
 		// Pairs below are storage-compatible and count as unchanged, so no conversion or
 		// recreation is planned.
