@@ -295,17 +295,17 @@ public class InsertRequestBuilder
 	/**
 	 * Add a row to a 'add' (link) or delete table
 	 */
-	private void addLinkRow(DataTable table, long objectId1, long objectId2, boolean oneToN) 
+	private void addLinkRow(DataTable table, long sourceId, long targetId, boolean oneToN) 
 	{		
 		DataRowImpl row = table.newDataRow();
 		table.addRow(row);
 		
 		// Always add source
-		row.setValueAt(0, Long.valueOf(objectId1));
+		row.setValueAt(0, Long.valueOf(sourceId));
 		
 		// Conditionally add target
 		if (!oneToN) 
-			row.setValueAt(1, Long.valueOf(objectId2));
+			row.setValueAt(1, Long.valueOf(targetId));
 	}
 	
 	/**
