@@ -152,11 +152,11 @@ public class DataTableSchema implements IDataTableSchema
 			// column name. For example, "Order.id" gives the name "Order".
 			if (name == null)
 			{
-				int investment = columnName.lastIndexOf('.');
+				int dotIndex = columnName.lastIndexOf('.');
 				
-				if (investment != -1)
+				if (dotIndex != -1)
 				{
-					name = columnName.substring(0, investment);
+					name = columnName.substring(0, dotIndex);
 				}
 			}
 		}
