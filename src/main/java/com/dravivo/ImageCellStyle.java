@@ -39,7 +39,7 @@ public class ImageCellStyle extends AbstractCellStyle implements IPDFImageCellSt
      */
     @Override
     public PdfPCell createCell(String filename) {
-        PdfPCell v7Cell = null;
+        PdfPCell cell = null;
         Image image = null;
         try {
             // The content string is used as the image location.
@@ -56,16 +56,16 @@ public class ImageCellStyle extends AbstractCellStyle implements IPDFImageCellSt
         
         // true scales the image to fit the cell; false keeps its own size.
         if(this.shouldFitToCell) {
-            v7Cell = new PdfPCell(image, true);
+            cell = new PdfPCell(image, true);
         } else {
-            v7Cell = new PdfPCell(image, false);
+            cell = new PdfPCell(image, false);
         }
         
-        applyBorders(v7Cell);
+        applyBorders(cell);
         
         if (this.backgroundColor != null)
-            v7Cell.setBackgroundColor(this.backgroundColor);
+            cell.setBackgroundColor(this.backgroundColor);
         
-        return v7Cell;
+        return cell;
     }
 }
