@@ -18,14 +18,14 @@ public class AssociationEnd {
 	private String targetColumn;
 	private boolean reversed;
 
-	public AssociationEnd(ICore context, SqlNameMapper metaMapper, IMetaAssociation association,
+	public AssociationEnd(ICore core, SqlNameMapper metaMapper, IMetaAssociation association,
 			IMetaObject sourceEntity, boolean requestReversed) {
 		this.mapper = metaMapper;
 		this.association = association;
 		this.sourceObject = association.getParent();
 		// When the source entity is not a subclass of the association's parent, or reversal is
 		// requested, the view is flipped: the child becomes the source and the parent the target.
-		if (context.isSubClassOf(this.sourceObject, sourceEntity) && !requestReversed) {
+		if (core.isSubClassOf(this.sourceObject, sourceEntity) && !requestReversed) {
 			this.targetObject = association.getChild();
 			this.reversed = false;
 		} else {
@@ -35,9 +35,9 @@ public class AssociationEnd {
 		}
 	}
 
-	public AssociationEnd(ICore context, SqlNameMapper metaMapper, IMetaAssociation association,
+	public AssociationEnd(ICore core, SqlNameMapper metaMapper, IMetaAssociation association,
 			IMetaObject sourceEntity) {
-		this(context, metaMapper, association, sourceEntity, false);
+		this(core, metaMapper, association, sourceEntity, false);
 	}
 
 	/**
