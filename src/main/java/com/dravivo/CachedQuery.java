@@ -17,16 +17,16 @@ public class CachedQuery
     private IMetaObject metaObject;
     private String cachedAlias;
 
-    private final SqlNameMapper cache;
+    private final SqlNameMapper nameMapper;
     private boolean resolved;
     private boolean optional;
 
     private final ICore core;
 
-    public CachedQuery(ICore core, SqlNameMapper cache, TableName path)
+    public CachedQuery(ICore core, SqlNameMapper nameMapper, TableName path)
     {
         this.core = core;
-        this.cache = cache;
+        this.nameMapper = nameMapper;
 
         this.location = path;
         this.path = path;
@@ -35,17 +35,17 @@ public class CachedQuery
     /**
      * The path stays null here; getPath fills it in later only if the location is a QueryTable.
      */
-    public CachedQuery(ICore core, SqlNameMapper cache, NamedItem location)
+    public CachedQuery(ICore core, SqlNameMapper nameMapper, NamedItem location)
     {
         this.core = core;
-        this.cache = cache;
+        this.nameMapper = nameMapper;
 
         this.location = location;
     }
 
-    public CachedQuery(ICore core, SqlNameMapper cache, String path)
+    public CachedQuery(ICore core, SqlNameMapper nameMapper, String path)
     {
-        this(core, cache, new TableName(path));
+        this(core, nameMapper, new TableName(path));
     }
 
     /**
@@ -69,7 +69,7 @@ public class CachedQuery
         {
             IMetaObject mo = getMetaObject();
 
-            name = cache.findTableName(mo);
+            name = nameMapper.findTableName(mo);
             cachedName = name;
         }
 
@@ -106,12 +106,12 @@ public class CachedQuery
 
     public MappedColumn getSubObjectNameMember()
     {
-        return buildMember("submetaobjectname", cache.getSubMetaObjectColumnName(), false, false);
+        return buildMember("submetaobjectname", nameMapper.getSubMetaObjectColumnName(), false, false);
     }
 
     public MappedColumn createMember(String name, boolean isImplicit, boolean isIdentity)
     {
-        String columnName = cache.getColumnName(getMetaObject().getName(), name);
+        String columnName = nameMapper.getColumnName(getMetaObject().getName(), name);
 
         return buildMember(name, columnName, isImplicit, isIdentity);
     }
