@@ -13,7 +13,7 @@ public class CachedQuery
 {
     private TableName path;
     private NamedItem location;
-    private String cachedName;
+    private String cachedTableName;
     private IMetaObject metaObject;
     private String cachedAlias;
 
@@ -61,16 +61,16 @@ public class CachedQuery
         return path;
     }
 
-    public String getMetaObjectName()
+    public String getTableName()
     {
-        String name = cachedName;
+        String name = cachedTableName;
 
         if (name == null)
         {
             IMetaObject mo = getMetaObject();
 
             name = nameMapper.findTableName(mo);
-            cachedName = name;
+            cachedTableName = name;
         }
 
         return name;
@@ -128,7 +128,7 @@ public class CachedQuery
 
         if (isImplicit)
         {
-            cb.append(getMetaObjectName());
+            cb.append(getTableName());
             cb.append(".");
         }
 
@@ -213,7 +213,7 @@ public class CachedQuery
             }
             else
             {
-                name = getMetaObjectName();
+                name = getTableName();
             }
 
             cachedAlias = name;
