@@ -62,8 +62,8 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 	private int minorVersion;
 	private String driverInfo;
 
-	private StatementCloser statementPool;
-	private ConnectionCloser connectionPool;
+	private StatementCloser statementCloser;
+	private ConnectionCloser connectionCloser;
 	private final Map<Long, RunningStatement> activeQueries = Collections.synchronizedMap(new HashMap<>());
 	private final AtomicLong queryIdCounter = new AtomicLong();
 	private final boolean inDevelopment;
@@ -1089,10 +1089,10 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 	public void initialize() {
 		this.metaInfo = this.dbComponent.getSettings().getType();
 
-		this.statementPool = new StatementCloser(this.core, this.connectionProvider);
-		this.statementPool.start();
-		this.connectionPool = new ConnectionCloser(this.core, this.connectionProvider);
-		this.connectionPool.start();
+		this.statementCloser = new StatementCloser(this.core, this.connectionProvider);
+		this.statementCloser.start();
+		this.connectionCloser = new ConnectionCloser(this.core, this.connectionProvider);
+		this.connectionCloser.start();
 	}
 
 	public void testConnection() {
@@ -1300,9 +1300,9 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 
 			TransactionConnections.rollback(context);
 		} else if (statement != null) {
-			this.statementPool.enqueue(statement);
+			this.statementCloser.enqueue(statement);
 		} else if (conn != null) {
-			this.connectionPool.enqueue(conn);
+			this.connectionCloser.enqueue(conn);
 		}
 
 	}
@@ -1327,7 +1327,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 		if (context.isInTransaction()) {
 			TransactionConnections.rollback(context);
 		} else {
-			this.connectionPool.enqueue(conn);
+			this.connectionCloser.enqueue(conn);
 		}
 
 	}
@@ -1469,8 +1469,8 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 		}
 
 		TransactionConnections.releaseAll();
-		this.statementPool.stop();
-		this.connectionPool.stop();
+		this.statementCloser.stop();
+		this.connectionCloser.stop();
 		this.connectionProvider.closePool();
 	}
 
