@@ -582,7 +582,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 
 	private void insertTable(IContext context, DataBatch batch, DataTable table) throws ConnectionBusException {
 		DataTableSchema schema = table.getDataTableSchema();
-		QueryRenderer cache = this.getQueryBuilder();
+		QueryRenderer renderer = this.getQueryBuilder();
 		String sql;
 		// The cache key is the schema name plus all its column names. For example, schema "Order"
 		// with columns "id" and "total" gives "Order&id&total".
@@ -596,7 +596,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 
 		if (sql == null) {
 			InsertStatement query = buildInsertQuery(schema);
-			sql = cache.renderInsert(context, query).toString();
+			sql = renderer.renderInsert(context, query).toString();
 			sqlCache.putAlias(key, sql);
 		}
 
@@ -1400,12 +1400,12 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 
 	public QueryRenderer getQueryBuilder() {
 		// Lazily cached. The check is not synchronized, so two threads may each fetch a renderer.
-		QueryRenderer cache = this.queryBuilder;
-		if (cache == null) {
-			this.queryBuilder = cache = this.dbComponent.getQueryRenderer();
+		QueryRenderer renderer = this.queryBuilder;
+		if (renderer == null) {
+			this.queryBuilder = renderer = this.dbComponent.getQueryRenderer();
 		}
 
-		return cache;
+		return renderer;
 	}
 
 	public Database getConfig() {
@@ -1515,12 +1515,12 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 			this.skip += pageSize;
 
 			try {
-				QueryRenderer cache = getQueryBuilder();
+				QueryRenderer renderer = getQueryBuilder();
 				Connection jdbcConnection = null;
 
 				try {
 					jdbcConnection = getTransactionConnection(this.context);
-					SqlBuilder queryString = cache.renderSelect(this.context, this.query);
+					SqlBuilder queryString = renderer.renderSelect(this.context, this.query);
 
 					if (retrieveLogger.isTraceEnabled()) {
 						retrieveLogger.trace("SQL: " + queryString);
