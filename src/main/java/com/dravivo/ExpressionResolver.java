@@ -14,7 +14,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class ExpressionResolver
 {
-	public static PrimitiveBinding resolvePath(AccessContext queryBlock, SelectColumn columnRef, JoinSpec.JoinType jointTypeIfOuter)
+	public static PrimitiveBinding resolvePath(AccessContext queryBlock, SelectColumn columnRef, JoinSpec.JoinType joinTypeIfOuter)
 	{
 		AccessContext context = queryBlock;
 		// Check whether the name refers to an item of this query or of one of its parents.
@@ -34,7 +34,7 @@ public class ExpressionResolver
 		// The name "id" is always resolved from the source, even when an item of that name exists.
 		if (expression == null || "id".equalsIgnoreCase(columnRef.getName()))
 		{
-			result = resolveFromSource(queryBlock, columnRef, jointTypeIfOuter);
+			result = resolveFromSource(queryBlock, columnRef, joinTypeIfOuter);
 		}
 		else
 		{
@@ -58,7 +58,7 @@ public class ExpressionResolver
 		return result;
 	}
 
-	private static PrimitiveBinding resolveFromSource(AccessContext queryBlock, SelectColumn columnRef, JoinSpec.JoinType jointTypeIfOuter)
+	private static PrimitiveBinding resolveFromSource(AccessContext queryBlock, SelectColumn columnRef, JoinSpec.JoinType joinTypeIfOuter)
 	{
 		AccessContext context = queryBlock;
 		Map<String, CachedQuery> lookup = context.getFromLocations();
@@ -101,7 +101,7 @@ public class ExpressionResolver
 			// If the member is missing from the location, substring throws.
 			int prefixLength = StringUtils.lastIndexOf(columnRef.getName2(), columnRef.getLastColumn()) - 1;
 			String prefix = columnRef.getName2().substring(0, prefixLength);
-			location = resolveQueryTable(context, jointTypeIfOuter, prefix);
+			location = resolveQueryTable(context, joinTypeIfOuter, prefix);
 			alias = lookup.get(location.getName());
 			break;
 		}
@@ -116,18 +116,18 @@ public class ExpressionResolver
 	/**
 	 * Resolves a path to a table of the query, reusing an existing join where possible.
 	 */
-	private static TableName resolveQueryTable(AccessContext query, JoinSpec.JoinType join, String location)
+	private static TableName resolveQueryTable(AccessContext context, JoinSpec.JoinType joinType, String location)
 	{
 		// When a join matches only the start of the location, the rest is resolved again from the
 		// join's prefix. A join "a/b" with location "a/b/c" continues with the prefix plus "/c".
-		TableName target = findExistingJoin(query, location);
+		TableName target = findExistingJoin(context, location);
 		if (target == null)
 		{
-			target = createJoinAlias(query, query.getQuery(), location, join);
+			target = createJoinAlias(context, context.getQuery(), location, joinType);
 		}
 		else if (location.length() > target.getName2().length())
 		{
-			target = resolveQueryTable(query, join, target.getName()
+			target = resolveQueryTable(context, joinType, target.getName()
 				+ location.substring(target.getName2().length()));
 		}
 		return target;
@@ -246,13 +246,13 @@ public class ExpressionResolver
 	/**
 	 * Creates an alias with a join for the given path.
 	 */
-	private static TableName createJoinAlias(AccessContext context, QueryExpression type,
-	                                            String name, JoinSpec.JoinType join)
+	private static TableName createJoinAlias(AccessContext context, QueryExpression query,
+	                                            String name, JoinSpec.JoinType joinType)
 	{
 		// The alias is 'j', then the block depth, then the table suffix, passed through toDbName.
 		// At depth 2 this gives "j2" plus the suffix. The table is registered as a named path and
 		// its join is added to the given expression.
-		Join joinClause = new Join(join);
+		Join joinClause = new Join(joinType);
 			
 		TableName target = new TableName(name);
 		StringBuilder alias = new StringBuilder();
@@ -262,7 +262,7 @@ public class ExpressionResolver
 		target.setAlias(context.getNameMapper().toDbName(alias.toString()));
 		joinClause.setFrom(target);
 		context.addFromLocation(target.getName(), target);
-		type.addJoin(joinClause);
+		query.addJoin(joinClause);
 		return target;
 	}
 
