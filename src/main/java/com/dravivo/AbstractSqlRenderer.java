@@ -548,14 +548,14 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
         boolean previousWasString = false;
         sql.append('(');
         for (Expression item : list) {
-            boolean it = false;
+            boolean isString = false;
             IMetaPrimitive.PrimitiveType type = item.getPrimitiveType();
             if (type != null)
-                it = IMetaPrimitive.PrimitiveType.String.equals(type) || IMetaPrimitive.PrimitiveType.Enum.equals(type) || IMetaPrimitive.PrimitiveType.HashString.equals(type);
+                isString = IMetaPrimitive.PrimitiveType.String.equals(type) || IMetaPrimitive.PrimitiveType.Enum.equals(type) || IMetaPrimitive.PrimitiveType.HashString.equals(type);
 
             // String operands are joined with the concat operator instead of '+'
-            boolean concatSep = previousWasString || it;
-            previousWasString = it;
+            boolean concatSep = previousWasString || isString;
+            previousWasString = isString;
 
             writeListItem(context, sql, item, first, concatSep);
             if (first) {
@@ -688,7 +688,7 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
     protected void writeRound(IContext context, SqlBuilder sql, FunctionExpression function) throws InvalidQueryException {
         sql.append("ROUND(");
         Expression expr = null;
-        Expression precessionExpr = null;
+        Expression precisionExpr = null;
         int exprCount = 0;
         for (Object argument : function) {
             if (argument instanceof Expression) {
@@ -698,13 +698,13 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
                 if (exprCount++ == 0) {
                     expr = (Expression)argument;
                 } else {
-                    precessionExpr = (Expression)argument;
+                    precisionExpr = (Expression)argument;
                 }
             }
         }
         writeExpression(context, sql, expr);
         sql.append(", ");
-        writeExpression(context, sql, precessionExpr);
+        writeExpression(context, sql, precisionExpr);
         sql.append(')');
     }
 
@@ -712,7 +712,7 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
         sql.append("CAST(");
         Expression expr = null;
         OqlDataType dt = null;
-        // The last Expression and the last DataType2 win when there are several; a missing
+        // The last Expression and the last OqlDataType win when there are several; a missing
         // expression reaches writeExpressionBody and throws InvalidQueryException.
         for (Object argument : function) {
             if (argument instanceof Expression) {
@@ -1056,10 +1056,10 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
     }
 
     @Override
-    public List<String> formatStatements(List<SqlCommand> sqlQueVector) {
+    public List<String> formatStatements(List<SqlCommand> commands) {
         List<String> queries = new ArrayList<>();
 
-        for (SqlCommand sqlCommand : sqlQueVector) {
+        for (SqlCommand sqlCommand : commands) {
             queries.add(renderParameterized(sqlCommand));
         }
         return queries;
