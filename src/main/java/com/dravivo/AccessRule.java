@@ -4,24 +4,24 @@ import java.util.Set;
 import java.util.UUID;
 
 /**
- * Holds a set of id groups and the target.
+ * Holds a set of id groups and the condition.
  */
 public class AccessRule
 {
-	private ConditionExpression target;
+	private ConditionExpression condition;
 	private Set<Set<UUID>> idGroups;
 		
 	/**
 	 * Both values are kept as given. The id group set is not copied.
 	 */
-	public AccessRule(Set<Set<UUID>> idGroups, ConditionExpression target)
+	public AccessRule(Set<Set<UUID>> idGroups, ConditionExpression condition)
 	{
 		this.idGroups = idGroups;
-		this.target = target;
+		this.condition = condition;
 	}
 
 	public final ConditionExpression getCondition() {
-		return target;
+		return condition;
 	}
 
 	public final Set<Set<UUID>> getIdGroups() {
