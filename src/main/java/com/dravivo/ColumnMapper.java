@@ -17,9 +17,9 @@ public class ColumnMapper
 	private final TableName tableName;
 	private final IMetaObject owner;
 
-	public ColumnMapper(AccessContext accessContext, TableName fromClause, IMetaObject owner)
+	public ColumnMapper(AccessContext accessContext, TableName tableName, IMetaObject owner)
 	{
-		this.tableName = fromClause;
+		this.tableName = tableName;
 		this.owner = owner;
 		this.accessContext = accessContext;
 		this.nameMapper = accessContext.getNameMapper();
