@@ -37,12 +37,12 @@ public class AssociationSqlBuilder {
 
 	private final ICore core;
 
-	public AssociationSqlBuilder(JdbcDataStore dialect, DdlDialect bus) {
-		this.component = dialect.getComponent();
+	public AssociationSqlBuilder(JdbcDataStore dataStore, DdlDialect bus) {
+		this.component = dataStore.getComponent();
 		this.core = component.core();
-		this.executor = dialect.getQueryBuilder();
+		this.executor = dataStore.getQueryBuilder();
 		this.bus = bus;
-		this.systemAttributes = dialect.getVersionInfo();
+		this.systemAttributes = dataStore.getVersionInfo();
 	}
 
 	/**
@@ -373,13 +373,13 @@ commands.add(new SqlCommand(statement));
 	 * never compared against themselves.
 	 */
 	protected static boolean isReferencedByAncestor(
-			TableDiff associations) {
-		PathNode pathNode = associations.getTargetNode();
+			TableDiff association) {
+		PathNode pathNode = association.getTargetNode();
 		while (pathNode.getParent() != null) {
 			pathNode = pathNode.getParent();
 
 			if (isTableInChain(pathNode.getTable().getName(),
-					associations.getSourceNode())) {
+					association.getSourceNode())) {
 				return true;
 			}
 		}
@@ -422,16 +422,16 @@ commands.add(new SqlCommand(statement));
 		}
 	}
 
-	protected void addAssociationLinks(TableDiff associations,
+	protected void addAssociationLinks(TableDiff association,
 			List<SqlCommand> commands) {
-		PathNode pathNode = associations.getSourceNode();
-		Column primaryKey = getSinglePrimaryKey(associations
+		PathNode pathNode = association.getSourceNode();
+		Column primaryKey = getSinglePrimaryKey(association
 				.getSource());
 		String ownerColumn = getSystemAttributes().getOwnerColumnName();
-		Column associationOwner = associations
+		Column associationOwner = association
 				.getTarget().getColumn(ownerColumn);
 
-		PathNode targetNode = associations.getTargetNode().getRoot();
+		PathNode targetNode = association.getTargetNode().getRoot();
 		Column targetPrimaryKey = getSinglePrimaryKey(targetNode
 				.getTable());
 
@@ -443,7 +443,7 @@ commands.add(new SqlCommand(statement));
 		addJoinUpdate(commands, primaryKey, pathNode, targetNode,
 				targetPrimaryKey, assignmentValue);
 
-		addChainLinks(commands, associations, pathNode, primaryKey,
+		addChainLinks(commands, association, pathNode, primaryKey,
 				ownerColumn, associationOwner);
 	}
 
@@ -667,9 +667,9 @@ commands.add(new SqlCommand(statement));
 	 * already covers.
 	 */
 	protected void addChainLinks(List<SqlCommand> commands,
-			TableDiff associations, PathNode pathNode,
+			TableDiff association, PathNode pathNode,
 			Column primaryKey, String ownerColumn, Column associationOwner) {
-		PathNode currentNode = associations.getTargetNode();
+		PathNode currentNode = association.getTargetNode();
 		while (currentNode.getParent() != null) {
 			currentNode = currentNode.getParent();
 			if (currentNode.getParent() != null) {
