@@ -120,8 +120,8 @@ public class DravivoObjectChangeBuilder {
 			// When both sides own the association, the target's existing links are also deleted by
 			// the target id, so the new target ends up with only this one link.
 			if (IMetaAssociation.AssociationOwner.BOTH.equals(association.getOwner())) {
-				final boolean isUpdated = metaObject.equals(associationEnd.getTargetObject());
-				final AssociationEnd targetEnd = new AssociationEnd(core, nameAdapter, association, associationEnd.getTargetObject(), isUpdated);
+				final boolean reversed = metaObject.equals(associationEnd.getTargetObject());
+				final AssociationEnd targetEnd = new AssociationEnd(core, nameAdapter, association, associationEnd.getTargetObject(), reversed);
 				childTable = buildDeleteChange(joinTableName, targetEnd, true);
 			}
 
@@ -129,7 +129,7 @@ public class DravivoObjectChangeBuilder {
 			if (valueId != null) {
 				addLinkRows(parentTable, childTable, primaryKeyTable, sourceId, valueId, true);
 			} else {
-				// A cleared reference still gets a delete row (-1 is ignored because unequal is
+				// A cleared reference still gets a delete row (-1 is ignored because parentOnly is
 				// true), so the old link is removed and no new one is created.
 				addValueRow(parentTable, sourceId, -1, true);
 			}
@@ -167,7 +167,7 @@ public class DravivoObjectChangeBuilder {
 
 	/**
 	 * With parentOnly the schema has only the source column, which matches rows written with
-	 * unequal=true. Otherwise it has source and target, which matches unequal=false.
+	 * parentOnly=true. Otherwise it has source and target, which matches parentOnly=false.
 	 */
 	private DataTable buildDeleteChange(String tableName, AssociationEnd associationEnd, boolean parentOnly) throws ConnectionBusException {
 		final DataTableSchema schema = new DataTableSchema(tableName);
@@ -180,36 +180,36 @@ public class DravivoObjectChangeBuilder {
 	}
 
 	private void addLinkRows(DataTable parentTable, DataTable childTable, DataTable primaryKeyTable, long sourceId, IDravivoIdentifier valueId,
-			boolean unequal) {
+			boolean parentOnly) {
 		final long targetId = valueId.toLong();
 
-		addValueRow(parentTable, sourceId, targetId, unequal);
+		addValueRow(parentTable, sourceId, targetId, parentOnly);
 
 		if (childTable != null) {
 			// The child table is keyed by the new target id, which removes that target's previous
 			// link.
-			addValueRow(childTable, targetId, -1, unequal);
+			addValueRow(childTable, targetId, -1, parentOnly);
 		}
 
 		addPairRow(primaryKeyTable, sourceId, targetId);
 	}
 
-	private void addRemovedRow(DataTable parentTable, long sourceId, IDravivoIdentifier removedId, boolean unequal) {
+	private void addRemovedRow(DataTable parentTable, long sourceId, IDravivoIdentifier removedId, boolean parentOnly) {
 		final long targetId = removedId.toLong();
 
-		addValueRow(parentTable, sourceId, targetId, unequal);
+		addValueRow(parentTable, sourceId, targetId, parentOnly);
 	}
 
 	/**
-	 * Column 0 always holds the key. Column 1 is set only when unequal is false, so the targetId
+	 * Column 0 always holds the key. Column 1 is set only when parentOnly is false, so the targetId
 	 * argument is ignored for single-column tables.
 	 */
-	private void addValueRow(DataTable parentTable, long sourceId, long targetId, boolean unequal) {
+	private void addValueRow(DataTable parentTable, long sourceId, long targetId, boolean parentOnly) {
 		final DataRowImpl parentRow = parentTable.newDataRow();
 		parentTable.addRow(parentRow);
 		parentRow.setValueAt(0, sourceId);
 
-		if (!unequal) {
+		if (!parentOnly) {
 			parentRow.setValueAt(1, targetId);
 		}
 	}
