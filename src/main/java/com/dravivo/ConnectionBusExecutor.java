@@ -254,8 +254,8 @@ public class ConnectionBusExecutor {
 	/**
 	 * Calls the task with timeout in a separate thread
 	 */
-	private void callWithTimeout(Callable<Boolean> createCommandTask, SqlCommand command) throws InterruptedException, Throwable, TimeoutException {
-		FutureTask<Boolean> futureTask = new FutureTask<Boolean>(createCommandTask);
+	private void callWithTimeout(Callable<Boolean> task, SqlCommand command) throws InterruptedException, Throwable, TimeoutException {
+		FutureTask<Boolean> futureTask = new FutureTask<Boolean>(task);
 		// The worker thread is not stopped on timeout; the command may keep running after the
 		// caller moves on.
 		new Thread(futureTask).start();
