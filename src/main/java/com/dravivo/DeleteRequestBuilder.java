@@ -111,8 +111,8 @@ public class DeleteRequestBuilder
 		
 		if (schema == null) 
 		{
-			String fName = mapper.findTableName(metaObject);
-			schema = new DataTableSchema(fName);
+			String tableName = mapper.findTableName(metaObject);
+			schema = new DataTableSchema(tableName);
 			
 			// Only the id column is needed to delete the rows
 			schema.addColumn(mapper.getColumnName(metaObject.getName(), "id"));
@@ -175,8 +175,8 @@ public class DeleteRequestBuilder
 		
 		if (schema == null) 
 		{
-			String namespace = mapper.getJoinColumnName(association);
-			schema = new DataTableSchema(namespace);
+			String tableName = mapper.getJoinColumnName(association);
+			schema = new DataTableSchema(tableName);
 			schema.addColumn(direction ? end.getTargetColumn() : end.getSourceColumn(), true);
 			tableCache.putDeleteTableSchema(cacheKey, schema);
 		}
