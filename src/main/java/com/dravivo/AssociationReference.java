@@ -77,11 +77,11 @@ public class AssociationReference {
 	/**
 	 * Sets the tag on this AssociationReference.
 	 * 
-	 * @param setTag
+	 * @param tag
 	 *            the tag
 	 */
-	public void setTag(String setTag) {
-		this.tag = setTag;
+	public void setTag(String tag) {
+		this.tag = tag;
 	}
 
 	/**
