@@ -36,17 +36,17 @@ import org.apache.commons.lang3.math.NumberUtils;
 public class ConnectionBusMapping
 {
   private final IContext context;
-  private final AccessContext connectionBus;
+  private final AccessContext accessContext;
   private Join root;
   private Boolean enabled;
   private final ILogNode logger;
   private final ICore core;
 
-  public ConnectionBusMapping(AccessContext connectionBus)
+  public ConnectionBusMapping(AccessContext accessContext)
   {
-    this.connectionBus = connectionBus;
-    this.context = connectionBus.getContext();
-    this.core = connectionBus.getCore();
+    this.accessContext = accessContext;
+    this.context = accessContext.getContext();
+    this.core = accessContext.getCore();
     this.logger = core.getLogger("ConnectionBus_Mapping");
   }
 
@@ -187,14 +187,14 @@ public class ConnectionBusMapping
         SelectColumn column = (SelectColumn) expression;
 
         // marker enables EXISTS subquery generation
-        column.reparse(new LocationRef(connectionBus.getCore()));
+        column.reparse(new LocationRef(accessContext.getCore()));
 
-        branch.setExpression(ExistExpressionBuilder.build(connectionBus, column));
+        branch.setExpression(ExistExpressionBuilder.build(accessContext, column));
         branch.converted = true;
       } else {
         SelectColumn column = (SelectColumn) expression;
-        column.reparse(new LocationRef(connectionBus.getCore()));
-        branch.columnDef = ExpressionResolver.resolvePath(connectionBus, column, JoinSpec.JoinType.INNER);
+        column.reparse(new LocationRef(accessContext.getCore()));
+        branch.columnDef = ExpressionResolver.resolvePath(accessContext, column, JoinSpec.JoinType.INNER);
 
         if (branch.columnDef == null) {
           branch.skipped = true;
@@ -224,7 +224,7 @@ public class ConnectionBusMapping
     // A branch that failed in tryMapColumnBound is bound a second time here; a null binding at
     // this point is an error, not a skip.
     if (!branch.converted) {
-      branch.columnDef = ExpressionResolver.resolvePath(connectionBus, (SelectColumn) valueDef, JoinSpec.JoinType.INNER);
+      branch.columnDef = ExpressionResolver.resolvePath(accessContext, (SelectColumn) valueDef, JoinSpec.JoinType.INNER);
 
       if (branch.columnDef == null)
         throw new ConnectionBusRuntimeException("Error on creating column definition for location '" + valueDef + "'.");
@@ -238,7 +238,7 @@ public class ConnectionBusMapping
         if (branch.columnDef.getAccessContext() != null) {
           joinManager = branch.columnDef.getAccessContext().getJoinResolver();
         } else {
-          joinManager = connectionBus.getJoinResolver();
+          joinManager = accessContext.getJoinResolver();
         }
 
         joinManager.register(branch.columnDef.getTableAlias(), branch.columnDef.getJoin());
@@ -260,9 +260,9 @@ public class ConnectionBusMapping
       if (valueDef instanceof SelectColumn && ComparisonCondition.ComparisonOperator.EXIST == branch.getComparison().getComparisonOperator()) {
         // marker enables EXISTS subquery generation
         SelectColumn column = (SelectColumn) valueDef;
-        column.reparse(new LocationRef(connectionBus.getCore()));
+        column.reparse(new LocationRef(accessContext.getCore()));
 
-        result = ExistExpressionBuilder.build(connectionBus, column);
+        result = ExistExpressionBuilder.build(accessContext, column);
 
         converted = true;
       } else if (valueDef instanceof FunctionExpression) {
@@ -275,7 +275,7 @@ public class ConnectionBusMapping
 
           // RANGEBEGIN and RANGEEND take only one end of the parameter's range. For example, a
           // range from 10 to 20 gives ">= 10" for RANGEBEGIN and "< 20" for RANGEEND.
-          ParameterValue schema = connectionBus.getQuery().findSchemaEntry(value.getParameterName());
+          ParameterValue schema = accessContext.getQuery().findSchemaEntry(value.getParameterName());
 
           if (schema == null) {
             // special mapping of ranges with non-existent parameters
@@ -370,7 +370,7 @@ public class ConnectionBusMapping
           ObjectValue value = (ObjectValue) valueDef;
 
           if (value.getParameterName() != null) {
-            ParameterValue schema = connectionBus.getQuery().findSchemaEntry(value.getParameterName());
+            ParameterValue schema = accessContext.getQuery().findSchemaEntry(value.getParameterName());
 
             if (schema == null) {
               // special mapping of IN with non-existent / empty parameters
@@ -809,7 +809,7 @@ public class ConnectionBusMapping
 
       if (object.getParameterName() != null) {
 
-        ParameterValue schema = connectionBus.getQuery().findSchemaEntry(object.getParameterName());
+        ParameterValue schema = accessContext.getQuery().findSchemaEntry(object.getParameterName());
 
         if (schema == null) {
 
@@ -966,7 +966,7 @@ public class ConnectionBusMapping
     if (literalObjectName != null) {
 
       // value's can determine the name of the from object
-      SelectItemList selects = connectionBus.getQuery().getFrom();
+      SelectItemList selects = accessContext.getQuery().getFrom();
 
       if (selects.getItems().size() > 0) {
         ColumnSource refence = ((ColumnSource) selects.getItems().get(0));
@@ -978,11 +978,11 @@ public class ConnectionBusMapping
 
           refence.setName(literalObjectName);
 
-          Map<String, CachedQuery> aliases = connectionBus.getFromLocations();
+          Map<String, CachedQuery> aliases = accessContext.getFromLocations();
           TableName alias = aliases.get("?").getPath();
           alias.setName(literalObjectName);
           aliases.remove("?");
-          connectionBus.addFromLocation(literalObjectName, alias);
+          accessContext.addFromLocation(literalObjectName, alias);
         }
       }
 
@@ -1080,9 +1080,9 @@ public class ConnectionBusMapping
 
   private Expression mapColumn(SelectColumn column)
   {
-    column.reparse(new LocationRef(connectionBus.getCore()));
+    column.reparse(new LocationRef(accessContext.getCore()));
 
-    PrimitiveBinding bind = ExpressionResolver.resolvePath(connectionBus, column, JoinSpec.JoinType.INNER);
+    PrimitiveBinding bind = ExpressionResolver.resolvePath(accessContext, column, JoinSpec.JoinType.INNER);
     JoinResolver joinManager;
 
     if (bind.getTableAlias() != null) {
@@ -1090,7 +1090,7 @@ public class ConnectionBusMapping
       if (bind.getAccessContext() != null) {
         joinManager = bind.getAccessContext().getJoinResolver();
       } else {
-        joinManager = connectionBus.getJoinResolver();
+        joinManager = accessContext.getJoinResolver();
       }
 
       joinManager.register(bind.getTableAlias(), bind.getJoin());
@@ -1185,7 +1185,7 @@ public class ConnectionBusMapping
   {
     QueryContext context;
     MappedQuery mappedQuery;
-    QueryExpression raw = connectionBus.getQuery();
+    QueryExpression raw = accessContext.getQuery();
 
     RetrievalSchemaImpl sc = new RetrievalSchemaImpl();
     // An association depth of -1 is passed for the subquery's retrieval schema.
@@ -1195,14 +1195,14 @@ public class ConnectionBusMapping
     // retrieve with the same schema as the outer query
     query.setSchema(raw.getSchema());
 
-    context = new QueryContext(this.context, connectionBus.getCore(), connectionBus.getNameMapper(), connectionBus.getRequest(), query);
+    context = new QueryContext(this.context, accessContext.getCore(), accessContext.getNameMapper(), accessContext.getRequest(), query);
 
     context.setSchema(sc);
     context.setResultType(ResultType.RAW);
-    context.setMapping(connectionBus);
+    context.setMapping(accessContext);
     context.setRetrieveAll(false);
 
-    context.setSubQuery(connectionBus.getQueryContext().isSubQuery());
+    context.setSubQuery(accessContext.getQueryContext().isSubQuery());
 
     // The subquery's security setting follows isEnabled. Without a local override it falls back to
     // the options default.
@@ -1247,7 +1247,7 @@ public class ConnectionBusMapping
 
       if (object.getParameterName() != null) {
 
-        ParameterValue schema = connectionBus.getQuery().findSchemaEntry(object.getParameterName());
+        ParameterValue schema = accessContext.getQuery().findSchemaEntry(object.getParameterName());
 
         if (schema == null) {
           // special mapping with non-existent parameters
@@ -1685,13 +1685,13 @@ public class ConnectionBusMapping
 
   private AccessRule buildFilter(ComparisonCondition comparison, Set<UUID> except)
   {
-    return new AccessEvaluator(connectionBus, false).evaluateRequestAccess(comparison, except);
+    return new AccessEvaluator(accessContext, false).evaluateRequestAccess(comparison, except);
   }
 
   public final boolean isEnabled()
   {
 
-    return enabled != null ? enabled : connectionBus.getQueryContext().securityDisabled;
+    return enabled != null ? enabled : accessContext.getQueryContext().securityDisabled;
   }
 
   public final void setEnabled(boolean enabled)
