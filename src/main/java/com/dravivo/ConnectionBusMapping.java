@@ -326,25 +326,25 @@ public class ConnectionBusMapping
                         "Collection parameter '" + value.getParameterName() + "' doesn't contain correct collection range parameter.");
                   }
 
-                  Object begin2 = null;
-                  Object end2 = null;
+                  Object rangeBegin = null;
+                  Object rangeEnd = null;
 
                   if (FunctionExpression.FunctionType.RANGEBEGIN.equals(function.getType())) {
-                    begin2 = range[0];
+                    rangeBegin = range[0];
                   } else {
-                    end2 = range[1];
+                    rangeEnd = range[1];
                   }
 
-                  ConditionExpression bound2 = buildRange(branch, begin2, end2);
+                  ConditionExpression rangeBound = buildRange(branch, rangeBegin, rangeEnd);
 
                   // The break leaves the loop at the first element whose bound is unbounded.
                   // Conditions collected before it are kept, and later elements are ignored.
-                  if (bound2 == null) {
+                  if (rangeBound == null) {
                     // invalid -> remove rule
                     break;
                   }
 
-                  or.add(bound2);
+                  or.add(rangeBound);
                 }
 
                 if (or.getConditions().size() > 0) {
@@ -501,14 +501,14 @@ public class ConnectionBusMapping
                             "Collection parameter '" + value.getParameterName() + "' doesn't contain correct collection range parameter.");
                       }
 
-                      ConditionExpression bound2 = buildRange(branch, range[0], range[1]);
+                      ConditionExpression rangeBound = buildRange(branch, range[0], range[1]);
 
-                      if (bound2 == null) {
+                      if (rangeBound == null) {
                         // invalid -> remove rule
                         break;
                       }
 
-                      or.add(bound2);
+                      or.add(rangeBound);
                     }
 
                     if (or.getConditions().size() > 0) {
@@ -969,14 +969,14 @@ public class ConnectionBusMapping
       SelectItemList selects = accessContext.getQuery().getFrom();
 
       if (selects.getItems().size() > 0) {
-        ColumnSource refence = ((ColumnSource) selects.getItems().get(0));
+        ColumnSource reference = ((ColumnSource) selects.getItems().get(0));
 
         // A "?" entity in FROM is a placeholder that is replaced by the literal's entity. The "?"
         // alias entry is re-keyed under that name, so it must be present in the alias map whenever
         // FROM holds "?".
-        if (refence.getName().equals("?")) {
+        if (reference.getName().equals("?")) {
 
-          refence.setName(literalObjectName);
+          reference.setName(literalObjectName);
 
           Map<String, CachedQuery> aliases = accessContext.getFromLocations();
           TableName alias = aliases.get("?").getPath();
@@ -1023,8 +1023,8 @@ public class ConnectionBusMapping
         if ((association.getAssociation() != null) && (association.getOwner() == null)) {
           IMetaObject object = MetaLookup.findMetaObject(core, literalObjectName);
 
-          IMetaAssociation epr = association.getAssociation();
-          if (core.isSubClassOf(epr.getParent(), object) || core.isSubClassOf(epr.getChild(), object)) {
+          IMetaAssociation metaAssociation = association.getAssociation();
+          if (core.isSubClassOf(metaAssociation.getParent(), object) || core.isSubClassOf(metaAssociation.getChild(), object)) {
             association.setOwner(object);
           }
         }
@@ -1563,15 +1563,15 @@ public class ConnectionBusMapping
 
     common = true;
 
-    AccessRule rule0 = rules.get(0);
+    AccessRule firstRule = rules.get(0);
 
     if (rules.size() > 1) {
 
       for (int i = 1; i < rules.size(); ++i) {
-        AccessRule ruleX = rules.get(i);
+        AccessRule otherRule = rules.get(i);
 
-        if (rule0 == null ? ruleX != null
-            : (ruleX == null || !ObjectUtils.equals(ruleX.getIdGroups(), rule0.getIdGroups()))) {
+        if (firstRule == null ? otherRule != null
+            : (otherRule == null || !ObjectUtils.equals(otherRule.getIdGroups(), firstRule.getIdGroups()))) {
           common = false;
           break;
         }
@@ -1580,7 +1580,7 @@ public class ConnectionBusMapping
     }
 
     if (common) {
-      rule = rule0;
+      rule = firstRule;
     } else {
       splitCommonFilters(group, rules);
     }
