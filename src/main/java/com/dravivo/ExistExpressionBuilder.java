@@ -14,7 +14,7 @@ import java.util.Map;
  */
 public class ExistExpressionBuilder
 {
-    private final SqlNameMapper cache;
+    private final SqlNameMapper nameMapper;
     private final AccessContext query;
     private final ICore core;
 
@@ -22,7 +22,7 @@ public class ExistExpressionBuilder
     {
         this.query = query;
 
-        this.cache = query.getNameMapper();
+        this.nameMapper = query.getNameMapper();
         this.core = query.getCore();
     }
 
@@ -111,7 +111,7 @@ public class ExistExpressionBuilder
         String target = iter.next();
 
         // Build target object, to resolve final meta object & meta association
-        CachedQuery s = new CachedQuery(core, cache, dq1);
+        CachedQuery s = new CachedQuery(core, nameMapper, dq1);
 
         IMetaObject mo = s.getMetaObject();
 
@@ -125,7 +125,7 @@ public class ExistExpressionBuilder
         }
 
         // Build common elements, need to process association path
-        AssociationEnd assoc = new AssociationEnd(query.getCore(), cache, main, mo);
+        AssociationEnd assoc = new AssociationEnd(query.getCore(), nameMapper, main, mo);
 
         // Get destination table name for columns
         String tableName = assoc.getTableName();
@@ -218,7 +218,7 @@ public class ExistExpressionBuilder
                 throw new ConnectionBusRuntimeException("Meta object '" + mo.getName() + "' doesn't have the association '" + target + "'.");
             }
 
-            AssociationEnd assoc = new AssociationEnd(query.getCore(), cache, main, mo);
+            AssociationEnd assoc = new AssociationEnd(query.getCore(), nameMapper, main, mo);
             String tableName = assoc.getTableName();
 
             dq1 = new TableName(tableName);
@@ -236,7 +236,7 @@ public class ExistExpressionBuilder
             // Add tag for destination table name
             if (main.getParent().equals(pc.getMetaObject()))
             {
-                r.setTag(cache.findTableName(pc.getMetaObject()));
+                r.setTag(nameMapper.findTableName(pc.getMetaObject()));
             }
 
             dq1.setOptions(new AssociationReference[] { r });
@@ -244,7 +244,7 @@ public class ExistExpressionBuilder
         else
         {
             // Build target object, to resolve direct identification on related table
-            CachedQuery s = new CachedQuery(core, cache, target);
+            CachedQuery s = new CachedQuery(core, nameMapper, target);
 
             IMetaObject targetMo = s.getMetaObject();
 
