@@ -95,7 +95,7 @@ public class ExistExpressionBuilder
         return new SubQuery(e);
     }
 
-    private QueryExpression buildExists(SelectColumn f, boolean steps, TableName dq1)
+    private QueryExpression buildExists(SelectColumn f, boolean steps, TableName startTable)
     {
         QueryExpression e = new QueryExpression();
 
@@ -111,7 +111,7 @@ public class ExistExpressionBuilder
         String target = iter.next();
 
         // Build target object, to resolve final meta object & meta association
-        CachedQuery s = new CachedQuery(core, nameMapper, dq1);
+        CachedQuery s = new CachedQuery(core, nameMapper, startTable);
 
         IMetaObject mo = s.getMetaObject();
 
@@ -139,8 +139,8 @@ public class ExistExpressionBuilder
         e.setColumns(new ExpressionList(ref));
 
         // Setup basic FROM clause
-        TableName dq2 = new TableName(tableName);
-        SelectItemList fc = new SelectItemList(dq2);
+        TableName linkTable = new TableName(tableName);
+        SelectItemList fc = new SelectItemList(linkTable);
 
         e.setFrom(fc);
 
@@ -160,14 +160,14 @@ public class ExistExpressionBuilder
         e.setWhere(c);
 
         // Build matching escaped alias for column return
-        SelectColumn fc2 = new SelectColumn(tableName + "." + assoc.getTargetColumn());
+        SelectColumn targetColumn = new SelectColumn(tableName + "." + assoc.getTargetColumn());
 
         // Configure join builder context
         PathContext pc = new PathContext();
 
         pc.setMetaObject(mo);
         pc.setStep(assoc);
-        pc.setAlias(fc2);
+        pc.setAlias(targetColumn);
 
         // The iterator has already consumed the start and the first association; only the
         // remaining segments become joins.
@@ -206,7 +206,7 @@ public class ExistExpressionBuilder
         SelectColumn alias = pc.getAlias();
 
         MappedColumn columnName = null;
-        TableName dq1;
+        TableName joinTable;
 
         if (isAssoc)
         {
@@ -221,14 +221,14 @@ public class ExistExpressionBuilder
             AssociationEnd assoc = new AssociationEnd(query.getCore(), nameMapper, main, mo);
             String tableName = assoc.getTableName();
 
-            dq1 = new TableName(tableName);
+            joinTable = new TableName(tableName);
 
             columnName = new MappedColumn(tableName + "." + assoc.getSourceColumn());
 
-            SelectColumn alias2 = new MappedColumn(tableName + "." + assoc.getTargetColumn());
+            SelectColumn nextAlias = new MappedColumn(tableName + "." + assoc.getTargetColumn());
 
             // The new association's target column becomes what the following step joins against.
-            pc.setAlias(alias2);
+            pc.setAlias(nextAlias);
             pc.setStep(assoc);
 
             AssociationReference r = new AssociationReference(main);
@@ -239,7 +239,7 @@ public class ExistExpressionBuilder
                 r.setTag(nameMapper.findTableName(pc.getMetaObject()));
             }
 
-            dq1.setOptions(new AssociationReference[] { r });
+            joinTable.setOptions(new AssociationReference[] { r });
         }
         else
         {
@@ -278,12 +278,12 @@ public class ExistExpressionBuilder
             // on id, and that id becomes the next alias.
             String tableName = s.getAlias();
 
-            dq1 = new TableName(tableName);
+            joinTable = new TableName(tableName);
             columnName = s.getIdMember();
             pc.setAlias(columnName);
         }
 
-        return buildJoin(dq1, columnName, alias);
+        return buildJoin(joinTable, columnName, alias);
     }
 
     /**
