@@ -125,14 +125,14 @@ public class EntityStorer
 		bus.getContext().storeTables(context, holder, ds);
 	}
 	
-	private void commitConnection(IContext context, DataBatch dbf) 
+	private void commitConnection(IContext context, DataBatch batch) 
 	{
-		Connection connection = dbf.getConnection();
+		Connection connection = batch.getConnection();
 		if (connection != null) 
 		{
 			// The connection is cleared before the commit, so it is never committed twice, even
 			// after a failure.
-			dbf.setConnection(null);
+			batch.setConnection(null);
 			try 
 			{
 				bus.getContext().commitAndRelease(context, connection);
