@@ -27,13 +27,13 @@ public class AssociationUpdater {
         if (insertedAssociations.size() == 0)
             return;
 
-        IMetaAssociation ass = core.getMetaAssociation(assocName);
-        IMetaObject parent = ass.getParent();
+        IMetaAssociation association = core.getMetaAssociation(assocName);
+        IMetaObject parent = association.getParent();
         ArrayList<IDravivoObject> l = new ArrayList<IDravivoObject>();
         // The builder gets an empty object list; it is used only to create the association table
         // for this association.
         InsertRequestBuilder deltaOp = new InsertRequestBuilder(context, parent, l, connectionBus);
-        DataTable deltaTbl = deltaOp.createAssociationTable(connectionBus.getContext().getVersionInfo(), ass, parent);
+        DataTable deltaTbl = deltaOp.createAssociationTable(connectionBus.getContext().getVersionInfo(), association, parent);
         deltaTbl.getDataTableSchema().setColumns(deltaTbl.getDataTableSchema().getColumns());
 
         // Each parent id is paired with every child id in its collection, giving one row per pair.
@@ -77,11 +77,11 @@ public class AssociationUpdater {
         JdbcDataStore dataStore = connectionBus.getContext();
         SqlNameMapper vi = dataStore.getVersionInfo();
 
-        IMetaAssociation ass = core.getMetaAssociation(assocName);
-        IMetaObject parent = ass.getParent();
+        IMetaAssociation association = core.getMetaAssociation(assocName);
+        IMetaObject parent = association.getParent();
         ArrayList<IDravivoObject> l = new ArrayList<IDravivoObject>();
         InsertRequestBuilder deltaOp = new InsertRequestBuilder(context, parent, l, connectionBus);
-        DataTable deltaTbl = deltaOp.createAssociationTable(vi, ass, parent);
+        DataTable deltaTbl = deltaOp.createAssociationTable(vi, association, parent);
         deltaTbl.getDataTableSchema().setColumns(deltaTbl.getDataTableSchema().getColumns());
 
         // Marking the table as UPDATE makes these rows replace existing pairs rather than insert
