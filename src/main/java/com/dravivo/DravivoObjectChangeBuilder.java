@@ -102,15 +102,15 @@ public class DravivoObjectChangeBuilder {
 		final String joinTableName = nameAdapter.getJoinColumnName(association);
 
 		final AssociationEnd associationEnd = new AssociationEnd(core, nameAdapter, association, metaObject);
-		final DataTableSchema primaryKeySchema = new DataTableSchema(joinTableName);
-		primaryKeySchema.setLocked(true);
-		primaryKeySchema.addColumn(associationEnd.getSourceColumn());
-		primaryKeySchema.addColumn(associationEnd.getTargetColumn());
+		final DataTableSchema linkSchema = new DataTableSchema(joinTableName);
+		linkSchema.setLocked(true);
+		linkSchema.addColumn(associationEnd.getSourceColumn());
+		linkSchema.addColumn(associationEnd.getTargetColumn());
 
 		// The CREATE table always has two columns, source then target; addPairRow writes them at
 		// indexes 0 and 1.
-		final DataTable primaryKeyTable = new DataTable(primaryKeySchema, CrudOperation.CREATE);
-		primaryKeyTable.setDescription(nameAdapter.findTableName(associationEnd.getTargetObject()));
+		final DataTable linkTable = new DataTable(linkSchema, CrudOperation.CREATE);
+		linkTable.setDescription(nameAdapter.findTableName(associationEnd.getTargetObject()));
 
 		// A single reference deletes by source id only, so every existing link from this object is
 		// removed before the new one is added.
@@ -127,7 +127,7 @@ public class DravivoObjectChangeBuilder {
 
 			final IDravivoIdentifier valueId = (((DravivoObjectReference) member).getValue(context));
 			if (valueId != null) {
-				addLinkRows(parentTable, childTable, primaryKeyTable, sourceId, valueId, true);
+				addLinkRows(parentTable, childTable, linkTable, sourceId, valueId, true);
 			} else {
 				// A cleared reference still gets a delete row (-1 is ignored because parentOnly is
 				// true), so the old link is removed and no new one is created.
@@ -142,7 +142,7 @@ public class DravivoObjectChangeBuilder {
 			}
 
 			for (final IDravivoIdentifier id : refSet.getAddedIds()) {
-				addLinkRows(parentTable, null, primaryKeyTable, sourceId, id, false);
+				addLinkRows(parentTable, null, linkTable, sourceId, id, false);
 			}
 		} else {
 			// Only single references and reference sets are handled; any other member kind fails
@@ -159,8 +159,8 @@ public class DravivoObjectChangeBuilder {
 		if ((childTable != null) && (childTable.getRowCount() > 0)) {
 			tables.add(childTable);
 		}
-		if (primaryKeyTable.getRowCount() > 0) {
-			tables.add(primaryKeyTable);
+		if (linkTable.getRowCount() > 0) {
+			tables.add(linkTable);
 		}
 		return tables.toArray(new DataTable[tables.size()]);
 	}
@@ -179,7 +179,7 @@ public class DravivoObjectChangeBuilder {
 		return new DataTable(schema, CrudOperation.DELETE);
 	}
 
-	private void addLinkRows(DataTable parentTable, DataTable childTable, DataTable primaryKeyTable, long sourceId, IDravivoIdentifier valueId,
+	private void addLinkRows(DataTable parentTable, DataTable childTable, DataTable linkTable, long sourceId, IDravivoIdentifier valueId,
 			boolean parentOnly) {
 		final long targetId = valueId.toLong();
 
@@ -191,7 +191,7 @@ public class DravivoObjectChangeBuilder {
 			addValueRow(childTable, targetId, -1, parentOnly);
 		}
 
-		addPairRow(primaryKeyTable, sourceId, targetId);
+		addPairRow(linkTable, sourceId, targetId);
 	}
 
 	private void addRemovedRow(DataTable parentTable, long sourceId, IDravivoIdentifier removedId, boolean parentOnly) {
