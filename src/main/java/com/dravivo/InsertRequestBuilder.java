@@ -226,9 +226,9 @@ public class InsertRequestBuilder
 					// well, so the target ends up with only the new link.
 					if (IMetaAssociation.AssociationOwner.BOTH.equals(association.getOwner())) 
 					{
-						boolean relatingSource = metaObject.equals(end.getTargetObject());
+						boolean reversed = metaObject.equals(end.getTargetObject());
 						AssociationEnd mergeEnd = new AssociationEnd(core, mapper, association, end.getTargetObject(),
-								relatingSource);
+								reversed);
 						addTable = ensureLinkTable(state, linkTableName, mergeEnd, true);
 					}
 					
