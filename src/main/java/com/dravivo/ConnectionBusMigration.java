@@ -54,7 +54,7 @@ public class ConnectionBusMigration {
 				// Closes the connection on every path, including when metadata reads throw.
 				dataStore.closeConnection(dataStore.getComponent().createSystemContext(), connection);
 			}
-		} else if (oldVersion.compareWith(QualifiedName.parse("1.0.1")) < 0) {
+		} else if (oldVersion.compareWith(VERSION) < 0) {
 			upgradeAssociationIndexes(dataStore, systemSchema);
 		}
 	}
