@@ -10,13 +10,13 @@ public class InnerJoinMapper
 {
     private JoinSpec.JoinType joinType;
     private ColumnSource path;
-    private AccessContext query;
+    private AccessContext accessContext;
     private List<Join> joins;
     private boolean built;
 
-    public InnerJoinMapper(AccessContext query, JoinSpec.JoinType joinType, ColumnSource path, List<Join> joins)
+    public InnerJoinMapper(AccessContext accessContext, JoinSpec.JoinType joinType, ColumnSource path, List<Join> joins)
     {
-        this.query = query;
+        this.accessContext = accessContext;
         this.joinType = joinType;
         this.path = path;
         this.joins = joins;
@@ -64,7 +64,7 @@ public class InnerJoinMapper
                 joins.add(j);
 
                 // Registers each join table under its composed name.
-                query.addOptionalLocation(tbl.getName(), tbl);
+                accessContext.addOptionalLocation(tbl.getName(), tbl);
             }
             built = true;
         }
