@@ -15,15 +15,15 @@ import java.util.Map;
 public class ExistExpressionBuilder
 {
     private final SqlNameMapper nameMapper;
-    private final AccessContext query;
+    private final AccessContext accessContext;
     private final ICore core;
 
-    private ExistExpressionBuilder(AccessContext query)
+    private ExistExpressionBuilder(AccessContext accessContext)
     {
-        this.query = query;
+        this.accessContext = accessContext;
 
-        this.nameMapper = query.getNameMapper();
-        this.core = query.getCore();
+        this.nameMapper = accessContext.getNameMapper();
+        this.core = accessContext.getCore();
     }
 
     /**
@@ -38,7 +38,7 @@ public class ExistExpressionBuilder
 
     private SubQuery buildPath(SelectColumn f)
     {
-        Map<String, CachedQuery> map = query.getFromLocations();
+        Map<String, CachedQuery> map = accessContext.getFromLocations();
 
         // Used as the start-location lookup key only when the map contains it; otherwise the
         // query's own location is used.
@@ -51,7 +51,7 @@ public class ExistExpressionBuilder
 
         if (cached == null)
         {
-            NamedItem jt = query.getMainFrom();
+            NamedItem jt = accessContext.getMainFrom();
 
             if (! (jt instanceof TableName))
             {
@@ -125,7 +125,7 @@ public class ExistExpressionBuilder
         }
 
         // Build common elements, need to process association path
-        AssociationEnd assoc = new AssociationEnd(query.getCore(), nameMapper, main, mo);
+        AssociationEnd assoc = new AssociationEnd(accessContext.getCore(), nameMapper, main, mo);
 
         // Get destination table name for columns
         String tableName = assoc.getTableName();
@@ -218,7 +218,7 @@ public class ExistExpressionBuilder
                 throw new ConnectionBusRuntimeException("Meta object '" + mo.getName() + "' doesn't have the association '" + target + "'.");
             }
 
-            AssociationEnd assoc = new AssociationEnd(query.getCore(), nameMapper, main, mo);
+            AssociationEnd assoc = new AssociationEnd(accessContext.getCore(), nameMapper, main, mo);
             String tableName = assoc.getTableName();
 
             joinTable = new TableName(tableName);
@@ -303,7 +303,7 @@ public class ExistExpressionBuilder
         comp.setRight(lastRef);
 
         // Build endpoint of this clause for future retrieval
-        query.registerAlias(lastRef);
+        accessContext.registerAlias(lastRef);
 
         wc.add(comp);
 
