@@ -42,7 +42,7 @@ public final class ConnectionBus
 {
   public static final QualifiedName VERSION = QualifiedName.parse("4.0.7");
   
-  private final ConnectionBusRetriever requests;
+  private final ConnectionBusRetriever retriever;
   
   private final MappingRegistry cache = new MappingRegistry();
   private LifecycleState state;
@@ -89,7 +89,7 @@ public final class ConnectionBus
     
     this.dataStore = new JdbcDataStore(component, connectionManager, this.cache, nameMapper);
     this.dataStore.initialize();
-    this.requests = new ConnectionBusRetriever(this);
+    this.retriever = new ConnectionBusRetriever(this);
     
     this.state = LifecycleState.STARTED;
   }
@@ -233,14 +233,14 @@ public final class ConnectionBus
     // The runtime duration check runs before every retrieval, and the same applies to commit.
     this.component.licenseUtil().checkRuntimeDuration();
     
-    return this.requests.retrieve(c, retrievalRequest);
+    return this.retriever.retrieve(c, retrievalRequest);
   }
   
   public void commit(IContext c, DataBatch... operations)
     throws ConnectionBusException
   {
     this.component.licenseUtil().checkRuntimeDuration();
-    this.requests.update(c, operations);
+    this.retriever.update(c, operations);
   }
   
   public void updateAssociations(IContext context, String associationName, Map<Long, ? extends Collection<Long>> objects)
