@@ -3,32 +3,32 @@ package com.dravivo;
 import java.util.List;
 
 public class CreateIndexRenderer extends SqlBuilderBase {
-    public CreateIndexRenderer(DdlDialect renderer) {
-        super(renderer);
+    public CreateIndexRenderer(DdlDialect bus) {
+        super(bus);
 
     }
 
     /**
      * Adds one CREATE INDEX statement, with the columns in the order getColumns returns them.
      */
-    public void render(List<SqlCommand> target, Index constraint) {
+    public void render(List<SqlCommand> target, Index index) {
         StringBuilder sql = new StringBuilder();
         //creating index with CREATE INDEX statement
         sql.append("CREATE INDEX ");
         //append openquote to indexname
         sql.append(bus.getOpenQuote());
-        sql.append(constraint.getName());
+        sql.append(index.getName());
         //append closequote to indexname
         sql.append(bus.getCloseQuote());
         sql.append(" ON ");
         //append openquote to tablename
         sql.append(bus.getOpenQuote());
-        sql.append(constraint.getTable().getName());
+        sql.append(index.getTable().getName());
         //append closequote to tablename
         sql.append(bus.getCloseQuote());
         SqlWhitespace.appendNewlineAndTab(sql);
         sql.append('(');
-        for (IndexColumn column : constraint.getColumns()) {
+        for (IndexColumn column : index.getColumns()) {
             sql.append(bus.getOpenQuote());
             sql.append(column.getColumn().getName());
             sql.append(bus.getCloseQuote());
