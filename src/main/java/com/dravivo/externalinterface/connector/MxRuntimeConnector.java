@@ -33,7 +33,7 @@ public class MxRuntimeConnector {
 	public void processRequest(IMxRuntimeRequest req, IMxRuntimeResponse resp) {
 		boolean isTraceEnabled = logger.isTraceEnabled();
 		if (req == null) {
-			resp.setStatus(400);
+			resp.setStatus(IMxRuntimeResponse.BAD_REQUEST);
 			resp.sendError("Request must not be null");
 			return;
 		} 
@@ -83,7 +83,7 @@ public class MxRuntimeConnector {
 					handlers.get("").processRequest(req, resp, uri);
 				} else {
 					logger.error("Could not find a handler for resource: '" + req.getResourcePath() + "', has the Runtime been started yet?");
-					resp.setStatus(503);
+					resp.setStatus(IMxRuntimeResponse.SERVICE_UNAVAILABLE);
 				}
 			} else {
 				requestStatistics.get(handlerId).updateStatisticsForRequest();

@@ -61,7 +61,7 @@ public class ResourceRequestHandler extends RequestHandler {
             // Content type is set before the 304 check, so it is present on not-modified answers
             // too.
             if (!isModified(request, file.lastModified())) {
-                response.setStatus(304);
+                response.setStatus(IMxRuntimeResponse.NOT_MODIFIED);
                 return;
             }
 
@@ -75,7 +75,7 @@ public class ResourceRequestHandler extends RequestHandler {
 
             IOUtils.copy(inputStream, outputStream);
         } catch (DravivoException e) {
-            response.setStatus(404);
+            response.setStatus(IMxRuntimeResponse.NOT_FOUND);
             logger.error("404 - file not found for file: " + pathRemainder);
         } finally {
             IOUtils.closeQuietly(inputStream);
