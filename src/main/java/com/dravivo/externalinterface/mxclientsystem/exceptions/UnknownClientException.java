@@ -1,5 +1,7 @@
 package com.dravivo.externalinterface.mxclientsystem.exceptions;
 
+import com.dravivo.m2ee.api.IMxRuntimeResponse;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -12,7 +14,7 @@ public class UnknownClientException extends ClientException {
     /**
      * Non-standard status code used for every wrapped exception.
      */
-    private int       statusCode = 560;
+    private int       statusCode = IMxRuntimeResponse.XAS_ERROR_CODE;
 
     @SuppressWarnings("unused")
     private static final long serialVersionUID = -2076504924358916249L;
