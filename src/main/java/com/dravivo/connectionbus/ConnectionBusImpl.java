@@ -82,7 +82,7 @@ public class ConnectionBusImpl implements ConnectionBus
 
 	/**
 	 * The pool waits for the database at startup outside development, and fails fast in
-	 * development (as the runtime of part 010 constructed it).
+	 * development.
 	 */
 	@Override
 	public void initializeConnectionManager(JDBCDataStoreConfiguration configuration)
