@@ -118,9 +118,8 @@ public class ExcelExporterImpl implements ExcelExporterDelegate {
 
 			// Write content
 			int rownr = 1;
-			// The cast assumes getRows holds IDataRow elements, and a query with no rows still
-			// yields a sheet with only the header row.
-			for (IDataRow row : (List<IDataRow>) table.getRows()) {
+			// A query with no rows still yields a sheet with only the header row.
+			for (IDataRow row : table.getRows()) {
 				int count = row.getSchema().getColumnCount();
 				for (int i = 0; i < count; i++) {
 					ExcelCell excelCell = grid.getColumn(i).getCell(rownr);
@@ -167,14 +166,14 @@ public class ExcelExporterImpl implements ExcelExporterDelegate {
 	private static HSSFCellStyle getDateFormatStyle(LocalComponent component, IContext context, ExcelColumn column, HSSFWorkbook workbook) {
 		HSSFCellStyle cellStyle = ((ExcelCellStyle) column.getStyle()).getHSSFCellStyle(workbook);
 		cellStyle.setDataFormat(workbook.createDataFormat().getFormat(
-				DateFormatConverter.convert(component.core().getLocale(context), ((ExcelCell) column.getCells().get(1)).getDateFormat())));
+				DateFormatConverter.convert(component.core().getLocale(context), column.getCells().get(1).getDateFormat())));
 		return cellStyle;
 	}
 
 	private static boolean isDateColumn(ExcelColumn column) {
 		// Both the size check and the row-1 lookup depend on cell index 1 being the first data
 		// cell, with index 0 as the header.
-		return column.getCells().size() > 1 && ((ExcelCell) column.getCells().get(1)).getCellType() == IExcelCell.CellType.DATE;
+		return column.getCells().size() > 1 && column.getCells().get(1).getCellType() == IExcelCell.CellType.DATE;
 	}
 
 	private static void generateCell(IContext context, ExcelCell cell, IExcelCell.CellType cellType, HSSFWorkbook workbook, HSSFSheet sheet) {
