@@ -5,7 +5,6 @@ import java.awt.RenderingHints
 import java.awt.geom.AffineTransform
 import java.awt.image.AffineTransformOp
 import java.awt.image.BufferedImage
-import java.awt.image.ColorModel
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -42,7 +41,7 @@ object ImageRotator {
     val colorModel = if (image.getType() == BufferedImage.TYPE_BYTE_GRAY) image.getColorModel else null
     // For non-gray images this passes null, so the destination gets the default model for the
     // source.
-    val destinationImage = op.createCompatibleDestImage(image, colorModel.asInstanceOf[ColorModel])
+    val destinationImage = op.createCompatibleDestImage(image, colorModel)
     val g = destinationImage.createGraphics
     g.setBackground(Color.WHITE)
     // Clearing to white keeps destination pixels that no source pixel lands on white.
