@@ -152,8 +152,7 @@ public class FileDocumentProcessorImpl implements FileDocumentProcessor
 				{
 					BufferedImage checkedImage = checkImageValidity(context, imageObj, tempImageFile);
 					// Let ImageRotator rotate the checked image where needed
-					checkedImage = ImageRotator.rotate(component.core(), checkedImage, tempImageFile);
-					return checkedImage;
+					return ImageRotator.rotate(component.core(), checkedImage, tempImageFile);
 				}
 			}.doRunUsingClassLoaderOf(getClass());
 			// The stored file holds the original bytes from the temp file, not the rotated image; only
@@ -426,9 +425,8 @@ public class FileDocumentProcessorImpl implements FileDocumentProcessor
 		{
 			public File run() throws IOException
 			{
-				File tempImage = File.createTempFile("img", "tmp", component.runtime().getConfiguration().getTempPath());
 				// storeImage deletes the temp file when done.
-				return tempImage;
+				return File.createTempFile("img", "tmp", component.runtime().getConfiguration().getTempPath());
 			}
 		};
 	}
