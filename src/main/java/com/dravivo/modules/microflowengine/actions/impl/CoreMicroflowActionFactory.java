@@ -186,9 +186,8 @@ public class CoreMicroflowActionFactory implements MicroflowActionFactory {
         }
 
         IDataType returnType = component.core().createDataType(javaAction.getReturnType());
-        JavaAction microflowAction = new JavaAction(component, javaActionName, javaActionParams, parameters,
+        return new JavaAction(component, javaActionName, javaActionParams, parameters,
                 returnType, action.getResultVariableName());
-        return microflowAction;
     }
 
     private MicroflowAction createSubMicroflowAction(LocalComponent component, ModelMicroflowCallAction action) {
@@ -270,8 +269,7 @@ public class CoreMicroflowActionFactory implements MicroflowActionFactory {
             // The value is always parsed, even when empty, unlike other actions that turn an empty
             // value into null.
             MxExpression value = LanguageParser.parseMxExpression(component, modelItem.getValue());
-            ChangeActionItem actionItem = new ChangeActionItem(newType, memberName, association, value);
-            actionItems.add(actionItem);
+            actionItems.add(new ChangeActionItem(newType, memberName, association, value));
         }
         return actionItems;
     }
