@@ -47,8 +47,7 @@ public class M2EEProfiler implements IProfiler {
 		// and name build the same "a.b" key.
 		String id = microflowModule + "." + microflowName;
 
-		RequestLog log = new RequestLog(id, userName, sortedUserRolesSet, jsonRequest.toString(), startTime);
-		return log;
+		return new RequestLog(id, userName, sortedUserRolesSet, jsonRequest.toString(), startTime);
 	}
 
 	@Override
