@@ -69,9 +69,7 @@ public class NameUtil {
         // the parts allow.
         shortenRestNameLength(items, mainIdentifierMaxSize, totalSize);
 
-        String shrinkedName = createShortenedName(items, splitChars);
-
-        return shrinkedName;
+        return createShortenedName(items, splitChars);
     }
 
     /**
