@@ -85,8 +85,7 @@ public class AttributePath {
         // the next line fail.
         String entityName = StringUtils.substringBeforeLast(qualifiedAttributeName, ".");
         IMetaObject metaObject = core.getMetaObject(entityName);
-        IMetaPrimitive metaPrimitive = metaObject.getMetaPrimitive(attributeName);
-        return metaPrimitive;
+        return metaObject.getMetaPrimitive(attributeName);
     }
 
     @Override
