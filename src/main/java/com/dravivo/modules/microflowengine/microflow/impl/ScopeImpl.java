@@ -3,7 +3,6 @@ package com.dravivo.modules.microflowengine.microflow.impl;
 import com.google.common.collect.Maps;
 import com.dravivo.modules.microflowengine.microflow.Microflow;
 import com.dravivo.modules.microflowengine.microflow.Scope;
-import com.dravivo.systemwideinterfaces.core.IDravivoObject;
 
 import java.util.Map;
 
@@ -39,8 +38,7 @@ public class ScopeImpl implements Scope {
 		// Any spelling of currentUser is refreshed from the context on every read and stored under
 		// the name as given.
 		if ("currentUser".equalsIgnoreCase(name)) {
-			IDravivoObject userObject = microflow.getContext().getCurrentUserObject();
-			setVariable(name, userObject);
+			setVariable(name, microflow.getContext().getCurrentUserObject());
 		}
 		return this.variables.get(name);
 	}
