@@ -944,8 +944,7 @@ public final class MLKit {
         try {
             // This reads the stream to its end but does not close it. Closing is left to the
             // caller.
-            byte[] bytes = readAllBytes(inputStream);
-            return Base64.getEncoder().encodeToString(bytes);
+            return Base64.getEncoder().encodeToString(readAllBytes(inputStream));
         } catch (Exception e) {
             // Only the exception's text is kept in the message, and the cause is not attached.
             throw new IllegalArgumentException("Failed to read from InputStream: " + e);
@@ -960,8 +959,7 @@ public final class MLKit {
     public static InputStream fromBase64(String string) {
         // The basic decoder rejects line breaks and characters outside the Base64 alphabet with
         // IllegalArgumentException.
-        byte[] bytes = Base64.getDecoder().decode(string);
-        return new ByteArrayInputStream(bytes);
+        return new ByteArrayInputStream(Base64.getDecoder().decode(string));
     }
 
     private static byte[] toByteArray(InputStream inputStream) {
