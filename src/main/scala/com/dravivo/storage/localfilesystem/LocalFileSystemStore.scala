@@ -133,17 +133,15 @@ class LocalFileSystemStore (val component: LocalComponent) extends FileStore {
         val fileName = fileDocument.getValue(context.getSudoContext, SystemModuleConstants.FILE_DOCUMENT_FILE_NAME).asInstanceOf[Long]
         val f: File = getFileInCorrectFolder(context, fileDocument, fileName)
         // Same flat-path fallback as in deleteFile.
-        val file: File = if (AccessController.doPrivileged(fileExists(f))) f
+        if (AccessController.doPrivileged(fileExists(f))) f
         else new File(uploadedFilesPath, String.valueOf(fileName))
-        file
     }
 
     @throws[PrivilegedActionException]
     private def openFileInputStream(imageFile: File) = new PrivilegedExceptionAction[FileInputStream]() {
         @throws[IOException]
         override def run: FileInputStream = {
-            val fileInputStream: FileInputStream = new FileInputStream(imageFile)
-            fileInputStream
+            new FileInputStream(imageFile)
         }
     }
 
