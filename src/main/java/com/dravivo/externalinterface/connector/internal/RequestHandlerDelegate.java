@@ -25,7 +25,7 @@ public interface RequestHandlerDelegate {
 			throws CoreException;
 
 	ISession getSessionFromRequest(IMxRuntimeRequest _request,
-			final boolean _create) throws CoreException;
+			final boolean _isWriteRequest) throws CoreException;
 
 	String getSessionIdCookieName();
 
@@ -33,7 +33,7 @@ public interface RequestHandlerDelegate {
 
 	String buildUserInfo(final IContext _context);
 
-	long getExpiresTimeStamp(final Integer _sessionKeepAliveInSeconds);
+	long getExpiresTimeStamp(final Integer _yearsFromNow);
 
 	String formatDate(final Date _date);
 
