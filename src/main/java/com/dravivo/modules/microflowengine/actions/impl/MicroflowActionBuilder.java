@@ -39,10 +39,10 @@ public final class MicroflowActionBuilder {
 	private final MicroflowActionRegistry m_actionRegistry;
 
 	public MicroflowActionBuilder(MicroflowEngineModule microflowEngine,
-			LocalComponent component, MicroflowActionRegistry action) {
+			LocalComponent component, MicroflowActionRegistry actionRegistry) {
 		m_component = component;
 		m_microflowEngine = microflowEngine;
-		m_actionRegistry = action;
+		m_actionRegistry = actionRegistry;
 	}
 
 	public LocalComponent getComponent() { return m_component; }
