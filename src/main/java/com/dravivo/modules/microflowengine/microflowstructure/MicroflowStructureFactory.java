@@ -37,13 +37,13 @@ import java.util.Map;
 
 public final class MicroflowStructureFactory {
 
-	private final MicroflowActionBuilder microflowActionFactory;
+	private final MicroflowActionBuilder microflowActionBuilder;
 
 	private final ICore core;
 
 	public MicroflowStructureFactory(final ICore core, final MicroflowActionBuilder microflowActionBuilder) {
 		super();
-		this.microflowActionFactory = microflowActionBuilder;
+		this.microflowActionBuilder = microflowActionBuilder;
 		this.core = core;
 	}
 
@@ -249,7 +249,7 @@ public final class MicroflowStructureFactory {
 		// An empty return expression is stored as null rather than parsed, so the end event has no
 		// return value.
 		final MxExpression returnValue = "".equals(object.getReturnValue()) ? null :
-			LanguageParser.parseMxExpression(microflowActionFactory.getComponent(), object.getReturnValue());
+			LanguageParser.parseMxExpression(microflowActionBuilder.getComponent(), object.getReturnValue());
 		final EndEvent e = new EndEvent(core, incomingSequenceFlows,
 				object.getId(),
 				returnValue);
@@ -306,7 +306,7 @@ public final class MicroflowStructureFactory {
 				outgoingSequenceFlows,
 				object.getId());
 		final MicroflowAction microflowAction =
-				microflowActionFactory.createMicroflowAction(object, a, microflowName);
+				microflowActionBuilder.createMicroflowAction(object, a, microflowName);
 		a.setMicroflowAction(microflowAction);
 
 		// An activity with no incoming flow gets its own synthetic start event, which is returned
