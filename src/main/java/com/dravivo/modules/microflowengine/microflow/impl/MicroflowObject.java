@@ -51,10 +51,10 @@ public class MicroflowObject {
 		} catch (final Exception e) {
 			// ROLLBACK and CUSTOM both undo the current transaction before anything else runs, so
 			// work done by the failing action is not kept.
-			final boolean errorHandlingIsCustom = microflowAction
+			final boolean mustRollback = microflowAction
 					.getErrorHandlingType() == ModelErrorHandlingType.ROLLBACK
 					|| microflowAction.getErrorHandlingType() == ModelErrorHandlingType.CUSTOM;
-			if (errorHandlingIsCustom) {
+			if (mustRollback) {
 				microflowImpl.getContext().rollbackTransAction();
 			}
 
