@@ -222,8 +222,8 @@ public class CoreMicroflowActionFactory implements MicroflowActionFactory {
         // Only an inspect-attribute operation has an expression and an attribute; every other
         // operation gets null for both.
         MxExpression expression = operation instanceof ModelInspectAttribute ? LanguageParser.parseMxExpression(component, ((ModelInspectAttribute)operation).getExpression()) : null;
-        String variableName = operation instanceof ModelInspectAttribute ? Paths.getAttributeName(((ModelInspectAttribute)operation).getAttribute()) : null;
-        return new ListOperationAction(component, variableName, expression, operation, action.getResultVariableName());
+        String attributeName = operation instanceof ModelInspectAttribute ? Paths.getAttributeName(((ModelInspectAttribute)operation).getAttribute()) : null;
+        return new ListOperationAction(component, attributeName, expression, operation, action.getResultVariableName());
     }
     
     private MicroflowAction createAggregateAction(LocalComponent component, ModelAggregateAction action) {
