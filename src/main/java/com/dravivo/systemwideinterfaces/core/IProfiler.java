@@ -38,7 +38,7 @@ public interface IProfiler {
 	/**
 	 * Called when a database trace is entered; returns a token for {@link #finishDatabase}.
 	 */
-	default public Object enterDatabase(String smth, String detail, String statement, Long timestampNanos) {
+	default public Object enterDatabase(String caller, String detail, String statement, Long timestampNanos) {
 		// Null token by default, so finishDatabase may receive null.
 		return null;
 	}
