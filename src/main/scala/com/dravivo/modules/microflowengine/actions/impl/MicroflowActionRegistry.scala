@@ -43,11 +43,11 @@ class MicroflowActionRegistry {
     val clazz = action.getClass
     require(getFactories.contains(clazz),
       String.format("MicroflowActionRegistry does not contain class '%s'.", clazz.getName))
-    val action1 = getFactories(clazz).createMicroflowAction(component, action)
+    val microflowAction = getFactories(clazz).createMicroflowAction(component, action)
     // The caption comes from the activity, but the error handling type comes from the model
     // action.
-    action1.setCaption(activity.getCaption)
-    action1.setErrorHandlingType(action.getErrorHandlingType)
-    action1
+    microflowAction.setCaption(activity.getCaption)
+    microflowAction.setErrorHandlingType(action.getErrorHandlingType)
+    microflowAction
   }
 }
