@@ -16,11 +16,11 @@ class GatewayAction(component: LocalComponent, condition: ModelSplitCondition, e
 
   override def getInputVariableNames: java.util.Set[String] = {
      import scala.collection.JavaConversions._     
-     val input1 = inputExpressions.values.flatMap(_.referencedVariables)
+     val parameterVariables = inputExpressions.values.flatMap(_.referencedVariables)
      // Rule splits may carry no expression, so only the rule parameter expressions contribute
      // then; converting to a Set drops variables referenced more than once.
-     var input2 = if (expression == null) input1 else input1 ++ expression.referencedVariables
-     setAsJavaSet(input2.toSet)     
+     var variables = if (expression == null) parameterVariables else parameterVariables ++ expression.referencedVariables
+     setAsJavaSet(variables.toSet)     
   }
 
   override def getOutputVariableName: String = MicroflowActionConstants.GATEWAY_OUTPUT_VARIABLE_NAME
@@ -45,11 +45,11 @@ class GatewayAction(component: LocalComponent, condition: ModelSplitCondition, e
 
         // Handle input expression
         microflowStructure.getInputParameters.foreach(parameter => {
-          var s = parameter.getName
+          var parameterName = parameter.getName
           // Every parameter of the called rule needs an entry in inputExpressions, or the lookup
           // throws NoSuchElementException. Each is evaluated in the caller's context and scope.
-          var o = inputExpressions(s).evaluate(context, microflow.getScopeVariables)
-          runContext.setVariable(s, o)
+          var value = inputExpressions(parameterName).evaluate(context, microflow.getScopeVariables)
+          runContext.setVariable(parameterName, value)
         })
 
         // The rule runs synchronously, and its return value becomes this action's result.
