@@ -29,7 +29,7 @@ class RollbackAction(
     mapAsJavaMap(Map[String, AnyRef](MicroflowActionConstants.REFRESH_IN_CLIENT -> this.refreshAfterRollback))
   }
   
-  def rollback2(microflow: Microflow) {
+  def rollbackVariable(microflow: Microflow) {
     val inputVariableValue = microflow.getVariable(this.objectVariableName)
     // A null variable value means nothing is rolled back and no refresh events are sent.
     MicroflowUtil.translateVariableValueToObj(inputVariableValue) match {
@@ -65,6 +65,6 @@ class RollbackAction(
   }
   
   override def execute(microflow: Microflow): Any = {
-    this.rollback2(microflow)
+    this.rollbackVariable(microflow)
   }
 }
