@@ -57,14 +57,14 @@ class ListOperationAction(component: LocalComponent, attributeName: String, expr
     // objects.
     val all = (list1.map(o => (o.getId, o)) ++ list2.map(o => (o.getId, o))).toMap
 
-    def matchesAttributeValue(object1: IDravivoObject, o: Object): Boolean = {
-      val value = object1.getValue[AnyRef](context, attributeName)
+    def matchesAttributeValue(obj: IDravivoObject, filterValue: Object): Boolean = {
+      val value = obj.getValue[AnyRef](context, attributeName)
       // An enum value is matched by its identifier, not by the enum value object.
-      val identifier = o match {
-        case value1: IMetaEnumValue => value1.getIdentifier
+      val identifier = filterValue match {
+        case enumValue: IMetaEnumValue => enumValue.getIdentifier
         // A decimal is matched as the Double that Float and Currency members hold.
-        case value1: java.math.BigDecimal => Double.box(value1.doubleValue)
-        case _ => o
+        case decimal: java.math.BigDecimal => Double.box(decimal.doubleValue)
+        case _ => filterValue
       }
       value == identifier
     }
@@ -78,13 +78,13 @@ class ListOperationAction(component: LocalComponent, attributeName: String, expr
       // Order and duplicates are ignored.
       case op: ModelEquals => Boolean.box(ids1 == ids2)
       case op: ModelFilter => {
-        val o1 = expression.evaluate(context, scopeVariables)
-        new java.util.ArrayList[IDravivoObject](list1.filter(o => matchesAttributeValue(o, o1)).asJava)
+        val filterValue = expression.evaluate(context, scopeVariables)
+        new java.util.ArrayList[IDravivoObject](list1.filter(o => matchesAttributeValue(o, filterValue)).asJava)
       }
       case op: ModelFind => {
-        val o1 = expression.evaluate(context, scopeVariables)
+        val filterValue = expression.evaluate(context, scopeVariables)
         // Yields null when no object matches.
-        list1.find(o => matchesAttributeValue(o, o1)).getOrElse(null)
+        list1.find(o => matchesAttributeValue(o, filterValue)).getOrElse(null)
       }
       case op: ModelSort =>
         new java.util.ArrayList[IDravivoObject](sortObjects(context, op.getSortings.getSortings.asScala.toList, list1.toList).asJava)
@@ -92,7 +92,7 @@ class ListOperationAction(component: LocalComponent, attributeName: String, expr
     }
   }
 
-  def sortObjects(context: IContext, list: List[ModelRetrieveSorting], list1: List[IDravivoObject]): List[IDravivoObject] = {
+  def sortObjects(context: IContext, sortings: List[ModelRetrieveSorting], objects: List[IDravivoObject]): List[IDravivoObject] = {
     // The casts are unchecked, so values must be boxed as the listed type or compare throws
     // ClassCastException; an unlisted type makes map(primitiveType) throw NoSuchElementException.
     val map = Map[PrimitiveType, Ordering[AnyRef]](
@@ -108,8 +108,8 @@ class ListOperationAction(component: LocalComponent, attributeName: String, expr
       PrimitiveType.HashString -> Ordering[String].asInstanceOf[Ordering[AnyRef]]
     )
 
-    def getAttributeValue(object1: IDravivoObject, context: IContext, s: String): AnyRef = {
-      object1.getValue(context, s)
+    def getAttributeValue(obj: IDravivoObject, context: IContext, attributeName: String): AnyRef = {
+      obj.getValue(context, attributeName)
     }
 
     def getSortOrdering(sorting: ModelRetrieveSorting, primitiveType: PrimitiveType) =
@@ -135,6 +135,6 @@ class ListOperationAction(component: LocalComponent, attributeName: String, expr
 
     // foldRight applies the last sorting first; as sortBy is stable, the first sorting ends up the
     // primary key.
-    list.foldRight[List[IDravivoObject]](list1)(sortByAttribute)
+    sortings.foldRight[List[IDravivoObject]](objects)(sortByAttribute)
   }
 }
