@@ -18,22 +18,15 @@ class RetrieveByXPathAction(
     private val arguments: java.util.Map[String, String],
     private val dataType: IDataType,
     private val outputVariableName: String,
-    private val offsetExpression: MxExpression,
-    private val amountExpression: MxExpression)
+    private val amountExpression: MxExpression,
+    private val offsetExpression: MxExpression)
   extends
     Limitable with MicroflowAction {
 
   /**
-   * A missing offset expression yields an empty name list, so getInputVariableNames can union the
-   * lists without null checks.
+   * A missing amount or offset expression yields an empty name list, so getInputVariableNames can
+   * union the lists without null checks.
    */
-  private val offsetVariableNames: java.util.List[_ <: String] = offsetExpression match {
-    case null =>
-      new java.util.ArrayList[String]
-    case _ =>
-      offsetExpression.referencedVariables
-  }
-  
   private val amountVariableNames: java.util.List[_ <: String] = amountExpression match {
     case null =>
       new java.util.ArrayList[String]
@@ -41,12 +34,19 @@ class RetrieveByXPathAction(
       amountExpression.referencedVariables
   }
   
-  def getOffsetVariableNames: java.util.List[_ <: String] = {
-    this.offsetVariableNames
+  private val offsetVariableNames: java.util.List[_ <: String] = offsetExpression match {
+    case null =>
+      new java.util.ArrayList[String]
+    case _ =>
+      offsetExpression.referencedVariables
   }
   
   def getAmountVariableNames: java.util.List[_ <: String] = {
     this.amountVariableNames
+  }
+  
+  def getOffsetVariableNames: java.util.List[_ <: String] = {
+    this.offsetVariableNames
   }
   
   override def getName: String = {
@@ -55,7 +55,7 @@ class RetrieveByXPathAction(
   
   override def getInputVariableNames: java.util.Set[String] = {
     // Offset and amount may reference the same variable; the set keeps it once.
-    setAsJavaSet(getOffsetVariableNames.toSet[String] ++ getAmountVariableNames)
+    setAsJavaSet(getAmountVariableNames.toSet[String] ++ getOffsetVariableNames)
   }
   
   override def getInputConstants: java.util.Map[String, AnyRef] = {
@@ -66,8 +66,8 @@ class RetrieveByXPathAction(
       MicroflowActionConstants.SORT -> this.arguments,
       MicroflowActionConstants.SINGLE_OBJECT -> this.retrieveFirst,
       // The factory passes the limit expression first and the offset expression second.
-      MicroflowActionConstants.LIMIT_EXPRESSION -> this.offsetExpression,
-      MicroflowActionConstants.OFFSET_EXPRESSION -> this.amountExpression))
+      MicroflowActionConstants.LIMIT_EXPRESSION -> this.amountExpression,
+      MicroflowActionConstants.OFFSET_EXPRESSION -> this.offsetExpression))
   }
   
   override def getOutputVariableName: String = {
@@ -91,7 +91,7 @@ class RetrieveByXPathAction(
       // and yields null when nothing matches.
       this.component.core.retrieveXPathQuery(context, xpath, 1, -1, this.arguments, 0).headOption.orNull
     } else {
-      this.component.core.retrieveXPathQuery(context, xpath, evaluateLimit(this.offsetExpression, context, scopeVariables), evaluateLimit(this.amountExpression, context, scopeVariables), this.arguments, 0)
+      this.component.core.retrieveXPathQuery(context, xpath, evaluateLimit(this.amountExpression, context, scopeVariables), evaluateLimit(this.offsetExpression, context, scopeVariables), this.arguments, 0)
     }
   }
   
