@@ -1093,10 +1093,10 @@ public final class MLKit {
         }
     }
 
-    private static void reshape(Object byteStream, Object dst) {
+    private static void reshape(Object source, Object dst) {
         // The flat primitive array read from the stream always has a primitive component type, so
         // its capacity is its length.
-        int expectedCapacity = arrayCapacity(byteStream);
+        int expectedCapacity = arrayCapacity(source);
         // The target's capacity is measured from the first element at each level. For example,
         // int[2][3] gives 6.
         int providedCapacity = arrayCapacity(dst);
@@ -1105,10 +1105,10 @@ public final class MLKit {
             throw new IllegalArgumentException("Total input values: " + expectedCapacity + ", provided array capacity: " + providedCapacity);
         }
         // The copy starts at offset 0 of the flat source.
-        reshape(byteStream, dst, 0);
+        reshape(source, dst, 0);
     }
 
-    private static int reshape(Object byteStream, Object dst, int offset) {
+    private static int reshape(Object source, Object dst, int offset) {
         // dst is cast to Object[], so it must have at least two dimensions. This is why the
         // one-dimensional overloads wrap their target.
         validateArray(dst);
@@ -1121,14 +1121,14 @@ public final class MLKit {
                 int srcLength = Array.getLength(dstElement);
                 // Each innermost row takes exactly its own length of values from the current
                 // offset, so rows fill in index order.
-                System.arraycopy(byteStream, offset, dstElement, 0, srcLength);
+                System.arraycopy(source, offset, dstElement, 0, srcLength);
                 // The offset advances by the row length. For example, after two rows of 3 the next
                 // row starts at offset 6.
                 offset += srcLength;
             } else {
                 // Nested levels return their end offset, so the values continue across sub-arrays
                 // without gaps.
-                offset = reshape(byteStream, dstElement, offset);
+                offset = reshape(source, dstElement, offset);
             }
         }
         return offset;
