@@ -138,10 +138,10 @@ class LocalFileSystemStore (val component: LocalComponent) extends FileStore {
     }
 
     @throws[PrivilegedActionException]
-    private def openFileInputStream(imageFile: File) = new PrivilegedExceptionAction[FileInputStream]() {
+    private def openFileInputStream(file: File) = new PrivilegedExceptionAction[FileInputStream]() {
         @throws[IOException]
         override def run: FileInputStream = {
-            new FileInputStream(imageFile)
+            new FileInputStream(file)
         }
     }
 
