@@ -22,7 +22,7 @@ class ModelSynchronizationTest {
   private lazy val context = component.createSystemContext
 
   private def all(xpath: String): Seq[IDravivoObject] =
-    core.retrieveXPathQuery(context, xpath).asScala.toSeq.asInstanceOf[Seq[IDravivoObject]]
+    core.retrieveXPathQuery(context, xpath).asScala.toSeq
   private def value(o: IDravivoObject, member: String): AnyRef = o.getValue(context, member)
   private def byCode(entity: String, key: String): Map[String, IDravivoObject] =
     all("//" + entity).map(o => value(o, key).asInstanceOf[String] -> o).toMap

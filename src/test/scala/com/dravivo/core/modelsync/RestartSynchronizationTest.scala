@@ -33,7 +33,7 @@ class RestartSynchronizationTest {
   private class Db(l: Launcher) {
     val core = l.getRuntime.getMainComponent.core
     val context: IContext = l.getRuntime.getMainComponent.createSystemContext
-    def all(xpath: String): Seq[IDravivoObject] = core.retrieveXPathQuery(context, xpath).asScala.toSeq.asInstanceOf[Seq[IDravivoObject]]
+    def all(xpath: String): Seq[IDravivoObject] = core.retrieveXPathQuery(context, xpath).asScala.toSeq
     def one(xpath: String): IDravivoObject = { val r = all(xpath); assertEquals(xpath, 1, r.size); r.head }
     def value(o: IDravivoObject, member: String): AnyRef = o.getValue(context, member)
     def create(entity: String, values: (String, AnyRef)*): IDravivoObject = {
