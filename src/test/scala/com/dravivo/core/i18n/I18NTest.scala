@@ -2,7 +2,7 @@ package com.dravivo.core.i18n
 
 import java.util.{Locale, UUID}
 
-import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject}
+import com.dravivo.systemwideinterfaces.core.IContext
 import com.dravivo.testing.StartedRuntime
 import org.junit.Assert._
 import org.junit.Test
@@ -26,7 +26,7 @@ object I18NTest {
     val name = "i18n-" + UUID.randomUUID
     user.setValue(system, "Name", name)
     for (code <- language) {
-      val lang = core.retrieveXPathQuery(system, s"//System.Language[Code='$code']").asScala.head.asInstanceOf[IDravivoObject]
+      val lang = core.retrieveXPathQuery(system, s"//System.Language[Code='$code']").asScala.head
       user.setValue(system, "System.User_Language", lang.getId)
     }
     core.commit(system, user)
