@@ -252,7 +252,7 @@ public interface IContext
 	public Stack<CoreAction<?>> getActionStack();
 
 	/**
-	 * The shown code gives no unit or epoch for this value.
+	 * The time the request started, in milliseconds since the epoch (System.currentTimeMillis).
 	 */
 	public long getRequestStartTime();
 

@@ -24,8 +24,8 @@ class RetrieveByXPathAction(
     Limitable with MicroflowAction {
 
   /**
-   * A missing offset expression yields an empty name list, so getInputVariableNames can union the
-   * lists without null checks.
+   * A missing amount or offset expression yields an empty name list, so getInputVariableNames can
+   * union the lists without null checks.
    */
   private val amountVariableNames: java.util.List[_ <: String] = amountExpression match {
     case null =>
