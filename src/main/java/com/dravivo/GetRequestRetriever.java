@@ -16,16 +16,16 @@ import java.util.List;
  */
 public class GetRequestRetriever {
 
-	private final QueryMapper dataSource;
-	private final ConnectionBus session;
+	private final QueryMapper queryMapper;
+	private final ConnectionBus connectionBus;
 	/**
 	 * Most identifiers put in one query; 1200 identifiers become batches of 500, 500 and 200.
 	 */
 	private static final int BATCH_SIZE = 500;
 
-	public GetRequestRetriever(ConnectionBus session) {
-		this.session = session;
-		this.dataSource = new QueryMapper(session);
+	public GetRequestRetriever(ConnectionBus connectionBus) {
+		this.connectionBus = connectionBus;
+		this.queryMapper = new QueryMapper(connectionBus);
 	}
 
 	public IDataSet retrieve(IContext context, IGetRequest request) throws ConnectionBusException {
@@ -35,7 +35,7 @@ public class GetRequestRetriever {
 				return retrieveInBatches(context, identRequest);
 		}
 		
-		return dataSource.retrieve(context, createRequest(context, (AbstractGetRequest) request));
+		return queryMapper.retrieve(context, createRequest(context, (AbstractGetRequest) request));
 	}
 
 	private DataGetRequest createRequest(IContext context, AbstractGetRequest request) throws ConnectionBusException {
@@ -59,7 +59,7 @@ public class GetRequestRetriever {
 			if (endIndex > numOfIdentifiers)
 				endIndex = numOfIdentifiers;
 
-			IdentifierRetrievalRequest batchRequest = (IdentifierRetrievalRequest) session.createIdentifierRequest();
+			IdentifierRetrievalRequest batchRequest = (IdentifierRetrievalRequest) connectionBus.createIdentifierRequest();
 			// Settings must be copied before identifiers are added, so every batch keeps the
 			// original schema, security and timeout.
 			AbstractGetRequest.copyRequestSettings(request, batchRequest);
@@ -69,7 +69,7 @@ public class GetRequestRetriever {
 
 		// All batches go to the data source in one call, and their tables come back in batch
 		// order.
-		List parts = dataSource
+		List parts = queryMapper
 				.retrieve(context, dataGets.toArray(new DataGetRequest[dataGets.size()]))
 				.getTables();
 
