@@ -138,7 +138,7 @@ public class ColumnChangeDetector {
 				EntityIndexSpec storedIndex = storedAttribute.getEntity().getIndex(index.getId());
 				if (index.getIndexColumn(entityAttribute.getGuid()) != null) {
 					if (storedIndex != null) {
-						TableDiff assoc = results.getModel();
+						TableDiff assoc = results.getTableDiff();
 						assoc.addAttribute(tableBuilder.createIndex(assoc.getSource(), index));
 						assoc.addReferencedAttribute(tableBuilder.createIndex(assoc.getTarget(), storedIndex));
 					}

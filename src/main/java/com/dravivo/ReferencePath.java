@@ -2,7 +2,7 @@ package com.dravivo;
 
 /**
  * One source-to-target column path within a TableDiff, holding mutable flags; source, target
- * and owner model are fixed at construction.
+ * and owning TableDiff are fixed at construction.
  */
 public class ReferencePath
 {
@@ -22,13 +22,13 @@ public class ReferencePath
      */
     private String alias = null;
     private String name;
-    private final TableDiff model;
+    private final TableDiff tableDiff;
 
-    public ReferencePath(TableDiff model, Column source, Column target)
+    public ReferencePath(TableDiff tableDiff, Column source, Column target)
     {
         this.source = source;
         this.target = target;
-        this.model = model;
+        this.tableDiff = tableDiff;
     }
 
     public Column getSource()
@@ -141,9 +141,9 @@ public class ReferencePath
         return this.name;
     }
 
-    public TableDiff getModel()
+    public TableDiff getTableDiff()
     {
-        return this.model;
+        return this.tableDiff;
     }
 
     public void setAlias(String alias)
