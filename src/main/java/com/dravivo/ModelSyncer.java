@@ -41,7 +41,7 @@ public class ModelSyncer {
 
 		result.addAll(upgradeBuilder.createUpgradeItems());
 
-		List<TableDiff> associations = snapshot.getTables();
+		List<TableDiff> tableChanges = snapshot.getTables();
 
 		// Commit the changes so far
 		partialConnectionBus.renderNothing(result);
@@ -50,10 +50,10 @@ public class ModelSyncer {
 
 		// Renames run before attribute changes, so later steps see the tables under their final
 		// names.
-		this.applyRenames(result, partialConnectionBus, associations);
-		this.applyAttributeChanges(result, partialConnectionBus, associations);
+		this.applyRenames(result, partialConnectionBus, tableChanges);
+		this.applyAttributeChanges(result, partialConnectionBus, tableChanges);
 
-		assocBuilder.processReferences(result, associations);
+		assocBuilder.processReferences(result, tableChanges);
 
 		// Removals come last so that system attribute columns and renamed-away tables stay in
 		// place while the earlier commands run.
@@ -78,20 +78,20 @@ public class ModelSyncer {
 	}
 
 	/**
-	 * This includes table renames for inherited associations.
+	 * This includes table renames for inherited table changes.
 	 */
 	private void applyRenames(List<SqlCommand> result,
 			DdlDialect partialConnectionBus,
-			Collection<TableDiff> associations) {
-		for (TableDiff assoc : associations) {
+			Collection<TableDiff> tableChanges) {
+		for (TableDiff tableChange : tableChanges) {
 			// Drop any changed indexes
-			for (Index index : assoc.getAttributes()) {
+			for (Index index : tableChange.getAttributes()) {
 				partialConnectionBus.renderDropIndex(result, index);
-				assoc.getSource().removeIndex(index);
+				tableChange.getSource().removeIndex(index);
 			}
 
-			if (assoc.isInherited()) {
-				Table table = assoc.getSource();
+			if (tableChange.isInherited()) {
+				Table table = tableChange.getSource();
 
 				for (Index index : table.getIndexes()) {
 					partialConnectionBus.renderDropIndex(result, index);
@@ -120,62 +120,62 @@ public class ModelSyncer {
 
 	private void applyAttributeChanges(List<SqlCommand> result,
 			DdlDialect partialConnectionBus,
-			Collection<TableDiff> associations) {
+			Collection<TableDiff> tableChanges) {
 		List<TableDiff> pendingTables = Lists.newArrayList();
 		// Prepare for a legit crapload of table / record renaming
-		this.applyPendingNames(result, partialConnectionBus, associations,
+		this.applyPendingNames(result, partialConnectionBus, tableChanges,
 				pendingTables);
-		this.applyDerivedNames(result, partialConnectionBus, associations);
+		this.applyDerivedNames(result, partialConnectionBus, tableChanges);
 		this.finishNames(result, partialConnectionBus, pendingTables);
 
-		for (TableDiff assoc : associations) {
+		for (TableDiff tableChange : tableChanges) {
 
-			Table sourceTable = assoc.getSource();
-			Table targetTable = assoc.getTarget();
+			Table sourceTable = tableChange.getSource();
+			Table targetTable = tableChange.getTarget();
 
 			// A cyclic association recreates the target table whole, so no per-column changes are
 			// applied to it.
-			if (assoc.isCyclic()) {
+			if (tableChange.isCyclic()) {
 				updateEntity(result, partialConnectionBus, targetTable);
-			} else if (!assoc.isInherited()) {
-				this.applyRemovedAttributes(result, partialConnectionBus, assoc);
+			} else if (!tableChange.isInherited()) {
+				this.applyRemovedAttributes(result, partialConnectionBus, tableChange);
 
-				this.applyColumnChanges(result, partialConnectionBus, assoc,
+				this.applyColumnChanges(result, partialConnectionBus, tableChange,
 						sourceTable);
 			}
 
-			for (Index index : assoc.getReferencedAttributes()) {
+			for (Index index : tableChange.getReferencedAttributes()) {
 				partialConnectionBus.renderCreateIndex(result, index);
 				// The index is added to the source table model only when a source exists; the
 				// create command is emitted either way.
-				if (assoc.getSource() != null) {
-					assoc.getSource().addIndex(index);
+				if (tableChange.getSource() != null) {
+					tableChange.getSource().addIndex(index);
 				}
 			}
 
 			// Rules are appended after the association's indexes, so they run against the updated
 			// table.
-			result.addAll(assoc.getRules());
+			result.addAll(tableChange.getRules());
 		}
 	}
 
 	private void applyPendingNames(List<SqlCommand> result,
 			DdlDialect partialConnectionBus,
-			Collection<TableDiff> associations,
+			Collection<TableDiff> tableChanges,
 			List<TableDiff> pendingNames) {
-		for (TableDiff assoc : associations) {
-			Table table = assoc.getSource();
+		for (TableDiff tableChange : tableChanges) {
+			Table table = tableChange.getSource();
 
-			if (assoc.isSelfRef() && assoc.getLabel() != null) {
-				String label = assoc.getLabel();
+			if (tableChange.isSelfRef() && tableChange.getLabel() != null) {
+				String label = tableChange.getLabel();
 				partialConnectionBus.renderTableName(result, table, label);
 				table.setName(label);
-				pendingNames.add(assoc);
+				pendingNames.add(tableChange);
 
-				PathNode s = assoc.getSourceNode();
+				PathNode s = tableChange.getSourceNode();
 				if (s != null) {
 					String name = s.getName();
-					String newname = assoc.getLabel();
+					String newname = tableChange.getLabel();
 					// The source node itself is updated only when it has children; every ancestor
 					// is always updated.
 					if (s.getChildren() != null && s.getChildren().size() > 0) {
@@ -195,18 +195,18 @@ public class ModelSyncer {
 
 	private void applyDerivedNames(List<SqlCommand> result,
 			DdlDialect partialConnectionBus,
-			Collection<TableDiff> associations) {
-		for (TableDiff assoc : associations) {
-			if (assoc.isSelfRef() && assoc.getLabel() == null) {
-				Table table = assoc.getSource();
-				String newname = assoc.getTarget().getName();
+			Collection<TableDiff> tableChanges) {
+		for (TableDiff tableChange : tableChanges) {
+			if (tableChange.isSelfRef() && tableChange.getLabel() == null) {
+				Table table = tableChange.getSource();
+				String newname = tableChange.getTarget().getName();
 				partialConnectionBus.renderTableName(result, table, newname);
 				table.setName(newname);
 
-				PathNode s = assoc.getSourceNode();
+				PathNode s = tableChange.getSourceNode();
 				if (s != null) {
 					String oldname = s.getName();
-					String name = assoc.getTargetNode().getName();
+					String name = tableChange.getTargetNode().getName();
 					if (s.getChildren() != null && s.getChildren().size() > 0) {
 						this.executeRenameQuery(result, s.getTable(), oldname,
 								name);
@@ -222,17 +222,17 @@ public class ModelSyncer {
 
 	private void finishNames(List<SqlCommand> result,
 			DdlDialect partialConnectionBus, List<TableDiff> pendingNames) {
-		for (TableDiff assoc : pendingNames) {
-			partialConnectionBus.renderTableName(result, assoc.getSource(), assoc
+		for (TableDiff tableChange : pendingNames) {
+			partialConnectionBus.renderTableName(result, tableChange.getSource(), tableChange
 					.getTarget().getName());
-			assoc.getSource().setName(assoc.getTarget().getName());
+			tableChange.getSource().setName(tableChange.getTarget().getName());
 
-			PathNode s = assoc.getSourceNode();
+			PathNode s = tableChange.getSourceNode();
 			if (s != null) {
 				// This reverses the label rename from applyPendingNames, moving rows from the
 				// label to the target node's name.
-				String name = assoc.getLabel();
-				String oldname = assoc.getTargetNode().getName();
+				String name = tableChange.getLabel();
+				String oldname = tableChange.getTargetNode().getName();
 				if (s.getChildren() != null && s.getChildren().size() > 0) {
 					this.executeRenameQuery(result, s.getTable(), name, oldname);
 				}
@@ -247,8 +247,8 @@ public class ModelSyncer {
 	 * Drop a column in case of Delete Cascade
 	 */
 	private void applyRemovedAttributes(List<SqlCommand> result,
-			DdlDialect partialConnectionBus, TableDiff assoc) {
-		for (ReferencePath p : assoc.getPaths()) {
+			DdlDialect partialConnectionBus, TableDiff tableChange) {
+		for (ReferencePath p : tableChange.getPaths()) {
 			Column col = p.getSource();
 
 			// Delete cascade drops the column, but system attribute columns are kept until
@@ -259,7 +259,7 @@ public class ModelSyncer {
 				if (isSystemAttribute(col)) {
 					removedAttributes.add(col);
 				} else {
-					assoc.getSource().removeColumn(col);
+					tableChange.getSource().removeColumn(col);
 					partialConnectionBus.renderDropColumn(result, col);
 				}
 				if (col.getSequence() != null) {
@@ -291,17 +291,17 @@ public class ModelSyncer {
 	 * changed columns.
 	 */
 	private void applyColumnChanges(List<SqlCommand> result,
-			DdlDialect partialConnectionBus, TableDiff assoc,
+			DdlDialect partialConnectionBus, TableDiff tableChange,
 			Table sourceTable) {
 		List<ReferencePath> pendingRenames = Lists.newArrayList();
 		List<ReferencePath> pendingSequenceRenames = Lists.newArrayList();
 
 		// Rename to intermediate names where given
-		this.collectNames(result, partialConnectionBus, assoc, sourceTable,
+		this.collectNames(result, partialConnectionBus, tableChange, sourceTable,
 				pendingRenames, pendingSequenceRenames);
 
 		// Rename directly to the target names
-		this.applyDefaultNames(result, partialConnectionBus, assoc, sourceTable);
+		this.applyDefaultNames(result, partialConnectionBus, tableChange, sourceTable);
 
 		// Rename the intermediately named ones to their target names
 		this.applyCollectedNames(result, partialConnectionBus, sourceTable,
@@ -309,7 +309,7 @@ public class ModelSyncer {
 
 		// Renames are done before type changes, so the conversions below act on the final column
 		// names.
-		for (ReferencePath p : assoc.getPaths()) {
+		for (ReferencePath p : tableChange.getPaths()) {
 			Column col = p.getSource();
 			Column newCol = p.getTarget();
 
@@ -346,10 +346,10 @@ public class ModelSyncer {
 	 * finished later.
 	 */
 	private void collectNames(List<SqlCommand> result,
-			DdlDialect partialConnectionBus, TableDiff assoc,
+			DdlDialect partialConnectionBus, TableDiff tableChange,
 			Table sourceTable, List<ReferencePath> pendingRenames,
 			List<ReferencePath> pendingSequenceRenames) {
-		for (ReferencePath p : assoc.getPaths()) {
+		for (ReferencePath p : tableChange.getPaths()) {
 			Column col = p.getSource();
 
 			// Columns and sequences with an intermediate name are collected here and finished by
@@ -372,9 +372,9 @@ public class ModelSyncer {
 	}
 
 	private void applyDefaultNames(List<SqlCommand> result,
-			DdlDialect partialConnectionBus, TableDiff assoc,
+			DdlDialect partialConnectionBus, TableDiff tableChange,
 			Table sourceTable) {
-		for (ReferencePath p : assoc.getPaths()) {
+		for (ReferencePath p : tableChange.getPaths()) {
 			Column col = p.getSource();
 			Column newCol = p.getTarget();
 
