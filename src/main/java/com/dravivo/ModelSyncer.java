@@ -41,7 +41,7 @@ public class ModelSyncer {
 
 		result.addAll(upgradeBuilder.createUpgradeItems());
 
-		List<TableDiff> tableChanges = snapshot.getTables();
+		List<TableDiff> tableChanges = snapshot.getTableChanges();
 
 		// Commit the changes so far
 		partialConnectionBus.renderNothing(result);

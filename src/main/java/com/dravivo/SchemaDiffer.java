@@ -111,7 +111,7 @@ public class SchemaDiffer {
         // Each entity or association has one entry, keyed by its GUID, even when both diff passes
         // touched it.
         schemaChanges.addAll(entries.values());
-        result.setTables(schemaChanges);
+        result.setTableChanges(schemaChanges);
 
         return result;
     }

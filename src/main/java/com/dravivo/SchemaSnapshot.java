@@ -9,20 +9,20 @@ import java.util.List;
  */
 public class SchemaSnapshot
 {
-    private List<TableDiff> tables;
+    private List<TableDiff> tableChanges;
     private String name;
     private Date date;
     private QualifiedName schemaFrom;
     private QualifiedName schemaTo;
 
-    public void setTables(List<TableDiff> tables)
+    public void setTableChanges(List<TableDiff> tableChanges)
     {
-        this.tables = tables;
+        this.tableChanges = tableChanges;
     }
 
-    public List<TableDiff> getTables()
+    public List<TableDiff> getTableChanges()
     {
-        return this.tables;
+        return this.tableChanges;
     }
 
     public void setName(String name)
