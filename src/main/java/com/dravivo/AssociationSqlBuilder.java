@@ -373,13 +373,13 @@ commands.add(new SqlCommand(statement));
 	 * never compared against themselves.
 	 */
 	protected static boolean isReferencedByAncestor(
-			TableDiff association) {
-		PathNode pathNode = association.getTargetNode();
+			TableDiff tableChange) {
+		PathNode pathNode = tableChange.getTargetNode();
 		while (pathNode.getParent() != null) {
 			pathNode = pathNode.getParent();
 
 			if (isTableInChain(pathNode.getTable().getName(),
-					association.getSourceNode())) {
+					tableChange.getSourceNode())) {
 				return true;
 			}
 		}
@@ -422,16 +422,16 @@ commands.add(new SqlCommand(statement));
 		}
 	}
 
-	protected void addAssociationLinks(TableDiff association,
+	protected void addAssociationLinks(TableDiff tableChange,
 			List<SqlCommand> commands) {
-		PathNode pathNode = association.getSourceNode();
-		Column primaryKey = getSinglePrimaryKey(association
+		PathNode pathNode = tableChange.getSourceNode();
+		Column primaryKey = getSinglePrimaryKey(tableChange
 				.getSource());
 		String ownerColumn = getSystemAttributes().getOwnerColumnName();
-		Column associationOwner = association
+		Column associationOwner = tableChange
 				.getTarget().getColumn(ownerColumn);
 
-		PathNode targetNode = association.getTargetNode().getRoot();
+		PathNode targetNode = tableChange.getTargetNode().getRoot();
 		Column targetPrimaryKey = getSinglePrimaryKey(targetNode
 				.getTable());
 
@@ -443,7 +443,7 @@ commands.add(new SqlCommand(statement));
 		addJoinUpdate(commands, primaryKey, pathNode, targetNode,
 				targetPrimaryKey, assignmentValue);
 
-		addChainLinks(commands, association, pathNode, primaryKey,
+		addChainLinks(commands, tableChange, pathNode, primaryKey,
 				ownerColumn, associationOwner);
 	}
 
@@ -667,9 +667,9 @@ commands.add(new SqlCommand(statement));
 	 * already covers.
 	 */
 	protected void addChainLinks(List<SqlCommand> commands,
-			TableDiff association, PathNode pathNode,
+			TableDiff tableChange, PathNode pathNode,
 			Column primaryKey, String ownerColumn, Column associationOwner) {
-		PathNode currentNode = association.getTargetNode();
+		PathNode currentNode = tableChange.getTargetNode();
 		while (currentNode.getParent() != null) {
 			currentNode = currentNode.getParent();
 			if (currentNode.getParent() != null) {

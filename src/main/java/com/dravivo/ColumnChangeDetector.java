@@ -138,9 +138,9 @@ public class ColumnChangeDetector {
 				EntityIndexSpec storedIndex = storedAttribute.getEntity().getIndex(index.getId());
 				if (index.getIndexColumn(entityAttribute.getGuid()) != null) {
 					if (storedIndex != null) {
-						TableDiff assoc = results.getTableDiff();
-						assoc.addAttribute(tableBuilder.createIndex(assoc.getSource(), index));
-						assoc.addReferencedAttribute(tableBuilder.createIndex(assoc.getTarget(), storedIndex));
+						TableDiff tableChange = results.getTableDiff();
+						tableChange.addAttribute(tableBuilder.createIndex(tableChange.getSource(), index));
+						tableChange.addReferencedAttribute(tableBuilder.createIndex(tableChange.getTarget(), storedIndex));
 					}
 				}
 			}

@@ -21,9 +21,9 @@ public class ObjectMigrator
 		this.builder = builder;
 	}
 
-	protected void migrateObject(TableDiff assoc, List<SqlCommand> result)
+	protected void migrateObject(TableDiff tableChange, List<SqlCommand> result)
 	{
-		PathNode tree = assoc.getSourceNode();
+		PathNode tree = tableChange.getSourceNode();
 		// Cross-table links are added before the recursive walk starts from the source node's
 		// parent.
 		builder.addCrossTableLinks(tree, result);

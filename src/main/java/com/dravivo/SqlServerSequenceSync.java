@@ -24,8 +24,8 @@ public class SqlServerSequenceSync extends AssociationSqlBuilder {
   }
 
   @Override
-  protected void processReferences(List<SqlCommand> cmds, Collection<TableDiff> assocs) {
-    super.processReferences(cmds, assocs);
+  protected void processReferences(List<SqlCommand> cmds, Collection<TableDiff> tableChanges) {
+    super.processReferences(cmds, tableChanges);
 
     SystemSchema sysSchema = new SystemSchema(getSystemAttributes());
     for (Column autoIncrement : autoIncrementColumns.values()) {

@@ -13,7 +13,7 @@ public class UpgradeDelegate {
 		this.delegate = delegate;
 	}
 
-	protected void applyUpgrade(TableDiff association, List<SqlCommand> list) {
-		delegate.addAssociationLinks(association, list);
+	protected void applyUpgrade(TableDiff tableChange, List<SqlCommand> list) {
+		delegate.addAssociationLinks(tableChange, list);
 	}
 }
