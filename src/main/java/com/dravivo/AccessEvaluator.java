@@ -685,8 +685,8 @@ public class AccessEvaluator {
 			
 			columnRef = new MappedColumn(tableName + '.' + columnName);
 		} else {
-			MappedColumn objectRef = new MappedColumn("id");
-			columnRef = (SelectColumn) ExpressionResolver.resolvePath(accessContext, objectRef, JoinType.INNER).getExpression();
+			MappedColumn idColumn = new MappedColumn("id");
+			columnRef = (SelectColumn) ExpressionResolver.resolvePath(accessContext, idColumn, JoinType.INNER).getExpression();
 			tableName = columnRef.getObjectName();
 		}
 

@@ -111,11 +111,11 @@ public class AssociationFilter
 				// Join on the id of the table and register the child reference
 				String columnName =
 					nameMapper.getColumnName(member.getParent().getName(), "id");
-				MappedColumn objectRef = new MappedColumn(tableName + '.' + columnName);
+				MappedColumn idColumn = new MappedColumn(tableName + '.' + columnName);
 
 				ComparisonCondition conditionJoin =
 					new ComparisonCondition(ComparisonOperator.EQUAL);
-				conditionJoin.setLeft(objectRef);
+				conditionJoin.setLeft(idColumn);
 				conditionJoin.setRight(childRef);
 				accessContext.registerAlias(childRef);
 
@@ -165,10 +165,10 @@ public class AssociationFilter
 			// Join on the id of the table and register the child reference
 			String columnName =
 				nameMapper.getColumnName(targetObject.getName(), "id");
-			MappedColumn objectRef = new MappedColumn(tableName + '.' + columnName);
+			MappedColumn idColumn = new MappedColumn(tableName + '.' + columnName);
 
 			ComparisonCondition conditionJoin = new ComparisonCondition(ComparisonOperator.EQUAL);
-			conditionJoin.setLeft(objectRef);
+			conditionJoin.setLeft(idColumn);
 			conditionJoin.setRight(childRef);
 			accessContext.registerAlias(childRef);
 

@@ -97,7 +97,7 @@ public class ColumnMapper
 			}
 
 			String columnName = nameMapper.getColumnName(ref);
-			MappedColumn objectRef = null;
+			MappedColumn mappedColumn = null;
 			if (selectCol)
 			{
 				// Select aliases take the form c, query number, table name, underscore, column;
@@ -111,14 +111,14 @@ public class ColumnMapper
 				b.append(columnName);
 				// Make sure that the alias is valid in the configured database type
 				String alias = nameMapper.toDbName(b.toString());
-				objectRef = new MappedColumn(tableNameForColumn + "." + columnName, alias);
+				mappedColumn = new MappedColumn(tableNameForColumn + "." + columnName, alias);
 			}
 			else
 			{
-				objectRef = new MappedColumn(tableNameForColumn + "." + columnName);
+				mappedColumn = new MappedColumn(tableNameForColumn + "." + columnName);
 			}
 
-			objectRef.setPathName(ref.getName());
+			mappedColumn.setPathName(ref.getName());
 
 			AssociationReference memberRef = null;
 			if (ref.getPrimitive() != null)
@@ -134,22 +134,22 @@ public class ColumnMapper
 			{
 				memberRef.setAlias(tableNameForColumn);
 				memberRef.setObject(owner);
-				objectRef.setOptions(memberRef);
+				mappedColumn.setOptions(memberRef);
 			}
 
 			if (reversedForCachedQuery)
-				binding = new PrimitiveBinding(objectRef, joinFromClause, tableNameForColumn);
+				binding = new PrimitiveBinding(mappedColumn, joinFromClause, tableNameForColumn);
 			else
-				binding = new PrimitiveBinding(objectRef, joinFromClause);
+				binding = new PrimitiveBinding(mappedColumn, joinFromClause);
 			binding.setAccessContext(context);
 			
 			// The binding is stored before the meta primitive is set, so the cached binding shares
-			// this same objectRef.
+			// this same mappedColumn.
 			bindings.put(mapKey, binding);
 
 			if (ref.getPrimitive() != null)
 			{
-				objectRef.setMetaPrimitive(ref.getPrimitive());
+				mappedColumn.setMetaPrimitive(ref.getPrimitive());
 			}
 		}
 		return binding;

@@ -721,12 +721,12 @@ public class QueryExpressionMapper implements AccessContext {
 							SelectColumn selfAlias = (SelectColumn) elements.get(0);
 							if (alias.equals(selfAlias.getSourceAlias())) {
 								if (selfAlias instanceof MappedColumn) {
-									final MappedColumn objRef = (MappedColumn) selfAlias;
+									final MappedColumn selfColumn = (MappedColumn) selfAlias;
 									final MappedColumn newRef = new MappedColumn(sysIdCol
 											.getName2(), sysIdCol.getAlias());
-									newRef.setLabel(objRef.getLabel());
-									newRef.setPathName(objRef.getPathName());
-									newRef.setDirect(objRef.isDirect());
+									newRef.setLabel(selfColumn.getLabel());
+									newRef.setPathName(selfColumn.getPathName());
+									newRef.setDirect(selfColumn.isDirect());
 									newRef.markResolved();
 									// The select list is replaced by a single element here, not
 									// edited in place.
