@@ -56,7 +56,7 @@ public interface AccessContext
 
     ExpressionList getElements();
 
-    SelectListMapper getPathHelper();
+    SelectListMapper getSelectListMapper();
 
     Expression getElementByName(String name);
 

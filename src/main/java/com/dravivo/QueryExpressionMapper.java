@@ -43,7 +43,7 @@ public class QueryExpressionMapper implements AccessContext {
 	private final JoinResolver joinResolver;
 	private final Map<String, PrimitiveBinding> primitiveBindings;
 
-	private final SelectListMapper pathHelper;
+	private final SelectListMapper selectListMapper;
 	private ConnectionBusMapping conditionBuilder;
 	/** Elements that must be selected (attributes, references). */
 	private ExpressionList elements;
@@ -76,7 +76,7 @@ public class QueryExpressionMapper implements AccessContext {
 		initFromLocations(context.scope);
 		this.joinResolver = new JoinResolver(this);
 		this.primitiveBindings = new HashMap<String, PrimitiveBinding>();
-		this.pathHelper = new SelectListMapper(this);
+		this.selectListMapper = new SelectListMapper(this);
 		this.joinManager = new JoinRewriter(this);
 	}
 
@@ -783,11 +783,11 @@ public class QueryExpressionMapper implements AccessContext {
 	}
 
 	private void runPreRetrieval() {
-		pathHelper.mapAll();
+		selectListMapper.mapAll();
 	}
 
 	private void runPostRetrieval() {
-		pathHelper.mapSubQueryColumns();
+		selectListMapper.mapSubQueryColumns();
 	}
 
 	private void addStartWhere() {
@@ -1176,8 +1176,8 @@ public class QueryExpressionMapper implements AccessContext {
 	}
 
 	@Override
-	public final SelectListMapper getPathHelper() {
-		return this.pathHelper;
+	public final SelectListMapper getSelectListMapper() {
+		return this.selectListMapper;
 	}
 
 	@Override
