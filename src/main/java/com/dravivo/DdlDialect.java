@@ -226,7 +226,7 @@ public abstract class DdlDialect {
                 result = oracleGenerator;
                 break;
             case POSTGRESQL:
-                OracleSchemaOperations postOperations = new OracleSchemaOperations(connector);
+                PostgresSchemaGenerator postOperations = new PostgresSchemaGenerator(connector);
                 result = postOperations;
                 break;
             case SQLSERVER:

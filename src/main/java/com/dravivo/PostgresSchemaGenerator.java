@@ -1,7 +1,7 @@
 package com.dravivo;
 
-public class OracleSchemaOperations extends DdlDialect {
-    public OracleSchemaOperations(JdbcDataStore session) {
+public class PostgresSchemaGenerator extends DdlDialect {
+    public PostgresSchemaGenerator(JdbcDataStore session) {
         super(session);
 
         // Each generator registered here handles one kind of schema change for this bus.
