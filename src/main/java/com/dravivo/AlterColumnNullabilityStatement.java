@@ -21,7 +21,7 @@ public class AlterColumnNullabilityStatement extends ColumnChangeBuilder {
     sql.append( column.getName() );
     sql.append( bus.getCloseQuote() );
     sql.append( " " );
-    sql.append( bus.getMetaObject().getPrimitiveTypeName( column ) );
+    sql.append( bus.getNameMapper().getPrimitiveTypeName( column ) );
 
     // NULL or NOT NULL is always written, so this statement can make a column nullable as well as
     // required.

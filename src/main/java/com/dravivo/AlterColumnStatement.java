@@ -37,7 +37,7 @@ public class AlterColumnStatement extends ColumnPairChangeBuilder {
     sql.append( newColumn.getName() );
     sql.append( bus.getCloseQuote() );
     sql.append( " " );
-    sql.append( bus.getMetaObject().getPrimitiveTypeName( newColumn ) );
+    sql.append( bus.getNameMapper().getPrimitiveTypeName( newColumn ) );
 
     // With no NOT NULL written, the altered column becomes nullable.
     if ( newColumn.isRequired() )

@@ -19,7 +19,7 @@ public class AlterColumnTypeGenerator extends ColumnPairChangeBuilder {
                 .append(newColumn.getName())
                 .append(bus.getCloseQuote())
                 .append(" SET DATA TYPE ")
-                .append(bus.getMetaObject().getPrimitiveTypeName(newColumn));
+                .append(bus.getNameMapper().getPrimitiveTypeName(newColumn));
         commands.add(new SqlCommand(b.toString()));
     }
 

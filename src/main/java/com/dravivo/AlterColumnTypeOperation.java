@@ -19,7 +19,7 @@ public class AlterColumnTypeOperation extends ColumnPairChangeBuilder {
         .append(n.getName())
         .append(bus.getCloseQuote())
         .append(" TYPE ")
-        .append(bus.getMetaObject().getPrimitiveTypeName(n));
+        .append(bus.getNameMapper().getPrimitiveTypeName(n));
     queries.add(new SqlCommand(sb.toString()));
   }
 }

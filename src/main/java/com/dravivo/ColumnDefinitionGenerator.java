@@ -28,7 +28,7 @@ public class ColumnDefinitionGenerator extends ColumnPairChangeBuilder
 		builder.append(column.getName());
 		builder.append(bus.getCloseQuote());
 		builder.append(' ');
-		builder.append(bus.getMetaObject().getPrimitiveTypeName(column));
+		builder.append(bus.getNameMapper().getPrimitiveTypeName(column));
 		String sql = String.format(template, bus.concatParts(column.getTable().getName(), 
 				openQuote, closeQuote), builder.toString());
 		commands.add(new SqlCommand(sql));

@@ -17,7 +17,7 @@ public class ColumnDefinitionWriter extends SqlBuilderBase
 		sb.append(column.getName());
 		sb.append(this.bus.getCloseQuote());
 		sb.append(' ');
-		sb.append(bus.getMetaObject().getPrimitiveTypeName(column));
+		sb.append(bus.getNameMapper().getPrimitiveTypeName(column));
 		if (column.isRequired())
 			sb.append(" NOT");
 		sb.append(" NULL");

@@ -100,7 +100,7 @@ public class ColumnTypeMigrator {
 	 */
 	private void castColumn(List<SqlCommand> commands, DdlDialect bus, Column oldColumn, Column newColumn, OqlDataType type) {
 		Column tempColumn = newColumn.copy();
-		String uniqueName = bus.getMetaObject().toDbName(StringUtils.remove(UUID
+		String uniqueName = bus.getNameMapper().toDbName(StringUtils.remove(UUID
 				.randomUUID().toString(), '-'), 0);
 		tempColumn.setName(uniqueName);
 		// The existing column is moved to a random name, a column with the original name is added

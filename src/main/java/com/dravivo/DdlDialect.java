@@ -57,11 +57,11 @@ public abstract class DdlDialect {
     private SequenceRestartBuilder alterSequenceRenderer;
     private AssociationSqlBuilder valueRenderer;
 
-    private SqlNameMapper metaObject;
+    private SqlNameMapper nameMapper;
     protected JdbcDataStore connector;
 
     /**
-     * At this point metaObject is still null, because only create assigns it.
+     * At this point nameMapper is still null, because only create assigns it.
      */
     protected DdlDialect(JdbcDataStore connector) {
         this.connector = connector;
@@ -307,8 +307,8 @@ public abstract class DdlDialect {
         if (result.valueRenderer == null) {
             result.valueRenderer = new AssociationSqlBuilder(connector, result);
         }
-        // Assigned last, so dialect and renderer constructors must not depend on getMetaObject.
-        result.metaObject = connector.getVersionInfo();
+        // Assigned last, so dialect and renderer constructors must not depend on getNameMapper.
+        result.nameMapper = connector.getVersionInfo();
         return result;
     }
     
@@ -471,7 +471,7 @@ public abstract class DdlDialect {
 	 * UUID without dashes, fitted to the database's name length by the meta information.
 	 */
 	public String createTemporaryPrimaryKeyName(Table table) {
-		return metaObject.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0);
+		return nameMapper.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0);
 	}
 
 	//concat add concatoperator to single location
@@ -482,8 +482,8 @@ public abstract class DdlDialect {
 	/**
      * Returns the meta information taken from the connector.
      */
-    public SqlNameMapper getMetaObject() {
-        return metaObject;
+    public SqlNameMapper getNameMapper() {
+        return nameMapper;
     }
 
     protected ConnectionSettings getConnectionSettings() {
@@ -571,8 +571,8 @@ public abstract class DdlDialect {
         Object result = null;
         String value = column.getDefaultValue();
         if (StringUtils.isNotEmpty(column.getDefaultValue())) {
-            // Needs metaObject, so call this only on a bus built by create.
-            if (metaObject.getSubMetaObjectColumnName().equals(column.getName())) {
+            // Needs nameMapper, so call this only on a bus built by create.
+            if (nameMapper.getSubMetaObjectColumnName().equals(column.getName())) {
                 result = value;
             } else {
                 switch (column.getType()) {

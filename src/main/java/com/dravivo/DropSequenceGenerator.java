@@ -12,7 +12,7 @@ public class DropSequenceGenerator extends ColumnDropGeneratedGenerator {
    */
   @Override
   public void render(List<SqlCommand> queries, Column c) {
-    SqlNameMapper nameMapper = bus.getMetaObject();
+    SqlNameMapper nameMapper = bus.getNameMapper();
     // This cast assumes the bus's name mapper is an OracleDialect, so any other mapper fails with
     // ClassCastException. The name comes from the same cache that assigned it.
     String sequenceName = ((OracleDialect) nameMapper).getIdSequenceName(c.getTable().getName());
