@@ -31,7 +31,7 @@ public class AddColumnOperation extends AutoIncrementBuilder {
             // so later inserts get no implicit default; both statements must stay in this order.
             if (defaultValue != null) {
                 q.append(" DEFAULT ");
-                q.append(bus.getDatabaseSettings().renderValue(defaultValue));
+                q.append(bus.getQueryRenderer().renderValue(defaultValue));
             }
 
             queries.add(new SqlCommand(q.toString()));

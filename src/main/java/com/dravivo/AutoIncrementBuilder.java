@@ -52,7 +52,7 @@ public class AutoIncrementBuilder extends SqlBuilderBase {
 		SelectColumn target = new SelectColumn(column.getName());
 
 		updateQuery.addAssignment(new Assignment(target, assignmentValue));
-		SqlBuilder command = this.bus.getDatabaseSettings().renderUpdate(component.core().createSystemContext(), updateQuery);
+		SqlBuilder command = this.bus.getQueryRenderer().renderUpdate(component.core().createSystemContext(), updateQuery);
 		commands.add(new SqlCommand(command));
 	}
 
@@ -82,7 +82,7 @@ public class AutoIncrementBuilder extends SqlBuilderBase {
 			Expression objectValue = ObjectValue.ofValue(value);
 			Assignment assignment = new Assignment(selectColumn, objectValue);
 			updateQuery.addAssignment(assignment);
-			SqlBuilder command = this.bus.getDatabaseSettings().renderUpdate(this.component.core().createSystemContext(), updateQuery);
+			SqlBuilder command = this.bus.getQueryRenderer().renderUpdate(this.component.core().createSystemContext(), updateQuery);
 			commands.add(new SqlCommand(command));
 		}
 	}

@@ -64,7 +64,7 @@ public class ColumnTypeChangeStatement extends ColumnDropGeneratedGenerator {
   private void renderCopyColumn( List<SqlCommand> commands, String tableName, String oldColumnName, String newColumnName ) {
     // UPDATE table SET table.newColumn = table.oldColumn
     UpdateQuery statement = new UpdateQuery( tableName ).addAssignment( newColumnName, new SelectColumn( oldColumnName ) );
-    SqlBuilder sql = bus.getDatabaseSettings().renderUpdate( systemContext, statement );
+    SqlBuilder sql = bus.getQueryRenderer().renderUpdate( systemContext, statement );
 
     commands.add( new SqlCommand( sql ) );
   }

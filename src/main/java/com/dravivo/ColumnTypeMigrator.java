@@ -121,7 +121,7 @@ public class ColumnTypeMigrator {
 		expression.addArgument(type);
 		query.addAssignment(new Assignment(new SelectColumn(scratchColumn
 				.getName()), expression));
-		SqlBuilder updateQuery = bus.getDatabaseSettings()
+		SqlBuilder updateQuery = bus.getQueryRenderer()
 				.renderUpdate(
 						this.component.core().createSystemContext(),
 						query);
@@ -141,7 +141,7 @@ public class ColumnTypeMigrator {
 		expression.addArgument(new LongValue(length));
 		query.addAssignment(new Assignment(new SelectColumn(column.getName()),
 				expression));
-		SqlBuilder updateQuery = bus.getDatabaseSettings().renderUpdate(this.component.core().createSystemContext(), query);
+		SqlBuilder updateQuery = bus.getQueryRenderer().renderUpdate(this.component.core().createSystemContext(), query);
 		commands.add(new SqlCommand(updateQuery));
 	}
 

@@ -490,7 +490,7 @@ public abstract class DdlDialect {
         return connector.getConfiguration();
     }
 
-    public QueryRenderer getDatabaseSettings() {
+    public QueryRenderer getQueryRenderer() {
         return connector.getQueryBuilder();
     }
 
