@@ -9,13 +9,13 @@ import java.util.UUID;
  */
 public class PostProcessor
 {
-	private final SqlNameMapper metaObject;
+	private final SqlNameMapper nameMapper;
 	private final AccessContext context;
 	
 	private PostProcessor(AccessContext context)
 	{
 		this.context = context;
-		metaObject = context.getNameMapper();
+		nameMapper = context.getNameMapper();
 	}
 	
 	public static void apply(AccessContext queryBlock)
@@ -80,7 +80,7 @@ public class PostProcessor
 			if (addSort)
 			{
 				NamedItem target = context.getMainFrom();
-				String id = metaObject.toDbName("id");
+				String id = nameMapper.toDbName("id");
 				SelectColumn ref = new SelectColumn(target.getName() + '.' + id);
 				OrderItem item = new OrderItem(ref);
 				item.setDirection(OrderItem.SortDirection.ASCENDING);
@@ -154,9 +154,9 @@ public class PostProcessor
 		}
 	}
 	
-	public final SqlNameMapper getMetaObject()
+	public final SqlNameMapper getNameMapper()
 	{
-		return metaObject;
+		return nameMapper;
 	}
 	
 	public final AccessContext getContext()
