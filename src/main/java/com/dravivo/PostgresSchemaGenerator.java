@@ -1,8 +1,8 @@
 package com.dravivo;
 
 public class PostgresSchemaGenerator extends DdlDialect {
-    public PostgresSchemaGenerator(JdbcDataStore store) {
-        super(store);
+    public PostgresSchemaGenerator(JdbcDataStore dataStore) {
+        super(dataStore);
 
         // Each generator registered here handles one kind of schema change for this bus.
         register(new FormattedColumnGenerator(this, "ALTER TABLE %s RENAME COLUMN %s TO %s", openQuote, closeQuote));

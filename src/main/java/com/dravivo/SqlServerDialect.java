@@ -7,8 +7,8 @@ import java.sql.SQLException;
 import java.util.List;
 
 public class SqlServerDialect extends DdlDialect {
-  public SqlServerDialect(JdbcDataStore store) {
-    super(store);
+  public SqlServerDialect(JdbcDataStore dataStore) {
+    super(dataStore);
     setOpenQuote("[");
     setCloseQuote("]");
     register(new RenameColumnStatement(this));
@@ -20,8 +20,8 @@ public class SqlServerDialect extends DdlDialect {
     register(new NoOpAddStatement(this));
     register(new DropIndexStatement(this));
     register(new NoOpRenameStatement(this));
-    register(new ColumnTypeChangeStatement(this, store.getComponent()));
-    register(new SqlServerSequenceSync(store, this));
+    register(new ColumnTypeChangeStatement(this, dataStore.getComponent()));
+    register(new SqlServerSequenceSync(dataStore, this));
   }
 
   @Override

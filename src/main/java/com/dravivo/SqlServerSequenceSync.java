@@ -18,9 +18,9 @@ public class SqlServerSequenceSync extends AssociationSqlBuilder {
   private final Map<String, Column> autoIncrementColumns = Maps.newLinkedHashMap();
   private final IContext context;
 
-  public SqlServerSequenceSync(JdbcDataStore store, DdlDialect dialect) {
-    super(store, dialect);
-    this.context = store.getComponent().createSystemContext();
+  public SqlServerSequenceSync(JdbcDataStore dataStore, DdlDialect dialect) {
+    super(dataStore, dialect);
+    this.context = dataStore.getComponent().createSystemContext();
   }
 
   @Override
