@@ -892,7 +892,7 @@ public final class SchemeManagerImpl implements SchemeManager {
 			if (defaultTimezone != null) {
 				DravivoObjectMember timeZoneMember =
 					(DravivoObjectMember) dravivoObject.getMember(context.getSudoContext(), "System.User_TimeZone");
-				timeZoneMember.setValue(context.getSudoContext(), (Object) defaultTimezone.getId(), false);
+				timeZoneMember.setValue(context.getSudoContext(), defaultTimezone.getId(), false);
 			}
 		}
 		return dravivoObject;
