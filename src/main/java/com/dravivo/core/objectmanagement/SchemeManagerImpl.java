@@ -1112,20 +1112,20 @@ public final class SchemeManagerImpl implements SchemeManager {
 		}
 
 		if (dataRow.getSchema().hasColumn(columnName)) {
-			Object value2 = dataRow.getValue(context, dataRow.getColumnIndex(columnName));
+			Object value = dataRow.getValue(context, dataRow.getColumnIndex(columnName));
 			DravivoObjectMember member = dravivoObjectMember;
 			// A nested table holds the associated rows already fetched. Each row becomes an
 			// instance through getInstance, which runs the same security logic. A reference keeps
 			// only the first row and logs an error when there is more than one. An empty table
 			// clears the value.
-			if (value2 instanceof IDataTable) {
-				final IDataTable dataTable = (IDataTable) value2;
+			if (value instanceof IDataTable) {
+				final IDataTable dataTable = (IDataTable) value;
 				if (dravivoObjectMember instanceof DravivoObjectReference) {
 					if (dataTable.getRows().size() > 0) {
 						DravivoObject retrievedMxObject = (DravivoObject) this.getInstance(context, dataTable.getRows().get(0));
-						IDravivoIdentifier value3 = retrievedMxObject.getId();
-						value3.setObject(retrievedMxObject);
-						member.setInitialValue(value3);
+						IDravivoIdentifier retrievedId = retrievedMxObject.getId();
+						retrievedId.setObject(retrievedMxObject);
+						member.setInitialValue(retrievedId);
 
 						if (dataTable.getRows().size() != 1) {
 							this.component.core().getLogger("SchemeManager").error(
@@ -1134,16 +1134,16 @@ public final class SchemeManagerImpl implements SchemeManager {
 								+ dravivoObjectMember.getName() + "'");
 						}
 					} else {
-						value2 = null;
+						value = null;
 					}
 				} else if (dravivoObjectMember instanceof DravivoObjectReferenceSet) {
 					final List<IDravivoIdentifier> defaultValues = new ArrayList<>();
 
 					for (final IDataRow setDataRow : dataTable.getRows()) {
 						DravivoObject retrievedMxObject = (DravivoObject) this.getInstance(context, setDataRow);
-						IDravivoIdentifier value3 = retrievedMxObject.getId();
-						value3.setObject(retrievedMxObject);
-						defaultValues.add(value3);
+						IDravivoIdentifier retrievedId = retrievedMxObject.getId();
+						retrievedId.setObject(retrievedMxObject);
+						defaultValues.add(retrievedId);
 					}
 					member.setInitialValue(defaultValues);
 				} else {
@@ -1155,22 +1155,22 @@ public final class SchemeManagerImpl implements SchemeManager {
 			} else if (dravivoObjectMember instanceof DravivoObjectReference) {
 				// A reference may arrive as a list of ids. Only the first is used, and an empty
 				// list leaves the value as it was.
-				if (value2 instanceof List) {
-					List<IDravivoIdentifier> values = (List<IDravivoIdentifier>) value2;
+				if (value instanceof List) {
+					List<IDravivoIdentifier> values = (List<IDravivoIdentifier>) value;
 					if (values.size() > 0) {
 						((DravivoObjectReference) member).setInitialValue(values.get(0));
 					}
 				} else {
-					member.setInitialValue(value2);
+					member.setInitialValue(value);
 				}
 			} else if (dravivoObjectMember instanceof DravivoHashString) {
-				((DravivoHashString) dravivoObjectMember).setInitialHash((String) value2);
+				((DravivoHashString) dravivoObjectMember).setInitialHash((String) value);
 			} else {
-				member.setInitialValue(value2);
+				member.setInitialValue(value);
 			}
 			// A member counts as SET when its value is neither null nor the empty string, or when
 			// it is virtual.
-			if (value2 != null && !"".equals(value2) || dravivoObjectMember.isVirtual()) {
+			if (value != null && !"".equals(value) || dravivoObjectMember.isVirtual()) {
 				dravivoObjectMember.setMemberValueState(IDravivoObjectMember.MemberValueState.SET);
 			} else {
 				dravivoObjectMember.setMemberValueState(IDravivoObjectMember.MemberValueState.NOT_SET);
