@@ -294,13 +294,13 @@ public abstract class Session implements ISession {
 			throw new IllegalArgumentException("mxObject should not be null.");
 		}
 
-		InternalState localInternalState = (InternalState) this.component.sessionStateStore()
+		InternalState internalState = (InternalState) this.component.sessionStateStore()
 		      .load(this.sessionId);
 		IDravivoIdentifier id = object.getId();
 
 		// if its not removed, it should be stored otherwise, forget about it.
-		if (localInternalState.retrieve(id).isDefined()) {
-			localInternalState.store(object);
+		if (internalState.retrieve(id).isDefined()) {
+			internalState.store(object);
 		}
 
 		Integer existing = this.javaActionRoots.get(object.getId());
