@@ -164,9 +164,9 @@ private[action] class RequestScope(val session: ISession) {
   }
 
   def isInSameSession(requestScope: RequestScope): Boolean = {
-    val session1 = requestScope.session
-    if (session == null) session1 == null
-    else session == session1
+    val otherSession = requestScope.session
+    if (session == null) otherSession == null
+    else session == otherSession
   }
 
 }
