@@ -309,16 +309,16 @@ public class User implements IUser
 			return "Password is not safe, also use non-alphanumeric characters.";
 		} else {
 			String userEntered = userName.toLowerCase(Locale.ENGLISH);
-			String password2 = password.toLowerCase(Locale.ENGLISH);
-			int minPasswordLength = Math.min(userName.length(), password.length());
+			String lowerCasePassword = password.toLowerCase(Locale.ENGLISH);
+			int shorterLength = Math.min(userName.length(), password.length());
 
 			// Integer division is used. A 9-character username with a longer password gives a
 			// threshold of 9*7/10 = 6, so an edit distance of 6 or less rejects the password.
-			int thresholdLevenshtein = (minPasswordLength * 7) / 10;
+			int thresholdLevenshtein = (shorterLength * 7) / 10;
 
 			// Match for similarity, also check reverse.
-			if ((!(StringUtils.getLevenshteinDistance(userEntered, password2) > thresholdLevenshtein)) ||
-					(!((StringUtils.getLevenshteinDistance(StringUtils.reverse(userEntered), password2)) > thresholdLevenshtein))) {
+			if ((!(StringUtils.getLevenshteinDistance(userEntered, lowerCasePassword) > thresholdLevenshtein)) ||
+					(!((StringUtils.getLevenshteinDistance(StringUtils.reverse(userEntered), lowerCasePassword)) > thresholdLevenshtein))) {
 				return "Password is too similar to the username, try again.";
 			} else {
 				return PasswordStrengthVerifier.getVerifiedPasswordErrorMessage(component, password, component.core().createSystemContext());
