@@ -60,9 +60,9 @@ public class RetrieveXPathSchemaAction extends UserAction<List<IDravivoObject>> 
     private static IRetrievalSchema fillRetrievalSchema(IRetrievalSchema retrievalSchema, int offset, int amount, Map<String, String> sort) {
         retrievalSchema.setOffset(offset);
         retrievalSchema.setAmount(amount);
-        for (Map.Entry<String, String> sort2 : sort.entrySet()) {
-            retrievalSchema.addSortExpression(sort2.getKey(),
-                    sort2.getValue().equals("asc")
+        for (Map.Entry<String, String> sortEntry : sort.entrySet()) {
+            retrievalSchema.addSortExpression(sortEntry.getKey(),
+                    sortEntry.getValue().equals("asc")
                             ? ISortExpression.SortDirection.ASC :
                             ISortExpression.SortDirection.DESC);
         }
