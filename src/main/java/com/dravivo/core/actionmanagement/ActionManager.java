@@ -647,12 +647,12 @@ public class ActionManager {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		sdf.setTimeZone(TimeZoneUtil.getUTCTimeZone());
 		String dateTime = sdf.format(description.getStartDateTime());
-		SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		SimpleDateFormat eventTimeZoneFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		if (description.getTimeZone() == ModelTimeZoneEnum.UTC)
-			sdf2.setTimeZone(TimeZoneUtil.getUTCTimeZone());
+			eventTimeZoneFormat.setTimeZone(TimeZoneUtil.getUTCTimeZone());
 		Date startDate = null;
 		try {
-			startDate = sdf2.parse(dateTime);
+			startDate = eventTimeZoneFormat.parse(dateTime);
 		} catch (ParseException x) {
 			throw new CoreRuntimeException(x);
 		}
@@ -662,7 +662,7 @@ public class ActionManager {
 		TimeZone runTimeZone = TimeZone.getTimeZone(component.runtime().getModelProjectStore().getProjectSettings().getModelSettings().getScheduledEventTimeZoneCode());
 		if (description.getInterval() == 0) {
 			// one-time event
-			infoString.append(" at ").append(sdf2.format(startDate)).append(" (" + description.getTimeZone() + ")...");
+			infoString.append(" at ").append(eventTimeZoneFormat.format(startDate)).append(" (" + description.getTimeZone() + ")...");
 			logger.info(infoString.toString());
 			// One-time events need at least 100 ms of lead time; otherwise a warning is logged and
 			// nothing is scheduled.
@@ -681,7 +681,7 @@ public class ActionManager {
 			if (Math.abs(description.getInterval()) != 1) 
 				infoString.append("s");
 			
-			infoString.append(", starting from ").append(sdf2.format(startDate)).append(" (" + description.getTimeZone() + ")");
+			infoString.append(", starting from ").append(eventTimeZoneFormat.format(startDate)).append(" (" + description.getTimeZone() + ")");
 			logger.info(infoString.toString());
 			
 			TimeUnit timeUnit = null;
