@@ -57,16 +57,16 @@ public final class DeleteBehaviorUtil {
 			case DELETECHILDANDPARENTSASWELL:
 				// The related objects are retrieved with the sudo context, so the cascade does not
 				// depend on the caller's access rights.
-				List<IDravivoObject> children2 = component.core().retrieveByPath(context.getSudoContext(), mxo, association.getName(),isInheritanceReference);
-				for (IDravivoObject child : children2) {
+				List<IDravivoObject> childObjects = component.core().retrieveByPath(context.getSudoContext(), mxo, association.getName(),isInheritanceReference);
+				for (IDravivoObject child : childObjects) {
 					collectObjectsToDelete(context, child, mxObjects, toDelete);
 				}
 				break;
 			case DELETECHILDONLYIFITHASNOPARENTS:
-				children2 = component.core().retrieveByPath(context.getSudoContext(), mxo, association.getName(),isInheritanceReference);
+				childObjects = component.core().retrieveByPath(context.getSudoContext(), mxo, association.getName(),isInheritanceReference);
 				// Any related object at all blocks the delete with a DeletePrevention
 				// UserException carrying the association's translated message.
-				if (children2.size() > 0) {
+				if (childObjects.size() > 0) {
 					String errMessage = component.core().getInternationalizedString(context, association.getDeleteBehaviourChildMessageKey());
 					throw new UserException(ExceptionCategory.DeletePrevention, errMessage);
 				}
@@ -90,15 +90,15 @@ public final class DeleteBehaviorUtil {
 
 			case DELETEPARENTANDCHILDSASWELL:
 				// get children
-				List<IDravivoObject> parents2 = component.core().retrieveByPath(context.getSudoContext(), mxo, association.getName());
-				for (IDravivoObject parent : parents2) {
+				List<IDravivoObject> parentObjects = component.core().retrieveByPath(context.getSudoContext(), mxo, association.getName());
+				for (IDravivoObject parent : parentObjects) {
 					collectObjectsToDelete(context, parent, mxObjects, toDelete);
 				}
 				break;
 			case DELETEPARENTONLYIFITHASNOCHILDS:
 				
-				parents2 = component.core().retrieveByPath(context.getSudoContext(), mxo, association.getName());
-				if (parents2.size() > 0) {
+				parentObjects = component.core().retrieveByPath(context.getSudoContext(), mxo, association.getName());
+				if (parentObjects.size() > 0) {
 					String errMessage = component.core().getInternationalizedString(context, association.getDeleteBehaviourParentMessageKey());
 					throw new UserException(ExceptionCategory.DeletePrevention, errMessage);
 				}
