@@ -483,10 +483,10 @@ public final class SchemeManagerImpl implements SchemeManager {
 			List<String> subNamesList = new ArrayList<>();
 			List<MetaObject> subObjectsList = new ArrayList<>();
 
-			for (MetaObject metaObject2 : metaObjectsByName.values()) {
-				if (superNames.get(metaObject2.getName()).contains(metaObject.getName())) {
-					subNamesList.add(metaObject2.getName());
-					subObjectsList.add(metaObject2);
+			for (MetaObject otherMetaObject : metaObjectsByName.values()) {
+				if (superNames.get(otherMetaObject.getName()).contains(metaObject.getName())) {
+					subNamesList.add(otherMetaObject.getName());
+					subObjectsList.add(otherMetaObject);
 				}
 			}
 
@@ -616,13 +616,13 @@ public final class SchemeManagerImpl implements SchemeManager {
 			// blank constraint are filtered out first, since they have nothing to parse.
 			for (int i = 0; i < filteredObjectAccesses.size(); i++) {
 				MetaObjectAccess objectAccess = filteredObjectAccesses.get(i);
-				MxPathConstraint mxPathConstraint1 =
+				MxPathConstraint mxPathConstraint =
 					mxPathASTBuilder.buildMxPathConstraintAST(objectAccess.getXpathConstraint());
 				for (int j = i + 1; j < filteredObjectAccesses.size(); j++) {
 					MetaObjectAccess otherObjectAccess = filteredObjectAccesses.get(j);
-					MxPathConstraint mxPathConstraint2 =
+					MxPathConstraint otherMxPathConstraint =
 						mxPathASTBuilder.buildMxPathConstraintAST(otherObjectAccess.getXpathConstraint());
-					if (mxPathConstraint2.equals(mxPathConstraint1)) {
+					if (otherMxPathConstraint.equals(mxPathConstraint)) {
 						objectAccess.addMetaObjectAccessWithSameXPathConstraint(otherObjectAccess.getId());
 						otherObjectAccess.addMetaObjectAccessWithSameXPathConstraint(objectAccess.getId());
 					}
