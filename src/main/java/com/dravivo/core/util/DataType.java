@@ -355,8 +355,7 @@ public class DataType implements IDataType {
 	 */
 	private InputStream parseBinary(String value) {
 		byte[] data = Base64.decodeBase64(value.getBytes());
-		ByteArrayInputStream bais = new ByteArrayInputStream(data);
-		return bais;
+		return new ByteArrayInputStream(data);
 	}
 
 	@Override
