@@ -131,8 +131,7 @@ public class PasswordStrengthVerifier {
     // The validator is built inside doPrivileged, so it runs with this class's permissions rather
     // than those of the calling code.
     PasswordValidator validator = AccessController.doPrivileged(privilegedAction);
-    RuleResult result = validator.validate(new PasswordData(new Password(password)));
-    return result;
+    return validator.validate(new PasswordData(new Password(password)));
   }
 
   private void throwUserException(RuleResult result, IContext context) {
