@@ -151,8 +151,7 @@ public class FileProcessor
 		File file = getFileDocumentAsFile(context, fileDocument);
 		if (!AccessController.doPrivileged(isFile(file)))
 			throw new DravivoRuntimeException("FileDatastore: File does not exist");
-		Long fileSize = AccessController.doPrivileged(getFileLength(file));
-		return fileSize;
+		return AccessController.doPrivileged(getFileLength(file));
 	}
 
 	/**
@@ -164,8 +163,7 @@ public class FileProcessor
 		if (!AccessController.doPrivileged(isFile(file)))
 			throw new DravivoRuntimeException("FileDatastore: Image does not exist");
 
-		Long fileSize = AccessController.doPrivileged(getFileLength(file));
-		return fileSize;
+		return AccessController.doPrivileged(getFileLength(file));
 	}
 
 	/**
@@ -581,8 +579,7 @@ public class FileProcessor
 		// Files are bucketed into subfolders of at most 1000 ids, named "0" plus id / 1000. For
 		// example, id 12345 maps to root/012/12345 and id 999 maps to root/00/999. The same layout
 		// is used under the uploaded, tmp and thumbs roots.
-		File file = new File(new File(rootPath, "0" + String.valueOf(id / 1000)), String.valueOf(id));
-		return file;
+		return new File(new File(rootPath, "0" + String.valueOf(id / 1000)), String.valueOf(id));
 	}
 
 	private PrivilegedAction<Boolean> fileExists(final File file)
