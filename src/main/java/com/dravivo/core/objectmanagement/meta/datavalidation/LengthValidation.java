@@ -65,8 +65,7 @@ public class LengthValidation extends DataValidation {
             BigDecimal asDecimal = (BigDecimal) typed;
             asDecimal = BigDecimalFormatter.stripTrailingZeros(asDecimal);
             // make sure that we never return scientific notation
-            String plainString = asDecimal.toPlainString();
-            return plainString;
+            return asDecimal.toPlainString();
         }
         // Non-decimal values use the original object's text, not the converted one.
         return String.valueOf(value);
