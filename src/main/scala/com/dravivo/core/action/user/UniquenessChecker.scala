@@ -70,8 +70,7 @@ class UniquenessChecker(context: IContext, component: LocalComponent) {
     // The order must match the three %s placeholders in the query: entity name, attribute name,
     // then value.
     val params = immutable.List(findQueryEntity(queryEntity, attributeName), attributeName, attributeValueToString)
-    val result = component.core.retrieveXPathSchemaEscaped(context, query, retrievalSchema, false, true, params: _*)
-    result
+    component.core.retrieveXPathSchemaEscaped(context, query, retrievalSchema, false, true, params: _*)
   }
 
   /**
