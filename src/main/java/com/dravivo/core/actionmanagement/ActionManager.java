@@ -624,15 +624,15 @@ public class ActionManager {
 			eventsToExecute.putAll(store.getScheduledEvents());
 		} else if (scheduledEventExecution == Configuration.ScheduledEventExecution.SPECIFIED) {
 			Set<String> mine = cfg.getMyScheduledEvents();
-			for (Map.Entry<String, ModelScheduledEvent> l_actionEntry : store.getScheduledEvents().entrySet()) {
-				if (mine.contains(l_actionEntry.getKey()))
-					eventsToExecute.put(l_actionEntry.getKey(), l_actionEntry.getValue());
+			for (Map.Entry<String, ModelScheduledEvent> scheduledEventEntry : store.getScheduledEvents().entrySet()) {
+				if (mine.contains(scheduledEventEntry.getKey()))
+					eventsToExecute.put(scheduledEventEntry.getKey(), scheduledEventEntry.getValue());
 				else
-					logger.info("ActionFactory: NOT scheduling " + l_actionEntry.getKey() + " (not enabled in configuration)");
+					logger.info("ActionFactory: NOT scheduling " + scheduledEventEntry.getKey() + " (not enabled in configuration)");
 			}
 		} else if (scheduledEventExecution == Configuration.ScheduledEventExecution.NONE) {
-			for (String l_action : store.getScheduledEvents().keySet())
-				logger.info("ActionFactory: NOT scheduling " + l_action + " (disabled in configuration)");
+			for (String scheduledEventName : store.getScheduledEvents().keySet())
+				logger.info("ActionFactory: NOT scheduling " + scheduledEventName + " (disabled in configuration)");
 		}
 		return eventsToExecute;
 	}
