@@ -516,8 +516,8 @@ public class MxRuntimeImpl implements MxRuntime, IMxRuntime {
             component.synchronization().synchronizeObjectInstances();
          }
 
-         String afterStartUpmicro = component.store().getSettings().getModelSettings().getAfterStartupMicroflow();
-         if (StringUtils.isNotEmpty(afterStartUpmicro)) {
+         String afterStartupMicroflow = component.store().getSettings().getModelSettings().getAfterStartupMicroflow();
+         if (StringUtils.isNotEmpty(afterStartupMicroflow)) {
             this.logger.info("Running after-startup-action...");
             // An after-startup microflow that throws or returns false aborts the whole start with
             // result code 12.
