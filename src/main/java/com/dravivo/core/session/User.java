@@ -139,17 +139,17 @@ public class User implements IUser
 
 		userRoleNames = Sets.newHashSet();
 		grantableRoleNames = Sets.newHashSet();
-		for (IDravivoObject userRolesOfThisU : userRolesOfThisUser.values()) {
-			userRoleNames.add((String) userRolesOfThisU.getValue(this.context, "Name"));
-			List<IDravivoIdentifier> grantableRoles = (List) userRolesOfThisU.getValue(sudoCtx,
+		for (IDravivoObject userRole : userRolesOfThisUser.values()) {
+			userRoleNames.add((String) userRole.getValue(this.context, "Name"));
+			List<IDravivoIdentifier> grantableRoles = (List) userRole.getValue(sudoCtx,
 					"System.grantableRoles");
 			if (grantableRoles != null) {
 				Iterator<IDravivoIdentifier> iterator = grantableRoles.iterator();
 
 				while (iterator.hasNext()) {
-					IDravivoIdentifier gID = iterator.next();
-					IDravivoObject userrole = component.sessionManager().getUserRole(gID);
-					grantableRoleNames.add((String) userrole.getValue(sudoCtx, "Name"));
+					IDravivoIdentifier grantableRoleId = iterator.next();
+					IDravivoObject grantableRole = component.sessionManager().getUserRole(grantableRoleId);
+					grantableRoleNames.add((String) grantableRole.getValue(sudoCtx, "Name"));
 				}
 			}
 		}
@@ -197,10 +197,10 @@ public class User implements IUser
 	 * A role already present is ignored. Otherwise the list is written back and the cached name
 	 * sets are rebuilt. This assumes the UserRoles list is non-null.
 	 */
-	public void addUserRole(IDravivoIdentifier su) {
+	public void addUserRole(IDravivoIdentifier userRoleId) {
 		List<IDravivoIdentifier> currentRoles = (List) this.userObject.getValue(this.context, "System.UserRoles");
-		if (!currentRoles.contains(su)) {
-			currentRoles.add(su);
+		if (!currentRoles.contains(userRoleId)) {
+			currentRoles.add(userRoleId);
 			this.userObject.setValue(this.context, "System.UserRoles", currentRoles);
 			this.initializeUserRolesAndGrantableRoles();
 		}
