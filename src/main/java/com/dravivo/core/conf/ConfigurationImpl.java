@@ -60,8 +60,8 @@ public final class ConfigurationImpl implements Configuration {
 	private final Map<String, Object> microflowConstants = Maps.newHashMap();
 
     private final ILogNode logger;
-    private final List<File> caCertificateIns = Lists.newArrayList();
-    private final List<File> clientCertificateIns = Lists.newArrayList();
+    private final List<File> caCertificateFiles = Lists.newArrayList();
+    private final List<File> clientCertificateFiles = Lists.newArrayList();
     private final List<String> clientCertificatePasswords = Lists.newArrayList();
     private final Map<String, WebServiceCertificateInfo> webServiceCertificates = Maps.newHashMap();
     private final ConfigValueChecker cc;
@@ -283,19 +283,19 @@ public final class ConfigurationImpl implements Configuration {
 		try {
 			javaKeyStorePassword = cc.checkString(config, "JavaKeyStorePassword", javaKeyStorePassword, validateAlways);
 			
-			getCertificateFiles(config, "CACertificates", validateAlways, caCertificateIns);
+			getCertificateFiles(config, "CACertificates", validateAlways, caCertificateFiles);
 			
-			getCertificateFiles(config, "ClientCertificates", validateAlways, clientCertificateIns);
+			getCertificateFiles(config, "ClientCertificates", validateAlways, clientCertificateFiles);
 			
 			getClientCertPasswords(config, validateAlways, clientCertificatePasswords);
 			
 			// String.split drops trailing empty strings but keeps inner ones. "p1,,p3" yields
 			// three passwords, the middle one empty. "p1,p2," yields only two, which can then trip
 			// this size check.
-			if (clientCertificatePasswords.size() != clientCertificateIns.size())
+			if (clientCertificatePasswords.size() != clientCertificateFiles.size())
 				throw new DravivoRuntimeException("The amount of client certificate passwords does not match the amount of client certificates.");
 			
-			getWebServiceCertificates(config, validateAlways, webServiceCertificates, clientCertificateIns, clientCertificatePasswords);
+			getWebServiceCertificates(config, validateAlways, webServiceCertificates, clientCertificateFiles, clientCertificatePasswords);
 		} catch (Exception ex) {
 			throw new DravivoRuntimeException(ex);
 		}
@@ -324,7 +324,7 @@ public final class ConfigurationImpl implements Configuration {
 	}
 
 	private void getWebServiceCertificates(Map<String, Object> config, boolean validateAlways, Map<String, WebServiceCertificateInfo> webServiceCertificates, 
-		List<File> clientCertificateIns, List<String> clientCertificatePasswords) {
+		List<File> clientCertificateFiles, List<String> clientCertificatePasswords) {
 		Map<String, Object> webServiceClientCertificatesMap = cc.checkMap(config, "WebServiceClientCertificates", new HashMap<String, Object>(), validateAlways);
 		
 		if (webServiceClientCertificatesMap == null)
@@ -341,7 +341,7 @@ public final class ConfigurationImpl implements Configuration {
 			// File.equals compares path names, not the files on disk. "certs/a.p12" and
 			// "./certs/a.p12" therefore do not match, and the path must be written exactly as in
 			// ClientCertificates.
-			int certIndex = clientCertificateIns.indexOf(certFile);
+			int certIndex = clientCertificateFiles.indexOf(certFile);
 			
 			if (certIndex == -1)
 				throw new DravivoRuntimeException("There is no client certificate configured with file location " + 
@@ -829,12 +829,12 @@ public final class ConfigurationImpl implements Configuration {
 	
 	@Override
 	public List<InputStream> getCACertificates() throws FileNotFoundException {
-		return openAll(caCertificateIns);
+		return openAll(caCertificateFiles);
 	}
 
 	@Override
 	public List<InputStream> getClientCertificates() throws FileNotFoundException {
-		return openAll(clientCertificateIns);
+		return openAll(clientCertificateFiles);
 	}
 
 	/**
