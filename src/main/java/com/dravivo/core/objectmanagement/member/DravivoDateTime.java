@@ -40,8 +40,8 @@ public class DravivoDateTime extends DravivoObjectMemberImpl<Date> {
 		if (stringValue == null || stringValue.isEmpty())
 			return null;
 		
-		long liValue = Long.parseLong(stringValue);
-		return new Date(liValue);
+		long millis = Long.parseLong(stringValue);
+		return new Date(millis);
 	}
 
 	@Override
