@@ -48,14 +48,14 @@ public class DravivoHashString extends DravivoObjectMemberImpl<String> {
 			.verify(value, context);
 		// The previous hash info is kept so that it can be restored if the superclass rejects the
 		// write, keeping hashInfo in step with the stored value.
-		HashInfo ohi = this.hashInfo;
+		HashInfo oldHashInfo = this.hashInfo;
 		boolean oldIsEmpty = isEmpty;
 		this.hashInfo = HashInfo.getInstanceByUnhashedValue(this.getComponent().core().getConfiguration(), value);
 		try {	
 			isEmpty = StringUtils.isEmpty(value);
 			super.setValue(context, this.hashInfo.hashedValue, checked);
 		} catch (RuntimeException e) {
-			this.hashInfo = ohi;
+			this.hashInfo = oldHashInfo;
 			isEmpty = oldIsEmpty;
 			throw e;
 		}
