@@ -181,17 +181,17 @@ public class DravivoObjectImpl
 
   public List<? extends DravivoObjectReference> getReferences(IContext context)
   {
-    ArrayList res = Lists.newArrayList();
+    ArrayList references = Lists.newArrayList();
 
     for (DravivoObjectMember member : this.members.values()) {
       if (((member instanceof DravivoObjectReference)) && 
         (member.hasReadAccess(context))) {
-        res.add((DravivoObjectReference)member);
+        references.add((DravivoObjectReference)member);
       }
 
     }
 
-    return res;
+    return references;
   }
 
   /**
