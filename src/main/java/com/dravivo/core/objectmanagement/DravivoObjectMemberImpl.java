@@ -381,8 +381,8 @@ public abstract class DravivoObjectMemberImpl<T> implements DravivoObjectMember<
 	}
 
 	@Override
-	public void setMemberValueState(IDravivoObjectMember.MemberValueState mvs) {
-		this.memberValueState = mvs;
+	public void setMemberValueState(IDravivoObjectMember.MemberValueState memberValueState) {
+		this.memberValueState = memberValueState;
 	}
 
 	@Override
