@@ -1047,12 +1047,12 @@ public final class SchemeManagerImpl implements SchemeManager {
 		}
 	}
 
-	private void setObjectAccess(final DravivoObject sObject, final Collection<IMetaObjectAccess> metaObjectAccesses) {
+	private void setObjectAccess(final DravivoObject dravivoObject, final Collection<IMetaObjectAccess> metaObjectAccesses) {
 		if (metaObjectAccesses != null) {
-			sObject.setDeleteRights(this.providesDeleteAccess(metaObjectAccesses));
+			dravivoObject.setDeleteRights(this.providesDeleteAccess(metaObjectAccesses));
 		} else {
 			// With no access list, delete is allowed unless security is CHECKEVERYTHING.
-			sObject.setDeleteRights(security.getSecurityLevel() != ModelSecurityLevel.CHECKEVERYTHING);
+			dravivoObject.setDeleteRights(security.getSecurityLevel() != ModelSecurityLevel.CHECKEVERYTHING);
 		}
 	}
 
