@@ -40,14 +40,14 @@ private[actionmanagement] class AsyncExecution[R]
         result
       }
 
-      val ueo: Option[UserException] = theAction match {
+      val userException: Option[UserException] = theAction match {
         // Option guards against findException returning null when no UserException is in the cause
         // chain.
         case Failure(t) => Option(Exceptions.findException(t, classOf[UserException]))
         case _ => None
       }
 
-      ueo
+      userException
         .filter(p => p.getCategory == UserException.ExceptionCategory.DataValidation)
         .foreach(ue => {
           backgroundJobInfo.jobContext.addDataValidation(ue.getDataValidationFeedback)
@@ -56,7 +56,7 @@ private[actionmanagement] class AsyncExecution[R]
       // markFinished runs whether or not the action failed. Its own failure is caught so it cannot
       // hide the action's outcome.
       val theAdministration: Try[Unit] = Try {
-        backgroundJobRegistry.markFinished(backgroundJobInfo, ueo, theAction.isSuccess)
+        backgroundJobRegistry.markFinished(backgroundJobInfo, userException, theAction.isSuccess)
       }
 
       (theAction, theAdministration) match {
@@ -67,9 +67,9 @@ private[actionmanagement] class AsyncExecution[R]
         case (Success(_), Failure(t)) => throw t
         case (Failure(t), Success(_)) => throw t
         // The action's exception wins and the registry failure is attached as suppressed.
-        case (Failure(t1), Failure(t2)) =>
-          t1.addSuppressed(t2)
-          throw t1
+        case (Failure(actionFailure), Failure(registryFailure)) =>
+          actionFailure.addSuppressed(registryFailure)
+          throw actionFailure
       }
     }
 
@@ -79,7 +79,7 @@ private[actionmanagement] class AsyncExecution[R]
       if(result.isInstanceOf[java.util.List[T] forSome { type T }])
         result.asInstanceOf[java.util.List[T] forSome { type T <: Any }].asScala
           .foreach {
-            case im: IDravivoObject => backgroundJobInfo.jobContext.getSession.addToClientRoots(im.getId)
+            case mxObject: IDravivoObject => backgroundJobInfo.jobContext.getSession.addToClientRoots(mxObject.getId)
             case _ =>
           }
       else if(result.isInstanceOf[IDravivoObject])
