@@ -24,8 +24,8 @@ class Worker(sessionRef: SessionPhantomReference, component: LocalComponent) ext
         // cause when one exists.
         case Failure(microflowException: MicroflowException) =>
           sender ! Status.Failure(microflowException)
-        case Failure(mre: DravivoRuntimeException) if mre.getCause != null =>
-          sender ! Status.Failure(mre.getCause)
+        case Failure(dravivoRuntimeException: DravivoRuntimeException) if dravivoRuntimeException.getCause != null =>
+          sender ! Status.Failure(dravivoRuntimeException.getCause)
         case Failure(throwable) =>
           sender ! Status.Failure(throwable)
       }
