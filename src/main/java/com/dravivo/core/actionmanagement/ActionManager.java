@@ -251,7 +251,7 @@ public class ActionManager {
 					if (listener.check(action)) {
 						// Each matching listener is cloned, so per-run state is not shared between
 						// executions.
-						beforeEventsList.add((ActionListener<T>) listener.clone());
+						beforeEventsList.add(listener.clone());
 					}
 				}
 			}
