@@ -215,7 +215,7 @@ public class User implements IUser
 		if (result.size() != 1) {
 			throw new DravivoRuntimeException("Userrole " + roleName + " not found");
 		} else {
-			this.addUserRole(((IDravivoObject) result.get(0)).getId());
+			this.addUserRole(result.get(0).getId());
 		}
 	}
 
