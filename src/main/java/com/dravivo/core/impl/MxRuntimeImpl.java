@@ -359,7 +359,7 @@ public class MxRuntimeImpl implements MxRuntime, IMxRuntime {
          }
 
          if (this.mystate.ordinal() < RuntimeState.STARTING_HAS_NO_DB.ordinal()) {
-            DatabaseSynchronizationInformation dbInfo = (DatabaseSynchronizationInformation)(new Runner<DatabaseSynchronizationInformation>() {
+            DatabaseSynchronizationInformation dbInfo = (new Runner<DatabaseSynchronizationInformation>() {
                protected DatabaseSynchronizationInformation execute() throws Exception {
                   return MxRuntimeImpl.this.connectionBus.initializeConnection();
                }
@@ -636,7 +636,7 @@ public class MxRuntimeImpl implements MxRuntime, IMxRuntime {
                      // The instance record is deleted only if exactly one record matches this
                      // runtime's id. No match or several matches leave the table untouched.
                      if (xasDravivoObjects.size() == 1) {
-                        component.core().delete(component.sessionManager().createSystemContext(), new IDravivoObject[]{(IDravivoObject) xasDravivoObjects.get(0)});
+                        component.core().delete(component.sessionManager().createSystemContext(), new IDravivoObject[]{xasDravivoObjects.get(0)});
                      }
                   } catch (Exception e) {
                      this.logger.error("Removing myself failed.", e);
@@ -745,9 +745,9 @@ public class MxRuntimeImpl implements MxRuntime, IMxRuntime {
    @Override
    public String getAboutText() {
       StringBuilder version = new StringBuilder();
-      version.append((String) this.about.get("name"));
-      version.append(' ').append((String) this.about.get("version")).append(" (build ").append((String) this.about.get("build")).append("). ");
-      version.append((String) this.about.get("copyright")).append(SystemUtils.LINE_SEPARATOR);
+      version.append(this.about.get("name"));
+      version.append(' ').append(this.about.get("version")).append(" (build ").append(this.about.get("build")).append("). ");
+      version.append(this.about.get("copyright")).append(SystemUtils.LINE_SEPARATOR);
       return version.toString();
    }
 
