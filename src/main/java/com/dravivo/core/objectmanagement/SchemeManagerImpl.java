@@ -1122,7 +1122,7 @@ public final class SchemeManagerImpl implements SchemeManager {
 				final IDataTable dataTable = (IDataTable) value;
 				if (dravivoObjectMember instanceof DravivoObjectReference) {
 					if (dataTable.getRows().size() > 0) {
-						DravivoObject retrievedMxObject = (DravivoObject) this.getInstance(context, dataTable.getRows().get(0));
+						DravivoObject retrievedMxObject = this.getInstance(context, dataTable.getRows().get(0));
 						IDravivoIdentifier retrievedId = retrievedMxObject.getId();
 						retrievedId.setObject(retrievedMxObject);
 						member.setInitialValue(retrievedId);
@@ -1140,7 +1140,7 @@ public final class SchemeManagerImpl implements SchemeManager {
 					final List<IDravivoIdentifier> defaultValues = new ArrayList<>();
 
 					for (final IDataRow setDataRow : dataTable.getRows()) {
-						DravivoObject retrievedMxObject = (DravivoObject) this.getInstance(context, setDataRow);
+						DravivoObject retrievedMxObject = this.getInstance(context, setDataRow);
 						IDravivoIdentifier retrievedId = retrievedMxObject.getId();
 						retrievedId.setObject(retrievedMxObject);
 						defaultValues.add(retrievedId);
