@@ -285,7 +285,7 @@ public class DravivoObjectImpl
     if (!this.hasChangedByAttribute) {
       throw new CoreException("This object does not have a 'System.changedBy' attribute");
     }
-    return (IDravivoIdentifier)((DravivoObjectReference)getMember(context, "System.changedBy")).getValue(context);
+    return ((DravivoObjectReference)getMember(context, "System.changedBy")).getValue(context);
   }
 
   public final Date getChangedDate(IContext context) throws CoreException
@@ -293,7 +293,7 @@ public class DravivoObjectImpl
     if (!this.hasChangedDateAttribute) {
       throw new CoreException("This object does not have a 'changedDate' attribute");
     }
-    return (Date)((DravivoDateTime)getMember(context, "changedDate")).getValue(context);
+    return ((DravivoDateTime)getMember(context, "changedDate")).getValue(context);
   }
 
   public final Date getCreatedDate(IContext context) throws CoreException
@@ -301,7 +301,7 @@ public class DravivoObjectImpl
     if (!this.hasCreatedDateAttribute) {
       throw new CoreException("This object does not have a 'createdDate' attribute");
     }
-    return (Date)((DravivoDateTime)getMember(context, "createdDate")).getValue(context);
+    return ((DravivoDateTime)getMember(context, "createdDate")).getValue(context);
   }
 
   public final IDravivoIdentifier getOwner(IContext context)
@@ -310,7 +310,7 @@ public class DravivoObjectImpl
     if (!this.hasOwnerAttribute) {
       throw new CoreException("This object does not have a 'System.owner' attribute");
     }
-    return (IDravivoIdentifier)((DravivoObjectReference)getMember(context, "System.owner")).getValue(context);
+    return ((DravivoObjectReference)getMember(context, "System.owner")).getValue(context);
   }
 
   public final void setChangedBy(IContext context, IDravivoIdentifier dravivoIdentifier) throws CoreException
