@@ -224,9 +224,9 @@ public final class InternalCore implements ICore {
 					referenceDepth)) {
 				// Only non-null results are collected, so the returned list can be shorter than
 				// the input when an action yields nothing.
-				Collection<IDravivoObject> temp = cm.actionManager().executeInTransactionSync(action, withEvents);
-				if (temp != null) {
-					result.addAll(temp);
+				Collection<IDravivoObject> committedObjects = cm.actionManager().executeInTransactionSync(action, withEvents);
+				if (committedObjects != null) {
+					result.addAll(committedObjects);
 				}
 			}
 
