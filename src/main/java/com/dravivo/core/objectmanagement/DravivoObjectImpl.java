@@ -260,12 +260,12 @@ public class DravivoObjectImpl
 
   public final DravivoObjectMember<?> getMember(IContext context, String memberName)
   {
-    DravivoObjectMember val = (DravivoObjectMember)this.members.get(memberName);
-    if (val == null) {
+    DravivoObjectMember member = (DravivoObjectMember)this.members.get(memberName);
+    if (member == null) {
       throw new IllegalArgumentException("The given member name '" + memberName + "' has no corresponding member in this object of type '" + getType() + "'");
     }
 
-    return val;
+    return member;
   }
 
   /**
