@@ -1213,9 +1213,9 @@ public final class SchemeManagerImpl implements SchemeManager {
 		final Iterable<MetaAssociation> allMetaAssociationsChild = metaObject.getMetaAssociationsChild();
 		if (allMetaAssociationsChild != null) {
 			for (final MetaAssociation metaAssociation : allMetaAssociationsChild) {
-				final DravivoObjectMember<?> object = this.createAssociationChildParent(metaAssociation, dravivoObject);
-				if (object != null) {
-					members.put(metaAssociation.getName(), object);
+				final DravivoObjectMember<?> member = this.createAssociationChildParent(metaAssociation, dravivoObject);
+				if (member != null) {
+					members.put(metaAssociation.getName(), member);
 				}
 			}
 		}
