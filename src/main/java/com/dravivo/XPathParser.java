@@ -236,12 +236,12 @@ public class XPathParser
 
 		addSelectItem(e, targetTable, subqueryTableAlias, columnName, aggregateFunction);
 
-		CachedQuery initialTableAlias;
+		TableRef initialTableAlias;
 
 		if (subqueryTableAlias == null)
-			initialTableAlias = new CachedQuery(targetTable);
+			initialTableAlias = new TableRef(targetTable);
 		else
-			initialTableAlias = new CachedQuery(targetTable, subqueryTableAlias);
+			initialTableAlias = new TableRef(targetTable, subqueryTableAlias);
 
 		// The joins are added straight into the aggregating query only when the target table is
 		// unaliased. Otherwise a function predicate gets its own EXISTS-style subquery per step.
@@ -332,10 +332,10 @@ public class XPathParser
 	 * @param aggregateFinalRound true when the selected value is aggregated
 	 */
 	private void addJoinsForSteps(QueryExpression e, List<PathExpr> pathExprs, int endTableIndex,
-		CachedQuery initialTableAlias, boolean aggregateFinalRound)
+		TableRef initialTableAlias, boolean aggregateFinalRound)
 	{
 		QueryExpression target = e;
-		CachedQuery initialTableAlias_ = initialTableAlias;
+		TableRef startTable = initialTableAlias;
 		// Function or traversal predicates move all joins into an "ID IN (subquery)". This keeps
 		// the outer row set from being multiplied by joins. Skipped when aggregating, because each
 		// step then gets its own subquery, and skipped when pushdown is switched off.
@@ -343,14 +343,14 @@ public class XPathParser
 
 		if (requiresSubQuery)
 		{
-			String pathExprAlias = reserveAlias(initialTableAlias_.getAliasOrName(), false);
+			String pathExprAlias = reserveAlias(startTable.getAliasOrName(), false);
 			// From here on, joins and predicates go into the returned subquery. The outer query
 			// keeps only the IN condition.
-			target = addExistsJoin(e, initialTableAlias_, pathExprAlias);
-			initialTableAlias_ = new CachedQuery(initialTableAlias_.getName(), pathExprAlias);
+			target = addExistsJoin(e, startTable, pathExprAlias);
+			startTable = new TableRef(startTable.getName(), pathExprAlias);
 		}
 
-		CachedQuery lastTableAlias = initialTableAlias_;
+		TableRef lastTableAlias = startTable;
 		// fromIndex marks the last step already joined. The walk runs from the end table back
 		// toward index 0.
 		int fromIndex = endTableIndex;
@@ -370,7 +370,7 @@ public class XPathParser
 				fromIndex = currentIndex;
 			}
 
-			CachedQuery conditionTableAlias = lastTableAlias;
+			TableRef conditionTableAlias = lastTableAlias;
 			QueryExpression conditionsTarget = target;
 
 			// While aggregating, each step with function predicates gets its own IN subquery. Its
@@ -379,7 +379,7 @@ public class XPathParser
 			{
 				String pathExprAlias = reserveAlias(conditionTableAlias.getAliasOrName(), false);
 				conditionsTarget = addExistsJoin(e, conditionTableAlias, pathExprAlias);
-				conditionTableAlias = new CachedQuery(conditionTableAlias.getName(), pathExprAlias);
+				conditionTableAlias = new TableRef(conditionTableAlias.getName(), pathExprAlias);
 			}
 
 			for (Expr expr : expressions)
@@ -396,7 +396,7 @@ public class XPathParser
 	 * @param pathExprAlias                     the name to use as alias
 	 * @return  the returned query expression containing subsequent joins
 	 */
-	private QueryExpression addExistsJoin(QueryExpression e, CachedQuery initialTableAlias, String pathExprAlias)
+	private QueryExpression addExistsJoin(QueryExpression e, TableRef initialTableAlias, String pathExprAlias)
 	{
 		Expression initialTableAliasReference = new SelectColumn(initialTableAlias.getAliasOrName() + ".ID");
 		Expression pathExprAliasReference = new SelectColumn(pathExprAlias + ".ID");
@@ -439,7 +439,7 @@ public class XPathParser
 	 * @param toIndex                   inclusive user path index
 	 * @return the table alias created for the condition (or given otherwise from the first path index)
 	 */
-	private CachedQuery addPathJoin(QueryExpression e, CachedQuery initialTableAlias, List<PathExpr> pathExprs,
+	private TableRef addPathJoin(QueryExpression e, TableRef initialTableAlias, List<PathExpr> pathExprs,
 		int fromIndex, int toIndex)
 	{
 		String lastTableName = null;
@@ -493,7 +493,7 @@ public class XPathParser
 		addJoin(e, joinClause);
 
 		// The table name stays null when no step was aliased inside the loop.
-		return new CachedQuery(lastTableName, lastAlias);
+		return new TableRef(lastTableName, lastAlias);
 	}
 
 	/**
@@ -503,7 +503,7 @@ public class XPathParser
 	 * @param entityPredicateExpr the predicate to embed to SQL
 	 * @param pathTarget the path target collecting the condition, or null to add it to the WHERE clause of the query
 	 */
-	private void addPredicate(QueryExpression e, CachedQuery tableAlias, Expr entityPredicateExpr, PathTarget pathTarget)
+	private void addPredicate(QueryExpression e, TableRef tableAlias, Expr entityPredicateExpr, PathTarget pathTarget)
 	{
 		CompoundCondition conditionContainer = null;
 
@@ -554,7 +554,7 @@ public class XPathParser
 	/**
 	 * Creates IN subquery from the predicate.
 	 */
-	private ComparisonCondition buildPredicate(CachedQuery initialTableAlias, Expr predicateExpr)
+	private ComparisonCondition buildPredicate(TableRef initialTableAlias, Expr predicateExpr)
 	{
 		return buildSubqueryPredicate(initialTableAlias, predicateExpr, false);
 	}
@@ -566,7 +566,7 @@ public class XPathParser
 	 *
 		WHERE A.ID IN (SELECT A.ID FROM A WHERE A.VALUE = ? AND A.VALUE2 = ?)
 	 */
-	private ComparisonCondition buildSubqueryPredicate(CachedQuery initialTableAlias, Expr predicateExpr, boolean doExist)
+	private ComparisonCondition buildSubqueryPredicate(TableRef initialTableAlias, Expr predicateExpr, boolean doExist)
 	{
 		// The subquery always gets a fresh alias, so it never clashes with the outer table
 		// reference it correlates with.
@@ -582,7 +582,7 @@ public class XPathParser
 		TableName subTable = new TableName(initialTableAlias.getName(), subTableAlias);
 		subEx.setFrom(new SelectItemList(subTable));
 
-		ConditionExpression subPredicate = buildCondition(subEx, new CachedQuery(initialTableAlias.getName(), subTableAlias), predicateExpr);
+		ConditionExpression subPredicate = buildCondition(subEx, new TableRef(initialTableAlias.getName(), subTableAlias), predicateExpr);
 
 		if (subPredicate != null)
 			addCondition(subEx, subPredicate);
@@ -715,7 +715,7 @@ public class XPathParser
 	/**
 	 * Creates the SQL predicate expression for the predicate x = a AND y = b.
 	 */
-	private ConditionExpression buildCondition(QueryExpression e, CachedQuery tableAlias, Expr predicateExpr)
+	private ConditionExpression buildCondition(QueryExpression e, TableRef tableAlias, Expr predicateExpr)
 	{
 		ConditionExpression condition;
 
@@ -749,7 +749,7 @@ public class XPathParser
 	/**
 	 * Creates the SQL predicate expression for logical operations between expressions: and, or.
 	 */
-	private CompoundCondition buildBinaryGroup(QueryExpression e, CachedQuery tableAlias, BinaryExpr binaryExpr)
+	private CompoundCondition buildBinaryGroup(QueryExpression e, TableRef tableAlias, BinaryExpr binaryExpr)
 	{
 		Expr lhs = binaryExpr.getLHS();
 		Expr rhs = binaryExpr.getRHS();
@@ -813,20 +813,20 @@ public class XPathParser
 	{
 		if (condition instanceof CompoundCondition && !condition.isNegated())
 		{
-			CompoundCondition whereClause = (CompoundCondition) condition;
+			CompoundCondition nestedGroup = (CompoundCondition) condition;
 
 			// negated groups are never flattened
 
-			if (whereClause.getConditions().size() == 1)
+			if (nestedGroup.getConditions().size() == 1)
 			{
-				group.add(whereClause.getConditions().get(0));
+				group.add(nestedGroup.getConditions().get(0));
 			}
 			else
 			{
 				// a nested group with the same operator is flattened into this group
-				if (group.getOperator2().equals(whereClause.getOperator2()))
+				if (group.getOperator2().equals(nestedGroup.getOperator2()))
 				{
-					for (ConditionExpression o : whereClause.getConditions())
+					for (ConditionExpression o : nestedGroup.getConditions())
 					{
 						group.add(o);
 					}
@@ -841,7 +841,7 @@ public class XPathParser
 		}
 	}
 
-	private ConditionExpression buildPathCondition(QueryExpression e, CachedQuery tableAlias, PathExpr pathExpr)
+	private ConditionExpression buildPathCondition(QueryExpression e, TableRef tableAlias, PathExpr pathExpr)
 	{
 		PathTarget target = resolvePath(e, pathExpr, tableAlias);
 		ConditionExpression c;
@@ -973,7 +973,7 @@ public class XPathParser
 		}
 	}
 
-	private ConditionExpression buildFunctionCondition(QueryExpression e, CachedQuery tableAlias, FunctionCallExpr predicateFunction)
+	private ConditionExpression buildFunctionCondition(QueryExpression e, TableRef tableAlias, FunctionCallExpr predicateFunction)
 	{
 		ConditionExpression predicate;
 		FunctionName functionName = FunctionName.fromName(predicateFunction.getFunctionName());
@@ -1000,7 +1000,7 @@ public class XPathParser
 	/**
 	 * Adds "not" expression.
 	 */
-	private ConditionExpression buildNotCondition(QueryExpression e, CachedQuery tableAlias,
+	private ConditionExpression buildNotCondition(QueryExpression e, TableRef tableAlias,
 		FunctionCallExpr predicateFunction)
 	{
 		List<Expr> parameters = predicateFunction.getParameters();
@@ -1039,7 +1039,7 @@ public class XPathParser
 		return condition;
 	}
 
-	private ComparisonCondition buildStringMatchCondition(QueryExpression e, CachedQuery tableAlias, FunctionCallExpr predicateFunction,
+	private ComparisonCondition buildStringMatchCondition(QueryExpression e, TableRef tableAlias, FunctionCallExpr predicateFunction,
 		FunctionName functionName)
 	{
 		List<Expr> parameters = predicateFunction.getParameters();
@@ -1049,15 +1049,15 @@ public class XPathParser
 			throw new RuntimeException("Invalid size of predicate function parameters: function: contains, size: " + parameters.size());
 		}
 
-		Expr exp1 = parameters.get(0);
-		Expr exp2 = parameters.get(1);
+		Expr columnExpr = parameters.get(0);
+		Expr patternExpr = parameters.get(1);
 
-		if (!(exp1 instanceof PathExpr))
+		if (!(columnExpr instanceof PathExpr))
 		{
-			throw new RuntimeException("Unknown predicate function expression type of first parameter: " + exp1);
+			throw new RuntimeException("Unknown predicate function expression type of first parameter: " + columnExpr);
 		}
 
-		PathTarget target = resolvePath(e, (PathExpr) exp1, tableAlias);
+		PathTarget target = resolvePath(e, (PathExpr) columnExpr, tableAlias);
 		String resolvedColumnName = target.path;
 
 		// Predicates gathered while resolving the column path go into e's WHERE, alongside the
@@ -1069,11 +1069,11 @@ public class XPathParser
 
 		ComparisonCondition c;
 
-		if (exp2 instanceof LiteralExpr)
+		if (patternExpr instanceof LiteralExpr)
 		{
 			// The literal is XML-unescaped before wrapping. For example "a&amp;b" with contains
 			// becomes '%a&b%'.
-			String s = StringEscapeUtils.unescapeXml(String.valueOf(((LiteralExpr) exp2).evaluateExpression(null, null)));
+			String s = StringEscapeUtils.unescapeXml(String.valueOf(((LiteralExpr) patternExpr).evaluateExpression(null, null)));
 			c = new ComparisonCondition(ComparisonCondition.ComparisonOperator.LIKE);
 			c.setLeft(new SelectColumn(resolvedColumnName));
 			StringLiteral right;
@@ -1095,13 +1095,13 @@ public class XPathParser
 		}
 		else
 		{
-			throw new RuntimeException("Unknown predicate function expression type of second parameter: " + exp2);
+			throw new RuntimeException("Unknown predicate function expression type of second parameter: " + patternExpr);
 		}
 
 		return c;
 	}
 
-	private FunctionExpression buildLengthOperand(QueryExpression e, CachedQuery tableAlias,
+	private FunctionExpression buildLengthOperand(QueryExpression e, TableRef tableAlias,
 		FunctionCallExpr predicateFunction)
 	{
 		List<Expr> parameters = predicateFunction.getParameters();
@@ -1111,14 +1111,14 @@ public class XPathParser
 			throw new RuntimeException("Invalid size of predicate function parameters: function: length, size: " + parameters.size());
 		}
 
-		Expression op1 = buildOperand(e, tableAlias, parameters.get(0));
+		Expression stringOperand = buildOperand(e, tableAlias, parameters.get(0));
 
-		FunctionExpression castExpr = new FunctionExpression(FunctionExpression.FunctionType.LENGTH);
-		castExpr.addExpression(op1);
-		return castExpr;
+		FunctionExpression lengthExpr = new FunctionExpression(FunctionExpression.FunctionType.LENGTH);
+		lengthExpr.addExpression(stringOperand);
+		return lengthExpr;
 	}
 
-	private FunctionExpression buildDatePartOperand(QueryExpression q, CachedQuery tableAlias, FunctionName functionName,
+	private FunctionExpression buildDatePartOperand(QueryExpression q, TableRef tableAlias, FunctionName functionName,
 		FunctionCallExpr predicateFunction)
 	{
 		List<Expr> parameters = predicateFunction.getParameters();
@@ -1131,11 +1131,11 @@ public class XPathParser
 		Expression dateTimeOperand = buildOperand(q, tableAlias, parameters.get(0));
 		DatePart datePart = toDatePart(functionName);
 
-		FunctionExpression castExpr = new FunctionExpression(FunctionExpression.FunctionType.DATEPART);
-		castExpr.addArgument(datePart);
-		castExpr.addExpression(dateTimeOperand);
+		FunctionExpression datePartExpr = new FunctionExpression(FunctionExpression.FunctionType.DATEPART);
+		datePartExpr.addArgument(datePart);
+		datePartExpr.addExpression(dateTimeOperand);
 
-		return castExpr;
+		return datePartExpr;
 	}
 
 	private DatePart toDatePart(FunctionName functionName)
@@ -1185,7 +1185,7 @@ public class XPathParser
 	/**
 	 * Creates the SQL predicate expression for the predicate x = a.
 	 */
-	private ComparisonCondition buildComparison(QueryExpression e, CachedQuery tableAlias, BinaryExpr binaryExpr)
+	private ComparisonCondition buildComparison(QueryExpression e, TableRef tableAlias, BinaryExpr binaryExpr)
 	{
 		ComparisonCondition c = new ComparisonCondition();
 
@@ -1214,7 +1214,7 @@ public class XPathParser
 		return c;
 	}
 
-	private void addLeftOperand(QueryExpression e, CachedQuery tableAlias, Expr exp, ComparisonCondition comparison)
+	private void addLeftOperand(QueryExpression e, TableRef tableAlias, Expr exp, ComparisonCondition comparison)
 	{
 		Expression leftOperand = buildOperand(e, tableAlias, exp);
 
@@ -1224,7 +1224,7 @@ public class XPathParser
 		comparison.setLeft(leftOperand);
 	}
 
-	private void addRightOperand(QueryExpression e, CachedQuery tableAlias, Expr exp, ComparisonCondition comparison)
+	private void addRightOperand(QueryExpression e, TableRef tableAlias, Expr exp, ComparisonCondition comparison)
 	{
 		Expression op = buildOperand(e, tableAlias, exp);
 
@@ -1234,7 +1234,7 @@ public class XPathParser
 		comparison.setRight(op);
 	}
 
-	private Expression buildOperand(QueryExpression e, CachedQuery tableAlias, Expr exp)
+	private Expression buildOperand(QueryExpression e, TableRef tableAlias, Expr exp)
 	{
 		Expression operand;
 
@@ -1417,7 +1417,7 @@ public class XPathParser
 		}
 	}
 
-	private PathTarget resolvePath(QueryExpression e, PathExpr pathExpr, CachedQuery tableAlias)
+	private PathTarget resolvePath(QueryExpression e, PathExpr pathExpr, TableRef tableAlias)
 	{
 		PathTarget target = new PathTarget();
 
@@ -1483,9 +1483,9 @@ public class XPathParser
 		return false;
 	}
 
-	private String resolveSteps(QueryExpression e, CachedQuery tableAlias, List<PathExpr> pathExprs, int endTable, PathTarget target)
+	private String resolveSteps(QueryExpression e, TableRef tableAlias, List<PathExpr> pathExprs, int endTable, PathTarget target)
 	{
-		CachedQuery pathTargetTableAlias = tableAlias;
+		TableRef pathTargetTableAlias = tableAlias;
 		int lastSection = 0;
 		int n = pathExprs.size();
 		// An even step count means the path ends on an association or member, not on an entity
@@ -1543,7 +1543,7 @@ public class XPathParser
 					sb.append(t.identifier());
 				}
 
-				pathTargetTableAlias = new CachedQuery(sb.toString());
+				pathTargetTableAlias = new TableRef(sb.toString());
 			}
 			else if (n == lastSection) // plain association like A/B/Parent -> no path
 				pathTargetTableAlias = null;
@@ -1610,16 +1610,16 @@ public class XPathParser
 		joinList.addItems(joinClause);
 	}
 
-	class CachedQuery
+	class TableRef
 	{
 		String name, alias;
 
-		public CachedQuery(String name)
+		public TableRef(String name)
 		{
 			this.name = name;
 		}
 
-		public CachedQuery(String name, String alias)
+		public TableRef(String name, String alias)
 		{
 			this.name = name;
 			this.alias = alias;
