@@ -28,11 +28,11 @@ public class ModelSqlWriter {
 	 * Every method only appends rendered SQL to the given list; nothing is executed here. All
 	 * statements are rendered with one system context created here.
 	 */
-	public ModelSqlWriter(final JdbcDataStore session) {
+	public ModelSqlWriter(final JdbcDataStore dataStore) {
 		/* Create the SQL compiler and context for the system tables */
-		this.sqlCompiler = session.getQueryBuilder();
-		this.schemaNames = new SystemSchema(session.getVersionInfo());
-		this.systemContext = session.getComponent().core().createSystemContext();
+		this.sqlCompiler = dataStore.getQueryBuilder();
+		this.schemaNames = new SystemSchema(dataStore.getVersionInfo());
+		this.systemContext = dataStore.getComponent().core().createSystemContext();
 	}
 	
 	/**
@@ -41,16 +41,16 @@ public class ModelSqlWriter {
 	 */
 	public void insertEntity(List<SqlCommand> commands, Entity entity) {
 		
-		InsertStatement update = new InsertStatement();
-		update.setTable(new TableName(this.schemaNames.entityTableName()));
-		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.entityIdColumnName()), new StringLiteral((entity.getGuid().toString()))));
-		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.entityNameColumnName()), new StringLiteral(entity.getName())));
-		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.entityTableNameColumnName()), new StringLiteral(entity.getTableName())));
+		InsertStatement insert = new InsertStatement();
+		insert.setTable(new TableName(this.schemaNames.entityTableName()));
+		insert.addAssignment(new Assignment(new SelectColumn(this.schemaNames.entityIdColumnName()), new StringLiteral((entity.getGuid().toString()))));
+		insert.addAssignment(new Assignment(new SelectColumn(this.schemaNames.entityNameColumnName()), new StringLiteral(entity.getName())));
+		insert.addAssignment(new Assignment(new SelectColumn(this.schemaNames.entityTableNameColumnName()), new StringLiteral(entity.getTableName())));
 		// When there is no superentity the column is left out of the insert, not written as NULL.
 		if (entity.getSuperEntityGuid() != null) {
-			update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.entitySuperEntityIdColumnName()), new StringLiteral((entity.getSuperEntityGuid().toString()))));
+			insert.addAssignment(new Assignment(new SelectColumn(this.schemaNames.entitySuperEntityIdColumnName()), new StringLiteral((entity.getSuperEntityGuid().toString()))));
 		}
-		commands.add(new SqlCommand(sqlCompiler.renderInsert(this.systemContext, update)));
+		commands.add(new SqlCommand(sqlCompiler.renderInsert(this.systemContext, insert)));
 		
 		for (Attribute attribute: entity.getAttributes()) {
 			insertAttribute(commands, attribute);
@@ -139,20 +139,20 @@ public class ModelSqlWriter {
 	 * Inserts the attribute row, then a sequence row when the attribute is auto-number.
 	 */
 	public void insertAttribute(List<SqlCommand> commands, Attribute attribute) {
-		InsertStatement update = new InsertStatement();
-		update.setTable(new TableName(this.schemaNames.attributeTableName()));
-		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.attributeIdColumnName()), new StringLiteral(attribute.getGuid().toString())));
-		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.attributeEntityIdColumnName()), new StringLiteral(attribute.getEntityGuid().toString())));
-		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.attributeNameColumnName()), new StringLiteral(attribute.getAttributeName())));
-		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.attributeColumnNameColumnName()), new StringLiteral(attribute.getColumnName())));
+		InsertStatement insert = new InsertStatement();
+		insert.setTable(new TableName(this.schemaNames.attributeTableName()));
+		insert.addAssignment(new Assignment(new SelectColumn(this.schemaNames.attributeIdColumnName()), new StringLiteral(attribute.getGuid().toString())));
+		insert.addAssignment(new Assignment(new SelectColumn(this.schemaNames.attributeEntityIdColumnName()), new StringLiteral(attribute.getEntityGuid().toString())));
+		insert.addAssignment(new Assignment(new SelectColumn(this.schemaNames.attributeNameColumnName()), new StringLiteral(attribute.getAttributeName())));
+		insert.addAssignment(new Assignment(new SelectColumn(this.schemaNames.attributeColumnNameColumnName()), new StringLiteral(attribute.getColumnName())));
 		// Type code and length are stored as numbers; the default value is stored as a string
 		// literal.
-		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.attributeTypeColumnName()), new LongValue(attribute.getTypeCode())));
-		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.attributeLengthColumnName()), new LongValue(attribute.getLength())));
-		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.attributeDefaultValueColumnName()), new StringLiteral(attribute.getDefaultValue())));
-		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.attributeIsAutoNumberColumnName()), BooleanLiteral.of(attribute.isAutoNumber())));
+		insert.addAssignment(new Assignment(new SelectColumn(this.schemaNames.attributeTypeColumnName()), new LongValue(attribute.getTypeCode())));
+		insert.addAssignment(new Assignment(new SelectColumn(this.schemaNames.attributeLengthColumnName()), new LongValue(attribute.getLength())));
+		insert.addAssignment(new Assignment(new SelectColumn(this.schemaNames.attributeDefaultValueColumnName()), new StringLiteral(attribute.getDefaultValue())));
+		insert.addAssignment(new Assignment(new SelectColumn(this.schemaNames.attributeIsAutoNumberColumnName()), BooleanLiteral.of(attribute.isAutoNumber())));
 		
-		commands.add(new SqlCommand(this.sqlCompiler.renderInsert(this.systemContext, update)));
+		commands.add(new SqlCommand(this.sqlCompiler.renderInsert(this.systemContext, insert)));
 		
 		/* When an auto-number attribute then store the sequence */
 		if (attribute.isAutoNumber()) {
@@ -279,12 +279,12 @@ public class ModelSqlWriter {
 	 * The index row first, then one row per column.
 	 */
 	public void insertIndex(List<SqlCommand> commands, EntityIndexSpec index) {
-		InsertStatement update = new InsertStatement();
-		update.setTable(new TableName(schemaNames.indexTableName()));
-		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.indexIdColumnName()), new StringLiteral(index.getId().toString())));
-		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.indexTableIdColumnName()), new StringLiteral((index.getEntityId().toString()))));
-		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.indexNameColumnName()), new StringLiteral(index.getName())));
-		commands.add(new SqlCommand(this.sqlCompiler.renderInsert(this.systemContext, update)));
+		InsertStatement insert = new InsertStatement();
+		insert.setTable(new TableName(schemaNames.indexTableName()));
+		insert.addAssignment(new Assignment(new SelectColumn(this.schemaNames.indexIdColumnName()), new StringLiteral(index.getId().toString())));
+		insert.addAssignment(new Assignment(new SelectColumn(this.schemaNames.indexTableIdColumnName()), new StringLiteral((index.getEntityId().toString()))));
+		insert.addAssignment(new Assignment(new SelectColumn(this.schemaNames.indexNameColumnName()), new StringLiteral(index.getName())));
+		commands.add(new SqlCommand(this.sqlCompiler.renderInsert(this.systemContext, insert)));
 		
 		insertIndexColumns(commands, index);
 	}
@@ -313,14 +313,14 @@ public class ModelSqlWriter {
 	private void insertIndexColumns(List<SqlCommand> commands, EntityIndexSpec index) {
 		int ordinal = 0;
 		for (EntityIndexColumn indexColumn: index.getIndexColumns()) {
-			InsertStatement update = new InsertStatement();
-			update.setTable(new TableName(schemaNames.indexColumnTableName()));
-			update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.indexColumnIndexIdColumnName()), new StringLiteral(index.getId().toString())));
-			update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.indexColumnColumnIdColumnName()), new StringLiteral((indexColumn.getColumnId().toString()))));			
+			InsertStatement insert = new InsertStatement();
+			insert.setTable(new TableName(schemaNames.indexColumnTableName()));
+			insert.addAssignment(new Assignment(new SelectColumn(this.schemaNames.indexColumnIndexIdColumnName()), new StringLiteral(index.getId().toString())));
+			insert.addAssignment(new Assignment(new SelectColumn(this.schemaNames.indexColumnColumnIdColumnName()), new StringLiteral((indexColumn.getColumnId().toString()))));			
 			// Ascending is stored as false; every other direction is stored as true.
-			update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.indexColumnSortOrderColumnName()), (indexColumn.getSortDirection() == SortDirection.ASC) ? BooleanLiteral.getFalse() : BooleanLiteral.getTrue()));
-			update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.indexColumnOrdinalColumnName()), new LongValue(ordinal)));
-			commands.add(new SqlCommand(this.sqlCompiler.renderInsert(this.systemContext, update)));
+			insert.addAssignment(new Assignment(new SelectColumn(this.schemaNames.indexColumnSortOrderColumnName()), (indexColumn.getSortDirection() == SortDirection.ASC) ? BooleanLiteral.getFalse() : BooleanLiteral.getTrue()));
+			insert.addAssignment(new Assignment(new SelectColumn(this.schemaNames.indexColumnOrdinalColumnName()), new LongValue(ordinal)));
+			commands.add(new SqlCommand(this.sqlCompiler.renderInsert(this.systemContext, insert)));
 			ordinal++;
 		}
 	}
@@ -374,22 +374,22 @@ public class ModelSqlWriter {
 	 * Parent and child are dereferenced, so both must be set.
 	 */
 	public void insertAssociation(List<SqlCommand> commands, Association association) {
-		InsertStatement update = new InsertStatement();
-		update.setTable(new TableName(this.schemaNames.associationTableName()));
-		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.associationIdColumnName()), new StringLiteral(association.getGuid().toString())));
-		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.associationNameColumnName()), new StringLiteral(association.getName())));
-		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.associationTableNameColumnName()), new StringLiteral(association.getTableName())));
-		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.associationParentEntityIdColumnName()), new StringLiteral(association.getParent().getGuid().toString())));
-		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.associationChildEntityIdColumnName()), new StringLiteral(association.getChild().getGuid().toString())));
-		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.associationParentColumnNameColumnName()), new StringLiteral(association.getParentColumnName())));
-		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.associationChildColumnNameColumnName()), new StringLiteral(association.getChildColumnName())));
+		InsertStatement insert = new InsertStatement();
+		insert.setTable(new TableName(this.schemaNames.associationTableName()));
+		insert.addAssignment(new Assignment(new SelectColumn(this.schemaNames.associationIdColumnName()), new StringLiteral(association.getGuid().toString())));
+		insert.addAssignment(new Assignment(new SelectColumn(this.schemaNames.associationNameColumnName()), new StringLiteral(association.getName())));
+		insert.addAssignment(new Assignment(new SelectColumn(this.schemaNames.associationTableNameColumnName()), new StringLiteral(association.getTableName())));
+		insert.addAssignment(new Assignment(new SelectColumn(this.schemaNames.associationParentEntityIdColumnName()), new StringLiteral(association.getParent().getGuid().toString())));
+		insert.addAssignment(new Assignment(new SelectColumn(this.schemaNames.associationChildEntityIdColumnName()), new StringLiteral(association.getChild().getGuid().toString())));
+		insert.addAssignment(new Assignment(new SelectColumn(this.schemaNames.associationParentColumnNameColumnName()), new StringLiteral(association.getParentColumnName())));
+		insert.addAssignment(new Assignment(new SelectColumn(this.schemaNames.associationChildColumnNameColumnName()), new StringLiteral(association.getChildColumnName())));
 		
 		/* When no index necessary then index name is null */
 		if (association.getIndexName() != null) {
-			update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.associationIndexNameColumnName()), new StringLiteral(association.getIndexName())));
+			insert.addAssignment(new Assignment(new SelectColumn(this.schemaNames.associationIndexNameColumnName()), new StringLiteral(association.getIndexName())));
 		}
 		
-		commands.add(new SqlCommand(this.sqlCompiler.renderInsert(this.systemContext, update)));
+		commands.add(new SqlCommand(this.sqlCompiler.renderInsert(this.systemContext, insert)));
 	}
 	
 	public void updateAssociation(List<SqlCommand> commands, Association association) {
@@ -440,16 +440,16 @@ public class ModelSqlWriter {
 	 * Keyed by the attribute's guid. A null current value is stored as 0.
 	 */
 	public void insertSequence(List<SqlCommand> commands, AttributeSequence sequence) {
-		InsertStatement update = new InsertStatement();
-		update.setTable(new TableName(this.schemaNames.sequenceTableName()));
-		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.sequenceAttributeIdColumnName()), new StringLiteral(sequence.getAttribute().getGuid().toString())));
-		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.sequenceNameColumnName()), new StringLiteral(sequence.getName())));
-		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.sequenceStartValueColumnName()), new LongValue(sequence.getStartValue())));
+		InsertStatement insert = new InsertStatement();
+		insert.setTable(new TableName(this.schemaNames.sequenceTableName()));
+		insert.addAssignment(new Assignment(new SelectColumn(this.schemaNames.sequenceAttributeIdColumnName()), new StringLiteral(sequence.getAttribute().getGuid().toString())));
+		insert.addAssignment(new Assignment(new SelectColumn(this.schemaNames.sequenceNameColumnName()), new StringLiteral(sequence.getName())));
+		insert.addAssignment(new Assignment(new SelectColumn(this.schemaNames.sequenceStartValueColumnName()), new LongValue(sequence.getStartValue())));
 		
 		/* Current value can be null */
-		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.sequenceCurrentValueColumnName()), (sequence.getCurrentValue() == null) ? new LongValue(0L) : new LongValue(sequence.getCurrentValue().longValue())));
+		insert.addAssignment(new Assignment(new SelectColumn(this.schemaNames.sequenceCurrentValueColumnName()), (sequence.getCurrentValue() == null) ? new LongValue(0L) : new LongValue(sequence.getCurrentValue().longValue())));
 		
-		commands.add(new SqlCommand(this.sqlCompiler.renderInsert(this.systemContext, update)));
+		commands.add(new SqlCommand(this.sqlCompiler.renderInsert(this.systemContext, insert)));
 	}
 	
 	/**
@@ -531,14 +531,14 @@ public class ModelSqlWriter {
 	 * Inserts the row holding the version values; the update methods below assume it exists.
 	 */
 	public void insertVersion(List<SqlCommand> commands, QualifiedName tablesVersion, Date lastSyncDate, QualifiedName preAnalysisVersion) {
-		InsertStatement update = new InsertStatement();
-		update.setTable(new TableName(this.schemaNames.versionTableName()));
-		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.versionNumberColumnName()), new StringLiteral(tablesVersion.toString())));
+		InsertStatement insert = new InsertStatement();
+		insert.setTable(new TableName(this.schemaNames.versionTableName()));
+		insert.addAssignment(new Assignment(new SelectColumn(this.schemaNames.versionNumberColumnName()), new StringLiteral(tablesVersion.toString())));
 		// The Date is converted to a JDBC Timestamp, which keeps millisecond precision.
-		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.versionLastSyncDateColumnName()), ObjectValue.ofValue(new Timestamp(lastSyncDate.getTime()))));
-		update.addAssignment(new Assignment(new SelectColumn(this.schemaNames.versionPreAnalysisMigrationVersionColumnName()), new StringLiteral(preAnalysisVersion.toString())));
+		insert.addAssignment(new Assignment(new SelectColumn(this.schemaNames.versionLastSyncDateColumnName()), ObjectValue.ofValue(new Timestamp(lastSyncDate.getTime()))));
+		insert.addAssignment(new Assignment(new SelectColumn(this.schemaNames.versionPreAnalysisMigrationVersionColumnName()), new StringLiteral(preAnalysisVersion.toString())));
 
-		commands.add(new SqlCommand(this.sqlCompiler.renderInsert(this.systemContext, update)));
+		commands.add(new SqlCommand(this.sqlCompiler.renderInsert(this.systemContext, insert)));
 	}
 	
 	/**
