@@ -340,19 +340,19 @@ public class RetrievalBuilder
         
         if (selectExpr instanceof MappedColumn)
         {
-          MappedColumn typeRef = (MappedColumn)selectExpr;
+          MappedColumn column = (MappedColumn)selectExpr;
           // For a dotted path only the last segment is used. For example, "t.Name" gives "Name".
-          String[] parts = DOT.split(typeRef.getName2());
+          String[] parts = DOT.split(column.getName2());
           memberName = parts[parts.length - 1];
         }
         else if (selectExpr instanceof SelectColumn)
         {
-          SelectColumn typeRef = (SelectColumn)selectExpr;
+          SelectColumn column = (SelectColumn)selectExpr;
           
-          if (typeRef.getColumnCount() == 1)
-            memberName = typeRef.getName2();
-          else if (typeRef.getColumnCount() == 2)
-            memberName = typeRef.getColumn(1);
+          if (column.getColumnCount() == 1)
+            memberName = column.getName2();
+          else if (column.getColumnCount() == 2)
+            memberName = column.getColumn(1);
         }
         
         if (memberName != null && childObject.getMetaPrimitive(memberName) != null)
