@@ -183,9 +183,7 @@ public class RetrievalBuilder
 
     if (!systemAssociation)
     {
-      AssociationFilter af = new AssociationFilter(context);
-
-      associationFilter = af.build(assocPath, childObject, retrievalSchema);
+      associationFilter = new AssociationFilter(context).build(assocPath, childObject, retrievalSchema);
 
       if (associationFilter != null)
         retrievals.add(associationFilter);
