@@ -34,14 +34,14 @@ public class PdfGenerator {
      * 
      * 
      * @param context the context
-     * @param CoreComponent the coreComponent
+     * @param coreComponent the coreComponent
      * @param fileDocument the fileDocument which should be updated
      * @param filename the filename of the PDF
      * @param query the OQL query
      * @param propertyMapping an override of the names of the properties. Can be null
      * @param groupSizes column groups corresponding to sites of the paper pages
      * @param relativeWidths an array of relative widths (at least one entry for each column)
-     * @param landSpace 'landspace' is true or 'portrait' if false
+     * @param landscape true for landscape, false for portrait
      * @param marginLeft the marges of the PDF measured from the left side of the sheet.
      * @param marginRight the marges of the PDF measured from the right side of the sheet.
      * @param marginTop the marges of the PDF measured from the top side of the sheet.
@@ -49,21 +49,21 @@ public class PdfGenerator {
      * @return an updated fileDocument
      * @throws CoreException
      */
-	public static IDravivoObject generateFromQuery(IContext context, LocalComponent CoreComponent,
-			IDravivoObject fileDocument, String filename, String query, List<String> propertyMapping, int[] groupSizes, float[] relativeWidths, boolean landSpace, float marginLeft, float marginRight, float marginTop, float marginBottom) throws CoreException{
+	public static IDravivoObject generateFromQuery(IContext context, LocalComponent coreComponent,
+			IDravivoObject fileDocument, String filename, String query, List<String> propertyMapping, int[] groupSizes, float[] relativeWidths, boolean landscape, float marginLeft, float marginRight, float marginTop, float marginBottom) throws CoreException{
 		
 		// Execute the oql
-		IDataTable dt = CoreComponent.core().retrieveOQLDataTable(context, query);
+		IDataTable dt = coreComponent.core().retrieveOQLDataTable(context, query);
 		
 		// Create a grid
-		PdfGrid pdf = new PdfGrid(groupSizes, relativeWidths);
+		PdfGrid grid = new PdfGrid(groupSizes, relativeWidths);
 		
 		// Retieve the schema from the data table
 		int i = 0;
 		// Row 0 of each column holds the header, so data rows start at 1 below.
 		for(IDataColumnSchema ds: dt.getSchema().getColumnSchemas()){
 			
-			IPDFTextCell titlecell = pdf.ensureColumn(i).getPDFTextCell(0);
+			IPDFTextCell titlecell = grid.ensureColumn(i).getPDFTextCell(0);
 			// Use props if filled instead of the schema names
 			String cellName = (propertyMapping == null ? ds.getName() : propertyMapping.get(i));
 			titlecell.setContent(cellName);
@@ -82,24 +82,24 @@ public class PdfGenerator {
 			for(int k = 0; k < dr.getSchema().getColumnCount(); k++){
 				// A null value becomes an empty cell.
 				Object value = dr.getValue(context, k);
-				pdf.ensureColumn(k).getPDFTextCell(j).setContent(value == null ? "" : String.valueOf(value));
+				grid.ensureColumn(k).getPDFTextCell(j).setContent(value == null ? "" : String.valueOf(value));
 			}
 			j++;
 		}
 		
 		// Generate file
-		return generatePdf(context, CoreComponent, fileDocument, filename, pdf, landSpace, marginLeft, marginRight, marginTop, marginBottom);
+		return generatePdf(context, coreComponent, fileDocument, filename, grid, landscape, marginLeft, marginRight, marginTop, marginBottom);
 	}
 	
     /**
      * Updates a PDF document in a fileDocument IDravivoObject.
      * 
      * @param context the context
-     * @param CoreComponent the coreComponent
+     * @param coreComponent the coreComponent
      * @param fileObject the fileDocument which should be updated
      * @param filename the filename of the PDF
      * @param grid the PDFTable model
-     * @param landSpace true for landscape, false for portrait
+     * @param landscape true for landscape, false for portrait
      * @param marginLeft the marges of the PDF measured from the left side of the sheet.
      * @param marginRight the marges of the PDF measured from the right side of the sheet.
      * @param marginTop the marges of the PDF measured from the top side of the sheet.
@@ -107,13 +107,13 @@ public class PdfGenerator {
      * @return an updated fileDocument
      * @throws CoreException
      */
-	public static IDravivoObject generatePdf(IContext context, LocalComponent CoreComponent,
-			IDravivoObject fileObject, String filename, IPDFGrid grid, boolean landSpace, float marginLeft, float marginRight, float marginTop, float marginBottom)
+	public static IDravivoObject generatePdf(IContext context, LocalComponent coreComponent,
+			IDravivoObject fileObject, String filename, IPDFGrid grid, boolean landscape, float marginLeft, float marginRight, float marginTop, float marginBottom)
 					throws CoreException {
 		validateFileObject(fileObject);
 		
 		// Setup the initial document at the correct orientation in order for the tables part to work
-		Document doc = (landSpace ? new Document(PageSize.A4.rotate()) : new Document());
+		Document doc = (landscape ? new Document(PageSize.A4.rotate()) : new Document());
 
 		doc.setMargins(marginLeft, marginRight, marginTop, marginBottom);
 		List<PdfPTable> allTables = new ArrayList<PdfPTable>();
@@ -142,7 +142,7 @@ public class PdfGenerator {
 		
 		// (Re)Instantiate the document object so that the current landscape or portrait instance is used
 		// But here orientation is the same as prior added items, so tables will be shown as desired.
-		doc = (landSpace ? new Document(PageSize.A4.rotate()) : new Document());
+		doc = (landscape ? new Document(PageSize.A4.rotate()) : new Document());
 		
 		// The second pass writes the equalized tables into the stream that is actually stored.
 		try{
@@ -165,7 +165,7 @@ public class PdfGenerator {
 	        // The input stream is taken before closing the output stream, in that order.
 	        InputStream is = baos.getInputStream();
 	        baos.close();
-	        CoreComponent.core().storeFileDocumentContent(context, fileObject, filename, is);
+	        coreComponent.core().storeFileDocumentContent(context, fileObject, filename, is);
         }
         catch(Exception e)
         {
@@ -186,14 +186,14 @@ public class PdfGenerator {
 			return;
 	}
 	
-	private static void addTables(PdfGrid v1PdfGrid, Document doc, List<PdfPTable> allTables) throws Exception {
-		int[] groupSizes = v1PdfGrid.getGroupSizes();
-		// This counts the longest column, so it is the number of rows, despite its name.
-		int nrColumns = 0;
-		for(GridColumn v1GridColumn : v1PdfGrid.getColumns())
+	private static void addTables(PdfGrid grid, Document doc, List<PdfPTable> allTables) throws Exception {
+		int[] groupSizes = grid.getGroupSizes();
+		// The longest column gives the number of rows.
+		int rowCount = 0;
+		for(GridColumn column : grid.getColumns())
 		{
-			if(v1GridColumn.getCellCount() > nrColumns)
-				nrColumns = v1GridColumn.getCellCount(); 
+			if(column.getCellCount() > rowCount)
+				rowCount = column.getCellCount(); 
 		}
 
 		// Now create a new PdfTable for each group of columns
@@ -208,49 +208,49 @@ public class PdfGenerator {
 			for(int k = startColumn; k <= endColumn; k++) {
 				// relativeWidths needs an entry for every column covered by the groups, or this
 				// throws.
-				currentWidths[k-startColumn] = v1PdfGrid.getRelativeWidths()[k]; 
+				currentWidths[k-startColumn] = grid.getRelativeWidths()[k]; 
 			}
 			
-			PdfPTable v1PdfTable = new PdfPTable(currentWidths);
-			for(int i = 0; i < nrColumns; i++)
+			PdfPTable table = new PdfPTable(currentWidths);
+			for(int i = 0; i < rowCount; i++)
 			{
 				int k = startColumn;
 				do {
 					// The loop stops at the group's last column or at the first column that is
 					// shorter than row i, so later cells of that row are dropped.
-					if(k > endColumn || i >= v1PdfGrid.ensureColumn(k).getCellCount()) {
+					if(k > endColumn || i >= grid.ensureColumn(k).getCellCount()) {
 						break;
 					}
 					
-					com.dravivo.AbstractPdfCell v1AbstractCell = v1PdfGrid.ensureColumn(k).getCell(i);
-					PdfPCell v7Cell = null;
+					com.dravivo.AbstractPdfCell cell = grid.ensureColumn(k).getCell(i);
+					PdfPCell pdfCell = null;
 					// A cell given its own style has visible set to false and keeps that style;
 					// otherwise the grid default replaces it.
-					if(v1AbstractCell.visible && v1AbstractCell instanceof TextCell &&
-							v1PdfGrid.getDefaultTextCellStyle() != null) {
-						v7Cell = v1PdfGrid.renderTextCell((TextCell) v1AbstractCell);
-					} else if(v1AbstractCell.visible && v1AbstractCell instanceof ImageCell &&
-							v1PdfGrid.getDefaultImageCellStyle() != null) {
-						v7Cell = v1PdfGrid.renderImageCell((ImageCell) v1AbstractCell);
+					if(cell.visible && cell instanceof TextCell &&
+							grid.getDefaultTextCellStyle() != null) {
+						pdfCell = grid.renderTextCell((TextCell) cell);
+					} else if(cell.visible && cell instanceof ImageCell &&
+							grid.getDefaultImageCellStyle() != null) {
+						pdfCell = grid.renderImageCell((ImageCell) cell);
 					} else {
-						v7Cell = v1AbstractCell.toPdfCell();
+						pdfCell = cell.toPdfCell();
 					}
 					
-					int colSpan = v1AbstractCell.getColSpan();
+					int colSpan = cell.getColSpan();
 					if(colSpan > 1) {
-						v7Cell.setColspan(v1AbstractCell.getColSpan());
+						pdfCell.setColspan(cell.getColSpan());
 						// Columns covered by the span are skipped so their cells are not added
 						// twice.
 						k += colSpan - 1;
 					}
-						v1PdfTable.addCell(v7Cell);
+						table.addCell(pdfCell);
 				}
 				while(++k > 0);
 			}
 			// A trailing incomplete row is filled with blank cells; a complete table gets no extra row.
-			v1PdfTable.completeRow();
-			allTables.add(v1PdfTable);
-			doc.add(v1PdfTable);
+			table.completeRow();
+			allTables.add(table);
+			doc.add(table);
 			doc.newPage();
 		}
 	}
