@@ -21,8 +21,8 @@ public class MappedQuery
 	private QueryExpression secondaryQuery;
 	private List<QueryExpression> subQueries;
 	private List<MappedQuery> dependentQueries;
-	private boolean cached;
-	private String label;
+	private boolean inlined;
+	private String associationName;
 	
 	private IGetRequest request;
 	private Future<DataSetImpl> future;
@@ -110,7 +110,7 @@ public class MappedQuery
 	public int hashCode()
 	{
 		// Only query and dependentQueries take part in hashCode and equals, so two instances with
-		// different results, futures or cache flags still compare equal.
+		// different results, futures or inlined flags still compare equal.
 		final int prime = 31;
 		int result = 1;
 		result = prime * result + ((dependentQueries == null) ? 0 : dependentQueries.hashCode());
@@ -147,12 +147,12 @@ public class MappedQuery
 
 	public final boolean isInlined()
 	{
-		return cached;
+		return inlined;
 	}
 
-	public final void setInlined(boolean cache)
+	public final void setInlined(boolean inlined)
 	{
-		this.cached = cache;
+		this.inlined = inlined;
 	}
 
 	public final IGetRequest getRequest()
@@ -214,12 +214,12 @@ public class MappedQuery
 
 	final public String getKey()
 	{
-		return label;
+		return associationName;
 	}
 
-	final public void setAssociationName(String label)
+	final public void setAssociationName(String associationName)
 	{
-		this.label = label;
+		this.associationName = associationName;
 	}
 
 	public IRetrievalSchema getRetrievalSchema()
