@@ -25,15 +25,15 @@ import org.apache.commons.lang3.StringUtils;
  * DDL or DML.
  */
 public class ModelUpgradeBuilder {
-	private final JdbcDataStore session;
+	private final JdbcDataStore dataStore;
 	private final SchemaSnapshot versionInfo;
 	private final DdlDialect sqlHelper;
 
 	
-	public ModelUpgradeBuilder(JdbcDataStore session, SchemaSnapshot versionInfo, 
+	public ModelUpgradeBuilder(JdbcDataStore dataStore, SchemaSnapshot versionInfo, 
 														 DdlDialect sqlHelper)
 	{
-		this.session = session;
+		this.dataStore = dataStore;
 		this.versionInfo = versionInfo;
 		this.sqlHelper = sqlHelper;
 	}
@@ -47,22 +47,22 @@ public class ModelUpgradeBuilder {
 	 */
 	public List<SqlCommand> createUpgradeItems() {
 		List<SqlCommand> modelUpgrades = Lists.newArrayList();
-		SystemSchema systemSchema = new SystemSchema(session.getVersionInfo());
+		SystemSchema systemSchema = new SystemSchema(dataStore.getVersionInfo());
 		QualifiedName sourceVersion = versionInfo.getSchemaFrom();
 
 		if (sourceVersion != null) {
 			Map<UUID, Short> entityIdentifiers = Maps.newHashMap();
-			DomainModel domain = SchemaLoader.MODULE$.load(session);
-			ModelSqlWriter modelSqlWriter = new ModelSqlWriter(session);
+			DomainModel domain = SchemaLoader.MODULE$.load(dataStore);
+			ModelSqlWriter modelSqlWriter = new ModelSqlWriter(dataStore);
 						
 			if (sourceVersion.compareWith(QualifiedName.parse("3.0.0.2")) < 0) {
-				DdlDialect connBus = DdlDialect.create(session);
+				DdlDialect dialect = DdlDialect.create(dataStore);
 				Table table = new Table(systemSchema.versionTableName());
 								
 				Column modelVersion = new Column(table, systemSchema.versionModelVersionColumnName(), Types.NVARCHAR, 255, null, false, false);
 	
-				connBus.renderAddColumn(modelUpgrades, new Column(table, systemSchema.versionSprintrProjectNameColumnName(), Types.NVARCHAR, 511, null, false, false));
-				connBus.renderAddColumn(modelUpgrades, modelVersion);				
+				dialect.renderAddColumn(modelUpgrades, new Column(table, systemSchema.versionSprintrProjectNameColumnName(), Types.NVARCHAR, 511, null, false, false));
+				dialect.renderAddColumn(modelUpgrades, modelVersion);				
 				addVersionMarker(modelSqlWriter, modelUpgrades, "3.0.0.2");
 			}
 			
@@ -74,12 +74,12 @@ public class ModelUpgradeBuilder {
 			linkParentReferences(domain);
 
 			if (sourceVersion.compareWith(QualifiedName.parse("4.0.2")) < 0) {
-				addNumberedRecords(modelUpgrades, session, domain, entityIdentifiers);
+				addNumberedRecords(modelUpgrades, dataStore, domain, entityIdentifiers);
 				addVersionMarker(modelSqlWriter, modelUpgrades, "4.0.2");
 			}
 
 			if (sourceVersion.compareWith(QualifiedName.parse("4.0.3")) < 0) {
-				addStandaloneUpdates(modelUpgrades, session, domain);
+				addStandaloneUpdates(modelUpgrades, dataStore, domain);
 				addVersionMarker(modelSqlWriter, modelUpgrades, "4.0.3");
 			}
 
@@ -91,9 +91,9 @@ public class ModelUpgradeBuilder {
 				// The map is filled only when the 4.0.2 step ran in this same pass. Otherwise the
 				// identifiers are read back from the database.
 				if (entityIdentifiers.size() == 0) {
-					entityIdentifiers = (Map) IndexMapBuilder.MODULE$.buildIndexMap(session);
+					entityIdentifiers = (Map) IndexMapBuilder.MODULE$.buildIndexMap(dataStore);
 				}
-				addUpgradeRecords(modelUpgrades, session, domain, entityIdentifiers, fixDateColumns);
+				addUpgradeRecords(modelUpgrades, dataStore, domain, entityIdentifiers, fixDateColumns);
 				addVersionMarker(modelSqlWriter, modelUpgrades, "4.0.4");
 			}
 
@@ -115,7 +115,7 @@ public class ModelUpgradeBuilder {
 		Connection conn = null;
 		
 		try {
-			QueryRenderer queryGenerator = session.getQueryBuilder();
+			QueryRenderer queryGenerator = dataStore.getQueryBuilder();
 			for (Entity entity : domain.getEntities()) {
 				for (Attribute attr : entity.getAttributes()) {
 					if (attr.isAutoNumber()) {
@@ -124,7 +124,7 @@ public class ModelUpgradeBuilder {
 						
 						String maxQuery = queryMaxValue(queryGenerator, attr);
 						if (conn == null) {
-							conn = session.getConnection();
+							conn = dataStore.getConnection();
 						}
 						if (stmt == null) {
 							stmt = conn.createStatement();
@@ -144,7 +144,7 @@ public class ModelUpgradeBuilder {
 						
 						if (maxValue > seq.getCurrentValue()) {
 							seq.setCurrentValue(maxValue);
-							ModelSqlWriter sqlWriter = new ModelSqlWriter(session);
+							ModelSqlWriter sqlWriter = new ModelSqlWriter(dataStore);
 							sqlWriter.updateSequenceCurrentValue(modelUpgrades, seq);
 						}
 					}
@@ -156,7 +156,7 @@ public class ModelUpgradeBuilder {
 		}
 		finally {
 			if (conn != null) {
-				session.closeConnectionAndStatement(session.getComponent().createSystemContext(), conn, stmt);	
+				dataStore.closeConnectionAndStatement(dataStore.getComponent().createSystemContext(), conn, stmt);	
 			}
 		}
 	}
@@ -168,7 +168,7 @@ public class ModelUpgradeBuilder {
 		AggregateExpression max = new AggregateExpression(AggregateExpression.AggregateType.MAX, new SelectColumn(attr.getColumnName()));
 		query.setColumns(new ExpressionList(max));
 				
-		return queryGenerator.renderSelect(session.getComponent().createSystemContext(), query).toString();
+		return queryGenerator.renderSelect(dataStore.getComponent().createSystemContext(), query).toString();
 	}
 
 	/**
@@ -184,19 +184,19 @@ public class ModelUpgradeBuilder {
 	 * Gives each entity a short identifier counting up from 1 in model order. It also records, per
 	 * entity, the next object id as one more than the current max id in its table.
 	 */
-	private void addNumberedRecords(List<SqlCommand> modelUpgrades, JdbcDataStore session, DomainModel domain, Map<UUID, Short> entityIdentifiers) {
-		SystemSchema systemSchema = new SystemSchema(session.getVersionInfo());
+	private void addNumberedRecords(List<SqlCommand> modelUpgrades, JdbcDataStore dataStore, DomainModel domain, Map<UUID, Short> entityIdentifiers) {
+		SystemSchema systemSchema = new SystemSchema(dataStore.getVersionInfo());
 		Connection conn = null;
 		Statement stmt = null;
 		
 		try {
 			short nextIndex = 1;
-			conn = session.getConnection();
+			conn = dataStore.getConnection();
 			stmt = conn.createStatement();
 			for (Entity entity : domain.getEntities()) {
 				entityIdentifiers.put(entity.getGuid(), nextIndex);
-				int maxId = queryMaxId(entity.getTableName(), session, stmt);
-				addRecordInsert(modelUpgrades, entity.getGuid().toString(), nextIndex, maxId + 1, systemSchema, session);
+				int maxId = queryMaxId(entity.getTableName(), dataStore, stmt);
+				addRecordInsert(modelUpgrades, entity.getGuid().toString(), nextIndex, maxId + 1, systemSchema, dataStore);
 				// A short overflows after 32767 entities. Identifiers are later shifted into the
 				// top 16 bits.
 				nextIndex++;
@@ -207,32 +207,32 @@ public class ModelUpgradeBuilder {
 		}
 		finally {
 			if (conn != null) {
-				session.closeConnectionAndStatement(session.getComponent().createSystemContext(), conn, stmt);
+				dataStore.closeConnectionAndStatement(dataStore.getComponent().createSystemContext(), conn, stmt);
 			}
 		}
 	}
 
-	private void addRecordInsert(List<SqlCommand> modelUpgrades, String entityId, short index, int nextObjectId, SystemSchema systemSchema, JdbcDataStore session) {
+	private void addRecordInsert(List<SqlCommand> modelUpgrades, String entityId, short index, int nextObjectId, SystemSchema systemSchema, JdbcDataStore dataStore) {
 		InsertStatement insertStmt = new InsertStatement();
 		insertStmt.setTableName(systemSchema.entityIdentifierTableName());
 		insertStmt.addAssignment(new Assignment(new SelectColumn(systemSchema.entityIdentifierShortIdColumnName()), new LongValue(index))); 
 		insertStmt.addAssignment(new Assignment(new SelectColumn(systemSchema.entityIdentifierIdColumnName()), new StringLiteral(entityId))); 
 		insertStmt.addAssignment(new Assignment(new SelectColumn(systemSchema.entityIdentifierObjectSequenceColumnName()), new LongValue(nextObjectId))); 
-		modelUpgrades.add(new SqlCommand(session.getQueryBuilder().renderInsert(session.getComponent().createSystemContext(), insertStmt)));
+		modelUpgrades.add(new SqlCommand(dataStore.getQueryBuilder().renderInsert(dataStore.getComponent().createSystemContext(), insertStmt)));
 	}
 
-	private int queryMaxId(String tableName, JdbcDataStore session, Statement stmt) throws SQLException {
+	private int queryMaxId(String tableName, JdbcDataStore dataStore, Statement stmt) throws SQLException {
 		int maxId;
 		
 		QueryExpression query = new QueryExpression();
 		ExpressionList exprs = new ExpressionList();
-		SqlNameMapper versionInfo = session.getVersionInfo(); 
-		SelectColumn maxColumn = new SelectColumn(versionInfo.toDbName("id", 1));
-		AggregateExpression countMax = new AggregateExpression(AggregateExpression.AggregateType.MAX, maxColumn);
-		exprs.add(countMax);
+		SqlNameMapper nameMapper = dataStore.getVersionInfo(); 
+		SelectColumn maxColumn = new SelectColumn(nameMapper.toDbName("id", 1));
+		AggregateExpression max = new AggregateExpression(AggregateExpression.AggregateType.MAX, maxColumn);
+		exprs.add(max);
 		query.setColumns(exprs);
 		query.setFrom(new SelectItemList(new TableName(tableName)));
-		ResultSet rs = stmt.executeQuery(session.getQueryBuilder().renderSelect(session.getComponent().createSystemContext(), query).toString());
+		ResultSet rs = stmt.executeQuery(dataStore.getQueryBuilder().renderSelect(dataStore.getComponent().createSystemContext(), query).toString());
 		// MAX over an empty table returns a single NULL row, which getInt reads as 0, so an empty
 		// table yields 1 as the next id.
 		if (rs.next()) {
@@ -244,9 +244,9 @@ public class ModelUpgradeBuilder {
 		return maxId;
 	}
 
-	private void addStandaloneUpdates(List<SqlCommand> modelUpgrades, JdbcDataStore session, DomainModel domain) {
-		TableBuilder builder = new TableBuilder(session);
-		DdlDialect sqlHelper = DdlDialect.create(session);
+	private void addStandaloneUpdates(List<SqlCommand> modelUpgrades, JdbcDataStore dataStore, DomainModel domain) {
+		TableBuilder builder = new TableBuilder(dataStore);
+		DdlDialect sqlHelper = DdlDialect.create(dataStore);
 		for (Entity entity : domain.getEntities()) {
 			// Only entities with no parent are handled; their primary-key id column is dropped.
 			if (entity.getSuperEntityGuid() == null) {
@@ -257,32 +257,32 @@ public class ModelUpgradeBuilder {
 		}
 	}
 
-	private void addUpgradeRecords(List<SqlCommand> modelUpgrades, final JdbcDataStore session, DomainModel domain, final Map<UUID, Short> entityIdentifiers, boolean fixDateColumns) {
+	private void addUpgradeRecords(List<SqlCommand> modelUpgrades, final JdbcDataStore dataStore, DomainModel domain, final Map<UUID, Short> entityIdentifiers, boolean fixDateColumns) {
 		List<SqlCommand> fixItems = Lists.newArrayList();
-		DdlDialect sqlHelper = DdlDialect.create(session);
+		DdlDialect sqlHelper = DdlDialect.create(dataStore);
 
-		addEntityRecords(fixItems, session, sqlHelper, domain, entityIdentifiers, fixDateColumns);
-		addSystemUserRecords(fixItems, session, sqlHelper, domain, entityIdentifiers, fixDateColumns);
+		addEntityRecords(fixItems, dataStore, sqlHelper, domain, entityIdentifiers, fixDateColumns);
+		addSystemUserRecords(fixItems, dataStore, sqlHelper, domain, entityIdentifiers, fixDateColumns);
 		
 		modelUpgrades.addAll(fixItems);
 	}
 
-	private void addEntityRecords(List<SqlCommand> modelUpgrades, JdbcDataStore session,
+	private void addEntityRecords(List<SqlCommand> modelUpgrades, JdbcDataStore dataStore,
 			DdlDialect sqlHelper, DomainModel domain, final Map<UUID, Short> entityIdentifiers, boolean needsConversion) {
-		TableBuilder tableBuilder = new TableBuilder(session);
-		SqlNameMapper tables = session.getVersionInfo();
-		QueryRenderer queryRenderer = session.getQueryBuilder();
+		TableBuilder tableBuilder = new TableBuilder(dataStore);
+		SqlNameMapper tables = dataStore.getVersionInfo();
+		QueryRenderer queryRenderer = dataStore.getQueryBuilder();
 
 		for (Entity entity : domain.getEntities()) {
 			modelUpgrades.addAll(buildAttributeRecords(sqlHelper, queryRenderer, tables, tableBuilder, entity, entityIdentifiers, needsConversion));
 		}
 	}
 
-	private void addSystemUserRecords(List<SqlCommand> modelUpgrades, JdbcDataStore session,
+	private void addSystemUserRecords(List<SqlCommand> modelUpgrades, JdbcDataStore dataStore,
 			DdlDialect sqlHelper, DomainModel domain, final Map<UUID, Short> entityIdentifiers, boolean fixDateColumns) {
-		SqlNameMapper tables = session.getVersionInfo();
-		TableBuilder tableBuilder = new TableBuilder(session);
-		QueryRenderer queryRenderer = session.getQueryBuilder();
+		SqlNameMapper tables = dataStore.getVersionInfo();
+		TableBuilder tableBuilder = new TableBuilder(dataStore);
+		QueryRenderer queryRenderer = dataStore.getQueryBuilder();
 		Entity systemUserEntity = null;
 		
 		// System.User is processed after all other entities
@@ -341,7 +341,7 @@ public class ModelUpgradeBuilder {
 				
 				addAttributeValue(tables, tableBuilder, updateQuery, assoc, assoc.getChildColumnName(), assoc.getChild(), entityIdentifiers);
 		
-				SqlBuilder query = queryRenderer.renderUpdate(session.getComponent().createSystemContext(), updateQuery);
+				SqlBuilder query = queryRenderer.renderUpdate(dataStore.getComponent().createSystemContext(), updateQuery);
 				modelUpgrades.add(new SqlCommand(query));
 			}
 		}
@@ -377,7 +377,7 @@ public class ModelUpgradeBuilder {
 		expr.addExpression(objectIdExpr);
 		updateQuery.addAssignment(idColumn, expr);
 		
-		SqlBuilder query = queryRenderer.renderUpdate(session.getComponent().createSystemContext(), updateQuery);
+		SqlBuilder query = queryRenderer.renderUpdate(dataStore.getComponent().createSystemContext(), updateQuery);
 		modelUpgrades.add(new SqlCommand(query));
 		addTableChange(sqlHelper, modelUpgrades, entityTable);
 		
@@ -436,7 +436,7 @@ public class ModelUpgradeBuilder {
 			addAttributeValue(tables, tableBuilder, updateQuery, assoc, assoc.getParentColumnName(), assoc.getParent(), entityIdentifiers);
 			addAttributeValue(tables, tableBuilder, updateQuery, assoc, assoc.getChildColumnName(), assoc.getChild(), entityIdentifiers);
 			
-			SqlBuilder query = queryRenderer.renderUpdate(session.getComponent().createSystemContext(), updateQuery);
+			SqlBuilder query = queryRenderer.renderUpdate(dataStore.getComponent().createSystemContext(), updateQuery);
 			modelUpgrades.add(new SqlCommand(query));
 			addTableChange(sqlHelper, modelUpgrades, assocTable);
 			
@@ -452,16 +452,16 @@ public class ModelUpgradeBuilder {
 	 */
 	private boolean isAlreadyConverted(DdlDialect sqlHelper, QueryRenderer queryRenderer, Table table) {
 		final String columnName = table.getPrimaryKey().getColumns().get(0).getName();
-		boolean convertItems = ((Boolean) sqlHelper.readSchemaInfo(new MetaDataLookup() {
+		boolean converted = ((Boolean) sqlHelper.readSchemaInfo(new MetaDataLookup() {
 			@Override
-			public Object lookup(DatabaseMetaData metadata, JdbcDataStore session) throws SQLException {
-				return isLargeType(metadata, session);
+			public Object lookup(DatabaseMetaData metadata, JdbcDataStore dataStore) throws SQLException {
+				return isLargeType(metadata, dataStore);
 			}
 
 			public Boolean isLargeType(DatabaseMetaData metadata,
-					JdbcDataStore session) throws SQLException {
+					JdbcDataStore dataStore) throws SQLException {
 				
-				ResultSet rs = metadata.getColumns(null, session.getConfig().getSchemaName(), table.getName(), columnName);
+				ResultSet rs = metadata.getColumns(null, dataStore.getConfig().getSchemaName(), table.getName(), columnName);
 				try {
 					if (rs.next()) {
 						int typeCode = rs.getInt("DATA_TYPE");
@@ -483,21 +483,21 @@ public class ModelUpgradeBuilder {
 			}
 		})).booleanValue();
 		
-		if (convertItems) {
+		if (converted) {
 			QueryExpression query = new QueryExpression();
 			SelectColumn column = new SelectColumn(columnName);
 			AggregateExpression minColumn = new AggregateExpression(AggregateExpression.AggregateType.MIN, column);
 			query.setColumns(new ExpressionList(minColumn));
 			query.addFromTable(table.getName());
-			Object min = sqlHelper.queryFirstValue(queryRenderer.renderSelect(session.getComponent().createSystemContext(), query).toString());
+			Object min = sqlHelper.queryFirstValue(queryRenderer.renderSelect(dataStore.getComponent().createSystemContext(), query).toString());
 			
 			// ids that still fit in an int have not been converted yet
 			if (min instanceof Number && ((Number) min).longValue() <= Integer.MAX_VALUE) { 
-				convertItems = false;
+				converted = false;
 			}
 		}
 
-		return convertItems;
+		return converted;
 	}
 
 	private void addColumnTypeChange(DdlDialect sqlHelper, List<SqlCommand> modelUpgrades, Column column) {
@@ -519,8 +519,8 @@ public class ModelUpgradeBuilder {
 	 * The caller's table keeps its key and indexes for the later recreate.
 	 */
 	private Table prepareTableCopy(DdlDialect sqlHelper, List<SqlCommand> modelUpgrades, Table newTable) {
-		String tempTable = sqlHelper.createTemporaryPrimaryKeyName(newTable);
-		newTable.getPrimaryKey().setName(tempTable);
+		String tempKeyName = sqlHelper.createTemporaryPrimaryKeyName(newTable);
+		newTable.getPrimaryKey().setName(tempKeyName);
 		for (Index index : newTable.getIndexes()) {
 			sqlHelper.renderDropIndex(modelUpgrades, index);
 		}
@@ -613,8 +613,8 @@ public class ModelUpgradeBuilder {
 	}
 
 	private void addFileDocumentRecords(List<SqlCommand> updates, boolean convertDate) {
-		SqlNameMapper tableMapper = session.getVersionInfo();
-		QueryRenderer queryBuilder = session.getQueryBuilder();
+		SqlNameMapper tableMapper = dataStore.getVersionInfo();
+		QueryRenderer queryBuilder = dataStore.getQueryBuilder();
 		String fileDocTableName = tableMapper.getMappedTableName("System.FileDocument");
 		UpdateQuery updateStmt = new UpdateQuery(fileDocTableName);
 		String fileNameColumn = tableMapper.getColumnName("System.FileDocument", "__FileName__");
@@ -634,13 +634,13 @@ public class ModelUpgradeBuilder {
 			compExpr.addExpression(idMask);
 			updateStmt.addAssignment(fileNameColumn, compExpr);
 		}
-		String query = queryBuilder.renderUpdate(session.getComponent().createSystemContext(), updateStmt).toString();
+		String query = queryBuilder.renderUpdate(dataStore.getComponent().createSystemContext(), updateStmt).toString();
 		updates.add(new SqlCommand(query));
 		
 		QueryExpression maxQuery = new QueryExpression();
 		maxQuery.setFrom(new SelectItemList(new TableName(fileDocTableName)));
 		maxQuery.setColumns(new ExpressionList(new AggregateExpression(AggregateExpression.AggregateType.MAX, fileIdColumn)));
-		Number maxId = (Number) sqlHelper.queryFirstValue(queryBuilder.renderSelect(session.getComponent().createSystemContext(), maxQuery).toString());
+		Number maxId = (Number) sqlHelper.queryFirstValue(queryBuilder.renderSelect(dataStore.getComponent().createSystemContext(), maxQuery).toString());
 		// A null MAX means the table is empty, so no sequence is changed or created.
 		if (maxId != null) {
 			addFileSequenceUpdate(updates, maxId.longValue());
@@ -652,8 +652,8 @@ public class ModelUpgradeBuilder {
 	}
 
 	private void addFileSequenceUpdate(List<SqlCommand> updates, long maxId) {
-		SystemSchema systemSchema = new SystemSchema(session.getVersionInfo());
-		String fileNameColumn = ((MetaPrimitive)session.getComponent().core().getMetaObject(
+		SystemSchema systemSchema = new SystemSchema(dataStore.getVersionInfo());
+		String fileNameColumn = ((MetaPrimitive)dataStore.getComponent().core().getMetaObject(
 				"System.FileDocument").getMetaPrimitive(
 						"__FileName__")).getName().toString();
 		TableName table = new TableName(systemSchema.sequenceTableName());
@@ -666,6 +666,6 @@ public class ModelUpgradeBuilder {
 		comp.setRight(new StringLiteral(fileNameColumn));
 		pred.add(comp);
 		updateFileSequence.setWhere(pred);
-		updates.add(new SqlCommand(session.getQueryBuilder().renderUpdate(session.getComponent().createSystemContext(), updateFileSequence)));
+		updates.add(new SqlCommand(dataStore.getQueryBuilder().renderUpdate(dataStore.getComponent().createSystemContext(), updateFileSequence)));
 	}
 }
