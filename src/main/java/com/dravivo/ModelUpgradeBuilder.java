@@ -1,7 +1,5 @@
 package com.dravivo;
 
-import com.dravivo.core.objectmanagement.meta.metamodel.MetaPrimitive;
-
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.dravivo.connectionbus.ConnectionBusRuntimeException;
@@ -653,9 +651,9 @@ public class ModelUpgradeBuilder {
 
 	private void addFileSequenceUpdate(List<SqlCommand> updates, long maxId) {
 		SystemSchema systemSchema = new SystemSchema(dataStore.getVersionInfo());
-		String fileNameColumn = ((MetaPrimitive)dataStore.getComponent().core().getMetaObject(
+		String fileNameColumn = dataStore.getComponent().core().getMetaObject(
 				"System.FileDocument").getMetaPrimitive(
-						"__FileName__")).getName().toString();
+						"__FileName__").getName().toString();
 		TableName table = new TableName(systemSchema.sequenceTableName());
 		UpdateQuery updateFileSequence = new UpdateQuery(table);
 		updateFileSequence.addAssignment(new Assignment(new SelectColumn(systemSchema.sequenceCurrentValueColumnName()), new LongValue(maxId)));
