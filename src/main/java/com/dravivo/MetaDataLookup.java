@@ -4,8 +4,8 @@ import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
 
 /**
- * A lookup against JDBC metadata, run with the database metadata and session it is given.
+ * A lookup against JDBC metadata, run with the database metadata and data store it is given.
  */
 public abstract interface MetaDataLookup<T> {
-  public abstract T lookup(DatabaseMetaData dbmd, JdbcDataStore session) throws SQLException;
+  public abstract T lookup(DatabaseMetaData dbmd, JdbcDataStore dataStore) throws SQLException;
 }

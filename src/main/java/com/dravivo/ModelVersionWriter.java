@@ -17,20 +17,20 @@ public class ModelVersionWriter {
      * Sets the model version, and the project name only when it is non-empty, in the version table
      * on a connection of its own.
      */
-    public static void updateModelVersion(JdbcDataStore session, String modelVersion, String projectName) {
-        QueryRenderer queryRenderer = session.getQueryBuilder();
-        SystemSchema snames = new SystemSchema(session.getVersionInfo());
+    public static void updateModelVersion(JdbcDataStore dataStore, String modelVersion, String projectName) {
+        QueryRenderer queryRenderer = dataStore.getQueryBuilder();
+        SystemSchema snames = new SystemSchema(dataStore.getVersionInfo());
         UpdateQuery query = new UpdateQuery(new TableName(snames.versionTableName()));
         query.addAssignment(new Assignment(new SelectColumn(snames.versionModelVersionColumnName()), new StringLiteral(modelVersion)));
         if (StringUtils.isNotEmpty(projectName)) {
             query.addAssignment(new Assignment(new SelectColumn(snames.versionSprintrProjectNameColumnName()), new StringLiteral(projectName)));
         }
         // No WHERE condition is added, so every row of the version table is updated.
-        SqlBuilder sql = queryRenderer.renderUpdate(session.getComponent().createSystemContext(), query);
+        SqlBuilder sql = queryRenderer.renderUpdate(dataStore.getComponent().createSystemContext(), query);
         Connection connection = null;
         PreparedStatement statement = null;
         try {
-            connection = session.getConnection();
+            connection = dataStore.getConnection();
             statement = connection.prepareStatement(sql.toString());
             int index = 1;
 
@@ -43,7 +43,7 @@ public class ModelVersionWriter {
             throw new ConnectionBusRuntimeException("Error during model version update", e);
         } finally {
             // Runs on success and failure, so the connection and statement are always released.
-            session.closeConnectionAndStatement(session.getComponent().core().createSystemContext(), connection, statement);
+            dataStore.closeConnectionAndStatement(dataStore.getComponent().core().createSystemContext(), connection, statement);
         }
     }
 }

@@ -18,9 +18,9 @@ public class PrimaryKeyNameLookup
    * Returns the name of the first primary key row the driver reports for the table in the
    * configured schema, or null when it reports none.
    */
-  public String queryPrimaryKeyName(DatabaseMetaData dbmd, JdbcDataStore session) throws SQLException
+  public String queryPrimaryKeyName(DatabaseMetaData dbmd, JdbcDataStore dataStore) throws SQLException
   {
-    ResultSet result = dbmd.getPrimaryKeys(null, session.getConfig().getSchemaName(), this.table.getName());
+    ResultSet result = dbmd.getPrimaryKeys(null, dataStore.getConfig().getSchemaName(), this.table.getName());
     try
     {
       if (!result.next()) {
@@ -36,7 +36,7 @@ public class PrimaryKeyNameLookup
   }
 
   @Override
-  public String lookup(DatabaseMetaData dbmd, JdbcDataStore session) throws SQLException {
-    return queryPrimaryKeyName(dbmd, session);
+  public String lookup(DatabaseMetaData dbmd, JdbcDataStore dataStore) throws SQLException {
+    return queryPrimaryKeyName(dbmd, dataStore);
   }
 }
