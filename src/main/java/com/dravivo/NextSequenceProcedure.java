@@ -23,8 +23,7 @@ public final class NextSequenceProcedure {
     // procedure exists.
     ResultSet rs = conn.getMetaData().getProcedures(conn.getCatalog(), "dbo", "usp_nextsequencevalue");
     try {
-      boolean result = rs.next();
-      return result;
+      return rs.next();
     } finally {
       rs.close();
     }
