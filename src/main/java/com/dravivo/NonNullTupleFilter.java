@@ -33,8 +33,7 @@ public final class NonNullTupleFilter
 		}
 
 		// The result is exactly whether the tuple is non-null.
-		boolean bool = nonNull;
-		return bool;
+		return nonNull;
 	}
 
 	@Override
