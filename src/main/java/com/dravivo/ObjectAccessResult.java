@@ -13,19 +13,19 @@ import java.util.Set;
 
 /**
  * Access result for one meta object: maps each member access right to its condition. The
- * includeDeleted flag (the object is joined as a specialization) tells callers to restrict the
+ * objectScope flag (the object is joined as a specialization) tells callers to restrict the
  * conditions to rows of this object.
  */
 public class ObjectAccessResult
 {
 	private final IMetaObject metaObject;
-	private final boolean includeDeleted;
+	private final boolean objectScope;
 	private final Map<MetaObjectAccess, ConditionExpression> entries;
 	
-	public ObjectAccessResult(IMetaObject metaObject, boolean includeDeleted)
+	public ObjectAccessResult(IMetaObject metaObject, boolean objectScope)
 	{
 		this.metaObject = metaObject;
-		this.includeDeleted = includeDeleted;
+		this.objectScope = objectScope;
 		entries = new HashMap<MetaObjectAccess, ConditionExpression>();
 	}
 	
@@ -86,6 +86,6 @@ public class ObjectAccessResult
 
 	public boolean hasObjectScope()
 	{
-		return includeDeleted;
+		return objectScope;
 	}	
 }
