@@ -19,7 +19,7 @@ public final class ObjectPersistenceFilter extends AbstractFunction1<IMetaObject
     // Scala function entry point; boxes the filter result
     @Override
     public final Object apply(IMetaObject v1) {
-        return isPersistable((com.dravivo.systemwideinterfaces.core.meta.IMetaObject) v1);
+        return isPersistable(v1);
     }
 
 }
