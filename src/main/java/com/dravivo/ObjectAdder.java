@@ -16,12 +16,12 @@ public final class ObjectAdder extends AbstractFunction1 implements Serializable
 {
     public static final long serialVersionUID = 0L;
 
-    private final SqlNameMapper model;
+    private final SqlNameMapper nameMapper;
     private final DomainModel schema;
 
     public final void accept(IMetaObject obj)
     {
-        SchemaModelBuilder.MODULE$.addObject((MetaObject)obj, model, schema);
+        SchemaModelBuilder.MODULE$.addObject((MetaObject)obj, nameMapper, schema);
     }
 
     @Override
@@ -31,9 +31,9 @@ public final class ObjectAdder extends AbstractFunction1 implements Serializable
         return BoxedUnit.UNIT;
     }
 
-    public ObjectAdder(SqlNameMapper model, DomainModel schema)
+    public ObjectAdder(SqlNameMapper nameMapper, DomainModel schema)
     {
-        this.model = model;
+        this.nameMapper = nameMapper;
         this.schema = schema;
     }
 }
