@@ -31,27 +31,27 @@ public class TextCellStyle extends AbstractCellStyle implements IPDFTextCellStyl
      */
       @Override
       public PdfPCell createCell(String text) {
-        PdfPCell v7Cell = new PdfPCell();
+        PdfPCell cell = new PdfPCell();
 
         // Borders are applied before the content and alignment are set on the cell.
-        applyBorders(v7Cell);
+        applyBorders(cell);
         if(this.customFont) {
             // fontStyle must not be null here, or this throws when the cell is built.
-            v7Cell.setPhrase(new Paragraph(text, FontFactory.getFont(this.fontName, this.fontSize, this.fontStyle.style(), this.fontColor)));
+            cell.setPhrase(new Paragraph(text, FontFactory.getFont(this.fontName, this.fontSize, this.fontStyle.style(), this.fontColor)));
         } else {
-            v7Cell.setPhrase(new Paragraph(text));
+            cell.setPhrase(new Paragraph(text));
         }
 
         if(this.horizontalAlignment != null) {
-            v7Cell.setHorizontalAlignment(this.horizontalAlignment.hAlign());
+            cell.setHorizontalAlignment(this.horizontalAlignment.hAlign());
         }
         if(this.verticalAlignment != null) {
-            v7Cell.setVerticalAlignment(this.verticalAlignment.vAlign());
+            cell.setVerticalAlignment(this.verticalAlignment.vAlign());
         }
         if (this.backgroundColor != null) {
-            v7Cell.setBackgroundColor(this.backgroundColor);
+            cell.setBackgroundColor(this.backgroundColor);
         }
-        return v7Cell;
+        return cell;
     }
 
       @Override
