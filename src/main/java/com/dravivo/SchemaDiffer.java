@@ -22,7 +22,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class SchemaDiffer {
 
-    private final JdbcDataStore session;
+    private final JdbcDataStore dataStore;
 
     private final Map<UUID, TableDiff> entries;
 
@@ -30,21 +30,21 @@ public class SchemaDiffer {
     private final Map<UUID, Table> modelNodes;
 
     private final SqlNameMapper idGenerator;
-    private final TableBuilder columnBuilder;
+    private final TableBuilder tableBuilder;
 
     /**
      * Creates a new schema differ instance.
      *
-     * @param session   The session handle
+     * @param dataStore The data store
      */
-    public SchemaDiffer(JdbcDataStore session) {
+    public SchemaDiffer(JdbcDataStore dataStore) {
         this.entries = Maps.newLinkedHashMap();
         this.databaseNodes = Maps.newHashMap();
         this.modelNodes = Maps.newHashMap();
 
-        this.session = session;
-        this.idGenerator = session.getVersionInfo();
-        this.columnBuilder = new TableBuilder(session);
+        this.dataStore = dataStore;
+        this.idGenerator = dataStore.getVersionInfo();
+        this.tableBuilder = new TableBuilder(dataStore);
     }
 
     /**
@@ -56,7 +56,7 @@ public class SchemaDiffer {
      */
     public SchemaSnapshot synchronize(List<SqlCommand> fixups) throws ConnectionBusRuntimeException {
         SchemaSnapshot result = new SchemaSnapshot();
-        new DatabaseVersionChecker(session).readVersion(result);
+        new DatabaseVersionChecker(dataStore).readVersion(result);
 
         if (result.getSchemaFrom() != null) {
             // Schemas older than version 3.0 get no table changes. The result goes back with only
@@ -67,23 +67,23 @@ public class SchemaDiffer {
 
             // Fixups run only when the database already has a schema version. If any fixup is left
             // in the list afterwards, the result goes back without table changes.
-            ConnectionBusMigration.migrate(fixups, session, result);
+            ConnectionBusMigration.migrate(fixups, dataStore, result);
             if (fixups.size() > 0) {
                 return result;
             }
         }
 
         List<TableDiff> schemaChanges = Lists.newArrayList();
-        ModelSqlWriter changeLog = new ModelSqlWriter(session);
+        ModelSqlWriter changeLog = new ModelSqlWriter(dataStore);
 
         // With no stored schema version, the database side is an empty graph. Every model entity
         // then counts as new, and the system tables are added below.
-        DomainModel srcGraph = result.getSchemaFrom() != null ? SchemaLoader.MODULE$.load(session) : new DomainModel();
+        DomainModel srcGraph = result.getSchemaFrom() != null ? SchemaLoader.MODULE$.load(dataStore) : new DomainModel();
         // The mappings must be loaded from the database graph before the model graph is built with
         // the same alias factory.
         idGenerator.loadMappings(srcGraph);
 
-        DomainModel dstGraph = SchemaModelBuilder.MODULE$.buildModel(session.getComponent().core(), idGenerator);
+        DomainModel dstGraph = SchemaModelBuilder.MODULE$.buildModel(dataStore.getComponent().core(), idGenerator);
 
         // Both graphs must be linked before any path tree is built, because buildChildNodes walks
         // getSpecializations.
@@ -248,7 +248,7 @@ public class SchemaDiffer {
                 // An index already registered as an attribute of the change under the same name is
                 // not added or logged a second time.
                 if (indexSpec2 == null && change.getAttribute(indexSpec.getName()) == null) {
-                    change.addAttribute(columnBuilder.createIndex(change.getSource(), indexSpec));
+                    change.addAttribute(tableBuilder.createIndex(change.getSource(), indexSpec));
 
                     changeLog.deleteIndex(change.getRules(), indexSpec);
                 }
@@ -548,7 +548,7 @@ public class SchemaDiffer {
         }
 
         // compareColumns takes the stored attribute first and reports true when the column definition itself changed.
-        if (ColumnChangeDetector.compareColumns(spec2, spec1, subChange, columnBuilder)) {
+        if (ColumnChangeDetector.compareColumns(spec2, spec1, subChange, tableBuilder)) {
             changed = true;
         }
 
@@ -613,7 +613,7 @@ public class SchemaDiffer {
             }
         } else {
             // autonumber column has been added, pick max id range
-            String pkField = session.getVersionInfo().getColumnName(entity2.getName(), "id");
+            String pkField = dataStore.getVersionInfo().getColumnName(entity2.getName(), "id");
 
             Long max = queryMaxAutoNumber(entity2.getTableName(), pkField);
             if (max != null && max > 0L) {
@@ -687,7 +687,7 @@ public class SchemaDiffer {
         // diffReferenceAttributes, so existing rows do not collide with new numbers.
         subChange.setRequired(true);
         if (spec1.isAutoNumber()) {
-            String pkField = session.getVersionInfo().getColumnName(entity2.getName(), "id");
+            String pkField = dataStore.getVersionInfo().getColumnName(entity2.getName(), "id");
 
             Long max = queryMaxAutoNumber(entity2.getTableName(), pkField);
             if (max != null && max > 0L) {
@@ -749,15 +749,15 @@ public class SchemaDiffer {
         srcQuery.setColumns(new ExpressionList(maxValue));
         srcQuery.setFrom(fromClause);
 
-        // The statement is built in a system context, which ties it to the session's query builder
+        // The statement is built in a system context, which ties it to the data store's query builder
         // and dialect.
-        SqlBuilder statement = session.getQueryBuilder().renderSelect(session.getComponent().createSystemContext(), srcQuery);
+        SqlBuilder statement = dataStore.getQueryBuilder().renderSelect(dataStore.getComponent().createSystemContext(), srcQuery);
 
         Connection conn = null;
         try {
             Long value = null;
 
-            conn = session.getConnection();
+            conn = dataStore.getConnection();
             try (Statement stmt = conn.createStatement();
                  ResultSet set = stmt.executeQuery(statement.toString())) {
                 if (set.next()) {
@@ -893,7 +893,7 @@ public class SchemaDiffer {
             EntityIndexSpec spec2 = entity2.getIndex(spec1.getId());
             // The model-side index constraint is built up front, because it is needed for both the
             // added and the changed case.
-            Index constraint = columnBuilder.createIndex(change.getTarget(), spec1);
+            Index constraint = tableBuilder.createIndex(change.getTarget(), spec1);
 
             if (spec2 == null) {
                 change.addReferencedAttribute(constraint);
@@ -901,7 +901,7 @@ public class SchemaDiffer {
                 changeLog.insertIndex(change.getRules(), spec1);
             } else {
                 boolean changed = false;
-                Index tmp = columnBuilder.createIndex(change.getSource(), spec2);
+                Index tmp = tableBuilder.createIndex(change.getSource(), spec2);
 
                 if (!spec1.getName().equals(spec2.getName())) {
                     change.addAttribute(tmp);
@@ -1012,7 +1012,7 @@ public class SchemaDiffer {
         }
 
         if (table == null) {
-            table = columnBuilder.createEntityTable(entity);
+            table = tableBuilder.createEntityTable(entity);
 
             if (source == SchemaSource.DATABASE) {
                 databaseNodes.put(entity.getGuid(), table);
@@ -1039,7 +1039,7 @@ public class SchemaDiffer {
         }
 
         if (table == null) {
-            table = columnBuilder.createAssociationTable(columnSpec);
+            table = tableBuilder.createAssociationTable(columnSpec);
 
             if (source == SchemaSource.DATABASE) {
                 databaseNodes.put(id, table);
