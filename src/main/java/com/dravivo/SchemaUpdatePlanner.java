@@ -11,16 +11,16 @@ import java.util.List;
  */
 public class SchemaUpdatePlanner {
 
-    private final ModelSyncer initialSchema;
-    private final SchemaDiffer versionChecker;
-    private final QueryRenderer sqlBuilder;
-    private final JdbcDataStore session;
+    private final ModelSyncer modelSyncer;
+    private final SchemaDiffer schemaDiffer;
+    private final QueryRenderer queryRenderer;
+    private final JdbcDataStore dataStore;
 
-    public SchemaUpdatePlanner(JdbcDataStore connection) {
-        this.initialSchema = new ModelSyncer(connection);
-        this.versionChecker = new SchemaDiffer(connection);
-        this.sqlBuilder = connection.getQueryBuilder();
-        this.session = connection;
+    public SchemaUpdatePlanner(JdbcDataStore dataStore) {
+        this.modelSyncer = new ModelSyncer(dataStore);
+        this.schemaDiffer = new SchemaDiffer(dataStore);
+        this.queryRenderer = dataStore.getQueryBuilder();
+        this.dataStore = dataStore;
     }
 
     /**
@@ -30,7 +30,7 @@ public class SchemaUpdatePlanner {
     public UpdatePlan plan() {
         List<SqlCommand> commands = Lists.newArrayList();
         boolean commitAfter = false;
-        SchemaSnapshot schema = versionChecker.synchronize(commands);
+        SchemaSnapshot schema = schemaDiffer.synchronize(commands);
         int phase;
         // No commands from the differ means the stored schema needs no upgrade, so the model
         // changes are planned instead.
@@ -40,10 +40,10 @@ public class SchemaUpdatePlanner {
             if (schema.getSchemaFrom() != null && schema.getSchemaFrom().compareWith(QualifiedName.parse("3.0")) < 0) {
                 throw new DravivoRuntimeException("Unsupported database version '" + schema.getSchemaFrom() + "'");
             }
-            commands.addAll(initialSchema.buildChanges(schema));
+            commands.addAll(modelSyncer.buildChanges(schema));
             phase = UpdatePlan.PHASE_CREATE;
             if (commands.size() > 0) {
-                ModelSqlWriter writer = new ModelSqlWriter(session);
+                ModelSqlWriter writer = new ModelSqlWriter(dataStore);
                 // With no stored version a version row is inserted; otherwise the existing one is
                 // updated with the current sync date.
                 if (schema.getSchemaFrom() == null) {
@@ -58,7 +58,7 @@ public class SchemaUpdatePlanner {
             // failure.
             commitAfter = true;
         }
-        UpdatePlan plan = new UpdatePlan(commands, sqlBuilder);
+        UpdatePlan plan = new UpdatePlan(commands, queryRenderer);
         plan.setPhase(phase);
         plan.setCommitAfterEach(commitAfter);
         plan.setSourceDescription(schema.getName());
