@@ -177,11 +177,11 @@ public class PostgresQueryRenderer extends AbstractSqlRenderer {
         FunctionExpression lower = new FunctionExpression("LOWER");
         lower.addExpression(aCondition.getLeft());
         CompoundCondition cc = new CompoundCondition();
-        ComparisonCondition condition1 = new ComparisonCondition(ComparisonOperator.GREATER_OR_EQUAL, lower,
+        ComparisonCondition lowerBound = new ComparisonCondition(ComparisonOperator.GREATER_OR_EQUAL, lower,
             ObjectValue.ofValue(low));
-        ComparisonCondition condition2 = new ComparisonCondition(ComparisonOperator.LESS, lower, ObjectValue.ofValue(high));
-        cc.add(condition1);
-        cc.add(condition2);
+        ComparisonCondition upperBound = new ComparisonCondition(ComparisonOperator.LESS, lower, ObjectValue.ofValue(high));
+        cc.add(lowerBound);
+        cc.add(upperBound);
 
         // Negation wraps the whole range, which gives NOT (col >= low AND col < high).
         if (aCondition.isNegated()) {
