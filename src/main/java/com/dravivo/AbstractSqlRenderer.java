@@ -194,7 +194,7 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
         // Either may be followed by an alias without AS.
         if (item instanceof ColumnSource) {
             ColumnSource source = (ColumnSource)item;
-            writeIdentifier(sql, source.getName2());
+            writeIdentifier(sql, source.getFullName());
             alias = source.getAlias();
         } else if (item instanceof SubQuery) {
             SubQuery subQuery = (SubQuery)item;

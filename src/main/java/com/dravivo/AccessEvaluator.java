@@ -875,7 +875,7 @@ public class AccessEvaluator {
      */
     private void renameAlias(QueryExpression query, String table, String alias, boolean renameOutput) {
     	TableName tableRef = (TableName) query.getFrom().getItems().get(0);
-    	if (alias.equals(tableRef.getName2())) {
+    	if (alias.equals(tableRef.getFullName())) {
 	    	tableRef.setName(table);
 	    	if (renameOutput)
 	    		tableRef.setAlias(alias);

@@ -21,7 +21,7 @@ public class AggregateQueryBuilder
   public SubQuery buildAggregateQuery(SelectColumn pathColumn, AggregateExpression.AggregateType functionType)
   {
     // build initial xpath query
-    String objectPath = StringUtils.substringBeforeLast(pathColumn.getName2(), "/");
+    String objectPath = StringUtils.substringBeforeLast(pathColumn.getFullName(), "/");
     // For a path "a/b/Entity/attr", objectPath is "a/b/Entity" and entityName is "Entity".
     String entityName = StringUtils.substringAfterLast(objectPath, "/");
 
@@ -76,8 +76,8 @@ public class AggregateQueryBuilder
   {
     // Drops the last two steps: for "a/b/Entity/attr" this gives "a/b", and the result is
     // "a/b/<subselect>/attr".
-    String entityPath = StringUtils.substringBeforeLast(StringUtils.substringBeforeLast(pathColumn.getName2(), "/"), "/");
-    String attributeName = StringUtils.substringAfterLast(pathColumn.getName2(), "/");
+    String entityPath = StringUtils.substringBeforeLast(StringUtils.substringBeforeLast(pathColumn.getFullName(), "/"), "/");
+    String attributeName = StringUtils.substringAfterLast(pathColumn.getFullName(), "/");
     return entityPath + "/" + subselectTableName + "/" + attributeName;
   }
 

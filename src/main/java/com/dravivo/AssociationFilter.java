@@ -64,7 +64,7 @@ public class AssociationFilter
 		}
 
 		CompoundCondition where = new CompoundCondition(BooleanOperator.AND);
-		where.add(query.createKeyCondition(new MappedColumn(parent.getName2())));
+		where.add(query.createKeyCondition(new MappedColumn(parent.getFullName())));
 		query.setWhere(where);
 
 		MappedQuery association = new MappedQuery();

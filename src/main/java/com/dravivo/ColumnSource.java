@@ -101,7 +101,7 @@ public abstract class ColumnSource implements Iterable<String> {
      * 
      * @return the name
      */
-    public String getName2() {
+    public String getFullName() {
         return this.name;
     }
 
@@ -221,7 +221,7 @@ public abstract class ColumnSource implements Iterable<String> {
 
     @Override
     public String toString() {
-        String buf = getName2();
+        String buf = getFullName();
         // An empty alias counts as no alias, so "t" with alias "" renders as just "t", not "t AS
         // ".
         if ((getAlias() != null) && (!getAlias().equals(""))) {

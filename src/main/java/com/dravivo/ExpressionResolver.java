@@ -46,7 +46,7 @@ public class ExpressionResolver
 				pathEx = expression;
 			else
 			{
-				pathEx = new MappedColumn(columnRef.getName2(), columnRef.getAlias());
+				pathEx = new MappedColumn(columnRef.getFullName(), columnRef.getAlias());
 				((SelectColumn)pathEx).setOptions(columnRef.getMembers());
 			}
 			result = new PrimitiveBinding(pathEx, null);
@@ -72,7 +72,7 @@ public class ExpressionResolver
 		case 1:
 			location = (TableName)context.getMainFrom();
 			alias = lookup.get(location.getName());
-			if (location.getName2().equals("?"))
+			if (location.getFullName().equals("?"))
 				return null; // placeholder table
 			break;
 		case 2:
@@ -99,8 +99,8 @@ public class ExpressionResolver
 			// The prefix is the location before the last occurrence of the member, less one
 			// separator. For "a/b/c" with member "c": 4 minus 1 gives 3, so the prefix is "a/b".
 			// If the member is missing from the location, substring throws.
-			int prefixLength = StringUtils.lastIndexOf(columnRef.getName2(), columnRef.getLastColumn()) - 1;
-			String prefix = columnRef.getName2().substring(0, prefixLength);
+			int prefixLength = StringUtils.lastIndexOf(columnRef.getFullName(), columnRef.getLastColumn()) - 1;
+			String prefix = columnRef.getFullName().substring(0, prefixLength);
 			location = resolveQueryTable(context, joinTypeIfOuter, prefix);
 			alias = lookup.get(location.getName());
 			break;
@@ -108,7 +108,7 @@ public class ExpressionResolver
 		if (location == null)
 		{
 			throw new ConnectionBusRuntimeException("Error on finding meta object of location "
-					+ columnRef.getName2());
+					+ columnRef.getFullName());
 		}
 		return resolveMember(context, alias, location, columnRef.getLastColumn());
 	}
@@ -125,10 +125,10 @@ public class ExpressionResolver
 		{
 			target = createJoinAlias(context, context.getQuery(), location, joinType);
 		}
-		else if (location.length() > target.getName2().length())
+		else if (location.length() > target.getFullName().length())
 		{
 			target = resolveQueryTable(context, joinType, target.getName()
-				+ location.substring(target.getName2().length()));
+				+ location.substring(target.getFullName().length()));
 		}
 		return target;
 	}
@@ -237,7 +237,7 @@ public class ExpressionResolver
 		IMetaAssociation association = MetaLookup.getMetaAssociation(entity, associationName);
 		if (association == null)
 			throw new ConnectionBusRuntimeException("Entity '" + entity.getName() + "' doesn't contain association '"
-					+ memberName + "'. Entity is used in path '" + location.getName2() + "'.");
+					+ memberName + "'. Entity is used in path '" + location.getFullName() + "'.");
 		PrimitiveBinding result = mapper.bindAssociation(association, isBack);
 		result.setAbsolute(true);
 		return result;
@@ -278,10 +278,10 @@ public class ExpressionResolver
 				for (Join join : joins.getItems())
 				{
 					TableName target = join.getFrom();
-					if (target.getName2() != null)
+					if (target.getFullName() != null)
 					{
 						// The first join wins, on the same path or on a prefix of the location.
-						if (target.getName2().equals(location) || matchesJoinPath(join, location))
+						if (target.getFullName().equals(location) || matchesJoinPath(join, location))
 						{
 							result = target;
 							break;
@@ -297,6 +297,6 @@ public class ExpressionResolver
 	{
 		// Only joins without an ON clause count. Table "a/b" matches location "a/b" and "a/b/c",
 		// because "/" is appended to both first.
-		return (location + "/").startsWith(join.getFrom().getName2() + "/") && join.getOn() == null;
+		return (location + "/").startsWith(join.getFrom().getFullName() + "/") && join.getOn() == null;
 	}
 }

@@ -88,7 +88,7 @@ public class FromClause implements Cloneable, Iterable<Join>
               return true;
             }
           }
-          else if (t.getName2().equals(table.getName2()))
+          else if (t.getFullName().equals(table.getFullName()))
           {
             return true;
           }

@@ -44,7 +44,7 @@ public class HsqldbQueryRenderer extends AbstractSqlRenderer {
                     column = new SelectColumn(firstColumn.getAlias());
                 } else if (firstColumn instanceof SelectColumn) {
                     SelectColumn scol = (SelectColumn)firstColumn;
-                    column = new SelectColumn(scol.getName2());
+                    column = new SelectColumn(scol.getFullName());
                 } else {
                     column = null;
                 }

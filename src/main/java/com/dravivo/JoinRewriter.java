@@ -58,7 +58,7 @@ public class JoinRewriter
     if (reference.getColumnCount() > 1)
       throw new ConnectionBusRuntimeException("From clauses don't support long paths.");
 
-    IMetaObject childObject = MetaLookup.findMetaObject(core, reference.getName2());
+    IMetaObject childObject = MetaLookup.findMetaObject(core, reference.getFullName());
 
     String tableName = nameMapper.findTableName(childObject);
     reference.setName(tableName);
@@ -103,7 +103,7 @@ public class JoinRewriter
     if ((partCount % 2) == 0)
     {
       String mainTableName = context.getMainFrom().getName();
-      tableName.setName(mainTableName + "/" + tableName.getName2());
+      tableName.setName(mainTableName + "/" + tableName.getFullName());
       partCount = tableName.getColumnCount();
     }
 
@@ -131,7 +131,7 @@ public class JoinRewriter
 
   private void expandSingleStepJoin(Join joinElement, TableName tableName)
   {
-    IMetaObject object = MetaLookup.findMetaObject(core, tableName.getName2());
+    IMetaObject object = MetaLookup.findMetaObject(core, tableName.getFullName());
     SqlNameMapper nameMapper = context.getNameMapper();
 
     String tableNameString = nameMapper.findTableName(object);

@@ -68,7 +68,7 @@ public class MsSqlQueryRenderer extends AbstractSqlRenderer {
         if ( aggr.getExpression() instanceof SelectColumn &&
              AggregateExpression.AggregateType.COUNT.equals( aggr.getType() ) &&
              aggr.getExpression() instanceof SelectColumn &&
-             "id".equalsIgnoreCase( ((SelectColumn) aggr.getExpression()).getName2() ) ) {
+             "id".equalsIgnoreCase( ((SelectColumn) aggr.getExpression()).getFullName() ) ) {
 
           SelectItemList items = query.getFrom();
           // Only a single plain table name qualifies; subqueries and multiple sources are rendered
@@ -89,7 +89,7 @@ public class MsSqlQueryRenderer extends AbstractSqlRenderer {
               // only those avoids counting rows again for each nonclustered index.
               builder.append( "WHERE index_id < 2 " ).append( SystemUtils.LINE_SEPARATOR );
               builder.append( "AND OBJECT_NAME(object_id) = '" );
-              builder.append( ((TableName) item).getName2() );
+              builder.append( ((TableName) item).getFullName() );
               builder.append( "' GROUP BY object_id " );
               isOptimized = true;
             }
@@ -204,7 +204,7 @@ public class MsSqlQueryRenderer extends AbstractSqlRenderer {
         column = new SelectColumn( expr.getAlias() );
       } else if ( expr instanceof SelectColumn ) {
         SelectColumn orig = (SelectColumn) expr;
-        column = new SelectColumn( orig.getColumnCount() == 2 ? orig.getColumn( 0 ) + '$' + orig.getColumn( 1 ) : orig.getName2() );
+        column = new SelectColumn( orig.getColumnCount() == 2 ? orig.getColumn( 0 ) + '$' + orig.getColumn( 1 ) : orig.getFullName() );
       } else
         throw new ConnectionBusRuntimeException( "Limiting results in SQL Server isn't supported for this type union queries." );
 

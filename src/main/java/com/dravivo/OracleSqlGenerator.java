@@ -214,7 +214,7 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 				if (!(firstCol instanceof SelectColumn))
 					throw new ConnectionBusRuntimeException("Limiting results in Oracle isn't supported for this type union queries.");
 				SelectColumn orderColumn = (SelectColumn)firstCol;
-				orderCol = new SelectColumn(orderColumn.getName2());
+				orderCol = new SelectColumn(orderColumn.getFullName());
 			}
 			// The meta primitive is carried over so the column writer can decide on
 			// dbms_lob.substr for long string columns.
@@ -271,7 +271,7 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 	            			// is written the same way in writeSelectItem and writeColumn and must
 	            			// stay identical in all three places.
 	            			columnName.append(SqlNameMapper.truncateToLength(column.getColumn(1), OracleSqlGenerator.this.getConfig().getNameLimit() - 12));
-	            			columnName.append('_').append(column.getName2().hashCode());
+	            			columnName.append('_').append(column.getFullName().hashCode());
 	            			OracleSqlGenerator.this.writeIdentifier(sql, columnName.toString());
             		}
            		}
@@ -357,7 +357,7 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 				// Gives kind 2 columns an alias built the same way the outer query and ROW_NUMBER
 				// refer to them.
 				columnName.append(SqlNameMapper.truncateToLength(columnRef.getColumn(1), getConfig().getNameLimit() - 12));
-				columnName.append('_').append(columnRef.getName2().hashCode());
+				columnName.append('_').append(columnRef.getFullName().hashCode());
 				writeIdentifier(sql, columnName.toString());
 			}
 		}
@@ -395,7 +395,7 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 				case 2:
 					SqlBuilder columnName = new SqlBuilder();
 					columnName.append(SqlNameMapper.truncateToLength(columnRef.getColumn(1), getConfig().getNameLimit() - 12));
-					columnName.append('_').append(columnRef.getName2().hashCode());
+					columnName.append('_').append(columnRef.getFullName().hashCode());
 					writeIdentifier(sql, columnName.toString());
 					break;
 			}
@@ -508,7 +508,7 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 											orderBySubQuery = true;
 											break;
 										}
-										if ((column.getKind() > 1) && (column.getSourceAlias().equals(orderByColumn.getName2())))
+										if ((column.getKind() > 1) && (column.getSourceAlias().equals(orderByColumn.getFullName())))
 										{
 											OrderItem subQueryItem = orderByItem.copy();
 											subQueryItem.setExpression(new LongValue(subQuery.getColumns().size() + 1));

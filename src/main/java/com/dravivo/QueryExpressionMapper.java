@@ -676,7 +676,7 @@ public class QueryExpressionMapper implements AccessContext {
 						final SelectColumn parentColumn = (SelectColumn) condition.getRight();
 						for (final Iterator<SelectColumn> inIter = findAliases(ref).iterator(); inIter.hasNext();) {
 							final SelectColumn sourceAlias = inIter.next();
-							sourceAlias.setName(parentColumn.getName2());
+							sourceAlias.setName(parentColumn.getFullName());
 							inIter.remove();
 							this.registerAlias(sourceAlias);
 						}
@@ -723,7 +723,7 @@ public class QueryExpressionMapper implements AccessContext {
 								if (selfAlias instanceof MappedColumn) {
 									final MappedColumn selfColumn = (MappedColumn) selfAlias;
 									final MappedColumn newRef = new MappedColumn(sysIdCol
-											.getName2(), sysIdCol.getAlias());
+											.getFullName(), sysIdCol.getAlias());
 									newRef.setLabel(selfColumn.getLabel());
 									newRef.setPathName(selfColumn.getPathName());
 									newRef.setDirect(selfColumn.isDirect());
@@ -741,7 +741,7 @@ public class QueryExpressionMapper implements AccessContext {
 						joinIter.remove();
 						for (final Iterator<SelectColumn> inIter = findAliases(ref).iterator(); inIter.hasNext();) {
 							final SelectColumn sourceAlias = inIter.next();
-							sourceAlias.setName(sysIdCol.getName2());
+							sourceAlias.setName(sysIdCol.getFullName());
 							inIter.remove();
 							this.registerAlias(sourceAlias);
 						}
@@ -1007,7 +1007,7 @@ public class QueryExpressionMapper implements AccessContext {
 		// are always added.
 		String alias = element.getAlias();
 		if (alias == null && element instanceof SelectColumn) {
-			alias = ((SelectColumn) element).getName2();
+			alias = ((SelectColumn) element).getFullName();
 		}
 		if (alias == null) {
 			this.filterElements.add(element);
@@ -1036,7 +1036,7 @@ public class QueryExpressionMapper implements AccessContext {
 			if (this.mainFrom != null) {
 				if (this.mainFrom instanceof TableName) {
 					final TableName table = (TableName) this.mainFrom;
-					if (!table.getName2().equals("?")) {
+					if (!table.getFullName().equals("?")) {
 						final CachedQuery cache = new CachedQuery(this.core, this.getNameMapper(), table);
 						this.metaObject = cache.getMetaObject();
 					}
@@ -1222,7 +1222,7 @@ public class QueryExpressionMapper implements AccessContext {
 		}
 		// Columns are keyed by their alias, or by their alias name when no alias is set.
 		// findAliases uses the same key.
-		final String key = (column.getAlias() != null ? column.getAlias() : column.getName2());
+		final String key = (column.getAlias() != null ? column.getAlias() : column.getFullName());
 		this.aliasMultimap.put(key, column);
 	}
 
@@ -1232,7 +1232,7 @@ public class QueryExpressionMapper implements AccessContext {
 	 */
 	public Collection<SelectColumn> findAliases(final SelectColumn source) {
 		if (this.aliasMultimap != null) {
-			final String key = (source.getAlias() != null ? source.getAlias() : source.getName2());
+			final String key = (source.getAlias() != null ? source.getAlias() : source.getFullName());
 			return this.aliasMultimap.get(key);
 		}
 		// There are no aliases

@@ -340,7 +340,7 @@ public class RetrievalBuilder
         {
           MappedColumn column = (MappedColumn)selectExpr;
           // For a dotted path only the last segment is used. For example, "t.Name" gives "Name".
-          String[] parts = DOT.split(column.getName2());
+          String[] parts = DOT.split(column.getFullName());
           memberName = parts[parts.length - 1];
         }
         else if (selectExpr instanceof SelectColumn)
@@ -348,7 +348,7 @@ public class RetrievalBuilder
           SelectColumn column = (SelectColumn)selectExpr;
           
           if (column.getColumnCount() == 1)
-            memberName = column.getName2();
+            memberName = column.getFullName();
           else if (column.getColumnCount() == 2)
             memberName = column.getColumn(1);
         }

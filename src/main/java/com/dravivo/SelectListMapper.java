@@ -729,8 +729,8 @@ public class SelectListMapper
             TableName table = (TableName)query.getFrom().getItems().get(0);
         	query.setFrom((SelectItemList)null);
             
-            String map = this.meta.getMappedTableName(table.getName2());
-            String column = this.meta.getColumnName(table.getName2(), tableName.getName2());
+            String map = this.meta.getMappedTableName(table.getFullName());
+            String column = this.meta.getColumnName(table.getFullName(), tableName.getFullName());
             String seqName = meta.findSequenceName(map, column);
 
         	it.set(new StringLiteral(seqName));

@@ -56,7 +56,7 @@ public class TableName extends ColumnSource implements NamedItem, Cloneable
    */
   public String getPrefix()
   {
-    return (getAlias() != null && !getAlias().isEmpty()) ? getAlias() : getName2();
+    return (getAlias() != null && !getAlias().isEmpty()) ? getAlias() : getFullName();
   }
 
   /**
@@ -65,7 +65,7 @@ public class TableName extends ColumnSource implements NamedItem, Cloneable
    */
   public String getSuffix()
   {
-    String path = getName2();
+    String path = getFullName();
     return path.substring(path.lastIndexOf('/') + 1);
   }
 }
