@@ -261,7 +261,7 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
                     if (first) {
                         first = false;
                     } else {
-                        writeBooleanOperator(sql, where.getOperator2());
+                        writeBooleanOperator(sql, where.getBooleanOperator());
                     }
 
                     // Check condition type and either write comparison or recurse

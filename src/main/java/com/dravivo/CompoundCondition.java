@@ -69,7 +69,7 @@ public class CompoundCondition extends ConditionExpression implements Cloneable 
   /**
    * @return the operator
    */
-  public CompoundCondition.BooleanOperator getOperator2() {
+  public CompoundCondition.BooleanOperator getBooleanOperator() {
     return this.operator;
   }
 

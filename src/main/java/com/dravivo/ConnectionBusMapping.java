@@ -60,7 +60,7 @@ public class ConnectionBusMapping
 
   public CompoundCondition mapGroup(final CompoundCondition group, boolean skipLiteralValues)
   {
-    final CompoundCondition compound = new CompoundCondition(group.getOperator2());
+    final CompoundCondition compound = new CompoundCondition(group.getBooleanOperator());
     compound.setNegated(group.isNegated());
 
     ConditionExpression child;
@@ -1516,11 +1516,11 @@ public class ConnectionBusMapping
     if (accessRule != null && accessRule.getCondition() != null)
 
     {
-      if (CompoundCondition.BooleanOperator.AND.equals(result.getOperator2())) {
+      if (CompoundCondition.BooleanOperator.AND.equals(result.getBooleanOperator())) {
         result.getConditions().add(0, accessRule.getCondition());
       } else {
 
-        CompoundCondition copy = new CompoundCondition(result.getOperator2());
+        CompoundCondition copy = new CompoundCondition(result.getBooleanOperator());
 
         for (ConditionExpression condition : result.getConditions()) {
           copy.add(condition);
@@ -1616,7 +1616,7 @@ public class ConnectionBusMapping
 
             if (other != null && ObjectUtils.equals(rule.getIdGroups(), other.getIdGroups())) {
               if (condition == null) {
-                condition = new CompoundCondition(compound.getOperator2());
+                condition = new CompoundCondition(compound.getBooleanOperator());
                 condition.add(children.get(i));
               }
               condition.add(children.get(x));

@@ -557,7 +557,7 @@ public class JoinRewriter
    */
   private void mergeConditions(CompoundCondition original, CompoundCondition condition)
   {
-    if (!condition.getOperator2().equals(original.getOperator2()) || condition.isNegated() != original.isNegated())
+    if (!condition.getBooleanOperator().equals(original.getBooleanOperator()) || condition.isNegated() != original.isNegated())
     {
       condition.add(original);
     }

@@ -94,7 +94,7 @@ public class QueryExpression {
   public void addWhereCondition(ConditionExpression condition) {
     if (where == null) {
       where = new CompoundCondition(CompoundCondition.BooleanOperator.AND);
-    } else if (where.getOperator2() != CompoundCondition.BooleanOperator.AND || where.isNegated()) {
+    } else if (where.getBooleanOperator() != CompoundCondition.BooleanOperator.AND || where.isNegated()) {
       where = new CompoundCondition(CompoundCondition.BooleanOperator.AND).add(where);
     }
     where.add(condition);

@@ -485,7 +485,7 @@ public class QueryExpressionMapper implements AccessContext {
 	}
 
 	private boolean matchesConditionGroup(final Set<UUID> memberIds, final CompoundCondition condition) {
-		final boolean isOrGroup = BooleanOperator.OR.equals(condition.getOperator2());
+		final boolean isOrGroup = BooleanOperator.OR.equals(condition.getBooleanOperator());
 		boolean ret = false;
 		for (final ConditionExpression sub: condition.getConditions()) {
 			if (sub instanceof CompoundCondition) {
@@ -529,7 +529,7 @@ public class QueryExpressionMapper implements AccessContext {
 				setWhere(where);
 			}
 		} else {
-			if (BooleanOperator.AND.equals(oldWhere.getOperator2())) {
+			if (BooleanOperator.AND.equals(oldWhere.getBooleanOperator())) {
 				oldWhere.add(condition);
 			} else {
 				final CompoundCondition newWhere = new CompoundCondition(BooleanOperator.AND);
@@ -767,7 +767,7 @@ public class QueryExpressionMapper implements AccessContext {
 					if (where == null) {
 						parentCondition = new CompoundCondition();
 						where = parentCondition;
-					} else if (BooleanOperator.AND.equals(where.getOperator2())) {
+					} else if (BooleanOperator.AND.equals(where.getBooleanOperator())) {
 						parentCondition = where;
 					} else {
 						parentCondition = new CompoundCondition();

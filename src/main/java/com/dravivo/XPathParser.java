@@ -824,7 +824,7 @@ public class XPathParser
 			else
 			{
 				// a nested group with the same operator is flattened into this group
-				if (group.getOperator2().equals(nestedGroup.getOperator2()))
+				if (group.getBooleanOperator().equals(nestedGroup.getBooleanOperator()))
 				{
 					for (ConditionExpression o : nestedGroup.getConditions())
 					{
