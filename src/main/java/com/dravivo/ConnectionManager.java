@@ -90,7 +90,7 @@ public class ConnectionManager
 			}
 			else
 			{
-				String message = nameMapper.getLiteral(e.getErrorCode(), e.getSQLState());
+				String message = nameMapper.getErrorExplanation(e.getErrorCode(), e.getSQLState());
 				String msg = "Error on initializing database connection.";
 				if(message != null)
 					msg += " " + message;
@@ -266,7 +266,7 @@ public class ConnectionManager
 			logger.warn(b.toString());
 		}
 
-		String localizedLiteral = nameMapper.getLiteral(e.getErrorCode(), e.getSQLState());
+		String localizedLiteral = nameMapper.getErrorExplanation(e.getErrorCode(), e.getSQLState());
 
 		// known errors are not retried
 		if (localizedLiteral != null) 
@@ -314,7 +314,7 @@ public class ConnectionManager
 		if (nameMapper.getDatabaseNotFoundError() != null && nameMapper.getDatabaseNotFoundError().errorCode == e.getErrorCode() && ObjectUtils.equals(nameMapper.getDatabaseNotFoundError().sqlState, e.getSQLState())) {
 			throw e;
 		}
-		String localizedLiteral = nameMapper.getLiteral(e.getErrorCode(), e.getSQLState());
+		String localizedLiteral = nameMapper.getErrorExplanation(e.getErrorCode(), e.getSQLState());
 		// known errors are not retried
 		if (localizedLiteral != null) {
 			throw e;

@@ -103,7 +103,7 @@ public class HsqldbDialect extends SqlNameMapper {
     }
 
     @Override
-    public String getLiteral(int vendorCode, String sqlState) {
+    public String getErrorExplanation(int vendorCode, String sqlState) {
         if ("S1000".equals(sqlState) && -454 == vendorCode) {
             StringBuilder sb = new StringBuilder();
             sb.append("You tried to upgrade an old HSQLDB database. However, the last time this project ran, the Dravivo Runtime did not stop normally.");

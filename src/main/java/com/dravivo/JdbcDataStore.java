@@ -1156,7 +1156,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 							|| version.getUnableToConnectError().errorCode != ex.getErrorCode()
 							|| !ObjectUtils.equals(version.getUnableToConnectError().sqlState, ex.getSQLState()))) {
 
-				String message = version.getLiteral(ex.getErrorCode(), ex.getSQLState());
+				String message = version.getErrorExplanation(ex.getErrorCode(), ex.getSQLState());
 				String description = "Error on initializing database connection.";
 
 				if (message != null) {

@@ -389,7 +389,7 @@ public abstract class SqlNameMapper {
 		return sqlType;
 	}
 
-	public String getLiteral(int sqlTypeCode, String value) {
+	public String getErrorExplanation(int vendorCode, String sqlState) {
 		return null;
 	}
 
