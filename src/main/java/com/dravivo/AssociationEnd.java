@@ -67,7 +67,7 @@ public class AssociationEnd {
 
 	public final String getTableName() {
 		// Uses the lookup-only mapping, so this is null when the association was never mapped.
-		return this.mapper.getJoinColumnName(this.association);
+		return this.mapper.findAssociationTableName(this.association);
 	}
 
 	public final String getSourceColumn() {

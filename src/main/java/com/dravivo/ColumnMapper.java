@@ -161,7 +161,7 @@ public class ColumnMapper
 
 		Join join = new Join(JoinType.INNER);
 
-		String relation = nameMapper.getJoinColumnName(assoc);
+		String relation = nameMapper.findAssociationTableName(assoc);
 		String joinAlias =
 			accessContext.getNameMapper().toDbName("c" + accessContext.nextAliasIndex() + assoc.getName());
 

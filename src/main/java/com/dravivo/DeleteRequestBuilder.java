@@ -175,7 +175,7 @@ public class DeleteRequestBuilder
 		
 		if (schema == null) 
 		{
-			String tableName = mapper.getJoinColumnName(association);
+			String tableName = mapper.findAssociationTableName(association);
 			schema = new DataTableSchema(tableName);
 			schema.addColumn(direction ? end.getTargetColumn() : end.getSourceColumn(), true);
 			tableCache.putDeleteTableSchema(cacheKey, schema);

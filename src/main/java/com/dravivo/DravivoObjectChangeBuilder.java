@@ -99,7 +99,7 @@ public class DravivoObjectChangeBuilder {
 		DataTable childTable = null;
 		final long sourceId = dravivoObject.getId().toLong();
 
-		final String joinTableName = nameAdapter.getJoinColumnName(association);
+		final String joinTableName = nameAdapter.findAssociationTableName(association);
 
 		final AssociationEnd associationEnd = new AssociationEnd(core, nameAdapter, association, metaObject);
 		final DataTableSchema linkSchema = new DataTableSchema(joinTableName);

@@ -198,7 +198,7 @@ public class InsertRequestBuilder
 			for (AssociationState state : associations) 
 			{
 				IMetaAssociation association = state.getAssociation();
-				String linkTableName = mapper.getJoinColumnName(association);
+				String linkTableName = mapper.findAssociationTableName(association);
 				// The end is built from the type of the whole batch, not from the level being
 				// visited.
 				AssociationEnd end = new AssociationEnd(core, mapper, association, metaObject);
@@ -430,7 +430,7 @@ public class InsertRequestBuilder
 		if (tableSchema == null)
 		{
 			tableSchema = new DataTableSchema(association.getName());
-			tableSchema.setDisplayName(mapper.getJoinColumnName(association));
+			tableSchema.setDisplayName(mapper.findAssociationTableName(association));
 			// The schema is locked and its column order is source, then target, which addPairRow
 			// relies on.
 			tableSchema.setLocked(true);

@@ -153,7 +153,7 @@ public abstract class SqlNameMapper {
 		return name;
 	}
 
-	public final String getJoinColumnName(IMetaAssociation association) {
+	public final String findAssociationTableName(IMetaAssociation association) {
 		// The two system associations have no join table; they are stored on the parent entity's
 		// table.
 		if (isSystemAssociation(association))

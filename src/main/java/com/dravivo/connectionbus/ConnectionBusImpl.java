@@ -431,7 +431,7 @@ public class ConnectionBusImpl implements ConnectionBus
 	@Override
 	public String getDatabaseTableName(IMetaAssociation metaassociation)
 	{
-		return nameMapper().getJoinColumnName(metaassociation);
+		return nameMapper().findAssociationTableName(metaassociation);
 	}
 
 	@Override
