@@ -1235,9 +1235,9 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 			throws SQLException {
 		RunningStatement sm = new RunningStatement(statement, sql, this.queryIdCounter.getAndIncrement(),
 				parameters);
-		// Queries are keyed by the value of getTimeout, and endQuery removes them under that same
+		// Queries are keyed by the value of getId, and endQuery removes them under that same
 		// key.
-		this.activeQueries.put(sm.getTimeout(), sm);
+		this.activeQueries.put(sm.getId(), sm);
 
 		// A timeout of zero or less leaves the driver default in place.
 		if (queryTimeout > 0) {
@@ -1276,7 +1276,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 					}
 				}
 			}
-			this.activeQueries.remove(sm.getTimeout());
+			this.activeQueries.remove(sm.getId());
 		}
 	}
 

@@ -4,18 +4,18 @@ import java.sql.Statement;
 import java.util.List;
 
 /**
- * Records a statement in progress with its start time and timeout, so it can be checked for its
+ * Records a statement in progress with its start time and id, so it can be checked for its
  * running time and cancelled.
  */
 public class RunningStatement {
-  private final Long timeout;
+  private final Long id;
   private final String sql;
   private final Statement statement;
   private final long startNanos;
   private final List<ObjectValue> parameters;
 
-  public RunningStatement( Statement statement, String sql, Long timeout, List<ObjectValue> parameters) {
-    this.timeout = timeout;
+  public RunningStatement( Statement statement, String sql, Long id, List<ObjectValue> parameters) {
+    this.id = id;
     this.statement = statement;
     this.sql = sql;
     this.parameters = parameters;
@@ -23,8 +23,8 @@ public class RunningStatement {
     this.startNanos = System.nanoTime();
   }
 
-  public final Long getTimeout() {
-    return timeout;
+  public final Long getId() {
+    return id;
   }
 
   public final String getSql() {
