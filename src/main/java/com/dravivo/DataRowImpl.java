@@ -53,7 +53,7 @@ public class DataRowImpl
   private boolean[] readAccess = null;
   private boolean[] writeAccess = null;
   private boolean dirty;
-  private List<MetaObjectAccess> errors;
+  private List<MetaObjectAccess> accessRules;
   
   public boolean hasReadAccess(int columnIndex)
   {
@@ -217,7 +217,7 @@ public class DataRowImpl
   }
   
   /**
-   * Only values and schema count, not access flags, errors or row index, so changing a value
+   * Only values and schema count, not access flags, access rules or row index, so changing a value
    * changes the hash.
    */
   public int hashCode()
@@ -364,22 +364,22 @@ public class DataRowImpl
     return this.rowIndex;
   }
   
-  public List<MetaObjectAccess> getErrors()
+  public List<MetaObjectAccess> getAccessRules()
   {
-    return this.errors;
+    return this.accessRules;
   }
   
-  public void setErrors(List<MetaObjectAccess> errors)
+  public void setAccessRules(List<MetaObjectAccess> accessRules)
   {
-    this.errors = errors;
+    this.accessRules = accessRules;
   }
 
   /**
-   * The access rules found for this row, as the errors list; null when none were set.
+   * The access rules found for this row; null when none were set.
    */
   public List<IMetaObjectAccess> getMetaObjectAccessList()
   {
-    return this.errors == null ? null : Collections.<IMetaObjectAccess>unmodifiableList(this.errors);
+    return this.accessRules == null ? null : Collections.<IMetaObjectAccess>unmodifiableList(this.accessRules);
   }
   
   public final boolean isDirty()

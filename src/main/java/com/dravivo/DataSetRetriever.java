@@ -435,18 +435,18 @@ public class DataSetRetriever {
   }
 
   /**
-   * Both error lists are concatenated into a new list, so neither source list is modified.
+   * Both access rule lists are concatenated into a new list, so neither source list is modified.
    */
   private void mergeAccessLists(DataRowImpl replacingDataRow, DataRowImpl existingDataRow) {
     // The access rules of the newly found row are added to those of the existing row.
-    List<MetaObjectAccess> errors = replacingDataRow.getErrors();
+    List<MetaObjectAccess> errors = replacingDataRow.getAccessRules();
     if (errors != null) {
       ArrayList<MetaObjectAccess> arrayList = Lists.newArrayList();
       arrayList.addAll(errors);
-      if (existingDataRow.getErrors() != null) {
-        arrayList.addAll(existingDataRow.getErrors());
+      if (existingDataRow.getAccessRules() != null) {
+        arrayList.addAll(existingDataRow.getAccessRules());
       }
-      existingDataRow.setErrors(arrayList);
+      existingDataRow.setAccessRules(arrayList);
     }
   }
 
@@ -480,12 +480,12 @@ public class DataSetRetriever {
             grantFullAccess(row);
           } else {
             List<MetaObjectAccess> ruleList = getAccessRules(context, row, rules);
-            List<MetaObjectAccess> abilities = row.getErrors();
+            List<MetaObjectAccess> abilities = row.getAccessRules();
             // The cached rule list becomes the row's own list here. A later addAll on a row with
-            // existing errors does not touch the cache.
+            // existing access rules does not touch the cache.
             if (abilities == null) {
               abilities = ruleList;
-              row.setErrors(abilities);
+              row.setAccessRules(abilities);
             } else {
               abilities.addAll(ruleList);
             }

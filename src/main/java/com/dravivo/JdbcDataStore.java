@@ -442,7 +442,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 				}
 			}
 
-			row.setErrors(errors);
+			row.setAccessRules(errors);
 			table.addRow(row);
 			if (unfetched) {
 				break;

@@ -360,7 +360,7 @@ public class DataRowImpl implements IDataRow
     return index;
   }
 
-  public List<MetaObjectAccess> getErrors()
+  public List<MetaObjectAccess> getAccessRules()
   {
     return errors;
   }
@@ -371,7 +371,7 @@ public class DataRowImpl implements IDataRow
     return errors == null ? null : new ArrayList<IMetaObjectAccess>(errors);
   }
 
-  public void setErrors(List<MetaObjectAccess> errors)
+  public void setAccessRules(List<MetaObjectAccess> errors)
   {
     this.errors = errors;
   }

@@ -432,7 +432,7 @@ implements LazyBinaryStream.Releaser {
                 }
                 row.setValue(i, obj);
             }
-            row.setErrors(caseExprs);
+            row.setAccessRules(caseExprs);
             table.addRow(row);
             // After a row with a binary stream, no further row is read. Moving the result set
             // forward could invalidate the stream.

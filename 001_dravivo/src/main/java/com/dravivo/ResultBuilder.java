@@ -374,13 +374,13 @@ public class ResultBuilder {
 	
 	private void mergeAccessRules(DataRowImpl a, DataRowImpl b) {
 		// retain access keys
-		if(a.getErrors() != null) {
+		if(a.getAccessRules() != null) {
 			List<MetaObjectAccess> keys = Lists.newArrayList();
-			keys.addAll(a.getErrors());
-			if(b.getErrors() != null) {
-				keys.addAll(b.getErrors());
+			keys.addAll(a.getAccessRules());
+			if(b.getAccessRules() != null) {
+				keys.addAll(b.getAccessRules());
 			}
-			b.setErrors(keys);
+			b.setAccessRules(keys);
 		}
 	}
 	
@@ -414,10 +414,10 @@ public class ResultBuilder {
 					else {
 						
 						List<MetaObjectAccess> accessRules = getAccessRulesForRow(context, dataRow, cachedAccessRules);
-						List<MetaObjectAccess> errors = dataRow.getErrors();
+						List<MetaObjectAccess> errors = dataRow.getAccessRules();
 						if (errors == null) {
 							errors = accessRules;
-							dataRow.setErrors(errors);
+							dataRow.setAccessRules(errors);
 						} else {
 							errors.addAll(accessRules);
 						}
