@@ -86,7 +86,7 @@ public class AssociationUpdater {
 
         // Marking the table as UPDATE makes these rows replace existing pairs rather than insert
         // new ones.
-        deltaTbl.setOptions(CrudOperation.UPDATE);
+        deltaTbl.setOperation(CrudOperation.UPDATE);
         
         for (Map.Entry<Long, Long> par : updatedParents.entrySet()) {
 

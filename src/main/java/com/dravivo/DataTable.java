@@ -71,7 +71,7 @@ public class DataTable implements IDataTable
 	/** Indicates if all data is fetched in this result (true) or if it has to be fetched with more Data results  (false) */
 	private boolean complete;
 	
-	private CrudOperation options;
+	private CrudOperation operation;
 	
 	private long totalRowCount;
 	
@@ -93,10 +93,10 @@ public class DataTable implements IDataTable
 	
 	/** Contructor 
 	 * @param schema The schema to associate with the given data table  */
-	public DataTable(DataTableSchema schema, CrudOperation options)
+	public DataTable(DataTableSchema schema, CrudOperation operation)
 	{
 		this.schema = schema;
-		this.options = options;
+		this.operation = operation;
 	}
 	
 	public DataTableSchema getDataTableSchema()
@@ -899,12 +899,12 @@ public class DataTable implements IDataTable
 		this.complete = complete;
 	}
 
-	public CrudOperation getOptions() {
-		return options;
+	public CrudOperation getOperation() {
+		return operation;
 	}
 
-	public void setOptions(CrudOperation options) {
-		this.options = options;
+	public void setOperation(CrudOperation operation) {
+		this.operation = operation;
 	}
 	
 	@Override

@@ -562,7 +562,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 
 	public void storeTables(IContext context, DataBatch batch, DataSetImpl result) throws ConnectionBusException {
 		for (DataTable table : result.getTables()) {
-			switch (table.getOptions()) {
+			switch (table.getOperation()) {
 			case CREATE:
 				insertTable(context, batch, table);
 				break;
