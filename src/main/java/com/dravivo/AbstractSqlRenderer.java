@@ -24,7 +24,7 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
     protected char openQuote;
     protected char closeQuote;
 
-    private SqlNameMapper config;
+    private SqlNameMapper nameMapper;
 
     /**
      * Used by writeListItem between string operands; dialects can change it with
@@ -32,10 +32,10 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
      */
     private String concatOperator = "||"; // Default concat operator
 
-    public AbstractSqlRenderer(char openQuote, char closeQuote, SqlNameMapper config) {
+    public AbstractSqlRenderer(char openQuote, char closeQuote, SqlNameMapper nameMapper) {
         this.openQuote = openQuote;
         this.closeQuote = closeQuote;
-        this.config = config;
+        this.nameMapper = nameMapper;
     }
 
     @Override
@@ -1139,9 +1139,9 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
         this.concatOperator = concatOperator;
     }
 
-    public final SqlNameMapper getConfig()
+    public final SqlNameMapper getNameMapper()
     {
-        return config;
+        return nameMapper;
     }
 
 }

@@ -270,7 +270,7 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 	            			// underscore and a signed int hash of up to 11 characters. This format
 	            			// is written the same way in writeSelectItem and writeColumn and must
 	            			// stay identical in all three places.
-	            			columnName.append(SqlNameMapper.truncateToLength(column.getColumn(1), OracleSqlGenerator.this.getConfig().getNameLimit() - 12));
+	            			columnName.append(SqlNameMapper.truncateToLength(column.getColumn(1), OracleSqlGenerator.this.getNameMapper().getNameLimit() - 12));
 	            			columnName.append('_').append(column.getFullName().hashCode());
 	            			OracleSqlGenerator.this.writeIdentifier(sql, columnName.toString());
             		}
@@ -356,7 +356,7 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 				SqlBuilder columnName = new SqlBuilder();
 				// Gives kind 2 columns an alias built the same way the outer query and ROW_NUMBER
 				// refer to them.
-				columnName.append(SqlNameMapper.truncateToLength(columnRef.getColumn(1), getConfig().getNameLimit() - 12));
+				columnName.append(SqlNameMapper.truncateToLength(columnRef.getColumn(1), getNameMapper().getNameLimit() - 12));
 				columnName.append('_').append(columnRef.getFullName().hashCode());
 				writeIdentifier(sql, columnName.toString());
 			}
@@ -394,7 +394,7 @@ public class OracleSqlGenerator extends AbstractSqlRenderer
 					break;
 				case 2:
 					SqlBuilder columnName = new SqlBuilder();
-					columnName.append(SqlNameMapper.truncateToLength(columnRef.getColumn(1), getConfig().getNameLimit() - 12));
+					columnName.append(SqlNameMapper.truncateToLength(columnRef.getColumn(1), getNameMapper().getNameLimit() - 12));
 					columnName.append('_').append(columnRef.getFullName().hashCode());
 					writeIdentifier(sql, columnName.toString());
 					break;
