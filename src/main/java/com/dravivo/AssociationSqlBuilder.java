@@ -40,9 +40,9 @@ public class AssociationSqlBuilder {
 	public AssociationSqlBuilder(JdbcDataStore dataStore, DdlDialect bus) {
 		this.component = dataStore.getComponent();
 		this.core = component.core();
-		this.executor = dataStore.getQueryBuilder();
+		this.executor = dataStore.getQueryRenderer();
 		this.bus = bus;
-		this.systemAttributes = dataStore.getVersionInfo();
+		this.systemAttributes = dataStore.getNameMapper();
 	}
 
 	/**

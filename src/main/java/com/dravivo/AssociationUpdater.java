@@ -33,7 +33,7 @@ public class AssociationUpdater {
         // The builder gets an empty object list; it is used only to create the association table
         // for this association.
         InsertRequestBuilder deltaOp = new InsertRequestBuilder(context, parent, l, connectionBus);
-        DataTable deltaTbl = deltaOp.createAssociationTable(connectionBus.getContext().getVersionInfo(), association, parent);
+        DataTable deltaTbl = deltaOp.createAssociationTable(connectionBus.getContext().getNameMapper(), association, parent);
         deltaTbl.getDataTableSchema().setColumns(deltaTbl.getDataTableSchema().getColumns());
 
         // Each parent id is paired with every child id in its collection, giving one row per pair.
@@ -75,7 +75,7 @@ public class AssociationUpdater {
         }
 
         JdbcDataStore dataStore = connectionBus.getContext();
-        SqlNameMapper vi = dataStore.getVersionInfo();
+        SqlNameMapper vi = dataStore.getNameMapper();
 
         IMetaAssociation association = core.getMetaAssociation(assocName);
         IMetaObject parent = association.getParent();

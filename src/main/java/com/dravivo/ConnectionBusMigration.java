@@ -24,7 +24,7 @@ public class ConnectionBusMigration {
 		// A null schemaTo means nothing was recorded yet, so the full 1.0.0 setup runs; versions
 		// below 1.0.1 only need their association indexes filled in.
 		QualifiedName oldVersion = snapshot.getSchemaTo();
-		SystemSchema systemSchema = new SystemSchema(dataStore.getVersionInfo());
+		SystemSchema systemSchema = new SystemSchema(dataStore.getNameMapper());
 		ModelSqlWriter modelSqlWriter = new ModelSqlWriter(dataStore);
 		if (oldVersion == null) {
 			Connection connection = null;
@@ -35,7 +35,7 @@ public class ConnectionBusMigration {
 				// Adds the association index-name column only if metadata does not already report
 				// it, so a rerun does not try to add it twice.
 				ResultSet indexNameColumns = metaData
-						.getColumns(null, dataStore.getConfig().getSchemaName(),
+						.getColumns(null, dataStore.getDatabase().getSchemaName(),
 								systemSchema.associationTableName(), systemSchema.associationIndexNameColumnName());
 				boolean hasIndexNameColumn = indexNameColumns.next();
 				indexNameColumns.close();
@@ -142,7 +142,7 @@ public class ConnectionBusMigration {
 					where.add(condition);
 					updateConnectorTable.setWhere(where);
 					commands.add(new SqlCommand(
-							dataStore.getQueryBuilder().renderUpdate(dataStore.getComponent().createSystemContext(),
+							dataStore.getQueryRenderer().renderUpdate(dataStore.getComponent().createSystemContext(),
 									updateConnectorTable)));
 				}
 			}
@@ -158,7 +158,7 @@ public class ConnectionBusMigration {
 		updateVersionTable.addAssignment(
 				new Assignment(new SelectColumn(systemSchema.versionPreAnalysisMigrationVersionColumnName()),
 						new StringLiteral("1.0.1")));
-		commands.add(new SqlCommand(dataStore.getQueryBuilder()
+		commands.add(new SqlCommand(dataStore.getQueryRenderer()
 				.renderUpdate(dataStore.getComponent().createSystemContext(), updateVersionTable)));
 		ConnectionBusExecutor executor = new ConnectionBusExecutor(dataStore.getConnectionFactory());
 		try {
@@ -199,7 +199,7 @@ public class ConnectionBusMigration {
 		ownerChangedByConstraints.add(ownerCondition);
 		ownerChangedByConstraints.add(changedByCondition);
 		updateConnectorTable.setWhere(ownerChangedByConstraints);
-		commands.add(new SqlCommand(dataStore.getQueryBuilder()
+		commands.add(new SqlCommand(dataStore.getQueryRenderer()
 				.renderUpdate(dataStore.getComponent().createSystemContext(), updateConnectorTable)));
 	}
 
@@ -211,13 +211,13 @@ public class ConnectionBusMigration {
 			JdbcDataStore dataStore) throws SQLException {
 		String pkIndexName = null;
 		// name of the primary key index, which is skipped below
-		ResultSet primaryKeys = metaData.getPrimaryKeys(null, dataStore.getConfig().getSchemaName(),
+		ResultSet primaryKeys = metaData.getPrimaryKeys(null, dataStore.getDatabase().getSchemaName(),
 				association.getTableName());
 		if (primaryKeys.next()) {
 			pkIndexName = primaryKeys.getString("PK_NAME");
 		}
 		primaryKeys.close();
-		ResultSet indexInfo = metaData.getIndexInfo(null, dataStore.getConfig().getSchemaName(),
+		ResultSet indexInfo = metaData.getIndexInfo(null, dataStore.getDatabase().getSchemaName(),
 				association.getTableName(), false, false);
 		String indexName = null;
 		while (indexInfo.next()) {

@@ -27,7 +27,7 @@ public class DatabaseVersionChecker {
 
     public DatabaseVersionChecker(JdbcDataStore dataStore) {
         this.dataStore = dataStore;
-        this.meta = this.dataStore.getVersionInfo();
+        this.meta = this.dataStore.getNameMapper();
         this.systemNames = new SystemSchema(meta);
         this.logger = dataStore.getComponent().core().getLogger("ConnectionBus");
     }
@@ -94,7 +94,7 @@ public class DatabaseVersionChecker {
         query.setFrom(new SelectItemList(new TableName(systemNames.versionTableName())));
         String sql;
         try {
-            sql = dataStore.getQueryBuilder().renderSelect(dataStore.getComponent().core().createSystemContext(), query).toString();
+            sql = dataStore.getQueryRenderer().renderSelect(dataStore.getComponent().core().createSystemContext(), query).toString();
         }
         catch (InvalidQueryException ex) {
             throw new ConnectionBusRuntimeException(ex);
@@ -134,7 +134,7 @@ public class DatabaseVersionChecker {
     protected boolean hasSystemTable(Connection connection) {
         try {
             DatabaseMetaData metaData = connection.getMetaData();
-            ResultSet resultSet = metaData.getTables(null, dataStore.getConfig().getSchemaName(), systemNames.versionTableName(), new String[] { "TABLE" });
+            ResultSet resultSet = metaData.getTables(null, dataStore.getDatabase().getSchemaName(), systemNames.versionTableName(), new String[] { "TABLE" });
             boolean resultSetNonEmpty = resultSet.next();
             resultSet.close();
             return resultSetNonEmpty;

@@ -220,7 +220,7 @@ public abstract class DdlDialect {
      */
     public static DdlDialect create(JdbcDataStore connector) {
         DdlDialect result = null;
-        switch (connector.getMetaInfo()) {
+        switch (connector.getDatabaseType()) {
             case ORACLE:
                 OracleSchemaGenerator oracleGenerator = new OracleSchemaGenerator(connector);
                 result = oracleGenerator;
@@ -238,7 +238,7 @@ public abstract class DdlDialect {
             	result = hsqldbSchemaGenerator;
             	break;
             default:
-                throw new ConnectionBusRuntimeException("Database " + connector.getMetaInfo() + " not supported");
+                throw new ConnectionBusRuntimeException("Database " + connector.getDatabaseType() + " not supported");
         }
         //set renderer defaults unless specified otherwise.
         if (result.createTableRenderer == null) {
@@ -308,7 +308,7 @@ public abstract class DdlDialect {
             result.valueRenderer = new AssociationSqlBuilder(connector, result);
         }
         // Assigned last, so dialect and renderer constructors must not depend on getNameMapper.
-        result.nameMapper = connector.getVersionInfo();
+        result.nameMapper = connector.getNameMapper();
         return result;
     }
     
@@ -491,7 +491,7 @@ public abstract class DdlDialect {
     }
 
     public QueryRenderer getQueryRenderer() {
-        return connector.getQueryBuilder();
+        return connector.getQueryRenderer();
     }
 
     public Connection getConnection() throws SQLException {

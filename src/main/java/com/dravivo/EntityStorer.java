@@ -98,7 +98,7 @@ public class EntityStorer
 	{
 		IDravivoObject object = holder.getObject();
 		IMetaObject metaObject = MetaLookup.findMetaObject(this.core, object.getType());
-		SqlNameMapper mapper = bus.getContext().getVersionInfo();
+		SqlNameMapper mapper = bus.getContext().getNameMapper();
     	String tableName = mapper.findTableName(metaObject);
 		DataTableSchema schema = new DataTableSchema(tableName);
 		schema.setDescription(metaObject.getName());

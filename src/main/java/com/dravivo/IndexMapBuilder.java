@@ -38,7 +38,7 @@ public final class IndexMapBuilder {
     public Map<UUID, Object> buildIndexMap(JdbcDataStore dataStore) {
         try {
             LocalComponent component = dataStore.getComponent();
-            SystemSchema systemSchema = new SystemSchema(dataStore.getVersionInfo());
+            SystemSchema systemSchema = new SystemSchema(dataStore.getNameMapper());
 
             try (Connection connection = dataStore.getConnection();
                     Statement statement = connection.createStatement()) {
@@ -86,7 +86,7 @@ public final class IndexMapBuilder {
         query.setColumns(new ExpressionList(idColumn, shortIdColumn));
         query.addFromTable(systemSchema.entityIdentifierTableName());
 
-        return dataStore.getQueryBuilder().renderSelect(component.core().createSystemContext(), query).toString();
+        return dataStore.getQueryRenderer().renderSelect(component.core().createSystemContext(), query).toString();
     }
     
     /**
@@ -128,7 +128,7 @@ public final class IndexMapBuilder {
         statement.addAssignment(new Assignment(new SelectColumn(systemSchema.entityIdentifierIdColumnName()), ObjectValue.getReadOnlyInstance()));
         // Every new identifier row starts with an object sequence of 1.
         statement.addAssignment(new Assignment(new SelectColumn(systemSchema.entityIdentifierObjectSequenceColumnName()), new LongValue(1L)));
-        return dataStore.getQueryBuilder().renderInsert(component.core().createSystemContext(), statement).toString();
+        return dataStore.getQueryRenderer().renderInsert(component.core().createSystemContext(), statement).toString();
     }
 
     private IndexMapBuilder() {

@@ -53,9 +53,9 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 	private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss.SSS";
 
 	private final Database dbComponent;
-	private DatabaseType metaInfo;
-	private final SqlNameMapper versionInfo;
-	private QueryRenderer queryBuilder;
+	private DatabaseType databaseType;
+	private final SqlNameMapper nameMapper;
+	private QueryRenderer queryRenderer;
 	private final ConnectionManager connectionProvider;
 	private String databaseVersion;
 	private int majorVersion;
@@ -79,7 +79,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 	private final ICore core;
 
 	public JdbcDataStore(LocalComponent component, ConnectionManager connectionProvider,
-			MappingRegistry sqlCache, SqlNameMapper versionInfo) {
+			MappingRegistry sqlCache, SqlNameMapper nameMapper) {
 		this.component = component;
 		this.core = component.core();
 		this.connectionBusLogger = core.getLogger("ConnectionBus");
@@ -91,7 +91,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 		this.sqlCache = sqlCache;
 		this.connectionProvider = connectionProvider;
 		this.dbComponent = connectionProvider.getDatabase();
-		this.versionInfo = versionInfo;
+		this.nameMapper = nameMapper;
 	}
 
 	public LocalComponent getComponent() {
@@ -144,7 +144,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 		Connection jdbcConnection = connection;
 		QueryExpression[] queries = statements.getStatements();
 		int fetchSize = statements.getFetchSize();
-		QueryRenderer q = this.getQueryBuilder();
+		QueryRenderer q = this.getQueryRenderer();
 
 		try {
 		for (QueryExpression query : queries) {
@@ -436,7 +436,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 					} else {
 						// Columns with no primitive type are read through the alias factory rather
 						// than the switch above.
-						value = versionInfo.readValue(resultSet, i + 1);
+						value = nameMapper.readValue(resultSet, i + 1);
 					}
 					row.setValueAt(i, value);
 				}
@@ -582,7 +582,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 
 	private void insertTable(IContext context, DataBatch batch, DataTable table) throws ConnectionBusException {
 		DataTableSchema schema = table.getDataTableSchema();
-		QueryRenderer renderer = this.getQueryBuilder();
+		QueryRenderer renderer = this.getQueryRenderer();
 		String sql;
 		// The cache key is the schema name plus all its column names. For example, schema "Order"
 		// with columns "id" and "total" gives "Order&id&total".
@@ -757,7 +757,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 	private void updateTable(IContext context, DataBatch batch, DataTable table) throws ConnectionBusException {
 		DataTableSchema schema = table.getDataTableSchema();
 		UpdateQuery query = buildUpdateQuery(schema);
-		String sql = getQueryBuilder().renderUpdate(context, query).toString();
+		String sql = getQueryRenderer().renderUpdate(context, query).toString();
 		if (updateLogger.isTraceEnabled()) {
 			updateLogger.trace("SQL: " + sql);
 		}
@@ -833,7 +833,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 								new LongValue(guid));
 						whereClause.add(comparison);
 
-						String checkSql = getQueryBuilder().renderSelect(context, queryExpression).toString();
+						String checkSql = getQueryRenderer().renderSelect(context, queryExpression).toString();
 
 						Statement selectStatement = conn.createStatement();
 						boolean next;
@@ -952,7 +952,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 
 		if (sql == null) {
 			DeleteStatement query = buildDeleteQuery(schema);
-			sql = this.getQueryBuilder().renderDelete(context, query).toString();
+			sql = this.getQueryRenderer().renderDelete(context, query).toString();
 			sqlCache.putTableName(schema, sql);
 		}
 
@@ -1087,7 +1087,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 	}
 
 	public void initialize() {
-		this.metaInfo = this.dbComponent.getSettings().getType();
+		this.databaseType = this.dbComponent.getSettings().getType();
 
 		this.statementCloser = new StatementCloser(this.core, this.connectionProvider);
 		this.statementCloser.start();
@@ -1116,7 +1116,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 			this.databaseVersion = dmd.getDatabaseProductName() + ' ' + dmd.getDatabaseProductVersion();
 			this.driverInfo = dmd.getDriverName() + ' ' + dmd.getDriverVersion();
 
-			SqlNameMapper aliasFactory = getVersionInfo();
+			SqlNameMapper aliasFactory = getNameMapper();
 			// Major and minor database versions are passed on to the alias factory's version
 			// setters.
 			aliasFactory.setMajorVersion(this.majorVersion);
@@ -1141,7 +1141,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 		try {
 			conn = this.getConnection();
 		} catch (SQLException ex) {
-			SqlNameMapper version = this.getVersionInfo();
+			SqlNameMapper version = this.getNameMapper();
 
 			// A login failure that matches the alias factory's pair is reported as a missing
 			// database. For the two other matched pairs, development mode throws, and otherwise a
@@ -1390,25 +1390,25 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 		return new ConnectionBusException(msg.toString(), cause);
 	}
 
-	public DatabaseType getMetaInfo() {
-		return this.metaInfo;
+	public DatabaseType getDatabaseType() {
+		return this.databaseType;
 	}
 
-	public SqlNameMapper getVersionInfo() {
-		return this.versionInfo;
+	public SqlNameMapper getNameMapper() {
+		return this.nameMapper;
 	}
 
-	public QueryRenderer getQueryBuilder() {
+	public QueryRenderer getQueryRenderer() {
 		// Lazily cached. The check is not synchronized, so two threads may each fetch a renderer.
-		QueryRenderer renderer = this.queryBuilder;
+		QueryRenderer renderer = this.queryRenderer;
 		if (renderer == null) {
-			this.queryBuilder = renderer = this.dbComponent.getQueryRenderer();
+			this.queryRenderer = renderer = this.dbComponent.getQueryRenderer();
 		}
 
 		return renderer;
 	}
 
-	public Database getConfig() {
+	public Database getDatabase() {
 		return this.dbComponent;
 	}
 
@@ -1515,7 +1515,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 			this.skip += pageSize;
 
 			try {
-				QueryRenderer renderer = getQueryBuilder();
+				QueryRenderer renderer = getQueryRenderer();
 				Connection jdbcConnection = null;
 
 				try {

@@ -30,8 +30,8 @@ public class ModelSqlWriter {
 	 */
 	public ModelSqlWriter(final JdbcDataStore dataStore) {
 		/* Create the SQL compiler and context for the system tables */
-		this.sqlCompiler = dataStore.getQueryBuilder();
-		this.schemaNames = new SystemSchema(dataStore.getVersionInfo());
+		this.sqlCompiler = dataStore.getQueryRenderer();
+		this.schemaNames = new SystemSchema(dataStore.getNameMapper());
 		this.systemContext = dataStore.getComponent().core().createSystemContext();
 	}
 	

@@ -26,8 +26,8 @@ public class ModelSyncer {
 
 	public ModelSyncer(JdbcDataStore component) {
 		this.component = component;
-		this.metadata = component.getQueryBuilder();
-		this.namer = component.getVersionInfo();
+		this.metadata = component.getQueryRenderer();
+		this.namer = component.getNameMapper();
 	}
 
 	public List<SqlCommand> buildChanges(SchemaSnapshot snapshot) {

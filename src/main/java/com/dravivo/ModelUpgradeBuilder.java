@@ -45,7 +45,7 @@ public class ModelUpgradeBuilder {
 	 */
 	public List<SqlCommand> createUpgradeItems() {
 		List<SqlCommand> modelUpgrades = Lists.newArrayList();
-		SystemSchema systemSchema = new SystemSchema(dataStore.getVersionInfo());
+		SystemSchema systemSchema = new SystemSchema(dataStore.getNameMapper());
 		QualifiedName sourceVersion = versionInfo.getSchemaFrom();
 
 		if (sourceVersion != null) {
@@ -113,7 +113,7 @@ public class ModelUpgradeBuilder {
 		Connection conn = null;
 		
 		try {
-			QueryRenderer queryGenerator = dataStore.getQueryBuilder();
+			QueryRenderer queryGenerator = dataStore.getQueryRenderer();
 			for (Entity entity : domain.getEntities()) {
 				for (Attribute attr : entity.getAttributes()) {
 					if (attr.isAutoNumber()) {
@@ -183,7 +183,7 @@ public class ModelUpgradeBuilder {
 	 * entity, the next object id as one more than the current max id in its table.
 	 */
 	private void addNumberedRecords(List<SqlCommand> modelUpgrades, JdbcDataStore dataStore, DomainModel domain, Map<UUID, Short> entityIdentifiers) {
-		SystemSchema systemSchema = new SystemSchema(dataStore.getVersionInfo());
+		SystemSchema systemSchema = new SystemSchema(dataStore.getNameMapper());
 		Connection conn = null;
 		Statement stmt = null;
 		
@@ -216,7 +216,7 @@ public class ModelUpgradeBuilder {
 		insertStmt.addAssignment(new Assignment(new SelectColumn(systemSchema.entityIdentifierShortIdColumnName()), new LongValue(index))); 
 		insertStmt.addAssignment(new Assignment(new SelectColumn(systemSchema.entityIdentifierIdColumnName()), new StringLiteral(entityId))); 
 		insertStmt.addAssignment(new Assignment(new SelectColumn(systemSchema.entityIdentifierObjectSequenceColumnName()), new LongValue(nextObjectId))); 
-		modelUpgrades.add(new SqlCommand(dataStore.getQueryBuilder().renderInsert(dataStore.getComponent().createSystemContext(), insertStmt)));
+		modelUpgrades.add(new SqlCommand(dataStore.getQueryRenderer().renderInsert(dataStore.getComponent().createSystemContext(), insertStmt)));
 	}
 
 	private int queryMaxId(String tableName, JdbcDataStore dataStore, Statement stmt) throws SQLException {
@@ -224,13 +224,13 @@ public class ModelUpgradeBuilder {
 		
 		QueryExpression query = new QueryExpression();
 		ExpressionList exprs = new ExpressionList();
-		SqlNameMapper nameMapper = dataStore.getVersionInfo(); 
+		SqlNameMapper nameMapper = dataStore.getNameMapper(); 
 		SelectColumn maxColumn = new SelectColumn(nameMapper.toDbName("id", 1));
 		AggregateExpression max = new AggregateExpression(AggregateExpression.AggregateType.MAX, maxColumn);
 		exprs.add(max);
 		query.setColumns(exprs);
 		query.setFrom(new SelectItemList(new TableName(tableName)));
-		ResultSet rs = stmt.executeQuery(dataStore.getQueryBuilder().renderSelect(dataStore.getComponent().createSystemContext(), query).toString());
+		ResultSet rs = stmt.executeQuery(dataStore.getQueryRenderer().renderSelect(dataStore.getComponent().createSystemContext(), query).toString());
 		// MAX over an empty table returns a single NULL row, which getInt reads as 0, so an empty
 		// table yields 1 as the next id.
 		if (rs.next()) {
@@ -268,8 +268,8 @@ public class ModelUpgradeBuilder {
 	private void addEntityRecords(List<SqlCommand> modelUpgrades, JdbcDataStore dataStore,
 			DdlDialect sqlHelper, DomainModel domain, final Map<UUID, Short> entityIdentifiers, boolean needsConversion) {
 		TableBuilder tableBuilder = new TableBuilder(dataStore);
-		SqlNameMapper tables = dataStore.getVersionInfo();
-		QueryRenderer queryRenderer = dataStore.getQueryBuilder();
+		SqlNameMapper tables = dataStore.getNameMapper();
+		QueryRenderer queryRenderer = dataStore.getQueryRenderer();
 
 		for (Entity entity : domain.getEntities()) {
 			modelUpgrades.addAll(buildAttributeRecords(sqlHelper, queryRenderer, tables, tableBuilder, entity, entityIdentifiers, needsConversion));
@@ -278,9 +278,9 @@ public class ModelUpgradeBuilder {
 
 	private void addSystemUserRecords(List<SqlCommand> modelUpgrades, JdbcDataStore dataStore,
 			DdlDialect sqlHelper, DomainModel domain, final Map<UUID, Short> entityIdentifiers, boolean fixDateColumns) {
-		SqlNameMapper tables = dataStore.getVersionInfo();
+		SqlNameMapper tables = dataStore.getNameMapper();
 		TableBuilder tableBuilder = new TableBuilder(dataStore);
-		QueryRenderer queryRenderer = dataStore.getQueryBuilder();
+		QueryRenderer queryRenderer = dataStore.getQueryRenderer();
 		Entity systemUserEntity = null;
 		
 		// System.User is processed after all other entities
@@ -459,7 +459,7 @@ public class ModelUpgradeBuilder {
 			public Boolean isLargeType(DatabaseMetaData metadata,
 					JdbcDataStore dataStore) throws SQLException {
 				
-				ResultSet rs = metadata.getColumns(null, dataStore.getConfig().getSchemaName(), table.getName(), columnName);
+				ResultSet rs = metadata.getColumns(null, dataStore.getDatabase().getSchemaName(), table.getName(), columnName);
 				try {
 					if (rs.next()) {
 						int typeCode = rs.getInt("DATA_TYPE");
@@ -611,8 +611,8 @@ public class ModelUpgradeBuilder {
 	}
 
 	private void addFileDocumentRecords(List<SqlCommand> updates, boolean convertDate) {
-		SqlNameMapper tableMapper = dataStore.getVersionInfo();
-		QueryRenderer queryBuilder = dataStore.getQueryBuilder();
+		SqlNameMapper tableMapper = dataStore.getNameMapper();
+		QueryRenderer queryBuilder = dataStore.getQueryRenderer();
 		String fileDocTableName = tableMapper.getMappedTableName("System.FileDocument");
 		UpdateQuery updateStmt = new UpdateQuery(fileDocTableName);
 		String fileNameColumn = tableMapper.getColumnName("System.FileDocument", "__FileName__");
@@ -650,7 +650,7 @@ public class ModelUpgradeBuilder {
 	}
 
 	private void addFileSequenceUpdate(List<SqlCommand> updates, long maxId) {
-		SystemSchema systemSchema = new SystemSchema(dataStore.getVersionInfo());
+		SystemSchema systemSchema = new SystemSchema(dataStore.getNameMapper());
 		String fileNameColumn = dataStore.getComponent().core().getMetaObject(
 				"System.FileDocument").getMetaPrimitive(
 						"__FileName__").getName().toString();
@@ -664,6 +664,6 @@ public class ModelUpgradeBuilder {
 		comp.setRight(new StringLiteral(fileNameColumn));
 		pred.add(comp);
 		updateFileSequence.setWhere(pred);
-		updates.add(new SqlCommand(dataStore.getQueryBuilder().renderUpdate(dataStore.getComponent().createSystemContext(), updateFileSequence)));
+		updates.add(new SqlCommand(dataStore.getQueryRenderer().renderUpdate(dataStore.getComponent().createSystemContext(), updateFileSequence)));
 	}
 }

@@ -18,8 +18,8 @@ public class ModelVersionWriter {
      * on a connection of its own.
      */
     public static void updateModelVersion(JdbcDataStore dataStore, String modelVersion, String projectName) {
-        QueryRenderer queryRenderer = dataStore.getQueryBuilder();
-        SystemSchema snames = new SystemSchema(dataStore.getVersionInfo());
+        QueryRenderer queryRenderer = dataStore.getQueryRenderer();
+        SystemSchema snames = new SystemSchema(dataStore.getNameMapper());
         UpdateQuery query = new UpdateQuery(new TableName(snames.versionTableName()));
         query.addAssignment(new Assignment(new SelectColumn(snames.versionModelVersionColumnName()), new StringLiteral(modelVersion)));
         if (StringUtils.isNotEmpty(projectName)) {

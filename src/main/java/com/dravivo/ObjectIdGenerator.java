@@ -29,7 +29,7 @@ public class ObjectIdGenerator {
         this.schemeManager = schemeManager;
         this.database = database;
 
-        SystemSchema schema = new SystemSchema(database.getVersionInfo());
+        SystemSchema schema = new SystemSchema(database.getNameMapper());
         this.updateSql = buildUpdateSql(database, schema);
         this.selectSql = buildSelectSql(database, schema);
     }
@@ -60,7 +60,7 @@ public class ObjectIdGenerator {
 
         query.setWhere(where);
 
-        return database.getQueryBuilder().renderUpdate(
+        return database.getQueryRenderer().renderUpdate(
                 database.getComponent().createSystemContext(),
                 query
         ).toString();
@@ -80,7 +80,7 @@ public class ObjectIdGenerator {
                 new SelectColumn(schema.entityIdentifierShortIdColumnName()),
                 ObjectValue.getReadOnlyInstance()
         ));
-        return database.getQueryBuilder().renderSelect(
+        return database.getQueryRenderer().renderSelect(
                 database.getComponent().createSystemContext(),
                 query
         ).toString();

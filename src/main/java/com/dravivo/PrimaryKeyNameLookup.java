@@ -20,7 +20,7 @@ public class PrimaryKeyNameLookup
    */
   public String queryPrimaryKeyName(DatabaseMetaData dbmd, JdbcDataStore dataStore) throws SQLException
   {
-    ResultSet result = dbmd.getPrimaryKeys(null, dataStore.getConfig().getSchemaName(), this.table.getName());
+    ResultSet result = dbmd.getPrimaryKeys(null, dataStore.getDatabase().getSchemaName(), this.table.getName());
     try
     {
       if (!result.next()) {

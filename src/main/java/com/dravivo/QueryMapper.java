@@ -67,7 +67,7 @@ public class QueryMapper
 		for (DataGetRequest request : requests)
 		{
 			QueryContext qc = new QueryContext(context, this.core, this.connectionBus.getContext()
-			.getVersionInfo(), request, request.getRequestData());
+			.getNameMapper(), request, request.getRequestData());
 			qc.setSchema(request.getRetrievalSchema());
 			qc.setResultType(request.getResultType());
 			// setDistinct gets the count flag and setSubQuery gets the security flag; the same
@@ -318,7 +318,7 @@ public class QueryMapper
 
 		if (metaMap.size() > 0)
 		{
-			SqlNameMapper metaEntity = this.connectionBus.getContext().getVersionInfo();
+			SqlNameMapper metaEntity = this.connectionBus.getContext().getNameMapper();
 			addAssociationGroups(context, request, metaEntity, result, query, table, metaMap, scheduler);
 		}
 	}
@@ -477,7 +477,7 @@ public class QueryMapper
 			schema.addMetaObject(metaObject);
 		}
 
-		QueryContext qc = new QueryContext(context, this.core, this.connectionBus.getContext().getVersionInfo(), request, qe);
+		QueryContext qc = new QueryContext(context, this.core, this.connectionBus.getContext().getNameMapper(), request, qe);
 		qc.setSchema(schema);
 		qc.setSubQuery(request.doNotRestrictResultsBySecurity());
 		MappedQuery retrievalQuery = QueryExpressionMapper.create(qc);

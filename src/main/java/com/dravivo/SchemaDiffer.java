@@ -43,7 +43,7 @@ public class SchemaDiffer {
         this.modelNodes = Maps.newHashMap();
 
         this.dataStore = dataStore;
-        this.idGenerator = dataStore.getVersionInfo();
+        this.idGenerator = dataStore.getNameMapper();
         this.tableBuilder = new TableBuilder(dataStore);
     }
 
@@ -613,7 +613,7 @@ public class SchemaDiffer {
             }
         } else {
             // autonumber column has been added, pick max id range
-            String pkField = dataStore.getVersionInfo().getColumnName(entity2.getName(), "id");
+            String pkField = dataStore.getNameMapper().getColumnName(entity2.getName(), "id");
 
             Long max = queryMaxAutoNumber(entity2.getTableName(), pkField);
             if (max != null && max > 0L) {
@@ -687,7 +687,7 @@ public class SchemaDiffer {
         // diffReferenceAttributes, so existing rows do not collide with new numbers.
         subChange.setRequired(true);
         if (spec1.isAutoNumber()) {
-            String pkField = dataStore.getVersionInfo().getColumnName(entity2.getName(), "id");
+            String pkField = dataStore.getNameMapper().getColumnName(entity2.getName(), "id");
 
             Long max = queryMaxAutoNumber(entity2.getTableName(), pkField);
             if (max != null && max > 0L) {
@@ -751,7 +751,7 @@ public class SchemaDiffer {
 
         // The statement is built in a system context, which ties it to the data store's query builder
         // and dialect.
-        SqlBuilder statement = dataStore.getQueryBuilder().renderSelect(dataStore.getComponent().createSystemContext(), srcQuery);
+        SqlBuilder statement = dataStore.getQueryRenderer().renderSelect(dataStore.getComponent().createSystemContext(), srcQuery);
 
         Connection conn = null;
         try {

@@ -52,12 +52,12 @@ public final class SchemaLoader
 
             DatabaseMetaData meta = connection.getMetaData();
 
-            SystemSchema systemSchema = new SystemSchema(store.getVersionInfo());
+            SystemSchema systemSchema = new SystemSchema(store.getNameMapper());
 
             // An existing store is detected by looking up the version table in the configured
             // schema, filtered to plain tables.
             ResultSet r = meta.getTables(
-                null, store.getConfig().getSchemaName(),
+                null, store.getDatabase().getSchemaName(),
                 systemSchema.versionTableName(), new String[] { "TABLE" }
             );
             boolean storeExists;
@@ -69,7 +69,7 @@ public final class SchemaLoader
 
             // A database without the version table yields an empty model rather than an error.
             if (storeExists) {
-                QueryRenderer query = store.getQueryBuilder();
+                QueryRenderer query = store.getQueryRenderer();
                 Statement s = connection.createStatement();
                 try {
                     SchemaPopulator populator = new SchemaPopulator(store.getComponent());

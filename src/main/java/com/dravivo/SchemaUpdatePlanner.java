@@ -19,7 +19,7 @@ public class SchemaUpdatePlanner {
     public SchemaUpdatePlanner(JdbcDataStore dataStore) {
         this.modelSyncer = new ModelSyncer(dataStore);
         this.schemaDiffer = new SchemaDiffer(dataStore);
-        this.queryRenderer = dataStore.getQueryBuilder();
+        this.queryRenderer = dataStore.getQueryRenderer();
         this.dataStore = dataStore;
     }
 

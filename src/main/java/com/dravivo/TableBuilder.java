@@ -12,7 +12,7 @@ public class TableBuilder {
 
     public TableBuilder(JdbcDataStore context) {
         this.context = context;
-        this.meta = context.getVersionInfo();
+        this.meta = context.getNameMapper();
     }
 
     /**
@@ -26,7 +26,7 @@ public class TableBuilder {
         String changedDateName = meta.mapColumnName(entity.getName(), "changedDate");
         Table table = new Table(entity.getTableName(), ownerName, changedByName, createdDateName, changedDateName);
 
-        Column idCol = new Column(table, this.context.getVersionInfo().mapColumnName(entity.getName(), "id"), Types.BIGINT, 0, null, false, true);
+        Column idCol = new Column(table, this.context.getNameMapper().mapColumnName(entity.getName(), "id"), Types.BIGINT, 0, null, false, true);
 
         table.addColumn(idCol);
 
@@ -103,7 +103,7 @@ public class TableBuilder {
      * value is unboxed here, so it must be set whenever a sequence exists.
      */
     public Column createAttributeColumn(Table table, Attribute attribute) {
-        Column column = new Column(table, attribute.getColumnName(), context.getVersionInfo().getSqlTypeCode(attribute.getType()), attribute.getLength(), attribute.getDefaultValue(), attribute.isAutoNumber(), false);
+        Column column = new Column(table, attribute.getColumnName(), context.getNameMapper().getSqlTypeCode(attribute.getType()), attribute.getLength(), attribute.getDefaultValue(), attribute.isAutoNumber(), false);
         AttributeSequence sequence = attribute.getSequence();
         if (sequence != null)
             column.setSequence(new Sequence(column, sequence.getName(), sequence.getStartValue(), sequence.getCurrentValue().longValue()));

@@ -41,11 +41,11 @@ class DialectFixture(val databaseType: DatabaseType) {
     case DatabaseType.HSQLDB => (2, 7); case DatabaseType.POSTGRESQL => (15, 0)
     case DatabaseType.SQLSERVER => (15, 0); case DatabaseType.ORACLE => (19, 0)
   }
-  store.getVersionInfo.setMajorVersion(major)
-  store.getVersionInfo.setMinorVersion(minor)
+  store.getNameMapper.setMajorVersion(major)
+  store.getNameMapper.setMinorVersion(minor)
   val bus: DdlDialect = DdlDialect.create(store)
-  def renderer: QueryRenderer = store.getQueryBuilder
-  def names: SqlNameMapper = store.getVersionInfo
+  def renderer: QueryRenderer = store.getQueryRenderer
+  def names: SqlNameMapper = store.getNameMapper
 
   /** The column of a table built by orderTable, by its attribute name. */
   def column(table: Table, attribute: String): Column = table.getColumn(names.mapColumnName("Shop.Order", attribute))

@@ -10,7 +10,7 @@ import scala.collection.JavaConverters._
 
 /**
  * The query tree rendered to SQL by the query renderer each database type gets
- * (Database.getQueryRenderer, through JdbcDataStore.getQueryBuilder): the text with one
+ * (Database.getQueryRenderer, through JdbcDataStore.getQueryRenderer): the text with one
  * placeholder per value, and the values apart from it, in placeholder order.
  */
 class QueryRenderingTest {
