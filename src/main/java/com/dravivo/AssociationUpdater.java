@@ -33,7 +33,7 @@ public class AssociationUpdater {
         // The builder gets an empty object list; it is used only to create the association table
         // for this association.
         InsertRequestBuilder deltaOp = new InsertRequestBuilder(context, parent, l, connectionBus);
-        DataTable deltaTbl = deltaOp.createAssociationTable(connectionBus.getContext().getNameMapper(), association, parent);
+        DataTable deltaTbl = deltaOp.createAssociationTable(connectionBus.getDataStore().getNameMapper(), association, parent);
         deltaTbl.getDataTableSchema().setColumns(deltaTbl.getDataTableSchema().getColumns());
 
         // Each parent id is paired with every child id in its collection, giving one row per pair.
@@ -62,7 +62,7 @@ public class AssociationUpdater {
         dataSet.addTables(new DataTable[]{deltaTbl});
 
         DataBatch operation = connectionBus.createOperation(null);
-        connectionBus.getContext().storeTables(context, operation, dataSet);
+        connectionBus.getDataStore().storeTables(context, operation, dataSet);
     }
 
     /**
@@ -74,7 +74,7 @@ public class AssociationUpdater {
             return;
         }
 
-        JdbcDataStore dataStore = connectionBus.getContext();
+        JdbcDataStore dataStore = connectionBus.getDataStore();
         SqlNameMapper vi = dataStore.getNameMapper();
 
         IMetaAssociation association = core.getMetaAssociation(assocName);

@@ -137,7 +137,7 @@ public final class ConnectionBus
     this.state = LifecycleState.RUNNING;
   }
   
-  public JdbcDataStore getContext()
+  public JdbcDataStore getDataStore()
   {
     return this.dataStore;
   }

@@ -41,7 +41,7 @@ public class DeleteRequestBuilder
 	public DataSetImpl build(IContext context) throws ConnectionBusException 
 	{
 		// Build the (list of list of) delete tables for this meta object.
-		List<DataTable> deleteTableCollection = buildDeleteTables(bus.getContext().getNameMapper(), metaObject);
+		List<DataTable> deleteTableCollection = buildDeleteTables(bus.getDataStore().getNameMapper(), metaObject);
 		ArrayList<Long> ids = new ArrayList<>(objects.size());
 		boolean isFileDocument = FileDocuments.isFileDocument(core, metaObject);
 		
@@ -52,7 +52,7 @@ public class DeleteRequestBuilder
 		DataSetImpl dataSet = new DataSetImpl();
 		dataSet.addTableCollection(deleteTableCollection);
 		
-		List<DataTable> associations = addAssociationDeletes(metaObject, ids, bus.getContext().getNameMapper());
+		List<DataTable> associations = addAssociationDeletes(metaObject, ids, bus.getDataStore().getNameMapper());
 		if (associations != null) 
 			dataSet.addTableCollection(associations);
 		

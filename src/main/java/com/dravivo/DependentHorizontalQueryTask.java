@@ -41,7 +41,7 @@ class DependentHorizontalQueryTask
 		// The key numbers must be set before running the query, because the key condition from
 		// createDependentQuery depends on them.
 		qe.setKeyNumbers(this.ids);
-		DataSetImpl result = this.mapper.getConnectionBus().getContext().retrieve(this.context, new SqlStatements(qe));
+		DataSetImpl result = this.mapper.getConnectionBus().getDataStore().retrieve(this.context, new SqlStatements(qe));
 		dependent.setResult(result);
 		return dependent;
 	}

@@ -54,7 +54,7 @@ public class DravivoObjectChangeBuilder {
 	 * order of the parent-association map. An object with no changed members adds nothing.
 	 */
 	public DataSetImpl buildChanges() throws ConnectionBusException {
-		final SqlNameMapper nameAdapter = connectionBus.getContext().getNameMapper();
+		final SqlNameMapper nameAdapter = connectionBus.getDataStore().getNameMapper();
 		final DataSetImpl queryResult = new DataSetImpl();
 
 		for (final IDravivoObject dravivoObject : this.dravivoObjects) {

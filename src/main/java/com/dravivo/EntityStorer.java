@@ -98,7 +98,7 @@ public class EntityStorer
 	{
 		IDravivoObject object = holder.getObject();
 		IMetaObject metaObject = MetaLookup.findMetaObject(this.core, object.getType());
-		SqlNameMapper mapper = bus.getContext().getNameMapper();
+		SqlNameMapper mapper = bus.getDataStore().getNameMapper();
     	String tableName = mapper.findTableName(metaObject);
 		DataTableSchema schema = new DataTableSchema(tableName);
 		schema.setDescription(metaObject.getName());
@@ -122,7 +122,7 @@ public class EntityStorer
 		
 		DataSetImpl ds = new DataSetImpl();
 		ds.addTables(new DataTable[]{dataTable});
-		bus.getContext().storeTables(context, holder, ds);
+		bus.getDataStore().storeTables(context, holder, ds);
 	}
 	
 	private void commitConnection(IContext context, DataBatch batch) 
@@ -135,7 +135,7 @@ public class EntityStorer
 			batch.setConnection(null);
 			try 
 			{
-				bus.getContext().commitAndRelease(context, connection);
+				bus.getDataStore().commitAndRelease(context, connection);
 			} 
 			catch (SQLException e) 
 			{
@@ -252,6 +252,6 @@ public class EntityStorer
 		if (dataSet.getTables().size() > 1)
 			request.setOwnTransaction(true);
 		
-		bus.getContext().storeTables(context, request, dataSet);
+		bus.getDataStore().storeTables(context, request, dataSet);
 	}
 }

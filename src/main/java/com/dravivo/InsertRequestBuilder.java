@@ -51,7 +51,7 @@ public class InsertRequestBuilder
 	{
 		// Both type arguments start as the requested type; recursion keeps the first as the
 		// concrete type and walks the second up the super chain.
-		List<DataTable> tables = buildTables(metaObject, metaObject, objects, bus.getContext().getNameMapper());
+		List<DataTable> tables = buildTables(metaObject, metaObject, objects, bus.getDataStore().getNameMapper());
 		DataSetImpl result = new DataSetImpl();
 		result.addTableCollection(tables);
 		

@@ -66,7 +66,7 @@ public class QueryMapper
 		List list = new ArrayList();
 		for (DataGetRequest request : requests)
 		{
-			QueryContext qc = new QueryContext(context, this.core, this.connectionBus.getContext()
+			QueryContext qc = new QueryContext(context, this.core, this.connectionBus.getDataStore()
 			.getNameMapper(), request, request.getRequestData());
 			qc.setSchema(request.getRetrievalSchema());
 			qc.setResultType(request.getResultType());
@@ -168,7 +168,7 @@ public class QueryMapper
 			if (retrievalSchema.getFetchSize() > 0)
 				sqlStatements.setFetchSize(retrievalSchema.getFetchSize());
 		}
-		DataSetImpl result = this.connectionBus.getContext().retrieve(context, sqlStatements);
+		DataSetImpl result = this.connectionBus.getDataStore().retrieve(context, sqlStatements);
 		if ((result != null) && (result.getTables() != null) && (result.getTables().size() != 0))
 		{
 			DataTable table = result.getTables().get(0);
@@ -318,7 +318,7 @@ public class QueryMapper
 
 		if (metaMap.size() > 0)
 		{
-			SqlNameMapper metaEntity = this.connectionBus.getContext().getNameMapper();
+			SqlNameMapper metaEntity = this.connectionBus.getDataStore().getNameMapper();
 			addAssociationGroups(context, request, metaEntity, result, query, table, metaMap, scheduler);
 		}
 	}
@@ -344,7 +344,7 @@ public class QueryMapper
 			dependent = createDependentQuery(context, request, metaEntity, metaName, category, ids, associationDepth);
 			QueryExpression qe = dependent.getMainQuery();
 			qe.setKeyNumbers(ids);
-			DataSetImpl associationQueryResult = this.connectionBus.getContext()
+			DataSetImpl associationQueryResult = this.connectionBus.getDataStore()
 					.retrieve(context, new SqlStatements(qe));
 			addAssociationResult(context, request, result, table, dependent, associationQueryResult, ids, scheduler);
 		}
@@ -477,7 +477,7 @@ public class QueryMapper
 			schema.addMetaObject(metaObject);
 		}
 
-		QueryContext qc = new QueryContext(context, this.core, this.connectionBus.getContext().getNameMapper(), request, qe);
+		QueryContext qc = new QueryContext(context, this.core, this.connectionBus.getDataStore().getNameMapper(), request, qe);
 		qc.setSchema(schema);
 		qc.setSubQuery(request.doNotRestrictResultsBySecurity());
 		MappedQuery retrievalQuery = QueryExpressionMapper.create(qc);
@@ -594,7 +594,7 @@ public class QueryMapper
 			QueryExpression queryExpression = query.getMainQuery();
 			queryExpression = splitQueryForBatches(queryExpression, batches);
 			queryExpression.setKeyIds(batches[0]);
-			DataSetImpl queryResult = this.connectionBus.getContext().retrieve(context, new SqlStatements(queryExpression));
+			DataSetImpl queryResult = this.connectionBus.getDataStore().retrieve(context, new SqlStatements(queryExpression));
 			mergeDependentResult(context, request, result, table, query, queryResult, scheduler);
 		}
 		else

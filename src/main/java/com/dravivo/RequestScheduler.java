@@ -36,7 +36,7 @@ public class RequestScheduler {
 	 * @return Future object for the scheduled request
 	 */
 	public Future<DataSetImpl> submitRequest(QueryExpression queryData) throws ConnectionBusException {
-		return submit(new DataStoreRetrieveAction(context, dataStore.getContext(), queryData));
+		return submit(new DataStoreRetrieveAction(context, dataStore.getDataStore(), queryData));
 	}
 
 	/**

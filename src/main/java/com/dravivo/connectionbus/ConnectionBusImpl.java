@@ -415,7 +415,7 @@ public class ConnectionBusImpl implements ConnectionBus
 
 	private SqlNameMapper nameMapper()
 	{
-		return this.bus.getContext().getNameMapper();
+		return this.bus.getDataStore().getNameMapper();
 	}
 
 	@Override
