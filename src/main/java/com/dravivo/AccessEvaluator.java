@@ -773,7 +773,7 @@ public class AccessEvaluator {
 		CompoundCondition where;
 		if (query.getWhere() != null) {
 			ConnectionBusMapping busMapping = new ConnectionBusMapping(accessContext);
-			busMapping.setEnabled(true);
+			busMapping.setSecurityDisabled(true);
 
 			CompoundCondition subWhere = query.getWhere();
 			where = busMapping.mapGroup(subWhere, false);    

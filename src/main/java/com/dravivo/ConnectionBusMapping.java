@@ -38,7 +38,7 @@ public class ConnectionBusMapping
   private final IContext context;
   private final AccessContext accessContext;
   private Join root;
-  private Boolean enabled;
+  private Boolean securityDisabled;
   private final ILogNode logger;
   private final ICore core;
 
@@ -1204,9 +1204,9 @@ public class ConnectionBusMapping
 
     context.setSubQuery(accessContext.getQueryContext().isSubQuery());
 
-    // The subquery's security setting follows isEnabled. Without a local override it falls back to
+    // The subquery's security setting follows isSecurityDisabled. Without a local override it falls back to
     // the options default.
-    context.setSecurityDisabled(isEnabled());
+    context.setSecurityDisabled(isSecurityDisabled());
 
     if (condition != null) {
       context.setMarked(condition.isFlag());
@@ -1688,14 +1688,14 @@ public class ConnectionBusMapping
     return new AccessEvaluator(accessContext, false).evaluateRequestAccess(comparison, except);
   }
 
-  public final boolean isEnabled()
+  public final boolean isSecurityDisabled()
   {
 
-    return enabled != null ? enabled : accessContext.getQueryContext().securityDisabled;
+    return securityDisabled != null ? securityDisabled : accessContext.getQueryContext().securityDisabled;
   }
 
-  public final void setEnabled(boolean enabled)
+  public final void setSecurityDisabled(boolean securityDisabled)
   {
-    this.enabled = enabled;
+    this.securityDisabled = securityDisabled;
   }
 }

@@ -1104,7 +1104,7 @@ public class ConnectionBusMapping {
     queryOptions.setEnabled(false);
     queryOptions.setCascade(bus.getSetup().isCascade());
     // The subquery's security-disabled flag follows this mapper's.
-    queryOptions.setSecurityDisabled(isEnabled());
+    queryOptions.setSecurityDisabled(isSecurityDisabled());
     if(whereTerm != null)
       queryOptions.setInline(whereTerm.isConstraintsQueryTerm());
 
@@ -1555,7 +1555,7 @@ public class ConnectionBusMapping {
   /**
    * Is security disabled on this mapper?
    */
-  public final boolean isEnabled() {
+  public final boolean isSecurityDisabled() {
     // An explicit override wins over the security setting of the query setup.
     if (enabledOverride != null) {
       return enabledOverride;
@@ -1568,7 +1568,7 @@ public class ConnectionBusMapping {
    * Set whether security is disabled on this mapper.<br>
    * Overrides the security setting of the query setup.
    */
-  public final void setEnabled(boolean enabled) {
+  public final void setSecurityDisabled(boolean enabled) {
     enabledOverride = enabled;
   }
 }

@@ -662,7 +662,7 @@ public class RetrieveRightsBuilder {
 		WhereClause where;
 		if (query.getWhere() != null) {
 			ConnectionBusMapping filter = new ConnectionBusMapping(accessContext);
-			filter.setEnabled(true);
+			filter.setSecurityDisabled(true);
 			where = filter.filterClause(query.getWhere(), false);
 		} else {
 			where = new WhereClause();
