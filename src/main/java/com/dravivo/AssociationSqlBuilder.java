@@ -27,11 +27,11 @@ import org.apache.commons.lang3.StringUtils;
  * default values between the tables of an association path.
  */
 public class AssociationSqlBuilder {
-	private final QueryRenderer executor;
+	private final QueryRenderer queryRenderer;
 
 	private final DdlDialect bus;
 
-	private final SqlNameMapper systemAttributes;
+	private final SqlNameMapper nameMapper;
 
 	private final LocalComponent component;
 
@@ -40,9 +40,9 @@ public class AssociationSqlBuilder {
 	public AssociationSqlBuilder(JdbcDataStore dataStore, DdlDialect bus) {
 		this.component = dataStore.getComponent();
 		this.core = component.core();
-		this.executor = dataStore.getQueryRenderer();
+		this.queryRenderer = dataStore.getQueryRenderer();
 		this.bus = bus;
-		this.systemAttributes = dataStore.getNameMapper();
+		this.nameMapper = dataStore.getNameMapper();
 	}
 
 	/**
@@ -287,7 +287,7 @@ public class AssociationSqlBuilder {
 		updateWhere.add(whereCheck);
 		updateQuery.setWhere(updateWhere);
 
-		SqlBuilder statement = this.executor.renderUpdate(
+		SqlBuilder statement = this.queryRenderer.renderUpdate(
 				this.core.createSystemContext(), updateQuery);
 commands.add(new SqlCommand(statement));
 	}
@@ -332,7 +332,7 @@ commands.add(new SqlCommand(statement));
 		where.add(keyMatch);
 		updateQuery.setWhere(where);
 
-		SqlBuilder statement = this.executor.renderUpdate(core.createSystemContext(), updateQuery);
+		SqlBuilder statement = this.queryRenderer.renderUpdate(core.createSystemContext(), updateQuery);
 		commands.add(new SqlCommand(statement));
 	}
 
@@ -413,7 +413,7 @@ commands.add(new SqlCommand(statement));
 			if (index.isUnique())
 				addPrimaryKeyCopy(commands, childKeyColumn, index.getTable(), targetKeyColumns[0]);
 			else {
-				commands.add(new SqlCommand(getExecutor().renderDelete(
+				commands.add(new SqlCommand(getQueryRenderer().renderDelete(
 					this.core.createSystemContext(),
 					buildPrimaryKeyMatch(childKeyColumn, index
 						.getTable().getName(),
@@ -427,7 +427,7 @@ commands.add(new SqlCommand(statement));
 		PathNode pathNode = tableChange.getSourceNode();
 		Column primaryKey = getSinglePrimaryKey(tableChange
 				.getSource());
-		String ownerColumn = getSystemAttributes().getOwnerColumnName();
+		String ownerColumn = getNameMapper().getOwnerColumnName();
 		Column associationOwner = tableChange
 				.getTarget().getColumn(ownerColumn);
 
@@ -463,7 +463,7 @@ commands.add(new SqlCommand(statement));
 		values.add(new Expression[] { keyColumn });
 		// The column list and the value list are built in step and must stay the same length and
 		// order.
-		columns.add(new Assignment(new SelectColumn(getSystemAttributes()
+		columns.add(new Assignment(new SelectColumn(getNameMapper()
 				.getOwnerColumnName())));
 		values.add(new Expression[] { ownerValue });
 		addDefaultValues(targetTable, values, columns);
@@ -475,7 +475,7 @@ commands.add(new SqlCommand(statement));
 		orderBy.addItem(keyColumn);
 		query.setOrderBy(orderBy);
 		setSelectQuery(insert, query);
-		commands.add(new SqlCommand(getExecutor().renderInsert(
+		commands.add(new SqlCommand(getQueryRenderer().renderInsert(
 				this.core.createSystemContext(), insert)));
 	}
 
@@ -503,7 +503,7 @@ commands.add(new SqlCommand(statement));
 		orderBy.addItem(keyColumn);
 		query.setOrderBy(orderBy);
 		setSelectQuery(insert, query);
-		commands.add(new SqlCommand(getExecutor().renderInsert(
+		commands.add(new SqlCommand(getQueryRenderer().renderInsert(
 				this.core.createSystemContext(), insert)));
 	}
 
@@ -512,7 +512,7 @@ commands.add(new SqlCommand(statement));
 			InsertAssignmentList columns, SelectColumn keyColumn) {
 		columns.add(new Assignment(new SelectColumn(targetPrimaryKey.getName())));
 		values.add(new Expression[] { keyColumn });
-		columns.add(new Assignment(new SelectColumn(getSystemAttributes()
+		columns.add(new Assignment(new SelectColumn(getNameMapper()
 				.getOwnerColumnName())));
 		values.add(new Expression[] { ownerValue });
 	}
@@ -559,14 +559,14 @@ commands.add(new SqlCommand(statement));
 	protected void addDefaultValues(Table table, ExpressionList values,
 			InsertAssignmentList columns) {
 		for (Column column : table.getColumns()) {
-			if (!column.getName().equals(this.systemAttributes.getOwnerColumnName())
+			if (!column.getName().equals(this.nameMapper.getOwnerColumnName())
 					&& StringUtils.isNotEmpty(column.getDefaultValue())
 					&& !isAssigned(columns, column)) {
 				columns.add(new Assignment(new SelectColumn(column.getName())));
 				Expression value;
 				if (column.isAutonumber()) {
 					FunctionExpression nextValue = new FunctionExpression("nextvalue");
-					String sequenceName = this.systemAttributes.findSequenceName(
+					String sequenceName = this.nameMapper.findSequenceName(
 							table.getName(), column.getName());
 					nextValue.addArgument(new StringLiteral(sequenceName));
 					value = nextValue;
@@ -694,16 +694,16 @@ commands.add(new SqlCommand(statement));
 		return new SelectColumn(tableName + "." + columnName);
 	}
 
-	protected QueryRenderer getExecutor() {
-		return this.executor;
+	protected QueryRenderer getQueryRenderer() {
+		return this.queryRenderer;
 	}
 
 	protected DdlDialect getBus() {
 		return this.bus;
 	}
 
-	protected SqlNameMapper getSystemAttributes() {
-		return this.systemAttributes;
+	protected SqlNameMapper getNameMapper() {
+		return this.nameMapper;
 	}
 
 	public LocalComponent getComponent() {

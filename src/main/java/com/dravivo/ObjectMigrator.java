@@ -38,7 +38,7 @@ public class ObjectMigrator
 		Column secondary = AssociationSqlBuilder
 				.getSinglePrimaryKey(tree.getTable());
 
-		result.add(new SqlCommand(builder.getExecutor().renderDelete(
+		result.add(new SqlCommand(builder.getQueryRenderer().renderDelete(
 				component.core().createSystemContext(),
 				AssociationSqlBuilder.buildPrimaryKeyMatch(primary,
 						tree.getTable().getName(), secondary))));

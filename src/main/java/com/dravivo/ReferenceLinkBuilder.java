@@ -122,7 +122,7 @@ public class ReferenceLinkBuilder
 		Column targetKeyColumn = AssociationSqlBuilder.getSinglePrimaryKey(pathNode
 				.getTable());
 
-		commands.add(new SqlCommand(this.owner.getExecutor().renderDelete(this.owner.getComponent()
+		commands.add(new SqlCommand(this.owner.getQueryRenderer().renderDelete(this.owner.getComponent()
 			.createSystemContext(), AssociationSqlBuilder.buildPrimaryKeyMatch(childKeyColumn, pathNode.getTable().getName(), targetKeyColumn))));
 
 		this.owner.addDeleteStatements(pathNode, childKeyColumn, commands);
@@ -138,7 +138,7 @@ public class ReferenceLinkBuilder
 				AssociationSqlBuilder.getSinglePrimaryKey(ref
 						.getSource());
 
-		String ownerColumn = this.owner.getSystemAttributes().getOwnerColumnName();
+		String ownerColumn = this.owner.getNameMapper().getOwnerColumnName();
 		Column associationOwner = ref
 				.getTarget().getColumn(ownerColumn);
 

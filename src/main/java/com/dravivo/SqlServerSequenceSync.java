@@ -27,9 +27,9 @@ public class SqlServerSequenceSync extends AssociationSqlBuilder {
   protected void processReferences(List<SqlCommand> cmds, Collection<TableDiff> tableChanges) {
     super.processReferences(cmds, tableChanges);
 
-    SystemSchema sysSchema = new SystemSchema(getSystemAttributes());
+    SystemSchema sysSchema = new SystemSchema(getNameMapper());
     for (Column autoIncrement : autoIncrementColumns.values()) {
-      String id = getSystemAttributes().toDbName("id", 1);
+      String id = getNameMapper().toDbName("id", 1);
       // Rows are numbered in order of the sub-meta-object column and then id. Example: start value
       // 1 with three null rows gives 2, 3, 4.
       String update = String.format(
@@ -38,7 +38,7 @@ public class SqlServerSequenceSync extends AssociationSqlBuilder {
               Long.valueOf(autoIncrement.getSequence().getStartValue()),
               autoIncrement.getTable().getName(),
               id,
-              getSystemAttributes().getSubMetaObjectColumnName(),
+              getNameMapper().getSubMetaObjectColumnName(),
               id,
               autoIncrement.getTable().getName(),
               autoIncrement.getName(), id, id
@@ -58,7 +58,7 @@ public class SqlServerSequenceSync extends AssociationSqlBuilder {
       CompoundCondition where = new CompoundCondition();
       where.add(new ComparisonCondition(ComparisonCondition.ComparisonOperator.EQUAL, new SelectColumn(sysSchema.sequenceNameColumnName()), new StringLiteral(autoIncrement.getSequence().getName())));
       uq.setWhere(where);
-      cmds.add(new SqlCommand(getExecutor().renderUpdate(context, uq)));
+      cmds.add(new SqlCommand(getQueryRenderer().renderUpdate(context, uq)));
     }
   }
 
@@ -67,7 +67,7 @@ public class SqlServerSequenceSync extends AssociationSqlBuilder {
     for (Column col : table.getColumns()) {
       // The sub-meta-object column, columns with an empty default and columns the insert already
       // assigns are skipped.
-      if (!col.isAutonumber() && !col.getName().equals(getSystemAttributes().getSubMetaObjectColumnName()) && StringUtils.isNotEmpty(col.getDefaultValue()) && !isAssigned(cols, col)) {
+      if (!col.isAutonumber() && !col.getName().equals(getNameMapper().getSubMetaObjectColumnName()) && StringUtils.isNotEmpty(col.getDefaultValue()) && !isAssigned(cols, col)) {
         cols.addAssignment(new Assignment(new SelectColumn(col.getName())));
         ObjectValue val = ObjectValue.ofValue(parseDefaultValue(col.getType(), col.getDefaultValue()));
         vals.add(val);
