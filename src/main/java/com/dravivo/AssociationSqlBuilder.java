@@ -310,7 +310,7 @@ commands.add(new SqlCommand(statement));
 	/**
 	 * Sets the target key column to NULL on rows whose key appears in the child key column.
 	 */
-	private void addPrimaryKeyCopy(List<SqlCommand> commands, Column childKeyColumn, Table targetTable, Column targetKeyColumn)
+	private void addNullKeyUpdate(List<SqlCommand> commands, Column childKeyColumn, Table targetTable, Column targetKeyColumn)
 	{
 		UpdateQuery updateQuery = new UpdateQuery(new TableName(targetTable.getName()));
 
@@ -411,7 +411,7 @@ commands.add(new SqlCommand(statement));
 			Column[] targetKeyColumns = new Column[index.getColumns().size()];
 			index.getColumns().toArray(targetKeyColumns);
 			if (index.isUnique())
-				addPrimaryKeyCopy(commands, childKeyColumn, index.getTable(), targetKeyColumns[0]);
+				addNullKeyUpdate(commands, childKeyColumn, index.getTable(), targetKeyColumns[0]);
 			else {
 				commands.add(new SqlCommand(getQueryRenderer().renderDelete(
 					this.core.createSystemContext(),
