@@ -16,7 +16,7 @@ public class ColumnChangeDetector {
 			// A longer Enum column is the one length change that needs no action, since existing
 			// values still fit.
 			if (!(storedAttribute.getType() == PrimitiveType.Enum && entityAttribute.getType() == PrimitiveType.Enum && entityAttribute.getLength() > storedAttribute.getLength())) {
-				results.setOwned(true);
+				results.setLengthChanged(true);
 				relChanged = true;
 			}
 		}
@@ -33,7 +33,7 @@ public class ColumnChangeDetector {
 				case Integer:
 				case Currency:
 				case Float:
-					results.setReverse(true);
+					results.setTypeChanged(true);
 					break;
 
 				case String:
@@ -42,15 +42,15 @@ public class ColumnChangeDetector {
 					// converted.
 					if (storedAttribute.getLength() != 0 && storedAttribute.getLength() < getStringColumnLength(entityType)) {
 						// Need to delete and recreate
-						results.setDeleteCascade(true);
+						results.setRemoved(true);
 						results.setRequired(true);
 					} else {
-						results.setReverse(true);
+						results.setTypeChanged(true);
 					}
 					break;
 				default:
 					// Need to delete and recreate
-					results.setDeleteCascade(true);
+					results.setRemoved(true);
 					results.setRequired(true);
 				}
 				break;
@@ -60,15 +60,15 @@ public class ColumnChangeDetector {
 				case Float:
 				case AutoNumber:
 				case Long:
-					results.setReverse(true);
+					results.setTypeChanged(true);
 					break;
 				case String:
 					if (storedAttribute.getLength() != 0 && storedAttribute.getLength() < getStringColumnLength(entityType)) {
 						// Need to delete and recreate
-						results.setDeleteCascade(true);
+						results.setRemoved(true);
 						results.setRequired(true);
 					} else {
-						results.setReverse(true);
+						results.setTypeChanged(true);
 					}
 					break;
 				case Boolean:
@@ -78,7 +78,7 @@ public class ColumnChangeDetector {
 				case HashString:
 				default:
 					// Need to delete and recreate
-					results.setDeleteCascade(true);
+					results.setRemoved(true);
 					results.setRequired(true);
 				}
 				break;
@@ -90,15 +90,15 @@ public class ColumnChangeDetector {
 				case Long:
 					if (storedAttribute.getLength() != 0 && storedAttribute.getLength() < getStringColumnLength(entityType)) {
 						// Need to delete and recreate
-						results.setDeleteCascade(true);
+						results.setRemoved(true);
 						results.setRequired(true);
 					} else {
-						results.setReverse(true);
+						results.setTypeChanged(true);
 					}
 					break;
 				default:
 					// Need to delete and recreate
-					results.setDeleteCascade(true);
+					results.setRemoved(true);
 					results.setRequired(true);
 				}
 				break;
@@ -108,22 +108,22 @@ public class ColumnChangeDetector {
 			case HashString:
 			case DateTime:
 				// Need to delete and recreate
-				results.setDeleteCascade(true);
+				results.setRemoved(true);
 				results.setRequired(true);
 				break;
 			case Boolean:
 				if (storedType == PrimitiveType.String) {
 					if (storedAttribute.getLength() != 0 && storedAttribute.getLength() < getStringColumnLength(entityType)) {
 						// Need to delete and recreate
-						results.setDeleteCascade(true);
+						results.setRemoved(true);
 						results.setRequired(true);
 					} else {
-						results.setReverse(true);
+						results.setTypeChanged(true);
 					}
 					break;
 				} else {
 					// Need to delete and recreate
-					results.setDeleteCascade(true);
+					results.setRemoved(true);
 					results.setRequired(true);
 				}
 				break;

@@ -244,16 +244,16 @@ public class ModelSyncer {
 	}
 
 	/**
-	 * Drop a column in case of Delete Cascade
+	 * Drop a column that was removed
 	 */
 	private void applyRemovedAttributes(List<SqlCommand> result,
 			DdlDialect partialConnectionBus, TableDiff tableChange) {
 		for (ReferencePath p : tableChange.getPaths()) {
 			Column col = p.getSource();
 
-			// Delete cascade drops the column, but system attribute columns are kept until
+			// A removed column is dropped, but system attribute columns are kept until
 			// applyRemovals.
-			if (p.isDeleteCascade()) {
+			if (p.isRemoved()) {
 				// System attribute columns are deleted at the end of the
 				// upgrade.
 				if (isSystemAttribute(col)) {
@@ -317,8 +317,8 @@ public class ModelSyncer {
 				this.replaceAttribute(result, partialConnectionBus, newCol,
 						sourceTable);
 			} else {
-				// Only a changed type (reverse) or length (owned) changes the column type.
-				if (p.isReverse() || p.isOwned()) {
+				// Only a changed type or length changes the column type.
+				if (p.isTypeChanged() || p.isLengthChanged()) {
 					ColumnTypeMigrator migrator = new ColumnTypeMigrator(this.component.getComponent());
 					migrator.convertColumnType(result, partialConnectionBus, col, newCol);
 				}

@@ -9,10 +9,10 @@ public class ReferencePath
     private final Column source;
     private final Column target;
     private boolean required;
-    private boolean deleteCascade;
+    private boolean removed;
     private boolean unique;
-    private boolean owned;
-    private boolean reverse;
+    private boolean lengthChanged;
+    private boolean typeChanged;
     private boolean optional;
     private boolean indexed;
     private boolean cascadeChanged;
@@ -51,14 +51,14 @@ public class ReferencePath
         return this.required;
     }
 
-    public void setDeleteCascade(boolean cascade)
+    public void setRemoved(boolean removed)
     {
-        this.deleteCascade = cascade;
+        this.removed = removed;
     }
 
-    public boolean isDeleteCascade()
+    public boolean isRemoved()
     {
-        return this.deleteCascade;
+        return this.removed;
     }
 
     public void setUnique(boolean unique)
@@ -71,24 +71,24 @@ public class ReferencePath
         return this.unique;
     }
 
-    public void setOwned(boolean owned)
+    public void setLengthChanged(boolean lengthChanged)
     {
-        this.owned = owned;
+        this.lengthChanged = lengthChanged;
     }
 
-    public boolean isOwned()
+    public boolean isLengthChanged()
     {
-        return this.owned;
+        return this.lengthChanged;
     }
 
-    public void setReverse(boolean reverse)
+    public void setTypeChanged(boolean typeChanged)
     {
-        this.reverse = reverse;
+        this.typeChanged = typeChanged;
     }
 
-    public boolean isReverse()
+    public boolean isTypeChanged()
     {
-        return this.reverse;
+        return this.typeChanged;
     }
 
     public void setOptional(boolean optional)

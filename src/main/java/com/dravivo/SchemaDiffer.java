@@ -212,7 +212,7 @@ public class SchemaDiffer {
                 // analyze removed references
                 if (attr2 == null) {
                     ReferencePath subChange = referenceChangeFor(change, attr1, attr2);
-                    subChange.setDeleteCascade(true);
+                    subChange.setRemoved(true);
 
                     changeLog.deleteAttribute(change.getRules(), attr1);
                 }
@@ -234,7 +234,7 @@ public class SchemaDiffer {
                         changeLog.deleteAssociation(subChange.getRules(), columnSpec);
                     } else {
                         ReferencePath subChange = referenceChangeByName(change, columnSpec.getChildColumnName(), null);
-                        subChange.setDeleteCascade(true);
+                        subChange.setRemoved(true);
 
                         changeLog.deleteAssociation(change.getRules(), columnSpec);
                     }
@@ -583,10 +583,10 @@ public class SchemaDiffer {
         }
 
         // clear the individual alteration flags
-        if (subChange.isDeleteCascade()) {
+        if (subChange.isRemoved()) {
             subChange.setUnique(false);
-            subChange.setOwned(false);
-            subChange.setReverse(false);
+            subChange.setLengthChanged(false);
+            subChange.setTypeChanged(false);
             subChange.setIndexed(false);
             subChange.setOptional(false);
         }
