@@ -17,26 +17,26 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class ModelSyncer {
 
-	private final QueryRenderer metadata;
+	private final QueryRenderer queryRenderer;
 
-	private final JdbcDataStore component;
+	private final JdbcDataStore dataStore;
 	private final SqlNameMapper namer;
 	private final List<Column> removedAttributes = Lists.newArrayList();
 	private final List<Table> renamedEntities = Lists.newArrayList();
 
-	public ModelSyncer(JdbcDataStore component) {
-		this.component = component;
-		this.metadata = component.getQueryRenderer();
-		this.namer = component.getNameMapper();
+	public ModelSyncer(JdbcDataStore dataStore) {
+		this.dataStore = dataStore;
+		this.queryRenderer = dataStore.getQueryRenderer();
+		this.namer = dataStore.getNameMapper();
 	}
 
 	public List<SqlCommand> buildChanges(SchemaSnapshot snapshot) {
 		List<SqlCommand> result = Lists.newArrayList();
 		// All commands are appended to one list in build order, so that order is the order the
 		// database sees them.
-		DdlDialect partialConnectionBus = DdlDialect.create(component);
+		DdlDialect partialConnectionBus = DdlDialect.create(dataStore);
 
-		ModelUpgradeBuilder upgradeBuilder = new ModelUpgradeBuilder(component,
+		ModelUpgradeBuilder upgradeBuilder = new ModelUpgradeBuilder(dataStore,
 				snapshot, partialConnectionBus);
 
 		result.addAll(upgradeBuilder.createUpgradeItems());
@@ -319,7 +319,7 @@ public class ModelSyncer {
 			} else {
 				// Only a changed type or length changes the column type.
 				if (p.isTypeChanged() || p.isLengthChanged()) {
-					ColumnTypeMigrator migrator = new ColumnTypeMigrator(this.component.getComponent());
+					ColumnTypeMigrator migrator = new ColumnTypeMigrator(this.dataStore.getComponent());
 					migrator.convertColumnType(result, partialConnectionBus, col, newCol);
 				}
 
@@ -453,7 +453,7 @@ public class ModelSyncer {
 		condition.setRight(new StringLiteral(oldname));
 		compoundCondition.add(condition);
 		query.setWhere(compoundCondition);
-		SqlBuilder updateQuery = this.metadata.renderUpdate(this.component.getComponent().createSystemContext(), query);
+		SqlBuilder updateQuery = this.queryRenderer.renderUpdate(this.dataStore.getComponent().createSystemContext(), query);
 		result.add(new SqlCommand(updateQuery));
 	}
 
