@@ -3,15 +3,15 @@ package com.dravivo;
 import java.util.List;
 
 /**
- * Builds ALTER TABLE ... ADD for one column, with the column definition written by the bus and the
+ * Builds ALTER TABLE ... ADD for one column, with the column definition written by the dialect and the
  * table name quoted.
  */
 public class AddColumnBuilder extends SqlBuilderBase
 {
 
-	public AddColumnBuilder(DdlDialect bus)
+	public AddColumnBuilder(DdlDialect dialect)
 	{
-		super(bus);
+		super(dialect);
 	}
 
 	public void addColumnStatement(List<SqlCommand> commands, Column column)
@@ -19,12 +19,12 @@ public class AddColumnBuilder extends SqlBuilderBase
 		Table table = column.getTable();
 		StringBuilder sb = new StringBuilder();
 		sb.append("ALTER TABLE ");
-		sb.append(this.bus.getOpenQuote());
+		sb.append(this.dialect.getOpenQuote());
 		sb.append(table.getName());
-		sb.append(this.bus.getCloseQuote());
+		sb.append(this.dialect.getCloseQuote());
 		SqlWhitespace.appendNewlineAndTab(sb);
 		sb.append("ADD ");
-		this.bus.renderColumnDefinition(sb, column);
+		this.dialect.renderColumnDefinition(sb, column);
 		commands.add(new SqlCommand(sb.toString()));
 	}
 }

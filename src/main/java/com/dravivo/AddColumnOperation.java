@@ -6,8 +6,8 @@ import java.util.List;
  * Table alterer.
  */
 public class AddColumnOperation extends AutoIncrementBuilder {
-    public AddColumnOperation(DdlDialect bus) {
-        super(bus);
+    public AddColumnOperation(DdlDialect dialect) {
+        super(dialect);
     }
 
     @Override
@@ -16,29 +16,29 @@ public class AddColumnOperation extends AutoIncrementBuilder {
         if (c.isAutonumber()) {
             super.addColumnSequence(queries, c);
         } else {
-            Object defaultValue = bus.parseDefaultValue(c);
+            Object defaultValue = dialect.parseDefaultValue(c);
             Table t = c.getTable();
 
             StringBuilder q = new StringBuilder();
             q.append("ALTER TABLE ")
-                    .append(bus.getOpenQuote())
+                    .append(dialect.getOpenQuote())
                     .append(t.getName())
-                    .append(bus.getCloseQuote());
+                    .append(dialect.getCloseQuote());
             SqlWhitespace.appendNewlineAndTab(q);
             q.append("ADD ");
-            bus.renderColumnDefinition(q, c);
+            dialect.renderColumnDefinition(q, c);
             // The DEFAULT fills existing rows when the column is added. It is dropped right after,
             // so later inserts get no implicit default; both statements must stay in this order.
             if (defaultValue != null) {
                 q.append(" DEFAULT ");
-                q.append(bus.getQueryRenderer().renderValue(defaultValue));
+                q.append(dialect.getQueryRenderer().renderValue(defaultValue));
             }
 
             queries.add(new SqlCommand(q.toString()));
 
             if (defaultValue != null) {
                 StringBuilder sb = new StringBuilder();
-                // This statement quotes with literal double quotes rather than the bus quote
+                // This statement quotes with literal double quotes rather than the dialect quote
                 // characters.
                 sb.append("ALTER TABLE \"")
                         .append(c.getTable().getName())

@@ -3,21 +3,21 @@ package com.dravivo;
 import java.util.List;
 
 public class AlterColumnNullabilityGenerator extends ColumnChangeBuilder {
-    public AlterColumnNullabilityGenerator(DdlDialect bus) {
-        super(bus);
+    public AlterColumnNullabilityGenerator(DdlDialect dialect) {
+        super(dialect);
     }
 
     @Override
     public void addColumnChange(List<SqlCommand> commands, Column column) {
         final StringBuilder sb = new StringBuilder();
         sb.append("ALTER TABLE ")
-                .append(bus.getOpenQuote())
+                .append(dialect.getOpenQuote())
                 .append(column.getTable().getName())
-                .append(bus.getCloseQuote())
+                .append(dialect.getCloseQuote())
                 .append(" ALTER COLUMN ")
-                .append(bus.getOpenQuote())
+                .append(dialect.getOpenQuote())
                 .append(column.getName())
-                .append(bus.getCloseQuote())
+                .append(dialect.getCloseQuote())
                 .append(" SET");
 
         if (column.isRequired()) {

@@ -4,8 +4,8 @@ import java.util.List;
 
 public class AlterColumnNullabilityStatement extends ColumnChangeBuilder {
 
-  public AlterColumnNullabilityStatement( DdlDialect bus) {
-    super( bus );
+  public AlterColumnNullabilityStatement( DdlDialect dialect) {
+    super( dialect );
   }
 
   @Override
@@ -13,15 +13,15 @@ public class AlterColumnNullabilityStatement extends ColumnChangeBuilder {
     StringBuilder sql = new StringBuilder();
 
     sql.append( "ALTER TABLE " );
-    sql.append( bus.getOpenQuote() );
+    sql.append( dialect.getOpenQuote() );
     sql.append( column.getTable().getName() );
-    sql.append( bus.getCloseQuote() );
+    sql.append( dialect.getCloseQuote() );
     sql.append( " ALTER COLUMN " );
-    sql.append( bus.getOpenQuote() );
+    sql.append( dialect.getOpenQuote() );
     sql.append( column.getName() );
-    sql.append( bus.getCloseQuote() );
+    sql.append( dialect.getCloseQuote() );
     sql.append( " " );
-    sql.append( bus.getNameMapper().getPrimitiveTypeName( column ) );
+    sql.append( dialect.getNameMapper().getPrimitiveTypeName( column ) );
 
     // NULL or NOT NULL is always written, so this statement can make a column nullable as well as
     // required.

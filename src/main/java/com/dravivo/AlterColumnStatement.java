@@ -4,8 +4,8 @@ import java.util.List;
 
 public class AlterColumnStatement extends ColumnPairChangeBuilder {
 
-  public AlterColumnStatement( DdlDialect bus) {
-    super( bus );
+  public AlterColumnStatement( DdlDialect dialect) {
+    super( dialect );
   }
 
   @Override
@@ -15,7 +15,7 @@ public class AlterColumnStatement extends ColumnPairChangeBuilder {
     for ( Index index : oldColumn.getIndexes() ) {
       // SQL Server cannot alter a column that is used by an index, so the indexes are dropped
       // first and created again at the end.
-      bus.renderDropIndex( commands, index );
+      dialect.renderDropIndex( commands, index );
     }
     
     // A column inside the primary key also cannot be altered, so the key is dropped before the
@@ -29,15 +29,15 @@ public class AlterColumnStatement extends ColumnPairChangeBuilder {
     StringBuilder sql = new StringBuilder();
 
     sql.append( "ALTER TABLE " );
-    sql.append( bus.getOpenQuote() );
+    sql.append( dialect.getOpenQuote() );
     sql.append( newColumn.getTable().getName() );
-    sql.append( bus.getCloseQuote() );
+    sql.append( dialect.getCloseQuote() );
     sql.append( " ALTER COLUMN " );
-    sql.append( bus.getOpenQuote() );
+    sql.append( dialect.getOpenQuote() );
     sql.append( newColumn.getName() );
-    sql.append( bus.getCloseQuote() );
+    sql.append( dialect.getCloseQuote() );
     sql.append( " " );
-    sql.append( bus.getNameMapper().getPrimitiveTypeName( newColumn ) );
+    sql.append( dialect.getNameMapper().getPrimitiveTypeName( newColumn ) );
 
     // With no NOT NULL written, the altered column becomes nullable.
     if ( newColumn.isRequired() )
@@ -47,12 +47,12 @@ public class AlterColumnStatement extends ColumnPairChangeBuilder {
 
     if ( needRestore ) {
       // recreate the primary key removed before
-      bus.renderForeignKey( commands, newColumn.getTable() );
+      dialect.renderForeignKey( commands, newColumn.getTable() );
     }
 
     // restore deleted indexes with new column definition
     for ( Index index : oldColumn.getIndexes() ) {
-      bus.renderCreateIndex( commands, index );
+      dialect.renderCreateIndex( commands, index );
     }
   }
 
@@ -76,9 +76,9 @@ public class AlterColumnStatement extends ColumnPairChangeBuilder {
     Table table = newColumn.getTable();
     // The key object is given a temporary name before the drop, so the drop and the later recreate
     // both use that name.
-    final String tmpName = bus.createTemporaryPrimaryKeyName( table );
+    final String tmpName = dialect.createTemporaryPrimaryKeyName( table );
     table.getPrimaryKey().setName( tmpName );
 
-    bus.renderDropForeignKey( commands, table );
+    dialect.renderDropForeignKey( commands, table );
   }
 }

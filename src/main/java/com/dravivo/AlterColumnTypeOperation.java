@@ -3,23 +3,23 @@ package com.dravivo;
 import java.util.List;
 
 public class AlterColumnTypeOperation extends ColumnPairChangeBuilder {
-  public AlterColumnTypeOperation(DdlDialect bus) {
-    super(bus);
+  public AlterColumnTypeOperation(DdlDialect dialect) {
+    super(dialect);
   }
 
   @Override
   public void addColumnPairChange(List<SqlCommand> queries, Column n, Column o) {
     StringBuilder sb = new StringBuilder();
     sb.append("ALTER TABLE ")
-        .append(bus.getOpenQuote())
+        .append(dialect.getOpenQuote())
         .append(n.getTable().getName())
-        .append(bus.getCloseQuote())
+        .append(dialect.getCloseQuote())
         .append(" ALTER COLUMN ")
-        .append(bus.getOpenQuote())
+        .append(dialect.getOpenQuote())
         .append(n.getName())
-        .append(bus.getCloseQuote())
+        .append(dialect.getCloseQuote())
         .append(" TYPE ")
-        .append(bus.getNameMapper().getPrimitiveTypeName(n));
+        .append(dialect.getNameMapper().getPrimitiveTypeName(n));
     queries.add(new SqlCommand(sb.toString()));
   }
 }

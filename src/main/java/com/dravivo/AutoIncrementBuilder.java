@@ -11,12 +11,12 @@ import org.apache.commons.lang3.math.NumberUtils;
  */
 public class AutoIncrementBuilder extends SqlBuilderBase {
 
-	public AutoIncrementBuilder(DdlDialect bus) {
-		super(bus);
+	public AutoIncrementBuilder(DdlDialect dialect) {
+		super(dialect);
 	}
 
 	public void addColumnSequence(List<SqlCommand> commands, Column column) {
-		this.bus.renderAddColumn(commands, column);
+		this.dialect.renderAddColumn(commands, column);
 
 		if (column.isAutonumber())
 			addAutoIncrementColumn(commands, column);
@@ -52,7 +52,7 @@ public class AutoIncrementBuilder extends SqlBuilderBase {
 		SelectColumn target = new SelectColumn(column.getName());
 
 		updateQuery.addAssignment(new Assignment(target, assignmentValue));
-		SqlBuilder command = this.bus.getQueryRenderer().renderUpdate(component.core().createSystemContext(), updateQuery);
+		SqlBuilder command = this.dialect.getQueryRenderer().renderUpdate(component.core().createSystemContext(), updateQuery);
 		commands.add(new SqlCommand(command));
 	}
 
@@ -72,7 +72,7 @@ public class AutoIncrementBuilder extends SqlBuilderBase {
 	private void addInitialValueColumn(List<SqlCommand> commands, Column column)
 	{
 		// A null default leaves the new column unfilled and queues no UPDATE.
-		Object value = this.bus.parseDefaultValue(column);
+		Object value = this.dialect.parseDefaultValue(column);
 		if (value != null) {
 			TableName targetTable = new TableName(column.getTable().getName());
 			UpdateQuery updateQuery = new UpdateQuery(targetTable);
@@ -82,7 +82,7 @@ public class AutoIncrementBuilder extends SqlBuilderBase {
 			Expression objectValue = ObjectValue.ofValue(value);
 			Assignment assignment = new Assignment(selectColumn, objectValue);
 			updateQuery.addAssignment(assignment);
-			SqlBuilder command = this.bus.getQueryRenderer().renderUpdate(this.component.core().createSystemContext(), updateQuery);
+			SqlBuilder command = this.dialect.getQueryRenderer().renderUpdate(this.component.core().createSystemContext(), updateQuery);
 			commands.add(new SqlCommand(command));
 		}
 	}

@@ -7,9 +7,9 @@ import java.util.List;
  */
 public abstract class ColumnChangeBuilder extends SqlBuilderBase
 {
-	protected ColumnChangeBuilder(DdlDialect bus)
+	protected ColumnChangeBuilder(DdlDialect dialect)
 	{
-		super(bus);
+		super(dialect);
 	}
 
 	public abstract void addColumnChange(List<SqlCommand> commands, Column column);

@@ -12,8 +12,8 @@ public class ColumnDefinitionGenerator extends ColumnPairChangeBuilder
 	private final String openQuote;
 	private final String closeQuote;
 	
-	public ColumnDefinitionGenerator(DdlDialect bus, String template, String openQuote, String closeQuote) {
-		super(bus);
+	public ColumnDefinitionGenerator(DdlDialect dialect, String template, String openQuote, String closeQuote) {
+		super(dialect);
 		this.template = template;
 		this.openQuote = openQuote;
 		this.closeQuote = closeQuote;
@@ -22,14 +22,14 @@ public class ColumnDefinitionGenerator extends ColumnPairChangeBuilder
 	@Override
 	public void addColumnPairChange(List<SqlCommand> commands, Column column, Column changeColumn) {
 		StringBuilder builder = new StringBuilder();
-		// The column definition uses the bus's own quotes, while the table name uses the quotes
+		// The column definition uses the dialect's own quotes, while the table name uses the quotes
 		// given to the constructor.
-		builder.append(bus.getOpenQuote());
+		builder.append(dialect.getOpenQuote());
 		builder.append(column.getName());
-		builder.append(bus.getCloseQuote());
+		builder.append(dialect.getCloseQuote());
 		builder.append(' ');
-		builder.append(bus.getNameMapper().getPrimitiveTypeName(column));
-		String sql = String.format(template, bus.concatParts(column.getTable().getName(), 
+		builder.append(dialect.getNameMapper().getPrimitiveTypeName(column));
+		String sql = String.format(template, dialect.concatParts(column.getTable().getName(), 
 				openQuote, closeQuote), builder.toString());
 		commands.add(new SqlCommand(sql));
 	}

@@ -3,9 +3,9 @@ package com.dravivo;
 public class ColumnDefinitionWriter extends SqlBuilderBase
 {
 
-	public ColumnDefinitionWriter(DdlDialect bus)
+	public ColumnDefinitionWriter(DdlDialect dialect)
 	{
-		super(bus);
+		super(dialect);
 	}
 
 	/**
@@ -13,11 +13,11 @@ public class ColumnDefinitionWriter extends SqlBuilderBase
 	 */
 	public void appendColumnDefinition(StringBuilder sb, Column column)
 	{
-		sb.append(this.bus.getOpenQuote());
+		sb.append(this.dialect.getOpenQuote());
 		sb.append(column.getName());
-		sb.append(this.bus.getCloseQuote());
+		sb.append(this.dialect.getCloseQuote());
 		sb.append(' ');
-		sb.append(bus.getNameMapper().getPrimitiveTypeName(column));
+		sb.append(dialect.getNameMapper().getPrimitiveTypeName(column));
 		if (column.isRequired())
 			sb.append(" NOT");
 		sb.append(" NULL");

@@ -8,9 +8,9 @@ import java.util.List;
 public abstract class ColumnDropGeneratedGenerator extends SqlBuilderBase
 {
 
-	protected ColumnDropGeneratedGenerator(DdlDialect connectionBus)
+	protected ColumnDropGeneratedGenerator(DdlDialect dialect)
 	{
-		super(connectionBus);
+		super(dialect);
 	}
 
 	/**

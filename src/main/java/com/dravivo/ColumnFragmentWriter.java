@@ -5,9 +5,9 @@ package com.dravivo;
  */
 public abstract class ColumnFragmentWriter extends SqlBuilderBase
 {
-	public ColumnFragmentWriter(DdlDialect bus)
+	public ColumnFragmentWriter(DdlDialect dialect)
 	{
-		super(bus);
+		super(dialect);
 	}
 
 	public abstract void appendColumnFragment(StringBuilder sb, Column column);

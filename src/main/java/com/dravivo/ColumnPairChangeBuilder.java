@@ -8,9 +8,9 @@ import java.util.List;
  */
 public abstract class ColumnPairChangeBuilder extends SqlBuilderBase
 {
-	protected ColumnPairChangeBuilder(DdlDialect bus)
+	protected ColumnPairChangeBuilder(DdlDialect dialect)
 	{
-		super(bus);
+		super(dialect);
 	}
 
 	public abstract void addColumnPairChange(List<SqlCommand> commands, Column column, Column columnRef);

@@ -9,8 +9,8 @@ public class ColumnTypeChangeStatement extends ColumnDropGeneratedGenerator {
 
   private final IContext systemContext;
 
-  public ColumnTypeChangeStatement( DdlDialect bus, LocalComponent localComponent ) {
-    super( bus );
+  public ColumnTypeChangeStatement( DdlDialect dialect, LocalComponent localComponent ) {
+    super( dialect );
     systemContext = localComponent.createSystemContext();
   }
 
@@ -19,7 +19,7 @@ public class ColumnTypeChangeStatement extends ColumnDropGeneratedGenerator {
 
     // drop all indexes of the table of the column to be changed
     for ( Index index : newColumn.getTable().getIndexes() ) {
-      bus.renderDropIndex( commands, index );
+      dialect.renderDropIndex( commands, index );
     }
 
     final String columnName = newColumn.getName();
@@ -34,37 +34,37 @@ public class ColumnTypeChangeStatement extends ColumnDropGeneratedGenerator {
     Column identityColumn = newColumn.copy();
 
     renameToTemporary( commands, newColumn );
-    bus.renderRenameColumn( commands, newColumn, tmpName );
+    dialect.renderRenameColumn( commands, newColumn, tmpName );
 
     identityColumn.setAutonumber( false );
-    bus.renderAddColumn( commands, identityColumn );
+    dialect.renderAddColumn( commands, identityColumn );
     renderCopyColumn( commands, newColumn.getTable().getName(), tmpName, newColumn.getName() );
     identityColumn = newColumn.copy();
-    bus.renderAlterColumnRequired( commands, identityColumn );
+    dialect.renderAlterColumnRequired( commands, identityColumn );
 
     // The old column is dropped only after its values have been copied, and the primary key
     // dropped earlier is then recreated.
-    bus.renderDropColumn( commands, tmpColumn );
-    bus.renderForeignKey( commands, newColumn.getTable() );
+    dialect.renderDropColumn( commands, tmpColumn );
+    dialect.renderForeignKey( commands, newColumn.getTable() );
 
     // restore deleted indexes with new column definition
     for ( Index index : newColumn.getTable().getIndexes() ) {
-      bus.renderCreateIndex( commands, index );
+      dialect.renderCreateIndex( commands, index );
     }
   }
 
   private void renameToTemporary( List<SqlCommand> commands, Column column ) {
     Table table = column.getTable();
-    final String tmpName = bus.createTemporaryPrimaryKeyName( table );
+    final String tmpName = dialect.createTemporaryPrimaryKeyName( table );
     table.getPrimaryKey().setName( tmpName );
 
-    bus.renderDropForeignKey( commands, table );
+    dialect.renderDropForeignKey( commands, table );
   }
 
   private void renderCopyColumn( List<SqlCommand> commands, String tableName, String oldColumnName, String newColumnName ) {
     // UPDATE table SET table.newColumn = table.oldColumn
     UpdateQuery statement = new UpdateQuery( tableName ).addAssignment( newColumnName, new SelectColumn( oldColumnName ) );
-    SqlBuilder sql = bus.getQueryRenderer().renderUpdate( systemContext, statement );
+    SqlBuilder sql = dialect.getQueryRenderer().renderUpdate( systemContext, statement );
 
     commands.add( new SqlCommand( sql ) );
   }

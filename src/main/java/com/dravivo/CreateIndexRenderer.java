@@ -3,8 +3,8 @@ package com.dravivo;
 import java.util.List;
 
 public class CreateIndexRenderer extends SqlBuilderBase {
-    public CreateIndexRenderer(DdlDialect bus) {
-        super(bus);
+    public CreateIndexRenderer(DdlDialect dialect) {
+        super(dialect);
 
     }
 
@@ -16,22 +16,22 @@ public class CreateIndexRenderer extends SqlBuilderBase {
         //creating index with CREATE INDEX statement
         sql.append("CREATE INDEX ");
         //append openquote to indexname
-        sql.append(bus.getOpenQuote());
+        sql.append(dialect.getOpenQuote());
         sql.append(index.getName());
         //append closequote to indexname
-        sql.append(bus.getCloseQuote());
+        sql.append(dialect.getCloseQuote());
         sql.append(" ON ");
         //append openquote to tablename
-        sql.append(bus.getOpenQuote());
+        sql.append(dialect.getOpenQuote());
         sql.append(index.getTable().getName());
         //append closequote to tablename
-        sql.append(bus.getCloseQuote());
+        sql.append(dialect.getCloseQuote());
         SqlWhitespace.appendNewlineAndTab(sql);
         sql.append('(');
         for (IndexColumn column : index.getColumns()) {
-            sql.append(bus.getOpenQuote());
+            sql.append(dialect.getOpenQuote());
             sql.append(column.getColumn().getName());
-            sql.append(bus.getCloseQuote());
+            sql.append(dialect.getCloseQuote());
             sql.append(',');
         }
         // Removes the comma after the last column. Two columns render as two quoted names joined

@@ -3,8 +3,8 @@ package com.dravivo;
 import java.util.List;
 
 public class CreateSequenceGenerator extends SequenceCreateGenerator {
-    public CreateSequenceGenerator(DdlDialect bus) {
-        super(bus);
+    public CreateSequenceGenerator(DdlDialect dialect) {
+        super(dialect);
     }
 
     @Override

@@ -5,8 +5,8 @@ import java.util.List;
 
 public class CreateTableRenderer extends SqlBuilderBase {
 
-    public CreateTableRenderer(DdlDialect connectionBus) {
-        super(connectionBus);
+    public CreateTableRenderer(DdlDialect dialect) {
+        super(dialect);
     }
 
     public void render(List<SqlCommand> target, Table table) {
@@ -18,7 +18,7 @@ public class CreateTableRenderer extends SqlBuilderBase {
         // The comma is always written because the primary key clause follows the columns.
         sql.append(",");
         SqlWhitespace.appendNewlineAndTab(sql);
-        bus.renderPrimaryKey(sql, table);
+        dialect.renderPrimaryKey(sql, table);
         sql.append(')');
         target.add(new SqlCommand(sql.toString()));
     }
@@ -26,9 +26,9 @@ public class CreateTableRenderer extends SqlBuilderBase {
     //Head creating Table
     private void renderHead(StringBuilder sql, Table table) {
         sql.append("CREATE TABLE ");
-        sql.append(bus.getOpenQuote());
+        sql.append(dialect.getOpenQuote());
         sql.append(table.getName());
-        sql.append(bus.getCloseQuote());
+        sql.append(dialect.getCloseQuote());
     }
 
     //creating Columns in Table
@@ -36,7 +36,7 @@ public class CreateTableRenderer extends SqlBuilderBase {
         for (Iterator<Column> columns = table.getColumns().iterator(); columns.hasNext(); ) {
             Column column = columns.next();
             SqlWhitespace.appendNewlineAndTab(sql);
-            bus.renderColumnDefinition(sql, column);
+            dialect.renderColumnDefinition(sql, column);
             // Separators go only between columns, and the one after the last column is written by render.
             if (columns.hasNext()) sql.append(",");
         }

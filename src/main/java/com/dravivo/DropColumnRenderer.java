@@ -4,8 +4,8 @@ import java.util.List;
 
 public class DropColumnRenderer extends SqlBuilderBase {
 
-	public DropColumnRenderer(DdlDialect connectionBus) {
-		super(connectionBus);
+	public DropColumnRenderer(DdlDialect dialect) {
+		super(dialect);
 	}
 
 	/**
@@ -15,14 +15,14 @@ public class DropColumnRenderer extends SqlBuilderBase {
 		Table table = column.getTable();
 		StringBuilder sql = new StringBuilder();
 		sql.append("ALTER TABLE ");
-		sql.append(bus.getOpenQuote());
+		sql.append(dialect.getOpenQuote());
 		sql.append(table.getName());
-		sql.append(bus.getCloseQuote());
+		sql.append(dialect.getCloseQuote());
 		SqlWhitespace.appendNewlineAndTab(sql);
 		sql.append("DROP COLUMN ");
-		sql.append(bus.getOpenQuote());
+		sql.append(dialect.getOpenQuote());
 		sql.append(column.getName());
-		sql.append(bus.getCloseQuote());
+		sql.append(dialect.getCloseQuote());
 		target.add(new SqlCommand(sql.toString()));
 	}
 

@@ -4,8 +4,8 @@ import java.util.List;
 
 public class DropConstraintGenerator extends SqlBuilderBase
 {
-	public DropConstraintGenerator(DdlDialect bus) {
-		super(bus);
+	public DropConstraintGenerator(DdlDialect dialect) {
+		super(dialect);
 	}
 	
 	/**
@@ -16,17 +16,17 @@ public class DropConstraintGenerator extends SqlBuilderBase
 	{
 		StringBuilder builder = new StringBuilder();
 		builder.append("ALTER TABLE ");
-		builder.append(bus.getOpenQuote());
+		builder.append(dialect.getOpenQuote());
 		builder.append(table.getName());
-		builder.append(bus.getCloseQuote());
+		builder.append(dialect.getCloseQuote());
 		// Puts the DROP CONSTRAINT clause on its own indented line; this affects layout only, not
 		// meaning.
 		SqlWhitespace.appendNewlineAndTab(builder);
 		builder.append("DROP CONSTRAINT ");
-		builder.append(bus.getOpenQuote());
+		builder.append(dialect.getOpenQuote());
 		PrimaryKey primaryKey = table.getPrimaryKey();
 		builder.append(primaryKey.getName());
-		builder.append(bus.getCloseQuote());
+		builder.append(dialect.getCloseQuote());
 		
 		sqlCommands.add(new SqlCommand(builder.toString()));
 	}

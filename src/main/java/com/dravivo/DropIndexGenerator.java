@@ -4,12 +4,12 @@ import java.util.List;
 
 public class DropIndexGenerator extends SqlBuilderBase
 {
-	public DropIndexGenerator(DdlDialect bus) {
-		super(bus);
+	public DropIndexGenerator(DdlDialect dialect) {
+		super(dialect);
 	}
 	
 	/**
-	 * Appends one DROP INDEX statement for the given index; the name is wrapped in the bus's quote
+	 * Appends one DROP INDEX statement for the given index; the name is wrapped in the dialect's quote
 	 * characters.
 	 */
 	public void generateDropIndex(List<SqlCommand> sqlCommands, Index index)
@@ -18,9 +18,9 @@ public class DropIndexGenerator extends SqlBuilderBase
 
 		builder.append("DROP INDEX ");
 
-		builder.append(bus.getOpenQuote());
+		builder.append(dialect.getOpenQuote());
 		builder.append(index.getName());
-		builder.append(bus.getCloseQuote());
+		builder.append(dialect.getCloseQuote());
 		
 		sqlCommands.add(new SqlCommand(builder.toString()));
 	}

@@ -3,8 +3,8 @@ package com.dravivo;
 import java.util.List;
 
 public class DropIndexesOperation extends SequenceRestartBuilder {
-  public DropIndexesOperation(DdlDialect bus) {
-    super(bus);
+  public DropIndexesOperation(DdlDialect dialect) {
+    super(dialect);
   }
 
   /**
@@ -13,7 +13,7 @@ public class DropIndexesOperation extends SequenceRestartBuilder {
    */
   @Override
   public void addSequenceRestart(List<SqlCommand> queries, Sequence sequence) {
-    bus.renderDropSequence(queries, sequence);
-    bus.renderCreateSequence(queries, sequence);
+    dialect.renderDropSequence(queries, sequence);
+    dialect.renderCreateSequence(queries, sequence);
   }
 }

@@ -3,8 +3,8 @@ package com.dravivo;
 import java.util.List;
 
 public class DropSequenceGenerator extends ColumnDropGeneratedGenerator {
-  public DropSequenceGenerator(DdlDialect bus) {
-    super(bus);
+  public DropSequenceGenerator(DdlDialect dialect) {
+    super(dialect);
   }
 
   /**
@@ -12,15 +12,15 @@ public class DropSequenceGenerator extends ColumnDropGeneratedGenerator {
    */
   @Override
   public void render(List<SqlCommand> queries, Column c) {
-    SqlNameMapper nameMapper = bus.getNameMapper();
-    // This cast assumes the bus's name mapper is an OracleDialect, so any other mapper fails with
+    SqlNameMapper nameMapper = dialect.getNameMapper();
+    // This cast assumes the dialect's name mapper is an OracleDialect, so any other mapper fails with
     // ClassCastException. The name comes from the same cache that assigned it.
     String sequenceName = ((OracleDialect) nameMapper).getIdSequenceName(c.getTable().getName());
 
     StringBuilder q = new StringBuilder();
-    q.append("DROP SEQUENCE ").append(bus.getOpenQuote())
+    q.append("DROP SEQUENCE ").append(dialect.getOpenQuote())
         .append(sequenceName)
-        .append(bus.getCloseQuote());
+        .append(dialect.getCloseQuote());
 
     queries.add(new SqlCommand(q.toString()));
   }
@@ -28,7 +28,7 @@ public class DropSequenceGenerator extends ColumnDropGeneratedGenerator {
   public void generateDropSequence(List<SqlCommand> sqlCommands, Sequence sequence)
   {
     StringBuilder builder = new StringBuilder();
-    // The name is always wrapped in double quotes here, not in the bus's open and close
+    // The name is always wrapped in double quotes here, not in the dialect's open and close
     // quotes.
     builder.append("DROP SEQUENCE ");
     builder.append('"');

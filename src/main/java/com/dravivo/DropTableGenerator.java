@@ -4,12 +4,12 @@ import java.util.List;
 
 public class DropTableGenerator extends SqlBuilderBase
 {
-	public DropTableGenerator(DdlDialect bus) {
-		super(bus);
+	public DropTableGenerator(DdlDialect dialect) {
+		super(dialect);
 	}
 
 	/**
-	 * Appends one DROP TABLE statement for the table, with its name wrapped in the bus's quote
+	 * Appends one DROP TABLE statement for the table, with its name wrapped in the dialect's quote
 	 * characters.
 	 */
 	public void generateDropTable(List<SqlCommand> sqlCommands, Table table)
@@ -18,9 +18,9 @@ public class DropTableGenerator extends SqlBuilderBase
 
 		builder.append("DROP TABLE ");
 
-		builder.append(bus.getOpenQuote());
+		builder.append(dialect.getOpenQuote());
 		builder.append(table.getName());
-		builder.append(bus.getCloseQuote());
+		builder.append(dialect.getCloseQuote());
 
 		sqlCommands.add(new SqlCommand(builder.toString()));
 	}

@@ -12,8 +12,8 @@ public class FormattedColumnGenerator extends StringChangeBuilder
 	private final String openQuote;
 	private final String closeQuote;
 	
-	public FormattedColumnGenerator(DdlDialect bus, String template, String openQuote, String closeQuote) {
-		super(bus);
+	public FormattedColumnGenerator(DdlDialect dialect, String template, String openQuote, String closeQuote) {
+		super(dialect);
 		this.template = template;
 		this.openQuote = openQuote;
 		this.closeQuote = closeQuote;
@@ -21,8 +21,8 @@ public class FormattedColumnGenerator extends StringChangeBuilder
 	
 	@Override
 	public void addStringChange(List<SqlCommand> commands, Column column, String change) {
-		String sql = String.format(template, bus.concatParts(column.getTable().getName(), 
-				openQuote, closeQuote), bus.concatParts(column.getName(), openQuote, closeQuote), bus.concatParts(change, openQuote, closeQuote));
+		String sql = String.format(template, dialect.concatParts(column.getTable().getName(), 
+				openQuote, closeQuote), dialect.concatParts(column.getName(), openQuote, closeQuote), dialect.concatParts(change, openQuote, closeQuote));
 		commands.add(new SqlCommand(sql));
 	}
 }

@@ -12,8 +12,8 @@ public class FormattedTableGenerator extends TableChangeBuilder
 	private final String openQuote;
 	private final String closeQuote;
 	
-	public FormattedTableGenerator(DdlDialect bus, String template, String openQuote, String closeQuote) {
-		super(bus);
+	public FormattedTableGenerator(DdlDialect dialect, String template, String openQuote, String closeQuote) {
+		super(dialect);
 		this.template = template;
 		this.openQuote = openQuote;
 		this.closeQuote = closeQuote;
@@ -21,8 +21,8 @@ public class FormattedTableGenerator extends TableChangeBuilder
 	
 	@Override
 	public void addTableChange(List<SqlCommand> commands, Table table, String change) {
-		String sql = String.format(template, bus.concatParts(table.getName(), 
-				openQuote, closeQuote), bus.concatParts(change, openQuote, closeQuote));
+		String sql = String.format(template, dialect.concatParts(table.getName(), 
+				openQuote, closeQuote), dialect.concatParts(change, openQuote, closeQuote));
 		commands.add(new SqlCommand(sql));
 	}
 }

@@ -10,16 +10,16 @@ public class ModifyColumnOperation extends ColumnChangeBuilder {
   private ColumnPairChangeBuilder m_nullableModifier;
   private ColumnPairChangeBuilder m_notNullModifier;
 
-  public ModifyColumnOperation(DdlDialect bus) {
-    super(bus);
+  public ModifyColumnOperation(DdlDialect dialect) {
+    super(dialect);
 
-    m_nullableModifier = new ColumnDefinitionGenerator(bus, "ALTER TABLE %s MODIFY (%s NULL)"
-        , bus.getOpenQuote()
-        , bus.getCloseQuote()
+    m_nullableModifier = new ColumnDefinitionGenerator(dialect, "ALTER TABLE %s MODIFY (%s NULL)"
+        , dialect.getOpenQuote()
+        , dialect.getCloseQuote()
     );
-    m_notNullModifier = new ColumnDefinitionGenerator(bus, "ALTER TABLE %s MODIFY (%s NOT NULL)"
-        , bus.getOpenQuote()
-        , bus.getCloseQuote()
+    m_notNullModifier = new ColumnDefinitionGenerator(dialect, "ALTER TABLE %s MODIFY (%s NOT NULL)"
+        , dialect.getOpenQuote()
+        , dialect.getCloseQuote()
     );
   }
 

@@ -7,8 +7,8 @@ import java.util.List;
  */
 public class NoOpAddStatement extends DropSequenceGenerator {
 
-  public NoOpAddStatement( DdlDialect bus ) {
-    super( bus );
+  public NoOpAddStatement( DdlDialect dialect ) {
+    super( dialect );
   }
 
   @Override

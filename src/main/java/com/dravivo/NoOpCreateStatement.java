@@ -6,8 +6,8 @@ import java.util.List;
  * Sequence creation produces no SQL on this database.
  */
 public class NoOpCreateStatement extends SequenceCreateGenerator {
-  public NoOpCreateStatement( DdlDialect bus ) {
-    super( bus );
+  public NoOpCreateStatement( DdlDialect dialect ) {
+    super( dialect );
   }
 
   @Override

@@ -7,8 +7,8 @@ import java.util.List;
  */
 public class NoOpDropStatement extends SequenceRestartBuilder {
 
-  public NoOpDropStatement( DdlDialect bus ) {
-    super( bus );
+  public NoOpDropStatement( DdlDialect dialect ) {
+    super( dialect );
   }
 
   @Override

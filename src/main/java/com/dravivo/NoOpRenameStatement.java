@@ -7,8 +7,8 @@ import java.util.List;
  */
 public class NoOpRenameStatement extends SequenceChangeBuilder {
 
-  public NoOpRenameStatement( DdlDialect bus ) {
-    super( bus );
+  public NoOpRenameStatement( DdlDialect dialect ) {
+    super( dialect );
   }
 
   @Override

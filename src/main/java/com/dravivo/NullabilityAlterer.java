@@ -12,13 +12,13 @@ public class NullabilityAlterer extends ColumnChangeBuilder {
 	public void addColumnChange(List<SqlCommand> detectedChanges, Column column) {
 		StringBuilder updateStatement = new StringBuilder();
 		updateStatement.append("ALTER TABLE ");
-		updateStatement.append(bus.getOpenQuote());
+		updateStatement.append(dialect.getOpenQuote());
 		updateStatement.append(column.getTable().getName());
-		updateStatement.append(bus.getCloseQuote());
+		updateStatement.append(dialect.getCloseQuote());
 		updateStatement.append(" ALTER COLUMN ");
-		updateStatement.append(bus.getOpenQuote());
+		updateStatement.append(dialect.getOpenQuote());
 		updateStatement.append(column.getName());
-		updateStatement.append(bus.getCloseQuote());
+		updateStatement.append(dialect.getCloseQuote());
 		// Together with the leading space of SET or DROP this gives two spaces, which SQL ignores.
 		updateStatement.append(" ");
 		// A required column gets SET NOT NULL; otherwise the constraint is dropped.

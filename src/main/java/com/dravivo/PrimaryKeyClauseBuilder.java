@@ -6,8 +6,8 @@ import java.util.List;
 
 public class PrimaryKeyClauseBuilder extends SqlBuilderBase {
 
-	public PrimaryKeyClauseBuilder(DdlDialect bus) {
-		super(bus);
+	public PrimaryKeyClauseBuilder(DdlDialect dialect) {
+		super(dialect);
 	}
 
 	/**
@@ -20,9 +20,9 @@ public class PrimaryKeyClauseBuilder extends SqlBuilderBase {
 		if (primaryKey.getName() != null)
 		{
 			builder.append("CONSTRAINT ");
-			builder.append(bus.getOpenQuote());
+			builder.append(dialect.getOpenQuote());
 			builder.append(primaryKey.getName());
-			builder.append(bus.getCloseQuote());
+			builder.append(dialect.getCloseQuote());
 			builder.append(' ');
 		}
 		builder.append("PRIMARY KEY(");
@@ -35,9 +35,9 @@ public class PrimaryKeyClauseBuilder extends SqlBuilderBase {
 				
 		for (Column column : columns)
 		{
-			builder.append(bus.getOpenQuote());
+			builder.append(dialect.getOpenQuote());
 			builder.append(column.getName());
-			builder.append(bus.getCloseQuote());
+			builder.append(dialect.getCloseQuote());
 			builder.append(',');
 		}
 		// remove the trailing comma

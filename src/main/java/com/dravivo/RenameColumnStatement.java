@@ -4,8 +4,8 @@ import java.util.List;
 
 public class RenameColumnStatement extends StringChangeBuilder {
 
-  public RenameColumnStatement( DdlDialect bus ) {
-    super( bus );
+  public RenameColumnStatement( DdlDialect dialect ) {
+    super( dialect );
   }
 
   @Override
@@ -14,13 +14,13 @@ public class RenameColumnStatement extends StringChangeBuilder {
     // sp_rename takes the old name as a bracketed table.column string, while the new name is given
     // plain and without brackets.
     sql.append( "EXEC sp_rename '" );
-    sql.append( bus.getOpenQuote() );
+    sql.append( dialect.getOpenQuote() );
     sql.append( column.getTable().getName() );
-    sql.append( bus.getCloseQuote() );
+    sql.append( dialect.getCloseQuote() );
     sql.append( "." );
-    sql.append( bus.getOpenQuote() );
+    sql.append( dialect.getOpenQuote() );
     sql.append( column.getName() );
-    sql.append( bus.getCloseQuote() );
+    sql.append( dialect.getCloseQuote() );
     sql.append( "', '" );
     sql.append( newName );
     sql.append( "', 'COLUMN'" );

@@ -4,8 +4,8 @@ import java.util.List;
 
 public class RenameSequenceGenerator extends SequenceChangeBuilder {
 
-    public RenameSequenceGenerator(DdlDialect bus) {
-        super(bus);
+    public RenameSequenceGenerator(DdlDialect dialect) {
+        super(dialect);
     }
 
     @Override

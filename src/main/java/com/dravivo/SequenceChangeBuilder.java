@@ -7,9 +7,9 @@ import java.util.List;
  */
 public abstract class SequenceChangeBuilder extends SqlBuilderBase
 {
-	public SequenceChangeBuilder(DdlDialect bus)
+	public SequenceChangeBuilder(DdlDialect dialect)
 	{
-		super(bus);
+		super(dialect);
 	}
 
 	public abstract void addSequenceChange(List<SqlCommand> commands, Sequence sequence, String newName);

@@ -3,8 +3,8 @@ package com.dravivo;
 import java.util.List;
 
 public class SequenceCreateGenerator extends SqlBuilderBase {
-    public SequenceCreateGenerator(DdlDialect connectionBus) {
-        super(connectionBus);
+    public SequenceCreateGenerator(DdlDialect dialect) {
+        super(dialect);
     }
 
     public void render(List<SqlCommand> target, Sequence sequence) {

@@ -26,7 +26,7 @@ public class SequenceDropper extends ColumnDropGeneratedGenerator {
 		sequenceFinder.append("\"','");
 		sequenceFinder.append(columnName);
 		sequenceFinder.append("')");
-		deletesequence.append(bus.<String>queryFirstValue(sequenceFinder.toString()));
+		deletesequence.append(dialect.<String>queryFirstValue(sequenceFinder.toString()));
 	}
 
 }

@@ -4,13 +4,13 @@ import java.util.List;
 
 public class SequenceRestartBuilder extends SqlBuilderBase
 {
-	public SequenceRestartBuilder(DdlDialect bus)
+	public SequenceRestartBuilder(DdlDialect dialect)
 	{
-		super(bus);
+		super(dialect);
 	}
 
 	/**
-	 * The sequence name is always in double quotes, whatever quote characters the bus uses.
+	 * The sequence name is always in double quotes, whatever quote characters the dialect uses.
 	 */
 	public void addSequenceRestart(List<SqlCommand> commands, Sequence sequence)
 	{

@@ -3,14 +3,14 @@ package com.dravivo;
 import com.dravivo.core.component.LocalComponent;
 
 /**
- * Holds the bus and its component for every builder.
+ * Holds the dialect and its component for every builder.
  */
 public abstract class SqlBuilderBase {
-	protected DdlDialect bus;
+	protected DdlDialect dialect;
 	protected final LocalComponent component;
 
-	public SqlBuilderBase(DdlDialect bus) {
-		this.bus = bus;
-		this.component = bus.getComponent();
+	public SqlBuilderBase(DdlDialect dialect) {
+		this.dialect = dialect;
+		this.component = dialect.getComponent();
 	}
 }

@@ -7,9 +7,9 @@ import java.util.List;
  */
 public abstract class StringChangeBuilder extends SqlBuilderBase
 {
-	protected StringChangeBuilder(DdlDialect bus)
+	protected StringChangeBuilder(DdlDialect dialect)
 	{
-		super(bus);
+		super(dialect);
 	}
 
 	public abstract void addStringChange(List<SqlCommand> commands, Column column, String newValue);

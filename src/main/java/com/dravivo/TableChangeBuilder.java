@@ -7,9 +7,9 @@ import java.util.List;
  */
 public abstract class TableChangeBuilder extends SqlBuilderBase
 {
-	public TableChangeBuilder(DdlDialect bus)
+	public TableChangeBuilder(DdlDialect dialect)
 	{
-		super(bus);
+		super(dialect);
 	}
 
 	public abstract void addTableChange(List<SqlCommand> commands, Table table, String newName);
