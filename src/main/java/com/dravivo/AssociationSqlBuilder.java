@@ -29,7 +29,7 @@ import org.apache.commons.lang3.StringUtils;
 public class AssociationSqlBuilder {
 	private final QueryRenderer queryRenderer;
 
-	private final DdlDialect bus;
+	private final DdlDialect dialect;
 
 	private final SqlNameMapper nameMapper;
 
@@ -37,11 +37,11 @@ public class AssociationSqlBuilder {
 
 	private final ICore core;
 
-	public AssociationSqlBuilder(JdbcDataStore dataStore, DdlDialect bus) {
+	public AssociationSqlBuilder(JdbcDataStore dataStore, DdlDialect dialect) {
 		this.component = dataStore.getComponent();
 		this.core = component.core();
 		this.queryRenderer = dataStore.getQueryRenderer();
-		this.bus = bus;
+		this.dialect = dialect;
 		this.nameMapper = dataStore.getNameMapper();
 	}
 
@@ -69,7 +69,7 @@ public class AssociationSqlBuilder {
 				migrator.migrateObject(ref, commands);
 			} else {
 				if (ref.isLinkTable()) {
-					linkBuilder.addInsertLinks(this.bus, ref, commands);
+					linkBuilder.addInsertLinks(this.dialect, ref, commands);
 				}
 			}
 		}
@@ -80,7 +80,7 @@ public class AssociationSqlBuilder {
 				upgradeDelegate.applyUpgrade(ref, commands);
 			} else {
 				if (ref.isLinkTable()) {
-					linkBuilder.addDeleteLinks(this.bus, ref, commands);
+					linkBuilder.addDeleteLinks(this.dialect, ref, commands);
 				}
 			}
 		}
@@ -698,8 +698,8 @@ commands.add(new SqlCommand(statement));
 		return this.queryRenderer;
 	}
 
-	protected DdlDialect getBus() {
-		return this.bus;
+	protected DdlDialect getDialect() {
+		return this.dialect;
 	}
 
 	protected SqlNameMapper getNameMapper() {

@@ -20,7 +20,7 @@ public class ColumnTypeMigrator {
 		this.component = component;
 	}
 
-	public void convertColumnType(List<SqlCommand> commands, DdlDialect bus, Column oldColumn, Column newColumn) {
+	public void convertColumnType(List<SqlCommand> commands, DdlDialect dialect, Column oldColumn, Column newColumn) {
 
 		switch(oldColumn.getType()) {
 		case Types.NVARCHAR:
@@ -33,16 +33,16 @@ public class ColumnTypeMigrator {
 				if (newColumn.getLength() == 0 || oldColumn.getLength() == 0) {
 					if (newColumn.getLength() > 0) {
 
-						truncateColumn(commands, bus, oldColumn, newColumn.getLength());
+						truncateColumn(commands, dialect, oldColumn, newColumn.getLength());
 					}
 					// One of the lengths is unlimited.
-					castColumn(commands, bus, newColumn, oldColumn, OqlDataType.STRING);
+					castColumn(commands, dialect, newColumn, oldColumn, OqlDataType.STRING);
 				} else {
 					// Both lengths are limited.
 					if (newColumn.getLength() < oldColumn.getLength()) {
-						truncateColumn(commands, bus, oldColumn, newColumn.getLength());
+						truncateColumn(commands, dialect, oldColumn, newColumn.getLength());
 					}
-					bus.renderAlterColumnType(commands, newColumn, oldColumn);
+					dialect.renderAlterColumnType(commands, newColumn, oldColumn);
 					oldColumn.setLength(newColumn.getLength());
 				}
 			}
@@ -52,36 +52,36 @@ public class ColumnTypeMigrator {
 		case Types.INTEGER:
 			switch(newColumn.getType()) {
 			case Types.BIGINT:
-				bus.renderAlterColumnType(commands, newColumn, oldColumn);
+				dialect.renderAlterColumnType(commands, newColumn, oldColumn);
 				break;
 			case Types.NVARCHAR:
-				castColumn(commands, bus, newColumn, oldColumn, OqlDataType.STRING);
+				castColumn(commands, dialect, newColumn, oldColumn, OqlDataType.STRING);
 				break;
 			case Types.DOUBLE:
-				castColumn(commands, bus, newColumn, oldColumn, OqlDataType.FLOAT);
+				castColumn(commands, dialect, newColumn, oldColumn, OqlDataType.FLOAT);
 				break;
 			}
 			break;
 		case Types.BIGINT:
 			switch(newColumn.getType()) {
 			case Types.DOUBLE:
-				castColumn(commands, bus, newColumn, oldColumn, OqlDataType.FLOAT);
+				castColumn(commands, dialect, newColumn, oldColumn, OqlDataType.FLOAT);
 				break;
 			case Types.NVARCHAR:
-				castColumn(commands, bus, newColumn, oldColumn, OqlDataType.STRING);
+				castColumn(commands, dialect, newColumn, oldColumn, OqlDataType.STRING);
 				break;
 			}
 			break;
 		case Types.BOOLEAN:
-			castColumn(commands, bus, newColumn, oldColumn, OqlDataType.STRING);
+			castColumn(commands, dialect, newColumn, oldColumn, OqlDataType.STRING);
 			break;
 		case Types.DOUBLE:
 			switch(newColumn.getType()) {
 			case Types.BIGINT:
-				castColumn(commands, bus, newColumn, oldColumn, OqlDataType.LONG);
+				castColumn(commands, dialect, newColumn, oldColumn, OqlDataType.LONG);
 				break;
 			case Types.NVARCHAR:
-				castColumn(commands, bus, newColumn, oldColumn, OqlDataType.STRING);
+				castColumn(commands, dialect, newColumn, oldColumn, OqlDataType.STRING);
 				break;
 			}
 			break;
@@ -98,21 +98,21 @@ public class ColumnTypeMigrator {
 	 * Parameter names here are swapped against the callers: newColumn receives the column being
 	 * changed and oldColumn the target definition.
 	 */
-	private void castColumn(List<SqlCommand> commands, DdlDialect bus, Column oldColumn, Column newColumn, OqlDataType type) {
+	private void castColumn(List<SqlCommand> commands, DdlDialect dialect, Column oldColumn, Column newColumn, OqlDataType type) {
 		Column tempColumn = newColumn.copy();
-		String uniqueName = bus.getNameMapper().toDbName(StringUtils.remove(UUID
+		String uniqueName = dialect.getNameMapper().toDbName(StringUtils.remove(UUID
 				.randomUUID().toString(), '-'), 0);
 		tempColumn.setName(uniqueName);
 		// The existing column is moved to a random name, a column with the original name is added
 		// in the target type, the cast values are copied over, and the moved column is then
 		// dropped.
-		bus.renderRenameColumn(commands, newColumn, uniqueName);
+		dialect.renderRenameColumn(commands, newColumn, uniqueName);
 
 		Column scratchColumn = newColumn.copy();
 		// Declare a column of the target type.
 		scratchColumn.setType(oldColumn.getType());
 		scratchColumn.setLength(oldColumn.getLength());
-		bus.renderAddColumn(commands, scratchColumn);
+		dialect.renderAddColumn(commands, scratchColumn);
 
 		UpdateQuery query = new UpdateQuery(new TableName(
 				newColumn.getTable().getName()));
@@ -121,16 +121,16 @@ public class ColumnTypeMigrator {
 		expression.addArgument(type);
 		query.addAssignment(new Assignment(new SelectColumn(scratchColumn
 				.getName()), expression));
-		SqlBuilder updateQuery = bus.getQueryRenderer()
+		SqlBuilder updateQuery = dialect.getQueryRenderer()
 				.renderUpdate(
 						this.component.core().createSystemContext(),
 						query);
 		commands.add(new SqlCommand(updateQuery));
-		bus.renderDropColumn(commands, tempColumn);
+		dialect.renderDropColumn(commands, tempColumn);
 		newColumn.setLength(oldColumn.getLength());
 	}
 
-	private void truncateColumn(List<SqlCommand> commands, DdlDialect bus,
+	private void truncateColumn(List<SqlCommand> commands, DdlDialect dialect,
 			Column column, int length) {
 		UpdateQuery query = new UpdateQuery(new TableName(
 				column.getTable().getName()));
@@ -141,7 +141,7 @@ public class ColumnTypeMigrator {
 		expression.addArgument(new LongValue(length));
 		query.addAssignment(new Assignment(new SelectColumn(column.getName()),
 				expression));
-		SqlBuilder updateQuery = bus.getQueryRenderer().renderUpdate(this.component.core().createSystemContext(), query);
+		SqlBuilder updateQuery = dialect.getQueryRenderer().renderUpdate(this.component.core().createSystemContext(), query);
 		commands.add(new SqlCommand(updateQuery));
 	}
 

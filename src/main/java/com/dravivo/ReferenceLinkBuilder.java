@@ -14,7 +14,7 @@ public class ReferenceLinkBuilder
 		this.owner = owner;
 	}
 
-	public void addInsertLinks(DdlDialect bus, TableDiff ref, List<SqlCommand> commands)
+	public void addInsertLinks(DdlDialect dialect, TableDiff ref, List<SqlCommand> commands)
 	{
 		PathNode pathNode = ref.getSourceNode();
 		// System columns are copied onto the link table only when no ancestor of the target also
@@ -32,7 +32,7 @@ public class ReferenceLinkBuilder
 				// Each copy is added to the in-memory table before its ADD COLUMN command is
 				// queued, so both agree.
 				linkTable.addColumn(linkSysGroup);
-				bus.renderAddColumn(commands, linkSysGroup);
+				dialect.renderAddColumn(commands, linkSysGroup);
 			}
 
 			Column systemOwner = rootTable.
@@ -42,7 +42,7 @@ public class ReferenceLinkBuilder
 				linkSysOwner = systemOwner.copy();
 				linkSysOwner.setTable(linkTable);
 				linkTable.addColumn(linkSysOwner);
-				bus.renderAddColumn(commands, linkSysOwner);
+				dialect.renderAddColumn(commands, linkSysOwner);
 			}
 
 			Column changed = rootTable.
@@ -52,7 +52,7 @@ public class ReferenceLinkBuilder
 				linkChanged = changed.copy();
 				linkChanged.setTable(linkTable);
 				linkTable.addColumn(linkChanged);
-				bus.renderAddColumn(commands, linkChanged);
+				dialect.renderAddColumn(commands, linkChanged);
 			}
 
 			Column created = rootTable.
@@ -62,7 +62,7 @@ public class ReferenceLinkBuilder
 				linkCreated = created.copy();
 				linkCreated.setTable(linkTable);
 				linkTable.addColumn(linkCreated);
-				bus.renderAddColumn(commands, linkCreated);
+				dialect.renderAddColumn(commands, linkCreated);
 			}
 
 			this.owner.addCrossTableLinks(pathNode, commands);
@@ -72,7 +72,7 @@ public class ReferenceLinkBuilder
 				ref.getTargetNode(), commands);
 	}
 
-	public void addDeleteLinks(DdlDialect bus, TableDiff ref, List<SqlCommand> commands)
+	public void addDeleteLinks(DdlDialect dialect, TableDiff ref, List<SqlCommand> commands)
 	{
 		if (AssociationSqlBuilder.isReferencedByAncestor(ref))
 			addOwnerChain(commands, ref);
@@ -87,25 +87,25 @@ public class ReferenceLinkBuilder
 				getSystemGroupColumn();
 		if (linkSysGroup != null) {
 			linkTable.removeColumn(linkSysGroup);
-			bus.renderDropColumn(commands, linkSysGroup);
+			dialect.renderDropColumn(commands, linkSysGroup);
 		}
 		Column linkSysOwner = linkTable.
 				getSystemOwnerColumn();
 		if (linkSysOwner != null) {
 			linkTable.removeColumn(linkSysOwner);
-			bus.renderDropColumn(commands, linkSysOwner);
+			dialect.renderDropColumn(commands, linkSysOwner);
 		}
 		Column linkChanged = linkTable.
 				getLastChangedColumn();
 		if (linkChanged != null) {
 			linkTable.removeColumn(linkChanged);
-			bus.renderDropColumn(commands, linkChanged);
+			dialect.renderDropColumn(commands, linkChanged);
 		}
 		Column linkCreated = linkTable.
 				getCreatedColumn();
 		if (linkCreated != null) {
 			linkTable.removeColumn(linkCreated);
-			bus.renderDropColumn(commands, linkCreated);
+			dialect.renderDropColumn(commands, linkCreated);
 		}
 	}
 

@@ -4,8 +4,8 @@ import java.util.Iterator;
 
 public class SubqueryAwareSelectRenderer extends AssociationSqlBuilder {
 
-    public SubqueryAwareSelectRenderer(JdbcDataStore dataStore, DdlDialect connectionBus) {
-        super(dataStore, connectionBus);
+    public SubqueryAwareSelectRenderer(JdbcDataStore dataStore, DdlDialect dialect) {
+        super(dataStore, dialect);
     }
 
     @Override
