@@ -31,7 +31,7 @@ public class ConnectionBusMigration {
 			try {
 				connection = dataStore.getConnection();
 				DatabaseMetaData metaData = connection.getMetaData();
-				DdlDialect connectionBus = DdlDialect.create(dataStore);
+				DdlDialect dialect = DdlDialect.create(dataStore);
 				// Adds the association index-name column only if metadata does not already report
 				// it, so a rerun does not try to add it twice.
 				ResultSet indexNameColumns = metaData
@@ -40,14 +40,14 @@ public class ConnectionBusMigration {
 				boolean hasIndexNameColumn = indexNameColumns.next();
 				indexNameColumns.close();
 				if (!hasIndexNameColumn) {
-					addAssociationTable(commands, systemSchema, connectionBus);
+					addAssociationTable(commands, systemSchema, dialect);
 				}
 				// These steps only queue commands in the given list; nothing is executed here, and
 				// the caller runs them later.
-				addEntityNameIndex(commands, systemSchema, connectionBus);
-				addEntityIdentifierTable(commands, systemSchema, connectionBus);
+				addEntityNameIndex(commands, systemSchema, dialect);
+				addEntityIdentifierTable(commands, systemSchema, dialect);
 				addAssociationIndexes(commands, systemSchema, dataStore);
-				addVersionPreAnalysisColumn(commands, systemSchema, modelSqlWriter, connectionBus, "1.0.0");
+				addVersionPreAnalysisColumn(commands, systemSchema, modelSqlWriter, dialect, "1.0.0");
 			} catch (SQLException e) {
 				throw new ConnectionBusRuntimeException("Exception during migrating connectionbus version", e);
 			} finally {
@@ -60,14 +60,14 @@ public class ConnectionBusMigration {
 	}
 
 	private static void addAssociationTable(List<SqlCommand> commands, SystemSchema systemSchema,
-			DdlDialect connectionBus) {
+			DdlDialect dialect) {
 		Table associationTable = new Table(systemSchema.associationTableName());
-		connectionBus.renderAddColumn(commands, new Column(associationTable,
+		dialect.renderAddColumn(commands, new Column(associationTable,
 				systemSchema.associationIndexNameColumnName(), Types.NVARCHAR, 255, null, false, false));
 	}
 
 	private static void addEntityNameIndex(List<SqlCommand> commands, SystemSchema systemSchema,
-			DdlDialect connectionBus) {
+			DdlDialect dialect) {
 		Table entityTable = new Table(systemSchema.entityTableName());
 		Column entityNameColumn = new Column(entityTable, systemSchema.entityNameColumnName(), Types.NVARCHAR, 511,
 				null, false, true);
@@ -75,11 +75,11 @@ public class ConnectionBusMigration {
 		// column name used for the index column.
 		Index entityNameIndex = new Index(entityTable, systemSchema.entityNameColumnNames());
 		entityNameIndex.addColumn(new IndexColumn(entityNameColumn, SortDirection.ASC));
-		connectionBus.renderCreateIndex(commands, entityNameIndex);
+		dialect.renderCreateIndex(commands, entityNameIndex);
 	}
 
 	private static void addEntityIdentifierTable(List<SqlCommand> commands, SystemSchema systemSchema,
-			DdlDialect connectionBus) {
+			DdlDialect dialect) {
 		Table entityIdentifierTable = new Table(systemSchema.entityIdentifierTableName());
 		Column idColumn = new Column(entityIdentifierTable, systemSchema.entityIdentifierIdColumnName(),
 				Types.NVARCHAR, 36, null, false, true);
@@ -95,11 +95,11 @@ public class ConnectionBusMigration {
 		PrimaryKey entityIdentifierPrimaryKey = new PrimaryKey();
 		entityIdentifierPrimaryKey.addColumn(idColumn);
 		entityIdentifierTable.setPrimaryKey(entityIdentifierPrimaryKey);
-		connectionBus.renderCreateTable(commands, entityIdentifierTable);
+		dialect.renderCreateTable(commands, entityIdentifierTable);
 		Index shortIdIndex = new Index(entityIdentifierTable,
 				systemSchema.entityIdentifierShortIdColumnNames());
 		shortIdIndex.addColumn(new IndexColumn(shortIdColumn, SortDirection.ASC));
-		connectionBus.renderCreateIndex(commands, shortIdIndex);
+		dialect.renderCreateIndex(commands, shortIdIndex);
 	}
 
 	private static void upgradeAssociationIndexes(JdbcDataStore dataStore, SystemSchema systemSchema) {
@@ -236,16 +236,16 @@ public class ConnectionBusMigration {
 	}
 
 	private static void addVersionPreAnalysisColumn(List<SqlCommand> commands, SystemSchema systemSchema,
-			ModelSqlWriter modelSqlWriter, DdlDialect connectionBus, String upgradeFrom) {
+			ModelSqlWriter modelSqlWriter, DdlDialect dialect, String upgradeFrom) {
 		Table versionTable = new Table(systemSchema.versionTableName());
 		Column migrationVersionColumn = new Column(versionTable,
 				systemSchema.versionPreAnalysisMigrationVersionColumnName(), Types.NVARCHAR, 255, null, false,
 				false);
-		connectionBus.renderAddColumn(commands, migrationVersionColumn);
+		dialect.renderAddColumn(commands, migrationVersionColumn);
 		// Adds the column as nullable, fills existing rows with the version, and only then makes
 		// it required, so that rows present before the change do not break the constraint.
 		modelSqlWriter.updateVersionPreAnalysis(commands, QualifiedName.parse(upgradeFrom));
 		migrationVersionColumn.setRequired(true);
-		connectionBus.renderAlterColumnRequired(commands, migrationVersionColumn);
+		dialect.renderAlterColumnRequired(commands, migrationVersionColumn);
 	}
 }

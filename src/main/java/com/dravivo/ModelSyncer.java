@@ -34,30 +34,30 @@ public class ModelSyncer {
 		List<SqlCommand> result = Lists.newArrayList();
 		// All commands are appended to one list in build order, so that order is the order the
 		// database sees them.
-		DdlDialect partialConnectionBus = DdlDialect.create(dataStore);
+		DdlDialect dialect = DdlDialect.create(dataStore);
 
 		ModelUpgradeBuilder upgradeBuilder = new ModelUpgradeBuilder(dataStore,
-				snapshot, partialConnectionBus);
+				snapshot, dialect);
 
 		result.addAll(upgradeBuilder.createUpgradeItems());
 
 		List<TableDiff> tableChanges = snapshot.getTableChanges();
 
 		// Commit the changes so far
-		partialConnectionBus.renderNothing(result);
-		AssociationSqlBuilder assocBuilder = partialConnectionBus
+		dialect.renderNothing(result);
+		AssociationSqlBuilder assocBuilder = dialect
 				.getValueRenderer();
 
 		// Renames run before attribute changes, so later steps see the tables under their final
 		// names.
-		this.applyRenames(result, partialConnectionBus, tableChanges);
-		this.applyAttributeChanges(result, partialConnectionBus, tableChanges);
+		this.applyRenames(result, dialect, tableChanges);
+		this.applyAttributeChanges(result, dialect, tableChanges);
 
 		assocBuilder.processReferences(result, tableChanges);
 
 		// Removals come last so that system attribute columns and renamed-away tables stay in
 		// place while the earlier commands run.
-		this.applyRemovals(result, partialConnectionBus);
+		this.applyRemovals(result, dialect);
 
 		result.addAll(upgradeBuilder.createFileDocumentItems());
 
@@ -65,15 +65,15 @@ public class ModelSyncer {
 	}
 
 	private void applyRemovals(List<SqlCommand> result,
-			DdlDialect partialConnectionBus) {
+			DdlDialect dialect) {
 		// Each column is detached from its table model before the drop is emitted, which keeps the
 		// model in step with the database.
 		for (Column column : removedAttributes) {
 			column.getTable().removeColumn(column);
-			partialConnectionBus.renderDropColumn(result, column);
+			dialect.renderDropColumn(result, column);
 		}
 		for (Table table : renamedEntities) {
-			partialConnectionBus.renderDropTable(result, table);
+			dialect.renderDropTable(result, table);
 		}
 	}
 
@@ -81,12 +81,12 @@ public class ModelSyncer {
 	 * This includes table renames for inherited table changes.
 	 */
 	private void applyRenames(List<SqlCommand> result,
-			DdlDialect partialConnectionBus,
+			DdlDialect dialect,
 			Collection<TableDiff> tableChanges) {
 		for (TableDiff tableChange : tableChanges) {
 			// Drop any changed indexes
 			for (Index index : tableChange.getAttributes()) {
-				partialConnectionBus.renderDropIndex(result, index);
+				dialect.renderDropIndex(result, index);
 				tableChange.getSource().removeIndex(index);
 			}
 
@@ -94,7 +94,7 @@ public class ModelSyncer {
 				Table table = tableChange.getSource();
 
 				for (Index index : table.getIndexes()) {
-					partialConnectionBus.renderDropIndex(result, index);
+					dialect.renderDropIndex(result, index);
 				}
 
 				// The random UUID with its dashes removed gives a table name that cannot clash
@@ -102,7 +102,7 @@ public class ModelSyncer {
 				String newTableName = this.namer.toDbName(StringUtils
 						.remove(UUID.randomUUID().toString(), '-'), 0);
 
-				partialConnectionBus.renderTableName(result, table, newTableName);
+				dialect.renderTableName(result, table, newTableName);
 				table.setName(newTableName);
 				renamedEntities.add(table);
 
@@ -110,7 +110,7 @@ public class ModelSyncer {
 				// until the removals at the end.
 				for (Column column : table.getColumns()) {
 					if (column.getSequence() != null) {
-						partialConnectionBus.renderDropSequence(result, column
+						dialect.renderDropSequence(result, column
 								.getSequence());
 					}
 				}
@@ -119,14 +119,14 @@ public class ModelSyncer {
 	}
 
 	private void applyAttributeChanges(List<SqlCommand> result,
-			DdlDialect partialConnectionBus,
+			DdlDialect dialect,
 			Collection<TableDiff> tableChanges) {
 		List<TableDiff> pendingTables = Lists.newArrayList();
 		// Prepare for a legit crapload of table / record renaming
-		this.applyPendingNames(result, partialConnectionBus, tableChanges,
+		this.applyPendingNames(result, dialect, tableChanges,
 				pendingTables);
-		this.applyDerivedNames(result, partialConnectionBus, tableChanges);
-		this.finishNames(result, partialConnectionBus, pendingTables);
+		this.applyDerivedNames(result, dialect, tableChanges);
+		this.finishNames(result, dialect, pendingTables);
 
 		for (TableDiff tableChange : tableChanges) {
 
@@ -136,16 +136,16 @@ public class ModelSyncer {
 			// A cyclic association recreates the target table whole, so no per-column changes are
 			// applied to it.
 			if (tableChange.isCyclic()) {
-				updateEntity(result, partialConnectionBus, targetTable);
+				updateEntity(result, dialect, targetTable);
 			} else if (!tableChange.isInherited()) {
-				this.applyRemovedAttributes(result, partialConnectionBus, tableChange);
+				this.applyRemovedAttributes(result, dialect, tableChange);
 
-				this.applyColumnChanges(result, partialConnectionBus, tableChange,
+				this.applyColumnChanges(result, dialect, tableChange,
 						sourceTable);
 			}
 
 			for (Index index : tableChange.getReferencedAttributes()) {
-				partialConnectionBus.renderCreateIndex(result, index);
+				dialect.renderCreateIndex(result, index);
 				// The index is added to the source table model only when a source exists; the
 				// create command is emitted either way.
 				if (tableChange.getSource() != null) {
@@ -160,7 +160,7 @@ public class ModelSyncer {
 	}
 
 	private void applyPendingNames(List<SqlCommand> result,
-			DdlDialect partialConnectionBus,
+			DdlDialect dialect,
 			Collection<TableDiff> tableChanges,
 			List<TableDiff> pendingNames) {
 		for (TableDiff tableChange : tableChanges) {
@@ -168,7 +168,7 @@ public class ModelSyncer {
 
 			if (tableChange.isSelfRef() && tableChange.getLabel() != null) {
 				String label = tableChange.getLabel();
-				partialConnectionBus.renderTableName(result, table, label);
+				dialect.renderTableName(result, table, label);
 				table.setName(label);
 				pendingNames.add(tableChange);
 
@@ -194,13 +194,13 @@ public class ModelSyncer {
 	}
 
 	private void applyDerivedNames(List<SqlCommand> result,
-			DdlDialect partialConnectionBus,
+			DdlDialect dialect,
 			Collection<TableDiff> tableChanges) {
 		for (TableDiff tableChange : tableChanges) {
 			if (tableChange.isSelfRef() && tableChange.getLabel() == null) {
 				Table table = tableChange.getSource();
 				String newname = tableChange.getTarget().getName();
-				partialConnectionBus.renderTableName(result, table, newname);
+				dialect.renderTableName(result, table, newname);
 				table.setName(newname);
 
 				PathNode s = tableChange.getSourceNode();
@@ -221,9 +221,9 @@ public class ModelSyncer {
 	}
 
 	private void finishNames(List<SqlCommand> result,
-			DdlDialect partialConnectionBus, List<TableDiff> pendingNames) {
+			DdlDialect dialect, List<TableDiff> pendingNames) {
 		for (TableDiff tableChange : pendingNames) {
-			partialConnectionBus.renderTableName(result, tableChange.getSource(), tableChange
+			dialect.renderTableName(result, tableChange.getSource(), tableChange
 					.getTarget().getName());
 			tableChange.getSource().setName(tableChange.getTarget().getName());
 
@@ -247,7 +247,7 @@ public class ModelSyncer {
 	 * Drop a column that was removed
 	 */
 	private void applyRemovedAttributes(List<SqlCommand> result,
-			DdlDialect partialConnectionBus, TableDiff tableChange) {
+			DdlDialect dialect, TableDiff tableChange) {
 		for (ReferencePath p : tableChange.getPaths()) {
 			Column col = p.getSource();
 
@@ -260,15 +260,15 @@ public class ModelSyncer {
 					removedAttributes.add(col);
 				} else {
 					tableChange.getSource().removeColumn(col);
-					partialConnectionBus.renderDropColumn(result, col);
+					dialect.renderDropColumn(result, col);
 				}
 				if (col.getSequence() != null) {
-					partialConnectionBus.renderDropSequence(result, col.getSequence());
+					dialect.renderDropSequence(result, col.getSequence());
 				}
 			} else if (p.isOwnerCascade()) {
 				// Owner cascade keeps the column and only removes its sequence, clearing it on the
 				// model too.
-				partialConnectionBus
+				dialect
 						.renderDropSequence(result, col.getSequence());
 				col.setSequence(null);
 			}
@@ -291,20 +291,20 @@ public class ModelSyncer {
 	 * changed columns.
 	 */
 	private void applyColumnChanges(List<SqlCommand> result,
-			DdlDialect partialConnectionBus, TableDiff tableChange,
+			DdlDialect dialect, TableDiff tableChange,
 			Table sourceTable) {
 		List<ReferencePath> pendingRenames = Lists.newArrayList();
 		List<ReferencePath> pendingSequenceRenames = Lists.newArrayList();
 
 		// Rename to intermediate names where given
-		this.collectNames(result, partialConnectionBus, tableChange, sourceTable,
+		this.collectNames(result, dialect, tableChange, sourceTable,
 				pendingRenames, pendingSequenceRenames);
 
 		// Rename directly to the target names
-		this.applyDefaultNames(result, partialConnectionBus, tableChange, sourceTable);
+		this.applyDefaultNames(result, dialect, tableChange, sourceTable);
 
 		// Rename the intermediately named ones to their target names
-		this.applyCollectedNames(result, partialConnectionBus, sourceTable,
+		this.applyCollectedNames(result, dialect, sourceTable,
 				pendingRenames, pendingSequenceRenames);
 
 		// Renames are done before type changes, so the conversions below act on the final column
@@ -314,25 +314,25 @@ public class ModelSyncer {
 			Column newCol = p.getTarget();
 
 			if (p.isRequired()) {
-				this.replaceAttribute(result, partialConnectionBus, newCol,
+				this.replaceAttribute(result, dialect, newCol,
 						sourceTable);
 			} else {
 				// Only a changed type or length changes the column type.
 				if (p.isTypeChanged() || p.isLengthChanged()) {
 					ColumnTypeMigrator migrator = new ColumnTypeMigrator(this.dataStore.getComponent());
-					migrator.convertColumnType(result, partialConnectionBus, col, newCol);
+					migrator.convertColumnType(result, dialect, col, newCol);
 				}
 
 				if (p.isCascadeChanged()) {
 					Sequence newSeq = newCol.getSequence();
-					partialConnectionBus.renderCreateSequence(result, newSeq);
+					dialect.renderCreateSequence(result, newSeq);
 					// The old column gets a fresh sequence copied from the new one's name, column
 					// name and start.
 					col.setSequence(new Sequence(col, newSeq.getName(), newSeq
 							.getStartValue(), newSeq.getIncrement()));
 				} else if (p.isOptional()) {
 					Sequence newSeq = newCol.getSequence();
-					partialConnectionBus.renderAlterSequence(result, newSeq);
+					dialect.renderAlterSequence(result, newSeq);
 					col.getSequence().setIncrement(
 							newCol.getSequence().getIncrement());
 				}
@@ -346,7 +346,7 @@ public class ModelSyncer {
 	 * finished later.
 	 */
 	private void collectNames(List<SqlCommand> result,
-			DdlDialect partialConnectionBus, TableDiff tableChange,
+			DdlDialect dialect, TableDiff tableChange,
 			Table sourceTable, List<ReferencePath> pendingRenames,
 			List<ReferencePath> pendingSequenceRenames) {
 		for (ReferencePath p : tableChange.getPaths()) {
@@ -356,14 +356,14 @@ public class ModelSyncer {
 			// applyCollectedNames after the direct renames.
 			if (p.isUnique() && p.getAlias() != null) {
 				String name = p.getAlias();
-				partialConnectionBus.renderRenameColumn(result, col, name);
+				dialect.renderRenameColumn(result, col, name);
 				sourceTable.renameColumn(col, name);
 				pendingRenames.add(p);
 			}
 
 			if (p.isIndexed() && p.getName() != null) {
 				String name = p.getName();
-				partialConnectionBus.renderAlterSequenceName(result, col.getSequence(),
+				dialect.renderAlterSequenceName(result, col.getSequence(),
 						name);
 				col.getSequence().setName(name);
 				pendingSequenceRenames.add(p);
@@ -372,19 +372,19 @@ public class ModelSyncer {
 	}
 
 	private void applyDefaultNames(List<SqlCommand> result,
-			DdlDialect partialConnectionBus, TableDiff tableChange,
+			DdlDialect dialect, TableDiff tableChange,
 			Table sourceTable) {
 		for (ReferencePath p : tableChange.getPaths()) {
 			Column col = p.getSource();
 			Column newCol = p.getTarget();
 
 			if (p.isUnique() && p.getAlias() == null) {
-				partialConnectionBus.renderRenameColumn(result, col, newCol.getName());
+				dialect.renderRenameColumn(result, col, newCol.getName());
 				sourceTable.renameColumn(col, newCol.getName());
 			}
 
 			if (p.isIndexed() && p.getName() == null) {
-				partialConnectionBus.renderAlterSequenceName(result, col.getSequence(),
+				dialect.renderAlterSequenceName(result, col.getSequence(),
 						newCol.getSequence().getName());
 				col.getSequence().setName(newCol.getSequence().getName());
 			}
@@ -392,13 +392,13 @@ public class ModelSyncer {
 	}
 
 	private void applyCollectedNames(List<SqlCommand> result,
-			DdlDialect partialConnectionBus, Table sourceTable,
+			DdlDialect dialect, Table sourceTable,
 			List<ReferencePath> pendingRenames,
 			List<ReferencePath> pendingSequenceRenames) {
 		for (ReferencePath p : pendingRenames) {
 			Column col = p.getSource();
 			Column newCol = p.getTarget();
-			partialConnectionBus.renderRenameColumn(result, col, newCol.getName());
+			dialect.renderRenameColumn(result, col, newCol.getName());
 			sourceTable.renameColumn(col, newCol.getName());
 		}
 
@@ -406,35 +406,35 @@ public class ModelSyncer {
 			Column col = p.getSource();
 			Column newCol = p.getTarget();
 
-			partialConnectionBus.renderAlterSequenceName(result, col.getSequence(),
+			dialect.renderAlterSequenceName(result, col.getSequence(),
 					newCol.getSequence().getName());
 			col.getSequence().setName(newCol.getSequence().getName());
 		}
 	}
 
 	private void replaceAttribute(List<SqlCommand> result,
-			DdlDialect partialConnectionBus, Column col, Table sourceTable) {
-		partialConnectionBus.renderAddColumn(result, col);
+			DdlDialect dialect, Column col, Table sourceTable) {
+		dialect.renderAddColumn(result, col);
 
 		// Add new column
 		copyAttribute(col, sourceTable);
 
 		// Add sequence
 		if (col.getSequence() != null) {
-			partialConnectionBus.renderCreateSequence(result, col.getSequence());
+			dialect.renderCreateSequence(result, col.getSequence());
 		}
 	}
 
 	private void updateEntity(List<SqlCommand> result,
-			DdlDialect partialConnectionBus, Table targetTable) {
-		partialConnectionBus.renderCreateTable(result, targetTable);
+			DdlDialect dialect, Table targetTable) {
+		dialect.renderCreateTable(result, targetTable);
 		for (Column col : targetTable.getColumns()) {
 			if (col.getSequence() != null) {
-				partialConnectionBus.renderCreateSequence(result, col.getSequence());
+				dialect.renderCreateSequence(result, col.getSequence());
 			}
 		}
 		for (Index index : targetTable.getIndexes()) {
-			partialConnectionBus.renderCreateIndex(result, index);
+			dialect.renderCreateIndex(result, index);
 		}
 	}
 

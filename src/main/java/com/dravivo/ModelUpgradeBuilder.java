@@ -25,15 +25,15 @@ import org.apache.commons.lang3.StringUtils;
 public class ModelUpgradeBuilder {
 	private final JdbcDataStore dataStore;
 	private final SchemaSnapshot versionInfo;
-	private final DdlDialect sqlHelper;
+	private final DdlDialect dialect;
 
 	
 	public ModelUpgradeBuilder(JdbcDataStore dataStore, SchemaSnapshot versionInfo, 
-														 DdlDialect sqlHelper)
+														 DdlDialect dialect)
 	{
 		this.dataStore = dataStore;
 		this.versionInfo = versionInfo;
-		this.sqlHelper = sqlHelper;
+		this.dialect = dialect;
 	}
 	
 	
@@ -244,40 +244,40 @@ public class ModelUpgradeBuilder {
 
 	private void addStandaloneUpdates(List<SqlCommand> modelUpgrades, JdbcDataStore dataStore, DomainModel domain) {
 		TableBuilder builder = new TableBuilder(dataStore);
-		DdlDialect sqlHelper = DdlDialect.create(dataStore);
+		DdlDialect dialect = DdlDialect.create(dataStore);
 		for (Entity entity : domain.getEntities()) {
 			// Only entities with no parent are handled; their primary-key id column is dropped.
 			if (entity.getSuperEntityGuid() == null) {
 				Table entityTable = builder.createEntityTable(entity);
 				Column idColumn = entityTable.getPrimaryKey().getColumns().get(0);
-				sqlHelper.renderDropColumn(modelUpgrades, idColumn);
+				dialect.renderDropColumn(modelUpgrades, idColumn);
 			}
 		}
 	}
 
 	private void addUpgradeRecords(List<SqlCommand> modelUpgrades, final JdbcDataStore dataStore, DomainModel domain, final Map<UUID, Short> entityIdentifiers, boolean fixDateColumns) {
 		List<SqlCommand> fixItems = Lists.newArrayList();
-		DdlDialect sqlHelper = DdlDialect.create(dataStore);
+		DdlDialect dialect = DdlDialect.create(dataStore);
 
-		addEntityRecords(fixItems, dataStore, sqlHelper, domain, entityIdentifiers, fixDateColumns);
-		addSystemUserRecords(fixItems, dataStore, sqlHelper, domain, entityIdentifiers, fixDateColumns);
+		addEntityRecords(fixItems, dataStore, dialect, domain, entityIdentifiers, fixDateColumns);
+		addSystemUserRecords(fixItems, dataStore, dialect, domain, entityIdentifiers, fixDateColumns);
 		
 		modelUpgrades.addAll(fixItems);
 	}
 
 	private void addEntityRecords(List<SqlCommand> modelUpgrades, JdbcDataStore dataStore,
-			DdlDialect sqlHelper, DomainModel domain, final Map<UUID, Short> entityIdentifiers, boolean needsConversion) {
+			DdlDialect dialect, DomainModel domain, final Map<UUID, Short> entityIdentifiers, boolean needsConversion) {
 		TableBuilder tableBuilder = new TableBuilder(dataStore);
 		SqlNameMapper tables = dataStore.getNameMapper();
 		QueryRenderer queryRenderer = dataStore.getQueryRenderer();
 
 		for (Entity entity : domain.getEntities()) {
-			modelUpgrades.addAll(buildAttributeRecords(sqlHelper, queryRenderer, tables, tableBuilder, entity, entityIdentifiers, needsConversion));
+			modelUpgrades.addAll(buildAttributeRecords(dialect, queryRenderer, tables, tableBuilder, entity, entityIdentifiers, needsConversion));
 		}
 	}
 
 	private void addSystemUserRecords(List<SqlCommand> modelUpgrades, JdbcDataStore dataStore,
-			DdlDialect sqlHelper, DomainModel domain, final Map<UUID, Short> entityIdentifiers, boolean fixDateColumns) {
+			DdlDialect dialect, DomainModel domain, final Map<UUID, Short> entityIdentifiers, boolean fixDateColumns) {
 		SqlNameMapper tables = dataStore.getNameMapper();
 		TableBuilder tableBuilder = new TableBuilder(dataStore);
 		QueryRenderer queryRenderer = dataStore.getQueryRenderer();
@@ -292,14 +292,14 @@ public class ModelUpgradeBuilder {
 				// The date-fix flag is passed only while no commands have been collected yet. Once
 				// one table has produced work, later tables are rebuilt without the
 				// already-converted check.
-				modelUpgrades.addAll(buildObjectRecords(sqlHelper, queryRenderer, tables, tableBuilder, entity, entityIdentifiers,
+				modelUpgrades.addAll(buildObjectRecords(dialect, queryRenderer, tables, tableBuilder, entity, entityIdentifiers,
 						modelUpgrades.size() == 0 ? fixDateColumns : false));
 			}
 		}
 		// This runs last so the owner and changedBy columns, which point at users, are rewritten
 		// before the user ids themselves change.
 		if (systemUserEntity != null) {
-			modelUpgrades.addAll(buildObjectRecords(sqlHelper, queryRenderer, tables, tableBuilder, systemUserEntity, entityIdentifiers,
+			modelUpgrades.addAll(buildObjectRecords(dialect, queryRenderer, tables, tableBuilder, systemUserEntity, entityIdentifiers,
 					modelUpgrades.size() == 0 ? fixDateColumns : false));
 		}
 	}
@@ -309,26 +309,26 @@ public class ModelUpgradeBuilder {
 	 * and id columns to BIGINT, and ORs the entity's identifier into the upper 16 bits of each id
 	 * and owner or changedBy reference. It then recreates the table and indexes.
 	 */
-	private List<SqlCommand> buildObjectRecords(DdlDialect sqlHelper, QueryRenderer queryRenderer, SqlNameMapper tables, TableBuilder tableBuilder, 
+	private List<SqlCommand> buildObjectRecords(DdlDialect dialect, QueryRenderer queryRenderer, SqlNameMapper tables, TableBuilder tableBuilder, 
 			Entity entity, final Map<UUID, Short> entityIdentifiers, boolean fixDateColumns)
 	{
 		List<SqlCommand> modelUpgrades = Lists.newArrayList();
 		Table entityTable = tableBuilder.createEntityTable(entity);
 		
 		// In resume mode, a table whose ids are already widened yields no commands.
-		if (fixDateColumns && isAlreadyConverted(sqlHelper, queryRenderer, entityTable)) {
+		if (fixDateColumns && isAlreadyConverted(dialect, queryRenderer, entityTable)) {
 			return modelUpgrades;
 		}
 		
-		Table newTable = prepareTableCopy(sqlHelper, modelUpgrades, entityTable);
+		Table newTable = prepareTableCopy(dialect, modelUpgrades, entityTable);
 		Column createdDate = newTable.getCreatedColumn();
 		Column changedDate = newTable.getLastChangedColumn();
 		
 		if (createdDate != null) {
-			addColumnTypeChange(sqlHelper, modelUpgrades, createdDate);
+			addColumnTypeChange(dialect, modelUpgrades, createdDate);
 		}
 		if (changedDate != null) {
-			addColumnTypeChange(sqlHelper, modelUpgrades, changedDate);
+			addColumnTypeChange(dialect, modelUpgrades, changedDate);
 		}
 
 		for (Association assoc : entity.getParentAssociations()) {
@@ -347,7 +347,7 @@ public class ModelUpgradeBuilder {
 		String idColumn = entityTable.getPrimaryKey().getColumns().get(0).getName();
 		Column idField = newTable.getColumn(idColumn);
 		
-		addColumnTypeChange(sqlHelper, modelUpgrades, idField);
+		addColumnTypeChange(dialect, modelUpgrades, idField);
 		
 		UpdateQuery updateQuery = new UpdateQuery(new TableName(entity.getTableName()));
 		
@@ -377,7 +377,7 @@ public class ModelUpgradeBuilder {
 		
 		SqlBuilder query = queryRenderer.renderUpdate(dataStore.getComponent().createSystemContext(), updateQuery);
 		modelUpgrades.add(new SqlCommand(query));
-		addTableChange(sqlHelper, modelUpgrades, entityTable);
+		addTableChange(dialect, modelUpgrades, entityTable);
 		
 		// The recreate is committed per table, so each table is finished as a unit.
 		modelUpgrades.get(modelUpgrades.size() - 1).setCommitAfter(true);
@@ -399,7 +399,7 @@ public class ModelUpgradeBuilder {
 		}
 	}
 
-	private List<SqlCommand> buildAttributeRecords(DdlDialect sqlHelper, QueryRenderer queryRenderer, SqlNameMapper tables, TableBuilder tableBuilder, 
+	private List<SqlCommand> buildAttributeRecords(DdlDialect dialect, QueryRenderer queryRenderer, SqlNameMapper tables, TableBuilder tableBuilder, 
 			Entity entity, final Map<UUID, Short> entityIdentifiers, boolean needsConversion)
 	{
 		List<SqlCommand> modelUpgrades = Lists.newArrayList();
@@ -416,7 +416,7 @@ public class ModelUpgradeBuilder {
 			
 			Table assocTable = tableBuilder.createAssociationTable(assoc);
 			if (fixItems) {
-				if (isAlreadyConverted(sqlHelper, queryRenderer, assocTable)) {
+				if (isAlreadyConverted(dialect, queryRenderer, assocTable)) {
 					continue;
 				}
 				else {
@@ -424,9 +424,9 @@ public class ModelUpgradeBuilder {
 				}
 			}
 			
-			Table newTable = prepareTableCopy(sqlHelper, modelUpgrades, assocTable);
+			Table newTable = prepareTableCopy(dialect, modelUpgrades, assocTable);
 			for (Column column : newTable.getColumns()) {
-				addColumnTypeChange(sqlHelper, modelUpgrades, column);
+				addColumnTypeChange(dialect, modelUpgrades, column);
 			}
 
 			UpdateQuery updateQuery = new UpdateQuery(new TableName(assoc.getTableName()));
@@ -436,7 +436,7 @@ public class ModelUpgradeBuilder {
 			
 			SqlBuilder query = queryRenderer.renderUpdate(dataStore.getComponent().createSystemContext(), updateQuery);
 			modelUpgrades.add(new SqlCommand(query));
-			addTableChange(sqlHelper, modelUpgrades, assocTable);
+			addTableChange(dialect, modelUpgrades, assocTable);
 			
 			modelUpgrades.get(modelUpgrades.size() - 1).setCommitAfter(true);
 		}
@@ -448,9 +448,9 @@ public class ModelUpgradeBuilder {
 	 * This returns true only when the id column is already a 64-bit type and its smallest value
 	 * exceeds Integer.MAX_VALUE, which means it was already converted. A missing column throws.
 	 */
-	private boolean isAlreadyConverted(DdlDialect sqlHelper, QueryRenderer queryRenderer, Table table) {
+	private boolean isAlreadyConverted(DdlDialect dialect, QueryRenderer queryRenderer, Table table) {
 		final String columnName = table.getPrimaryKey().getColumns().get(0).getName();
-		boolean converted = ((Boolean) sqlHelper.readSchemaInfo(new MetaDataLookup() {
+		boolean converted = ((Boolean) dialect.readSchemaInfo(new MetaDataLookup() {
 			@Override
 			public Object lookup(DatabaseMetaData metadata, JdbcDataStore dataStore) throws SQLException {
 				return isLargeType(metadata, dataStore);
@@ -487,7 +487,7 @@ public class ModelUpgradeBuilder {
 			AggregateExpression minColumn = new AggregateExpression(AggregateExpression.AggregateType.MIN, column);
 			query.setColumns(new ExpressionList(minColumn));
 			query.addFromTable(table.getName());
-			Object min = sqlHelper.queryFirstValue(queryRenderer.renderSelect(dataStore.getComponent().createSystemContext(), query).toString());
+			Object min = dialect.queryFirstValue(queryRenderer.renderSelect(dataStore.getComponent().createSystemContext(), query).toString());
 			
 			// ids that still fit in an int have not been converted yet
 			if (min instanceof Number && ((Number) min).longValue() <= Integer.MAX_VALUE) { 
@@ -498,16 +498,16 @@ public class ModelUpgradeBuilder {
 		return converted;
 	}
 
-	private void addColumnTypeChange(DdlDialect sqlHelper, List<SqlCommand> modelUpgrades, Column column) {
+	private void addColumnTypeChange(DdlDialect dialect, List<SqlCommand> modelUpgrades, Column column) {
 		// This changes the passed Column in place as well as emitting the type change.
 		column.setType(Types.BIGINT);
-		sqlHelper.renderAlterColumnType(modelUpgrades, column, column);
+		dialect.renderAlterColumnType(modelUpgrades, column, column);
 	}
 	
-	private void addTableChange(DdlDialect sqlHelper, List<SqlCommand> modelUpgrades, Table table) {
-		sqlHelper.renderCreateTable(modelUpgrades, table);
+	private void addTableChange(DdlDialect dialect, List<SqlCommand> modelUpgrades, Table table) {
+		dialect.renderCreateTable(modelUpgrades, table);
 		for (Index index : table.getIndexes()) {
-			sqlHelper.renderCreateIndex(modelUpgrades, index);
+			dialect.renderCreateIndex(modelUpgrades, index);
 		}
 	}
 
@@ -516,13 +516,13 @@ public class ModelUpgradeBuilder {
 	 * built. The returned copy has no primary key or indexes, so only column changes apply to it.
 	 * The caller's table keeps its key and indexes for the later recreate.
 	 */
-	private Table prepareTableCopy(DdlDialect sqlHelper, List<SqlCommand> modelUpgrades, Table newTable) {
-		String tempKeyName = sqlHelper.createTemporaryPrimaryKeyName(newTable);
+	private Table prepareTableCopy(DdlDialect dialect, List<SqlCommand> modelUpgrades, Table newTable) {
+		String tempKeyName = dialect.createTemporaryPrimaryKeyName(newTable);
 		newTable.getPrimaryKey().setName(tempKeyName);
 		for (Index index : newTable.getIndexes()) {
-			sqlHelper.renderDropIndex(modelUpgrades, index);
+			dialect.renderDropIndex(modelUpgrades, index);
 		}
-		sqlHelper.renderDropTable(modelUpgrades, newTable);
+		dialect.renderDropTable(modelUpgrades, newTable);
 		newTable = newTable.copy();
 		newTable.setPrimaryKey(null);
 		// The loop iterates over a snapshot because the index list is modified inside it.
@@ -638,14 +638,14 @@ public class ModelUpgradeBuilder {
 		QueryExpression maxQuery = new QueryExpression();
 		maxQuery.setFrom(new SelectItemList(new TableName(fileDocTableName)));
 		maxQuery.setColumns(new ExpressionList(new AggregateExpression(AggregateExpression.AggregateType.MAX, fileIdColumn)));
-		Number maxId = (Number) sqlHelper.queryFirstValue(queryBuilder.renderSelect(dataStore.getComponent().createSystemContext(), maxQuery).toString());
+		Number maxId = (Number) dialect.queryFirstValue(queryBuilder.renderSelect(dataStore.getComponent().createSystemContext(), maxQuery).toString());
 		// A null MAX means the table is empty, so no sequence is changed or created.
 		if (maxId != null) {
 			addFileSequenceUpdate(updates, maxId.longValue());
 			String seqName = tableMapper.findSequenceName(fileDocTableName, fileNameColumn);
 			// The new sequence starts at max+1, so generated values never collide with existing
 			// ones.
-			sqlHelper.renderCreateSequence(updates, new Sequence(null, seqName, maxId.longValue() + 1L, maxId.longValue()));
+			dialect.renderCreateSequence(updates, new Sequence(null, seqName, maxId.longValue() + 1L, maxId.longValue()));
 		}
 	}
 
