@@ -4,8 +4,8 @@ import java.util.List;
 
 public class NullabilityAlterer extends ColumnChangeBuilder {
 
-	public NullabilityAlterer(DdlDialect helper) {
-		super(helper);
+	public NullabilityAlterer(DdlDialect dialect) {
+		super(dialect);
 	}
 
 	@Override

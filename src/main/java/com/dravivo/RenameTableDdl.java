@@ -5,9 +5,9 @@ import java.util.List;
 public class RenameTableDdl
   extends SequenceChangeBuilder
 {
-  public RenameTableDdl(DdlDialect cb)
+  public RenameTableDdl(DdlDialect dialect)
   {
-    super(cb);
+    super(dialect);
   }
   
   /**

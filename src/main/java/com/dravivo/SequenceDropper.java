@@ -4,8 +4,8 @@ import java.util.List;
 
 public class SequenceDropper extends ColumnDropGeneratedGenerator {
 
-	public SequenceDropper(DdlDialect helper) {
-		super(helper);
+	public SequenceDropper(DdlDialect dialect) {
+		super(dialect);
 	}
 
 	@Override
