@@ -242,7 +242,7 @@ public abstract class DdlDialect {
         }
         //set renderer defaults unless specified otherwise.
         if (result.createTableRenderer == null) {
-            // Defaults get the new bus, so they use its quotes and meta information.
+            // Defaults get the new dialect, so they use its quotes and meta information.
             result.createTableRenderer = new CreateTableRenderer(result);
         }
         if (result.dropTableRenderer == null) {
@@ -571,7 +571,7 @@ public abstract class DdlDialect {
         Object result = null;
         String value = column.getDefaultValue();
         if (StringUtils.isNotEmpty(column.getDefaultValue())) {
-            // Needs nameMapper, so call this only on a bus built by create.
+            // Needs nameMapper, so call this only on a dialect built by create.
             if (nameMapper.getSubMetaObjectColumnName().equals(column.getName())) {
                 result = value;
             } else {

@@ -5,7 +5,7 @@ public class HsqldbSchemaGenerator extends DdlDialect {
     public HsqldbSchemaGenerator(JdbcDataStore store) {
         super(store);
 
-        // Registers the HSQLDB statement generators; each template gets the bus quote characters
+        // Registers the HSQLDB statement generators; each template gets the dialect quote characters
         // for identifiers.
         register(new FormattedColumnGenerator(this, "ALTER TABLE %s ALTER COLUMN %s RENAME TO %s", openQuote, closeQuote));
         register(new AlterColumnNullabilityGenerator(this));

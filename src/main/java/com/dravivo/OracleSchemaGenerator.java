@@ -5,7 +5,7 @@ public class OracleSchemaGenerator extends DdlDialect {
     public OracleSchemaGenerator(JdbcDataStore store) {
         super(store);
 
-        // Registers the Oracle generators. Column renames and MODIFY use the bus quote characters
+        // Registers the Oracle generators. Column renames and MODIFY use the dialect quote characters
         // around identifiers.
         register(new FormattedColumnGenerator(this, "ALTER TABLE %s RENAME COLUMN %s TO %s", openQuote, closeQuote));
         register(new ColumnDefinitionGenerator(this, "ALTER TABLE %s MODIFY (%s)", openQuote, closeQuote));

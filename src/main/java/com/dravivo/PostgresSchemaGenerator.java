@@ -4,7 +4,7 @@ public class PostgresSchemaGenerator extends DdlDialect {
     public PostgresSchemaGenerator(JdbcDataStore dataStore) {
         super(dataStore);
 
-        // Each generator registered here handles one kind of schema change for this bus.
+        // Each generator registered here handles one kind of schema change for this dialect.
         register(new FormattedColumnGenerator(this, "ALTER TABLE %s RENAME COLUMN %s TO %s", openQuote, closeQuote));
         register(new NullabilityAlterer(this));
         register(new AlterColumnTypeOperation(this));
