@@ -59,9 +59,9 @@ public abstract class AbstractSqlRenderer implements QueryRenderer {
                 } else {
                     sql.append(lineSeparator)
                             .append("UNION");
-                    // The cached flag of the part after the separator decides whether that
+                    // The union-all flag of the part after the separator decides whether that
                     // separator is UNION or UNION ALL; the first part's flag is never read.
-                    if (subQuery.isCached()) {
+                    if (subQuery.isUnionAll()) {
                         sql.append(" ALL");
                     }
                     sql.append(lineSeparator);

@@ -34,7 +34,7 @@ public class AggregateFetcher
 		// Counting directly on the query is only possible when it is not distinct, not a union and
 		// not cached, because those settings change the row count of the inner select.
 		if (accessContext.getRetrievalSchema() != null && accessContext.isAggregateRequested() &&
-			!query.isDistinct() && !query.isUnion() && !query.isCached())
+			!query.isDistinct() && !query.isUnion() && !query.isUnionAll())
 		{
 			// In this case there is no need to add a sub query
 			subQuery = aggregateQuery;
@@ -50,7 +50,7 @@ public class AggregateFetcher
 			subQuery.setSubQueries(query.getSubQueries());
 			subQuery.setDistinct(query.isDistinct());
 			subQuery.setUnion(query.isUnion());
-			subQuery.setCached(query.isCached());
+			subQuery.setUnionAll(query.isUnionAll());
 
 			SubQuery fromQuery = new SubQuery(subQuery);
 			fromQuery.setAlias(AGGREGATE_ALIAS);
@@ -283,7 +283,7 @@ public class AggregateFetcher
 		newQ.setHaving(q.getHaving());
 		newQ.setDistinct(q.isDistinct());
 		newQ.setUnion(q.isUnion());
-		newQ.setCached(q.isCached());
+		newQ.setUnionAll(q.isUnionAll());
 
 		return newQ;
 	}

@@ -92,7 +92,7 @@ public class OqlParser extends Parser
 			{
 				boolean all = acceptKeyword("ALL");
 				QueryExpression part = select();
-				part.setCached(all);
+				part.setUnionAll(all);
 				union.addSubQuery(part);
 			}
 			query = union;

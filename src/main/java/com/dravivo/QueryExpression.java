@@ -23,7 +23,7 @@ public class QueryExpression {
   private String hint;
   private int queryTimeout;
   private boolean union;
-  private boolean cached;
+  private boolean unionAll;
   private List<QueryExpression> subQueries = new ArrayList<QueryExpression>();
   private ComparisonCondition keyCondition;
   private ParameterMapImpl schema;
@@ -167,12 +167,12 @@ public class QueryExpression {
   /**
    * For a part of a union: whether it is joined with UNION ALL.
    */
-  public boolean isCached() {
-    return cached;
+  public boolean isUnionAll() {
+    return unionAll;
   }
 
-  public void setCached(boolean cached) {
-    this.cached = cached;
+  public void setUnionAll(boolean unionAll) {
+    this.unionAll = unionAll;
   }
 
   public List<QueryExpression> getSubQueries() {
@@ -287,7 +287,7 @@ public class QueryExpression {
     result.hint = hint;
     result.queryTimeout = queryTimeout;
     result.union = union;
-    result.cached = cached;
+    result.unionAll = unionAll;
     for (QueryExpression subQuery : subQueries) {
       result.subQueries.add(subQuery.copy());
     }
@@ -305,7 +305,7 @@ public class QueryExpression {
       boolean first = true;
       for (QueryExpression part : subQueries) {
         if (!first) {
-          result.append(part.isCached() ? " UNION ALL " : " UNION ");
+          result.append(part.isUnionAll() ? " UNION ALL " : " UNION ");
         }
         first = false;
         result.append(part);

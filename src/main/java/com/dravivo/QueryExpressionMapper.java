@@ -135,8 +135,8 @@ public class QueryExpressionMapper implements AccessContext {
 			}
 			QueryExpression realUnionQuery = map.getMainQuery();
 			masterQuery.addSubQuery(realUnionQuery);
-			if (query.isCached()) {
-				realUnionQuery.setCached(true);
+			if (query.isUnionAll()) {
+				realUnionQuery.setUnionAll(true);
 			}
 		}
 		MappedQuery mappedQuery = new MappedQuery();
