@@ -219,7 +219,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 						}
 
 						retrieveLogger.warn(
-								"Query timeout. Query execution took more time than " + query.getOptions()
+								"Query timeout. Query execution took more time than " + query.getQueryTimeout()
 										+ " seconds." +
 										"\nQuery: " + query.toString() +
 										"\nAction stack metainfo: "
@@ -296,7 +296,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 		try {
 			if (paramList == null || paramList.size() == 0) {
 				statement = connection.createStatement();
-				runningStatement = beginStatement(statement, b.toString(), query.getOptions());
+				runningStatement = beginStatement(statement, b.toString(), query.getQueryTimeout());
 				resultSet = statement.executeQuery(b.toString());
 			} else {
 				PreparedStatement prepStatement = connection.prepareStatement(b.toString());
@@ -319,7 +319,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 					}
 				}
 
-				runningStatement = beginQuery(prepStatement, b.toString(), query.getOptions(), paramList);
+				runningStatement = beginQuery(prepStatement, b.toString(), query.getQueryTimeout(), paramList);
 
 				resultSet = prepStatement.executeQuery();
 			}

@@ -152,7 +152,7 @@ public class QueryExpression {
   }
 
   /** @return the query timeout in seconds, 0 for none */
-  public int getOptions() {
+  public int getQueryTimeout() {
     return queryTimeout;
   }
 
@@ -254,7 +254,7 @@ public class QueryExpression {
   /**
    * Sets the query timeout in seconds, 0 for none.
    */
-  public void setOptions(int queryTimeout) {
+  public void setQueryTimeout(int queryTimeout) {
     this.queryTimeout = queryTimeout;
   }
 

@@ -103,14 +103,14 @@ public class QueryMapper
 	 */
 	private void applyQueryLimit(MappedQuery query, int limit)
 	{
-		query.getMainQuery().setOptions(limit);
+		query.getMainQuery().setQueryTimeout(limit);
 		if (query.getCountQuery() != null)
-			query.getCountQuery().setOptions(limit);
+			query.getCountQuery().setQueryTimeout(limit);
 		if (query.getAggregateQueries() != null)
 		{
 			for (QueryExpression expression : query.getAggregateQueries())
 			{
-				expression.setOptions(limit);
+				expression.setQueryTimeout(limit);
 			}
 		}
 
