@@ -34,7 +34,7 @@ public class AssociationFilter
 		QueryExpression query = new QueryExpression();
 		// Distinct removes duplicate parent and child pairs from the association table.
 		query.setDistinct(true);
-		query.setHint(assoc.getAssociation().getName());
+		query.setResultTableName(assoc.getAssociation().getName());
 
 		String parentMember = assoc.getSourceColumn();
 		String childMember = assoc.getTargetColumn();

@@ -350,7 +350,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 			}
 			return null;
 		} else {
-			DataTable tableObject = createReadTable(query.getHint(), selectColumns);
+			DataTable tableObject = createReadTable(query.getResultTableName(), selectColumns);
 			readRows(context, connection, resultSet, statement, selectColumns, tableObject);
 
 			if (!tableObject.isFetched()) {

@@ -20,7 +20,7 @@ public class QueryExpression {
   private OrderBy orderBy;
   private long limit;
   private long offset;
-  private String hint;
+  private String resultTableName;
   private int queryTimeout;
   private boolean union;
   private boolean unionAll;
@@ -143,12 +143,12 @@ public class QueryExpression {
   }
 
   /** @return the name for the table that holds the result */
-  public String getHint() {
-    return hint;
+  public String getResultTableName() {
+    return resultTableName;
   }
 
-  public void setHint(String hint) {
-    this.hint = hint;
+  public void setResultTableName(String resultTableName) {
+    this.resultTableName = resultTableName;
   }
 
   /** @return the query timeout in seconds, 0 for none */
@@ -284,7 +284,7 @@ public class QueryExpression {
     if (orderBy != null) result.orderBy = orderBy.copy();
     result.limit = limit;
     result.offset = offset;
-    result.hint = hint;
+    result.resultTableName = resultTableName;
     result.queryTimeout = queryTimeout;
     result.union = union;
     result.unionAll = unionAll;

@@ -143,7 +143,7 @@ public class QueryExpressionMapper implements AccessContext {
 		mappedQuery.setQuery(masterQuery);
 		if (first != null) {
 			QueryExpression firstSub = first.getMainQuery();
-			masterQuery.setHint(firstSub.getHint());
+			masterQuery.setResultTableName(firstSub.getResultTableName());
 			if (first.getSubQueries() != null) {
 				for (MappedQuery sub: first.getDependentQueries()) {
 					mappedQuery.addSubQueries(sub);
@@ -549,7 +549,7 @@ public class QueryExpressionMapper implements AccessContext {
 		}
 		final IMetaObject metaObject = getMetaObject();
 		if (metaObject != null) {
-			resultScope.setHint(metaObject.getName());
+			resultScope.setResultTableName(metaObject.getName());
 		}
 		resultScope.setKeyCondition(scope.getKeyCondition());
 		resultScope.setColumns(getElements());

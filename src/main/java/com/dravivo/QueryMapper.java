@@ -676,7 +676,7 @@ public class QueryMapper
 		if (((queryExpression.getLimit() > 0L) || (queryExpression.getOffset() > 0L)) && (batchLength > 1))
 		{
 			QueryExpression split = new QueryExpression();
-			split.setHint(queryExpression.getHint());
+			split.setResultTableName(queryExpression.getResultTableName());
 			if (queryExpression.getOrderBy() != null)
 			{
 				split.setOrderBy(queryExpression.getOrderBy().copy());
