@@ -207,7 +207,7 @@ public class MappedQuery
 		return ids;
 	}
 	
-	final public void setAccessIds(Set<UUID> ids)
+	final public void setObjectIds(Set<UUID> ids)
 	{
 		this.ids = ids;
 	}

@@ -570,7 +570,7 @@ public class QueryExpressionMapper implements AccessContext {
 		if (this.input.schema != null && this.input.schema.getAggregateRowDefinitions().size() > 0) {
 			addAggregates(result, resultScope);
 		}
-		result.setAccessIds(this.accessIds);
+		result.setObjectIds(this.accessIds);
 		/*
 		 * Make sure the correct schema is in the result
 		 */
