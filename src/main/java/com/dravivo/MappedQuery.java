@@ -237,7 +237,7 @@ public class MappedQuery
 		return countQuery;
 	}
 
-	public void setCounts(QueryExpression countQuery)
+	public void setCountQuery(QueryExpression countQuery)
 	{
 		this.countQuery = countQuery;
 	}

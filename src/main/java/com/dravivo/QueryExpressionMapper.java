@@ -587,7 +587,7 @@ public class QueryExpressionMapper implements AccessContext {
 
 	private void addCounts(final MappedQuery result, final QueryExpression resultScope) {
 		final QueryExpression aggregate = new AggregateFetcher(this).createCountQuery(resultScope);
-		result.setCounts(aggregate);
+		result.setCountQuery(aggregate);
 	}
 
 	@Override
