@@ -73,7 +73,7 @@ public class MappedQuery
 		return dependentQueries;
 	}
 	
-	public void addSubQueries(MappedQuery ... queries)
+	public void addDependentQueries(MappedQuery ... queries)
 	{
 		if (dependentQueries == null)
 			dependentQueries = new ArrayList<>();

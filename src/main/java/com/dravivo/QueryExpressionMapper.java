@@ -146,7 +146,7 @@ public class QueryExpressionMapper implements AccessContext {
 			masterQuery.setResultTableName(firstSub.getResultTableName());
 			if (first.getSubQueries() != null) {
 				for (MappedQuery sub: first.getDependentQueries()) {
-					mappedQuery.addSubQueries(sub);
+					mappedQuery.addDependentQueries(sub);
 				}
 			}
 			// Ordering, limit and offset are lifted from the first mapped part onto the union as a

@@ -45,7 +45,7 @@ public class RetrievalBuilder
       List<MappedQuery> assocQueries = listAssociationRetrievals(metaObject);
 
       for (MappedQuery assocQuery : assocQueries)
-        mappedQuery.addSubQueries(assocQuery);
+        mappedQuery.addDependentQueries(assocQuery);
     }
 
     return mappedQuery;
