@@ -134,7 +134,7 @@ public class ColumnMapper
 			{
 				memberRef.setAlias(tableNameForColumn);
 				memberRef.setObject(owner);
-				mappedColumn.setOptions(memberRef);
+				mappedColumn.setMembers(memberRef);
 			}
 
 			if (reversedForCachedQuery)
@@ -210,10 +210,10 @@ public class ColumnMapper
 		{
 			reference.setTag(ownerTableName);
 		}
-		columnRef.setOptions(reference);
+		columnRef.setMembers(reference);
 
 		// Add the association reference to the relation table
-		relationTable.setOptions(reference);
+		relationTable.setMembers(reference);
 
 		PrimitiveBinding result = new PrimitiveBinding(columnRef, join, ownerTableName);
 		result.setAssociation(assoc);

@@ -17,7 +17,7 @@ public abstract class ColumnSource implements Iterable<String> {
     protected String alias;
     protected String[] columns;
     private final NameResolver resolver;
-    private Set<AssociationReference> options;
+    private Set<AssociationReference> members;
 
     /**
      * Instantiates a new expression source.
@@ -187,7 +187,7 @@ public abstract class ColumnSource implements Iterable<String> {
         final int prime = 31;
         int result = 1;
         // Only alias and name are hashed, matching equals. columns are derived from name, and
-        // options play no part in equality.
+        // members play no part in equality.
         result = prime * result + ((alias == null) ? 0 : alias.hashCode());
         result = prime * result + ((name == null) ? 0 : name.hashCode());
         return result;
@@ -261,33 +261,33 @@ public abstract class ColumnSource implements Iterable<String> {
      * @return the members option
      */
     public Set<AssociationReference> getMembers() {
-        return options;
+        return members;
     }
 
     /**
      * @param values
-     *            to set options with
+     *            to set members with
      */
-    public void setOptions(AssociationReference... values) {
-        // A null array leaves the current options untouched; duplicate values collapse in the set.
+    public void setMembers(AssociationReference... values) {
+        // A null array leaves the current members untouched; duplicate values collapse in the set.
         if (values != null) {
-            this.options = new HashSet<AssociationReference>(values.length);
+            this.members = new HashSet<AssociationReference>(values.length);
             for (AssociationReference value : values) {
-                this.options.add(value);
+                this.members.add(value);
             }
         }
     }
 
-    public void setOptions(Set<AssociationReference> options) {
+    public void setMembers(Set<AssociationReference> members) {
         // The given set is stored without copying, and null is accepted, so getMembers may return
         // null.
-        this.options = options;
+        this.members = members;
     }
     
-    public void resetOptions() {
+    public void resetMembers() {
         // Assigns a shared constant, so the set obtained from getMembers afterwards is shared with
         // every other holder of that constant.
-        options = Expression.EMPTY_MEMBERS;
+        members = Expression.EMPTY_MEMBERS;
     }
 
     /**
@@ -297,7 +297,7 @@ public abstract class ColumnSource implements Iterable<String> {
      */
     public ColumnSource copyReference() {
         try {
-            // Object.clone copies fields only, so the copy shares the columns array and options
+            // Object.clone copies fields only, so the copy shares the columns array and members
             // set with this object. ColumnSource does not implement Cloneable, so this succeeds
             // only for subclasses that do; otherwise the exception is wrapped.
             return (ColumnSource) super.clone();

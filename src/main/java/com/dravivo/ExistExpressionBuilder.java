@@ -134,7 +134,7 @@ public class ExistExpressionBuilder
         SelectColumn ref = new SelectColumn(tableName + "." + assoc.getSourceColumn());
 
         AssociationReference r = new AssociationReference(main);
-        ref.setOptions(new AssociationReference[] { r });
+        ref.setMembers(new AssociationReference[] { r });
 
         e.setColumns(new ExpressionList(ref));
 
@@ -239,7 +239,7 @@ public class ExistExpressionBuilder
                 r.setTag(nameMapper.findTableName(pc.getMetaObject()));
             }
 
-            joinTable.setOptions(new AssociationReference[] { r });
+            joinTable.setMembers(new AssociationReference[] { r });
         }
         else
         {

@@ -47,7 +47,7 @@ public class ExpressionResolver
 			else
 			{
 				pathEx = new MappedColumn(columnRef.getFullName(), columnRef.getAlias());
-				((SelectColumn)pathEx).setOptions(columnRef.getMembers());
+				((SelectColumn)pathEx).setMembers(columnRef.getMembers());
 			}
 			result = new PrimitiveBinding(pathEx, null);
 			// The origin is the block where the item was found, which can be a parent.
@@ -179,7 +179,7 @@ public class ExpressionResolver
 		
 		AssociationReference ref = new AssociationReference(alias.getMetaObject());
 		ref.setAlias(alias.getAlias());
-		pathEx.setOptions(new AssociationReference[] { ref });
+		pathEx.setMembers(new AssociationReference[] { ref });
 		context.registerAlias(pathEx);
 		PrimitiveBinding result = new PrimitiveBinding(pathEx, null);
 		result.setAbsolute(true);

@@ -422,7 +422,7 @@ public class JoinRewriter
         newPath.setTag(alias);
         newPath.setInternalName(null);
         newPath.setQualifier(newName.getName());
-        newName.setOptions(new AssociationReference[]
+        newName.setMembers(new AssociationReference[]
         { newPath });
       }
     }
@@ -433,7 +433,7 @@ public class JoinRewriter
       TableName newName = newJoin.getFrom();
 
       newPath.setQualifier(newName.getName());
-      newName.setOptions(new AssociationReference[]
+      newName.setMembers(new AssociationReference[]
       { newPath });
     }
     return newJoin;

@@ -250,9 +250,9 @@ public class RetrievalBuilder
 
     SelectColumn associationRef = new SelectColumn(childObject.getName() + '/' + associationMemberName);
 
-    // The options are reset so this column is treated as a plain key reference by
+    // The members are reset so this column is treated as a plain key reference by
     // createKeyCondition.
-    associationRef.resetOptions();
+    associationRef.resetMembers();
 
     condition.add(assocQuery.createKeyCondition(associationRef));
 

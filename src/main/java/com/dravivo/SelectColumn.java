@@ -111,7 +111,7 @@ public class SelectColumn extends ColumnSource implements Expression, Cloneable 
   public SelectColumn copyColumn() {
     SelectColumn result = (SelectColumn) super.copyReference();
     if (getMembers() != null && getMembers() != Expression.EMPTY_MEMBERS) {
-      result.setOptions(new java.util.HashSet<AssociationReference>(getMembers()));
+      result.setMembers(new java.util.HashSet<AssociationReference>(getMembers()));
     }
     return result;
   }

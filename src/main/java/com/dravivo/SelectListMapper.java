@@ -896,7 +896,7 @@ public class SelectListMapper
             
             AssociationReference reference2 = new AssociationReference(prim);
             reference2.setQualifier(table);
-            column.setOptions(new AssociationReference[] { reference2 });
+            column.setMembers(new AssociationReference[] { reference2 });
             
             addPrimitiveBinding(reference, prim, column);
         }
@@ -916,7 +916,7 @@ public class SelectListMapper
         		MappedColumn column = mapping.createMember("System.owner", false, false);
         		
         		AssociationReference ref = new AssociationReference(base.getMetaAssociationParent("System.owner"));
-        		column.setOptions(new AssociationReference[] { ref });
+        		column.setMembers(new AssociationReference[] { ref });
                 column.setDirect(true);
         		
                 this.addColumn(column);
@@ -925,7 +925,7 @@ public class SelectListMapper
         		MappedColumn column = mapping.createMember("System.changedBy", false, false);
         		
         		AssociationReference ref = new AssociationReference(base.getMetaAssociationParent("System.changedBy"));
-        		column.setOptions(new AssociationReference[] { ref });
+        		column.setMembers(new AssociationReference[] { ref });
                 column.setDirect(true);
                 
                 this.addColumn(column);
@@ -983,7 +983,7 @@ public class SelectListMapper
 
                     AssociationReference reference2 = new AssociationReference(prim);
                     reference2.setQualifier(table);
-                    column.setOptions(new AssociationReference[] { reference2 });
+                    column.setMembers(new AssociationReference[] { reference2 });
                     
 					addPrimitiveBinding(reference, prim, column);
                 }
@@ -1005,7 +1005,7 @@ public class SelectListMapper
                     	
                     	AssociationReference reference2 = new AssociationReference(base.getMetaAssociationParent("System.owner"));
                     	reference2.setObject(base);
-   		        		column.setOptions(new AssociationReference[] { reference2 });
+   		        		column.setMembers(new AssociationReference[] { reference2 });
                     	column.setLabel("System.owner");
                         column.setDirect(true);
                     	addColumn(column);
@@ -1023,7 +1023,7 @@ public class SelectListMapper
 	        		
                     	AssociationReference reference2 = new AssociationReference(base.getMetaAssociationParent("System.changedBy"));
                     	reference2.setObject(base);
-                    	column.setOptions(new AssociationReference[] { reference2 });
+                    	column.setMembers(new AssociationReference[] { reference2 });
 	                	column.setLabel("System.changedBy");
                         column.setDirect(true);
                         addColumn(column);
