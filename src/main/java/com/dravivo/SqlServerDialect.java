@@ -17,7 +17,7 @@ public class SqlServerDialect extends DdlDialect {
     register(new FormattedTableGenerator(this, "EXEC sp_rename %s, %s", "'", "'"));
     register(new NoOpCreateStatement(this));
     register(new NoOpDropStatement(this));
-    register(new NoOpAddStatement(this));
+    register(new NoOpDropSequenceGenerator(this));
     register(new DropIndexStatement(this));
     register(new NoOpRenameStatement(this));
     register(new ColumnTypeChangeStatement(this, dataStore.getComponent()));

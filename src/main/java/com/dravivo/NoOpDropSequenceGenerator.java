@@ -5,9 +5,9 @@ import java.util.List;
 /**
  * Sequence drops produce no SQL on this database.
  */
-public class NoOpAddStatement extends DropSequenceGenerator {
+public class NoOpDropSequenceGenerator extends DropSequenceGenerator {
 
-  public NoOpAddStatement( DdlDialect dialect ) {
+  public NoOpDropSequenceGenerator( DdlDialect dialect ) {
     super( dialect );
   }
 
