@@ -16,7 +16,7 @@ public class SqlServerDialect extends DdlDialect {
     register(new AlterColumnNullabilityStatement(this));
     register(new FormattedTableGenerator(this, "EXEC sp_rename %s, %s", "'", "'"));
     register(new NoOpCreateStatement(this));
-    register(new NoOpDropStatement(this));
+    register(new NoOpSequenceRestartBuilder(this));
     register(new NoOpDropSequenceGenerator(this));
     register(new DropIndexStatement(this));
     register(new NoOpRenameStatement(this));

@@ -5,9 +5,9 @@ import java.util.List;
 /**
  * Sequence restarts produce no SQL on this database.
  */
-public class NoOpDropStatement extends SequenceRestartBuilder {
+public class NoOpSequenceRestartBuilder extends SequenceRestartBuilder {
 
-  public NoOpDropStatement( DdlDialect dialect ) {
+  public NoOpSequenceRestartBuilder( DdlDialect dialect ) {
     super( dialect );
   }
 
