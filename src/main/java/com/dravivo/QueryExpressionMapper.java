@@ -122,7 +122,7 @@ public class QueryExpressionMapper implements AccessContext {
 			if (first != null) {
 				// Only the first union part keeps an order by. Later parts are cleared before they
 				// are mapped.
-				query.setOrderBy((OrderBy) null);
+				query.setOrderBy(null);
 			}
 			query.setSchema(context.scope.getSchema());
 			final QueryContext copiedContext = context.copy();
@@ -155,9 +155,9 @@ public class QueryExpressionMapper implements AccessContext {
 			masterQuery.setOrderBy(firstSub.getOrderBy());
 			masterQuery.setLimit(firstSub.getLimit());
 			masterQuery.setOffset(firstSub.getOffset());
-			firstSub.setOrderBy((OrderBy) null);
-			firstSub.setLimit((long) 0);
-			firstSub.setOffset((long) 0);
+			firstSub.setOrderBy(null);
+			firstSub.setLimit(0L);
+			firstSub.setOffset(0L);
 		}
 		// A positive limit or offset on the union query overrides the values lifted from the first
 		// part. Zero leaves them unchanged.
@@ -829,7 +829,7 @@ public class QueryExpressionMapper implements AccessContext {
 					final Join substitute = builder.getRoot();
 					if (substitute != null) {
 						substitute.setOn(mappedCondition);
-						join.setOn((CompoundCondition) null);
+						join.setOn(null);
 					} else {
 						join.setOn(mappedCondition);
 					}
