@@ -662,7 +662,7 @@ public class SelectListMapper
     		value = literal;
     	
     	if (value instanceof StringLiteral)
-    		value = ObjectValue.ofValue((Object)((StringLiteral)value).getValue());
+    		value = ObjectValue.ofValue(((StringLiteral)value).getValue());
     	else if (value instanceof DateLiteral)
     	{
     		DateLiteral cal = (DateLiteral)value;
@@ -727,7 +727,7 @@ public class SelectListMapper
             QueryExpression query = this.mapping.getQuery();
             
             TableName table = (TableName)query.getFrom().getItems().get(0);
-        	query.setFrom((SelectItemList)null);
+        	query.setFrom(null);
             
             String map = this.meta.getMappedTableName(table.getFullName());
             String column = this.meta.getColumnName(table.getFullName(), tableName.getFullName());
