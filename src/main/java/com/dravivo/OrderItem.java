@@ -115,7 +115,7 @@ public class OrderItem implements Cloneable {
      * @return a deep copy of this order item.
      */
     public OrderItem copy() {
-        // The expression is deep copied through copy4; this throws NullPointerException when the
+        // The expression is deep copied through copy; this throws NullPointerException when the
         // expression is null. The direction enum can be shared.
         OrderItem copy = new OrderItem(expression.copy());
         copy.direction = direction;

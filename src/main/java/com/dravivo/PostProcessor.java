@@ -49,7 +49,7 @@ public class PostProcessor
 			}
 			else
 			{
-				// Every sort expression must be a ColumnRef here, or the cast throws.
+				// Every sort expression must be a SelectColumn here, or the cast throws.
 				for (OrderItem item : orderBy)
 					if ("id".equalsIgnoreCase(((SelectColumn)item.getExpression()).getLastColumn()))
 						addSort = false;

@@ -30,7 +30,7 @@ public final class ResultFactory {
         Database database = manager.getDatabase();
         UpdatePlan plan = new UpdatePlan(content, database.getQueryRenderer());
         plan.setPhase(UpdatePlan.PHASE_UPGRADE);
-        // The source description is taken from the settings' getPassword value.
+        // The source description is taken from the settings' database name.
         plan.setSourceDescription(database.getSettings().getDatabaseName());
 
         SqlNameMapper mapper = SqlNameMapper.create(database.getSettings().getType());
