@@ -105,7 +105,7 @@ public class SchemaDiffer {
 
         // Removals are collected before additions and updates. The entries map is a LinkedHashMap,
         // so this order is the order of the resulting table changes.
-        diffAdditions(dstGraph, srcGraph, changeLog);
+        diffRemovals(dstGraph, srcGraph, changeLog);
         diffExisting(dstGraph, srcGraph, changeLog, idGenerator);
 
         // Each entity or association has one entry, keyed by its GUID, even when both diff passes
@@ -161,7 +161,7 @@ public class SchemaDiffer {
      * @param databaseSchema   The database schema
      * @param changeLog The change log to track changes applied to the database
      */
-    private void diffAdditions(DomainModel modelSchema, DomainModel databaseSchema, ModelSqlWriter changeLog) {
+    private void diffRemovals(DomainModel modelSchema, DomainModel databaseSchema, ModelSqlWriter changeLog) {
         // This walks the database entities and looks each one up in the model.
         // Anything found only in the model is left to diffExisting.
         for (Entity spec1 : databaseSchema.getEntities()) {
@@ -322,7 +322,7 @@ public class SchemaDiffer {
                             // A temporary sequence name is needed when the table itself got a
                             // temporary label, or when the target sequence name is already used in
                             // the database.
-                            if (change.getLabel() != null || referencesTarget(spec1.getSequence().getName(), databaseSchema)) {
+                            if (change.getLabel() != null || containsSequenceName(spec1.getSequence().getName(), databaseSchema)) {
                                 String newSeqName = idGenerator.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0);
                                 subChange.setName(newSeqName);
                             }
@@ -402,11 +402,11 @@ public class SchemaDiffer {
     /**
      * Reports whether an autonumber sequence with the given name exists.
      */
-    private boolean referencesTarget(String id, DomainModel schema) {
+    private boolean containsSequenceName(String name, DomainModel schema) {
         // Only autonumber attributes are checked, since only they own a sequence.
         for (Entity spec : schema.getEntities()) {
             for (Attribute refSpec : spec.getAttributes()) {
-                if (refSpec.isAutoNumber() && refSpec.getSequence().getName().equals(id)) {
+                if (refSpec.isAutoNumber() && refSpec.getSequence().getName().equals(name)) {
                     return true;
                 }
             }
@@ -660,7 +660,7 @@ public class SchemaDiffer {
 
     private void diffReferenceTarget(TableDiff change, ModelSqlWriter changeLog, DomainModel schema, Attribute spec1, Attribute spec2, ReferencePath subChange) {
         // check if the column name is already taken in the source table
-        if (containsChildNamed(spec1.getColumnName(), change.getSource())) {
+        if (containsColumnNamed(spec1.getColumnName(), change.getSource())) {
             String attrName = idGenerator.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0);
             subChange.setAlias(attrName);
         }
@@ -673,7 +673,7 @@ public class SchemaDiffer {
 
                 // A temporary sequence name is used when the column got an alias, or when the
                 // target sequence name already exists in the database.
-                if (subChange.getAlias() != null || referencesTarget(spec1.getSequence().getName(), schema)) {
+                if (subChange.getAlias() != null || containsSequenceName(spec1.getSequence().getName(), schema)) {
                     String newSeqName = idGenerator.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0);
                     subChange.setName(newSeqName);
                 }
@@ -712,7 +712,7 @@ public class SchemaDiffer {
      * @param table The node used to grab the column from
      * @return      True if the column exists in the specified table
      */
-    private static boolean containsChildNamed(String name, Table table) {
+    private static boolean containsColumnNamed(String name, Table table) {
         for (Column column : table.getColumns()) {
             if (column.getName().equals(name)) {
                 return true;
@@ -796,7 +796,7 @@ public class SchemaDiffer {
                 // check additions
                 boolean changed = false;
                 // An association whose child entity changed is inserted again rather than updated.
-                // Its removal was already logged in diffAdditions.
+                // Its removal was already logged in diffRemovals.
                 if (spec2 == null || !spec2.getChild().getGuid().equals(spec1.getChild().getGuid())) {
                     change.setCyclic(true);
 
@@ -826,7 +826,7 @@ public class SchemaDiffer {
                     Column dstColumn = change.getTarget().getColumn(spec1.getParentColumnName());
                     ReferencePath subChange = change.getPath(change.getSource().getColumn(spec2.getParentColumnName()), dstColumn);
 
-                    if (containsChildNamed(spec1.getParentColumnName(), change.getSource())) {
+                    if (containsColumnNamed(spec1.getParentColumnName(), change.getSource())) {
                         String attrName = idGenerator.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0);
                         subChange.setAlias(attrName);
                     }
@@ -840,7 +840,7 @@ public class SchemaDiffer {
                     Column dstColumn = change.getTarget().getColumn(spec1.getChildColumnName());
                     ReferencePath subChange = change.getPath(change.getSource().getColumn(spec2.getChildColumnName()), dstColumn);
 
-                    if (containsChildNamed(spec1.getChildColumnName(), change.getSource())) {
+                    if (containsColumnNamed(spec1.getChildColumnName(), change.getSource())) {
                         String attrName = idGenerator.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0);
                         subChange.setAlias(attrName);
                     }
