@@ -26,12 +26,12 @@ import java.util.Map;
 public class SelectListMapper 
 {
 	private final AccessContext mapping;
-    private final SqlNameMapper meta;
+    private final SqlNameMapper nameMapper;
 	
 	public SelectListMapper(AccessContext mapping)
 	{
 		this.mapping = mapping;
-		this.meta = mapping.getNameMapper();
+		this.nameMapper = mapping.getNameMapper();
 	}
 	
     /**
@@ -729,9 +729,9 @@ public class SelectListMapper
             TableName table = (TableName)query.getFrom().getItems().get(0);
         	query.setFrom(null);
             
-            String map = this.meta.getMappedTableName(table.getFullName());
-            String column = this.meta.getColumnName(table.getFullName(), tableName.getFullName());
-            String seqName = meta.findSequenceName(map, column);
+            String map = this.nameMapper.getMappedTableName(table.getFullName());
+            String column = this.nameMapper.getColumnName(table.getFullName(), tableName.getFullName());
+            String seqName = nameMapper.findSequenceName(map, column);
 
         	it.set(new StringLiteral(seqName));
         	expr.setResultType(IMetaPrimitive.PrimitiveType.Long);
@@ -888,7 +888,7 @@ public class SelectListMapper
         	if (prim.getType().equals(IMetaPrimitive.PrimitiveType.Binary))
         		continue;
 
-            String columnName = this.meta.getColumnName(prim);
+            String columnName = this.nameMapper.getColumnName(prim);
             
             column = new MappedColumn(table + "." + columnName);
             column.setLabel(prim.getName());
@@ -975,7 +975,7 @@ public class SelectListMapper
                     	table = this.mapping.getJoinResolver().resolve(base, meta, baseTable).getFrom().getName();
                     }
                 	
-                    String columnName = this.meta.getColumnName(prim);
+                    String columnName = this.nameMapper.getColumnName(prim);
                     
                     MappedColumn column = new MappedColumn(table + "." + columnName);
                     column.setLabel(prim.getName());
@@ -999,7 +999,7 @@ public class SelectListMapper
 
                         	table = this.mapping.getJoinResolver().resolve(base, meta, baseTable).getFrom().getName();
                         }
-                        String columnName = this.meta.getColumnName(meta.getName(), "System.owner");
+                        String columnName = this.nameMapper.getColumnName(meta.getName(), "System.owner");
                     	
                     	MappedColumn column = new MappedColumn(table + "." + columnName);
                     	
@@ -1017,7 +1017,7 @@ public class SelectListMapper
 
                 			table = this.mapping.getJoinResolver().resolve(base, meta, baseTable).getFrom().getName();
                 		}
-                        String columnName = this.meta.getColumnName(meta.getName(), "System.changedBy");
+                        String columnName = this.nameMapper.getColumnName(meta.getName(), "System.changedBy");
 	        		
                     	MappedColumn column = new MappedColumn(table + "." + columnName);
 	        		
