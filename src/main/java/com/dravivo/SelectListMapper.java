@@ -160,21 +160,21 @@ public class SelectListMapper
 		return result;
     }
     
-    private SelectColumn mapAttributeColumn(SelectColumn table, boolean embedded)
+    private SelectColumn mapAttributeColumn(SelectColumn selectColumn, boolean embedded)
     {
     	MappedColumn result = null;
-		String objectAlias = table.getObjectName();
+		String objectAlias = selectColumn.getObjectName();
 
     	CachedQuery mapping = findMetaObjectStub(objectAlias);
     	if (mapping == null)
     		throw new ConnectionBusRuntimeException(
-    				"The attribute '" + table.getIdentifier() + "' refers to the meta object '" + 
+    				"The attribute '" + selectColumn.getIdentifier() + "' refers to the meta object '" + 
     				objectAlias + "' which doesn't exist in this query.");
 
     	// "*" on an alias gives the id column only for rights-only requests, every primitive when
     	// there is no schema or it names no primitives, and otherwise only the id, sub object
     	// column and schema attributes.
-    	if (table.getColumn(1).equals("*"))
+    	if (selectColumn.getColumn(1).equals("*"))
     	{
             mapping.markResolved();
 
@@ -252,7 +252,7 @@ public class SelectListMapper
     	}
     	else
     	{
-    		String member = table.getColumn(1);
+    		String member = selectColumn.getColumn(1);
     		// The id member is matched case-insensitively. When the FROM target is this alias's
     		// own table the plain id column is used, otherwise getIdColumnOf(false, true).
     		if (member.equalsIgnoreCase("id"))
@@ -271,9 +271,9 @@ public class SelectListMapper
     			{
     				result = mapping.buildIdMember(false, true);
     			}
-    			if ( table.getAlias() != null ){
-    				result.setAlias(table.getAlias());
-    				result.setLabel(table.getAlias());
+    			if ( selectColumn.getAlias() != null ){
+    				result.setAlias(selectColumn.getAlias());
+    				result.setLabel(selectColumn.getAlias());
     			}
     			// An embedded id is registered as an alias (so a merged location re-points it); it is not selected.
     			if (embedded)
@@ -297,25 +297,25 @@ public class SelectListMapper
 	    		result.setPrimitiveType(IMetaPrimitive.PrimitiveType.String);
 	    		result.clearModifiers();
 
-	    			if ( table.getAlias() != null ){
-	        			result.setAlias(table.getAlias());
-	    				result.setLabel(table.getAlias());
+	    			if ( selectColumn.getAlias() != null ){
+	        			result.setAlias(selectColumn.getAlias());
+	    				result.setLabel(selectColumn.getAlias());
 	    			}
 	    	}
     	    else
     		{
 	            mapping.markResolved();
 
-	    		result = mapNamedAttribute(mapping, member, table);
+	    		result = mapNamedAttribute(mapping, member, selectColumn);
     		}
     		
     		if (!embedded)
     			addColumn(result);
     	}
     	
-    	if ( result != null && table.getOperator() != null )
+    	if ( result != null && selectColumn.getOperator() != null )
     	{
-    		result.setOperator(table.getOperator());
+    		result.setOperator(selectColumn.getOperator());
     	}
     	
     	return result;
@@ -400,13 +400,13 @@ public class SelectListMapper
 		return result;
     }
     
-    private SelectColumn mapLocationColumns(SelectColumn table, boolean embedded)
+    private SelectColumn mapLocationColumns(SelectColumn selectColumn, boolean embedded)
     {
     	MappedColumn result = null;
     	
 		Map<String, CachedQuery> mappings = mapping.getFromLocations();
 		
-		String identifier = table.getIdentifier();
+		String identifier = selectColumn.getIdentifier();
 		if (identifier.equals("*"))
 		{
     		IRetrievalSchema schema = mapping.getRetrievalSchema();
@@ -472,11 +472,11 @@ public class SelectListMapper
 		}
 		else
 		{	
-			result = mapNamedColumn(mappings, identifier, table, embedded);	
+			result = mapNamedColumn(mappings, identifier, selectColumn, embedded);	
 		}
 		
-    	if ( result != null && table.getOperator() != null )
-    		result.setOperator(table.getOperator());
+    	if ( result != null && selectColumn.getOperator() != null )
+    		result.setOperator(selectColumn.getOperator());
 		
 		return result;
     }
@@ -484,7 +484,7 @@ public class SelectListMapper
      * Takes the first alias in map iteration order that has the column, so with several matching
      * aliases the order of the map decides which one is used.
      */
-    private MappedColumn mapNamedColumn(Map<String, CachedQuery> mappings, String column, SelectColumn table, boolean embedded)
+    private MappedColumn mapNamedColumn(Map<String, CachedQuery> mappings, String column, SelectColumn selectColumn, boolean embedded)
     {
     	MappedColumn result = null;
 	    boolean found = false;
@@ -495,9 +495,9 @@ public class SelectListMapper
 			if (column.equalsIgnoreCase("id"))
 			{
 				result = query.getIdMember();
-				if(table != null && table.getAlias() != null){
-					result.setAlias(table.getAlias());
-    				result.setLabel(table.getAlias());
+				if(selectColumn != null && selectColumn.getAlias() != null){
+					result.setAlias(selectColumn.getAlias());
+    				result.setLabel(selectColumn.getAlias());
 				}
 				if(!embedded)
 					addColumn(result);
@@ -521,9 +521,9 @@ public class SelectListMapper
 	    		result.setPrimitiveType(IMetaPrimitive.PrimitiveType.String);
 	    		result.clearModifiers();
 
-	    		if(table != null && table.getAlias() != null){
-	    			result.setAlias(table.getAlias());
-    				result.setLabel(table.getAlias());
+	    		if(selectColumn != null && selectColumn.getAlias() != null){
+	    			result.setAlias(selectColumn.getAlias());
+    				result.setLabel(selectColumn.getAlias());
 	    		}
 	    		if(!embedded)
 					addColumn(result);
@@ -562,9 +562,9 @@ public class SelectListMapper
 	        	else
 	        		result = mapAssociationColumn(tableName, meta, meta_assoc, false);	
 	        	
-	        	if(table != null && table.getAlias() != null){
-	        		result.setAlias(table.getAlias());
-					result.setLabel(table.getAlias());
+	        	if(selectColumn != null && selectColumn.getAlias() != null){
+	        		result.setAlias(selectColumn.getAlias());
+					result.setLabel(selectColumn.getAlias());
 	    		}
 	        	
 	        	// Primitives are registered as bindings rather than plain elements, so they can be
