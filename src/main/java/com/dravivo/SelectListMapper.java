@@ -722,16 +722,16 @@ public class SelectListMapper
         {
             // The column argument is replaced by the name of its sequence.
             ListIterator<Expression> it = expr.expressionIterator();
-            ColumnSource tableName = (ColumnSource)it.next();
+            ColumnSource columnArgument = (ColumnSource)it.next();
             
             QueryExpression query = this.mapping.getQuery();
             
             TableName table = (TableName)query.getFrom().getItems().get(0);
         	query.setFrom(null);
             
-            String map = this.nameMapper.getMappedTableName(table.getFullName());
-            String column = this.nameMapper.getColumnName(table.getFullName(), tableName.getFullName());
-            String seqName = nameMapper.findSequenceName(map, column);
+            String mappedTableName = this.nameMapper.getMappedTableName(table.getFullName());
+            String column = this.nameMapper.getColumnName(table.getFullName(), columnArgument.getFullName());
+            String seqName = nameMapper.findSequenceName(mappedTableName, column);
 
         	it.set(new StringLiteral(seqName));
         	expr.setResultType(IMetaPrimitive.PrimitiveType.Long);
