@@ -852,9 +852,7 @@ public class SelectListMapper
 	private MappedColumn mapAssociationColumnForSub(TableName object, IMetaObject current, ColumnReference c, boolean embedded)
     {
 		ColumnMapper map = new ColumnMapper(mapping, object, current);
-		MappedColumn result = (MappedColumn)map.bind(mapping, c, embedded).getExpression();
-
-		return result;
+		return (MappedColumn)map.bind(mapping, c, embedded).getExpression();
     }
     
     /**
