@@ -254,7 +254,7 @@ public class SelectListMapper
     	{
     		String member = selectColumn.getColumn(1);
     		// The id member is matched case-insensitively. When the FROM target is this alias's
-    		// own table the plain id column is used, otherwise getIdColumnOf(false, true).
+    		// own table the plain id column is used, otherwise buildIdMember(false, true).
     		if (member.equalsIgnoreCase("id"))
     		{
     			NamedItem resolve = this.mapping.getMainFrom();
