@@ -892,9 +892,9 @@ public class SelectListMapper
             column.setLabel(prim.getName());
             column.setMetaPrimitive(prim);
             
-            AssociationReference reference2 = new AssociationReference(prim);
-            reference2.setQualifier(table);
-            column.setMembers(new AssociationReference[] { reference2 });
+            AssociationReference memberReference = new AssociationReference(prim);
+            memberReference.setQualifier(table);
+            column.setMembers(new AssociationReference[] { memberReference });
             
             addPrimitiveBinding(reference, prim, column);
         }
@@ -979,9 +979,9 @@ public class SelectListMapper
                     column.setLabel(prim.getName());
                     column.setMetaPrimitive(prim);
 
-                    AssociationReference reference2 = new AssociationReference(prim);
-                    reference2.setQualifier(table);
-                    column.setMembers(new AssociationReference[] { reference2 });
+                    AssociationReference memberReference = new AssociationReference(prim);
+                    memberReference.setQualifier(table);
+                    column.setMembers(new AssociationReference[] { memberReference });
                     
 					addPrimitiveBinding(reference, prim, column);
                 }
@@ -1001,9 +1001,9 @@ public class SelectListMapper
                     	
                     	MappedColumn column = new MappedColumn(table + "." + columnName);
                     	
-                    	AssociationReference reference2 = new AssociationReference(base.getMetaAssociationParent("System.owner"));
-                    	reference2.setObject(base);
-   		        		column.setMembers(new AssociationReference[] { reference2 });
+                    	AssociationReference memberReference = new AssociationReference(base.getMetaAssociationParent("System.owner"));
+                    	memberReference.setObject(base);
+   		        		column.setMembers(new AssociationReference[] { memberReference });
                     	column.setLabel("System.owner");
                         column.setDirect(true);
                     	addColumn(column);
@@ -1019,9 +1019,9 @@ public class SelectListMapper
 	        		
                     	MappedColumn column = new MappedColumn(table + "." + columnName);
 	        		
-                    	AssociationReference reference2 = new AssociationReference(base.getMetaAssociationParent("System.changedBy"));
-                    	reference2.setObject(base);
-                    	column.setMembers(new AssociationReference[] { reference2 });
+                    	AssociationReference memberReference = new AssociationReference(base.getMetaAssociationParent("System.changedBy"));
+                    	memberReference.setObject(base);
+                    	column.setMembers(new AssociationReference[] { memberReference });
 	                	column.setLabel("System.changedBy");
                         column.setDirect(true);
                         addColumn(column);
