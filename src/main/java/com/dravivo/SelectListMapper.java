@@ -260,7 +260,7 @@ public class SelectListMapper
     			NamedItem resolve = this.mapping.getMainFrom();
     			if (resolve instanceof TableName)
     			{
-    				if(((TableName)resolve).equals(mapping.getPath())){
+    				if(resolve.equals(mapping.getPath())){
     					result = mapping.getIdMember();
     				}
     				else{
