@@ -275,7 +275,7 @@ public class ConnectionBusMapping
 
           // RANGEBEGIN and RANGEEND take only one end of the parameter's range. For example, a
           // range from 10 to 20 gives ">= 10" for RANGEBEGIN and "< 20" for RANGEEND.
-          ParameterValue schema = accessContext.getQuery().findSchemaEntry(value.getParameterName());
+          ParameterValue schema = accessContext.getQuery().findParameter(value.getParameterName());
 
           if (schema == null) {
             // special mapping of ranges with non-existent parameters
@@ -370,7 +370,7 @@ public class ConnectionBusMapping
           ObjectValue value = (ObjectValue) valueDef;
 
           if (value.getParameterName() != null) {
-            ParameterValue schema = accessContext.getQuery().findSchemaEntry(value.getParameterName());
+            ParameterValue schema = accessContext.getQuery().findParameter(value.getParameterName());
 
             if (schema == null) {
               // special mapping of IN with non-existent / empty parameters
@@ -809,7 +809,7 @@ public class ConnectionBusMapping
 
       if (object.getParameterName() != null) {
 
-        ParameterValue schema = accessContext.getQuery().findSchemaEntry(object.getParameterName());
+        ParameterValue schema = accessContext.getQuery().findParameter(object.getParameterName());
 
         if (schema == null) {
 
@@ -1192,8 +1192,8 @@ public class ConnectionBusMapping
     sc.setAssociationDepth(-1);
 
     QueryExpression query = expression.getQuery();
-    // retrieve with the same schema as the outer query
-    query.setSchema(raw.getSchema());
+    // retrieve with the same parameters as the outer query
+    query.setParameters(raw.getParameters());
 
     context = new QueryContext(this.context, accessContext.getCore(), accessContext.getNameMapper(), accessContext.getRequest(), query);
 
@@ -1247,7 +1247,7 @@ public class ConnectionBusMapping
 
       if (object.getParameterName() != null) {
 
-        ParameterValue schema = accessContext.getQuery().findSchemaEntry(object.getParameterName());
+        ParameterValue schema = accessContext.getQuery().findParameter(object.getParameterName());
 
         if (schema == null) {
           // special mapping with non-existent parameters

@@ -15,7 +15,7 @@ public class OQLTextRetrievalRequest extends TextGetRequest implements IOQLTextG
         if (getParameters() != null) {
         	// Parameters are used only if they are a ParameterMapImpl; any other implementation
         	// fails on this cast.
-        	expr.setSchema((ParameterMapImpl) getParameters());
+        	expr.setParameters((ParameterMapImpl) getParameters());
         }
 
         RetrievalResponse result = new RetrievalResponse();

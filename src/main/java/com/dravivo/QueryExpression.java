@@ -26,7 +26,7 @@ public class QueryExpression {
   private boolean unionAll;
   private List<QueryExpression> subQueries = new ArrayList<QueryExpression>();
   private ComparisonCondition keyCondition;
-  private ParameterMapImpl schema;
+  private ParameterMapImpl parameters;
 
   public QueryExpression() {
   }
@@ -236,19 +236,19 @@ public class QueryExpression {
     keyCondition.setRight(values);
   }
 
-  public ParameterMapImpl getSchema() {
-    return schema;
+  public ParameterMapImpl getParameters() {
+    return parameters;
   }
 
-  public void setSchema(ParameterMapImpl schema) {
-    this.schema = schema;
+  public void setParameters(ParameterMapImpl parameters) {
+    this.parameters = parameters;
   }
 
   /**
    * @return the value of the named parameter, or null when the query has no such parameter
    */
-  public ParameterValue findSchemaEntry(String name) {
-    return schema != null ? schema.getParameter(name) : null;
+  public ParameterValue findParameter(String name) {
+    return parameters != null ? parameters.getParameter(name) : null;
   }
 
   /**
@@ -294,7 +294,7 @@ public class QueryExpression {
     if (keyCondition != null && result.keyCondition == null) {
       result.keyCondition = keyCondition.copy();
     }
-    result.schema = schema;
+    result.parameters = parameters;
     return result;
   }
 

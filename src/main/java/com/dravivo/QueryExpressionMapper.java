@@ -124,7 +124,7 @@ public class QueryExpressionMapper implements AccessContext {
 				// are mapped.
 				query.setOrderBy(null);
 			}
-			query.setSchema(context.scope.getSchema());
+			query.setParameters(context.scope.getParameters());
 			final QueryContext copiedContext = context.copy();
 			copiedContext.scope = query;
 			QueryExpressionMapper mapper = new QueryExpressionMapper(copiedContext);

@@ -102,7 +102,7 @@ public class SelectListMapper
         }
         else if (expr instanceof SubQuery)
         {
-        	// The sub query reuses the parent's schema object and request, is mapped as RAW
+        	// The sub query reuses the parent's parameters and request, is mapped as RAW
         	// without retrieve-all, and keeps the parent's sub query and security flags. An
         	// association depth of -1 is passed to the schema as is.
         	QueryExpression parentQuery = mapping.getQuery();
@@ -111,7 +111,7 @@ public class SelectListMapper
         	schema.setAssociationDepth(-1);
         	
         	QueryExpression subQuery = sub.getQuery();
-        	subQuery.setSchema(parentQuery.getSchema());
+        	subQuery.setParameters(parentQuery.getParameters());
         	
         	QueryContext context = new QueryContext(mapping.getContext(), mapping.getCore(), mapping.getNameMapper(), 
         			mapping.getRequest(), subQuery);
@@ -677,7 +677,7 @@ public class SelectListMapper
     		if (param.getParameterName() != null)
     		{
     			QueryExpression query = mapping.getQuery();
-    			ParameterValue val = query.findSchemaEntry(param.getParameterName());
+    			ParameterValue val = query.findParameter(param.getParameterName());
     			if (val == null)
     				value = NullLiteral.getInstance();
     			else

@@ -14,7 +14,7 @@ public class XPathTextGetRequest extends TextGetRequest implements IXPathTextGet
     	if (getParameters() != null) {
     		// Parameters are used only if they are a ParameterMapImpl; any other implementation
     		// fails on this cast.
-    		expr.setSchema((ParameterMapImpl) getParameters());
+    		expr.setParameters((ParameterMapImpl) getParameters());
     	}
         RetrievalResponse result = new RetrievalResponse();
         copyRequestSettings(this, result);
