@@ -79,7 +79,7 @@ public class QueryMapper
 			// The timeout is applied only when a query was mapped.
 			if ((exp != null) && (request.getQueryTimeout() != 0))
 			{
-				applyQueryLimit(exp, request.getQueryTimeout());
+				applyQueryTimeout(exp, request.getQueryTimeout());
 			}
 
 			if (exp != null)
@@ -98,19 +98,19 @@ public class QueryMapper
 	}
 
 	/**
-	 * Pushes the same option value to the main, count and aggregate queries, and recursively to
+	 * Pushes the same query timeout to the main, count and aggregate queries, and recursively to
 	 * every dependent query.
 	 */
-	private void applyQueryLimit(MappedQuery query, int limit)
+	private void applyQueryTimeout(MappedQuery query, int timeout)
 	{
-		query.getMainQuery().setQueryTimeout(limit);
+		query.getMainQuery().setQueryTimeout(timeout);
 		if (query.getCountQuery() != null)
-			query.getCountQuery().setQueryTimeout(limit);
+			query.getCountQuery().setQueryTimeout(timeout);
 		if (query.getAggregateQueries() != null)
 		{
 			for (QueryExpression expression : query.getAggregateQueries())
 			{
-				expression.setQueryTimeout(limit);
+				expression.setQueryTimeout(timeout);
 			}
 		}
 
@@ -118,7 +118,7 @@ public class QueryMapper
 		{
 			for (MappedQuery dependent : query.getDependentQueries())
 			{
-				applyQueryLimit(dependent, limit);
+				applyQueryTimeout(dependent, timeout);
 			}
 		}
 	}
