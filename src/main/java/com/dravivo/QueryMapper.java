@@ -318,8 +318,8 @@ public class QueryMapper
 
 		if (metaMap.size() > 0)
 		{
-			SqlNameMapper metaEntity = this.connectionBus.getDataStore().getNameMapper();
-			addAssociationGroups(context, request, metaEntity, result, query, table, metaMap, scheduler);
+			SqlNameMapper nameMapper = this.connectionBus.getDataStore().getNameMapper();
+			addAssociationGroups(context, request, nameMapper, result, query, table, metaMap, scheduler);
 		}
 	}
 
@@ -328,7 +328,7 @@ public class QueryMapper
 	 * task each, and are joined in submission order.
 	 */
 	@SuppressWarnings("unchecked")
-	private void addAssociationGroups(IContext context, IGetRequest request, SqlNameMapper metaEntity, DataSetImpl result, MappedQuery query, DataTable table, MultiValueMap metaMap, RequestScheduler scheduler) throws ConnectionBusException
+	private void addAssociationGroups(IContext context, IGetRequest request, SqlNameMapper nameMapper, DataSetImpl result, MappedQuery query, DataTable table, MultiValueMap metaMap, RequestScheduler scheduler) throws ConnectionBusException
 	{
 		int associationDepth = getAssociationDepth(query);
 		List ids;
@@ -341,7 +341,7 @@ public class QueryMapper
 			metaEntry = metaEntries.iterator().next();
 			String metaName = (String)metaEntry.getKey();
 			ids = (List<Long>) metaEntry.getValue();
-			dependent = createDependentQuery(context, request, metaEntity, metaName, category, ids, associationDepth);
+			dependent = createDependentQuery(context, request, nameMapper, metaName, category, ids, associationDepth);
 			QueryExpression qe = dependent.getMainQuery();
 			qe.setKeyNumbers(ids);
 			DataSetImpl associationQueryResult = this.connectionBus.getDataStore()
@@ -358,7 +358,7 @@ public class QueryMapper
 				String metaName = entry.getKey();
 				ids = entry.getValue();
 				idsList.add(ids);
-				Future future = scheduler.submit(new DependentHorizontalQueryTask(context, request, metaEntity, metaName, category, ids, associationDepth, this));
+				Future future = scheduler.submit(new DependentHorizontalQueryTask(context, request, nameMapper, metaName, category, ids, associationDepth, this));
 
 				futures.add(future);
 			}
@@ -423,7 +423,7 @@ public class QueryMapper
 	 * Builds a query for all columns of subtype metaName, filtered by key on its id column. The
 	 * schema covers the subtype and its supertypes up to, but not including, category.
 	 */
-	protected MappedQuery createDependentQuery(IContext context, IGetRequest request, SqlNameMapper metaEntity, String metaName, String category, List<Long> ids, int associationDepth)
+	protected MappedQuery createDependentQuery(IContext context, IGetRequest request, SqlNameMapper nameMapper, String metaName, String category, List<Long> ids, int associationDepth)
 	{
 		QueryExpression qe = new QueryExpression();
 
@@ -433,7 +433,7 @@ public class QueryMapper
 		CompoundCondition where = new CompoundCondition();
 		qe.setWhere(where);
 
-		String idColumn = metaEntity.getColumnName(metaName, "id");
+		String idColumn = nameMapper.getColumnName(metaName, "id");
 		where.add(qe.createKeyCondition(new SelectColumn(new StringBuilder().append(metaName).append('.').append(idColumn).toString())));
 
 		RetrievalSchemaImpl schema = new RetrievalSchemaImpl();
@@ -463,7 +463,7 @@ public class QueryMapper
 			builder.append("To resolve this issue, change manually the data rows with these id's in all the tables");
 			builder.append(" which affect this object type.");
 			builder.append(" You can delete these rows or change the text in the column '");
-			builder.append(metaEntity.getSubMetaObjectColumnName());
+			builder.append(nameMapper.getSubMetaObjectColumnName());
 			builder.append("' to the name of a higher existing object type in the deriving sequence.");
 			throw new ConnectionBusRuntimeException(builder.toString(), e);
 		}
