@@ -15,18 +15,18 @@ class DependentHorizontalQueryTask
 {
 	private final IContext context;
 	private final IGetRequest request;
-	private final SqlNameMapper metaEntity;
+	private final SqlNameMapper nameMapper;
 	private final String metaName;
 	private final String category;
 	private final List<Long> ids;
 	private final int associationDepth;
 	private final QueryMapper mapper;
 
-	public DependentHorizontalQueryTask(IContext context, IGetRequest request, SqlNameMapper metaEntity, String metaName, String category, List<Long> ids, int associationDepth, QueryMapper mapper)
+	public DependentHorizontalQueryTask(IContext context, IGetRequest request, SqlNameMapper nameMapper, String metaName, String category, List<Long> ids, int associationDepth, QueryMapper mapper)
 	{
 		this.context = context;
 		this.request = request;
-		this.metaEntity = metaEntity;
+		this.nameMapper = nameMapper;
 		this.metaName = metaName;
 		this.category = category;
 		this.ids = ids;
@@ -36,7 +36,7 @@ class DependentHorizontalQueryTask
 
 	public MappedQuery executeDependentQuery() throws Exception
 	{
-		MappedQuery dependent = this.mapper.createDependentQuery(this.context, this.request, this.metaEntity, this.metaName, this.category, this.ids, this.associationDepth);
+		MappedQuery dependent = this.mapper.createDependentQuery(this.context, this.request, this.nameMapper, this.metaName, this.category, this.ids, this.associationDepth);
 		QueryExpression qe = dependent.getMainQuery();
 		// The key numbers must be set before running the query, because the key condition from
 		// createDependentQuery depends on them.
