@@ -1072,32 +1072,32 @@ public class QueryExpressionMapper implements AccessContext {
 	}
 
 	@Override
-	public SelectColumn resolveAttributeAlias(final IMetaObject objectName, final String fromLocation) {
+	public SelectColumn resolveAttributeAlias(final IMetaObject entity, final String fromLocation) {
 		SelectColumn ret;
 		final CachedQuery cache;
 		// Root entities read the column directly from the given location. Specializations need a
 		// join up to their root entity, and that join is added here unless the resolver already
 		// made it.
-		if (objectName.getSuperObject() == null) {
+		if (entity.getSuperObject() == null) {
 			/* The attribute only exists in the specified object. If the object is not different, get its real name.
 			 * Otherwise it refers to an object via an alias.
 			 */
 			ret = new SelectColumn(fromLocation + '.' + this.aliasFactory.getSubMetaObjectColumnName());
-			if (this.aliasFactory.getMappedTableName(objectName.getName()).equals(
+			if (this.aliasFactory.getMappedTableName(entity.getName()).equals(
 					fromLocation)) {
-				cache = this.getFromLocations().get(objectName.getName());
+				cache = this.getFromLocations().get(entity.getName());
 			} else {
 				cache = this.getFromLocations().get(fromLocation);
 			}
 		} else {
 			/* The object is a specialization; resolve the join to its root object.
 			 */
-			IMetaObject superObject = objectName;
+			IMetaObject superObject = entity;
 			while (superObject.getSuperObject() != null) {
 				superObject = superObject.getSuperObject();
 			}
 			final JoinResolver joinResolver = getJoinResolver();
-			final Join join = joinResolver.resolve(objectName, superObject, fromLocation);
+			final Join join = joinResolver.resolve(entity, superObject, fromLocation);
 			final String mappedTableName = join.getFrom().getName();
 			ret = new SelectColumn(mappedTableName + '.'
 					+ this.aliasFactory.getSubMetaObjectColumnName());
