@@ -1123,29 +1123,29 @@ public class QueryExpressionMapper implements AccessContext {
 	 */
 	@Override
 	public SelectColumn resolveAssociationAlias(final IMetaObject fromObject, final String fromLoc, final IMetaAssociation assoc) {
-		IMetaObject objectName = fromObject;
-		while (objectName.getSuperObject() != null) {
-			objectName = objectName.getSuperObject();
+		IMetaObject rootObject = fromObject;
+		while (rootObject.getSuperObject() != null) {
+			rootObject = rootObject.getSuperObject();
 		}
 		// Lookup the table name
-		final String tableName = this.aliasFactory.findTableName(objectName);
+		final String tableName = this.aliasFactory.findTableName(rootObject);
 		// Create an alias
 		final StringBuilder aliasBuf = new StringBuilder();
 		aliasBuf.append("sec");
 		aliasBuf.append(nextAliasIndex());
-		aliasBuf.append(objectName.getName());
+		aliasBuf.append(rootObject.getName());
 		final String secAlias = this.aliasFactory.toDbName(aliasBuf.toString());
 		// Add a left outer join to the table
-		final TableName join = new TableName(tableName, secAlias);
+		final TableName joinTable = new TableName(tableName, secAlias);
 		final AssociationEnd nonSecurityEnd = new AssociationEnd(this.core, this.aliasFactory, assoc, fromObject);
 		final CompoundCondition condition = new CompoundCondition();
-		final String systemIdCount = aliasFactory.getColumnName(objectName.getName(), "id");
-		final SelectColumn securityId = new SelectColumn(secAlias + '.' + systemIdCount);
+		final String idColumn = aliasFactory.getColumnName(rootObject.getName(), "id");
+		final SelectColumn securityId = new SelectColumn(secAlias + '.' + idColumn);
 		final SelectColumn nonSecurityId = new SelectColumn(fromLoc + '.'
 				+ nonSecurityEnd.getSourceColumn());
 		this.registerAlias(nonSecurityId);
 		condition.add(new ComparisonCondition(ComparisonOperator.EQUAL, securityId, nonSecurityId));
-		final Join secJoin = new Join(JoinType.LEFT_OUTER, join, condition);
+		final Join secJoin = new Join(JoinType.LEFT_OUTER, joinTable, condition);
 		this.joinManager.addJoin(secJoin);
 		final SelectColumn secCol = new SelectColumn(secAlias + '.'
 				+ this.aliasFactory.getSubMetaObjectColumnName());
