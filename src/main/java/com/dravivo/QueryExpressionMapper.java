@@ -191,7 +191,7 @@ public class QueryExpressionMapper implements AccessContext {
 		try {
 			final boolean isTableReference = this.mainFrom instanceof TableName;
 			if (isTableReference) {
-				addStartWhere();
+				mapWhere();
 			}
 			if (isTableReference) {
 				runPreRetrieval();
@@ -201,7 +201,7 @@ public class QueryExpressionMapper implements AccessContext {
 			if (isTableReference) {
 				loadAccessIds();
 				applyAssociationFilters();
-				addEndWhere();
+				mapHaving();
 				applyCustomFilters();
 				resolveJoinConditions();
 				applyInnerJoinFilters();
@@ -790,7 +790,7 @@ public class QueryExpressionMapper implements AccessContext {
 		selectListMapper.mapSubQueryColumns();
 	}
 
-	private void addStartWhere() {
+	private void mapWhere() {
 		final CompoundCondition where = getQuery().getWhere();
 		if (where != null) {
 			final CompoundCondition mappedWhere = getConditionBuilder().mapGroup(where, true);
@@ -805,7 +805,7 @@ public class QueryExpressionMapper implements AccessContext {
 		}
 	}
 
-	private void addEndWhere() {
+	private void mapHaving() {
 		final CompoundCondition having = getQuery().getHaving();
 		if (having != null) {
 			setHaving(getConditionBuilder().mapGroup(having, false));
