@@ -9,14 +9,14 @@ import java.util.UUID;
  */
 public class RightsSetter
 {
-    private SqlNameMapper cache;
+    private SqlNameMapper nameMapper;
     private AccessContext query;
 
     private RightsSetter(AccessContext query)
     {
         this.query = query;
 
-        this.cache = query.getNameMapper();
+        this.nameMapper = query.getNameMapper();
     }
     
     public static void apply(AccessContext q)
@@ -63,9 +63,9 @@ public class RightsSetter
         }
     }
 
-    public final SqlNameMapper getCache()
+    public final SqlNameMapper getNameMapper()
     {
-        return cache;
+        return nameMapper;
     }
 
     public final AccessContext getQuery()
