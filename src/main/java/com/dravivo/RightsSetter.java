@@ -23,7 +23,7 @@ public class RightsSetter
     {
         RightsSetter r = new RightsSetter(q);
         
-        r.applyJoins();
+        r.resolveGroupBy();
     }
     
     /**
@@ -31,7 +31,7 @@ public class RightsSetter
      * without a modifier is resolved as a path with left outer joins; a column with a modifier is
      * removed as it stands; other expressions go through the join source mapping.
      */
-    private void applyJoins()
+    private void resolveGroupBy()
     {
         ExpressionList l = query.getQuery().getGroupBy();
 
