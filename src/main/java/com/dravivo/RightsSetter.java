@@ -27,9 +27,9 @@ public class RightsSetter
     }
     
     /**
-     * Each group-by item is resolved, and the result is removed from the query items. A column
+     * Each group-by item is resolved, and the result is passed to addFilterElement. A column
      * without a modifier is resolved as a path with left outer joins; a column with a modifier is
-     * removed as it stands; other expressions go through the join source mapping.
+     * passed on as it stands; other expressions go through the join source mapping.
      */
     private void resolveGroupBy()
     {
