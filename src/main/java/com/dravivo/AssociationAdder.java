@@ -16,12 +16,12 @@ public final class AssociationAdder extends AbstractFunction1 implements Seriali
 {
     public static final long serialVersionUID = 0L;
 
-    private final SqlNameMapper model;
+    private final SqlNameMapper nameMapper;
     private final DomainModel schema;
 
     public final void accept(IMetaAssociation assoc)
     {
-        SchemaModelBuilder.MODULE$.addAssociation((MetaAssociation)assoc, model, schema);
+        SchemaModelBuilder.MODULE$.addAssociation((MetaAssociation)assoc, nameMapper, schema);
     }
 
     @Override
@@ -31,9 +31,9 @@ public final class AssociationAdder extends AbstractFunction1 implements Seriali
         return BoxedUnit.UNIT;
     }
 
-    public AssociationAdder(SqlNameMapper model, DomainModel schema)
+    public AssociationAdder(SqlNameMapper nameMapper, DomainModel schema)
     {
-        this.model = model;
+        this.nameMapper = nameMapper;
         this.schema = schema;
     }
 }

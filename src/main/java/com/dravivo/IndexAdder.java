@@ -15,12 +15,12 @@ public final class IndexAdder extends AbstractFunction1 implements Serializable
     public static final long serialVersionUID = 0L;
 
     private final MetaObject object;
-    private final SqlNameMapper model;
-    private final Entity table;
+    private final SqlNameMapper nameMapper;
+    private final Entity entity;
 
     public final void accept(MetaObjectIndex prim)
     {
-        SchemaModelBuilder.MODULE$.addIndex(prim, object, model, table);
+        SchemaModelBuilder.MODULE$.addIndex(prim, object, nameMapper, entity);
     }
 
     @Override
@@ -30,10 +30,10 @@ public final class IndexAdder extends AbstractFunction1 implements Serializable
         return BoxedUnit.UNIT;
     }
 
-    public IndexAdder(MetaObject object, SqlNameMapper model, Entity table)
+    public IndexAdder(MetaObject object, SqlNameMapper nameMapper, Entity entity)
     {
         this.object = object;
-        this.model = model;
-        this.table = table;
+        this.nameMapper = nameMapper;
+        this.entity = entity;
     }
 }

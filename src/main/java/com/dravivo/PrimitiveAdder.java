@@ -13,12 +13,12 @@ public final class PrimitiveAdder extends AbstractFunction1 implements Serializa
 {
     public static final long serialVersionUID = 0L;
 
-    private final SqlNameMapper model;
-    private final Entity table;
+    private final SqlNameMapper nameMapper;
+    private final Entity entity;
 
     public final void accept(MetaPrimitive prim)
     {
-        SchemaModelBuilder.MODULE$.addPrimitive(prim, model, table);
+        SchemaModelBuilder.MODULE$.addPrimitive(prim, nameMapper, entity);
     }
 
     @Override
@@ -28,9 +28,9 @@ public final class PrimitiveAdder extends AbstractFunction1 implements Serializa
         return BoxedUnit.UNIT;
     }
 
-    public PrimitiveAdder(SqlNameMapper model, Entity table)
+    public PrimitiveAdder(SqlNameMapper nameMapper, Entity entity)
     {
-        this.model = model;
-        this.table = table;
+        this.nameMapper = nameMapper;
+        this.entity = entity;
     }
 }

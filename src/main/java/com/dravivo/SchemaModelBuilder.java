@@ -38,39 +38,39 @@ public final class SchemaModelBuilder
        MODULE$ = this;
     }
 
-    public DomainModel buildModel(ICore core, final SqlNameMapper model)
+    public DomainModel buildModel(ICore core, final SqlNameMapper nameMapper)
     {
         final DomainModel schema = new DomainModel();
 
         // Objects are added before associations because addAssociation looks up both ends by GUID
         // in the schema.
         JavaConversions$.MODULE$.iterableAsScalaIterable(PersistenceMeta.MODULE$.getPersistableObjects(core)).foreach(
-            new ObjectAdder(model, schema)
+            new ObjectAdder(nameMapper, schema)
         );
         JavaConversions$.MODULE$.iterableAsScalaIterable(PersistenceMeta.MODULE$.getPersistableAssociations(core)).foreach(
-            new AssociationAdder(model, schema)
+            new AssociationAdder(nameMapper, schema)
         );
 
         return schema;
     }
 
-    public void addObject(MetaObject objectInfo, SqlNameMapper model, DomainModel schema)
+    public void addObject(MetaObject objectInfo, SqlNameMapper nameMapper, DomainModel schema)
     {
         UUID guid = objectInfo.getModelEntity().getGUID();
 
-        String tableName = model.getTableName(objectInfo);
+        String tableName = nameMapper.getTableName(objectInfo);
         UUID extension = objectInfo.getSuperObject() == null ? null : objectInfo.getSuperObject().getModelEntity().getGUID();
-        Entity newTable = new Entity(
+        Entity newEntity = new Entity(
             guid,
             objectInfo.getName(),
             tableName,
             extension
         );
         JavaConversions$.MODULE$.iterableAsScalaIterable(objectInfo.getNonVirtualDeclaredMetaPrimitives()).foreach(
-            new PrimitiveAdder(model, newTable)
+            new PrimitiveAdder(nameMapper, newEntity)
         );
         JavaConversions$.MODULE$.iterableAsScalaIterable(objectInfo.getIndices()).foreach(
-            new IndexAdder(objectInfo, model, newTable)
+            new IndexAdder(objectInfo, nameMapper, newEntity)
         );
 
         // Only objects with subobjects get the submetaobjectname column and an ascending index
@@ -84,14 +84,14 @@ public final class SchemaModelBuilder
             );
             Attribute submeteObjectNameAttribute = new Attribute(
                 submeteObjectNameUUID,
-                newTable,
+                newEntity,
                 SystemColumns.SUBMETAOBJECT_NAME,
-                model.getSubMetaObjectColumnName(),
+                nameMapper.getSubMetaObjectColumnName(),
                 IMetaPrimitive.PrimitiveType.String,
                 255,
-                newTable.getName()
+                newEntity.getName()
             );
-            newTable.addAttribute(submeteObjectNameAttribute);
+            newEntity.addAttribute(submeteObjectNameAttribute);
 
             // The index GUID derives from the column name plus "_index", so it never collides with
             // the column's own GUID.
@@ -101,8 +101,8 @@ public final class SchemaModelBuilder
             );
             EntityIndexSpec index = new EntityIndexSpec(
                 indexUUID,
-                newTable,
-                model.getIndexName(objectInfo.getName(), new String[] { SystemColumns.SUBMETAOBJECT_NAME })
+                newEntity,
+                nameMapper.getIndexName(objectInfo.getName(), new String[] { SystemColumns.SUBMETAOBJECT_NAME })
             );
             EntityIndexColumn indexColumnSubObjectName = new EntityIndexColumn(
                 indexUUID,
@@ -110,13 +110,13 @@ public final class SchemaModelBuilder
                 SortDirection.ASC
             );
             index.addIndexColumn(indexColumnSubObjectName);
-            newTable.addIndex(index);
+            newEntity.addIndex(index);
         }
 
-        schema.addEntity(newTable);
+        schema.addEntity(newEntity);
     }
 
-    public void addAssociation(MetaAssociation association, SqlNameMapper model, DomainModel schema)
+    public void addAssociation(MetaAssociation association, SqlNameMapper nameMapper, DomainModel schema)
     {
         MetaObject owner = association.getParent();
         ModelEntity ownerEntity = owner.getModelEntity();
@@ -129,11 +129,11 @@ public final class SchemaModelBuilder
         Association newAssociation = new Association(
             association.getModelGUID(),
             association.getName(),
-            model.getJoinTableName(association),
+            nameMapper.getJoinTableName(association),
             parent,
             child,
-            model.getUniqueForeignKeyColumn(association),
-            model.getUniqueInverseForeignKeyColumn(association)
+            nameMapper.getUniqueForeignKeyColumn(association),
+            nameMapper.getUniqueInverseForeignKeyColumn(association)
         );
         parent.addParentAssociation(newAssociation);
         child.addChildAssociation(newAssociation);
@@ -147,7 +147,7 @@ public final class SchemaModelBuilder
                 EntityIndexSpec index = new EntityIndexSpec(
                     indexUUID,
                     parent,
-                    model.getIndexName(parent.getName(), new String[] { newAssociation.getName() })
+                    nameMapper.getIndexName(parent.getName(), new String[] { newAssociation.getName() })
                 );
                 EntityIndexColumn indexColumn = new EntityIndexColumn(
                     indexUUID,
@@ -162,7 +162,7 @@ public final class SchemaModelBuilder
                 EntityIndexSpec index = new EntityIndexSpec(
                     indexUUID,
                     parent,
-                    model.getIndexName(parent.getName(), new String[] { newAssociation.getName() })
+                    nameMapper.getIndexName(parent.getName(), new String[] { newAssociation.getName() })
                 );
                 EntityIndexColumn indexColumn = new EntityIndexColumn(
                     indexUUID,
@@ -175,7 +175,7 @@ public final class SchemaModelBuilder
         }
 
         if (isCustomAssociation(association, ownerEntity)) {
-            String index = model.getIndexName(newAssociation.getName(), newAssociation.getChild().getName(), newAssociation.getParent().getName());
+            String index = nameMapper.getIndexName(newAssociation.getName(), newAssociation.getChild().getName(), newAssociation.getParent().getName());
 
             newAssociation.setIndexName(index);
         }
@@ -193,7 +193,7 @@ public final class SchemaModelBuilder
         );
     }
 
-    public final void addPrimitive(MetaPrimitive prim, SqlNameMapper model, Entity table)
+    public final void addPrimitive(MetaPrimitive prim, SqlNameMapper nameMapper, Entity entity)
     {
         int length;
 
@@ -207,9 +207,9 @@ public final class SchemaModelBuilder
 
         Attribute newAttribute = new Attribute(
             prim.getModelGUID(),
-            table,
+            entity,
             prim.getName(),
-            model.getUniqueColumnName(prim),
+            nameMapper.getUniqueColumnName(prim),
             prim.getType(),
             length,
             prim.getDefaultValue()
@@ -220,16 +220,16 @@ public final class SchemaModelBuilder
             // "1" the sequence starts at 1 with the second value 0.
             newAttribute.setSequence(new AttributeSequence(
                 newAttribute,
-                model.getSequenceName(newAttribute),
+                nameMapper.getSequenceName(newAttribute),
                 new StringOps(Predef$.MODULE$.augmentString(prim.getDefaultValue())).toLong(),
                 Predef$.MODULE$.long2Long(new StringOps(Predef$.MODULE$.augmentString(prim.getDefaultValue())).toLong() - 1L)
             ));
         }
 
-        table.addAttribute(newAttribute);
+        entity.addAttribute(newAttribute);
     }
 
-    public final void addIndex(MetaObjectIndex indexInfo, MetaObject info, SqlNameMapper model, Entity table)
+    public final void addIndex(MetaObjectIndex indexInfo, MetaObject info, SqlNameMapper nameMapper, Entity entity)
     {
         UUID uuid = indexInfo.getModelGUID();
 
@@ -241,17 +241,17 @@ public final class SchemaModelBuilder
 
         final EntityIndexSpec index = new EntityIndexSpec(
             uuid,
-            table,
-            model.getIndexName(
+            entity,
+            nameMapper.getIndexName(
                 info.getName(),
                 (String[]) attributeNames.toArray(ClassTag$.MODULE$.apply(String.class))
             )
         );
 
         JavaConversions$.MODULE$.iterableAsScalaIterable(indexInfo.getAttributes()).foreach(
-            new IndexColumnAdder(table, uuid, index)
+            new IndexColumnAdder(entity, uuid, index)
         );
 
-        table.addIndex(index);
+        entity.addIndex(index);
     }
 }
