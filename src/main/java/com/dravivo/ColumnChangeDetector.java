@@ -43,7 +43,7 @@ public class ColumnChangeDetector {
 					if (storedAttribute.getLength() != 0 && storedAttribute.getLength() < getStringColumnLength(entityType)) {
 						// Need to delete and recreate
 						results.setRemoved(true);
-						results.setRequired(true);
+						results.setAdded(true);
 					} else {
 						results.setTypeChanged(true);
 					}
@@ -51,7 +51,7 @@ public class ColumnChangeDetector {
 				default:
 					// Need to delete and recreate
 					results.setRemoved(true);
-					results.setRequired(true);
+					results.setAdded(true);
 				}
 				break;
 			case Integer:
@@ -66,7 +66,7 @@ public class ColumnChangeDetector {
 					if (storedAttribute.getLength() != 0 && storedAttribute.getLength() < getStringColumnLength(entityType)) {
 						// Need to delete and recreate
 						results.setRemoved(true);
-						results.setRequired(true);
+						results.setAdded(true);
 					} else {
 						results.setTypeChanged(true);
 					}
@@ -79,7 +79,7 @@ public class ColumnChangeDetector {
 				default:
 					// Need to delete and recreate
 					results.setRemoved(true);
-					results.setRequired(true);
+					results.setAdded(true);
 				}
 				break;
 			case Float:
@@ -91,7 +91,7 @@ public class ColumnChangeDetector {
 					if (storedAttribute.getLength() != 0 && storedAttribute.getLength() < getStringColumnLength(entityType)) {
 						// Need to delete and recreate
 						results.setRemoved(true);
-						results.setRequired(true);
+						results.setAdded(true);
 					} else {
 						results.setTypeChanged(true);
 					}
@@ -99,7 +99,7 @@ public class ColumnChangeDetector {
 				default:
 					// Need to delete and recreate
 					results.setRemoved(true);
-					results.setRequired(true);
+					results.setAdded(true);
 				}
 				break;
 			case String:
@@ -109,14 +109,14 @@ public class ColumnChangeDetector {
 			case DateTime:
 				// Need to delete and recreate
 				results.setRemoved(true);
-				results.setRequired(true);
+				results.setAdded(true);
 				break;
 			case Boolean:
 				if (storedType == PrimitiveType.String) {
 					if (storedAttribute.getLength() != 0 && storedAttribute.getLength() < getStringColumnLength(entityType)) {
 						// Need to delete and recreate
 						results.setRemoved(true);
-						results.setRequired(true);
+						results.setAdded(true);
 					} else {
 						results.setTypeChanged(true);
 					}
@@ -124,7 +124,7 @@ public class ColumnChangeDetector {
 				} else {
 					// Need to delete and recreate
 					results.setRemoved(true);
-					results.setRequired(true);
+					results.setAdded(true);
 				}
 				break;
 			default:

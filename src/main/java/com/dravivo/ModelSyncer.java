@@ -265,8 +265,8 @@ public class ModelSyncer {
 				if (col.getSequence() != null) {
 					dialect.renderDropSequence(result, col.getSequence());
 				}
-			} else if (p.isOwnerCascade()) {
-				// Owner cascade keeps the column and only removes its sequence, clearing it on the
+			} else if (p.isSequenceRemoved()) {
+				// A removed sequence keeps the column and only drops the sequence, clearing it on the
 				// model too.
 				dialect
 						.renderDropSequence(result, col.getSequence());
@@ -313,7 +313,7 @@ public class ModelSyncer {
 			Column col = p.getSource();
 			Column newCol = p.getTarget();
 
-			if (p.isRequired()) {
+			if (p.isAdded()) {
 				this.replaceAttribute(result, dialect, newCol,
 						sourceTable);
 			} else {
@@ -323,14 +323,14 @@ public class ModelSyncer {
 					migrator.convertColumnType(result, dialect, col, newCol);
 				}
 
-				if (p.isCascadeChanged()) {
+				if (p.isSequenceAdded()) {
 					Sequence newSeq = newCol.getSequence();
 					dialect.renderCreateSequence(result, newSeq);
 					// The old column gets a fresh sequence copied from the new one's name, column
 					// name and start.
 					col.setSequence(new Sequence(col, newSeq.getName(), newSeq
 							.getStartValue(), newSeq.getIncrement()));
-				} else if (p.isOptional()) {
+				} else if (p.isSequenceRestarted()) {
 					Sequence newSeq = newCol.getSequence();
 					dialect.renderAlterSequence(result, newSeq);
 					col.getSequence().setIncrement(

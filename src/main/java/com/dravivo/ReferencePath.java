@@ -8,15 +8,15 @@ public class ReferencePath
 {
     private final Column source;
     private final Column target;
-    private boolean required;
+    private boolean added;
     private boolean removed;
     private boolean unique;
     private boolean lengthChanged;
     private boolean typeChanged;
-    private boolean optional;
+    private boolean sequenceRestarted;
     private boolean indexed;
-    private boolean cascadeChanged;
-    private boolean ownerCascade;
+    private boolean sequenceAdded;
+    private boolean sequenceRemoved;
     /**
      * Alias starts null until set; name has no default.
      */
@@ -41,14 +41,14 @@ public class ReferencePath
         return this.target;
     }
 
-    public void setRequired(boolean required)
+    public void setAdded(boolean added)
     {
-        this.required = required;
+        this.added = added;
     }
 
-    public boolean isRequired()
+    public boolean isAdded()
     {
-        return this.required;
+        return this.added;
     }
 
     public void setRemoved(boolean removed)
@@ -91,34 +91,34 @@ public class ReferencePath
         return this.typeChanged;
     }
 
-    public void setOptional(boolean optional)
+    public void setSequenceRestarted(boolean sequenceRestarted)
     {
-        this.optional = optional;
+        this.sequenceRestarted = sequenceRestarted;
     }
 
-    public boolean isOptional()
+    public boolean isSequenceRestarted()
     {
-        return this.optional;
+        return this.sequenceRestarted;
     }
 
-    public void setCascadeChanged(boolean cascadeChanged)
+    public void setSequenceAdded(boolean sequenceAdded)
     {
-        this.cascadeChanged = cascadeChanged;
+        this.sequenceAdded = sequenceAdded;
     }
 
-    public boolean isCascadeChanged()
+    public boolean isSequenceAdded()
     {
-        return this.cascadeChanged;
+        return this.sequenceAdded;
     }
 
-    public void setOwnerCascade(boolean ownerCascade)
+    public void setSequenceRemoved(boolean sequenceRemoved)
     {
-        this.ownerCascade = ownerCascade;
+        this.sequenceRemoved = sequenceRemoved;
     }
 
-    public boolean isOwnerCascade()
+    public boolean isSequenceRemoved()
     {
-        return this.ownerCascade;
+        return this.sequenceRemoved;
     }
 
     public void setIndexed(boolean indexed)

@@ -564,7 +564,7 @@ public class SchemaDiffer {
             }
         } else if (spec2.isAutoNumber()) {
             // The attribute is no longer autonumber, so its database sequence is dropped.
-            subChange.setOwnerCascade(true);
+            subChange.setSequenceRemoved(true);
 
             changeLog.deleteSequence(change.getRules(), spec2.getSequence());
             changed = true;
@@ -588,12 +588,12 @@ public class SchemaDiffer {
             subChange.setLengthChanged(false);
             subChange.setTypeChanged(false);
             subChange.setIndexed(false);
-            subChange.setOptional(false);
+            subChange.setSequenceRestarted(false);
         }
     }
 
     private void diffReferenceAttributes(Entity entity2, TableDiff change, ModelSqlWriter changeLog, Attribute spec1, Attribute spec2, ReferencePath subChange) {
-        subChange.setCascadeChanged(true);
+        subChange.setSequenceAdded(true);
 
         AttributeSequence sequence = spec1.getSequence();
         IMetaPrimitive.PrimitiveType type1 = spec2.getType();
@@ -649,7 +649,7 @@ public class SchemaDiffer {
 
             // no stored value reaches the new start value
             if (max == null || max + 1L < spec1.getSequence().getStartValue()) {
-                subChange.setOptional(true);
+                subChange.setSequenceRestarted(true);
                 spec1.getSequence().setCurrentValue(spec1.getSequence().getStartValue() - 1L);
 
                 changeLog.updateSequenceCurrentValue(change.getRules(), spec1.getSequence());
@@ -685,7 +685,7 @@ public class SchemaDiffer {
     private void addReference(Entity entity2, TableDiff change, ModelSqlWriter changeLog, Attribute spec1, ReferencePath subChange) {
         // An added autonumber is seeded from the table's ids in the same way as in
         // diffReferenceAttributes, so existing rows do not collide with new numbers.
-        subChange.setRequired(true);
+        subChange.setAdded(true);
         if (spec1.isAutoNumber()) {
             String pkField = dataStore.getNameMapper().getColumnName(entity2.getName(), "id");
 
@@ -881,7 +881,7 @@ public class SchemaDiffer {
                 TableDiff change = tableChangeFor(entity2, entity1);
                 ReferencePath subChange = referenceChangeByName(change, null, spec1.getChildColumnName());
 
-                subChange.setRequired(true);
+                subChange.setAdded(true);
 
                 changeLog.insertAssociation(change.getRules(), spec1);
             }
