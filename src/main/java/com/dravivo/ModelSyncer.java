@@ -354,14 +354,14 @@ public class ModelSyncer {
 
 			// Columns and sequences with an intermediate name are collected here and finished by
 			// applyCollectedNames after the direct renames.
-			if (p.isUnique() && p.getAlias() != null) {
+			if (p.isColumnRenamed() && p.getAlias() != null) {
 				String name = p.getAlias();
 				dialect.renderRenameColumn(result, col, name);
 				sourceTable.renameColumn(col, name);
 				pendingRenames.add(p);
 			}
 
-			if (p.isIndexed() && p.getName() != null) {
+			if (p.isSequenceRenamed() && p.getName() != null) {
 				String name = p.getName();
 				dialect.renderAlterSequenceName(result, col.getSequence(),
 						name);
@@ -378,12 +378,12 @@ public class ModelSyncer {
 			Column col = p.getSource();
 			Column newCol = p.getTarget();
 
-			if (p.isUnique() && p.getAlias() == null) {
+			if (p.isColumnRenamed() && p.getAlias() == null) {
 				dialect.renderRenameColumn(result, col, newCol.getName());
 				sourceTable.renameColumn(col, newCol.getName());
 			}
 
-			if (p.isIndexed() && p.getName() == null) {
+			if (p.isSequenceRenamed() && p.getName() == null) {
 				dialect.renderAlterSequenceName(result, col.getSequence(),
 						newCol.getSequence().getName());
 				col.getSequence().setName(newCol.getSequence().getName());

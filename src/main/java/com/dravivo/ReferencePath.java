@@ -10,11 +10,11 @@ public class ReferencePath
     private final Column target;
     private boolean added;
     private boolean removed;
-    private boolean unique;
+    private boolean columnRenamed;
     private boolean lengthChanged;
     private boolean typeChanged;
     private boolean sequenceRestarted;
-    private boolean indexed;
+    private boolean sequenceRenamed;
     private boolean sequenceAdded;
     private boolean sequenceRemoved;
     /**
@@ -61,14 +61,14 @@ public class ReferencePath
         return this.removed;
     }
 
-    public void setUnique(boolean unique)
+    public void setColumnRenamed(boolean columnRenamed)
     {
-        this.unique = unique;
+        this.columnRenamed = columnRenamed;
     }
 
-    public boolean isUnique()
+    public boolean isColumnRenamed()
     {
-        return this.unique;
+        return this.columnRenamed;
     }
 
     public void setLengthChanged(boolean lengthChanged)
@@ -121,14 +121,14 @@ public class ReferencePath
         return this.sequenceRemoved;
     }
 
-    public void setIndexed(boolean indexed)
+    public void setSequenceRenamed(boolean sequenceRenamed)
     {
-        this.indexed = indexed;
+        this.sequenceRenamed = sequenceRenamed;
     }
 
-    public boolean isIndexed()
+    public boolean isSequenceRenamed()
     {
-        return this.indexed;
+        return this.sequenceRenamed;
     }
 
     public void setName(String name)

@@ -317,7 +317,7 @@ public class SchemaDiffer {
                     if (spec1.isAutoNumber() && spec2 != null && spec2.isAutoNumber()) {
                         if (!spec1.getSequence().getName().equals(spec2.getSequence().getName())) {
                             ReferencePath subChange = referenceChangeFor(change, spec2, spec1);
-                            subChange.setIndexed(true);
+                            subChange.setSequenceRenamed(true);
 
                             // A temporary sequence name is needed when the table itself got a
                             // temporary label, or when the target sequence name is already used in
@@ -584,10 +584,10 @@ public class SchemaDiffer {
 
         // clear the individual alteration flags
         if (subChange.isRemoved()) {
-            subChange.setUnique(false);
+            subChange.setColumnRenamed(false);
             subChange.setLengthChanged(false);
             subChange.setTypeChanged(false);
-            subChange.setIndexed(false);
+            subChange.setSequenceRenamed(false);
             subChange.setSequenceRestarted(false);
         }
     }
@@ -664,12 +664,12 @@ public class SchemaDiffer {
             String attrName = idGenerator.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0);
             subChange.setAlias(attrName);
         }
-        subChange.setUnique(true);
+        subChange.setColumnRenamed(true);
 
         // rename the autonumber sequence along with the attribute
         if (spec1.isAutoNumber() && spec2.isAutoNumber()) {
             if (!spec1.getSequence().getName().equals(spec2.getSequence().getName())) {
-                subChange.setIndexed(true);
+                subChange.setSequenceRenamed(true);
 
                 // A temporary sequence name is used when the column got an alias, or when the
                 // target sequence name already exists in the database.
@@ -830,7 +830,7 @@ public class SchemaDiffer {
                         String attrName = idGenerator.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0);
                         subChange.setAlias(attrName);
                     }
-                    subChange.setUnique(true);
+                    subChange.setColumnRenamed(true);
 
                     cascaded = true;
                     changed = true;
@@ -844,7 +844,7 @@ public class SchemaDiffer {
                         String attrName = idGenerator.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0);
                         subChange.setAlias(attrName);
                     }
-                    subChange.setUnique(true);
+                    subChange.setColumnRenamed(true);
 
                     cascaded = true;
                     changed = true;
