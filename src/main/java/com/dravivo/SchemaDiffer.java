@@ -192,7 +192,7 @@ public class SchemaDiffer {
                     // is logged under the entity's key.
                     if (!("System.owner".equals(columnSpec.getName())) &&
                         !("System.changedBy".equals(columnSpec.getName()))) {
-                        TableDiff subChange = columnChangeFor(columnSpec, null, false);
+                        TableDiff subChange = associationChangeFor(columnSpec, null, false);
                         subChange.setInherited(true);
 
                         changeLog.deleteAssociation(subChange.getRules(), columnSpec);
@@ -205,7 +205,7 @@ public class SchemaDiffer {
             }
 
             // Only attributes that exist in the database but not in the model are handled here.
-            // Changed attributes are handled in diffReferencePair.
+            // Changed attributes are handled in diffAttributePair.
             for (Attribute attr1 : spec1.getAttributes()) {
                 Attribute attr2 = spec2.getAttribute(attr1.getGuid());
 
@@ -228,7 +228,7 @@ public class SchemaDiffer {
                     // owner and changedBy associations are handled on the entity itself
                     if (!("System.owner".equals(columnSpec.getName())) &&
                         !("System.changedBy".equals(columnSpec.getName()))) {
-                        TableDiff subChange = columnChangeFor(columnSpec, refSpec, false);
+                        TableDiff subChange = associationChangeFor(columnSpec, refSpec, false);
                         subChange.setInherited(true);
 
                         changeLog.deleteAssociation(subChange.getRules(), columnSpec);
@@ -279,7 +279,7 @@ public class SchemaDiffer {
                 changeLog.insertEntity(change.getRules(), entity1);
 
                 // analyze additions to association column
-                diffColumns(entity1, entity2, changeLog, databaseSchema);
+                diffAssociations(entity1, entity2, changeLog, databaseSchema);
 
                 continue;
             }
@@ -302,7 +302,7 @@ public class SchemaDiffer {
                 // update owner and changedBy associations that still exist
                 for (Association srcAssoc : entity1.getParentAssociations()) {
                     // Only owner and changedBy associations that also exist in the database are
-                    // logged as updates. New ones are inserted by diffColumns.
+                    // logged as updates. New ones are inserted by diffAssociations.
                     if (("System.owner".equals(srcAssoc.getName()) ||
                         ("System.changedBy".equals(srcAssoc.getName()))) &&
                         entity2.getParentAssociation(srcAssoc.getGuid()) != null) {
@@ -364,10 +364,10 @@ public class SchemaDiffer {
             }
 
             // analyze attribute updates
-            diffReferences(entity1, entity2, change, changeLog, databaseSchema);
+            diffAttributes(entity1, entity2, change, changeLog, databaseSchema);
 
             // analyze association changes
-            diffColumns(entity1, entity2, changeLog, databaseSchema);
+            diffAssociations(entity1, entity2, changeLog, databaseSchema);
 
             // analyze index changes
             diffIndexes(entity1, entity2, change, changeLog);
@@ -485,7 +485,7 @@ public class SchemaDiffer {
             // from the child side in the second loop.
             if ((!("System.owner".equals(refSpec.getName()))) &&
                 (!("System.changedBy".equals(refSpec.getName())))) {
-                Table table = columnNodeFor(refSpec, source, false);
+                Table table = associationNodeFor(refSpec, source, false);
 
                 List<Column> indexColumns = Lists.newArrayList();
                 indexColumns.add(table.getColumn(refSpec.getParentColumnName()));
@@ -510,8 +510,8 @@ public class SchemaDiffer {
             boolean owned = ("System.owner".equals(refSpec.getName()) ||
                              ("System.changedBy".equals(refSpec.getName())));
             // Owner and changedBy tables are cached under the parent entity's GUID rather than the
-            // association's GUID (see columnNodeFor).
-            Table table = columnNodeFor(refSpec, source, owned);
+            // association's GUID (see associationNodeFor).
+            Table table = associationNodeFor(refSpec, source, owned);
 
             List<Column> indexColumns = Lists.newArrayList();
             indexColumns.add(table.getColumn(refSpec.getChildColumnName()));
@@ -522,7 +522,7 @@ public class SchemaDiffer {
         return columns;
     }
 
-    private void diffReferences(Entity entity1, Entity entity2, TableDiff change, ModelSqlWriter changeLog, DomainModel schema) {
+    private void diffAttributes(Entity entity1, Entity entity2, TableDiff change, ModelSqlWriter changeLog, DomainModel schema) {
         for (Attribute spec1 : entity1.getAttributes()) {
             Attribute spec2 = entity2.getAttribute(spec1.getGuid());
             // The model attribute is the destination. With no database attribute, the path has
@@ -530,20 +530,20 @@ public class SchemaDiffer {
             ReferencePath subChange = referenceChangeFor(change, spec2, spec1);
 
             if (spec2 == null) {
-                addReference(entity2, change, changeLog, spec1, subChange);
+                addAttribute(entity2, change, changeLog, spec1, subChange);
                 continue;
             }
 
-            diffReferencePair(entity2, change, changeLog, schema, spec1, spec2, subChange);
+            diffAttributePair(entity2, change, changeLog, schema, spec1, spec2, subChange);
         }
     }
 
-    private void diffReferencePair(Entity entity2, TableDiff change, ModelSqlWriter changeLog, DomainModel schema, Attribute spec1, Attribute spec2, ReferencePath subChange) {
+    private void diffAttributePair(Entity entity2, TableDiff change, ModelSqlWriter changeLog, DomainModel schema, Attribute spec1, Attribute spec2, ReferencePath subChange) {
         boolean changed = false;
 
         // An attribute name change means a column rename, which may need a temporary alias.
         if (!spec1.getAttributeName().equals(spec2.getAttributeName())) {
-            diffReferenceTarget(change, changeLog, schema, spec1, spec2, subChange);
+            diffAttributeName(change, changeLog, schema, spec1, spec2, subChange);
             changed = true;
         }
 
@@ -559,7 +559,7 @@ public class SchemaDiffer {
             if (spec2.isAutoNumber()) {
                 diffAutoNumber(change, changeLog, spec1, spec2, subChange);
             } else {
-                diffReferenceAttributes(entity2, change, changeLog, spec1, spec2, subChange);
+                addAutoNumber(entity2, change, changeLog, spec1, spec2, subChange);
                 changed = true;
             }
         } else if (spec2.isAutoNumber()) {
@@ -592,7 +592,7 @@ public class SchemaDiffer {
         }
     }
 
-    private void diffReferenceAttributes(Entity entity2, TableDiff change, ModelSqlWriter changeLog, Attribute spec1, Attribute spec2, ReferencePath subChange) {
+    private void addAutoNumber(Entity entity2, TableDiff change, ModelSqlWriter changeLog, Attribute spec1, Attribute spec2, ReferencePath subChange) {
         subChange.setSequenceAdded(true);
 
         AttributeSequence sequence = spec1.getSequence();
@@ -658,7 +658,7 @@ public class SchemaDiffer {
         }
     }
 
-    private void diffReferenceTarget(TableDiff change, ModelSqlWriter changeLog, DomainModel schema, Attribute spec1, Attribute spec2, ReferencePath subChange) {
+    private void diffAttributeName(TableDiff change, ModelSqlWriter changeLog, DomainModel schema, Attribute spec1, Attribute spec2, ReferencePath subChange) {
         // check if the column name is already taken in the source table
         if (containsColumnNamed(spec1.getColumnName(), change.getSource())) {
             String attrName = idGenerator.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0);
@@ -682,9 +682,9 @@ public class SchemaDiffer {
         }
     }
 
-    private void addReference(Entity entity2, TableDiff change, ModelSqlWriter changeLog, Attribute spec1, ReferencePath subChange) {
+    private void addAttribute(Entity entity2, TableDiff change, ModelSqlWriter changeLog, Attribute spec1, ReferencePath subChange) {
         // An added autonumber is seeded from the table's ids in the same way as in
-        // diffReferenceAttributes, so existing rows do not collide with new numbers.
+        // addAutoNumber, so existing rows do not collide with new numbers.
         subChange.setAdded(true);
         if (spec1.isAutoNumber()) {
             String pkField = dataStore.getNameMapper().getColumnName(entity2.getName(), "id");
@@ -783,7 +783,7 @@ public class SchemaDiffer {
         }
     }
 
-    private void diffColumns(Entity entity1, Entity entity2, ModelSqlWriter changeLog, DomainModel databaseSchema) {
+    private void diffAssociations(Entity entity1, Entity entity2, ModelSqlWriter changeLog, DomainModel databaseSchema) {
         for (Association spec1 : entity1.getParentAssociations()) {
             // entity2 is null for an entity that is new in the model. Every association of that
             // entity then counts as added.
@@ -791,7 +791,7 @@ public class SchemaDiffer {
 
             if ((!("System.owner".equals(spec1.getName()))) &&
                 (!("System.changedBy".equals(spec1.getName())))) {
-                TableDiff change = columnChangeFor(spec2, spec1, false);
+                TableDiff change = associationChangeFor(spec2, spec1, false);
 
                 // check additions
                 boolean changed = false;
@@ -959,15 +959,15 @@ public class SchemaDiffer {
         return change;
     }
 
-    private TableDiff columnChangeFor(Association databaseAssociation, Association modelAssociation, boolean travelUp) {
+    private TableDiff associationChangeFor(Association databaseAssociation, Association modelAssociation, boolean travelUp) {
         // The GUID of the database-side association is preferred as the key, with the model-side
         // one as a fallback.
         UUID id = databaseAssociation != null ? databaseAssociation.getGuid() : modelAssociation.getGuid();
 
         TableDiff change = entries.get(id);
         if (change == null) {
-            Table source = databaseAssociation != null ? columnNodeFor(databaseAssociation, SchemaSource.DATABASE, travelUp) : null;
-            Table target = modelAssociation != null ? columnNodeFor(modelAssociation, SchemaSource.MODEL, travelUp) : null;
+            Table source = databaseAssociation != null ? associationNodeFor(databaseAssociation, SchemaSource.DATABASE, travelUp) : null;
+            Table target = modelAssociation != null ? associationNodeFor(modelAssociation, SchemaSource.MODEL, travelUp) : null;
 
             change = new TableDiff(source, target);
             entries.put(id, change);
@@ -1025,7 +1025,7 @@ public class SchemaDiffer {
         return table;
     }
 
-    private Table columnNodeFor(Association columnSpec, SchemaSource source, boolean changedBy) {
+    private Table associationNodeFor(Association columnSpec, SchemaSource source, boolean changedBy) {
         // the id for this node: the parent entity for owner/changedBy associations, the association otherwise
         UUID id = changedBy ? columnSpec.getParent().getGuid() : columnSpec.getGuid();
 
