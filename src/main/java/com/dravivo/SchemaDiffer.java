@@ -29,7 +29,7 @@ public class SchemaDiffer {
     private final Map<UUID, Table> databaseNodes;
     private final Map<UUID, Table> modelNodes;
 
-    private final SqlNameMapper idGenerator;
+    private final SqlNameMapper nameMapper;
     private final TableBuilder tableBuilder;
 
     /**
@@ -43,7 +43,7 @@ public class SchemaDiffer {
         this.modelNodes = Maps.newHashMap();
 
         this.dataStore = dataStore;
-        this.idGenerator = dataStore.getNameMapper();
+        this.nameMapper = dataStore.getNameMapper();
         this.tableBuilder = new TableBuilder(dataStore);
     }
 
@@ -80,10 +80,10 @@ public class SchemaDiffer {
         // then counts as new, and the system tables are added below.
         DomainModel srcGraph = result.getSchemaFrom() != null ? SchemaLoader.MODULE$.load(dataStore) : new DomainModel();
         // The mappings must be loaded from the database graph before the model graph is built with
-        // the same alias factory.
-        idGenerator.loadMappings(srcGraph);
+        // the same name mapper.
+        nameMapper.loadMappings(srcGraph);
 
-        DomainModel dstGraph = SchemaModelBuilder.MODULE$.buildModel(dataStore.getComponent().core(), idGenerator);
+        DomainModel dstGraph = SchemaModelBuilder.MODULE$.buildModel(dataStore.getComponent().core(), nameMapper);
 
         // Both graphs must be linked before any path tree is built, because buildChildNodes walks
         // getSpecializations.
@@ -96,7 +96,7 @@ public class SchemaDiffer {
         // An empty database graph means a fresh database, so the system tables are created first.
         // They lead the list, ahead of every entry collected from the diff.
         if (srcGraph.getEntities().size() == 0) {
-            for (Table table : SystemTables.createSystemTables(idGenerator)) {
+            for (Table table : SystemTables.createSystemTables(nameMapper)) {
                 TableDiff tableChange = new TableDiff(null, table);
                 tableChange.setCyclic(true);
                 schemaChanges.add(tableChange);
@@ -106,7 +106,7 @@ public class SchemaDiffer {
         // Removals are collected before additions and updates. The entries map is a LinkedHashMap,
         // so this order is the order of the resulting table changes.
         diffRemovals(dstGraph, srcGraph, changeLog);
-        diffExisting(dstGraph, srcGraph, changeLog, idGenerator);
+        diffExisting(dstGraph, srcGraph, changeLog, nameMapper);
 
         // Each entity or association has one entry, keyed by its GUID, even when both diff passes
         // touched it.
@@ -175,7 +175,7 @@ public class SchemaDiffer {
                 // check dependencies on super Entity
                 if (spec1.getSuperEntityGuid() != null) {
                     // provide a source tree for this entity
-                    PathNode source = buildNode(databaseSchema, change.getSource(), spec1, SchemaSource.DATABASE, idGenerator);
+                    PathNode source = buildNode(databaseSchema, change.getSource(), spec1, SchemaSource.DATABASE, nameMapper);
 
                     change.setSourceNode(source);
                     change.setDeprecated(true);
@@ -263,9 +263,9 @@ public class SchemaDiffer {
      * @param modelSchema   The model schema
      * @param databaseSchema   The database schema
      * @param changeLog The change log to track changes applied to the database
-     * @param idGenerator The alias factory used to create replacement names
+     * @param nameMapper The name mapper used to create replacement names
      */
-    private void diffExisting(DomainModel modelSchema, DomainModel databaseSchema, ModelSqlWriter changeLog, SqlNameMapper idGenerator) {
+    private void diffExisting(DomainModel modelSchema, DomainModel databaseSchema, ModelSqlWriter changeLog, SqlNameMapper nameMapper) {
         for (Entity entity1 : modelSchema.getEntities()) {
             Entity entity2 = databaseSchema.getEntity(entity1.getGuid());
             // The database entity is the first argument, so for an entity that is new in the model
@@ -294,8 +294,8 @@ public class SchemaDiffer {
                 // check if the table name already exists
                 if (containsTableName(entity1.getTableName(), databaseSchema)) {
                     // The temporary label is a random UUID with its dashes removed, formatted by
-                    // the alias factory. This keeps it from clashing with any existing table.
-                    change.setLabel(idGenerator.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0));
+                    // the name mapper. This keeps it from clashing with any existing table.
+                    change.setLabel(nameMapper.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0));
                 }
                 change.setSelfRef(true);
 
@@ -323,7 +323,7 @@ public class SchemaDiffer {
                             // temporary label, or when the target sequence name is already used in
                             // the database.
                             if (change.getLabel() != null || containsSequenceName(spec1.getSequence().getName(), databaseSchema)) {
-                                String newSeqName = idGenerator.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0);
+                                String newSeqName = nameMapper.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0);
                                 subChange.setName(newSeqName);
                             }
                             changeLog.updateSequenceName(change.getRules(), spec1.getSequence());
@@ -355,8 +355,8 @@ public class SchemaDiffer {
             if (cascaded) {
                 // The database tree is built from databaseSchema and the model tree from modelSchema, each
                 // reusing that side's cached table nodes.
-                change.setSourceNode(buildNode(databaseSchema, change.getSource(), entity2, SchemaSource.DATABASE, idGenerator));
-                change.setTargetNode(buildNode(modelSchema, change.getTarget(), entity1, SchemaSource.MODEL, idGenerator));
+                change.setSourceNode(buildNode(databaseSchema, change.getSource(), entity2, SchemaSource.DATABASE, nameMapper));
+                change.setTargetNode(buildNode(modelSchema, change.getTarget(), entity1, SchemaSource.MODEL, nameMapper));
             }
 
             if (renamed) {
@@ -661,7 +661,7 @@ public class SchemaDiffer {
     private void diffAttributeName(TableDiff change, ModelSqlWriter changeLog, DomainModel schema, Attribute spec1, Attribute spec2, ReferencePath subChange) {
         // check if the column name is already taken in the source table
         if (containsColumnNamed(spec1.getColumnName(), change.getSource())) {
-            String attrName = idGenerator.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0);
+            String attrName = nameMapper.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0);
             subChange.setAlias(attrName);
         }
         subChange.setColumnRenamed(true);
@@ -674,7 +674,7 @@ public class SchemaDiffer {
                 // A temporary sequence name is used when the column got an alias, or when the
                 // target sequence name already exists in the database.
                 if (subChange.getAlias() != null || containsSequenceName(spec1.getSequence().getName(), schema)) {
-                    String newSeqName = idGenerator.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0);
+                    String newSeqName = nameMapper.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0);
                     subChange.setName(newSeqName);
                 }
                 changeLog.updateSequenceName(change.getRules(), spec1.getSequence());
@@ -811,7 +811,7 @@ public class SchemaDiffer {
                 if (!spec1.getName().equals(spec2.getName())) {
                     // check if the table name already exists
                     if (containsTableName(spec1.getTableName(), databaseSchema)) {
-                        change.setLabel(idGenerator.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0));
+                        change.setLabel(nameMapper.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0));
                     }
 
                     change.setSelfRef(true);
@@ -827,7 +827,7 @@ public class SchemaDiffer {
                     ReferencePath subChange = change.getPath(change.getSource().getColumn(spec2.getParentColumnName()), dstColumn);
 
                     if (containsColumnNamed(spec1.getParentColumnName(), change.getSource())) {
-                        String attrName = idGenerator.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0);
+                        String attrName = nameMapper.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0);
                         subChange.setAlias(attrName);
                     }
                     subChange.setColumnRenamed(true);
@@ -841,7 +841,7 @@ public class SchemaDiffer {
                     ReferencePath subChange = change.getPath(change.getSource().getColumn(spec2.getChildColumnName()), dstColumn);
 
                     if (containsColumnNamed(spec1.getChildColumnName(), change.getSource())) {
-                        String attrName = idGenerator.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0);
+                        String attrName = nameMapper.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0);
                         subChange.setAlias(attrName);
                     }
                     subChange.setColumnRenamed(true);
