@@ -12,7 +12,7 @@ import java.util.concurrent.Semaphore;
  * release() gives one back.
  */
 public class RequestScheduler {
-	private final ConnectionBus dataStore;
+	private final ConnectionBus connectionBus;
 	private final IContext context;
 
 	/**
@@ -21,12 +21,12 @@ public class RequestScheduler {
 	private int maxThreads = 20;
 	private final Semaphore semaphore;
 
-	public RequestScheduler(ConnectionBus dataStore, IContext context) {
-		this.dataStore = dataStore;
+	public RequestScheduler(ConnectionBus connectionBus, IContext context) {
+		this.connectionBus = connectionBus;
 		this.context = context;
 
-		if (dataStore.getComponent().core().getConfiguration().getMaxThreadsPerDataStoreRequest() != null)
-			maxThreads = dataStore.getComponent().core().getConfiguration().getMaxThreadsPerDataStoreRequest();
+		if (connectionBus.getComponent().core().getConfiguration().getMaxThreadsPerDataStoreRequest() != null)
+			maxThreads = connectionBus.getComponent().core().getConfiguration().getMaxThreadsPerDataStoreRequest();
 
 		// A fair semaphore, so waiting submitters get permits in arrival order.
 		this.semaphore = new Semaphore(maxThreads, true);
@@ -36,7 +36,7 @@ public class RequestScheduler {
 	 * @return Future object for the scheduled request
 	 */
 	public Future<DataSetImpl> submitRequest(QueryExpression queryData) throws ConnectionBusException {
-		return submit(new DataStoreRetrieveAction(context, dataStore.getDataStore(), queryData));
+		return submit(new DataStoreRetrieveAction(context, connectionBus.getDataStore(), queryData));
 	}
 
 	/**
@@ -54,7 +54,7 @@ public class RequestScheduler {
 		boolean submitted = false;
 		try {
 			CompletionAwareFutureTask<V> future = new CompletionAwareFutureTask<>(this, task);
-			dataStore.submitTask(future);
+			connectionBus.submitTask(future);
 			submitted = true;
 			return future;
 		} finally {
