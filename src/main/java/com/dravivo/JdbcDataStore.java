@@ -434,7 +434,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 							value = null;
 						}
 					} else {
-						// Columns with no primitive type are read through the alias factory rather
+						// Columns with no primitive type are read through the name mapper rather
 						// than the switch above.
 						value = nameMapper.readValue(resultSet, i + 1);
 					}
@@ -1116,11 +1116,11 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 			this.databaseVersion = dmd.getDatabaseProductName() + ' ' + dmd.getDatabaseProductVersion();
 			this.driverInfo = dmd.getDriverName() + ' ' + dmd.getDriverVersion();
 
-			SqlNameMapper aliasFactory = getNameMapper();
-			// Major and minor database versions are passed on to the alias factory's version
+			SqlNameMapper mapper = getNameMapper();
+			// Major and minor database versions are passed on to the name mapper's version
 			// setters.
-			aliasFactory.setMajorVersion(this.majorVersion);
-			aliasFactory.setMinorVersion(this.minorVersion);
+			mapper.setMajorVersion(this.majorVersion);
+			mapper.setMinorVersion(this.minorVersion);
 
 		} catch (SQLException e) {
 			throw new ConnectionBusRuntimeException(e);
@@ -1141,22 +1141,22 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 		try {
 			conn = this.getConnection();
 		} catch (SQLException ex) {
-			SqlNameMapper version = this.getNameMapper();
+			SqlNameMapper mapper = this.getNameMapper();
 
-			// A login failure that matches the alias factory's pair is reported as a missing
+			// A login failure that matches the name mapper's pair is reported as a missing
 			// database. For the two other matched pairs, development mode throws, and otherwise a
 			// warning is logged and null is returned.
-			if (version.getDatabaseNotFoundError() != null && version.getDatabaseNotFoundError().errorCode == ex.getErrorCode()
-					&& ObjectUtils.equals(version.getDatabaseNotFoundError().sqlState, ex.getSQLState())) {
+			if (mapper.getDatabaseNotFoundError() != null && mapper.getDatabaseNotFoundError().errorCode == ex.getErrorCode()
+					&& ObjectUtils.equals(mapper.getDatabaseNotFoundError().sqlState, ex.getSQLState())) {
 				throw new ConnectionBusNoDBExistRuntimeException(this.dbComponent.getSettings().getDatabaseName());
 			}
-			if ((version.getRejectedConnectionError() == null || version.getRejectedConnectionError().errorCode != ex.getErrorCode()
-					|| !ObjectUtils.equals(version.getRejectedConnectionError().sqlState, ex.getSQLState()))
-					&& (version.getUnableToConnectError() == null
-							|| version.getUnableToConnectError().errorCode != ex.getErrorCode()
-							|| !ObjectUtils.equals(version.getUnableToConnectError().sqlState, ex.getSQLState()))) {
+			if ((mapper.getRejectedConnectionError() == null || mapper.getRejectedConnectionError().errorCode != ex.getErrorCode()
+					|| !ObjectUtils.equals(mapper.getRejectedConnectionError().sqlState, ex.getSQLState()))
+					&& (mapper.getUnableToConnectError() == null
+							|| mapper.getUnableToConnectError().errorCode != ex.getErrorCode()
+							|| !ObjectUtils.equals(mapper.getUnableToConnectError().sqlState, ex.getSQLState()))) {
 
-				String message = version.getErrorExplanation(ex.getErrorCode(), ex.getSQLState());
+				String message = mapper.getErrorExplanation(ex.getErrorCode(), ex.getSQLState());
 				String description = "Error on initializing database connection.";
 
 				if (message != null) {
