@@ -113,14 +113,14 @@ public class ModelUpgradeBuilder {
 		Connection conn = null;
 		
 		try {
-			QueryRenderer queryGenerator = dataStore.getQueryRenderer();
+			QueryRenderer queryRenderer = dataStore.getQueryRenderer();
 			for (Entity entity : domain.getEntities()) {
 				for (Attribute attr : entity.getAttributes()) {
 					if (attr.isAutoNumber()) {
 						AttributeSequence seq = attr.getSequence();
 						Long maxValue = seq.getCurrentValue();
 						
-						String maxQuery = queryMaxValue(queryGenerator, attr);
+						String maxQuery = queryMaxValue(queryRenderer, attr);
 						if (conn == null) {
 							conn = dataStore.getConnection();
 						}
@@ -159,14 +159,14 @@ public class ModelUpgradeBuilder {
 		}
 	}
 	
-	private String queryMaxValue(QueryRenderer queryGenerator, Attribute attr) {
+	private String queryMaxValue(QueryRenderer queryRenderer, Attribute attr) {
 		QueryExpression query = new QueryExpression();
 		query.addFromTable(attr.getEntity().getTableName());
 
 		AggregateExpression max = new AggregateExpression(AggregateExpression.AggregateType.MAX, new SelectColumn(attr.getColumnName()));
 		query.setColumns(new ExpressionList(max));
 				
-		return queryGenerator.renderSelect(dataStore.getComponent().createSystemContext(), query).toString();
+		return queryRenderer.renderSelect(dataStore.getComponent().createSystemContext(), query).toString();
 	}
 
 	/**
@@ -268,17 +268,17 @@ public class ModelUpgradeBuilder {
 	private void addEntityRecords(List<SqlCommand> modelUpgrades, JdbcDataStore dataStore,
 			DdlDialect dialect, DomainModel domain, final Map<UUID, Short> entityIdentifiers, boolean needsConversion) {
 		TableBuilder tableBuilder = new TableBuilder(dataStore);
-		SqlNameMapper tables = dataStore.getNameMapper();
+		SqlNameMapper nameMapper = dataStore.getNameMapper();
 		QueryRenderer queryRenderer = dataStore.getQueryRenderer();
 
 		for (Entity entity : domain.getEntities()) {
-			modelUpgrades.addAll(buildAttributeRecords(dialect, queryRenderer, tables, tableBuilder, entity, entityIdentifiers, needsConversion));
+			modelUpgrades.addAll(buildAttributeRecords(dialect, queryRenderer, nameMapper, tableBuilder, entity, entityIdentifiers, needsConversion));
 		}
 	}
 
 	private void addSystemUserRecords(List<SqlCommand> modelUpgrades, JdbcDataStore dataStore,
 			DdlDialect dialect, DomainModel domain, final Map<UUID, Short> entityIdentifiers, boolean fixDateColumns) {
-		SqlNameMapper tables = dataStore.getNameMapper();
+		SqlNameMapper nameMapper = dataStore.getNameMapper();
 		TableBuilder tableBuilder = new TableBuilder(dataStore);
 		QueryRenderer queryRenderer = dataStore.getQueryRenderer();
 		Entity systemUserEntity = null;
@@ -292,14 +292,14 @@ public class ModelUpgradeBuilder {
 				// The date-fix flag is passed only while no commands have been collected yet. Once
 				// one table has produced work, later tables are rebuilt without the
 				// already-converted check.
-				modelUpgrades.addAll(buildObjectRecords(dialect, queryRenderer, tables, tableBuilder, entity, entityIdentifiers,
+				modelUpgrades.addAll(buildObjectRecords(dialect, queryRenderer, nameMapper, tableBuilder, entity, entityIdentifiers,
 						modelUpgrades.size() == 0 ? fixDateColumns : false));
 			}
 		}
 		// This runs last so the owner and changedBy columns, which point at users, are rewritten
 		// before the user ids themselves change.
 		if (systemUserEntity != null) {
-			modelUpgrades.addAll(buildObjectRecords(dialect, queryRenderer, tables, tableBuilder, systemUserEntity, entityIdentifiers,
+			modelUpgrades.addAll(buildObjectRecords(dialect, queryRenderer, nameMapper, tableBuilder, systemUserEntity, entityIdentifiers,
 					modelUpgrades.size() == 0 ? fixDateColumns : false));
 		}
 	}
@@ -309,7 +309,7 @@ public class ModelUpgradeBuilder {
 	 * and id columns to BIGINT, and ORs the entity's identifier into the upper 16 bits of each id
 	 * and owner or changedBy reference. It then recreates the table and indexes.
 	 */
-	private List<SqlCommand> buildObjectRecords(DdlDialect dialect, QueryRenderer queryRenderer, SqlNameMapper tables, TableBuilder tableBuilder, 
+	private List<SqlCommand> buildObjectRecords(DdlDialect dialect, QueryRenderer queryRenderer, SqlNameMapper nameMapper, TableBuilder tableBuilder, 
 			Entity entity, final Map<UUID, Short> entityIdentifiers, boolean fixDateColumns)
 	{
 		List<SqlCommand> modelUpgrades = Lists.newArrayList();
@@ -337,7 +337,7 @@ public class ModelUpgradeBuilder {
 			{
 				UpdateQuery updateQuery = new UpdateQuery(new TableName(assoc.getParent().getTableName()));
 				
-				addAttributeValue(tables, tableBuilder, updateQuery, assoc, assoc.getChildColumnName(), assoc.getChild(), entityIdentifiers);
+				addAttributeValue(nameMapper, tableBuilder, updateQuery, assoc, assoc.getChildColumnName(), assoc.getChild(), entityIdentifiers);
 		
 				SqlBuilder query = queryRenderer.renderUpdate(dataStore.getComponent().createSystemContext(), updateQuery);
 				modelUpgrades.add(new SqlCommand(query));
@@ -362,7 +362,7 @@ public class ModelUpgradeBuilder {
 		// own identifier is the fallback.
 		if (entity.hasSpecializations()) {
 			CaseExpression memberRefCase = new CaseExpression();
-			memberRefCase.setOperand(new SelectColumn(tables.getSubMetaObjectColumnName()));
+			memberRefCase.setOperand(new SelectColumn(nameMapper.getSubMetaObjectColumnName()));
 			addMemberReferences(memberRefCase, entity, entityIdentifiers);
 			memberRefCase.setElseExpression(new LongValue(entityIdentifier));
 			objectIdExpr = memberRefCase;
@@ -399,7 +399,7 @@ public class ModelUpgradeBuilder {
 		}
 	}
 
-	private List<SqlCommand> buildAttributeRecords(DdlDialect dialect, QueryRenderer queryRenderer, SqlNameMapper tables, TableBuilder tableBuilder, 
+	private List<SqlCommand> buildAttributeRecords(DdlDialect dialect, QueryRenderer queryRenderer, SqlNameMapper nameMapper, TableBuilder tableBuilder, 
 			Entity entity, final Map<UUID, Short> entityIdentifiers, boolean needsConversion)
 	{
 		List<SqlCommand> modelUpgrades = Lists.newArrayList();
@@ -431,8 +431,8 @@ public class ModelUpgradeBuilder {
 
 			UpdateQuery updateQuery = new UpdateQuery(new TableName(assoc.getTableName()));
 			
-			addAttributeValue(tables, tableBuilder, updateQuery, assoc, assoc.getParentColumnName(), assoc.getParent(), entityIdentifiers);
-			addAttributeValue(tables, tableBuilder, updateQuery, assoc, assoc.getChildColumnName(), assoc.getChild(), entityIdentifiers);
+			addAttributeValue(nameMapper, tableBuilder, updateQuery, assoc, assoc.getParentColumnName(), assoc.getParent(), entityIdentifiers);
+			addAttributeValue(nameMapper, tableBuilder, updateQuery, assoc, assoc.getChildColumnName(), assoc.getChild(), entityIdentifiers);
 			
 			SqlBuilder query = queryRenderer.renderUpdate(dataStore.getComponent().createSystemContext(), updateQuery);
 			modelUpgrades.add(new SqlCommand(query));
@@ -532,7 +532,7 @@ public class ModelUpgradeBuilder {
 		return newTable;
 	}
 
-	private void addAttributeValue(SqlNameMapper tables, TableBuilder tableBuilder, UpdateQuery updateQuery, Association assoc, String columnName, Entity entity,
+	private void addAttributeValue(SqlNameMapper nameMapper, TableBuilder tableBuilder, UpdateQuery updateQuery, Association assoc, String columnName, Entity entity,
 			Map<UUID, Short> entityIdentifiers) {
 		CompositeExpression expr = new CompositeExpression();
 		expr.addExpression(new SelectColumn(columnName));
@@ -549,13 +549,13 @@ public class ModelUpgradeBuilder {
 			Table entityTable = tableBuilder.createEntityTable(entity);
 			// A random alias keeps the correlated subquery's table name apart from the table being
 			// updated.
-			String qualifier = tables.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 1);
+			String qualifier = nameMapper.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 1);
 			Column idColumn = entityTable.getPrimaryKey().getColumns().get(0);
 			
 			QueryExpression query = new QueryExpression();
 			query.setFrom(new SelectItemList(new TableName(entityTable.getName(), qualifier)));
 			CaseExpression memberRefCase = new CaseExpression();
-			memberRefCase.setOperand(qualifiedName(qualifier, tables.getSubMetaObjectColumnName()));
+			memberRefCase.setOperand(qualifiedName(qualifier, nameMapper.getSubMetaObjectColumnName()));
 			addMemberReferences(memberRefCase, entity, entityIdentifiers);
 			memberRefCase.setElseExpression(new LongValue(entityIdentifier));
 			query.setColumns(new ExpressionList(memberRefCase));
@@ -611,18 +611,18 @@ public class ModelUpgradeBuilder {
 	}
 
 	private void addFileDocumentRecords(List<SqlCommand> updates, boolean convertDate) {
-		SqlNameMapper tableMapper = dataStore.getNameMapper();
-		QueryRenderer queryBuilder = dataStore.getQueryRenderer();
-		String fileDocTableName = tableMapper.getMappedTableName("System.FileDocument");
+		SqlNameMapper nameMapper = dataStore.getNameMapper();
+		QueryRenderer queryRenderer = dataStore.getQueryRenderer();
+		String fileDocTableName = nameMapper.getMappedTableName("System.FileDocument");
 		UpdateQuery updateStmt = new UpdateQuery(fileDocTableName);
-		String fileNameColumn = tableMapper.getColumnName("System.FileDocument", "__FileName__");
+		String fileNameColumn = nameMapper.getColumnName("System.FileDocument", "__FileName__");
 		SelectColumn fileIdColumn;
 		if (convertDate) {
-			fileIdColumn = new SelectColumn(tableMapper.getColumnName("System.FileDocument", "FileID"));
+			fileIdColumn = new SelectColumn(nameMapper.getColumnName("System.FileDocument", "FileID"));
 			updateStmt.addAssignment(fileNameColumn, fileIdColumn);
 		}
 		else {
-			fileIdColumn = new SelectColumn(tableMapper.getColumnName("System.FileDocument", "id"));
+			fileIdColumn = new SelectColumn(nameMapper.getColumnName("System.FileDocument", "id"));
 			CompositeExpression compExpr = new CompositeExpression();
 			compExpr.addExpression(fileIdColumn);
 
@@ -632,17 +632,17 @@ public class ModelUpgradeBuilder {
 			compExpr.addExpression(idMask);
 			updateStmt.addAssignment(fileNameColumn, compExpr);
 		}
-		String query = queryBuilder.renderUpdate(dataStore.getComponent().createSystemContext(), updateStmt).toString();
+		String query = queryRenderer.renderUpdate(dataStore.getComponent().createSystemContext(), updateStmt).toString();
 		updates.add(new SqlCommand(query));
 		
 		QueryExpression maxQuery = new QueryExpression();
 		maxQuery.setFrom(new SelectItemList(new TableName(fileDocTableName)));
 		maxQuery.setColumns(new ExpressionList(new AggregateExpression(AggregateExpression.AggregateType.MAX, fileIdColumn)));
-		Number maxId = (Number) dialect.queryFirstValue(queryBuilder.renderSelect(dataStore.getComponent().createSystemContext(), maxQuery).toString());
+		Number maxId = (Number) dialect.queryFirstValue(queryRenderer.renderSelect(dataStore.getComponent().createSystemContext(), maxQuery).toString());
 		// A null MAX means the table is empty, so no sequence is changed or created.
 		if (maxId != null) {
 			addFileSequenceUpdate(updates, maxId.longValue());
-			String seqName = tableMapper.findSequenceName(fileDocTableName, fileNameColumn);
+			String seqName = nameMapper.findSequenceName(fileDocTableName, fileNameColumn);
 			// The new sequence starts at max+1, so generated values never collide with existing
 			// ones.
 			dialect.renderCreateSequence(updates, new Sequence(null, seqName, maxId.longValue() + 1L, maxId.longValue()));
