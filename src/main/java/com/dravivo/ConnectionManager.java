@@ -266,10 +266,10 @@ public class ConnectionManager
 			logger.warn(b.toString());
 		}
 
-		String localizedLiteral = nameMapper.getErrorExplanation(e.getErrorCode(), e.getSQLState());
+		String explanation = nameMapper.getErrorExplanation(e.getErrorCode(), e.getSQLState());
 
 		// known errors are not retried
-		if (localizedLiteral != null) 
+		if (explanation != null) 
 		{
 			throw e;
 		}
@@ -314,9 +314,9 @@ public class ConnectionManager
 		if (nameMapper.getDatabaseNotFoundError() != null && nameMapper.getDatabaseNotFoundError().errorCode == e.getErrorCode() && ObjectUtils.equals(nameMapper.getDatabaseNotFoundError().sqlState, e.getSQLState())) {
 			throw e;
 		}
-		String localizedLiteral = nameMapper.getErrorExplanation(e.getErrorCode(), e.getSQLState());
+		String explanation = nameMapper.getErrorExplanation(e.getErrorCode(), e.getSQLState());
 		// known errors are not retried
-		if (localizedLiteral != null) {
+		if (explanation != null) {
 			throw e;
 		}
 		if (attempt > 3)
