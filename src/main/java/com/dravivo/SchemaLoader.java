@@ -69,12 +69,12 @@ public final class SchemaLoader
 
             // A database without the version table yields an empty model rather than an error.
             if (storeExists) {
-                QueryRenderer query = store.getQueryRenderer();
+                QueryRenderer queryRenderer = store.getQueryRenderer();
                 Statement s = connection.createStatement();
                 try {
                     SchemaPopulator populator = new SchemaPopulator(store.getComponent());
 
-                    populator.populate(systemSchema, model, query, s);
+                    populator.populate(systemSchema, model, queryRenderer, s);
                 } finally {
                     s.close();
                 }
