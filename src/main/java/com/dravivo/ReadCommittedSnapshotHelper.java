@@ -16,11 +16,11 @@ public class ReadCommittedSnapshotHelper {
           "WHERE name = ?";
 
   public static boolean isReadCommittedSnapshotOn( Connection connection ) throws SQLException {
-    PreparedStatement commandBaseSelect = connection.prepareStatement( READ_COMMITTED_SNAPSHOT_QUERY );
+    PreparedStatement statement = connection.prepareStatement( READ_COMMITTED_SNAPSHOT_QUERY );
     try {
       boolean result = false;
-      commandBaseSelect.setString( 1, connection.getCatalog() );
-      ResultSet resultSet = commandBaseSelect.executeQuery();
+      statement.setString( 1, connection.getCatalog() );
+      ResultSet resultSet = statement.executeQuery();
       try {
         // With no matching database row, the result is false.
         if ( resultSet.next() ) {
@@ -31,7 +31,7 @@ public class ReadCommittedSnapshotHelper {
       }
       return result;
     } finally {
-      commandBaseSelect.close();
+      statement.close();
     }
   }
 
