@@ -22,7 +22,7 @@ public class PostgresDatabaseHelper extends Database {
   /**
    * Builds the shared data source; the callers pick the database to connect to.
    */
-  private PGSimpleDataSource createPooledDataSource() {
+  private PGSimpleDataSource createSimpleDataSource() {
 
     // A blank database name is rejected here.
     if (StringUtils.isBlank(settings.getDatabaseName())) {
@@ -53,18 +53,18 @@ public class PostgresDatabaseHelper extends Database {
 
   @Override
   protected DataSource createDataSource() {
-    PGSimpleDataSource pooledDataSource = createPooledDataSource();
-    pooledDataSource.setDatabaseName(settings.getDatabaseName());
-    return pooledDataSource;
+    PGSimpleDataSource dataSource = createSimpleDataSource();
+    dataSource.setDatabaseName(settings.getDatabaseName());
+    return dataSource;
   }
 
   @Override
   protected DataSource createAlternateDataSource() {
-    PGSimpleDataSource pooledDataSource = createPooledDataSource();
+    PGSimpleDataSource dataSource = createSimpleDataSource();
     // Connects to the "postgres" maintenance database, because the target database may not exist
     // yet.
-    pooledDataSource.setDatabaseName("postgres");
-    return pooledDataSource;
+    dataSource.setDatabaseName("postgres");
+    return dataSource;
   }
 
   @Override
