@@ -70,7 +70,7 @@ public class PostgresDatabaseHelper extends Database {
   @Override
   public void configureDatabase() {
     // Creates the target database and fails if a database with that name already exists.
-    final String finalDatabase = getSettings().getDatabaseName();
+    final String databaseName = getSettings().getDatabaseName();
     String databaseTableName = "pg_database";
 
     StringBuilder query = new StringBuilder();
@@ -85,15 +85,15 @@ public class PostgresDatabaseHelper extends Database {
         String name = results.getString(1);
         // The name comparison is exact and case-sensitive, which matches the quoted name used in
         // CREATE DATABASE below.
-        if (finalDatabase.equals(name)) {
-          throw new ConnectionBusException("Error occurred. Database '" + finalDatabase + "' must be created, but it exists already.");
+        if (databaseName.equals(name)) {
+          throw new ConnectionBusException("Error occurred. Database '" + databaseName + "' must be created, but it exists already.");
         }
       }
 
-      Statement finalStatement = connection.createStatement();
+      Statement createDatabaseStatement = connection.createStatement();
       // double quotes inside a quoted identifier are escaped by doubling them
-      finalStatement.execute("CREATE DATABASE \"" + finalDatabase.replace("\"", "\"\"") + "\" ENCODING 'UTF8'");
-      finalStatement.close();
+      createDatabaseStatement.execute("CREATE DATABASE \"" + databaseName.replace("\"", "\"\"") + "\" ENCODING 'UTF8'");
+      createDatabaseStatement.close();
     }
     catch (Exception e) {
       // Any failure, including the "exists already" error, is rethrown wrapped as a runtime
