@@ -27,7 +27,7 @@ class DdlRenderingTest {
       "\n\t\"CREATEDDATE\" TIMESTAMP(3) NULL,\n\t\"NUMBER\" number(20) NULL,\n\t\"SYSTEM$OWNER\" number(20) NULL,\n\t\"SYSTEM$CHANGEDBY\" number(20) NULL,\n\tPRIMARY KEY(\"ID\"))")
   )) { d =>
     val table = d.orderTable()
-    d.ddl(d.bus.renderCreateTable(_, table))
+    d.ddl(d.dialect.renderCreateTable(_, table))
   }
 
   /** An index lists its columns, then the id; SQL Server names the table when dropping it. */
@@ -38,7 +38,7 @@ class DdlRenderingTest {
     ORACLE -> Seq("CREATE INDEX \"IDX_SHOP$ORDER_REFERENCE\" ON \"SHOP$ORDER\"\n\t(\"REFERENCE\",\"ID\")", "DROP INDEX \"IDX_SHOP$ORDER_REFERENCE\"")
   )) { d =>
     val index = d.orderTable().getIndexes.asScala.head
-    d.ddl(d.bus.renderCreateIndex(_, index)) ++ d.ddl(d.bus.renderDropIndex(_, index))
+    d.ddl(d.dialect.renderCreateIndex(_, index)) ++ d.ddl(d.dialect.renderDropIndex(_, index))
   }
 
   /** An auto-number's sequence; SQL Server keeps sequences as rows of the system sequence table. */
@@ -49,7 +49,7 @@ class DdlRenderingTest {
     ORACLE -> Seq("CREATE SEQUENCE \"SHOP$ORDER_NUMBER_MXSEQ\"", "DROP SEQUENCE \"SHOP$ORDER_NUMBER_MXSEQ\"")
   )) { d =>
     val sequence = d.column(d.orderTable(), "Number").getSequence
-    d.ddl(d.bus.renderCreateSequence(_, sequence)) ++ d.ddl(d.bus.renderDropSequence(_, sequence))
+    d.ddl(d.dialect.renderCreateSequence(_, sequence)) ++ d.ddl(d.dialect.renderDropSequence(_, sequence))
   }
 
   @Test def columnIsAddedRenamedAndDropped(): Unit = check(Map(
@@ -64,8 +64,8 @@ class DdlRenderingTest {
   )) { d =>
     val table = d.orderTable()
     val note = new Column(table, d.names.mapColumnName("Shop.Order", "Note"), Types.NVARCHAR, 200, null, false, false)
-    d.ddl(d.bus.renderAddColumn(_, note)) ++ d.ddl(d.bus.renderRenameColumn(_, note, d.names.mapColumnName("Shop.Order", "Remark"))) ++
-      d.ddl(d.bus.renderDropColumn(_, note))
+    d.ddl(d.dialect.renderAddColumn(_, note)) ++ d.ddl(d.dialect.renderRenameColumn(_, note, d.names.mapColumnName("Shop.Order", "Remark"))) ++
+      d.ddl(d.dialect.renderDropColumn(_, note))
   }
 
   /** SQL Server can't change the type of an indexed column: its indexes are dropped and made again. */
@@ -77,7 +77,7 @@ class DdlRenderingTest {
     ORACLE -> Seq("ALTER TABLE \"SHOP$ORDER\" MODIFY (\"REFERENCE\" nvarchar2(400))")
   )) { d =>
     val reference = d.column(d.orderTable(), "Reference")
-    d.ddl(d.bus.renderAlterColumnType(_, reference.copy().setLength(400), reference))
+    d.ddl(d.dialect.renderAlterColumnType(_, reference.copy().setLength(400), reference))
   }
 
   @Test def columnIsMadeRequired(): Unit = check(Map(
@@ -86,7 +86,7 @@ class DdlRenderingTest {
     SQLSERVER -> Seq("ALTER TABLE [shop$order] ALTER COLUMN [reference] nvarchar(20) NOT NULL"),
     ORACLE -> Seq("ALTER TABLE \"SHOP$ORDER\" MODIFY (\"REFERENCE\" nvarchar2(20) NOT NULL)")
   )) { d =>
-    d.ddl(d.bus.renderAlterColumnRequired(_, d.column(d.orderTable(), "Reference").copy().setRequired(true)))
+    d.ddl(d.dialect.renderAlterColumnRequired(_, d.column(d.orderTable(), "Reference").copy().setRequired(true)))
   }
 
   @Test def tableIsRenamed(): Unit = check(Map(
@@ -95,6 +95,6 @@ class DdlRenderingTest {
     SQLSERVER -> Seq("EXEC sp_rename 'shop$order', 'shop$purchase'"),
     ORACLE -> Seq("ALTER TABLE \"SHOP$ORDER\" RENAME TO \"SHOP$PURCHASE\"")
   )) { d =>
-    d.ddl(d.bus.renderTableName(_, d.orderTable(), d.names.mapTableName("Shop.Purchase")))
+    d.ddl(d.dialect.renderTableName(_, d.orderTable(), d.names.mapTableName("Shop.Purchase")))
   }
 }

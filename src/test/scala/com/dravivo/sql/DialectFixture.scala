@@ -43,14 +43,14 @@ class DialectFixture(val databaseType: DatabaseType) {
   }
   store.getNameMapper.setMajorVersion(major)
   store.getNameMapper.setMinorVersion(minor)
-  val bus: DdlDialect = DdlDialect.create(store)
+  val dialect: DdlDialect = DdlDialect.create(store)
   def renderer: QueryRenderer = store.getQueryRenderer
   def names: SqlNameMapper = store.getNameMapper
 
   /** The column of a table built by orderTable, by its attribute name. */
   def column(table: Table, attribute: String): Column = table.getColumn(names.mapColumnName("Shop.Order", attribute))
 
-  /** Runs one of the bus's render calls and returns the SQL of the commands it added. */
+  /** Runs one of the dialect's render calls and returns the SQL of the commands it added. */
   def ddl(render: java.util.List[SqlCommand] => Unit): Seq[String] = {
     val commands = new java.util.ArrayList[SqlCommand]
     render(commands)
