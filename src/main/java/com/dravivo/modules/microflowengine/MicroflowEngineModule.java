@@ -33,7 +33,7 @@ import java.util.Map;
 public abstract class MicroflowEngineModule {
 	private ComponentModelStore componentModelStore;
 	private LocalComponent component;
-	private MicroflowActionBuilder microflowActionFactory;
+	private MicroflowActionBuilder microflowActionBuilder;
 	private MicroflowStructureFactory microflowStructureFactory;
 	private final Map<String, MicroflowStructure> microflowStructures;
 	private ICore core;
@@ -53,8 +53,8 @@ public abstract class MicroflowEngineModule {
 		this.componentModelStore = component.store();
 		ILogNode logger = core.getLogger("MicroflowEngine");
 		logger.debug("Initializing microflow module");
-		this.microflowActionFactory = new MicroflowActionBuilder(this, component, microflowActionRegistry);
-		this.microflowStructureFactory = new MicroflowStructureFactory(core, microflowActionFactory);
+		this.microflowActionBuilder = new MicroflowActionBuilder(this, component, microflowActionRegistry);
+		this.microflowStructureFactory = new MicroflowStructureFactory(core, microflowActionBuilder);
 		// Every microflow in the store is built and optimized up front, so a structure is never
 		// built lazily on first call.
 		for (Map.Entry<String, ModelMicroflowBase> el : localComponent.store().getMicroflows().entrySet()) {
@@ -256,8 +256,8 @@ public abstract class MicroflowEngineModule {
 		return this.microflowStructureFactory;
 	}
 
-	public MicroflowActionBuilder getMicroflowActionFactory() {
-		return this.microflowActionFactory;
+	public MicroflowActionBuilder getMicroflowActionBuilder() {
+		return this.microflowActionBuilder;
 	}
 
 	public ComponentModelStore getModelMxComponentStore() {

@@ -238,7 +238,7 @@ public class MicroflowEngineModule {
 		return microflowStructureFactory;
 	}
 
-	public MicroflowObjectConverter getMicroflowActionFactory() {
+	public MicroflowObjectConverter getMicroflowActionBuilder() {
 		return microflowActionFactory;
 	}
 

@@ -298,7 +298,7 @@ public final class MicroflowEngineModule
 		return this.microflowStructureFactory;
 	}
 
-	public MicroflowActionFactory2 getMicroflowActionFactory() {
+	public MicroflowActionFactory2 getMicroflowActionBuilder() {
 		return this.microflowActionFactory;
 	}
 
