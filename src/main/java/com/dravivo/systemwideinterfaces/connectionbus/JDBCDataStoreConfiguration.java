@@ -46,23 +46,23 @@ public class JDBCDataStoreConfiguration
      * Splits "host:port" into hostName and portNumber; with no port the port stays 0. A bracketed
      * IPv6 host such as "[::1]:5432" keeps "[::1]" and port 5432.
      */
-    private void parseHostLocation(String hostName)
+    private void parseHostLocation(String hostLocation)
     {
         String portText = null;
         int port = 0;
         // Colons inside brackets belong to the IPv6 address, so a colon only counts as a port
         // separator after the closing bracket.
-        int endOfIPv6Address = hostName.indexOf(']');
-        int portSeparator = hostName.lastIndexOf(':');
+        int endOfIPv6Address = hostLocation.indexOf(']');
+        int portSeparator = hostLocation.lastIndexOf(':');
         if (endOfIPv6Address != -1 && portSeparator > endOfIPv6Address)
         {
-            portText = hostName.substring(portSeparator + 1);
-            hostName = hostName.substring(0, endOfIPv6Address + 1);
+            portText = hostLocation.substring(portSeparator + 1);
+            hostLocation = hostLocation.substring(0, endOfIPv6Address + 1);
         }
         else if (endOfIPv6Address == -1 && portSeparator != -1)
         {
-            portText = hostName.substring(portSeparator + 1);
-            hostName = hostName.substring(0, portSeparator);
+            portText = hostLocation.substring(portSeparator + 1);
+            hostLocation = hostLocation.substring(0, portSeparator);
         }
 
         if (portText != null)
@@ -83,7 +83,7 @@ public class JDBCDataStoreConfiguration
             }
         }
 
-        this.hostName = hostName;
+        this.hostName = hostLocation;
         this.portNumber = port;
     }
 
