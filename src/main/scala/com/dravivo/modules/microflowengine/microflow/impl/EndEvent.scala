@@ -31,22 +31,22 @@ class EndEvent(
     try body() catch { case e: Exception ⇒ handler(e, microflow) }
   }
 
-  def finish(u: MicroflowImpl): Null = {
+  def finish(microflow: MicroflowImpl): Null = {
     def evaluateResult() {
       val result = returnValueExpr match {
         case null ⇒ null
-        case e ⇒ e.evaluate(u.getContext, u.getScopeVariables)
+        case e ⇒ e.evaluate(microflow.getContext, microflow.getScopeVariables)
       }
-      u.setReturnValue(result)
+      microflow.setReturnValue(result)
     }
     // Exceptions from evaluating the expression go to MicroflowUtil.processException instead of
     // propagating from finish.
-    runWithHandler(evaluateResult, u, MicroflowUtil.processException)
+    runWithHandler(evaluateResult, microflow, MicroflowUtil.processException)
     // Always null, so the end event hands back no next object.
     null
   }
 
   override def toString = "End"
 
-  override def execute(u: MicroflowImpl): MicroflowObject = finish(u)
+  override def execute(microflow: MicroflowImpl): MicroflowObject = finish(microflow)
 }

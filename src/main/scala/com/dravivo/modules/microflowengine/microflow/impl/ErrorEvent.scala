@@ -24,27 +24,27 @@ class ErrorEvent(
   /**
    * Declared Null but never returns, because findLatestError always throws.
    */
-  def throwError(u: MicroflowImpl): Null = {
-    findLatestError(u)
+  def throwError(microflow: MicroflowImpl): Null = {
+    findLatestError(microflow)
     null
   }
 
   override def toString = "Error"
 
-  override def execute(u: MicroflowImpl): MicroflowObject = {
-    throwError(u)
+  override def execute(microflow: MicroflowImpl): MicroflowObject = {
+    throwError(microflow)
   }
 
   /**
    * A MicroflowException is rethrown unchanged and any other Throwable is wrapped. Anything else,
    * including null, becomes a MicroflowException naming the value.
    */
-  private def findLatestError(u: MicroflowImpl): Nothing = {
-    val lastError = u.getScope.getLatestError
+  private def findLatestError(microflow: MicroflowImpl): Nothing = {
+    val lastError = microflow.getScope.getLatestError
     lastError match {
       case e: MicroflowException ⇒ throw e
-      case e: Throwable ⇒ throw new MicroflowException(u.getContext, e)
-      case _ ⇒ throw new MicroflowException(u.getContext,
+      case e: Throwable ⇒ throw new MicroflowException(microflow.getContext, e)
+      case _ ⇒ throw new MicroflowException(microflow.getContext,
         String.format("Unexpected type '%s'", lastError))
     }
   }
