@@ -23,12 +23,11 @@ class JavaAction(component: LocalComponent,
   override def getName = MicroflowActionConstants.JAVA_ACTION
 
   override def getInputConstants: ju.Map[String, Object] = {
-    val consts = Map[String, Object](
+    mapAsJavaMap(Map[String, Object](
       MicroflowActionConstants.ACTION_NAME → javaActionName,
       MicroflowActionConstants.JAVA_ACTION_PARAMETERS → parameterNames,
       MicroflowActionConstants.PARAMETER_MAPPING → parameterExpressions,
-      MicroflowActionConstants.RETURN_TYPE → returnType)
-    mapAsJavaMap(consts)
+      MicroflowActionConstants.RETURN_TYPE → returnType))
   }
 
   override def getInputVariableNames: ju.Set[String] = {
