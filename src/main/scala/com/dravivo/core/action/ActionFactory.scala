@@ -67,13 +67,13 @@ class ActionFactory(component: LocalComponent, actionRegistry: ActionRegistry) {
       val param = clazzAndParam._2
       if (clazz == classOf[java.lang.Double]) {
         param match {
-          case i: java.lang.Integer => { val dbl: java.lang.Double = i.doubleValue; dbl }
-          case l: java.lang.Long => { val dbl: java.lang.Double = l.doubleValue; dbl }
+          case i: java.lang.Integer => i.doubleValue: java.lang.Double
+          case l: java.lang.Long => l.doubleValue: java.lang.Double
           case _ => param
         }
       } else if (clazz == classOf[java.lang.Long]) {
         param match {
-          case i: java.lang.Integer => { val long: java.lang.Long = i.longValue; long }
+          case i: java.lang.Integer => i.longValue: java.lang.Long
           case _ => param
         }
       } else
@@ -100,7 +100,6 @@ class ActionFactory(component: LocalComponent, actionRegistry: ActionRegistry) {
   def getJavaActionInputParameters(actionName: String): java.util.Map[String, IDataType] = {
     val javaAction = retrieveModelJavaAction(actionName)
     def makeNameDataTypeTuple(param: ModelJavaActionParameter): (String, IDataType) = (param.getName, component.core.createDataType(param.getType))
-    val actions = modelStore.getJavaActions.toMap
     val nameDataTypeTuples = javaAction.map(x => x.getParameters.map(makeNameDataTypeTuple))
     mapAsJavaMap(nameDataTypeTuples.map(x => x.toMap).getOrElse(Map.empty[String, IDataType]))
   }
