@@ -51,7 +51,7 @@ class RetrieveByPathAction(_context: Context, mxObject: IDravivoObject, path: St
       if (objectIsAParent) association.getChild.getName else association.getParent.getName
     }
 
-    val identifiers = mxObject.getValue[AnyRef](getContext, path) match {
+    val referencedObjects = mxObject.getValue[AnyRef](getContext, path) match {
       // A null from retrieveId is dropped rather than returned.
       case id:IDravivoIdentifier => List[IDravivoObject](component.core.retrieveId(getContext, id)).filter(_ != null)
       case list: ju.List[IDravivoIdentifier]@unchecked => component.core.retrieveIdList(getContext, list).toList
@@ -59,7 +59,7 @@ class RetrieveByPathAction(_context: Context, mxObject: IDravivoObject, path: St
     }
 
     // An explicit entity narrows the result to that type.
-    identifiers.filter { mxObj => component.core.isSubClassOf(resultEntity, mxObj.getMetaObject.getName) }
+    referencedObjects.filter { mxObj => component.core.isSubClassOf(resultEntity, mxObj.getMetaObject.getName) }
   }
 
   private def retrieveFromOtherSide(): List[IDravivoObject] = {
