@@ -94,7 +94,7 @@ class LocalComponentImpl(
    * Both values come from a single factory call, so the store and its monitoring belong to the
    * same backend.
    */
-  private val (_sessionData : SessionStateStore, _monitoringService: SessionStateMonitoring) = {
+  private val (_sessionStateStore : SessionStateStore, _monitoringService: SessionStateMonitoring) = {
     SessionStateStoreFactory(_runtime, this, config).toTuple
   }
 
@@ -112,7 +112,7 @@ class LocalComponentImpl(
 
   override def schemeManager : SchemeManager = _schemeManager
 
-  override def sessionStateStore : SessionStateStore = _sessionData
+  override def sessionStateStore : SessionStateStore = _sessionStateStore
 
   override def monitoringService : SessionStateMonitoring = _monitoringService
 
