@@ -227,7 +227,7 @@ class LocalComponentImpl(
           logger.error(errortxt)
           val feedback: JSONObject = new JSONObject()
           feedback.put("users", admin1users.asJava)
-          throw new AdminException(errortxt.toString(), 5, feedback)
+          throw new AdminException(errortxt, 5, feedback)
         }
       }
       catch {
