@@ -59,7 +59,7 @@ class JsonToMxObject {
           member.asInstanceOf[DravivoObjectReferenceSet].setValueFromDeserialization(sudoContext, collection.mutable.LinkedHashSet(refSetFromJson(memberObject.get("value")):_*))
         case _ =>
           member.setInitialValue(valueFromJson(mxObject.getMetaObject, memberName, memberObject.get("originalValue")))
-          member.asInstanceOf[DravivoObjectMemberImpl[Any]].setValue(sudoContext, valueFromJson(mxObject.getMetaObject, memberName, memberObject.get("value")), false)
+          member.setValue(sudoContext, valueFromJson(mxObject.getMetaObject, memberName, memberObject.get("value")), false)
       }
       // Member states are applied after the values, so the stored states are final whatever the
       // setters changed.
