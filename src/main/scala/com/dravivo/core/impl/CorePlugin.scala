@@ -40,10 +40,10 @@ class CorePlugin extends ConfigurationEventHandler {
 
   override def handleEvent(event: Event) {
     def handleUpdateConfig() {
-      val config = event.getProperty(ConfigurationEventHandler.ConfigProperty).asInstanceOf[java.util.Map[String, AnyRef]]
+      val settings = event.getProperty(ConfigurationEventHandler.ConfigProperty).asInstanceOf[java.util.Map[String, AnyRef]]
       // Updates from a copy of the event's map. A missing property makes the HashMap constructor
       // throw.
-      mxRuntime.getConfiguration.updateConfiguration(new java.util.HashMap[String, AnyRef](config), true)
+      mxRuntime.getConfiguration.updateConfiguration(new java.util.HashMap[String, AnyRef](settings), true)
     }
 
     // The base handler sees every event first.
