@@ -48,8 +48,7 @@ class CorePlugin extends ConfigurationEventHandler {
 
     // The base handler sees every event first.
     super.handleEvent(event)
-    val topic = event.getTopic
-    topic match {
+    event.getTopic match {
       case ConfigurationEventHandler.UpdateConfigTopic => handleUpdateConfig()
       case _ => ;
     }
