@@ -2,7 +2,6 @@ package com.dravivo.core.session
 
 import java.util.UUID
 
-import com.dravivo.core.action.Context
 import com.dravivo.core.component.LocalComponent
 import com.dravivo.systemwideinterfaces.SystemModuleConstants.{FILE_DOCUMENT_DELETE, OWNER, SESSION_CSRFTOKEN, _}
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject}
@@ -42,7 +41,7 @@ class UserSession protected (component: LocalComponent, sessionId: UUID, protect
     // A null user fails here with IllegalArgumentException, before any state is changed.
     require(user != null, "Creating user session with 'null' user.")
 
-    val sudoContext = createSudoContext.asInstanceOf[Context]
+    val sudoContext = createSudoContext
     this.user = user
     this.user = newUser(component, user, sudoContext) // retrieve the user again in the sudo context
 
