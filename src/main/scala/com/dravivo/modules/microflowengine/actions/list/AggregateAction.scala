@@ -55,7 +55,7 @@ class AggregateAction(component:LocalComponent, listVariableName: String, functi
 
     // No readable non-null values gives null, not zero.
     if (buffer.size == 0)
-      null.asInstanceOf[Number]
+      null
     else {
       // Compares by doubleValue, then boxes a Double for decimal attributes and a Long otherwise.
       val result = buffer.maxBy(value => value.doubleValue)
@@ -67,7 +67,7 @@ class AggregateAction(component:LocalComponent, listVariableName: String, functi
     val buffer = collectReadableValues(context, list, attributePath)
 
     if (buffer.size == 0)
-      null.asInstanceOf[Number]
+      null
     else {
       val result = buffer.minBy(value => value.doubleValue)
       if (isDecimal) result.doubleValue else result.longValue
@@ -78,7 +78,7 @@ class AggregateAction(component:LocalComponent, listVariableName: String, functi
     val buffer = toBigDecimals(context, list, attributePath)
 
     if (buffer.size == 0)
-      null.asInstanceOf[java.lang.Double]
+      null
     else {
       val total = buffer.foldLeft(BigDecimal.ZERO)((x, y) => x.add(y))
       // Divides by the number of readable non-null values, so 1, 2 and a null give 1.5. The
