@@ -13,7 +13,7 @@ import java.util.UUID
 import com.dravivo.core.state.InMemorySessionState
 
 class GarbageCollector(component: LocalComponent, sessionRef: SessionPhantomReference) {
-  private val sessionDataInMemory = component.sessionStateStore.asInstanceOf[com.dravivo.core.state.internal.InMemorySessionStateStoreAndMonitoring]
+  private val inMemoryStateStore = component.sessionStateStore.asInstanceOf[com.dravivo.core.state.internal.InMemorySessionStateStoreAndMonitoring]
   private val context = component.core.createSystemContext()
   private val sessionId: UUID = sessionRef.sessionId
 
@@ -23,7 +23,7 @@ class GarbageCollector(component: LocalComponent, sessionRef: SessionPhantomRefe
   def collect() {
     // skip collection if the session has already been destroyed
     if (!sessionRef.isDestroyed) {
-      val inMemoryState = sessionDataInMemory.load(sessionId)
+      val inMemoryState = inMemoryStateStore.load(sessionId)
       // ask for ids only
       val ids = inMemoryState.getIds
       collectReferenceValues(inMemoryState, ids)
@@ -34,11 +34,11 @@ class GarbageCollector(component: LocalComponent, sessionRef: SessionPhantomRefe
       while (!workingQueue.isEmpty) {
         val id = workingQueue.dequeue()
         val added = liveData.add(id)
-        val optionObjs = referenceValuesById.get(id)
+        val referencedIds = referenceValuesById.get(id)
         // Only a newly added id is expanded, so each id's neighbours are queued once and cycles in
         // the two-way map still end.
-        if (added && optionObjs.isDefined) {
-          optionObjs.get.foreach(obj => workingQueue.enqueue(obj))
+        if (added && referencedIds.isDefined) {
+          referencedIds.get.foreach(referencedId => workingQueue.enqueue(referencedId))
         }
       }
 
