@@ -32,7 +32,7 @@ private[actionmanagement] class AsyncExecution[R]
 
     @Override
     def call(): R = {
-      val theAction: Try[R] = Try {
+      val actionResult: Try[R] = Try {
         val result = action.call()
         // Session state is saved only after the action returns, and a failed save counts as a
         // failed action.
@@ -40,7 +40,7 @@ private[actionmanagement] class AsyncExecution[R]
         result
       }
 
-      val userException: Option[UserException] = theAction match {
+      val userException: Option[UserException] = actionResult match {
         // Option guards against findException returning null when no UserException is in the cause
         // chain.
         case Failure(t) => Option(Exceptions.findException(t, classOf[UserException]))
@@ -55,11 +55,11 @@ private[actionmanagement] class AsyncExecution[R]
 
       // markFinished runs whether or not the action failed. Its own failure is caught so it cannot
       // hide the action's outcome.
-      val theAdministration: Try[Unit] = Try {
-        backgroundJobRegistry.markFinished(backgroundJobInfo, userException, theAction.isSuccess)
+      val markFinishedResult: Try[Unit] = Try {
+        backgroundJobRegistry.markFinished(backgroundJobInfo, userException, actionResult.isSuccess)
       }
 
-      (theAction, theAdministration) match {
+      (actionResult, markFinishedResult) match {
         case (Success(r), Success(_)) =>
           if(backgroundJobRegistry.isTrackable(backgroundJobInfo))
             addResultToClientRoots(r)
