@@ -6,5 +6,5 @@ object RuntimeId {
   /**
    * Lets a RuntimeId be passed where a String is expected, using the UUID's standard text form.
    */
-  implicit def runtimeIdToSting(serverId: RuntimeId): String = serverId.toString
+  implicit def runtimeIdToString(serverId: RuntimeId): String = serverId.toString
 }
