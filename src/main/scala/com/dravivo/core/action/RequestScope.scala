@@ -21,7 +21,7 @@ private[action] class RequestScope(val session: ISession) {
   /**
    * Used last-in first-out, so savepoints unwind in reverse order of creation.
    */
-  private val savepointQueue = mutable.Stack[UUID]()
+  private val savepointStack = mutable.Stack[UUID]()
   private var transactionIdOption: Option[UUID] = None
 
   private var stateOption: Option[InternalState] = None
@@ -131,21 +131,21 @@ private[action] class RequestScope(val session: ISession) {
 
   private def pushSavePoint(transactionId: UUID, savepointId: UUID) = {
     connectionBus.addSavepoint(transactionId, savepointId)
-    savepointQueue push savepointId
+    savepointStack push savepointId
   }
 
   private def popSavepointForRollback(transactionId: UUID): Boolean =
-    if (savepointQueue.isEmpty) false
+    if (savepointStack.isEmpty) false
     else {
-      val savePointId = savepointQueue.pop()
+      val savePointId = savepointStack.pop()
       connectionBus.rollbackSavepoint(transactionId, savePointId)
       true
     }
 
   private def popSavepointForCommit(transactionId: UUID): Boolean =
-    if (savepointQueue.isEmpty) false
+    if (savepointStack.isEmpty) false
     else {
-      val savePointId = savepointQueue.pop()
+      val savePointId = savepointStack.pop()
       connectionBus.removeSavepoint(transactionId, savePointId)
       true
     }
