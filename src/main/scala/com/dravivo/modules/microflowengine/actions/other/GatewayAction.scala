@@ -41,7 +41,7 @@ class GatewayAction(component: LocalComponent, condition: ModelSplitCondition, e
       }
       case r:ModelRuleSplitCondition => {
         val microflowStructure = component.microflowEngine.getMicroflowStructure(microflowName)
-        val runContext = new MicroflowImpl(component, context, microflowStructure, false, true)
+        val ruleMicroflow = new MicroflowImpl(component, context, microflowStructure, false, true)
 
         // Handle input expression
         microflowStructure.getInputParameters.foreach(parameter => {
@@ -49,11 +49,11 @@ class GatewayAction(component: LocalComponent, condition: ModelSplitCondition, e
           // Every parameter of the called rule needs an entry in inputExpressions, or the lookup
           // throws NoSuchElementException. Each is evaluated in the caller's context and scope.
           var value = inputExpressions(parameterName).evaluate(context, microflow.getScopeVariables)
-          runContext.setVariable(parameterName, value)
+          ruleMicroflow.setVariable(parameterName, value)
         })
 
         // The rule runs synchronously, and its return value becomes this action's result.
-        component.core.executeSync[MicroflowImpl, AnyRef](runContext)
+        component.core.executeSync[MicroflowImpl, AnyRef](ruleMicroflow)
       }
     }
   }
