@@ -18,7 +18,7 @@ trait ASTBuilder {
    * exceptions, so later recognizers are not examined after a failure.
    */
   def processRecognitionExceptions(inputString: String, recognizerList: List[IExceptionRecognizer]): Unit = {
-    recognizerList.foreach(p => processIfAny(p, p.getRecognitionExceptions.toList, inputString))
+    recognizerList.foreach(recognizer => processIfAny(recognizer, recognizer.getRecognitionExceptions.toList, inputString))
   }
 
   /**
@@ -35,18 +35,18 @@ trait ASTBuilder {
   }
 
   /**
-   * An empty list means the parse succeeded and nothing is thrown. The parser must also be a
+   * An empty list means the parse succeeded and nothing is thrown. The recognizer must also be a
    * BaseRecognizer, or the cast fails.
    */
-  final def processIfAny(parser: IExceptionRecognizer, list: List[RecognitionException], inputString: String): Unit = {
+  final def processIfAny(recognizer: IExceptionRecognizer, list: List[RecognitionException], inputString: String): Unit = {
     if (list.size > 0) {
-      processRecognitionExceptions(inputString, parser.asInstanceOf[BaseRecognizer], list)
+      processRecognitionExceptions(inputString, recognizer.asInstanceOf[BaseRecognizer], list)
     }
   }
 
   /**
    * Delegates to the recognizer so messages use its token names.
    */
-  final def formatMessage(ex: RecognitionException, tokenNames: Array[String], parser: BaseRecognizer): String =
-    parser.getErrorMessage(ex, tokenNames)
+  final def formatMessage(ex: RecognitionException, tokenNames: Array[String], recognizer: BaseRecognizer): String =
+    recognizer.getErrorMessage(ex, tokenNames)
 }
