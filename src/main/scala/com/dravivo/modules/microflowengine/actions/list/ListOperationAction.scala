@@ -47,15 +47,15 @@ class ListOperationAction(component: LocalComponent, attributeName: String, expr
   override def execute(microflow: Microflow): AnyRef = {
     val context = microflow.getContext
     val scopeVariables = microflow.getScopeVariables
-    val list1 = MicroflowUtil.translateVariableValueToObjectList(scopeVariables.get(getFirstListName)).asScala
-    val list2 = MicroflowUtil.translateVariableValueToObjectList(scopeVariables.get(getSecondListName)).asScala
+    val firstList = MicroflowUtil.translateVariableValueToObjectList(scopeVariables.get(getFirstListName)).asScala
+    val secondList = MicroflowUtil.translateVariableValueToObjectList(scopeVariables.get(getSecondListName)).asScala
     // Insertion-ordered sets drop duplicate ids and keep first-seen order, e.g. [A,B] and [B,C]
     // give union [A,B,C] and subtract [A].
-    val ids1 = LinkedHashSet[IDravivoIdentifier]() ++ list1.map(_.getId)
-    val ids2 = LinkedHashSet[IDravivoIdentifier]() ++ list2.map(_.getId)
-    // When an id is in both lists, toMap keeps list2's pair, so shared results are list2's
-    // objects.
-    val all = (list1.map(o => (o.getId, o)) ++ list2.map(o => (o.getId, o))).toMap
+    val firstIds = LinkedHashSet[IDravivoIdentifier]() ++ firstList.map(_.getId)
+    val secondIds = LinkedHashSet[IDravivoIdentifier]() ++ secondList.map(_.getId)
+    // When an id is in both lists, toMap keeps secondList's pair, so shared results are
+    // secondList's objects.
+    val all = (firstList.map(o => (o.getId, o)) ++ secondList.map(o => (o.getId, o))).toMap
 
     def matchesAttributeValue(obj: IDravivoObject, filterValue: Object): Boolean = {
       val value = obj.getValue[AnyRef](context, attributeName)
@@ -71,23 +71,23 @@ class ListOperationAction(component: LocalComponent, attributeName: String, expr
 
     listOperation match {
       // True when every id of the second list is in the first; an empty second list gives true.
-      case op: ModelContains => Boolean.box(ids2.subsetOf(ids1))
-      case op: ModelUnion => new java.util.ArrayList[IDravivoObject]((ids1 | ids2).map(all).asJava)
-      case op: ModelIntersect => new java.util.ArrayList[IDravivoObject]((ids1 & ids2).map(all).asJava)
-      case op: ModelSubtract => new java.util.ArrayList[IDravivoObject]((ids1 -- ids2).map(all).asJava)
+      case op: ModelContains => Boolean.box(secondIds.subsetOf(firstIds))
+      case op: ModelUnion => new java.util.ArrayList[IDravivoObject]((firstIds | secondIds).map(all).asJava)
+      case op: ModelIntersect => new java.util.ArrayList[IDravivoObject]((firstIds & secondIds).map(all).asJava)
+      case op: ModelSubtract => new java.util.ArrayList[IDravivoObject]((firstIds -- secondIds).map(all).asJava)
       // Order and duplicates are ignored.
-      case op: ModelEquals => Boolean.box(ids1 == ids2)
+      case op: ModelEquals => Boolean.box(firstIds == secondIds)
       case op: ModelFilter => {
         val filterValue = expression.evaluate(context, scopeVariables)
-        new java.util.ArrayList[IDravivoObject](list1.filter(o => matchesAttributeValue(o, filterValue)).asJava)
+        new java.util.ArrayList[IDravivoObject](firstList.filter(o => matchesAttributeValue(o, filterValue)).asJava)
       }
       case op: ModelFind => {
         val filterValue = expression.evaluate(context, scopeVariables)
         // Yields null when no object matches.
-        list1.find(o => matchesAttributeValue(o, filterValue)).getOrElse(null)
+        firstList.find(o => matchesAttributeValue(o, filterValue)).getOrElse(null)
       }
       case op: ModelSort =>
-        new java.util.ArrayList[IDravivoObject](sortObjects(context, op.getSortings.getSortings.asScala.toList, list1.toList).asJava)
+        new java.util.ArrayList[IDravivoObject](sortObjects(context, op.getSortings.getSortings.asScala.toList, firstList.toList).asJava)
       case op => throw new DravivoRuntimeException("Undefined list operation '%s'".format(op))
     }
   }
