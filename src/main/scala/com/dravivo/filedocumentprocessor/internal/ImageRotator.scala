@@ -42,11 +42,11 @@ object ImageRotator {
     // For non-gray images this passes null, so the destination gets the default model for the
     // source.
     val destinationImage = op.createCompatibleDestImage(image, colorModel)
-    val g = destinationImage.createGraphics
-    g.setBackground(Color.WHITE)
+    val destinationGraphics = destinationImage.createGraphics
+    destinationGraphics.setBackground(Color.WHITE)
     // Clearing to white keeps destination pixels that no source pixel lands on white.
-    g.clearRect(0, 0, destinationImage.getWidth, destinationImage.getHeight)
-    g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR)
+    destinationGraphics.clearRect(0, 0, destinationImage.getWidth, destinationImage.getHeight)
+    destinationGraphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR)
 
     val fixedImage = op.filter(image, destinationImage)
 
@@ -57,11 +57,11 @@ object ImageRotator {
 
     // Create a copy with type RGB and write that copy.
     val rotatedImage = new BufferedImage(destinationImage.getWidth, destinationImage.getHeight, BufferedImage.TYPE_INT_RGB)
-    val g2 = rotatedImage.createGraphics
-    g2.setColor(Color.white)
-    g2.fillRect(0, 0, destinationImage.getWidth, destinationImage.getHeight)
-    g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR)
-    g2.drawImage(fixedImage, 0, 0, destinationImage.getWidth(), destinationImage.getHeight(), null)
+    val rotatedGraphics = rotatedImage.createGraphics
+    rotatedGraphics.setColor(Color.white)
+    rotatedGraphics.fillRect(0, 0, destinationImage.getWidth, destinationImage.getHeight)
+    rotatedGraphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR)
+    rotatedGraphics.drawImage(fixedImage, 0, 0, destinationImage.getWidth(), destinationImage.getHeight(), null)
     // Write back over the original file
     try ImageIO.write(rotatedImage, "jpg", out)
     finally out.close()
