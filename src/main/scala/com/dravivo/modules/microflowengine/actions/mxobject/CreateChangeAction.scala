@@ -26,7 +26,7 @@ class CreateChangeAction(component: LocalComponent, metaObject: IMetaObject, com
   val actionManager: ActionManager = component.actionManager()
 
   /**
-   * Gives ObjectChanger the component it works with.
+   * Gives ChangeObjectSupport the component it works with.
    */
   override def getComponent: LocalComponent = this.component
 
