@@ -238,7 +238,7 @@ public class MicroflowEngineModule {
 		return microflowStructureFactory;
 	}
 
-	public MicroflowObjectConverter getMicroflowActionBuilder() {
+	public MicroflowObjectConverter getMicroflowActionFactory() {
 		return microflowActionFactory;
 	}
 

@@ -298,7 +298,7 @@ public final class MicroflowEngineModule
 		return this.microflowStructureFactory;
 	}
 
-	public MicroflowActionFactory2 getMicroflowActionBuilder() {
+	public MicroflowActionFactory2 getMicroflowActionFactory() {
 		return this.microflowActionFactory;
 	}
 
