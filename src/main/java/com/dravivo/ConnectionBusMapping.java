@@ -275,9 +275,9 @@ public class ConnectionBusMapping
 
           // RANGEBEGIN and RANGEEND take only one end of the parameter's range. For example, a
           // range from 10 to 20 gives ">= 10" for RANGEBEGIN and "< 20" for RANGEEND.
-          ParameterValue schema = accessContext.getQuery().findParameter(value.getParameterName());
+          ParameterValue parameterValue = accessContext.getQuery().findParameter(value.getParameterName());
 
-          if (schema == null) {
+          if (parameterValue == null) {
             // special mapping of ranges with non-existent parameters
             if (skipLiteralValues) {
               branch.bound = new RangeResult(false);
@@ -285,7 +285,7 @@ public class ConnectionBusMapping
               result = NullLiteral.getInstance();
             }
           } else {
-            switch (schema.getType()) {
+            switch (parameterValue.getType()) {
               case COMMON:
                 break;
               case RANGE:
@@ -293,9 +293,9 @@ public class ConnectionBusMapping
                 Object end = null;
 
                 if (FunctionExpression.FunctionType.RANGEBEGIN.equals(function.getType())) {
-                  begin = schema.getRangeStart();
+                  begin = parameterValue.getRangeStart();
                 } else {
-                  end = schema.getRangeEnd();
+                  end = parameterValue.getRangeEnd();
                 }
 
                 ConditionExpression bound = buildRange(branch, begin, end);
@@ -309,7 +309,7 @@ public class ConnectionBusMapping
                 break;
               case COLLECTION:
                 @SuppressWarnings("unchecked")
-                List<Object[]> collection = (List) schema.getCollectionValue();
+                List<Object[]> collection = (List) parameterValue.getCollectionValue();
 
                 CompoundCondition or = new CompoundCondition(CompoundCondition.BooleanOperator.OR);
 
@@ -370,9 +370,9 @@ public class ConnectionBusMapping
           ObjectValue value = (ObjectValue) valueDef;
 
           if (value.getParameterName() != null) {
-            ParameterValue schema = accessContext.getQuery().findParameter(value.getParameterName());
+            ParameterValue parameterValue = accessContext.getQuery().findParameter(value.getParameterName());
 
-            if (schema == null) {
+            if (parameterValue == null) {
               // special mapping of IN with non-existent / empty parameters
               if (skipLiteralValues) {
                 branch.bound = new RangeResult(false);
@@ -380,9 +380,9 @@ public class ConnectionBusMapping
                 result = NullLiteral.getInstance();
               }
             } else {
-              switch (schema.getType()) {
+              switch (parameterValue.getType()) {
                 case COMMON:
-                  Object source = schema.getValue();
+                  Object source = parameterValue.getValue();
 
                   if (source == null) {
                     result = NullLiteral.getInstance();
@@ -404,7 +404,7 @@ public class ConnectionBusMapping
 
                   break;
                 case RANGE:
-                  ConditionExpression bound = buildRange(branch, schema.getRangeStart(), schema.getRangeEnd());
+                  ConditionExpression bound = buildRange(branch, parameterValue.getRangeStart(), parameterValue.getRangeEnd());
 
                   if (bound != null) {
                     branch.bound = new RangeResult(bound);
@@ -415,7 +415,7 @@ public class ConnectionBusMapping
                   break;
                 case COLLECTION:
                   @SuppressWarnings("unchecked")
-                  List<Object[]> collection = (List) schema.getCollectionValue();
+                  List<Object[]> collection = (List) parameterValue.getCollectionValue();
                   ListValue<ObjectValue> list;
                   boolean hasRanges;
                   boolean hasNulls;
@@ -809,9 +809,9 @@ public class ConnectionBusMapping
 
       if (object.getParameterName() != null) {
 
-        ParameterValue schema = accessContext.getQuery().findParameter(object.getParameterName());
+        ParameterValue parameterValue = accessContext.getQuery().findParameter(object.getParameterName());
 
-        if (schema == null) {
+        if (parameterValue == null) {
 
           // special mapping of IN with non-existent / empty parameters
           if (skipLiteralValues) {
@@ -819,9 +819,9 @@ public class ConnectionBusMapping
           } else {
             result = NullLiteral.getInstance();
           }
-        } else if (schema.getType().equals(ParameterType.COLLECTION)) {
+        } else if (parameterValue.getType().equals(ParameterType.COLLECTION)) {
 
-          List<Object> collection = schema.getCollectionValue();
+          List<Object> collection = parameterValue.getCollectionValue();
           boolean hasNulls = false;
 
           ListValue<LongValue> ids = new ListValue<LongValue>(collection.size());
@@ -922,7 +922,7 @@ public class ConnectionBusMapping
           result = null;
         } else {
 
-          Object parameter = schema.getValue();
+          Object parameter = parameterValue.getValue();
 
           if (parameter instanceof IGetRequest) {
             AbstractGetRequest request = (AbstractGetRequest) parameter;
@@ -1247,9 +1247,9 @@ public class ConnectionBusMapping
 
       if (object.getParameterName() != null) {
 
-        ParameterValue schema = accessContext.getQuery().findParameter(object.getParameterName());
+        ParameterValue parameterValue = accessContext.getQuery().findParameter(object.getParameterName());
 
-        if (schema == null) {
+        if (parameterValue == null) {
           // special mapping with non-existent parameters
           if (skipLiteralValues) {
             result = null;
@@ -1257,7 +1257,7 @@ public class ConnectionBusMapping
             result = NullLiteral.getInstance();
           }
         } else {
-          Object source = schema.getValue();
+          Object source = parameterValue.getValue();
 
           if (source instanceof Date) {
             source = new Timestamp(((Date) source).getTime());
