@@ -200,7 +200,7 @@ public class QueryExpressionMapper implements AccessContext {
 			}
 			if (isTableReference) {
 				loadAccessIds();
-				applyAssociationFilters();
+				mapGroupBy();
 				mapHaving();
 				applyCustomFilters();
 				resolveJoinConditions();
@@ -798,7 +798,7 @@ public class QueryExpressionMapper implements AccessContext {
 		}
 	}
 
-	private void applyAssociationFilters() {
+	private void mapGroupBy() {
 		final ExpressionList by = input.scope.getGroupBy();
 		if (by != null && by.size() > 0) {
 			RightsSetter.apply(this);
