@@ -26,20 +26,20 @@ public class SqlServerDialect extends DdlDialect {
 
   @Override
   public void addClrCommands(List<SqlCommand> commands) {
-    Connection cerr = null;
+    Connection connection = null;
     try {
-      cerr = this.getConnection();
+      connection = this.getConnection();
       // Adds the enabling command only when the server reports CLR as off; the connection is
       // always closed, and a failing close is ignored.
-      if(!ClrSetupState.isClrEnabled(cerr)) {
+      if(!ClrSetupState.isClrEnabled(connection)) {
         commands.addAll(ClrSetupState.createEnableClrCommands());
       }
     } catch (SQLException e) {
       throw new ConnectionBusRuntimeException(e);
     } finally {
-      if(cerr != null) {
+      if(connection != null) {
         try {
-          cerr.close();
+          connection.close();
         } catch (SQLException ignored) {
         }
       }
