@@ -75,8 +75,8 @@ public class SqlServerDatabaseSetup extends Database {
     if ("1.6.0_29".equals(System.getProperty("java.version"))) {
       throw new ConnectionBusRuntimeException("Cannot connect to SQL Server due to a known issue in JDK version 1.6.0_29. Please check https://docs.example/display/refguide3/System+Requirements");
     }
-    String source = settings.getDatabaseName();
-    if (StringUtils.isBlank(source)) {
+    String databaseName = settings.getDatabaseName();
+    if (StringUtils.isBlank(databaseName)) {
       throw new ConnectionBusRuntimeException("Database name is not set.");
     }
     String host = settings.getHost();
