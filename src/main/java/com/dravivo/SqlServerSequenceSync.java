@@ -69,8 +69,7 @@ public class SqlServerSequenceSync extends AssociationSqlBuilder {
       // assigns are skipped.
       if (!col.isAutonumber() && !col.getName().equals(getNameMapper().getSubMetaObjectColumnName()) && StringUtils.isNotEmpty(col.getDefaultValue()) && !isAssigned(cols, col)) {
         cols.addAssignment(new Assignment(new SelectColumn(col.getName())));
-        ObjectValue val = ObjectValue.ofValue(parseDefaultValue(col.getType(), col.getDefaultValue()));
-        vals.add(val);
+        vals.add(ObjectValue.ofValue(parseDefaultValue(col.getType(), col.getDefaultValue())));
       } else if (col.isAutonumber()) {
         // Auto-increment columns get no default value here; they are collected per table.column
         // key, so a repeated column is kept once, and are filled in processReferences.
