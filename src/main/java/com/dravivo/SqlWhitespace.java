@@ -28,7 +28,7 @@ public class SqlWhitespace
 	 * Appends one tab per level; zero or a negative level appends nothing.
 	 */
 	public static StringBuilder appendIndent(StringBuilder builder, int indentLevel) {
-		for (int i = 0; i < indentLevel; i++) builder.append('\t');
+		for (int i = 0; i < indentLevel; i++) builder.append(INDENT);
 		return builder;
 	}
 	
