@@ -9,13 +9,13 @@ package com.dravivo;
 public class SystemSchema {
 
 	/* Name mapper providing the physical naming */
-	private final SqlNameMapper schema;
+	private final SqlNameMapper nameMapper;
 	
 	/**
 	 * Every getter passes a logical name through this mapper, so the physical names depend on it.
 	 */
-	public SystemSchema(final SqlNameMapper schema) {
-		this.schema = schema;
+	public SystemSchema(final SqlNameMapper nameMapper) {
+		this.nameMapper = nameMapper;
 	}
 	
 	/*
@@ -23,7 +23,7 @@ public class SystemSchema {
 	 */
 	private static final String componentTable = "mendixsystem$component"; // ID  PREFIX
 	public String componentTableName() {
-		return schema.mapTableName(componentTable);
+		return nameMapper.mapTableName(componentTable);
 	}
 	
 	/**
@@ -32,12 +32,12 @@ public class SystemSchema {
 	 */
 	private static final String componentIdColumn = "id";   
 	public String componentIdColumnName() {
-		return schema.mapColumnName(componentTable, componentIdColumn);
+		return nameMapper.mapColumnName(componentTable, componentIdColumn);
 	}
 	
 	private static final String componentPrefixColumn = "prefix";
 	public String componentPrefixColumnName() {
-		return schema.mapColumnName(componentTable, componentPrefixColumn);
+		return nameMapper.mapColumnName(componentTable, componentPrefixColumn);
 	}
 	
 
@@ -46,17 +46,17 @@ public class SystemSchema {
 	 */
 	private static final String entityTable = "mendixsystem$entity";
 	public String entityTableName() {
-		return schema.mapTableName(entityTable);
+		return nameMapper.mapTableName(entityTable);
 	}
 	
 	private static final String entityIdColumn = "id";
 	public String entityIdColumnName() {
-		return schema.mapColumnName(entityTable, entityIdColumn);
+		return nameMapper.mapColumnName(entityTable, entityIdColumn);
 	}
 	
 	private static final String entityNameColumn = "entity_name";
 	public String entityNameColumnName() {
-		return schema.mapColumnName(entityTable, entityNameColumn);
+		return nameMapper.mapColumnName(entityTable, entityNameColumn);
 	}
 
 	/**
@@ -64,12 +64,12 @@ public class SystemSchema {
 	 */
 	private static final String entityTableNameColumn = "table_name";
 	public String entityTableNameColumnName() {
-		return schema.mapColumnName(entityTable, entityTableNameColumn);
+		return nameMapper.mapColumnName(entityTable, entityTableNameColumn);
 	}
 	
 	private static final String entitySuperEntityIdColumn = "superentity_id";
 	public String entitySuperEntityIdColumnName() {
-		return schema.mapColumnName(entityTable, entitySuperEntityIdColumn);
+		return nameMapper.mapColumnName(entityTable, entitySuperEntityIdColumn);
 	}
 	
 	/**
@@ -77,7 +77,7 @@ public class SystemSchema {
 	 * order.
 	 */
 	public String entityNameColumnNames() {
-		return schema.getIndexName(entityTable, new String[]{entityNameColumn});
+		return nameMapper.getIndexName(entityTable, new String[]{entityNameColumn});
 	}
 	
 	/*
@@ -85,47 +85,47 @@ public class SystemSchema {
 	 */
 	private static final String attributeTable = "mendixsystem$attribute";
 	public String attributeTableName() {
-		return schema.mapTableName(attributeTable);
+		return nameMapper.mapTableName(attributeTable);
 	}
 	
 	private static final String attributeIdColumn = "id";
 	public String attributeIdColumnName() {
-		return schema.mapColumnName(attributeTable, attributeIdColumn);
+		return nameMapper.mapColumnName(attributeTable, attributeIdColumn);
 	}
 	
 	private static final String attributeEntityIdColumn = "entity_id";
 	public String attributeEntityIdColumnName() {
-		return schema.mapColumnName(attributeTable, attributeEntityIdColumn);
+		return nameMapper.mapColumnName(attributeTable, attributeEntityIdColumn);
 	}
 
 	private static final String attributeNameColumn = "attribute_name";
 	public String attributeNameColumnName() {
-		return schema.mapColumnName(attributeTable, attributeNameColumn);
+		return nameMapper.mapColumnName(attributeTable, attributeNameColumn);
 	}
 
 	private static final String attributeColumnNameColumn = "column_name";
 	public String attributeColumnNameColumnName() {
-		return schema.mapColumnName(attributeTable, attributeColumnNameColumn);
+		return nameMapper.mapColumnName(attributeTable, attributeColumnNameColumn);
 	}
 	
 	private static final String attributeTypeColumn = "type";
 	public String attributeTypeColumnName() {
-		return schema.mapColumnName(attributeTable, attributeTypeColumn);
+		return nameMapper.mapColumnName(attributeTable, attributeTypeColumn);
 	}
 	
 	private static final String attributeLengthColumn = "length";
 	public String attributeLengthColumnName() {
-		return schema.mapColumnName(attributeTable, attributeLengthColumn);
+		return nameMapper.mapColumnName(attributeTable, attributeLengthColumn);
 	}
 	
 	private static final String attributeDefaultValueColumn = "default_value";
 	public String attributeDefaultValueColumnName() {
-		return schema.mapColumnName(attributeTable, attributeDefaultValueColumn);
+		return nameMapper.mapColumnName(attributeTable, attributeDefaultValueColumn);
 	}
 	
 	private static final String attributeIsAutoNumberColumn = "is_auto_number";
 	public String attributeIsAutoNumberColumnName() {
-		return schema.mapColumnName(attributeTable, attributeIsAutoNumberColumn);
+		return nameMapper.mapColumnName(attributeTable, attributeIsAutoNumberColumn);
 	}
 	
 	/*
@@ -133,12 +133,12 @@ public class SystemSchema {
 	 */
 	private static final String indexTable = "mendixsystem$index";
 	public String indexTableName() {
-		return schema.mapTableName(indexTable);
+		return nameMapper.mapTableName(indexTable);
 	}
 	
 	private static final String indexIdColumn = "id";
 	public String indexIdColumnName() {
-		return schema.mapColumnName(indexTable, indexIdColumn);
+		return nameMapper.mapColumnName(indexTable, indexIdColumn);
 	}
 	
 	/**
@@ -146,12 +146,12 @@ public class SystemSchema {
 	 */
 	private static final String indexTableIdColumn = "table_id";
 	public String indexTableIdColumnName() {
-		return schema.mapColumnName(indexTable, indexTableIdColumn);
+		return nameMapper.mapColumnName(indexTable, indexTableIdColumn);
 	}
 	
 	private static final String indexNameColumn = "index_name";
 	public String indexNameColumnName() {
-		return schema.mapColumnName(indexTable, indexNameColumn);
+		return nameMapper.mapColumnName(indexTable, indexNameColumn);
 	}
 	
 	/*
@@ -159,17 +159,17 @@ public class SystemSchema {
 	 */
 	private static final String indexColumnTable = "mendixsystem$index_column";
 	public String indexColumnTableName() {
-		return schema.mapTableName(indexColumnTable);
+		return nameMapper.mapTableName(indexColumnTable);
 	}
 	
 	private static final String indexColumnIndexIdColumn = "index_id";
 	public String indexColumnIndexIdColumnName() {
-		return schema.mapColumnName(indexColumnTable, indexColumnIndexIdColumn);
+		return nameMapper.mapColumnName(indexColumnTable, indexColumnIndexIdColumn);
 	}
 	
 	private static final String indexColumnColumnIdColumn = "column_id";
 	public String indexColumnColumnIdColumnName() {
-		return schema.mapColumnName(indexColumnTable, indexColumnColumnIdColumn);
+		return nameMapper.mapColumnName(indexColumnTable, indexColumnColumnIdColumn);
 	}
 
 	/**
@@ -178,7 +178,7 @@ public class SystemSchema {
 	 */
 	private static final String indexColumnSortOrderColumn = "sort_order";
 	public String indexColumnSortOrderColumnName() {
-		return schema.mapColumnName(indexColumnTable, indexColumnSortOrderColumn);
+		return nameMapper.mapColumnName(indexColumnTable, indexColumnSortOrderColumn);
 	}
 	
 	/**
@@ -187,7 +187,7 @@ public class SystemSchema {
 	 */
 	private static final String indexColumnOrdinalColumn = "ordinal";
 	public String indexColumnOrdinalColumnName() {
-		return schema.mapColumnName(indexColumnTable, indexColumnOrdinalColumn);
+		return nameMapper.mapColumnName(indexColumnTable, indexColumnOrdinalColumn);
 	}
 	
 	/*
@@ -195,42 +195,42 @@ public class SystemSchema {
 	 */
 	private static final String associationTable = "mendixsystem$association";
 	public String associationTableName() {
-		return schema.mapTableName(associationTable);
+		return nameMapper.mapTableName(associationTable);
 	}
 	
 	private static final String associationIdColumn = "id";
 	public String associationIdColumnName() {
-		return schema.mapColumnName(associationTable, associationIdColumn);
+		return nameMapper.mapColumnName(associationTable, associationIdColumn);
 	}
 	
 	private static final String associationNameColumn = "association_name";
 	public String associationNameColumnName() {
-		return schema.mapColumnName(associationTable, associationNameColumn);
+		return nameMapper.mapColumnName(associationTable, associationNameColumn);
 	}
 	
 	private static final String associationTableNameColumn = "table_name";
 	public String associationTableNameColumnName() {
-	    return schema.mapColumnName(associationTable, associationTableNameColumn);
+	    return nameMapper.mapColumnName(associationTable, associationTableNameColumn);
 	}
 	    
 	private static final String associationParentEntityIdColumn = "parent_entity_id";
 	public String associationParentEntityIdColumnName() {
-		return schema.mapColumnName(associationTable, associationParentEntityIdColumn);
+		return nameMapper.mapColumnName(associationTable, associationParentEntityIdColumn);
 	}
 
 	private static final String associationChildEntityIdColumn = "child_entity_id";
 	public String associationChildEntityIdColumnName() {
-		return schema.mapColumnName(associationTable, associationChildEntityIdColumn);
+		return nameMapper.mapColumnName(associationTable, associationChildEntityIdColumn);
 	}
 
 	private static final String associationParentColumnNameColumn = "parent_column_name";
 	public String associationParentColumnNameColumnName() {
-		return schema.mapColumnName(associationTable, associationParentColumnNameColumn);
+		return nameMapper.mapColumnName(associationTable, associationParentColumnNameColumn);
 	}
 
 	private static final String associationChildColumnNameColumn = "child_column_name";
 	public String associationChildColumnNameColumnName() {
-		return schema.mapColumnName(associationTable, associationChildColumnNameColumn);
+		return nameMapper.mapColumnName(associationTable, associationChildColumnNameColumn);
 	}
 	
 	/**
@@ -238,7 +238,7 @@ public class SystemSchema {
 	 */
 	private static final String associationIndexNameColumn = "index_name";
 	public String associationIndexNameColumnName() {
-		return schema.mapColumnName(associationTable, associationIndexNameColumn);
+		return nameMapper.mapColumnName(associationTable, associationIndexNameColumn);
 	}
 
 	/*
@@ -246,7 +246,7 @@ public class SystemSchema {
 	 */
 	private static final String versionTable = "mendixsystem$version";
 	public String versionTableName() {
-		return schema.mapTableName(versionTable);
+		return nameMapper.mapTableName(versionTable);
 	}
 
 	/**
@@ -254,27 +254,27 @@ public class SystemSchema {
 	 */
 	private static final String versionNumberColumn = "versionnumber";
 	public String versionNumberColumnName() {
-		return schema.mapColumnName(versionTable, versionNumberColumn);
+		return nameMapper.mapColumnName(versionTable, versionNumberColumn);
 	}
 
 	private static final String versionLastSyncDateColumn = "lastsyncdate";
 	public String versionLastSyncDateColumnName() {
-		return schema.mapColumnName(versionTable, versionLastSyncDateColumn);
+		return nameMapper.mapColumnName(versionTable, versionLastSyncDateColumn);
 	}
 
 	private static final String versionPreAnalysisMigrationVersionColumn = "preanalysismigrationversionnumber";
 	public String versionPreAnalysisMigrationVersionColumnName() {
-	    return schema.mapColumnName(versionTable, versionPreAnalysisMigrationVersionColumn);
+	    return nameMapper.mapColumnName(versionTable, versionPreAnalysisMigrationVersionColumn);
 	}
 	    
 	private static final String versionModelVersionColumn = "modelversionnumber";
 	public String versionModelVersionColumnName() {
-		return schema.mapColumnName(versionTable, versionModelVersionColumn);
+		return nameMapper.mapColumnName(versionTable, versionModelVersionColumn);
 	}
 
 	private static final String versionSprintrProjectNameColumn = "sprintrprojectname";
 	public String versionSprintrProjectNameColumnName() {
-		return schema.mapColumnName(versionTable, versionSprintrProjectNameColumn);
+		return nameMapper.mapColumnName(versionTable, versionSprintrProjectNameColumn);
 	}
 
 	/*
@@ -282,12 +282,12 @@ public class SystemSchema {
 	 */
 	private static final String sequenceTable = "mendixsystem$sequence";
 	public String sequenceTableName() {
-		return schema.mapTableName(sequenceTable);
+		return nameMapper.mapTableName(sequenceTable);
 	}
 	
 	private static final String sequenceNameColumn = "name";
 	public String sequenceNameColumnName() {
-		return schema.mapColumnName(sequenceTable, sequenceNameColumn);
+		return nameMapper.mapColumnName(sequenceTable, sequenceNameColumn);
 	}
 	
 	/**
@@ -296,12 +296,12 @@ public class SystemSchema {
 	 */
 	private static final String sequenceAttributeIdColumn = "attribute_id";
 	public String sequenceAttributeIdColumnName() {
-		return schema.mapColumnName(sequenceTable, sequenceAttributeIdColumn);
+		return nameMapper.mapColumnName(sequenceTable, sequenceAttributeIdColumn);
 	}
 	
 	private static final String sequenceStartValueColumn = "start_value";
 	public String sequenceStartValueColumnName() {
-		return schema.mapColumnName(sequenceTable, sequenceStartValueColumn);
+		return nameMapper.mapColumnName(sequenceTable, sequenceStartValueColumn);
 	}
 	
 	/**
@@ -309,14 +309,14 @@ public class SystemSchema {
 	 */
 	private static final String sequenceCurrentValueColumn = "current_value";
 	public String sequenceCurrentValueColumnName() {
-		return schema.mapColumnName(sequenceTable, sequenceCurrentValueColumn);
+		return nameMapper.mapColumnName(sequenceTable, sequenceCurrentValueColumn);
 	}
 	
 	/**
 	 * The index name over the sequence name column, built the same way as the entity name index.
 	 */
 	public String sequenceNameColumnNames() {
-		return schema.getIndexName(sequenceTable, new String[]{sequenceNameColumn});
+		return nameMapper.getIndexName(sequenceTable, new String[]{sequenceNameColumn});
 	}
 	
 	/*
@@ -324,28 +324,28 @@ public class SystemSchema {
 	 */
 	private static final String entityIdentifierTable = "mendixsystem$entityidentifier";
 	public String entityIdentifierTableName() {
-		return schema.mapTableName(entityIdentifierTable);
+		return nameMapper.mapTableName(entityIdentifierTable);
 	}
 
 	private static final String entityIdentifierIdColumn = "id";
 	public String entityIdentifierIdColumnName() {
-		return schema.mapColumnName(entityIdentifierTable, entityIdentifierIdColumn);
+		return nameMapper.mapColumnName(entityIdentifierTable, entityIdentifierIdColumn);
 	}
 
 	private static final String entityIdentifierShortIdColumn = "short_id";
 	public String entityIdentifierShortIdColumnName() {
-		return schema.mapColumnName(entityIdentifierTable, entityIdentifierShortIdColumn);
+		return nameMapper.mapColumnName(entityIdentifierTable, entityIdentifierShortIdColumn);
 	}
 
 	private static final String entityIdentifierObjectSequenceColumn = "object_sequence";
 	public String entityIdentifierObjectSequenceColumnName() {
-		return schema.mapColumnName(entityIdentifierTable, entityIdentifierObjectSequenceColumn);
+		return nameMapper.mapColumnName(entityIdentifierTable, entityIdentifierObjectSequenceColumn);
 	}
 
 	/**
 	 * The index name over the short id column, built the same way as the entity name index.
 	 */
 	public String entityIdentifierShortIdColumnNames() {
-		return schema.getIndexName(entityIdentifierTable, new String[]{entityIdentifierShortIdColumn});
+		return nameMapper.getIndexName(entityIdentifierTable, new String[]{entityIdentifierShortIdColumn});
 	}
 }
