@@ -73,7 +73,7 @@ public class ConnectionBusMigration {
 				null, false, true);
 		// The index takes the name returned by getEntityNameColumnNames, which differs from the
 		// column name used for the index column.
-		Index entityNameIndex = new Index(entityTable, systemSchema.entityNameColumnNames());
+		Index entityNameIndex = new Index(entityTable, systemSchema.entityNameIndexName());
 		entityNameIndex.addColumn(new IndexColumn(entityNameColumn, SortDirection.ASC));
 		dialect.renderCreateIndex(commands, entityNameIndex);
 	}
@@ -97,7 +97,7 @@ public class ConnectionBusMigration {
 		entityIdentifierTable.setPrimaryKey(entityIdentifierPrimaryKey);
 		dialect.renderCreateTable(commands, entityIdentifierTable);
 		Index shortIdIndex = new Index(entityIdentifierTable,
-				systemSchema.entityIdentifierShortIdColumnNames());
+				systemSchema.entityIdentifierShortIdIndexName());
 		shortIdIndex.addColumn(new IndexColumn(shortIdColumn, SortDirection.ASC));
 		dialect.renderCreateIndex(commands, shortIdIndex);
 	}

@@ -76,7 +76,7 @@ public class SystemSchema {
 	 * Returns an index name, not a column name. The array lists the indexed columns in index
 	 * order.
 	 */
-	public String entityNameColumnNames() {
+	public String entityNameIndexName() {
 		return nameMapper.getIndexName(entityTable, new String[]{entityNameColumn});
 	}
 	
@@ -315,7 +315,7 @@ public class SystemSchema {
 	/**
 	 * The index name over the sequence name column, built the same way as the entity name index.
 	 */
-	public String sequenceNameColumnNames() {
+	public String sequenceNameIndexName() {
 		return nameMapper.getIndexName(sequenceTable, new String[]{sequenceNameColumn});
 	}
 	
@@ -345,7 +345,7 @@ public class SystemSchema {
 	/**
 	 * The index name over the short id column, built the same way as the entity name index.
 	 */
-	public String entityIdentifierShortIdColumnNames() {
+	public String entityIdentifierShortIdIndexName() {
 		return nameMapper.getIndexName(entityIdentifierTable, new String[]{entityIdentifierShortIdColumn});
 	}
 }

@@ -93,7 +93,7 @@ public class SystemTables {
 
         // The name column is indexed so that lookups by entity name do not have to scan the table.
         Index nameIndex = new Index(table,
-                systemSchema.entityNameColumnNames());
+                systemSchema.entityNameIndexName());
         nameIndex
                 .addColumn(new IndexColumn(nameCol,
                         SortDirection.ASC));
@@ -220,7 +220,7 @@ public class SystemTables {
         primaryKey.addColumn(attributeIdCol);
         table.setPrimaryKey(primaryKey);
 
-        Index nameIndex = new Index(table, systemSchema.sequenceNameColumnNames());
+        Index nameIndex = new Index(table, systemSchema.sequenceNameIndexName());
         nameIndex.addColumn(new IndexColumn(nameCol, SortDirection.ASC));
 
         table.addIndex(nameIndex);
@@ -288,7 +288,7 @@ public class SystemTables {
         table.addColumn(sequenceCol);
 
         // Rows are keyed by id. The short id gets its own index for lookups by that value.
-        Index index = new Index(table, systemSchema.entityIdentifierShortIdColumnNames());
+        Index index = new Index(table, systemSchema.entityIdentifierShortIdIndexName());
         index.addColumn(new IndexColumn(shortIdCol, SortDirection.ASC));
         table.addIndex(index);
 
