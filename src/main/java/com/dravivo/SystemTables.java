@@ -45,7 +45,7 @@ public class SystemTables {
      * Built separately from createSystemTables. It holds one row per component id, with a prefix
      * of at most 5 characters.
      */
-    public static Table createSequenceTable(SqlNameMapper meta) {
+    public static Table createComponentTable(SqlNameMapper meta) {
         SystemSchema systemSchema = new SystemSchema(meta);
         Table sequence = new Table(systemSchema.componentTableName());
         Column componentIdCol = new Column(sequence,
