@@ -14,29 +14,26 @@ public class SystemTables {
      * The returned list is new on each call, and its order follows the order of the builder calls
      * below.
      */
-    public static List<Table> createSystemTables(SqlNameMapper meta) {
+    public static List<Table> createSystemTables(SqlNameMapper nameMapper) {
         List<Table> systemTables = Lists.newArrayList();
 
-        SystemSchema systemSchema = new SystemSchema(meta);
-        Table tables = createTablesTable(systemSchema);
+        SystemSchema systemSchema = new SystemSchema(nameMapper);
+        Table entities = createEntitiesTable(systemSchema);
         Table attributes = createAttributesTable(systemSchema);
-        // Each builder is identified by the table name it passes to Table, not by its method name.
-        // createSequencesTable builds the index table, and createEntitiesTable builds the sequence
-        // table.
-        Table indexes = createSequencesTable(systemSchema);
+        Table indexes = createIndexesTable(systemSchema);
         Table indexColumns = createIndexColumnsTable(systemSchema);
         Table associations = createAssociationsTable(systemSchema);
-        Table module = createModuleTable(systemSchema);
-        Table entities = createEntitiesTable(systemSchema);
-        Table identifiers = createAttributeSequencesTable(systemSchema);
+        Table version = createVersionTable(systemSchema);
+        Table sequences = createSequencesTable(systemSchema);
+        Table identifiers = createEntityIdentifiersTable(systemSchema);
 
-        systemTables.add(tables);
+        systemTables.add(entities);
         systemTables.add(attributes);
         systemTables.add(indexes);
         systemTables.add(indexColumns);
         systemTables.add(associations);
-        systemTables.add(module);
-        systemTables.add(entities);
+        systemTables.add(version);
+        systemTables.add(sequences);
         systemTables.add(identifiers);
         return systemTables;
     }
@@ -45,26 +42,26 @@ public class SystemTables {
      * Built separately from createSystemTables. It holds one row per component id, with a prefix
      * of at most 5 characters.
      */
-    public static Table createComponentTable(SqlNameMapper meta) {
-        SystemSchema systemSchema = new SystemSchema(meta);
-        Table sequence = new Table(systemSchema.componentTableName());
-        Column componentIdCol = new Column(sequence,
+    public static Table createComponentTable(SqlNameMapper nameMapper) {
+        SystemSchema systemSchema = new SystemSchema(nameMapper);
+        Table table = new Table(systemSchema.componentTableName());
+        Column componentIdCol = new Column(table,
             systemSchema.componentIdColumnName(), Types.NVARCHAR, 36,
             null, false, true);
-        Column componentPrefixCol = new Column(sequence,
+        Column componentPrefixCol = new Column(table,
             systemSchema.componentPrefixColumnName(), Types.NVARCHAR, 5, null, false,
             true);
 
-        sequence.addColumn(componentIdCol);
-        sequence.addColumn(componentPrefixCol);
+        table.addColumn(componentIdCol);
+        table.addColumn(componentPrefixCol);
 
         PrimaryKey primaryKey = new PrimaryKey();
         primaryKey.addColumn(componentIdCol);
-        sequence.setPrimaryKey(primaryKey);
-        return sequence;
+        table.setPrimaryKey(primaryKey);
+        return table;
     }
 
-    private static Table createTablesTable(SystemSchema systemSchema) {
+    private static Table createEntitiesTable(SystemSchema systemSchema) {
         Table table = new Table(systemSchema.entityTableName());
 
         // An NVARCHAR length of 36 fits a UUID in its canonical text form, and the id columns in
@@ -146,7 +143,7 @@ public class SystemTables {
         return table;
     }
 
-    private static Table createSequencesTable(SystemSchema systemSchema) {
+    private static Table createIndexesTable(SystemSchema systemSchema) {
         Table table = new Table(systemSchema.indexTableName());
 
         Column idCol = new Column(table,
@@ -201,7 +198,7 @@ public class SystemTables {
         return table;
     }
 
-    private static Table createEntitiesTable(SystemSchema systemSchema) {
+    private static Table createSequencesTable(SystemSchema systemSchema) {
         Table table = new Table(systemSchema.sequenceTableName());
 
         Column nameCol = new Column(table, systemSchema.sequenceNameColumnName(), Types.NVARCHAR, 255, null, false, true);
@@ -254,20 +251,20 @@ public class SystemTables {
         return table;
     }
 
-    private static Table createModuleTable(SystemSchema systemSchema) {
+    private static Table createVersionTable(SystemSchema systemSchema) {
         Table table = new Table(systemSchema.versionTableName());
 
         Column numberCol = new Column(table, systemSchema.versionNumberColumnName(), Types.NVARCHAR, 255, null, false, true);
         Column syncDateCol = new Column(table, systemSchema.versionLastSyncDateColumnName(), Types.TIMESTAMP, 0, null, false, true);
-        Column pamvCol = new Column(table, systemSchema.versionPreAnalysisMigrationVersionColumnName(), Types.NVARCHAR, 255, null, false, true);
-        Column mvCol = new Column(table, systemSchema.versionModelVersionColumnName(), Types.NVARCHAR, 255, null, false, false);
-        Column pnCol = new Column(table, systemSchema.versionSprintrProjectNameColumnName(), Types.NVARCHAR, 511, null, false, false);
+        Column preAnalysisMigrationVersionCol = new Column(table, systemSchema.versionPreAnalysisMigrationVersionColumnName(), Types.NVARCHAR, 255, null, false, true);
+        Column modelVersionCol = new Column(table, systemSchema.versionModelVersionColumnName(), Types.NVARCHAR, 255, null, false, false);
+        Column projectNameCol = new Column(table, systemSchema.versionSprintrProjectNameColumnName(), Types.NVARCHAR, 511, null, false, false);
 
         table.addColumn(numberCol);
         table.addColumn(syncDateCol);
-        table.addColumn(pamvCol);
-        table.addColumn(mvCol);
-        table.addColumn(pnCol);
+        table.addColumn(preAnalysisMigrationVersionCol);
+        table.addColumn(modelVersionCol);
+        table.addColumn(projectNameCol);
 
         // Version rows are keyed by the version number.
         PrimaryKey primaryKey = new PrimaryKey();
@@ -276,7 +273,7 @@ public class SystemTables {
         return table;
     }
 
-    private static Table createAttributeSequencesTable(SystemSchema systemSchema) {
+    private static Table createEntityIdentifiersTable(SystemSchema systemSchema) {
         Table table = new Table(systemSchema.entityIdentifierTableName());
 
         Column idCol = new Column(table, systemSchema.entityIdentifierIdColumnName(), Types.NVARCHAR, 36, null, false, true);
