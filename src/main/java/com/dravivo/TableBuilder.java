@@ -7,12 +7,12 @@ import java.sql.Types;
  * indexes.
  */
 public class TableBuilder {
-    private final JdbcDataStore context;
-    private final SqlNameMapper meta;
+    private final JdbcDataStore dataStore;
+    private final SqlNameMapper nameMapper;
 
-    public TableBuilder(JdbcDataStore context) {
-        this.context = context;
-        this.meta = context.getNameMapper();
+    public TableBuilder(JdbcDataStore dataStore) {
+        this.dataStore = dataStore;
+        this.nameMapper = dataStore.getNameMapper();
     }
 
     /**
@@ -20,13 +20,13 @@ public class TableBuilder {
      * Attribute columns follow it in model order.
      */
     public Table createEntityTable(Entity entity) {
-        String ownerName = meta.mapColumnName(entity.getName(), "System.owner");
-        String changedByName = meta.mapColumnName(entity.getName(), "System.changedBy");
-        String createdDateName = meta.mapColumnName(entity.getName(), "createdDate");
-        String changedDateName = meta.mapColumnName(entity.getName(), "changedDate");
+        String ownerName = nameMapper.mapColumnName(entity.getName(), "System.owner");
+        String changedByName = nameMapper.mapColumnName(entity.getName(), "System.changedBy");
+        String createdDateName = nameMapper.mapColumnName(entity.getName(), "createdDate");
+        String changedDateName = nameMapper.mapColumnName(entity.getName(), "changedDate");
         Table table = new Table(entity.getTableName(), ownerName, changedByName, createdDateName, changedDateName);
 
-        Column idCol = new Column(table, this.context.getNameMapper().mapColumnName(entity.getName(), "id"), Types.BIGINT, 0, null, false, true);
+        Column idCol = new Column(table, this.dataStore.getNameMapper().mapColumnName(entity.getName(), "id"), Types.BIGINT, 0, null, false, true);
 
         table.addColumn(idCol);
 
@@ -103,7 +103,7 @@ public class TableBuilder {
      * value is unboxed here, so it must be set whenever a sequence exists.
      */
     public Column createAttributeColumn(Table table, Attribute attribute) {
-        Column column = new Column(table, attribute.getColumnName(), context.getNameMapper().getSqlTypeCode(attribute.getType()), attribute.getLength(), attribute.getDefaultValue(), attribute.isAutoNumber(), false);
+        Column column = new Column(table, attribute.getColumnName(), dataStore.getNameMapper().getSqlTypeCode(attribute.getType()), attribute.getLength(), attribute.getDefaultValue(), attribute.isAutoNumber(), false);
         AttributeSequence sequence = attribute.getSequence();
         if (sequence != null)
             column.setSequence(new Sequence(column, sequence.getName(), sequence.getStartValue(), sequence.getCurrentValue().longValue()));
@@ -121,7 +121,7 @@ public class TableBuilder {
         }
 
         // The entity's id column is appended as the last column of every index.
-        String id = meta.getColumnName(index.getEntity().getName(), "id");
+        String id = nameMapper.getColumnName(index.getEntity().getName(), "id");
         sqlIndex.addColumn(new IndexColumn(table.getColumn(id), SortDirection.ASC));
         return sqlIndex;
     }
