@@ -8,9 +8,8 @@ public class XPathTextGetRequest extends TextGetRequest implements IXPathTextGet
 
 	@Override
 	public DataGetRequest createRequest(IContext context) throws ConnectionBusException {
-		String oqlString = getQuery();
-        // The query text is parsed as XPath, even though the variable is named oqlString.
-        QueryExpression expr = QueryParser.parseXPath(context.getSession().getComponent().core(), oqlString);
+		String xpath = getQuery();
+        QueryExpression expr = QueryParser.parseXPath(context.getSession().getComponent().core(), xpath);
     	if (getParameters() != null) {
     		// Parameters are used only if they are a ParameterMapImpl; any other implementation
     		// fails on this cast.
