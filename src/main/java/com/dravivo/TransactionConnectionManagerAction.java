@@ -235,7 +235,7 @@ class TransactionConnectionManagerAction extends CoreAction{
             }
             else {
                 // roll back the transaction when it stays unused for ten minutes
-                timeoutFuture = core.schedule(this, 10L, TimeUnit.MINUTES);
+                timeoutFuture = core.schedule(this, TransactionConnections.transactionTimeout, TimeUnit.MINUTES);
             }
         }
     }
