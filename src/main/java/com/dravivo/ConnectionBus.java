@@ -305,22 +305,22 @@ public final class ConnectionBus
   
   public void registerIdPair(UUID sourceId, UUID targetId)
   {
-    TransactionConnections.enlist(sourceId, targetId);
+    TransactionConnections.createSavepoint(sourceId, targetId);
   }
   
   public void unregisterIdPair(UUID sourceId, UUID targetId)
   {
-    TransactionConnections.delist(sourceId, targetId);
+    TransactionConnections.releaseSavepoint(sourceId, targetId);
   }
   
   public void unregisterId(UUID transactionId)
   {
-    TransactionConnections.release(transactionId);
+    TransactionConnections.abortTransaction(transactionId);
   }
   
   public void moveId(UUID sourceId, UUID targetId)
   {
-    TransactionConnections.setParentTransaction(sourceId, targetId);
+    TransactionConnections.rollbackToSavepoint(sourceId, targetId);
   }
   
   /**

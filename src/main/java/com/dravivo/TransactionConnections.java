@@ -53,15 +53,15 @@ public class TransactionConnections
 	 * in order to let the automatic commit (or rollback) mechanism use its transactional integrity services.
 	 * @param transactionId
 	 * 		the transaction
-	 * @param spId
+	 * @param savepointId
 	 * 		the savepoint that needs protection from the mechanism
 	 */
-	public static void enlist(UUID transactionId, UUID spId) 
+	public static void createSavepoint(UUID transactionId, UUID savepointId) 
 	{
 		TransactionConnectionManagerAction action = transactions.get(transactionId);
 		// Unknown transactions are ignored here and in the other lookups below.
 		if (action != null)
-			action.createSavepoint(spId);		
+			action.createSavepoint(savepointId);		
 	}
 
 	/**
@@ -69,14 +69,14 @@ public class TransactionConnections
 	 * transactional.
 	 * @param transactionId
 	 * 		the transaction
-	 * @param spId
+	 * @param savepointId
 	 * 		the savepoint that needs protection from the mechanism
 	 */
-	public static void delist(UUID transactionId, UUID spId)
+	public static void releaseSavepoint(UUID transactionId, UUID savepointId)
 	{
 		TransactionConnectionManagerAction action = transactions.get(transactionId);
 		if (action != null)
-			action.releaseSavepoint(spId);		
+			action.releaseSavepoint(savepointId);		
 	}
 	
 
@@ -100,10 +100,9 @@ public class TransactionConnections
 	 * @param transactionId
 	 * 		The context of the transaction to which the rollback belongs
 	 */
-	public static void release(UUID transactionId)
+	public static void abortTransaction(UUID transactionId)
 	{
 		TransactionConnectionManagerAction action = transactions.get(transactionId);
-		// Despite the name, this aborts the registered transaction.
 		if (action != null)
 			action.abortTransaction();
 	}
@@ -127,14 +126,14 @@ public class TransactionConnections
 	 * that belongs to the savepoint and all later savepoints.
 	 * @param transactionId
 	 * 		The context of the transaction to which the rollback belongs
-	 * @param parentId
+	 * @param savepointId
 	 * 		The context of the Rollback
 	 */
-	public static void setParentTransaction(UUID transactionId, UUID parentId)
+	public static void rollbackToSavepoint(UUID transactionId, UUID savepointId)
 	{
 		TransactionConnectionManagerAction action = transactions.get(transactionId);
 		if (action != null)
-			action.rollbackToSavepoint(parentId);
+			action.rollbackToSavepoint(savepointId);
 	}
 	
 	/**
