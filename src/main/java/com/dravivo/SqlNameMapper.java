@@ -415,12 +415,12 @@ public abstract class SqlNameMapper {
 	 * rounded down; e.g. "abcdef_gh" with limit 6 leaves 5 characters, giving 3 and 1, and the
 	 * spare one goes to the segment with the largest ideal share.
 	 */
-	private static String abbreviateName(String m, int limit) {
-		char[] separators = extractSeparators(m);
-		String[] segments = SEPARATOR_PATTERN.split(m);
+	private static String abbreviateName(String modelName, int limit) {
+		char[] separators = extractSeparators(modelName);
+		String[] segments = SEPARATOR_PATTERN.split(modelName);
 		// Counts characters left for segment text once separators are kept.
 		int availableLength = limit - separators.length;
-		int totalLength = m.length() - separators.length;
+		int totalLength = modelName.length() - separators.length;
 		ArrayList<NameSegment> segs = new ArrayList<NameSegment>();
 		int totalNewLength = 0;
 		for (int i = 0; i < segments.length; i++) {
@@ -432,9 +432,9 @@ public abstract class SqlNameMapper {
 		return joinSegments(segs, separators);
 	}
 
-	private static char[] extractSeparators(String m) {
+	private static char[] extractSeparators(String modelName) {
 		StringBuilder sb = new StringBuilder();
-		Matcher matcher = SEPARATOR_PATTERN.matcher(m);
+		Matcher matcher = SEPARATOR_PATTERN.matcher(modelName);
 		while (matcher.find()) {
 			sb.append(matcher.group());
 		}
