@@ -298,29 +298,29 @@ public final class ConnectionBus
     return new SortExpressionImpl(attributeMember, direction);
   }
   
-  public void registerId(UUID transactionId)
+  public void commitTransaction(UUID transactionId)
   {
     TransactionConnections.commit(transactionId);
   }
   
-  public void registerIdPair(UUID sourceId, UUID targetId)
+  public void createSavepoint(UUID transactionId, UUID savepointId)
   {
-    TransactionConnections.createSavepoint(sourceId, targetId);
+    TransactionConnections.createSavepoint(transactionId, savepointId);
   }
   
-  public void unregisterIdPair(UUID sourceId, UUID targetId)
+  public void releaseSavepoint(UUID transactionId, UUID savepointId)
   {
-    TransactionConnections.releaseSavepoint(sourceId, targetId);
+    TransactionConnections.releaseSavepoint(transactionId, savepointId);
   }
   
-  public void unregisterId(UUID transactionId)
+  public void abortTransaction(UUID transactionId)
   {
     TransactionConnections.abortTransaction(transactionId);
   }
   
-  public void moveId(UUID sourceId, UUID targetId)
+  public void rollbackToSavepoint(UUID transactionId, UUID savepointId)
   {
-    TransactionConnections.rollbackToSavepoint(sourceId, targetId);
+    TransactionConnections.rollbackToSavepoint(transactionId, savepointId);
   }
   
   /**

@@ -215,7 +215,7 @@ public class ExecutionContextImpl implements ExecutionContext {
 			transaction.transactionId = UUID.randomUUID();
 		} else {
 			UUID childTransactionId = UUID.randomUUID();
-			connectionBus.registerIdPair(transaction.transactionId, childTransactionId);
+			connectionBus.createSavepoint(transaction.transactionId, childTransactionId);
 			pushTransactionId(childTransactionId);
 		}
 	}
@@ -231,9 +231,9 @@ public class ExecutionContextImpl implements ExecutionContext {
 		// A root rollback unregisters the id and leaves the transaction.
 		if (this.transactionIds.size() > 0) {
 			oldParentId = this.popTransactionId();
-			connectionBus.moveId(transaction.transactionId, oldParentId);
+			connectionBus.rollbackToSavepoint(transaction.transactionId, oldParentId);
 		} else {
-			connectionBus.unregisterId(transaction.transactionId);
+			connectionBus.abortTransaction(transaction.transactionId);
 			transaction.transactionId = null;
 		}
 	}
@@ -248,9 +248,9 @@ public class ExecutionContextImpl implements ExecutionContext {
 		// clears it.
 		if (this.transactionIds.size() > 0) {
 			UUID oldParentId = this.popTransactionId();
-			connectionBus.unregisterIdPair(transaction.transactionId, oldParentId);
+			connectionBus.releaseSavepoint(transaction.transactionId, oldParentId);
 		} else {
-			connectionBus.registerId(transaction.transactionId);
+			connectionBus.commitTransaction(transaction.transactionId);
 			transaction.transactionId = null;
 		}
 	}

@@ -386,31 +386,31 @@ public class ConnectionBusImpl implements ConnectionBus
 	@Override
 	public void addSavepoint(UUID transactionId, UUID savepointId)
 	{
-		this.bus.registerIdPair(transactionId, savepointId);
+		this.bus.createSavepoint(transactionId, savepointId);
 	}
 
 	@Override
 	public void removeSavepoint(UUID transactionId, UUID savepointId)
 	{
-		this.bus.unregisterIdPair(transactionId, savepointId);
+		this.bus.releaseSavepoint(transactionId, savepointId);
 	}
 
 	@Override
 	public void rollbackSavepoint(UUID transactionId, UUID savepointId)
 	{
-		this.bus.moveId(transactionId, savepointId);
+		this.bus.rollbackToSavepoint(transactionId, savepointId);
 	}
 
 	@Override
 	public void commitTransaction(UUID transactionId)
 	{
-		this.bus.registerId(transactionId);
+		this.bus.commitTransaction(transactionId);
 	}
 
 	@Override
 	public void rollbackTransaction(UUID transactionId)
 	{
-		this.bus.unregisterId(transactionId);
+		this.bus.abortTransaction(transactionId);
 	}
 
 	private SqlNameMapper nameMapper()
