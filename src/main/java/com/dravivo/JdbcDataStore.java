@@ -1286,9 +1286,9 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 
 	@Override
 	public final void closeConnectionAndStatement(IContext context, Connection conn, Statement statement) {
-		// Inside a transaction the statement is closed at once and the transaction is rolled back
-		// through TransactionConnections. Outside one, the statement or else the connection is
-		// queued for closing in the background.
+		// Inside a transaction the statement is closed at once and the transaction's connection is
+		// marked idle through TransactionConnections. Outside one, the statement or else the
+		// connection is queued for closing in the background.
 		if (context.isInTransaction()) {
 			if (statement != null) {
 				try {
@@ -1298,7 +1298,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 				}
 			}
 
-			TransactionConnections.rollback(context);
+			TransactionConnections.markConnectionIdle(context);
 		} else if (statement != null) {
 			this.statementCloser.enqueue(statement);
 		} else if (conn != null) {
@@ -1325,7 +1325,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 	@Override
 	public final void closeConnection(IContext context, Connection conn) {
 		if (context.isInTransaction()) {
-			TransactionConnections.rollback(context);
+			TransactionConnections.markConnectionIdle(context);
 		} else {
 			this.connectionCloser.enqueue(conn);
 		}

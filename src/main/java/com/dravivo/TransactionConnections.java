@@ -81,12 +81,12 @@ public class TransactionConnections
 	
 
 	/**
-	 * When a savepoint statement rolls back, and that savepoint is pending an asynchronous rollback command
-	 * that was not executed, the async mechanism will get stopped.
+	 * Marks the connection of the context's transaction as no longer in use; the connection stays open,
+	 * and the transaction is rolled back if it stays unused for transactionTimeout minutes.
 	 * @param context
-	 * 		The context of the transaction to which the rollback belongs
+	 * 		The context of the transaction whose connection is marked idle
 	 */
-	public static void rollback(IContext context)
+	public static void markConnectionIdle(IContext context)
 	{
 		UUID transactionId = context.getTransactionId();
 		TransactionConnectionManagerAction action = transactions.get(transactionId);
