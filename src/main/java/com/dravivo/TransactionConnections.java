@@ -21,11 +21,12 @@ public class TransactionConnections
 	private static ConcurrentHashMap<UUID, TransactionConnectionManagerAction> transactions = new ConcurrentHashMap<UUID, TransactionConnectionManagerAction>();
 
 	/**
-	 * Upon every retrieve request, this method gets called to add the connection of the request to the transaction
+	 * Returns the connection of the context's transaction and marks it in use; on the first call for a transaction
+	 * the transaction is registered and its connection opened. Called for retrieves and stores made inside a transaction.
 	 * @param core
 	 * 		the core used by a newly registered transaction
 	 * @param context
-	 * 		the context of the retrieve action
+	 * 		the context of the request
 	 * @param connectionManager
 	 * 		the connection manager that provides the connection of the transaction
 	 * @throws SQLException
@@ -49,12 +50,11 @@ public class TransactionConnections
 	}
 
 	/**
-	 * When a protected savepoint statement commits, it uses this method to mark that it is part of a transaction,
-	 * in order to let the automatic commit (or rollback) mechanism use its transactional integrity services.
+	 * Sets a savepoint on the transaction's connection and records it under the given savepoint id.
 	 * @param transactionId
 	 * 		the transaction
 	 * @param savepointId
-	 * 		the savepoint that needs protection from the mechanism
+	 * 		the id under which the new savepoint is recorded
 	 */
 	public static void createSavepoint(UUID transactionId, UUID savepointId) 
 	{
@@ -65,12 +65,12 @@ public class TransactionConnections
 	}
 
 	/**
-	 * When a protected savepoint statement rolls back before the commit, it uses this method to mark that it is no longer
-	 * transactional.
+	 * Forgets the savepoint recorded under the given id and releases it on the transaction's connection
+	 * (on SQL Server and Oracle it is only forgotten).
 	 * @param transactionId
 	 * 		the transaction
 	 * @param savepointId
-	 * 		the savepoint that needs protection from the mechanism
+	 * 		the id of the savepoint to release
 	 */
 	public static void releaseSavepoint(UUID transactionId, UUID savepointId)
 	{
@@ -95,10 +95,10 @@ public class TransactionConnections
 	}
 
 	/**
-	 * When a savepoint statement commits, and that savepoint is pending an asynchronous rollback command
-	 * that was not executed, the async mechanism will get stopped.
+	 * Cancels the transaction's idle timeout, rolls back the whole transaction, unregisters it and closes
+	 * its connection.
 	 * @param transactionId
-	 * 		The context of the transaction to which the rollback belongs
+	 * 		The transaction to roll back
 	 */
 	public static void abortTransaction(UUID transactionId)
 	{
@@ -108,10 +108,10 @@ public class TransactionConnections
 	}
 
 	/**
-	 * ON COMMMIT, call this method to mark the commit on the connection manager so that
-	 * no more rollbacks (or asynchronous rollbacks) will occur for this transaction.
+	 * Unregisters the transaction, cancels its idle timeout, commits its connection and closes it, so
+	 * no idle-timeout rollback will occur for this transaction.
 	 * @param transactionId
-	 * 		The context of the transaction to which the Commit belongs.		
+	 * 		The transaction to commit
 	 */
 	public static void commit(UUID transactionId)
 	{
@@ -122,12 +122,12 @@ public class TransactionConnections
 	
 
 	/**
-	 * When a savepoint statement rolls back, then this method cuts the connection
-	 * that belongs to the savepoint and all later savepoints.
+	 * Rolls the transaction's connection back to the savepoint recorded under the given id, undoing
+	 * the work done after it; for an unknown savepoint id the whole transaction is rolled back.
 	 * @param transactionId
-	 * 		The context of the transaction to which the rollback belongs
+	 * 		The transaction to roll back
 	 * @param savepointId
-	 * 		The context of the Rollback
+	 * 		The id of the savepoint to roll back to
 	 */
 	public static void rollbackToSavepoint(UUID transactionId, UUID savepointId)
 	{
