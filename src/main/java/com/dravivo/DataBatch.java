@@ -42,9 +42,9 @@ public interface DataBatch {
   public void clear();
 
   /**
-   * @return true if the dirty flag of this batch is set
+   * @return true if this batch runs its statements in its own transaction
    */
-  public boolean isDirty();
+  public boolean isOwnTransaction();
 
   /**
    * @return The connection for this batch

@@ -62,7 +62,7 @@ public class EntityStorer
 				{
 					// Each next request takes its own-transaction flag from the previous item and
 					// takes over its connection.
-					storeRequest.setOwnTransaction(previous.isDirty());
+					storeRequest.setOwnTransaction(previous.isOwnTransaction());
 					
 					// Hand the connection over from the previous item.
 					storeRequest.setConnection(previous.getConnection());

@@ -16,7 +16,7 @@ public class FileObjectHolder implements DataBatch {
     private final String name;
     private final InputStream stream;
     private Long id;
-    private boolean done;
+    private boolean ownTransaction;
     private Connection connection;
 	private int batchSize;
 
@@ -83,15 +83,15 @@ public class FileObjectHolder implements DataBatch {
 	}
 
 	/**
-	 * isDirty reports the done flag set through setDone, not whether there are pending changes.
+	 * Reports the flag set through setOwnTransaction; it stays false unless set.
 	 */
 	@Override
-	public final boolean isDirty() {
-		return done;
+	public final boolean isOwnTransaction() {
+		return ownTransaction;
 	}
 	
-	public final void setDone(boolean done) {
-		this.done = done;
+	public final void setOwnTransaction(boolean ownTransaction) {
+		this.ownTransaction = ownTransaction;
 	}
 
 	@Override

@@ -1194,10 +1194,10 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 		if (context.isInTransaction()) {
 			conn = TransactionConnections.getConnection(this.core, context, this.connectionProvider);
 		} else {
-			// A dirty batch keeps a single connection with autocommit off, stored on the batch, so
-			// its statements share one transaction. releaseResources then closes only the
-			// statements, and commitAndRelease finishes the batch.
-			if (!batch.isDirty()) {
+			// A batch with its own transaction keeps a single connection with autocommit off, stored
+			// on the batch, so its statements share one transaction. releaseResources then closes
+			// only the statements, and commitAndRelease finishes the batch.
+			if (!batch.isOwnTransaction()) {
 				conn = getConnection();
 			} else {
 				conn = batch.getConnection();
@@ -1333,7 +1333,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 	}
 
 	private final void releaseResources(IContext context, DataBatch batch, Connection conn, Statement statement) {
-		if (!batch.isDirty()) {
+		if (!batch.isOwnTransaction()) {
 			closeConnectionAndStatement(context, conn, statement);
 		} else {
 			if (statement != null) {

@@ -126,11 +126,10 @@ public class StoreRequest implements DataBatch, IStoreRequest
 	}
 
 	/**
-	 * The dirty flag is the own-transaction flag; EntityStorer hands it on to the next request in
-	 * the batch.
+	 * EntityStorer hands the own-transaction flag on to the next request in the batch.
 	 */
 	@Override
-	public final boolean isDirty() 
+	public final boolean isOwnTransaction() 
 	{
 		return ownTransaction;
 	}
@@ -201,7 +200,7 @@ public class StoreRequest implements DataBatch, IStoreRequest
 	@Override
 	public boolean mustUseTransaction()
 	{
-		return isDirty();
+		return isOwnTransaction();
 	}
 
 	@Override
