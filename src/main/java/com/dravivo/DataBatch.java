@@ -71,14 +71,15 @@ public interface DataBatch {
   public void setDataTable(IDataTable dataTable);
 
   /**
-   * @return The size of this batch
+   * @return The query timeout in seconds for the statements of this batch; zero or less leaves the
+   *         driver default
    */
-  public int getBatchSize();
+  public int getStatementTimeout();
 
   /**
-   * Sets the size of this batch
+   * Sets the query timeout for the statements of this batch
    *
-   * @param batchSize the batch size
+   * @param statementTimeout the timeout in seconds
    */
-  public void setBatchSize(int batchSize);
+  public void setStatementTimeout(int statementTimeout);
 }

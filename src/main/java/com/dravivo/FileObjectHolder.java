@@ -18,7 +18,7 @@ public class FileObjectHolder implements DataBatch {
     private Long id;
     private boolean ownTransaction;
     private Connection connection;
-	private int batchSize;
+	private int statementTimeout;
 
     public FileObjectHolder(IDravivoObject object, String name, InputStream stream) {
         this.object = object;
@@ -105,12 +105,12 @@ public class FileObjectHolder implements DataBatch {
 	}
 
 	@Override
-	public int getBatchSize() {
-		return batchSize;
+	public int getStatementTimeout() {
+		return statementTimeout;
 	}
 
 	@Override
-	public void setBatchSize(int size) {
-		this.batchSize = size;
+	public void setStatementTimeout(int statementTimeout) {
+		this.statementTimeout = statementTimeout;
 	}
 }

@@ -649,7 +649,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 			}
 
 			ps = conn.prepareStatement(sql);
-			sm = beginStatement(ps, sql, batch.getBatchSize());
+			sm = beginStatement(ps, sql, batch.getStatementTimeout());
 			cnt = schema.getColumnCount();
 
 			if (table.getRowCount() == 1) {
@@ -794,7 +794,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 		try {
 			conn = getStoreConnection(context, batch);
 			ps = conn.prepareStatement(sql);
-			sm = beginStatement(ps, sql, batch.getBatchSize());
+			sm = beginStatement(ps, sql, batch.getStatementTimeout());
 
 			int[] result;
 
@@ -1000,7 +1000,7 @@ public class JdbcDataStore implements ClosingInputStream.ResourceCloser {
 			}
 
 			ps = conn.prepareStatement(sql);
-			sm = beginStatement(ps, sql, batch.getBatchSize());
+			sm = beginStatement(ps, sql, batch.getStatementTimeout());
 			QueryCounters.deletes.getAndIncrement();
 
 			if (tc == 1) {

@@ -28,7 +28,7 @@ public class StoreRequest implements DataBatch, IStoreRequest
 	private IDataTable dataTable;
 	private boolean ownTransaction;
 	private Connection connection;
-	private int batchSize;
+	private int statementTimeout;
 	
 	public StoreRequest(CrudOperation operation) 
 	{
@@ -171,19 +171,19 @@ public class StoreRequest implements DataBatch, IStoreRequest
 	}
 	
 	@Override
-	public int getBatchSize()
+	public int getStatementTimeout()
 	{
-		return batchSize;
+		return statementTimeout;
 	}
 	
 	@Override
-	public void setBatchSize(int batchSize)
+	public void setStatementTimeout(int statementTimeout)
 	{
-		this.batchSize = batchSize;
+		this.statementTimeout = statementTimeout;
 	}
 
 	// IStoreRequest, the runtime's view of this request: the store type is the operation, the
-	// own-transaction flag the transaction, the batch size the query timeout.
+	// own-transaction flag the transaction, the statement timeout the query timeout.
 
 	@Override
 	public StoreType getStoreType()
@@ -206,12 +206,12 @@ public class StoreRequest implements DataBatch, IStoreRequest
 	@Override
 	public int getQueryTimeout()
 	{
-		return getBatchSize();
+		return getStatementTimeout();
 	}
 
 	@Override
 	public void setQueryTimeout(int queryTimeout)
 	{
-		setBatchSize(queryTimeout);
+		setStatementTimeout(queryTimeout);
 	}
 }
