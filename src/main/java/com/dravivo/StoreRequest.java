@@ -22,8 +22,7 @@ public class StoreRequest implements DataBatch, IStoreRequest
 	private final CrudOperation operation;
 	private final List<IDravivoObject> objects;
 	/**
-	 * Holds the objects to store; the storer ignores the pass-through table whenever this list is
-	 * not empty.
+	 * The pass-through table; the storer looks at it only when the objects list is empty.
 	 */
 	private IDataTable dataTable;
 	private boolean ownTransaction;
