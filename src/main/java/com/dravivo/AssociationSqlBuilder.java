@@ -59,16 +59,16 @@ public class AssociationSqlBuilder {
 		for (Iterator<TableDiff> iterator = orderDependenciesLast(sorted)
 				.iterator(); iterator.hasNext();) {
 			TableDiff ref = iterator.next();
-			// A deprecated association is migrated and then still goes through the reverse-only or
-			// link-table step below.
+			// A deprecated association is migrated and then still goes through the super-entity-removed
+			// or super-entity-changed step below.
 			if (ref.isDeprecated()) {
 				migrator.migrateAssociation(ref.getSource(), ref.getSourceNode()
 						.getParent(), commands);
 			}
-			if (ref.isReverseOnly()) {
+			if (ref.isSuperEntityRemoved()) {
 				migrator.migrateObject(ref, commands);
 			} else {
-				if (ref.isLinkTable()) {
+				if (ref.isSuperEntityChanged()) {
 					linkBuilder.addInsertLinks(this.dialect, ref, commands);
 				}
 			}
@@ -76,10 +76,10 @@ public class AssociationSqlBuilder {
 		// Deletes run roots first, so a parent association is handled before any child that points
 		// into it.
 		for (TableDiff ref : orderDependenciesFirst(sorted)) {
-			if (ref.isSysGenerated()) {
+			if (ref.isSuperEntityAdded()) {
 				upgradeDelegate.applyUpgrade(ref, commands);
 			} else {
-				if (ref.isLinkTable()) {
+				if (ref.isSuperEntityChanged()) {
 					linkBuilder.addDeleteLinks(this.dialect, ref, commands);
 				}
 			}
@@ -98,10 +98,10 @@ public class AssociationSqlBuilder {
 		while (iterator.hasNext()) {
 			TableDiff reference = iterator.next();
 			// Roots are associations with no target node or whose target node has no parent;
-			// inherited roots are dropped from the result but still removed from the work list.
+			// removed roots are dropped from the result but still removed from the work list.
 			if ((reference.getTargetNode() == null)
 					|| (reference.getTargetNode().getParent() == null)) {
-				if (!reference.isInherited()) {
+				if (!reference.isRemoved()) {
 					orderedRefs.put(reference.getTarget().getName(), reference);
 				}
 				iterator.remove();
@@ -134,7 +134,7 @@ public class AssociationSqlBuilder {
 	}
 
 	/**
-	 * Mirror of orderDependenciesFirst over source nodes, with cyclic roots dropped and the result
+	 * Mirror of orderDependenciesFirst over source nodes, with added roots dropped and the result
 	 * reversed so leaves come first.
 	 */
 	private Collection<TableDiff> orderDependenciesLast(
@@ -147,7 +147,7 @@ public class AssociationSqlBuilder {
 			TableDiff ref = iterator.next();
 			if ((ref.getSourceNode() == null)
 					|| (ref.getSourceNode().getParent() == null)) {
-				if (!ref.isCyclic()) {
+				if (!ref.isAdded()) {
 					orderedRefs.put(ref.getSource().getName(), ref);
 				}
 				iterator.remove();

@@ -139,8 +139,8 @@ public class ColumnChangeDetector {
 				if (index.getIndexColumn(entityAttribute.getGuid()) != null) {
 					if (storedIndex != null) {
 						TableDiff tableChange = results.getTableDiff();
-						tableChange.addAttribute(tableBuilder.createIndex(tableChange.getSource(), index));
-						tableChange.addReferencedAttribute(tableBuilder.createIndex(tableChange.getTarget(), storedIndex));
+						tableChange.addIndexToDrop(tableBuilder.createIndex(tableChange.getSource(), index));
+						tableChange.addIndexToCreate(tableBuilder.createIndex(tableChange.getTarget(), storedIndex));
 					}
 				}
 			}

@@ -78,19 +78,19 @@ public class ModelSyncer {
 	}
 
 	/**
-	 * This includes table renames for inherited table changes.
+	 * This includes table renames for removed tables.
 	 */
 	private void applyRenames(List<SqlCommand> result,
 			DdlDialect dialect,
 			Collection<TableDiff> tableChanges) {
 		for (TableDiff tableChange : tableChanges) {
 			// Drop any changed indexes
-			for (Index index : tableChange.getAttributes()) {
+			for (Index index : tableChange.getIndexesToDrop()) {
 				dialect.renderDropIndex(result, index);
 				tableChange.getSource().removeIndex(index);
 			}
 
-			if (tableChange.isInherited()) {
+			if (tableChange.isRemoved()) {
 				Table table = tableChange.getSource();
 
 				for (Index index : table.getIndexes()) {
@@ -133,18 +133,18 @@ public class ModelSyncer {
 			Table sourceTable = tableChange.getSource();
 			Table targetTable = tableChange.getTarget();
 
-			// A cyclic association recreates the target table whole, so no per-column changes are
+			// An added table is created whole from the target table, so no per-column changes are
 			// applied to it.
-			if (tableChange.isCyclic()) {
+			if (tableChange.isAdded()) {
 				updateEntity(result, dialect, targetTable);
-			} else if (!tableChange.isInherited()) {
+			} else if (!tableChange.isRemoved()) {
 				this.applyRemovedAttributes(result, dialect, tableChange);
 
 				this.applyColumnChanges(result, dialect, tableChange,
 						sourceTable);
 			}
 
-			for (Index index : tableChange.getReferencedAttributes()) {
+			for (Index index : tableChange.getIndexesToCreate()) {
 				dialect.renderCreateIndex(result, index);
 				// The index is added to the source table model only when a source exists; the
 				// create command is emitted either way.
@@ -153,9 +153,9 @@ public class ModelSyncer {
 				}
 			}
 
-			// Rules are appended after the association's indexes, so they run against the updated
-			// table.
-			result.addAll(tableChange.getRules());
+			// System table commands are appended after the association's indexes, so they run against
+			// the updated table.
+			result.addAll(tableChange.getSystemTableCommands());
 		}
 	}
 
@@ -166,7 +166,7 @@ public class ModelSyncer {
 		for (TableDiff tableChange : tableChanges) {
 			Table table = tableChange.getSource();
 
-			if (tableChange.isSelfRef() && tableChange.getLabel() != null) {
+			if (tableChange.isRenamed() && tableChange.getLabel() != null) {
 				String label = tableChange.getLabel();
 				dialect.renderTableName(result, table, label);
 				table.setName(label);
@@ -197,7 +197,7 @@ public class ModelSyncer {
 			DdlDialect dialect,
 			Collection<TableDiff> tableChanges) {
 		for (TableDiff tableChange : tableChanges) {
-			if (tableChange.isSelfRef() && tableChange.getLabel() == null) {
+			if (tableChange.isRenamed() && tableChange.getLabel() == null) {
 				Table table = tableChange.getSource();
 				String newname = tableChange.getTarget().getName();
 				dialect.renderTableName(result, table, newname);

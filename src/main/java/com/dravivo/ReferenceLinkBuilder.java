@@ -3,7 +3,7 @@ package com.dravivo;
 import java.util.List;
 
 /**
- * Holds the link-table steps of AssociationSqlBuilder, for inserting and deleting links.
+ * Holds the super-entity-changed steps of AssociationSqlBuilder, for inserting and deleting links.
  */
 public class ReferenceLinkBuilder
 {

@@ -98,7 +98,7 @@ public class SchemaDiffer {
         if (srcGraph.getEntities().size() == 0) {
             for (Table table : SystemTables.createSystemTables(nameMapper)) {
                 TableDiff tableChange = new TableDiff(null, table);
-                tableChange.setCyclic(true);
+                tableChange.setAdded(true);
                 schemaChanges.add(tableChange);
             }
         }
@@ -181,10 +181,10 @@ public class SchemaDiffer {
                     change.setDeprecated(true);
                 }
 
-                // mark inherited
-                change.setInherited(true);
+                // mark removed
+                change.setRemoved(true);
 
-                changeLog.deleteEntity(change.getRules(), spec1);
+                changeLog.deleteEntity(change.getSystemTableCommands(), spec1);
 
                 // drop the entity's associations
                 for (Association columnSpec : spec1.getParentAssociations()) {
@@ -193,11 +193,11 @@ public class SchemaDiffer {
                     if (!("System.owner".equals(columnSpec.getName())) &&
                         !("System.changedBy".equals(columnSpec.getName()))) {
                         TableDiff subChange = associationChangeFor(columnSpec, null, false);
-                        subChange.setInherited(true);
+                        subChange.setRemoved(true);
 
-                        changeLog.deleteAssociation(subChange.getRules(), columnSpec);
+                        changeLog.deleteAssociation(subChange.getSystemTableCommands(), columnSpec);
                     } else {
-                        changeLog.deleteAssociation(change.getRules(), columnSpec);
+                        changeLog.deleteAssociation(change.getSystemTableCommands(), columnSpec);
                     }
 
                 }
@@ -214,7 +214,7 @@ public class SchemaDiffer {
                     ReferencePath subChange = referenceChangeFor(change, attr1, attr2);
                     subChange.setRemoved(true);
 
-                    changeLog.deleteAttribute(change.getRules(), attr1);
+                    changeLog.deleteAttribute(change.getSystemTableCommands(), attr1);
                 }
             }
 
@@ -229,14 +229,14 @@ public class SchemaDiffer {
                     if (!("System.owner".equals(columnSpec.getName())) &&
                         !("System.changedBy".equals(columnSpec.getName()))) {
                         TableDiff subChange = associationChangeFor(columnSpec, refSpec, false);
-                        subChange.setInherited(true);
+                        subChange.setRemoved(true);
 
-                        changeLog.deleteAssociation(subChange.getRules(), columnSpec);
+                        changeLog.deleteAssociation(subChange.getSystemTableCommands(), columnSpec);
                     } else {
                         ReferencePath subChange = referenceChangeByName(change, columnSpec.getChildColumnName(), null);
                         subChange.setRemoved(true);
 
-                        changeLog.deleteAssociation(change.getRules(), columnSpec);
+                        changeLog.deleteAssociation(change.getSystemTableCommands(), columnSpec);
                     }
                 }
             }
@@ -247,10 +247,10 @@ public class SchemaDiffer {
 
                 // An index already registered as an attribute of the change under the same name is
                 // not added or logged a second time.
-                if (indexSpec2 == null && change.getAttribute(indexSpec.getName()) == null) {
-                    change.addAttribute(tableBuilder.createIndex(change.getSource(), indexSpec));
+                if (indexSpec2 == null && change.getIndexToDrop(indexSpec.getName()) == null) {
+                    change.addIndexToDrop(tableBuilder.createIndex(change.getSource(), indexSpec));
 
-                    changeLog.deleteIndex(change.getRules(), indexSpec);
+                    changeLog.deleteIndex(change.getSystemTableCommands(), indexSpec);
                 }
             }
         }
@@ -275,8 +275,8 @@ public class SchemaDiffer {
             // analyze additions
             if (entity2 == null) {
                 // new entity
-                change.setCyclic(true);
-                changeLog.insertEntity(change.getRules(), entity1);
+                change.setAdded(true);
+                changeLog.insertEntity(change.getSystemTableCommands(), entity1);
 
                 // analyze additions to association column
                 diffAssociations(entity1, entity2, changeLog, databaseSchema);
@@ -297,7 +297,7 @@ public class SchemaDiffer {
                     // the name mapper. This keeps it from clashing with any existing table.
                     change.setLabel(nameMapper.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0));
                 }
-                change.setSelfRef(true);
+                change.setRenamed(true);
 
                 // update owner and changedBy associations that still exist
                 for (Association srcAssoc : entity1.getParentAssociations()) {
@@ -306,7 +306,7 @@ public class SchemaDiffer {
                     if (("System.owner".equals(srcAssoc.getName()) ||
                         ("System.changedBy".equals(srcAssoc.getName()))) &&
                         entity2.getParentAssociation(srcAssoc.getGuid()) != null) {
-                        changeLog.updateAssociation(change.getRules(), srcAssoc);
+                        changeLog.updateAssociation(change.getSystemTableCommands(), srcAssoc);
                     }
                 }
 
@@ -326,7 +326,7 @@ public class SchemaDiffer {
                                 String newSeqName = nameMapper.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0);
                                 subChange.setName(newSeqName);
                             }
-                            changeLog.updateSequenceName(change.getRules(), spec1.getSequence());
+                            changeLog.updateSequenceName(change.getSystemTableCommands(), spec1.getSequence());
                         }
                     }
                 }
@@ -340,11 +340,11 @@ public class SchemaDiffer {
                 // The three flags mark the three cases: the super entity was removed in the model,
                 // one was added, or it was swapped for another.
                 if (entity1.getSuperEntityGuid() == null) {
-                    change.setReverseOnly(true);
+                    change.setSuperEntityRemoved(true);
                 } else if (entity2.getSuperEntityGuid() == null) {
-                    change.setSysGenerated(true);
+                    change.setSuperEntityAdded(true);
                 } else {
-                    change.setLinkTable(true);
+                    change.setSuperEntityChanged(true);
                 }
 
                 cascaded = true;
@@ -360,7 +360,7 @@ public class SchemaDiffer {
             }
 
             if (renamed) {
-                changeLog.updateEntity(change.getRules(), entity1);
+                changeLog.updateEntity(change.getSystemTableCommands(), entity1);
             }
 
             // analyze attribute updates
@@ -566,7 +566,7 @@ public class SchemaDiffer {
             // The attribute is no longer autonumber, so its database sequence is dropped.
             subChange.setSequenceRemoved(true);
 
-            changeLog.deleteSequence(change.getRules(), spec2.getSequence());
+            changeLog.deleteSequence(change.getSystemTableCommands(), spec2.getSequence());
             changed = true;
         }
 
@@ -579,7 +579,7 @@ public class SchemaDiffer {
         }
 
         if (changed) {
-            changeLog.updateAttribute(change.getRules(), spec1);
+            changeLog.updateAttribute(change.getSystemTableCommands(), spec1);
         }
 
         // clear the individual alteration flags
@@ -631,7 +631,7 @@ public class SchemaDiffer {
         }
 
         // insert the sequence
-        changeLog.insertSequence(change.getRules(), sequence);
+        changeLog.insertSequence(change.getSystemTableCommands(), sequence);
     }
 
     private void setAutoNumberRange(ReferencePath subChange, Long max) {
@@ -652,9 +652,9 @@ public class SchemaDiffer {
                 subChange.setSequenceRestarted(true);
                 spec1.getSequence().setCurrentValue(spec1.getSequence().getStartValue() - 1L);
 
-                changeLog.updateSequenceCurrentValue(change.getRules(), spec1.getSequence());
+                changeLog.updateSequenceCurrentValue(change.getSystemTableCommands(), spec1.getSequence());
             }
-            changeLog.updateSequence(change.getRules(), spec1.getSequence());
+            changeLog.updateSequence(change.getSystemTableCommands(), spec1.getSequence());
         }
     }
 
@@ -677,7 +677,7 @@ public class SchemaDiffer {
                     String newSeqName = nameMapper.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0);
                     subChange.setName(newSeqName);
                 }
-                changeLog.updateSequenceName(change.getRules(), spec1.getSequence());
+                changeLog.updateSequenceName(change.getSystemTableCommands(), spec1.getSequence());
             }
         }
     }
@@ -702,7 +702,7 @@ public class SchemaDiffer {
             }
         }
 
-        changeLog.insertAttribute(change.getRules(), spec1);
+        changeLog.insertAttribute(change.getSystemTableCommands(), spec1);
     }
 
     /**
@@ -798,9 +798,9 @@ public class SchemaDiffer {
                 // An association whose child entity changed is inserted again rather than updated.
                 // Its removal was already logged in diffRemovals.
                 if (spec2 == null || !spec2.getChild().getGuid().equals(spec1.getChild().getGuid())) {
-                    change.setCyclic(true);
+                    change.setAdded(true);
 
-                    changeLog.insertAssociation(change.getRules(), spec1);
+                    changeLog.insertAssociation(change.getSystemTableCommands(), spec1);
 
                     continue;
                 }
@@ -814,7 +814,7 @@ public class SchemaDiffer {
                         change.setLabel(nameMapper.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0));
                     }
 
-                    change.setSelfRef(true);
+                    change.setRenamed(true);
 
                     cascaded = true;
                     changed = true;
@@ -855,8 +855,8 @@ public class SchemaDiffer {
                 if (!spec1.getChild().getGuid().equals(spec2.getChild().getGuid()) ||
                     !spec1.getParent().getGuid().equals(spec2.getParent().getGuid())) {
                     changed = true;
-                    change.setInherited(true);
-                    change.setCyclic(true);
+                    change.setRemoved(true);
+                    change.setAdded(true);
                 }
 
                 // After a rename, all constraints of both tables are registered again so they can
@@ -864,16 +864,16 @@ public class SchemaDiffer {
                 if (cascaded) {
                     // re-register all constraints of both tables
                     for (Index attr : change.getSource().getIndexes()) {
-                        change.addAttribute(attr);
+                        change.addIndexToDrop(attr);
                     }
 
                     for (Index attr : change.getTarget().getIndexes()) {
-                        change.addReferencedAttribute(attr);
+                        change.addIndexToCreate(attr);
                     }
                 }
 
                 if (changed) {
-                    changeLog.updateAssociation(change.getRules(), spec1);
+                    changeLog.updateAssociation(change.getSystemTableCommands(), spec1);
                 }
             }
             else if (spec2 == null || !spec2.getChild().getGuid().equals(spec1.getChild().getGuid())) {
@@ -883,7 +883,7 @@ public class SchemaDiffer {
 
                 subChange.setAdded(true);
 
-                changeLog.insertAssociation(change.getRules(), spec1);
+                changeLog.insertAssociation(change.getSystemTableCommands(), spec1);
             }
         }
     }
@@ -896,21 +896,21 @@ public class SchemaDiffer {
             Index constraint = tableBuilder.createIndex(change.getTarget(), spec1);
 
             if (spec2 == null) {
-                change.addReferencedAttribute(constraint);
+                change.addIndexToCreate(constraint);
 
-                changeLog.insertIndex(change.getRules(), spec1);
+                changeLog.insertIndex(change.getSystemTableCommands(), spec1);
             } else {
                 boolean changed = false;
                 Index tmp = tableBuilder.createIndex(change.getSource(), spec2);
 
                 if (!spec1.getName().equals(spec2.getName())) {
-                    change.addAttribute(tmp);
-                    change.addReferencedAttribute(constraint);
+                    change.addIndexToDrop(tmp);
+                    change.addIndexToCreate(constraint);
 
                     changed = true;
                 } else if (spec1.getIndexColumns().size() != spec2.getIndexColumns().size()) {
-                    change.addAttribute(tmp);
-                    change.addReferencedAttribute(constraint);
+                    change.addIndexToDrop(tmp);
+                    change.addIndexToCreate(constraint);
 
                     changed = true;
                 } else {
@@ -925,8 +925,8 @@ public class SchemaDiffer {
                         // order and sort direction both count.
                         if (!column1.getColumnId().equals(column2.getColumnId()) ||
                             column1.getSortDirection() != column2.getSortDirection()) {
-                            change.addAttribute(tmp);
-                            change.addReferencedAttribute(constraint);
+                            change.addIndexToDrop(tmp);
+                            change.addIndexToCreate(constraint);
 
                             changed = true;
                         }
@@ -935,8 +935,8 @@ public class SchemaDiffer {
 
                 // A changed index is logged as a drop followed by a create, in that order.
                 if (changed) {
-                    changeLog.deleteIndex(change.getRules(), spec1);
-                    changeLog.insertIndex(change.getRules(), spec1);
+                    changeLog.deleteIndex(change.getSystemTableCommands(), spec1);
+                    changeLog.insertIndex(change.getSystemTableCommands(), spec1);
                 }
             }
         }

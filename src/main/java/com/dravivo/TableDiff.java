@@ -8,25 +8,27 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Link between a source and target table with flags, attributes, referenced attributes, rules and
- * cached paths.
+ * The change SchemaDiffer collects for one entity or association table, between its database-side
+ * (source) and model-side (target) table: flags for what happens to the table, the indexes to drop
+ * and to create, the system table commands, the cached column paths and the path trees of both
+ * sides.
  */
 public class TableDiff
 {
     private final Table source;
     private final Table target;
 
-    private boolean cyclic;
+    private boolean added;
 
-    private boolean inherited;
+    private boolean removed;
 
-    private boolean selfRef;
+    private boolean renamed;
 
-    private boolean reverseOnly;
+    private boolean superEntityRemoved;
 
-    private boolean sysGenerated;
+    private boolean superEntityAdded;
 
-    private boolean linkTable;
+    private boolean superEntityChanged;
 
     private boolean deprecated;
 
@@ -38,11 +40,11 @@ public class TableDiff
      */
     private final Map<List<String>, ReferencePath> paths;
 
-    private final Map<String, Index> attributes;
+    private final Map<String, Index> indexesToDrop;
 
-    private final Map<String, Index> referencedAttributes;
+    private final Map<String, Index> indexesToCreate;
 
-    private final List<SqlCommand> rules;
+    private final List<SqlCommand> systemTableCommands;
 
     private PathNode sourceNode;
     private PathNode targetNode;
@@ -50,12 +52,12 @@ public class TableDiff
     public TableDiff(Table source, Table target)
     {
         this.paths = Maps.newHashMap();
-        // Linked maps keep attributes in insertion order; adding an existing name replaces it in
+        // Linked maps keep indexes in insertion order; adding an existing name replaces it in
         // place.
-        this.attributes = Maps.newLinkedHashMap();
-        this.referencedAttributes = Maps.newLinkedHashMap();
+        this.indexesToDrop = Maps.newLinkedHashMap();
+        this.indexesToCreate = Maps.newLinkedHashMap();
 
-        this.rules = Lists.newArrayList();
+        this.systemTableCommands = Lists.newArrayList();
 
         this.label = null;
 
@@ -73,39 +75,39 @@ public class TableDiff
         return this.target;
     }
 
-    public void setCyclic(boolean cyclic)
+    public void setAdded(boolean added)
     {
-        this.cyclic = cyclic;
+        this.added = added;
     }
 
-    public boolean isCyclic()
+    public boolean isAdded()
     {
-        return this.cyclic;
+        return this.added;
     }
 
-    public void setInherited(boolean inherited)
+    public void setRemoved(boolean removed)
     {
-        this.inherited = inherited;
+        this.removed = removed;
     }
 
-    public boolean isInherited()
+    public boolean isRemoved()
     {
-        return this.inherited;
+        return this.removed;
     }
 
-    public void setSelfRef(boolean selfRef)
+    public void setRenamed(boolean renamed)
     {
-        this.selfRef = selfRef;
+        this.renamed = renamed;
     }
 
-    public boolean isSelfRef()
+    public boolean isRenamed()
     {
-        return this.selfRef;
+        return this.renamed;
     }
 
-    public void setReverseOnly(boolean reverseOnly)
+    public void setSuperEntityRemoved(boolean superEntityRemoved)
     {
-        this.reverseOnly = reverseOnly;
+        this.superEntityRemoved = superEntityRemoved;
     }
 
     public Collection<ReferencePath> getPaths()
@@ -113,24 +115,24 @@ public class TableDiff
         return this.paths.values();
     }
 
-    public void setSysGenerated(boolean sysGenerated)
+    public void setSuperEntityAdded(boolean superEntityAdded)
     {
-        this.sysGenerated = sysGenerated;
+        this.superEntityAdded = superEntityAdded;
     }
 
-    public Collection<Index> getAttributes()
+    public Collection<Index> getIndexesToDrop()
     {
-        return this.attributes.values();
+        return this.indexesToDrop.values();
     }
 
-    public void setLinkTable(boolean linkTable)
+    public void setSuperEntityChanged(boolean superEntityChanged)
     {
-        this.linkTable = linkTable;
+        this.superEntityChanged = superEntityChanged;
     }
 
-    public Collection<Index> getReferencedAttributes()
+    public Collection<Index> getIndexesToCreate()
     {
-        return this.referencedAttributes.values();
+        return this.indexesToCreate.values();
     }
 
     public void setDeprecated(boolean deprecated)
@@ -138,24 +140,24 @@ public class TableDiff
         this.deprecated = deprecated;
     }
 
-    public List<SqlCommand> getRules()
+    public List<SqlCommand> getSystemTableCommands()
     {
-        return this.rules;
+        return this.systemTableCommands;
     }
 
-    public boolean isReverseOnly()
+    public boolean isSuperEntityRemoved()
     {
-        return this.reverseOnly;
+        return this.superEntityRemoved;
     }
 
-    public boolean isSysGenerated()
+    public boolean isSuperEntityAdded()
     {
-        return this.sysGenerated;
+        return this.superEntityAdded;
     }
 
-    public boolean isLinkTable()
+    public boolean isSuperEntityChanged()
     {
-        return this.linkTable;
+        return this.superEntityChanged;
     }
 
     public PathNode getSourceNode()
@@ -178,19 +180,19 @@ public class TableDiff
         return this.deprecated;
     }
 
-    public void addAttribute(Index attribute)
+    public void addIndexToDrop(Index index)
     {
-        this.attributes.put(attribute.getName(), attribute);
+        this.indexesToDrop.put(index.getName(), index);
     }
 
-    public Index getAttribute(String name)
+    public Index getIndexToDrop(String name)
     {
-        return this.attributes.get(name);
+        return this.indexesToDrop.get(name);
     }
 
-    public void addReferencedAttribute(Index attribute)
+    public void addIndexToCreate(Index index)
     {
-        this.referencedAttributes.put(attribute.getName(), attribute);
+        this.indexesToCreate.put(index.getName(), index);
     }
 
     /**
