@@ -178,7 +178,7 @@ public class AssociationSqlBuilder {
 	}
 
 	/**
-	 * Copies group, owner, last-changed and created values from the root table into the child
+	 * Copies changedBy, owner, last-changed and created values from the root table into the child
 	 * table, each only when both tables have that column.
 	 */
 	protected void addCrossTableLinks(PathNode sourceNode,
@@ -199,13 +199,13 @@ public class AssociationSqlBuilder {
 						parentTable.getName(),
 				parentPKey.getName());
 
-		Column parentSystemGroup = parentTable
-				.getSystemGroupColumn();
-		Column systemGroup = table
-				.getSystemGroupColumn();
-		if ((parentSystemGroup != null) && (systemGroup != null)) {
+		Column parentSystemChangedBy = parentTable
+				.getSystemChangedByColumn();
+		Column systemChangedBy = table
+				.getSystemChangedByColumn();
+		if ((parentSystemChangedBy != null) && (systemChangedBy != null)) {
 			addLinkedColumnCopy(commands, parentTable, table,
-					parentSystemGroup, systemGroup, linkedParentKey,
+					parentSystemChangedBy, systemChangedBy, linkedParentKey,
 					childPrimaryKey);
 		}
 		Column parentSystemOwner = parentTable
@@ -520,12 +520,12 @@ commands.add(new SqlCommand(statement));
 	// Copies each system column that exists in both tables
 	protected void addSystemColumns(ExpressionList values, Table targetTable,
 			Table sourceTable, InsertAssignmentList columns) {
-		Column targetSystemGroup = targetTable.getSystemGroupColumn();
-		Column sourceSystemGroup = sourceTable.getSystemGroupColumn();
-		if ((targetSystemGroup != null) && (sourceSystemGroup != null)) {
-			columns.add(new Assignment(new SelectColumn(targetSystemGroup.getName())));
+		Column targetSystemChangedBy = targetTable.getSystemChangedByColumn();
+		Column sourceSystemChangedBy = sourceTable.getSystemChangedByColumn();
+		if ((targetSystemChangedBy != null) && (sourceSystemChangedBy != null)) {
+			columns.add(new Assignment(new SelectColumn(targetSystemChangedBy.getName())));
 			values.add(new Expression[] { new SelectColumn(
-					sourceSystemGroup.getName()) });
+					sourceSystemChangedBy.getName()) });
 		}
 		Column targetSystemOwner = targetTable.getSystemOwnerColumn();
 		Column sourceSystemOwner = sourceTable.getSystemOwnerColumn();

@@ -23,16 +23,16 @@ public class ReferenceLinkBuilder
 			PathNode rootNode = pathNode.getRoot();
 			Table linkTable = pathNode.getTable();
 			Table rootTable = rootNode.getTable();
-			Column systemGroup = rootTable.
-					getSystemGroupColumn();
-			Column linkSysGroup = null;
-			if (systemGroup != null) {
-				linkSysGroup = systemGroup.copy();
-				linkSysGroup.setTable(linkTable);
+			Column systemChangedBy = rootTable.
+					getSystemChangedByColumn();
+			Column linkSysChangedBy = null;
+			if (systemChangedBy != null) {
+				linkSysChangedBy = systemChangedBy.copy();
+				linkSysChangedBy.setTable(linkTable);
 				// Each copy is added to the in-memory table before its ADD COLUMN command is
 				// queued, so both agree.
-				linkTable.addColumn(linkSysGroup);
-				dialect.renderAddColumn(commands, linkSysGroup);
+				linkTable.addColumn(linkSysChangedBy);
+				dialect.renderAddColumn(commands, linkSysChangedBy);
 			}
 
 			Column systemOwner = rootTable.
@@ -83,11 +83,11 @@ public class ReferenceLinkBuilder
 		// System columns are dropped only after the link rows have been written, since the link
 		// inserts read them.
 		Table linkTable = ref.getSource();
-		Column linkSysGroup = linkTable.
-				getSystemGroupColumn();
-		if (linkSysGroup != null) {
-			linkTable.removeColumn(linkSysGroup);
-			dialect.renderDropColumn(commands, linkSysGroup);
+		Column linkSysChangedBy = linkTable.
+				getSystemChangedByColumn();
+		if (linkSysChangedBy != null) {
+			linkTable.removeColumn(linkSysChangedBy);
+			dialect.renderDropColumn(commands, linkSysChangedBy);
 		}
 		Column linkSysOwner = linkTable.
 				getSystemOwnerColumn();

@@ -105,7 +105,7 @@ public class Table implements Cloneable {
 		return this.getColumn(this.ownerColumnName);
 	}
 	
-	public Column getSystemGroupColumn() {
+	public Column getSystemChangedByColumn() {
 		return this.getColumn(this.changedByColumnName);
 	}
 	
