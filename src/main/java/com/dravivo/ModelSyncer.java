@@ -136,7 +136,7 @@ public class ModelSyncer {
 			// An added table is created whole from the target table, so no per-column changes are
 			// applied to it.
 			if (tableChange.isAdded()) {
-				updateEntity(result, dialect, targetTable);
+				createTableWithSequencesAndIndexes(result, dialect, targetTable);
 			} else if (!tableChange.isRemoved()) {
 				this.applyRemovedAttributes(result, dialect, tableChange);
 
@@ -425,7 +425,7 @@ public class ModelSyncer {
 		}
 	}
 
-	private void updateEntity(List<SqlCommand> result,
+	private void createTableWithSequencesAndIndexes(List<SqlCommand> result,
 			DdlDialect dialect, Table targetTable) {
 		dialect.renderCreateTable(result, targetTable);
 		for (Column col : targetTable.getColumns()) {
