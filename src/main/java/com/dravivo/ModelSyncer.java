@@ -166,16 +166,16 @@ public class ModelSyncer {
 		for (TableDiff tableChange : tableChanges) {
 			Table table = tableChange.getSource();
 
-			if (tableChange.isRenamed() && tableChange.getLabel() != null) {
-				String label = tableChange.getLabel();
-				dialect.renderTableName(result, table, label);
-				table.setName(label);
+			if (tableChange.isRenamed() && tableChange.getTemporaryName() != null) {
+				String temporaryName = tableChange.getTemporaryName();
+				dialect.renderTableName(result, table, temporaryName);
+				table.setName(temporaryName);
 				pendingNames.add(tableChange);
 
 				PathNode s = tableChange.getSourceNode();
 				if (s != null) {
 					String name = s.getName();
-					String newname = tableChange.getLabel();
+					String newname = tableChange.getTemporaryName();
 					// The source node itself is updated only when it has children; every ancestor
 					// is always updated.
 					if (s.getChildren() != null && s.getChildren().size() > 0) {
@@ -197,7 +197,7 @@ public class ModelSyncer {
 			DdlDialect dialect,
 			Collection<TableDiff> tableChanges) {
 		for (TableDiff tableChange : tableChanges) {
-			if (tableChange.isRenamed() && tableChange.getLabel() == null) {
+			if (tableChange.isRenamed() && tableChange.getTemporaryName() == null) {
 				Table table = tableChange.getSource();
 				String newname = tableChange.getTarget().getName();
 				dialect.renderTableName(result, table, newname);
@@ -231,7 +231,7 @@ public class ModelSyncer {
 			if (s != null) {
 				// This reverses the label rename from applyPendingNames, moving rows from the
 				// label to the target node's name.
-				String name = tableChange.getLabel();
+				String name = tableChange.getTemporaryName();
 				String oldname = tableChange.getTargetNode().getName();
 				if (s.getChildren() != null && s.getChildren().size() > 0) {
 					this.executeRenameQuery(result, s.getTable(), name, oldname);

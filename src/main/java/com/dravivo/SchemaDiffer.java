@@ -295,7 +295,7 @@ public class SchemaDiffer {
                 if (containsTableName(entity1.getTableName(), databaseSchema)) {
                     // The temporary label is a random UUID with its dashes removed, formatted by
                     // the name mapper. This keeps it from clashing with any existing table.
-                    change.setLabel(nameMapper.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0));
+                    change.setTemporaryName(nameMapper.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0));
                 }
                 change.setRenamed(true);
 
@@ -322,7 +322,7 @@ public class SchemaDiffer {
                             // A temporary sequence name is needed when the table itself got a
                             // temporary label, or when the target sequence name is already used in
                             // the database.
-                            if (change.getLabel() != null || containsSequenceName(spec1.getSequence().getName(), databaseSchema)) {
+                            if (change.getTemporaryName() != null || containsSequenceName(spec1.getSequence().getName(), databaseSchema)) {
                                 String newSeqName = nameMapper.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0);
                                 subChange.setName(newSeqName);
                             }
@@ -811,7 +811,7 @@ public class SchemaDiffer {
                 if (!spec1.getName().equals(spec2.getName())) {
                     // check if the table name already exists
                     if (containsTableName(spec1.getTableName(), databaseSchema)) {
-                        change.setLabel(nameMapper.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0));
+                        change.setTemporaryName(nameMapper.toDbName(StringUtils.remove(UUID.randomUUID().toString(), '-'), 0));
                     }
 
                     change.setRenamed(true);

@@ -32,7 +32,7 @@ public class TableDiff
 
     private boolean deprecated;
 
-    private String label;
+    private String temporaryName;
 
     /**
      * Paths are keyed by the source and target column names, so equal names share one
@@ -59,7 +59,7 @@ public class TableDiff
 
         this.systemTableCommands = Lists.newArrayList();
 
-        this.label = null;
+        this.temporaryName = null;
 
         this.source = source;
         this.target = target;
@@ -170,9 +170,9 @@ public class TableDiff
         return this.targetNode;
     }
 
-    public String getLabel()
+    public String getTemporaryName()
     {
-        return this.label;
+        return this.temporaryName;
     }
 
     public boolean isDeprecated()
@@ -227,9 +227,9 @@ public class TableDiff
         this.targetNode = node;
     }
 
-    public void setLabel(String label)
+    public void setTemporaryName(String temporaryName)
     {
-        this.label = label;
+        this.temporaryName = temporaryName;
     }
 
     /**
