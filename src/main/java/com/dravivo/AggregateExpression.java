@@ -200,12 +200,19 @@ public class AggregateExpression implements Expression, Cloneable
   }
 
   /**
-   * Returns this same instance rather than a new object, so clone and copyExpression share state
-   * with the original.
+   * A new object with the same fields, so clone and copyExpression can be changed without changing
+   * the original; the expression itself is shared.
    */
   public AggregateExpression copy()
   {
-    return this;
+    try
+    {
+      return (AggregateExpression) super.clone();
+    }
+    catch (CloneNotSupportedException e)
+    {
+      throw new InternalError(e.getLocalizedMessage());
+    }
   }
 
   /**

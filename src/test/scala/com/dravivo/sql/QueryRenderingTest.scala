@@ -109,6 +109,14 @@ class QueryRenderingTest {
       "SELECT o.Reference, o.Total FROM Shop.Order AS o WHERE o.Total > 100 AND o.Reference LIKE 'A%' ORDER BY o.Reference DESC LIMIT 5 OFFSET 10")))
   }
 
+  /** A copy of a query is its own: an alias given to the copy's aggregate column leaves the first query's. */
+  @Test def copiedQueryKeepsTheAggregateAliasApart(): Unit = {
+    val d = DialectFixture.all.find(_.databaseType == HSQLDB).get
+    val query = QueryParser.parseOql(d.core, "SELECT COUNT(o.Total) AS n FROM Shop.Order AS o")
+    query.copy().getColumns.get(0).setAlias("m")
+    assertEquals("SELECT COUNT(\"o\".\"Total\") AS \"n\"\n FROM \"Shop.Order\" \"o\"", d.renderer.renderSelect(d.context, query).toString)
+  }
+
   /** HSQLDB writes modulo as MOD(a, b); the operands after it are kept. */
   @Test def moduloKeepsTheOperandsAfterIt(): Unit = {
     val d = DialectFixture.all.find(_.databaseType == HSQLDB).get
