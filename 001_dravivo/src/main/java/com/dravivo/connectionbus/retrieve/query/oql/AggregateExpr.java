@@ -147,7 +147,11 @@ public class AggregateExpr implements SelectColumn, Cloneable {
 
 	@Override
 	public AggregateExpr clone() {
-		return this;
+		try {
+			return (AggregateExpr) super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new InternalError(e.getLocalizedMessage());
+		}
 	}
 
 	@Override
