@@ -184,9 +184,9 @@ public class SelectColumns implements Cloneable, Iterable<SelectColumn> {
 
 	@Override
 	public SelectColumns clone() {
-		// Each column is cloned on its own so edits to the copy do not reach this set; the
-		// distinct flag is not carried over and stays false.
+		// Each column is cloned on its own so edits to the copy do not reach this set.
 		SelectColumns selectColumns = new SelectColumns();
+		selectColumns.distinct = this.distinct;
 		for (SelectColumn selectColumn : this.columns) {
 			selectColumns.columns.add(selectColumn.clone());
 		}
