@@ -3,8 +3,8 @@ package com.dravivo.connectionbus.retrieve.query.oql;
 import com.dravivo.systemwideinterfaces.core.meta.IMetaPrimitive;
 
 /**
- * Only two instances exist, one per boolean, so they are shared across queries and clone returns
- * the same object.
+ * getInstance hands out two shared instances, one per boolean; clone makes a new one, so a
+ * cloned query can set an alias or operator without changing the shared instance.
  */
 public class ValueBoolean extends Value {
 	private boolean value;
@@ -58,7 +58,9 @@ public class ValueBoolean extends Value {
 
 	@Override
 	public ValueBoolean clone() {
-		return this;
+		ValueBoolean clonedValue = new ValueBoolean(this.value);
+		this.clone(clonedValue);
+		return clonedValue;
 	}	
 
 	@Override
