@@ -626,6 +626,10 @@ public class QueryExpressionMapper implements AccessContext {
 				}
 			}
 			if (joins != null) {
+				// A query without joins of its own gets a join list for them.
+				if (scope.getJoins() == null) {
+					scope.setJoins(new FromClause());
+				}
 				List<Join> existingJoins = scope.getJoins().getItems();
 				// Inner joins from the filters are inserted ahead of the existing joins, in their
 				// original order.

@@ -727,7 +727,10 @@ public class QueryMapper implements QueryContext {
             }
 
             if (nJoins != null) {
-                // Assumes the query already has a join clause whenever path joins were built.
+                // A query without a join clause of its own gets one for the path joins.
+                if (query.getJoin() == null) {
+                    query.setJoin(new JoinClause());
+                }
                 query.getJoin().getElements().addAll(0, nJoins);
             }
         }
