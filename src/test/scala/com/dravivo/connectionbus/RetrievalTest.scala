@@ -80,6 +80,14 @@ class RetrievalTest {
       plates(ctx, core.retrieveXPathQuery(ctx, "//MyFirstModule.Car[starts-with(Plate, 'RET-') and Seats > '2.5']", -1, 0, byPlate)))
   }
 
+  /** A text that is no date, compared with a date attribute, is refused as such, in XPath and in OQL. */
+  @Test def textThatIsNoDateComparedWithADate(): Unit = {
+    def refusal(body: => Any): String =
+      try { body; "not refused" } catch { case e: Exception => Iterator.iterate[Throwable](e)(_.getCause).takeWhile(_ != null).toList.last.getMessage }
+    assertEquals("The value ''soon'' does not have a valid date time format.", refusal(core.retrieveXPathQuery(system, "//System.User[LastLogin > 'soon']")))
+    assertEquals("The value ''soon'' does not have a valid date time format.", refusal(core.retrieveOQLDataTable(system, "SELECT Name FROM System.User WHERE LastLogin > 'soon'")))
+  }
+
   /** An association compared with empty (IS NULL in OQL) finds the objects that have none. */
   @Test def emptyAssociation(): Unit = {
     val ctx = system

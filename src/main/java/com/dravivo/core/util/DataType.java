@@ -124,8 +124,7 @@ public class DataType implements IDataType {
 	}
 	
 	/**
-	 * Returns null for null or empty input. Only UnsupportedOperationException is caught, so text
-	 * that the ISO parser rejects throws IllegalArgumentException from Joda-Time.
+	 * Returns null for null or empty input, and for text that the ISO parser rejects.
 	 */
 	public static Date parseDate(String value, TimeZone defaultTimeZone) {
 		Date dateResult = null;
@@ -137,7 +136,7 @@ public class DataType implements IDataType {
 				DateTimeFormatter tp =  ISODateTimeFormat.dateTimeParser().withZone(DateTimeZone.forTimeZone(defaultTimeZone));
 				DateTime dt = tp.parseDateTime(value);
 				dateResult = dt.toDate();
-			} catch (UnsupportedOperationException e) {
+			} catch (UnsupportedOperationException | IllegalArgumentException e) {
 				 if(MxRuntimeImpl.getInstance().getLogger("Core").isDebugEnabled()){
 					 MxRuntimeImpl.getInstance().getLogger("Core").debug("Could not parse date from ["+value+"]");
 				 }

@@ -326,7 +326,7 @@ public class DataType implements IDataType
 				// gives 08:00 UTC whatever zone is passed.
 				result = ISODateTimeFormat.dateTimeParser().withZone(DateTimeZone.forTimeZone(timeZone))
 						.parseDateTime(dateString).toDate();
-			} catch (UnsupportedOperationException e) {
+			} catch (UnsupportedOperationException | IllegalArgumentException e) {
 				if (MxRuntimeImpl.getInstance().getLogger("Core").isDebugEnabled()) {
 					MxRuntimeImpl.getInstance().getLogger("Core").debug("Could not parse date from [" + dateString + "]");
 				}
