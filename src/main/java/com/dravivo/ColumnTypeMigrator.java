@@ -64,6 +64,9 @@ public class ColumnTypeMigrator {
 			break;
 		case Types.BIGINT:
 			switch(newColumn.getType()) {
+			case Types.INTEGER:
+				castColumn(commands, dialect, newColumn, oldColumn, OqlDataType.INTEGER);
+				break;
 			case Types.DOUBLE:
 				castColumn(commands, dialect, newColumn, oldColumn, OqlDataType.FLOAT);
 				break;
@@ -77,6 +80,9 @@ public class ColumnTypeMigrator {
 			break;
 		case Types.DOUBLE:
 			switch(newColumn.getType()) {
+			case Types.INTEGER:
+				castColumn(commands, dialect, newColumn, oldColumn, OqlDataType.INTEGER);
+				break;
 			case Types.BIGINT:
 				castColumn(commands, dialect, newColumn, oldColumn, OqlDataType.LONG);
 				break;

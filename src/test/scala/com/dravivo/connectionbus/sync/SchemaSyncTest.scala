@@ -64,8 +64,8 @@ class SchemaSyncTest {
     assertEquals("RUNNING", rt.status)
     rt.shutdown()
   }
-  @Test def widenedAttributeOnHsqldb(): Unit = integerWidenedToLongKeepsItsValues(hsqldb)
-  @Test def widenedAttributeOnPostgresql(): Unit = integerWidenedToLongKeepsItsValues(postgresql())
+  @Test def widenedAttributeOnHsqldb(): Unit = integerWidenedToLongAndBackKeepsItsValues(hsqldb)
+  @Test def widenedAttributeOnPostgresql(): Unit = integerWidenedToLongAndBackKeepsItsValues(postgresql())
 
   private def freshDatabaseGetsTheMetadataTablesAndATablePerEntityAndAssociation(database: Seq[(String, String)]): Unit = {
     val rt = new OwnRuntime(OwnRuntime.basePath(), false, database: _*)
@@ -104,7 +104,7 @@ class SchemaSyncTest {
     rt.shutdown()
   }
 
-  private def integerWidenedToLongKeepsItsValues(database: Seq[(String, String)]): Unit = {
+  private def integerWidenedToLongAndBackKeepsItsValues(database: Seq[(String, String)]): Unit = {
     val base = OwnRuntime.basePath()
     val first = new OwnRuntime(base, true, database: _*)
     val c = first.core.createSystemContext
@@ -122,6 +122,16 @@ class SchemaSyncTest {
     val context = rt.core.createSystemContext
     assertEquals(Seq(2L), rt.core.retrieveXPathQuery(context, "//MyFirstModule.Car[Plate = 'WIDE-1']").asScala.map(_.getValue[java.lang.Long](context, "Seats")))
     rt.shutdown()
+    // Made an Integer again, the column is converted back, with its value.
+    OwnRuntime.buildModel(base, "pass")
+    val narrowed = new OwnRuntime(base, false, database: _*)
+    assertEquals(3, narrowed.admin("start").getInt("result"))
+    narrowed.ok("execute_ddl_commands")
+    narrowed.ok("start")
+    assertEquals(Seq("integer"), query(narrowed, "SELECT DATA_TYPE FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME = 'myfirstmodule$car' AND COLUMN_NAME = 'seats'").map(_.toLowerCase))
+    val narrowedContext = narrowed.core.createSystemContext
+    assertEquals(Seq(2), narrowed.core.retrieveXPathQuery(narrowedContext, "//MyFirstModule.Car[Plate = 'WIDE-1']").asScala.map(_.getValue[java.lang.Integer](narrowedContext, "Seats")))
+    narrowed.shutdown()
   }
 
   private def changedModelIsBroughtInLineByTheDdlCommands(database: Seq[(String, String)]): Unit = {
