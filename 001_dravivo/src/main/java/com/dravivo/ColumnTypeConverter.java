@@ -37,6 +37,9 @@ public class ColumnTypeConverter {
 		switch (oldColumn.getType()) {
 		case Types.BIGINT: {
 			switch (newColumn.getType()) {
+			case Types.INTEGER:
+				castColumn(list, registry, newColumn, oldColumn, DataType.INTEGER);
+				break;
 			case Types.NVARCHAR:
 				castColumn(list, registry, newColumn, oldColumn, DataType.STRING);
 				break;
@@ -76,6 +79,9 @@ public class ColumnTypeConverter {
 		}
 		case Types.DOUBLE: {
 			switch (newColumn.getType()) {
+			case Types.INTEGER:
+				castColumn(list, registry, newColumn, oldColumn, DataType.INTEGER);
+				break;
 			case Types.BIGINT:
 				castColumn(list, registry, newColumn, oldColumn, DataType.LONG);
 				break;
