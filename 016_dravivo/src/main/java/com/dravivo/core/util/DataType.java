@@ -124,15 +124,14 @@ public class DataType implements IDataType
 
 	/**
 	 * Accepts any ISO 8601 date or date-time; the zone is used only when the text carries no
-	 * offset of its own. Null or empty input gives null, and so does an
-	 * UnsupportedOperationException. Any other parse failure propagates to the caller.
+	 * offset of its own. Null or empty input gives null, and so does text that cannot be parsed.
 	 */
 	public static Date parseDate(String value, TimeZone timeZone) {
 		Date result = null;
         if(StringUtils.isNotEmpty(value)) {
         	try {
 				result = ISODateTimeFormat.dateTimeParser().withZone(DateTimeZone.forTimeZone(timeZone)).parseDateTime(value).toDate();
-			} catch (UnsupportedOperationException e) {
+			} catch (UnsupportedOperationException | IllegalArgumentException e) {
 				if(MxRuntimeImpl.getInstance().getLogger("Core").isDebugEnabled()) {
 					MxRuntimeImpl.getInstance().getLogger("Core").debug("Could not parse date from ["+ value +"]");
 				}
