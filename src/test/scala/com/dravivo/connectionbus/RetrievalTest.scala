@@ -50,6 +50,8 @@ class RetrievalTest {
 
   private val retCars = "//MyFirstModule.Car[starts-with(Plate, 'RET-')]"
 
+  private def rootCause(e: Throwable): Throwable = Iterator.iterate(e)(_.getCause).takeWhile(_ != null).toList.last
+
   @Test def byIdAndIdList(): Unit = {
     val ctx = system
     val one = core.retrieveId(ctx, cars.head.getId)
@@ -83,7 +85,7 @@ class RetrievalTest {
   /** A text that is no date, compared with a date attribute, is refused as such, in XPath and in OQL. */
   @Test def textThatIsNoDateComparedWithADate(): Unit = {
     def refusal(body: => Any): String =
-      try { body; "not refused" } catch { case e: Exception => Iterator.iterate[Throwable](e)(_.getCause).takeWhile(_ != null).toList.last.getMessage }
+      try { body; "not refused" } catch { case e: Exception => rootCause(e).getMessage }
     assertEquals("The value ''soon'' does not have a valid date time format.", refusal(core.retrieveXPathQuery(system, "//System.User[LastLogin > 'soon']")))
     assertEquals("The value ''soon'' does not have a valid date time format.", refusal(core.retrieveOQLDataTable(system, "SELECT Name FROM System.User WHERE LastLogin > 'soon'")))
   }
@@ -201,7 +203,7 @@ class RetrievalTest {
     val some = core.retrieveId(viewer, cars.head.getId)
     def refused(what: String)(body: => Any): Unit =
       try { body; fail(what + " should be refused") } catch { case e: AssertionError => throw e; case e: Throwable =>
-        val root = Iterator.iterate(e: Throwable)(_.getCause).takeWhile(_ != null).toList.last
+        val root = rootCause(e)
         assertTrue(what + ": " + root, String.valueOf(root.getMessage).matches("(?is).*(security|denied).*")) }
     refused("writing the read-only Plate")(some.setValue(viewer, "Plate", "RET-X"))
     refused("deleting without delete rights")(core.delete(viewer, some))
