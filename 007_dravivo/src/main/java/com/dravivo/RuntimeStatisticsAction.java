@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Admin action "runtime_statistics"; combines session, request, entity, language, connection bus,
  * memory and cache figures.
  */
-public class RuntimeStatisticsAction extends AdminAction {
+public class RuntimeStatisticsAction extends RuntimeAdminAction {
 
     private final LocalComponent component;
     /**
@@ -40,7 +40,7 @@ public class RuntimeStatisticsAction extends AdminAction {
     }
 
     @Override
-    public JSONObject execute(JSONObject params) throws AdminException,
+    public JSONObject executeAction(JSONObject params) throws AdminException,
             JSONException {
         JSONObject runtime_statistics = new JSONObject();
         runtime_statistics.put("sessions", sessionStatistics());
