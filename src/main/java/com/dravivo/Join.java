@@ -196,9 +196,10 @@ public class Join implements Cloneable {
      * @return A full deep copy.
      */
     public Join copy() {
-        // Only the kind is carried over, so the copy gets a new spec with flag reset to false.
+        // The spec is copied whole, so its flag is carried over with the kind.
         // Throws NullPointerException when joinType is null.
         Join copy = new Join(joinType.getKind());
+        copy.joinType = joinType.copy();
         if (from != null) {
             copy.from = from.copyTable();
         }
